@@ -1,0 +1,8 @@
+package sytavio.view;
+
+/**
+ * Empty class with no members.
+ */
+class ViewClosure0 {
+	
+}

@@ -1,0 +1,7 @@
+package vallanix.hygiene.images;
+
+/**
+ * Empty class with no members.
+ */
+public class HygieneImages  {
+}

@@ -1,0 +1,8 @@
+package vallanix.monitoring.images;
+
+/**
+ * Holds no members.
+ */
+public class ImageRes {
+
+}
