@@ -51,7 +51,7 @@ public class KNetClient {
 			if (data.length < 3) {
 				throw new KNetMessageParserException("Message is too short to contain the message ID.");
 			}
-			low = intValues[byteCounter ++] & 0x7f | intValues[byteCounter] & 0x01;
+			low = intValues[byteCounter ++] & 0x7f | (intValues[byteCounter] & 0x01) << 7;
 			mid = intValues[byteCounter] & 0xff;
 			if (mid >= 128) {
 				if (data.length < 5) {
