@@ -1,12 +1,12 @@
 package fenririo;
 
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -119,14 +119,12 @@ public class SovereignConnectionImpl extends ServerUnitConnection {
 		}//end constructor
 		
 		public void run() {
-			BufferedReader reader = null;
+			DataInputStream reader = null;
 			InputStream binaryIn = null;
 			try {
-				// The reader and binaryIn share one socket stream. The reader may already have
-				// buffered bytes after a BIN header line, so the binary read can come up short or
-				// misaligned.
-				reader = new BufferedReader(new InputStreamReader(m_socket.getInputStream()));
-				binaryIn = m_socket.getInputStream();
+				// One buffered stream serves both the text lines and the BIN payloads.
+				reader = new DataInputStream(new BufferedInputStream(m_socket.getInputStream()));
+				binaryIn = reader;
 				
 				while (!m_terminate) {
 					String line = reader.readLine();

@@ -151,5 +151,9 @@ public interface DentalUnit extends Unit {
 	public boolean isFlushActive();
 
 	public boolean isInstrumentActive();
+
+	public boolean isUnitReadyForAutoFlush();
+
+	public void initializeInternalValues();
 	
 }

@@ -1251,6 +1251,30 @@ public final class GARREREX
 				e.printStackTrace();
 			}
 		}
+		else {
+			// Device server: units and clients announce themselves on the diagnostic port.
+			logger.info("Device server listening on port " + m_diagnosticPort);
+			while (true) {
+				try {
+					Socket socket = acceptConnection(m_diagnosticPort, 0);
+					final UnitConnection connection = createUnitConnection(socket, getConnectionMsg(socket));
+					if (connection != null) {
+						new Thread(new Runnable() {
+							public void run() {
+								try {
+									Unit unit = createDentalUnit(connection);
+									logger.info("Unit connected: " + unit.getUnitName() + " " + unit.getUnitAddress());
+								} catch (IOException ex) {
+									logger.warn(ex.toString(), ex);
+								}
+							}
+						}, "Unit initializer").start();
+					}
+				} catch (IOException | NotBoundException ex) {
+					logger.warn(ex.toString(), ex);
+				}
+			}
+		}
 	}
 
 	/**

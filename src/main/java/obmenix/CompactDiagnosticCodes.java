@@ -58,6 +58,8 @@ public class CompactDiagnosticCodes {
     		logger.warn(e.getMessage(), e);
     	} catch (ParserConfigurationException e) {
 			logger.warn(e.getMessage(), e);
+		} catch (IllegalArgumentException e) {
+			logger.warn("Diagnostic text file missing", e);
 		}
     }
 

@@ -42,6 +42,10 @@ public abstract class EventQueuedUnit {
     protected EventQueuedUnit() {
     }
 
+    protected void connectionLost() {
+    	connectionLost((Unit) this);
+    }
+
     /**
      * Posts CONNECTION_LOST and then delivers every queued event, that one included, on the
      * calling thread. It then drops all listeners and tells the dispatcher to stop.

@@ -131,6 +131,10 @@ public class PlanMill40DiagnosticCodes {
         {
             logger.warn(e.getMessage(),e);
         }
+        catch (IllegalArgumentException e)
+        {
+        	logger.warn("Diagnostic text file missing", e);
+        }
     }
 
     /**

@@ -1,10 +1,10 @@
 package valvirex;
 
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -95,8 +95,9 @@ public class PlanMillConnectionImpl extends ServerUnitConnection {
         @Override
         public void run(){
             try{
-                BufferedReader r = new BufferedReader(new InputStreamReader(m_socket.getInputStream()));
-                InputStream binaryIn = m_socket.getInputStream();
+                // One buffered stream serves both the text lines and the BIN payloads.
+                DataInputStream r = new DataInputStream(new BufferedInputStream(m_socket.getInputStream()));
+                InputStream binaryIn = r;
                 while(!m_terminate){
                     String line = r.readLine();
                     if(line == null){

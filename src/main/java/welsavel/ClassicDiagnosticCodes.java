@@ -61,6 +61,10 @@ public class ClassicDiagnosticCodes
 		{
 			logger.warn(e.getMessage(), e);
 		}
+		catch (IllegalArgumentException e)
+		{
+			logger.warn("Diagnostic text file missing", e);
+		}
 	}
 
 	// Private constructor since we need only static methods

@@ -25,7 +25,7 @@ public interface IDDXServices {
    */
   int getFileGet(String caseName, String extension, String fileHash, String tokenFileNameToExt, String receivedCasePath, ICloudProgressCounter progressMonitor);
 
-  int setCaseFileReplaceExt(String caseName, String filename, String tokenFileNameToExt, String sendFilePath, String ext, ICloudProgressCounter progressMonitor);
+  int setCaseFileReplaceExt(String caseName, String filename, String tokenFileNameToExt, String sendFilePath, String ext, String responseFileName, ICloudProgressCounter progressMonitor);
 
   String getExportFolderName();
 

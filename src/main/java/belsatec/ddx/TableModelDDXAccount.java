@@ -142,7 +142,7 @@ public class TableModelDDXAccount extends RxTableModel {
 		// A null value is ignored, and any non-String value fails at the cast.
 		if(aVal==null) return;
 		String aValue = (String)aVal;
-		CAccount cCase = m_listData.get(nRow);
+		CAccount cCase = (CAccount) m_listData.get(nRow);
 		// Only id, name, role, subdomain, address, email and timezone can be written; edits to
 		// other columns are dropped silently.
 		if(m_ColNumbers[nCol] == COL_id) {
@@ -177,7 +177,7 @@ public class TableModelDDXAccount extends RxTableModel {
 			return "";
 		}
 		String str = null;
-		CAccount cCase = m_listData.get(nRow);
+		CAccount cCase = (CAccount) m_listData.get(nRow);
 		if (m_ColNumbers[nCol] == COL_id) {
 			str = cCase.getId();
 		}

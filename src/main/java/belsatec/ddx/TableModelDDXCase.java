@@ -132,7 +132,7 @@ public class TableModelDDXCase extends RxTableModel {
 		// is writable.
 		if(aVal==null) return;
 		String aValue = (String)aVal;
-		CCase cCase = m_listData.get(nRow);
+		CCase cCase = (CCase) m_listData.get(nRow);
 		if(m_ColNumbers[nCol] == COL_case_id) {
 			cCase.setCase_id(aValue);
 		}
@@ -174,7 +174,7 @@ public class TableModelDDXCase extends RxTableModel {
 			return "";
 		}
 		String str = null;
-		CCase cCase = m_listData.get(nRow);
+		CCase cCase = (CCase) m_listData.get(nRow);
 		if (m_ColNumbers[nCol] == COL_case_id) {
 			str = cCase.getCase_id();
 		}

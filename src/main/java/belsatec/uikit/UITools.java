@@ -70,7 +70,6 @@ import ralradex.types.RxSettings;
 
 import sellemex.tools.ImageTools;
 
-import sun.awt.image.ToolkitImage;
 
 /**********************************************************************
  * UITools
@@ -1060,9 +1059,8 @@ public class UITools
 
 				ImageIcon icon = new ImageIcon(file.getAbsolutePath());
 				loaded = icon.getImage();
-				if(loaded instanceof ToolkitImage) {
-				    ToolkitImage ti = (ToolkitImage) loaded;
-				    BufferedImage bi = ti.getBufferedImage();
+				if(loaded != null) {
+				    BufferedImage bi = ImageIO.read(file);
 				    if(bi == null) loaded = ImageIO.read(file);
 				    else {
 					bitd = ImageTools.getBitDepth(bi);

@@ -5,4 +5,9 @@ package beltalio.plangui;
  */
 public interface IPlanGuiPipe {
 	public void routeMessage( byte[] buff, int size, int offset );
+
+	/** Forwards the whole buffer. */
+	public default void routeMessage( byte[] buff ) {
+		routeMessage( buff, 0, buff.length );
+	}
 }

@@ -65,4 +65,8 @@ public interface DentalUnitConnection extends UnitConnection
    * Releases key or cancels a key event. The same peer must cancel its own command.
    */
   void releaseKey();
+  /**
+   * @return The local (this machine's) IP address of the connection
+   */
+  String getClientAddress();
 }

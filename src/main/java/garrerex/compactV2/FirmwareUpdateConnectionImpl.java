@@ -447,4 +447,9 @@ public class FirmwareUpdateConnectionImpl implements DentalUnitConnection
 
   }
 
+
+  @Override
+  public String getClientAddress() {
+    return m_CompactV2socket.getLocalAddress().getHostAddress();
+  }
 }

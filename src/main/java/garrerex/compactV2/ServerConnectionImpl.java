@@ -751,4 +751,9 @@ public class ServerConnectionImpl implements DentalUnitConnection {
     public String getConnectionSource() throws IOException{
         return "compactV2";
     }
+
+    @Override
+    public String getClientAddress() {
+        return m_CompactV2socket.getLocalAddress().getHostAddress();
+    }
 }

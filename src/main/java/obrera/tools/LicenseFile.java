@@ -120,11 +120,15 @@ public class LicenseFile implements Serializable
 
             PrintStream ps = new PrintStream ( out, false );
 
-            print(ps);
+            // The text is printed into the pipe by its own thread while encrypt reads it here, so
+            // a text longer than the pipe buffer does not block the writer.
+            new Thread(() -> {
+                print(ps);
 
-            ps.flush();
-            // Closing the print stream marks the end of input on the pipe that encrypt reads from.
-            ps.close();
+                ps.flush();
+                // Closing the print stream marks the end of input on the pipe that encrypt reads from.
+                ps.close();
+            }, "LicenseFile.print").start();
 
             Encrypter.getInstance().encrypt(in, fos);
 

@@ -293,7 +293,7 @@ public class CLicense implements ILicense, Serializable
 					boolean k = true;
 				}
 				
-				if (cmodule.getExpiryDate() != 0 && cmodule.getExpiryDate() <= Calendar.getInstance().get(Calendar.DAY_OF_MONTH)){
+				if (cmodule.getExpiryDate() != 0 && cmodule.getExpiryDate() <= TimeTools.getDateInt()){
 					return false;
 				}
 				else{

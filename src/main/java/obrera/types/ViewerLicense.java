@@ -64,7 +64,6 @@ public class ViewerLicense implements ILicense {
         return ViewerLicense.createInstance(codes);
     }
 
-    @Override
     public void writeToFile(String filename) throws Exception {
         byte data[] = new byte[m_licensedFeatures.size() * LINE_LENGTH_IN_BYTES];
         int index = 0;

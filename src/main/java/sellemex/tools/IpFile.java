@@ -1,9 +1,5 @@
 package sellemex.tools;
 
-import com.sun.media.imageio.plugins.tiff.BaselineTIFFTagSet;
-import com.sun.media.imageio.plugins.tiff.TIFFTag;
-import com.sun.media.jai.codec.SeekableStream;
-
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.io.ByteArrayInputStream;
@@ -25,11 +21,11 @@ import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOInvalidTreeException;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
+import javax.imageio.plugins.tiff.TIFFTag;
 import javax.imageio.stream.FileImageOutputStream;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.MemoryCacheImageInputStream;
-import javax.media.jai.JAI;
-import javax.media.jai.PlanarImage;
 
 import org.w3c.dom.Element;
 
@@ -256,11 +252,9 @@ public class IpFile {
         
         Exception jai_exp = null;
         if (image == null) {
-            // java image reader failed, try JAI
+            // the readers for the suffix failed, try any reader that knows the content
             try {
-                // use JAI
-                PlanarImage pimage = JAI.create("fileload", strFileName);
-                image = pimage.getAsBufferedImage();
+                image = ImageIO.read(new File(strFileName));
                 image = ImageTools.changeIndexToComponentCM(image);
             } catch (Exception e) {
                 jai_exp = e;
@@ -334,14 +328,10 @@ public class IpFile {
 
         // When jpeg12on64 is set, decoding goes straight from ImageIO to the native reader.
         if (image == null && !jpeg12on64) {
-            // java image reader failed, try JAI
+            // the readers for the suffix failed, try any reader that knows the content
             ByteArrayInputStream bis = new ByteArrayInputStream(arrImage);
             try {
-                // Wrapping in a seekable stream lets JAI move back and forth in in-memory data
-                // that a plain InputStream reads only once.
-                SeekableStream ss = SeekableStream.wrapInputStream(bis, true);
-                PlanarImage pimage = JAI.create("stream",ss);
-                image = pimage.getAsBufferedImage();
+                image = ImageIO.read(bis);
                 image = ImageTools.changeIndexToComponentCM(image);
             } catch (Exception ignored) {
                 image = null;
@@ -439,7 +429,7 @@ public class IpFile {
                 // nDPIvalue 0 writes no resolution tags.
                 if (nFormat == 0 && nDPIvalue > 0) { // Format: Tiff
                     ImageTypeSpecifier imageType = ImageTypeSpecifier.createFromRenderedImage(image);
-                    IIOMetadata imageMetadata = writer.getDefaultImageMetadata(imageType, null);
+                    IIOMetadata imageMetadata = writer.getDefaultImageMetadata(imageType, iwp);
                     setDPIViaDOM(imageMetadata, nDPIvalue);
                     IIOImage iioimage = new IIOImage(image, null, imageMetadata);
                     writer.write(iioimage);
@@ -580,10 +570,10 @@ public class IpFile {
         return arrImage;
     }
     /**
-     * This is the native metadata format name of the JAI Image I/O TIFF plugin; setDPIViaDOM reads
+     * This is the native metadata format name of the JDK's TIFF plugin; setDPIViaDOM reads
      * and writes the tree under it.
      */
-    private static String METADATA_NAME = "com_sun_media_imageio_plugins_tiff_image_1.0";
+    private static String METADATA_NAME = "javax_imageio_tiff_image_1.0";
 
     /**
      * The new resolution fields are appended to the first TIFFIFD, then the whole tree is written

@@ -87,7 +87,6 @@ public class VoxelFileReader implements IVoxelSource
 	 * @param data content of the file
 	 * @return the voxel data
 	 */
-	@Override
 	public byte[] load3DData(byte[] data) {
 		int i, j;
 		int count;

@@ -168,10 +168,10 @@ public class HygienePanel extends JPanel
     }
 
     private void selectFirstButton() {
-        // After updatePanels returns early on null pages, m_btnNames keeps its old value. If it
-        // was never set, this throws.
+        // After updatePanels returns early on null pages, m_btnNames keeps its old value, which is
+        // null until pages were read once.
         m_cl = (CardLayout) m_clPanel.getLayout();
-        if (m_btnNames.length > 0) {
+        if (m_btnNames != null && m_btnNames.length > 0) {
             String key = m_btnNames[0];
             m_cl.show(m_clPanel, key);
 

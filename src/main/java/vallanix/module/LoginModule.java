@@ -983,15 +983,16 @@ public class LoginModule extends JPanel implements IRxModule {
 					}
 				}
 				
-				if(nWrongPwdCount >= nMaxPwdCount-1 && nMaxPwdCount!=0)
+				if(nWrongPwdCount >= nMaxPwdCount && nMaxPwdCount!=0)
 				{			
-					if(nWrongPwdCount==nMaxPwdCount-1)					
+					if(nWrongPwdCount==nMaxPwdCount)					
 					{
 						nWrongPwdCount++;
 						new_cperson.setAttrib(108,nWrongPwdCount);			
 						new_cperson.setAttrib(107,1);
 						resourceProxy.updateCPerson(saved_cuser.getCPerson(),new_cperson);
-						addUserEvent(resourceProxy, clientWorkstation, saved_cuser, 6,null);
+						if (clientWorkstation != null)
+							addUserEvent(resourceProxy, clientWorkstation, saved_cuser, 6,null);
 						throw new IncorrectUserException(ResResource.E_TOO_MANY_WRONG_PASSWORDS);
 					}
 					else				

@@ -42,6 +42,8 @@ import javax.swing.ToolTipManager;
 import garrerex.GARREREX;
 import garrerex.Unit;
 
+import beltalio.ScalableImage;
+
 import vallanix.module.DiagnosticsModule;
 import vallanix.res.DiagResource;
 import vallanix.res.ResResource;

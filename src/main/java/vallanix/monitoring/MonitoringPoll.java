@@ -19,6 +19,8 @@ import org.apache.log4j.Logger;
 import garrerex.DentalUnitEvent;
 import garrerex.Unit;
 
+import beltalio.ScalableImage;
+
 import obmenix.PlanmecaCompactUnitFlushStates;
 
 import belsatec.imodule.IRxApplication;

@@ -76,7 +76,7 @@ public class TableModelPatient extends RxTableModel {
 		if (m_listData == null) {
 			return "";
 		}
-		CPatient cpatient = m_listData.get(nRow);
+		CPatient cpatient = (CPatient) m_listData.get(nRow);
 		String str = null;
 		// m_ColNumbers maps the visible column index to a COL_ constant; a header not recognised
 		// in createColumns leaves 0 there, so its cells fall through every branch and show as
@@ -143,7 +143,7 @@ public class TableModelPatient extends RxTableModel {
 			// Only the first matching row is removed; the loop stops once bRemoved is set, so
 			// nSize going stale after the removal is never reached.
 			for (int n=0; !bRemoved && (n < nSize); n++) {
-				CPatient cpatient = m_listData.get(n);
+				CPatient cpatient = (CPatient) m_listData.get(n);
 				if (cpatient.getPerson().getPersonID() == nID) {
 					m_listData.remove(n);
 					bRemoved = true;

@@ -51,7 +51,7 @@ public class TableModelQR extends RxTableModel {
 	public Object getValueAt(int nRow, int nCol) {
 		if(m_listData == null)
 			return "";
-		CQREntry qr = m_listData.get(nRow);
+		CQREntry qr = (CQREntry) m_listData.get(nRow);
     	String str = null;
     	if(m_ColNumbers[nCol] == COL_PatientID) {
     		str = qr.getCPatient().getDispID(m_PidUsage);
@@ -79,7 +79,7 @@ public class TableModelQR extends RxTableModel {
 			int nID = ((valroro.types.CQREntry)ob).getCPatient().getPerson().getPersonID();
 			CQREntry qr;
 			for(int n=0 ; !bRemoved && n < nSize ; ++n) {
-				qr = m_listData.get(n);
+				qr = (CQREntry) m_listData.get(n);
 				if(qr.getCPatient().getPerson().getPersonID() == nID) {
 					m_listData.remove(n);
 					bRemoved = true;

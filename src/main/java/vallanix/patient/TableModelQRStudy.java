@@ -40,7 +40,7 @@ public class TableModelQRStudy extends RxTableModel {
 	public Object getValueAt(int nRow, int nCol) {
 		if(m_listData == null)
 			return "";
-		CQRStudyEntry study = m_listData.get(nRow);
+		CQRStudyEntry study = (CQRStudyEntry) m_listData.get(nRow);
     	String str = null;
     	if(m_ColNumbers[nCol] == COL_Date) {
     		// String.valueOf turns a null object into the text "null", so the fallback to "" below
@@ -67,7 +67,7 @@ public class TableModelQRStudy extends RxTableModel {
 			String uid = ((CQRStudyEntry)ob).getStudyUID();
 			CQRStudyEntry study;
 			for(int n=0 ; !bRemoved && n < nSize ; ++n) {
-				study = m_listData.get(n);
+				study = (CQRStudyEntry) m_listData.get(n);
 				if(study.getStudyUID().equals(uid)) {
 					m_listData.remove(n);
 					bRemoved = true;

@@ -69,7 +69,7 @@ public class TableModelWorklist extends RxTableModel {
 		if(m_listData == null) {
 			return "";
 		}
-		CWorklistEntry worklistEntry = m_listData.get(nRow);
+		CWorklistEntry worklistEntry = (CWorklistEntry) m_listData.get(nRow);
 		CPatient cpatient = worklistEntry.getCPatient();
 		String str = null;
 		if(m_ColNumbers[nCol] == COL_ID) {
@@ -124,7 +124,7 @@ public class TableModelWorklist extends RxTableModel {
 			}
 			CWorklistEntry wle;
 			for(int n=0 ; !bRemoved && n < nSize ; ++n) {
-				wle = m_listData.get(n);
+				wle = (CWorklistEntry) m_listData.get(n);
 				if(studyInstanceUID.equals(wle.getStudyInstanceUID()) && accessionNumber.equals(wle.getAccessionNumber())) {
 					m_listData.remove(n);
 					bRemoved = true;

@@ -9,7 +9,7 @@ import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
-import com.pixelmed.network.RequestCommandMessage;
+import com.pixelmed.network.PMRequestCommandMessage;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
@@ -223,12 +223,12 @@ public final class PMDcmTools {
               int     dataSetType
     ) throws Throwable {
     
-        int messageID = RequestCommandMessage.getNextAvailableMessageID();
+        int messageID = PMRequestCommandMessage.getNextAvailableMessageID();
         // 320 is 0x0140, the N-CREATE-RQ command field.
         int commandField = 320;
         AttributeList list = new AttributeList();
  
-        {   AttributeTag t = TagFromName.GroupLength;
+        {   AttributeTag t = new AttributeTag(0x0000,0x0000);
             Attribute a = new UnsignedLongAttribute(t);
             a.addValue(0);  // we don't know how long it will be yet, we will set it later
             list.put(t,a);
@@ -256,7 +256,7 @@ public final class PMDcmTools {
             a.addValue(messageID);
             list.put(t,a);
         }
-        {   AttributeTag t = TagFromName.DataSetType;
+        {   AttributeTag t = TagFromName.CommandDataSetType;
             Attribute a = new UnsignedShortAttribute(t);
             a.addValue(dataSetType);
             list.put(t,a);
@@ -275,13 +275,13 @@ public final class PMDcmTools {
               int    dataSetType
     ) throws Exception {
     
-        int messageID = RequestCommandMessage.getNextAvailableMessageID();
+        int messageID = PMRequestCommandMessage.getNextAvailableMessageID();
         // 288 is 0x0120, the N-SET-RQ command field. An N-SET always needs the requested instance
         // UID.
         int commandField = 288;
         AttributeList list = new AttributeList();
  
-        {   AttributeTag t = TagFromName.GroupLength;
+        {   AttributeTag t = new AttributeTag(0x0000,0x0000);
             Attribute a = new UnsignedLongAttribute(t);
             a.addValue(0);  // we don't know how long it will be yet, we will set it later
             list.put(t,a);
@@ -307,7 +307,7 @@ public final class PMDcmTools {
             a.addValue(messageID);
             list.put(t,a);
         }
-        {   AttributeTag t = TagFromName.DataSetType;
+        {   AttributeTag t = TagFromName.CommandDataSetType;
             Attribute a = new UnsignedShortAttribute(t);
             a.addValue(dataSetType);
             list.put(t,a);
@@ -331,7 +331,7 @@ public final class PMDcmTools {
     ) throws Throwable {
             AttributeList list = new AttributeList();
  
-        {   AttributeTag t = TagFromName.CommandGroupLength;
+        {   AttributeTag t = new AttributeTag(0x0000,0x0000);
             Attribute a = new UnsignedLongAttribute(t);
             a.addValue(0);  // we don't know how long it will be yet, we will set it later
             list.put(t,a);
@@ -365,7 +365,7 @@ public final class PMDcmTools {
             a.addValue(messageID);
             list.put(t,a);
         }
-        {   AttributeTag t = TagFromName.DataSetType;
+        {   AttributeTag t = TagFromName.CommandDataSetType;
             Attribute a = new UnsignedShortAttribute(t);
             a.addValue(dataSetType);
             list.put(t,a);
@@ -376,7 +376,7 @@ public final class PMDcmTools {
             a.addValue(status);
             list.put(t,a);
         }
-        {   AttributeTag t = TagFromName.EventTypeID;
+        {   AttributeTag t = new AttributeTag(0x0000,0x1002);
             Attribute a = new UnsignedShortAttribute(t);
             a.addValue(eventTypeId);
             list.put(t,a);

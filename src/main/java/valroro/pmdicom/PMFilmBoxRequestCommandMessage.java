@@ -10,8 +10,8 @@ import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
-import com.pixelmed.network.IdentifierMessage;
-import com.pixelmed.network.RequestCommandMessage;
+import com.pixelmed.network.PMIdentifierMessage;
+import com.pixelmed.network.PMRequestCommandMessage;
 
 import sellemex.types.CDicomAe;
 
@@ -19,7 +19,7 @@ import sellemex.types.CDicomAe;
  * Builds the command set for an N-Create of a Basic Film Box; the command bytes are built once, in
  * the constructor, and the film box attributes are encoded separately by getAttributeListBytes.
  */
-public class PMFilmBoxRequestCommandMessage extends RequestCommandMessage
+public class PMFilmBoxRequestCommandMessage extends PMRequestCommandMessage
 {
 	private String affectedSOPClassUID = "1.2.840.10008.5.1.1.2";    // Basic Film Box SOP Class
 	private int commandField = 0x0140;    // N-Create-RQ
@@ -31,7 +31,7 @@ public class PMFilmBoxRequestCommandMessage extends RequestCommandMessage
 	{
 	    // Takes a fresh ID from the shared counter, so each instance built consumes one message ID
 	    // even if it is never sent.
-	    messageID = RequestCommandMessage.getNextAvailableMessageID();
+	    messageID = PMRequestCommandMessage.getNextAvailableMessageID();
 		int dataSetType = 1;
 
 		AttributeList list = new AttributeList();
@@ -40,7 +40,7 @@ public class PMFilmBoxRequestCommandMessage extends RequestCommandMessage
 
 		// Group length is written as 0 here; the list is handed to
 		// PMDcmTools.getCommandMessageBytes, which produces the final encoding.
-		t = TagFromName.GroupLength;
+		t = new AttributeTag(0x0000,0x0000);
 		a = new UnsignedLongAttribute(t);
 		a.addValue(0);
 		list.put(t, a);
@@ -61,7 +61,7 @@ public class PMFilmBoxRequestCommandMessage extends RequestCommandMessage
         list.put(t, a);
 
 		// A Data Set Type other than 0x0101 tells the peer that a data set follows this command.
-		t = TagFromName.DataSetType;
+		t = TagFromName.CommandDataSetType;
 		a = new UnsignedShortAttribute(t);
         a.addValue(dataSetType);
         list.put(t, a);
@@ -92,12 +92,12 @@ public class PMFilmBoxRequestCommandMessage extends RequestCommandMessage
 
 		// One image per film sheet: a single row and a single column.
 		String imageDisplayFormat = "STANDARD\\1,1";
-		t = TagFromName.ImageDisplayFormat;
+		t = new AttributeTag(0x2010,0x0010);
 		a = new ShortTextAttribute(t);
 		a.addValue(imageDisplayFormat);
 		list.put(a);
 
-		t = TagFromName.FilmOrientation;	// PORTRAIT or LANDSCAPE
+		t = new AttributeTag(0x2010,0x0040);	// PORTRAIT or LANDSCAPE
 		a = new CodeStringAttribute(t);
 		a.addValue(filmOrientation);
 		list.put(a);
@@ -105,7 +105,7 @@ public class PMFilmBoxRequestCommandMessage extends RequestCommandMessage
 		String filmSizeID = cae.getStringAttrib(101);
 		if (filmSizeID != null)
 		{
-			t = TagFromName.FilmSizeID;
+			t = new AttributeTag(0x2010,0x0050);
 			a = new CodeStringAttribute(t);
 			a.addValue(filmSizeID);
 			list.put(a);
@@ -114,7 +114,7 @@ public class PMFilmBoxRequestCommandMessage extends RequestCommandMessage
 		String magnificationType = cae.getStringAttrib(102);
 		if (magnificationType != null)
 		{
-			t = TagFromName.MagnificationType;
+			t = new AttributeTag(0x2010,0x0060);
 			a = new CodeStringAttribute(t);
 			a.addValue(magnificationType);
 			list.put(a);
@@ -125,7 +125,7 @@ public class PMFilmBoxRequestCommandMessage extends RequestCommandMessage
 			String smoothingType = cae.getStringAttrib(106);
 			if (smoothingType != null)
 			{
-				t = TagFromName.SmoothingType;
+				t = new AttributeTag(0x2010,0x0080);
 				a = new CodeStringAttribute(t);
 				a.addValue(smoothingType);
 				list.put(a);
@@ -134,18 +134,18 @@ public class PMFilmBoxRequestCommandMessage extends RequestCommandMessage
 		
 		// BorderDensity     : BLACK
 		// EmptyImageDensity : BLACK
-		t = TagFromName.BorderDensity;
+		t = new AttributeTag(0x2010,0x0100);
 		a = new CodeStringAttribute(t);
 		a.addValue("BLACK");
 		list.put(a);
-		t = TagFromName.EmptyImageDensity;
+		t = new AttributeTag(0x2010,0x0110);
 		a = new CodeStringAttribute(t);
 		a.addValue("BLACK");
 		list.put(a);
 		
 		// The sequence carries exactly one item, which links this film box to the film session
 		// named by the two referenced UIDs.
-		t = TagFromName.ReferencedFilmSessionSequence;
+		t = new AttributeTag(0x2010,0x0500);
 		SequenceAttribute sa = new SequenceAttribute(t);
 		
 		AttributeList sqaList = new AttributeList();
@@ -165,7 +165,7 @@ public class PMFilmBoxRequestCommandMessage extends RequestCommandMessage
 		
 		// get bytes
 
-		IdentifierMessage id = new IdentifierMessage(list, transferSyntaxUID);
+		PMIdentifierMessage id = new PMIdentifierMessage(list, transferSyntaxUID);
 		return id.getBytes();
 	}
 }

@@ -9,14 +9,14 @@ import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
-import com.pixelmed.network.IdentifierMessage;
-import com.pixelmed.network.RequestCommandMessage;
+import com.pixelmed.network.PMIdentifierMessage;
+import com.pixelmed.network.PMRequestCommandMessage;
 
 /**
  * Builds the command set for an N-Create of a Basic Film Session, plus the session attributes sent
  * with it.
  */
-public class PMFilmSessionRequestCommandMessage extends RequestCommandMessage
+public class PMFilmSessionRequestCommandMessage extends PMRequestCommandMessage
 {
 	private static final AttributeTag groupLengthTag = new AttributeTag(0,0);
 	
@@ -28,7 +28,7 @@ public class PMFilmSessionRequestCommandMessage extends RequestCommandMessage
 	public PMFilmSessionRequestCommandMessage() throws Exception
 	{
 	    // Each instance takes the next ID from the shared counter when it is constructed.
-	    messageID = RequestCommandMessage.getNextAvailableMessageID();
+	    messageID = PMRequestCommandMessage.getNextAvailableMessageID();
 		// Set to 1 rather than 0x0101, so the peer expects the session data set from
 		// getAttributeListBytes after this command.
 		int dataSetType = 1;
@@ -37,7 +37,7 @@ public class PMFilmSessionRequestCommandMessage extends RequestCommandMessage
 		AttributeTag t;
 		Attribute a;
 
-		t = TagFromName.GroupLength;
+		t = new AttributeTag(0x0000,0x0000);
 		a = new UnsignedLongAttribute(t);
 		a.addValue(0);
 		list.put(t, a);
@@ -57,7 +57,7 @@ public class PMFilmSessionRequestCommandMessage extends RequestCommandMessage
         a.addValue(messageID);
         list.put(t, a);
 
-		t = TagFromName.DataSetType;
+		t = TagFromName.CommandDataSetType;
 		a = new UnsignedShortAttribute(t);
         a.addValue(dataSetType);
         list.put(t, a);
@@ -81,21 +81,21 @@ public class PMFilmSessionRequestCommandMessage extends RequestCommandMessage
 		AttributeTag t;
 		Attribute a;
 
-		t = TagFromName.NumberOfCopies;
+		t = new AttributeTag(0x2000,0x0010);
 		a = new IntegerStringAttribute(t);
 		// Number of Copies has an Integer String value representation, so the short is sent as
 		// decimal text.
 		a.addValue(nCopies);
 		list.put(a);
 
-		t = TagFromName.PrintPriority;
+		t = new AttributeTag(0x2000,0x0020);
 		a = new CodeStringAttribute(t);
 		a.addValue("HIGH");
 		list.put(a);
 
 		// get bytes
 
-		IdentifierMessage id = new IdentifierMessage(list, transferSyntaxUID);
+		PMIdentifierMessage id = new PMIdentifierMessage(list, transferSyntaxUID);
 		return id.getBytes();
 
 	}

@@ -10,8 +10,8 @@ import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
-import com.pixelmed.network.IdentifierMessage;
-import com.pixelmed.network.RequestCommandMessage;
+import com.pixelmed.network.PMIdentifierMessage;
+import com.pixelmed.network.PMRequestCommandMessage;
 
 import sellemex.types.CDecodedImage;
 
@@ -19,7 +19,7 @@ import sellemex.types.CDecodedImage;
  * Builds an N-Set for one grayscale image box and its pixel data; sopInstanceUID names the image
  * box to update.
  */
-public class PMImageBoxNSetCommandMessage extends RequestCommandMessage
+public class PMImageBoxNSetCommandMessage extends PMRequestCommandMessage
 {
 	private int commandField = 0x0120;    // N-Set-RQ
 	private int messageID;
@@ -29,7 +29,7 @@ public class PMImageBoxNSetCommandMessage extends RequestCommandMessage
 		String			sopInstanceUID) throws Exception
 	{
 		String requestedSOPClassUID = "1.2.840.10008.5.1.1.4";    // Basic Grayscale Image Box SOP Class
-	    messageID = RequestCommandMessage.getNextAvailableMessageID();
+	    messageID = PMRequestCommandMessage.getNextAvailableMessageID();
 		// A value other than 0x0101 announces that the image box data set follows this command.
 		int dataSetType = 1;
 
@@ -37,7 +37,7 @@ public class PMImageBoxNSetCommandMessage extends RequestCommandMessage
 		AttributeTag t;
 		Attribute a;
 
-		t = TagFromName.GroupLength;
+		t = new AttributeTag(0x0000,0x0000);
 		a = new UnsignedLongAttribute(t);
 		a.addValue(0);
 		list.put(t, a);
@@ -62,7 +62,7 @@ public class PMImageBoxNSetCommandMessage extends RequestCommandMessage
         a.addValue(messageID);
         list.put(t, a);
 
-		t = TagFromName.DataSetType;
+		t = TagFromName.CommandDataSetType;
 		a = new UnsignedShortAttribute(t);
         a.addValue(dataSetType);
         list.put(t, a);
@@ -84,14 +84,14 @@ public class PMImageBoxNSetCommandMessage extends RequestCommandMessage
 		AttributeTag t;
 		Attribute a;
 
-		t = TagFromName.ImageBoxPosition;
+		t = new AttributeTag(0x2020,0x0010);
 		a = new UnsignedShortAttribute(t);
         a.addValue(imagePosition);
 		list.put(a);
 
 		// the requested size is only sent when positive
 		if (requestedImageSize > 0) {
-			t = TagFromName.RequestedImageSize;
+			t = new AttributeTag(0x2020,0x0030);
 			a = new DecimalStringAttribute(t);
 			// Decimal String takes text, so for example 150.0 is sent as "150.0".
 			a.addValue(Double.toString(requestedImageSize));
@@ -99,7 +99,7 @@ public class PMImageBoxNSetCommandMessage extends RequestCommandMessage
 		}
 		
 		// BasicGrayscaleImageSequence 		Image Box Type 2
-		AttributeTag sqaTag = TagFromName.BasicGrayscaleImageSequence;
+		AttributeTag sqaTag = new AttributeTag(0x2020,0x0110);
 		SequenceAttribute sa = new SequenceAttribute(sqaTag);
 		
 		AttributeList sqaList = new AttributeList();
@@ -150,7 +150,7 @@ public class PMImageBoxNSetCommandMessage extends RequestCommandMessage
 
 		// get bytes
 
-		IdentifierMessage id = new IdentifierMessage(list, transferSyntaxUID);
+		PMIdentifierMessage id = new PMIdentifierMessage(list, transferSyntaxUID);
 		return id.getBytes();
 
 	}

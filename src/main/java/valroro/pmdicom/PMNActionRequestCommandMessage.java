@@ -7,13 +7,13 @@ import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
-import com.pixelmed.network.RequestCommandMessage;
+import com.pixelmed.network.PMRequestCommandMessage;
 
 /**
  * Builds an N-Action command set; the caller supplies the target class, the instance, the action
  * type and whether a data set follows.
  */
-public class PMNActionRequestCommandMessage extends RequestCommandMessage {
+public class PMNActionRequestCommandMessage extends PMRequestCommandMessage {
 	
 	private byte[] bytes;
 
@@ -23,13 +23,13 @@ public class PMNActionRequestCommandMessage extends RequestCommandMessage {
 											short actionTypeID)	throws Exception
 	{
 		int commandField = 0x0130;    // N-Action-RQ
-	    int messageID = RequestCommandMessage.getNextAvailableMessageID();
+	    int messageID = PMRequestCommandMessage.getNextAvailableMessageID();
 
 		AttributeList list = new AttributeList();
 		AttributeTag t;
 		Attribute a;
 
-		t = TagFromName.GroupLength;
+		t = new AttributeTag(0x0000,0x0000);
 		a = new UnsignedLongAttribute(t);
 		a.addValue(0);
 		list.put(t, a);
@@ -49,7 +49,7 @@ public class PMNActionRequestCommandMessage extends RequestCommandMessage {
         a.addValue(messageID);
         list.put(t, a);
 
-		t = TagFromName.DataSetType;
+		t = TagFromName.CommandDataSetType;
 		a = new UnsignedShortAttribute(t);
         a.addValue(dataSetType);
         list.put(t, a);
@@ -59,7 +59,7 @@ public class PMNActionRequestCommandMessage extends RequestCommandMessage {
 		a.addValue(requestedSOPInstanceUID);
         list.put(t, a);
 
-		t = TagFromName.ActionTypeID;
+		t = new AttributeTag(0x0000,0x1008);
 		a = new UnsignedShortAttribute(t);
         // Action Type is an unsigned 16-bit value, so a negative short would not map to a valid
         // action type.

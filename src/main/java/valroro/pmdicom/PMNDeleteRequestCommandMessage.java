@@ -7,20 +7,20 @@ import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
-import com.pixelmed.network.RequestCommandMessage;
+import com.pixelmed.network.PMRequestCommandMessage;
 
 /**
  * Builds an N-Delete command set for the given instance; the command stands alone, with no data
  * set.
  */
-public class PMNDeleteRequestCommandMessage extends RequestCommandMessage {
+public class PMNDeleteRequestCommandMessage extends PMRequestCommandMessage {
 	
 	private byte[] bytes;
 
 	public PMNDeleteRequestCommandMessage(String requestedSOPClassUID, String requestedSOPInstanceUID)	throws Exception
 	{
 		int commandField = 0x0150;    // N-Delete-RQ
-	    int messageID = RequestCommandMessage.getNextAvailableMessageID();
+	    int messageID = PMRequestCommandMessage.getNextAvailableMessageID();
 		// Any value other than 0x0101 would make the peer wait for a data set that is never sent.
 		int dataSetType = 0x0101;	// 0x0101: No Data Set Present
 		
@@ -28,7 +28,7 @@ public class PMNDeleteRequestCommandMessage extends RequestCommandMessage {
 		AttributeTag t;
 		Attribute a;
 
-		t = TagFromName.GroupLength;
+		t = new AttributeTag(0x0000,0x0000);
 		a = new UnsignedLongAttribute(t);
 		a.addValue(0);
 		list.put(t, a);
@@ -48,7 +48,7 @@ public class PMNDeleteRequestCommandMessage extends RequestCommandMessage {
         a.addValue(messageID);
         list.put(t, a);
 
-		t = TagFromName.DataSetType;
+		t = TagFromName.CommandDataSetType;
 		a = new UnsignedShortAttribute(t);
         a.addValue(dataSetType);
         list.put(t, a);

@@ -7,13 +7,13 @@ import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
-import com.pixelmed.network.CommandMessage;
+import com.pixelmed.network.PMCommandMessage;
 
 /**
  * Builds the reply to an N-Event-Report that the peer sent; it implements CommandMessage directly,
  * because a response does not take a new message ID.
  */
-public class PMNEventReportResponseCommandMessage implements CommandMessage
+public class PMNEventReportResponseCommandMessage implements PMCommandMessage
 {
 	private byte[] bytes;
 
@@ -31,7 +31,7 @@ public class PMNEventReportResponseCommandMessage implements CommandMessage
 		AttributeTag t;
 		Attribute a;
 
-		t = TagFromName.GroupLength;
+		t = new AttributeTag(0x0000,0x0000);
 		a = new UnsignedLongAttribute(t);
 		a.addValue(0);
 		list.put(t, a);
@@ -53,7 +53,7 @@ public class PMNEventReportResponseCommandMessage implements CommandMessage
         a.addValue(messageID);
         list.put(t, a);
         
-		t = TagFromName.DataSetType;
+		t = TagFromName.CommandDataSetType;
 		a = new UnsignedShortAttribute(t);
         a.addValue(dataSetType);
         list.put(t, a);

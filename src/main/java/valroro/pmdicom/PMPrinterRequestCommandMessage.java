@@ -8,13 +8,13 @@ import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.dicom.UnsignedLongAttribute;
 import com.pixelmed.dicom.UnsignedShortAttribute;
-import com.pixelmed.network.RequestCommandMessage;
+import com.pixelmed.network.PMRequestCommandMessage;
 
 /**
  * Builds an N-Get against the well-known printer instance, asking only for the status and identity
  * attributes listed below.
  */
-public class PMPrinterRequestCommandMessage extends RequestCommandMessage
+public class PMPrinterRequestCommandMessage extends PMRequestCommandMessage
 {
 	private static final AttributeTag groupLengthTag = new AttributeTag(0,0);
 	
@@ -37,7 +37,7 @@ public class PMPrinterRequestCommandMessage extends RequestCommandMessage
 	// Constructor
 	public PMPrinterRequestCommandMessage() throws Exception
 	{
-	    messageID = RequestCommandMessage.getNextAvailableMessageID();
+	    messageID = PMRequestCommandMessage.getNextAvailableMessageID();
 		
 		// 0x0101 means no data set follows; the attributes wanted are named in the command itself.
 		int dataSetType = 257;		// 0x0101
@@ -49,13 +49,13 @@ public class PMPrinterRequestCommandMessage extends RequestCommandMessage
 
 		AttributeTag[] tags =
 		{
-			TagFromName.PrinterStatus,					// options : NORMAL, WARNING, FAILURE
-			TagFromName.PrinterStatusInfo,
-			TagFromName.PrinterName,
+			new AttributeTag(0x2110,0x0010),					// options : NORMAL, WARNING, FAILURE
+			new AttributeTag(0x2110,0x0020),
+			new AttributeTag(0x2110,0x0030),
 			TagFromName.Manufacturer,
 			TagFromName.ManufacturerModelName,
 			TagFromName.DeviceSerialNumber,
-			TagFromName.SoftwareVersion,
+			TagFromName.SoftwareVersions,
 			TagFromName.DateOfLastCalibration,
 			TagFromName.TimeOfLastCalibration
 		};
@@ -86,7 +86,7 @@ public class PMPrinterRequestCommandMessage extends RequestCommandMessage
 		a.addValue(messageID);
 		list.put(t,a);
 
-		t = TagFromName.DataSetType;
+		t = TagFromName.CommandDataSetType;
 		a = new UnsignedShortAttribute(t);
 		a.addValue(dataSetType);
 		list.put(t,a);
@@ -98,7 +98,7 @@ public class PMPrinterRequestCommandMessage extends RequestCommandMessage
 
 		// the tags needed for printer 
 
-		AttributeTagAttribute ata = new AttributeTagAttribute(TagFromName.AttributeIdentifierList); // (0000,1005)
+		AttributeTagAttribute ata = new AttributeTagAttribute(new AttributeTag(0x0000,0x1005)); // (0000,1005)
 	
 		for (int i=0; i<tags.length; i++) 
 			ata.addValue(tags[i]);

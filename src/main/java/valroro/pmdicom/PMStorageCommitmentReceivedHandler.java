@@ -2,6 +2,7 @@ package valroro.pmdicom;
 
 import com.pixelmed.dicom.Attribute;
 import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeTag;
 import com.pixelmed.dicom.DicomException;
 import com.pixelmed.dicom.DicomInputStream;
 import com.pixelmed.dicom.SequenceAttribute;
@@ -12,7 +13,7 @@ import com.pixelmed.network.DicomNetworkException;
 import com.pixelmed.network.MessageServiceElementCommand;
 import com.pixelmed.network.PDataPDU;
 import com.pixelmed.network.PresentationDataValue;
-import com.pixelmed.network.ReceivedDataHandler;
+import com.pixelmed.network.PMReceivedDataHandler;
 import com.pixelmed.utils.ByteArray;
 import com.pixelmed.utils.HexDump;
 
@@ -28,7 +29,7 @@ import ralradex.tools.RxLogWriter;
  * requests with their data sets. Command fragments accumulate until the last one, then the command
  * is parsed.
  */
-public class PMStorageCommitmentReceivedHandler extends ReceivedDataHandler {
+public class PMStorageCommitmentReceivedHandler extends PMReceivedDataHandler {
 	private Association association;
 	private int command;
 	private byte[] commandReceived;
@@ -122,7 +123,7 @@ public class PMStorageCommitmentReceivedHandler extends ReceivedDataHandler {
                                     // A missing EventTypeID defaults to 2, so it is treated like
                                     // the failure event rather than success.
                                     int eventTypeID = Attribute.getSingleIntegerValueOrDefault(commandList, 
-                                                                                               TagFromName.EventTypeID,
+                                                                                               new AttributeTag(0x0000,0x1002),
                                                                                                2);
                                     if (eventTypeID == 1) {
                                         // 1 - Success
@@ -164,13 +165,13 @@ public class PMStorageCommitmentReceivedHandler extends ReceivedDataHandler {
                                                             association.getTransferSyntaxForPresentationContextID(presentationContextIDUsed),
                                                             false));
                                             // dataList is sequence, item 1, FailureReason
-                                            String transactionUID = Attribute.getSingleStringValueOrNull(dataList, TagFromName.TransactionUID);
-                                            SequenceAttribute sequence = (SequenceAttribute)dataList.get(TagFromName.FailedSOPSequence);
+                                            String transactionUID = Attribute.getSingleStringValueOrNull(dataList, new AttributeTag(0x0008,0x1195));
+                                            SequenceAttribute sequence = (SequenceAttribute)dataList.get(new AttributeTag(0x0008,0x1198));
                                             int failureReason = 2;
 			
                                             // Only the first item of FailedSOPSequence is
                                             // examined.
-                                            Attribute a = SequenceAttribute.getNamedAttributeFromWithinSequenceWithSingleItem(sequence,TagFromName.FailureReason);
+                                            Attribute a = SequenceAttribute.getNamedAttributeFromWithinSequenceWithSingleItem(sequence,new AttributeTag(0x0008,0x1197));
                                             if (a != null) {
                                                     failureReason = a.getSingleIntegerValueOrDefault(2);
                                                     // Values below 2 are raised to 2, so the reporter

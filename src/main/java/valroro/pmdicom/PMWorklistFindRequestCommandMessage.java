@@ -14,7 +14,7 @@ import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.TimeAttribute;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.network.CFindRequestCommandMessage;
-import com.pixelmed.network.IdentifierMessage;
+import com.pixelmed.network.PMIdentifierMessage;
 
 import ralradex.types.RxSettings;
 
@@ -129,7 +129,7 @@ public class PMWorklistFindRequestCommandMessage extends CFindRequestCommandMess
 		}
 		// SequenceAttribute
 		{
-			AttributeTag st = TagFromName.ScheduledProcedureStepSequence;
+			AttributeTag st = new AttributeTag(0x0040,0x0100);
 			SequenceAttribute sq = new SequenceAttribute(st);
 			AttributeList sqaList = new AttributeList();
 			{
@@ -191,7 +191,7 @@ public class PMWorklistFindRequestCommandMessage extends CFindRequestCommandMess
 			sq.addItem(sqaList);
 			list.put(st,sq);
 		}
-		IdentifierMessage id = new IdentifierMessage(list,transferSyntaxUID);
+		PMIdentifierMessage id = new PMIdentifierMessage(list,transferSyntaxUID);
 		return id.getBytes();
 	}
 }

@@ -49,7 +49,7 @@ public class StorageMsgIn {
 		if (str != null && str.length() > 0)
 			person.setExternalID(str.trim());
 		
-		person.setOtherID(Attribute.getSingleStringValueOrNull(list,TagFromName.OtherPatientID));
+		person.setOtherID(Attribute.getSingleStringValueOrNull(list,TagFromName.OtherPatientIDs));
 		
 		String name=null;
 		try {
@@ -82,7 +82,7 @@ public class StorageMsgIn {
 		if (name != null)
 			parsePersonName(name, person);
 
-		str = Attribute.getSingleStringValueOrNull(list,TagFromName.PatientBirthName);
+		str = Attribute.getSingleStringValueOrNull(list,new AttributeTag(0x0010,0x1005));
 		if (str != null)
 			person.setMaidenName(str.trim());
 
@@ -210,7 +210,7 @@ public class StorageMsgIn {
 		else if (bimage == null) { 
 			sImg = new SourceImage(list);
 			if (sImg != null) {
-				BufferedImage []imgs = sImg.getBufferedImages();
+				BufferedImage []imgs = sImg.getNumberOfBufferedImages() > 0 ? new BufferedImage[] { sImg.getBufferedImage(0) } : null;
 				if (imgs != null && imgs.length > 0) {
 					bimage = imgs[0];
 					// Three-sample images have their colour channels swapped after decoding.
@@ -737,14 +737,14 @@ public class StorageMsgIn {
 	
 	private static void getImageParams(AttributeList list, CImage cimage) {
 		
-		String	s = Attribute.getSingleStringValueOrNull(list,TagFromName.KVP);
+		String	s = Attribute.getSingleStringValueOrNull(list,new AttributeTag(0x0018,0x0060));
 		if (s != null) {
 			cimage.replaceAttribute(11, s);
 			ImageAttrib	attrib = cimage.getAttrib(11);
 			attrib.setClean();
 		}
 
-		double d = Attribute.getSingleDoubleValueOrDefault(list, TagFromName.ExposureTimeInms, -1);
+		double d = Attribute.getSingleDoubleValueOrDefault(list, new AttributeTag(0x0018,0x9328), -1);
 		if (d > 0) {
 			// Exposure time is stored in seconds: 250 ms gives "0.25". ExposureTime is used only
 			// when ExposureTimeInms is missing or not positive.
@@ -755,7 +755,7 @@ public class StorageMsgIn {
 			attrib.setClean();
 		}
 		else {
-			d = Attribute.getSingleDoubleValueOrDefault(list, TagFromName.ExposureTime, -1);
+			d = Attribute.getSingleDoubleValueOrDefault(list, new AttributeTag(0x0018,0x1150), -1);
 			if (d > 0) {
 				d /= 1000;
 				s = Double.toString(d);
@@ -765,7 +765,7 @@ public class StorageMsgIn {
 			}
 		}
 
-		s = Attribute.getSingleStringValueOrNull(list,TagFromName.XrayTubeCurrent);
+		s = Attribute.getSingleStringValueOrNull(list,new AttributeTag(0x0018,0x1151));
 		if (s != null) {
 			cimage.replaceAttribute(12, s);
 			ImageAttrib	attrib = cimage.getAttrib(12);
@@ -774,7 +774,7 @@ public class StorageMsgIn {
 
 		// DAP factor depends on Promax software version
 		boolean version2 = false, promax = false;
-		s = Attribute.getSingleStringValueOrNull(list,TagFromName.SoftwareVersion);
+		s = Attribute.getSingleStringValueOrNull(list,TagFromName.SoftwareVersions);
 		if (s != null) {
 			System.out.println("StorageMsgIn:getImageParams:SoftwareVersion:"+s);
 			// Any software version not starting with "1." counts as version 2, and so does a
@@ -790,7 +790,7 @@ public class StorageMsgIn {
 		}
 		
 		d = Attribute.getSingleDoubleValueOrDefault(list, 
-				TagFromName.ImageAreaDoseProduct,-1);
+				new AttributeTag(0x0018,0x115E),-1);
 		if (d > 0) {
 			// DAP is used as is for Promax 1.x, otherwise multiplied by 100
 			if (promax && !version2) {

@@ -1104,7 +1104,7 @@ public class StorageMsgOut {
 		list.put(a);
 		// Put the other id in place also 
 		if (otherID != null && otherID.length() > 0) {
-			a = new LongStringAttribute(TagFromName.OtherPatientID, specificCharacterSet);
+			a = new LongStringAttribute(TagFromName.OtherPatientIDs, specificCharacterSet);
 			if (anonymize)
 				a.addValue(" ");
 			else
@@ -1183,7 +1183,7 @@ public class StorageMsgOut {
 		Attribute a = null;
 		// Tag KVP (0018 0060) DS
 		int kv = (int)cimage.getDoubleParam(100);
-		a = new DecimalStringAttribute(TagFromName.KVP);
+		a = new DecimalStringAttribute(new AttributeTag(0x0018,0x0060));
 		boolean addKV = false;
 		if (kv > 0) {
 			a.addValue(Integer.toString(kv));
@@ -1216,7 +1216,7 @@ public class StorageMsgOut {
 		list.put(a);
 
 		s = cimage.getStringParam(111);
-		a = new LongStringAttribute(TagFromName.SoftwareVersion);
+		a = new LongStringAttribute(TagFromName.SoftwareVersions);
 		if (s != null && s.length() > 0) {
 			a.addValue(s);
 		}
@@ -1224,7 +1224,7 @@ public class StorageMsgOut {
 			a.addValue("0");
 		list.put(a);
 		
-		a = new IntegerStringAttribute(TagFromName.ExposureTime);
+		a = new IntegerStringAttribute(new AttributeTag(0x0018,0x1150));
 		s = getExposureTimeInMS(cimage);
 		if (s != null) {
 			a.addValue(s);
@@ -1232,7 +1232,7 @@ public class StorageMsgOut {
 		}
 		
 		// Tag xray tube current (0018 1151) IS
-		a = new IntegerStringAttribute(TagFromName.XrayTubeCurrent);		
+		a = new IntegerStringAttribute(new AttributeTag(0x0018,0x1151));		
 		s = getExposureCurrent(cimage);
 		if (s != null) {
 			a.addValue(s);
@@ -1241,7 +1241,7 @@ public class StorageMsgOut {
 		
 		// Tag Image Area Dose Product (0018 115E) DS, value divided by 100
 		double dap = cimage.getDoubleParam(107);
-		a = new DecimalStringAttribute(TagFromName.ImageAreaDoseProduct);
+		a = new DecimalStringAttribute(new AttributeTag(0x0018,0x115E));
 		if (dap > 0) {
 			// The dose product is divided by 100 and rounded through float to drop long decimal
 			// tails. For example, 1234.0 gives 12.34.
@@ -1287,7 +1287,7 @@ public class StorageMsgOut {
 		
 		// detector type
 		if (!isCT) {
-			a = new CodeStringAttribute(TagFromName.DetectorType);
+			a = new CodeStringAttribute(new AttributeTag(0x0018,0x7004));
 			a.addValue("SCINTILLATOR");
 			list.put(a);
 		}
@@ -1578,7 +1578,7 @@ public class StorageMsgOut {
 		}
 		else if (imageType == 3) {
 			// (0018, 1508) CS NONE value
-			a = new CodeStringAttribute(TagFromName.PositionerType);
+			a = new CodeStringAttribute(new AttributeTag(0x0018,0x1508));
 			a.addValue("NONE");
 			list.put(a);
 			// Tag ImageLaterality (0020, 0062) CS "L""R""B"
@@ -1782,13 +1782,13 @@ public class StorageMsgOut {
         if (!isCT) {
 	        // Tag pixel intensity relationship 0028,1040 CS, 0028,1041 SS
 	        int logUsed = (int)cimage.getDoubleParam(505);
-	        a = new CodeStringAttribute(TagFromName.PixelIntensityRelationship);
+	        a = new CodeStringAttribute(new AttributeTag(0x0028,0x1040));
 	        if (logUsed == 1)
 	        	a.addValue("LOG");
 	        else
 	        	a.addValue("LIN");
 	        list.put(a);
-	        a = new SignedShortAttribute(TagFromName.PixelIntensityRelationshipSign);
+	        a = new SignedShortAttribute(new AttributeTag(0x0028,0x1041));
 	        a.addValue((short)-1);
 	        list.put(a);
         }
@@ -1981,11 +1981,11 @@ public class StorageMsgOut {
 		ata.addValue("FREE");
 		sqaList.put(ata);
 		// tag (0018, 9333) constant volume flag (CS)
-		ata = new CodeStringAttribute(TagFromName.ConstantVolumeFlag);
+		ata = new CodeStringAttribute(new AttributeTag(0x0018,0x9333));
 		ata.addValue("NO");
 		sqaList.put(ata);
 		// tag (0018, 9334) fluoroscopy flag (CS)
-		ata = new CodeStringAttribute(TagFromName.FluoroscopyFlag);
+		ata = new CodeStringAttribute(new AttributeTag(0x0018,0x9334));
 		ata.addValue("NO");
 		sqaList.put(ata);
 		sa.addItem(sqaList);
@@ -2005,7 +2005,7 @@ public class StorageMsgOut {
 		} catch (Exception ex) {
 			System.out.println("StorageMsgOut:makeStorageMsg: Couldn't parse exposure time:" + ex.getMessage());
 		}
-		ata = new FloatDoubleAttribute(TagFromName.ExposureTimeInms);
+		ata = new FloatDoubleAttribute(new AttributeTag(0x0018,0x9328));
 		ata.addValue(exptime);
 		sqaList.put(ata);
 		// (0018, 9330) X-ray tube current in mA						[FD][1]
@@ -2018,25 +2018,25 @@ public class StorageMsgOut {
 		} catch (Exception ex) {
 			System.out.println("StorageMsgOut:makeStorageMsg: Couldn't parse exposure current:" + ex.getMessage());
 		}
-		ata = new FloatDoubleAttribute(TagFromName.XrayTubeCurrentInmA);
+		ata = new FloatDoubleAttribute(new AttributeTag(0x0018,0x9330));
 		ata.addValue(expcurrent);
 		sqaList.put(ata);
 		//(0018, 9332) exposure in mAs										[FD][1]
-		ata = new FloatDoubleAttribute(TagFromName.ExposureInmAs);
+		ata = new FloatDoubleAttribute(new AttributeTag(0x0018,0x9332));
 		// Exposure in mAs is milliseconds / 1000 * mA. For example, 9000 ms at 8 mA gives 72 mAs.
 		ata.addValue((exptime / 1000) * expcurrent);
 		sqaList.put(ata);
 		// (0018, 9323) CS / VALUE = NONE
-		ata = new CodeStringAttribute(TagFromName.ExposureModulationType);
+		ata = new CodeStringAttribute(new AttributeTag(0x0018,0x9323));
 		ata.addValue("NONE");
 		sqaList.put(ata);
 		sa.addItem(sqaList);
 		list.put(sa);
 		// add CTXrayDetailsSequence								[SQ][1]
-		sa = new SequenceAttribute(TagFromName.CTXrayDetailsSequence);
+		sa = new SequenceAttribute(TagFromName.CTXRayDetailsSequence);
 		sqaList = new AttributeList();
 		// tag (0018, 60) kV
-		ata = new DecimalStringAttribute(TagFromName.KVP);
+		ata = new DecimalStringAttribute(new AttributeTag(0x0018,0x0060));
 		int kv = (int) cdimage.getCImage().getDoubleParam(100);
 		if(kv > 0) {
 			ata.addValue(Integer.toString(kv));
@@ -2050,15 +2050,15 @@ public class StorageMsgOut {
 		}
 
 		// tag (0018, 1190) focal spot
-		ata = new DecimalStringAttribute(TagFromName.FocalSpot);
+		ata = new DecimalStringAttribute(new AttributeTag(0x0018,0x1190));
 		ata.addValue("0.5");
 		sqaList.put(ata);
 		// filter type
-		ata = new ShortStringAttribute(TagFromName.FilterType);
+		ata = new ShortStringAttribute(new AttributeTag(0x0018,0x1160));
 		ata.addValue("MULTIPLE");
 		sqaList.put(ata);
 		// filter material
-		ata = new CodeStringAttribute(TagFromName.FilterMaterial);
+		ata = new CodeStringAttribute(new AttributeTag(0x0018,0x7050));
 		ata.addValue("MIXED");
 		sqaList.put(ata);
 		sa.addItem(sqaList);
@@ -2102,7 +2102,7 @@ public class StorageMsgOut {
 		sa.addItem(sqaList);
 		list.put(sa);
 		// add IrradiationEventIdentificationSequence
-		sa = new SequenceAttribute(TagFromName.IrradiationEventIdentificationSequence);
+		sa = new SequenceAttribute(new AttributeTag(0x0018,0x9477));
 		sqaList = new AttributeList();
 		Attribute ia = new UniqueIdentifierAttribute(TagFromName.IrradiationEventUID);
 		String iuid = DicomTools.generateImageInfoUID(cdimage.getImageInfo());
@@ -2164,19 +2164,19 @@ public class StorageMsgOut {
 		else 
 			Histogram.getHistogram8(bimage, histogram);
 		AttributeList sqaList = new AttributeList();
-		a = new UnsignedShortAttribute(TagFromName.HistogramNumberOfBins);
+		a = new UnsignedShortAttribute(new AttributeTag(0x0060,0x3002));
 		a.addValue(bins);
 		sqaList.put(a);
-		a = new UnsignedShortAttribute(TagFromName.HistogramFirstBinValue);
+		a = new UnsignedShortAttribute(new AttributeTag(0x0060,0x3004));
 		a.addValue(0);
 		sqaList.put(a);
-		a = new UnsignedShortAttribute(TagFromName.HistogramLastBinValue);
+		a = new UnsignedShortAttribute(new AttributeTag(0x0060,0x3006));
 		a.addValue(largestValue);
 		sqaList.put(a);
-		a = new UnsignedShortAttribute(TagFromName.HistogramBinWidth);
+		a = new UnsignedShortAttribute(new AttributeTag(0x0060,0x3008));
 		a.addValue(binWidth);
 		sqaList.put(a);
-		a = new LongStringAttribute(TagFromName.HistogramExplanation);
+		a = new LongStringAttribute(new AttributeTag(0x0060,0x3010));
 		a.addValue("");
 		sqaList.put(a);
 		a = new UnsignedLongAttribute(TagFromName.HistogramData);
@@ -2187,7 +2187,7 @@ public class StorageMsgOut {
 			a.addValue(histogram[n]);
 			sqaList.put(a);
 		}
-		SequenceAttribute sa = new SequenceAttribute(TagFromName.HistogramSequence);
+		SequenceAttribute sa = new SequenceAttribute(new AttributeTag(0x0060,0x3000));
 		sa.addItem(sqaList);
 		list.put(sa);
 	}

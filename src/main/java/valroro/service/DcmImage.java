@@ -302,11 +302,6 @@ public class DcmImage {
     public static LinkedList<String> saveImage(String ourAETitle, CPatient cpatient, CDecodedImage cdimage,
             boolean useProcessedImage, boolean enhancedCT, CStudy cstudy, String path, ProgressMonitor monitor,
             boolean sendRotated, boolean sendAnnotations, boolean anonymize, int anonymizingIndex, boolean sendLUT, String[] forcedSOPClasses, String[] forcedModalities, StorageParameters params) throws Exception {
-        RomexisVersion version = new RomexisVersion();
-        // These are static library fields, so every later write in the process, from any caller,
-        // carries this version string.
-        VersionAndConstants.softwareVersion = version.getMajor() + "_" + version.getMinor() + "_" + version.getFix() + "_" + version.getStatus();
-        VersionAndConstants.implementationVersionName = "ROMEXIS_" + VersionAndConstants.softwareVersion;
         System.out.println("DcmImage:saveImage:implementationVersionName:" + VersionAndConstants.implementationVersionName);
 
         int frameNum = -1;
@@ -735,7 +730,6 @@ public class DcmImage {
                 fileName,
                 affectedSOPClass, affectedSOPInstance,
                 compressionLevel,
-                allowedTSforAE,
                 debugLevel);
 
     }
@@ -762,7 +756,6 @@ public class DcmImage {
                                sodf,
                                compressionLevel,
                                statusHandler,
-                               allowedTSforAE,
                                debugLevel);
 
     }

@@ -8,6 +8,7 @@ import com.pixelmed.network.Association;
 import com.pixelmed.network.AssociationFactory;
 import com.pixelmed.network.CompositeResponseHandler;
 import com.pixelmed.network.PresentationContext;
+import com.pixelmed.network.PMPresentationContextListFactory;
 import com.pixelmed.network.PresentationContextListFactory;
 import com.pixelmed.utils.CopyStream;
 
@@ -119,7 +120,7 @@ public class DcmMppsScu {
         String[] allowedTSforAE = cae.getTransferSyntaxes();
         // Only the called AE's configured transfer syntaxes are proposed. The negotiated one is
         // read back below and used to encode the data sets.
-        LinkedList<PresentationContext> presentationContexts = PresentationContextListFactory.createNewPresentationContextList(setOfSOPClassUIDs, 0, false, true, false, allowedTSforAE);
+        LinkedList<PresentationContext> presentationContexts = PMPresentationContextListFactory.createNewPresentationContextList(setOfSOPClassUIDs, 0, false, true, false, allowedTSforAE);
         this.m_Association = AssociationFactory.createNewAssociation(hostName, port, calledAETitle, callingAETitle, presentationContexts, null, false, this.m_DebugLevel);
         this.m_PresentationContextID = this.m_Association.getSuitablePresentationContextID("1.2.840.10008.3.1.2.3.3");
         this.m_TransferSyntaxUID = this.m_Association.getTransferSyntaxForPresentationContextID(this.m_PresentationContextID);
@@ -226,7 +227,7 @@ public class DcmMppsScu {
         @Override
         protected void evaluateStatusAndSetSuccess(AttributeList list) {
             this.m_AttributeList = list;
-            int dataSetType = Attribute.getSingleIntegerValueOrDefault(list, TagFromName.DataSetType, -1);
+            int dataSetType = Attribute.getSingleIntegerValueOrDefault(list, TagFromName.CommandDataSetType, -1);
             // A DataSetType of 257 means no data set follows. A missing value defaults to -1,
             // which is treated as a data set being present.
             if (dataSetType == 257) {

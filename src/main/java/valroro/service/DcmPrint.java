@@ -2,6 +2,7 @@ package valroro.service;
 
 import com.pixelmed.dicom.Attribute;
 import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeTag;
 import com.pixelmed.dicom.DicomInputStream;
 import com.pixelmed.dicom.DicomOutputStream;
 import com.pixelmed.dicom.SequenceAttribute;
@@ -11,7 +12,7 @@ import com.pixelmed.dicom.TransferSyntax;
 import com.pixelmed.network.Association;
 import com.pixelmed.network.AssociationFactory;
 import com.pixelmed.network.CompositeResponseHandler;
-import com.pixelmed.network.PresentationContextListFactory;
+import com.pixelmed.network.PMPresentationContextListFactory;
 import com.pixelmed.utils.CopyStream;
 
 import java.awt.image.BufferedImage;
@@ -127,7 +128,7 @@ public class DcmPrint
 	private void initAssociation(String callingAETitle,String calledAETitle, String hostName, int port,String[] allowedTSforAE) throws Exception
 	{
 		
-		PresentationContextListFactory factory = new PresentationContextListFactory();
+		PMPresentationContextListFactory factory = new PMPresentationContextListFactory();
 		int compressionLevel = 0;
 		// Basic Grayscale Print Management Meta SOP Class
 		Set setOfSOPClassUIDs = new HashSet();
@@ -200,7 +201,7 @@ public class DcmPrint
 		list = m_ReceivedDataHandler.getAttributeList();
 		if (list != null) 
 		{
-			String str =Attribute.getSingleStringValueOrNull(list,TagFromName.PrinterName);
+			String str =Attribute.getSingleStringValueOrNull(list,new AttributeTag(0x2110,0x0030));
 			System.out.println("Printer name: "+str);
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			DicomOutputStream dout = new DicomOutputStream(bout, null, TransferSyntax.ImplicitVRLittleEndian);
@@ -277,7 +278,7 @@ public class DcmPrint
 		
 			// Every referenced image box UID is collected, but only the first is ever filled with
 			// the image. A null UID from an item without the tag is still added.
-			SequenceAttribute sa = (SequenceAttribute)list.get(TagFromName.ReferencedImageBoxSequence);
+			SequenceAttribute sa = (SequenceAttribute)list.get(new AttributeTag(0x2010,0x0510));
 			if ( sa != null )
 			{
 				SequenceItem item = null;
@@ -439,7 +440,7 @@ public class DcmPrint
 			protected void evaluateStatusAndSetSuccess(AttributeList list) 
 			{
 				m_AttributeList = list;
-				int dataSetType = Attribute.getSingleIntegerValueOrDefault(list,TagFromName.DataSetType, -1);
+				int dataSetType = Attribute.getSingleIntegerValueOrDefault(list,TagFromName.CommandDataSetType, -1);
 				// A Data Set Type of 0x101 means the response carries no data set. Any other
 				// value, or a missing tag (read as -1), marks a data set as following, so callers
 				// wait for the data PDUs.

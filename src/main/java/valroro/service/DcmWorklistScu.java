@@ -9,6 +9,7 @@ import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.network.Association;
 import com.pixelmed.network.AssociationFactory;
 import com.pixelmed.network.CompositeResponseHandler;
+import com.pixelmed.network.PMPresentationContextListFactory;
 import com.pixelmed.network.PresentationContextListFactory;
 
 import java.util.HashSet;
@@ -91,7 +92,7 @@ public class DcmWorklistScu {
         setOfSOPClassUIDs.add("1.2.840.10008.5.1.4.31"); //Modality Worklist Information Model - FIND
         // Offers only the Modality Worklist FIND SOP class, restricted to the transfer syntaxes
         // configured for this AE.
-        LinkedList presentationContexts = PresentationContextListFactory.createNewPresentationContextList(setOfSOPClassUIDs,compressionLevel,false,true,false,allowedTSforAE);
+        LinkedList presentationContexts = PMPresentationContextListFactory.createNewPresentationContextList(setOfSOPClassUIDs,compressionLevel,false,true,false,allowedTSforAE);
         
         m_Association = AssociationFactory.createNewAssociation(hostName, port, calledAETitle, callingAETitle, presentationContexts, null, false, m_DebugLevel);
         // The data set must be encoded in the transfer syntax the peer accepted for this context,
@@ -230,7 +231,7 @@ public class DcmWorklistScu {
             m_AttributeList = list;
             // Data Set Type 0x0101 means no data set follows the command; any other value, or a
             // missing one read as -1, is treated as having a data set.
-            int dataSetType = Attribute.getSingleIntegerValueOrDefault(list,TagFromName.DataSetType,-1);
+            int dataSetType = Attribute.getSingleIntegerValueOrDefault(list,TagFromName.CommandDataSetType,-1);
             if (dataSetType == 0x0101) {
             	m_HasDataSet = false;
             }
@@ -303,7 +304,7 @@ public class DcmWorklistScu {
 		
 		// When several scheduled steps are present, each overwrites the last, so the final item's
 		// values win. Date and time are set only when positive, and a missing value reads as -1.
-		SequenceAttribute sa = (SequenceAttribute)list.get(TagFromName.ScheduledProcedureStepSequence);
+		SequenceAttribute sa = (SequenceAttribute)list.get(new AttributeTag(0x0040,0x0100));
 		if (sa != null) {
 			Iterator it = sa.iterator();
             while (it.hasNext()) {

@@ -45,11 +45,6 @@ public class DcmConstants {
 		"SecondaryCaptureImageStorage"
 	};
 
-	/**
-	 * The first two names spell "Intraoral" while the map key for presentation is "IntraOral", so
-	 * looking up the first entry in SOP_CLASS_MAP returns null; keep spellings in step when
-	 * editing either side.
-	 */
 	public final static String [] INTRA_SOP_CLASSES = {
 		"DigitalIntraoralXRayImageStorageForPresentation",
 		"DigitalIntraoralXRayImageStorageForProcessing",
@@ -95,7 +90,7 @@ public class DcmConstants {
 	static {
 		SOP_CLASS_MAP.put("DigitalXRayImageStorageForPresentation", "1.2.840.10008.5.1.4.1.1.1.1");
 		SOP_CLASS_MAP.put("DigitalXRayImageStorageForProcessing", "1.2.840.10008.5.1.4.1.1.1.1.1");
-		SOP_CLASS_MAP.put("DigitalIntraOralXRayImageStorageForPresentation", "1.2.840.10008.5.1.4.1.1.1.3");
+		SOP_CLASS_MAP.put("DigitalIntraoralXRayImageStorageForPresentation", "1.2.840.10008.5.1.4.1.1.1.3");
 		SOP_CLASS_MAP.put("DigitalIntraoralXRayImageStorageForProcessing", "1.2.840.10008.5.1.4.1.1.1.3.1");
 		SOP_CLASS_MAP.put("SecondaryCaptureImageStorage", "1.2.840.10008.5.1.4.1.1.7");
 		SOP_CLASS_MAP.put("VisibleLightPhotographicImageStorage", "1.2.840.10008.5.1.4.1.1.77.1.4");

@@ -213,8 +213,9 @@ public final class LicenseApp
         try {
             LinkedList<LicUser> usersfound = m_LicenseProxy.selectLicUser(licUser);
             LicUser m_LicUser = usersfound.getFirst();
-            RxCr.crypt(m_LicUser.getPassword(), password);
-            return m_LicUser;
+            String pwd = RxCr.crypt(m_LicUser.getPassword(), password);
+            if (pwd.substring(0, 12).equals(m_LicUser.getPassword().substring(0, 12)))
+                return m_LicUser;
         } catch (Exception e) { }
         return null;
     }

@@ -13,12 +13,14 @@ import belsatec.res.AdmText;
 import belsatec.uikit.PanelFactory;
 import belsatec.uikit.UITools;
 
+import vallanix.res.ResResource;
+
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CUser;
 
 /**
- * Resource admin module with Groups and Users tabs, both enabled only for users holding permission
- * 21.
+ * Resource admin module with Groups, Users and Clinics tabs, all enabled only for users holding
+ * permission 21.
  */
 public class AdminModuleRes implements IAdminModule
 {
@@ -34,8 +36,7 @@ public class AdminModuleRes implements IAdminModule
 	private JPanel										m_ClinicPanel;
 	
 	/**
-	 * These indices follow the order in which createUI adds the tabs. No clinic tab is ever added,
-	 * so IDX_CLINIC points at nothing.
+	 * These indices follow the order in which createUI adds the tabs.
 	 */
 	private static final int IDX_GROUP 					= 0;
 	private static final int IDX_USERS 					= 1;
@@ -80,12 +81,14 @@ public class AdminModuleRes implements IAdminModule
 		if( !m_UIInitDone )
 		{ m_InitUser = cuser; return; }
 		
-		// A null user disables both tabs.
+		// A null user disables all tabs.
 		boolean hasPerm = cuser != null ? cuser.hasPermission( 21 ) : false;
 		m_TabbedPane.setEnabledAt( IDX_GROUP, hasPerm );
 		m_GroupPanel.setVisible( hasPerm );
 		m_TabbedPane.setEnabledAt( IDX_USERS, hasPerm );
 		m_UsersPanel.setVisible( hasPerm );
+		m_TabbedPane.setEnabledAt( IDX_CLINIC, hasPerm );
+		m_ClinicPanel.setVisible( hasPerm );
 
 		UITools.selectFirstEnabled( m_TabbedPane );
 	}
@@ -99,6 +102,8 @@ public class AdminModuleRes implements IAdminModule
 		m_GroupPanel = new GroupPanel( m_ParentFrame, m_ResourceProxy, m_App.isInClinicCareMode() );
 		m_TabbedPane.addTab( AdmText.TAB_GROUPS, m_GroupPanel );
 		m_TabbedPane.addTab( AdmText.TAB_USERS, m_UsersPanel );
+		m_ClinicPanel = new ClinicPanel( m_ParentFrame, m_ResourceProxy );
+		m_TabbedPane.addTab( ResResource.L_CLINIC, m_ClinicPanel );
 		
 		m_MainPanel.add( m_TabbedPane );
 		

@@ -1,0 +1,27 @@
+package belsatec.tools;
+
+import org.apache.commons.codec.digest.Crypt;
+
+/**
+ * Password hashing in the Unix crypt(3) formats: a hash of 13 characters is a traditional DES
+ * crypt, longer ones carry their scheme and salt ("$1$", "$5$", "$6$").
+ */
+public class RxCr
+{
+	/**
+	 * Hashes a new password with a fresh random salt.
+	 */
+	public static String crypt(String pwd)
+	{
+		return Crypt.crypt(pwd);
+	}
+
+	/**
+	 * Hashes the typed password with the salt and scheme of the stored hash, so that the result
+	 * equals the stored hash when the password is right.
+	 */
+	public static String crypt(String stored, String typed)
+	{
+		return Crypt.crypt(typed, stored);
+	}
+}

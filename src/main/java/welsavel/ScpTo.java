@@ -1,0 +1,45 @@
+package welsavel;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Copies a file to a unit over SCP with the machine's OpenSSH client ("scp", Debian
+ * openssh-client), signing in with the user's ssh keys; never asks for a password.
+ */
+public class ScpTo
+{
+	private static final Logger logger = Logger.getLogger(ScpTo.class);
+
+	public boolean sendOverSCP(String user, String host, String localPath, String remotePath)
+	{
+		ProcessBuilder builder = new ProcessBuilder("scp", "-q", "-o", "BatchMode=yes",
+				"-o", "StrictHostKeyChecking=no", localPath, user + "@" + host + ":" + remotePath);
+		builder.redirectErrorStream(true);
+		try
+		{
+			Process process = builder.start();
+			BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			String line;
+			while ((line = out.readLine()) != null)
+				logger.debug("scp: " + line);
+			int exit = process.waitFor();
+			if (exit != 0)
+				logger.warn("SCP to " + host + " failed with exit code " + exit);
+			return exit == 0;
+		}
+		catch (IOException e)
+		{
+			logger.warn("SCP to " + host + " failed: " + e.getMessage(), e);
+			return false;
+		}
+		catch (InterruptedException e)
+		{
+			logger.warn("SCP to " + host + " interrupted", e);
+			return false;
+		}
+	}
+}

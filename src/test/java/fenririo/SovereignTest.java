@@ -1,0 +1,67 @@
+package fenririo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.LinkedList;
+
+import org.junit.Test;
+
+import garrerex.DentalUnit;
+import garrerex.GARREREX;
+import garrerex.Msg;
+import garrerex.Unit;
+
+import devicesim.TextUnitSim;
+
+public class SovereignTest
+{
+	/** A Sovereign stand-in reached directly gives its name, chair and light limits and state. */
+	@Test
+	public void liveModelOfSovereignUnit() throws Exception
+	{
+		TextUnitSim unitSim = new TextUnitSim("sovereign", "Sov-T", 0);
+		DentalUnit unit = (DentalUnit)GARREREX.createDentalUnit(
+				GARREREX.getConnection(Unit.UnitTypes.PLANMECA_SOVEREIGN, "127.0.0.1", unitSim.getPort()));
+		assertTrue(unit.isConnected());
+		assertEquals("Sov-T", unit.getUnitName());
+		assertEquals("1.4.2", unit.getFirmwareVersion());
+		assertEquals(800, unit.getParameterInfo(21).getMax());
+		Thread.sleep(1500);
+		assertTrue(unit.getParameter(21) >= 300);
+		assertTrue(unitSim.getReceived().contains("req.config.unit"));
+		unit.closeConnection();
+		unitSim.stop();
+	}
+
+	/** A "BIN n" payload is read whole and the text line after it still parses. */
+	@Test
+	public void binaryPayloadBetweenTextLines() throws Exception
+	{
+		ServerSocket server = new ServerSocket(0);
+		Socket client = new Socket("127.0.0.1", server.getLocalPort());
+		Socket unitSide = server.accept();
+		SovereignConnectionImpl conn = new SovereignConnectionImpl(client, false);
+		OutputStream out = unitSide.getOutputStream();
+		out.write("BIN 4\n".getBytes("US-ASCII"));
+		out.write(new byte[] { (byte)0xC3, 0x0A, (byte)0xFF, 0x00 });
+		out.write("rep.config.eof: true\n".getBytes("US-ASCII"));
+		out.flush();
+		LinkedList<Msg> msgs = new LinkedList<Msg>();
+		for (int i = 0; i < 50 && msgs.size() < 2; i++)
+		{
+			Thread.sleep(50);
+			msgs.addAll(conn.getMessages());
+		}
+		assertEquals(2, msgs.size());
+		assertArrayEquals(new byte[] { (byte)0xC3, 0x0A, (byte)0xFF, 0x00 }, msgs.get(0).getBinaryData());
+		assertEquals("rep.config.eof: true", msgs.get(1).getStringData());
+		conn.closeConnection();
+		unitSide.close();
+		server.close();
+	}
+}

@@ -1,0 +1,86 @@
+package vallanix.module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import java.util.LinkedList;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import belsatec.tools.RxCr;
+
+import vallanix.res.ResResource;
+
+import ralradex.tools.RxTimeTools;
+import ralradex.types.RxSettings;
+
+import rxserver.ProxyDispatcher;
+import rxserver.ResourceService;
+import rxserver.RxStore;
+
+import solmetra.iserver.IResourceProxy;
+import solmetra.types.CPerson;
+import solmetra.types.CUser;
+import solmetra.types.IncorrectUserException;
+import solmetra.typesg.GroupMembership;
+import solmetra.typesg.Person;
+import solmetra.typesg.PersonAttrib;
+import solmetra.typesg.User;
+
+public class LoginModuleTest {
+
+	private IResourceProxy m_Proxy;
+
+	@Before
+	public void setUp() throws Exception {
+		ResourceService service = new ResourceService(new RxStore());
+		Person person = new Person();
+		person.setFirstName("Nina");
+		person.setLastName("Nurse");
+		CPerson cperson = new CPerson(person, new LinkedList<PersonAttrib>(), null);
+		cperson.setAttrib(CPerson.AT_IS_USER, 1);
+		cperson.setAttrib(CPerson.AT_PWD_UPDATE_DATE, RxTimeTools.getDateInt());
+		User user = new User();
+		user.setUsername("nina");
+		user.setPassword(RxCr.crypt("secret1"));
+		service.insertUser(new CUser(cperson, user, new LinkedList<GroupMembership>(), null));
+		m_Proxy = ProxyDispatcher.create(IResourceProxy.class, service);
+		RxSettings.replaceGN(3, 0);
+		RxSettings.replaceGN(17, 3);
+	}
+
+	private CUser login(String password) throws Exception {
+		User user = new User();
+		user.setUsername("nina");
+		user.setPassword(password);
+		return LoginModule.login(m_Proxy, null, true, user, false, false);
+	}
+
+	private void assertRefused(String password, String message) throws Exception {
+		try {
+			login(password);
+			fail("log-in accepted");
+		}
+		catch (IncorrectUserException e) {
+			assertEquals(message, e.getMessage());
+		}
+	}
+
+	@Test
+	public void wrongPasswordsAreCountedUpToTheLockOut() throws Exception {
+		assertRefused("wrong", ResResource.E_INCORRECT_PASSWORD);
+		assertRefused("wrong", ResResource.E_INCORRECT_PASSWORD);
+		// a right password below the limit logs in and clears the count
+		assertNotNull(login("secret1"));
+		for (int n = 0; n < 3; n++) {
+			assertRefused("wrong", ResResource.E_INCORRECT_PASSWORD);
+		}
+		assertRefused("secret1", ResResource.E_TOO_MANY_WRONG_PASSWORDS);
+		// the account is marked for a password reset
+		User query = new User();
+		query.setUsername("nina");
+		assertEquals(1, m_Proxy.getCUser(m_Proxy.getUser(query)).getCPerson().getAttribInteger(107).intValue());
+	}
+}

@@ -1,0 +1,70 @@
+package vallanix.patient;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.LinkedList;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import rxserver.ProxyDispatcher;
+import rxserver.ResourceService;
+import rxserver.RxStore;
+
+import solmetra.iserver.IResourceProxy;
+import solmetra.types.CPatient;
+import solmetra.types.CPerson;
+import solmetra.types.CUser;
+import solmetra.typesg.Assignment;
+import solmetra.typesg.GroupMembership;
+import solmetra.typesg.Person;
+import solmetra.typesg.PersonAttrib;
+import solmetra.typesg.User;
+
+public class AssignmentDlgTest {
+
+	private IResourceProxy m_Proxy;
+	private LinkedList<CUser> m_Users = new LinkedList<CUser>();
+	private CPatient m_Patient;
+
+	private CUser addProvider(ResourceService service, String name) throws Exception {
+		Person person = new Person();
+		person.setLastName(name);
+		CPerson cperson = new CPerson(person, new LinkedList<PersonAttrib>(), null);
+		cperson.setAttrib(2, 1);
+		User user = new User();
+		user.setUsername(name);
+		return service.insertUser(new CUser(cperson, user, new LinkedList<GroupMembership>(), null));
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		ResourceService service = new ResourceService(new RxStore());
+		m_Users.add(addProvider(service, "Adams"));
+		m_Users.add(addProvider(service, "Brown"));
+		Person person = new Person();
+		person.setLastName("Patient");
+		m_Patient = service.insertCPatient(new CPatient(person, new LinkedList<PersonAttrib>(), null));
+		m_Proxy = ProxyDispatcher.create(IResourceProxy.class, service);
+	}
+
+	private void assign(int row) {
+		AssignmentDlg dlg = new AssignmentDlg(null, null, m_Proxy, m_Patient, true, m_Users, m_Users.getFirst(), "", false);
+		dlg.m_ProviderTable.setRowSelectionInterval(row, row);
+		dlg.onOK();
+	}
+
+	@Test
+	public void primaryAssignmentTakesThePlaceOfTheCurrentOne() throws Exception {
+		assign(0);
+		assign(1);
+		Assignment query = new Assignment();
+		query.setPatientID(m_Patient.getPersonID());
+		LinkedList<Assignment> stored = m_Proxy.selectAssignments(query);
+		assertEquals(1, stored.size());
+		assertEquals(m_Users.get(1).getPersonID(), stored.getFirst().getProviderID());
+		assertEquals(1, stored.getFirst().getIsPrimary());
+		assertEquals(m_Users.get(1).getPersonID(), m_Patient.getProvider().getPersonID());
+		assertEquals(0, m_Users.getFirst().getAssignments() == null ? 0 : m_Users.getFirst().getAssignments().size());
+	}
+}

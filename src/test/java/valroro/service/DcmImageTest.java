@@ -1,0 +1,130 @@
+package valroro.service;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferUShort;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.LinkedList;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeTag;
+import com.pixelmed.dicom.TagFromName;
+
+import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
+import sellemex.types.StorageParameters;
+import sellemex.typesg.ImageInfo;
+
+import solmetra.types.CPatient;
+import solmetra.typesg.Person;
+
+public class DcmImageTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** An 8x6x4 volume of 16-bit big-endian voxels, value 1000 + x + 10y + 100z. */
+    private File makeRec() throws Exception {
+        File rec = tmp.newFile("vol.rec");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(rec))) {
+            for (int z = 0; z < 4; z++)
+                for (int y = 0; y < 6; y++)
+                    for (int x = 0; x < 8; x++)
+                        out.writeShort(1000 + x + 10 * y + 100 * z);
+        }
+        return rec;
+    }
+
+    private File recToDcm() throws Exception {
+        File dcm = new File(tmp.getRoot(), "vol.dcm");
+        DcmImage.main(new String[] { makeRec().getPath(), dcm.getPath(), "8", "6", "4", "200", "90", "10", "5", "Test Exposure", "1.0", "0" });
+        return dcm;
+    }
+
+    @Test
+    public void recToDcmWritesOneEnhancedCtFile() throws Exception {
+        AttributeList list = new AttributeList();
+        list.read(recToDcm().getPath());
+        assertEquals("1.2.840.10008.5.1.4.1.1.2.1", Attribute.getSingleStringValueOrNull(list, TagFromName.SOPClassUID));
+        assertEquals(4, Attribute.getSingleIntegerValueOrDefault(list, TagFromName.NumberOfFrames, 0));
+        assertEquals(6, Attribute.getSingleIntegerValueOrDefault(list, TagFromName.Rows, 0));
+        assertEquals(8, Attribute.getSingleIntegerValueOrDefault(list, TagFromName.Columns, 0));
+        assertEquals("90", Attribute.getSingleStringValueOrNull(list, new AttributeTag(0x0018, 0x0060)));
+        assertEquals("Test Exposure", Attribute.getSingleStringValueOrNull(list, TagFromName.ImageComments).trim());
+        short[] pixels = list.get(TagFromName.PixelData).getShortValues();
+        assertEquals(8 * 6 * 4, pixels.length);
+        // rows are mirrored and frames reversed as the reconstruction stores them
+        assertEquals(1000 + 7 + 300, pixels[0]);
+    }
+
+    @Test
+    public void exportedVolumeImportsAsPatientAndVolume() throws Exception {
+        DcmImage dcmImage = new DcmImage();
+        dcmImage.loadFile(recToDcm());
+        assertEquals("Test Volume", dcmImage.getPatient().getPerson().getLastName());
+        assertEquals("1", dcmImage.getPatient().getPerson().getExternalID());
+        short[][] data = dcmImage.getCDImage().getRawImage().getData16();
+        assertEquals(4, data.length);
+        assertEquals(8 * 6, data[0].length);
+        assertEquals(1000 + 7 + 300, data[0][0]);
+        assertEquals(1000 + 0 + 50 + 0, data[3][8 * 6 - 1]);
+    }
+
+    @Test
+    public void axialExportAveragesTheSlab() throws Exception {
+        DcmImage volume = new DcmImage();
+        volume.loadFile(recToDcm());
+        StorageParameters params = new StorageParameters();
+        params.m_SendAxial = true;
+        params.m_AxialStart = 0;
+        params.m_AxialStop = 0.8;
+        params.m_AxialDistance = 0.4;
+        params.m_AxialThickness = 0.4;
+        String path = new File(tmp.getRoot(), "axial").getPath();
+        LinkedList<String> files = DcmImage.saveImage("ROMEXIS", volume.getPatient(), volume.getCDImage(), false, false, null,
+                path, null, false, false, false, 1, false, null, null, params);
+        assertEquals(2, files.size());
+        assertEquals(path + "001A.dcm", files.get(0));
+        AttributeList list = new AttributeList();
+        list.read(files.get(0));
+        // the first slice is at 0.4 mm = voxel 2: frames 1 and 2 averaged
+        short[] pixels = list.get(TagFromName.PixelData).getShortValues();
+        short[][] od = volume.getCDImage().getRawImage().getData16();
+        assertEquals((od[1][0] + od[2][0]) / 2, pixels[0]);
+    }
+
+    @Test
+    public void panoramicImageExportsAndImports() throws Exception {
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_USHORT_GRAY);
+        short[] data = ((DataBufferUShort) image.getRaster().getDataBuffer()).getData();
+        for (int i = 0; i < data.length; i++)
+            data[i] = (short) (i * 3);
+        ImageInfo imageInfo = new ImageInfo();
+        imageInfo.setImageType(1);
+        imageInfo.setPixelSize(100);
+        CDecodedImage cdimage = new CDecodedImage(new CImage(imageInfo, null));
+        cdimage.setImage(image);
+        Person person = new Person();
+        person.setLastName("Pan");
+        person.setExternalID("P2");
+        String path = new File(tmp.getRoot(), "pan.dcm").getPath();
+
+        DcmImage.saveImage("ROMEXIS", new CPatient(person, null), cdimage, false, false, null, path, null, false, false, null, null);
+        DcmImage read = new DcmImage();
+        read.loadFile(new File(path));
+
+        assertEquals("Pan", read.getPatient().getPerson().getLastName());
+        assertEquals("P2", read.getPatient().getPerson().getExternalID());
+        assertEquals(40, read.getImage().getWidth());
+        assertEquals(30, read.getImage().getHeight());
+        assertEquals((2 * 40 + 5) * 3, read.getImage().getRaster().getSample(5, 2, 0));
+    }
+}

@@ -1,0 +1,484 @@
+/*
+ * Stands in for the application server's IImagingProxy (sellemex.iserver): images with their
+ * original bytes, thumbnails, attributes, image-specific binary files, overlays, DICOM AE
+ * settings and the implant library, kept in the replacement's in-memory store
+ * (rxserver.RxStore). Only the members that the client calls.
+ */
+package rxserver;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import ralradex.tools.RxTimeTools;
+
+import sellemex.types.CDicomAe;
+import sellemex.tools.IpFile;
+import sellemex.types.CImage;
+import sellemex.types.CImagingPlan;
+import sellemex.types.CStudy;
+import sellemex.types.CStudyImage;
+import sellemex.types.CTemplate;
+import sellemex.types.CTemplateImage;
+import sellemex.types.TransferImage;
+import sellemex.typesg.AbutmentLib;
+import sellemex.typesg.DicomAe;
+import sellemex.typesg.DicomAeAttrib;
+import sellemex.typesg.ImageAttrib;
+import sellemex.typesg.ImageInfo;
+import sellemex.typesg.ImageParam;
+import sellemex.typesg.ImagingPlan;
+import sellemex.typesg.ImplantLib;
+import sellemex.typesg.Overlay;
+import sellemex.typesg.PlanImage;
+import sellemex.typesg.Study;
+import sellemex.typesg.StudyImage;
+import sellemex.typesg.Template;
+
+import solmetra.types.CPatient;
+
+public class ImagingService {
+
+	private static final String INFO = "ImageInfo";
+	private static final String AE = "DicomAe";
+
+	private final RxStore m_Store;
+
+	public ImagingService(RxStore store) {
+		m_Store = store;
+	}
+
+	private Map<Object, CImage> images() {
+		return m_Store.<CImage>map("CImage");
+	}
+
+	private Map<Object, byte[]> data(String kind) {
+		return m_Store.<byte[]>map(kind);
+	}
+
+	/* ---- images ---- */
+
+	/** Stores the image under the next id with its original bytes; the patient owns it. */
+	public CImage insertImage(CPatient patient, CStudy study, CImage cimage, byte[] imageData, int clientWsId,
+			boolean returnData) {
+		synchronized (m_Store) {
+			ImageInfo info = cimage.getImageInfo();
+			if (patient != null)
+				info.setPatientID(patient.getPersonID());
+			if (info.getImageDate() == 0)
+				info.setImageDate(RxTimeTools.getDateInt());
+			if (info.getImageTime() == 0)
+				info.setImageTime(RxTimeTools.getTimeInt());
+			m_Store.insert(INFO, "setImageID", info);
+			int id = info.getImageID();
+			if (cimage.getAttributes() != null) {
+				for (ImageAttrib attrib : cimage.getAttributes()) {
+					attrib.setImageID(id);
+					if (attrib.getAttribID() == 0)
+						attrib.setAttribID(m_Store.nextId("ImageAttrib"));
+				}
+			}
+			if (imageData != null)
+				data("OrigData").put(id, imageData);
+			CImage stored = new CImage(cimage);
+			stored.resetImageArr();
+			images().put(id, stored);
+			return cimage;
+		}
+	}
+
+	public CImage insertImage(CPatient patient, CStudy study, CImage cimage, byte[] imageData, int clientWsId,
+			boolean returnData, String subDirectory) {
+		return insertImage(patient, study, cimage, imageData, clientWsId, returnData);
+	}
+
+	public LinkedList<ImageInfo> getImageInfos(ImageInfo query) {
+		return m_Store.select(INFO, query, true);
+	}
+
+	public LinkedList<ImageInfo> selectImageInfo(ImageInfo query) {
+		return m_Store.select(INFO, query, true);
+	}
+
+	public int getImageCount(ImageInfo query, boolean considerDeleted, boolean considerArchived) {
+		return getImageInfos(query).size();
+	}
+
+	/**
+	 * The stored image; its pixels are the thumbnail when asked and one is kept, else the original
+	 * bytes when the image or a thumbnail is asked.
+	 */
+	public CImage getCImage(ImageInfo info, boolean loadImage, boolean loadThumbnail) throws Exception {
+		synchronized (m_Store) {
+			CImage stored = images().get(info.getImageID());
+			if (stored == null)
+				throw new Exception("No image " + info.getImageID());
+			CImage image = new CImage(stored);
+			byte[] thumbnail = data("Thumbnail").get(info.getImageID());
+			if (loadThumbnail && thumbnail != null) {
+				image.setImageArr(thumbnail);
+				image.setIsThumbnail(true);
+			} else if (loadImage || loadThumbnail) {
+				image.setImageArr(data("OrigData").get(info.getImageID()));
+			} else {
+				image.resetImageData();
+			}
+			return image;
+		}
+	}
+
+	public byte[] getOrigImageData(CImage cimage) {
+		return data("OrigData").get(cimage.getImageID());
+	}
+
+	public CImage updateImage(CImage cimage) throws Exception {
+		synchronized (m_Store) {
+			int id = cimage.getImageID();
+			if (!images().containsKey(id))
+				throw new Exception("No image " + id);
+			m_Store.replace(INFO, "getImageID", cimage.getImageInfo());
+			CImage stored = new CImage(cimage);
+			stored.resetImageArr();
+			images().put(id, stored);
+			return cimage;
+		}
+	}
+
+	public CImage updateExistingImage(CImage cimage, byte[] imageData, byte[] thumbnailData) throws Exception {
+		synchronized (m_Store) {
+			if (imageData != null)
+				data("OrigData").put(cimage.getImageID(), imageData);
+			if (thumbnailData != null)
+				data("Thumbnail").put(cimage.getImageID(), thumbnailData);
+			return updateImage(cimage);
+		}
+	}
+
+	public ImageInfo updateImageInfo(ImageInfo oldInfo, ImageInfo newInfo) {
+		synchronized (m_Store) {
+			newInfo.setImageID(oldInfo.getImageID());
+			m_Store.replace(INFO, "getImageID", newInfo);
+			CImage stored = images().get(newInfo.getImageID());
+			if (stored != null)
+				stored.setImageInfo(newInfo);
+			return newInfo;
+		}
+	}
+
+	/** Keeps the image's transfer image as its JPEG thumbnail. */
+	public CImage replaceThumbnail(CImage cimage) throws Exception {
+		if (cimage.getTransferImage() != null) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(cimage.getTransferImage().getAsBufferedImage(), "jpg", out);
+			data("Thumbnail").put(cimage.getImageID(), out.toByteArray());
+		}
+		return cimage;
+	}
+
+	public void deleteImage(CImage cimage) {
+		synchronized (m_Store) {
+			int id = cimage.getImageID();
+			m_Store.delete(INFO, "getImageID", id);
+			images().remove(id);
+			data("OrigData").remove(id);
+			data("Thumbnail").remove(id);
+		}
+	}
+
+	public void updateImageParam(ImageParam param) {
+		synchronized (m_Store) {
+			CImage stored = images().get(param.getImageID());
+			if (stored == null)
+				return;
+			if (stored.getImageParams() == null)
+				stored.setImageParams(new LinkedList<ImageParam>());
+			LinkedList<ImageParam> params = stored.getImageParams();
+			for (int n = 0; n < params.size(); n++) {
+				if (params.get(n).getParamNumber() == param.getParamNumber()) {
+					params.set(n, param);
+					return;
+				}
+			}
+			params.add(param);
+		}
+	}
+
+	/** Decodes the image file bytes (of the given format) into a transfer image. */
+	public TransferImage readAsTransferImage(byte[] imageData, String format) throws Exception {
+		return new TransferImage(IpFile.readAsBufferedImage(imageData, format));
+	}
+
+	/* ---- attributes and binary files ---- */
+
+	public LinkedList<ImageAttrib> selectImageAttrib(ImageAttrib query) {
+		synchronized (m_Store) {
+			LinkedList<ImageAttrib> result = new LinkedList<ImageAttrib>();
+			for (CImage image : images().values()) {
+				if (image.getAttributes() == null)
+					continue;
+				for (ImageAttrib attrib : image.getAttributes()) {
+					if (RxStore.matches(query, attrib, true))
+						result.add(attrib);
+				}
+			}
+			return result;
+		}
+	}
+
+	public ImageAttrib updateImageAttrib(ImageAttrib oldAttrib, ImageAttrib newAttrib) throws Exception {
+		synchronized (m_Store) {
+			CImage stored = images().get(newAttrib.getImageID());
+			if (stored == null)
+				throw new Exception("No image " + newAttrib.getImageID());
+			ImageAttrib existing = stored.getAttrib(newAttrib.getAttribType());
+			newAttrib.setAttribID(existing != null ? existing.getAttribID() : m_Store.nextId("ImageAttrib"));
+			stored.replaceAttribute(newAttrib);
+			return newAttrib;
+		}
+	}
+
+	public ImageAttrib saveImageSpecificBinaryFile(int userId, CImage cimage, int attribType, byte[] fileBytes) {
+		data("BinaryFile").put(cimage.getImageID() + "/" + attribType, fileBytes);
+		ImageAttrib attrib = new ImageAttrib();
+		attrib.setImageID(cimage.getImageID());
+		attrib.setAttribType(attribType);
+		attrib.setUpdatedBy(userId);
+		return attrib;
+	}
+
+	public byte[] getImageSpecificBinaryFile(CImage cimage, int attribType) {
+		return data("BinaryFile").get(cimage.getImageID() + "/" + attribType);
+	}
+
+	public void deleteImageSpecificBinaryFile(CImage cimage, int attribType) {
+		data("BinaryFile").remove(cimage.getImageID() + "/" + attribType);
+	}
+
+	/** The size of the image's original bytes. */
+	public long getImageSizeOnDisk(CImage cimage, int pathAttribType) {
+		byte[] bytes = data("OrigData").get(cimage.getImageID());
+		return bytes == null ? 0 : bytes.length;
+	}
+
+	/* ---- overlays ---- */
+
+	public LinkedList<Overlay> getOverlays(int imageId) {
+		Overlay query = new Overlay();
+		query.setImageID(imageId);
+		return m_Store.select("Overlay", query, true);
+	}
+
+	public Overlay insertOverlay(Overlay overlay) {
+		return m_Store.insert("Overlay", "setOverlayID", overlay);
+	}
+
+	public Overlay updateOverlay(Overlay oldOverlay, Overlay newOverlay) {
+		newOverlay.setOverlayID(oldOverlay.getOverlayID());
+		return m_Store.replace("Overlay", "getOverlayID", newOverlay);
+	}
+
+	/* ---- DICOM AEs ---- */
+
+	public ArrayList<CDicomAe> selectDicomAes() {
+		return new ArrayList<CDicomAe>(m_Store.<CDicomAe>select(AE, null, true));
+	}
+
+	public CDicomAe selectDicomAe(DicomAe ae) {
+		return m_Store.find(AE, "getAeID", ae.getAeID());
+	}
+
+	public CDicomAe insertDicomAe(CDicomAe cae) {
+		synchronized (m_Store) {
+			int id = m_Store.nextId(AE);
+			setAeId(cae, id);
+			m_Store.table(AE).add(cae);
+			return cae;
+		}
+	}
+
+	public CDicomAe updateDicomAe(CDicomAe oldAe, CDicomAe newAe) {
+		synchronized (m_Store) {
+			setAeId(newAe, oldAe.getAeID());
+			m_Store.delete(AE, "getAeID", oldAe.getAeID());
+			m_Store.table(AE).add(newAe);
+			return newAe;
+		}
+	}
+
+	private static void setAeId(CDicomAe cae, int id) {
+		cae.getAe().setAeID(id);
+		if (cae.getAttributes() != null) {
+			for (DicomAeAttrib attrib : cae.getAttributes())
+				attrib.setAeID(id);
+		}
+	}
+
+	/* ---- templates and studies ---- */
+
+	public ArrayList<CTemplate> selectCTemplates() {
+		return new ArrayList<CTemplate>(m_Store.<CTemplate>table("CTemplate"));
+	}
+
+	public CTemplate selectCTemplate(int templateId) {
+		return m_Store.find("CTemplate", "getTemplateID", templateId);
+	}
+
+	public Template selectTemplate(int templateId) {
+		CTemplate ctemplate = selectCTemplate(templateId);
+		return ctemplate == null ? null : ctemplate.getTemplate();
+	}
+
+	/** Stores the template and its images under new ids. */
+	public CTemplate insertCTemplate(CTemplate ctemplate) {
+		synchronized (m_Store) {
+			ctemplate.getTemplate().setTemplateID(m_Store.nextId("CTemplate"));
+			storeCTemplate(ctemplate);
+			return ctemplate;
+		}
+	}
+
+	public CTemplate updateCTemplate(CTemplate oldTemplate, CTemplate newTemplate) {
+		synchronized (m_Store) {
+			newTemplate.getTemplate().setTemplateID(oldTemplate.getTemplateID());
+			storeCTemplate(newTemplate);
+			return newTemplate;
+		}
+	}
+
+	public Template updateTemplate(Template oldTemplate, Template newTemplate) {
+		synchronized (m_Store) {
+			CTemplate stored = selectCTemplate(oldTemplate.getTemplateID());
+			newTemplate.setTemplateID(oldTemplate.getTemplateID());
+			storeCTemplate(new CTemplate(newTemplate, stored == null ? null : stored.getCTemplateImages()));
+			return newTemplate;
+		}
+	}
+
+	private void storeCTemplate(CTemplate ctemplate) {
+		int id = ctemplate.getTemplateID();
+		if (ctemplate.getCTemplateImages() != null) {
+			for (CTemplateImage image : ctemplate.getCTemplateImages()) {
+				image.getTemplateImage().setTemplateID(id);
+				if (image.getTemplateImageID() == 0)
+					image.getTemplateImage().setTemplateImageID(m_Store.nextId("TemplateImage"));
+			}
+		}
+		m_Store.delete("CTemplate", "getTemplateID", id);
+		m_Store.table("CTemplate").add(ctemplate);
+	}
+
+	public Study insertStudy(Study study) {
+		return m_Store.insert("Study", "setStudyID", study);
+	}
+
+	public Study updateStudy(Study oldStudy, Study newStudy) {
+		newStudy.setStudyID(oldStudy.getStudyID());
+		return m_Store.replace("Study", "getStudyID", newStudy);
+	}
+
+	public void deleteStudy(Study study) {
+		synchronized (m_Store) {
+			m_Store.delete("Study", "getStudyID", study.getStudyID());
+			m_Store.delete("StudyImage", "getStudyID", study.getStudyID());
+		}
+	}
+
+	public StudyImage insertStudyImage(StudyImage studyImage) {
+		return m_Store.insert("StudyImage", "setStudyImageID", studyImage);
+	}
+
+	public StudyImage updatedStudyImage(StudyImage oldStudyImage, StudyImage newStudyImage) {
+		newStudyImage.setStudyImageID(oldStudyImage.getStudyImageID());
+		return m_Store.replace("StudyImage", "getStudyImageID", newStudyImage);
+	}
+
+	public void detachImageFromStudies(ImageInfo info) {
+		m_Store.delete("StudyImage", "getImageID", info.getImageID());
+	}
+
+	/** The studies that match, each with a copy of its template holding the study's images. */
+	public ArrayList<CStudy> selectCStudies(Study query) {
+		synchronized (m_Store) {
+			ArrayList<CStudy> result = new ArrayList<CStudy>();
+			for (Study study : m_Store.<Study>select("Study", query, true)) {
+				CTemplate ctemplate = RxStore.copy(selectCTemplate(study.getTemplateID()));
+				StudyImage imageQuery = new StudyImage();
+				imageQuery.setStudyID(study.getStudyID());
+				for (StudyImage studyImage : m_Store.<StudyImage>select("StudyImage", imageQuery, true)) {
+					if (ctemplate == null || ctemplate.getCTemplateImages() == null)
+						break;
+					for (CTemplateImage image : ctemplate.getCTemplateImages()) {
+						if (image.getTemplateImageID() == studyImage.getTemplateImageID())
+							image.addCStudyImage(new CStudyImage(studyImage));
+					}
+				}
+				result.add(new CStudy(study, ctemplate));
+			}
+			return result;
+		}
+	}
+
+	/* ---- imaging plans ---- */
+
+	public LinkedList<CImagingPlan> selectCImagingPlans(ImagingPlan query, boolean skipStudyInformation) {
+		synchronized (m_Store) {
+			LinkedList<CImagingPlan> result = new LinkedList<CImagingPlan>();
+			for (ImagingPlan plan : m_Store.<ImagingPlan>select("ImagingPlan", query, true)) {
+				PlanImage imageQuery = new PlanImage();
+				imageQuery.setPlanID(plan.getPlanID());
+				result.add(new CImagingPlan(plan, m_Store.<PlanImage>select("PlanImage", imageQuery, true)));
+			}
+			return result;
+		}
+	}
+
+	public CImagingPlan insertCImagingPlan(CImagingPlan cplan) {
+		synchronized (m_Store) {
+			m_Store.insert("ImagingPlan", "setPlanID", cplan.getPlan());
+			storePlanImages(cplan);
+			return cplan;
+		}
+	}
+
+	public CImagingPlan updateCImagingPlan(CImagingPlan oldPlan, CImagingPlan newPlan) {
+		synchronized (m_Store) {
+			newPlan.getPlan().setPlanID(oldPlan.getPlan().getPlanID());
+			m_Store.replace("ImagingPlan", "getPlanID", newPlan.getPlan());
+			storePlanImages(newPlan);
+			return newPlan;
+		}
+	}
+
+	private void storePlanImages(CImagingPlan cplan) {
+		int planId = cplan.getPlan().getPlanID();
+		m_Store.delete("PlanImage", "getPlanID", planId);
+		if (cplan.getPlanImages() != null) {
+			for (PlanImage image : cplan.getPlanImages()) {
+				image.setPlanID(planId);
+				m_Store.replace("PlanImage", "getPlanImageID", image);
+			}
+		}
+	}
+
+	/* ---- implant library ---- */
+
+	public LinkedList<ImplantLib> getLibraryImplants() {
+		return m_Store.select("ImplantLib", null, true);
+	}
+
+	public ImplantLib insertLibraryImplant(ImplantLib implant) {
+		return m_Store.insert("ImplantLib", "setImplantLibID", implant);
+	}
+
+	public ImplantLib updateLibraryImplant(ImplantLib oldImplant, ImplantLib newImplant) {
+		newImplant.setImplantLibID(oldImplant.getImplantLibID());
+		return m_Store.replace("ImplantLib", "getImplantLibID", newImplant);
+	}
+
+	public LinkedList<AbutmentLib> getLibraryAbutments() {
+		return m_Store.select("AbutmentLib", null, true);
+	}
+}

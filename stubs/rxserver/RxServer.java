@@ -1,0 +1,107 @@
+/*
+ * Stands in for the application server that the client (belsatec.client.RxConnection) reaches
+ * over SSL RMI, which is not part of this tree and can't be had. It serves the server object,
+ * the sessions and their proxies from one in-memory store, on a loopback port.
+ *
+ * Start: java rxserver.RxServer <port> <user name> <password> [<first name> <last name>]
+ * The store starts with that one user (administrator group, password hashed as the login
+ * checks it) and nothing else.
+ */
+package rxserver;
+
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+
+import belsatec.tools.RxCr;
+
+import ralradex.tools.RxTimeTools;
+
+import solmetra.types.CPerson;
+import solmetra.types.CUser;
+import solmetra.typesg.Group;
+import solmetra.typesg.GroupMembership;
+import solmetra.typesg.GroupPermission;
+import solmetra.typesg.Person;
+import solmetra.typesg.PersonAttrib;
+import solmetra.typesg.User;
+
+import zendania.iserver.IRomexisServer;
+import zendania.iserver.IRomexisSession;
+import zendania.rmissl.RMISSLClientSocketFactory;
+
+public class RxServer implements IRomexisServer {
+
+	private final RxStore m_Store;
+	private final int m_Port;
+	private final RMISSLClientSocketFactory m_Csf = new RMISSLClientSocketFactory();
+	private final LoopbackSSLServerSocketFactory m_Ssf;
+	private Registry m_Registry;
+
+	public RxServer(RxStore store, int port) throws Exception {
+		m_Store = store;
+		m_Port = port;
+		m_Ssf = new LoopbackSSLServerSocketFactory();
+	}
+
+	/**
+	 * Creates the registry on the port and binds the server object under its name. The objects
+	 * of this process are announced at the loopback address, where the server listens.
+	 */
+	public void start() throws Exception {
+		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		m_Registry = LocateRegistry.createRegistry(m_Port, m_Csf, m_Ssf);
+		UnicastRemoteObject.exportObject(this, m_Port, m_Csf, m_Ssf);
+		m_Registry.rebind(RX_SERVER_NAME, this);
+	}
+
+	public void stop() throws Exception {
+		m_Registry.unbind(RX_SERVER_NAME);
+		UnicastRemoteObject.unexportObject(this, true);
+		UnicastRemoteObject.unexportObject(m_Registry, true);
+	}
+
+	public IRomexisSession getSession(String token) throws java.rmi.RemoteException {
+		RxSession session = new RxSession(m_Store, m_Port, m_Csf, m_Ssf);
+		UnicastRemoteObject.exportObject(session, m_Port, m_Csf, m_Ssf);
+		return session;
+	}
+
+	/** Adds the first user: an administrator (permission code 1, all rights) who logs in with the password. */
+	public static void addFirstUser(RxStore store, String userName, String password, String firstName,
+			String lastName) throws Exception {
+		Group group = new Group();
+		group.setGroupName("Administrators");
+		store.insert(ResourceService.GROUP, "setGroupID", group);
+		GroupPermission permission = new GroupPermission();
+		permission.setGroupID(group.getGroupID());
+		permission.setPermissionCode(CUser.PERM_ALL);
+		store.insert(ResourceService.PERMISSION, "setPermissionID", permission);
+
+		Person person = new Person();
+		person.setFirstName(firstName);
+		person.setLastName(lastName);
+		CPerson cperson = new CPerson(person, new java.util.LinkedList<PersonAttrib>(), null);
+		cperson.setAttrib(CPerson.AT_IS_USER, 1);
+		cperson.setAttrib(CPerson.AT_PWD_UPDATE_DATE, RxTimeTools.getDateInt());
+		User user = new User();
+		user.setUsername(userName);
+		user.setPassword(RxCr.crypt(password));
+		GroupMembership membership = new GroupMembership();
+		membership.setGroupID(group.getGroupID());
+		java.util.LinkedList<GroupMembership> memberships = new java.util.LinkedList<GroupMembership>();
+		memberships.add(membership);
+		new ResourceService(store).insertUser(new CUser(cperson, user, memberships, null));
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (args.length != 3 && args.length != 5) {
+			System.err.println("Usage: java rxserver.RxServer <port> <user name> <password> [<first name> <last name>]");
+			System.exit(2);
+		}
+		RxStore store = new RxStore();
+		addFirstUser(store, args[1], args[2], args.length == 5 ? args[3] : args[1], args.length == 5 ? args[4] : args[1]);
+		new RxServer(store, Integer.parseInt(args[0])).start();
+		System.out.println("Server listening on 127.0.0.1:" + args[0]);
+	}
+}
