@@ -256,12 +256,13 @@ public class PromaxConnectionImpl extends ServerUnitConnection {
 			case 1056964613:
 
 				bytes = knetMsg.getDataBytes();
-				if (bytes == null || bytes.length < 2) {
+				if (bytes == null || bytes.length < 3) {
 					logger.debug("KNET_ERROR_EVENT: invalid data length");
 					break;
 				}
-				// Two bytes little-endian, e.g. bytes {0x34, 0x12} give 0x1234 = 4660.
-				int errCode = ((bytes[1] & 0x00FF) << 8) | (bytes[0] & 0x00FF);
+				// bytes[0] is the data length (as getDataString skips it); then two bytes
+				// little-endian, e.g. {2, 0x34, 0x12} give 0x1234 = 4660.
+				int errCode = ((bytes[2] & 0x00FF) << 8) | (bytes[1] & 0x00FF);
 
 				logger.debug("KNET_ERROR_EVENT: " + errCode);
 
@@ -279,15 +280,15 @@ public class PromaxConnectionImpl extends ServerUnitConnection {
 
 			case 1056964615:
 				bytes = knetMsg.getDataBytes();
-				if (bytes == null || bytes.length < 6) {
+				if (bytes == null || bytes.length < 7) {
 					logger.debug("KNET_CONFIG_UNIT_SENSORS: invalid data length");
 					break;
 				}
-				// Three little-endian 16-bit values in order cbct, ceph, pan; extra bytes beyond
-				// the first six are ignored.
-				int cbct = ((bytes[1] & 0x00FF) << 8) | (bytes[0] & 0x00FF);
-				int ceph = ((bytes[3] & 0x00FF) << 8) | (bytes[2] & 0x00FF);
-				int pan = ((bytes[5] & 0x00FF) << 8) | (bytes[4] & 0x00FF);
+				// After the data length byte, three little-endian 16-bit values in order cbct,
+				// ceph, pan; extra bytes are ignored.
+				int cbct = ((bytes[2] & 0x00FF) << 8) | (bytes[1] & 0x00FF);
+				int ceph = ((bytes[4] & 0x00FF) << 8) | (bytes[3] & 0x00FF);
+				int pan = ((bytes[6] & 0x00FF) << 8) | (bytes[5] & 0x00FF);
 
 				logger.debug("KNET_CONFIG_UNIT_SENSORS: cbct = " + cbct + "\tceph = " + ceph + "\tpan= " + pan);
 

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
@@ -1270,6 +1271,9 @@ public final class GARREREX
 							}
 						}, "Unit initializer").start();
 					}
+				} catch (BindException ex) {
+					logger.error("Device server cannot listen on port " + m_diagnosticPort + ": " + ex.getMessage());
+					return;
 				} catch (IOException | NotBoundException ex) {
 					logger.warn(ex.toString(), ex);
 				}

@@ -15,10 +15,9 @@ import javax.swing.JProgressBar;
 import belsatec.imodule.IRxApplication;
 import belsatec.res.ResBase;
 import belsatec.res.img.ResImg;
+import belsatec.ui.MultiImageFrame;
 import belsatec.uikit.PanelFactory;
 import belsatec.uikit.RxDialog;
-
-import renvitec.ui.MainImageFrame;
 
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CDecodedImage;
@@ -49,12 +48,12 @@ public class DicomStorageDlg extends RxDialog {
     protected String m_ClientAeTitle;
     protected LinkedList<CDecodedImage> m_Images;
     protected CStudy m_CStudy;
-    protected MainImageFrame m_ImageFrame;
+    protected MultiImageFrame m_ImageFrame;
     private JProgressBar m_Progress;
 
     public DicomStorageDlg(IRxApplication app, IImagingProxy iProxy, Component parent, CPatient patient, CUser user,
             CDicomAe storageAE, String clientAeTitle, LinkedList<CDecodedImage> images, CStudy study, boolean phone,
-            MainImageFrame imageFrame) {
+            MultiImageFrame imageFrame) {
         super(app.getMainFrame(), phone ? ResImg.L_SEND_TO_IPHONE : ResImg.L_DICOM_STORAGE, true, true);
         m_App = app;
         m_ImagingProxy = iProxy;

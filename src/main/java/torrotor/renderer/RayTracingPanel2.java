@@ -774,7 +774,6 @@ public class RayTracingPanel2 extends JPanel
 
   private Vector4d m_EYE;
 
-  protected int m_Threshold2 = 600,
   public boolean m_NeedToTrace = true;
   public int m_RendMode = 2;
 
@@ -800,8 +799,6 @@ public class RayTracingPanel2 extends JPanel
   public boolean m_FastRendering = false;
   double[] w = new double[2];
   private int m_CPUcount = 1;
-  Vector3d[] m_NormalBuf,
-          m_NormalBuf2,
 
   /**
    * Shades rows starth to stoph-1 for this thread; the first and last rows and columns are skipped

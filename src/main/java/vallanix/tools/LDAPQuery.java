@@ -32,7 +32,7 @@ import ralradex.types.RxSettings;
  */
 public class LDAPQuery {
 
-	/** Names of the groups read by getOUUnits. */
+	/** Relative names ("CN=name") of the groups read by getOUUnits. */
 	public LinkedList<String> m_ListGroup = new LinkedList<String>();
 	/** Organizational unit of each group in m_ListGroup, at the same index. */
 	public LinkedList<String> m_ListGroupQuery = new LinkedList<String>();
@@ -243,7 +243,7 @@ public class LDAPQuery {
 			for (String unitDN : unitDNs) {
 				NamingEnumeration<SearchResult> groups = m_Context.search(unitDN, "(objectClass=group)", groupControls);
 				while (groups.hasMore()) {
-					m_ListGroup.add(getValue(groups.next().getAttributes(), "cn"));
+					m_ListGroup.add("CN=" + getValue(groups.next().getAttributes(), "cn"));
 					m_ListGroupQuery.add(unitDN);
 				}
 				groups.close();

@@ -1,0 +1,10 @@
+package torrotor.event;
+
+import java.util.EventListener;
+
+/**
+ * Receives SliceChangeEvents.
+ */
+public interface SliceChangeListener extends EventListener {
+    public void sliceChangePerformed(SliceChangeEvent event);
+}

@@ -1,0 +1,49 @@
+package garrerex.compactV2;
+
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import garrerex.DentalUnit;
+import garrerex.DentalUnitEvent;
+import garrerex.DentalUnitEventListener;
+import garrerex.GARREREX;
+import garrerex.UnitConnection;
+
+import devicesim.CompactV2Sim;
+
+/** A Compact V2 that announces itself is connected by the device server and its seat is followed. */
+public class CompactV2Test
+{
+	@Test
+	public void liveModelOfCompactUnit() throws Exception
+	{
+		CompactV2Sim sim = new CompactV2Sim("Compact-T", 0);
+		ServerSocket announcePort = new ServerSocket(0);
+		Socket announce = new Socket("127.0.0.1", announcePort.getLocalPort());
+		UnitConnection connection = GARREREX.createUnitConnection(announce,
+				"conn.establish source=CompactV2 host=127.0.0.1 port=" + sim.getPort() + " name=Compact-T");
+		DentalUnit unit = (DentalUnit)GARREREX.createDentalUnit(connection);
+		assertTrue(unit.isConnected());
+		final BlockingQueue<DentalUnitEvent> events = new LinkedBlockingQueue<DentalUnitEvent>();
+		unit.addEventListener(new DentalUnitEventListener() {
+			public void eventReceived(DentalUnitEvent event)
+			{
+				events.add(event);
+			}
+		});
+		boolean seat = false;
+		for (DentalUnitEvent e; !seat && (e = events.poll(5, TimeUnit.SECONDS)) != null;)
+			seat = e.getType() == DentalUnitEvent.Types.CHAIR_SEAT_HEIGHT && e.getValue() >= 350 && e.getValue() <= 700;
+		assertTrue("no seat height from the unit", seat);
+		unit.closeConnection();
+		sim.stop();
+		announcePort.close();
+	}
+}

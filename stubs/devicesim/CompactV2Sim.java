@@ -1,0 +1,161 @@
+package devicesim;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * Stand-in for a Compact V2 (Compact i) dental unit, which is hardware that can't be had here.
+ * It announces itself to the device server ("conn.establish source=CompactV2 host= port= name="),
+ * accepts the server's connection on its own port, and answers each poll of the server (a binary
+ * message, header byte 0x80 | (frames - 1)) with a unit status message: 161 bytes (unit type 2 at byte 3,
+ * no indexed set, the seat height in 0.1 mm at bytes 23-24, moving up and down) whose bytes add up
+ * to 0xFF, packed 7 bits to a byte in 23 frames of 8 behind the header 0xC0 | (frames - 1).
+ */
+public class CompactV2Sim
+{
+	private static final int FRAMES = 23;
+	private static final int LENGTH = FRAMES * 7;
+
+	private final String m_name;
+	private final ServerSocket m_server;
+	private volatile boolean m_running = true;
+	private int m_seatMm = 400;
+
+	public CompactV2Sim(String name, int port) throws IOException
+	{
+		m_name = name;
+		m_server = new ServerSocket(port);
+		Thread t = new Thread(new Runnable() {
+			public void run()
+			{
+				while (m_running)
+				{
+					try
+					{
+						final Socket socket = m_server.accept();
+						new Thread(new Runnable() {
+							public void run()
+							{
+								serve(socket);
+							}
+						}, "Compact V2 stand-in session").start();
+					}
+					catch (IOException e)
+					{
+						return;
+					}
+				}
+			}
+		}, "Compact V2 stand-in " + name);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	public int getPort()
+	{
+		return m_server.getLocalPort();
+	}
+
+	public void announce(String serverHost, int serverPort) throws IOException
+	{
+		Socket socket = new Socket(serverHost, serverPort);
+		PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+		out.print("conn.establish source=CompactV2 host=127.0.0.1 port=" + getPort() + " name=" + m_name + "\n");
+		out.flush();
+		socket.close();
+	}
+
+	public void stop() throws IOException
+	{
+		m_running = false;
+		m_server.close();
+	}
+
+	private void serve(final Socket socket)
+	{
+		try
+		{
+			InputStream in = socket.getInputStream();
+			OutputStream out = socket.getOutputStream();
+			byte[] b = new byte[1024];
+			int step = 10;
+			int n;
+			while (m_running && (n = in.read(b)) >= 0)
+			{
+				for (int i = 0; i < n; i++)
+				{
+					// only the header byte of a poll has bit 7 set; the time line is plain text
+					if ((b[i] & 0x80) == 0)
+						continue;
+					if (m_seatMm >= 700 || m_seatMm <= 350)
+						step = -step;
+					m_seatMm += step;
+					out.write(pack(statusMessage(m_seatMm * 10)));
+					out.flush();
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			// connection closed
+		}
+		finally
+		{
+			try
+			{
+				socket.close();
+			}
+			catch (IOException e)
+			{
+				// already closed
+			}
+		}
+	}
+
+	private static byte[] statusMessage(int seatTenthMm)
+	{
+		byte[] b = new byte[LENGTH];
+		b[3] = 2; // Compact unit
+		b[4] = 0; // no indexed set
+		b[22] = 1; // seat moved
+		b[23] = (byte)(seatTenthMm >> 8);
+		b[24] = (byte)seatTenthMm;
+		int sum = 0;
+		for (byte x : b)
+			sum += x & 0xff;
+		b[5] = (byte)(0xff - sum);
+		return b;
+	}
+
+	/** 8-bit bytes to 7-bit frames: 7 bytes' upper bits, then their low bits (first at bit 6). */
+	private static byte[] pack(byte[] b)
+	{
+		byte[] out = new byte[1 + FRAMES * 8];
+		out[0] = (byte)(0xC0 | (FRAMES - 1));
+		for (int f = 0; f < FRAMES; f++)
+		{
+			int low = 0;
+			for (int i = 0; i < 7; i++)
+			{
+				int v = b[f * 7 + i] & 0xff;
+				out[1 + f * 8 + i] = (byte)(v >> 1);
+				low |= (v & 1) << (6 - i);
+			}
+			out[1 + f * 8 + 7] = (byte)low;
+		}
+		return out;
+	}
+
+	/** Arguments: NAME [deviceServerPort] [unitPort, 10002: the port clients name for a Compact V2] */
+	public static void main(String[] args) throws Exception
+	{
+		CompactV2Sim sim = new CompactV2Sim(args.length > 0 ? args[0] : "Compact-1", args.length > 2 ? Integer.parseInt(args[2]) : 10002);
+		System.out.println("Compact V2 stand-in listening on port " + sim.getPort());
+		sim.announce("localhost", args.length > 1 ? Integer.parseInt(args[1]) : 6812);
+		Thread.sleep(Long.MAX_VALUE);
+	}
+}
