@@ -85,7 +85,22 @@ public class BaseService {
 	}
 
 	public LinkedList<String> getViewerFileNames() {
-		return new LinkedList<String>();
+		return fileNames("ViewerFile");
+	}
+
+	public LinkedList<String> getBurnerFileNames() {
+		return fileNames("BurnerFile");
+	}
+
+	/** The sorted names of the files kept in the named map of the store. */
+	private LinkedList<String> fileNames(String mapName) {
+		Map<Object, byte[]> files = m_Store.<byte[]>map(mapName);
+		TreeSet<String> names = new TreeSet<String>();
+		synchronized (files) {
+			for (Object name : files.keySet())
+				names.add((String) name);
+		}
+		return new LinkedList<String>(names);
 	}
 
 	public LinkedList<String> getManualFileNames() {
@@ -98,12 +113,7 @@ public class BaseService {
 	}
 
 	public File[] getAnalysisTypes() {
-		Map<Object, byte[]> files = m_Store.<byte[]>map("AnalysisType");
-		TreeSet<String> names = new TreeSet<String>();
-		synchronized (files) {
-			for (Object name : files.keySet())
-				names.add((String) name);
-		}
+		LinkedList<String> names = fileNames("AnalysisType");
 		File[] result = new File[names.size()];
 		int n = 0;
 		for (String name : names)

@@ -25,6 +25,11 @@ public class DentalRecordService {
 		m_Store = store;
 	}
 
+	/** The clinical content file as it is kept (obfuscated); none is installed with the replacement. */
+	public byte[] getClinicalContent() {
+		return m_Store.<byte[]>map("SysFile").get("ClinicalContent");
+	}
+
 	/* ---- notes and sessions ---- */
 
 	/** The notes of the sessions of the patient. */

@@ -1,15 +1,30 @@
 /*
  * Stands in for the application server's IDicomProxy (valroro.iserver): the DICOM network work
- * that the server does for the client. Here the verification (C-ECHO, with the pixelmed toolkit)
+ * that the server does for the client. Here the verification (C-ECHO, with the pixelmed toolkit),
+ * the patient root query (C-FIND of the patients, then of each patient's studies, with the toolkit)
  * the modality worklist query and the storage of a stored image (with the client's own SCU code,
  * valroro.service) and the storage commitment request (with the toolkit's commitment SCU), against
  * the AE the client names; the calling AE title of the server is global setting 174.
  */
 package rxserver;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.CodeStringAttribute;
+import com.pixelmed.dicom.DateAttribute;
+import com.pixelmed.dicom.LongStringAttribute;
+import com.pixelmed.dicom.SOPClass;
+import com.pixelmed.dicom.ShortStringAttribute;
+import com.pixelmed.dicom.TagFromName;
+import com.pixelmed.dicom.TimeAttribute;
 import com.pixelmed.dicom.UIDGenerator;
+import com.pixelmed.dicom.UniqueIdentifierAttribute;
+import com.pixelmed.network.FindSOPClassSCU;
+import com.pixelmed.network.IdentifierHandler;
 import com.pixelmed.network.PMStorageCommitmentSOPClassSCU;
 import com.pixelmed.network.VerificationSOPClassSCU;
 
@@ -20,11 +35,18 @@ import sellemex.types.CDicomAe;
 import sellemex.types.CImage;
 import sellemex.types.CStudy;
 import sellemex.types.StorageParameters;
+import sellemex.typesg.ImageInfo;
 
 import solmetra.types.CPatient;
+import solmetra.typesg.Person;
+
+import valroro.pmdicom.StorageMsgIn;
 
 import valroro.service.DcmImage;
 import valroro.service.DcmWorklistScu;
+import valroro.types.CQRData;
+import valroro.types.CQREntry;
+import valroro.types.CQRStudyEntry;
 import valroro.types.CWorklistEntry;
 import valroro.types.IDicomResponseLogger;
 
@@ -59,6 +81,79 @@ public class DicomService {
 				log.setLogText(String.valueOf(e.getMessage()));
 			throw (e instanceof Exception) ? (Exception) e : new Exception(e);
 		}
+	}
+
+	/**
+	 * Finds the patients that match the filter on the AE (patient root C-FIND), then the studies of
+	 * each, keyed by patient ID; a patient whose images are kept here (by its external ID) shows
+	 * them as available. The log, when given, gets the outcome.
+	 */
+	public CQRData doPatientRootQuery(AttributeList filter, CDicomAe cae, String callingAeTitle,
+			IDicomResponseLogger log) throws Exception {
+		try {
+			ArrayList<CQREntry> entries = new ArrayList<CQREntry>();
+			HashMap<String, ArrayList<CQRStudyEntry>> studies = new HashMap<String, ArrayList<CQRStudyEntry>>();
+			for (AttributeList patient : find(cae, callingAeTitle, filter)) {
+				CQREntry entry = new CQREntry();
+				entry.setCPatient(StorageMsgIn.patientFromAttribList(patient));
+				entry.setImageStatus(hasImages(entry.getCPatient().getExternalID()));
+				entries.add(entry);
+				String patientId = Attribute.getSingleStringValueOrEmptyString(patient, TagFromName.PatientID);
+				AttributeList studyFilter = new AttributeList();
+				put(studyFilter, new CodeStringAttribute(TagFromName.QueryRetrieveLevel), "STUDY");
+				put(studyFilter, new LongStringAttribute(TagFromName.PatientID), patientId);
+				put(studyFilter, new UniqueIdentifierAttribute(TagFromName.StudyInstanceUID), "");
+				put(studyFilter, new DateAttribute(TagFromName.StudyDate), "");
+				put(studyFilter, new TimeAttribute(TagFromName.StudyTime), "");
+				put(studyFilter, new ShortStringAttribute(TagFromName.AccessionNumber), "");
+				ArrayList<CQRStudyEntry> list = new ArrayList<CQRStudyEntry>();
+				for (AttributeList study : find(cae, callingAeTitle, studyFilter))
+					list.add(new CQRStudyEntry(StorageMsgIn.getDateForImage(study), StorageMsgIn.getTimeForImage(study),
+							Attribute.getSingleStringValueOrEmptyString(study, TagFromName.AccessionNumber),
+							Attribute.getSingleStringValueOrEmptyString(study, TagFromName.StudyInstanceUID)));
+				studies.put(patientId, list);
+			}
+			if (log != null)
+				log.reportStatus(0);
+			return new CQRData(entries, studies);
+		} catch (Exception e) {
+			if (log != null)
+				log.setLogText(String.valueOf(e.getMessage()));
+			throw e;
+		}
+	}
+
+	private static void put(AttributeList list, Attribute attribute, String value) throws Exception {
+		attribute.addValue(value);
+		list.put(attribute.getTag(), attribute);
+	}
+
+	/** The answers of a patient root C-FIND on the AE. */
+	private static ArrayList<AttributeList> find(CDicomAe cae, String callingAeTitle, AttributeList filter)
+			throws Exception {
+		final ArrayList<AttributeList> found = new ArrayList<AttributeList>();
+		new FindSOPClassSCU(cae.getAe().getHostName(), cae.getAe().getPortNumber(), cae.getAe().getAeTitle(),
+				callingAeTitle, SOPClass.PatientRootQueryRetrieveInformationModelFind, filter, new IdentifierHandler() {
+					public void doSomethingWithIdentifier(AttributeList identifier) {
+						found.add(identifier);
+					}
+				});
+		return found;
+	}
+
+	/** Whether a patient with the external ID has images kept here. */
+	private boolean hasImages(String externalId) {
+		if (externalId == null || externalId.isEmpty())
+			return false;
+		Person query = new Person();
+		query.setExternalID(externalId);
+		for (Person person : new ResourceService(m_Store).selectPerson(query)) {
+			ImageInfo images = new ImageInfo();
+			images.setPatientID(person.getPersonID());
+			if (!new ImagingService(m_Store).getImageInfos(images).isEmpty())
+				return true;
+		}
+		return false;
 	}
 
 	/**

@@ -23,12 +23,15 @@ import sellemex.types.CStudy;
 import sellemex.types.CStudyImage;
 import sellemex.types.CTemplate;
 import sellemex.types.CTemplateImage;
+import sellemex.types.CView3d;
 import sellemex.types.TransferImage;
 import sellemex.typesg.AbutmentLib;
+import sellemex.typesg.Annotation;
 import sellemex.typesg.DicomAe;
 import sellemex.typesg.DicomAeAttrib;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
+import sellemex.typesg.ImageOperation;
 import sellemex.typesg.ImageParam;
 import sellemex.typesg.ImagingPlan;
 import sellemex.typesg.ImplantLib;
@@ -37,6 +40,8 @@ import sellemex.typesg.PlanImage;
 import sellemex.typesg.Study;
 import sellemex.typesg.StudyImage;
 import sellemex.typesg.Template;
+import sellemex.typesg.View3d;
+import sellemex.typesg.ViewAttrib;
 
 import solmetra.types.CPatient;
 
@@ -108,11 +113,18 @@ public class ImagingService {
 	}
 
 	/**
-	 * The stored image; its pixels are the thumbnail when asked and one is kept, else the original
-	 * bytes when the image or a thumbnail is asked.
+	 * The stored image that the info names (by its id, else the latest that matches it by example;
+	 * null when none does); its pixels are the thumbnail when asked and one is kept, else the
+	 * original bytes when the image or a thumbnail is asked.
 	 */
 	public CImage getCImage(ImageInfo info, boolean loadImage, boolean loadThumbnail) throws Exception {
 		synchronized (m_Store) {
+			if (info.getImageID() == 0) {
+				LinkedList<ImageInfo> found = getImageInfos(info);
+				if (found.isEmpty())
+					return null;
+				info = found.getLast();
+			}
 			CImage stored = images().get(info.getImageID());
 			if (stored == null)
 				throw new Exception("No image " + info.getImageID());
@@ -261,6 +273,98 @@ public class ImagingService {
 	public long getImageSizeOnDisk(CImage cimage, int pathAttribType) {
 		byte[] bytes = data("OrigData").get(cimage.getImageID());
 		return bytes == null ? 0 : bytes.length;
+	}
+
+	/** The size of a binary file saved with saveBinaryFile. */
+	public long getImageSizeOnDisk(String path) {
+		byte[] bytes = getBinaryFile(path);
+		return bytes == null ? 0 : bytes.length;
+	}
+
+	/** Keeps a file linked to the image under a path made of the image id and the file name pattern. */
+	public String saveBinaryFile(CImage parentImage, String fileNamePattern, byte[] fileBytes) {
+		String path = parentImage.getImageID() + "/" + fileNamePattern;
+		data("BinaryPath").put(path, fileBytes);
+		return path;
+	}
+
+	public byte[] getBinaryFile(String path) {
+		return data("BinaryPath").get(path);
+	}
+
+	/**
+	 * Puts the image's bytes back from the archive under its id (the meta data are the original
+	 * bytes); the image comes back with them when asked.
+	 */
+	public CImage retrieveImageFromArchive(CPatient patient, CImage cimage, byte[] meta, boolean download)
+			throws Exception {
+		synchronized (m_Store) {
+			if (meta != null)
+				data("OrigData").put(cimage.getImageID(), meta);
+			updateImage(cimage);
+			return getCImage(cimage.getImageInfo(), download, false);
+		}
+	}
+
+	/**
+	 * The patients with an image of the type (0: any) dated in the range (0: open) whose comments
+	 * (attribute 2) hold the text.
+	 */
+	public ArrayList<CPatient> findPatientsByImageProperties(int imageType, int dateFrom, int dateTo, String comments) {
+		synchronized (m_Store) {
+			java.util.TreeSet<Integer> ids = new java.util.TreeSet<Integer>();
+			for (CImage image : images().values()) {
+				ImageInfo info = image.getImageInfo();
+				ImageAttrib comment = image.getAttrib(CImage.AT_IMAGE_COMMENTS);
+				String text = comment == null ? null : comment.getStringValue();
+				if ((imageType == 0 || info.getImageType() == imageType) && info.getImageDate() >= dateFrom
+						&& (dateTo == 0 || info.getImageDate() <= dateTo) && (comments == null || comments.isEmpty()
+						|| (text != null && RxStore.like("%" + comments + "%", text, false))))
+					ids.add(info.getPatientID());
+			}
+			ArrayList<CPatient> result = new ArrayList<CPatient>();
+			ResourceService persons = new ResourceService(m_Store);
+			for (int id : ids) {
+				solmetra.typesg.Person query = new solmetra.typesg.Person();
+				query.setPersonID(id);
+				result.addAll(persons.selectCPatient(query, true, null));
+			}
+			return result;
+		}
+	}
+
+	/* ---- annotations, image operations and 3D views ---- */
+
+	public LinkedList<Annotation> selectAnnotation(Annotation query) {
+		return m_Store.select("Annotation", query, true);
+	}
+
+	public LinkedList<ImageOperation> selectImageOperation(ImageOperation query) {
+		return m_Store.select("ImageOperation", query, true);
+	}
+
+	public LinkedList<View3d> selectView3Ds(View3d query) {
+		return m_Store.select("View3d", query, true);
+	}
+
+	/** Stores the view, its attributes and its sub views (each under the view as parent) under new ids. */
+	public CView3d insertCView3d(CView3d cview) {
+		synchronized (m_Store) {
+			View3d view = m_Store.insert("View3d", "setViewID", cview.getView3d());
+			if (cview.getViewAttributes() != null) {
+				for (ViewAttrib attrib : cview.getViewAttributes()) {
+					attrib.setViewID(view.getViewID());
+					m_Store.insert("ViewAttrib", "setAttribID", attrib);
+				}
+			}
+			if (cview.getSubViews() != null) {
+				for (CView3d sub : cview.getSubViews()) {
+					sub.getView3d().setParentID(view.getViewID());
+					insertCView3d(sub);
+				}
+			}
+			return cview;
+		}
 	}
 
 	/* ---- overlays ---- */

@@ -1,32 +1,53 @@
 /*
  * Stands in for the application server's IResourceProxy (solmetra.iserver): persons, patients,
- * users, groups and permissions, workstations, clinics and assignments, kept in the replacement's
+ * users, groups and permissions, workstations and the clinic's devices (rooms, groups, diagnostic
+ * and ergonomics events, maintenance, unit settings, alerts and triggers), clinics and assignments,
+ * kept in the replacement's
  * in-memory store (rxserver.RxStore). One object per session (current user, selected patient and
  * workstation belong to the session). Only the members that the client calls.
  */
 package rxserver;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
+import garrerex.DentalUnitEvent;
+
+import solmetra.types.CDevice;
+import solmetra.types.CErgoSummary;
 import solmetra.types.CGroup;
+import solmetra.types.CMaintenanceEntry;
 import solmetra.types.CPatient;
 import solmetra.types.CPerson;
+import solmetra.types.CSessionData;
+import solmetra.types.CUnitSett;
 import solmetra.types.CUser;
+import solmetra.types.ErgoEvent;
+import solmetra.types.InfoPage;
+import solmetra.types.TriggerMessage;
+import solmetra.types.TriggerParameters;
 import solmetra.typesg.Address;
 import solmetra.typesg.Assignment;
 import solmetra.typesg.Clinic;
+import solmetra.typesg.DevGroupMember;
 import solmetra.typesg.Device;
+import solmetra.typesg.DeviceAlertCfg;
 import solmetra.typesg.DeviceGroup;
+import solmetra.typesg.DiagnosticEvent;
+import solmetra.typesg.FloorName;
 import solmetra.typesg.Group;
 import solmetra.typesg.GroupAttrib;
 import solmetra.typesg.GroupMembership;
 import solmetra.typesg.GroupPermission;
 import solmetra.typesg.Person;
 import solmetra.typesg.PersonAttrib;
+import solmetra.typesg.PromaxConfiguration;
 import solmetra.typesg.Room;
+import solmetra.typesg.UnitSett;
 import solmetra.typesg.User;
 import solmetra.typesg.UserEvent;
 
@@ -61,6 +82,7 @@ public class ResourceService {
 			if (found.isEmpty()) {
 				Device device = new Device();
 				device.setDeviceName(name);
+				device.setDeviceType(1);
 				m_ClientPC = m_Store.insert("Device", "setDeviceID", device);
 			} else {
 				m_ClientPC = found.getFirst();
@@ -81,17 +103,312 @@ public class ResourceService {
 		m_SelectedPatient = patient;
 	}
 
+	/** The user, patient and workstation of each open session of the server. */
+	public LinkedList<CSessionData> getSessions() {
+		LinkedList<CSessionData> result = new LinkedList<CSessionData>();
+		synchronized (m_Store) {
+			for (Object session : m_Store.map("Session").values()) {
+				ResourceService service = (ResourceService) session;
+				result.add(new CSessionData(service.m_CurrentUser, service.m_SelectedPatient, service.m_ClientPC));
+			}
+		}
+		return result;
+	}
+
+	/* ---- devices, rooms and floor plans ---- */
+
 	public LinkedList<Device> getDevices(Device query) {
 		return m_Store.select("Device", query, false);
 	}
 
 	public Device updateDevice(Device oldDevice, Device newDevice) {
-		newDevice.setDeviceID(oldDevice.getDeviceID());
-		return m_Store.replace("Device", "getDeviceID", newDevice);
+		return m_Store.update("Device", "getDeviceID", oldDevice, newDevice);
+	}
+
+	/** Status 0: the device is no longer in use and leaves the device lists. */
+	public Device inactivateDevice(Device device) {
+		Device inactive = new Device(device);
+		inactive.setStatus(0);
+		return m_Store.update("Device", "getDeviceID", device, inactive);
+	}
+
+	/** The devices in use (status 1); the server holds no connection to any of them. */
+	public LinkedList<CDevice> getCDevices() {
+		return getCDevices(null);
+	}
+
+	public LinkedList<CDevice> getCDevices(LinkedList<CDevice> ignoredDevices) {
+		TreeSet<Integer> ignored = new TreeSet<Integer>();
+		if (ignoredDevices != null) {
+			for (CDevice device : ignoredDevices)
+				ignored.add(device.getDeviceID());
+		}
+		LinkedList<CDevice> result = new LinkedList<CDevice>();
+		for (Device device : getDevices(null)) {
+			if (device.getStatus() == 1 && !ignored.contains(device.getDeviceID()))
+				result.add(new CDevice(device, CDevice.STATUS_NO_CONNECTION));
+		}
+		return result;
 	}
 
 	public LinkedList<DeviceGroup> selectDeviceGroup(DeviceGroup query) {
 		return m_Store.select("DeviceGroup", query, false);
+	}
+
+	public DeviceGroup insertDeviceGroup(DeviceGroup group) {
+		return m_Store.insert("DeviceGroup", "setGroupID", group);
+	}
+
+	public DeviceGroup updateDeviceGroup(DeviceGroup oldGroup, DeviceGroup newGroup) {
+		return m_Store.update("DeviceGroup", "getGroupID", oldGroup, newGroup);
+	}
+
+	public LinkedList<DevGroupMember> selectDevGroupMemberships(DevGroupMember query) {
+		return m_Store.select("DevGroupMember", query, true);
+	}
+
+	public int insertDevGroupMembership(DevGroupMember member) {
+		return m_Store.insert("DevGroupMember", "setMemberID", member).getMemberID();
+	}
+
+	public DevGroupMember updateDevGroupMembership(DevGroupMember oldMember, DevGroupMember newMember) {
+		return m_Store.update("DevGroupMember", "getMemberID", oldMember, newMember);
+	}
+
+	/** Floor plan images are kept by number; a plan's name is the FloorName of its plan id. */
+	public boolean floorPlanImageExists(int number) {
+		return m_Store.map("FloorPlan").containsKey(number);
+	}
+
+	public byte[] getFloorPlanImage(int number) {
+		return m_Store.<byte[]>map("FloorPlan").get(number);
+	}
+
+	public String getFloorPlanName(int number) {
+		FloorName floor = m_Store.find("FloorName", "getPlanID", number);
+		return floor == null ? null : floor.getFloorName();
+	}
+
+	/** The hygiene instruction pages of the language and device type. */
+	public LinkedList<InfoPage> getInfoPages(String language, int deviceType) {
+		LinkedList<InfoPage> pages = m_Store.<LinkedList<InfoPage>>map("InfoPage").get(language + "/" + deviceType);
+		return pages == null ? new LinkedList<InfoPage>() : pages;
+	}
+
+	/* ---- diagnostic and ergonomics events, maintenance ---- */
+
+	public int insertDiagnosticEvent(DiagnosticEvent event) {
+		return m_Store.insert("DiagnosticEvent", "setEventID", event).getEventID();
+	}
+
+	public LinkedList<DiagnosticEvent> getDiagnosticEvents(DiagnosticEvent query) {
+		return m_Store.select("DiagnosticEvent", query, true);
+	}
+
+	/** The matching events dated from the begin date up to the end date (0: open). */
+	public LinkedList<DiagnosticEvent> getDiagnosticEvents(DiagnosticEvent query, int beginDate, int endDate) {
+		LinkedList<DiagnosticEvent> result = new LinkedList<DiagnosticEvent>();
+		for (DiagnosticEvent event : getDiagnosticEvents(query)) {
+			if (event.getEventDate() >= beginDate && (endDate == 0 || event.getEventDate() <= endDate))
+				result.add(event);
+		}
+		return result;
+	}
+
+	public LinkedList<DiagnosticEvent> getLatestCleaningEvents(DiagnosticEvent query) {
+		TreeSet<Integer> codes = new TreeSet<Integer>();
+		for (DentalUnitEvent.CleaningEventTypes type : DentalUnitEvent.CleaningEventTypes.values())
+			codes.add(type.getCode());
+		return latestEvents(query, codes);
+	}
+
+	public LinkedList<DiagnosticEvent> getLatestCalibrationEvents(DiagnosticEvent query) {
+		TreeSet<Integer> codes = new TreeSet<Integer>();
+		for (DentalUnitEvent.CalibrationEventTypes type : DentalUnitEvent.CalibrationEventTypes.values())
+			codes.add(type.getCode());
+		return latestEvents(query, codes);
+	}
+
+	/** The latest matching event of each device and diagnostic code of the codes. */
+	private LinkedList<DiagnosticEvent> latestEvents(DiagnosticEvent query, TreeSet<Integer> codes) {
+		TreeMap<String, DiagnosticEvent> latest = new TreeMap<String, DiagnosticEvent>();
+		for (DiagnosticEvent event : getDiagnosticEvents(query)) {
+			if (!codes.contains(event.getDiagnosticCode()))
+				continue;
+			String key = event.getDeviceID() + "/" + event.getDiagnosticCode();
+			DiagnosticEvent old = latest.get(key);
+			if (old == null || ((long) event.getEventDate() << 32 | event.getEventTime())
+					>= ((long) old.getEventDate() << 32 | old.getEventTime()))
+				latest.put(key, event);
+		}
+		return new LinkedList<DiagnosticEvent>(latest.values());
+	}
+
+	/** The events of the type (null: any), provider and patient (0: any) from the begin time to the end time (-1: open). */
+	public LinkedList<ErgoEvent> getErgoEvents(String eventType, int provider, int patient, long beginTime, long endTime) {
+		LinkedList<ErgoEvent> result = new LinkedList<ErgoEvent>();
+		for (ErgoEvent event : m_Store.<ErgoEvent>select("ErgoEvent", null, true)) {
+			if ((eventType == null || event.m_EventType.name().equals(eventType))
+					&& (provider == 0 || event.m_Provider == provider) && (patient == 0 || event.m_Patient == patient)
+					&& event.m_DateTime >= beginTime && (endTime == -1L || event.m_DateTime <= endTime))
+				result.add(event);
+		}
+		return result;
+	}
+
+	/** The events of the unit (by its device name) in the time interval. */
+	public LinkedList<ErgoEvent> getErgoEvents(int deviceId, long beginTime, long endTime) {
+		Device unit = m_Store.find("Device", "getDeviceID", deviceId);
+		LinkedList<ErgoEvent> result = new LinkedList<ErgoEvent>();
+		for (ErgoEvent event : getErgoEvents(null, 0, 0, beginTime, endTime)) {
+			if (unit != null && unit.getDeviceName() != null && unit.getDeviceName().equals(event.m_UnitName))
+				result.add(event);
+		}
+		return result;
+	}
+
+	/** The dates (high word of the event time) of the patient's events. */
+	public LinkedList<Integer> getErgoEventDates(int patient) {
+		TreeSet<Integer> dates = new TreeSet<Integer>();
+		for (ErgoEvent event : getErgoEvents(null, 0, patient, 0L, -1L))
+			dates.add((int) (event.m_DateTime >> 32));
+		return new LinkedList<Integer>(dates);
+	}
+
+	/** The providers of the patient's events on the date. */
+	public LinkedList<Integer> getErgoEventProviders(int patient, int date) {
+		TreeSet<Integer> providers = new TreeSet<Integer>();
+		for (ErgoEvent event : getErgoEvents(null, 0, patient, (long) date << 32, ((long) date << 32) | 0xffffffffL))
+			providers.add(event.m_Provider);
+		return new LinkedList<Integer>(providers);
+	}
+
+	/** The device's ergonomics summaries by category. */
+	public Hashtable<Integer, CErgoSummary> getCErgoSummary(int deviceId) {
+		Hashtable<Integer, CErgoSummary> result = new Hashtable<Integer, CErgoSummary>();
+		for (CErgoSummary summary : m_Store.<CErgoSummary>select("ErgoSummary", null, true)) {
+			if (summary.getDeviceID() == deviceId)
+				result.put(summary.getCategory(), summary);
+		}
+		return result;
+	}
+
+	public LinkedList<CMaintenanceEntry> getCMaintenanceEntries(CMaintenanceEntry query) {
+		return m_Store.select("MaintenanceEntry", "getMaintenanceEntry", query.getMaintenanceEntry(), true);
+	}
+
+	public CMaintenanceEntry insertMaintenanceEntry(CMaintenanceEntry entry) {
+		return m_Store.insert("MaintenanceEntry", "getMaintenanceEntry.setEntryID", entry);
+	}
+
+	public CMaintenanceEntry updateMaintenanceEntry(CMaintenanceEntry oldEntry, CMaintenanceEntry newEntry) {
+		return m_Store.update("MaintenanceEntry", "getMaintenanceEntry.getEntryID", oldEntry, newEntry);
+	}
+
+	/** The latest configuration stored for the device. */
+	public PromaxConfiguration getPromaxConfiguration(int deviceId) {
+		PromaxConfiguration query = new PromaxConfiguration();
+		query.setDeviceID(deviceId);
+		LinkedList<PromaxConfiguration> found = m_Store.select("PromaxConfiguration", query, true);
+		return found.isEmpty() ? null : found.getLast();
+	}
+
+	/* ---- unit settings ---- */
+
+	/** The settings that match, the deleted ones (status 3) left out unless asked for. */
+	public LinkedList<CUnitSett> getUnitSettings(UnitSett query) {
+		LinkedList<CUnitSett> result = new LinkedList<CUnitSett>();
+		for (CUnitSett settings : m_Store.<CUnitSett>select("UnitSett", "getUnitSettings", query, true)) {
+			if (settings.getUnitSettings().getStatus() == query.getStatus())
+				result.add(settings);
+		}
+		return result;
+	}
+
+	public CUnitSett insertUnitSettings(CUnitSett settings) {
+		return m_Store.insert("UnitSett", "getUnitSettings.setSettingID", settings);
+	}
+
+	public CUnitSett updateUnitSettings(CUnitSett oldSettings, CUnitSett newSettings) {
+		return m_Store.update("UnitSett", "getUnitSettings.getSettingID", oldSettings, newSettings);
+	}
+
+	/* ---- alerts and triggers ---- */
+
+	public LinkedList<DeviceAlertCfg> selectDeviceAlertCfgs(DeviceAlertCfg query) {
+		return m_Store.select("DeviceAlertCfg", query, true);
+	}
+
+	public DeviceAlertCfg insertDeviceAlertCfg(DeviceAlertCfg cfg) {
+		return m_Store.insert("DeviceAlertCfg", "setDeviceAlertID", cfg);
+	}
+
+	public DeviceAlertCfg updateDeviceAlertCfg(DeviceAlertCfg oldCfg, DeviceAlertCfg newCfg) {
+		return m_Store.update("DeviceAlertCfg", "getDeviceAlertID", oldCfg, newCfg);
+	}
+
+	/** The persons that match and are device alert listeners: they hold attribute 70 in force (status 1). */
+	public LinkedList<CPerson> selectDeviceAlertListeners(Person query) {
+		synchronized (m_Store) {
+			LinkedList<CPerson> result = new LinkedList<CPerson>();
+			for (Person person : selectPerson(query)) {
+				PersonAttrib listener = new PersonAttrib();
+				listener.setPersonID(person.getPersonID());
+				listener.setAttribType(CPerson.AT_DEVICE_ALERT_LISTENER);
+				for (PersonAttrib attrib : selectPersonAttrib(listener)) {
+					if (attrib.getStatus() == 1) {
+						result.add(loadCPerson(person));
+						break;
+					}
+				}
+			}
+			return result;
+		}
+	}
+
+	public LinkedList<TriggerParameters> getTriggers() {
+		return m_Store.select("Trigger", null, true);
+	}
+
+	/** Replaces the stored triggers with the list. */
+	public void saveTriggers(LinkedList<TriggerParameters> triggers) {
+		synchronized (m_Store) {
+			m_Store.table("Trigger").clear();
+			m_Store.table("Trigger").addAll(triggers);
+		}
+	}
+
+	/** One more than the highest trigger id given out or stored. */
+	public int getNextFreeTriggerID() {
+		synchronized (m_Store) {
+			java.util.Map<Object, Integer> last = m_Store.<Integer>map("TriggerID");
+			int id = last.containsKey(0) ? last.get(0) + 1 : 1;
+			for (TriggerParameters trigger : getTriggers())
+				id = Math.max(id, trigger.getID() + 1);
+			last.put(0, id);
+			return id;
+		}
+	}
+
+	/** The alert messages of the trigger type. */
+	public LinkedList<TriggerMessage> getTriggerMessages(int triggerType) {
+		return getTriggerMessage(triggerType, 0);
+	}
+
+	/** The alert messages of the trigger type for the device (0: any). */
+	public LinkedList<TriggerMessage> getTriggerMessage(int triggerType, int deviceId) {
+		LinkedList<TriggerMessage> result = new LinkedList<TriggerMessage>();
+		for (TriggerMessage message : m_Store.<TriggerMessage>select("TriggerMessage", null, true)) {
+			if (message.m_triggerType == triggerType && (deviceId == 0 || message.m_deviceID == deviceId))
+				result.add(message);
+		}
+		return result;
+	}
+
+	public void removeTriggerAlerts(int triggerType, int deviceId) {
+		synchronized (m_Store) {
+			m_Store.table("TriggerMessage").removeAll(getTriggerMessage(triggerType, deviceId));
+		}
 	}
 
 	public LinkedList<Room> getRooms(Room query) {
@@ -103,8 +420,7 @@ public class ResourceService {
 	}
 
 	public Room updateRoom(Room oldRoom, Room newRoom) {
-		newRoom.setRoomID(oldRoom.getRoomID());
-		return m_Store.replace("Room", "getRoomID", newRoom);
+		return m_Store.update("Room", "getRoomID", oldRoom, newRoom);
 	}
 
 	/* ---- persons and patients ---- */

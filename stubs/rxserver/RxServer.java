@@ -5,7 +5,8 @@
  *
  * Start: java rxserver.RxServer <port> <user name> <password> [<first name> <last name>]
  * The store starts with that one user (administrator group, password hashed as the login
- * checks it) and nothing else.
+ * checks it) and the installation's floor plan 1, a blank placeholder image (the clinic
+ * monitoring needs at least one floor plan), and nothing else.
  */
 package rxserver;
 
@@ -94,6 +95,19 @@ public class RxServer implements IRomexisServer {
 		new ResourceService(store).insertUser(new CUser(cperson, user, memberships, null));
 	}
 
+	/** Keeps a blank placeholder image as floor plan 1, the one floor plan that an installation has. */
+	public static void addDefaultFloorPlan(RxStore store) throws Exception {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(800, 600,
+				java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(0, 0, 800, 600);
+		g.dispose();
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", png);
+		store.map("FloorPlan").put(1, png.toByteArray());
+	}
+
 	public static void main(String[] args) throws Exception {
 		if (args.length != 3 && args.length != 5) {
 			System.err.println("Usage: java rxserver.RxServer <port> <user name> <password> [<first name> <last name>]");
@@ -101,6 +115,7 @@ public class RxServer implements IRomexisServer {
 		}
 		RxStore store = new RxStore();
 		addFirstUser(store, args[1], args[2], args.length == 5 ? args[3] : args[1], args.length == 5 ? args[4] : args[1]);
+		addDefaultFloorPlan(store);
 		new RxServer(store, Integer.parseInt(args[0])).start();
 		System.out.println("Server listening on 127.0.0.1:" + args[0]);
 	}

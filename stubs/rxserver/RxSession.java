@@ -48,6 +48,7 @@ public class RxSession implements IRomexisSession {
 		for (IRomexisProxy proxy : m_Proxies.values())
 			unexport(proxy);
 		m_Proxies.clear();
+		m_Store.map("Session").remove(this);
 		unexport(this);
 	}
 
@@ -69,8 +70,10 @@ public class RxSession implements IRomexisSession {
 			Object service;
 			if (proxyType == IBaseProxy.class)
 				service = new BaseService(m_Store);
-			else if (proxyType == IResourceProxy.class)
+			else if (proxyType == IResourceProxy.class) {
 				service = new ResourceService(m_Store);
+				m_Store.map("Session").put(this, service);
+			}
 			else if (proxyType == IImagingProxy.class)
 				service = new ImagingService(m_Store);
 			else if (proxyType == IDentalRecordProxy.class)

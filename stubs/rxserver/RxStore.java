@@ -63,6 +63,22 @@ public class RxStore {
 		return result;
 	}
 
+	/** The rows of the table whose part (read with the getter path, see intValue) matches the query. */
+	public synchronized <T> LinkedList<T> select(String table, String partPath, Object query, boolean caseSensitive) {
+		LinkedList<T> result = new LinkedList<T>();
+		for (T row : this.<T>table(table)) {
+			if (query == null || matches(query, value(row, partPath), caseSensitive))
+				result.add(row);
+		}
+		return result;
+	}
+
+	/** Stores the new row in the place of the old one: the new row takes the old row's id. */
+	public synchronized <T> T update(String table, String idGetter, Object oldRow, T newRow) {
+		setInt(newRow, idGetter.replaceFirst("get(?=[^.]*$)", "set"), intValue(oldRow, idGetter));
+		return replace(table, idGetter, newRow);
+	}
+
 	/** The row whose id (read with the getter) is the given id, or null. */
 	public synchronized <T> T find(String table, String idGetter, int id) {
 		for (Object row : this.<Object>table(table)) {
@@ -95,7 +111,7 @@ public class RxStore {
 				return row;
 			}
 		}
-		return insert(table, "s" + idGetter.substring(1), row);
+		return insert(table, idGetter.replaceFirst("get(?=[^.]*$)", "set"), row);
 	}
 
 	/** Removes the rows with the given id. */
@@ -160,15 +176,29 @@ public class RxStore {
 		return Pattern.compile(re.toString(), flags).matcher(value).matches();
 	}
 
-	static int intValue(Object bean, String getter) {
+	/** The value read with a getter path: getter names joined by dots ("getPlan.getPlanID"); null path: the bean. */
+	static Object value(Object bean, String getterPath) {
+		if (getterPath == null)
+			return bean;
 		try {
-			return ((Number) bean.getClass().getMethod(getter).invoke(bean)).intValue();
+			for (String getter : getterPath.split("\\."))
+				bean = bean.getClass().getMethod(getter).invoke(bean);
+			return bean;
 		} catch (Exception e) {
-			throw new IllegalArgumentException(getter + " of " + bean.getClass(), e);
+			throw new IllegalArgumentException(getterPath + " of " + bean.getClass(), e);
 		}
 	}
 
-	static void setInt(Object bean, String setter, int value) {
+	static int intValue(Object bean, String getterPath) {
+		return ((Number) value(bean, getterPath)).intValue();
+	}
+
+	/** Sets an int with a setter path: getters, then the setter ("getPlan.setPlanID"). */
+	static void setInt(Object bean, String setterPath, int value) {
+		int dot = setterPath.lastIndexOf('.');
+		if (dot > 0)
+			bean = value(bean, setterPath.substring(0, dot));
+		String setter = setterPath.substring(dot + 1);
 		try {
 			bean.getClass().getMethod(setter, int.class).invoke(bean, value);
 		} catch (Exception e) {

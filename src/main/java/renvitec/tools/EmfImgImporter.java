@@ -66,10 +66,7 @@ class EmfImgImporter {
 			EMFInputStream emfinput = new EMFInputStream(finput);
 			RxLogWriter.writeLogMsg("File stream converted to EMF stream.");
 			
-			// The line and font ratios set on this renderer affect the full-size preview only.
 			EMFRenderer emfRenderer = new EMFRenderer(emfinput);
-			// sets line thickness, font size ratios
-			emfRenderer.setProportionalThicknessAndFontsize(0.0135f, 0.0162f);
 			
 			RxLogWriter.writeLogMsg("EMFRenderer initialized.");
 			
@@ -82,9 +79,9 @@ class EmfImgImporter {
 		    emfPanel.setVisible(true);
 		    
 		    Thread thubmnailThread = null;
-		    // A second renderer built from the same header and tags, so that the thumbnail's
-		    // thickness and font ratios do not change the preview renderer's settings.
-		    EMFRenderer thumbnailEmfRenderer = new EMFRenderer(emfRenderer.getHeader(), emfRenderer.getTags()); // copyconstructor		    
+		    // A second renderer read from the same file, so that the thumbnail renders apart from
+		    // the preview renderer.
+		    EMFRenderer thumbnailEmfRenderer = new EMFRenderer(new EMFInputStream(new FileInputStream(srcFileName))); // second renderer over the same file		    
 		    if(getThumbnailImage){
 		    	// prepare thumbnail image creation on another thread
 		    	thubmnailThread = new ThumbnailImageCreator(byteThumbnailImage, thumbnailEmfRenderer);
@@ -93,7 +90,7 @@ class EmfImgImporter {
 
 		    // target file type (PNG)
 		    String targetType = "PNG";
-		    ImageExportFileType exportFileType = new ImageExportFileType( targetType );
+		    ImageExportFileType exportFileType = ImageExportFileType.getInstance( targetType );
 		    System.out.println("Chosen export type: " + exportFileType.getDescription());
 		    		    
 		    // converted image file stream
@@ -177,8 +174,6 @@ class EmfImgImporter {
 				// create properties object
 			    Properties properties = new Properties();
 			    
-			    // set smaller thickness and fontsize for line and font properties
-			    emfRenderer.setProportionalThicknessAndFontsize(0.05f, 0.06f);
 			    // create new EMF panel
 			    emfPanel = new EMFPanel();
 			    emfPanel.setRenderer(emfRenderer);
@@ -189,7 +184,7 @@ class EmfImgImporter {
 			    
 			    // target file type (PNG)
 			    String targetType = "PNG"; 
-			    ImageExportFileType exportFileType = new ImageExportFileType( targetType );
+			    ImageExportFileType exportFileType = ImageExportFileType.getInstance( targetType );
 			    System.out.println("Chosen export type for thumbnail: " + exportFileType.getDescription());
 			    	           	
 			    // convert to target type

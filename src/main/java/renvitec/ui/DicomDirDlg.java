@@ -2142,9 +2142,9 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
     protected void createExcludeLists()
     {
         defaultExcludeList = new HashSet();
-        defaultExcludeList.add(TagFromName.NextDirectoryRecordOffset);
+        defaultExcludeList.add(TagFromName.OffsetOfTheNextDirectoryRecord);
         defaultExcludeList.add(TagFromName.RecordInUseFlag);
-        defaultExcludeList.add(TagFromName.LowerLevelDirectoryOffset);
+        defaultExcludeList.add(TagFromName.OffsetOfReferencedLowerLevelDirectoryEntity);
         defaultExcludeList.add(TagFromName.DirectoryRecordType);
         // Every type-specific list starts as a copy of the default list, so the offset and flag
         // fields are always hidden.
@@ -2731,7 +2731,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                                             offsetSubtraction -= offset;
                                             lastRecordOffset -= offset;
                                         }
-                                        Attribute aNextOffset = sqalist.get(TagFromName.NextDirectoryRecordOffset);
+                                        Attribute aNextOffset = sqalist.get(TagFromName.OffsetOfTheNextDirectoryRecord);
                                         if (aNextOffset != null)
                                         {
                                             long offset = aNextOffset.getSingleLongValueOrDefault(0);
@@ -2744,21 +2744,21 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                                                 // longer than the original makes offsetSubtraction
                                                 // negative, and the offset then moves forward.
                                                 offset = offset - offsetSubtraction;
-                                                sqalist.remove(TagFromName.NextDirectoryRecordOffset);
-                                                aNextOffset = new UnsignedLongAttribute(TagFromName.NextDirectoryRecordOffset);
+                                                sqalist.remove(TagFromName.OffsetOfTheNextDirectoryRecord);
+                                                aNextOffset = new UnsignedLongAttribute(TagFromName.OffsetOfTheNextDirectoryRecord);
                                                 aNextOffset.addValue(offset);
                                                 sqalist.put(aNextOffset);
                                             }
                                         }
-                                        Attribute aLowerOffset = sqalist.get(TagFromName.LowerLevelDirectoryOffset);
+                                        Attribute aLowerOffset = sqalist.get(TagFromName.OffsetOfReferencedLowerLevelDirectoryEntity);
                                         if (aLowerOffset != null)
                                         {
                                             long offset = aLowerOffset.getSingleLongValueOrDefault(0);
                                             if (offset > 0)
                                             {
                                                 offset = offset - offsetSubtraction;
-                                                sqalist.remove(TagFromName.LowerLevelDirectoryOffset);
-                                                aLowerOffset = new UnsignedLongAttribute(TagFromName.LowerLevelDirectoryOffset);
+                                                sqalist.remove(TagFromName.OffsetOfReferencedLowerLevelDirectoryEntity);
+                                                aLowerOffset = new UnsignedLongAttribute(TagFromName.OffsetOfReferencedLowerLevelDirectoryEntity);
                                                 aLowerOffset.addValue(offset);
                                                 sqalist.put(aLowerOffset);
                                             }
@@ -2769,7 +2769,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                         }
                     }
                 }
-                Attribute aLastRecord = list.get(TagFromName.RootDirectoryLastRecord);
+                Attribute aLastRecord = list.get(TagFromName.OffsetOfTheLastDirectoryRecordOfTheRootDirectoryEntity);
                 if (aLastRecord != null)
                 {
                     long offset = aLastRecord.getSingleLongValueOrDefault(0);
@@ -2781,8 +2781,8 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                         // after the offset being corrected. Example: a total shrink of 40 with 12
                         // of it inside the last patient's subtree moves the offset back by 28.
                         offset = offset - (offsetSubtraction - lastRecordOffset);
-                        list.remove(TagFromName.RootDirectoryLastRecord);
-                        aLastRecord = new UnsignedLongAttribute(TagFromName.RootDirectoryLastRecord);
+                        list.remove(TagFromName.OffsetOfTheLastDirectoryRecordOfTheRootDirectoryEntity);
+                        aLastRecord = new UnsignedLongAttribute(TagFromName.OffsetOfTheLastDirectoryRecordOfTheRootDirectoryEntity);
                         aLastRecord.addValue(offset);
                         list.put(aLastRecord);
                     }
@@ -2820,9 +2820,9 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
         m_Offset = getAttributeListLength(m_List, true) - 8;
         try
         {
-            Attribute aFirstRecord = new UnsignedLongAttribute(TagFromName.RootDirectoryFirstRecord);
+            Attribute aFirstRecord = new UnsignedLongAttribute(TagFromName.OffsetOfTheFirstDirectoryRecordOfTheRootDirectoryEntity);
             aFirstRecord.addValue(m_Offset);
-            m_List.remove(TagFromName.RootDirectoryFirstRecord);
+            m_List.remove(TagFromName.OffsetOfTheFirstDirectoryRecordOfTheRootDirectoryEntity);
             m_List.put(aFirstRecord);
             addDicomDirItem(m_Tree.getPathForRow(0), folderToSave, writeInfoFile);
             // Put sequence attribute which contains all directory records to header
@@ -2864,8 +2864,8 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 {
                     DicomDirectoryRecord ddr = (DicomDirectoryRecord)previous;
                     AttributeList list = ddr.getAttributeList();
-                    Attribute aNextOffset = new UnsignedLongAttribute(TagFromName.NextDirectoryRecordOffset);
-                    list.remove(TagFromName.NextDirectoryRecordOffset);
+                    Attribute aNextOffset = new UnsignedLongAttribute(TagFromName.OffsetOfTheNextDirectoryRecord);
+                    list.remove(TagFromName.OffsetOfTheNextDirectoryRecord);
                     aNextOffset.addValue(m_Offset);
                     list.put(aNextOffset);
                         
@@ -2874,9 +2874,9 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                     // forward.
                     if (prevPath.getPathCount() == 2)
                     {
-                        Attribute aLastRecord = new UnsignedLongAttribute(TagFromName.RootDirectoryLastRecord);
+                        Attribute aLastRecord = new UnsignedLongAttribute(TagFromName.OffsetOfTheLastDirectoryRecordOfTheRootDirectoryEntity);
                         aLastRecord.addValue(m_Offset);
-                        m_List.remove(TagFromName.RootDirectoryLastRecord);
+                        m_List.remove(TagFromName.OffsetOfTheLastDirectoryRecordOfTheRootDirectoryEntity);
                         m_List.put(aLastRecord);                            
                     }
                 }
@@ -2907,8 +2907,8 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 if (tn.getChildCount() > 0)                  // has child nodes
                 {
                     AttributeList list = ddr.getAttributeList();
-                    Attribute aLowerOffset = new UnsignedLongAttribute(TagFromName.LowerLevelDirectoryOffset);
-                    list.remove(TagFromName.LowerLevelDirectoryOffset);
+                    Attribute aLowerOffset = new UnsignedLongAttribute(TagFromName.OffsetOfReferencedLowerLevelDirectoryEntity);
+                    list.remove(TagFromName.OffsetOfReferencedLowerLevelDirectoryEntity);
                     aLowerOffset.addValue(m_Offset);
                     list.put(aLowerOffset);
                 }
@@ -2928,8 +2928,8 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
             {
                 DicomDirectoryRecord ddr = (DicomDirectoryRecord)previous;
                 AttributeList list = ddr.getAttributeList();
-                Attribute aNextOffset = new UnsignedLongAttribute(TagFromName.NextDirectoryRecordOffset);
-                list.remove(TagFromName.NextDirectoryRecordOffset);
+                Attribute aNextOffset = new UnsignedLongAttribute(TagFromName.OffsetOfTheNextDirectoryRecord);
+                list.remove(TagFromName.OffsetOfTheNextDirectoryRecord);
                 aNextOffset.addValue(0);
                 list.put(aNextOffset);
             } 
@@ -2974,10 +2974,10 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
             Attribute aFileSetId = new CodeStringAttribute(TagFromName.FileSetID);
             aFileSetId.addValue("DICOMDIR");
             al.put(aFileSetId);
-            Attribute aFirstRecord = new UnsignedLongAttribute(TagFromName.RootDirectoryFirstRecord);
+            Attribute aFirstRecord = new UnsignedLongAttribute(TagFromName.OffsetOfTheFirstDirectoryRecordOfTheRootDirectoryEntity);
             aFirstRecord.addValue(0);
             al.put(aFirstRecord);
-            Attribute aLastRecord = new UnsignedLongAttribute(TagFromName.RootDirectoryLastRecord);
+            Attribute aLastRecord = new UnsignedLongAttribute(TagFromName.OffsetOfTheLastDirectoryRecordOfTheRootDirectoryEntity);
             aLastRecord.addValue(0);
             al.put(aLastRecord);
             Attribute aConsistency = new UnsignedShortAttribute(TagFromName.FileSetConsistencyFlag);
@@ -3093,9 +3093,9 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
             m_Offset = getAttributeListLength(m_List, true) - 8;
             try
             {
-                Attribute aFirstRecord = new UnsignedLongAttribute(TagFromName.RootDirectoryFirstRecord);
+                Attribute aFirstRecord = new UnsignedLongAttribute(TagFromName.OffsetOfTheFirstDirectoryRecordOfTheRootDirectoryEntity);
                 aFirstRecord.addValue(m_Offset);
-                m_List.remove(TagFromName.RootDirectoryFirstRecord);
+                m_List.remove(TagFromName.OffsetOfTheFirstDirectoryRecordOfTheRootDirectoryEntity);
                 m_List.put(aFirstRecord);
             }
             catch (DicomException de)
@@ -3126,9 +3126,9 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                     continue;
                 
                 // Update RootDirectoryLastRecordOffset
-                Attribute aLastRecord = new UnsignedLongAttribute(TagFromName.RootDirectoryLastRecord);
+                Attribute aLastRecord = new UnsignedLongAttribute(TagFromName.OffsetOfTheLastDirectoryRecordOfTheRootDirectoryEntity);
                 aLastRecord.addValue(m_Offset);
-                m_List.remove(TagFromName.RootDirectoryLastRecord);
+                m_List.remove(TagFromName.OffsetOfTheLastDirectoryRecordOfTheRootDirectoryEntity);
                 m_List.put(aLastRecord);
                 
                 // The previous patient's next-record offset is set to this patient's starting
@@ -3136,8 +3136,8 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 if (m_LastPatient != null)
                 {
                     // Remove previous offset
-                    m_LastPatient.remove(TagFromName.NextDirectoryRecordOffset);
-                    Attribute aNextOffset = new UnsignedLongAttribute(TagFromName.NextDirectoryRecordOffset);
+                    m_LastPatient.remove(TagFromName.OffsetOfTheNextDirectoryRecord);
+                    Attribute aNextOffset = new UnsignedLongAttribute(TagFromName.OffsetOfTheNextDirectoryRecord);
                     aNextOffset.addValue(m_Offset);
                     m_LastPatient.put(aNextOffset);
                 }
@@ -3162,8 +3162,8 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 {                        
                     if (m_LastStudy != null)
                     {
-                        m_LastStudy.remove(TagFromName.NextDirectoryRecordOffset);
-                        Attribute aNextOffset = new UnsignedLongAttribute(TagFromName.NextDirectoryRecordOffset);
+                        m_LastStudy.remove(TagFromName.OffsetOfTheNextDirectoryRecord);
+                        Attribute aNextOffset = new UnsignedLongAttribute(TagFromName.OffsetOfTheNextDirectoryRecord);
                         aNextOffset.addValue(m_Offset);
                         m_LastStudy.put(aNextOffset);
                     }   
@@ -3183,8 +3183,8 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                     {                            
                         if (m_LastSeries != null)
                         {                                
-                            m_LastSeries.remove(TagFromName.NextDirectoryRecordOffset);
-                            Attribute aNextOffset = new UnsignedLongAttribute(TagFromName.NextDirectoryRecordOffset);
+                            m_LastSeries.remove(TagFromName.OffsetOfTheNextDirectoryRecord);
+                            Attribute aNextOffset = new UnsignedLongAttribute(TagFromName.OffsetOfTheNextDirectoryRecord);
                             aNextOffset.addValue(m_Offset);
                             m_LastSeries.put(aNextOffset);
                         }
@@ -3225,13 +3225,13 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
         AttributeList al = new AttributeList();
         try
         {
-            Attribute aNextOffset = new UnsignedLongAttribute(TagFromName.NextDirectoryRecordOffset);
+            Attribute aNextOffset = new UnsignedLongAttribute(TagFromName.OffsetOfTheNextDirectoryRecord);
             aNextOffset.addValue(0);
             al.put(aNextOffset);
             Attribute aInUse = new UnsignedShortAttribute(TagFromName.RecordInUseFlag);
             aInUse.addValue(65535);
             al.put(aInUse);
-            Attribute aLowerOffset = new UnsignedLongAttribute(TagFromName.LowerLevelDirectoryOffset);
+            Attribute aLowerOffset = new UnsignedLongAttribute(TagFromName.OffsetOfReferencedLowerLevelDirectoryEntity);
             aLowerOffset.addValue(0);
             al.put(aLowerOffset);
             Attribute aRecType = new CodeStringAttribute(TagFromName.DirectoryRecordType);
@@ -3246,8 +3246,8 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
             ((SequenceAttribute)m_SequenceAt).addItem(al, m_Offset);
             m_Offset += getAttributeListLength(al, false) + ITEM_TAGS_OFFSET;
             // Reset DirectoryRecordOffset
-            al.remove(TagFromName.LowerLevelDirectoryOffset);
-            aLowerOffset = new UnsignedLongAttribute(TagFromName.LowerLevelDirectoryOffset);
+            al.remove(TagFromName.OffsetOfReferencedLowerLevelDirectoryEntity);
+            aLowerOffset = new UnsignedLongAttribute(TagFromName.OffsetOfReferencedLowerLevelDirectoryEntity);
             aLowerOffset.addValue(m_Offset);
             al.put(aLowerOffset);
             return al;
@@ -3264,13 +3264,13 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
         AttributeList al = new AttributeList();
         try
         {
-            Attribute aNextOffset = new UnsignedLongAttribute(TagFromName.NextDirectoryRecordOffset);
+            Attribute aNextOffset = new UnsignedLongAttribute(TagFromName.OffsetOfTheNextDirectoryRecord);
             aNextOffset.addValue(0);
             al.put(aNextOffset);
             Attribute aInUse = new UnsignedShortAttribute(TagFromName.RecordInUseFlag);
             aInUse.addValue(65535);
             al.put(aInUse);                
-            Attribute aLowerOffset = new UnsignedLongAttribute(TagFromName.LowerLevelDirectoryOffset);
+            Attribute aLowerOffset = new UnsignedLongAttribute(TagFromName.OffsetOfReferencedLowerLevelDirectoryEntity);
             aLowerOffset.addValue(0);
             al.put(aLowerOffset);
             Attribute aRecType = new CodeStringAttribute(TagFromName.DirectoryRecordType);
@@ -3285,8 +3285,8 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
             ((SequenceAttribute)m_SequenceAt).addItem(al, m_Offset);                
             m_Offset += getAttributeListLength(al, false) + ITEM_TAGS_OFFSET;
             // Reset DirectoryRecordOffset
-            al.remove(TagFromName.LowerLevelDirectoryOffset);
-            aLowerOffset = new UnsignedLongAttribute(TagFromName.LowerLevelDirectoryOffset);
+            al.remove(TagFromName.OffsetOfReferencedLowerLevelDirectoryEntity);
+            aLowerOffset = new UnsignedLongAttribute(TagFromName.OffsetOfReferencedLowerLevelDirectoryEntity);
             aLowerOffset.addValue(m_Offset);
             al.put(aLowerOffset);
             return al;
@@ -3303,13 +3303,13 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
         AttributeList al = new AttributeList();
         try
         {
-            Attribute aNextOffset = new UnsignedLongAttribute(TagFromName.NextDirectoryRecordOffset);
+            Attribute aNextOffset = new UnsignedLongAttribute(TagFromName.OffsetOfTheNextDirectoryRecord);
             aNextOffset.addValue(0);
             al.put(aNextOffset);
             Attribute aInUse = new UnsignedShortAttribute(TagFromName.RecordInUseFlag);
             aInUse.addValue(65535);
             al.put(aInUse);                
-            Attribute aLowerOffset = new UnsignedLongAttribute(TagFromName.LowerLevelDirectoryOffset);
+            Attribute aLowerOffset = new UnsignedLongAttribute(TagFromName.OffsetOfReferencedLowerLevelDirectoryEntity);
             aLowerOffset.addValue(0);
             al.put(aLowerOffset);
             Attribute aRecType = new CodeStringAttribute(TagFromName.DirectoryRecordType);
@@ -3328,8 +3328,8 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
             m_Offset += getAttributeListLength(al, false) + ITEM_TAGS_OFFSET;
 
             // Reset DirectoryRecordOffset
-            al.remove(TagFromName.LowerLevelDirectoryOffset);
-            aLowerOffset = new UnsignedLongAttribute(TagFromName.LowerLevelDirectoryOffset);
+            al.remove(TagFromName.OffsetOfReferencedLowerLevelDirectoryEntity);
+            aLowerOffset = new UnsignedLongAttribute(TagFromName.OffsetOfReferencedLowerLevelDirectoryEntity);
             aLowerOffset.addValue(m_Offset);
             al.put(aLowerOffset);
 
@@ -3380,13 +3380,13 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 m_ImageFiles.put(filename, imgWrapper);
                 
                 al2 = new AttributeList();
-                Attribute aNextOffset = new UnsignedLongAttribute(TagFromName.NextDirectoryRecordOffset);
+                Attribute aNextOffset = new UnsignedLongAttribute(TagFromName.OffsetOfTheNextDirectoryRecord);
                 aNextOffset.addValue(0);
                 al2.put(aNextOffset);
                 Attribute aInUse = new UnsignedShortAttribute(TagFromName.RecordInUseFlag);
                 aInUse.addValue(65535);
                 al2.put(aInUse);
-                Attribute aLowLevelOffset = new UnsignedLongAttribute(TagFromName.LowerLevelDirectoryOffset);
+                Attribute aLowLevelOffset = new UnsignedLongAttribute(TagFromName.OffsetOfReferencedLowerLevelDirectoryEntity);
                 aLowLevelOffset.addValue(0);
                 al2.put(aLowLevelOffset);
                 Attribute aRecType = new CodeStringAttribute(TagFromName.DirectoryRecordType);
@@ -3430,8 +3430,8 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 // chain.
                 if (index < (studyImages.size() - 1))
                 {
-                    al2.remove(TagFromName.NextDirectoryRecordOffset);
-                    aNextOffset = new UnsignedLongAttribute(TagFromName.NextDirectoryRecordOffset);
+                    al2.remove(TagFromName.OffsetOfTheNextDirectoryRecord);
+                    aNextOffset = new UnsignedLongAttribute(TagFromName.OffsetOfTheNextDirectoryRecord);
                     aNextOffset.addValue(m_Offset);
                     al2.put(aNextOffset);
                 }

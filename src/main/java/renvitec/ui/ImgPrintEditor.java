@@ -253,8 +253,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
     
 	private boolean m_EditableHeader = false;
 	private boolean m_EditableFooter = false;
-
-	protected boolean m_DICOMMode;
+	protected boolean m_DICOMMode = false;
 	private boolean m_DICOM12Bit = false;
     
     /**
@@ -556,53 +555,6 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 	{
 		return 430;
 	}
-
-
-                
-                private Frame 								m_Owner;
-                private IDentalRecordServices 				m_DentalRecordServices;
-                private Device				 						m_ClientWS;
-                private CLocalSettings 						m_CLocalSettings;
-                private IImagingProxy       					m_ImagingProxy; 
-                private IBaseProxy       						m_BaseProxy;
-                private IntraNavigatorState 						m_IntraNavigatorState;
-                private IRxApplication 							m_App;
-                private ImgOverviewPanel2 						m_OverviewPopup;
-                private ImgContext 							m_ImgContext;
-                private MainImageFrame 						m_MainImageFrame;
-                private XRayModule 							m_Module;
-                private CPatient 								m_CPatient;
-                private CUser 									m_CUser;
-                private AbstractButton 						m_ButtonShowOverview;
-                
-                protected double 								m_PageWidth  = 297; // DIN A4 landscape;
-                protected double 								m_PageHeight = 210;
-                private int 									m_PageSize = 2;
-                private int 									m_Orientation = 1;
-                protected double 								m_TopMargin    = 10, 
-                												m_BottomMargin = 10, 
-                												m_LeftMargin   = 10, 
-                												m_RightMargin  = 10;
-                protected double 								m_HeaderHeight = 25.4;
-                protected double 								m_FooterHeight = 25.4;
-                
-                protected boolean 								m_ShowHeader = true;
-                protected boolean 								m_ShowFooter = true;
-                
-                
-                private boolean 								m_EditableHeader = false;
-                private boolean 								m_EditableFooter = false;
-                
-                protected boolean 								m_DICOMMode;
-                
-                protected LinkedList<LayoutObject>	 	m_Layout = new LinkedList<LayoutObject>();
-                
-                JPanel 												m_PagesPanel;
-                protected EditorPane 							editorPane;
-                
-                public LayoutObject header1, header2, header3;
-                public LayoutObject footer1, footer2, footer3;
-                private STLSplitter 								m_STLSplitter;
                 
                 public ImgPrintEditor(Frame owner, Component source, Device clientWorkstation, IBaseProxy baseProxy, 
                 					IImagingProxy imagingProxy, IDentalRecordServices dentalRecordServices, CLocalSettings clocalSettings,  
@@ -954,10 +906,6 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
                 volatile boolean waitingToUpdateFlag = false;
                 volatile boolean cancelUpdateFlag = false;
                 
-                Thread thumbUpdater;
-                Thread updateWaiter;
-                LinkedList<LayoutObject> lastlist;
-                
                 /**
                  * True when the layout's size differs from the snapshot, or when any object at the
                  * same index is not equal to its stored clone. Order matters, so reordering counts
@@ -1160,116 +1108,6 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
                         footer3.m_Height = m_FooterHeight;
                     }
                 }
-                
-               
-
-	
-	private Frame m_Owner;
-	
-	private RxTextField m_XField;
-	private RxTextField m_YField;
-	private RxTextField m_WField;
-	private RxTextField m_HField;
-	private RxTextField m_BorderWField;
-	private RxTextField m_BorderHField;
-	private RxTextField m_BorderRField;
-	
-	private Device m_ClientWS;
-	private CLocalSettings m_CLocalSettings;
-	private IBaseProxy m_BaseProxy;
-	private IImagingProxy m_ImagingProxy;
-	private IDentalRecordServices m_DentalRecordServices;
-	private IntraNavigatorState m_IntraNavigatorState;
-	private IRxApplication m_App;
-	private ImgOverviewPanel2 m_OverviewPopup;
-	private ImgContext m_ImgContext;
-	private MainImageFrame m_MainImageFrame;
-	private FontSelectorPane ofont;
-
-	private XRayModule m_Module;	
-	private CPatient m_CPatient;
-	private CUser m_CUser;
-	
-	private AbstractButton m_ButtonShowOverview;
-	private AbstractButton m_ButtonPrintSetup;
-	private AbstractButton m_ButtonPrint;
-	private AbstractButton m_ButtonSavePrint;
-	private AbstractButton m_ButtonCrop;
-	private AbstractButton m_ButtonAddTextBox;
-	private AbstractButton m_ButtonAddToothgraphics;
-	private AbstractButton m_ButtonAddPage;
-	private AbstractButton m_ButtonNextPage;
-	private AbstractButton m_ButtonPrevPage;
-	private AbstractButton m_ButtonShowAnnotations;
-	private AbstractButton m_ButtonShowMeasurements;
-	private AbstractButton m_ButtonShowPages;
-	private AbstractButton m_ButtonSave;
-	private AbstractButton m_ButtonSelect;
-	private AbstractButton m_ButtonDelete;
-	private AbstractButton m_ButtonZoomIn;
-	private AbstractButton m_ButtonZoomOut;
-	private AbstractButton m_ButtonZoomToFit;
-	private AbstractButton m_ButtonClose;
-	private AbstractButton m_ButtonExport;
-	
-	protected double m_PageWidth = 297d;
-	
-	protected double m_PageHeight = 210d;
-	
-	protected double m_TopMargin = 10d;
-
-	protected double m_BottomMargin = 10d;
-
-	protected double m_LeftMargin = 10d;
-
-	protected double m_RightMargin = 10d;
-	
-	protected double m_HeaderHeight = 25.4d;
-	
-	protected double m_FooterHeight = 25.4d;
-	
-	protected boolean m_DICOMMode;
-
-	protected final LinkedList<CDecodedImage> m_Images = new LinkedList<CDecodedImage>();
-	
-	protected LinkedList<LayoutObject> m_Layout = new LinkedList<LayoutObject>();
-
-	protected LinkedList<LinkedList<LayoutObject>> m_Layouts = new LinkedList<LinkedList<LayoutObject>>();
-	private JPanel m_ObjectPanel;
-	private JLabel m_ObjectLabel;
-	TextPositionSelection m_TextPositionPane;
-	JLabel m_TextPositionLabel;
-	JLabel m_NotCalibratedLabel;
-	JPanel m_InnerProperties;
-	LayoutObject m_Selected;
-	JComboBox m_ScaleCombo;
-	JCheckBox snapToEdges;
-	JCheckBox snapToObjects;
-	JCheckBox scaleWithBox;
-	JPanel m_PagesPanel;
-	ImageList m_PageThumbnails;
-	JScrollPane m_PageScroll;
-	
-	protected EditorPane editorPane;
-	protected EditorPane editorPane2;
-	protected EditorPane editorPane3;
-
-	AbstractAction posact;
-	AbstractAction m_BorderAction;
-	JSlider m_AlphaSlider;
-	JLabel m_AlphaLabel;
-	JPanel bgcolor;
-	JPanel fgcolor;
-	JTable m_ContentTable;
-	JCheckBox m_SetForAll;
-	JCheckBox m_ShowTextBox;
-	ProgressMonitor m_ProgressMonitor;
-	JScrollPane m_EditorScroll;
-	ContentTablePanel m_ContentPanel;
-	
-	Thread thumbUpdater;
-	Thread updateWaiter;
-	LinkedList<LayoutObject> lastlist;
 
 	public void arrangeFrame(double widthScale, double maxPixelSize, int numHeaderPixels, int numFooterPixels, boolean usePrintCrop) {
 		Dimension ipSize = m_MainImageFrame.m_ImagePanel.getSize();
@@ -1629,20 +1467,22 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 	class HelpPopup extends JPopupMenu {
 		String m_Title;
 		JLabel m_TitleLabel;
-		public HelpPopup(String title) {
-			super(title);
-			m_Title = title;
-			setLayout(new BoxLayout(this,BoxLayout.Y_AXIS));
-			m_TitleLabel = new JLabel("<html><table><th>"+title);
-			m_TitleLabel.setFont(m_TitleLabel.getFont().deriveFont(11f));
-			add(m_TitleLabel);
 
-			setOpaque(false);
-		}
+        public HelpPopup(String title) {
+            super(title);
+            m_Title = title;
+            setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
+            // The title is wrapped in an HTML table header cell so the label renders it as bold
+            // HTML text.
+            m_TitleLabel = new JLabel("<html><table><th>" + title);
+            m_TitleLabel.setFont(m_TitleLabel.getFont().deriveFont(11.0f));
+            add(m_TitleLabel);
+            setOpaque(false);
+        }
 
-		public void setText(String text) {
-			m_TitleLabel.setText("<html><table><th>"+text);
-		}
+        public void setText(String text) {
+            m_TitleLabel.setText("<html><table><th>" + text);
+        }
 	}
 
 	HelpPopup m_Pop = null;	
@@ -1706,127 +1546,6 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 		public void tableChanged(TableModelEvent e) {
 			repaint();
 		}
-	}
-
-
-    private RxTextField m_XField, m_YField, m_WField, m_HField;
-    private AbstractButton m_ButtonCrop;
-    /**
-     * The defaults describe an A4 landscape page in millimetres. The margins, header and footer
-     * are subtracted from this page size when "scale to fit" works out the usable area.
-     */
-    protected double m_PageWidth = 297.0; // A4 Landscape
-    protected double m_PageHeight = 210.0;
-    protected double m_TopMargin = 10.0;
-    protected double m_BottomMargin = 10.0;
-    protected double m_LeftMargin = 10.0;
-    protected double m_RightMargin = 10.0;
-    protected double m_HeaderHeight = 25.4;
-    protected double m_FooterHeight = 25.4;
-    /**
-     * Page n in the thumbnail list corresponds to m_Layouts.get(n-1). The send-to-page and
-     * copy-to-page menus rely on the two lists staying in the same order.
-     */
-    LinkedList<ImgPrintEditorPage> m_Pages = new LinkedList<>();
-    /**
-     * Objects are kept in paint order. Send to back moves an object to the head of the list and
-     * bring to front moves it to the tail. Hit testing in mousePressed keeps the last match, so
-     * the tail object wins where objects overlap.
-     */
-    protected LinkedList<LayoutObject> m_Layout = new LinkedList<>();
-    protected LinkedList<LinkedList<LayoutObject>> m_Layouts = new LinkedList<>();
-    private int m_PageNumber;
-    private ImgPrintEditorDocument m_Document;
-    /**
-     * This is the object that the mouse handlers, popup actions and coordinate fields act on. It
-     * is set to null after a move, copy or remove to another page.
-     */
-    LayoutObject m_Selected;
-
-    JComboBox m_ScaleCombo;
-    JPanel m_PagesPanel;
-    ImageList m_PageThumbnails;
-    JScrollPane m_PageScroll;
-
-    protected EditorPane editorPane;
-
-
-    /**
-     * These labels are also passed to m_ScaleCombo as its selected item, so they must match the
-     * combo's entries as text.
-     */
-    String scale_strings[] = {"0.5", "1.0", "1.5", "2.0", "2.5", "3.0", "3.5", "4.0", "4.5", "5.0"};
-
-    /**
-     * A small label-only popup shown next to the page thumbnails during a drag, naming the page
-     * the object would be sent or copied to.
-     */
-    class HelpPopup extends JPopupMenu {
-        String m_Title;
-        JLabel m_TitleLabel;
-
-        public HelpPopup(String title) {
-            super(title);
-            m_Title = title;
-            setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
-            // The title is wrapped in an HTML table header cell so the label renders it as bold
-            // HTML text.
-            m_TitleLabel = new JLabel("<html><table><th>" + title);
-            m_TitleLabel.setFont(m_TitleLabel.getFont().deriveFont(11.0f));
-            add(m_TitleLabel);
-            setOpaque(false);
-        }
-
-        public void setText(String text) {
-            m_TitleLabel.setText("<html><table><th>" + text);
-        }
-    }
-
-    /**
-     * While this popup is non-null, a drag over the thumbnails is in progress. mouseReleased uses
-     * that to decide whether a drop should happen.
-     */
-    HelpPopup m_Pop = null;
-
-    /**
-     * Canvas that draws the current page and turns mouse input into moving, resizing, cropping and
-     * dropping objects onto other pages.
-     */
-    class EditorPane extends JPanel implements TableModelListener {
-
-        /**
-         * m_MouseX and m_MouseY are screen pixels relative to the translated page origin, so
-         * m_TranslateX and m_TranslateY are subtracted from the raw event position.
-         */
-        int m_MouseX, m_MouseY;
-        /**
-         * These are set on every mouseMoved. Because mouseDragged does not update them, they stay
-         * fixed at the last position before the button went down, and every drag delta is measured
-         * from that point.
-         */
-        int m_DragStartX, m_DragStartY;
-        boolean m_Dragging;
-        boolean m_Dropping;
-        boolean m_CopyDropping;
-        int m_DropPage;
-
-        /**
-         * This is a snapshot of the object's geometry taken on the first drag event. Later events
-         * compute absolute positions from the snapshot instead of adding up increments.
-         */
-        double m_DragObjectX, m_DragObjectY;
-        double m_DragObjectWidth, m_DragObjectHeight;
-        /**
-         * m_Scale is screen pixels per millimetre for the whole page. m_DragScale is the object's
-         * own scale at the start of the drag.
-         */
-        double m_Scale, m_DragScale;
-        LayoutObject m_UnderMouse;
-        int m_TranslateX, m_TranslateY;
-        boolean m_EditorPaneOpen = false;
-        JDialog m_EditorDialog;
-        JEditorPane m_EditorPane;
-        LayoutObject m_EditorSelected;
 
 
         public EditorPane() {
@@ -2732,51 +2451,6 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
             });
         }
 
-    }
-
-    private RxTextField m_XField;
-    private RxTextField m_YField;
-    private RxTextField m_WField;
-    private RxTextField m_HField;
-    private RxTextField m_BorderWField;
-    private RxTextField m_BorderHField;
-    private RxTextField m_BorderRField;
-    private FontSelectorPane ofont;
-    private AbstractButton m_ButtonCrop;
-    private AbstractButton m_ButtonShowAnnotations;
-    private AbstractButton m_ButtonShowMeasurements;
-    boolean m_SelectPosForAll = true;
-    private JLabel m_ObjectLabel;
-    TextPositionSelection m_TextPositionPane;
-    JLabel m_NotCalibratedLabel;
-    JPanel m_InnerProperties;
-    LayoutObject m_Selected;
-    JComboBox m_ScaleCombo;
-    JCheckBox snapToEdges;
-    JCheckBox snapToObjects;
-    JCheckBox scaleWithBox;
-    protected EditorPane editorPane;
-    protected EditorPane editorPane3;
-    JSlider m_AlphaSlider;
-    JLabel m_AlphaLabel;
-    JPanel bgcolor;
-    JPanel fgcolor;
-    JTable m_ContentTable;
-    JCheckBox m_SetForAll;
-    JCheckBox m_ShowTextBox;
-    ContentTablePanel m_ContentPanel;
-
-    class EditorPane extends JPanel implements TableModelListener {
-        volatile boolean m_Printing;
-
-        double m_Scale;
-        int m_TranslateX, m_TranslateY;
-
-        boolean m_EditorPaneOpen = false;
-        JDialog m_EditorDialog;
-        JTextArea m_EditorArea;
-        LayoutObject m_EditorSelected;
-
         private void editTextBoxText() {
             final JDialog d = new JDialog(ImgPrintEditor.this, false);
             d.setUndecorated(true);
@@ -3025,51 +2699,6 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
             }
             return (imageRefText.toUpperCase() + " " + ResImg.L_PRINT_EDITOR_SLOT);
         }
-    }
-
-
-	/**
-	 * Page geometry is in millimetres; the defaults describe a landscape page of 297 x 210 mm.
-	 */
-	protected double m_PageWidth = 297.0;
-	protected double m_PageHeight = 210.0;
-	/**
-	 * Size of one typographic point in millimetres, used to turn font point sizes into page sizes.
-	 */
-	double m_PointInMM = 0.3527d;
-	protected double m_TopMargin = 10;
-	protected double m_BottomMargin = 10;
-	protected double m_LeftMargin = 10;
-	protected double m_RightMargin = 10;
-	protected double m_HeaderHeight = 25.4;
-	protected double m_FooterHeight = 25.4;
-	protected boolean m_ShowHeader = true;
-	protected boolean m_ShowFooter = true;
-	protected boolean m_DICOMMode = false;
-	
-
-	/**
-	 * The list of objects laid out on the page.
-	 */
-	protected LinkedList<LayoutObject> m_Layout = new LinkedList<LayoutObject>();
-
-	LayoutObject m_Selected;
-	JCheckBox m_ShowTextBox;
-	private STLSplitter m_STLSplitter;
-	
-	/**
-	 * The panel that paints the page layout.
-	 */
-	class EditorPane extends JPanel implements TableModelListener {
-		volatile boolean m_Printing;
-		volatile boolean m_SmallPrinting;
-		int m_PrintWidth;
-		int m_PrintHeight;
-		double m_Scale;
-		int m_TranslateX;
-		int m_TranslateY;
-
-        public volatile boolean m_Painting = false;
 
 
         public void paintInner(Graphics g) {
@@ -3753,29 +3382,6 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 
             m_Painting = false;
 		}
-	}
-
-    
-    private ImgContext m_ImgContext;
-    private XRayModule m_Module;
-    private CPatient m_CPatient;
-
-    boolean m_SelectPosForAll=true;
-
-    LinkedList<ImgPrintEditorPage> m_Pages=new LinkedList<ImgPrintEditorPage>();
-    private int m_PageNumber;
-
-    LayoutObject m_Selected;
-    
-    protected EditorPane editorPane;
-    JTable m_ContentTable;
-
-    ContentTablePanel m_ContentPanel;
-
-    class EditorPane extends JPanel implements TableModelListener {
-        volatile boolean m_Printing;
-
-        double m_Scale;
         
         private void drawBorder (Graphics g, LayoutObject o, int ix, int iy, int iw, int ih) {
             // A border is drawn only when at least one of its sizes is positive; zero or negative
@@ -3814,7 +3420,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
                 g.drawRoundRect(ix-bw+bew, iy-bh+bew, bw*2+iw-2*bew, bh*2+ih-2*bew, br, br);
             }
         }
-    }
+	}
         
     /**
      * Splits text into lines that stay narrower than iw pixels in the current font; text already
@@ -4364,88 +3970,6 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
     CDecodedImage m_DICOMPrintCDImage;
 
     JMenuItem m_AddEmptyPage,m_AddCopyPage;
-	
-	
-	String[] scale_strings = new String[] { "0.5", "1.0", "1.5", "2.0", "2.5", "3.0", "3.5", "4.0", "4.5", "5.0" };
-	
-	private RxTextField m_XField;
-	private RxTextField m_YField;
-	private RxTextField m_WField;
-	private RxTextField m_HField;
-	private RxTextField m_BorderWField;
-	private RxTextField m_BorderHField;
-	private RxTextField m_BorderRField;
-	
-	private JTextField m_MarginLeftField;
-	private JTextField m_MarginRightField;
-	private JTextField m_MarginTopField;
-	private JTextField m_MarginBottomField;
-	private JComboBox m_OrientationCombo;
-	
-	private IRxApplication m_App;
-	private ImgOverviewPanel2 m_OverviewPopup;
-	private FontSelectorPane ofont;
-
-	private AbstractButton m_ButtonShowOverview;
-	private AbstractButton m_ButtonPrintSetup;
-	private AbstractButton m_ButtonPrint;
-	private AbstractButton m_ButtonSavePrint;
-	private AbstractButton m_ButtonCrop;
-	private AbstractButton m_ButtonAddTextBox;
-	private AbstractButton m_ButtonAddToothgraphics;
-	private AbstractButton m_ButtonAddPage;
-	private AbstractButton m_ButtonNextPage;
-	private AbstractButton m_ButtonPrevPage;
-	private AbstractButton m_ButtonShowAnnotations;
-	private AbstractButton m_ButtonShowMeasurements;
-	private AbstractButton m_ButtonShowPages;
-	private AbstractButton m_ButtonSave;
-	private AbstractButton m_ButtonSelect;
-	private AbstractButton m_ButtonDelete;
-	private AbstractButton m_ButtonZoomIn;
-	private AbstractButton m_ButtonZoomOut;
-	private AbstractButton m_ButtonZoomToFit;
-	private AbstractButton m_ButtonClose;
-	private AbstractButton m_ButtonExport;
-
-	protected boolean m_DICOMMode;
-	boolean m_SelectPosForAll = true;	
-	LinkedList<ImgPrintEditorPage> m_Pages = new LinkedList<ImgPrintEditorPage>();
-	protected LinkedList<LinkedList<LayoutObject>> m_Layouts = new LinkedList<LinkedList<LayoutObject>>();
-	private int m_PageNumber;
-	private ImgPrintEditorDocument m_Document;
-
-	private JPanel m_ObjectPanel;
-	private JLabel m_ObjectLabel;
-
-	TextPositionSelection m_TextPositionPane;
-	JLabel m_TextPositionLabel;
-	JLabel m_NotCalibratedLabel;
-	JPanel m_InnerProperties;
-	LayoutObject m_Selected;
-	JComboBox m_ScaleCombo;
-	JCheckBox snapToEdges;
-	JCheckBox snapToObjects;
-	JCheckBox scaleWithBox;	
-
-	JPanel m_PagesPanel;
-	ImageList m_PageThumbnails;
-	JScrollPane m_PageScroll;
-	protected EditorPane editorPane;
-	protected EditorPane editorPane2;
-	protected EditorPane editorPane3;
-	
-	JSlider m_AlphaSlider;
-	JLabel m_AlphaLabel;
-	JPanel bgcolor;
-	JPanel fgcolor;
-
-	JTable m_ContentTable;
-	JCheckBox m_SetForAll;
-	JCheckBox m_ShowTextBox;
-	ProgressMonitor m_ProgressMonitor;
-	JScrollPane m_EditorScroll;
-	ContentTablePanel m_ContentPanel;
 	
 		
 	/**
@@ -5392,31 +4916,6 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 		pack();
 
 		}
-	
-	
-	private RxTextField m_XField;
-	private RxTextField m_YField;
-	private RxTextField m_WField;
-	private RxTextField m_HField;
-	private RxTextField m_BorderWField;
-	private RxTextField m_BorderHField;
-	private RxTextField m_BorderRField;
-	LinkedList<ImgPrintEditorPage> m_Pages = new LinkedList<ImgPrintEditorPage>();
-	protected LinkedList<LayoutObject> m_Layout = new LinkedList<LayoutObject>();
-	protected LinkedList<LinkedList<LayoutObject>> m_Layouts = new LinkedList<LinkedList<LayoutObject>>();
-	private int m_PageNumber;
-	LayoutObject m_Selected;
-	JComboBox m_ScaleCombo;
-	JPanel m_PagesPanel;
-	ImageList m_PageThumbnails;
-	JScrollPane m_PageScroll;
-	protected EditorPane editorPane;
-	protected EditorPane editorPane3;
-	AbstractAction posact;
-	AbstractAction m_BorderAction;
-	Thread updateWaiter;
-	LinkedList<LayoutObject> lastlist;
-	volatile boolean waitingToUpdateFlag = false;
 
 
 
@@ -5714,9 +5213,6 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 		return p;
 	}
 
-	BufferedImage m_DICOMPrintBufferedImage;
-	CDecodedImage m_DICOMPrintCDImage;
-
 
 	// Page numbers are zero-based. This paints the requested page into the one shared buffer and
 	// returns the same image object on every call, so a caller must use the result before asking
@@ -5743,52 +5239,6 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 	public int getNumberOfPages() {
 		return m_Layouts.size();
 	}
-
-
-
-
-    private Device m_ClientWS;
-    private CLocalSettings m_CLocalSettings;
-    private IImagingProxy m_ImagingProxy;
-    private IDentalRecordServices m_DentalRecordServices;
-    private IRxApplication m_App;
-    private XRayModule m_Module;
-    private CPatient m_CPatient;
-    private CUser m_CUser;
-
-    private AbstractButton m_ButtonCrop;
-    private AbstractButton m_ButtonShowAnnotations;
-    private AbstractButton m_ButtonShowMeasurements;
-    private AbstractButton m_ButtonShowPages;
-
-    protected double m_PageWidth = 297;
-    protected double m_PageHeight = 210;
-    private int m_PageSize = 2;
-    private int m_Orientation = 1;
-    protected double m_TopMargin = 10;
-    protected double m_BottomMargin = 10;
-    protected double m_LeftMargin = 10;
-    protected double m_RightMargin = 10;
-
-    protected boolean m_DICOMMode;
-    private boolean m_DICOM12Bit = false;
-
-    protected LinkedList<LayoutObject> m_Layout = new LinkedList<LayoutObject>();
-    protected LinkedList<LinkedList<LayoutObject>> m_Layouts = new LinkedList<LinkedList<LayoutObject>>();
-    private int m_PageNumber;
-
-    LayoutObject m_Selected;
-
-    JPanel m_PagesPanel;
-    
-    protected EditorPane editorPane;
-    protected EditorPane editorPane2;
-    protected EditorPane editorPane3;
-
-    ProgressMonitor m_ProgressMonitor;
-
-    BufferedImage m_DICOMPrintBufferedImage;
-    CDecodedImage m_DICOMPrintCDImage;
 
     /**
      * Prints every page in one of three ways: as a DICOM film through DicomPrintDlg, in stripes
@@ -6237,42 +5687,6 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
         m_Selected.m_ScreenImage = null;
         editorPane.repaint();
     }
-
-    private IBaseProxy m_BaseProxy;
-    // logical size
-    protected double m_PageWidth = 297; // A4, size in mm
-    protected double m_PageHeight = 210; // A4, size in mm
-    private int m_PageSize = 2;
-    private int m_Orientation = 1; // 1 landscape, 0 portrait
-    protected double m_TopMargin = 10.0; // mm
-    protected double  m_BottomMargin = 10.0;
-    protected double m_LeftMargin = 10.0; // mm
-    protected double m_RightMargin = 10.0; // mm
-    protected double m_HeaderHeight = 25.4; // mm
-    protected double m_FooterHeight = 25.4; // mm
-    protected boolean m_ShowHeader = true;
-    protected boolean m_ShowFooter = true;
-    protected boolean m_DICOMMode = false;
-    LinkedList<ImgPrintEditorDocument> m_Documents = new LinkedList<ImgPrintEditorDocument>();
-    LinkedList<ImgPrintEditorPage> m_Pages = new LinkedList<ImgPrintEditorPage>();
-    protected LinkedList<LayoutObject> m_Layout = new LinkedList<LayoutObject>();
-    protected LinkedList<LinkedList<LayoutObject>> m_Layouts = new LinkedList<LinkedList<LayoutObject>>();
-    private int m_PageNumber;
-    private ImgPrintEditorDocument m_Document;
-    JPanel m_PagesPanel;
-    ImageList m_PageThumbnails;
-    JScrollPane m_PageScroll;
-
-    // initial default header/footers
-    public LayoutObject header1;
-    public LayoutObject header2;
-    public LayoutObject header3;
-    public LayoutObject footer1;
-    public LayoutObject footer2;
-    public LayoutObject footer3;
-
-    // threading
-    volatile boolean cancelUpdateFlag = false;
 
     private void onShowTemplates(final boolean delete, Component source) {
         final JPopupMenu pop = new JPopupMenu();
@@ -6750,65 +6164,6 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
         return bytes;
     }
 
-
-
-    private Device m_ClientWS;
-    private IBaseProxy m_BaseProxy;
-    private IRxApplication m_App;
-    private XRayModule m_Module;
-
-    private CPatient m_CPatient;
-    private CUser m_CUser;
-    private AbstractButton m_ButtonExport;
-
-    //All measurements are in millimeters,
-    //A4, wide orientation by default.
-    protected double m_PageWidth = 297d;
-    protected double m_PageHeight = 210d;
-    protected double m_TopMargin = 10d;
-    protected double m_BottomMargin = 10d;
-    protected double m_LeftMargin = 10d;
-    protected double m_RightMargin = 10d;
-
-    //False -> ImageEditor works in normal print mode
-    //True -> ImageEditor works in DICOM print mode
-    protected boolean m_DICOMMode;
-    //If in DICOMMode, a 16-bit grayscale image is exported when this is set
-    private boolean m_DICOM12Bit = false;
-
-    //pages present in the layout.
-    LinkedList<ImgPrintEditorPage> m_Pages = new LinkedList<>();
-
-    //These are the images, which are part of the current layout.
-    protected final LinkedList<CDecodedImage> m_Images = new LinkedList<>();
-    //This is the current layout of the layout objects
-    //These are modified
-    protected LinkedList<LayoutObject> m_Layout = new LinkedList<>();
-    //This is a list of the layouts of the pages
-    protected LinkedList<LinkedList<LayoutObject>> m_Layouts = new LinkedList<>();
-
-    //Working variables for page edit
-    private int m_PageNumber;
-
-    private ImgPrintEditorDocument m_Document;
-
-    //We need notion of which LayoutObject is currently selected for the zoom toolbar
-    LayoutObject m_Selected;
-
-    //Thumbnails of the pages
-    ImageList m_PageThumbnails;
-
-    //This is the main editor pane used for editing pages.
-    protected EditorPane editorPane;
-
-    //Shows the progress of long actions such as export.
-    ProgressMonitor m_ProgressMonitor;
-    //Set while a new page is being added.
-    volatile boolean cancelUpdateFlag = false;
-
-    JMenuItem m_AddEmptyPage;
-    JMenuItem m_AddCopyPage;
-
     private void onExport() {
 
         //The user or patient is null check.
@@ -7285,61 +6640,6 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
     }
 
 
-
-
-
-	private Frame								m_Owner;
-	private Device 								m_ClientWS;
-	private CLocalSettings 						m_CLocalSettings;
-	private IBaseProxy 							m_BaseProxy;
-	private IImagingProxy 						m_ImagingProxy;
-	private IRxApplication 						m_App;
-	private ImgOverviewPanel2 					m_OverviewPopup;
-	private XRayModule 							m_Module;
-	private CPatient							m_CPatient;
-	private CUser								m_CUser;
-
-	// page size and margins are all in mm
-	protected double							m_PageWidth = 297;
-	protected double							m_PageHeight = 210;
-	private int									m_PageSize = 2;
-	private int									m_Orientation = 1;
-	protected double							m_TopMargin = 10;
-	protected double							m_BottomMargin = 10;
-	protected double							m_LeftMargin = 10;
-	protected double							m_RightMargin = 10;
-	// header and footer are all in mm
-	protected double							m_HeaderHeight = 25.4;
-	protected double							m_FooterHeight = 25.4;
-	protected boolean							m_ShowHeader = true;
-	protected boolean							m_ShowFooter = true;
-	private boolean								m_EditableHeader = false;
-	private boolean								m_EditableFooter = false;
-	protected boolean							m_DICOMMode;
-    private boolean								m_DICOM12Bit = false;
-
-	protected LinkedList<LayoutObject> 			m_Layout = new LinkedList<LayoutObject>();
-	protected LinkedList<LinkedList<LayoutObject>> 	m_Layouts = new LinkedList<LinkedList<LayoutObject>>();
-	private int									m_PageNumber;
-	private ImgPrintEditorDocument				m_Document;
-	JPanel 										m_PagesPanel;
-
-	protected EditorPane 						editorPane;
-	protected EditorPane 						editorPane2;
-	protected EditorPane 						editorPane3;
-
-	ProgressMonitor								m_ProgressMonitor;
-
-	JScrollPane									m_EditorScroll;
-
-	public LayoutObject header1;
-	public LayoutObject header2;
-	public LayoutObject header3;
-	public LayoutObject footer1;
-	public LayoutObject footer2;
-	public LayoutObject footer3;
-
-
 	private void onPrintSetup(){
 		ImgPageSetupDlg setupDlg = new ImgPageSetupDlg(m_App.getMainFrame(), this, m_ClientWS, m_BaseProxy, m_CLocalSettings, m_DICOMMode);
 
@@ -7799,31 +7099,6 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 	public void selectionChanged() {
 		m_OverviewPopup.selectionChanged();
 	}
-
-   private IntraNavigatorState m_IntraNavigatorState;
-   
-   private IRxApplication m_App;
-   private ImgOverviewPanel2 m_OverviewPopup;
-   private ImgContext m_ImgContext;
-   private MainImageFrame m_MainImageFrame;
-   private XRayModule m_Module;
-   
-   private AbstractButton m_ButtonShowOverview;
-   
-   // layout variables
-   protected double m_PageWidth = 297;
-   protected double m_PageHeight = 210;
-
-   protected double m_LeftMargin = 10;
-   protected double m_RightMargin = 10;
-   protected double m_HeaderHeight = 25.4;
-   protected double m_FooterHeight = 25.4;
-   
-   protected LinkedList<LayoutObject> m_Layout = new LinkedList<LayoutObject>();
-   
-   LayoutObject m_Selected;
-   
-   protected EditorPane editorPane;
    
    
    /**
@@ -8207,5 +7482,4 @@ public ImgContext getImageContext(){
 public IRxApplication getApp(){
 	return m_App;
 }
-
 }

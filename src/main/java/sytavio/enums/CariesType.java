@@ -19,6 +19,7 @@ public final class CariesType extends EnumeratedType
   public static final CariesType CARIES_SICCA = new CariesType();
 
   public static final int size = CARIES_SICCA.intValue() + 1;
+  public static final CariesType FIRST = NONE;
   public static final CariesType END = (CariesType) CARIES_SICCA.next();
 
   private CariesType()

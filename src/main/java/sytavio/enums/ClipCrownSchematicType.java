@@ -33,7 +33,7 @@ public final class ClipCrownSchematicType extends EnumeratedType
     super();
   }
 
-  private ClipCrownSchematicType(int value)
+  public ClipCrownSchematicType(int value)
   {
     super(value);
   }

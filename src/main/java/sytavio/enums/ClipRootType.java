@@ -38,6 +38,24 @@ public final class ClipRootType extends EnumeratedType
   public static final ClipRootType PERM_IMPLANT = new ClipRootType();
   public static final ClipRootType PERM_ERUPTING_MASK = new ClipRootType();
   public static final ClipRootType PERM_IMPACTED_MASK = new ClipRootType();
+  public static final ClipRootType PERM_DESIGN = new ClipRootType();
+  public static final ClipRootType PERM_DESIGN_MESIAL = new ClipRootType();
+  public static final ClipRootType PERM_DESIGN_BUCCAL = new ClipRootType();
+  public static final ClipRootType PERM_DESIGN_DISTAL = new ClipRootType();
+  public static final ClipRootType PERM_DESIGN_LINGUAL = new ClipRootType();
+  public static final ClipRootType PERM_DESIGN_MD = new ClipRootType();
+  public static final ClipRootType PERM_DESIGN_DL = new ClipRootType();
+  public static final ClipRootType PERM_DESIGN_LM = new ClipRootType();
+  public static final ClipRootType PERM_DESIGN_ROOT_TIP = new ClipRootType();
+  public static final ClipRootType PERM_ERUPTING = new ClipRootType();
+  public static final ClipRootType PERM_IMPACTED = new ClipRootType();
+  public static final ClipRootType PERM_MASK_BLACK_MESIAL = new ClipRootType();
+  public static final ClipRootType PERM_MASK_BLACK_BUCCAL = new ClipRootType();
+  public static final ClipRootType PERM_MASK_BLACK_DISTAL = new ClipRootType();
+  public static final ClipRootType PERM_MASK_BLACK_LINGUAL = new ClipRootType();
+  public static final ClipRootType PERM_MASK_BLACK_MD = new ClipRootType();
+  public static final ClipRootType PERM_MASK_BLACK_DL = new ClipRootType();
+  public static final ClipRootType PERM_MASK_BLACK_LM = new ClipRootType();
 
 
   private ClipRootType()

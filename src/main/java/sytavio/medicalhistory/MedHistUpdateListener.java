@@ -14,4 +14,8 @@ public interface MedHistUpdateListener
    public void viewDateTimeChanged();
 
    public void approvalsUpdated();
+
+   public void generalDataChanged();
+
+   public void itemDataChanged();
 }

@@ -9,7 +9,7 @@ import java.awt.Rectangle;
  */
 public interface DragableNode
 {
-   public DragableNode createClone(DragableTree tree);
+   public Object createClone(DragableTree tree);
 
    public boolean paintNode(DragableTree tree, Graphics2D g2, Rectangle iconrect, Rectangle textrect, int baseline, boolean selected);
 

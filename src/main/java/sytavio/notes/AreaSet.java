@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.TreeSet;
 
 import sytavio.enums.AreaType;
+import sytavio.enums.ToothSiteType;
 
 /**
  * The areas of one tooth in a selection. It is stored as the int mask of its areas (asInt); an
@@ -106,5 +107,43 @@ public class AreaSet implements Iterable<AreaType>, Comparable<AreaSet>
    public String toString()
    {
       return m_Areas.toString();
+   }
+
+   /**
+    * The areas as surface letters (M, B, D, L, O) for the crown, "root" and "root surface" letters,
+    * "soft tissue" letters, "abutment" and "pontic"; an area of the whole tooth gives "".
+    */
+   public String asString(ToothSiteType site)
+   {
+      String crown = "", root = "", rootSurface = "", softTissue = "", other = "";
+      for (AreaType a : m_Areas)
+      {
+         if (a == AreaType.CROWN_MESIAL) crown += "M";
+         else if (a == AreaType.CROWN_BUCCAL) crown += "B";
+         else if (a == AreaType.CROWN_DISTAL) crown += "D";
+         else if (a == AreaType.CROWN_LINGUAL) crown += "L";
+         else if (a == AreaType.CROWN_OCCLUSAL) crown += "O";
+         else if (a == AreaType.ROOT_MESIAL) root += "M";
+         else if (a == AreaType.ROOT_BUCCAL) root += "B";
+         else if (a == AreaType.ROOT_DISTAL) root += "D";
+         else if (a == AreaType.ROOT_LINGUAL) root += "L";
+         else if (a == AreaType.ROOT_SURFACE_MESIAL) rootSurface += "M";
+         else if (a == AreaType.ROOT_SURFACE_BUCCAL) rootSurface += "B";
+         else if (a == AreaType.ROOT_SURFACE_DISTAL) rootSurface += "D";
+         else if (a == AreaType.ROOT_SURFACE_LINGUAL) rootSurface += "L";
+         else if (a == AreaType.SOFT_TISSUE_MESIAL) softTissue += "M";
+         else if (a == AreaType.SOFT_TISSUE_BUCCAL) softTissue += "B";
+         else if (a == AreaType.SOFT_TISSUE_DISTAL) softTissue += "D";
+         else if (a == AreaType.SOFT_TISSUE_LINGUAL) softTissue += "L";
+         else if (a == AreaType.ABUTMENT) other += " abutment";
+         else if (a == AreaType.PONTIC) other += " pontic";
+         else if (a == AreaType.ROOT) root += "all";
+         else if (a == AreaType.CROWN) other += " crown";
+      }
+      String s = crown;
+      if (root.length() > 0) s += " root " + root;
+      if (rootSurface.length() > 0) s += " root surface " + rootSurface;
+      if (softTissue.length() > 0) s += " soft tissue " + softTissue;
+      return (s + other).trim();
    }
 }

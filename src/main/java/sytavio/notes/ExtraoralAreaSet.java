@@ -1,6 +1,7 @@
 package sytavio.notes;
 
 import java.awt.Point;
+import java.util.BitSet;
 import java.util.Iterator;
 import java.util.TreeMap;
 
@@ -117,5 +118,23 @@ public class ExtraoralAreaSet implements Iterable<ExtraoralAreaType>, Comparable
    public String toString()
    {
       return m_Areas.keySet().toString();
+   }
+
+   /** The area values of the set as bits. */
+   public BitSet getSet()
+   {
+      BitSet set = new BitSet();
+      for (ExtraoralAreaType a : m_Areas.keySet())
+         set.set(a.intValue());
+      return set;
+   }
+
+   /** The full names of the areas, separated by commas. */
+   public String asString()
+   {
+      String s = "";
+      for (ExtraoralAreaType a : m_Areas.keySet())
+         s += (s.length() == 0 ? "" : ", ") + a.toString(0);
+      return s;
    }
 }

@@ -643,8 +643,6 @@ public class TreatmentPlanPanel extends JPanel
 
 	//The treatment plan data model
 
-	protected TreeTableCellRenderer m_GroupingTree;
-	public TreeTableCellRenderer m_SequenceRightTree;
 
 	//The list of user activities during this session
 	//Represents the treatmentplan audit
@@ -1654,9 +1652,6 @@ public class TreatmentPlanPanel extends JPanel
 
 
 
-	protected TreeTableCellRenderer m_PListTree;
-	public TreeTableCellRenderer m_PSourceTree, m_SourceTree,
-			m_ShortSourceTree;
 
 	/**
 	 * Volatile because canClose polls this flag while another thread may be saving the plan.
@@ -2342,19 +2337,6 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 	
 
 	
-	protected TreeTableCellRenderer m_PListTree;
-	public TreeTableCellRenderer m_PSourceTree;
-	public TreeTableCellRenderer m_SourceTree;
-	public TreeTableCellRenderer m_ShortSourceTree;
-	protected TreeTableCellRenderer m_GroupingTree;
-	private TreeTableCellRenderer m_GroupsTree;
-	protected TreeTableCellRenderer m_OptionsTree;
-	protected TreeTableCellRenderer m_OptionalizingTree;
-	protected TreeTableCellRenderer m_PlanningTree;
-	public TreeTableCellRenderer m_DetailSelectedPlanTree;
-	public TreeTableCellRenderer m_SelectedPlanTree;
-	public TreeTableCellRenderer m_SequenceLeftTree;
-	public TreeTableCellRenderer m_SequenceRightTree;
 
 	
 
@@ -2593,31 +2575,8 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 	
 	
 	
-	protected TreeTableCellRenderer m_PListTree;
-	public TreeTableCellRenderer m_PSourceTree;
-	public TreeTableCellRenderer m_SourceTree;
-	public TreeTableCellRenderer m_ShortSourceTree;
-	protected TreeTableCellRenderer m_GroupingTree;
-	private TreeTableCellRenderer m_GroupsTree;
-	protected TreeTableCellRenderer m_OptionsTree;
-	protected TreeTableCellRenderer m_OptionalizingTree;
-	protected TreeTableCellRenderer m_PlanningTree;
-	protected TreeTableCellRenderer m_LongPlanningTree;
-	protected TreeTableCellRenderer m_ShortPlanningTree;
-	public TreeTableCellRenderer m_DetailSelectedPlanTree;
-	public TreeTableCellRenderer m_SelectedPlanTree;
-	public TreeTableCellRenderer m_SequenceLeftTree;
-	public TreeTableCellRenderer m_SequenceRightTree;
 	
 	
-	private JTreeTable m_OptionsTreeTable;
-	private JTreeTable m_OptionalizingTreeTable;
-	protected JTreeTable m_PlanningTreeTable;
-	protected JTreeTable m_ShortPlanningTreeTable;
-	private JTreeTable m_DetailSelectedPlanTreeTable;
-	private JTreeTable m_SelectedPlanTreeTable;
-	protected JTreeTable m_SequenceRightTreeTable;
-	private JTreeTable m_SequenceLeftTreeTable;
 	
 	
 	
@@ -5396,14 +5355,6 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 	}
 
 
-    private TreeTableCellRenderer m_GroupsTree;
-    protected TreeTableCellRenderer m_OptionsTree, m_OptionalizingTree, m_PlanningTree, m_LongPlanningTree, m_ShortPlanningTree;
-    public TreeTableCellRenderer m_DetailSelectedPlanTree, m_SelectedPlanTree, m_SequenceLeftTree, m_SequenceRightTree;
-    private JTreeTable m_OptionsTreeTable, m_OptionalizingTreeTable;
-    protected JTreeTable m_PlanningTreeTable, m_ShortPlanningTreeTable;
-    private JTreeTable m_DetailSelectedPlanTreeTable, m_SelectedPlanTreeTable;
-    protected JTreeTable m_SequenceRightTreeTable;
-    private JTreeTable m_SequenceLeftTreeTable;
 
     private void createPlanListTable() {
         m_PlanListTable = new JTable(new PlanTableModel()) {
@@ -5779,17 +5730,9 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
     }
 
 
-    private Hashtable<Integer,TreatmentPlan> m_UserCPlans
-      = new Hashtable<Integer,TreatmentPlan>();
-    private LinkedList<TreatmentPlan> m_AllPlans
-      = new LinkedList<TreatmentPlan>();
-    private LinkedList<CTreatmentPlan> m_CurrentCPlanList
-      = new LinkedList<CTreatmentPlan>();
     
     
     
-    protected LinkedList<PlanStepUnit> m_PlanSteps
-      = new LinkedList<PlanStepUnit>();
     
 
 
@@ -6409,19 +6352,9 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 
 
 
-	public TreeTableCellRenderer m_SourceTree;
 
-	protected TreeTableCellRenderer m_GroupingTree;
 
-	private TreeTableCellRenderer m_GroupsTree;
-	protected TreeTableCellRenderer m_OptionsTree;
-	protected TreeTableCellRenderer m_OptionalizingTree;
-	protected TreeTableCellRenderer m_PlanningTree;
-	public TreeTableCellRenderer m_DetailSelectedPlanTree;
-	public TreeTableCellRenderer m_SelectedPlanTree;
 
-	private JTreeTable m_OptionsTreeTable;
-	private JTreeTable m_OptionalizingTreeTable;
 	
 
 

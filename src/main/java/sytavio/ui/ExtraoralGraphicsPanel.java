@@ -155,10 +155,8 @@ public class ExtraoralGraphicsPanel extends JPanel implements DentalNoteListener
 	    {
 	      public void selectionChanged(Selection s) {
 	        boolean changed = false;
-	        // The upper bound is exclusive here, unlike the inclusive check in makeSelectionImage,
-	        // so the largest area id is not rescanned by this loop.
 	        for (int i = ExtraoralAreaType.minInt(ExtraoralAreaType.class); 
-	          i < ExtraoralAreaType.maxInt(ExtraoralAreaType.class); i++) {
+	          i <= ExtraoralAreaType.maxInt(ExtraoralAreaType.class); i++) {
 	          if (!s.contains(ExtraoralAreaType.fromInt(ExtraoralAreaType.class, i)))
 	          {
 	            // An area that the shared selection no longer holds is dropped from the local

@@ -148,9 +148,7 @@ public class MucosalGraphicsPanel
       public void selectionChanged(Selection s)
       {
         boolean changed = false;
-        // The upper bound is exclusive here, while makeSelectionImage and setToolTip accept maxInt
-        // itself, so the highest area id is never synced from the model selection.
-        for (int i = MucosalAreaType.minInt(MucosalAreaType.class); i < MucosalAreaType.maxInt(MucosalAreaType.class); i++)
+        for (int i = MucosalAreaType.minInt(MucosalAreaType.class); i <= MucosalAreaType.maxInt(MucosalAreaType.class); i++)
         {
           if (!s.contains(MucosalAreaType.fromInt(MucosalAreaType.class, i))) {
             // Looking up the id by value can also match an offset coordinate, since x + 1000 and y

@@ -61,7 +61,7 @@ import java.io.DataOutputStream;
 import com.sun.j3d.utils.geometry.GeometryInfo;
 import com.sun.j3d.utils.geometry.Stripifier;
 import javax.media.j3d.GeometryArray;
-import torrotor.surfacescan.NormalGeneratorT;
+import com.sun.j3d.utils.geometry.NormalGenerator;
 import java.util.LinkedList;
 import java.util.HashMap;
 import javax.media.j3d.Geometry;
@@ -7044,7 +7044,7 @@ public class OptReco implements ImageObserver {
 		// a running sequence.
 		gi.setCoordinates(vertices);
 		gi.setCoordinateIndices(indices);
-		NormalGeneratorT ng = new NormalGeneratorT();
+		NormalGenerator ng = new NormalGenerator();
 		ng.generateNormals(gi);
 		Stripifier st = new Stripifier();
 		st.stripify(gi);
@@ -7315,7 +7315,7 @@ public class OptReco implements ImageObserver {
 		for(int i = 0; i < vertexCount; i++) //kopiere alles ausser normale
 		{
 			// Coordinates are read from columns 3 to 5 of the second block of rows (offset by
-			// vertexCount); the normals are skipped because NormalGeneratorT recomputes them.
+			// vertexCount); the normals are skipped because NormalGenerator recomputes them.
 			vertices[i*3+0] = verts [i+vertexCount][3];
 			vertices[i*3+1] = verts [i+vertexCount][4];
 			vertices[i*3+2] = verts [i+vertexCount][5];
@@ -7325,7 +7325,7 @@ public class OptReco implements ImageObserver {
 		GeometryInfo gi = new GeometryInfo(GeometryInfo.TRIANGLE_ARRAY);
 		gi.setCoordinates(vertices);
 		gi.setCoordinateIndices(indices);
-		NormalGeneratorT ng = new NormalGeneratorT();
+		NormalGenerator ng = new NormalGenerator();
 		ng.generateNormals(gi);
 		Stripifier st = new Stripifier();
 		st.stripify(gi);
@@ -7722,7 +7722,7 @@ public class OptReco implements ImageObserver {
 		GeometryInfo gi = new GeometryInfo(GeometryInfo.TRIANGLE_ARRAY);
 		gi.setCoordinates(vertices);
 		gi.setCoordinateIndices(indices);
-		NormalGeneratorT ng = new NormalGeneratorT();
+		NormalGenerator ng = new NormalGenerator();
 		ng.generateNormals(gi);
 		Stripifier st = new Stripifier();
 		st.stripify(gi);

@@ -88,7 +88,6 @@ import torrotor.ui.OverlayListElementValues;
 import torrotor.ui.PlanScan;
 import torrotor.ui.ProModel;
 import torrotor.ui.RadiologyDlg;
-import torrotor.ui.STLImportDialog;
 import torrotor.ui.StitchDialog;
 import torrotor.ui.ToolPopup;
 import torrotor.ui.VolumePreview;
@@ -1074,7 +1073,7 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 	}
 
 	public boolean saveProFaceCalibration() {
-		return m_SurfaceScanUI.saveProFaceCalibration();
+		return m_SurfaceScanUI.saveProFaceCalibration(new norrevia.NorreVia(null));
 	}
 
 	public void importSTLToViewer(File file, CImage cimage, int input) {
@@ -1088,7 +1087,9 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 		}
 		try {
 			File file = chooser.getSelectedFile();
-			CDecodedImage cdi = new DcmImage(file.getAbsolutePath()).getCDImage();
+			DcmImage dcm = new DcmImage();
+			dcm.loadFile(file);
+			CDecodedImage cdi = dcm.getCDImage();
 			CImage saved = insertImage(cdi.getCImage());
 			if (saved != null) {
 				setCImage(saved, true);
@@ -1103,17 +1104,11 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 	}
 
 	/**
-	 * Imports an STL scan: the step-wise point-picking dialog registers it to the open volume,
-	 * otherwise it is stored as a surface-scan image of the patient.
+	 * Imports an STL scan as a surface-scan image of the patient; the titled form is used for the
+	 * parts of one intraoral scan.
 	 */
 	public void onImportSTLFile(File file, byte[] imgData, CImage cimage, boolean update, boolean transfer,
 			String title, String scanId) {
-		CImage volume = m_VoxelCube.getCImage();
-		if (volume != null && volume.getImageInfo().getImageType() == 5 && cimage == volume) {
-			STLImportDialog dlg = new STLImportDialog(getAppFrame(), m_ImageController, m_PlanController, file, imgData);
-			dlg.setVisible(true);
-			return;
-		}
 		CImage imported = importSTLFile(file, imgData, cimage, null, title, scanId, 0, !update);
 		if (imported != null && m_STLImports != null) {
 			m_STLImports.add(imported);
@@ -1132,12 +1127,11 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 			String subTitle, String title, int level, boolean automatic) {
 		try {
 			byte[] bytes = imgData != null ? imgData : Files.readAllBytes(stlFile.toPath());
-			CImage stl = new CImage();
-			ImageInfo info = stl.getImageInfo();
+			ImageInfo info = new ImageInfo();
 			info.setPatientID(m_CPatient.getPersonID());
 			info.setImageType(8);
 			info.setImageSubType(111);
-			info.setComment(subTitle != null ? subTitle : (stlFile != null ? stlFile.getName() : ""));
+			CImage stl = new CImage(info, bytes);
 			if (level != 0) {
 				stl.replaceAttribute(8, level);
 			}
@@ -1160,9 +1154,10 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 		try {
 			byte[] bytes = Files.readAllBytes(file.toPath());
 			new ProFaceImageReader(bytes).getProFaceImage();
-			CImage cimage = new CImage();
-			cimage.getImageInfo().setPatientID(patient.getPersonID());
-			cimage.getImageInfo().setImageType(8);
+			ImageInfo info = new ImageInfo();
+			info.setPatientID(patient.getPersonID());
+			info.setImageType(8);
+			CImage cimage = new CImage(info, bytes);
 			return m_ImagingProxy.insertImage(patient, null, cimage, bytes, 8, false);
 		} catch (Exception e) {
 			RxLogWriter.writeLogMsg("Img3DModule: importProFaceImage", e);
@@ -1170,12 +1165,9 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 		}
 	}
 
+	/** The volume goes out as DICOM for implant-guide design; its dialog offers the implants. */
 	public void exportImplantsToMaterialise() {
-		JFileChooser chooser = new JFileChooser();
-		chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
-			m_PlanController.exportImplants(chooser.getSelectedFile());
-		}
+		onExport(false);
 	}
 
 	public void exportSTL() {

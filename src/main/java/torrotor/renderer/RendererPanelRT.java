@@ -1921,9 +1921,8 @@ public class RendererPanelRT extends AbstractRenderingPanel {
 	}
 
 	private void updateCrossSectionPlane(ArrayList<Vec3[]> sections, double width, double current, int min, int max) {
-		// current is rounded to the nearest section, but the bound check is made before rounding,
-		// so a value such as size-0.4 rounds to size and goes out of range.
-		if (current < sections.size()) {
+		// current is rounded to the nearest section, and the rounded index is what is checked.
+		if ((int) (current + 0.5) < sections.size()) {
 			Vec3[] pntVec = sections.get((int) (current + 0.5));
 			((CrossSecShapeAttr) m_CubeRenderer.getContext().getAttr("Cross Sec Values")).set(pntVec, width, min,
 										max, 1.0 / m_VoxelCube.getPixelSizeMM());

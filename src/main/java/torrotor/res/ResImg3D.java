@@ -535,6 +535,8 @@ public class ResImg3D extends RxRes {
 	public static String TIP_TWO_SURFACE_MEASUREMENT;
 	public static String TIP_WIREFRAME;
 	public static String T_RECOVERY_FAILED;
+	public static String L_IMPORT_STL;
+	public static String L_STEP;
 
 	static final String MESSAGE_FILE = "torrotor.res.ResImg3D";
 
@@ -1066,6 +1068,8 @@ public class ResImg3D extends RxRes {
 		TIP_TWO_SURFACE_MEASUREMENT = getResString(rb, "TIP_TWO_SURFACE_MEASUREMENT");
 		TIP_WIREFRAME = getResString(rb, "TIP_WIREFRAME");
 		T_RECOVERY_FAILED = getResString(rb, "T_RECOVERY_FAILED");
+		L_IMPORT_STL = getResString(rb, "L_IMPORT_STL");
+		L_STEP = getResString(rb, "L_STEP");
 	}
 
 	/**

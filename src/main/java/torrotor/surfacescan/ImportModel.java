@@ -1,6 +1,7 @@
 package torrotor.surfacescan;
 
 import com.sun.j3d.utils.geometry.GeometryInfo;
+import com.sun.j3d.utils.geometry.NormalGenerator;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -398,7 +399,7 @@ public class ImportModel extends SurfaceModel {
             gi.indexify();
             gi.compact();
 
-            NormalGeneratorT ng = new NormalGeneratorT();
+            NormalGenerator ng = new NormalGenerator();
             ng.generateNormals( gi );
 
             ng = null;

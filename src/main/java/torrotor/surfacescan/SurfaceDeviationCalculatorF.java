@@ -1,6 +1,6 @@
 package torrotor.surfacescan;
 
-import edu.wlu.cs.levy.CG.KDTree;
+import com.harium.storage.kdtree.KDTree;
 
 import java.awt.Color;
 import java.awt.GradientPaint;

@@ -387,20 +387,6 @@ public class SurfaceScanUI extends AbstractUI implements ActionModeChangeListene
         // first; moving it earlier would leave them null or zero.
         createGUI();
     }
-
-
-
-
-
-
-  // 3D stuff
-
-  // Object Browser
-
-
-
-
-  JICP m_JICP = null;
   
   
   private CameraView m_MainCamera = null;
@@ -4336,13 +4322,6 @@ protected JPanel createTrimControlsPanel() {
 	}
 	
 	
-
-
-	
-	
-	JICP m_JICP = null;
-	
-	
 	
 	
 	
@@ -6749,15 +6728,6 @@ protected JPanel createTrimControlsPanel() {
 				}					
 			}
 		}
-
-    
-
-    //Right
-    
-    //buttons
-
-
-    JICP m_JICP=null;
     private CameraView m_Camera1 = null;
     private CameraView m_Camera2 = null;
     private CameraView m_Camera3 = null;

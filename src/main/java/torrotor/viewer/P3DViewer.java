@@ -46,6 +46,7 @@ import sellemex.types.RawImage;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
 
+import belsatec.imodule.RxApplicationAdapter;
 import obrera.tools.LicenseFile;
 import obrera.types.CLicense;
 import obrera.types.ILicense;
@@ -187,6 +188,22 @@ public class P3DViewer {
         Container contentPane = m_MainFrame.getContentPane();
         contentPane.setLayout(new BoxLayout(contentPane, BoxLayout.X_AXIS));
 
+        m_Module = new Img3DViewerModule(null);
+        m_Module.initModule(new RxApplicationAdapter() {
+            public JFrame getMainFrame() {
+                return m_MainFrame;
+            }
+            public boolean isRenderingEnabled() {
+                return !m_No3D;
+            }
+            public boolean isNewRenderingEnabled() {
+                return m_New3D;
+            }
+            public boolean isModuleOrFeatureLicensed(int nCode) {
+                return false;
+            }
+        });
+        m_Module.createUI();
         contentPane.add(m_Module);
 
         // Called before pack so the module has its empty state when the layout is computed.

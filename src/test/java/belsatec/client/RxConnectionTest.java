@@ -31,9 +31,12 @@ import sellemex.types.CImage;
 import sellemex.typesg.ImageInfo;
 
 import solmetra.iserver.IResourceProxy;
+import solmetra.types.CDevice;
 import solmetra.types.CPatient;
 import solmetra.types.CPerson;
+import solmetra.types.CSessionData;
 import solmetra.types.CUser;
+import solmetra.typesg.Device;
 import solmetra.typesg.Person;
 import solmetra.typesg.PersonAttrib;
 import solmetra.typesg.User;
@@ -138,6 +141,27 @@ public class RxConnectionTest {
 		assertEquals(inserted.getImageID(), infos.getFirst().getImageID());
 		assertArrayEquals(bytes, imaging.getCImage(infos.getFirst(), true, false).getArrImage());
 		assertArrayEquals(bytes, imaging.getOrigImageData(inserted));
+		assertArrayEquals(bytes, imaging.getCImage(query, true, false).getArrImage());
+	}
+
+	@Test
+	public void workstationMonitoredWithItsSession() throws Exception {
+		IResourceProxy resources = proxy(IResourceProxy.class);
+		Device pc = resources.setClientName("monitored-ws");
+		User query = new User();
+		query.setUsername("admin");
+		resources.setCurrentUser(resources.getCUser(resources.getUser(query)));
+		boolean listed = false;
+		for (CDevice device : resources.getCDevices())
+			listed |= device.getDeviceID() == pc.getDeviceID();
+		assertTrue(listed);
+		boolean loggedIn = false;
+		for (CSessionData session : resources.getSessions())
+			loggedIn |= session.m_ClientPC.getDeviceID() == pc.getDeviceID() && session.m_CUser != null;
+		assertTrue(loggedIn);
+		resources.inactivateDevice(pc);
+		for (CDevice device : resources.getCDevices())
+			assertFalse(device.getDeviceID() == pc.getDeviceID());
 	}
 
 	@Test

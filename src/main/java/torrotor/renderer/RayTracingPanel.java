@@ -63,7 +63,7 @@ import javax.swing.JFrame;
 /**
  * Panel that renders volume data by ray tracing.
  */
-public class RayTracingPanel2 extends JPanel
+public class RayTracingPanel extends JPanel
 {
     
     int[] m_IntClearBuffer;
@@ -365,7 +365,7 @@ public class RayTracingPanel2 extends JPanel
     
     protected static boolean m_ShowBoundingBox = false;
 
-    private boolean m_ThresholdMarked = false;
+    public boolean m_ThresholdMarked = false;
     
     
     // Java3D panel
@@ -440,11 +440,11 @@ public class RayTracingPanel2 extends JPanel
      * @param controller
      * @param cubeRenderer
      */
-    public RayTracingPanel2(Img3DModule img3DModule, ImageController controller, CubeRenderer cubeRenderer)
+    public RayTracingPanel(Img3DModule img3DModule, ImageController controller, CubeRenderer cubeRenderer)
     {   m_Controller = controller;
         m_CubeRenderer = cubeRenderer;
         if (m_CubeRenderer != null) {
-            m_J3DPanel = new J3DPanelRT(m_CubeRenderer, null);
+            m_J3DPanel = new J3DPanelRT(m_CubeRenderer, this);
         }
         
         this.setBackground(Color.BLACK);
@@ -770,35 +770,6 @@ public class RayTracingPanel2 extends JPanel
             m_StartRendering = new boolean[m_CPUcount];
         }
     }
-
-
-  private Vector4d m_EYE;
-
-  public boolean m_NeedToTrace = true;
-  public int m_RendMode = 2;
-
-  int m_LightMode = 0;
-  Vector3f m_Light = new Vector3f( -1.0f, 0.0f, 0.0f);
-  Vector3d m_LightH = new Vector3d( -1.0D, 0.1D, 0.2D);//Half-way vector - normalized vector of direction of sight + directional light vector
-  protected boolean[] m_AlphaImg;
-  private int m_BufImgWidth, m_BufImgHeight;
-  public int[] image,
-          image2,
-          imageLight;
-  protected volatile double[] m_HitBuffer, //RT image data - buffer of hit vectors X Y Z
-          m_HitBuffer2,
-          m_DepthBuffer,
-          m_DepthBuffer2;
-  private double m_CurPan,
-          m_CurTilt,
-          m_CurLightPan,
-          m_CurLightTilt,
-          m_XLimit,
-          m_YLimit,
-          m_ZLimit;
-  public boolean m_FastRendering = false;
-  double[] w = new double[2];
-  private int m_CPUcount = 1;
 
   /**
    * Shades rows starth to stoph-1 for this thread; the first and last rows and columns are skipped
@@ -1305,7 +1276,6 @@ public class RayTracingPanel2 extends JPanel
   }
 
   final double hpi = Math.PI;
-  int[] m_IntClearBuffer;
 
   /**
    * <p>
@@ -1400,20 +1370,6 @@ public class RayTracingPanel2 extends JPanel
     }
     return false;
   }
-
-
-    private double m_ImgPlaneWidth = 110;
-    private double m_ImgPlaneHeight = 110;
-    
-    //TODO pridat do keru
-    private double m_PixelSize = 1.0;
-    
-
-    /**
-     * Returns true if using rendering as texture on quadmask else it is using processing and storing the rendering as 
-     * BufferedImage and then displaying manually.
-     */
-    private boolean m_OpenGLRendering = true;
     
     
     private void updateMask(int width, int height) {
@@ -1550,8 +1506,6 @@ public class RayTracingPanel2 extends JPanel
         
     }
 
-    boolean m_NeedToUpdateGeometry = true;
-
     private void updateGeometry() {
         final GeometryArray geometryArray = (GeometryArray) (m_QuadMask.getShape().getGeometry());
 
@@ -1606,52 +1560,25 @@ public class RayTracingPanel2 extends JPanel
         }
     }
 
-    private void waitThreadsToFinish() {}
-
-    private int m_BufImgWidth;
-    private int m_BufImgHeight;
-    protected volatile double[] m_HitBuffer;
-  
-
-    private int trueWidth;
-    private int trueHeight;
-
-    
-    /**
-     * If j3d rendering is enabled
-     */
-    public boolean m_UseJ3DRendering = true;
-
-    
-    /**
-     * Vertical field of view, if perspective rendering is used
-     */
-    private double m_FOV;
-    
-   
-    
-    /**
-     * Vertical direction
-     */
-    private Vector3d m_Up = new Vector3d(0, 1, 0);
-
-   
-    
-    
-       /**
-     * Center Of Interest.
-     */
-    private Vector4d m_COI;
-    /**
-     * Eye position.
-     */
-    private Vector4d m_EYE;
-    
-    
-     /**
-     * Image plane for pixel to world coordinates.
-     */
-    private Matrix4d m_ImagePlane;
+    private void waitThreadsToFinish() {
+        // Each worker returns from waitUntilFinished only when it is idle, so after both pools
+        // no render pass still reads the buffers, thresholds or camera.
+        for (Worker[] pool : new Worker[][] { workers, workers2 }) {
+            if (pool == null) {
+                continue;
+            }
+            for (Worker worker : pool) {
+                try {
+                    if (worker != null) {
+                        worker.waitUntilFinished();
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+    }
 
     
     int catcher = 0;
@@ -1700,7 +1627,7 @@ public class RayTracingPanel2 extends JPanel
                     // The work method is invoked reflectively on the outer panel with this
                     // worker's index; exceptions are printed and the worker still reports
                     // completion.
-                    m_Work.invoke(RayTracingPanel2.this,m_Thread);
+                    m_Work.invoke(RayTracingPanel.this,m_Thread);
                 } catch (Exception ie) {
                    ie.printStackTrace();
                 }
@@ -1774,37 +1701,6 @@ public class RayTracingPanel2 extends JPanel
     Worker[] workers2;
     public int m_ForcedWidth;
     public int m_ForcedHeight;
-
-
-
-	private Vector4d m_EYE;
-	private Vector4d m_COI;
-	private Matrix4d m_ImagePlane;
-	private double m_ImgPlaneWidth = 110.0d;
-	private double m_Cutter = 0.0d;
-	public boolean m_NeedToTrace = true;
-	Vector3d m_LightH = new Vector3d(-1.0, 0.1, 0.2);
-	protected boolean[] m_AlphaImg;
-    protected boolean[] m_CutImg;
-    private int m_BufImgWidth;
-	private int m_BufImgHeight;
-    public int[] image;
-    protected volatile double[] m_HitBuffer;
-    public volatile short[] m_GrayBuffer;
-	private volatile double m_Tilt = 0.0D;
-	private volatile double m_Pan = -Math.PI / 2.0D;
-	private volatile double m_CameraRoll = 0.0D;
-	private double m_CurPan;
-	private double m_CurTilt;
-	public boolean m_FastRendering = false;
-	private double m_VoxelSize;
-    private int m_CPUcount = 1;
-	private int trueWidth;
-    public boolean m_UseJ3DRendering = true;
-    private boolean m_ParallelProjection = true;
-
-    int catcher = 0;
-    Matrix4d m_COItoWorld;
     boolean cubic = false;
     
     /**
@@ -2368,83 +2264,6 @@ public class RayTracingPanel2 extends JPanel
             System.out.println("catcher:"+catcher + ":catcher2:"+catcher2+":"+(catcher+catcher2)+"/"+((m_BufImgHeight) * (m_BufImgWidth))+":tracestep:"+m_TraceStepLen+":voxels:"+m_TraceStepLenInVoxels);
         }
     }
-
-
-    // Set from outside:
-    public static int m_RendQual = 1;
-    
-    // Input data
-    protected short[][] m_Data;
-    
-    int[] m_SSmallData;
-  
-    // Eye location
-    private Vector4d m_EYEinit;
-    private Vector4d m_EYE = null;
-    private Vector4d m_COI;
-    
-    // Other parameters
-    protected int m_Threshold2 = 600;
-    
-    // Rendering state
-    public boolean m_NeedToDrawSurface = true;
-    public boolean m_NeedToTrace = true;
-    boolean m_NeedToUpdateJava3D = true;
-
-    int m_LightMode = 0;
-
-        
-    // Buffers
-    
-    protected BufferedImage m_BufImgLight;
-    
-    protected BufferedImage m_BufImgDbl;
-    
-    
-
-    
-   
-    private int m_BufImgWidth;
-    private int m_BufImgHeight;
-    
-
-    protected volatile double[] m_HitBuffer;
-    protected volatile double[] m_DepthBuffer;
-    
-    
-    private volatile double m_Tilt = 0;
-    private volatile double m_Pan=-Math.PI/2;
-    private double m_CurTilt;
-    
-    private double m_LightPan;
-    private double m_LightTilt;
-    
-    private double  m_XLimit;
-    private double  m_YLimit;
-    private double  m_ZLimit;
-    
-    public boolean m_FastRendering=false;
-    
-    // Worker threads
-    private int m_CPUcount = 1;
-    
-    private int            trueWidth; 
-    private int            trueHeight;
-
-    
-    // Java3D related
-    private J3DPanelRT m_J3DPanel;
-    
-    
-    private CubeRenderer m_CubeRenderer;
-    public boolean m_UseJ3DRendering = true;
-    // Java3D rendering of OpenGL 
-    private boolean         m_OpenGLRendering = true;
-    private double          m_MinCut;
-    private double          m_MaxCut;
-    private boolean         m_Quickshot = false;
-    Vector3d [] m_NormalBuf;
-    public Worker [] workers;
     
     
     
@@ -3134,58 +2953,6 @@ public class RayTracingPanel2 extends JPanel
     }
 
 
-  protected short m_Data[][];
-  short m_InterpData[][];
-  int m_SSmallData[];
-
-  public static int m_VoxelTraceCount=6;
-
-  // The initial eye position.
-  private Vector4d m_EYEinit;
-  // The eye, which may be rotated from the initial position.
-  private Vector4d m_EYE;
-  // The center of interest.
-  private Vector4d m_COI;
-
-  public int m_Threshold = 1250;
-
-  private int m_VoxelSizeXm1, m_VoxelSizeYm1, m_VoxelSizeZm1;
-  private int m_VoxelSizeXMin,m_VoxelSizeYMin,m_VoxelSizeZMin;
-  private int m_VoxelSizeXMax,m_VoxelSizeYMax,m_VoxelSizeZMax;
-  private double m_VoxelSizeXMind,m_VoxelSizeYMind,m_VoxelSizeZMind;
-  private double m_VoxelSizeXMaxd,m_VoxelSizeYMaxd,m_VoxelSizeZMaxd;
-
-  private double m_Cutter=0.0;
-  public int m_RendMode=2;
-
-  // parallel light
-
-   private int m_BufImgWidth;
-  protected volatile double m_HitBuffer[];
-  protected volatile double m_DepthBuffer[];
-
-  private volatile double m_Tilt = 0;
-  private volatile double m_Pan = -Math.PI / 2;
-
-  private double m_VolumeRay_2;
-
-   private int m_Sizex,
-      m_SizexSS,
-      m_SizexySS;
-
-   private double m_XLimit, m_YLimit, m_ZLimit, m_XLimitMin, m_YLimitMin, m_ZLimitMin, m_XLimitMax, m_YLimitMax, m_ZLimitMax;
-
-
-
-  private Vector3d m_T0[];
-  private double[][] m_MinB, m_MaxB;
-
-
-  Vector3d m_NormalBuf[];
-
-  Matrix4d m_COItoWorld;
-
-
   public void onQuickshot(boolean quickshot) {
     m_Quickshot = quickshot;
 
@@ -3846,66 +3613,6 @@ else
      catcher++;
     return (0);
   }
-
-    int catcher=0;
-
-
-    /**
-     * The size of the voxel block to trace
-     */
-    public static int m_VoxelTraceCount = 6;
-
-    protected short m_Data[][];
-    short m_InterpData[][];
-
-    /**
-     * The threshold value to find the volume surfaces
-     */
-    public int m_Threshold = 1250;
-
-    /**
-     * Upper voxel bound in X direction
-     */
-    private int m_VoxelSizeXm1;
-
-    /**
-     * Upper voxel bound in Y direction
-     */
-    private int m_VoxelSizeYm1;
-
-    /**
-     * Upper voxel bound in Z direction
-     */
-    private int m_VoxelSizeZm1;
-
-    private int m_VoxelSizeXMin, m_VoxelSizeYMin, m_VoxelSizeZMin, m_VoxelSizeXMax, m_VoxelSizeYMax, m_VoxelSizeZMax;
-    private double m_VoxelSizeXMind, m_VoxelSizeYMind, m_VoxelSizeZMind, m_VoxelSizeXMaxd, m_VoxelSizeYMaxd,
-            m_VoxelSizeZMaxd;
-
-    public int m_RendMode = 2;
-
-    /**
-     * Width of the buffered image in pixels
-     */
-    private int m_BufImgWidth;
-
-    /**
-     * The hit point in the volume for every rendered pixel
-     */
-    protected volatile double[] m_HitBuffer;
-
-    private double m_VolumeRay_2;
-
-    private int m_Sizex;
-
-    private double m_XLimit, m_YLimit, m_ZLimit;
-
-    private double m_CenterX, m_CenterY, m_CenterZ;
-
-    /**
-     * Fast rendering: rays advance with larger steps
-     */
-    public boolean m_FastRendering = false;
 
 
 
@@ -4619,11 +4326,6 @@ else
 
         } while (true);
     }
-
-
-   protected short m_Data[][];
-   private int m_VoxelSizeXm1, m_VoxelSizeYm1, m_VoxelSizeZm1;
-   private int m_Sizex;
  
  
    
@@ -5053,59 +4755,12 @@ else
       double omyd = 1. - yd;
       return ((m_Data[nozif][offs1  ]*omzd + m_Data[nozifm1][offs1]*zd)*omyd +  (m_Data[nozif][offs3-1]*omzd + m_Data[nozifm1][offs3-1] *zd) *yd)*(1.-xd) +
              ((m_Data[nozif][offs1+1]*omzd + m_Data[nozifm1][offs1+1]*zd)*omyd +  (m_Data[nozif][offs3  ]*omzd + m_Data[nozifm1][offs3]    *zd) *yd)*xd;
-   }     
-      
-   
-
-   
-   
-   
-   /**
-    * This flag is volatile so a change made by one thread is seen by the rendering threads without
-    * further locking.
-    */
-   volatile boolean m_MarkingThreshold = false; 
+   } 
    
 
    int m_InterpOffsets[][];
    int vals[][];
    int voffs[][];
-
-
-  protected short[][]  m_Data;
-  public int	       m_Threshold = 1250;
-  protected int	       m_Threshold2 = 600;
-  private int          m_VoxelSizeY;
-  private int          m_VoxelSizeZ;
-  private int	       m_VoxelSizeZMin;
-  private int	       m_VoxelSizeZMax;
-  private int	       m_VoxelSizeZMinS;
-  private int	       m_VoxelSizeZMaxS;
-  private int	       m_VoxelSizeZMinSS;
-  private int	       m_VoxelSizeZMaxSS;
-  private double       m_VoxelSizeZMind;
-  private double       m_VoxelSizeZMaxd;
-  private double       m_XLimit;
-  private double       m_YLimit;
-  private double       m_ZLimit;
-  private double       m_ZLimitMin;
-  private double       m_ZLimitMax;
-  private double       m_CenterY;
-  private double       m_CenterZ;
-  private double       m_VoxelSize;
-  double[]    v = new double[2];
-  private int m_CPUcount = 1;
-  private double[][] m_MinB;
-  private boolean    m_ThresholdMarked = false;
-  private int m_CropMinX;
-  private int m_CropMaxX;
-  private int m_CropMinY;
-  private int m_CropMaxY;
-  private int m_CropMinZ;
-  private int m_CropMaxZ;
-  
-  
-    int[][] voffs = null;
   /**
    * Builds the max-filtered buffers and the crop bounds. It returns at once when there is no
    * volume. The heavy part runs only while m_ThresholdMarked is false; the bounds are recomputed
@@ -5493,44 +5148,6 @@ else
     }
     return v;
   }
-  
-
-
-    private Timer m_Timer;
-
-    // the main image buffer 
-    // contains the image of slices
-    protected short[][] m_Data; 
-
-    // the main threshold
-    public int m_Threshold = 1250;
-
-    // the second threshold
-
-    // the scene must be traced again
-    public boolean m_NeedToTrace = true;
-
-
-    private int m_BufImgWidth;
-    private int m_BufImgHeight;
-
-
-    protected volatile double[] m_HitBuffer;
-    public boolean m_FastRendering = false;
-      
-    // true width of panel
-    private int trueWidth; 
-    // true height of panel
-    private int trueHeight;
-
-    // threshold currently marked
-
-    
-    // parallel projection, otherwise perspective projection
-    private boolean m_ParallelProjection = true;
-
-    // allow moving with the mouse etc.
-    private boolean m_AllowControlling = true;
     
     /**
      * per-thread offsets of the 3x3 neighbourhood used by the sorters
@@ -5887,33 +5504,7 @@ else
                                              "ROMEXIS", m_BufImgWidth, m_BufImgHeight, vertices, null, null, disabledTriangleArray, biTexture, biThumb, offset, false);
     	 
     	 return pfi;
-     }
-
-
-
-    private Timer m_Timer;
-    private Vector4d m_COI;
-
-    private double m_ImgPlaneWidth = 110;
-    private double m_ImgPlaneHeight = 110;
-
-    private double m_Cutter = 0.0;
-
-    public boolean m_NeedToTrace = true;
-    int m_LightMode = 0;
-    private double m_MaxRealSize;
-    private volatile double m_Tilt = 0;
-    private volatile double m_Pan = -Math.PI / 2;
-
-    private double m_LightTilt;
-
-    private double m_ZLimit;
-    public boolean m_FastRendering = false;
-
-    private J3DPanelRT m_J3DPanel;
-    private CubeRenderer m_CubeRenderer;
-
-    public boolean m_UseJ3DRendering = true; // or software Ray Tracing!!
+     } // or software Ray Tracing!!
 
 
 
@@ -5927,7 +5518,7 @@ else
         @Override
         public void mousePressed(MouseEvent me) {
 
-            if (!RayTracingPanel2.this.m_UseJ3DRendering) {
+            if (!RayTracingPanel.this.m_UseJ3DRendering) {
                 m_Timer.stop();
                 m_Anchor.x = me.getX();
                 m_Anchor.y = me.getY();
@@ -5936,12 +5527,12 @@ else
             }
             // Picking runs only in Java3D mode. The software path returned above after just
             // recording the anchor.
-            if (RayTracingPanel2.this.m_AllowControlling && RayTracingPanel2.this.m_CubeRenderer != null) {
+            if (RayTracingPanel.this.m_AllowControlling && RayTracingPanel.this.m_CubeRenderer != null) {
                 ControlledShape3D.setAdjustmentDone(false);
-                Vector<ControlledShape3D> controlledShapes = RayTracingPanel2.this.m_CubeRenderer.getControlledShapes();
+                Vector<ControlledShape3D> controlledShapes = RayTracingPanel.this.m_CubeRenderer.getControlledShapes();
                 // The ray is built from the offscreen canvas, and its origin and direction are
                 // extracted for the intersection tests below.
-                PickRay pickRay = RayTracingPanel2.this.createPickRay(RenderInit.offScreenCanvas3D, me.getX(), me.getY());
+                PickRay pickRay = RayTracingPanel.this.createPickRay(RenderInit.offScreenCanvas3D, me.getX(), me.getY());
                 Point3d eyepos = new Point3d();
                 Vector3d ray = new Vector3d();
                 pickRay.get(eyepos, ray);
@@ -6026,9 +5617,9 @@ else
                     }
                     closestGroup.setSelected(true);
                     if (ControlledShape3D.getControlMode() == ControlledShape3D.ControlMode.SWING) {
-                        RayTracingPanel2.this.m_CubeRenderer.showSwingControl();
+                        RayTracingPanel.this.m_CubeRenderer.showSwingControl();
                     } else {
-                        RayTracingPanel2.this.m_CubeRenderer.showAxisControl();
+                        RayTracingPanel.this.m_CubeRenderer.showAxisControl();
                     }
 
                 } else if (!m_IsInMoveMode && closestGroup == null) {
@@ -6054,8 +5645,8 @@ else
 
             // Slices of selected implants are refreshed once, on release after a shape drag,
             // rather than on every drag event.
-            if (RayTracingPanel2.this.m_AllowControlling && RayTracingPanel2.this.m_CubeRenderer != null && m_Controlled) {
-                Vector<ControlledShape3D> controlledShapes = RayTracingPanel2.this.m_CubeRenderer.getControlledShapes();
+            if (RayTracingPanel.this.m_AllowControlling && RayTracingPanel.this.m_CubeRenderer != null && m_Controlled) {
+                Vector<ControlledShape3D> controlledShapes = RayTracingPanel.this.m_CubeRenderer.getControlledShapes();
                 for (int i = 0; i < controlledShapes.size(); i++) {
                     if (controlledShapes.get(i).isSelected()) {
                         if (controlledShapes.get(i) instanceof ControlledImplant3D) {
@@ -6155,7 +5746,7 @@ else
             // Shift+Ctrl dragging manipulates the selected controlled shapes instead of the
             // camera. Tracing and surface drawing are turned off, so only the Java3D view is
             // refreshed during the drag.
-            if (RayTracingPanel2.this.m_CubeRenderer != null && me.isShiftDown() && me.isControlDown()) {
+            if (RayTracingPanel.this.m_CubeRenderer != null && me.isShiftDown() && me.isControlDown()) {
                 // If a wheel event happened during a shape drag, this event only requests a full
                 // refresh, re-anchors and clears the flag. It does not move any shape.
                 if (m_Wheeled) {
@@ -6177,9 +5768,9 @@ else
                 m_NeedToUpdateJava3D = true;
                 m_FastRendering = false;
 
-                if (RayTracingPanel2.this.m_AllowControlling) {
+                if (RayTracingPanel.this.m_AllowControlling) {
                     m_Controlled = true;
-                    Vector<ControlledShape3D> controlledShapes = RayTracingPanel2.this.m_CubeRenderer.getControlledShapes();
+                    Vector<ControlledShape3D> controlledShapes = RayTracingPanel.this.m_CubeRenderer.getControlledShapes();
                     int dx = m_Anchor.x - me.getX();
                     // The y delta is negated, so dragging the mouse down gives a negative dy.
                     // Panel y grows downward.
@@ -6435,36 +6026,6 @@ else
         }
 
     }
-
-	
-	private Vector4d				m_COI;
-		
-	
-	private double 					m_ImgPlaneWidth = 110;
-	private double 					m_ImgPlaneHeight = 110;
-	public int 						m_Threshold = 1250;
-
-	// density data
-		
-	// cutter plane
-	private double 					m_Cutter = 0.0;
-	
-	// dimensions for the volume data
-	private double 					m_MaxRealSize;
-
-	// viewing parameters
-	private volatile double			m_Pan = -Math.PI/2.0;
-
-
-	public boolean 					m_FastRendering = false;
-
-	private double 					m_VoxelSize;
-
-	// temporary variables ( avoids memory allocation problems )
-
-	// flags for showing the slices
-
-	private CubeRenderer m_CubeRenderer;
 
 
 	private class PanelKeyListener extends KeyAdapter
@@ -7141,30 +6702,6 @@ else
 	static float framespersec = 0.0F;
 
 
-    /** the Resolution of a traced Voxel. an ultra high resolution, the square count that covers the voxel diameter */
-
-    /** The length (or width) of the image plane in model coordinates */
-    private double m_ImgPlaneWidth = 110;
-
-    /** The threshold value to use for the isosurface computation. */
-
-    /**
-     * If someone changed something in the visualization, for example an offset somewhere, we must re-calculate it even
-     * if its the same position and the same threshold. This flag tells us when to retrace again.
-     */
-    public boolean m_NeedToTrace = true;
-
-
-
-
-    /**
-     * true = render quickly since the user is dragging the mouse. If this is false, we can render more slowly and in
-     * more detail since the user released the mouse button and we hope that its the image we want to show.
-     */
-
-    public boolean m_UseJ3DRendering = true;
-
-
 
     /** frame counters and frame rate shown by the benchmark window */
 
@@ -7181,7 +6718,7 @@ else
         for (int i = 0; i < zs; i++) {
             testdata[i] = new short[ys * xs];
         }
-        RayTracingPanel2 panel = new RayTracingPanel2(null, null, null);
+        RayTracingPanel panel = new RayTracingPanel(null, null, null);
         Point2D[] points = new Point2D[4];
         Color[] colors = new Color[4];
         points[0] = new Point2D.Double(0.0, 10.0);
@@ -7254,8 +6791,8 @@ else
                 g.drawImage(b, 0, 0, null);
                 g.setColor(Color.WHITE);
                 g.setFont(new Font("SansSerif", Font.BOLD, 12));
-                g.drawString(RayTracingPanel2.curframe + "/" + RayTracingPanel2.allframes, 10, 20);
-                g.drawString("FPS:" + RayTracingPanel2.framespersec, 400, 20);
+                g.drawString(RayTracingPanel.curframe + "/" + RayTracingPanel.allframes, 10, 20);
+                g.drawString("FPS:" + RayTracingPanel.framespersec, 400, 20);
             }
         };
         frame.setSize(new Dimension(512, 512));
@@ -7631,5 +7168,204 @@ else
         }
         return false;
     }
-}
 
+  /**
+   * Fills pixel doffset with the average of two neighbouring samples: hit point, normal, depth,
+   * gray value, colour and alpha. Each hit-buffer pixel takes three doubles, so pixel n starts at
+   * index 3n.
+   */
+  private void imageInterpol(int doffset, int soffset1, int soffset2) {
+    int off1 = soffset1 * 3;
+    int off2 = soffset2 * 3;
+    int off3 = doffset * 3;
+    m_HitBuffer[off3 + 2] = (m_HitBuffer[off1 + 2] + m_HitBuffer[off2 + 2]) / 2;
+    m_HitBuffer[off3 + 1] = (m_HitBuffer[off1 + 1] + m_HitBuffer[off2 + 1]) / 2;
+    m_HitBuffer[off3 + 0] = (m_HitBuffer[off1 + 0] + m_HitBuffer[off2 + 0]) / 2;
+
+    m_NormalBuf[doffset].x = (m_NormalBuf[soffset1].x + m_NormalBuf[soffset2].x) / 2;
+    m_NormalBuf[doffset].y = (m_NormalBuf[soffset1].y + m_NormalBuf[soffset2].y) / 2;
+    m_NormalBuf[doffset].z = (m_NormalBuf[soffset1].z + m_NormalBuf[soffset2].z) / 2;
+    // Averaging two unit normals shortens the result, so it is rescaled to unit length.
+    m_NormalBuf[doffset].normalize();
+
+    // The hit buffer stores each sample in the order (y, z, x), so matrix row terms pair m00 with
+    // slot 2, m01 with slot 0 and m02 with slot 1.
+    m_DepthBuffer[doffset] = m_VolumeRay_2
+      - (m_COItoWorld.m00 * (m_HitBuffer[off3 + 2] - m_XLimit)
+        + m_COItoWorld.m01 * (m_HitBuffer[off3 + 0] - m_YLimit)
+        + m_COItoWorld.m02 * (m_HitBuffer[off3 + 1] - m_ZLimit)
+      );
+    short gray = (short) ((m_GrayBuffer[soffset1] + m_GrayBuffer[soffset2]) / 2);
+    // Negative averages are clamped to 0 so the LUT is never indexed below zero.
+    if (gray < 0)
+      gray = 0;
+    m_GrayBuffer[doffset] = gray;
+    // Values past the end of the LUT use its last entry.
+    if(gray < m_LUT.length)
+      gray = m_LUT[gray & 0xffff];
+    else
+      gray = m_LUT[m_LUT.length-1];
+    // The 12-bit LUT output is shifted down to an 8-bit pseudo-colour index; for example, 4095 >>
+    // 4 = 255.
+    image[doffset] = m_PseudoLUT[(gray >> 4) & 0xff];
+    m_AlphaImg[doffset] = false;
+  }
+
+  /**
+   * Builds the 12 edges of the volume box as 24 endpoints taken in pairs. Indices 0-7 hold the
+   * edges along Y, 8-15 the edges along X, and 16-23 the edges along Z.
+   */
+  private LineArray getVOIShapeGeometry() {
+    Point3d plaPts[] = new Point3d[24];
+    plaPts[0] = new Point3d(m_RealSizeX, 0, m_RealSizeZ);
+    plaPts[1] = new Point3d(m_RealSizeX, m_RealSizeY, m_RealSizeZ);
+    plaPts[2] = new Point3d(m_RealSizeX, m_RealSizeY, 0);
+    plaPts[3] = new Point3d(m_RealSizeX, 0, 0);
+    plaPts[4] = new Point3d(0, 0, m_RealSizeZ);
+    plaPts[5] = new Point3d(0, m_RealSizeY, m_RealSizeZ);
+    plaPts[6] = new Point3d(0, m_RealSizeY, 0);
+    plaPts[7] = new Point3d(0, 0, 0);
+
+    plaPts[8] = new Point3d(m_RealSizeX, m_RealSizeY, m_RealSizeZ);
+    plaPts[9] = new Point3d(0, m_RealSizeY, m_RealSizeZ);
+    plaPts[10] = new Point3d(m_RealSizeX, m_RealSizeY, 0);
+    plaPts[11] = new Point3d(0, m_RealSizeY, 0);
+    plaPts[12] = new Point3d(m_RealSizeX, 0, m_RealSizeZ);
+    plaPts[13] = new Point3d(0, 0, m_RealSizeZ);
+    plaPts[14] = new Point3d(m_RealSizeX, 0, 0);
+    plaPts[15] = new Point3d(0, 0, 0);
+
+    plaPts[16] = new Point3d(m_RealSizeX, m_RealSizeY, 0);
+    plaPts[17] = new Point3d(m_RealSizeX, m_RealSizeY, m_RealSizeZ);
+    plaPts[18] = new Point3d(m_RealSizeX, 0, 0);
+    plaPts[19] = new Point3d(m_RealSizeX, 0, m_RealSizeZ);
+    plaPts[20] = new Point3d(0, m_RealSizeY, 0);
+    plaPts[21] = new Point3d(0, m_RealSizeY, m_RealSizeZ);
+    plaPts[22] = new Point3d(0, 0, 0);
+    plaPts[23] = new Point3d(0, 0, m_RealSizeZ);
+
+    LineArray pla = new LineArray(24, LineArray.COORDINATES);
+    pla.setCoordinates(0, plaPts);
+    return pla;
+  }
+
+  private void refreshJava3DBuffers() {
+    if (!m_UseJ3DRendering || !m_OpenGLRendering)
+      return;
+    // Each grid quad becomes two triangles of three indices each. For example, a 4x3 image gives
+    // 3*2 quads and 36 indices.
+    int size = (m_BufImgWidth - 1) * (m_BufImgHeight - 1) * 6;
+    int triangleCount = (m_BufImgWidth - 1) * (m_BufImgHeight - 1) * 2;
+    int trueSize = m_BufImgWidth * m_BufImgHeight;
+    // The array is rebuilt only when the pixel count changes. Otherwise the same geometry keeps
+    // referencing the reused buffers.
+    if (m_TriangleArray == null || m_TriangleArray.getVertexCount() != trueSize) {
+      // by-reference coordinates and normals with by-reference coordinate indices
+      m_TriangleArray = new IndexedTriangleArray(trueSize, 8835, size);
+      m_TriangleArray.setCapability(19);
+    }// if
+
+    //
+    // Setup the coordinate indices
+    //
+    if (m_TriangleIndices == null || m_TriangleIndices.length != size) {
+      m_TriangleIndices = new int[size];
+    }
+
+    // The coordinates point straight at the hit buffer, so it must hold trueSize*3 doubles.
+    m_TriangleArray.setCoordRefDouble(m_HitBuffer);
+    m_TriangleArray.setCoordIndicesRef(m_TriangleIndices);
+
+    //Allocate the normal array
+    if (m_Normals == null || m_Normals.length != trueSize * 3) {
+      m_Normals = new float[trueSize * 3];
+    }//if
+
+    m_TriangleArray.setNormalRefFloat(m_Normals);
+
+    m_QuadMask = new QuadMask(m_TriangleArray);
+
+    if (m_J3DPanel != null) {
+
+      Shape3D shape = m_J3DPanel.getMaskShape();
+      // The old geometry is removed first so the shape draws only the current triangle array.
+      shape.removeAllGeometries();
+      shape.addGeometry(m_TriangleArray);
+
+    }//if
+
+  }//refreshJava3DBuffers
+
+    private String m_InstanceId = "";
+    public boolean m_IsCephDialog = false;
+    // Set by the ceph dialog to ask for the rulers to be redrawn after a full-quality render.
+    public boolean m_NeedToUpdateRulers = false;
+    // Rendering brightness, contrast and gamma as set on the renderer panel.
+    public int m_RendBrightness;
+    public int m_RendContrast;
+    public double m_RendGamma = 1.0;
+
+    /**
+     * Constructor used by the renderer panels; the renderer panel hosts this tracer.
+     */
+    public RayTracingPanel(Img3DModule img3DModule, ImageController controller, CubeRenderer cubeRenderer,
+            boolean withoutImplantControls, RendererPanelRT rendererPanel) {
+        this(img3DModule, controller, cubeRenderer);
+    }
+
+    public J3DPanelRT get3DPanel() {
+        return m_J3DPanel;
+    }
+
+    public void setInstanceId(String id) {
+        m_InstanceId = id;
+    }
+
+    public void setIsCephDialog(boolean isCephDialog) {
+        m_IsCephDialog = isCephDialog;
+    }
+
+    public void setRoll(double rollInRads) {
+        m_CameraRoll = rollInRads;
+    }
+
+    public void setShowProfile(boolean show) {
+        if (m_J3DPanel != null) {
+            m_J3DPanel.setShowProfile(show);
+        }
+        m_NeedToUpdateJava3D = true;
+    }
+
+    /** Smoothing of the surface normals: on averages the normals of the neighbouring pixels. */
+    public void setSmoothing(boolean on) {
+        m_Smoothing = on ? 1 : 0;
+        m_NeedToDrawSurface = true;
+    }
+
+    public void setThreshold2(int threshold) {
+        waitThreadsToFinish();
+        m_Threshold2 = threshold;
+        m_NeedToTrace = true;
+    }
+
+    public void setUpdateJava3D(boolean update) {
+        m_UseJ3DRendering = update;
+    }
+
+    public void updateJava3D() {
+        m_NeedToUpdateJava3D = true;
+        repaint();
+    }
+
+    public void setUpdateRulers(boolean update) {
+        m_NeedToUpdateRulers = update;
+    }
+
+    public void updatePseudoLUT(Point2D[] points, Color[] colors) {
+        m_Points = points;
+        m_Colors = colors;
+        Lut.calculatePseudoLUT(m_PseudoLUT, m_Points, m_Colors);
+        m_NeedToDrawSurface = true;
+        repaint();
+    }
+}
