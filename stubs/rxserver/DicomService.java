@@ -1,7 +1,9 @@
 /*
  * Stands in for the application server's IDicomProxy (valroro.iserver): the DICOM network work
  * that the server does for the client. Here the verification (C-ECHO, with the pixelmed toolkit),
- * the patient root query (C-FIND of the patients, then of each patient's studies, with the toolkit)
+ * the patient root query (C-FIND of the patients, then of each patient's studies, with the toolkit),
+ * the patient and study root retrieves (C-MOVE to the server's own storage SCP, AE title setting
+ * 174 on port setting 179, the received objects kept as images of their patients),
  * the modality worklist query and the storage of a stored image (with the client's own SCU code,
  * valroro.service) and the storage commitment request (with the toolkit's commitment SCU), against
  * the AE the client names; the calling AE title of the server is global setting 174.
@@ -19,12 +21,16 @@ import com.pixelmed.dicom.DateAttribute;
 import com.pixelmed.dicom.LongStringAttribute;
 import com.pixelmed.dicom.SOPClass;
 import com.pixelmed.dicom.ShortStringAttribute;
+import com.pixelmed.dicom.StoredFilePathStrategy;
 import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.TimeAttribute;
 import com.pixelmed.dicom.UIDGenerator;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
 import com.pixelmed.network.FindSOPClassSCU;
 import com.pixelmed.network.IdentifierHandler;
+import com.pixelmed.network.MoveSOPClassSCU;
+import com.pixelmed.network.ReceivedObjectHandler;
+import com.pixelmed.network.StorageSOPClassSCPDispatcher;
 import com.pixelmed.network.PMStorageCommitmentSOPClassSCU;
 import com.pixelmed.network.VerificationSOPClassSCU;
 
@@ -38,6 +44,7 @@ import sellemex.types.StorageParameters;
 import sellemex.typesg.ImageInfo;
 
 import solmetra.types.CPatient;
+import solmetra.types.CUser;
 import solmetra.typesg.Person;
 
 import valroro.pmdicom.StorageMsgIn;
@@ -139,6 +146,76 @@ public class DicomService {
 					}
 				});
 		return found;
+	}
+
+	public void doPatientRootRetrieve(CUser user, int clientWsId, AttributeList filter, CDicomAe cae,
+			String callingAeTitle, IDicomResponseLogger log) throws Exception {
+		retrieve(SOPClass.PatientRootQueryRetrieveInformationModelMove, clientWsId, filter, cae, callingAeTitle, log);
+	}
+
+	public void doStudyRootRetrieve(CUser user, int clientWsId, AttributeList filter, CDicomAe cae,
+			String callingAeTitle, IDicomResponseLogger log) throws Exception {
+		retrieve(SOPClass.StudyRootQueryRetrieveInformationModelMove, clientWsId, filter, cae, callingAeTitle, log);
+	}
+
+	/**
+	 * Moves what the filter names from the AE to the server's own AE (setting 174), received by a
+	 * storage SCP on the server's query/retrieve port (setting 179, else 104) while the move lasts;
+	 * each object received is kept as an image of its patient (found by its ID, else added).
+	 */
+	private void retrieve(String sopClass, int clientWsId, AttributeList filter, CDicomAe cae, String callingAeTitle,
+			IDicomResponseLogger log) throws Exception {
+		try {
+			String serverAeTitle = getServerAeTitle();
+			int port = 104;
+			for (GlobalSetting setting : new BaseService(m_Store).selectGlobalSettings()) {
+				if (setting.getSKey() == 179 && setting.getIntValue() > 0)
+					port = setting.getIntValue();
+			}
+			java.io.File folder = java.nio.file.Files.createTempDirectory("rxretrieve").toFile();
+			final LinkedList<String> received = new LinkedList<String>();
+			StorageSOPClassSCPDispatcher receiver = new StorageSOPClassSCPDispatcher(port, serverAeTitle, folder,
+					StoredFilePathStrategy.BYSOPINSTANCEUIDINSINGLEFOLDER, new ReceivedObjectHandler() {
+						public void sendReceivedObjectIndication(String fileName, String transferSyntax, String caller) {
+							synchronized (received) {
+								received.add(fileName);
+							}
+						}
+					});
+			new Thread(receiver).start();
+			try {
+				new MoveSOPClassSCU(cae.getAe().getHostName(), cae.getAe().getPortNumber(), cae.getAe().getAeTitle(),
+						callingAeTitle, serverAeTitle, sopClass, filter);
+			} finally {
+				receiver.shutdown();
+			}
+			synchronized (received) {
+				for (String fileName : received)
+					keepReceived(new java.io.File(fileName), clientWsId);
+			}
+			if (log != null)
+				log.reportStatus(0);
+		} catch (Exception e) {
+			if (log != null)
+				log.setLogText(String.valueOf(e.getMessage()));
+			throw e;
+		}
+	}
+
+	/** Keeps the received DICOM file, with its bytes, as an image of its patient. */
+	private void keepReceived(java.io.File file, int clientWsId) throws Exception {
+		DcmImage dcm = new DcmImage();
+		dcm.loadFile(file);
+		ResourceService persons = new ResourceService(m_Store);
+		CPatient patient = dcm.getPatient();
+		Person query = new Person();
+		query.setExternalID(patient.getExternalID());
+		ArrayList<CPatient> found = patient.getExternalID() == null ? new ArrayList<CPatient>()
+				: persons.selectCPatient(query, true, null);
+		patient = found.isEmpty() ? persons.insertCPatient(patient) : found.get(0);
+		new ImagingService(m_Store).insertImage(patient, null, dcm.getCDImage().getCImage(),
+				java.nio.file.Files.readAllBytes(file.toPath()), clientWsId, false);
+		file.delete();
 	}
 
 	/** Whether a patient with the external ID has images kept here. */

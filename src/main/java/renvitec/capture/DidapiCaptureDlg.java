@@ -155,7 +155,7 @@ public class DidapiCaptureDlg extends RxDialog {
 		byte[] data = Files.readAllBytes(file.toPath());
 		ImageInfo imageInfo = new ImageInfo();
 		imageInfo.setImageFormat(ext);
-		imageInfo.setImageType(m_DeviceType == DidapiWrapper.DIDAPI_XRAY_INTRA ? 2 : 1);
+		imageInfo.setImageType(m_DeviceType); // pan 1, ceph 2, intra 3: the same numbers as the image types
 		if (m_CPatient != null)
 			imageInfo.setPatientID(m_CPatient.getPersonID());
 		if (m_CUser != null)

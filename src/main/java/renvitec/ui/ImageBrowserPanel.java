@@ -2775,8 +2775,9 @@ public class ImageBrowserPanel extends JPanel {
         
         
         // The carousel is painted once into scrb, and prerend tells paint that it is drawing into
-        // that buffer. The buffer is recreated only when the laid-out size changes.
-        if(mode == 4) {
+        // that buffer. The buffer is recreated only when the laid-out size changes; it can be
+        // created only once the panel is displayable.
+        if(mode == 4 && isDisplayable()) {
             // pre-render the carousel into its buffer
             if(scrb == null || scrb.getWidth() != (int)largesize.getWidth() || scrb.getHeight() != (int)largesize.getHeight()) {
                 scrb = (BufferedImage)createImage((int)largesize.getWidth(), (int)largesize.getHeight());

@@ -27,11 +27,6 @@ public class TreeTableCellRenderer extends DNDTree implements TableCellRenderer
         return m_TreeTable;
     }
 
-    public void setTreeTable(JTreeTable treeTable)
-    {
-        m_TreeTable = treeTable;
-    }
-
     /** The tree is as high as the table, so each row can be painted by moving it up. */
     @Override
     public void setBounds(int x, int y, int w, int h)

@@ -80,7 +80,7 @@ import belsatec.uikit.UITools;
 import torrotor.event.ActionModeChangeEvent;
 import torrotor.event.ActionModeChangeListener;
 import torrotor.renderer.MatrixOp;
-import torrotor.renderer.OffScreenCanvas3D;
+import obrevex.OffScreenCanvas3D;
 import torrotor.renderer.RendererPanelRT;
 import torrotor.surfacescan.ControllableShape3D.PickedAxis;
 import torrotor.ui.IPrintablePanel;

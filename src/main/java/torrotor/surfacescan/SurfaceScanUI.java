@@ -388,13 +388,6 @@ public class SurfaceScanUI extends AbstractUI implements ActionModeChangeListene
         createGUI();
     }
   
-  
-  private CameraView m_MainCamera = null;
-  private CameraView m_Camera1 = null;
-  private CameraView m_Camera2 = null;
-  private CameraView m_Camera3 = null;
-  private CameraView m_Camera4 = null;
-  
 
   // checklist stuff
   class CheckRenderer implements TreeCellRenderer {
@@ -6728,10 +6721,6 @@ protected JPanel createTrimControlsPanel() {
 				}					
 			}
 		}
-    private CameraView m_Camera1 = null;
-    private CameraView m_Camera2 = null;
-    private CameraView m_Camera3 = null;
-    private CameraView m_Camera4 = null;
     /**
      * Builds the view menu from stored views, grouping items by key and adding groups in a fixed
      * order: user views, axial, right, then left, with a separator between groups that are

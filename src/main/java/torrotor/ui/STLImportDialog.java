@@ -1,7 +1,6 @@
 package torrotor.ui;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Frame;
 
 import javax.swing.JLabel;
@@ -19,8 +18,8 @@ import torrotor.res.ResImg3D;
  */
 public class STLImportDialog extends RxDialog {
 
-    /** Colour given to imported STL models that carry none of their own. */
-    public static final Color DEFAULT_COLOR = new Color(255, 255, 0);
+    /** RGB colour given to imported STL models that carry none of their own (yellow). */
+    public static final int DEFAULT_COLOR = 0xFFFF00;
 
     private int m_Step = 0;
     private final JLabel m_StepLabel = new JLabel();

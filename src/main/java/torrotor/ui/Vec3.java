@@ -21,6 +21,10 @@ public class Vec3 {
 		this(v.x, v.y, v.z);
 	}
 
+	public Vec3(javax.vecmath.Tuple3d t) {
+		this(t.x, t.y, t.z);
+	}
+
 	public void set(double x, double y, double z) {
 		this.x = x;
 		this.y = y;
