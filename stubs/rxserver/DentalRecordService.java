@@ -140,11 +140,12 @@ public class DentalRecordService {
 		}
 	}
 
-	public MedicalHistory insertMedicalHistory(MedicalHistory history, MedHistAttr attr) {
+	public MedicalHistory insertMedicalHistory(MedicalHistory history, LinkedList<MedHistAttr> attrs) {
 		synchronized (m_Store) {
 			m_Store.insert("MedicalHistory", "setMhID", history);
-			if (attr != null)
-				insertMedicalHistoryAttr(history, attr);
+			if (attrs != null)
+				for (MedHistAttr attr : attrs)
+					insertMedicalHistoryAttr(history, attr);
 			return history;
 		}
 	}

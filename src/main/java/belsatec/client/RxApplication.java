@@ -252,7 +252,7 @@ public class RxApplication implements IRxApplication {
 				tabs.addTab(admin.getTitle(), admin.getMainPanel());
 			}
 		}
-		JDialog dialog = new JDialog(m_MainFrame, ResApp.T_ADMIN, true);
+		JDialog dialog = new JDialog(m_MainFrame, ResApp.T_ADMIN, false);
 		dialog.getContentPane().add(tabs);
 		dialog.setSize(1000, 750);
 		dialog.setLocationRelativeTo(m_MainFrame);

@@ -50,7 +50,7 @@ public interface IDentalRecordProxy extends IRomexisProxy {
 	
 	CMedicalHistory insertCMedicalHistory(CMedicalHistory medHistory) throws RemoteException, Exception;
 	
-	MedicalHistory insertMedicalHistory(MedicalHistory medHistory, MedHistAttr attr) throws RemoteException, Exception;
+	MedicalHistory insertMedicalHistory(MedicalHistory medHistory, LinkedList<MedHistAttr> attrs) throws RemoteException, Exception;
 	
 	MedHistAttr insertMedicalHistoryAttr(MedicalHistory medHistory, MedHistAttr attr) throws RemoteException, Exception;
 	

@@ -1095,7 +1095,7 @@ public class MonitoringPoll extends Poll {
 
             // m_Rooms is replaced only when a change is detected, so listeners receive event type
             // 4 only on real changes.
-            if (roomListChanged(roomList)) {
+            if (m_Rooms == null || roomListChanged(roomList)) {
                 m_Rooms = roomList;
                 PollEvent event = new PollEvent(this, 4, m_Rooms);
                 firePollEvent(event);

@@ -743,7 +743,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener {
                 // Study Instance UID
                 Attribute aPatientID = new UniqueIdentifierAttribute(TagFromName.StudyInstanceUID);
                 aPatientID.addValue(studyInstanceUID);
-                filter.put(TagFromName.PatientID, aPatientID);
+                filter.put(TagFromName.StudyInstanceUID, aPatientID);
             } catch (Exception e) {
                 System.err.println("DicomQRPanel:doStudyLevelRetrieve - " + e.getMessage());
             }

@@ -32,7 +32,7 @@ public class ViewerDataTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** A 2D single-frame 8-bit grey DICOM file of 20 x 10 pixels written by the toolkit. */
-	static File writeDicom(File file) throws Exception {
+	public static File writeDicom(File file) throws Exception {
 		AttributeList list = new AttributeList();
 		String[] values = { "SOPClassUID", "1.2.840.10008.5.1.4.1.1.7", "SOPInstanceUID", "1.2.3.4.5.6",
 				"PatientName", "Test^Dicom", "PatientID", "42", "Modality", "IO", "PhotometricInterpretation", "MONOCHROME2" };
