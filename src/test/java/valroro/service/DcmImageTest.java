@@ -89,7 +89,7 @@ public class DcmImageTest {
         params.m_AxialDistance = 0.4;
         params.m_AxialThickness = 0.4;
         String path = new File(tmp.getRoot(), "axial").getPath();
-        LinkedList<String> files = DcmImage.saveImage("ROMEXIS", volume.getPatient(), volume.getCDImage(), false, false, null,
+        LinkedList<String> files = DcmImage.saveImage("CLIENT", volume.getPatient(), volume.getCDImage(), false, false, null,
                 path, null, false, false, false, 1, false, null, null, params);
         assertEquals(2, files.size());
         assertEquals(path + "001A.dcm", files.get(0));
@@ -117,7 +117,7 @@ public class DcmImageTest {
         person.setExternalID("P2");
         String path = new File(tmp.getRoot(), "pan.dcm").getPath();
 
-        DcmImage.saveImage("ROMEXIS", new CPatient(person, null), cdimage, false, false, null, path, null, false, false, null, null);
+        DcmImage.saveImage("CLIENT", new CPatient(person, null), cdimage, false, false, null, path, null, false, false, null, null);
         DcmImage read = new DcmImage();
         read.loadFile(new File(path));
 

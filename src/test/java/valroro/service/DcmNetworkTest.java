@@ -85,7 +85,7 @@ public class DcmNetworkTest {
     public void echoIsAnsweredBySuccess() throws Exception {
         int port = startPeer("storescp", "-aet", "STORESCP", "-od", tmp.newFolder("in").getPath());
         final int[] status = { -1 };
-        new PMVerificationSOPClassSCU("localhost", port, null, "STORESCP", "ROMEXIS", 0, new IDicomResponseLogger() {
+        new PMVerificationSOPClassSCU("localhost", port, null, "STORESCP", "CLIENT", 0, new IDicomResponseLogger() {
             public void setLogText(String text) {
             }
             public void reportStatus(int s) {
@@ -109,7 +109,7 @@ public class DcmNetworkTest {
         DcmImage volume = new DcmImage();
         volume.loadFile(dcm);
 
-        new DcmImage().storeImage(null, 7, volume.getPatient(), ae("STORESCP", port), "ROMEXIS", volume.getCDImage(), true, null, null);
+        new DcmImage().storeImage(null, 7, volume.getPatient(), ae("STORESCP", port), "CLIENT", volume.getCDImage(), true, null, null);
 
         // a node without enhanced CT (AE attribute 1) gets the volume as one CT image per slice
         File[] received = in.listFiles();
@@ -144,7 +144,7 @@ public class DcmNetworkTest {
             w.println("(0040,0100) SQ (Sequence with undefined length #=1)");
             w.println("(fffe,e000) na (Item with undefined length #=7)");
             w.println("(0008,0060) CS [PX]");
-            w.println("(0040,0001) AE [ROMEXIS]");
+            w.println("(0040,0001) AE [CLIENT]");
             w.println("(0040,0002) DA [20260101]");
             w.println("(0040,0003) TM [100000]");
             w.println("(0040,0006) PN [Dr^Who]");
@@ -156,7 +156,7 @@ public class DcmNetworkTest {
         assertEquals(0, new ProcessBuilder("dump2dcm", dump.getPath(), new File(aeDir, "one.wl").getPath()).start().waitFor());
         int port = startPeer("wlmscpfs", "-dfp", root.getPath());
 
-        LinkedList<CWorklistEntry> entries = new DcmWorklistScu().makeWorklistQuery(ae("WLMSCP", port), "ROMEXIS", 0, new CWorklistEntry());
+        LinkedList<CWorklistEntry> entries = new DcmWorklistScu().makeWorklistQuery(ae("WLMSCP", port), "CLIENT", 0, new CWorklistEntry());
 
         assertNotNull(entries);
         assertEquals(1, entries.size());
