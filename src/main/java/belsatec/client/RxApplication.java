@@ -59,6 +59,8 @@ import solmetra.typesg.User;
 import valroro.iserver.IDicomProxy;
 import valroro.types.CWorklistEntry;
 
+import renvitec.module.XRayModule;
+
 import vallanix.module.DiagnosticsModule;
 import vallanix.module.FilesModule;
 import vallanix.module.LoginModule;
@@ -143,6 +145,7 @@ public class RxApplication implements IRxApplication {
 		m_ModuleTable.put(IRxModule.CMD_FILES, new FilesModule());
 		m_ModuleTable.put(IRxModule.CMD_PATIENTS, new PatientModule());
 		m_ModuleTable.put(IRxModule.CMD_CLINIC, new DiagnosticsModule());
+		m_ModuleTable.put(IRxModule.CMD_XRAY, new XRayModule());
 
 		for (IRxModule module : m_ModuleTable.values()) {
 			try {
@@ -172,6 +175,7 @@ public class RxApplication implements IRxApplication {
 		addModuleButton(toolBar, IRxModule.CMD_PATIENTS, ResApp.T_PATIENTS, ResApp.TIP_PATIENTS);
 		addModuleButton(toolBar, IRxModule.CMD_FILES, ResApp.T_FILES, ResApp.TIP_FILES);
 		addModuleButton(toolBar, IRxModule.CMD_CLINIC, ResApp.T_CLINIC, ResApp.TIP_CLINIC);
+		addModuleButton(toolBar, IRxModule.CMD_XRAY, ResApp.T_XRAY, ResApp.TIP_XRAY);
 		m_UserButtons.add(toolBar.add(new AbstractAction(ResApp.T_ADMIN) {
 			public void actionPerformed(ActionEvent e) {
 				showAdmin();
@@ -227,6 +231,18 @@ public class RxApplication implements IRxApplication {
 		}
 		for (IRxAppListener listener : m_AppListeners) {
 			listener.moduleChanged(cmd);
+		}
+	}
+
+	/**
+	 * A module that fails while answering does not hold the others up.
+	 */
+	private boolean canClose(IRxModule module) {
+		try {
+			return module.canClose();
+		} catch (Throwable e) {
+			RxLogWriter.writeLogMsg("canClose failed in " + module.getName(), e);
+			return true;
 		}
 	}
 
@@ -313,7 +329,7 @@ public class RxApplication implements IRxApplication {
 
 	public boolean setActivePatient(CPatient cpatient) {
 		for (IRxModule module : m_ModuleTable.values()) {
-			if (!module.canClose()) {
+			if (!canClose(module)) {
 				JOptionPane.showMessageDialog(m_MainFrame, ResApp.MSG_MODULE_BUSY, module.getName(), JOptionPane.WARNING_MESSAGE);
 				return false;
 			}
@@ -424,7 +440,7 @@ public class RxApplication implements IRxApplication {
 		if (cmd == null || m_CUser == null) {
 			return;
 		}
-		if (m_CurrentModule != null && m_CurrentModule != module && !m_CurrentModule.canClose()) {
+		if (m_CurrentModule != null && m_CurrentModule != module && !canClose(m_CurrentModule)) {
 			JOptionPane.showMessageDialog(m_MainFrame, ResApp.MSG_MODULE_BUSY, ResApp.T_CANT_CHANGE_MODULE, JOptionPane.WARNING_MESSAGE);
 			return;
 		}

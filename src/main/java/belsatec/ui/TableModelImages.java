@@ -184,7 +184,7 @@ public class TableModelImages extends RxTableModel
 		m_bSortAsc = bSortAsc;
 	}
 	
-	public AbstractList getData()
+	public AbstractList<CDecodedImage> getData()
 	{
 		return m_listData;
 	}
