@@ -6,7 +6,9 @@
  * Start: java rxserver.RxServer <port> <user name> <password> [<first name> <last name>]
  * The store starts with that one user (administrator group, password hashed as the login
  * checks it) and the installation's floor plan 1, a blank placeholder image (the clinic
- * monitoring needs at least one floor plan), and nothing else.
+ * monitoring needs at least one floor plan), the clinical content in its plainest form (the
+ * dental record's menu roots, all empty, stored through Obfuscator as the record reads it), and
+ * nothing else.
  */
 package rxserver;
 
@@ -108,6 +110,22 @@ public class RxServer implements IRomexisServer {
 		store.map("FloorPlan").put(1, png.toByteArray());
 	}
 
+	/** Keeps the clinical content with its six menu roots and no menus, as the dental record loads it. */
+	public static void addClinicalContent(RxStore store) throws Exception {
+		sytavio.menueditor.RootDesc root = new sytavio.menueditor.RootDesc();
+		root.addXMLElement(0, new sytavio.menueditor.MedHistRootDesc());
+		root.addXMLElement(1, new sytavio.menueditor.MenuRoot());
+		root.addXMLElement(2, new sytavio.menueditor.UIRoot());
+		root.addXMLElement(3, new sytavio.menueditor.PrecondtionRoot());
+		root.addXMLElement(4, new sytavio.menueditor.ClinicalConditionRoot());
+		root.addXMLElement(5, new sytavio.menueditor.SelectionRoot());
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.OutputStream out = new ralradex.tools.Obfuscator.Crypt(bytes);
+		sytavio.menueditor.XMLOutputStream.writeToStream(out, root);
+		out.close();
+		store.<byte[]>map("SysFile").put("ClinicalContent", bytes.toByteArray());
+	}
+
 	public static void main(String[] args) throws Exception {
 		if (args.length != 3 && args.length != 5) {
 			System.err.println("Usage: java rxserver.RxServer <port> <user name> <password> [<first name> <last name>]");
@@ -116,6 +134,7 @@ public class RxServer implements IRomexisServer {
 		RxStore store = new RxStore();
 		addFirstUser(store, args[1], args[2], args.length == 5 ? args[3] : args[1], args.length == 5 ? args[4] : args[1]);
 		addDefaultFloorPlan(store);
+		addClinicalContent(store);
 		new RxServer(store, Integer.parseInt(args[0])).start();
 		System.out.println("Server listening on 127.0.0.1:" + args[0]);
 	}
