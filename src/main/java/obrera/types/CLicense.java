@@ -477,13 +477,14 @@ public int getModuleOrFeatureExpirationDays(int featureCode)
 	}
 
 	/**
-	 * Expects acquireModule to have built the table and created the key, since the value is
-	 * unboxed directly.
+	 * Does nothing before the table exists or for a module that is not counted, like releaseLicense.
 	 */
 	public synchronized void releaseModule(int moduleCode)
 	{
 		// Increment the license count of the module
 		Integer key = moduleCode;
+		if(m_LicenseManagerTable == null || !m_LicenseManagerTable.containsKey(key))
+			return;
 		Integer value = m_LicenseManagerTable.get(key);
 		int newValue = value + 1;
 		m_LicenseManagerTable.put(key, newValue);

@@ -21,4 +21,12 @@ public class CLicenseTest {
 		assertFalse(licenseWithModule(26, 20000101).isModuleOrFeatureLicensed(26));
 		assertTrue(licenseWithModule(26, 20991231).isModuleOrFeatureLicensed(26));
 	}
+
+	@Test
+	public void releasingAModuleNeverAcquiredIsIgnored() {
+		CLicense lic = licenseWithModule(26, 0);
+		lic.releaseModule(26);
+		lic.acquireModule(26);
+		lic.releaseModule(99);
+	}
 }
