@@ -142,6 +142,32 @@ public class ImagingService {
 		}
 	}
 
+	/**
+	 * The preview of a stored volume at one frame (the number the preview's slider gives, the middle
+	 * frame when out of range): a copy of the image whose raw image shows that frame in each of the
+	 * volume's frame slots, read from the stored DICOM bytes.
+	 */
+	public CImage getPreviewCImage(CImage cimage, int frame) throws Exception {
+		byte[] bytes = getOrigImageData(cimage);
+		if (bytes == null)
+			throw new Exception("No image data " + cimage.getImageID());
+		valroro.service.DcmImage dcm = new valroro.service.DcmImage();
+		dcm.loadImage(bytes);
+		sellemex.types.RawImage volume = dcm.getCDImage().getCImage().getRawImage();
+		if (frame < 0 || frame >= volume.getNumFrames())
+			frame = volume.getNumFrames() / 2;
+		short[][] frames = new short[volume.getNumFrames()][];
+		java.util.Arrays.fill(frames, volume.getData16()[frame]);
+		sellemex.types.RawImage preview = new sellemex.types.RawImage(volume.getWidth(), volume.getHeight(),
+				volume.getNumFrames(), frames, null);
+		preview.setMinValue(volume.getMinValue());
+		preview.setMaxValue(volume.getMaxValue());
+		CImage image = new CImage(images().get(cimage.getImageID()));
+		image.resetImageData();
+		image.setRawImage(preview);
+		return image;
+	}
+
 	public byte[] getOrigImageData(CImage cimage) {
 		return data("OrigData").get(cimage.getImageID());
 	}

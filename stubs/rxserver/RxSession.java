@@ -85,12 +85,14 @@ public class RxSession implements IRomexisSession {
 			else
 				throw new Exception("Unknown proxy type " + proxyType);
 			@SuppressWarnings("unchecked")
-			IRomexisProxy made = ProxyDispatcher.create((Class<? extends IRomexisProxy>) proxyType, service);
+			IRomexisProxy made = (proxyType == IDicomProxy.class) ? DicomProxyClient.caller(service)
+					: ProxyDispatcher.create((Class<? extends IRomexisProxy>) proxyType, service);
 			UnicastRemoteObject.exportObject(made, m_Port, m_Csf, m_Ssf);
 			m_Proxies.put(proxyType, made);
 			proxy = made;
 		}
-		return proxy;
+		// the DICOM proxy goes to the client by value over the exported caller (see DicomProxyClient)
+		return (proxyType == IDicomProxy.class) ? DicomProxyClient.create((DicomProxyClient.Caller) proxy) : proxy;
 	}
 
 	/* ---- licence: every question is refused ---- */

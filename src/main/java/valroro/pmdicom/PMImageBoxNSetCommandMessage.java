@@ -113,6 +113,7 @@ public class PMImageBoxNSetCommandMessage extends PMRequestCommandMessage
 		// The photometric interpretation depends on the band count, so samplesPerPixel must be set
 		// before this call.
 		StorageMsgOut.setPhotometricInterpretation(samplesPerPixel, sqaList);
+		sqaList.remove(TagFromName.PresentationLUTShape);	// not an attribute of the image box sequence
 		
 		int columns = cdimage.getWidth();
 		int rows = cdimage.getHeight();

@@ -23,6 +23,18 @@ import com.pixelmed.dicom.AttributeList;
 import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.network.PMVerificationSOPClassSCU;
 
+import belsatec.client.RxConnection;
+import com.pixelmed.dicom.CodeStringAttribute;
+import com.pixelmed.dicom.LongStringAttribute;
+import com.pixelmed.dicom.PersonNameAttribute;
+import ralradex.iserver.IBaseProxy;
+import ralradex.typesg.GlobalSetting;
+import rxserver.RxServer;
+import rxserver.RxStore;
+import sellemex.iserver.IImagingProxy;
+import sellemex.typesg.ImageInfo;
+import valroro.iserver.IDicomProxy;
+import valroro.types.CQRData;
 import sellemex.types.CDicomAe;
 import sellemex.typesg.DicomAe;
 
@@ -166,5 +178,67 @@ public class DcmNetworkTest {
         assertEquals("PX", entry.getModality());
         assertEquals("ACC001", entry.getAccessionNumber());
         assertEquals(20260101, entry.getStartDate());
+    }
+    @Test
+    public void patientFoundAndRetrievedThroughTheServer() throws Exception {
+        Assume.assumeTrue(installed("dcmqridx"));
+        File rec = tmp.newFile("vol.rec");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(rec))) {
+            for (int i = 0; i < 4 * 4 * 2; i++)
+                out.writeShort(1000 + i);
+        }
+        File dcm = new File(tmp.getRoot(), "vol.dcm");
+        DcmImage.main(new String[] { rec.getPath(), dcm.getPath(), "4", "4", "2", "200" });
+        File db = tmp.newFolder("db");
+        assertEquals(0, new ProcessBuilder("dcmqridx", db.getPath(), dcm.getPath()).start().waitFor());
+        int serverPort, movePort;
+        try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+            serverPort = a.getLocalPort();
+            movePort = b.getLocalPort();
+        }
+        File config = tmp.newFile("dcmqrscp.cfg");
+        try (PrintWriter w = new PrintWriter(config)) {
+            w.println("NetworkTCPPort = 0\nMaxPDUSize = 16384\nMaxAssociations = 4");
+            w.println("HostTable BEGIN\nserver = (SERVERAE, localhost, " + movePort + ")\nHostTable END");
+            w.println("VendorTable BEGIN\nVendorTable END");
+            w.println("AETable BEGIN\nQRSCP " + db.getPath() + " RW (10, 64mb) ANY\nAETable END");
+        }
+        int port = startPeer("dcmqrscp", "-c", config.getPath());
+
+        RxServer server = new RxServer(new RxStore(), serverPort);
+        server.start();
+        RxConnection connection = new RxConnection("127.0.0.1", String.valueOf(serverPort), "ws");
+        try {
+            IBaseProxy base = (IBaseProxy) connection.getSession().getProxy(IBaseProxy.class);
+            GlobalSetting aeTitle = new GlobalSetting();
+            aeTitle.setSKey(174);
+            aeTitle.setStringValue("SERVERAE");
+            base.insertGlobalSettingValue(aeTitle);
+            GlobalSetting retrievePort = new GlobalSetting();
+            retrievePort.setSKey(179);
+            retrievePort.setIntValue(movePort);
+            base.insertGlobalSettingValue(retrievePort);
+            // the filter crosses RMI to the server, which queries and moves from the PACS
+            IDicomProxy dicom = (IDicomProxy) connection.getSession().getProxy(IDicomProxy.class);
+            AttributeList filter = new AttributeList();
+            filter.put(new CodeStringAttribute(TagFromName.QueryRetrieveLevel));
+            filter.get(TagFromName.QueryRetrieveLevel).addValue("PATIENT");
+            filter.put(new PersonNameAttribute(TagFromName.PatientName));
+            filter.get(TagFromName.PatientName).addValue("Test*");
+            filter.put(new LongStringAttribute(TagFromName.PatientID));
+            CQRData found = dicom.doPatientRootQuery(filter, ae("QRSCP", port), "SERVERAE", null);
+            assertEquals(1, found.getQREntryList().size());
+            assertEquals("1", found.getQREntryList().get(0).getCPatient().getExternalID());
+            assertEquals(1, found.getQRStudyEntryMap().get("1").size());
+
+            filter.remove(TagFromName.PatientName);
+            filter.get(TagFromName.PatientID).addValue("1");
+            dicom.doPatientRootRetrieve(null, 1, filter, ae("QRSCP", port), "SERVERAE", null);
+            IImagingProxy images = (IImagingProxy) connection.getSession().getProxy(IImagingProxy.class);
+            assertEquals(1, images.getImageInfos(new ImageInfo()).size());
+        } finally {
+            connection.close();
+            server.stop();
+        }
     }
 }
