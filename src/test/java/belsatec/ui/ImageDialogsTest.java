@@ -1,0 +1,92 @@
+package belsatec.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.text.JTextComponent;
+
+import org.junit.Test;
+
+import belsatec.res.img.ResImg;
+import sellemex.iserver.IImagingProxy;
+import sellemex.types.CDecodedImage;
+import sellemex.types.ImageLayout;
+import sellemex.typesg.ImageInfo;
+
+/** The layout and grid choosers hand back what the user picks; image properties keep comments and diagnosis. */
+public class ImageDialogsTest
+{
+	private static Object field(Object o, String name) throws Exception
+	{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private static void click(Container c, String text)
+	{
+		for (Component child : c.getComponents())
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+				((AbstractButton) child).doClick();
+				return;
+			}
+			else if (child instanceof Container)
+				click((Container) child, text);
+	}
+
+	@Test
+	public void layoutChooserReturnsTheCustomColumnLayout()
+	{
+		LayoutChooserDlg dlg = new LayoutChooserDlg(null, new ImageLayout(new int[] { 2, 3 }, 2));
+		click(dlg.getContentPane(), ResImg.L_CUSTOM);
+		assertEquals(2, dlg.getSelectedLayout().getLayoutType());
+		assertArrayEquals(new int[] { 2, 3 }, dlg.getSelectedLayout().getLayout());
+	}
+
+	@Test
+	public void gridChooserSendsTheCellsSize() throws Exception
+	{
+		final int[] size = new int[2];
+		GridSelectionDlg dlg = new GridSelectionDlg(null, new IGridSizeReceiver() {
+			public void setGridSize(int x, int y) { size[0] = x; size[1] = y; }
+			public void removeGlassPanel() { }
+		}, null, 4, 3, 20);
+		JComponent cell = (JComponent) ((List<?>) field(dlg, "m_Grid")).get(9); // second column, third row
+		cell.dispatchEvent(new MouseEvent(cell, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+		assertArrayEquals(new int[] { 2, 3 }, size);
+	}
+
+	@Test
+	public void imagePropertiesKeepCommentsAndDiagnosis() throws Exception
+	{
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_BYTE_GRAY), "png", png);
+		ImageInfo info = new ImageInfo();
+		info.setImageFormat("png");
+		info.setImageType(1);
+		CDecodedImage image = new CDecodedImage(info, png.toByteArray());
+		image.decode();
+		image.getCImage().setAttributes(new LinkedList<sellemex.typesg.ImageAttrib>());
+		IImagingProxy server = (IImagingProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IImagingProxy.class }, (p, m, a) -> m.getReturnType() == LinkedList.class ? new LinkedList<Object>() : null);
+		ImgPropertiesDlg dlg = new ImgPropertiesDlg(null, server, null, null, image);
+		((JTextComponent) field(dlg, "m_CommentsField")).setText("caries 36");
+		((JTextComponent) field(dlg, "m_DiagTextArea")).setText("K02.1");
+		dlg.onOK();
+		assertEquals("caries 36", image.getCImage().getStringAttrib(2, ""));
+		assertEquals("K02.1", image.getCImage().getDiagnose());
+	}
+}
