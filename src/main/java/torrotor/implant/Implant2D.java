@@ -129,7 +129,6 @@ public class Implant2D implements Model2D {
 	 * Method for checking if the implant is currently realistic
 	 * @return Is Implant Realistic?
 	 */
-	@Override
 	public boolean isRealistic() {
 		return m_Realistic;
 	}
@@ -138,7 +137,6 @@ public class Implant2D implements Model2D {
 	 * Method for obtaining the current path GeneralPath
 	 * @return
 	 */
-	@Override
 	public GeneralPath getPath() {
 		if (m_GeneralPath == null)
 			m_GeneralPath = new GeneralPath(GeneralPath.WIND_EVEN_ODD);
@@ -241,7 +239,6 @@ public class Implant2D implements Model2D {
 	 * Method for setting the points for the GeneralPath of the implant
 	 * @param pnts Points of the implant
 	 */
-	@Override
 	public void addPoints(Vector<Point2d> pnts)
 	{
 		// An empty vector leaves the previous path and flags unchanged. The first point is
@@ -301,7 +298,6 @@ public class Implant2D implements Model2D {
 	 * @param rangeMax
 	 * @param stick
 	 */
-	@Override
 	public void drawOnImage(BufferedImage image, boolean print, boolean color, double scale, int rangeMin, int rangeMax, boolean stick) {
 		if (image == null) return;
 		// Hiding the stick overrides the caller's request.
@@ -1627,7 +1623,6 @@ public class Implant2D implements Model2D {
 	}
 	
 	
-	@Override
 	public boolean containsAbutment() {
 		return false;
 	}

@@ -89,7 +89,7 @@ import sellemex.typesg.ViewAttrib;
 * Displays axial, panoramic and cross-section slice panels. 3D rendering can be enabled as an option.
 * If that is enabled, a JSplitPane separates the cross-section panel from the 3D renderer.
 */
-public class ImplantUI extends AbstractUI
+public abstract class ImplantUI extends AbstractUI
                                implements ActionModeChangeListener, ModuleChangeListener, SliceChangeListener
 {
     /// InitDone
@@ -106,4 +106,8 @@ public class ImplantUI extends AbstractUI
     private PlanActionController    m_Controller;
     /// The panoramic slice panel
     private PanoramicScrollPanelPlan          m_PanoramicPanelUnused_placeholder_do_not_use;
+
+    protected ImplantUI(JFrame owner, VoxelCube cube, CubeOrientation orient, boolean enableRenderer, AbstractRenderingPanel rendererPanel, Img3DModule img3DModule, ImageController imageController) {
+        super(owner, cube, orient, enableRenderer, rendererPanel, img3DModule, imageController);
+    }
 }

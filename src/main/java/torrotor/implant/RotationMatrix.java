@@ -431,7 +431,7 @@ public class RotationMatrix {
 	 */
 	public ArrayList<ArrayList<Vec3[]>> rotateVecPoints3D(ArrayList<ArrayList<Vec3[]>> pnts, Operation op)
 	{
-		ArrayList<ArrayList<Vec3[]>> pnts2;
+		ArrayList<Vec3[]> pnts2;
 		if(pnts == null || pnts.isEmpty())
 			return new ArrayList<ArrayList<Vec3[]>>();
 		

@@ -127,6 +127,11 @@ public class SectionUI extends AbstractUI
      */
     private NerveEditor m_NerveEditor;
 
+    /**
+     * component for placing and editing implants
+     */
+    private ImplantEditor m_ImplantEditor;
+
     private PropertyChangeListener m_UpperPanelListener;
     private PropertyChangeListener m_LowerPanelListener;
     private PropertyChangeListener m_CenterPanelListener;
@@ -675,9 +680,7 @@ public class SectionUI extends AbstractUI
                 rowCnt = viewAttrib.getIntValue();
                 m_PanelAS.setGridSize(panelCnt/rowCnt,rowCnt);
 
-                // The auto adjust flag is read under module key "PP", while getViewAttributes
-                // writes attribute 30 under "CP".
-                viewAttrib = cview.getViewAttribute(30, "PP");
+                viewAttrib = cview.getViewAttribute(30, "CP");
                 m_Controller.setPanoramicAutoAdjust( (viewAttrib != null)
                                                               && (viewAttrib.getIntValue() != 0));
 
@@ -1052,7 +1055,7 @@ public class SectionUI extends AbstractUI
             }
            });
         // The fifo index identifies the panel in every later open and close call: 0 adjust, 1
-        // annotations, 2 panoramic, 3 nerve, 4 renderer, 5 overlays. Component 3 of the label
+        // annotations, 2 panoramic, 3 nerve, 4 renderer, 5 overlays, 6 implants. Component 3 of the label
         // panel is the label that the fifo updates.
         m_PanelFiFo.addElement(0, m_AdjustPanel,
                                (JLabel) (m_AdjustLabelPanel.getComponent(3)));
@@ -1142,6 +1145,28 @@ public class SectionUI extends AbstractUI
         controls.add(m_NervePanel);
         controls.add(Box.createVerticalStrut(10));
         m_NervePanel.setVisible(false);
+
+        closedSum += 36;
+
+        m_ImplantEditor = new ImplantEditor(m_DialogOwner, m_VoxelCube, m_Controller, this, m_RendereringEnabled);
+        final JPanel implantLabelPanel = getLabelPanel(ResImg3D.L_IMPLANTS,false);
+        final JPanel implantPanel = m_ImplantEditor.getPanel();
+        implantLabelPanel.addMouseListener(new MouseAdapter(){
+            @Override public void mousePressed(MouseEvent me) {
+                  if (implantPanel.isVisible()){
+                      m_PanelFiFo.close(6);
+                  }
+                  else if (m_VoxelCube.dataAvailable()){
+                     m_PanelFiFo.open(6);
+                  }
+            }
+         });
+        m_PanelFiFo.addElement(6, implantPanel, (JLabel)(implantLabelPanel.getComponent(3)));
+        controls.add(implantLabelPanel);
+        controls.add(Box.createVerticalStrut(8));
+        controls.add(implantPanel);
+        controls.add(Box.createVerticalStrut(10));
+        implantPanel.setVisible(false);
 
         closedSum += 36;
 
@@ -1283,6 +1308,7 @@ public class SectionUI extends AbstractUI
         m_PanelFiFo.close(2);
         m_PanelFiFo.close(3);
         m_PanelFiFo.close(4);
+        m_PanelFiFo.close(6);
     }
 
     
@@ -1316,6 +1342,9 @@ public class SectionUI extends AbstractUI
         }
         else if (id == 21){
             m_NerveEditor.openPropertiesDlg();
+        }
+        else if (id == 22){
+            m_ImplantEditor.openPropertiesDlg();
         }
         else if (id == 20){
              if (!on){
@@ -1466,6 +1495,7 @@ public class SectionUI extends AbstractUI
         else if (id == 3) {
             m_NerveEditor.conclude();
             m_PanoramaEditor.conclude();
+            m_ImplantEditor.conclude();
             m_Controller.setDefaultEditState();
             m_Controller.showOverlay(m_Img3DModule.getShowHideButton().isSelected());
             m_CurrentModel2D = null;
@@ -2442,6 +2472,7 @@ public class SectionUI extends AbstractUI
 
          m_NerveEditor.conclude();
          m_PanoramaEditor.conclude();
+         m_ImplantEditor.conclude();
 
          // Modes 1 to 7 select angle, length, polyline, text, arrow, rectangle and ellipse. Any
          // other mode only concludes the editors.

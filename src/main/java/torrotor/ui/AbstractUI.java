@@ -99,7 +99,7 @@ import sellemex.typesg.ViewAttrib;
  */
 public abstract class AbstractUI extends JPanel implements ActionModeChangeListener, ImageChangeListener {
 
-	protected AbstractRenderingPanel		m_RendererPanel;
+	public AbstractRenderingPanel		m_RendererPanel;
 	protected boolean						m_RendereringEnabled;
 
 	/**
@@ -125,11 +125,11 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 	public static final int					CUBE						= 8;
 	public static final int					SHPERE						= 9;
 
-	protected JSplitPane					m_CenterPanel;
+	public JSplitPane					m_CenterPanel;
 	protected JSplitPane					m_UpperPanel;
 	protected JSplitPane					m_LowerPanel;
 
-	protected PanelFiFo						m_PanelFiFo;
+	public PanelFiFo						m_PanelFiFo;
 
 	protected int							m_DividerSize				= 10;
 
@@ -193,7 +193,7 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 	protected JToggleButton					m_PerspectiveButton;
 
 	protected JToggleButton					m_ShowVBoxButton;
-	protected JToggleButton					m_ShowRendButton;
+	public JToggleButton					m_ShowRendButton;
 	protected JToggleButton					m_ShowOverlaysButton;
 	protected JButton						m_CreateOverlayButton;
 	protected JToggleButton					m_OverlayDlgButton;
@@ -209,7 +209,7 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 	protected JToggleButton					m_EditCubeButton;
 
 	protected JFrame						m_DialogOwner;
-	protected final VoxelCube				m_VoxelCube;
+	public final VoxelCube				m_VoxelCube;
 	public ImageController					m_ImageController;
 
 	protected Img3DModule					m_Img3DModule;
@@ -227,8 +227,8 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 	protected OverlayListDlg			m_OverlayListDlg;
 	protected OverlayPropertiesDlg		m_OverlayDlg;
 
-	protected int							m_MinCenterLocation;
-	protected int							m_MaxCenterLocation;
+	public int							m_MinCenterLocation;
+	public int							m_MaxCenterLocation;
 	protected int							m_MinUpperLocation;
 	protected int							m_MaxUpperLocation;
 	protected int							m_MinLowerLocation;
@@ -237,7 +237,7 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 	/**
 	 * -1 marks that no previous divider position has been recorded yet.
 	 */
-	protected int							m_PrevCenterLocation = -1;
+	public int							m_PrevCenterLocation = -1;
 	protected int							m_PrevUpperLocation = -1;
 	protected int							m_PrevLowerLocation;
 
@@ -251,7 +251,7 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 	protected Icon							m_UpIcon;
 
 	protected boolean						m_FirstVisit				= true;
-	protected boolean						m_IsMaximized				= false;
+	public boolean						m_IsMaximized				= false;
 
 	protected Model2D						m_CurrentModel2D			= null;
 	protected boolean						m_Selected					= false;
@@ -1194,21 +1194,21 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 	 * Returns the stored window value, which is the slider position * 16. The label shows the
 	 * inverted value: 4080 minus the window.
 	 */
-	protected int updateWindowLabel() {
+	public int updateWindowLabel() {
 		int window = SLIDER_SCALE * m_WindowSlider.getValue();
 		m_WindowLabel.setText( Integer.toString( (SLIDER_SCALE * m_WindowSlider.getMaximum() - window) ) );
 		return window;
 	}
 
 
-	protected int updateLevelLabel() {
+	public int updateLevelLabel() {
 		int level = SLIDER_SCALE * m_LevelSlider.getValue();
 		m_LevelLabel.setText( Integer.toString( (SLIDER_SCALE * m_LevelSlider.getMaximum() - level) ) );
 		return level;
 	}
 
 
-	protected int updateSharpenLabel() {
+	public int updateSharpenLabel() {
 		int sharpen = m_SharpenSlider.getValue();
 		m_SharpenLabel.setText( Integer.toString( sharpen ) );
 		return sharpen;

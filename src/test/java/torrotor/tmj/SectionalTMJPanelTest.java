@@ -1,0 +1,53 @@
+package torrotor.tmj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+
+import org.junit.Test;
+
+import sellemex.types.CImage;
+import sellemex.types.RawImage;
+import sellemex.typesg.ImageInfo;
+
+import torrotor.module.ImageController;
+import torrotor.module.Img3DModule;
+import torrotor.ui.CubeOrientation;
+import torrotor.ui.VoxelCube;
+
+public class SectionalTMJPanelTest {
+
+	/** A right PA line drawn on the axial view gives the right crossing-section panel its section image. */
+	@Test
+	public void drawnPAGivesTheCrossSectionItsImage() {
+		int n = 32;
+		short[][] data = new short[n][n * n];
+		for (int z = 0; z < n; z++)
+			for (int i = 0; i < n * n; i++)
+				data[z][i] = (short) (i % n < n / 2 ? 2500 : 200);
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setPixelSize(300);
+		CImage cimage = new CImage(info, null);
+		cimage.setRawImage(new RawImage(n, n, n, data, null));
+		VoxelCube cube = new VoxelCube();
+		cube.setCImage(cimage);
+		CubeOrientation orient = new CubeOrientation(cube);
+		ImageController imageController = new ImageController(null, cube, null, null, null, false, new Img3DModule());
+		SliceControllerTMJ sc = new SliceControllerTMJ(imageController, orient, cube);
+		TMJActionController controller = new TMJActionController(sc, imageController, null, cube, orient, "T");
+		SectionalTMJPanel panel = new SectionalTMJPanel(cube, orient, null, controller, Color.RED, 0, "CR");
+		controller.addListeningPanel(panel);
+		controller.resetData();
+		panel.setSelected(true, true);
+		assertFalse(panel.imageAvailable());
+
+		controller.setNewPA(10, 8, 10, 24, "R");
+
+		assertTrue(panel.imageAvailable());
+		assertEquals((int) (sc.getSectionWidth("CR") + 0.5), panel.getFullSizeImage().getWidth());
+		assertEquals(n, panel.getFullSizeImage().getHeight());
+	}
+}
