@@ -1337,7 +1337,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 	public void modelChangePerformed(ModelChangeEvent event) {
 		int id = event.getID();
 		@SuppressWarnings("unused")
-		int state = event.getState();
+		boolean state = event.getState();
 
 		if (id == 16) {
 			if (m_GenerationState) {

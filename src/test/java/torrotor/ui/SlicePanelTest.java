@@ -1,0 +1,75 @@
+package torrotor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Point;
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+import sellemex.types.CImage;
+import sellemex.types.RawImage;
+import sellemex.typesg.ImageInfo;
+
+import torrotor.panoramic.ROI2D;
+
+public class SlicePanelTest {
+
+	private static final int n = 16;
+
+	/** A volume whose left half (x < n/2) is 2500 and right half 200, with an axial panel on it. */
+	private static SlicePanel axialPanel() {
+		short[][] data = new short[n][n * n];
+		for (int z = 0; z < n; z++)
+			for (int i = 0; i < n * n; i++)
+				data[z][i] = (short) (i % n < n / 2 ? 2500 : 200);
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setPixelSize(300);
+		CImage cimage = new CImage(info, null);
+		cimage.setRawImage(new RawImage(n, n, n, data, null));
+		VoxelCube cube = new VoxelCube();
+		cube.setCImage(cimage);
+		CrossCubeOrientation orient = new CrossCubeOrientation(cube);
+		orient.resetView();
+		SlicePanel panel = new SlicePanel(cube, orient, null, null, 0, "Z", "Z", CubeOrientation.DIR_Z, Color.BLUE, true);
+		panel.setDefaultSize();
+		return panel;
+	}
+
+	/** An axial slice panel shows the volume's slice, and mirroring its width swaps the sides. */
+	@Test
+	public void slicePanelShowsTheSliceAndMirrorsIt() {
+		SlicePanel panel = axialPanel();
+
+		panel.regenerate(false);
+		BufferedImage image = panel.getImage(false);
+		assertEquals(n, image.getWidth());
+		assertEquals(n, image.getHeight());
+		int left = image.getRGB(2, n / 2) & 0xff;
+		int right = image.getRGB(n - 3, n / 2) & 0xff;
+		assertTrue(left != right);
+
+		panel.mirrorWidthDir(true);
+		image = panel.getImage(false);
+		assertEquals(right, image.getRGB(2, n / 2) & 0xff);
+		assertEquals(left, image.getRGB(n - 3, n / 2) & 0xff);
+	}
+
+	/** A rectangle ROI drawn on the bright half gets that half's HU (stored value - 1000). */
+	@Test
+	public void rectangleROIGetsTheHUOfItsArea() {
+		SlicePanel panel = axialPanel();
+		ROI2D roi = new ROI2D(new BasicStroke(), Color.RED, false, 0.3, "Z", 7);
+		roi.setDataDimensions(n, n, -1);
+		roi.addPoint(new Point(1, 2), 1, 1);
+		roi.addPoint(new Point(6, 10), 1, 1);
+
+		panel.calculate2DHUStatistics(roi);
+
+		assertEquals(1500.0, roi.getMean(), 0.001);
+	}
+}
