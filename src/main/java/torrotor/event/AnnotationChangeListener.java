@@ -7,4 +7,7 @@ import java.util.EventListener;
  */
 public interface AnnotationChangeListener extends EventListener {
     public void annotationChangePerformed(AnnotationChangeEvent event);
+
+    /** The key of the module whose annotations the listener shows; the controller keeps them per key. */
+    public String getModuleKey();
 }

@@ -1055,6 +1055,7 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback {
 		m_DynamicAttachGroup.addChild(createNerveBranchGP());
 		m_DynamicAttachGroup.addChild(createImplantBranchGP());
 		m_DynamicAttachGroup.addChild(createRegionBranchGP());
+		m_DynamicAttachGroup.addChild(createOverlayBranchGP());
 
 
 		m_OverlayGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);

@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import javax.media.j3d.Geometry;
+import javax.vecmath.Color3f;
 import javax.vecmath.Point3f;
+import javax.vecmath.Point4f;
 
 import com.sun.j3d.utils.geometry.GeometryInfo;
 import com.sun.j3d.utils.geometry.NormalGenerator;
@@ -26,6 +28,9 @@ public class MarchingCubes {
     private final ArrayList<Point3f> m_Vertices = new ArrayList<Point3f>();
     private final ArrayList<Integer> m_Indices = new ArrayList<Integer>();
     private final HashMap<Long, Integer> m_EdgeVertices = new HashMap<Long, Integer>();
+    // Cell length along z in mm of the last surface, to find the slice of a vertex.
+    private float m_CellLengthZ = 1.0f;
+
     public MarchingCubes(boolean unused, RotationMatrix rotMat) {
     }
 
@@ -38,6 +43,7 @@ public class MarchingCubes {
         m_Vertices.clear();
         m_Indices.clear();
         m_EdgeVertices.clear();
+        m_CellLengthZ = pz;
         int[] gx = new int[8], gy = new int[8], gz = new int[8];
         double[] v = new double[8];
         for (int z = Math.max(z0, 0); z < Math.min(z1, depth) - 1; z++) {
@@ -54,6 +60,39 @@ public class MarchingCubes {
                     }
                 }
             }
+        }
+    }
+
+    /** Surface of the whole volume. */
+    public void GenerateSurface2(short[][] data, short threshold, int width, int height, int depth, float px,
+            float py, float pz) {
+        GenerateSurface(data, threshold, width, height, depth, 0, width, 0, height, 0, depth, px, py, pz);
+    }
+
+    /**
+     * Surface of a grid of point cells (the optical reconstruction's volume[z][y][x]): each cell
+     * is null or a list whose first entry is a Point4f whose w is the cell's weight, and the
+     * surface runs at the given weight. The grid has resX cells per unit and starts at -lowX
+     * (likewise for y and z), so the vertices are moved by the low values into that frame.
+     */
+    public void GenerateSurface3(ArrayList[][][] volume, int threshold, int width, int height, int depth, float px,
+            float py, float pz, double resX, double lowX, double resY, double lowY, double resZ, double lowZ) {
+        short[][] data = new short[depth][width * height];
+        for (int z = 0; z < depth; z++) {
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    ArrayList cell = volume[z][y][x];
+                    if (cell != null) {
+                        data[z][y * width + x] = (short) Math.min(((Point4f) cell.get(0)).w, Short.MAX_VALUE);
+                    }
+                }
+            }
+        }
+        GenerateSurface(data, (short) threshold, width, height, depth, 0, width, 0, height, 0, depth, px, py, pz);
+        for (Point3f p : m_Vertices) {
+            p.x -= lowX;
+            p.y -= lowY;
+            p.z -= lowZ;
         }
     }
 
@@ -155,6 +194,32 @@ public class MarchingCubes {
         GeometryInfo gi = new GeometryInfo(GeometryInfo.TRIANGLE_ARRAY);
         gi.setCoordinates(coords);
         gi.setCoordinateIndices(getIndices());
+        new NormalGenerator().generateNormals(gi);
+        return gi.getIndexedGeometryArray();
+    }
+
+    /**
+     * The mesh scaled by scale, with normals, for Java3D; null when the surface is empty. Each
+     * vertex gets the colour of its slice, colors[n - 1 - z] for slice z of n. The mesh stays in
+     * the volume's own axes: its orientation is set by the transform the caller hangs it under.
+     */
+    public Geometry getShape3D(float scale, float[][] colors, RotationMatrix rotMat) {
+        if (m_Indices.isEmpty()) {
+            return null;
+        }
+        Point3f[] coords = getVertices();
+        Color3f[] vertexColors = new Color3f[coords.length];
+        for (int i = 0; i < coords.length; i++) {
+            int slice = Math.round(coords[i].z / m_CellLengthZ);
+            int row = Math.max(0, Math.min(colors.length - 1, colors.length - 1 - slice));
+            vertexColors[i] = new Color3f(colors[row][0], colors[row][1], colors[row][2]);
+            coords[i].scale(scale);
+        }
+        GeometryInfo gi = new GeometryInfo(GeometryInfo.TRIANGLE_ARRAY);
+        gi.setCoordinates(coords);
+        gi.setCoordinateIndices(getIndices());
+        gi.setColors(vertexColors);
+        gi.setColorIndices(getIndices());
         new NormalGenerator().generateNormals(gi);
         return gi.getIndexedGeometryArray();
     }

@@ -6923,6 +6923,11 @@ else
 
 
 
+    // Crop (ROI) Values, in the order setCrop takes them
+    public int[] getCrop() {
+        return new int[] { m_CropMinX, m_CropMaxX, m_CropMinY, m_CropMaxY, m_CropMinZ, m_CropMaxZ };
+    }
+
     // Crop (ROI) Values
     public boolean setCrop(int CropMinX, int CropMaxX, int CropMinY,
             int CropMaxY, int CropMinZ, int CropMaxZ) {

@@ -1945,28 +1945,34 @@ public final class RendererPanel extends AbstractRenderingPanel implements IPrin
         return 1.0;
     }
 
+    // Brightness, contrast and gamma of the 3D view, kept here: the texture renderer has no ray
+    // tracer to hold them.
+    private int m_RendBrightness;
+    private int m_RendContrast;
+    private double m_RendGamma = 1.0;
+
     public void setRendBrightness(int val) {
-        m_3DModule.getRayTracingPanel().m_RendBrightness = val;
+        m_RendBrightness = val;
     }
 
     public int getRendBrightness() {
-        return m_3DModule.getRayTracingPanel().m_RendBrightness;
+        return m_RendBrightness;
     }
 
     public void setRendContrast(int val) {
-        m_3DModule.getRayTracingPanel().m_RendContrast = val;
+        m_RendContrast = val;
     }
 
     public int getRendContrast() {
-        return m_3DModule.getRayTracingPanel().m_RendContrast;
+        return m_RendContrast;
     }
 
     public void setRendGamma(double val) {
-        m_3DModule.getRayTracingPanel().m_RendGamma = val;
+        m_RendGamma = val;
     }
 
     public double getRendGamma() {
-        return m_3DModule.getRayTracingPanel().m_RendGamma;
+        return m_RendGamma;
     }
 
     @Override

@@ -13,17 +13,23 @@ import java.io.FileInputStream;
 import java.util.LinkedList;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.swing.BoxLayout;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.DicomDirectory;
+
 import norrevia.NorreVia;
 
+import belsatec.uikit.RenderInit;
 import belsatec.uikit.UITools;
 
 import torrotor.capture.CBCTCaptureDlg;
@@ -46,6 +52,7 @@ import sellemex.types.RawImage;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
 
+import belsatec.imodule.IRxViewer;
 import belsatec.imodule.RxApplicationAdapter;
 import obrera.tools.LicenseFile;
 import obrera.types.CLicense;
@@ -55,7 +62,7 @@ import solmetra.types.CPatient;
 import solmetra.types.CUser;
 import solmetra.typesg.Person;
 
-public class P3DViewer {
+public class P3DViewer implements IRxViewer {
 
     private JFrame m_MainFrame;
 
@@ -188,7 +195,13 @@ public class P3DViewer {
         Container contentPane = m_MainFrame.getContentPane();
         contentPane.setLayout(new BoxLayout(contentPane, BoxLayout.X_AXIS));
 
-        m_Module = new Img3DViewerModule(null);
+        // The shared 3D canvases are made once, as the viewer start does; without a working 3D
+        // engine the viewer runs without 3D.
+        if (!m_No3D && !new RenderInit().init(0)) {
+            m_No3D = true;
+        }
+
+        m_Module = new Img3DViewerModule(this);
         m_Module.initModule(new RxApplicationAdapter() {
             public JFrame getMainFrame() {
                 return m_MainFrame;
@@ -203,6 +216,8 @@ public class P3DViewer {
                 return false;
             }
         });
+        // The module's panels place themselves on the screen of the main frame, so it shows first.
+        m_MainFrame.setVisible(true);
         m_Module.createUI();
         contentPane.add(m_Module);
 
@@ -590,6 +605,56 @@ public class P3DViewer {
          }
          // Returns the same image object the checks above were made on.
          return dicomImage.getCDImage().getCImage();
+    }
+
+    /**
+     * Opens a DICOM file chosen by the user (the module's open button).
+     */
+    public void showOpenDcmDialog() {
+        JFileChooser chooser = new JFileChooser(m_ImagePath);
+        if (chooser.showOpenDialog(m_MainFrame) == JFileChooser.APPROVE_OPTION) {
+            openImage(chooser.getSelectedFile().getPath());
+        }
+    }
+
+    /**
+     * Opens the first image that a DICOMDIR chosen by the user refers to.
+     */
+    public void showOpenDicomDirDialog() {
+        JFileChooser chooser = new JFileChooser(m_ImagePath);
+        if (chooser.showOpenDialog(m_MainFrame) == JFileChooser.APPROVE_OPTION) {
+            try {
+                File dicomDir = chooser.getSelectedFile();
+                AttributeList list = new AttributeList();
+                list.read(dicomDir.getPath());
+                Vector<String> files = new DicomDirectory(list).findAllContainedReferencedFileNames(dicomDir.getParent());
+                if (files.size() > 0) {
+                    openImage(files.get(0));
+                }
+            }
+            catch (Throwable e) {
+                showMessageDlg(ResImg3D.MSG_FAILED_READ_DICOM + "\n" + e.getMessage(), JOptionPane.ERROR_MESSAGE);
+            }
+        }
+    }
+
+    private void openImage(String fileName) {
+        CImage cimage = readDicomImage(fileName);
+        if (cimage != null) {
+            m_Module.setCImage(cimage, false);
+        }
+    }
+
+    /**
+     * The viewer keeps no database: an image handed in is only shown.
+     */
+    public int insertImage(CImage cimage, CPatient cpatient) {
+        m_Module.setCImage(cimage, false);
+        return cimage.getImageInfo().getImageID();
+    }
+
+    public CPatient createPatient(CPatient pat) {
+        return pat;
     }
 
     /**

@@ -14,6 +14,8 @@ public class Context {
     private final int[] m_Crop = { -1, -1, -1, -1, -1, -1 };
     // Set when a lookup table is replaced, so the volume rebuilds its textures for it.
     public boolean m_LookupUpdated = false;
+    // High quality: the volume is drawn with one 3D texture instead of 2D slice textures.
+    public boolean m_HQ = false;
 
     public void addAttr(Attr attr) {
         m_Attrs.put(attr.getName(), attr);

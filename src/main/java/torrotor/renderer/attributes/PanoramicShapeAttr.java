@@ -14,7 +14,8 @@ public class PanoramicShapeAttr extends Attr {
 
     private final Color m_Color;
     private ArrayList<Vec3[]> m_SplinePoints;
-    private ArrayList<ArrayList<Vec3[]>> m_Plane3D;
+    // Empty until an autofocus surface is set; the 3D shape reads it from the start.
+    private ArrayList<ArrayList<Vec3[]>> m_Plane3D = new ArrayList<ArrayList<Vec3[]>>();
     private int m_Min;
     private int m_Max;
     private double m_DataDimension;
