@@ -1692,15 +1692,8 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
      * @return
      */
     public SlicePanel getPanel(Object dir) {
-
-        // Every direction throws; no slice panel is exposed through this method.
-        if (dir == CubeOrientation.DIR_X) {
-            throw new IllegalArgumentException();
-        } else if (dir == CubeOrientation.DIR_Z) {
-            throw new IllegalArgumentException();
-        }
-
-        throw new IllegalArgumentException();
+        // not applicable: the panoramic views hold no SlicePanel
+        return null;
     }
 
     /**

@@ -18,6 +18,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -72,8 +74,6 @@ import valroro.service.DcmImage;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
 
-import sun.net.TelnetOutputStream;
-import sun.net.ftp.FtpClient;
 
 public class ProModel extends RxDialog
     {
@@ -1581,18 +1581,12 @@ public void send(String filename, int option)
 	    }    
 	m_ProgressMonitor.setNote(ResImg3D.L_PROMODEL_CONNECTING);
 	
-	String server="upload.vendor.example";
-	String user="<FTP_USER>";
-	String passwd="<FTP_PASSWORD>";
+	// the upload server, its user and password are settings 960 (host[:port]), 961 and 962
+	String server=RxSettings.getGS(960, "localhost");
+	String user=RxSettings.getGS(961, "");
+	String passwd=RxSettings.getGS(962, "");
 
-	FtpClient client = new FtpClient();
-        
 	step=1;
-	client.openServer(server);
-	step=2;
-	client.login(user, passwd);
-	step=3;
-	client.binary();
 	
 	File tosend=new File(zipfilepath);
 	BufferedInputStream bos = new BufferedInputStream(new FileInputStream(tosend));
@@ -1604,8 +1598,8 @@ public void send(String filename, int option)
 	    sendname += "TROUBLE_";
 	    }
 	sendname += m_FirstName.getText()+"_"+m_LastName.getText()+"_"+RxTimeTools.getDateInt()+"_"+RxTimeTools.getTimeInt()+".zip";
-	TelnetOutputStream output = client.put(sendname);
-	output.binaryMode = true;
+	// the JDK's ftp: handler logs in, sets binary mode (type=i) and stores the file
+	OutputStream output = new URL("ftp://"+user+":"+passwd+"@"+server+"/"+sendname+";type=i").openConnection().getOutputStream();
         byte[] buffer = new byte[1048576];
         int i;
         int sent=0;
@@ -1636,7 +1630,6 @@ public void send(String filename, int option)
             }
         output.close();
         bos.close();
-	client.closeServer();
 	
 	if(m_ProgressMonitor!=null)
 	    {

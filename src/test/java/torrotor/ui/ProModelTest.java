@@ -1,0 +1,111 @@
+package torrotor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.LinkedList;
+import java.util.zip.ZipFile;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ftpsim.FtpSim;
+import ralradex.types.RxSettings;
+import ralradex.typesg.GlobalSetting;
+import sellemex.iclient.I3DImagingServices;
+import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
+import sellemex.types.RawImage;
+import sellemex.typesg.ImageInfo;
+import solmetra.types.CPatient;
+import solmetra.typesg.Person;
+import telravex.ui.RxViewer;
+import torrotor.module.Img3DModule;
+import valroro.service.DcmImage;
+
+/** The 3D-print model order: the volume and the order form go to the vendor's FTP server. */
+public class ProModelTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static GlobalSetting setting(int key, String value) {
+		GlobalSetting gs = new GlobalSetting();
+		gs.setSKey(key);
+		gs.setStringValue(value);
+		return gs;
+	}
+
+	@Test
+	public void theOrderIsUploadedAsOneZip() throws Exception {
+		File folder = tmp.newFolder("images");
+		int n = 16;
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setImageSubType(1);
+		info.setPixelSize(300);
+		CImage cimage = new CImage(info, null);
+		cimage.setRawImage(new RawImage(n, n, n, new short[n][n * n], null));
+		Person person = new Person();
+		person.setLastName("Volume");
+		DcmImage.saveImage("TEST", new CPatient(person, null), new CDecodedImage(cimage), true, true, null,
+				new File(folder, "volume.dcm").getPath(), null, false, false, 1, true, null, null);
+		RxViewer viewer = new RxViewer(new String[] { "-no3d", "searchfolder=" + folder.getPath() });
+		Method start = RxViewer.class.getDeclaredMethod("startApplication");
+		start.setAccessible(true);
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				start.invoke(viewer);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Img3DModule module = (Img3DModule) viewer.getServiceProvider(I3DImagingServices.class);
+		// once the viewer has listed it, the volume is opened in the module
+		for (int i = 0; i < 200 && (module.m_CTImages == null || module.m_CTImages.isEmpty()); i++)
+			Thread.sleep(50);
+		SwingUtilities.invokeAndWait(() -> module.setCImage(cimage, true));
+
+		File uploads = tmp.newFolder("uploads");
+		FtpSim ftp = new FtpSim(uploads, "lab", "secret");
+		ftp.start(0);
+		LinkedList<GlobalSetting> settings = new LinkedList<GlobalSetting>();
+		settings.add(setting(960, "localhost:" + ftp.getPort()));
+		settings.add(setting(961, "lab"));
+		settings.add(setting(962, "secret"));
+		RxSettings.setGlobalSettings(settings);
+		File order = tmp.newFile("order.txt");
+		ProModel[] dlg = new ProModel[1];
+		SwingUtilities.invokeAndWait(() -> dlg[0] = new ProModel(module, module.m_ImageController));
+
+		Thread send = new Thread(() -> dlg[0].send(order.getPath(), 0));
+		send.start();
+		// the closing message (sent or failed) is a modal box: answer it
+		JOptionPane shown = null;
+		for (int i = 0; i < 400 && shown == null; i++) {
+			Thread.sleep(50);
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
+					shown = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+		}
+		JOptionPane pane = shown;
+		SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
+		send.join(10000);
+		ftp.stop();
+		viewer.getMainFrame().dispose();
+
+		String[] names = uploads.list();
+		assertEquals(1, names.length);
+		assertTrue(names[0].endsWith(".zip"));
+		try (ZipFile zip = new ZipFile(new File(uploads, names[0]))) {
+			assertEquals(2, zip.size());
+		}
+	}
+}
