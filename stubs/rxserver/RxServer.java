@@ -110,12 +110,16 @@ public class RxServer implements IRomexisServer {
 		store.map("FloorPlan").put(1, png.toByteArray());
 	}
 
-	/** Keeps the clinical content with its six menu roots and no menus, as the dental record loads it. */
+	/**
+	 * Keeps the clinical content with its six menu roots and no menus, as the dental record loads it.
+	 * The UI root holds one empty tab: the record builds the UI root's tabs into the tabbed pane that it reads back.
+	 */
 	public static void addClinicalContent(RxStore store) throws Exception {
 		sytavio.menueditor.RootDesc root = new sytavio.menueditor.RootDesc();
 		root.addXMLElement(0, new sytavio.menueditor.MedHistRootDesc());
 		root.addXMLElement(1, new sytavio.menueditor.MenuRoot());
 		root.addXMLElement(2, new sytavio.menueditor.UIRoot());
+		root.getUIRoot().add(new sytavio.menueditor.TabDesc("Examination"));
 		root.addXMLElement(3, new sytavio.menueditor.PrecondtionRoot());
 		root.addXMLElement(4, new sytavio.menueditor.ClinicalConditionRoot());
 		root.addXMLElement(5, new sytavio.menueditor.SelectionRoot());

@@ -30,6 +30,7 @@ import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxModule;
 import belsatec.res.app.ResApp;
 import belsatec.tools.DbTools;
+import belsatec.tools.RxHelp;
 import belsatec.ui.RomexisToolBar;
 import belsatec.ui.RxSplashWindow;
 import belsatec.uikit.UITools;
@@ -59,6 +60,7 @@ import solmetra.typesg.User;
 import valroro.iserver.IDicomProxy;
 import valroro.types.CWorklistEntry;
 
+import renvitec.module.DRImagingModule;
 import renvitec.module.XRayModule;
 
 import vallanix.module.DiagnosticsModule;
@@ -136,6 +138,8 @@ public class RxApplication implements IRxApplication {
 			}
 		});
 
+		RxHelp.initialize(m_BaseProxy, m_MainFrame);
+
 		// Setting 7 equal to 1 turns the password off, 12 asks for a card swipe, 21 for AD log-on.
 		LoginModule login = new LoginModule(false);
 		login.setPwdRequired(RxSettings.getGN(7, -1) != 1);
@@ -146,6 +150,7 @@ public class RxApplication implements IRxApplication {
 		m_ModuleTable.put(IRxModule.CMD_PATIENTS, new PatientModule());
 		m_ModuleTable.put(IRxModule.CMD_CLINIC, new DiagnosticsModule());
 		m_ModuleTable.put(IRxModule.CMD_XRAY, new XRayModule());
+		m_ModuleTable.put(IRxModule.CMD_RECORD, new DRImagingModule(false));
 
 		for (IRxModule module : m_ModuleTable.values()) {
 			try {
@@ -176,6 +181,7 @@ public class RxApplication implements IRxApplication {
 		addModuleButton(toolBar, IRxModule.CMD_FILES, ResApp.T_FILES, ResApp.TIP_FILES);
 		addModuleButton(toolBar, IRxModule.CMD_CLINIC, ResApp.T_CLINIC, ResApp.TIP_CLINIC);
 		addModuleButton(toolBar, IRxModule.CMD_XRAY, ResApp.T_XRAY, ResApp.TIP_XRAY);
+		addModuleButton(toolBar, IRxModule.CMD_RECORD, ResApp.T_RECORD, ResApp.TIP_RECORD);
 		m_UserButtons.add(toolBar.add(new AbstractAction(ResApp.T_ADMIN) {
 			public void actionPerformed(ActionEvent e) {
 				showAdmin();

@@ -49,5 +49,6 @@ public class ModuleToolBarTest
 		ArrayList<JPanel> panels = RomexisToolBar.m_SubToolBars.get(main).getFirst().panels;
 		assertTrue(panels.get(0).isVisible());
 		assertFalse(panels.get(1).isVisible());
+		RomexisToolBar.m_Instance = null; // no application toolbar for later tests
 	}
 }

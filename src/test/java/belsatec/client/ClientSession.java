@@ -1,0 +1,107 @@
+package belsatec.client;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.net.ServerSocket;
+import java.util.LinkedList;
+
+import javax.swing.AbstractButton;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import belsatec.imodule.IRxModule;
+
+import evronia.iclient.IDentalRecordServices;
+
+import rxserver.RxServer;
+import rxserver.RxStore;
+
+import solmetra.iclient.IFiles;
+import solmetra.typesg.Person;
+
+import sytavio.ui.DentalRecord;
+
+import vallanix.module.FilesModule;
+import vallanix.patient.InputPanelPerson;
+import vallanix.res.ResResource;
+
+/**
+ * For the tests of the modules: the full client on the server replacement, logged in, with a new patient open.
+ * One client a test run, as one a process: the record's radiology controller is made once.
+ */
+public class ClientSession {
+
+	private static ClientSession s_Session;
+
+	public final RxStore store = new RxStore();
+	public final RxServer server;
+	public final RxApplication app;
+	public IRxModule moduleAfterLogin;
+	public IRxModule moduleAfterSave;
+
+	public static synchronized ClientSession get() throws Exception {
+		if (s_Session == null) {
+			s_Session = new ClientSession();
+		}
+		return s_Session;
+	}
+
+	private ClientSession() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		RxServer.addFirstUser(store, "admin", "secret", "Ann", "Admin");
+		RxServer.addClinicalContent(store);
+		server = new RxServer(store, port);
+		server.start();
+		app = new RxApplication("127.0.0.1", String.valueOf(port));
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				app.start();
+				Container login = (Container) app.getCurrentModule().getMainPanel();
+				findAll(login, JTextField.class).getFirst().setText("admin");
+				findAll(login, JPasswordField.class).getFirst().setText("secret");
+				click(login, "OK");
+				moduleAfterLogin = app.getCurrentModule();
+				((IFiles) app.getServiceProvider(IFiles.class)).addPatient();
+				FilesModule files = (FilesModule) app.getCurrentModule();
+				Person person = new Person();
+				person.setExternalID("P-7");
+				person.setFirstName("Eva");
+				person.setLastName("Ek");
+				findAll(files, InputPanelPerson.class).getFirst().setPerson(person);
+				click(files, ResResource.L_REG_SAVE);
+				moduleAfterSave = app.getCurrentModule();
+			}
+		});
+	}
+
+	public DentalRecord record() {
+		return (DentalRecord) ((IDentalRecordServices) app.getServiceProvider(IDentalRecordServices.class)).getDentalRecord();
+	}
+
+	public static <T> LinkedList<T> findAll(Container container, Class<T> type) {
+		LinkedList<T> found = new LinkedList<T>();
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c)) {
+				found.add(type.cast(c));
+			}
+			if (c instanceof Container) {
+				found.addAll(findAll((Container) c, type));
+			}
+		}
+		return found;
+	}
+
+	public static void click(Container container, String text) {
+		for (AbstractButton button : findAll(container, AbstractButton.class)) {
+			if (text.equals(button.getText())) {
+				button.doClick();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + text);
+	}
+}

@@ -1,0 +1,54 @@
+package sytavio.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.util.Enumeration;
+
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import belsatec.client.ClientSession;
+
+import evronia.iclient.IDentalRecordServices;
+
+import sellemex.types.CImage;
+import sellemex.typesg.ImageInfo;
+
+import solmetra.types.CPatient;
+
+import sytavio.enums.NoteTypeType;
+
+/** Browsing the case history: a patient opened again shows the notes stored in the record. */
+public class CaseHistoryPanelTest {
+
+	@Test
+	public void reopenedPatientShowsStoredNotes() throws Exception {
+		final ClientSession session = ClientSession.get();
+		ImageInfo info = new ImageInfo();
+		info.setImageID(41);
+		((IDentalRecordServices) session.app.getServiceProvider(IDentalRecordServices.class))
+				.insertImagePrintedCaseHistoryNote(new CImage(info, null), null);
+		final CPatient patient = session.app.getCurrentPatient();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				session.app.setActivePatient(null);
+				session.app.setActivePatient(patient);
+			}
+		});
+
+		JTree tree = ClientSession.findAll(session.record().getCaseHistoryPanel().getPanel(), JTree.class).getFirst();
+		CaseHistoryTreeNode found = null;
+		Enumeration<?> nodes = ((CaseHistoryTreeNode) tree.getModel().getRoot()).depthFirstEnumeration();
+		while (nodes.hasMoreElements()) {
+			CaseHistoryTreeNode node = (CaseHistoryTreeNode) nodes.nextElement();
+			if (node.m_Note != null && node.m_Note.getNoteType() == NoteTypeType.IMAGE_PRINTED) {
+				found = node;
+			}
+		}
+		assertNotNull(found);
+		assertEquals(41, found.m_Note.getImageID());
+	}
+}
