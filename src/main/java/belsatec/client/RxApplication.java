@@ -33,6 +33,7 @@ import belsatec.tools.DbTools;
 import belsatec.tools.RxHelp;
 import belsatec.ui.RomexisToolBar;
 import belsatec.ui.RxSplashWindow;
+import belsatec.uikit.RenderInit;
 import belsatec.uikit.UITools;
 
 import evronia.iserver.IDentalRecordProxy;
@@ -62,6 +63,9 @@ import valroro.types.CWorklistEntry;
 
 import renvitec.module.DRImagingModule;
 import renvitec.module.XRayModule;
+
+import torrotor.module.Img3DModule;
+import torrotor.module.ImgCadCamModule;
 
 import vallanix.module.DiagnosticsModule;
 import vallanix.module.FilesModule;
@@ -151,6 +155,9 @@ public class RxApplication implements IRxApplication {
 		m_ModuleTable.put(IRxModule.CMD_CLINIC, new DiagnosticsModule());
 		m_ModuleTable.put(IRxModule.CMD_XRAY, new XRayModule());
 		m_ModuleTable.put(IRxModule.CMD_RECORD, new DRImagingModule(false));
+		new RenderInit().init(0);
+		m_ModuleTable.put(IRxModule.CMD_IMG3D, new Img3DModule());
+		m_ModuleTable.put(IRxModule.CMD_CADCAM, new ImgCadCamModule());
 
 		for (IRxModule module : m_ModuleTable.values()) {
 			try {
@@ -182,6 +189,8 @@ public class RxApplication implements IRxApplication {
 		addModuleButton(toolBar, IRxModule.CMD_CLINIC, ResApp.T_CLINIC, ResApp.TIP_CLINIC);
 		addModuleButton(toolBar, IRxModule.CMD_XRAY, ResApp.T_XRAY, ResApp.TIP_XRAY);
 		addModuleButton(toolBar, IRxModule.CMD_RECORD, ResApp.T_RECORD, ResApp.TIP_RECORD);
+		addModuleButton(toolBar, IRxModule.CMD_IMG3D, ResApp.T_IMG3D, ResApp.TIP_IMG3D);
+		addModuleButton(toolBar, IRxModule.CMD_CADCAM, ResApp.T_CADCAM, ResApp.TIP_CADCAM);
 		m_UserButtons.add(toolBar.add(new AbstractAction(ResApp.T_ADMIN) {
 			public void actionPerformed(ActionEvent e) {
 				showAdmin();

@@ -207,25 +207,19 @@ public class OptReco implements ImageObserver {
      * set the calibration directory and the pair-matching loop parameters read by the reader
      * thread.
      */
-    public OptReco(String[] args)
+    public OptReco(String[] arguments)
     {
         System.out.println("Optical 3D Reconstruction Engine V " + version);
         // args[0] is read before any length check, so an empty args array throws here.
-        System.out.println("Source Directory:" + args[0]);
-        // Assigning args[1] writes into the caller's array, so it needs at least two slots even on
-        // this path.
-        if (args.length < 2)
-        {
-            args[0] = "C:\\laseriton2\\NonLinear\\undistortedCam1";
-            args[1] = "C:\\laseriton2\\NonLinear\\undistortedCam0";
-        }
+        System.out.println("Source Directory:" + arguments[0]);
+        final String[] args = arguments.length < 2
+                ? new String[] { "C:\\laseriton2\\NonLinear\\undistortedCam1", "C:\\laseriton2\\NonLinear\\undistortedCam0" }
+                : arguments;
         if (args.length > 2)
             calDir = args[2];
         else
         {
-            // This declares a new local that hides the field, so calDir keeps its initial value
-            // when no third argument is given.
-            String calDir = "C:\\Laseriton2\\";
+            calDir = "C:\\Laseriton2\\";
         }
         fs = new ObreVex();
 

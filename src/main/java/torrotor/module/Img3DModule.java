@@ -12,9 +12,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.LinkedList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
-import javax.media.j3d.Canvas3D;
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -32,13 +32,12 @@ import javax.swing.JToggleButton;
 import javax.swing.ProgressMonitor;
 import javax.swing.event.EventListenerList;
 
-import com.sun.j3d.utils.universe.SimpleUniverse;
-
 import belsatec.iadmin.IAdminModule;
 import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxModule;
 import belsatec.res.img.ResImg;
 import belsatec.tools.DbTools;
+import belsatec.uikit.RenderInit;
 import ralradex.iserver.IBaseProxy;
 import ralradex.tools.RxLogWriter;
 import ralradex.types.CLocalSettings;
@@ -226,9 +225,10 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 		m_Orientation = new CrossCubeOrientation(m_VoxelCube);
 		CubeOrientation panOrientation = new CubeOrientation(m_VoxelCube);
 		if (m_RenderingEnabled) {
-			Canvas3D canvas = new Canvas3D(SimpleUniverse.getPreferredConfiguration());
-			SimpleUniverse universe = new SimpleUniverse(canvas);
-			m_CubeRenderer = new CubeRenderer(m_ImageController, 0, canvas, universe, true);
+			// The ray tracer (type 1) draws its overlays on the canvas and universe made at start
+			// by RenderInit; the texture renderer (type 0) makes its own.
+			m_CubeRenderer = new CubeRenderer(m_ImageController, m_NewRenderingEnabled ? 1 : 0, RenderInit.canvas,
+					RenderInit.u, true);
 			if (m_NewRenderingEnabled) {
 				m_RendererPanel = new RendererPanelRT(this, m_ImageController, m_CubeRenderer, m_VoxelCube,
 						m_Orientation, panOrientation, true);
@@ -250,10 +250,7 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 		m_TMJUI = new TMJUI(frame, m_VoxelCube, m_Orientation, m_RenderingEnabled, m_RendererPanel, this,
 				m_ImageController, new SliceControllerTMJ(m_ImageController, m_Orientation, m_VoxelCube),
 				m_PlanController);
-		m_SurfaceScanUI = new SurfaceScanUI(frame, m_VoxelCube, m_Orientation, m_RenderingEnabled, m_RendererPanel,
-				this, m_ImageController, m_PlanController,
-				new SliceControllerSurfaceScan(m_ImageController, m_Orientation));
-		AbstractUI[] uis = new AbstractUI[] { m_VoxelCubeUI, m_PanoramicUI, m_SectionUI, m_TMJUI, m_SurfaceScanUI };
+		AbstractUI[] uis = new AbstractUI[] { m_VoxelCubeUI, m_PanoramicUI, m_SectionUI, m_TMJUI };
 		for (AbstractUI ui : uis) {
 			m_ImageController.addImageChangeListener(ui);
 			addModuleChangeListener((ModuleChangeListener) ui);
@@ -280,7 +277,6 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 		m_TabbedPane.addTab(ResImg3D.L_PANORAMIC, m_PanoramicUI);
 		m_TabbedPane.addTab(ResImg3D.L_IMPLANT, m_SectionUI);
 		m_TabbedPane.addTab(ResImg3D.L_TMJ, m_TMJUI);
-		m_TabbedPane.addTab(ResImg3D.L_SURFACE_SCANS, m_SurfaceScanUI);
 		m_TabbedPane.addChangeListener(e -> selectUI((AbstractUI) m_TabbedPane.getSelectedComponent()));
 		JPanel volumes = new JPanel(new BorderLayout());
 		m_VolumePreview.addVolumeList(volumes);
@@ -291,6 +287,23 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 		add(m_TabbedPane, BorderLayout.CENTER);
 		m_ComboImageList.addActionListener(e -> updateButtonStates());
 		selectUI(m_VoxelCubeUI);
+		createSurfaceScanUI();
+	}
+
+	/**
+	 * The surface-scan view places its 3D window on the monitor of the main frame, so it is made
+	 * once the frame is on screen: at the end of createUI or when the module is first selected.
+	 */
+	protected void createSurfaceScanUI() {
+		if (m_SurfaceScanUI != null || !getAppFrame().isShowing()) {
+			return;
+		}
+		m_SurfaceScanUI = new SurfaceScanUI(getAppFrame(), m_VoxelCube, m_Orientation, m_RenderingEnabled,
+				m_RendererPanel, this, m_ImageController, m_PlanController,
+				new SliceControllerSurfaceScan(m_ImageController, m_Orientation));
+		m_ImageController.addImageChangeListener(m_SurfaceScanUI);
+		addModuleChangeListener(m_SurfaceScanUI);
+		m_TabbedPane.addTab(ResImg3D.L_SURFACE_SCANS, m_SurfaceScanUI);
 	}
 
 	/** Makes the given view the current one and tells all views which one it is. */
@@ -470,6 +483,7 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 
 	public void setSelected() {
 		createUI();
+		createSurfaceScanUI();
 		updateImageList(false);
 	}
 
@@ -538,7 +552,8 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 	}
 
 	public java.util.HashMap<Integer, OverlayListElementValues> getOverlayListElementValues() {
-		return m_CurrentUI != null ? m_CurrentUI.getOverlayListElementValues() : null;
+		return m_CurrentUI != null && m_CurrentUI.getOverlayList() != null
+				? m_CurrentUI.getOverlayListElementValues() : null;
 	}
 
 	public AbstractButton getShowHideButton() {
@@ -608,7 +623,7 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 				m_TabbedPane.setSelectedComponent(m_SurfaceScanUI);
 				m_SurfaceScanUI.addProFaceImage(cimage);
 			} else {
-				setCImage(cimage, true);
+				setCImage(readVolumeFile(cimage), true);
 			}
 			if (m_RadiologyCtrl != null) {
 				m_RadiologyCtrl.set3DImageList(m_CTImages);
@@ -617,6 +632,24 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 			RxLogWriter.writeLogMsg("Img3DModule: onViewImage", e);
 			JOptionPane.showMessageDialog(this, ResImg3D.MSG_IMAGE_NOT_AVAILABLE);
 		}
+	}
+
+	/**
+	 * The viewer keeps a volume as the path of its DICOM file (attribute 1), with only the preview
+	 * frames in memory; the whole volume is read from the file when it is opened, into a copy of
+	 * the image, as the volume list keeps writing its preview frames into the stored one.
+	 */
+	protected CImage readVolumeFile(CImage cimage) throws Exception {
+		String path = cimage.getStringAttrib(1);
+		if (cimage.getImageType() != 5 || path == null || !new File(path).isFile()) {
+			return cimage;
+		}
+		DcmImage dcm = new DcmImage();
+		dcm.loadFile(new File(path));
+		CImage volume = new CImage(cimage);
+		volume.set3DViews(cimage.get3DViews());
+		volume.setRawImage(dcm.getCDImage().getCImage().getRawImage());
+		return volume;
 	}
 
 	/** Fills the image combo and the volume list with the given images. */
@@ -664,7 +697,8 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 	}
 
 	public void updateOverlayLists() {
-		if (m_CurrentUI != null) {
+		// The views hold an overlay list only when there is a renderer panel.
+		if (m_CurrentUI != null && m_CurrentUI.getOverlayList() != null) {
 			m_CurrentUI.clearOverlayList();
 			m_CurrentUI.initOverlayList();
 		}
@@ -947,21 +981,20 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 		if (name == null || name.trim().length() == 0) {
 			return;
 		}
-		CView3d view = m_Orientation.getView(m_CurrentUI);
-		view.setViewName(name);
+		CView3d view = m_CurrentUI.getOrientation().getView(m_CurrentUI);
+		view.setViewName(name + ":" + m_CurrentUI.getUIKey());
 		view.setViewType(1);
 		LinkedList attributes = m_CurrentUI.getViewAttributes(view.getViewID(), false);
+		if (view.getViewAttributes() != null) {
+			attributes.addAll(view.getViewAttributes());
+		}
 		view.setViewAttributes(attributes);
 		m_ImageController.addVoxelCubeView(view, 1);
 	}
 
 	protected void onDeleteView(Component source) {
 		javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
-		for (CView3d view : m_ImageController.getViews(m_VoxelCube, true)) {
-			javax.swing.JMenuItem item = new javax.swing.JMenuItem(view.getViewName());
-			item.addActionListener(e -> m_ImageController.removeVoxelCubeView(m_VoxelCube, view.getViewName()));
-			menu.add(item);
-		}
+		m_CurrentUI.setViews(m_ImageController.getViews(m_VoxelCube, true), menu, true);
 		menu.show(source, 0, source.getHeight());
 	}
 
@@ -977,7 +1010,7 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 		Export3DDlg dlg = new Export3DDlg(this, m_ButtonExport, m_CLocalSettings, m_VoxelCube.getPixelSizeMM(),
 				ddxCloud);
 		dlg.setVisible(true);
-		if (dlg.getReturnValue() != Export3DDlg.IDOK || dlg.getFolder() == null) {
+		if (dlg.getReturnValue() != Export3DDlg.IDOK || dlg.getPath() == null) {
 			return;
 		}
 		m_ProgressMonitor = new ProgressMonitor(this, ResImg.T_EXPORT_IMAGES, "", 0, 100);
@@ -988,7 +1021,8 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 			CDecodedImage cdi = new CDecodedImage(cimage);
 			cdi.m_WindowCenter = m_ImageController.getVoxelCubeLevel() - 1000;
 			cdi.m_WindowWidth = m_ImageController.getVoxelCubeWindow();
-			String path = dlg.getFolder() + File.separator + "Rx3D.dcm";
+			dlg.updateSettings(m_BaseProxy, m_ClientWorkstation.getDeviceID());
+			String path = dlg.getPath();
 			DcmImage.saveImage(m_CLocalSettings.getDefaultClientAeTitle(m_ClientWorkstation.getDeviceID()), m_CPatient,
 					cdi, true, dlg.getExportType() == Export3DDlg.TYPE_DICOM_ENH_CT, null, path, m_ProgressMonitor,
 					dlg.getIncludeAnnotations(), dlg.getAnonymize(), 1, true, null, null);
@@ -1005,16 +1039,22 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 		ExportSurfaceScanDlg dlg = new ExportSurfaceScanDlg(this, m_ButtonExportSurfaceScan, m_CLocalSettings, ddxCloud);
 		dlg.setVisible(true);
 		if (dlg.getReturnValue() == ExportSurfaceScanDlg.IDOK) {
-			m_SurfaceScanUI.exportAllVisibleSurfaceScans(dlg.getFolder(), "scan", dlg.getExportType(), true, ddxCloud);
+			try {
+				dlg.updateSettings(m_BaseProxy, m_ClientWorkstation.getDeviceID());
+			} catch (Exception e) {
+				RxLogWriter.writeLogMsg("Img3DModule: onExportSurfaceScan", e);
+			}
+			m_SurfaceScanUI.exportAllVisibleSurfaceScans(dlg.getFolder(), dlg.getFilename(), dlg.getExportType(),
+					dlg.getExportWithActiveOffset(), ddxCloud);
 		}
 	}
 
-	public void beginDDXExport(boolean send, LinkedList<Integer> stlImageIds, CImage caseImage) {
+	public void beginDDXExport(boolean send, List<Integer> stlImageIds, CImage caseImage) {
 		onCloudExport(send, caseImage, stlImageIds);
 	}
 
 	/** Writes the given image's STL files into a folder the user picks for the cloud client. */
-	public void onCloudExport(boolean send, CImage caseImage, LinkedList<Integer> stlImageIds) {
+	public void onCloudExport(boolean send, CImage caseImage, List<Integer> stlImageIds) {
 		JFileChooser chooser = new JFileChooser();
 		chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		if (caseImage == null || chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {

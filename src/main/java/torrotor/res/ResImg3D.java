@@ -156,6 +156,8 @@ public class ResImg3D extends RxRes {
 	public static String L_INCLUDE_SOURCE_VIEW_IN_STORAGE;
 	public static String L_INPUT_VALUES;
 	public static String L_INSIDE;
+	public static String L_LARGE_FONTS;
+	public static String L_LARGE_IMAGE;
 	public static String L_LASTNAME;
 	public static String L_LIGHT_DIRECTION;
 	public static String L_LIST_OF_IMPLANTS;
@@ -211,6 +213,7 @@ public class ResImg3D extends RxRes {
 	public static String L_PRICELIST_FOUND_AT;
 	public static String L_PRICING_INFO;
 	public static String L_PRICING_INFO_GET;
+	public static String L_PRINT_AS_SHOWN;
 	public static String L_PROMODEL_ABORT_TRANSFER;
 	public static String L_PROMODEL_ACCEPT;
 	public static String L_PROMODEL_BACK;
@@ -270,6 +273,7 @@ public class ResImg3D extends RxRes {
 	public static String L_SEND_ONLINE;
 	public static String L_SEND_TO_STORAGE;
 	public static String L_SETTINGS;
+	public static String L_SET_AS_DEFAULT;
 	public static String L_SET_AS_DEFAULT_PRESET;
 	public static String L_SET_RENDERING_OPTIONS;
 	public static String L_SHOWPROFACE;
@@ -284,6 +288,7 @@ public class ResImg3D extends RxRes {
 	public static String L_SHOW_SAGITTAL;
 	public static String L_SHOW_SETTINGS;
 	public static String L_SHOW_VBOX;
+	public static String L_SINGLE_IMAGE;
 	public static String L_SOFT_TISSUE;
 	public static String L_SOURCE;
 	public static String L_STANDARD_DEVIATION;
@@ -689,6 +694,8 @@ public class ResImg3D extends RxRes {
 		L_INCLUDE_SOURCE_VIEW_IN_STORAGE = getResString(rb, "L_INCLUDE_SOURCE_VIEW_IN_STORAGE");
 		L_INPUT_VALUES = getResString(rb, "L_INPUT_VALUES");
 		L_INSIDE = getResString(rb, "L_INSIDE");
+		L_LARGE_FONTS = getResString(rb, "L_LARGE_FONTS");
+		L_LARGE_IMAGE = getResString(rb, "L_LARGE_IMAGE");
 		L_LASTNAME = getResString(rb, "L_LASTNAME");
 		L_LIGHT_DIRECTION = getResString(rb, "L_LIGHT_DIRECTION");
 		L_LIST_OF_IMPLANTS = getResString(rb, "L_LIST_OF_IMPLANTS");
@@ -744,6 +751,7 @@ public class ResImg3D extends RxRes {
 		L_PRICELIST_FOUND_AT = getResString(rb, "L_PRICELIST_FOUND_AT");
 		L_PRICING_INFO = getResString(rb, "L_PRICING_INFO");
 		L_PRICING_INFO_GET = getResString(rb, "L_PRICING_INFO_GET");
+		L_PRINT_AS_SHOWN = getResString(rb, "L_PRINT_AS_SHOWN");
 		L_PROMODEL_ABORT_TRANSFER = getResString(rb, "L_PROMODEL_ABORT_TRANSFER");
 		L_PROMODEL_ACCEPT = getResString(rb, "L_PROMODEL_ACCEPT");
 		L_PROMODEL_BACK = getResString(rb, "L_PROMODEL_BACK");
@@ -803,6 +811,7 @@ public class ResImg3D extends RxRes {
 		L_SEND_ONLINE = getResString(rb, "L_SEND_ONLINE");
 		L_SEND_TO_STORAGE = getResString(rb, "L_SEND_TO_STORAGE");
 		L_SETTINGS = getResString(rb, "L_SETTINGS");
+		L_SET_AS_DEFAULT = getResString(rb, "L_SET_AS_DEFAULT");
 		L_SET_AS_DEFAULT_PRESET = getResString(rb, "L_SET_AS_DEFAULT_PRESET");
 		L_SET_RENDERING_OPTIONS = getResString(rb, "L_SET_RENDERING_OPTIONS");
 		L_SHOWPROFACE = getResString(rb, "L_SHOWPROFACE");
@@ -817,6 +826,7 @@ public class ResImg3D extends RxRes {
 		L_SHOW_SAGITTAL = getResString(rb, "L_SHOW_SAGITTAL");
 		L_SHOW_SETTINGS = getResString(rb, "L_SHOW_SETTINGS");
 		L_SHOW_VBOX = getResString(rb, "L_SHOW_VBOX");
+		L_SINGLE_IMAGE = getResString(rb, "L_SINGLE_IMAGE");
 		L_SOFT_TISSUE = getResString(rb, "L_SOFT_TISSUE");
 		L_SOURCE = getResString(rb, "L_SOURCE");
 		L_STANDARD_DEVIATION = getResString(rb, "L_STANDARD_DEVIATION");

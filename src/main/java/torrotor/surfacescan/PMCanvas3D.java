@@ -309,7 +309,7 @@ public class PMCanvas3D extends Canvas3D implements IPrintablePanel,
         // With zero tolerance only exact geometry hits count, and only the closest intersection
         // point is returned.
         m_PickCanvas.setTolerance(0);
-        m_PickCanvas.setMode(PickCanvas.PICK_GEOMETRY);
+        m_PickCanvas.setMode(PickInfo.PICK_GEOMETRY);
         m_PickCanvas.setFlags(PickInfo.NODE | PickInfo.CLOSEST_INTERSECTION_POINT);
         // The returned pick shape is discarded.
         m_PickCanvas.getPickShape();
@@ -352,7 +352,7 @@ public class PMCanvas3D extends Canvas3D implements IPrintablePanel,
         m_Background = background;
         m_PickCanvas = new PickCanvas(this, m_SimpleUniverse.getLocale());
         m_PickCanvas.setTolerance(0);
-        m_PickCanvas.setMode(PickCanvas.PICK_GEOMETRY);
+        m_PickCanvas.setMode(PickInfo.PICK_GEOMETRY);
         m_PickCanvas.setFlags(PickInfo.NODE | PickInfo.CLOSEST_INTERSECTION_POINT);
 
         m_Rasterizer = new TriangleRasterizer(getWidth(), getHeight());

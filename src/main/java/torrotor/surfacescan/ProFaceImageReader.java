@@ -38,7 +38,16 @@ public class ProFaceImageReader {
         this(Files.readAllBytes(file.toPath()));
     }
 
-    public ProFaceImageReader(byte[] data) throws IOException {
+    /** A damaged image throws java.io.UncheckedIOException. */
+    public ProFaceImageReader(byte[] data) {
+        try {
+            read(data);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    private void read(byte[] data) throws IOException {
         int pos = 0;
         int geo = indexOf(data, GEO_START.getBytes(), 0);
         if (geo < 0 || indexOf(data, "PROFACE".getBytes(), 0) != 0) {
