@@ -6,14 +6,19 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Stand-in for a Compact V2 (Compact i) dental unit, which is hardware that can't be had here.
  * It announces itself to the device server ("conn.establish source=CompactV2 host= port= name="),
  * accepts the server's connection on its own port, and answers each poll of the server (a binary
  * message, header byte 0x80 | (frames - 1)) with a unit status message: 161 bytes (unit type 2 at byte 3,
- * no indexed set, the seat height in 0.1 mm at bytes 23-24, moving up and down) whose bytes add up
+ * at byte 4 every other time indexed set 2, the seat height in 0.1 mm at bytes 23-24, moving up and down) whose bytes add up
  * to 0xFF, packed 7 bits to a byte in 23 frames of 8 behind the header 0xC0 | (frames - 1).
+ * Its firmware version is 7.02.0.000.R (bytes 130-135), its keypad the I type (byte 123). From the first frame of each poll it keeps
+ * the key codes pressed (byte 6) and the indexed settings sets sent to it (byte 4, 1..6).
  */
 public class CompactV2Sim
 {
@@ -24,6 +29,8 @@ public class CompactV2Sim
 	private final ServerSocket m_server;
 	private volatile boolean m_running = true;
 	private int m_seatMm = 400;
+	private final List<Integer> m_keys = Collections.synchronizedList(new ArrayList<Integer>());
+	private final List<Integer> m_sets = Collections.synchronizedList(new ArrayList<Integer>());
 
 	public CompactV2Sim(String name, int port) throws IOException
 	{
@@ -60,6 +67,18 @@ public class CompactV2Sim
 		return m_server.getLocalPort();
 	}
 
+	/** Key codes the unit got, in order (a release, code 0, is not kept). */
+	public List<Integer> getKeys()
+	{
+		return m_keys;
+	}
+
+	/** Indexed settings set numbers the unit got, each run of equal numbers kept once. */
+	public List<Integer> getIndexedSets()
+	{
+		return m_sets;
+	}
+
 	public void announce(String serverHost, int serverPort) throws IOException
 	{
 		Socket socket = new Socket(serverHost, serverPort);
@@ -82,7 +101,10 @@ public class CompactV2Sim
 			InputStream in = socket.getInputStream();
 			OutputStream out = socket.getOutputStream();
 			byte[] b = new byte[1024];
+			byte[] frame = new byte[8];
+			int framePos = 8;
 			int step = 10;
+			int replies = 0;
 			int n;
 			while (m_running && (n = in.read(b)) >= 0)
 			{
@@ -90,11 +112,20 @@ public class CompactV2Sim
 				{
 					// only the header byte of a poll has bit 7 set; the time line is plain text
 					if ((b[i] & 0x80) == 0)
+					{
+						if (framePos < 8)
+						{
+							frame[framePos++] = b[i];
+							if (framePos == 8)
+								readFirstFrame(frame);
+						}
 						continue;
+					}
+					framePos = 0;
 					if (m_seatMm >= 700 || m_seatMm <= 350)
 						step = -step;
 					m_seatMm += step;
-					out.write(pack(statusMessage(m_seatMm * 10)));
+					out.write(pack(statusMessage(m_seatMm * 10, (++replies & 1) * 2)));
 					out.flush();
 				}
 			}
@@ -116,11 +147,25 @@ public class CompactV2Sim
 		}
 	}
 
-	private static byte[] statusMessage(int seatTenthMm)
+	/** The first 7 bytes of a poll: byte 4 the indexed set number, byte 6 the key code. */
+	private void readFirstFrame(byte[] frame)
+	{
+		int set = (frame[4] << 1) | ((frame[7] >> 2) & 1);
+		int key = ((frame[6] << 1) | (frame[7] & 1)) & 0xff;
+		if (key != 0)
+			m_keys.add(key);
+		if (set != 0 && (m_sets.isEmpty() || m_sets.get(m_sets.size() - 1) != set))
+			m_sets.add(set);
+	}
+
+	private static byte[] statusMessage(int seatTenthMm, int indexedSet)
 	{
 		byte[] b = new byte[LENGTH];
 		b[3] = 2; // Compact unit
-		b[4] = 0; // no indexed set
+		b[4] = (byte)indexedSet; // none, or set 2 with the firmware version
+		b[123] = 5; // keypad I
+		b[130] = 7; // firmware 7.02.0.000.R
+		b[131] = 2;
 		b[22] = 1; // seat moved
 		b[23] = (byte)(seatTenthMm >> 8);
 		b[24] = (byte)seatTenthMm;

@@ -1274,7 +1274,7 @@ public final class GARREREX
 				} catch (BindException ex) {
 					logger.error("Device server cannot listen on port " + m_diagnosticPort + ": " + ex.getMessage());
 					return;
-				} catch (IOException | NotBoundException ex) {
+				} catch (IOException | NotBoundException | RuntimeException ex) {
 					logger.warn(ex.toString(), ex);
 				}
 			}

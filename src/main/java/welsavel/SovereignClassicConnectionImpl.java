@@ -253,6 +253,9 @@ public class SovereignClassicConnectionImpl extends SovereignConnectionImpl
 					String line = null;
 					try {
 						line = reader.readLine();
+						if( line == null ) {
+							break; // the client has gone
+						}
 					}
 					catch( SocketTimeoutException e ) {
 						logger.trace(e.getMessage(), e );

@@ -70,6 +70,7 @@ import torrotor.renderer.RendererPanelRT;
 import torrotor.res.ResImg3D;
 import torrotor.surfacescan.ProFaceImageReader;
 import torrotor.surfacescan.SliceControllerSurfaceScan;
+import torrotor.surfacescan.SurfaceScanPropertiesDlg;
 import torrotor.surfacescan.SurfaceScanUI;
 import torrotor.tmj.SliceControllerTMJ;
 import torrotor.tmj.TMJUI;
@@ -737,8 +738,11 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 		if (cimage == null) {
 			return;
 		}
-		Img3DPropertiesDlg dlg = new Img3DPropertiesDlg(getAppFrame(), m_ButtonProperties, m_ImagingProxy, cimage);
-		dlg.setVisible(true);
+		if (cimage.isSurfaceScanImage()) {
+			new SurfaceScanPropertiesDlg(getAppFrame(), m_ButtonProperties, m_ImagingProxy, cimage).setVisible(true);
+		} else {
+			new Img3DPropertiesDlg(getAppFrame(), m_ButtonProperties, m_ImagingProxy, cimage).setVisible(true);
+		}
 		updateImageList(false);
 	}
 
@@ -944,7 +948,7 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 
 	protected void onCaptureCBCT(boolean impression) {
 		m_CBCTCaptureDlg = new CBCTCaptureDlg(getAppFrame(), m_ButtonCapture, this, new norrevia.NorreVia(null),
-				m_ImagingProxy, m_CLocalSettings.getStringVal(540, "localhost"), m_CLocalSettings.getIntVal(541, 5000),
+				m_ImagingProxy, m_CLocalSettings.getStringVal(1, "localhost"), m_CLocalSettings.getIntVal(1, 5000),
 				m_CPatient, m_CUser, m_WorklistEntry, m_ClientWorkstation.getDeviceID(), false, m_VoxelCubeUI, null,
 				m_App.isModuleOrFeatureLicensed(3), impression);
 		m_CBCTCaptureDlg.setVisible(true);
@@ -1099,8 +1103,8 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 			return;
 		}
 		SmartPanRecoverer recoverer = new SmartPanRecoverer(new norrevia.NorreVia(null), imagingServices,
-				m_ImagingProxy, this, m_CLocalSettings.getStringVal(540, "localhost"),
-				m_CLocalSettings.getIntVal(541, 5000), m_ClientWorkstation.getDeviceID());
+				m_ImagingProxy, this, m_CLocalSettings.getStringVal(1, "localhost"),
+				m_CLocalSettings.getIntVal(1, 5000), m_ClientWorkstation.getDeviceID());
 		recoverer.startRecovery(frameSetId, m_CUser.getPersonID(), m_CPatient, false);
 	}
 

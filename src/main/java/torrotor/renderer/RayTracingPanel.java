@@ -441,7 +441,17 @@ public class RayTracingPanel extends JPanel
      * @param cubeRenderer
      */
     public RayTracingPanel(Img3DModule img3DModule, ImageController controller, CubeRenderer cubeRenderer)
-    {   m_Controller = controller;
+    {   this(img3DModule, controller, cubeRenderer, false, null);
+    }
+
+    /**
+     * The panel without implant controls is the ceph dialog's: it needs its own off-screen canvas and the
+     * profile plane, which the 3D panel sets up as soon as it is made.
+     */
+    public RayTracingPanel(Img3DModule img3DModule, ImageController controller, CubeRenderer cubeRenderer,
+            boolean withoutImplantControls, RendererPanelRT rendererPanel)
+    {   m_IsCephDialog = withoutImplantControls;
+        m_Controller = controller;
         m_CubeRenderer = cubeRenderer;
         if (m_CubeRenderer != null) {
             m_J3DPanel = new J3DPanelRT(m_CubeRenderer, this);
@@ -7313,10 +7323,6 @@ else
     /**
      * Constructor used by the renderer panels; the renderer panel hosts this tracer.
      */
-    public RayTracingPanel(Img3DModule img3DModule, ImageController controller, CubeRenderer cubeRenderer,
-            boolean withoutImplantControls, RendererPanelRT rendererPanel) {
-        this(img3DModule, controller, cubeRenderer);
-    }
 
     public J3DPanelRT get3DPanel() {
         return m_J3DPanel;

@@ -153,6 +153,7 @@ public class HttpClientConnection
             //client -> server
             String request = "GET /" + filename + " HTTP/1.1";
             out.println(request);
+            out.println(); // the empty line that ends the request
 
             //start time reading from server
             long startTime = System.nanoTime();

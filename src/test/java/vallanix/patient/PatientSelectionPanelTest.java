@@ -3,11 +3,16 @@ package vallanix.patient;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Component;
+import java.awt.AWTEvent;
 import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.event.WindowEvent;
 import java.util.LinkedList;
+import java.util.TreeSet;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 import org.junit.Test;
 
@@ -46,32 +51,61 @@ public class PatientSelectionPanelTest {
 		return null;
 	}
 
-	@Test
-	public void nameSearchFindsThePatientByTheStartOfTheLastName() throws Exception {
-		final RxStore store = new RxStore();
-		ResourceService service = new ResourceService(store);
-		for (String lastName : new String[] { "Smithers", "Jones" }) {
+	private final RxStore m_Store = new RxStore();
+	private final JFrame m_Frame = new JFrame();
+
+	private PatientSelectionPanel panel(String... lastNames) throws Exception {
+		ResourceService service = new ResourceService(m_Store);
+		for (String lastName : lastNames) {
 			Person person = new Person();
 			person.setLastName(lastName);
 			person.setFirstName("Anna");
-			service.insertCPatient(new CPatient(person, new LinkedList<PersonAttrib>(), null));
+			CPatient patient = new CPatient(person, new LinkedList<PersonAttrib>(), null);
+			patient.setAttrib(1, 1);
+			service.insertCPatient(patient);
 		}
-		final JFrame frame = new JFrame();
 		RxApplicationAdapter app = new RxApplicationAdapter() {
-			public JFrame getMainFrame() { return frame; }
+			public JFrame getMainFrame() { return m_Frame; }
 			public LinkedList<CUser> getUserList(boolean fromServer) { return new LinkedList<CUser>(); }
-			public IBaseProxy getBaseProxy() { return ProxyDispatcher.create(IBaseProxy.class, new BaseService(store)); }
+			public IBaseProxy getBaseProxy() { return ProxyDispatcher.create(IBaseProxy.class, new BaseService(m_Store)); }
 			public Device getClientWorkstation() { return new Device(); }
 		};
-		PatientSelectionPanel panel = new PatientSelectionPanel(app,
-				ProxyDispatcher.create(IResourceProxy.class, service), null, null);
-		find(panel, JComboBox.class).setSelectedIndex(1);
-		find(panel, RxTextField.class).setText("smith");
-		panel.onFind(false);
+		return new PatientSelectionPanel(app, ProxyDispatcher.create(IResourceProxy.class, service), null, null);
+	}
 
-		RxTable table = find(panel, RxTable.class);
+	private static RxTable search(PatientSelectionPanel panel, String text) {
+		find(panel, JComboBox.class).setSelectedIndex(1);
+		find(panel, RxTextField.class).setText(text);
+		panel.onFind(false);
+		return find(panel, RxTable.class);
+	}
+
+	@Test
+	public void nameSearchFindsThePatientByTheStartOfTheLastName() throws Exception {
+		RxTable table = search(panel("Smithers", "Jones"), "smith");
 		assertEquals(1, table.getRowCount());
 		assertEquals("Smithers", table.getValueAt(0, 1));
-		frame.dispose();
+		m_Frame.dispose();
+	}
+
+	@Test
+	public void inactivatedAndDeletedPatientsAreNoLongerFound() throws Exception {
+		Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+			JOptionPane pane = e.getID() == WindowEvent.WINDOW_OPENED ? find((Container) e.getSource(), JOptionPane.class) : null;
+			if (pane != null)
+				pane.setValue(JOptionPane.YES_OPTION);
+		}, AWTEvent.WINDOW_EVENT_MASK);
+		PatientSelectionPanel panel = panel("Berg", "Borg");
+		RxTable table = search(panel, "b");
+		for (boolean delete : new boolean[] { false, true }) {
+			table.setRowSelectionInterval(0, 0);
+			panel.onInactivate(delete);
+		}
+		assertEquals(0, table.getRowCount());
+		TreeSet<Integer> statuses = new TreeSet<Integer>();
+		for (PersonAttrib attrib : m_Store.<PersonAttrib>table("PersonAttrib"))
+			statuses.add(attrib.getStatus());
+		assertEquals("[3, 5]", statuses.toString()); // deleted, inactive
+		m_Frame.dispose();
 	}
 }

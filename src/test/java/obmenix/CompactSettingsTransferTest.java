@@ -1,0 +1,48 @@
+package obmenix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import devicesim.CompactV2Sim;
+import garrerex.DentalUnit;
+import garrerex.DentalUnitSettings;
+import garrerex.GARREREX;
+import garrerex.Unit;
+
+/**
+ * Settings backup and send as the monitoring does it: the user settings backed up from a live
+ * Compact unit are rebuilt from their bytes and sent back, as indexed sets 1, 2, 3, 5 and 6.
+ */
+public class CompactSettingsTransferTest
+{
+	@Test
+	public void backedUpSettingsAreSentBackToTheUnit() throws Exception
+	{
+		CompactV2Sim sim = new CompactV2Sim("Compact-S", 0);
+		ServerSocket announcePort = new ServerSocket(0);
+		Socket announce = new Socket("127.0.0.1", announcePort.getLocalPort());
+		DentalUnit unit = (DentalUnit)GARREREX.createDentalUnit(GARREREX.createUnitConnection(announce,
+				"conn.establish source=CompactV2 host=127.0.0.1 port=" + sim.getPort() + " name=Compact-S"));
+		assertTrue(unit.isConnected());
+		assertEquals("7.02.0.000.R", unit.getFirmwareVersion());
+
+		DentalUnitSettings backup = unit.getUserSettings();
+		byte[] data = ((CompactUserSettings)backup).getSettings();
+		DentalUnitSettings restored = GARREREX.createUserSettings(data, Unit.UnitTypes.PLANMECA_COMPACT_UNIT,
+				backup.getFirmwareVersion(), null);
+		assertTrue(Arrays.equals(data, ((CompactUserSettings)restored).getSettings()));
+		assertTrue(unit.setUserSettings(restored));
+		for (int i = 0; i < 50 && sim.getIndexedSets().size() < 5; i++)
+			Thread.sleep(100);
+		assertEquals(Arrays.asList(1, 2, 3, 5, 6), sim.getIndexedSets());
+		unit.closeConnection();
+		sim.stop();
+		announcePort.close();
+	}
+}

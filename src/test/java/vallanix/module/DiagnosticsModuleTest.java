@@ -1,0 +1,198 @@
+package vallanix.module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedList;
+
+import javax.swing.JFrame;
+import javax.swing.JEditorPane;
+
+import org.junit.Test;
+
+import belsatec.imodule.RxApplicationAdapter;
+import belsatec.tools.DbTools;
+import belsatec.uikit.RxTable;
+import devicesim.TextUnitSim;
+import garrerex.DentalUnitEvent;
+import garrerex.GARREREX;
+import garrerex.Unit;
+import vallanix.diagnostics.DiagnosticsPanel;
+import vallanix.hygiene.HygienePanel;
+import ralradex.iserver.IBaseProxy;
+import ralradex.tools.RxRes;
+import ralradex.tools.RxTimeTools;
+import ralradex.types.RxSettings;
+import ralradex.typesg.GlobalSetting;
+import rxserver.BaseService;
+import rxserver.ProxyDispatcher;
+import rxserver.ResourceService;
+import rxserver.RxServer;
+import rxserver.RxStore;
+import solmetra.iserver.IResourceProxy;
+import solmetra.types.CDevice;
+import solmetra.types.CUser;
+import solmetra.types.InfoPage;
+import solmetra.typesg.Device;
+import solmetra.typesg.DiagnosticEvent;
+import solmetra.typesg.Room;
+import solmetra.typesg.User;
+
+/** The clinic module as the client joins it, against the server replacement's services and the device server. */
+public class DiagnosticsModuleTest {
+
+	private final RxStore m_Store = new RxStore();
+	private final JFrame m_Frame = new JFrame();
+	private CUser m_Admin;
+
+	/** The server replacement with the units reported as connected, as a server holding their connection does. */
+	private final ResourceService m_Service = new ResourceService(m_Store) {
+		public LinkedList<CDevice> getCDevices(LinkedList<CDevice> ignored) {
+			LinkedList<CDevice> devices = super.getCDevices(ignored);
+			for (CDevice device : devices)
+				device.setDeviceStatus(device.getDeviceType() == 2 ? CDevice.STATUS_OK : device.getDeviceStatus());
+			return devices;
+		}
+	};
+
+	private DiagnosticsModule startModule() throws Exception {
+		RxServer.addFirstUser(m_Store, "admin", "secret", "Ann", "Admin");
+		final IResourceProxy proxy = ProxyDispatcher.create(IResourceProxy.class, m_Service);
+		User query = new User();
+		query.setUsername("admin");
+		m_Admin = proxy.getCUser(proxy.getUser(query));
+		DbTools.m_ResourceProxy = proxy;
+		DiagnosticsModule module = new DiagnosticsModule();
+		module.initModule(new RxApplicationAdapter() {
+			public JFrame getMainFrame() { return m_Frame; }
+			public IResourceProxy getResourceProxy() { return proxy; }
+			public IBaseProxy getBaseProxy() { return ProxyDispatcher.create(IBaseProxy.class, new BaseService(m_Store)); }
+		});
+		module.createUI();
+		module.setUser(m_Admin);
+		return module;
+	}
+
+	private static <T> T find(Container container, Class<T> type) {
+		for (Component c : container.getComponents()) {
+			T found = type.isInstance(c) ? type.cast(c) : c instanceof Container ? find((Container) c, type) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Whether the unit's own user interface (its control panel, chair, instruments) is on screen. */
+	private static boolean showsUnit(Container container) {
+		for (Component c : container.getComponents())
+			if (c.getClass().getName().startsWith("beltalio.") || c instanceof Container && showsUnit((Container) c))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void monitorsAUnitThroughTheDeviceServer() throws Exception {
+		Thread server = new Thread(() -> GARREREX.main(new String[0]));
+		server.setDaemon(true);
+		server.start();
+		TextUnitSim unit = new TextUnitSim("classic", "Classic-M", 0);
+		Thread.sleep(300);
+		unit.announce("localhost", GARREREX.DEFAULT_AUTOCONNECT_IP_PORT);
+		for (int i = 0; i < 50; i++, Thread.sleep(100)) { // until the device server holds the unit
+			try {
+				if (GARREREX.getConnection(Unit.UnitTypes.PLANMECA_SOVEREIGN_CLASSIC, "127.0.0.1", unit.getPort()) != null)
+					break;
+			} catch (IOException e) {
+			}
+		}
+
+		Room room = new Room();
+		room.setRoomName("Room 1");
+		room = m_Service.insertRoom(room);
+		Device device = new Device();
+		device.setDeviceName("Classic-M");
+		device.setDeviceType(2);
+		device.setDeviceSubType(5);
+		device.setStatus(1);
+		device.setRoomID(room.getRoomID());
+		device.setIpAddress("127.0.0.1:" + unit.getPort());
+		m_Store.insert("Device", "setDeviceID", device);
+
+		DiagnosticsModule module = startModule();
+		m_Frame.add(module);
+		module.monitorDevice(new CDevice(device, CDevice.STATUS_OK));
+		for (int i = 0; i < 50 && !showsUnit(module); i++)
+			Thread.sleep(200);
+		assertTrue("no unit on screen", showsUnit(module));
+		unit.stop();
+	}
+
+	@Test
+	public void hygienePagesComeFromTheWebServerOfSettings410And411() throws Exception {
+		File folder = Files.createTempDirectory("hygiene").toFile();
+		new File(folder, "share").mkdir();
+		Files.write(new File(folder, "share/rinse.html").toPath(), "<html><body>Rinse the waterlines</body></html>".getBytes());
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		Process http = new ProcessBuilder("python3", "-m", "http.server", String.valueOf(port), "--bind", "127.0.0.1",
+				"-d", folder.getPath()).start();
+		try {
+			GlobalSetting host = new GlobalSetting();
+			host.setSKey(410);
+			host.setStringValue("127.0.0.1");
+			GlobalSetting portSetting = new GlobalSetting();
+			portSetting.setSKey(411);
+			portSetting.setIntValue(port);
+			RxSettings.setGlobalSettings(new LinkedList<GlobalSetting>(Arrays.asList(host, portSetting)));
+			LinkedList<InfoPage> pages = new LinkedList<InfoPage>();
+			pages.add(new InfoPage("Waterlines", "rinse.html", "Daily"));
+			m_Store.<LinkedList<InfoPage>>map("InfoPage").put(RxRes.getLocale().getLanguage() + "/0", pages);
+			Thread.sleep(500);
+
+			DiagnosticsModule module = startModule();
+			HygienePanel panel = find(module, HygienePanel.class);
+			panel.setVisible(true);
+			JEditorPane page = find(panel, JEditorPane.class);
+			for (int i = 0; i < 50 && !page.getText().contains("Rinse the waterlines"); i++)
+				Thread.sleep(200);
+			assertTrue(page.getText(), page.getText().contains("Rinse the waterlines"));
+		} finally {
+			http.destroy();
+		}
+	}
+
+	@Test
+	public void diagnosticLogListsTheUnitsErrorOfToday() throws Exception {
+		Device device = new Device();
+		device.setDeviceName("Classic-D");
+		device.setDeviceType(2);
+		device.setDeviceSubType(5);
+		device.setStatus(1);
+		device = m_Store.insert("Device", "setDeviceID", device);
+		DiagnosticEvent event = new DiagnosticEvent();
+		event.setDeviceID(device.getDeviceID());
+		event.setEventType(DentalUnitEvent.Types.DIAGNOSTIC_CONDITION_ASSERTED);
+		event.setEventDate(RxTimeTools.getDateInt());
+		event.setDiagnosticCode(12);
+		m_Service.insertDiagnosticEvent(event);
+
+		DiagnosticsModule module = startModule();
+		module.setSelected();
+		RxTable table = find(find(module, DiagnosticsPanel.class), RxTable.class);
+		for (int i = 0; i < 50 && table.getRowCount() == 0; i++) {
+			Thread.sleep(200);
+			module.viewDiagnosticLog(device.getDeviceID(), 0);
+		}
+		assertEquals(1, table.getRowCount());
+		module.canClose();
+	}
+}
