@@ -79,7 +79,9 @@ public class ImagingService {
 				info.setImageTime(RxTimeTools.getTimeInt());
 			m_Store.insert(INFO, "setImageID", info);
 			int id = info.getImageID();
-			if (cimage.getAttributes() != null) {
+			if (cimage.getAttributes() == null)
+				cimage.setAttributes(new LinkedList<ImageAttrib>());
+			else {
 				for (ImageAttrib attrib : cimage.getAttributes()) {
 					attrib.setImageID(id);
 					if (attrib.getAttribID() == 0)

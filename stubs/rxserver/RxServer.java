@@ -3,7 +3,8 @@
  * over SSL RMI, which is not part of this tree and can't be had. It serves the server object,
  * the sessions and their proxies from one in-memory store, on a loopback port.
  *
- * Start: java rxserver.RxServer <port> <user name> <password> [<first name> <last name>]
+ * Start: java [-Dsetting.KEY=VALUE ...] rxserver.RxServer <port> <user name> <password> [<first name> <last name>]
+ * Each -Dsetting.KEY=VALUE is kept as global setting KEY (for example 900/901, the cloud service's host and port).
  * The store starts with that one user (administrator group, password hashed as the login
  * checks it) and the installation's floor plan 1, a blank placeholder image (the clinic
  * monitoring needs at least one floor plan), the clinical content in its plainest form (the
@@ -139,6 +140,14 @@ public class RxServer implements IRomexisServer {
 		addFirstUser(store, args[1], args[2], args.length == 5 ? args[3] : args[1], args.length == 5 ? args[4] : args[1]);
 		addDefaultFloorPlan(store);
 		addClinicalContent(store);
+		for (String name : System.getProperties().stringPropertyNames()) {
+			if (name.startsWith("setting.")) {
+				ralradex.typesg.GlobalSetting setting = new ralradex.typesg.GlobalSetting();
+				setting.setSKey(Integer.parseInt(name.substring(8)));
+				setting.setStringValue(System.getProperty(name));
+				new BaseService(store).replaceGlobalSettingValue(setting);
+			}
+		}
 		new RxServer(store, Integer.parseInt(args[0])).start();
 		System.out.println("Server listening on 127.0.0.1:" + args[0]);
 	}

@@ -1,0 +1,128 @@
+package belsatec.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.pixelmed.dicom.ImageToDicom;
+
+import belsatec.client.ClientSession;
+import belsatec.ddx.DDXSenderTest;
+import belsatec.res.ResBase;
+import belsatec.ui.CloudSenderDlg;
+import belsatec.uikit.RxTextField;
+import cloudsim.CloudServiceSim;
+import ralradex.tools.KeysGenerator;
+import renvitec.module.XRayModule;
+import sellemex.typesg.ImageInfo;
+import solmetra.types.CPerson;
+import vallanix.patient.CloudManagementTabPanel;
+
+/** Cloud cases from the client: the 2D module's Cloud Export sends the open image, the patient module's cloud tab lists what the user received. */
+public class CloudExportTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private CloudServiceSim sim;
+	private ClientSession session;
+	private ICloudServices cloud;
+
+	@Before
+	public void signUp() throws Exception {
+		sim = new CloudServiceSim(20000 + new java.util.Random().nextInt(12000), tmp.newFolder("cloud"));
+		sim.addAccount("dentist@clinic.test", "pw1");
+		sim.addAccount("lab@lab.test", "pw2");
+		sim.start();
+		session = ClientSession.get();
+		DDXSenderTest.seedSettings(session, "900", "localhost", "901", "" + sim.getPort());
+		cloud = (ICloudServices) session.app.getServiceProvider(ICloudServices.class);
+		KeysGenerator keys = new KeysGenerator();
+		keys.createKeys();
+		for (String[] account : new String[][] { { "lab@lab.test", "pw2" }, { "dentist@clinic.test", "pw1" } }) {
+			assertEquals(200, cloud.setAuthenticated(account[0], account[1]));
+			assertEquals(200, cloud.setUsersPublicKey(keys.getPublicKey(), account[0], account[1]));
+		}
+		cloud.closeConnection(); // the export signs in with the user's stored account
+		CPerson user = session.app.getCurrentUser().getCPerson();
+		user.setCloudUserName("dentist@clinic.test");
+		user.setCloudPassword(CloudTools.encryptCloudUserPassword("pw1"));
+		user.setPublicKey(keys.getPublicKey());
+		user.setPrivateKey(keys.getPrivateKey());
+	}
+
+	@After
+	public void stop() {
+		for (Window w : Window.getWindows())
+			if (!ClientSession.findAll(w, JOptionPane.class).isEmpty())
+				w.dispose();
+		sim.stop();
+	}
+
+	private void export(String receiver) throws Exception {
+		XRayModule m = XRayModule.m_Instance;
+		File png = tmp.newFile("pan.png"), dcm = new File(tmp.getRoot(), "intra.dcm");
+		ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_BYTE_GRAY), "png", png);
+		new ImageToDicom(png.getPath(), dcm.getPath(), "Ek^Eva", "P-7", "1", "1", "1");
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(session.app.getCurrentPatient().getPersonID());
+		SwingUtilities.invokeAndWait(() -> {
+			session.app.selectModule(m, true);
+			m.loadServices();
+			m.importImage("dcm", dcm, true, null, true, 3, null, 0, false, false, false, null);
+			try {
+				m.addImageToView(session.app.getImagingProxy().getImageInfos(query).getLast().getImageID(), true);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			m.onCloudExport();
+		});
+		CloudSenderDlg dlg = null;
+		for (int i = 0; i < 100 && dlg == null; i++, Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				if (w instanceof CloudSenderDlg && w.isShowing())
+					dlg = (CloudSenderDlg) w;
+		Thread.sleep(1000); // the dialog's own thread reads the image sizes
+		CloudSenderDlg sender = dlg;
+		SwingUtilities.invokeAndWait(() -> {
+			ClientSession.findAll(sender.getContentPane(), RxTextField.class).stream().filter(f -> f.isEditable()).findFirst().get().setText(receiver);
+			ClientSession.click(sender.getContentPane(), ResBase.L_SEND);
+		});
+		File container = new File(sim.getDataDir(), "container1");
+		for (int i = 0; i < 100 && !(container.isDirectory() && container.list().length > 0); i++)
+			Thread.sleep(100);
+	}
+
+	@Test
+	public void openImageIsSentAsACase() throws Exception {
+		export("lab@lab.test");
+		assertTrue(cloud.getSentCasesXmlInputStream(0));
+		assertEquals("lab@lab.test", cloud.getSentCasesToShow().get(0).getReceiverEmail());
+		assertEquals(1, new File(sim.getDataDir(), "container1").list().length);
+	}
+
+	@Test
+	public void receivedCaseIsListedInTheCloudTab() throws Exception {
+		export("dentist@clinic.test");
+		cloud.closeConnection();
+		CloudManagementTabPanel tab = new CloudManagementTabPanel(session.app, session.app.getResourceProxy(), session.app.getImagingProxy(), null);
+		assertTrue(tab.onCloudImport());
+		JTable cases = ClientSession.findAll(tab, JTable.class).getFirst();
+		for (int i = 0; i < 50 && cases.getRowCount() == 0; i++)
+			Thread.sleep(100);
+		assertEquals("Ek Eva", cases.getValueAt(0, 0).toString().trim()); // the name decrypted with the user's private key
+	}
+}
