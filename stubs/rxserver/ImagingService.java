@@ -598,7 +598,9 @@ public class ImagingService {
 	/* ---- implant library ---- */
 
 	public LinkedList<ImplantLib> getLibraryImplants() {
-		return m_Store.select("ImplantLib", null, true);
+		LinkedList<ImplantLib> rows = m_Store.select("ImplantLib", null, true);
+		rows.removeIf(row -> row.getStatus() == 3); // deleted from the library
+		return rows;
 	}
 
 	public ImplantLib insertLibraryImplant(ImplantLib implant) {
@@ -611,6 +613,8 @@ public class ImagingService {
 	}
 
 	public LinkedList<AbutmentLib> getLibraryAbutments() {
-		return m_Store.select("AbutmentLib", null, true);
+		LinkedList<AbutmentLib> rows = m_Store.select("AbutmentLib", null, true);
+		rows.removeIf(row -> row.getStatus() == 3); // deleted from the library
+		return rows;
 	}
 }

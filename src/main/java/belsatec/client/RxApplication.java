@@ -175,6 +175,11 @@ public class RxApplication implements IRxApplication {
 			IRxModule module = m_ModuleTable.get(cmd);
 			try {
 				module.createUI();
+				// the module hands the user to its admin panel at log-in, so the panel is built with it
+				IAdminModule admin = module.getAdminModule();
+				if (admin != null) {
+					admin.createUI();
+				}
 			} catch (Throwable ex) {
 				RxLogWriter.writeLogMsg("Init modules failed at createUI. ", ex);
 			}
@@ -278,7 +283,6 @@ public class RxApplication implements IRxApplication {
 		for (IRxModule module : m_ModuleTable.values()) {
 			IAdminModule admin = module.getAdminModule();
 			if (admin != null) {
-				admin.createUI();
 				admin.setUser(m_CUser);
 				tabs.addTab(admin.getTitle(), admin.getMainPanel());
 			}

@@ -108,7 +108,9 @@ public class ImageParamDlg extends RxDialog
 				BufferedImage bi = ImageIO.read(file);
 				if (bi != null)
 				{
-					m_Image = new CDecodedImage(new CImage(new ImageInfo(), m_FileData));
+					ImageInfo info = new ImageInfo();
+					info.setImageFormat(file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase());
+					m_Image = new CDecodedImage(new CImage(info, m_FileData));
 					m_Image.setImage(bi);
 				}
 			}

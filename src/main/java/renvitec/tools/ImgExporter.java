@@ -636,8 +636,7 @@ public class ImgExporter
 				// Email attachments go to the temp dir. The last character is cut off on the
 				// assumption that java.io.tmpdir ends with a separator.
 				String strTmpDir = System.getProperty("java.io.tmpdir");
-				int nLen = strTmpDir.length();
-				imgFolder = strTmpDir.substring(0, nLen-1);
+				imgFolder = new File(strTmpDir).getPath();
 				fileName = Integer.toString(info.getPatientID()) + "_" + Integer.toString(info.getImageID());
 				// Global setting 56 switches email file names from patientID_imageID to a
 				// patient-name-based name.

@@ -3,10 +3,8 @@ package sytavio.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.util.LinkedList;
 
-import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
@@ -19,7 +17,7 @@ import evronia.typesg.Material;
 import sytavio.enums.MaterialGroupType;
 import sytavio.ui.MaterialsManagementPanel;
 
-/** The materials catalogue in the client's admin window: the server's materials are listed under their group. */
+/** The materials catalogue in the record's admin tab: the server's materials are listed under their group. */
 public class AdminModuleDRTest {
 
 	@Test
@@ -33,18 +31,18 @@ public class AdminModuleDRTest {
 		final LinkedList<String> shown = new LinkedList<String>();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				ClientSession.click(session.app.getMainFrame().getContentPane(), "Admin");
-				for (Window window : session.app.getMainFrame().getOwnedWindows()) {
-					for (MaterialsManagementPanel panel : ClientSession.findAll(((JDialog) window).getContentPane(), MaterialsManagementPanel.class)) {
-						LinkedList<JList> lists = ClientSession.findAll(panel, JList.class);
-						for (int i = 0; i < lists.getFirst().getModel().getSize(); i++) {
-							lists.getFirst().setSelectedIndex(i);
-							for (int j = 0; j < lists.getLast().getModel().getSize(); j++) {
-								shown.add(lists.getLast().getModel().getElementAt(j).toString());
-							}
+				// the record's admin tab as the client builds it, once the material is on the server
+				AdminModuleDR admin = new AdminModuleDR(session.app.getDentalRecordProxy(), session.app.getMainFrame());
+				admin.createUI();
+				admin.setUser(session.app.getCurrentUser());
+				for (MaterialsManagementPanel panel : ClientSession.findAll(admin.getMainPanel(), MaterialsManagementPanel.class)) {
+					LinkedList<JList> lists = ClientSession.findAll(panel, JList.class);
+					for (int i = 0; i < lists.getFirst().getModel().getSize(); i++) {
+						lists.getFirst().setSelectedIndex(i);
+						for (int j = 0; j < lists.getLast().getModel().getSize(); j++) {
+							shown.add(lists.getLast().getModel().getElementAt(j).toString());
 						}
 					}
-					window.dispose();
 				}
 			}
 		});

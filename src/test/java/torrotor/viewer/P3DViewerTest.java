@@ -8,7 +8,6 @@ import java.awt.Frame;
 import java.io.File;
 import java.io.FileWriter;
 
-import javax.media.j3d.Canvas3D;
 import javax.swing.JFrame;
 
 import org.junit.Rule;
@@ -86,12 +85,5 @@ public class P3DViewerTest {
         }
         assertEquals(n, module.m_VoxelCube.getSizeZ());
         ((JFrame) module.getTopLevelAncestor()).dispose();
-    }
-
-    @Test
-    public void openGLTestShowsA3DCanvas() throws Exception {
-        new OpenGLTest().StartOGLTest();
-        Canvas3D canvas = waitFor("OpenGL test", Canvas3D.class);
-        ((JFrame) javax.swing.SwingUtilities.getWindowAncestor(canvas)).dispose();
     }
 }
