@@ -1,6 +1,7 @@
 package belsatec.tools;
 
 import org.apache.commons.codec.digest.Crypt;
+import org.apache.commons.codec.digest.UnixCrypt;
 
 /**
  * Password hashing in the Unix crypt(3) formats: a hash of 13 characters is a traditional DES
@@ -9,11 +10,12 @@ import org.apache.commons.codec.digest.Crypt;
 public class RxCr
 {
 	/**
-	 * Hashes a new password with a fresh random salt.
+	 * Hashes a new password with a fresh random salt, as a traditional DES crypt: the log-ins compare
+	 * the first 12 characters of such a hash, which a longer scheme would fill with its salt alone.
 	 */
 	public static String crypt(String pwd)
 	{
-		return Crypt.crypt(pwd);
+		return UnixCrypt.crypt(pwd);
 	}
 
 	/**

@@ -50,6 +50,7 @@ public class LicenseManagerJobsTest
 				switch (m.getName()) {
 				case "selectCLicense": case "selectCLicenseHistory": return new LinkedList<CLicense>(m_Records);
 				case "selectCLicUser": return new LinkedList<CLicUser>(m_Users);
+				case "selectLicUser": return new LinkedList<LicUser>(java.util.Arrays.asList(m_Users.getFirst().getUser()));
 				case "deleteCLicense": return m_Records.remove(a[0]);
 				default: return m.getReturnType() == int.class ? 7 : m.getReturnType() == LinkedList.class ? new LinkedList<Object>() : null;
 				}
@@ -176,5 +177,21 @@ public class LicenseManagerJobsTest
 			((JTextField) comps[i]).setText("u" + i);
 		dlg.onOK();
 		assertEquals("u2", ((CLicUser) lastArgument("insertCLicUser")).getUser().getUsername());
+	}
+
+	@Test
+	public void logsInOnlyWithTheUsersPassword() throws Exception
+	{
+		LicUser stored = new LicUser();
+		stored.setUsername("lic");
+		stored.setPassword(belsatec.tools.RxCr.crypt("pw-1"));
+		m_Users.add(new CLicUser(stored, new LinkedList<LicUserPerm>()));
+		for (String typed : new String[] { "wrong", "pw-1" }) {
+			LoginDlg dlg = new LoginDlg(new javax.swing.JFrame("Licences"), m_Proxy);
+			this.<JTextField>field(dlg, "m_UsernameField").setText("lic");
+			this.<JTextField>field(dlg, "m_PasswordField").setText(typed);
+			dlg.onOK();
+			assertEquals(typed.equals("pw-1"), dlg.passed());
+		}
 	}
 }
