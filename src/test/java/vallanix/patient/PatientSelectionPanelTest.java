@@ -3,10 +3,7 @@ package vallanix.patient;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Component;
-import java.awt.AWTEvent;
 import java.awt.Container;
-import java.awt.Toolkit;
-import java.awt.event.WindowEvent;
 import java.util.LinkedList;
 import java.util.TreeSet;
 
@@ -90,22 +87,26 @@ public class PatientSelectionPanelTest {
 
 	@Test
 	public void inactivatedAndDeletedPatientsAreNoLongerFound() throws Exception {
-		Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
-			JOptionPane pane = e.getID() == WindowEvent.WINDOW_OPENED ? find((Container) e.getSource(), JOptionPane.class) : null;
-			if (pane != null)
-				pane.setValue(JOptionPane.YES_OPTION);
-		}, AWTEvent.WINDOW_EVENT_MASK);
+		javax.swing.Timer answer = new javax.swing.Timer(100, e -> {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class) : null;
+				if (pane != null)
+					pane.setValue(JOptionPane.YES_OPTION);
+			}
+		});
+		answer.start();
 		PatientSelectionPanel panel = panel("Berg", "Borg");
 		RxTable table = search(panel, "b");
 		for (boolean delete : new boolean[] { false, true }) {
 			table.setRowSelectionInterval(0, 0);
-			panel.onInactivate(delete);
+			javax.swing.SwingUtilities.invokeAndWait(() -> panel.onInactivate(delete)); // its question box runs its loop on the event thread
 		}
 		assertEquals(0, table.getRowCount());
 		TreeSet<Integer> statuses = new TreeSet<Integer>();
 		for (PersonAttrib attrib : m_Store.<PersonAttrib>table("PersonAttrib"))
 			statuses.add(attrib.getStatus());
 		assertEquals("[3, 5]", statuses.toString()); // deleted, inactive
+		answer.stop();
 		m_Frame.dispose();
 	}
 }

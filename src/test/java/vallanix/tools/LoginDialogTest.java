@@ -45,7 +45,13 @@ public class LoginDialogTest {
 		LoginDialog dialog = new LoginDialog(null, proxy, true, true, "Approve", "Not approved", true, false, true);
 		JFrame frame = new JFrame();
 		frame.setVisible(true);
-		solmetra.types.CUser user = dialog.getApproval(frame);
+		solmetra.types.CUser[] approved = new solmetra.types.CUser[1];
+		try { // on the event thread, which pumps the dialog's modal loop while the listener answers it
+			javax.swing.SwingUtilities.invokeAndWait(() -> approved[0] = dialog.getApproval(frame));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		solmetra.types.CUser user = approved[0];
 		frame.dispose();
 		return user == null ? null : user.getUser().getUsername();
 	}

@@ -76,6 +76,12 @@ public class LicenseManagerJobsTest
 		return list;
 	}
 
+	/** Runs on the event thread, where a message box's modal loop is pumped while it is answered. */
+	private static void edt(Runnable r) throws Exception
+	{
+		javax.swing.SwingUtilities.invokeAndWait(r);
+	}
+
 	@SuppressWarnings("unchecked")
 	private static <T> T field(Object o, String name) throws Exception
 	{
@@ -121,7 +127,7 @@ public class LicenseManagerJobsTest
 		this.<JButton>field(panel, "m_HistoryButton").doClick();
 		assertEquals(3, this.<RxTable>field(panel, "m_HistoryTable").getRowCount()); // the licence and its history
 
-		this.<JButton>field(panel, "m_DeleteButton").doClick();
+		edt(this.<JButton>field(panel, "m_DeleteButton")::doClick);
 		assertEquals("Clinic B", ((CLicense) lastArgument("deleteCLicense")).getLicense().getName());
 		assertEquals(1, table.getRowCount());
 	}
@@ -190,7 +196,7 @@ public class LicenseManagerJobsTest
 			LoginDlg dlg = new LoginDlg(new javax.swing.JFrame("Licences"), m_Proxy);
 			this.<JTextField>field(dlg, "m_UsernameField").setText("lic");
 			this.<JTextField>field(dlg, "m_PasswordField").setText(typed);
-			dlg.onOK();
+			edt(dlg::onOK);
 			assertEquals(typed.equals("pw-1"), dlg.passed());
 		}
 	}

@@ -72,7 +72,7 @@ public class UserAdmDlgTest {
 		all(dlg.getContentPane(), InputPanelPerson.class, new LinkedList<InputPanelPerson>()).getFirst().setPerson(person);
 		all(dlg.getContentPane(), JCheckBox.class, new LinkedList<JCheckBox>()).stream()
 				.filter(box -> "Administrators".equals(box.getText())).findFirst().get().setSelected(true);
-		dlg.onOK();
+		javax.swing.SwingUtilities.invokeAndWait(dlg::onOK); // its message boxes run their loop on the event thread
 
 		User user = new User();
 		user.setUsername("bob");
