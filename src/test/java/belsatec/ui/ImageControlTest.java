@@ -101,4 +101,13 @@ public class ImageControlTest {
 		m_Ctrl.revertToOriginal();
 		assertEquals(orig, m_Image.getImage().getRaster().getSample(10, 0, 0));
 	}
+
+	@Test
+	public void placesAnImplantOfItsLengthWhereClicked() {
+		m_Image.getCImage().replaceAttribute(20, 0.1); // 0.1 mm a pixel
+		m_Ctrl.setImplantAddingMode(new sellemex.types.CImplantLib(10.0, 1.0, 4.0, 3.5, java.awt.Color.RED));
+		mouse(MouseEvent.MOUSE_CLICKED, 100, 75, 1);
+		sellemex.typesg.Implant implant = m_Image.getCImage().getImplants().getFirst().getImplant();
+		assertEquals(100.0, implant.getApicalY() - implant.getOcclusalY(), 0.5); // 10 mm down from the click
+	}
 }
