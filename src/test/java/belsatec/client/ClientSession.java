@@ -95,6 +95,11 @@ public class ClientSession {
 		return found;
 	}
 
+	/** The first component of the type in the container's tree, or null. */
+	public static <T> T find(Container container, Class<T> type) {
+		return findAll(container, type).peekFirst();
+	}
+
 	public static void click(Container container, String text) {
 		for (AbstractButton button : findAll(container, AbstractButton.class)) {
 			if (text.equals(button.getText())) {

@@ -3,8 +3,6 @@ package belsatec.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -20,6 +18,7 @@ import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
 
+import belsatec.client.ClientSession;
 import belsatec.res.img.ResImg;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CDecodedImage;
@@ -36,22 +35,15 @@ public class ImageDialogsTest
 		return f.get(o);
 	}
 
-	private static void click(Container c, String text)
-	{
-		for (Component child : c.getComponents())
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-				((AbstractButton) child).doClick();
-				return;
-			}
-			else if (child instanceof Container)
-				click((Container) child, text);
-	}
-
 	@Test
 	public void layoutChooserReturnsTheCustomColumnLayout()
 	{
 		LayoutChooserDlg dlg = new LayoutChooserDlg(null, new ImageLayout(new int[] { 2, 3 }, 2));
-		click(dlg.getContentPane(), ResImg.L_CUSTOM);
+		AbstractButton column = null; // the column layout's custom button comes after the row layout's
+		for (AbstractButton b : ClientSession.findAll(dlg.getContentPane(), AbstractButton.class))
+			if (ResImg.L_CUSTOM.equals(b.getText()))
+				column = b;
+		column.doClick();
 		assertEquals(2, dlg.getSelectedLayout().getLayoutType());
 		assertArrayEquals(new int[] { 2, 3 }, dlg.getSelectedLayout().getLayout());
 	}

@@ -1,5 +1,7 @@
 package vallanix.module;
 
+import static belsatec.client.ClientSession.find;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -78,15 +80,6 @@ public class DiagnosticsModuleTest {
 		module.createUI();
 		module.setUser(m_Admin);
 		return module;
-	}
-
-	private static <T> T find(Container container, Class<T> type) {
-		for (Component c : container.getComponents()) {
-			T found = type.isInstance(c) ? type.cast(c) : c instanceof Container ? find((Container) c, type) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/** Whether the unit's own user interface (its control panel, chair, instruments) is on screen. */

@@ -1,10 +1,9 @@
 package vallanix.module;
 
+import static belsatec.client.ClientSession.findAll;
+
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.util.LinkedList;
 
 import javax.swing.AbstractButton;
 
@@ -27,18 +26,6 @@ import solmetra.typesg.Person;
 import solmetra.typesg.User;
 
 public class FilesModuleTest {
-
-	private static <T> LinkedList<T> findAll(Container container, Class<T> type, LinkedList<T> found) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c)) {
-				found.add(type.cast(c));
-			}
-			if (c instanceof Container) {
-				findAll((Container) c, type, found);
-			}
-		}
-		return found;
-	}
 
 	@Test
 	public void addedPatientIsStoredAndOpened() throws Exception {
@@ -63,8 +50,8 @@ public class FilesModuleTest {
 		person.setExternalID("P-100");
 		person.setFirstName("Eva");
 		person.setLastName("Ek");
-		findAll(files, InputPanelPerson.class, new LinkedList<InputPanelPerson>()).getFirst().setPerson(person);
-		for (AbstractButton button : findAll(files, AbstractButton.class, new LinkedList<AbstractButton>())) {
+		findAll(files, InputPanelPerson.class).getFirst().setPerson(person);
+		for (AbstractButton button : findAll(files, AbstractButton.class)) {
 			if (ResResource.L_REG_SAVE.equals(button.getText())) {
 				button.doClick();
 			}

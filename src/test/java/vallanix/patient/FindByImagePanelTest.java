@@ -1,9 +1,9 @@
 package vallanix.patient;
 
+import static belsatec.client.ClientSession.find;
+
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.util.LinkedList;
 
 import org.junit.Test;
@@ -29,15 +29,6 @@ import solmetra.typesg.User;
 
 /** Find by image: the patients whose images carry the comment typed in. */
 public class FindByImagePanelTest {
-
-	private static <T> T find(Container container, Class<T> type) {
-		for (Component c : container.getComponents()) {
-			T found = type.isInstance(c) ? type.cast(c) : c instanceof Container ? find((Container) c, type) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
 
 	@Test
 	public void findsThePatientWhoseImageHasTheComment() throws Exception {

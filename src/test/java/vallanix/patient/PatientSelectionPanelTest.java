@@ -1,9 +1,9 @@
 package vallanix.patient;
 
+import static belsatec.client.ClientSession.find;
+
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.util.LinkedList;
 import java.util.TreeSet;
 
@@ -32,21 +32,6 @@ import solmetra.typesg.Person;
 import solmetra.typesg.PersonAttrib;
 
 public class PatientSelectionPanelTest {
-
-	private static <T> T find(Container container, Class<T> type) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c)) {
-				return type.cast(c);
-			}
-			if (c instanceof Container) {
-				T found = find((Container) c, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	private final RxStore m_Store = new RxStore();
 	private final JFrame m_Frame = new JFrame();

@@ -23,6 +23,7 @@ import javax.swing.JTextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import belsatec.client.ClientSession;
 import belsatec.uikit.RxTable;
 import obrera.iserver.ILicenseProxy;
 import obrera.tools.LicenseFile;
@@ -62,18 +63,9 @@ public class LicenseManagerJobsTest
 		System.setProperty("user.home", Files.createTempDirectory("licmgr").toString());
 		Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
 			if (e.getID() == WindowEvent.WINDOW_OPENED)
-				for (JOptionPane pane : panes((Container) e.getSource()))
+				for (JOptionPane pane : ClientSession.findAll((Container) e.getSource(), JOptionPane.class))
 					pane.setValue(JOptionPane.OK_OPTION);
 		}, AWTEvent.WINDOW_EVENT_MASK);
-	}
-
-	private static List<JOptionPane> panes(Container c)
-	{
-		List<JOptionPane> list = new ArrayList<JOptionPane>();
-		for (java.awt.Component child : c.getComponents())
-			if (child instanceof JOptionPane) list.add((JOptionPane) child);
-			else if (child instanceof Container) list.addAll(panes((Container) child));
-		return list;
 	}
 
 	/** Runs on the event thread, where a message box's modal loop is pumped while it is answered. */

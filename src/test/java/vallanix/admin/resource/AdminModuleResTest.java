@@ -1,9 +1,10 @@
 package vallanix.admin.resource;
 
+import static belsatec.client.ClientSession.find;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 
 import javax.swing.JTabbedPane;
@@ -26,21 +27,6 @@ import solmetra.typesg.Clinic;
 import solmetra.typesg.User;
 
 public class AdminModuleResTest {
-
-	private static <T> T find(Container container, Class<T> type) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c)) {
-				return type.cast(c);
-			}
-			if (c instanceof Container) {
-				T found = find((Container) c, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	@Test
 	public void clinicsTabListsTheClinicsForAUserManager() throws Exception {

@@ -1,9 +1,10 @@
 package vallanix.admin.resource;
 
+import static belsatec.client.ClientSession.findAll;
+
 import static org.junit.Assert.assertEquals;
 
 import java.awt.AWTEvent;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
@@ -31,21 +32,11 @@ import vallanix.patient.InputPanelPerson;
 /** A user added in the user administration dialog, in a group, can then log in with the password given. */
 public class UserAdmDlgTest {
 
-	private static <T> LinkedList<T> all(Container c, Class<T> type, LinkedList<T> found) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				all((Container) child, type, found);
-		}
-		return found;
-	}
-
 	@Test
 	public void addedUserLogsInWithTheGivenPassword() throws Exception {
 		Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
 			if (e.getID() == WindowEvent.WINDOW_OPENED)
-				for (JOptionPane pane : all((Container) e.getSource(), JOptionPane.class, new LinkedList<JOptionPane>())) {
+				for (JOptionPane pane : findAll((Container) e.getSource(), JOptionPane.class)) {
 					System.out.println("BOX " + pane.getMessage());
 					pane.setValue(JOptionPane.YES_OPTION);
 				}
@@ -57,11 +48,11 @@ public class UserAdmDlgTest {
 			public Object getServiceProvider(Class cls) { return new CloudServices("localhost", 8080, null, 0, new String[0]); }
 		});
 
-		LinkedList<JPasswordField> passwords = all(dlg.getContentPane(), JPasswordField.class, new LinkedList<JPasswordField>());
+		LinkedList<JPasswordField> passwords = findAll(dlg.getContentPane(), JPasswordField.class);
 		for (JPasswordField password : passwords)
 			password.setText("tooth42");
 		Container userFields = passwords.getFirst().getParent();
-		for (JTextField field : all(userFields, JTextField.class, new LinkedList<JTextField>()))
+		for (JTextField field : findAll(userFields, JTextField.class))
 			if (!(field instanceof JPasswordField)) {
 				field.setText("bob");
 				break;
@@ -69,8 +60,8 @@ public class UserAdmDlgTest {
 		Person person = new Person();
 		person.setFirstName("Bob");
 		person.setLastName("Berg");
-		all(dlg.getContentPane(), InputPanelPerson.class, new LinkedList<InputPanelPerson>()).getFirst().setPerson(person);
-		all(dlg.getContentPane(), JCheckBox.class, new LinkedList<JCheckBox>()).stream()
+		findAll(dlg.getContentPane(), InputPanelPerson.class).getFirst().setPerson(person);
+		findAll(dlg.getContentPane(), JCheckBox.class).stream()
 				.filter(box -> "Administrators".equals(box.getText())).findFirst().get().setSelected(true);
 		javax.swing.SwingUtilities.invokeAndWait(dlg::onOK); // its message boxes run their loop on the event thread
 
