@@ -1,12 +1,13 @@
 #!/bin/sh
 # Stand-in for the Kerberos side of the clinic's Active Directory (the domain controller's KDC),
 # which can't be had here: sets up and starts Debian's krb5kdc (apt-get install krb5-kdc
-# krb5-admin-server krb5-user) for the realm clinic.local on localhost:18088, with the accounts
+# krb5-admin-server krb5-user) for the realm clinic.local on localhost:PORT (default 18088), with the accounts
 # of clinic.ldif, the signed-on workstation user ($(id -un), password RootPw1) and the LDAP
 # service ldap/localhost, whose keytab adsim.DirectorySim takes for GSSAPI binds.
-# Usage: sh stubs/adsim/kdc.sh DIR   (then see the lines it prints)
+# Usage: sh stubs/adsim/kdc.sh DIR [PORT]   (then see the lines it prints)
 set -e
-D=$(cd "${1:?usage: kdc.sh DIR}" 2>/dev/null || mkdir -p "$1" && cd "$1" && pwd)
+D=$(cd "${1:?usage: kdc.sh DIR [PORT]}" 2>/dev/null || mkdir -p "$1" && cd "$1" && pwd)
+PORT=${2:-18088}
 cat > "$D/krb5.conf" <<CONF
 [libdefaults]
     default_realm = clinic.local
@@ -16,15 +17,15 @@ cat > "$D/krb5.conf" <<CONF
     udp_preference_limit = 1
 [realms]
     clinic.local = {
-        kdc = localhost:18088
+        kdc = localhost:$PORT
     }
 [domain_realm]
     localhost = clinic.local
 CONF
 cat > "$D/kdc.conf" <<CONF
 [kdcdefaults]
-    kdc_ports = 18088
-    kdc_tcp_ports = 18088
+    kdc_ports = $PORT
+    kdc_tcp_ports = $PORT
 [realms]
     clinic.local = {
         database_name = $D/principal

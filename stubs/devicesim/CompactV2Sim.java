@@ -1,5 +1,7 @@
 package devicesim;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,6 +21,9 @@ import java.util.List;
  * to 0xFF, packed 7 bits to a byte in 23 frames of 8 behind the header 0xC0 | (frames - 1).
  * Its firmware version is 7.02.0.000.R (bytes 130-135), its keypad the I type (byte 123). From the first frame of each poll it keeps
  * the key codes pressed (byte 6) and the indexed settings sets sent to it (byte 4, 1..6).
+ * On the server's text line "system:update" it drops the link and announces itself again for a firmware
+ * update ("update=miu version="); it then takes the image that the server's updater uploads
+ * (upload:init, file size, blocks of 1024 bytes each checked by its CRC-32, upload:end) and keeps it.
  */
 public class CompactV2Sim
 {
@@ -31,6 +36,11 @@ public class CompactV2Sim
 	private int m_seatMm = 400;
 	private final List<Integer> m_keys = Collections.synchronizedList(new ArrayList<Integer>());
 	private final List<Integer> m_sets = Collections.synchronizedList(new ArrayList<Integer>());
+	private String m_serverHost;
+	private int m_serverPort;
+	private volatile boolean m_updating = false;
+	private final ByteArrayOutputStream m_firmware = new ByteArrayOutputStream();
+	private volatile boolean m_firmwareDone = false;
 
 	public CompactV2Sim(String name, int port) throws IOException
 	{
@@ -47,7 +57,10 @@ public class CompactV2Sim
 						new Thread(new Runnable() {
 							public void run()
 							{
-								serve(socket);
+								if (m_updating)
+									serveUpdate(socket);
+								else
+									serve(socket);
 							}
 						}, "Compact V2 stand-in session").start();
 					}
@@ -79,11 +92,20 @@ public class CompactV2Sim
 		return m_sets;
 	}
 
+	/** The firmware image uploaded to the unit, once the upload has ended; else null. */
+	public byte[] getFirmware()
+	{
+		return m_firmwareDone ? m_firmware.toByteArray() : null;
+	}
+
 	public void announce(String serverHost, int serverPort) throws IOException
 	{
+		m_serverHost = serverHost;
+		m_serverPort = serverPort;
 		Socket socket = new Socket(serverHost, serverPort);
 		PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
-		out.print("conn.establish source=CompactV2 host=127.0.0.1 port=" + getPort() + " name=" + m_name + "\n");
+		out.print("conn.establish source=CompactV2 host=127.0.0.1 port=" + getPort() + " name=" + m_name
+				+ (m_updating ? " update=miu version=7.02.0.000.R" : "") + "\n");
 		out.flush();
 		socket.close();
 	}
@@ -105,6 +127,7 @@ public class CompactV2Sim
 			int framePos = 8;
 			int step = 10;
 			int replies = 0;
+			StringBuilder text = new StringBuilder();
 			int n;
 			while (m_running && (n = in.read(b)) >= 0)
 			{
@@ -113,6 +136,12 @@ public class CompactV2Sim
 					// only the header byte of a poll has bit 7 set; the time line is plain text
 					if ((b[i] & 0x80) == 0)
 					{
+						text.append((char)b[i]);
+						if (b[i] == '\n' && text.toString().endsWith("system:update\n"))
+						{
+							startUpdate();
+							return;
+						}
 						if (framePos < 8)
 						{
 							frame[framePos++] = b[i];
@@ -122,6 +151,7 @@ public class CompactV2Sim
 						continue;
 					}
 					framePos = 0;
+					text.setLength(0);
 					if (m_seatMm >= 700 || m_seatMm <= 350)
 						step = -step;
 					m_seatMm += step;
@@ -145,6 +175,85 @@ public class CompactV2Sim
 				// already closed
 			}
 		}
+	}
+
+	/** Drops the link (the caller closes the socket) and announces the update once the server has seen the drop. */
+	private void startUpdate()
+	{
+		m_updating = true;
+		new Thread(new Runnable() {
+			public void run()
+			{
+				try
+				{
+					Thread.sleep(500);
+					announce(m_serverHost, m_serverPort);
+				}
+				catch (Exception e)
+				{
+					// no device server
+				}
+			}
+		}, "Compact V2 stand-in update").start();
+	}
+
+	/** The unit's side of the updater's upload (garrerex.compactV2.UpgradeUnit.sendFileToUnit). */
+	private void serveUpdate(Socket socket)
+	{
+		try
+		{
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			OutputStream out = socket.getOutputStream();
+			String size;
+			while (!(size = readLine(in)).startsWith("filesize="))
+				;
+			int fileSize = Integer.parseInt(size.split(" ")[0].substring("filesize=".length()));
+			out.write(("updateFile=ok updateStatus=receiving updateType=miu \n"
+					+ "bufsize=1460 sockettimeout=10000 blocksize=1024 blocknumber=0\ninit=ok\n").getBytes());
+			out.flush();
+			for (String line; !(line = readLine(in)).equals("upload:end");)
+			{
+				if (!line.startsWith("blocknumber="))
+					continue;
+				long crc = Long.parseLong(line.split(" ")[1].substring("blockcrc=".length()));
+				byte[] block = new byte[Integer.parseInt(line.split(" ")[2].substring("blocksize=".length()))];
+				out.write("block=ready\n".getBytes());
+				in.readFully(block);
+				java.util.zip.CRC32 crc32 = new java.util.zip.CRC32();
+				crc32.update(block);
+				if (crc32.getValue() == crc)
+					m_firmware.write(block);
+				out.write((crc32.getValue() == crc ? "crc=ok progressBar=" + m_firmware.size() * 100 / fileSize + "\n" : "crc=fail\n").getBytes());
+				out.flush();
+			}
+			m_firmwareDone = true;
+			out.write("updateStatus=success updateType=miu progressBar=100\n".getBytes());
+			out.flush();
+		}
+		catch (Exception e)
+		{
+			// connection closed
+		}
+		finally
+		{
+			try
+			{
+				socket.close();
+			}
+			catch (IOException e)
+			{
+				// already closed
+			}
+		}
+	}
+
+	private static String readLine(DataInputStream in) throws IOException
+	{
+		StringBuilder line = new StringBuilder();
+		for (int c; (c = in.read()) != '\n'; line.append((char)c))
+			if (c < 0)
+				throw new IOException("link closed");
+		return line.toString().trim();
 	}
 
 	/** The first 7 bytes of a poll: byte 4 the indexed set number, byte 6 the key code. */

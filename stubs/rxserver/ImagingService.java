@@ -88,6 +88,9 @@ public class ImagingService {
 						attrib.setAttribID(m_Store.nextId("ImageAttrib"));
 				}
 			}
+			// a surface scan brings its .pro data in the image itself
+			if (imageData == null)
+				imageData = cimage.getSurfaceScanImage();
 			if (imageData != null)
 				data("OrigData").put(id, imageData);
 			CImage stored = new CImage(cimage);
@@ -102,8 +105,11 @@ public class ImagingService {
 		return insertImage(patient, study, cimage, imageData, clientWsId, returnData);
 	}
 
+	/** The images that match the query by example and have its status (1: active, 3: deleted, 5: inactive). */
 	public LinkedList<ImageInfo> getImageInfos(ImageInfo query) {
-		return m_Store.select(INFO, query, true);
+		LinkedList<ImageInfo> result = m_Store.select(INFO, query, true);
+		result.removeIf(info -> query != null && info.getStatus() != query.getStatus());
+		return result;
 	}
 
 	public LinkedList<ImageInfo> selectImageInfo(ImageInfo query) {
@@ -137,6 +143,9 @@ public class ImagingService {
 				image.setIsThumbnail(true);
 			} else if (loadImage || loadThumbnail) {
 				image.setImageArr(data("OrigData").get(info.getImageID()));
+				// a surface scan (type 8) comes with its .pro data as the scan image
+				if (loadImage && image.getImageType() == 8)
+					image.setSurfaceScanImage(image.getArrImage());
 			} else {
 				image.resetImageData();
 			}
@@ -218,13 +227,14 @@ public class ImagingService {
 		return cimage;
 	}
 
+	/** Marks the image's row deleted (status 3); queries by example (status 1) no longer find it. */
 	public void deleteImage(CImage cimage) {
 		synchronized (m_Store) {
-			int id = cimage.getImageID();
-			m_Store.delete(INFO, "getImageID", id);
-			images().remove(id);
-			data("OrigData").remove(id);
-			data("Thumbnail").remove(id);
+			CImage stored = images().get(cimage.getImageID());
+			if (stored != null) {
+				stored.getImageInfo().setStatus(3);
+				m_Store.replace(INFO, "getImageID", stored.getImageInfo());
+			}
 		}
 	}
 
@@ -322,13 +332,14 @@ public class ImagingService {
 
 	/**
 	 * Puts the image's bytes back from the archive under its id (the meta data are the original
-	 * bytes); the image comes back with them when asked.
+	 * bytes) and marks it returned from the archive; the image comes back with them when asked.
 	 */
 	public CImage retrieveImageFromArchive(CPatient patient, CImage cimage, byte[] meta, boolean download)
 			throws Exception {
 		synchronized (m_Store) {
 			if (meta != null)
 				data("OrigData").put(cimage.getImageID(), meta);
+			cimage.replaceAttribute(CImage.AT_LTA_STATUS, CImage.LTA_RETURNED_FROM_ARCHIVE);
 			updateImage(cimage);
 			return getCImage(cimage.getImageInfo(), download, false);
 		}

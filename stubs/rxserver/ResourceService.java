@@ -132,7 +132,7 @@ public class ResourceService {
 		return m_Store.update("Device", "getDeviceID", device, inactive);
 	}
 
-	/** The devices in use (status 1); the server holds no connection to any of them. */
+	/** The devices in use (status 1); a unit is connected while the device server on this machine holds it. */
 	public LinkedList<CDevice> getCDevices() {
 		return getCDevices(null);
 	}
@@ -146,9 +146,30 @@ public class ResourceService {
 		LinkedList<CDevice> result = new LinkedList<CDevice>();
 		for (Device device : getDevices(null)) {
 			if (device.getStatus() == 1 && !ignored.contains(device.getDeviceID()))
-				result.add(new CDevice(device, CDevice.STATUS_NO_CONNECTION));
+				result.add(new CDevice(device, isHeldByDeviceServer(device) ? CDevice.STATUS_OK : CDevice.STATUS_NO_CONNECTION));
 		}
 		return result;
+	}
+
+	/**
+	 * Asks the device server (garrerex.GARREREX, port 6812 on this machine) with the client's own request
+	 * whether it holds the unit at the device's address: it gives a unit it holds a client port.
+	 */
+	private static boolean isHeldByDeviceServer(Device device) {
+		String[] address = String.valueOf(device.getIpAddress()).split(":");
+		if (device.getDeviceType() != CDevice.TYPE_UNIT)
+			return false;
+		try (java.net.Socket socket = new java.net.Socket()) {
+			socket.connect(new java.net.InetSocketAddress("localhost", garrerex.GARREREX.DEFAULT_AUTOCONNECT_IP_PORT), 500);
+			socket.setSoTimeout(2000);
+			socket.getOutputStream().write((garrerex.GARREREX.CONNECTION_STRING + " source=romexisClient host=" + address[0]
+					+ " port=" + (address.length > 1 ? address[1] : garrerex.GARREREX.DEFAULT_IP_PORT) + " unitType="
+					+ device.getDeviceSubType() + "\n").getBytes());
+			String reply = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream())).readLine();
+			return reply != null && reply.startsWith("serverPort=");
+		} catch (java.io.IOException e) {
+			return false;
+		}
 	}
 
 	public LinkedList<DeviceGroup> selectDeviceGroup(DeviceGroup query) {
@@ -650,7 +671,10 @@ public class ResourceService {
 		return m_Store.select("GroupAttrib", query, true);
 	}
 
+	/** Without an old attribute (the group has none stored yet) the new one is added. */
 	public GroupAttrib updateGroupAttrib(GroupAttrib oldAttrib, GroupAttrib newAttrib) {
+		if (oldAttrib == null)
+			return m_Store.insert("GroupAttrib", "setAttribID", newAttrib);
 		newAttrib.setAttribID(oldAttrib.getAttribID());
 		return m_Store.replace("GroupAttrib", "getAttribID", newAttrib);
 	}

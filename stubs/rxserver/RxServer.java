@@ -3,8 +3,9 @@
  * over SSL RMI, which is not part of this tree and can't be had. It serves the server object,
  * the sessions and their proxies from one in-memory store, on a loopback port.
  *
- * Start: java [-Dsetting.KEY=VALUE ...] rxserver.RxServer <port> <user name> <password> [<first name> <last name>]
+ * Start: java [-Dsetting.KEY=VALUE ...] [-Dlaunch.NAME=PATH|COMMAND LINE ...] rxserver.RxServer <port> <user name> <password> [<first name> <last name>]
  * Each -Dsetting.KEY=VALUE is kept as global setting KEY (for example 900/901, the cloud service's host and port).
+ * Each -Dlaunch.NAME=PATH|COMMAND LINE is kept as the external program (launch target) NAME.
  * The store starts with that one user (administrator group, password hashed as the login
  * checks it) and the installation's floor plan 1, a blank placeholder image (the clinic
  * monitoring needs at least one floor plan), the clinical content in its plainest form (the
@@ -112,21 +113,61 @@ public class RxServer implements IRomexisServer {
 	}
 
 	/**
-	 * Keeps the clinical content with its six menu roots and no menus, as the dental record loads it.
-	 * The UI root holds one empty tab: the record builds the UI root's tabs into the tabbed pane that it reads back.
+	 * The clinical content in its plainest working form: a few medical-history items, menus for findings, diagnoses,
+	 * bridges, dentures and radiographic findings, the attachment item with its file entry, the examination tab with their buttons and a
+	 * perio button, and the alert and chief-concern tabs of the status overview.
 	 */
 	public static void addClinicalContent(RxStore store) throws Exception {
-		sytavio.menueditor.RootDesc root = new sytavio.menueditor.RootDesc();
-		root.addXMLElement(0, new sytavio.menueditor.MedHistRootDesc());
-		root.addXMLElement(1, new sytavio.menueditor.MenuRoot());
-		root.addXMLElement(2, new sytavio.menueditor.UIRoot());
-		root.getUIRoot().add(new sytavio.menueditor.TabDesc("Examination"));
-		root.addXMLElement(3, new sytavio.menueditor.PrecondtionRoot());
-		root.addXMLElement(4, new sytavio.menueditor.ClinicalConditionRoot());
-		root.addXMLElement(5, new sytavio.menueditor.SelectionRoot());
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<clinical-content xml-id=\"0\" format_version=\"1.0\" content_version=\"1.0\">\n"
+				+ " <mdh-root xml-id=\"1\" name=\"Medical history\">\n"
+				+ "  <mdh-category xml-id=\"2\" name=\"Heart\">\n"
+				+ "   <mdh-item xml-id=\"3\" name=\"Heart disease\" code=\"1\" title=\"Heart disease\" review=\"12\" prompt=\"\" autoalert=\"true\"/>\n"
+				+ "   <mdh-item xml-id=\"4\" name=\"Tooth ache\" code=\"2\" title=\"Tooth ache\" review=\"12\" prompt=\"\" autoalert=\"false\" iscc=\"true\"/>\n"
+				+ "  </mdh-category>\n"
+				+ " </mdh-root>\n"
+				+ " <menu-root xml-id=\"10\">\n"
+				+ "  <menu-item accept=\"ALWAYS\" reject=\"\" xml-id=\"11\" menuid=\"1\" text=\"Findings\">\n"
+				+ "   <menu-item accept=\"SOMETHING_SELECTED\" reject=\"\" xml-id=\"12\" menuid=\"2\" text=\"Caries [r]\" action=\"CARIES\" target=\"SURFACE\"/>\n"
+				+ "   <menu-item accept=\"SOMETHING_SELECTED\" reject=\"\" xml-id=\"13\" menuid=\"3\" text=\"Missing [r]\" action=\"MISSING\" target=\"TOOTH\"/>\n"
+				+ "   <menu-item accept=\"SOMETHING_SELECTED\" reject=\"\" xml-id=\"14\" menuid=\"4\" text=\"Amalgam filling [r]\" action=\"FILLING_AMALGAM\" target=\"SURFACE\"/>\n"
+				+ "   <menu-item accept=\"ALWAYS\" reject=\"\" xml-id=\"15\" menuid=\"5\" text=\"Bruxism\" gramtext=\"true\"/>\n"
+				+ "  </menu-item>\n"
+				+ "  <menu-item accept=\"ALWAYS\" reject=\"\" xml-id=\"16\" menuid=\"6\" text=\"Diagnoses\">\n"
+				+ "   <menu-item accept=\"SOMETHING_SELECTED\" reject=\"\" xml-id=\"17\" menuid=\"7\" approval=\"true\" text=\"Chronic apical periodontitis [r]\" action=\"APIC_CHRONIC\"/>\n"
+				+ "  </menu-item>\n"
+				+ "  <menu-item accept=\"ALWAYS\" reject=\"\" xml-id=\"18\" menuid=\"8\" text=\"Bridge [r]\">\n"
+				+ "   <menu-item accept=\"ABUTMENT\" reject=\"\" xml-id=\"19\" menuid=\"9\" text=\"Full cast abutment [r]\" action=\"ABUTMENT_FULL_CAST_CONVENTIONAL\" target=\"ABUTMENT\"/>\n"
+				+ "   <menu-item accept=\"PONTIC_SELECTED\" reject=\"\" xml-id=\"20\" menuid=\"10\" text=\"Full cast pontic [r]\" action=\"PONTIC_FULL_CAST\" target=\"PONTIC\"/>\n"
+				+ "  </menu-item>\n"
+				+ "  <menu-item accept=\"ALWAYS\" reject=\"\" xml-id=\"21\" menuid=\"11\" text=\"Dentures\">\n"
+				+ "   <menu-item accept=\"SOMETHING_SELECTED\" reject=\"\" xml-id=\"22\" menuid=\"12\" text=\"Full denture [r]\" action=\"DENTURE_FULL\" target=\"TOOTH\"/>\n"
+				+ "   <menu-item accept=\"SOMETHING_SELECTED\" reject=\"\" xml-id=\"23\" menuid=\"13\" text=\"Partial denture [r]\" action=\"DENTURE_PARTIAL\" target=\"TOOTH\"/>\n"
+				+ "  </menu-item>\n"
+				+ "  <menu-item accept=\"ALWAYS\" reject=\"\" xml-id=\"24\" menuid=\"-80\" text=\"Attachment:[t][i]\" input=\"FILE\" textable=\"true\"/>\n"
+				+ "  <menu-item accept=\"ALWAYS\" reject=\"\" xml-id=\"25\" menuid=\"14\" text=\"Radiographic\">\n"
+				+ "   <menu-item accept=\"ALWAYS\" reject=\"\" xml-id=\"26\" menuid=\"15\" text=\"Bone loss\"/>\n"
+				+ "  </menu-item>\n"
+				+ " </menu-root>\n"
+				+ " <ui-root xml-id=\"30\" name=\"User Interface\" tab-type=\"NORMAL\" note-type=\"NONE\">\n"
+				+ "  <tabbed-page xml-id=\"31\" name=\"Examination\" tab-type=\"EXAM_TAB\" note-type=\"FINDING\">\n"
+				+ "   <button xml-id=\"32\" name=\"Findings\" type=\"MENU_BUTTON\" menu=\"1\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"FINDING\"/>\n"
+				+ "   <button xml-id=\"33\" name=\"Diagnoses\" type=\"MENU_BUTTON\" menu=\"6\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"DIAGNOSES\"/>\n"
+				+ "   <button xml-id=\"34\" name=\"Bridge\" type=\"BRIDGE_BUTTON\" menu=\"8\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"FINDING\"/>\n"
+				+ "   <button xml-id=\"35\" name=\"Dentures\" type=\"MENU_BUTTON\" menu=\"11\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"FINDING\"/>\n"
+				+ "   <button xml-id=\"36\" name=\"Perio\" type=\"PERIO_BUTTON\" menu=\"0\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"FINDING\"/>\n"
+				+ "   <button xml-id=\"39\" name=\"Radiographic\" type=\"MENU_BUTTON\" menu=\"14\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"RADIOLOGICAL_FINDING\"/>\n"
+				+ "  </tabbed-page>\n"
+				+ "  <tabbed-page xml-id=\"37\" name=\"Alerts\" tab-type=\"ALERT_TAB\" note-type=\"NONE\"/>\n"
+				+ "  <tabbed-page xml-id=\"38\" name=\"Chief concerns\" tab-type=\"CHIEF_CONCERN_TAB\" note-type=\"NONE\"/>\n"
+				+ " </ui-root>\n"
+				+ " <precondition-rule-root xml-id=\"40\"/>\n"
+				+ " <clinical-condition-root xml-id=\"41\"/>\n"
+				+ " <selection-rule-root xml-id=\"42\"/>\n"
+				+ "</clinical-content>\n";
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		java.io.OutputStream out = new ralradex.tools.Obfuscator.Crypt(bytes);
-		sytavio.menueditor.XMLOutputStream.writeToStream(out, root);
+		out.write(xml.getBytes("UTF-8"));
 		out.close();
 		store.<byte[]>map("SysFile").put("ClinicalContent", bytes.toByteArray());
 	}
@@ -146,6 +187,14 @@ public class RxServer implements IRomexisServer {
 				setting.setSKey(Integer.parseInt(name.substring(8)));
 				setting.setStringValue(System.getProperty(name));
 				new BaseService(store).replaceGlobalSettingValue(setting);
+			}
+			if (name.startsWith("launch.")) {
+				ralradex.typesg.LaunchTarget target = new ralradex.typesg.LaunchTarget();
+				String[] value = System.getProperty(name).split("\\|", 2);
+				target.setName(name.substring(7));
+				target.setPath(value[0]);
+				target.setCommandLine(value.length > 1 ? value[1] : "");
+				store.insert("LaunchTarget", "setLtID", target);
 			}
 		}
 		new RxServer(store, Integer.parseInt(args[0])).start();

@@ -41,12 +41,13 @@ public class JICP {
 	}
 
 	/**
-	 * Fits the moving points onto the fixed points. init is the starting transform of the moving
-	 * points; result receives the transform that maps them onto the fixed set.
+	 * Fits the moving points (the "after" set) onto the fixed points (the "before" set). init is the
+	 * starting transform of the moving points; result receives the transform that maps them onto
+	 * the fixed set.
 	 *
 	 * @param overlap fraction (0..1] of the closest pairs used each iteration
 	 */
-	public void doICP(Point3d[] fixed, Point3d[] moving, Matrix4d init, Matrix4d result, double overlap)
+	public void doICP(Point3d[] moving, Point3d[] fixed, Matrix4d init, Matrix4d result, double overlap)
 			throws Exception {
 		if (fixed == null || moving == null || fixed.length < 3 || moving.length < 3) {
 			throw new IllegalArgumentException("ICP needs at least three points in each set");

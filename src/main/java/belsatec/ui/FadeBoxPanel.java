@@ -4,6 +4,7 @@ import java.awt.AlphaComposite;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -60,6 +61,8 @@ public class FadeBoxPanel extends JPanel
 		m_ButtonPanels = buttonPanels;
 		setOpaque(false);
 		setLayout(m_Cards);
+		// the page shrinks to its place: wide task components would otherwise push the other boxes out
+		setMinimumSize(new Dimension(0, 0));
 	}
 
 	/** the boxes are built when the panel is shown, after the caller has set titles, icons... */

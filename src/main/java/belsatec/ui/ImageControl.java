@@ -3978,10 +3978,15 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
                         old.add(c);
                 cannotations.removeAll(old);
             }
+            // the dialog plots the first row of the image it gets: the grey values along the line
+            BufferedImage profile = ImageTools.getProfileFromImage(m_ImageView.getViewImage().getImage(),
+                    cann.getAnnotation().getX1(), cann.getAnnotation().getY1(), cann.getAnnotation().getX2(), cann.getAnnotation().getY2());
+            if (profile == null)
+                return;
             if (m_AdjustmentDlg != null)
                 m_AdjustmentDlg.dispose();
             m_AdjustmentDlg = new LineProfileDlg(m_ParentFrame, null, ImageControl.this,
-                    m_ImageView.getViewImage().getImage(), m_ImageView, cann, false);
+                    profile, m_ImageView, null, false);
             moveAdjustmentDialog(1, m_AdjustmentDlg);
             m_AdjustmentDlg.setVisible(true);
         }

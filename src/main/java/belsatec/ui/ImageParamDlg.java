@@ -50,6 +50,7 @@ public class ImageParamDlg extends RxDialog
 	private byte[] m_FileData;
 	private CDecodedImage m_Image;
 	private int m_ImageType;
+	private boolean m_IsPhoto;
 	private boolean m_SaveStatus;
 	private ToothRangePanel m_ToothRangePanel;
 
@@ -76,6 +77,7 @@ public class ImageParamDlg extends RxDialog
 		m_CUser = cuser;
 		m_WorkstationID = workstationID;
 		m_ImageParams = finalImageParams;
+		m_IsPhoto = isPhoto;
 
 		readFile(file, isDicom);
 		m_ImageType = (defType > 0) ? defType : (isPhoto ? 4 : 3);
@@ -189,6 +191,8 @@ public class ImageParamDlg extends RxDialog
 			CImage cimage = m_Image.getCImage();
 			ImageInfo info = cimage.getImageInfo();
 			info.setImageType(m_ImageType);
+			if (m_IsPhoto)
+				info.setImageSubType(10);
 			info.setToothMask(m_ToothRangePanel.getToothMask());
 			info.setImageDate(RxTimeTools.getDateInt());
 			info.setImageTime(RxTimeTools.getTimeInt());

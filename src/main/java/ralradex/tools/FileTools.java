@@ -15,9 +15,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.Collection;
+import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 /**
  * File helpers used all over the program: paths of the temp and application data folders, reading
@@ -242,10 +243,12 @@ public class FileTools {
 		LinkedList<String> unzipped = new LinkedList<String>();
 		File target = new File(targetFolder);
 		String base = target.getCanonicalPath() + File.separator;
-		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile))) {
-			ZipEntry entry;
-			byte[] buf = new byte[64 * 1024];
-			while ((entry = zis.getNextEntry()) != null) {
+		// ZipFile reads the central directory, so stored entries with a data descriptor (as the
+		// program's own zip writer makes them) are read too.
+		try (ZipFile zip = new ZipFile(zipFile)) {
+			Enumeration<? extends ZipEntry> entries = zip.entries();
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
 				File out = new File(target, entry.getName());
 				if (!out.getCanonicalPath().startsWith(base)) {
 					throw new IOException("Zip entry outside of the target folder: " + entry.getName());
@@ -255,11 +258,8 @@ public class FileTools {
 					continue;
 				}
 				out.getParentFile().mkdirs();
-				try (OutputStream os = new FileOutputStream(out)) {
-					int n;
-					while ((n = zis.read(buf)) != -1) {
-						os.write(buf, 0, n);
-					}
+				try (InputStream is = zip.getInputStream(entry)) {
+					Files.copy(is, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
 				unzipped.add(out.getAbsolutePath());
 			}

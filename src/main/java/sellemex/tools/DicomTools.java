@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -134,6 +135,17 @@ public class DicomTools
 				}
 			}
 		});
+	}
+	
+	/**
+	 * Writes each int property of XMLEncoder output as a property element, which XMLDecoder sets
+	 * through the bean's introspected setter. The data classes have setX(int) beside setX(Integer);
+	 * for a void property element the decoder finds the two equally fitting and skips the value.
+	 */
+	public static byte[] toIntPropertyElements(byte[] xml)
+	{
+		return new String(xml, StandardCharsets.UTF_8).replaceAll("<void property=\"(\\w+)\">(\\s*<int>-?\\d+</int>\\s*)</void>",
+			"<property name=\"$1\">$2</property>").getBytes(StandardCharsets.UTF_8);
 	}
 	
 	/**
@@ -314,7 +326,7 @@ public class DicomTools
 			// Validation must run before decoding, because XMLDecoder instantiates whatever the
 			// xml names.
 			checkContentXml(stream);
-			ByteArrayInputStream inputStream = new ByteArrayInputStream(stream);
+			ByteArrayInputStream inputStream = new ByteArrayInputStream(toIntPropertyElements(stream));
 			XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(inputStream));
 			CImageContent content = (CImageContent)decoder.readObject();
 			decoder.close();					

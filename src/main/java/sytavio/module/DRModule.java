@@ -24,6 +24,7 @@ import sellemex.iclient.IDRImagingServices;
 import sellemex.iclient.IImagingServices;
 import sellemex.typesg.ImageInfo;
 
+import solmetra.iclient.IDRPatient;
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CPatient;
 import solmetra.types.CUser;
@@ -32,7 +33,7 @@ import solmetra.types.CUser;
  * The dental record module. It is wrapped by DRImagingModule, which hands on the application,
  * the patient and the user; it holds the DentalRecord and offers its services to the other modules.
  */
-public class DRModule
+public class DRModule implements IDRPatient
 {
    private DRImagingModule      m_ImagingModule;
    private IRxApplication       m_App;
@@ -64,8 +65,15 @@ public class DRModule
 
       m_DentalRecordServices = new DentalRecordServices(m_DR);
       app.registerService(IDentalRecordServices.class, m_DentalRecordServices);
+      app.registerService(IDRPatient.class, this);
 
       m_AdminModule = new AdminModuleDR(dentalRecordProxy, app.getMainFrame());
+   }
+
+   /** The virtual patient, of patient type 2, is stored as a patient of its own; the record keeps no other link. */
+   public CPatient insertVirtualPatient(CPatient templatePatient, CPatient cpatient) throws Exception
+   {
+      return m_App.getResourceProxy().insertCPatient(cpatient);
    }
 
    public void loadServices()

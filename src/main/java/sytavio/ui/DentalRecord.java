@@ -1029,7 +1029,10 @@ private boolean m_RestrictionLabelEnabled=false;
       
       if(m_Standalone) {
     	  JPanel bottom = AuxStuff.createHorizontalBox();
-    	  bottom.add(m_DentalNotesPanel.getPanel());
+    	  // The radiology controller lays out the menu and the case history once both root panes are registered.
+    	  ConfigurableRootPane caseRootPane = new ConfigurableRootPane();
+    	  bottom.add(caseRootPane);
+    	  m_radController.registerRootPane(5, caseRootPane);
     	  bottom.add(m_ImageSelectionMockup = new ImageSelectionMockup(this));
     	  m_ClinicalPanel.add(bottom);
     	  

@@ -31,6 +31,9 @@ import javax.swing.JTabbedPane;
 import javax.swing.JToggleButton;
 import javax.swing.ProgressMonitor;
 import javax.swing.event.EventListenerList;
+import javax.vecmath.Color3f;
+import javax.vecmath.Point3d;
+import javax.vecmath.Point3f;
 
 import belsatec.iadmin.IAdminModule;
 import belsatec.imodule.IRxApplication;
@@ -67,8 +70,11 @@ import torrotor.renderer.CubeRenderer;
 import torrotor.renderer.RayTracingPanel;
 import torrotor.renderer.RendererPanel;
 import torrotor.renderer.RendererPanelRT;
+import torrotor.renderer.STLObjectJ3D;
 import torrotor.res.ResImg3D;
+import torrotor.surfacescan.ImportModel;
 import torrotor.surfacescan.ProFaceImageReader;
+import torrotor.surfacescan.ProFaceImageWriter;
 import torrotor.surfacescan.SliceControllerSurfaceScan;
 import torrotor.surfacescan.SurfaceScanPropertiesDlg;
 import torrotor.surfacescan.SurfaceScanUI;
@@ -204,10 +210,11 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 		m_RenderingEnabled = m_App.isRenderingEnabled();
 		m_NewRenderingEnabled = m_App.isNewRenderingEnabled();
 		m_CUser = m_App.getCurrentUser();
+		// registered here, as the other modules do, so that the CAD/CAM module finds it in its initModule
+		m_App.registerService(I3DImagingServices.class, this);
 	}
 
 	public void loadServices() {
-		m_App.registerService(I3DImagingServices.class, this);
 		IImagingServices imagingServices = getImagingServices();
 		if (imagingServices != null) {
 			imagingServices.registerImageLoadListener(this);
@@ -248,8 +255,8 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 				m_ImageController, sliceCtrlPan, m_PlanController);
 		m_SectionUI = new SectionUI(frame, m_VoxelCube, panOrientation, m_RenderingEnabled, m_RendererPanel, this,
 				m_ImageController, sliceCtrlPan, m_PlanController);
-		m_TMJUI = new TMJUI(frame, m_VoxelCube, m_Orientation, m_RenderingEnabled, m_RendererPanel, this,
-				m_ImageController, new SliceControllerTMJ(m_ImageController, m_Orientation, m_VoxelCube),
+		m_TMJUI = new TMJUI(frame, m_VoxelCube, panOrientation, m_RenderingEnabled, m_RendererPanel, this,
+				m_ImageController, new SliceControllerTMJ(m_ImageController, panOrientation, m_VoxelCube),
 				m_PlanController);
 		AbstractUI[] uis = new AbstractUI[] { m_VoxelCubeUI, m_PanoramicUI, m_SectionUI, m_TMJUI };
 		for (AbstractUI ui : uis) {
@@ -593,6 +600,10 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 	/** Loads the given 3D image into the cube and tells the views; null clears the cube. */
 	public void setCImage(CImage cimage, boolean open) {
 		if (cimage == null) {
+			// the plans made on the closed volume (implants, nerves, curves, views) go to the server
+			if (m_VoxelCube.getCImage() != null) {
+				m_ImageController.updateImage(this, m_VoxelCube.getCImage());
+			}
 			m_ImageController.clearImage();
 			m_VoxelCube.setCImage(null);
 		} else {
@@ -600,6 +611,8 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 			m_CBCTInitDone = true;
 			if (open) {
 				m_ImageController.openImage();
+				// the views switch slice generation on once the image is in
+				m_ImageController.setInitDone();
 			}
 		}
 		updateButtonStates();
@@ -621,8 +634,10 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 				setCImage(null, false);
 			}
 			if (cimage.getImageInfo().getImageType() == 8) {
+				// the opened scan becomes the current scan of the surface-scan view
 				m_TabbedPane.setSelectedComponent(m_SurfaceScanUI);
-				m_SurfaceScanUI.addProFaceImage(cimage);
+				m_SurfaceScanUI.clearAllSurfaceScans();
+				m_SurfaceScanUI.setCImage(cimage);
 			} else {
 				setCImage(readVolumeFile(cimage), true);
 			}
@@ -841,6 +856,7 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 				ImageIO.write(image, "png", bytes);
 				CImage cimage = cdi.getCImage();
 				cimage.getImageInfo().setPatientID(m_CPatient.getPersonID());
+				cimage.getImageInfo().setImageFormat("png");
 				CImage stored = m_ImagingProxy.insertImage(m_CPatient, null, cimage, bytes.toByteArray(),
 						cimage.getImageInfo().getImageType(), false);
 				CDecodedImage storedImage = new CDecodedImage(stored);
@@ -1170,16 +1186,31 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 	public CImage importSTLFile(File stlFile, byte[] imgData, CImage cimage, ProgressMonitor progress,
 			String subTitle, String title, int level, boolean automatic) {
 		try {
-			byte[] bytes = imgData != null ? imgData : Files.readAllBytes(stlFile.toPath());
+			byte[] stlBytes = imgData != null ? imgData : Files.readAllBytes(stlFile.toPath());
+			// the scan readers take the .pro format: the STL's triangles become an imported model
+			// (an imported model keeps its points as floats, three corners a triangle)
+			Point3d[] corners = new STLObjectJ3D(stlBytes, new Color3f()).getVertices();
+			Point3f[] mesh = new Point3f[corners.length];
+			for (int i = 0; i < corners.length; i++) {
+				mesh[i] = new Point3f(corners[i]);
+			}
+			byte[] bytes = ProFaceImageWriter.getImageAsByteArray(new ImportModel(3, 0, 0, "", 0, 0, null, mesh,
+					null, new boolean[mesh.length / 3], new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), null, null));
 			ImageInfo info = new ImageInfo();
 			info.setPatientID(m_CPatient.getPersonID());
 			info.setImageType(8);
 			info.setImageSubType(111);
-			CImage stl = new CImage(info, bytes);
-			if (level != 0) {
-				stl.replaceAttribute(8, level);
+			info.setImageFormat("pro");
+			CImage stl = new CImage(info, null);
+			stl.setSurfaceScanImage(bytes);
+			// the CAD/CAM callers give the scan's comment and, as the level, the image ID of its case
+			if (subTitle != null) {
+				stl.replaceAttribute(2, subTitle);
 			}
-			CImage saved = m_ImagingProxy.insertImage(m_CPatient, null, stl, bytes, 8, false);
+			if (level != 0) {
+				stl.replaceAttribute(625, level);
+			}
+			CImage saved = m_ImagingProxy.insertImage(m_CPatient, null, stl, null, 8, false);
 			if (progress != null) {
 				progress.setProgress(100);
 			}

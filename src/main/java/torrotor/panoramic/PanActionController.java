@@ -1354,8 +1354,8 @@ public class PanActionController extends ActionController
     }
     public void setPanoramicAutofitMode(boolean p_flag, String p_panorId)
     {
-        if (p_flag)
-            getPanoramicAutofit(p_panorId);
+        // p_flag is ignored; every call runs a full autofit.
+        getPanoramicAutofit(p_panorId);
      }
    
     public void updatePanoramicImage(String p_panId)

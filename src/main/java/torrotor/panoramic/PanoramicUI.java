@@ -1567,6 +1567,8 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
             }
             setSizes();
 
+            // a new volume starts centred, as in the explorer, unless a stored view turns it
+            m_Orientation.resetView();
             m_Controller.resetData();
             setStoredValues();
 

@@ -1,5 +1,6 @@
 package torrotor.renderer;
 
+import belsatec.uikit.RenderInit;
 import com.sun.j3d.utils.behaviors.mouse.MouseBehaviorCallback;
 import com.sun.j3d.utils.geometry.Box;
 import com.sun.j3d.utils.geometry.Cylinder;
@@ -1783,14 +1784,14 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback {
 
 						u = universe;
 						v = u.getViewer().getView();
-						c = canvas;
+						c = RenderInit.offScreenCanvas3D;
 					}
 					else {
 
 						u = universe;
 						v = view;
 						// The texture renderer uses the first canvas of its own view; the ray
-						// tracer uses the canvas it was given.
+						// tracer uses the off-screen canvas that it draws and picks with.
 						c = view.getCanvas3D(0);
 					}
 
@@ -1872,7 +1873,7 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback {
 
 					u = universe;
 					v = u.getViewer().getView();
-					c = canvas;
+					c = RenderInit.offScreenCanvas3D;
 				}
 				else {
 

@@ -778,6 +778,16 @@ public class RayTracingPanel extends JPanel
             }
 
             m_StartRendering = new boolean[m_CPUcount];
+            // the interpolation caches hold one cell a render thread
+            li_cache = new double[m_CPUcount][8];
+            bc_cache = new double[m_CPUcount][64];
+            li_cache_x = new int[m_CPUcount];
+            java.util.Arrays.fill(li_cache_x, -1);
+            li_cache_y = li_cache_x.clone();
+            li_cache_z = li_cache_x.clone();
+            bc_cache_x = li_cache_x.clone();
+            bc_cache_y = li_cache_x.clone();
+            bc_cache_z = li_cache_x.clone();
         }
     }
 
@@ -3367,11 +3377,12 @@ private int quicktrace(int thread,Vector3d posOrig,Vector3d ray) {
     Vector3d t0=m_T0[thread];
     if (!hitBoundingBox(thread,m_MinB[thread], m_MaxB[thread], t0x, ray, t0))
       return (0);
-    // Skip the part of the ray in front of the cutting depth
-    if (m_Cutter < -530.0) {
-      t0.x += (-m_Cutter - 530.0) * rayx;
-      t0.y += (-m_Cutter - 530.0) * rayy;
-      t0.z += (-m_Cutter - 530.0) * rayz;
+    // Skip the part of the ray in front of the cutting depth, counted from the volume's front
+    double front = m_EYEinit.x - m_VolumeRay_2;
+    if (m_Cutter < -front) {
+      t0.x += (-m_Cutter - front) * rayx;
+      t0.y += (-m_Cutter - front) * rayy;
+      t0.z += (-m_Cutter - front) * rayz;
     }  
     double Xd = t0.x * m_ScaleX + m_CenterX;
     double Yd = t0.y * m_ScaleY + m_CenterY;

@@ -95,7 +95,7 @@ public class ProFaceImageReader {
 
     private Matrix4d getOffset() {
         Matrix4d offset = new Matrix4d();
-        MatrixOp.rotateEulerZYX(getDouble("OFFSET_RZ"), getDouble("OFFSET_RY"), getDouble("OFFSET_RX"), offset, null);
+        MatrixOp.rotateEulerZYX(getDouble("OFFSET_RZ"), getDouble("OFFSET_RY"), getDouble("OFFSET_RX"), offset, new javax.vecmath.Vector4d());
         offset.m03 = getDouble("OFFSET_X");
         offset.m13 = getDouble("OFFSET_Y");
         offset.m23 = getDouble("OFFSET_Z");

@@ -70,6 +70,7 @@ public class AxialTMJSlicePanel extends JPanel implements ActionModeChangeListen
     private String m_EditSide;
     private boolean m_Rotating;
     private Point m_LastPoint;
+    private TMJMeasuring m_Measuring;
 
     public AxialTMJSlicePanel(VoxelCube cube, CubeOrientation orient, AbstractUI container, TMJActionController controller,
             String moduleKey, String title, Object dir, Color color) {
@@ -81,6 +82,7 @@ public class AxialTMJSlicePanel extends JPanel implements ActionModeChangeListen
         m_Title = title;
         m_Dir = dir;
         m_Color = color;
+        m_Measuring = new TMJMeasuring(controller);
 
         MouseAdapter mouse = new MouseAdapter() {
             public void mousePressed(MouseEvent me) {
@@ -113,6 +115,12 @@ public class AxialTMJSlicePanel extends JPanel implements ActionModeChangeListen
     private void handleMousePress(MouseEvent me) {
         if (m_Image == null || m_SliceController == null) return;
         Point p = toSlice(me.getPoint());
+        if (m_Measuring.isOn()) {
+            m_Measuring.press(p, SwingUtilities.isRightMouseButton(me), me.getClickCount(), m_ModuleKey,
+                    m_SliceController.getCurrentAxial(), m_Image.getWidth(), m_Image.getHeight(), -1);
+            repaint();
+            return;
+        }
         m_LastPoint = p;
         if (m_DrawSide != null) {
             m_NewPA = new PA2D(m_SliceController.getPixelSize(), m_DrawSide, 0, m_SliceController.getMaximumPAVoxels());
@@ -138,6 +146,10 @@ public class AxialTMJSlicePanel extends JPanel implements ActionModeChangeListen
     }
 
     private void handleMouseDrag(MouseEvent me) {
+        if (m_Measuring.isOn() && m_Image != null) {
+            m_Measuring.drag(toSlice(me.getPoint()));
+            repaint();
+        }
         if (m_LastPoint == null) return;
         Point p = toSlice(me.getPoint());
         if (m_NewPA != null) {
@@ -161,6 +173,7 @@ public class AxialTMJSlicePanel extends JPanel implements ActionModeChangeListen
     }
 
     private void handleMouseRelease(MouseEvent me) {
+        m_Measuring.release();
         if (m_NewPA != null) {
             PA2D pa = m_NewPA;
             m_NewPA = null;
@@ -179,6 +192,7 @@ public class AxialTMJSlicePanel extends JPanel implements ActionModeChangeListen
     public void actionModeChangePerformed(ActionModeChangeEvent event) {
         int id = event.getID();
         boolean on = event.on();
+        m_Measuring.actionModeChanged(event);
         if (id == 31) {
             m_GenerationState = on;
             if (on && m_SliceGenerationNeeded) regenerate();
@@ -204,6 +218,7 @@ public class AxialTMJSlicePanel extends JPanel implements ActionModeChangeListen
     }
 
     public void annotationChangePerformed(AnnotationChangeEvent event) {
+        if (m_SliceController != null) m_Measuring.load(event, m_ModuleKey, m_SliceController.getCurrentAxial());
         repaint();
     }
 
@@ -267,6 +282,10 @@ public class AxialTMJSlicePanel extends JPanel implements ActionModeChangeListen
         g2.drawImage(m_Image, m_Xoffset, m_Yoffset, (int) (m_Image.getWidth() * m_ScaleFactor),
                 (int) (m_Image.getHeight() * m_ScaleFactor), null);
         paintCursors(g2, m_ScaleFactor, m_Xoffset, m_Yoffset, false, true, null);
+        Graphics2D ga = (Graphics2D) g2.create();
+        ga.translate(m_Xoffset, m_Yoffset);
+        m_Measuring.paint(ga, m_ScaleFactor);
+        ga.dispose();
         if (m_NewPA != null && m_NewPA.done()) {
             Graphics2D gp = (Graphics2D) g2.create();
             gp.translate(m_Xoffset, m_Yoffset);

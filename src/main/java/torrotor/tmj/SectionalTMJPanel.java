@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.RenderingHints;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -11,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import belsatec.implant.ModelChangeEvent;
 import belsatec.implant.ModelChangeListener;
@@ -71,6 +73,7 @@ public class SectionalTMJPanel extends JPanel implements ActionModeChangeListene
     private double m_ScaleFactor = 1.0;
     private int m_Xoffset;
     private int m_Yoffset;
+    private TMJMeasuring m_Measuring;
 
     public SectionalTMJPanel(VoxelCube cube, CubeOrientation orient, AbstractUI container, TMJActionController controller,
             Color color, int position, String moduleKey) {
@@ -82,16 +85,40 @@ public class SectionalTMJPanel extends JPanel implements ActionModeChangeListene
         m_Position = position;
         m_ModuleKey = moduleKey;
         setBackground(Color.BLACK);
+        m_Measuring = new TMJMeasuring(controller);
 
-        // The section under the mouse is highlighted in the axial view.
-        addMouseListener(new MouseAdapter() {
+        // The section under the mouse is highlighted in the axial view; in a measuring mode the
+        // mouse measures on the section.
+        MouseAdapter mouse = new MouseAdapter() {
             public void mouseEntered(MouseEvent me) {
                 if (m_Image != null) m_Controller.setHighlitedSection(m_Slice, m_ModuleKey);
             }
             public void mouseExited(MouseEvent me) {
                 m_Controller.setHighlitedSection(-1, m_ModuleKey);
             }
-        });
+            public void mousePressed(MouseEvent me) {
+                if (m_Image == null || !m_Measuring.isOn()) return;
+                m_Measuring.press(toSection(me.getPoint()), SwingUtilities.isRightMouseButton(me), me.getClickCount(),
+                        m_ModuleKey, m_Slice, m_Width, m_MaxZ - m_MinZ, m_MinZ);
+                repaint();
+            }
+            public void mouseDragged(MouseEvent me) {
+                if (m_Image == null) return;
+                m_Measuring.drag(toSection(me.getPoint()));
+                repaint();
+            }
+            public void mouseReleased(MouseEvent me) {
+                m_Measuring.release();
+                repaint();
+            }
+        };
+        addMouseListener(mouse);
+        addMouseMotionListener(mouse);
+    }
+
+    /** Panel point to section pixel, y as the absolute z. */
+    private Point toSection(Point p) {
+        return new Point((int) ((p.x - m_Xoffset) / m_ScaleFactor + 0.5), (int) ((p.y - m_Yoffset) / m_ScaleFactor + 0.5) + m_MinZ);
     }
 
     public String getModuleKey() {
@@ -118,6 +145,7 @@ public class SectionalTMJPanel extends JPanel implements ActionModeChangeListene
     }
 
     public void actionModeChangePerformed(ActionModeChangeEvent event) {
+        m_Measuring.actionModeChanged(event);
         if (event.getID() == 31) {
             m_GenerationState = event.on();
             if (m_GenerationState && m_SliceGenerationNeeded) regenerate();
@@ -128,6 +156,7 @@ public class SectionalTMJPanel extends JPanel implements ActionModeChangeListene
     }
 
     public void annotationChangePerformed(AnnotationChangeEvent event) {
+        m_Measuring.load(event, m_ModuleKey, m_Slice);
         repaint();
     }
 
@@ -235,6 +264,10 @@ public class SectionalTMJPanel extends JPanel implements ActionModeChangeListene
         g2.drawImage(m_Image, m_Xoffset, m_Yoffset, (int) (m_Image.getWidth() * m_ScaleFactor),
                 (int) (m_Image.getHeight() * m_ScaleFactor), null);
         paintCursors(g2, m_ScaleFactor, m_Xoffset, m_Yoffset, false, true, null);
+        Graphics2D ga = (Graphics2D) g2.create();
+        ga.translate(m_Xoffset, m_Yoffset - m_MinZ * m_ScaleFactor);
+        m_Measuring.paint(ga, m_ScaleFactor);
+        ga.dispose();
         paintOrientationLabels(g2, getWidth(), getHeight(), 0, 0, 0);
         g2.setColor(m_Color);
         g2.drawRect(0, 0, getWidth() - 1, getHeight() - 1);

@@ -637,16 +637,16 @@ public class SliceControllerTMJ extends SliceController{
                 m_RightSections.add(pnt);
             }
     
-        // The matrix starts from the identity orientation at the midpoint, then rotateRight
-        // applies the turn. atan alone only covers plus or minus pi/2, so PI is added when dx>=0
-        // to pick the half-turn. m_RightX.x equal to zero gives an infinite ratio and an atan of
-        // plus or minus pi/2.
+        // The sections are built along the drawn line already, so rotateRight turns the axes back
+        // by the line's angle: the matrix keeps them in place (the right side half turned). atan
+        // alone only covers plus or minus pi/2, so PI is added when dx>=0 to pick the half-turn.
+        // m_RightX.x equal to zero gives an infinite ratio and an atan of plus or minus pi/2.
         m_RightMatrix=new RotationMatrix(new Vector3d(xm,ym,0));
         double da=Math.atan(m_RightX.y/m_RightX.x);
         if(dx>=0)
             da=Math.PI+da;
         
-        rotateRight(da);
+        rotateRight(-da);
         
         
         
@@ -754,7 +754,7 @@ public class SliceControllerTMJ extends SliceController{
         if(dx<0)
             da=Math.PI+da;
         
-        rotateLeft(da);
+        rotateLeft(-da);
         
         
         PAEditDone();

@@ -137,6 +137,8 @@ public abstract class AbstractSlicePanel extends JPanel implements ActionModeCha
 	protected boolean m_ShowTitle = false;
 
 	protected BufferedImage m_Image;
+	/** True for panels that draw m_Image as it is: regenerate then scales it to the panel. */
+	protected boolean m_NeedsToScale;
 	protected BufferedImage m_PlanImage;
 	protected BufferedImage m_ScaleCopy;
 	protected BufferedImage m_GrayScaleCopy;
@@ -219,6 +221,7 @@ public abstract class AbstractSlicePanel extends JPanel implements ActionModeCha
 	protected DecimalFormat m_ValueFormatOneDes = new DecimalFormat("0.0");
 
 	protected AbstractSlicePanel(ActionController controller, String moduleKey, AbstractUI container, int position, VoxelCube cube, CubeOrientation orient, boolean needsToScale) {
+		m_NeedsToScale = needsToScale;
 		m_Controller = controller;
 		m_ModuleKey = moduleKey;
 		m_CubeContainer = container;
@@ -233,8 +236,9 @@ public abstract class AbstractSlicePanel extends JPanel implements ActionModeCha
 			public void mousePressed(MouseEvent me) {
 				m_DontPop = false;
 				UserActionAdapter e = new UserActionAdapter(me);
-				if (!handleModelessPress(e)) {
-					handleMousePress(e);
+				// the tool of the current mode takes the press first; a press it leaves moves the slices
+				if (!handleMousePress(e)) {
+					handleModelessPress(e);
 				}
 			}
 
@@ -583,7 +587,7 @@ public abstract class AbstractSlicePanel extends JPanel implements ActionModeCha
 	 */
 	protected boolean isEventForMe(SliceChangeEvent event) {
 		String key = event.getKey();
-		if (key != null && !key.equals(m_ModuleKey)) return false;
+		if (key != null && !key.isEmpty() && !key.equals(m_ModuleKey)) return false;
 		int pos = event.getPosition();
 		return pos == SliceChangeEvent.POSITION_ALL || pos == m_Position;
 	}
@@ -691,7 +695,7 @@ public abstract class AbstractSlicePanel extends JPanel implements ActionModeCha
 			if (val > lut.length - 1) val = lut.length - 1;
 			rgb[i] = lut[val];
 		}
-		m_Image = image;
+		m_Image = m_NeedsToScale ? scaleImage(image, interp, true) : image;
 		resetImageCaches();
 		repaint();
 	}

@@ -1691,6 +1691,10 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 	 * listeners, and finally sets the render mode.
 	 */
 	protected void updateRendSliderValues() {
+		// without 3D (no renderer panel) there are no renderer values to show
+		if ( m_RendererPanel == null ) {
+			return;
+		}
 		setThreshold( m_ImageController.getRendThreshold(), true );
 		setTransparency( m_ImageController.getRendTransparency(), true );
 		setBrightness( m_ImageController.getRendBrightness(), true );

@@ -86,13 +86,13 @@ public class CadCamLauncher
 	final static String PTS_SUFFIX = "pts";
 	final static String SUMMARY_FILE = "summary.xml";
 	final static String CADCAM_TEMP = "CadCamTemp";
-	final static String BITE_STL_PATH = "\\" + "bite" + "\\" + "model.stl";
-	final static String BITE_SELECTION_STL_PATH = "\\" + "bite_selection" + "\\" + "model.stl";
-	final static String BUCCAL_STL_PATH = "\\" + "buccal" + "\\" + "model.stl";
-	final static String OPPOSING_STL_PATH = "\\" + "opposing" + "\\" + "model.stl";
-	final static String PREOP_STL_PATH = "\\" + "preop" + "\\" + "model.stl";
-	final static String PREP_STL_PATH = "\\" + "prep" + "\\" + "model.stl";
-	final static String INVENTORY_TXT_PATH = "\\" + "inventory.txt";
+	final static String BITE_STL_PATH = FileTools.getFileSeparator() + "bite" + FileTools.getFileSeparator() + "model.stl";
+	final static String BITE_SELECTION_STL_PATH = FileTools.getFileSeparator() + "bite_selection" + FileTools.getFileSeparator() + "model.stl";
+	final static String BUCCAL_STL_PATH = FileTools.getFileSeparator() + "buccal" + FileTools.getFileSeparator() + "model.stl";
+	final static String OPPOSING_STL_PATH = FileTools.getFileSeparator() + "opposing" + FileTools.getFileSeparator() + "model.stl";
+	final static String PREOP_STL_PATH = FileTools.getFileSeparator() + "preop" + FileTools.getFileSeparator() + "model.stl";
+	final static String PREP_STL_PATH = FileTools.getFileSeparator() + "prep" + FileTools.getFileSeparator() + "model.stl";
+	final static String INVENTORY_TXT_PATH = FileTools.getFileSeparator() + "inventory.txt";
 	
 	String bite_stl_md5 = "";
 	String bite_selection_stl_md5 = "";

@@ -77,6 +77,7 @@ import sellemex.tools.CImagePOJOLists;
 import sellemex.tools.CloudContent;
 import sellemex.tools.CloudContent3D;
 import sellemex.tools.ContentConverter;
+import sellemex.tools.DicomTools;
 import sellemex.types.CAnnotation;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
@@ -335,7 +336,7 @@ public class CloudManagementTabPanel extends RxPanel
 		if (xmlFile.exists()){
 			try{
 		    	byte[] stream = FileTools.readAsBytes(xmlFile);
-		    	fis = new ByteArrayInputStream(stream);
+		    	fis = new ByteArrayInputStream(DicomTools.toIntPropertyElements(stream));
 
 				decoder = new XMLDecoder(new BufferedInputStream(fis));
 				
@@ -1885,7 +1886,7 @@ public class CloudManagementTabPanel extends RxPanel
 			if (inputStreamEnc != null){
 				try {
 					xmlBytes =  CloudTools.decryptFile(inputStreamEnc, casePwd, caseParams);
-					inputStreamDec   = new ByteArrayInputStream(xmlBytes);
+					inputStreamDec   = new ByteArrayInputStream(DicomTools.toIntPropertyElements(xmlBytes));
 				} catch (Exception ex) {
 					System.out.println("Failed to handle xml inputStream or serializer");
 					ex.printStackTrace(System.out);
@@ -2368,7 +2369,7 @@ public class CloudManagementTabPanel extends RxPanel
 		if (inputStream != null){
 			try {
 				xmlBytes =  CloudTools.decryptFile(inputStream, casePwd, caseParams);
-				byteInputStream   = new ByteArrayInputStream(xmlBytes);
+				byteInputStream   = new ByteArrayInputStream(DicomTools.toIntPropertyElements(xmlBytes));
 			} catch (Exception ex) {
 				System.out.println("Failed to handle xml inputStream or serializer");
 				ex.printStackTrace(System.out);

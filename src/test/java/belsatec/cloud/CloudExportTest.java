@@ -11,6 +11,8 @@ import javax.imageio.ImageIO;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+import javax.swing.table.TableModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,13 +28,18 @@ import belsatec.res.ResBase;
 import belsatec.ui.CloudSenderDlg;
 import belsatec.uikit.RxTextField;
 import cloudsim.CloudServiceSim;
+import ralradex.tools.CloudCaseParams;
+import ralradex.tools.FileTools;
 import ralradex.tools.KeysGenerator;
 import renvitec.module.XRayModule;
+import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
+import solmetra.types.CPatient;
 import solmetra.types.CPerson;
+import solmetra.typesg.Person;
 import vallanix.patient.CloudManagementTabPanel;
 
-/** Cloud cases from the client: the 2D module's Cloud Export sends the open image, the patient module's cloud tab lists what the user received. */
+/** Cloud cases from the client: the 2D module's Cloud Export sends the open image, the patient module's cloud tab lists what the user received and imports it into a patient. */
 public class CloudExportTest {
 
 	@Rule
@@ -102,8 +109,19 @@ public class CloudExportTest {
 			ClientSession.click(sender.getContentPane(), ResBase.L_SEND);
 		});
 		File container = new File(sim.getDataDir(), "container1");
-		for (int i = 0; i < 100 && !(container.isDirectory() && container.list().length > 0); i++)
-			Thread.sleep(100);
+		String[] stored = null; // until the sender deletes its zip, after the upload
+		for (int i = 0; i < 100 && (stored == null || stored.length == 0 || new File(FileTools.getTempDir() + "CloudCaseTemp", stored[0]).exists()); i++, Thread.sleep(100))
+			stored = container.list();
+	}
+
+	/** The UID attribute of the patient's last image. */
+	private String uid(int patientId) throws Exception {
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(patientId);
+		ImageAttrib attrib = new ImageAttrib();
+		attrib.setImageID(session.app.getImagingProxy().getImageInfos(query).getLast().getImageID());
+		attrib.setAttribType(3);
+		return session.app.getImagingProxy().selectImageAttrib(attrib).getFirst().getStringValue();
 	}
 
 	@Test
@@ -114,8 +132,8 @@ public class CloudExportTest {
 		assertEquals(1, new File(sim.getDataDir(), "container1").list().length);
 	}
 
-	@Test
-	public void receivedCaseIsListedInTheCloudTab() throws Exception {
+	@Test(timeout = 120000)
+	public void receivedCaseIsListedAndImportedIntoAPatient() throws Exception {
 		export("dentist@clinic.test");
 		cloud.closeConnection();
 		CloudManagementTabPanel tab = new CloudManagementTabPanel(session.app, session.app.getResourceProxy(), session.app.getImagingProxy(), null);
@@ -124,5 +142,24 @@ public class CloudExportTest {
 		for (int i = 0; i < 50 && cases.getRowCount() == 0; i++)
 			Thread.sleep(100);
 		assertEquals("Ek Eva", cases.getValueAt(0, 0).toString().trim()); // the name decrypted with the user's private key
+
+		// downloaded as the tab's download does and imported into another patient: the image comes with its attributes
+		TableModel row = cases.getModel();
+		String zip = (String) row.getValueAt(0, 9), sender = (String) row.getValueAt(0, 2);
+		assertEquals(200, cloud.importFileWS(sender, zip, 0, (String) row.getValueAt(0, 11), new TaskProg()));
+		Person person = new Person();
+		person.setFirstName("Ola");
+		person.setLastName("Berg");
+		CPatient patient = session.app.getResourceProxy().insertCPatient(new CPatient(person, null));
+		Timer no = new Timer(100, e -> { // declines to open the case
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && !ClientSession.findAll(w, JOptionPane.class).isEmpty())
+					ClientSession.find(w, JOptionPane.class).setValue(JOptionPane.NO_OPTION);
+		});
+		no.start();
+		SwingUtilities.invokeAndWait(() -> tab.processCloudDownload(patient.getPerson(), zip, Integer.parseInt((String) row.getValueAt(0, 10)),
+				(String) row.getValueAt(0, 12), sender, new CloudCaseParams(Integer.parseInt((String) row.getValueAt(0, 13)))));
+		no.stop();
+		assertEquals(uid(session.app.getCurrentPatient().getPersonID()), uid(patient.getPersonID()));
 	}
 }

@@ -6,14 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import belsatec.client.ClientSession;
 import sellemex.types.CAnnotation;
 import sellemex.types.CDecodedImage;
 import sellemex.typesg.ImageInfo;
@@ -23,6 +28,8 @@ public class ImageControlTest {
 
 	private ImageControl m_Ctrl;
 	private CDecodedImage m_Image;
+	/** the main frame, which owns and places the cell's dialogs */
+	private java.awt.Frame m_Frame = new java.awt.Frame();
 
 	@Before
 	public void setUp() {
@@ -32,7 +39,7 @@ public class ImageControlTest {
 				bi.getRaster().setSample(x, y, 0, (x + y) % 200);
 		m_Image = new CDecodedImage(new ImageInfo(), null);
 		m_Image.setImage(bi);
-		m_Ctrl = new ImageControl(null, null, false, true, 0, 0);
+		m_Ctrl = new ImageControl(m_Frame, null, false, true, 0, 0);
 		m_Ctrl.setSize(200, 150);
 		m_Ctrl.doLayout();
 		m_Ctrl.setImage(m_Image, true);
@@ -103,11 +110,104 @@ public class ImageControlTest {
 	}
 
 	@Test
+	public void brightnessFromItsDialogIsUndone() {
+		m_Frame.setVisible(true);
+		int orig = m_Image.getImage().getRaster().getSample(10, 0, 0);
+		m_Ctrl.setAdjustContrastBrightnessMode(true, true);
+		ContrastBrightnessDlg dlg = showing(ContrastBrightnessDlg.class);
+		ClientSession.findAll(dlg.getContentPane(), javax.swing.JSlider.class).getLast().setValue(40); // brightness
+		dlg.onOK();
+		assertTrue(m_Image.getImage().getRaster().getSample(10, 0, 0) > orig);
+		m_Ctrl.editUndo();
+		assertEquals(orig, m_Image.getImage().getRaster().getSample(10, 0, 0));
+	}
+
+	@Test
 	public void placesAnImplantOfItsLengthWhereClicked() {
 		m_Image.getCImage().replaceAttribute(20, 0.1); // 0.1 mm a pixel
 		m_Ctrl.setImplantAddingMode(new sellemex.types.CImplantLib(10.0, 1.0, 4.0, 3.5, java.awt.Color.RED));
 		mouse(MouseEvent.MOUSE_CLICKED, 100, 75, 1);
 		sellemex.typesg.Implant implant = m_Image.getCImage().getImplants().getFirst().getImplant();
 		assertEquals(100.0, implant.getApicalY() - implant.getOcclusalY(), 0.5); // 10 mm down from the click
+	}
+
+	private void click(int x, int y) {
+		mouse(MouseEvent.MOUSE_MOVED, x, y, 0);
+		mouse(MouseEvent.MOUSE_PRESSED, x, y, 1);
+		mouse(MouseEvent.MOUSE_RELEASED, x, y, 1);
+	}
+
+	private void drag(int x1, int y1, int x2, int y2) {
+		mouse(MouseEvent.MOUSE_PRESSED, x1, y1, 1);
+		mouse(MouseEvent.MOUSE_DRAGGED, x2, y2, 0);
+		mouse(MouseEvent.MOUSE_RELEASED, x2, y2, 1);
+	}
+
+	private static <T extends Window> T showing(Class<T> type) {
+		for (Window w : Window.getWindows())
+			if (type.isInstance(w) && w.isShowing())
+				return type.cast(w);
+		return null;
+	}
+
+	private CAnnotation last(int type) {
+		CAnnotation found = null;
+		for (CAnnotation cann : m_Image.getCImage().getCAnnotations())
+			if (cann.getType() == type)
+				found = cann;
+		return found;
+	}
+
+	@Test(timeout = 60000)
+	public void measuresAngleProfileRoiAndCalibration() throws Exception {
+		m_Ctrl.setMeasureAngleMode(true);
+		click(20, 90);
+		click(60, 90);
+		click(60, 50);
+		assertEquals(3, last(CAnnotation.TYPE_MEASURE_ANGLE).getVertices().size());
+
+		// the profile dialog plots the grey values along the drawn line
+		m_Frame.setVisible(true);
+		m_Ctrl.setMeasureProfileMode(true);
+		drag(20, 50, 120, 50);
+		sellemex.typesg.Annotation line = last(CAnnotation.TYPE_PROFILE).getAnnotation();
+		LineProfileDlg profile = showing(LineProfileDlg.class);
+		assertEquals(line.getX2() - line.getX1() + 1, profile.m_PlotLUTable.length);
+		assertEquals(m_Image.getImage().getRaster().getSample(line.getX2(), line.getY1(), 0), profile.m_PlotLUTable[line.getX2() - line.getX1()]);
+		profile.onCancel();
+		paint();
+
+		// an image operation works inside the region only
+		m_Ctrl.setAdjustROIs(true);
+		drag(50, 40, 100, 90);
+		sellemex.typesg.Annotation roi = last(CAnnotation.TYPE_ROI).getAnnotation();
+		int inside = m_Image.getImage().getRaster().getSample(roi.getX1() + 5, roi.getY1() + 5, 0);
+		int outside = m_Image.getImage().getRaster().getSample(roi.getX1() - 5, roi.getY1() - 5, 0);
+		m_Ctrl.invert();
+		assertEquals(255 - inside, m_Image.getImage().getRaster().getSample(roi.getX1() + 5, roi.getY1() + 5, 0));
+		assertEquals(outside, m_Image.getImage().getRaster().getSample(roi.getX1() - 5, roi.getY1() - 5, 0));
+		paint();
+
+		// a line of 100 screen pixels is given as 10 mm: a double click ends it and asks for its length
+		m_Ctrl.setCalibrationMode(true);
+		click(20, 20);
+		click(120, 20);
+		SwingUtilities.invokeLater(() -> mouse(MouseEvent.MOUSE_RELEASED, 120, 20, 2));
+		JOptionPane pane = null;
+		while (pane == null) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && ClientSession.find(w, JOptionPane.class) != null)
+					pane = ClientSession.find(w, JOptionPane.class);
+		}
+		final JOptionPane answer = pane;
+		SwingUtilities.invokeAndWait(() -> {
+			ClientSession.find(answer, JTextComponent.class).setText("10");
+			ClientSession.click(answer, javax.swing.UIManager.getString("OptionPane.okButtonText"));
+		});
+		while (m_Image.getCImage().getDoubleAttrib(20) < 0)
+			Thread.sleep(20);
+		double pixels = 100 / m_Ctrl.getImageView().getZoomFactor();
+		assertEquals(10 / pixels, m_Image.getCImage().getDoubleAttrib(20), 0.05 * 10 / pixels);
 	}
 }

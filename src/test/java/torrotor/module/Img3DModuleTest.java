@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.LinkedList;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
@@ -19,6 +22,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JSlider;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -29,20 +33,30 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
+import belsatec.ui.LevelsDlg;
 import belsatec.uikit.RxDialog;
 import sellemex.iclient.I3DImagingServices;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
 import sellemex.types.RawImage;
 import sellemex.typesg.ImageInfo;
+import sellemex.typesg.ImageParam;
 import solmetra.types.CPatient;
 import solmetra.typesg.Person;
 import telravex.ui.RxViewer;
+import torrotor.panoramic.AxialScrollPanel;
+import torrotor.panoramic.PanoramicScrollPanel;
+import torrotor.panoramic.PanoramicUI;
 import torrotor.panoramic.ScrollPanel;
+import torrotor.panoramic.ViewSaveDlg;
 import torrotor.ui.AbstractSlicePanel;
 import torrotor.ui.AbstractUI;
+import torrotor.ui.AxialScrollPanelReslice;
 import torrotor.ui.Export3DDlg;
 import torrotor.ui.ExportSTLDlg;
+import torrotor.ui.Levels3dDlg;
+import torrotor.ui.ReslicerDlg;
+import torrotor.ui.StitchDialog;
 import torrotor.ui.VoxelCubeUI;
 import valroro.service.DcmImage;
 
@@ -53,20 +67,26 @@ public class Img3DModuleTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	@ClassRule
-	public static Timeout timeout = Timeout.seconds(120);
+	public static Timeout timeout = Timeout.seconds(300);
 
 	static RxViewer viewer;
 	static Img3DModule module;
 
-	/** A 32-voxel CBCT cube (a dense ball in soft tissue) written as one enhanced CT file. */
-	static File writeVolume(File file) throws Exception {
-		int n = 32;
+	/** An n-voxel cube: a dense ball of radius 10 in soft tissue. */
+	static short[][] ball(int n) {
 		short[][] data = new short[n][n * n];
 		for (int z = 0; z < n; z++)
 			for (int i = 0; i < n * n; i++) {
 				double dx = i % n - n / 2, dy = i / n - n / 2, dz = z - n / 2;
 				data[z][i] = (short) (Math.sqrt(dx * dx + dy * dy + dz * dz) < 10 ? 2500 : 200);
 			}
+		return data;
+	}
+
+	/** A 32-voxel CBCT cube (a dense ball in soft tissue) written as one enhanced CT file. */
+	static File writeVolume(File file) throws Exception {
+		int n = 32;
+		short[][] data = ball(n);
 		ImageInfo info = new ImageInfo();
 		info.setImageType(5);
 		info.setImageSubType(1);
@@ -147,6 +167,15 @@ public class Img3DModuleTest {
 		}
 	}
 
+	/** Presses the OK button of the given dialog. */
+	static void pressOK(Window dialog) {
+		try {
+			((AbstractButton) field(dialog, RxDialog.class, "m_ButtonOK")).doClick();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	static JPopupMenu popup(Container c) {
 		for (Component child : c.getComponents()) {
 			if (child instanceof JPopupMenu && child.isShowing())
@@ -223,5 +252,165 @@ public class Img3DModuleTest {
 		onEdt(() -> ((AbstractButton) deleteMenu.getComponent(0)).doClick());
 		assertFalse(module.m_ImageController.getViews(module.m_VoxelCube, true).stream()
 				.anyMatch(v -> v.getViewName().startsWith("front")));
+	}
+
+	static BufferedImage axialSlice() throws Exception {
+		ScrollPanel scroll = (ScrollPanel) field(module.m_VoxelCubeUI, VoxelCubeUI.class, "m_PanelZ");
+		return (BufferedImage) field(scroll.getVisiblePanels()[0], AbstractSlicePanel.class, "m_Image");
+	}
+
+	static int brightest(BufferedImage image) {
+		int max = 0;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				max = Math.max(max, image.getRGB(x, y) & 0xff);
+		return max;
+	}
+
+	static int imageCount(Img3DModule module, int type, int subType) throws Exception {
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(module.m_CPatient.getPersonID());
+		return (int) module.m_ImagingProxy.getImageInfos(query).stream()
+				.filter(i -> i.getImageType() == type && i.getImageSubType() == subType).count();
+	}
+
+	static void waitUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 300 && !done.call(); i++)
+			Thread.sleep(100);
+	}
+
+	/** Sharpening lifts the ball's rim above its flat inside; the levels dialog holds the volume's histogram. */
+	@Test
+	public void sharpenSharpensTheSlicesAndTheLevelsDialogShowsTheHistogram() throws Exception {
+		JSlider sharpen = (JSlider) field(module.m_VoxelCubeUI, AbstractUI.class, "m_SharpenSlider");
+		int flat = brightest(axialSlice());
+		onEdt(() -> sharpen.setValue(10));
+		waitUntil(() -> brightest(axialSlice()) > flat);
+		int sharp = brightest(axialSlice());
+		onEdt(() -> sharpen.setValue(0));
+		assertTrue(sharp > flat);
+
+		Levels3dDlg[] levels = new Levels3dDlg[1];
+		answer(() -> module.m_ButtonHistogram.doClick(), Levels3dDlg.class, dlg -> levels[0] = dlg);
+		double[] histogram = (double[]) field(levels[0], LevelsDlg.class, "m_Histo");
+		onEdt(() -> levels[0].onOK());
+		assertTrue(histogram[2500] > 4000 && histogram[200] > 25000);
+	}
+
+	/** The save-as-2D button stores the shown panels as new images (subtype 2) of the patient. */
+	@Test
+	public void save2DStoresThePanelsAsImages() throws Exception {
+		int before = imageCount(module, 5, 2);
+		answer(() -> module.m_ButtonSave2D.doClick(), ViewSaveDlg.class, Img3DModuleTest::pressOK);
+		waitUntil(() -> imageCount(module, 5, 2) > before);
+		assertTrue(imageCount(module, 5, 2) > before);
+		// the progress box closes after the images are stored
+		waitUntil(() -> java.util.Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof JDialog && w.isShowing()));
+	}
+
+	static void mouse(Component c, int id, int x, int y) {
+		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false,
+				MouseEvent.BUTTON1));
+	}
+
+	/** A length drawn on the axial slice in length mode is kept with the volume as an annotation. */
+	@Test
+	public void aLengthDrawnOnTheAxialSliceBecomesAnAnnotation() throws Exception {
+		CImage volume = module.m_VoxelCube.getCImage();
+		int before = volume.getCAnnotations() == null ? 0 : volume.getCAnnotations().size();
+		ScrollPanel scroll = (ScrollPanel) field(module.m_VoxelCubeUI, VoxelCubeUI.class, "m_PanelZ");
+		Component slice = (Component) scroll.getVisiblePanels()[0];
+		onEdt(() -> module.m_ButtonMeasureLength.doClick());
+		onEdt(() -> {
+			mouse(slice, MouseEvent.MOUSE_PRESSED, 30, 30);
+			mouse(slice, MouseEvent.MOUSE_DRAGGED, 90, 30);
+			mouse(slice, MouseEvent.MOUSE_RELEASED, 90, 30);
+		});
+		onEdt(() -> module.m_ButtonMeasureLength.doClick());
+		assertEquals(before + 1, volume.getCAnnotations().size());
+	}
+
+	static void click(Component c, int x, int y, int count) {
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x,
+				y, count, false, MouseEvent.BUTTON1));
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, count, false,
+				MouseEvent.BUTTON1));
+	}
+
+	/** A line drawn in the reslicer becomes a series of slices along it, stored as new images of the patient. */
+	@Test
+	public void theReslicerStoresTheSlicesAlongADrawnLine() throws Exception {
+		AbstractButton open = (AbstractButton) field(module.m_VoxelCubeUI, VoxelCubeUI.class, "m_ResliceDlgButton");
+		ReslicerDlg[] reslicer = new ReslicerDlg[1];
+		answer(() -> open.doClick(), ReslicerDlg.class, dlg -> reslicer[0] = dlg);
+		AbstractButton draw = (AbstractButton) field(reslicer[0], ReslicerDlg.class, "m_DrawButton");
+		AxialScrollPanelReslice axial = (AxialScrollPanelReslice) field(reslicer[0], ReslicerDlg.class, "m_PanelAS");
+		Component plane = (Component) field(axial, AxialScrollPanelReslice.class, "m_AxialPanel");
+		int before = imageCount(module, 5, 2);
+		onEdt(() -> draw.doClick());
+		onEdt(() -> {
+			click(plane, 60, 120, 1);
+			click(plane, 200, 120, 1);
+			click(plane, 200, 120, 2);
+		});
+		AbstractButton save = (AbstractButton) field(reslicer[0], ReslicerDlg.class, "m_ButtonSave");
+		onEdt(() -> save.doClick());
+		waitUntil(() -> imageCount(module, 5, 2) > before && !reslicer[0].isShowing());
+		assertTrue(imageCount(module, 5, 2) > before + 1);
+	}
+
+	/** A volume part of a bar along x, placed at the given x position in mm. */
+	static CImage barPart(int id, double xpos) {
+		int n = 32;
+		short[][] data = new short[n][n * n];
+		for (int z = 0; z < n; z++)
+			for (int i = 0; i < n * n; i++)
+				data[z][i] = (short) (Math.abs(i / n - 16) < 4 && Math.abs(z - 16) < 4 ? 2500 + 40 * (i % n) : 200);
+		ImageInfo info = new ImageInfo();
+		info.setImageID(id);
+		info.setImageType(5);
+		info.setImageSubType(1);
+		info.setPixelSize(300);
+		CImage part = new CImage(info, null);
+		part.setRawImage(new RawImage(n, n, n, data, null));
+		LinkedList<ImageParam> params = new LinkedList<ImageParam>();
+		for (int number : new int[] { 601, 602 }) {
+			ImageParam param = new ImageParam();
+			param.setParamNumber(number);
+			param.setDoubleValue(number == 601 ? xpos : 4.8);
+			params.add(param);
+		}
+		part.setImageParams(params);
+		return part;
+	}
+
+	/** Without a 3D view the panoramic tab draws its panoramic; its axial slice is scaled to fill its panel. */
+	@Test
+	public void thePanoramicTabShowsItsSlicesWithout3D() throws Exception {
+		JTabbedPane tabs = (JTabbedPane) module.m_VoxelCubeUI.getParent();
+		onEdt(() -> tabs.setSelectedComponent(module.m_PanoramicUI));
+		try {
+			PanoramicScrollPanel panoramic = (PanoramicScrollPanel) field(module.m_PanoramicUI, PanoramicUI.class, "m_PanelPS");
+			waitUntil(() -> field(panoramic.getVisiblePanels()[0], AbstractSlicePanel.class, "m_Image") != null);
+			assertNotNull(field(panoramic.getVisiblePanels()[0], AbstractSlicePanel.class, "m_Image"));
+			AxialScrollPanel axial = (AxialScrollPanel) field(module.m_PanoramicUI, PanoramicUI.class, "m_PanelAS");
+			Component panel = (Component) axial.getVisiblePanels()[0];
+			BufferedImage slice = (BufferedImage) field(panel, AbstractSlicePanel.class, "m_Image");
+			assertTrue(slice.getWidth() > panel.getWidth() / 2 || slice.getHeight() > panel.getHeight() / 2);
+		} finally {
+			onEdt(() -> tabs.setSelectedComponent(module.m_VoxelCubeUI));
+		}
+	}
+
+	/** Two overlapping parts of a bar are stitched into one wider volume. */
+	@Test
+	public void twoOverlappingVolumesAreStitchedIntoOne() throws Exception {
+		LinkedList<CImage> parts = new LinkedList<CImage>();
+		parts.add(barPart(901, 4.8));
+		parts.add(barPart(902, 9.6));
+		CImage[] stitched = new CImage[1];
+		answer(() -> stitched[0] = module.stitchForViewer(parts), StitchDialog.class, Img3DModuleTest::pressOK);
+		waitUntil(() -> stitched[0] != null);
+		assertTrue(stitched[0].getRawImage().getWidth() > 32);
 	}
 }

@@ -19,10 +19,12 @@ import torrotor.ui.VoxelCube;
 
 public class SectionalTMJPanelTest {
 
-	/** A right PA line drawn on the axial view gives the right crossing-section panel its section image. */
-	@Test
-	public void drawnPAGivesTheCrossSectionItsImage() {
-		int n = 32;
+	static final int n = 32;
+	VoxelCube cube = new VoxelCube();
+	CubeOrientation orient;
+	SliceControllerTMJ sc;
+
+	TMJActionController controller() {
 		short[][] data = new short[n][n * n];
 		for (int z = 0; z < n; z++)
 			for (int i = 0; i < n * n; i++)
@@ -32,15 +34,21 @@ public class SectionalTMJPanelTest {
 		info.setPixelSize(300);
 		CImage cimage = new CImage(info, null);
 		cimage.setRawImage(new RawImage(n, n, n, data, null));
-		VoxelCube cube = new VoxelCube();
 		cube.setCImage(cimage);
-		CubeOrientation orient = new CubeOrientation(cube);
+		orient = new CubeOrientation(cube);
 		ImageController imageController = new ImageController(null, cube, null, null, null, false, new Img3DModule());
-		SliceControllerTMJ sc = new SliceControllerTMJ(imageController, orient, cube);
+		sc = new SliceControllerTMJ(imageController, orient, cube);
 		TMJActionController controller = new TMJActionController(sc, imageController, null, cube, orient, "T");
+		controller.resetData();
+		return controller;
+	}
+
+	/** A right PA line drawn on the axial view gives the right crossing-section panel its section image. */
+	@Test
+	public void drawnPAGivesTheCrossSectionItsImage() {
+		TMJActionController controller = controller();
 		SectionalTMJPanel panel = new SectionalTMJPanel(cube, orient, null, controller, Color.RED, 0, "CR");
 		controller.addListeningPanel(panel);
-		controller.resetData();
 		panel.setSelected(true, true);
 		assertFalse(panel.imageAvailable());
 
@@ -49,5 +57,18 @@ public class SectionalTMJPanelTest {
 		assertTrue(panel.imageAvailable());
 		assertEquals((int) (sc.getSectionWidth("CR") + 0.5), panel.getFullSizeImage().getWidth());
 		assertEquals(n, panel.getFullSizeImage().getHeight());
+	}
+
+	/** Each PA line lies along the line drawn for it, on both sides, whatever its slope. */
+	@Test
+	public void drawnPALinesKeepTheirAngle() {
+		TMJActionController controller = controller();
+		for (String side : new String[] { "R", "L" })
+			for (double[] l : new double[][] { { 10, 10, 20, 16 }, { 20, 10, 12, 22 } }) {
+				controller.setNewPA(l[0], l[1], l[2], l[3], side);
+				double[] e = controller.getPAEndPoints(side);
+				double drawn = Math.atan2(l[3] - l[1], l[2] - l[0]), shown = Math.atan2(e[3] - e[1], e[2] - e[0]);
+				assertEquals(0.0, Math.sin(shown - drawn), 1e-9);
+			}
 	}
 }

@@ -39,7 +39,6 @@ import rxserver.ResourceService;
 import rxserver.RxServer;
 import rxserver.RxStore;
 import solmetra.iserver.IResourceProxy;
-import solmetra.types.CDevice;
 import solmetra.types.CUser;
 import solmetra.types.InfoPage;
 import solmetra.typesg.Device;
@@ -54,15 +53,7 @@ public class DiagnosticsModuleTest {
 	private final JFrame m_Frame = new JFrame();
 	private CUser m_Admin;
 
-	/** The server replacement with the units reported as connected, as a server holding their connection does. */
-	private final ResourceService m_Service = new ResourceService(m_Store) {
-		public LinkedList<CDevice> getCDevices(LinkedList<CDevice> ignored) {
-			LinkedList<CDevice> devices = super.getCDevices(ignored);
-			for (CDevice device : devices)
-				device.setDeviceStatus(device.getDeviceType() == 2 ? CDevice.STATUS_OK : device.getDeviceStatus());
-			return devices;
-		}
-	};
+	private final ResourceService m_Service = new ResourceService(m_Store);
 
 	private DiagnosticsModule startModule() throws Exception {
 		RxServer.addFirstUser(m_Store, "admin", "secret", "Ann", "Admin");
@@ -120,7 +111,7 @@ public class DiagnosticsModuleTest {
 
 		DiagnosticsModule module = startModule();
 		m_Frame.add(module);
-		module.monitorDevice(new CDevice(device, CDevice.STATUS_OK));
+		module.monitorDevice(m_Service.getCDevices().getFirst()); // connected while the device server holds the unit
 		for (int i = 0; i < 50 && !showsUnit(module); i++)
 			Thread.sleep(200);
 		assertTrue("no unit on screen", showsUnit(module));

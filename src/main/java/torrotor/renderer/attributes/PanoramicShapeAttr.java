@@ -14,7 +14,7 @@ public class PanoramicShapeAttr extends Attr {
 
     private final Color m_Color;
     private ArrayList<Vec3[]> m_SplinePoints;
-    // Empty until an autofocus surface is set; the 3D shape reads it from the start.
+    // Empty until an autofocus surface is set (also when none is handed in); the 3D shape reads it from the start.
     private ArrayList<ArrayList<Vec3[]>> m_Plane3D = new ArrayList<ArrayList<Vec3[]>>();
     private int m_Min;
     private int m_Max;
@@ -37,7 +37,7 @@ public class PanoramicShapeAttr extends Attr {
     }
 
     public void setPlane3D(ArrayList<ArrayList<Vec3[]>> plane, int min, int max, double dataDimension) {
-        m_Plane3D = plane;
+        m_Plane3D = plane != null ? plane : new ArrayList<ArrayList<Vec3[]>>();
         m_Min = min;
         m_Max = max;
         m_DataDimension = dataDimension;

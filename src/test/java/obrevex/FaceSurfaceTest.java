@@ -1,0 +1,88 @@
+package obrevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Scanner;
+
+import org.junit.Test;
+
+import tallelio.MAT;
+
+/**
+ * The face scanner builds a face surface from its frames: two cameras turning about an axis that
+ * a cylinder of radius 6 shares, the green laser stripe on each frame, four grey texture frames.
+ * The surface it writes lies on that cylinder.
+ */
+public class FaceSurfaceTest
+{
+	private static final int W = 752, H = 480, FRAMES = 40;
+	private static final double F = 700, D = 20, R = 6, PHI = Math.toRadians(30);
+
+	@Test(timeout = 120000)
+	public void surfaceFromFramesLiesOnTheScannedCylinder() throws Exception
+	{
+		File root = Files.createTempDirectory("proface").toFile();
+		Files.write(new File(root, "proface.txt").toPath(),
+				("frames=" + FRAMES + "\nall_textures=11,14,27,29\nused_textures=27,29,11,14\n").getBytes());
+		Map<String, MAT> cal = new HashMap<String, MAT>();
+		cal.put("fc", MAT.MAT(F, F).transp());
+		cal.put("cc", MAT.MAT(376.0, 240.0).transp());
+		cal.put("kc", MAT.zeros(5, 1));
+		cal.put("alpha_c", MAT.MAT(0.0));
+		cal.put("Rc_0", MAT.eye(3));
+		cal.put("Tc_0", MAT.zeros(3, 1));
+		cal.put("Pcor", MAT.MAT(0.0, 0.0, D).transp());
+		cal.put("Ncor", MAT.MAT(1.0, 0.0, 0.0).transp());
+		cal.put("dtheta", MAT.MAT(Math.toRadians(5)));
+		cal.put("Ino", MAT.MAT(20.0));
+		// the laser plane holds the axis and turns 30 degrees from the view towards +y
+		cal.put("lplane", MAT.MAT(0.0, Math.cos(PHI), Math.sin(PHI), -Math.sin(PHI) * D).transp());
+		File calDir = new File(root, "facecal/SN1");
+		calDir.mkdirs();
+		MAT.save(ObreVex.calFileName(calDir.getPath(), 0), cal);
+		MAT.save(ObreVex.calFileName(calDir.getPath(), 1), cal);
+
+		File face = new File(root, "scan");
+		File data = new File(face, "face-data");
+		data.mkdirs();
+		int stripe = (int)Math.round(F * R * Math.sin(PHI) / (D - R * Math.cos(PHI)) + 240);
+		for (int n = 0; n < FRAMES; n++)
+		{
+			boolean texture = n == 11 || n == 14 || n == 27 || n == 29;
+			byte[] raw = new byte[W * H];
+			for (int y = 0; y < H; y++)
+				for (int x = 0; x < W; x++)
+					if (texture)
+						raw[y * W + x] = (byte)128;
+					else if (Math.abs(y - stripe) <= 3 && (x + y) % 2 == 1)
+						raw[y * W + x] = (byte)200; // green sites of the Bayer pattern
+			Files.write(new File(data, String.format("image%03d.raw", n)).toPath(), raw);
+		}
+
+		ObreVex scanner = new ObreVex(ObreVex.FACE_ACTION_NORMAL, false, face.getPath() + File.separator,
+				root.getPath() + File.separator, "SN1", calDir.getPath() + File.separator, false, 0, 0, true, 0, 0, 0, 0);
+		while (!scanner.isFinished())
+			Thread.sleep(200);
+
+		File result = new File(face, "face-res");
+		assertTrue("no surface file", new File(result, "proface.pro").length() > 0);
+		int points = 0;
+		try (Scanner mesh = new Scanner(new File(result, "mesh-final.txt")))
+		{
+			for (int n = mesh.nextInt(); n > 0; n--)
+			{
+				boolean valid = mesh.nextInt() == 1;
+				double x = mesh.nextDouble(), y = mesh.nextDouble();
+				mesh.nextDouble();
+				if (valid && points++ >= 0)
+					assertEquals(R, Math.hypot(x, y), 0.3);
+			}
+		}
+		assertTrue("no surface points", points > 1000);
+	}
+}

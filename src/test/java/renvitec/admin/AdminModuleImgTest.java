@@ -1,0 +1,70 @@
+package renvitec.admin;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Container;
+import java.awt.Window;
+import java.util.LinkedList;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import org.junit.Test;
+
+import belsatec.client.ClientSession;
+import belsatec.uikit.RxTextField;
+import ralradex.res.RxText;
+import ralradex.typesg.GlobalSetting;
+import renvitec.module.XRayModule;
+import sellemex.types.CTemplate;
+
+/**
+ * The 2D module's admin panel, as the client's admin window shows it to a user with permission 70: the DICOM
+ * tab, and the templates panel that createUI adds behind the template licence check (feature 20).
+ */
+public class AdminModuleImgTest {
+
+	@Test(timeout = 60000)
+	public void savesTheServersAeTitleAndAddsATemplate() throws Exception {
+		ClientSession session = ClientSession.get();
+		Container admin = (Container) XRayModule.m_Instance.getAdminModule().getMainPanel();
+		LinkedList<String> answers = new LinkedList<String>();
+		Timer answer = new Timer(200, e -> {
+			for (Window w : Window.getWindows()) {
+				if (!w.isShowing())
+					continue;
+				for (JOptionPane pane : ClientSession.findAll(w, JOptionPane.class)) {
+					answers.add(String.valueOf(pane.getMessage()));
+					if (pane.getWantsInput())
+						pane.setInputValue("Bitewings");
+					pane.setValue(JOptionPane.OK_OPTION);
+				}
+				if (w instanceof TemplateEditorDlg)
+					ClientSession.click((TemplateEditorDlg) w, "OK");
+			}
+		});
+		answer.start();
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				XRayModule.m_Instance.getAdminModule().setUser(session.app.getCurrentUser());
+				ClientSession.find(ClientSession.find(admin, DicomSettingsPanel.class), RxTextField.class).setText("RX_SCU");
+				ClientSession.click(admin, RxText.L_SAVE);
+				StudyTemplatePanel templates = new StudyTemplatePanel(session.app.getMainFrame(), session.app, session.app.getImagingProxy());
+				templates.loadTemplates();
+				ClientSession.click(templates, RxText.L_NEW);
+			});
+		} finally {
+			answer.stop();
+		}
+		String scu = null;
+		for (GlobalSetting setting : session.app.getBaseProxy().selectGlobalSettings())
+			if (setting.getSKey() == 174)
+				scu = setting.getStringValue();
+		assertEquals(answers.toString(), "RX_SCU", scu);
+		LinkedList<String> names = new LinkedList<String>();
+		for (CTemplate template : session.app.getImagingProxy().selectCTemplates())
+			names.add(template.getDescription());
+		assertEquals("[Bitewings]", names.toString());
+	}
+}

@@ -1,0 +1,160 @@
+package torrotor.implant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static torrotor.panoramic.PanoramicUITest.click;
+import static torrotor.panoramic.PanoramicUITest.field;
+import static torrotor.panoramic.PanoramicUITest.onEdt;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.AbstractButton;
+import javax.vecmath.Point3d;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
+
+import sellemex.types.CView3d;
+import torrotor.module.Img3DModule;
+import torrotor.panoramic.PanoramicUITest;
+import torrotor.panoramic.SplineModel;
+import torrotor.panoramic.tools.UserActionAdapter;
+import torrotor.ui.AbstractSlicePanel;
+
+/** The implant planning view of the 3D module in the viewer, on the arch volume of PanoramicUITest. */
+public class SectionUITest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	@ClassRule
+	public static Timeout timeout = Timeout.seconds(150);
+
+	static Img3DModule module;
+
+	@BeforeClass
+	public static void open() throws Exception {
+		module = PanoramicUITest.openArchVolume(tmp.getRoot(), "C");
+	}
+
+	@AfterClass
+	public static void close() {
+		PanoramicUITest.close();
+	}
+
+	static PlanActionController controller() throws Exception {
+		return (PlanActionController) field(module.m_SectionUI, SectionUI.class, "m_Controller");
+	}
+
+	static AbstractSlicePanel axial() throws Exception {
+		return (AbstractSlicePanel) ((AxialScrollPanelPlan) field(module.m_SectionUI, SectionUI.class, "m_PanelAS")).getVisiblePanels()[0];
+	}
+
+	/** The add button and a click on the axial slice place an implant there, kept in the image. */
+	@Test
+	public void anImplantIsPlacedWhereClicked() throws Exception {
+		PlanController plan = controller().getPlanController();
+		Object editor = field(module.m_SectionUI, SectionUI.class, "m_ImplantEditor");
+		AbstractButton add = (AbstractButton) field(editor, ImplantEditor.class, "m_AddingButton");
+		int before = plan.getImplants().size();
+
+		onEdt(() -> add.doClick());
+		click(axial(), 30, 22);
+
+		assertEquals(before + 1, plan.getImplants().size());
+		ImplantModel implant = plan.getImplants().values().stream().max((a, b) -> a.getId() - b.getId()).get();
+		Point3d top = implant.getCtrlPoints().getFirst();
+		assertEquals(30, top.x, 1.5);
+		assertEquals(22, top.y, 1.5);
+		assertEquals(before + 1, module.m_VoxelCube.getCImage().getImplants().size());
+
+	}
+
+	/** With the nerve drawing button each click on the axial slice adds a canal point; a right click ends it and keeps it in the image. */
+	@Test
+	public void aNerveCanalIsDrawnPointByPoint() throws Exception {
+		PlanController plan = controller().getPlanController();
+		AbstractButton draw = (AbstractButton) field(field(module.m_SectionUI, SectionUI.class, "m_NerveEditor"), NerveEditor.class, "m_DrawButton");
+		int before = plan.getNerves().size();
+
+		onEdt(() -> draw.doClick());
+		int[][] points = { { 14, 40 }, { 20, 30 }, { 32, 26 } };
+		for (int[] p : points)
+			click(axial(), p[0], p[1]);
+		AbstractSlicePanel axial = axial();
+		onEdt(() -> axial.handleMousePress(new UserActionAdapter(new MouseEvent(axial, MouseEvent.MOUSE_PRESSED, 0,
+				MouseEvent.BUTTON3_DOWN_MASK, 1, 1, 1, false, MouseEvent.BUTTON3))));
+
+		assertEquals(before + 1, plan.getNerves().size());
+		SplineModel nerve = plan.getNerves().values().stream().max((a, b) -> a.getId() - b.getId()).get();
+		assertEquals(3, nerve.getCtrlPointCnt());
+		assertEquals(20, nerve.getCtrlPoints().get(1).x, 1.5);
+		assertTrue(module.m_VoxelCube.getCImage().getCAnnotations().stream().anyMatch(a -> a.getAnnotation().getAnnotationType() == 13));
+	}
+
+	/** A view saved with the panoramic auto levels on brings them back when it is shown again. */
+	@Test
+	public void aSavedViewRestoresThePanoramicAutoAdjust() throws Exception {
+		SectionUI ui = module.m_SectionUI;
+		PlanActionController controller = controller();
+		onEdt(() -> controller.setPanoramicAutoAdjust(true));
+		CView3d view = ui.getOrientation().getView(ui);
+		view.setViewType(1);
+		view.setViewAttributes(ui.getViewAttributes(view.getViewID(), false));
+		onEdt(() -> controller.setPanoramicAutoAdjust(false));
+
+		onEdt(() -> ui.setView(view, true, true));
+
+		assertTrue(controller.getPanoramicAutoAdjust());
+	}
+
+	/** An implant clicked on the axial slice is selected; the delete button removes it from the plan and the image. */
+	@Test
+	public void aPlacedImplantIsSelectedAndDeleted() throws Exception {
+		PlanController plan = controller().getPlanController();
+		Object editor = field(module.m_SectionUI, SectionUI.class, "m_ImplantEditor");
+		AbstractButton add = (AbstractButton) field(editor, ImplantEditor.class, "m_AddingButton");
+		onEdt(() -> add.setSelected(false));
+		onEdt(() -> add.doClick());
+		click(axial(), 36, 23);
+		int before = plan.getImplants().size();
+
+		click(axial(), 36, 23);
+		assertTrue(plan.implantActivated());
+		AbstractButton delete = (AbstractButton) ((java.util.List<?>) field(editor, ImplantEditor.class, "m_ButtonList")).get(1);
+		onEdt(() -> delete.doClick());
+
+		assertEquals(before - 1, plan.getImplants().size());
+		assertEquals(before - 1, module.m_VoxelCube.getCImage().getImplants().size());
+	}
+
+	/** The bone density dialog of a selected implant in the arch finds pure bone in the ring around it and less farther out. */
+	@Test
+	public void boneDensityAroundAnImplant() throws Exception {
+		PlanController plan = controller().getPlanController();
+		Object editor = field(module.m_SectionUI, SectionUI.class, "m_ImplantEditor");
+		AbstractButton add = (AbstractButton) field(editor, ImplantEditor.class, "m_AddingButton");
+		onEdt(() -> add.setSelected(false));
+		onEdt(() -> add.doClick());
+		click(axial(), 49, 34);
+		int id = plan.getImplants().values().stream().filter(m -> m.getCtrlPoints().getFirst().x == 49).findFirst().get().getId();
+		PlanActionController controller = controller();
+		onEdt(() -> controller.activateObject(id));
+
+		AbstractButton hu = (AbstractButton) field(editor, ImplantEditor.class, "m_HUDlgButton");
+		onEdt(() -> hu.doClick());
+		HUDlg dlg = (HUDlg) field(editor, ImplantEditor.class, "m_HUDlg");
+		assertTrue(dlg.isVisible());
+		double in = Double.parseDouble(((javax.swing.JLabel) field(dlg, HUDlg.class, "m_MeanInValLabel")).getText().replace(',', '.'));
+		double out = Double.parseDouble(((javax.swing.JLabel) field(dlg, HUDlg.class, "m_MeanOutValLabel")).getText().replace(',', '.'));
+		// the ring just around the implant lies wholly in the 6-voxel-wide arch; the outer one reaches soft tissue
+		assertEquals(2800, in, 1);
+		assertTrue(out < in - 500);
+		onEdt(() -> hu.doClick());
+	}
+}
+

@@ -1,0 +1,149 @@
+package torrotor.module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static torrotor.module.Img3DModuleTest.answer;
+import static torrotor.module.Img3DModuleTest.field;
+import static torrotor.module.Img3DModuleTest.onEdt;
+import static torrotor.module.Img3DModuleTest.waitUntil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.LinkedList;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
+
+import belsatec.client.ClientSession;
+import belsatec.res.ResBase;
+import renvitec.ui.RadiologyPanel;
+import sellemex.iclient.I3DImagingServices;
+import sellemex.iclient.ICadCamServices;
+import sellemex.types.CImage;
+import sellemex.types.RawImage;
+import sellemex.typesg.ImageInfo;
+import solmetra.types.CPatient;
+import torrotor.panoramic.PanoramicCurve;
+import torrotor.ui.Img3DPropertiesDlg;
+
+/** The 3D and CAD/CAM modules in the client, on the server replacement, for the open patient. */
+public class Img3DClientTest {
+
+	// the client's start sets up Java3D, whose choice of a graphics configuration can hang
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	@ClassRule
+	public static Timeout timeout = Timeout.seconds(300);
+
+	static ClientSession session;
+	static CPatient patient;
+	static Img3DModule module;
+
+	@BeforeClass
+	public static void logIn() throws Exception {
+		session = ClientSession.get();
+		patient = session.app.getCurrentPatient();
+		module = (Img3DModule) session.app.getServiceProvider(I3DImagingServices.class);
+	}
+
+	/** Stores an image of the patient on the server with one attribute. */
+	static CImage insert(int type, int subType, int attribute, String value) throws Exception {
+		ImageInfo info = new ImageInfo();
+		info.setImageType(type);
+		info.setImageSubType(subType);
+		info.setPixelSize(300);
+		CImage cimage = new CImage(info, null);
+		cimage.replaceAttribute(attribute, value);
+		return session.app.getImagingProxy().insertImage(patient, null, cimage, new byte[1], 0, false);
+	}
+
+	static CImage stored(CImage image) throws Exception {
+		return session.app.getImagingProxy().getCImage(image.getImageInfo(), false, false);
+	}
+
+	/** A volume open in the module, with a small cube of its own as pixels. */
+	static CImage open(CImage volume) throws Exception {
+		volume.setRawImage(new RawImage(8, 8, 8, new short[8][64], null));
+		onEdt(() -> module.setCImage(volume, false));
+		return volume;
+	}
+
+	/** The volume list shows the patient's volume; a comment typed in its properties reaches the server when it is closed. */
+	@Test
+	public void theListedVolumesPropertiesAreStored() throws Exception {
+		CImage volume = open(insert(5, 1, 2, ""));
+		onEdt(() -> module.updateImageList(false));
+		assertEquals(volume.getImageID(), module.m_CTImages.getLast().getImageID());
+		assertEquals(module.m_CTImages.size(), module.m_VolumePreview.m_VolumeTable.getRowCount());
+
+		answer(() -> module.m_ButtonProperties.doClick(), Img3DPropertiesDlg.class, dlg -> {
+			try {
+				((JTextField) field(dlg, Img3DPropertiesDlg.class, "m_CommentsField")).setText("checked");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			ClientSession.findAll(dlg.getContentPane(), AbstractButton.class).stream()
+					.filter(b -> ResBase.L_OK.equals(b.getText())).reduce((a, b) -> b).get().doClick();
+		});
+		onEdt(() -> module.setCImage(null, false));
+		assertEquals("checked", stored(volume).getStringAttrib(2));
+	}
+
+	/** A curve drawn on the volume is stored with it when it is closed; an imported STL becomes a scan of the patient. */
+	@Test
+	public void theCurveAndTheImportedSTLAreStored() throws Exception {
+		CImage volume = open(insert(5, 1, 2, "arch"));
+		LinkedList<PanoramicCurve> curves = new LinkedList<PanoramicCurve>();
+		curves.add(new PanoramicCurve("arch", true, 0.3));
+		onEdt(() -> module.m_ImageController.setPanoramicCurves(curves));
+		onEdt(() -> module.setCImage(null, false));
+		assertNotNull(stored(volume).getAttrib(300));
+
+		File stl = tmp.newFile("jaw.stl");
+		Files.write(stl.toPath(), new byte[84]);
+		ImageInfo scans = new ImageInfo();
+		scans.setPatientID(patient.getPersonID());
+		scans.setImageType(8);
+		int before = session.app.getImagingProxy().getImageInfos(scans).size();
+		onEdt(() -> module.onImportSTLFile(stl, null, volume, true, true));
+		assertEquals(before + 1, session.app.getImagingProxy().getImageInfos(scans).size());
+	}
+
+	/** The CAD/CAM case browser lists the patient's case with its scan under it. */
+	@Test
+	public void theCaseBrowserListsTheCaseWithItsScan() throws Exception {
+		CImage crown = insert(9, 130, 1101, "Crown 16");
+		CImage scan = insert(8, 111, 2, "Upper jaw");
+		scan.replaceAttribute(625, crown.getImageID());
+		session.app.getImagingProxy().updateImage(scan);
+		ImgCadCamModule cadcam = (ImgCadCamModule) session.app.getServiceProvider(ICadCamServices.class);
+		onEdt(() -> cadcam.setPatient(patient));
+		waitUntil(() -> cadcam.m_root.getChildCount() > 0 && cadcam.m_root.getLastChild().getChildCount() > 0);
+		assertEquals("Crown 16", cadcam.m_root.getLastChild().toString());
+		assertEquals("Upper jaw", cadcam.m_root.getLastChild().getChildAt(0).toString());
+	}
+
+	/** The findings dialog opens from the module's button; the open volume's findings can be edited, a closed one's not. */
+	@Test
+	public void theFindingsOfTheOpenVolumeCanBeEdited() throws Exception {
+		onEdt(() -> module.m_ButtonRadiology.doClick());
+		AbstractButton freeText = (AbstractButton) field(module.m_RadiologyDlg.getPanel(), RadiologyPanel.class,
+				"m_addFreeText");
+		CImage volume = insert(5, 1, 2, "findings");
+		volume.setRawImage(new RawImage(32, 32, 32, Img3DModuleTest.ball(32), null));
+		onEdt(() -> module.setCImage(volume, true));
+		assertTrue(module.m_RadiologyDlg.isShowing() && freeText.isEnabled());
+		onEdt(() -> module.setCImage(null, false));
+		assertFalse(freeText.isEnabled());
+		onEdt(() -> module.m_ButtonRadiology.doClick());
+	}
+}
