@@ -17,13 +17,9 @@ import telravex.model.ViewerDataTest;
 
 public class RxViewerTest {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Test
-	public void startOpensTheDicomFileOfTheSearchFolder() throws Exception {
-		ViewerDataTest.writeDicom(new File(tmp.getRoot(), "a.dcm"));
-		RxViewer viewer = new RxViewer(new String[] { "-no3d", "searchfolder=" + tmp.getRoot().getPath() });
+	/** Starts the viewer with the given arguments as its main does, on the event thread. */
+	public static RxViewer start(String... args) throws Exception {
+		RxViewer viewer = new RxViewer(args);
 		Method start = RxViewer.class.getDeclaredMethod("startApplication");
 		start.setAccessible(true);
 		SwingUtilities.invokeAndWait(() -> {
@@ -33,6 +29,16 @@ public class RxViewerTest {
 				throw new RuntimeException(e);
 			}
 		});
+		return viewer;
+	}
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void startOpensTheDicomFileOfTheSearchFolder() throws Exception {
+		ViewerDataTest.writeDicom(new File(tmp.getRoot(), "a.dcm"));
+		RxViewer viewer = start(new String[] { "-no3d", "searchfolder=" + tmp.getRoot().getPath() });
 		assertEquals("Test", viewer.getCurrentPatient().getPerson().getLastName());
 		ImageInfo query = new ImageInfo();
 		query.setPatientID(viewer.getCurrentPatient().getPersonID());

@@ -13,7 +13,6 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.LinkedList;
 import java.util.function.Consumer;
 
@@ -44,6 +43,7 @@ import sellemex.typesg.ImageParam;
 import solmetra.types.CPatient;
 import solmetra.typesg.Person;
 import telravex.ui.RxViewer;
+import telravex.ui.RxViewerTest;
 import torrotor.panoramic.AxialScrollPanel;
 import torrotor.panoramic.PanoramicScrollPanel;
 import torrotor.panoramic.PanoramicUI;
@@ -104,16 +104,7 @@ public class Img3DModuleTest {
 	public static void openVolumeInViewer() throws Exception {
 		File folder = tmp.newFolder("images");
 		writeVolume(new File(folder, "volume.dcm"));
-		viewer = new RxViewer(new String[] { "-no3d", "searchfolder=" + folder.getPath() });
-		Method start = RxViewer.class.getDeclaredMethod("startApplication");
-		start.setAccessible(true);
-		onEdt(() -> {
-			try {
-				start.invoke(viewer);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		viewer = RxViewerTest.start(new String[] { "-no3d", "searchfolder=" + folder.getPath() });
 		module = (Img3DModule) viewer.getServiceProvider(I3DImagingServices.class);
 		for (int i = 0; i < 200 && module.m_CTImages.isEmpty(); i++)
 			Thread.sleep(50);

@@ -14,7 +14,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
@@ -32,6 +31,7 @@ import belsatec.uikit.RenderInit;
 import sellemex.iclient.I3DImagingServices;
 import sellemex.typesg.Overlay;
 import telravex.ui.RxViewer;
+import telravex.ui.RxViewerTest;
 import torrotor.panoramic.ScrollPanel;
 import torrotor.renderer.RayTracingPanel;
 import torrotor.ui.AbstractRenderingPanel;
@@ -62,16 +62,7 @@ public class Img3DRenderingTest {
 		File folder = tmp.newFolder("images");
 		Img3DModuleTest.writeVolume(new File(folder, "volume.dcm"));
 		assertTrue(new RenderInit().init(0));
-		viewer = new RxViewer(new String[] { "searchfolder=" + folder.getPath() });
-		Method start = RxViewer.class.getDeclaredMethod("startApplication");
-		start.setAccessible(true);
-		onEdt(() -> {
-			try {
-				start.invoke(viewer);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		viewer = RxViewerTest.start(new String[] { "searchfolder=" + folder.getPath() });
 		module = (Img3DModule) viewer.getServiceProvider(I3DImagingServices.class);
 		for (int i = 0; i < 200 && module.m_CTImages.isEmpty(); i++)
 			Thread.sleep(50);

@@ -8,7 +8,6 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTabbedPane;
@@ -30,6 +29,7 @@ import sellemex.typesg.ImageInfo;
 import solmetra.types.CPatient;
 import solmetra.typesg.Person;
 import telravex.ui.RxViewer;
+import telravex.ui.RxViewerTest;
 import torrotor.module.Img3DModule;
 import torrotor.panoramic.tools.UserActionAdapter;
 import torrotor.ui.AbstractSlicePanel;
@@ -71,16 +71,7 @@ public class PanoramicUITest {
 		valroro.service.DcmImage.saveImage("TEST", new CPatient(person, null), new CDecodedImage(cimage), true, true,
 				null, new File(folder, "arch.dcm").getPath(), null, false, false, 1, true, null, null);
 		assertTrue(new RenderInit().init(0));
-		viewer = new RxViewer(new String[] { "searchfolder=" + folder.getPath() });
-		Method start = RxViewer.class.getDeclaredMethod("startApplication");
-		start.setAccessible(true);
-		onEdt(() -> {
-			try {
-				start.invoke(viewer);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		viewer = RxViewerTest.start(new String[] { "searchfolder=" + folder.getPath() });
 		Img3DModule m = (Img3DModule) viewer.getServiceProvider(I3DImagingServices.class);
 		for (int i = 0; i < 200 && m.m_CTImages.isEmpty(); i++)
 			Thread.sleep(50);

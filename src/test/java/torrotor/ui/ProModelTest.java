@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.LinkedList;
 import java.util.zip.ZipFile;
 
@@ -27,6 +26,7 @@ import sellemex.typesg.ImageInfo;
 import solmetra.types.CPatient;
 import solmetra.typesg.Person;
 import telravex.ui.RxViewer;
+import telravex.ui.RxViewerTest;
 import torrotor.module.Img3DModule;
 import valroro.service.DcmImage;
 
@@ -57,16 +57,7 @@ public class ProModelTest {
 		person.setLastName("Volume");
 		DcmImage.saveImage("TEST", new CPatient(person, null), new CDecodedImage(cimage), true, true, null,
 				new File(folder, "volume.dcm").getPath(), null, false, false, 1, true, null, null);
-		RxViewer viewer = new RxViewer(new String[] { "-no3d", "searchfolder=" + folder.getPath() });
-		Method start = RxViewer.class.getDeclaredMethod("startApplication");
-		start.setAccessible(true);
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				start.invoke(viewer);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		RxViewer viewer = RxViewerTest.start(new String[] { "-no3d", "searchfolder=" + folder.getPath() });
 		Img3DModule module = (Img3DModule) viewer.getServiceProvider(I3DImagingServices.class);
 		// once the viewer has listed it, the volume is opened in the module
 		for (int i = 0; i < 200 && (module.m_CTImages == null || module.m_CTImages.isEmpty()); i++)
