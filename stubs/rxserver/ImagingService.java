@@ -79,6 +79,8 @@ public class ImagingService {
 				info.setImageTime(RxTimeTools.getTimeInt());
 			m_Store.insert(INFO, "setImageID", info);
 			int id = info.getImageID();
+			if (cimage.getAttrib(1) == null) // the image's file in the store, as the 2D module's ceph export names it
+				cimage.replaceAttribute(1, id + "." + info.getImageFormat());
 			if (cimage.getAttributes() == null)
 				cimage.setAttributes(new LinkedList<ImageAttrib>());
 			else {
@@ -221,9 +223,13 @@ public class ImagingService {
 	public CImage replaceThumbnail(CImage cimage) throws Exception {
 		if (cimage.getTransferImage() != null) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ImageIO.write(cimage.getTransferImage().getAsBufferedImage(), "jpg", out);
+			java.awt.image.BufferedImage thumb = cimage.getTransferImage().getAsBufferedImage();
+			java.awt.image.BufferedImage rgb = new java.awt.image.BufferedImage(thumb.getWidth(), thumb.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+			rgb.createGraphics().drawImage(thumb, 0, 0, java.awt.Color.WHITE, null); // JPEG has no alpha: ImageIO writes nothing for ARGB
+			ImageIO.write(rgb, "jpg", out);
 			data("Thumbnail").put(cimage.getImageID(), out.toByteArray());
 		}
+		cimage.replaceAttribute(101, cimage.getImageID() + ".jpg"); // the thumbnail's file in the store, which the ceph import copies
 		return cimage;
 	}
 

@@ -187,7 +187,7 @@ public class AxFile extends CephXmlElement {
 	public String getFileString() {
 		StringBuffer sb = new StringBuffer();
 
-		sb.append("< file>\n");
+		sb.append("<file>\n");
 
 		sb.append("<filename>" + validateElement(fileName) + "</filename>\n");
 
@@ -203,7 +203,7 @@ public class AxFile extends CephXmlElement {
 
 		sb.append("<stagedate>" + validateElement(stageDate) + "</stagedate>\n");
 
-		sb.append("< /file>\n");
+		sb.append("</file>\n");
 
 		return sb.toString();
 	}

@@ -114,8 +114,8 @@ public class IntegrationController implements IPatientSelection {
 	
 	private int progressState = 0;
 	
-	private final String CEPH_MODULE_LAUNCH_PATH = ".\\CephModule\\AxCeph.exe";
-	private final String CEPH_MODULE_ANALYSIS_TYPES_PATH = ".\\CephModule\\AnalysisTypes\\";
+	private final String CEPH_MODULE_LAUNCH_PATH = ".\\CephModule\\AxCeph.exe".replace('\\', File.separatorChar);
+	private final String CEPH_MODULE_ANALYSIS_TYPES_PATH = ".\\CephModule\\AnalysisTypes\\".replace('\\', File.separatorChar);
 	private final String CEPH_MODULE_ANALYSIS_TYPE_SUFFIX = ".acxT";
 	private final String CEPH_MODULE_ANALYSIS_TYPE_LOCAL_EXTENSION = "_local";
 	

@@ -90,7 +90,7 @@ class EmfImgImporter {
 
 		    // target file type (PNG)
 		    String targetType = "PNG";
-		    ImageExportFileType exportFileType = ImageExportFileType.getInstance( targetType );
+		    ImageExportFileType exportFileType = new ImageExportFileType(javax.imageio.ImageIO.getImageWritersByFormatName( targetType ).next().getOriginatingProvider());
 		    System.out.println("Chosen export type: " + exportFileType.getDescription());
 		    		    
 		    // converted image file stream
@@ -184,7 +184,7 @@ class EmfImgImporter {
 			    
 			    // target file type (PNG)
 			    String targetType = "PNG"; 
-			    ImageExportFileType exportFileType = ImageExportFileType.getInstance( targetType );
+			    ImageExportFileType exportFileType = new ImageExportFileType(javax.imageio.ImageIO.getImageWritersByFormatName( targetType ).next().getOriginatingProvider());
 			    System.out.println("Chosen export type for thumbnail: " + exportFileType.getDescription());
 			    	           	
 			    // convert to target type

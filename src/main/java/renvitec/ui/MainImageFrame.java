@@ -1855,11 +1855,11 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 	 * @param resourceProxy				Is the proxy interface for resources
 	 */
 	public void launchCephModule(XRayModule source, CPatient cpatient, int clientWsID, ImgOverviewPanel2 overviewPanel, IResourceProxy resourceProxy) {
-		String INTEGRATION_PATH = "rx_ceph_integration\\";
+		String INTEGRATION_PATH = "rx_ceph_integration" + File.separator;
 		// The millisecond timestamp gives each session its own subfolder under the integration
 		// root.
 		String currDateString = "" + new Date().getTime();
-		String integrationTempPath = FileTools.getTempDir() + INTEGRATION_PATH + currDateString + "\\";
+		String integrationTempPath = FileTools.getTempDir() + INTEGRATION_PATH + currDateString + File.separator;
 		RxLogWriter.writeLogMsg("Integration temp path: " + integrationTempPath, true);		
 		// Controller used by the CephModuleSession.
 		
@@ -1929,7 +1929,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 				for(File dir : oldPaths) {
 					if(dir.isDirectory()) {
 						System.out.println("Directory found: " + dir.getName());
-						n_processController.lookForEarlierSessionFiles(dir.getAbsolutePath() + "\\");
+						n_processController.lookForEarlierSessionFiles(dir.getAbsolutePath() + File.separator);
 					}
 				}
 			}

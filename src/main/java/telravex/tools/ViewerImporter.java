@@ -983,7 +983,7 @@ public class ViewerImporter {
 			} else {
 				ArrayList<String> names = zipW.getFileNamesInZIP();
 				// An unencrypted zip is extracted into a folder named after the zip without
-				// ".zip". The parse below still resolves names against the zip's parent folder.
+				// ".zip", and its names are resolved there.
 				String extractPath = path;
 				if (path.endsWith(".zip")) { //just to be sure
 					extractPath = path.substring(0, path.length() - 4);
@@ -997,7 +997,7 @@ public class ViewerImporter {
 					RxLogWriter.writeLogMsg("ViewerImporter: zip file contains entries outside of extraction folder: " + path);
 				}
 				if (extractOk) {
-					parseExtractedFilesForAutoimport(strExtractPath, names);
+					parseExtractedFilesForAutoimport(extractPath, names);
 					file.delete();
 				}
 			}

@@ -941,6 +941,7 @@ public class ImplantModel implements IImplantModel
 		if(implant2D != null && m_Abutment != null && !implant2D.containsAbutment())
 		{
 			final Implant2D abutment2D = m_Abutment.get2DPlaneProjection(orientation, plane_def, slice);
+			if (abutment2D == null) return implant2D; // the plane misses the abutment
 			ImplantAbutment2D impAbut2D = new ImplantAbutment2D(implant2D, abutment2D, true);
 			impAbut2D.setDataDimensions(m_XSize, m_YSize, -1);
 			
@@ -985,6 +986,7 @@ public class ImplantModel implements IImplantModel
 			if(m_Abutment != null && !implantH2D.containsAbutment())
 			{
 				final Implant2D abutmentH2D = m_Abutment.get2DAxialProjection(z);
+				if (abutmentH2D == null) return implantH2D; // the slice misses the abutment
 				ImplantAbutment2D impAbutH2D = new ImplantAbutment2D(implantH2D, abutmentH2D, true);
 				impAbutH2D.setDataDimensions(m_XSize, m_YSize, -1);
 
@@ -1060,6 +1062,7 @@ public class ImplantModel implements IImplantModel
 			if(m_Abutment != null && !implantP2D.containsAbutment())
 			{
 				final Implant2D abutmentP2D = m_Abutment.get2DPanoramicProjection(index, splinePnts, rangeMax, panThicknessInVoxels);
+				if (abutmentP2D == null) return implantP2D; // the slice misses the abutment
 				ImplantAbutment2D impAbutP2D = new ImplantAbutment2D(implantP2D, abutmentP2D, true);
 				impAbutP2D.setDataDimensions(splinePnts.size(), m_ZSize, -1);
 
@@ -2156,6 +2159,7 @@ public class ImplantModel implements IImplantModel
 			if(m_Abutment != null && !implantS2D.containsAbutment())
 			{
 				Implant2D abutmentS2D = m_Abutment.get2DCrossSecProjection(index, plane, rotPlane,  rangeMax, width);
+				if (abutmentS2D == null) return implantS2D; // the section misses the narrower abutment
 				ImplantAbutment2D impAbutS2D = new ImplantAbutment2D(implantS2D, abutmentS2D, true);
 				impAbutS2D.setDataDimensions(width, m_ZSize, -1);
 				m_CrossSec2DCache.put(key, impAbutS2D);

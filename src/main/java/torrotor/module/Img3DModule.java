@@ -932,6 +932,7 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 
 	public void updateProFaceThumbnail(CImage cimage, BufferedImage thumbnail) {
 		try {
+			cimage.setTransferImage(new sellemex.types.TransferImage(thumbnail));
 			m_ImagingProxy.replaceThumbnail(cimage);
 			if (m_VolumePreview.m_VolumeTable != null) {
 				m_VolumePreview.setVolumeImagesToVolumesTab();

@@ -2091,15 +2091,17 @@ public class PMCanvas3D extends Canvas3D implements IPrintablePanel,
         // Releasing a brush stroke runs the ROI action or the trim action, then clears the painted
         // ROI. A plain click without dragging fires neither.
         if (m_DraggedAndPaint && m_ROIType == ROIType.PAINTBRUSH && m_GUIMode == GUIMode.ROI) {
-            m_ROIAction.actionPerformed(null);
+            // The stroke ends before the action runs, or the render thread keeps adding brush
+            // circles while the action reads them.
             m_DraggedAndPaint = false;
+            m_ROIAction.actionPerformed(null);
 
             //clear after ROI fired
             clearROI();
         }
         if (m_DraggedAndPaint && m_ROIType == ROIType.TRIM_PAINTBRUSH && m_GUIMode == GUIMode.ROI) {
-            m_TrimAction.actionPerformed(null);
             m_DraggedAndPaint = false;
+            m_TrimAction.actionPerformed(null);
 
             //clear after ROI fired
             clearROI();

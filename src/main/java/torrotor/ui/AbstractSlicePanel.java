@@ -56,6 +56,7 @@ import torrotor.panoramic.Length2D;
 import torrotor.panoramic.Model2D;
 import torrotor.panoramic.ROI2D;
 import torrotor.panoramic.ROI3D;
+import torrotor.panoramic.Region2D;
 import torrotor.panoramic.SliceController;
 import torrotor.panoramic.Spline2D;
 import torrotor.panoramic.SplineModel;
@@ -173,6 +174,7 @@ public abstract class AbstractSlicePanel extends JPanel implements ActionModeCha
 	protected Vector<Text2D> m_Texts = new Vector<>();
 	protected Vector<ROI2D> m_2DROIs = new Vector<>();
 	protected Vector<ROI3D> m_3DROIs = new Vector<>();
+	protected Vector<Region2D> m_Regions = new Vector<>();
 
 	protected Vector<Implant2D> m_I2d;
 	protected Vector<Spline2D> m_N2d;
@@ -526,8 +528,14 @@ public abstract class AbstractSlicePanel extends JPanel implements ActionModeCha
 			repaint();
 			return;
 		}
-		if (id == AnnotationChangeEvent.NEW_3DROI || id == AnnotationChangeEvent.ROI_MODEL_3D_CHANGED) {
+		if (id == AnnotationChangeEvent.NEW_3DROI || id == AnnotationChangeEvent.ROI_MODEL_3D_CHANGED || id == AnnotationChangeEvent.REGION_MODEL_CHANGED) {
 			m_3DROIs = ac.get3DROIs();
+			if (m_Dir != null) m_Regions = ac.get2DProjection(m_Orientation, m_Dir, m_Slice);
+			// a new cube or sphere is built by the next presses of its tool
+			if (id == AnnotationChangeEvent.NEW_3DROI) {
+				m_Current3DROI = ac.getCurrent3DROI();
+				if (m_CurrentActionMode == CUBE_ROI_ADDING || m_CurrentActionMode == SHPERE_ROI_ADDING) m_MeasuringOn = true;
+			}
 			repaint();
 			return;
 		}
@@ -543,6 +551,7 @@ public abstract class AbstractSlicePanel extends JPanel implements ActionModeCha
 			m_Texts = ac.getTexts(m_ModuleKey, m_Slice);
 			m_2DROIs = ac.getROIs(m_ModuleKey, m_Slice);
 			m_3DROIs = ac.get3DROIs();
+			if (m_Dir != null) m_Regions = ac.get2DProjection(m_Orientation, m_Dir, m_Slice);
 			m_AnnoGenerationNeeded = false;
 		} else if (id == AnnotationChangeEvent.ANGLE_MODEL_CHANGED) {
 			m_Angles = ac.getAngles(m_ModuleKey, m_Slice);
@@ -1076,7 +1085,11 @@ public abstract class AbstractSlicePanel extends JPanel implements ActionModeCha
 			if (roi2d.done()) calculate2DHUStatistics(roi2d);
 			roi2d.drawOnImage(g2, m_WDir, m_HDir, print, scale, color, false);
 		}
-		for (ROI3D roi3d : m_3DROIs) roi3d.drawOnImage(g2, m_WDir, m_HDir, print, scale, color, m_ModuleKey, m_Slice, 0);
+		for (ROI3D roi3d : m_3DROIs) {
+			// the cut of the ROI with this slice is made by visibleOnSlice
+			if (roi3d.visibleOnSlice(m_ModuleKey, m_Slice)) roi3d.drawOnImage(g2, m_WDir, m_HDir, print, scale, color, m_ModuleKey, m_Slice, 0);
+		}
+		for (Region2D region : m_Regions) region.drawOnImage(g2, m_WDir, m_HDir, print, color, scale);
 	}
 
 	/**

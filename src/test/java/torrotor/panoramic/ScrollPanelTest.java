@@ -6,6 +6,9 @@ import static torrotor.panoramic.PanoramicUITest.field;
 import static torrotor.panoramic.PanoramicUITest.onEdt;
 
 import java.awt.image.BufferedImage;
+import java.util.Vector;
+
+import javax.swing.AbstractButton;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,6 +19,7 @@ import org.junit.rules.Timeout;
 
 import torrotor.module.Img3DModule;
 import torrotor.ui.AbstractSlicePanel;
+import torrotor.ui.AbstractUI;
 import torrotor.ui.IPrintablePanel;
 import torrotor.ui.VoxelCubeUI;
 
@@ -57,5 +61,30 @@ public class ScrollPanelTest {
 			// the arch crosses every axial slice
 			assertTrue(image != null && (image.getRGB(32, 24) & 0xff) > (image.getRGB(32, 40) & 0xff));
 		}
+	}
+
+	/** A cube drawn over the arch's front, then a seed clicked on the arch with the region tool: the region is bone of the cube, shown on the slice. */
+	@Test
+	public void aSeedInACubeGrowsTheBoneRegion() throws Exception {
+		AbstractSlicePanel axial = (AbstractSlicePanel) ((ScrollPanel) field(module.m_VoxelCubeUI, VoxelCubeUI.class, "m_PanelZ")).getVisiblePanels()[0];
+		AbstractButton cube = (AbstractButton) field(module.m_VoxelCubeUI, AbstractUI.class, "m_DrawCubeButton");
+		onEdt(() -> cube.doClick());
+		PanoramicUITest.click(axial, 20, 14);
+		PanoramicUITest.click(axial, 44, 34);
+		ROI3D roi = ((Vector<ROI3D>) field(axial, AbstractSlicePanel.class, "m_3DROIs")).lastElement();
+
+		AbstractButton grow = (AbstractButton) field(module.m_VoxelCubeUI, VoxelCubeUI.class, "m_RegionGrowButton");
+		onEdt(() -> grow.doClick());
+		PanoramicUITest.click(axial, 32, 24);
+		onEdt(() -> grow.doClick());
+
+		// the cube spans x 20..43, y 14..33 and 20 slices
+		int bone = 0;
+		for (int x = 20; x < 44; x++)
+			for (int y = 14; y < 34; y++)
+				bone += PanoramicUITest.inArch(x, y) ? 20 : 0;
+		assertTrue(roi.regionROI());
+		assertTrue(roi.getRegionVolume() > bone / 2 && roi.getRegionVolume() <= bone);
+		assertEquals(1, ((Vector<?>) field(axial, AbstractSlicePanel.class, "m_Regions")).size());
 	}
 }

@@ -7,6 +7,7 @@ import static torrotor.panoramic.PanoramicUITest.onEdt;
 import java.awt.Color;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -186,15 +187,20 @@ public class SurfaceScanUITest {
 		assertEquals(2 * N * N, new ProFaceImageReader(new File(pro[0])).getImportModel().getDisabledTriangleArray().length);
 	}
 
+	/** Selects the first shown scan alone and gives its model. */
+	static ImportModel selectScan() throws Exception {
+		LinkedList<ControllableShape3D> shapes = new LinkedList<>();
+		ControllableShape3D.recurseAllControlledShapes((Group) PanoramicUITest.field(ui, SurfaceScanUI.class, "m_Scene"), shapes, false);
+		ControllableShape3D scan = shapes.stream().filter(c -> c.getUserData() instanceof ImportModel).findFirst().get();
+		onEdt(() -> shapes.forEach(c -> c.setSelected(c == scan)));
+		return (ImportModel) scan.getUserData();
+	}
+
 	/** A path clicked round the left half of the view and the trim button hide the triangles of the selected scan inside it, and only those. */
 	@Test
 	public void aDrawnPathTrimsWhatItEnclosesFromTheSelectedScan() throws Exception {
 		PMCanvas3D canvas = (PMCanvas3D) PanoramicUITest.field(ui, SurfaceScanUI.class, "m_Canvas");
-		LinkedList<ControllableShape3D> shapes = new LinkedList<>();
-		ControllableShape3D.recurseAllControlledShapes((Group) PanoramicUITest.field(ui, SurfaceScanUI.class, "m_Scene"), shapes, false);
-		ControllableShape3D scan = shapes.stream().filter(c -> c.getUserData() instanceof ImportModel).findFirst().get();
-		ImportModel model = (ImportModel) scan.getUserData();
-		onEdt(() -> shapes.forEach(c -> c.setSelected(c == scan)));
+		ImportModel model = selectScan();
 		AbstractButton roi = (AbstractButton) PanoramicUITest.field(ui, SurfaceScanUI.class, "m_ROIButton");
 		onEdt(() -> roi.doClick());
 		// the scans are shown in the middle of the view; a right click closes the path
@@ -221,6 +227,47 @@ public class SurfaceScanUITest {
 		showScans();
 	}
 
+	/** Drags the brush along the middle row of the view from x0 to x1, a frame painted at each step, and lets go. */
+	static void stroke(PMCanvas3D canvas, int x0, int x1) throws Exception {
+		for (int x = x0; x <= x1; x += 8) {
+			int at = x, n = canvas.m_PBPoints.size();
+			onEdt(() -> canvas.mouseDragged(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, at, canvas.getHeight() / 2, 0, false, 1)));
+			for (int i = 0; i < 100 && canvas.m_PBPoints.size() == n; i++)
+				Thread.sleep(10);
+		}
+		onEdt(() -> canvas.mouseReleased(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, 0, x1, canvas.getHeight() / 2, 1, false, 1)));
+	}
+
+	/** The before-group brush paints a band of the selected scan into its selection, the eraser takes part of it out again, and the trim brush hides the triangles it paints over, and only those. */
+	@Test
+	public void aPaintbrushPaintsErasesAndTrimsABandOfTheScan() throws Exception {
+		PMCanvas3D canvas = (PMCanvas3D) PanoramicUITest.field(ui, SurfaceScanUI.class, "m_Canvas");
+		ImportModel model = selectScan();
+		// the scan fills about a third of the view once the camera is wheeled in from 400 to 40 mm
+		int c = canvas.getWidth() / 2;
+		onEdt(() -> canvas.mouseWheelMoved(new MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL, 0, MouseEvent.CTRL_DOWN_MASK, c, c, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -24)));
+		AbstractButton paint = (AbstractButton) PanoramicUITest.field(ui, SurfaceScanUI.class, "m_BeforePaintbrush");
+		AbstractButton erase = (AbstractButton) PanoramicUITest.field(ui, SurfaceScanUI.class, "m_EraserPaintbrush");
+		AbstractButton trim = (AbstractButton) PanoramicUITest.field(ui, SurfaceScanUI.class, "m_TrimPaintbrush");
+		onEdt(() -> paint.doClick());
+		stroke(canvas, c - 200, c + 200);
+		int painted = model.getIndicesInSelection().length;
+		onEdt(() -> erase.doClick());
+		stroke(canvas, c + 20, c + 200);
+		int left = model.getIndicesInSelection().length;
+		assertTrue(painted + " painted, " + left + " left", left > painted / 4 && left < painted * 3 / 4);
+
+		onEdt(() -> trim.doClick());
+		stroke(canvas, c - 200, c + 200);
+		onEdt(() -> trim.doClick());
+		int hidden = 0;
+		for (boolean d : model.getDisabledTriangleArray())
+			if (d)
+				hidden++;
+		assertTrue("hidden " + hidden, hidden > 2 * N && hidden < N * N);
+		showScans();
+	}
+
 	/** In the measuring mode two clicks on the shown scan measure between the two surface points they pick. */
 	@Test
 	public void aDistanceIsMeasuredOnTheSurface() throws Exception {
@@ -228,6 +275,18 @@ public class SurfaceScanUITest {
 		AbstractButton measure = (AbstractButton) PanoramicUITest.field(ui, SurfaceScanUI.class, "m_MeasureButton");
 		onEdt(() -> measure.doClick());
 		int x = canvas.getWidth() / 2, y = canvas.getHeight() / 2;
+		// until the canvas has been laid out on its screen, every pixel picks along the same ray
+		com.sun.j3d.utils.pickfast.PickCanvas pick = (com.sun.j3d.utils.pickfast.PickCanvas) PanoramicUITest.field(canvas, PMCanvas3D.class, "m_PickCanvas");
+		for (int i = 0; i < 100; i++, Thread.sleep(50)) {
+			Point3d[] hit = new Point3d[2];
+			for (int k = 0; k < 2; k++) {
+				pick.setShapeLocation(x - 4 + 8 * k, y);
+				javax.media.j3d.PickInfo[] infos = pick.pickAllSorted();
+				hit[k] = infos == null ? null : infos[0].getClosestIntersectionPoint();
+			}
+			if (hit[0] != null && hit[1] != null && !hit[0].equals(hit[1]))
+				break;
+		}
 		for (int dx : new int[] { -4, 4 })
 			onEdt(() -> canvas.mousePressed(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, 0, x + dx, y, 1, false, 1)));
 		onEdt(() -> measure.doClick());
@@ -257,6 +316,6 @@ public class SurfaceScanUITest {
 				}
 			assertTrue("off the surface by " + nearest, nearest < 0.3);
 		}
-		assertTrue(p[0].distance(p[1]) > 1 && p[0].distance(p[1]) < 12);
+		assertTrue(p[0] + " to " + p[1], p[0].distance(p[1]) > 1 && p[0].distance(p[1]) < 12);
 	}
 }
