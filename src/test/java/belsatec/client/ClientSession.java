@@ -100,6 +100,17 @@ public class ClientSession {
 		return findAll(container, type).peekFirst();
 	}
 
+	/** The first window of the type that shows within ten seconds. */
+	public static <T extends java.awt.Window> T shownWindow(Class<T> type) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			Thread.sleep(50);
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (type.isInstance(w) && w.isShowing())
+					return type.cast(w);
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
 	public static void click(Container container, String text) {
 		for (AbstractButton button : findAll(container, AbstractButton.class)) {
 			if (text.equals(button.getText())) {

@@ -2,7 +2,6 @@ package telravex.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Window;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
@@ -32,13 +31,7 @@ public class ViewerPatientPanelTest {
 			Thread.sleep(100);
 		ViewerPatientPanel bar = ClientSession.find(viewer.getMainFrame().getRootPane(), ViewerPatientPanel.class);
 		SwingUtilities.invokeLater(() -> ClientSession.find(bar, JButton.class).doClick());
-		PatientInfoDlg dlg = null;
-		for (int i = 0; i < 100 && dlg == null; i++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows())
-				if (w instanceof PatientInfoDlg && w.isShowing())
-					dlg = (PatientInfoDlg) w;
-		}
+		PatientInfoDlg dlg = ClientSession.shownWindow(PatientInfoDlg.class);
 		TableModel rows = ClientSession.find(dlg.getContentPane(), JTable.class).getModel();
 		assertEquals(RxTimeTools.formatDate(19800102), rows.getValueAt(0, 1));
 		assertEquals("F", rows.getValueAt(1, 1));

@@ -11,7 +11,6 @@ import static torrotor.panoramic.PanoramicUITest.ui;
 
 import java.awt.Component;
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.beans.XMLEncoder;
@@ -38,6 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
+import belsatec.client.ClientSession;
 import belsatec.printing.PFDocument;
 import belsatec.printing.PFImage;
 import belsatec.printing.PFPage;
@@ -188,17 +188,6 @@ public class PanoramicToolsTest {
 		assertTrue(sum[1] / count[1] > sum[0] / count[0] + 80);
 	}
 
-	/** The first window of the given type that shows within ten seconds. */
-	static <T extends Window> T window(Class<T> type) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing())
-					return type.cast(w);
-		}
-		throw new AssertionError("no " + type.getSimpleName());
-	}
-
 	/**
 	 * The quickshot button of the panoramic stores the shown panoramic as a new 2D image of the patient at once; print
 	 * (behind its licensed button), with only the panoramic ticked in the dialog, shows it in grey in the print preview.
@@ -224,7 +213,7 @@ public class PanoramicToolsTest {
 		assertShowsThePanoramic(shot.getTransferImage().getAsBufferedImage());
 
 		SwingUtilities.invokeLater(() -> module().m_CurrentUI.onSave2D(module().getImagingServices(), true, false, true));
-		ViewSaveDlg dlg = window(ViewSaveDlg.class);
+		ViewSaveDlg dlg = ClientSession.shownWindow(ViewSaveDlg.class);
 		onEdt(() -> {
 			try {
 				for (JCheckBox group : (List<JCheckBox>) field(dlg, ViewSaveDlg.class, "m_GroupCBs"))
@@ -234,7 +223,7 @@ public class PanoramicToolsTest {
 				throw new RuntimeException(e);
 			}
 		});
-		PFPrintPreview preview = window(PFPrintPreview.class);
+		PFPrintPreview preview = ClientSession.shownWindow(PFPrintPreview.class);
 		PFPage page = ((PFDocument) field(preview, PFPrintPreview.class, "document")).getPage(0);
 		Object printed = ((List<?>) field(field(page, PFPage.class, "body"), PFPrintObject.class, "children")).stream()
 				.filter(o -> o instanceof PFImage).findFirst().get();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static torrotor.panoramic.PanoramicUITest.field;
 import static torrotor.panoramic.PanoramicUITest.onEdt;
 
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -118,16 +117,6 @@ public class FaceScanTest {
 		return ClientSession.findAll(ui, AbstractButton.class).stream().filter(b -> tip.equals(b.getToolTipText())).findFirst().get();
 	}
 
-	static <T extends Window> T shownWindow(Class<T> type) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing())
-					return type.cast(w);
-		}
-		throw new AssertionError("no " + type.getSimpleName());
-	}
-
 	/** The brightness, contrast and softness sliders change the shown face texture; the reset button puts a moved face back. */
 	@Test
 	public void theSlidersAdjustTheTextureAndTheResetButtonPutsTheFaceBack() throws Exception {
@@ -163,7 +152,7 @@ public class FaceScanTest {
 	public void aScanIsPickedFromTheThumbnailTable() throws Exception {
 		int shown = shapes().size();
 		SwingUtilities.invokeLater(() -> button(ResImg3D.TIP_ADD_PROFACE_IMAGE).doClick());
-		SurfaceScanSelectionDlg dlg = shownWindow(SurfaceScanSelectionDlg.class);
+		SurfaceScanSelectionDlg dlg = ClientSession.shownWindow(SurfaceScanSelectionDlg.class);
 		RxTable table = (RxTable) field(dlg, SurfaceScanSelectionDlg.class, "m_ImageTable");
 		int[] color = new int[1];
 		onEdt(() -> {
@@ -188,7 +177,7 @@ public class FaceScanTest {
 		File folder = tmp.newFolder("obj");
 		AbstractButton export = (AbstractButton) field(module, Img3DModule.class, "m_ButtonExportSurfaceScan");
 		SwingUtilities.invokeLater(() -> export.doClick());
-		ExportSurfaceScanDlg dlg = shownWindow(ExportSurfaceScanDlg.class);
+		ExportSurfaceScanDlg dlg = ClientSession.shownWindow(ExportSurfaceScanDlg.class);
 		onEdt(() -> {
 			try {
 				((JTextField) field(dlg, ExportSurfaceScanDlg.class, "m_FolderField")).setText(folder.getPath());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static torrotor.panoramic.PanoramicUITest.onEdt;
 
 import java.awt.Color;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.ByteArrayOutputStream;
@@ -157,14 +156,7 @@ public class SurfaceScanUITest {
 		File folder = tmp.newFolder("export");
 		AbstractButton export = (AbstractButton) PanoramicUITest.field(module, Img3DModule.class, "m_ButtonExportSurfaceScan");
 		SwingUtilities.invokeLater(() -> export.doClick());
-		ExportSurfaceScanDlg dlg = null;
-		for (int i = 0; i < 100 && dlg == null; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows())
-				if (w instanceof ExportSurfaceScanDlg && w.isShowing())
-					dlg = (ExportSurfaceScanDlg) w;
-		}
-		ExportSurfaceScanDlg shown = dlg;
+		ExportSurfaceScanDlg shown = belsatec.client.ClientSession.shownWindow(ExportSurfaceScanDlg.class);
 		onEdt(() -> {
 			try {
 				((JTextField) PanoramicUITest.field(shown, ExportSurfaceScanDlg.class, "m_FolderField")).setText(folder.getPath());

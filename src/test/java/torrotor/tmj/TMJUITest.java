@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static torrotor.panoramic.PanoramicUITest.field;
 import static torrotor.panoramic.PanoramicUITest.onEdt;
 
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Method;
@@ -66,14 +65,7 @@ public class TMJUITest {
 				throw new RuntimeException(e);
 			}
 		});
-		CubeDividerDlg dlg = null;
-		for (int i = 0; i < 100 && dlg == null; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows())
-				if (w instanceof CubeDividerDlg && w.isShowing())
-					dlg = (CubeDividerDlg) w;
-		}
-		CubeDividerDlg shown = dlg;
+		CubeDividerDlg shown = belsatec.client.ClientSession.shownWindow(CubeDividerDlg.class);
 		onEdt(() -> {
 			try {
 				((JSlider) field(shown, CubeDividerDlg.class, "m_UpperSlider")).setValue(10);
