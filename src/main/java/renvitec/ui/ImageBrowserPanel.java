@@ -2280,6 +2280,10 @@ public class ImageBrowserPanel extends JPanel {
             expandedcats = expandedcats2; //overtake expanded-state
         } else {
             if(mode != 2 || (!showIntraCategories)) {
+                if(intramode) { //back from the intra sub-categories to the intra-oral category
+                    currentcat = 4;
+                    m_Parent.setCategoryButtonSelected(4);
+                }
                 intramode = false;
             }
             if(mode != 2 || (!intramode)) {

@@ -71,7 +71,7 @@ final public class PlanStepType extends EnumeratedType
      */
     public static PlanStepType fromInt(Class clss, int n)
     {
-        return (PlanStepType) fromInt(clss, n);
+        return (PlanStepType) EnumeratedType.fromInt(clss, n);
     } // fromInt()
 
 } // class PlanStepType

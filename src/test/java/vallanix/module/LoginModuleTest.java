@@ -23,6 +23,7 @@ import rxserver.RxStore;
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CPerson;
 import solmetra.types.CUser;
+import solmetra.types.ChangePasswordException;
 import solmetra.types.IncorrectUserException;
 import solmetra.typesg.GroupMembership;
 import solmetra.typesg.Person;
@@ -82,5 +83,25 @@ public class LoginModuleTest {
 		User query = new User();
 		query.setUsername("nina");
 		assertEquals(1, m_Proxy.getCUser(m_Proxy.getUser(query)).getCPerson().getAttribInteger(107).intValue());
+	}
+
+	@Test
+	public void passwordOlderThanTheMaximumAgeMustBeChanged() throws Exception {
+		RxSettings.replaceGN(3, 3);
+		login("secret1"); // the first log-in stores the password attributes
+		User query = new User();
+		query.setUsername("nina");
+		CPerson stored = m_Proxy.getCUser(m_Proxy.getUser(query)).getCPerson();
+		CPerson aged = stored.clone();
+		aged.setAttrib(CPerson.AT_PWD_UPDATE_DATE, Integer.parseInt(java.time.LocalDate.now().minusDays(4)
+				.format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE)));
+		m_Proxy.updateCPerson(stored, aged);
+		try {
+			login("secret1");
+			fail("log-in accepted");
+		}
+		catch (ChangePasswordException e) {
+			assertEquals(ResResource.E_CHANGE_PASSWORD, e.getMessage());
+		}
 	}
 }

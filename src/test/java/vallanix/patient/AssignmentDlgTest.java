@@ -1,11 +1,25 @@
 package vallanix.patient;
 
+import static belsatec.client.ClientSession.click;
+import static belsatec.client.ClientSession.find;
+import static belsatec.client.ClientSession.shownWindow;
+
 import static org.junit.Assert.assertEquals;
 
 import java.util.LinkedList;
 
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
 import org.junit.Before;
 import org.junit.Test;
+
+import belsatec.imodule.RxApplicationAdapter;
+import belsatec.uikit.RxTable;
+import belsatec.uikit.RxTextField;
+
+import ralradex.res.RxText;
 
 import rxserver.ProxyDispatcher;
 import rxserver.ResourceService;
@@ -66,5 +80,30 @@ public class AssignmentDlgTest {
 		assertEquals(1, stored.getFirst().getIsPrimary());
 		assertEquals(m_Users.get(1).getPersonID(), m_Patient.getProvider().getPersonID());
 		assertEquals(0, m_Users.getFirst().getAssignments() == null ? 0 : m_Users.getFirst().getAssignments().size());
+	}
+
+	@Test(timeout = 30000)
+	public void assignmentsOfTheFoundPatientAreShown() throws Exception {
+		assign(1);
+		JFrame frame = new JFrame();
+		RxApplicationAdapter app = new RxApplicationAdapter() {
+			public JFrame getMainFrame() { return frame; }
+			public LinkedList<CUser> getUserList(boolean fromServer) { return m_Users; }
+		};
+		PatientSelectionPanel panel = new PatientSelectionPanel(app, m_Proxy, null, null);
+		SwingUtilities.invokeAndWait(() -> {
+			find(panel, JComboBox.class).setSelectedIndex(1);
+			find(panel, RxTextField.class).setText("Patient");
+			panel.onFind(false);
+			find(panel, RxTable.class).setRowSelectionInterval(0, 0);
+		});
+		SwingUtilities.invokeLater(panel::onViewAssignments); // the Assignments button
+		AssignmentViewDlg dlg = shownWindow(AssignmentViewDlg.class);
+		RxTable table = find(dlg, RxTable.class);
+		assertEquals(1, table.getRowCount());
+		assertEquals("Brown", table.getValueAt(0, 2));
+		assertEquals(RxText.L_YES, table.getValueAt(0, 6));
+		SwingUtilities.invokeAndWait(() -> click(dlg, "OK"));
+		frame.dispose();
 	}
 }

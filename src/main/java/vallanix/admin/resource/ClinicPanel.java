@@ -150,9 +150,11 @@ public final class ClinicPanel extends RxPanel
         if (clinicRenameDlg.getReturnValue() == JOptionPane.OK_OPTION)
         {
             clinic = clinicRenameDlg.getRenamedClinic();
-            // The renamed clinic is a copy; the row object in the list keeps its old data, and
-            // only a repaint is requested here.
-            if (clinic != null) m_clinicTable.onTableChanged();
+            // The renamed clinic is a copy; it takes the place of the row object in the list.
+            if (clinic != null) {
+                m_clinics.set(nIndex, clinic);
+                m_clinicTable.onTableChanged();
+            }
         }
     }
 

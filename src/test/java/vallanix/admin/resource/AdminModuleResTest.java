@@ -1,6 +1,9 @@
 package vallanix.admin.resource;
 
+import static belsatec.client.ClientSession.click;
 import static belsatec.client.ClientSession.find;
+import static belsatec.client.ClientSession.findAll;
+import static belsatec.client.ClientSession.shownWindow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Container;
 
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -15,6 +20,8 @@ import belsatec.imodule.RxApplicationAdapter;
 import belsatec.uikit.RxTable;
 
 import vallanix.res.ResResource;
+
+import ralradex.res.RxText;
 
 import rxserver.ProxyDispatcher;
 import rxserver.ResourceService;
@@ -50,5 +57,36 @@ public class AdminModuleResTest {
 		assertTrue(tabs.isEnabledAt(index));
 		RxTable table = find((Container) tabs.getComponentAt(index), RxTable.class);
 		assertEquals("North", table.getValueAt(0, 1));
+	}
+
+	@Test(timeout = 30000)
+	public void clinicIsAddedAndRenamedOnTheServer() throws Exception {
+		RxStore store = new RxStore();
+		RxServer.addFirstUser(store, "admin", "admin1", "Ann", "Admin");
+		ResourceService service = new ResourceService(store);
+		IResourceProxy proxy = ProxyDispatcher.create(IResourceProxy.class, service);
+		AdminModuleRes module = new AdminModuleRes(null, new RxApplicationAdapter(), proxy);
+		module.createUI();
+		JTabbedPane tabs = find(module.getMainPanel(), JTabbedPane.class);
+		Container panel = (Container) tabs.getComponentAt(tabs.indexOfTab(ResResource.L_CLINIC));
+		RxTable table = find(panel, RxTable.class);
+
+		SwingUtilities.invokeLater(() -> click(panel, RxText.L_ADD));
+		ClinicAddDlg add = shownWindow(ClinicAddDlg.class);
+		SwingUtilities.invokeAndWait(() -> {
+			findAll(add, JTextField.class).get(0).setText("C-1");
+			findAll(add, JTextField.class).get(1).setText("North");
+			click(add, "OK");
+		});
+		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
+		SwingUtilities.invokeLater(() -> click(panel, RxText.L_RENAME));
+		ClinicRenameDlg rename = shownWindow(ClinicRenameDlg.class);
+		SwingUtilities.invokeAndWait(() -> {
+			findAll(rename, JTextField.class).get(1).setText("South");
+			click(rename, "OK");
+		});
+		assertEquals("South", table.getValueAt(0, 1));
+		Clinic stored = service.selectClinics(null).getFirst();
+		assertEquals("South C-1", stored.getClinicName() + " " + stored.getExternalID());
 	}
 }
