@@ -6274,9 +6274,9 @@ protected JPanel createTrimControlsPanel() {
 			
 			//Force a rendering pass
 			 RendererPanelRT rpp=(RendererPanelRT)m_RendererPanel;
-			 // Painting with a null Graphics forces the ray tracer to render once with the new
-			 // view and threshold before the models are loaded.
-			 rpp.m_RayTracingPanel.paint(null);
+			 // Painting with the panel's own Graphics forces the ray tracer to render once with the
+			 // new view and threshold before the models are loaded.
+			 rpp.m_RayTracingPanel.paint(rpp.m_RayTracingPanel.getGraphics());
 			
 			 //Clear control shapes
 			 LinkedList<ControllableShape3D> controlledShapes = new LinkedList<ControllableShape3D>();
