@@ -104,11 +104,18 @@ public class Img3DModuleTest {
 	public static void openVolumeInViewer() throws Exception {
 		File folder = tmp.newFolder("images");
 		writeVolume(new File(folder, "volume.dcm"));
-		viewer = RxViewerTest.start(new String[] { "-no3d", "searchfolder=" + folder.getPath() });
+		viewer = viewVolume("-no3d", "searchfolder=" + folder.getPath());
 		module = (Img3DModule) viewer.getServiceProvider(I3DImagingServices.class);
+	}
+
+	/** Starts the viewer with the arguments and shows the volume that it lists first in its 3D module. */
+	static RxViewer viewVolume(String... args) throws Exception {
+		RxViewer viewer = RxViewerTest.start(args);
+		Img3DModule module = (Img3DModule) viewer.getServiceProvider(I3DImagingServices.class);
 		for (int i = 0; i < 200 && module.m_CTImages.isEmpty(); i++)
 			Thread.sleep(50);
 		onEdt(() -> module.m_ButtonViewImage.doClick());
+		return viewer;
 	}
 
 	@AfterClass

@@ -31,7 +31,6 @@ import belsatec.uikit.RenderInit;
 import sellemex.iclient.I3DImagingServices;
 import sellemex.typesg.Overlay;
 import telravex.ui.RxViewer;
-import telravex.ui.RxViewerTest;
 import torrotor.panoramic.ScrollPanel;
 import torrotor.renderer.RayTracingPanel;
 import torrotor.ui.AbstractRenderingPanel;
@@ -62,11 +61,8 @@ public class Img3DRenderingTest {
 		File folder = tmp.newFolder("images");
 		Img3DModuleTest.writeVolume(new File(folder, "volume.dcm"));
 		assertTrue(new RenderInit().init(0));
-		viewer = RxViewerTest.start(new String[] { "searchfolder=" + folder.getPath() });
+		viewer = Img3DModuleTest.viewVolume("searchfolder=" + folder.getPath());
 		module = (Img3DModule) viewer.getServiceProvider(I3DImagingServices.class);
-		for (int i = 0; i < 200 && module.m_CTImages.isEmpty(); i++)
-			Thread.sleep(50);
-		onEdt(() -> module.m_ButtonViewImage.doClick());
 	}
 
 	@AfterClass

@@ -38,7 +38,6 @@ import sellemex.typesg.View3d;
 import solmetra.types.CPatient;
 import solmetra.typesg.Person;
 import telravex.ui.RxViewer;
-import telravex.ui.RxViewerTest;
 import torrotor.panoramic.ScrollPanel;
 import torrotor.renderer.RayTracingPanel;
 import torrotor.renderer.RendOptions;
@@ -91,11 +90,8 @@ public class Img3DViewsTest {
 		DcmImage.saveImage("TEST", new CPatient(person, null), new CDecodedImage(cimage), true, true, null,
 				new File(folder, "impression.dcm").getPath(), null, false, false, 1, true, null, null);
 		assertTrue(new RenderInit().init(0));
-		viewer = RxViewerTest.start(new String[] { "searchfolder=" + folder.getPath() });
+		viewer = Img3DModuleTest.viewVolume("searchfolder=" + folder.getPath());
 		module = (Img3DModule) viewer.getServiceProvider(I3DImagingServices.class);
-		for (int i = 0; i < 200 && module.m_CTImages.isEmpty(); i++)
-			Thread.sleep(50);
-		onEdt(() -> module.m_ButtonViewImage.doClick());
 	}
 
 	@AfterClass
