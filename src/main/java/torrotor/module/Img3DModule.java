@@ -609,11 +609,10 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 		} else {
 			m_VoxelCube.setCImage(cimage);
 			m_CBCTInitDone = true;
-			if (open) {
-				m_ImageController.openImage();
-				// the views switch slice generation on once the image is in
-				m_ImageController.setInitDone();
-			}
+			// the views take every image set here, also the standalone viewer's (open false)
+			m_ImageController.openImage();
+			// the views switch slice generation on once the image is in
+			m_ImageController.setInitDone();
 		}
 		updateButtonStates();
 	}

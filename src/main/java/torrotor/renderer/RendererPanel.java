@@ -1742,7 +1742,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements IPrin
         int h = m_ExpOrientation.getSize(m_ExpOrientation.getHeightDir(dir));
         int d = m_ExpOrientation.getSize(dir);
 
-        Vec3 uc = new Vec3(m_ExpOrientation.getCenter());
+        Vec3 uc = new Vec3(m_ExpOrientation.getCenter(dir));
         uc = uc.add(uw.scale(w * -0.5D)).add(uh.scale(h * -0.5D)).add(
                 ud.scale(d * -0.5D));
         uc = uc.add(ud.scale(slice));
@@ -1852,7 +1852,7 @@ public final class RendererPanel extends AbstractRenderingPanel implements IPrin
             if (m_Controller != null) {
                 LinkedList<Overlay> overlays = m_Controller.getOverlays(m_ExpOrientation);
 
-                for (int i = 0; i < overlays.size(); i++) {
+                for (int i = 0; overlays != null && i < overlays.size(); i++) {
                     addOverlay(overlays.get(i), m_CImageBinned, false);
                 }
 

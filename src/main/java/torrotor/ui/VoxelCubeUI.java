@@ -95,7 +95,7 @@ public class VoxelCubeUI extends AbstractUI
     private Action m_ResamplingAction;
     private JComboBox m_ComboResample;
     private double m_PixelSize = 0.16;//isovoxel size of cube
-    private int m_CurrentImageId;
+    private int m_CurrentImageId = -1;
     
     private ScrollPanel m_PanelX;
     private ScrollPanel m_PanelY;
@@ -366,7 +366,7 @@ public class VoxelCubeUI extends AbstractUI
         } 
         else if( id == 3 ) {
             // Clearing the id makes the next setImageVisible treat any image as new.
-            m_CurrentImageId = 0;
+            m_CurrentImageId = -1;
             resetRendererSwitchButtons();
             resetViewSwitchButtons();//reset buttons with listeners removed  
             m_Controller.clearData();

@@ -41,11 +41,11 @@ public class Context {
         m_LookupUpdated = true;
     }
 
-    /** A 16-bit grey table is kept as ints. */
+    /** A 12-bit grey table (values 0..4095) is kept as ints of the volume's 8-bit texture range. */
     public void setLookupTable(short[] lookupTable) {
         int[] table = new int[lookupTable.length];
         for (int i = 0; i < table.length; i++) {
-            table[i] = lookupTable[i] & 0xFFFF;
+            table[i] = (lookupTable[i] & 0xFFFF) >> 4;
         }
         m_LookupTable = table;
         m_LookupUpdated = true;
