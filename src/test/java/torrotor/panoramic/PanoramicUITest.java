@@ -112,11 +112,14 @@ public class PanoramicUITest {
 		while (worker.isAlive()) {
 			worker.join(50);
 			for (java.awt.Window w : java.awt.Window.getWindows())
-				if (w instanceof javax.swing.JDialog && w.isShowing()
+				if (w instanceof javax.swing.JDialog && w.isDisplayable()
 						&& ((javax.swing.JDialog) w).getContentPane().getComponent(0) instanceof javax.swing.JOptionPane) {
 					javax.swing.JOptionPane pane = (javax.swing.JOptionPane) ((javax.swing.JDialog) w).getContentPane().getComponent(0);
+					// a box shown from the job's thread can be hidden before its wait begins: hiding it again ends the wait
+					if (!w.isShowing())
+						onEdt(() -> w.setVisible(false));
 					// a progress monitor's pane has its own cancel option: left open
-					if (pane.getOptions() == null)
+					else if (pane.getOptions() == null)
 						onEdt(() -> pane.setValue(javax.swing.JOptionPane.OK_OPTION));
 				}
 		}
