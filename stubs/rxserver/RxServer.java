@@ -114,8 +114,9 @@ public class RxServer implements IRomexisServer {
 
 	/**
 	 * The clinical content in its plainest working form: a few medical-history items, menus for findings, diagnoses,
-	 * bridges, dentures and radiographic findings, the attachment item with its file entry, the examination tab with their buttons and a
-	 * perio button, and the alert and chief-concern tabs of the status overview.
+	 * bridges, dentures, radiographic findings (with an X-ray prescription and an image finding), restorations (with a
+	 * material) and soft tissue (mucosal and extraoral areas), the attachment item with its file entry, the examination
+	 * tab with their buttons and a perio button, and the alert and chief-concern tabs of the status overview.
 	 */
 	public static void addClinicalContent(RxStore store) throws Exception {
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
