@@ -85,6 +85,7 @@ public class AdminModuleResTest {
 			findAll(rename, JTextField.class).get(1).setText("South");
 			click(rename, "OK");
 		});
+		SwingUtilities.invokeAndWait(() -> {}); // onRename goes on once its dialog's loop has ended
 		assertEquals("South", table.getValueAt(0, 1));
 		Clinic stored = service.selectClinics(null).getFirst();
 		assertEquals("South C-1", stored.getClinicName() + " " + stored.getExternalID());
