@@ -100,13 +100,21 @@ public class ClientSession {
 		return findAll(container, type).peekFirst();
 	}
 
+	/** The first window of the type that is showing now, or null. */
+	public static <T extends java.awt.Window> T showingWindow(Class<T> type) {
+		for (java.awt.Window w : java.awt.Window.getWindows())
+			if (type.isInstance(w) && w.isShowing())
+				return type.cast(w);
+		return null;
+	}
+
 	/** The first window of the type that shows within ten seconds. */
 	public static <T extends java.awt.Window> T shownWindow(Class<T> type) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			Thread.sleep(50);
-			for (java.awt.Window w : java.awt.Window.getWindows())
-				if (type.isInstance(w) && w.isShowing())
-					return type.cast(w);
+			T shown = showingWindow(type);
+			if (shown != null)
+				return shown;
 		}
 		throw new AssertionError("no " + type.getSimpleName());
 	}

@@ -97,13 +97,8 @@ public class CloudExportTest {
 			}
 			m.onCloudExport();
 		});
-		CloudSenderDlg dlg = null;
-		for (int i = 0; i < 100 && dlg == null; i++, Thread.sleep(100))
-			for (Window w : Window.getWindows())
-				if (w instanceof CloudSenderDlg && w.isShowing())
-					dlg = (CloudSenderDlg) w;
+		CloudSenderDlg sender = ClientSession.shownWindow(CloudSenderDlg.class);
 		Thread.sleep(1000); // the dialog's own thread reads the image sizes
-		CloudSenderDlg sender = dlg;
 		SwingUtilities.invokeAndWait(() -> {
 			ClientSession.findAll(sender.getContentPane(), RxTextField.class).stream().filter(f -> f.isEditable()).findFirst().get().setText(receiver);
 			ClientSession.click(sender.getContentPane(), ResBase.L_SEND);

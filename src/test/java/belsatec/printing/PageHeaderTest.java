@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics2D;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 
@@ -63,14 +62,7 @@ public class PageHeaderTest {
 		}
 		final int[] closedWith = { -1 };
 		SwingUtilities.invokeLater(() -> closedWith[0] = document.printPreview(null));
-		PFPrintPreview preview = null;
-		while (preview == null) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows())
-				if (w instanceof PFPrintPreview && w.isShowing())
-					preview = (PFPrintPreview) w;
-		}
-		final PFPrintPreview shown = preview;
+		PFPrintPreview shown = ClientSession.shownWindow(PFPrintPreview.class);
 		final String[] pageNumber = new String[1];
 		final int[] black = new int[1];
 		SwingUtilities.invokeAndWait(() -> {

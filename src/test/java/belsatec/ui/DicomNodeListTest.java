@@ -34,21 +34,11 @@ public class DicomNodeListTest {
 
 	/** Waits for a showing window of the type and runs the action on it on the event thread. */
 	private static <T extends Window> void onWindow(Class<T> type, java.util.function.Consumer<T> action) throws Exception {
-		while (true) {
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing()) {
-					SwingUtilities.invokeLater(() -> action.accept(type.cast(w)));
-					return;
-				}
+		T shown;
+		while ((shown = ClientSession.showingWindow(type)) == null)
 			Thread.sleep(50);
-		}
-	}
-
-	private static boolean showing(Class<? extends Window> type) {
-		for (Window w : Window.getWindows())
-			if (type.isInstance(w) && w.isShowing())
-				return true;
-		return false;
+		T window = shown;
+		SwingUtilities.invokeLater(() -> action.accept(window));
 	}
 
 	/** Waits for a showing message and returns its text after closing it. */
@@ -101,7 +91,7 @@ public class DicomNodeListTest {
 		});
 		assertEquals(ResBase.L_VERIFICATION_SUCCESSFUL, message());
 		onWindow(DicomEditAeDlg.class, d -> ClientSession.click(d, RxText.L_OK));
-		while (showing(DicomEditAeDlg.class))
+		while (ClientSession.showingWindow(DicomEditAeDlg.class) != null)
 			Thread.sleep(50);
 		onWindow(DicomAeSelectionDlg.class, d -> ClientSession.click(d, RxText.L_OK));
 		while (list[0].isShowing())

@@ -114,7 +114,7 @@ public class ImageControlTest {
 		m_Frame.setVisible(true);
 		int orig = m_Image.getImage().getRaster().getSample(10, 0, 0);
 		m_Ctrl.setAdjustContrastBrightnessMode(true, true);
-		ContrastBrightnessDlg dlg = showing(ContrastBrightnessDlg.class);
+		ContrastBrightnessDlg dlg = ClientSession.showingWindow(ContrastBrightnessDlg.class);
 		ClientSession.findAll(dlg.getContentPane(), javax.swing.JSlider.class).getLast().setValue(40); // brightness
 		dlg.onOK();
 		assertTrue(m_Image.getImage().getRaster().getSample(10, 0, 0) > orig);
@@ -143,13 +143,6 @@ public class ImageControlTest {
 		mouse(MouseEvent.MOUSE_RELEASED, x2, y2, 1);
 	}
 
-	private static <T extends Window> T showing(Class<T> type) {
-		for (Window w : Window.getWindows())
-			if (type.isInstance(w) && w.isShowing())
-				return type.cast(w);
-		return null;
-	}
-
 	private CAnnotation last(int type) {
 		CAnnotation found = null;
 		for (CAnnotation cann : m_Image.getCImage().getCAnnotations())
@@ -171,7 +164,7 @@ public class ImageControlTest {
 		m_Ctrl.setMeasureProfileMode(true);
 		drag(20, 50, 120, 50);
 		sellemex.typesg.Annotation line = last(CAnnotation.TYPE_PROFILE).getAnnotation();
-		LineProfileDlg profile = showing(LineProfileDlg.class);
+		LineProfileDlg profile = ClientSession.showingWindow(LineProfileDlg.class);
 		assertEquals(line.getX2() - line.getX1() + 1, profile.m_PlotLUTable.length);
 		assertEquals(m_Image.getImage().getRaster().getSample(line.getX2(), line.getY1(), 0), profile.m_PlotLUTable[line.getX2() - line.getX1()]);
 		profile.onCancel();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static torrotor.panoramic.PanoramicUITest.field;
+import static torrotor.panoramic.PanoramicUITest.onEdt;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -12,7 +14,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.LinkedList;
 import java.util.function.Consumer;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
+import belsatec.client.ClientSession;
 import belsatec.ui.LevelsDlg;
 import belsatec.uikit.RxDialog;
 import sellemex.iclient.I3DImagingServices;
@@ -123,29 +125,12 @@ public class Img3DModuleTest {
 		viewer.getMainFrame().dispose();
 	}
 
-	static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	static Object field(Object o, Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	/** Runs the given job on the EDT and handles the first window of the given type it opens. */
 	static <T extends Window> void answer(Runnable job, Class<T> type, Consumer<T> handler) throws Exception {
 		SwingUtilities.invokeLater(job);
-		for (int i = 0; i < 200; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing()) {
-					onEdt(() -> handler.accept(type.cast(w)));
-					onEdt(() -> { });
-					return;
-				}
-		}
-		throw new AssertionError("no " + type.getSimpleName());
+		T shown = ClientSession.shownWindow(type);
+		onEdt(() -> handler.accept(shown));
+		onEdt(() -> { });
 	}
 
 	/** Closes each message box still open, answering input boxes with the given text. */

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static torrotor.module.Img3DModuleTest.answer;
 import static torrotor.module.Img3DModuleTest.brightest;
-import static torrotor.module.Img3DModuleTest.field;
-import static torrotor.module.Img3DModuleTest.onEdt;
 import static torrotor.module.Img3DModuleTest.waitUntil;
+import static torrotor.panoramic.PanoramicUITest.field;
+import static torrotor.panoramic.PanoramicUITest.onEdt;
 
 import java.awt.Component;
 import java.awt.event.InputEvent;

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static torrotor.module.Img3DModuleTest.field;
-import static torrotor.module.Img3DModuleTest.onEdt;
+import static torrotor.panoramic.PanoramicUITest.field;
+import static torrotor.panoramic.PanoramicUITest.onEdt;
 import static torrotor.module.Img3DModuleTest.waitUntil;
 
 import java.awt.Window;
@@ -159,8 +159,8 @@ public class ImgCadCamModuleTest {
 				patient, null, session.app, proxy, session.app.getResourceProxy(), session.app.getBaseProxy(), "", 0)
 						.setVisible(true),
 				CadCamMassImportDlg.class, Img3DModuleTest::pressOK);
-		waitUntil(() -> showing(CadCamImportDlg.class) != null);
-		CadCamImportDlg dlg = showing(CadCamImportDlg.class);
+		waitUntil(() -> ClientSession.showingWindow(CadCamImportDlg.class) != null);
+		CadCamImportDlg dlg = ClientSession.showingWindow(CadCamImportDlg.class);
 		AbstractButton browse = (AbstractButton) field(dlg, CadCamImportDlg.class, "m_browseButton");
 		choose(browse::doClick, caseDir);
 		onEdt(() -> { });
@@ -193,13 +193,6 @@ public class ImgCadCamModuleTest {
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
-	}
-
-	static <T extends Window> T showing(Class<T> type) {
-		for (Window w : Window.getWindows())
-			if (type.isInstance(w) && w.isShowing())
-				return type.cast(w);
-		return null;
 	}
 
 	/** A case's scan, stored as the program's surface-scan data, is written out as an STL file of its triangles. */
