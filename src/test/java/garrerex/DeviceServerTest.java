@@ -3,6 +3,7 @@ package garrerex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +38,8 @@ public class DeviceServerTest
 		for (int i = 0; i < 50 && connection == null; i++)
 		{
 			Thread.sleep(200);
-			connection = GARREREX.getConnection(Unit.UnitTypes.PLANMECA_SOVEREIGN_CLASSIC, "127.0.0.1", unitSim.getPort());
+			try { connection = GARREREX.getConnection(Unit.UnitTypes.PLANMECA_SOVEREIGN_CLASSIC, "127.0.0.1", unitSim.getPort()); }
+			catch (IOException notYetKnown) { } // the server is still taking the unit's announcement
 		}
 		assertTrue("server gave no client port", connection != null);
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.zip.CRC32;
@@ -50,7 +51,8 @@ public class CompactV2FirmwareUpdateTest
 		sim.announce("localhost", GARREREX.DEFAULT_AUTOCONNECT_IP_PORT);
 		UnitConnection connection = null;
 		for (int i = 0; i < 50 && connection == null; i++, Thread.sleep(200))
-			connection = GARREREX.getConnection(Unit.UnitTypes.PLANMECA_COMPACT_UNIT, "127.0.0.1", 10002, 0);
+			try { connection = GARREREX.getConnection(Unit.UnitTypes.PLANMECA_COMPACT_UNIT, "127.0.0.1", 10002, 0); }
+			catch (IOException notYetKnown) { } // the server is still taking the unit's announcement
 		Unit unit = GARREREX.createDentalUnit(connection);
 
 		final boolean[] ready = new boolean[1];
