@@ -51,6 +51,7 @@ import torrotor.panoramic.PanoramicScrollPanel;
 import torrotor.panoramic.PanoramicUI;
 import torrotor.panoramic.ScrollPanel;
 import torrotor.panoramic.ViewSaveDlg;
+import torrotor.ui.AbstractRenderingPanel;
 import torrotor.ui.AbstractSlicePanel;
 import torrotor.ui.AbstractUI;
 import torrotor.ui.AxialScrollPanelReslice;
@@ -117,7 +118,18 @@ public class Img3DModuleTest {
 		for (int i = 0; i < 200 && module.m_CTImages.isEmpty(); i++)
 			Thread.sleep(50);
 		onEdt(() -> module.m_ButtonViewImage.doClick());
+		waitForRenderer(module);
 		return viewer;
+	}
+
+	/** Waits until the renderer, which takes a volume on a thread of its own, shows the volume opened. */
+	public static void waitForRenderer(Img3DModule module) throws Exception {
+		if (module.m_RendererPanel == null)
+			return;
+		Thread loader = (Thread) field(module.m_RendererPanel, AbstractRenderingPanel.class, "m_RendererRunnableThread");
+		if (loader != null)
+			loader.join(30000);
+		onEdt(() -> { });
 	}
 
 	@AfterClass

@@ -31,6 +31,7 @@ import sellemex.types.CImage;
 import sellemex.types.RawImage;
 import sellemex.typesg.ImageInfo;
 import torrotor.module.Img3DModule;
+import torrotor.module.Img3DModuleTest;
 
 /**
  * The face-scanner/X-ray overlay calibration in the client: phantom models from the server, a face scan of the
@@ -105,6 +106,8 @@ public class ProFaceCalibrationTest {
 			((JTabbedPane) module.m_SurfaceScanUI.getParent()).setSelectedComponent(module.m_SurfaceScanUI);
 			module.m_SurfaceScanUI.setCImage(scan);
 		});
+		// the calibration starts once the volume is shown
+		Img3DModuleTest.waitForRenderer(module);
 
 		SwingUtilities.invokeLater(() -> module.loadProFaceCalibrationModelsAndAutocalibrate());
 		// the fits' messages are closed, the result is saved
