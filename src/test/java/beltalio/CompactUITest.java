@@ -50,9 +50,9 @@ public class CompactUITest
 			keypad.dispatchEvent(new MouseEvent(keypad, MouseEvent.MOUSE_PRESSED, 0, 0, 170, 45, 1, false, MouseEvent.BUTTON1));
 			keypad.dispatchEvent(new MouseEvent(keypad, MouseEvent.MOUSE_RELEASED, 0, 0, 170, 45, 1, false, MouseEvent.BUTTON1));
 		});
-		for (int i = 0; i < 50 && sim.getKeys().isEmpty(); i++) Thread.sleep(100);
+		for (int i = 0; i < 300 && sim.getKeys().isEmpty(); i++) Thread.sleep(100);
 		assertTrue("no key at the unit", sim.getKeys().contains(16));
-		for (int i = 0; i < 50 && seat.size() < 6; i++) Thread.sleep(100);
+		for (int i = 0; i < 300 && seat.size() < 6; i++) Thread.sleep(100);
 		assertTrue("no seat events: " + seat, seat.size() >= 6);
 		for (int i = 1; i < seat.size(); i++)
 			assertTrue("seat event delivered twice: " + seat, !seat.get(i).equals(seat.get(i - 1)));

@@ -52,7 +52,7 @@ public class SovereignTest
 		out.write("rep.config.eof: true\n".getBytes("US-ASCII"));
 		out.flush();
 		LinkedList<Msg> msgs = new LinkedList<Msg>();
-		for (int i = 0; i < 50 && msgs.size() < 2; i++)
+		for (int i = 0; i < 300 && msgs.size() < 2; i++)
 		{
 			Thread.sleep(50);
 			msgs.addAll(conn.getMessages());

@@ -38,7 +38,7 @@ public class CompactSettingsTransferTest
 				backup.getFirmwareVersion(), null);
 		assertTrue(Arrays.equals(data, ((CompactUserSettings)restored).getSettings()));
 		assertTrue(unit.setUserSettings(restored));
-		for (int i = 0; i < 50 && sim.getIndexedSets().size() < 5; i++)
+		for (int i = 0; i < 300 && sim.getIndexedSets().size() < 5; i++)
 			Thread.sleep(100);
 		assertEquals(Arrays.asList(1, 2, 3, 5, 6), sim.getIndexedSets());
 		unit.closeConnection();

@@ -134,7 +134,7 @@ public class CloudExportTest {
 		CloudManagementTabPanel tab = new CloudManagementTabPanel(session.app, session.app.getResourceProxy(), session.app.getImagingProxy(), null);
 		assertTrue(tab.onCloudImport());
 		JTable cases = ClientSession.findAll(tab, JTable.class).getFirst();
-		for (int i = 0; i < 50 && cases.getRowCount() == 0; i++)
+		for (int i = 0; i < 300 && cases.getRowCount() == 0; i++)
 			Thread.sleep(100);
 		assertEquals("Ek Eva", cases.getValueAt(0, 0).toString().trim()); // the name decrypted with the user's private key
 

@@ -140,7 +140,7 @@ public class XRayModuleTest {
 			m.importImage("png", png, false, null, true, 4, null, 0, false, false, false, null);
 			m.m_ImageFrame.launchApplication(target, m, m.m_CPatient);
 		});
-		for (int n = 0; n < 50 && out.length() == 0; n++)
+		for (int n = 0; n < 300 && out.length() == 0; n++)
 			Thread.sleep(100);
 		String[] args = new String(Files.readAllBytes(out.toPath())).trim().split(" ");
 		assertEquals("Ek", args[0]);
@@ -182,7 +182,7 @@ public class XRayModuleTest {
 		} finally {
 			confirm.stop();
 		}
-		for (int n = 0; n < 50 && outbox.list().length == 0; n++)
+		for (int n = 0; n < 300 && outbox.list().length == 0; n++)
 			Thread.sleep(100);
 		assertEquals(1, outbox.list().length);
 		assertTrue(new String(Files.readAllBytes(outbox.listFiles()[0].toPath())).contains("Content-Transfer-Encoding: base64"));

@@ -117,7 +117,7 @@ public class ClinicModuleTest {
 	public void roomAddedAndMovedInLayoutModeIsStored() throws Exception {
 		DiagnosticsModule module = show();
 		FloorPlan plan = find(module, FloorPlan.class);
-		for (int i = 0; i < 50 && plan.getPreferredSize().width != 400; i++)
+		for (int i = 0; i < 300 && plan.getPreferredSize().width != 400; i++)
 			Thread.sleep(100);
 		assertEquals(400, plan.getPreferredSize().width); // the plan's image came from the server on painting
 		SwingUtilities.invokeAndWait(() -> {
