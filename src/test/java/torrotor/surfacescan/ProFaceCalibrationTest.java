@@ -117,14 +117,19 @@ public class ProFaceCalibrationTest {
 			for (Window w : Window.getWindows())
 				if (w instanceof JDialog && w.isDisplayable() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
 					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-					// a message shown from the fitting thread can be hidden by AWT before its wait starts: released
-					if (!w.isShowing() && pane.getOptions() == null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE)
-						onEdt(() -> w.setVisible(false));
-					if (!w.isShowing())
-						continue;
 					message = String.valueOf(pane.getMessage());
 					if (message.startsWith("Proface"))
 						assertTrue(message, message.contains("Xray Scan Fitting: Very Good"));
+					// a box shown from the fitting thread can be hidden by its answer before its wait begins: hiding it again
+					// ends the wait; a question not yet answered may be on its way to showing
+					if (!w.isShowing()) {
+						if (pane.getOptions() == null || pane.getValue() != JOptionPane.UNINITIALIZED_VALUE)
+							onEdt(() -> w.setVisible(false));
+						continue;
+					}
+					// answered after the box's own reset of its value, which it posts as it shows
+					synchronized (w.getTreeLock()) {
+					}
 					if (message.startsWith("Proface") || pane.getOptions() == null)
 						onEdt(() -> pane.setValue(pane.getOptions() == null ? (Object) JOptionPane.OK_OPTION : pane.getOptions()[0]));
 				}

@@ -117,9 +117,13 @@ public class ClinicModuleTest {
 	public void roomAddedAndMovedInLayoutModeIsStored() throws Exception {
 		DiagnosticsModule module = show();
 		FloorPlan plan = find(module, FloorPlan.class);
-		for (int i = 0; i < 300 && plan.getPreferredSize().width != 400; i++)
+		// read on the event thread: a size worked out on another thread can overwrite the one that the plan's image set
+		int[] width = new int[1];
+		for (int i = 0; i < 300 && width[0] != 400; i++) {
 			Thread.sleep(100);
-		assertEquals(400, plan.getPreferredSize().width); // the plan's image came from the server on painting
+			SwingUtilities.invokeAndWait(() -> width[0] = plan.getPreferredSize().width);
+		}
+		assertEquals(400, width[0]); // the plan's image came from the server on painting
 		SwingUtilities.invokeAndWait(() -> {
 			click(module, DiagResource.L_CONFIGURE_LAYOUT);
 			plan.addRoom(new Point(100, 100), 0, "Room A", true);
