@@ -46,6 +46,28 @@ public class OdontogramMenusTest {
 				for (ToothSiteType tooth : teeth) {
 					mouth.getSelection().toggleSurface(mouth, tooth, area);
 				}
+			}
+		});
+		menu(record, button, items);
+	}
+
+	/** Clears the selection and clicks the odontogram at the points (x, y pairs), as the user picks teeth and surfaces. */
+	static void click(final DentalRecord record, final int... points) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				record.getModel().getSelection().clear();
+				ToothGraphicsPanel chart = ClientSession.find(record.getMainPanel(), ToothGraphicsPanel.class);
+				for (int i = 0; i < points.length; i += 2) {
+					chart.dispatchEvent(new MouseEvent(chart, MouseEvent.MOUSE_PRESSED, 0, 0, points[i], points[i + 1], 1, false));
+				}
+			}
+		});
+	}
+
+	/** Presses the examination button and clicks the menu items with the given indices on the current selection. */
+	static void menu(final DentalRecord record, final String button, final int[] items) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
 				for (AbstractButton b : ClientSession.findAll(record.getMainPanel(), AbstractButton.class)) {
 					if (b.getText() != null && b.getText().contains(">" + button + "<")) {
 						b.doClick();
@@ -102,14 +124,13 @@ public class OdontogramMenusTest {
 	@Test(timeout = 120000)
 	public void cariesOnASurfaceIsStoredAndReplayed() throws Exception {
 		final ClientSession session = ClientSession.get();
+		click(session.record(), 497, 150); // the middle of tooth 26's crown
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				Mouth mouth = session.record().getModel();
-				mouth.getSelection().toggleSurface(mouth, ToothSiteType.TOOTH_26, AreaType.CROWN_OCCLUSAL);
 				assertEquals("26 O", ClientSession.findAll(session.record().getMainPanel(), JTextField.class).getFirst().getText());
 			}
 		});
-		record(session.record(), AreaType.CROWN_OCCLUSAL, "Findings", new int[] {0}, ToothSiteType.TOOTH_26);
+		menu(session.record(), "Findings", new int[] {0});
 		reopen(session);
 
 		Mouth mouth = session.record().getModel();
@@ -121,9 +142,10 @@ public class OdontogramMenusTest {
 	public void bridgeOverAMissingToothAndPartialDenture() throws Exception {
 		ClientSession session = ClientSession.get();
 		record(session.record(), AreaType.TOOTH, "Findings", new int[] {1}, ToothSiteType.TOOTH_35);
-		record(session.record(), AreaType.TOOTH, "Bridge", new int[] {0, 1}, ToothSiteType.TOOTH_34, ToothSiteType.TOOTH_35,
-				ToothSiteType.TOOTH_36);
+		click(session.record(), 403, 201, 435, 201, 473, 201); // the crowns of 34, 35 and 36
+		menu(session.record(), "Bridge", new int[] {0, 1});
 		record(session.record(), AreaType.TOOTH, "Dentures", new int[] {1}, ToothSiteType.TOOTH_45);
+		reopen(session);
 
 		Mouth mouth = session.record().getModel();
 		assertTrue(mouth.getTooth(ToothSiteType.TOOTH_34).isAbutment());
