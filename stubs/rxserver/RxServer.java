@@ -116,7 +116,7 @@ public class RxServer implements IRomexisServer {
 	 * The clinical content in its plainest working form: a few medical-history items, menus for findings, diagnoses,
 	 * bridges, dentures, radiographic findings (with an X-ray prescription and an image finding), restorations (with a
 	 * material) and soft tissue (mucosal and extraoral areas), the attachment item with its file entry, the examination
-	 * tab with their buttons and a perio button, and the alert and chief-concern tabs of the status overview.
+	 * tab with its buttons in columns of two and a perio button, and the alert and chief-concern tabs of the status overview.
 	 */
 	public static void addClinicalContent(RxStore store) throws Exception {
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -161,14 +161,22 @@ public class RxServer implements IRomexisServer {
 				+ " </menu-root>\n"
 				+ " <ui-root xml-id=\"30\" name=\"User Interface\" tab-type=\"NORMAL\" note-type=\"NONE\">\n"
 				+ "  <tabbed-page xml-id=\"31\" name=\"Examination\" tab-type=\"EXAM_TAB\" note-type=\"FINDING\">\n"
-				+ "   <button xml-id=\"32\" name=\"Findings\" type=\"MENU_BUTTON\" menu=\"1\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"FINDING\"/>\n"
-				+ "   <button xml-id=\"33\" name=\"Diagnoses\" type=\"MENU_BUTTON\" menu=\"6\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"DIAGNOSES\"/>\n"
-				+ "   <button xml-id=\"34\" name=\"Bridge\" type=\"BRIDGE_BUTTON\" menu=\"8\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"FINDING\"/>\n"
-				+ "   <button xml-id=\"35\" name=\"Dentures\" type=\"MENU_BUTTON\" menu=\"11\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"FINDING\"/>\n"
-				+ "   <button xml-id=\"36\" name=\"Perio\" type=\"PERIO_BUTTON\" menu=\"0\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"FINDING\"/>\n"
-				+ "   <button xml-id=\"39\" name=\"Radiographic\" type=\"MENU_BUTTON\" menu=\"14\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"RADIOLOGICAL_FINDING\"/>\n"
-				+ "   <button xml-id=\"64\" name=\"Restorations\" type=\"MENU_BUTTON\" menu=\"63\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"FINDING\"/>\n"
-				+ "   <button xml-id=\"73\" name=\"Soft tissue\" type=\"MENU_BUTTON\" menu=\"70\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"FINDING\"/>\n"
+				+ "   <column xml-id=\"80\" name=\"Column 1\">\n"
+				+ "    <button xml-id=\"32\" name=\"Findings\" type=\"MENU_BUTTON\" menu=\"1\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"FINDING\"/>\n"
+				+ "    <button xml-id=\"33\" name=\"Diagnoses\" type=\"MENU_BUTTON\" menu=\"6\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"DIAGNOSES\"/>\n"
+				+ "   </column>\n"
+				+ "   <column xml-id=\"81\" name=\"Column 2\">\n"
+				+ "    <button xml-id=\"34\" name=\"Bridge\" type=\"BRIDGE_BUTTON\" menu=\"8\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"FINDING\"/>\n"
+				+ "    <button xml-id=\"35\" name=\"Dentures\" type=\"MENU_BUTTON\" menu=\"11\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"FINDING\"/>\n"
+				+ "   </column>\n"
+				+ "   <column xml-id=\"82\" name=\"Column 3\">\n"
+				+ "    <button xml-id=\"36\" name=\"Perio\" type=\"PERIO_BUTTON\" menu=\"0\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"FINDING\"/>\n"
+				+ "    <button xml-id=\"39\" name=\"Radiographic\" type=\"MENU_BUTTON\" menu=\"14\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"RADIOLOGICAL_FINDING\"/>\n"
+				+ "   </column>\n"
+				+ "   <column xml-id=\"83\" name=\"Column 4\">\n"
+				+ "    <button xml-id=\"64\" name=\"Restorations\" type=\"MENU_BUTTON\" menu=\"63\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"FINDING\"/>\n"
+				+ "    <button xml-id=\"73\" name=\"Soft tissue\" type=\"MENU_BUTTON\" menu=\"70\" prefix1menu=\"0\" prefix2menu=\"0\" note-type=\"FINDING\"/>\n"
+				+ "   </column>\n"
 				+ "  </tabbed-page>\n"
 				+ "  <tabbed-page xml-id=\"37\" name=\"Alerts\" tab-type=\"ALERT_TAB\" note-type=\"NONE\"/>\n"
 				+ "  <tabbed-page xml-id=\"38\" name=\"Chief concerns\" tab-type=\"CHIEF_CONCERN_TAB\" note-type=\"NONE\"/>\n"

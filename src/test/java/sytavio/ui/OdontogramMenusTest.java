@@ -154,6 +154,28 @@ public class OdontogramMenusTest {
 		assertTrue(mouth.getTooth(ToothSiteType.TOOTH_45).isDenture());
 	}
 
+	/** Every button of the examination tab is wholly inside the record's menu panel, where the user can press it. */
+	@Test(timeout = 120000)
+	public void everyExaminationButtonIsOnScreen() throws Exception {
+		final ClientSession session = ClientSession.get();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				int shown = 0;
+				for (String name : new String[] {"Findings", "Diagnoses", "Bridge", "Dentures", "Perio", "Radiographic",
+						"Restorations", "Soft tissue"}) {
+					for (AbstractButton b : ClientSession.findAll(session.record().getMainPanel(), AbstractButton.class)) {
+						if (b.getText() != null && b.getText().contains(">" + name + "<")) {
+							assertTrue(name, b.isShowing());
+							assertEquals(name, b.getSize(), b.getVisibleRect().getSize());
+							shown++;
+						}
+					}
+				}
+				assertEquals(8, shown);
+			}
+		});
+	}
+
 	static int[] measurementsAt17(ClientSession session) {
 		Perio perio = session.record().getModel().getTooth(ToothSiteType.TOOTH_17).getPerio();
 		int[] values = new int[PerioKindType.size];
