@@ -27,6 +27,7 @@ import belsatec.config.Config;
 import belsatec.iadmin.IAdminModule;
 import belsatec.imodule.IRxAppListener;
 import belsatec.imodule.IRxApplication;
+import belsatec.imodule.IRxImagingModule;
 import belsatec.imodule.IRxModule;
 import belsatec.res.app.ResApp;
 import belsatec.tools.DbTools;
@@ -377,8 +378,20 @@ public class RxApplication implements IRxApplication {
 		return m_CPatient == null || setActivePatient(null);
 	}
 
+	/**
+	 * Opens the entry's patient and hands the entry to the imaging modules, which keep it for the
+	 * exposure and its MPPS report.
+	 */
 	public boolean setWorklistEntry(CWorklistEntry entry) {
+		if (!setActivePatient(entry.getCPatient())) {
+			return false;
+		}
 		m_WorklistEntry = entry;
+		for (IRxModule module : m_ModuleTable.values()) {
+			if (module instanceof IRxImagingModule) {
+				((IRxImagingModule) module).setWorklistEntry(entry);
+			}
+		}
 		return true;
 	}
 
