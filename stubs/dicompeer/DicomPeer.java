@@ -214,7 +214,9 @@ public class DicomPeer {
 				for (String imageBox : m_FilmBoxes.get(filmBox))
 					if (m_ImageBoxes.get(imageBox) != null) {
 						BufferedImage image = new SourceImage(m_ImageBoxes.get(imageBox)).getBufferedImage();
-						ImageIO.write(image, "png", new File(m_Dir, imageBox + ".png"));
+						File part = new File(m_Dir, imageBox + ".part");
+						ImageIO.write(image, "png", part);
+						part.renameTo(new File(m_Dir, imageBox + ".png"));
 					}
 		} else if (field == 0x0150 && m_Sessions.containsKey(uid)) { // N-DELETE of a film session
 			for (String filmBox : m_Sessions.remove(uid))
@@ -232,7 +234,13 @@ public class DicomPeer {
 		put(rsp, TagFromName.Status, Integer.toString(status));
 		if (uid != null)
 			put(rsp, TagFromName.AffectedSOPInstanceUID, uid);
-		association.send(pcid, commandBytes(rsp), reply == null ? null : write(reply, association.getTransferSyntaxForPresentationContextID(pcid)));
+		association.send(pcid, commandBytes(rsp), null);
+		// the data set goes in P-DATA of its own, as the client waits for the command and the data one after the other
+		if (reply != null) {
+			java.io.OutputStream out = association.getAssociationOutputStream(pcid);
+			out.write(write(reply, association.getTransferSyntaxForPresentationContextID(pcid)));
+			out.close();
+		}
 	}
 
 	/** The printer's attributes that the N-GET names, or all of them where it names none. */

@@ -8,6 +8,8 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.LinkedList;
 
@@ -26,6 +28,12 @@ import org.junit.rules.TemporaryFolder;
 import com.pixelmed.dicom.ImageToDicom;
 
 import belsatec.client.ClientSession;
+import dicompeer.DicomPeer;
+import ralradex.types.RxSettings;
+import ralradex.typesg.GlobalSetting;
+import renvitec.dicom.DicomPrintDlg;
+import sellemex.types.CDicomAe;
+import sellemex.typesg.DicomAe;
 import branovo.DidapiWrapper;
 import belsatec.ui.ImageControl;
 import ralradex.typesg.LaunchTarget;
@@ -221,5 +229,73 @@ public class XRayModuleTest {
 		}
 		assertEquals(1, dir.list().length);
 		assertTrue(ImageIO.read(dir.listFiles()[0]).getWidth() > 1000);
+	}
+
+	/** Stores a global setting and reloads the client's settings. */
+	static void setting(XRayModule m, int key, int value) throws Exception {
+		GlobalSetting gs = new GlobalSetting();
+		gs.setSKey(key);
+		gs.setIntValue(value);
+		m.m_App.getBaseProxy().insertGlobalSettingValue(gs);
+		RxSettings.setGlobalSettings(m.m_App.getBaseProxy().selectGlobalSettings());
+	}
+
+	/** A node of this machine, stored. */
+	static CDicomAe node(XRayModule m, String aeTitle, int port) throws Exception {
+		DicomAe ae = new DicomAe();
+		ae.setAeTitle(aeTitle);
+		ae.setHostName("localhost");
+		ae.setPortNumber(port);
+		return m.m_ImagingProxy.insertDicomAe(new CDicomAe(ae, null));
+	}
+
+	/** The print editor in DICOM mode (behind licence 7) prints its page on the DICOM printer, which gets the page as an image. */
+	@Test(timeout = 120000)
+	public void printEditorPrintsAPageOnTheDicomPrinter() throws Exception {
+		XRayModule m = module();
+		File films = tmp.newFolder("films");
+		DicomPeer printer = new DicomPeer(0, films, "PRINTSCP");
+		printer.start();
+		Timer ok = confirm(DicomPrintDlg.class);
+		try {
+			setting(m, 171, node(m, "PRINTSCP", printer.getPort()).getAeID());
+			File png = png(tmp.getRoot(), "film.png");
+			Method open = XRayModule.class.getDeclaredMethod("onPrintEditor", boolean.class);
+			open.setAccessible(true);
+			SwingUtilities.invokeAndWait(() -> {
+				m.importImage("png", png, false, null, true, 1, null, 0, false, false, false, null);
+				try {
+					open.invoke(m, true);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			});
+			ImgPrintEditor editor = ClientSession.shownWindow(ImgPrintEditor.class);
+			Field print = ImgPrintEditor.class.getDeclaredField("m_ButtonPrint");
+			print.setAccessible(true);
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					((AbstractButton) print.get(editor)).doClick();
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			});
+			while (films.list((d, n) -> n.endsWith(".png")).length == 0)
+				Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> editor.dispose());
+		} finally {
+			ok.stop();
+			printer.close();
+		}
+		File[] printed = films.listFiles((d, n) -> n.endsWith(".png"));
+		assertEquals(1, printed.length);
+		BufferedImage film = ImageIO.read(printed[0]);
+		assertTrue(film.getWidth() > 1000);
+		// the page holds the image's gradient, not only the blank page
+		java.util.Set<Integer> greys = new java.util.HashSet<Integer>();
+		for (int y = 0; y < film.getHeight(); y += 7)
+			for (int x = 0; x < film.getWidth(); x += 7)
+				greys.add(film.getRaster().getSample(x, y, 0));
+		assertTrue(greys.size() > 50);
 	}
 }
