@@ -300,7 +300,9 @@ public class DicomPeer {
 		put(file, TagFromName.SOPClassUID, MPPS);
 		put(file, TagFromName.SOPInstanceUID, uid);
 		FileMetaInformation.addFileMetaInformation(file, TransferSyntax.ExplicitVRLittleEndian, m_AeTitle);
-		file.write(new File(m_Dir, uid + ".dcm"), TransferSyntax.ExplicitVRLittleEndian, true, true);
+		File part = new File(m_Dir, uid + ".part");
+		file.write(part, TransferSyntax.ExplicitVRLittleEndian, true, true);
+		part.renameTo(new File(m_Dir, uid + ".dcm"));
 	}
 
 	private static void put(AttributeList list, AttributeTag tag, String value) throws Exception {

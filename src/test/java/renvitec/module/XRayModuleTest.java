@@ -52,7 +52,7 @@ public class XRayModuleTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static File png(File dir, String name) throws Exception {
+	public static File png(File dir, String name) throws Exception {
 		BufferedImage bi = new BufferedImage(120, 80, BufferedImage.TYPE_BYTE_GRAY);
 		for (int y = 0; y < 80; y++)
 			for (int x = 0; x < 120; x++)
@@ -62,7 +62,7 @@ public class XRayModuleTest {
 		return file;
 	}
 
-	static XRayModule module() throws Exception {
+	public static XRayModule module() throws Exception {
 		ClientSession session = ClientSession.get();
 		SwingUtilities.invokeAndWait(() -> {
 			session.app.selectModule(XRayModule.m_Instance, true);
@@ -72,7 +72,7 @@ public class XRayModuleTest {
 	}
 
 	/** Presses OK in a shown dialog of the given class as soon as it is enabled. */
-	static Timer confirm(Class<?> dialog) {
+	public static Timer confirm(Class<?> dialog) {
 		Timer confirm = new Timer(200, e -> {
 			for (Window w : Window.getWindows())
 				if (dialog.isInstance(w) && w.isShowing())
@@ -232,7 +232,7 @@ public class XRayModuleTest {
 	}
 
 	/** Stores a global setting and reloads the client's settings. */
-	static void setting(XRayModule m, int key, int value) throws Exception {
+	public static void setting(XRayModule m, int key, int value) throws Exception {
 		GlobalSetting gs = new GlobalSetting();
 		gs.setSKey(key);
 		gs.setIntValue(value);
@@ -241,7 +241,7 @@ public class XRayModuleTest {
 	}
 
 	/** A node of this machine, stored. */
-	static CDicomAe node(XRayModule m, String aeTitle, int port) throws Exception {
+	public static CDicomAe node(XRayModule m, String aeTitle, int port) throws Exception {
 		DicomAe ae = new DicomAe();
 		ae.setAeTitle(aeTitle);
 		ae.setHostName("localhost");

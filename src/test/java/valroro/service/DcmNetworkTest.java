@@ -2,6 +2,7 @@ package valroro.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -20,10 +21,27 @@ import org.junit.rules.TemporaryFolder;
 
 import com.pixelmed.dicom.Attribute;
 import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeTag;
 import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.network.PMVerificationSOPClassSCU;
 
+import belsatec.client.ClientSession;
+import belsatec.client.RxApplication;
 import belsatec.client.RxConnection;
+import solmetra.iclient.IPatientModule;
+import com.pixelmed.dicom.SequenceAttribute;
+import dicompeer.DicomPeer;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import ralradex.res.RxText;
+import renvitec.module.XRayModule;
+import renvitec.module.XRayModuleTest;
+import belsatec.ui.ImageParamDlg;
+import solmetra.types.CPatient;
+import vallanix.patient.WorklistPanel;
 import com.pixelmed.dicom.CodeStringAttribute;
 import com.pixelmed.dicom.LongStringAttribute;
 import com.pixelmed.dicom.PersonNameAttribute;
@@ -136,8 +154,8 @@ public class DcmNetworkTest {
         assertEquals(2, volume.getCDImage().getCImage().getAttrib(102).getIntValue());
     }
 
-    @Test
-    public void worklistQueryGivesThePatient() throws Throwable {
+    /** A worklist folder for wlmscpfs (AE WLMSCP) with one step scheduled on the date (yyyyMMdd) for the station, made with dump2dcm. */
+    private File worklist(String date, String station) throws Exception {
         Assume.assumeTrue(installed("dump2dcm"));
         File root = tmp.newFolder("wl");
         File aeDir = new File(root, "WLMSCP");
@@ -156,8 +174,8 @@ public class DcmNetworkTest {
             w.println("(0040,0100) SQ (Sequence with undefined length #=1)");
             w.println("(fffe,e000) na (Item with undefined length #=7)");
             w.println("(0008,0060) CS [PX]");
-            w.println("(0040,0001) AE [CLIENT]");
-            w.println("(0040,0002) DA [20260101]");
+            w.println("(0040,0001) AE [" + station + "]");
+            w.println("(0040,0002) DA [" + date + "]");
             w.println("(0040,0003) TM [100000]");
             w.println("(0040,0006) PN [Dr^Who]");
             w.println("(0040,0007) LO [Pano step]");
@@ -166,7 +184,12 @@ public class DcmNetworkTest {
             w.println("(fffe,e0dd) na (SequenceDelimitationItem)");
         }
         assertEquals(0, new ProcessBuilder("dump2dcm", dump.getPath(), new File(aeDir, "one.wl").getPath()).start().waitFor());
-        int port = startPeer("wlmscpfs", "-dfp", root.getPath());
+        return root;
+    }
+
+    @Test
+    public void worklistQueryGivesThePatient() throws Throwable {
+        int port = startPeer("wlmscpfs", "-dfp", worklist("20260101", "CLIENT").getPath());
 
         LinkedList<CWorklistEntry> entries = new DcmWorklistScu().makeWorklistQuery(ae("WLMSCP", port), "CLIENT", 0, new CWorklistEntry());
 
@@ -240,5 +263,106 @@ public class DcmNetworkTest {
             connection.close();
             server.stop();
         }
+    }
+
+    /** The procedure step that the MPPS peer keeps in the folder, once it has the status. */
+    private static AttributeList step(File folder, String status) throws Exception {
+        while (true) {
+            for (File f : folder.listFiles((d, n) -> n.endsWith(".dcm"))) {
+                AttributeList list = new AttributeList();
+                list.read(f.getPath());
+                if (status.equals(Attribute.getSingleStringValueOrNull(list, new AttributeTag(0x0040, 0x0252))))
+                    return list;
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** Waits for the client's MPPS sending threads to end. */
+    private static void mppsSent() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("MPPS Sender"))
+                t.join();
+    }
+
+    /**
+     * A patient taken from the worklist (the patients module's worklist panel, behind licence 8) opens in the client with the
+     * entry in the 2D module, and an image taken for it is reported to the MPPS peer: the step starts in progress and is
+     * completed with the image's series.
+     */
+    @Test(timeout = 120000)
+    public void worklistPatientOpensAndItsExposureIsReportedByMpps() throws Throwable {
+        RxApplication app = ClientSession.get().app;
+        // scheduled today for this station, as the panel asks by default
+        String station = app.getLocalSettings().getDefaultClientAeTitle(app.getClientWorkstation().getDeviceID());
+        int port = startPeer("wlmscpfs", "-dfp", worklist(new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()), station).getPath());
+        File steps = tmp.newFolder("mpps");
+        DicomPeer mpps = new DicomPeer(0, steps, "MPPSSCP");
+        mpps.start();
+        XRayModule m = XRayModuleTest.module();
+        CPatient before = app.getCurrentPatient();
+        try {
+            XRayModuleTest.setting(m, 191, XRayModuleTest.node(m, "MPPSSCP", mpps.getPort()).getAeID());
+            XRayModuleTest.setting(m, 192, 1);
+            WorklistPanel worklist = (WorklistPanel) field(field(app.getServiceProvider(IPatientModule.class), "m_PatientPanel"), "m_WorklistPanel");
+            CDicomAe wlm = XRayModuleTest.node(m, "WLMSCP", port);
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    // as the node chooser sets them
+                    set(worklist, "m_CDicomAe", wlm);
+                    ((JTextField) field(worklist, "m_CallingAeField")).setText(station);
+                    ClientSession.click(worklist, RxText.L_FIND);
+                    ((JTable) field(worklist, "m_WorklistTable")).setRowSelectionInterval(0, 0);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            SwingUtilities.invokeLater(() -> ClientSession.click(worklist, RxText.L_SELECT));
+            // the patient is confirmed
+            JOptionPane confirm = null;
+            while (confirm == null) {
+                Thread.sleep(50);
+                JDialog shown = ClientSession.showingWindow(JDialog.class);
+                confirm = shown == null ? null : ClientSession.find(shown, JOptionPane.class);
+            }
+            JOptionPane yes = confirm;
+            SwingUtilities.invokeAndWait(() -> yes.setValue(JOptionPane.YES_OPTION));
+            SwingUtilities.invokeAndWait(() -> { });
+            // the patient is open in the client and in the 2D module, which keeps the entry
+            assertEquals("Worklist", app.getCurrentPatient().getPerson().getLastName());
+            assertSame(app.getCurrentPatient(), field(m, "m_CPatient"));
+            assertEquals("ACC001", m.m_WorklistEntry.getAccessionNumber());
+
+            File png = XRayModuleTest.png(tmp.getRoot(), "exposure.png");
+            SwingUtilities.invokeLater(() -> m.importImage("png", png, false, null, true, 1, null, 0, true, false, true, null));
+            ImageParamDlg dialog = ClientSession.shownWindow(ImageParamDlg.class);
+            AttributeList started = step(steps, "IN PROGRESS");
+            assertEquals("Worklist^Patient", Attribute.getSingleStringValueOrNull(started, TagFromName.PatientName).replaceAll("\\^+$", ""));
+            AttributeList scheduled = ((SequenceAttribute) started.get(new AttributeTag(0x0040, 0x0270))).getItem(0).getAttributeList();
+            assertEquals("ACC001", Attribute.getSingleStringValueOrNull(scheduled, TagFromName.AccessionNumber));
+            mppsSent();
+            SwingUtilities.invokeAndWait(() -> ClientSession.click(dialog, "OK"));
+            AttributeList completed = step(steps, "COMPLETED");
+            assertEquals(Attribute.getSingleStringValueOrNull(started, TagFromName.PerformedProcedureStepID),
+                    Attribute.getSingleStringValueOrNull(completed, TagFromName.PerformedProcedureStepID));
+            SequenceAttribute series = (SequenceAttribute) completed.get(new AttributeTag(0x0040, 0x0340));
+            assertEquals(1, series.getNumberOfItems());
+            assertEquals(1, steps.list((d, n) -> n.endsWith(".dcm")).length);
+        } finally {
+            mpps.close();
+            SwingUtilities.invokeAndWait(() -> app.setActivePatient(before));
+        }
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 }
