@@ -3,7 +3,9 @@ package valroro.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +53,9 @@ import rxserver.RxServer;
 import rxserver.RxStore;
 import sellemex.iserver.IImagingProxy;
 import sellemex.typesg.ImageInfo;
+import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
+import solmetra.typesg.Person;
 import valroro.iserver.IDicomProxy;
 import valroro.types.CQRData;
 import sellemex.types.CDicomAe;
@@ -364,5 +369,120 @@ public class DcmNetworkTest {
         java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(target, value);
+    }
+
+    private Process orthanc;
+
+    @After
+    public void stopOrthanc() {
+        if (orthanc != null) {
+            orthanc.destroy();
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /**
+     * Starts Debian's orthanc on loopback with its own folder, ports and configuration, the AE title ORTHANC and the
+     * modality that gets its storage commitment reports; returns its node, set for commitment with the report on an
+     * association of its own to the given port.
+     */
+    private CDicomAe startOrthanc(String modalityAe, int reportPort) throws Exception {
+        Assume.assumeTrue("orthanc is not installed", installed("Orthanc"));
+        File dir = tmp.newFolder("orthanc");
+        int port = freePort(), http = freePort();
+        File config = new File(dir, "orthanc.json");
+        try (PrintWriter w = new PrintWriter(config)) {
+            w.println("{ \"Name\": \"test\", \"StorageDirectory\": \"" + dir + "\", \"IndexDirectory\": \"" + dir + "\",");
+            w.println("  \"HttpPort\": " + http + ", \"RemoteAccessAllowed\": false, \"AuthenticationEnabled\": false, \"Plugins\": [],");
+            w.println("  \"DicomAet\": \"ORTHANC\", \"DicomPort\": " + port + ",");
+            w.println("  \"DicomModalities\": { \"modality\": [ \"" + modalityAe + "\", \"127.0.0.1\", " + reportPort + " ] } }");
+        }
+        orthanc = new ProcessBuilder("Orthanc", config.getPath()).redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
+        for (int i = 0; ; i++) {
+            try (Socket s = new Socket("localhost", port)) {
+                break;
+            } catch (IOException e) {
+                if (i == 200)
+                    throw e;
+                Thread.sleep(50);
+            }
+        }
+        CDicomAe cae = ae("ORTHANC", port);
+        cae.replaceAttribute(5, 1);    // the report comes on an association of its own
+        cae.replaceAttribute(6, reportPort);
+        cae.replaceAttribute(7, 30);    // seconds to wait for it
+        return cae;
+    }
+
+    /** A 2D image of the patient, as the 2D module holds it. */
+    private static CDecodedImage image(int imageId) {
+        BufferedImage bi = new BufferedImage(64, 48, BufferedImage.TYPE_BYTE_GRAY);
+        for (int y = 0; y < 48; y++)
+            for (int x = 0; x < 64; x++)
+                bi.getRaster().setSample(x, y, 0, x * 4);
+        ImageInfo info = new ImageInfo();
+        info.setImageID(imageId);
+        info.setPatientID(3);
+        info.setImageType(1);
+        info.setPixelSize(100);
+        CDecodedImage cdimage = new CDecodedImage(new CImage(info, null));
+        cdimage.setImage(bi);
+        return cdimage;
+    }
+
+    private static CPatient patient() {
+        Person person = new Person();
+        person.setPersonID(3);
+        person.setExternalID("C-1");
+        person.setFirstName("Carl");
+        person.setLastName("Commit");
+        return new CPatient(person, null);
+    }
+
+    /** A sent image is committed by orthanc, asked by the client itself; an image never sent is not. */
+    @Test(timeout = 120000)
+    public void sentImageIsCommittedByOrthanc() throws Exception {
+        CDicomAe node = startOrthanc("CLIENT", freePort());
+        CDecodedImage sent = image(5);
+        DcmImage dcm = new DcmImage();
+        dcm.storeImage(null, 7, patient(), node, "CLIENT", sent, false, null, null);
+
+        assertEquals(1, dcm.doStorageCommitment(null, 7, node, "CLIENT", sent, false));
+        assertEquals(1, sent.getCImage().getAttrib(103).getIntValue());
+        assertEquals("ORTHANC", sent.getCImage().getAttrib(103).getStringValue());
+        int notSent = dcm.doStorageCommitment(null, 7, node, "CLIENT", image(6), false);
+        assertTrue("status " + notSent, notSent >= 2);
+    }
+
+    /** The same through the server replacement (AE attribute 9): the server asks orthanc under its own AE title. */
+    @Test(timeout = 120000)
+    public void sentImageIsCommittedByOrthancThroughTheServer() throws Exception {
+        CDicomAe node = startOrthanc("SERVERAE", freePort());
+        node.replaceAttribute(9, 1);
+        CDecodedImage sent = image(5);
+        DcmImage dcm = new DcmImage();
+        dcm.storeImage(null, 7, patient(), node, "CLIENT", sent, false, null, null);
+        int serverPort = freePort();
+        RxServer server = new RxServer(new RxStore(), serverPort);
+        server.start();
+        RxConnection connection = new RxConnection("127.0.0.1", String.valueOf(serverPort), "ws");
+        try {
+            GlobalSetting aeTitle = new GlobalSetting();
+            aeTitle.setSKey(174);
+            aeTitle.setStringValue("SERVERAE");
+            ((IBaseProxy) connection.getSession().getProxy(IBaseProxy.class)).insertGlobalSettingValue(aeTitle);
+            IDicomProxy dicom = (IDicomProxy) connection.getSession().getProxy(IDicomProxy.class);
+
+            assertEquals(1, dcm.doStorageCommitment(dicom, 7, node, "CLIENT", sent, false));
+            assertEquals(1, sent.getCImage().getAttrib(103).getIntValue());
+        } finally {
+            connection.close();
+            server.stop();
+        }
     }
 }
