@@ -123,6 +123,7 @@ public class DirectorySim {
 		}
 		sim.start(Integer.parseInt(args[0]));
 		System.out.println("Directory stand-in on localhost:" + sim.getPort());
+		Thread.currentThread().join(); // the accept thread is a daemon: serve until the process is stopped
 	}
 
 	// ---------------------------------------------------------------- BER

@@ -66,6 +66,7 @@ public class FtpSim {
 		FtpSim sim = new FtpSim(new File(args[1]), args[2], args[3]);
 		sim.start(Integer.parseInt(args[0]));
 		System.out.println("FTP stand-in on localhost:" + sim.getPort() + ", uploads in " + args[1]);
+		Thread.currentThread().join(); // the accept thread is a daemon: serve until the process is stopped
 	}
 
 	private void session(Socket s) {

@@ -454,8 +454,12 @@ public class ResourceService {
 		synchronized (m_Store) {
 			ArrayList<CPatient> result = new ArrayList<CPatient>();
 			for (Person person : m_Store.<Person>select(PERSON, query, caseSensitive)) {
-				if (m_Store.map(PATIENT).containsKey(person.getPersonID()))
-					result.add(new CPatient(loadCPerson(person)));
+				if (!m_Store.map(PATIENT).containsKey(person.getPersonID()))
+					continue;
+				CPatient patient = new CPatient(loadCPerson(person));
+				PersonAttrib role = patient.getAttrib(1); // the patient role: status 3 deleted, 5 inactive
+				if (role == null || role.getStatus() == 1)
+					result.add(patient);
 			}
 			return result;
 		}
@@ -554,7 +558,13 @@ public class ResourceService {
 			GroupMembership qm = new GroupMembership();
 			qm.setUserID(saved.getUserID());
 			LinkedList<GroupMembership> memberships = m_Store.select(MEMBERSHIP, qm, true);
-			return new CUser(person == null ? null : loadCPerson(person), saved, memberships, getPermissions(memberships));
+			CUser cuser = new CUser(person == null ? null : loadCPerson(person), saved, memberships, getPermissions(memberships));
+			if (person != null) { // the patients assigned to the user as provider
+				Assignment qa = new Assignment();
+				qa.setProviderID(person.getPersonID());
+				cuser.setAssignments(m_Store.<Assignment>select("Assignment", qa, true));
+			}
+			return cuser;
 		}
 	}
 

@@ -4,7 +4,8 @@
  * the sessions and their proxies from one in-memory store, on a loopback port.
  *
  * Start: java [-Dsetting.KEY=VALUE ...] [-Dlaunch.NAME=PATH|COMMAND LINE ...] rxserver.RxServer <port> <user name> <password> [<first name> <last name>]
- * Each -Dsetting.KEY=VALUE is kept as global setting KEY (for example 900/901, the cloud service's host and port).
+ * Each -Dsetting.KEY=VALUE is kept as global setting KEY (for example 900/901, the cloud service's host and port),
+ * as text and, where the value is a number, as that number.
  * Each -Dlaunch.NAME=PATH|COMMAND LINE is kept as the external program (launch target) NAME.
  * The store starts with that one user (administrator group, password hashed as the login
  * checks it) and the installation's floor plan 1, a blank placeholder image (the clinic
@@ -184,6 +185,24 @@ public class RxServer implements IRomexisServer {
 		store.<byte[]>map("SysFile").put("ClinicalContent", bytes.toByteArray());
 	}
 
+	/** Keeps global setting KEY: the value as text, and where it is a number also as the number that getGN and getGD read. */
+	public static void addSetting(RxStore store, int key, String value) {
+		ralradex.typesg.GlobalSetting setting = new ralradex.typesg.GlobalSetting();
+		setting.setSKey(key);
+		setting.setStringValue(value);
+		try {
+			setting.setIntValue(Integer.parseInt(value.trim()));
+		} catch (NumberFormatException e) {
+			// text only
+		}
+		try {
+			setting.setDoubleValue(Double.parseDouble(value.trim()));
+		} catch (NumberFormatException e) {
+			// text only
+		}
+		new BaseService(store).replaceGlobalSettingValue(setting);
+	}
+
 	public static void main(String[] args) throws Exception {
 		if (args.length != 3 && args.length != 5) {
 			System.err.println("Usage: java rxserver.RxServer <port> <user name> <password> [<first name> <last name>]");
@@ -194,12 +213,8 @@ public class RxServer implements IRomexisServer {
 		addDefaultFloorPlan(store);
 		addClinicalContent(store);
 		for (String name : System.getProperties().stringPropertyNames()) {
-			if (name.startsWith("setting.")) {
-				ralradex.typesg.GlobalSetting setting = new ralradex.typesg.GlobalSetting();
-				setting.setSKey(Integer.parseInt(name.substring(8)));
-				setting.setStringValue(System.getProperty(name));
-				new BaseService(store).replaceGlobalSettingValue(setting);
-			}
+			if (name.startsWith("setting."))
+				addSetting(store, Integer.parseInt(name.substring(8)), System.getProperty(name));
 			if (name.startsWith("launch.")) {
 				ralradex.typesg.LaunchTarget target = new ralradex.typesg.LaunchTarget();
 				String[] value = System.getProperty(name).split("\\|", 2);

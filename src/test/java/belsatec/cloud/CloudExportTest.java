@@ -79,7 +79,8 @@ public class CloudExportTest {
 		sim.stop();
 	}
 
-	private void export(String receiver) throws Exception {
+	/** Sends the image imported from a DICOM file, or else from a PNG file, to the receiver. */
+	private void export(String receiver, boolean dicom) throws Exception {
 		XRayModule m = XRayModule.m_Instance;
 		File png = tmp.newFile("pan.png"), dcm = new File(tmp.getRoot(), "intra.dcm");
 		ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_BYTE_GRAY), "png", png);
@@ -89,7 +90,7 @@ public class CloudExportTest {
 		SwingUtilities.invokeAndWait(() -> {
 			session.app.selectModule(m, true);
 			m.loadServices();
-			m.importImage("dcm", dcm, true, null, true, 3, null, 0, false, false, false, null);
+			m.importImage(dicom ? "dcm" : "png", dicom ? dcm : png, dicom, null, true, 3, null, 0, false, false, false, null);
 			try {
 				m.addImageToView(session.app.getImagingProxy().getImageInfos(query).getLast().getImageID(), true);
 			} catch (Exception e) {
@@ -121,7 +122,7 @@ public class CloudExportTest {
 
 	@Test
 	public void openImageIsSentAsACase() throws Exception {
-		export("lab@lab.test");
+		export("lab@lab.test", false); // an image without a DICOM file's instance UID
 		assertTrue(cloud.getSentCasesXmlInputStream(0));
 		assertEquals("lab@lab.test", cloud.getSentCasesToShow().get(0).getReceiverEmail());
 		assertEquals(1, new File(sim.getDataDir(), "container1").list().length);
@@ -129,7 +130,7 @@ public class CloudExportTest {
 
 	@Test(timeout = 120000)
 	public void receivedCaseIsListedAndImportedIntoAPatient() throws Exception {
-		export("dentist@clinic.test");
+		export("dentist@clinic.test", true);
 		cloud.closeConnection();
 		CloudManagementTabPanel tab = new CloudManagementTabPanel(session.app, session.app.getResourceProxy(), session.app.getImagingProxy(), null);
 		assertTrue(tab.onCloudImport());

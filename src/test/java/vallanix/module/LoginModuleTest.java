@@ -13,11 +13,14 @@ import belsatec.tools.RxCr;
 
 import vallanix.res.ResResource;
 
+import ralradex.iserver.IBaseProxy;
 import ralradex.tools.RxTimeTools;
 import ralradex.types.RxSettings;
 
+import rxserver.BaseService;
 import rxserver.ProxyDispatcher;
 import rxserver.ResourceService;
+import rxserver.RxServer;
 import rxserver.RxStore;
 
 import solmetra.iserver.IResourceProxy;
@@ -36,7 +39,8 @@ public class LoginModuleTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ResourceService service = new ResourceService(new RxStore());
+		RxStore store = new RxStore();
+		ResourceService service = new ResourceService(store);
 		Person person = new Person();
 		person.setFirstName("Nina");
 		person.setLastName("Nurse");
@@ -49,7 +53,9 @@ public class LoginModuleTest {
 		service.insertUser(new CUser(cperson, user, new LinkedList<GroupMembership>(), null));
 		m_Proxy = ProxyDispatcher.create(IResourceProxy.class, service);
 		RxSettings.replaceGN(3, 0);
-		RxSettings.replaceGN(17, 3);
+		// the lock-out limit given as the server's start gives it (-Dsetting.17=3), read as the client reads it at log-in
+		RxServer.addSetting(store, 17, "3");
+		RxSettings.setGlobalSettings(ProxyDispatcher.create(IBaseProxy.class, new BaseService(store)).selectGlobalSettings());
 	}
 
 	private CUser login(String password) throws Exception {

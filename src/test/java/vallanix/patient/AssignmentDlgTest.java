@@ -5,6 +5,7 @@ import static belsatec.client.ClientSession.find;
 import static belsatec.client.ClientSession.shownWindow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.LinkedList;
 
@@ -34,6 +35,8 @@ import solmetra.typesg.GroupMembership;
 import solmetra.typesg.Person;
 import solmetra.typesg.PersonAttrib;
 import solmetra.typesg.User;
+
+import vallanix.res.ResResource;
 
 public class AssignmentDlgTest {
 
@@ -85,18 +88,24 @@ public class AssignmentDlgTest {
 	@Test(timeout = 30000)
 	public void assignmentsOfTheFoundPatientAreShown() throws Exception {
 		assign(1);
+		LinkedList<CUser> users = new LinkedList<CUser>(); // read again from the server, as at the next log-in
+		for (User user : m_Proxy.selectUser(new User()))
+			users.add(m_Proxy.getCUser(user));
 		JFrame frame = new JFrame();
 		RxApplicationAdapter app = new RxApplicationAdapter() {
 			public JFrame getMainFrame() { return frame; }
-			public LinkedList<CUser> getUserList(boolean fromServer) { return m_Users; }
+			public LinkedList<CUser> getUserList(boolean fromServer) { return users; }
 		};
 		PatientSelectionPanel panel = new PatientSelectionPanel(app, m_Proxy, null, null);
 		SwingUtilities.invokeAndWait(() -> {
+			panel.setUser(users.get(1));
 			find(panel, JComboBox.class).setSelectedIndex(1);
 			find(panel, RxTextField.class).setText("Patient");
-			panel.onFind(false);
+			panel.onFind(true); // Assigned only
 			find(panel, RxTable.class).setRowSelectionInterval(0, 0);
 		});
+		RxTable found = find(panel, RxTable.class);
+		assertTrue(found.getValueAt(0, found.getColumnModel().getColumnIndex(ResResource.L_PROVIDER)).toString().startsWith("Brown"));
 		SwingUtilities.invokeLater(panel::onViewAssignments); // the Assignments button
 		AssignmentViewDlg dlg = shownWindow(AssignmentViewDlg.class);
 		RxTable table = find(dlg, RxTable.class);

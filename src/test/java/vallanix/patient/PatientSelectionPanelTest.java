@@ -91,6 +91,7 @@ public class PatientSelectionPanelTest {
 		for (PersonAttrib attrib : m_Store.<PersonAttrib>table("PersonAttrib"))
 			statuses.add(attrib.getStatus());
 		assertEquals("[3, 5]", statuses.toString()); // deleted, inactive
+		assertEquals(0, search(panel, "b").getRowCount()); // a new Find (its no-patients box answered)
 		answer.stop();
 		m_Frame.dispose();
 	}
