@@ -6,6 +6,7 @@
  * Start: java [-Dsetting.KEY=VALUE ...] [-Dlaunch.NAME=PATH|COMMAND LINE ...] rxserver.RxServer <port> <user name> <password> [<first name> <last name>]
  * Each -Dsetting.KEY=VALUE is kept as global setting KEY (for example 900/901, the cloud service's host and port),
  * as text and, where the value is a number, as that number.
+ * The viewer files that an export copies are this build's standalone viewer, from the class path (addViewerFiles).
  * Each -Dlaunch.NAME=PATH|COMMAND LINE is kept as the external program (launch target) NAME.
  * The store starts with that one user (administrator group, password hashed as the login
  * checks it) and the installation's floor plan 1, a blank placeholder image (the clinic
@@ -203,6 +204,50 @@ public class RxServer implements IRomexisServer {
 		new BaseService(store).replaceGlobalSettingValue(setting);
 	}
 
+	/**
+	 * Serves this build's standalone viewer (telravex.ui.RxViewer) as the viewer files that an export copies next to
+	 * its images: the class path's folders as viewer.jar, whose manifest starts the viewer, and its jars in lib/.
+	 */
+	public static void addViewerFiles(RxStore store, String classPath) throws java.io.IOException {
+		java.util.LinkedList<java.io.File> folders = new java.util.LinkedList<java.io.File>();
+		StringBuilder libs = new StringBuilder();
+		for (String entry : classPath.split(java.io.File.pathSeparator)) {
+			java.io.File file = new java.io.File(entry);
+			if (file.isDirectory())
+				folders.add(file);
+			else if (file.isFile()) {
+				String name = "lib/" + file.getName();
+				libs.append(name).append(' ');
+				store.<byte[]>map("SysFile").put("viewer/" + name, java.nio.file.Files.readAllBytes(file.toPath()));
+				store.<byte[]>map("ViewerFile").put(name, new byte[0]);
+			}
+		}
+		java.util.jar.Manifest manifest = new java.util.jar.Manifest();
+		manifest.getMainAttributes().put(java.util.jar.Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().put(java.util.jar.Attributes.Name.MAIN_CLASS, "telravex.ui.RxViewer");
+		manifest.getMainAttributes().put(java.util.jar.Attributes.Name.CLASS_PATH, libs.toString().trim());
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try (java.util.jar.JarOutputStream jar = new java.util.jar.JarOutputStream(bytes, manifest)) {
+			java.util.HashSet<String> names = new java.util.HashSet<String>();
+			for (java.io.File folder : folders) {
+				java.util.List<java.nio.file.Path> files;
+				try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(folder.toPath())) {
+					files = walk.filter(java.nio.file.Files::isRegularFile).collect(java.util.stream.Collectors.toList());
+				}
+				for (java.nio.file.Path file : files) {
+					String name = folder.toPath().relativize(file).toString().replace(java.io.File.separatorChar, '/');
+					if (name.equalsIgnoreCase("META-INF/MANIFEST.MF") || !names.add(name))
+						continue;
+					jar.putNextEntry(new java.util.jar.JarEntry(name));
+					java.nio.file.Files.copy(file, jar);
+					jar.closeEntry();
+				}
+			}
+		}
+		store.<byte[]>map("SysFile").put("viewer/viewer.jar", bytes.toByteArray());
+		store.<byte[]>map("ViewerFile").put("viewer.jar", new byte[0]);
+	}
+
 	public static void main(String[] args) throws Exception {
 		if (args.length != 3 && args.length != 5) {
 			System.err.println("Usage: java rxserver.RxServer <port> <user name> <password> [<first name> <last name>]");
@@ -224,6 +269,7 @@ public class RxServer implements IRomexisServer {
 				store.insert("LaunchTarget", "setLtID", target);
 			}
 		}
+		addViewerFiles(store, System.getProperty("java.class.path"));
 		new RxServer(store, Integer.parseInt(args[0])).start();
 		System.out.println("Server listening on 127.0.0.1:" + args[0]);
 	}

@@ -1,10 +1,13 @@
 package belsatec.tools;
 
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.jar.JarFile;
 
 import javax.swing.JPanel;
 
@@ -13,6 +16,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import belsatec.client.ClientSession;
+
+import rxserver.RxServer;
 
 /** Export with the offline viewer: the viewer's files come from the server into the folder, with its licence file and start settings. */
 public class ExportToolsTest {
@@ -23,14 +28,21 @@ public class ExportToolsTest {
 	@Test
 	public void exportsTheViewerFilesLicenceAndLauncherSettingsToAFolder() throws Exception {
 		ClientSession s = ClientSession.get();
-		byte[] jar = { 'P', 'K', 3, 4 };
-		s.store.<byte[]>map("ViewerFile").put("RomexisViewer.jar", jar);
-		s.store.<byte[]>map("SysFile").put("viewer/RomexisViewer.jar", jar);
+		RxServer.addViewerFiles(s.store, System.getProperty("java.class.path")); // as the server's start serves them
 		File dir = tmp.getRoot();
 
 		ExportTools.exportWithViewer(new JPanel(), dir.getPath(), s.app, null, 0, 100, true, "de", false);
 
-		assertArrayEquals(jar, Files.readAllBytes(new File(dir, "RomexisViewer.jar").toPath()));
+		// the exported jar starts the viewer, which loads from the folder alone with the libraries it needs
+		String main;
+		try (JarFile jar = new JarFile(new File(dir, "viewer.jar"))) {
+			main = jar.getManifest().getMainAttributes().getValue("Main-Class");
+		}
+		assertEquals("telravex.ui.RxViewer", main);
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { new File(dir, "viewer.jar").toURI().toURL() }, ClassLoader.getPlatformClassLoader())) {
+			assertEquals(loader, Class.forName(main, false, loader).getClassLoader());
+			assertEquals(loader, loader.loadClass("com.pixelmed.dicom.DicomDirectory").getClassLoader());
+		}
 		assertTrue(new File(dir, "viewer.lic").exists());
 		assertTrue(new String(Files.readAllBytes(new File(dir, "config.ini").toPath())).contains("language=de"));
 	}
