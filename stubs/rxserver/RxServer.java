@@ -206,7 +206,9 @@ public class RxServer implements IRomexisServer {
 
 	/**
 	 * Serves this build's standalone viewer (telravex.ui.RxViewer) as the viewer files that an export copies next to
-	 * its images: the class path's folders as viewer.jar, whose manifest starts the viewer, and its jars in lib/.
+	 * its images folder, in viewer/: the class path's folders as the jar whose name the export looks for to put the
+	 * viewer's licence file beside it (the viewer reads viewer.lic and ../images from where it starts), its manifest
+	 * starting the viewer, and the class path's jars in viewer/lib/.
 	 */
 	public static void addViewerFiles(RxStore store, String classPath) throws java.io.IOException {
 		java.util.LinkedList<java.io.File> folders = new java.util.LinkedList<java.io.File>();
@@ -218,8 +220,8 @@ public class RxServer implements IRomexisServer {
 			else if (file.isFile()) {
 				String name = "lib/" + file.getName();
 				libs.append(name).append(' ');
-				store.<byte[]>map("SysFile").put("viewer/" + name, java.nio.file.Files.readAllBytes(file.toPath()));
-				store.<byte[]>map("ViewerFile").put(name, new byte[0]);
+				store.<byte[]>map("SysFile").put("viewer/viewer/" + name, java.nio.file.Files.readAllBytes(file.toPath()));
+				store.<byte[]>map("ViewerFile").put("viewer/" + name, new byte[0]);
 			}
 		}
 		java.util.jar.Manifest manifest = new java.util.jar.Manifest();
@@ -244,8 +246,8 @@ public class RxServer implements IRomexisServer {
 				}
 			}
 		}
-		store.<byte[]>map("SysFile").put("viewer/viewer.jar", bytes.toByteArray());
-		store.<byte[]>map("ViewerFile").put("viewer.jar", new byte[0]);
+		store.<byte[]>map("SysFile").put("viewer/viewer/RomexisViewer.jar", bytes.toByteArray());
+		store.<byte[]>map("ViewerFile").put("viewer/RomexisViewer.jar", new byte[0]);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -35,15 +35,16 @@ public class ExportToolsTest {
 
 		// the exported jar starts the viewer, which loads from the folder alone with the libraries it needs
 		String main;
-		try (JarFile jar = new JarFile(new File(dir, "viewer.jar"))) {
+		File viewer = new File(dir, "viewer/RomexisViewer.jar");
+		try (JarFile jar = new JarFile(viewer)) {
 			main = jar.getManifest().getMainAttributes().getValue("Main-Class");
 		}
 		assertEquals("telravex.ui.RxViewer", main);
-		try (URLClassLoader loader = new URLClassLoader(new URL[] { new File(dir, "viewer.jar").toURI().toURL() }, ClassLoader.getPlatformClassLoader())) {
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { viewer.toURI().toURL() }, ClassLoader.getPlatformClassLoader())) {
 			assertEquals(loader, Class.forName(main, false, loader).getClassLoader());
 			assertEquals(loader, loader.loadClass("com.pixelmed.dicom.DicomDirectory").getClassLoader());
 		}
-		assertTrue(new File(dir, "viewer.lic").exists());
+		assertTrue(new File(dir, "viewer/viewer.lic").exists()); // where the viewer reads it
 		assertTrue(new String(Files.readAllBytes(new File(dir, "config.ini").toPath())).contains("language=de"));
 	}
 }
