@@ -81,6 +81,8 @@ public class ImagingService {
 			int id = info.getImageID();
 			if (cimage.getAttrib(1) == null) // the image's file in the store, as the 2D module's ceph export names it
 				cimage.replaceAttribute(1, id + "." + info.getImageFormat());
+			if (cimage.getAttrib(CImage.AT_IMAGE_INSTANCE_UID) == null) // one made from the id as the client makes it; a DICOM image brings its own
+				sellemex.tools.DicomTools.generateImageInstanceUID(cimage);
 			if (cimage.getAttributes() == null)
 				cimage.setAttributes(new LinkedList<ImageAttrib>());
 			else {
