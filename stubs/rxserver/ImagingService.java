@@ -68,7 +68,7 @@ public class ImagingService {
 
 	/** Stores the image under the next id with its original bytes; the patient owns it. */
 	public CImage insertImage(CPatient patient, CStudy study, CImage cimage, byte[] imageData, int clientWsId,
-			boolean returnData) {
+			boolean returnData) throws Exception {
 		synchronized (m_Store) {
 			ImageInfo info = cimage.getImageInfo();
 			if (patient != null)
@@ -93,6 +93,9 @@ public class ImagingService {
 			// a surface scan brings its .pro data in the image itself
 			if (imageData == null)
 				imageData = cimage.getSurfaceScanImage();
+			// a volume brings its voxels as its raw image (a CBCT capture, a DICOMDIR import, a stitch)
+			if (imageData == null && cimage.getRawImage() != null)
+				imageData = volumeFile(patient, cimage);
 			if (imageData != null)
 				data("OrigData").put(id, imageData);
 			CImage stored = new CImage(cimage);
@@ -103,7 +106,7 @@ public class ImagingService {
 	}
 
 	public CImage insertImage(CPatient patient, CStudy study, CImage cimage, byte[] imageData, int clientWsId,
-			boolean returnData, String subDirectory) {
+			boolean returnData, String subDirectory) throws Exception {
 		return insertImage(patient, study, cimage, imageData, clientWsId, returnData);
 	}
 
@@ -148,10 +151,34 @@ public class ImagingService {
 				// a surface scan (type 8) comes with its .pro data as the scan image
 				if (loadImage && image.getImageType() == 8)
 					image.setSurfaceScanImage(image.getArrImage());
+				// a volume (CBCT) comes with its voxels decoded as its raw image, as the 3D module opens it
+				if (loadImage && !loadThumbnail && image.is3dVolume() && image.getArrImage() != null) {
+					image.setRawImage(volume(image.getArrImage()));
+					image.resetImageArr();
+				}
 			} else {
 				image.resetImageData();
 			}
 			return image;
+		}
+	}
+
+	/** The voxels of a stored volume's DICOM file. */
+	private static sellemex.types.RawImage volume(byte[] bytes) throws Exception {
+		valroro.service.DcmImage dcm = new valroro.service.DcmImage();
+		dcm.loadImage(bytes);
+		return dcm.getCDImage().getCImage().getRawImage();
+	}
+
+	/** The enhanced CT DICOM file of a volume sent as its raw image, written by the client's own DICOM writer. */
+	private static byte[] volumeFile(CPatient patient, CImage cimage) throws Exception {
+		java.io.File file = java.io.File.createTempFile("volume", ".dcm");
+		try {
+			valroro.service.DcmImage.saveImage("RXSERVER", patient, new sellemex.types.CDecodedImage(cimage), false,
+					true, null, file.getPath(), null, false, false, null, null);
+			return java.nio.file.Files.readAllBytes(file.toPath());
+		} finally {
+			file.delete();
 		}
 	}
 

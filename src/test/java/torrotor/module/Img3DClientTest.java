@@ -15,6 +15,7 @@ import java.util.LinkedList;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -33,6 +34,7 @@ import sellemex.typesg.ImageInfo;
 import solmetra.types.CPatient;
 import torrotor.panoramic.PanoramicCurve;
 import torrotor.ui.Img3DPropertiesDlg;
+import valroro.service.DcmImage;
 
 /** The 3D and CAD/CAM modules in the client, on the server replacement, for the open patient. */
 public class Img3DClientTest {
@@ -75,6 +77,39 @@ public class Img3DClientTest {
 		volume.setRawImage(new RawImage(8, 8, 8, new short[8][64], null));
 		onEdt(() -> module.setCImage(volume, false));
 		return volume;
+	}
+
+	/**
+	 * A volume stored on the server, as the 2D module's DICOM import stores its file and as the CBCT
+	 * capture stores its voxels, opens from the module's list with its voxels in the cube.
+	 */
+	@Test
+	public void aVolumeStoredOnTheServerOpensFromTheList() throws Exception {
+		File file = Img3DModuleTest.writeVolume(tmp.newFile("cbct.dcm"));
+		DcmImage dcm = new DcmImage();
+		dcm.loadFile(file);
+		CImage imported = session.app.getImagingProxy().insertImage(patient, null, dcm.getCDImage().getCImage(),
+				Files.readAllBytes(file.toPath()), 0, false);
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setImageSubType(1);
+		info.setPixelSize(300);
+		CImage captured = new CImage(info, null);
+		captured.setRawImage(new RawImage(32, 32, 32, Img3DModuleTest.ball(32), null));
+		captured = session.app.getImagingProxy().insertImage(patient, null, captured, null, 0, false);
+		for (CImage volume : new CImage[] { imported, captured }) {
+			onEdt(() -> module.updateImageList(false));
+			int index = module.m_CTImages.indexOf(module.m_CTImages.stream()
+					.filter(i -> i.getImageID() == volume.getImageID()).findFirst().get());
+			onEdt(() -> module.m_ComboImageList.setSelectedIndex(index));
+			SwingUtilities.invokeLater(() -> module.m_ButtonViewImage.doClick());
+			waitUntil(() -> module.m_VoxelCube.getCImage() != null
+					&& module.m_VoxelCube.getCImage().getImageID() == volume.getImageID());
+			Img3DModuleTest.waitForRenderer(module);
+			assertEquals(2500, module.m_VoxelCube.getCImage().getRawImage().getData16()[16][16 * 32 + 16]);
+			assertTrue(module.m_ButtonMeasureLength.isEnabled());
+			onEdt(() -> module.setCImage(null, false));
+		}
 	}
 
 	/** The volume list shows the patient's volume; a comment typed in its properties reaches the server when it is closed. */
