@@ -100,6 +100,7 @@ public class ImagingService {
 				data("OrigData").put(id, imageData);
 			CImage stored = new CImage(cimage);
 			stored.resetImageArr();
+			stored.set3DViews(cimage.get3DViews()); // a volume's saved views go with it
 			images().put(id, stored);
 			return cimage;
 		}
@@ -142,6 +143,7 @@ public class ImagingService {
 			if (stored == null)
 				throw new Exception("No image " + info.getImageID());
 			CImage image = new CImage(stored);
+			image.set3DViews(stored.get3DViews());
 			byte[] thumbnail = data("Thumbnail").get(info.getImageID());
 			if (loadThumbnail && thumbnail != null) {
 				image.setImageArr(thumbnail);
@@ -220,6 +222,7 @@ public class ImagingService {
 			m_Store.replace(INFO, "getImageID", cimage.getImageInfo());
 			CImage stored = new CImage(cimage);
 			stored.resetImageArr();
+			stored.set3DViews(cimage.get3DViews()); // a volume's saved views go with it
 			images().put(id, stored);
 			return cimage;
 		}

@@ -79,17 +79,33 @@ public class Img3DClientTest {
 		return volume;
 	}
 
+	/** A volume stored as the 2D module's DICOM import stores its file. */
+	static CImage importVolume() throws Exception {
+		File file = Img3DModuleTest.writeVolume(tmp.newFile());
+		DcmImage dcm = new DcmImage();
+		dcm.loadFile(file);
+		return session.app.getImagingProxy().insertImage(patient, null, dcm.getCDImage().getCImage(),
+				Files.readAllBytes(file.toPath()), 0, false);
+	}
+
+	/** Opens the volume as a user does: picked in the module's list and viewed. */
+	static void view(CImage volume) throws Exception {
+		onEdt(() -> module.updateImageList(false));
+		int index = module.m_CTImages.indexOf(module.m_CTImages.stream()
+				.filter(i -> i.getImageID() == volume.getImageID()).findFirst().get());
+		onEdt(() -> module.m_ComboImageList.setSelectedIndex(index));
+		SwingUtilities.invokeLater(() -> module.m_ButtonViewImage.doClick());
+		waitUntil(() -> module.m_VoxelCube.getCImage() != null
+				&& module.m_VoxelCube.getCImage().getImageID() == volume.getImageID());
+		Img3DModuleTest.waitForRenderer(module);
+	}
+
 	/**
 	 * A volume stored on the server, as the 2D module's DICOM import stores its file and as the CBCT
 	 * capture stores its voxels, opens from the module's list with its voxels in the cube.
 	 */
 	@Test
 	public void aVolumeStoredOnTheServerOpensFromTheList() throws Exception {
-		File file = Img3DModuleTest.writeVolume(tmp.newFile("cbct.dcm"));
-		DcmImage dcm = new DcmImage();
-		dcm.loadFile(file);
-		CImage imported = session.app.getImagingProxy().insertImage(patient, null, dcm.getCDImage().getCImage(),
-				Files.readAllBytes(file.toPath()), 0, false);
 		ImageInfo info = new ImageInfo();
 		info.setImageType(5);
 		info.setImageSubType(1);
@@ -97,19 +113,26 @@ public class Img3DClientTest {
 		CImage captured = new CImage(info, null);
 		captured.setRawImage(new RawImage(32, 32, 32, Img3DModuleTest.ball(32), null));
 		captured = session.app.getImagingProxy().insertImage(patient, null, captured, null, 0, false);
-		for (CImage volume : new CImage[] { imported, captured }) {
-			onEdt(() -> module.updateImageList(false));
-			int index = module.m_CTImages.indexOf(module.m_CTImages.stream()
-					.filter(i -> i.getImageID() == volume.getImageID()).findFirst().get());
-			onEdt(() -> module.m_ComboImageList.setSelectedIndex(index));
-			SwingUtilities.invokeLater(() -> module.m_ButtonViewImage.doClick());
-			waitUntil(() -> module.m_VoxelCube.getCImage() != null
-					&& module.m_VoxelCube.getCImage().getImageID() == volume.getImageID());
-			Img3DModuleTest.waitForRenderer(module);
+		for (CImage volume : new CImage[] { importVolume(), captured }) {
+			view(volume);
 			assertEquals(2500, module.m_VoxelCube.getCImage().getRawImage().getData16()[16][16 * 32 + 16]);
 			assertTrue(module.m_ButtonMeasureLength.isEnabled());
 			onEdt(() -> module.setCImage(null, false));
 		}
+	}
+
+	/** A view saved by name on a stored volume is listed again when the volume is next opened. */
+	@Test
+	public void aSavedViewComesBackWithTheVolume() throws Exception {
+		CImage volume = importVolume();
+		view(volume);
+		SwingUtilities.invokeLater(() -> module.m_ButtonSave3DView.doClick());
+		Img3DModuleTest.answerOptionPanes("Front");
+		waitUntil(() -> !module.m_ImageController.getViews(module.m_VoxelCube, true).isEmpty());
+		onEdt(() -> module.setCImage(null, false));
+		view(volume);
+		assertEquals("Front:E", module.m_ImageController.getViews(module.m_VoxelCube, true).getFirst().getViewName());
+		onEdt(() -> module.setCImage(null, false));
 	}
 
 	/** The volume list shows the patient's volume; a comment typed in its properties reaches the server when it is closed. */
