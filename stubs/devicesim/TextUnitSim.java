@@ -180,13 +180,17 @@ public class TextUnitSim
 		send(out, "rep.config.eof: true");
 	}
 
-	/** Arguments: classic|sovereign|planmill NAME [devicesServerPort] */
+	/**
+	 * Arguments: classic|planmill NAME [deviceServerPort], or sovereign NAME [unitPort]: a Sovereign
+	 * announces nothing and is reached directly, by default at the unit port of the workstation's
+	 * local setting 50 (6811).
+	 */
 	public static void main(String[] args) throws Exception
 	{
 		String source = args.length > 0 ? args[0] : "classic";
 		String name = args.length > 1 ? args[1] : "Unit-1";
 		int serverPort = args.length > 2 ? Integer.parseInt(args[2]) : 6812;
-		TextUnitSim sim = new TextUnitSim(source, name, 0);
+		TextUnitSim sim = new TextUnitSim(source, name, "sovereign".equals(source) ? (args.length > 2 ? serverPort : 6811) : 0);
 		System.out.println(name + " listening on port " + sim.getPort());
 		if (!"sovereign".equals(source))
 			sim.announce("localhost", serverPort);

@@ -132,7 +132,12 @@ public class ResourceService {
 		return m_Store.update("Device", "getDeviceID", device, inactive);
 	}
 
-	/** The devices in use (status 1); a unit is connected while the device server on this machine holds it. */
+	/**
+	 * The devices in use (status 1). Units are learned first as the application server learns them:
+	 * the ones that the device server on this machine holds, and the unit that a workstation reaches
+	 * directly (local setting 50). A unit is connected while the device server holds it or, reached
+	 * directly, while it takes a connection.
+	 */
 	public LinkedList<CDevice> getCDevices() {
 		return getCDevices(null);
 	}
@@ -143,32 +148,115 @@ public class ResourceService {
 			for (CDevice device : ignoredDevices)
 				ignored.add(device.getDeviceID());
 		}
+		java.util.HashSet<String> connected = learnUnits();
 		LinkedList<CDevice> result = new LinkedList<CDevice>();
 		for (Device device : getDevices(null)) {
 			if (device.getStatus() == 1 && !ignored.contains(device.getDeviceID()))
-				result.add(new CDevice(device, isHeldByDeviceServer(device) ? CDevice.STATUS_OK : CDevice.STATUS_NO_CONNECTION));
+				result.add(new CDevice(device, connected.contains(device.getIpAddress()) ? CDevice.STATUS_OK : CDevice.STATUS_NO_CONNECTION));
 		}
 		return result;
 	}
 
 	/**
-	 * Asks the device server (garrerex.GARREREX, port 6812 on this machine) with the client's own request
-	 * whether it holds the unit at the device's address: it gives a unit it holds a client port.
+	 * Stores each unit learned (kind, address, name and firmware version) as a device in use, and
+	 * gives the addresses of those that are connected now.
 	 */
-	private static boolean isHeldByDeviceServer(Device device) {
-		String[] address = String.valueOf(device.getIpAddress()).split(":");
-		if (device.getDeviceType() != CDevice.TYPE_UNIT)
-			return false;
+	private java.util.HashSet<String> learnUnits() {
+		java.util.HashSet<String> connected = new java.util.HashSet<String>();
+		LinkedList<String[]> units = askDeviceServer();
+		LinkedList<String> direct = new LinkedList<String>();
+		for (ralradex.typesg.LocalSetting setting : m_Store.<ralradex.typesg.LocalSetting>table("LocalSetting"))
+			if (setting.getSKey() == 50 && setting.getStringValue() != null)
+				direct.add(setting.getStringValue() + ":" + setting.getIntValue());
+		direct.add(ralradex.types.RxSettings.DEFAULT_SMTP_HOST_NAME + ":" + garrerex.GARREREX.DEFAULT_IP_PORT); // the setting's defaults
+		for (String address : direct) {
+			boolean known = false;
+			for (String[] unit : units)
+				known |= address.equals(unit[1]);
+			if (!known && !connected.contains(address)) {
+				String[] unit = reachDirectly(address);
+				if (unit != null) {
+					units.add(unit);
+					connected.add(address);
+				}
+			}
+		}
+		synchronized (m_Store) {
+			for (String[] unit : units) {
+				connected.add(unit[1]);
+				Device query = new Device();
+				query.setIpAddress(unit[1]);
+				LinkedList<Device> found = m_Store.select("Device", query, false);
+				Device device = found.isEmpty() ? new Device() : new Device(found.getFirst());
+				garrerex.Unit.UnitTypes type = garrerex.Unit.UnitTypes.getDentalUnitTypeByCode(Integer.parseInt(unit[0]));
+				device.setDeviceType(type.getMainType() == garrerex.Unit.UnitTypes.UnitMainTypes.X_RAY_UNIT ? CDevice.TYPE_XRAY
+						: type.getMainType() == garrerex.Unit.UnitTypes.UnitMainTypes.MILL_UNIT ? CDevice.TYPE_MILL : CDevice.TYPE_UNIT);
+				device.setDeviceSubType(type.getCode());
+				device.setIpAddress(unit[1]);
+				if (unit[2] != null && !unit[2].isEmpty() && !unit[2].equals("N/A") && !unit[2].equals("?"))
+					device.setFirmwareVer(unit[2]);
+				if (found.isEmpty()) {
+					device.setDeviceName(unit[3]);
+					device.setStatus(1);
+					m_Store.insert("Device", "setDeviceID", device);
+				} else if (!String.valueOf(device.getFirmwareVer()).equals(String.valueOf(found.getFirst().getFirmwareVer()))
+						|| device.getDeviceType() != found.getFirst().getDeviceType()) {
+					m_Store.update("Device", "getDeviceID", found.getFirst(), device);
+				}
+			}
+		}
+		return connected;
+	}
+
+	/**
+	 * Asks the device server (garrerex.GARREREX, port 6812 on this machine) for the units that it
+	 * holds connected: unit type code, address, firmware version and name of each.
+	 */
+	private static LinkedList<String[]> askDeviceServer() {
+		LinkedList<String[]> units = new LinkedList<String[]>();
 		try (java.net.Socket socket = new java.net.Socket()) {
 			socket.connect(new java.net.InetSocketAddress("localhost", garrerex.GARREREX.DEFAULT_AUTOCONNECT_IP_PORT), 500);
 			socket.setSoTimeout(2000);
-			socket.getOutputStream().write((garrerex.GARREREX.CONNECTION_STRING + " source=romexisClient host=" + address[0]
-					+ " port=" + (address.length > 1 ? address[1] : garrerex.GARREREX.DEFAULT_IP_PORT) + " unitType="
-					+ device.getDeviceSubType() + "\n").getBytes());
-			String reply = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream())).readLine();
-			return reply != null && reply.startsWith("serverPort=");
+			socket.getOutputStream().write((garrerex.GARREREX.CONNECTION_STRING + " source=unitList\n").getBytes());
+			java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream()));
+			for (String line; (line = in.readLine()) != null && !line.equals("eof");) {
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile("unitType=(\\d+) address=(\\S+) version=(\\S*) unitName=(.*)").matcher(line);
+				if (m.matches())
+					units.add(new String[] { m.group(1), m.group(2), m.group(3), m.group(4) });
+			}
 		} catch (java.io.IOException e) {
-			return false;
+			// no device server on this machine, or it did not answer: it holds no unit
+		}
+		return units;
+	}
+
+	/**
+	 * A unit that the workstation reaches directly (a Sovereign at HOST:PORT): once it is known it
+	 * counts as connected while it takes a connection; else it is reached as the client reaches it,
+	 * for its name and firmware version. Null while nothing answers there.
+	 */
+	private String[] reachDirectly(String address) {
+		String[] hostPort = address.split(":");
+		int port = Integer.parseInt(hostPort[1]);
+		Device query = new Device();
+		query.setIpAddress(address);
+		LinkedList<Device> found = m_Store.select("Device", query, false);
+		if (!found.isEmpty()) {
+			try (java.net.Socket socket = new java.net.Socket()) {
+				socket.connect(new java.net.InetSocketAddress(hostPort[0], port), 500);
+				return new String[] { String.valueOf(found.getFirst().getDeviceSubType()), address, found.getFirst().getFirmwareVer(), null };
+			} catch (java.io.IOException e) {
+				return null;
+			}
+		}
+		try {
+			garrerex.Unit unit = garrerex.GARREREX.createDentalUnit(garrerex.GARREREX.getConnection(garrerex.Unit.UnitTypes.PLANMECA_SOVEREIGN, hostPort[0], port));
+			String[] learned = { String.valueOf(unit.getUnitType().getCode()), address, unit.getFirmwareVersion(), unit.getUnitName() };
+			boolean reached = unit.isConnected();
+			unit.closeConnection();
+			return reached ? learned : null;
+		} catch (Exception e) {
+			return null;
 		}
 	}
 

@@ -1212,6 +1212,8 @@ public final class GARREREX
 				updateFirmware = true;
 				if (i+1<args.length)
 					swFileName = args[i+1];
+			} else if (arg.toLowerCase().equals("-firmwarestorage") && i+1<args.length) {
+				setFirmwareStoragePath(args[i+1] + File.separator);
 			}
 		}
 		
@@ -1258,12 +1260,18 @@ public final class GARREREX
 			while (true) {
 				try {
 					Socket socket = acceptConnection(m_diagnosticPort, 0);
-					final UnitConnection connection = createUnitConnection(socket, getConnectionMsg(socket));
+					String msg = getConnectionMsg(socket);
+					if (msg != null && msg.contains(" source=unitList")) {
+						listUnits(socket);
+						continue;
+					}
+					final UnitConnection connection = createUnitConnection(socket, msg);
 					if (connection != null) {
 						new Thread(new Runnable() {
 							public void run() {
 								try {
 									Unit unit = createDentalUnit(connection);
+									m_ServedUnits.add(unit);
 									logger.info("Unit connected: " + unit.getUnitName() + " " + unit.getUnitAddress());
 								} catch (IOException ex) {
 									logger.warn(ex.toString(), ex);
@@ -1279,6 +1287,28 @@ public final class GARREREX
 				}
 			}
 		}
+	}
+
+	/** The units that the device server has taken, latest last. */
+	private static final java.util.List<Unit> m_ServedUnits = new java.util.concurrent.CopyOnWriteArrayList<Unit>();
+
+	/**
+	 * Answers the application server's request "conn.establish source=unitList": one line a unit the
+	 * device server holds connected, "unitType=CODE address=HOST:PORT version=FIRMWARE unitName=NAME",
+	 * then "eof". A unit taken for a firmware update is left out.
+	 */
+	private static void listUnits(Socket socket) throws IOException {
+		PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+		for (Unit unit : m_ServedUnits) {
+			if (!unit.isConnected())
+				m_ServedUnits.remove(unit);
+			else if (!(unit instanceof garrerex.compactV2.UpgradeUnit))
+				out.print("unitType=" + unit.getUnitType().getCode() + " address=" + unit.getUnitAddress() + " version="
+						+ unit.getFirmwareVersion() + " unitName=" + unit.getUnitName() + "\n");
+		}
+		out.print("eof\n");
+		out.flush();
+		socket.close();
 	}
 
 	/**
