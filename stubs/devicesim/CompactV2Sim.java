@@ -23,7 +23,8 @@ import java.util.List;
  * the key codes pressed (byte 6) and the indexed settings sets sent to it (byte 4, 1..6).
  * On the server's text line "system:update" it drops the link and announces itself again for a firmware
  * update ("update=miu version="); it then takes the image that the server's updater uploads
- * (upload:init, file size, blocks of 1024 bytes each checked by its CRC-32, upload:end) and keeps it.
+ * (upload:init, file size, blocks of 1024 bytes each checked by its CRC-32, upload:end), keeps it and
+ * announces itself again as in use.
  */
 public class CompactV2Sim
 {
@@ -229,6 +230,10 @@ public class CompactV2Sim
 			m_firmwareDone = true;
 			out.write("updateStatus=success updateType=miu progressBar=100\n".getBytes());
 			out.flush();
+			System.out.println("Firmware image received: " + m_firmware.size() + " bytes");
+			m_updating = false; // restarts and announces itself again
+			Thread.sleep(1000);
+			announce(m_serverHost, m_serverPort);
 		}
 		catch (Exception e)
 		{

@@ -25,10 +25,9 @@ import devicesim.CompactV2Sim;
  */
 public class CompactV2FirmwareUpdateTest
 {
-	@Test(timeout = 60000)
-	public void clientUpdateUploadsTheImageToTheUnit() throws Exception
+	/** A Compact V2 firmware file compact.img in the folder: its header, then the image, filled with random bytes. */
+	public static File firmwareFile(File folder, byte[] image) throws IOException
 	{
-		byte[] image = new byte[2500];
 		new Random(7).nextBytes(image);
 		CRC32 crc = new CRC32();
 		crc.update(image);
@@ -38,9 +37,17 @@ public class CompactV2FirmwareUpdateTest
 		while (file.size() % 16 != 0)
 			file.write(0);
 		file.write(image);
-		File storage = Files.createTempDirectory("firmware").toFile();
-		File firmware = new File(storage, "compact.img");
+		File firmware = new File(folder, "compact.img");
 		Files.write(firmware.toPath(), file.toByteArray());
+		return firmware;
+	}
+
+	@Test(timeout = 60000)
+	public void clientUpdateUploadsTheImageToTheUnit() throws Exception
+	{
+		byte[] image = new byte[2500];
+		File storage = Files.createTempDirectory("firmware").toFile();
+		File firmware = firmwareFile(storage, image);
 		GARREREX.setFirmwareStoragePath(storage.getPath() + File.separator);
 
 		Thread server = new Thread(() -> GARREREX.main(new String[0]));

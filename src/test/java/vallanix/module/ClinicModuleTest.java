@@ -4,6 +4,7 @@ import static belsatec.client.ClientSession.click;
 import static belsatec.client.ClientSession.find;
 import static belsatec.client.ClientSession.findAll;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,9 +12,17 @@ import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.BindException;
+import java.net.ConnectException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
+import javax.swing.DefaultListModel;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JList;
@@ -27,7 +36,15 @@ import belsatec.imodule.RxApplicationAdapter;
 import belsatec.tools.DbTools;
 import belsatec.uikit.RxTextArea;
 import belsatec.uikit.RxTextField;
+import devicesim.CompactV2Sim;
+import devicesim.PromaxSim;
+import devicesim.TextUnitSim;
+import firmwareweb.FirmwareWebServer;
+import garrerex.GARREREX;
 import garrerex.Unit;
+import garrerex.compactV2.CompactV2FirmwareUpdateTest;
+import ralradex.res.RxText;
+import ralradex.typesg.LocalSetting;
 import ralradex.iserver.IBaseProxy;
 import rxserver.BaseService;
 import rxserver.ProxyDispatcher;
@@ -44,6 +61,7 @@ import solmetra.typesg.Device;
 import solmetra.typesg.Room;
 import solmetra.typesg.UnitSett;
 import solmetra.typesg.User;
+import vallanix.monitoring.DragSourcePanel;
 import vallanix.monitoring.FloorPlan;
 import vallanix.monitoring.SettingsUpdatePanel;
 import vallanix.monitoring.SoftwareUpdatePanel;
@@ -75,10 +93,6 @@ public class ClinicModuleTest {
 	}
 
 	private DiagnosticsModule show() throws Exception {
-		RxServer.addFirstUser(m_Store, "admin", "secret", "Ann", "Admin");
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", png);
-		m_Store.<byte[]>map("FloorPlan").put(1, png.toByteArray());
 		m_Unit = new Device();
 		m_Unit.setDeviceName("Unit 1");
 		m_Unit.setDeviceType(2);
@@ -87,7 +101,15 @@ public class ClinicModuleTest {
 		m_Unit.setFirmwareVer("4.1.0.0");
 		m_Unit.setIpAddress("127.0.0.1:16811");
 		m_Unit = m_Store.insert("Device", "setDeviceID", m_Unit);
-		m_Proxy = ProxyDispatcher.create(IResourceProxy.class, new ConnectedUnits(m_Store));
+		return show(new ConnectedUnits(m_Store));
+	}
+
+	private DiagnosticsModule show(ResourceService service) throws Exception {
+		RxServer.addFirstUser(m_Store, "admin", "secret", "Ann", "Admin");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", png);
+		m_Store.<byte[]>map("FloorPlan").put(1, png.toByteArray());
+		m_Proxy = ProxyDispatcher.create(IResourceProxy.class, service);
 		User query = new User();
 		query.setUsername("admin");
 		m_Admin = m_Proxy.getCUser(m_Proxy.getUser(query));
@@ -193,5 +215,108 @@ public class ClinicModuleTest {
 		for (int i = 0; i < 50 && stored.isEmpty(); i++)
 			Thread.sleep(200);
 		assertEquals("Replaced the suction hose", stored.getFirst().getMaintenanceEntry().getComments());
+	}
+	/** The device server of this machine (in this process) with the units announced to it, once it takes them. */
+	private static void startDeviceServer(Object... units) throws Exception {
+		Thread server = new Thread(() -> GARREREX.main(new String[0]));
+		server.setDaemon(true);
+		server.start();
+		for (Object unit : units)
+			for (int i = 0;; i++, Thread.sleep(100)) {
+				try {
+					if (unit instanceof PromaxSim)
+						((PromaxSim) unit).announce("localhost", GARREREX.DEFAULT_AUTOCONNECT_IP_PORT);
+					else if (unit instanceof CompactV2Sim)
+						((CompactV2Sim) unit).announce("localhost", GARREREX.DEFAULT_AUTOCONNECT_IP_PORT);
+					else
+						((TextUnitSim) unit).announce("localhost", GARREREX.DEFAULT_AUTOCONNECT_IP_PORT);
+					break;
+				} catch (ConnectException notYetListening) {
+					if (i == 100)
+						throw notYetListening;
+				}
+			}
+	}
+
+	/** The texts of the device labels that the monitoring offers to place on the floor plan. */
+	private static List<String> offeredDevices(DiagnosticsModule module) {
+		return findAll(find(module, DragSourcePanel.class), JLabel.class).stream().map(JLabel::getText).collect(Collectors.toList());
+	}
+
+	@Test(timeout = 90000)
+	public void unitsXrayUnitAndMillAppearFromTheDeviceServerAndTheDirectUnitFromTheWorkstationSetting() throws Exception {
+		PromaxSim xray = new PromaxSim(0);
+		TextUnitSim mill = new TextUnitSim("planmill", "Mill-C", 0);
+		TextUnitSim sovereign = new TextUnitSim("sovereign", "Sov-C", 0);
+		LocalSetting unitAddress = new LocalSetting();
+		unitAddress.setSKey(50); // the workstation's dental unit, reached directly
+		unitAddress.setStringValue("127.0.0.1");
+		unitAddress.setIntValue(sovereign.getPort());
+		m_Store.insert("LocalSetting", "setSettingID", unitAddress);
+		startDeviceServer(xray, mill);
+		DiagnosticsModule module = show(new ResourceService(m_Store));
+		for (int i = 0; i < 300 && offeredDevices(module).stream().filter(name -> name.matches("Mill-C|Sov-C|ProMax.*")).count() < 3; i++)
+			Thread.sleep(100);
+		assertEquals(offeredDevices(module).toString(), 3, offeredDevices(module).stream().filter(name -> name.matches("Mill-C|Sov-C|ProMax.*")).count());
+		int[] kinds = new int[5];
+		for (CDevice device : m_Proxy.getCDevices())
+			if (device.getDeviceStatus() == CDevice.STATUS_OK)
+				kinds[device.getDeviceType()]++;
+		assertEquals("connected dental units, X-ray units, mills", "[0, 0, 1, 1, 1]", Arrays.toString(kinds));
+		xray.stop();
+		mill.stop();
+		sovereign.stop();
+	}
+
+	@Test(timeout = 120000)
+	public void compactV2TakesAFirmwareUpdateFromTheUpdateOfTheClinicModule() throws Exception {
+		File storage = Files.createTempDirectory("firmware").toFile();
+		FirmwareWebServer web = new FirmwareWebServer(0, storage);
+		GARREREX.setWebServerAddress("localhost", web.getPort());
+		GARREREX.setFirmwareStoragePath(storage.getPath() + File.separator);
+		byte[] image = new byte[300000]; // more than one block of the push
+		File firmware = CompactV2FirmwareUpdateTest.firmwareFile(Files.createTempDirectory("picked").toFile(), image);
+		CompactV2Sim unit = null;
+		for (int i = 0; unit == null; i++, Thread.sleep(200))
+			try {
+				unit = new CompactV2Sim("Compact-C", 10002); // the port that clients name for a Compact V2
+			} catch (BindException portTakenByAnotherTest) {
+				if (i == 300)
+					throw portTakenByAnotherTest;
+			}
+		startDeviceServer(unit);
+		DiagnosticsModule module = show(new ResourceService(m_Store));
+		SoftwareUpdatePanel software = find(module, SoftwareUpdatePanel.class);
+		JList<?>[] lists = new JList<?>[2];
+		for (int i = 0; i < 300 && lists[0] == null; i++, Thread.sleep(100))
+			SwingUtilities.invokeAndWait(() -> {
+				click(module, DiagResource.L_UPDATE_SOFTWARE);
+				for (JList<?> list : findAll(software, JList.class))
+					for (int row = 0; row < list.getModel().getSize(); row++)
+						if (list.getModel().getElementAt(row) instanceof JLabel
+								&& ((JLabel) list.getModel().getElementAt(row)).getText().startsWith("7.02"))
+							lists[0] = list;
+				click(module, DiagResource.L_UPDATE_SOFTWARE); // again: the lists are read when the panel opens
+			});
+		assertTrue("the Compact V2 is not offered for an update", lists[0] != null);
+		SwingUtilities.invokeAndWait(() -> {
+			click(module, DiagResource.L_UPDATE_SOFTWARE);
+			JList<?> versions = lists[0];
+			for (int row = 0; row < versions.getModel().getSize(); row++)
+				if (((JLabel) versions.getModel().getElementAt(row)).getText().startsWith("7.02"))
+					versions.setSelectedIndex(row);
+			for (JList<?> list : findAll(software, JList.class))
+				if (list != versions) {
+					((DefaultListModel<Object>) list.getModel()).addElement(firmware.getPath());
+					list.setSelectedIndex(list.getModel().getSize() - 1);
+				}
+		});
+		SwingUtilities.invokeLater(() -> click(software, RxText.L_UPDATE));
+		while (unit.getFirmware() == null)
+			Thread.sleep(200);
+		assertArrayEquals(image, unit.getFirmware());
+		assertArrayEquals(Files.readAllBytes(firmware.toPath()), Files.readAllBytes(new File(storage, "compact.img").toPath()));
+		unit.stop();
+		web.stop();
 	}
 }

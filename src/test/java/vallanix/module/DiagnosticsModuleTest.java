@@ -39,6 +39,7 @@ import rxserver.ResourceService;
 import rxserver.RxServer;
 import rxserver.RxStore;
 import solmetra.iserver.IResourceProxy;
+import solmetra.types.CDevice;
 import solmetra.types.CUser;
 import solmetra.types.InfoPage;
 import solmetra.typesg.Device;
@@ -100,18 +101,16 @@ public class DiagnosticsModuleTest {
 		Room room = new Room();
 		room.setRoomName("Room 1");
 		room = m_Service.insertRoom(room);
-		Device device = new Device();
-		device.setDeviceName("Classic-M");
-		device.setDeviceType(2);
-		device.setDeviceSubType(5);
-		device.setStatus(1);
-		device.setRoomID(room.getRoomID());
-		device.setIpAddress("127.0.0.1:" + unit.getPort());
-		m_Store.insert("Device", "setDeviceID", device);
-
+		CDevice learned = null;
+		for (int i = 0; i < 300 && learned == null; i++, Thread.sleep(100)) // until the device server has taken the unit
+			learned = m_Service.getCDevices().stream().filter(d -> "Classic-M".equals(d.getDeviceName())).findFirst().orElse(null);
+		assertEquals("127.0.0.1:" + unit.getPort(), learned.getIpAddress()); // learned from the device server, not seeded
+		Device placed = new Device(learned.getDevice()); // placed in the room as the floor plan places it
+		placed.setRoomID(room.getRoomID());
+		m_Service.updateDevice(learned.getDevice(), placed);
 		DiagnosticsModule module = startModule();
 		m_Frame.add(module);
-		module.monitorDevice(m_Service.getCDevices().getFirst()); // connected while the device server holds the unit
+		module.monitorDevice(new CDevice(placed, learned.getDeviceStatus())); // connected while the device server holds the unit
 		for (int i = 0; i < 50 && !showsUnit(module); i++)
 			Thread.sleep(200);
 		assertTrue("no unit on screen", showsUnit(module));
