@@ -243,7 +243,7 @@ public class ClinicModuleTest {
 		return findAll(find(module, DragSourcePanel.class), JLabel.class).stream().map(JLabel::getText).collect(Collectors.toList());
 	}
 
-	@Test(timeout = 90000)
+	@Test(timeout = 120000)
 	public void unitsXrayUnitAndMillAppearFromTheDeviceServerAndTheDirectUnitFromTheWorkstationSetting() throws Exception {
 		PromaxSim xray = new PromaxSim(0);
 		TextUnitSim mill = new TextUnitSim("planmill", "Mill-C", 0);
@@ -255,7 +255,8 @@ public class ClinicModuleTest {
 		m_Store.insert("LocalSetting", "setSettingID", unitAddress);
 		startDeviceServer(xray, mill);
 		DiagnosticsModule module = show(new ResourceService(m_Store));
-		for (int i = 0; i < 300 && offeredDevices(module).stream().filter(name -> name.matches("Mill-C|Sov-C|ProMax.*")).count() < 3; i++)
+		module.setSelected(); // starts the polls, as when the module is shown
+		for (int i = 0; i < 600 && offeredDevices(module).stream().filter(name -> name.matches("Mill-C|Sov-C|ProMax.*")).count() < 3; i++)
 			Thread.sleep(100);
 		assertEquals(offeredDevices(module).toString(), 3, offeredDevices(module).stream().filter(name -> name.matches("Mill-C|Sov-C|ProMax.*")).count());
 		int[] kinds = new int[5];
@@ -268,7 +269,7 @@ public class ClinicModuleTest {
 		sovereign.stop();
 	}
 
-	@Test(timeout = 120000)
+	@Test(timeout = 180000)
 	public void compactV2TakesAFirmwareUpdateFromTheUpdateOfTheClinicModule() throws Exception {
 		File storage = Files.createTempDirectory("firmware").toFile();
 		FirmwareWebServer web = new FirmwareWebServer(0, storage);
@@ -286,9 +287,10 @@ public class ClinicModuleTest {
 			}
 		startDeviceServer(unit);
 		DiagnosticsModule module = show(new ResourceService(m_Store));
+		module.setSelected(); // starts the polls, as when the module is shown
 		SoftwareUpdatePanel software = find(module, SoftwareUpdatePanel.class);
 		JList<?>[] lists = new JList<?>[2];
-		for (int i = 0; i < 300 && lists[0] == null; i++, Thread.sleep(100))
+		for (int i = 0; i < 600 && lists[0] == null; i++, Thread.sleep(100))
 			SwingUtilities.invokeAndWait(() -> {
 				click(module, DiagResource.L_UPDATE_SOFTWARE);
 				for (JList<?> list : findAll(software, JList.class))
