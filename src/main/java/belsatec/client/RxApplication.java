@@ -107,6 +107,7 @@ public class RxApplication implements IRxApplication {
 	private CPatient m_CPatient;
 	private CWorklistEntry m_WorklistEntry;
 	private LinkedList<CUser> m_UserList;
+	private IntraCamComm m_IntraCamComm;
 
 	public RxApplication(String server, String port) throws Exception {
 		String clientName = InetAddress.getLocalHost().getHostName();
@@ -442,8 +443,16 @@ public class RxApplication implements IRxApplication {
 		return null;
 	}
 
-	public IntraCamComm getIntraCamComm() {
-		return null;
+	/** The camera buttons' serial port of settings 55/56, opened on first use when enabled. */
+	public synchronized IntraCamComm getIntraCamComm() {
+		if (m_IntraCamComm == null && CLocalSettings.getIntVal(CLocalSettings.KEY_U_CAMCOMM_ENABLED) == 1) {
+			try {
+				m_IntraCamComm = IntraCamComm.getInstance(CLocalSettings.getStringVal(CLocalSettings.KEY_U_CAMCOMM_PORT, true));
+			} catch (Exception e) {
+				RxLogWriter.writeLogMsg("Camera buttons' port not opened: " + e);
+			}
+		}
+		return m_IntraCamComm;
 	}
 
 	public void registerService(Class cls, Object service) {
