@@ -15,8 +15,11 @@ import java.util.List;
  * announces itself to the device server ("conn.establish source=classic|sovereign|planmill host=
  * port= name="), accepts the server's connection on its own port, sends its configuration
  * (rep.config.*, rep.config.eof), then chair, light and fault status and a heartbeat every second,
- * moving the chair a little each time; it answers req.config.unit with the configuration and
- * refuses req.firmware.upload. As a mill it sends its job status (event.status.mill) instead.
+ * moving the chair a little each time; it answers req.config.unit with the configuration, accepts
+ * req.firmware.upload (the client then copies the file over SSH to this machine, where a loopback
+ * OpenSSH server stands in for the unit's SSH side) and on req.firmware.update checks the copied
+ * file's CRC32 and reports the update of its mainboard (dusp) and of the whole unit. As a mill it
+ * sends its job status (event.status.mill) instead.
  */
 public class TextUnitSim
 {
@@ -113,7 +116,9 @@ public class TextUnitSim
 							if (line.startsWith("req.config.unit"))
 								sendConfig(out);
 							else if (line.startsWith("req.firmware.upload"))
-								send(out, "rep.firmware.upload: status=error");
+								send(out, "rep.firmware.upload: status=ok");
+							else if (line.startsWith("req.firmware.update: "))
+								update(out, line.substring(21));
 						}
 					}
 					catch (IOException e)
@@ -163,6 +168,39 @@ public class TextUnitSim
 	{
 		out.print(line + "\n");
 		out.flush();
+	}
+
+	/** params: file=PATH crc32=VALUE; the file is the one copied over SSH to this machine. */
+	private void update(PrintWriter out, String params)
+	{
+		String file = null, crc = null;
+		for (String param : params.split(" "))
+		{
+			if (param.startsWith("file="))
+				file = param.substring(5);
+			else if (param.startsWith("crc32="))
+				crc = param.substring(6);
+		}
+		java.util.zip.CRC32 crc32 = new java.util.zip.CRC32();
+		try
+		{
+			crc32.update(java.nio.file.Files.readAllBytes(new java.io.File(file).toPath()));
+		}
+		catch (Exception e)
+		{
+			crc = null; // no copied file
+		}
+		if (crc == null || !crc.equals(Long.toString(crc32.getValue())))
+		{
+			send(out, "rep.firmware.update: status=error");
+			return;
+		}
+		send(out, "rep.firmware.update: status=ok");
+		for (int progress = 0; progress <= 100; progress += 50)
+		{
+			send(out, "event.status.firmware.update: info=dusp progress=" + progress + " status=ok newversion=1.5.0 oldversion=1.4.2");
+			send(out, "event.status.firmware.update: info=unit progress=" + progress + " status=ok");
+		}
 	}
 
 	private void sendConfig(PrintWriter out)
