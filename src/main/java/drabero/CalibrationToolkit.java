@@ -34,7 +34,7 @@ public final class CalibrationToolkit
 	 * @param Ino image numbers of the views, stored as is
 	 * @param width image width
 	 * @param height image height
-	 * @return fc, cc, kc, alpha_c, n_ima, Ino and Rc_i, Tc_i (grid to camera) of each view i = 1..n
+	 * @return fc, cc, kc, alpha_c, n_ima, the image size nx, ny, Ino and Rc_i, Tc_i (grid to camera) of each view i = 1..n
 	 */
 	public static Map<String, MAT> calibrate(int n, LinkedList<LinkedList<Point2d>> x, LinkedList<LinkedList<Point3d>> X, MAT Ino, int width, int height)
 	{
@@ -104,6 +104,8 @@ public final class CalibrationToolkit
 		cal.put("kc", column(p[4], p[5], p[6], p[7], 0));
 		cal.put("alpha_c", MAT.MAT(0.0));
 		cal.put("n_ima", MAT.MAT((double)n));
+		cal.put("nx", MAT.MAT((double)width));
+		cal.put("ny", MAT.MAT((double)height));
 		cal.put("Ino", Ino);
 		for (int i = 0; i < n; i++)
 		{
