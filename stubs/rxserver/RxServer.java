@@ -198,6 +198,8 @@ public class RxServer implements IRomexisServer {
 				ralradex.typesg.GlobalSetting setting = new ralradex.typesg.GlobalSetting();
 				setting.setSKey(Integer.parseInt(name.substring(8)));
 				setting.setStringValue(System.getProperty(name));
+				if (System.getProperty(name).matches("-?\\d{1,9}"))
+					setting.setIntValue(Integer.parseInt(System.getProperty(name))); // a number is the setting's number too
 				new BaseService(store).replaceGlobalSettingValue(setting);
 			}
 			if (name.startsWith("launch.")) {
