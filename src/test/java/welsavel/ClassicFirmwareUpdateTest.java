@@ -77,6 +77,7 @@ public class ClassicFirmwareUpdateTest
 	public static void stopServers()
 	{
 		GARREREX.setDiagnosticPort(GARREREX.DEFAULT_AUTOCONNECT_IP_PORT);
+		System.clearProperty("garrerex.classic.sshport");
 		s_sshd.destroy();
 	}
 
