@@ -407,17 +407,6 @@ public final class ImageTools {
 		return createGrayscaleImage(w, h, data);
 	}
 
-	/** Swaps the first and third colour samples of every pixel (RGB to BGR and back), in place. */
-	public static void swapRgb(BufferedImage image) {
-		WritableRaster raster = image.getRaster();
-		int w = raster.getWidth();
-		int h = raster.getHeight();
-		int[] first = raster.getSamples(0, 0, w, h, 0, (int[]) null);
-		int[] third = raster.getSamples(0, 0, w, h, 2, (int[]) null);
-		raster.setSamples(0, 0, w, h, 0, third);
-		raster.setSamples(0, 0, w, h, 2, first);
-	}
-
 	/**
 	 * Splits a colour image into three 8-bit gray images: luminance Y and the chroma U and V
 	 * (offset by 128).

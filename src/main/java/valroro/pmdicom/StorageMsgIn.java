@@ -213,9 +213,14 @@ public class StorageMsgIn {
 				BufferedImage []imgs = sImg.getNumberOfBufferedImages() > 0 ? new BufferedImage[] { sImg.getBufferedImage(0) } : null;
 				if (imgs != null && imgs.length > 0) {
 					bimage = imgs[0];
-					// Three-sample images have their colour channels swapped after decoding.
-					if (samples == 3)
-						ImageTools.swapRgb(bimage);
+					// The toolkit gives its own pixel layout (TYPE_CUSTOM), which the image operations
+					// cannot scale: the samples, colour channels in order, go into the standard layout.
+					if (bimage.getType() == BufferedImage.TYPE_CUSTOM) {
+						BufferedImage std = samples == 3 ? new BufferedImage(bimage.getWidth(), bimage.getHeight(), BufferedImage.TYPE_3BYTE_BGR)
+								: ImageTools.createGrayscaleImage(bimage.getWidth(), bimage.getHeight(), depth > 8 ? 16 : 8);
+						std.getRaster().setRect(bimage.getRaster());
+						bimage = std;
+					}
 				}
 			}
 		}
