@@ -4446,6 +4446,7 @@ public static AbstractButton createButton(Action action, ImageIcon icon, ImageIc
 
         // fetch the DDX export folder
         imgFolder =   DDXTools.getDDXExportFolder();
+        new File(imgFolder).mkdirs();
 
         // Set file name
         String fileName = null;
@@ -5768,6 +5769,7 @@ public static AbstractButton createButton(Action action, ImageIcon icon, ImageIc
               args.add(jvmCmd);
               args.add("-Xss10m");
               args.add("-Xmx300m");
+              args.add("-Djava.library.path=" + cp);
               args.add("-jar");
               args.add("TwainLoader.jar");
               args.add("waitforclose=" + waitForClose);
@@ -7200,8 +7202,9 @@ public static AbstractButton createButton(Action action, ImageIcon icon, ImageIc
 		}
 
 		ImgExporter.exportImages(m_ImageFrame.getMainPanel(), m_CLocalSettings, au, m_CPatient, m_App, true, m_ImageFrame, m_ImageFrame.getSTLSplitter());
+		bRes = true;
 
-		// The result is false on every path, including after a successful export.
+		// The result is true once the images have gone to the e-mail export.
 		return bRes;
 	}
 	

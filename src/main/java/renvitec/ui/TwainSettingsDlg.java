@@ -176,10 +176,10 @@ public class TwainSettingsDlg extends RxDialog {
 		args.add(jvmCmd);
 		args.add("-Xss10m");
 		args.add("-Xmx300m");
+		// The loader finds the scanner's native library on the client's own library path.
+		args.add("-Djava.library.path=" + System.getProperty("java.library.path"));
 		args.add("-classpath");
-		// The classpath is quoted and uses ';' as the separator, which matches the Windows path
-		// format.
-		args.add("\"" + classpath + ";TwainLoader.jar\"");
+		args.add(classpath + File.pathSeparator + "TwainLoader.jar");
 		args.add("renvitec.ui.twainloader.TwainLoader");
 		// true lists the sources into a file read by getSources(); false opens the selection of
 		// the source.
