@@ -2,38 +2,52 @@ package pelvanex;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.nio.file.Files;
+import java.io.ByteArrayInputStream;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+
+import belsatec.client.ClientSession;
+import belsatec.res.img.ResImg;
+import belsatec.ui.ImageParamDlg;
+import renvitec.module.XRayModule;
+import renvitec.module.XRayModuleTest;
+import sellemex.iserver.IImagingProxy;
+import sellemex.typesg.ImageInfo;
 
 /**
- * TWAIN import as the 2D module runs it: the TWAIN loader program acquires through TwainWrapper
- * from the scanner (the native library's stand-in) and lists the acquired file for the module.
+ * TWAIN import from the 2D module's button: the module starts the TWAIN loader program (the jar that the build
+ * makes in the working directory), which acquires through TwainWrapper from the scanner (the native library's
+ * stand-in) and lists the acquired file, and the module stores it for the patient.
  */
 public class TwainImportTest
 {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Test
-	public void loaderListsTheAcquiredImage() throws Exception
+	@Test(timeout = 120000)
+	public void moduleImportsTheScannedImage() throws Exception
 	{
-		String dir = tmp.getRoot().getPath() + File.separator;
-		ProcessBuilder loader = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
-				"-Djava.io.tmpdir=" + dir, "renvitec.ui.twainloader.TwainLoader", "waitforclose=false", "patid=7");
-		loader.environment().put("TMPDIR", tmp.getRoot().getPath());
-		assertEquals(0, loader.inheritIO().start().waitFor());
-		String acquired = new String(Files.readAllBytes(new File(dir + "twainfiles.txt").toPath())).trim();
-		BufferedImage image = ImageIO.read(new File(acquired));
-		assertEquals(256, image.getWidth());
-		assertEquals(256, image.getHeight());
-		assertEquals(tmp.getRoot().getPath(), new File(acquired).getParent());
+		XRayModule m = XRayModuleTest.module();
+		IImagingProxy proxy = ClientSession.get().app.getImagingProxy();
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(ClientSession.get().app.getCurrentPatient().getPersonID());
+		int before = proxy.getImageInfos(query).size();
+		Timer ok = XRayModuleTest.confirm(ImageParamDlg.class);
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				for (AbstractButton b : ClientSession.findAll(m, AbstractButton.class))
+					if (ResImg.TIP_TWAIN.equals(b.getToolTipText()))
+						b.doClick();
+			});
+			while (proxy.getImageInfos(query).size() == before)
+				Thread.sleep(200);
+		} finally {
+			ok.stop();
+		}
+		ImageInfo stored = proxy.getImageInfos(query).getLast();
+		byte[] image = proxy.getCImage(stored, true, false).getArrImage();
+		assertEquals(256, ImageIO.read(new ByteArrayInputStream(image)).getWidth());
 	}
 }

@@ -14,6 +14,7 @@ import java.util.LinkedList;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -28,6 +29,7 @@ import com.pixelmed.dicom.ImageToDicom;
 import belsatec.client.ClientSession;
 import branovo.DidapiWrapper;
 import belsatec.ui.ImageControl;
+import belsatec.ui.ImageParamDlg;
 import ralradex.typesg.LaunchTarget;
 import renvitec.capture.DidapiCaptureIntraDlg;
 import renvitec.ui.ExportDlg;
@@ -54,7 +56,37 @@ public class XRayModuleTest {
 		return file;
 	}
 
-	static XRayModule module() throws Exception {
+	/** Runs a program of dcmtk's and waits for it. */
+	static void dcmtk(String... command) throws Exception {
+		assertEquals(String.join(" ", command), 0, new ProcessBuilder(command).inheritIO().start().waitFor());
+	}
+
+	/**
+	 * Two greyscale DICOM files made by dcmtk: 8 bits through img2dcm from a JPEG, and 16 bits
+	 * allocated (12 stored, MONOCHROME2) through dump2dcm.
+	 */
+	public static File[] dicomFilesOfOtherTools(File dir) throws Exception {
+		File jpg = new File(dir, "grey.jpg");
+		ImageIO.write(ImageIO.read(png(dir, "grey.png")), "jpg", jpg);
+		File grey8 = new File(dir, "grey8.dcm");
+		dcmtk("img2dcm", jpg.getPath(), grey8.getPath());
+		java.nio.ByteBuffer pixels = java.nio.ByteBuffer.allocate(120 * 80 * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < 120 * 80; i++)
+			pixels.putShort((short) (i % 4096));
+		File raw = new File(dir, "grey16.raw");
+		Files.write(raw.toPath(), pixels.array());
+		File dump = new File(dir, "grey16.dump");
+		Files.write(dump.toPath(), ("(0008,0016) UI =DigitalIntraOralXRayImageStorageForPresentation\n"
+				+ "(0008,0018) UI [1.2.826.0.1.3680043.2.1143.7.1]\n(0008,0060) CS [IO]\n(0010,0010) PN [Ek^Eva]\n"
+				+ "(0010,0020) LO [P-7]\n(0020,000d) UI [1.2.826.0.1.3680043.2.1143.7.2]\n(0020,000e) UI [1.2.826.0.1.3680043.2.1143.7.3]\n"
+				+ "(0028,0002) US 1\n(0028,0004) CS [MONOCHROME2]\n(0028,0010) US 80\n(0028,0011) US 120\n(0028,0100) US 16\n"
+				+ "(0028,0101) US 12\n(0028,0102) US 11\n(0028,0103) US 0\n(7fe0,0010) OW =" + raw.getPath() + "\n").getBytes());
+		File grey16 = new File(dir, "grey16.dcm");
+		dcmtk("dump2dcm", "+te", dump.getPath(), grey16.getPath());
+		return new File[] { grey8, grey16 };
+	}
+
+	public static XRayModule module() throws Exception {
 		ClientSession session = ClientSession.get();
 		SwingUtilities.invokeAndWait(() -> {
 			session.app.selectModule(XRayModule.m_Instance, true);
@@ -64,7 +96,7 @@ public class XRayModuleTest {
 	}
 
 	/** Presses OK in a shown dialog of the given class as soon as it is enabled. */
-	static Timer confirm(Class<?> dialog) {
+	public static Timer confirm(Class<?> dialog) {
 		Timer confirm = new Timer(200, e -> {
 			for (Window w : Window.getWindows())
 				if (dialog.isInstance(w) && w.isShowing())
@@ -125,6 +157,60 @@ public class XRayModuleTest {
 		assertEquals(1, lengths);
 	}
 
+	/**
+	 * DICOM files of other tools, imported through the module's button: each is shown scaled to its
+	 * frame, and each stays in the browser when the images are loaded again from the server.
+	 */
+	@Test(timeout = 120000)
+	public void importsAndShowsDicomFilesOfOtherTools() throws Exception {
+		XRayModule m = module();
+		File[] files = dicomFilesOfOtherTools(tmp.getRoot());
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(m.m_CPatient.getPersonID());
+		int before = m.m_ImagingProxy.getImageInfos(query).size();
+		Timer choose = new Timer(300, e -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing())
+					for (JFileChooser chooser : ClientSession.findAll(w, JFileChooser.class)) {
+						chooser.setSelectedFiles(files);
+						chooser.approveSelection();
+					}
+		});
+		choose.start();
+		LinkedList<String> messages = new LinkedList<String>();
+		Timer yes = XRayModuleImagesTest.answerYes(messages);
+		Timer ok = confirm(ImageParamDlg.class);
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				for (AbstractButton b : m.m_Buttons)
+					if (ResImg.TIP_IMPORT_DICOM.equals(b.getToolTipText()))
+						b.doClick();
+			});
+		} finally {
+			choose.stop();
+			yes.stop();
+			ok.stop();
+		}
+		LinkedList<ImageInfo> stored = m.m_ImagingProxy.getImageInfos(query);
+		assertEquals(messages.toString(), before + 2, stored.size());
+		SwingUtilities.invokeAndWait(() -> m.refreshImageListInCurrentThread(true, false));
+		for (int i = before; i < before + 2; i++) {
+			int id = stored.get(i).getImageID();
+			SwingUtilities.invokeAndWait(() -> {
+				assertTrue("image " + id + " is in the browser", m.m_ImgContext.findImage(id) != null);
+				m.closeAllImages();
+				m.addImageToView(id, true);
+				ImageControl ctrl = m.m_ImageFrame.m_ImageControls.getFirst();
+				ctrl.setSize(90, 60);
+				ctrl.doLayout();
+				ctrl.getImagePanel().paint(new BufferedImage(90, 60, BufferedImage.TYPE_INT_RGB).getGraphics());
+				BufferedImage shown = ctrl.getImageView().getScreenImage();
+				assertTrue(shown != null && shown.getWidth() < 120);
+				assertTrue(shown.getRaster().getSample(shown.getWidth() - 1, shown.getHeight() - 1, 0) > 0);
+			});
+		}
+	}
+
 	@Test
 	public void launchesTheProgramWithTheViewedImageAndPatient() throws Exception {
 		XRayModule m = module();
@@ -174,14 +260,16 @@ public class XRayModuleTest {
 		System.setProperty("cemail.outbox", outbox.getPath());
 		File png = png(tmp.getRoot(), "ceph.png");
 		Timer confirm = confirm(ExportDlg.class);
+		boolean[] sent = new boolean[1];
 		try {
 			SwingUtilities.invokeAndWait(() -> {
 				m.importImage("png", png, false, null, true, 2, null, 0, false, false, false, null);
-				m.sendEmail();
+				sent[0] = ((sellemex.iclient.IImagingServices) m.m_App.getServiceProvider(sellemex.iclient.IImagingServices.class)).sendEmail();
 			});
 		} finally {
 			confirm.stop();
 		}
+		assertTrue("the export reports its success", sent[0]);
 		for (int n = 0; n < 300 && outbox.list().length == 0; n++)
 			Thread.sleep(100);
 		assertEquals(1, outbox.list().length);
