@@ -34,6 +34,9 @@ public class ClientSession {
 
 	private static ClientSession s_Session;
 
+	/** Workstation settings (key, value, ...) that the server holds for this machine when the client starts; set before get(). */
+	public static int[] workstationSettings = {};
+
 	public final RxStore store = new RxStore();
 	public final RxServer server;
 	public final RxApplication app;
@@ -54,6 +57,14 @@ public class ClientSession {
 		}
 		RxServer.addFirstUser(store, "admin", "secret", "Ann", "Admin");
 		RxServer.addClinicalContent(store);
+		int ws = new rxserver.ResourceService(store).setClientName(java.net.InetAddress.getLocalHost().getHostName()).getDeviceID();
+		for (int i = 0; i < workstationSettings.length; i += 2) {
+			ralradex.typesg.LocalSetting setting = new ralradex.typesg.LocalSetting();
+			setting.setClientWsID(ws);
+			setting.setSKey(workstationSettings[i]);
+			setting.setIntValue(workstationSettings[i + 1]);
+			new rxserver.BaseService(store).insertLocalSetting(setting);
+		}
 		server = new RxServer(store, port);
 		server.start();
 		app = new RxApplication("127.0.0.1", String.valueOf(port));

@@ -10,6 +10,16 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
 
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
+import java.util.LinkedList;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpHost;
@@ -25,7 +35,11 @@ import org.junit.rules.TemporaryFolder;
 import org.simpleframework.xml.core.Persister;
 import org.xml.sax.InputSource;
 
+import belsatec.client.ClientSession;
+import belsatec.res.img.ResImg;
 import labsim.LabServiceSim;
+import renvitec.module.XRayModule;
+import renvitec.module.XRayModuleTest;
 
 /** Lab cases: accounts, a case made in the browser, its token, an uploaded image fetched back. */
 public class LabCaseExchangeTest {
@@ -50,6 +64,49 @@ public class LabCaseExchangeTest {
 		sim.stop();
 		System.clearProperty("javax.net.ssl.trustStore");
 		System.clearProperty("javax.net.ssl.trustStorePassword");
+	}
+
+	/**
+	 * The 2D module's lab-case button (workstation setting 406 = 1, read when the module's toolbar is made):
+	 * the open image is written into the export folder for the sender dialog, the first time too.
+	 */
+	@Test(timeout = 120000)
+	public void moduleExportsTheOpenImageForTheCase() throws Exception {
+		ClientSession.workstationSettings = new int[] { 406, 1 };
+		XRayModule m = XRayModuleTest.module();
+		DDXSenderTest.seedSettings(ClientSession.get(), "950", "www." + LabServiceSim.DOMAIN, "951", "app-key-1", "952", "private-key-1",
+				"953", "localhost", "954", "" + sim.getPort());
+		File png = tmp.newFile("lab.png");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_BYTE_GRAY), "png", png);
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", tmp.newFolder("home").getPath());
+		File folder = new File(DDXTools.getDDXExportFolder());
+		LinkedList<String> messages = new LinkedList<String>();
+		Timer answer = new Timer(200, e -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing())
+					for (JOptionPane pane : ClientSession.findAll(w, JOptionPane.class)) {
+						messages.add(String.valueOf(pane.getMessage()));
+						pane.setValue(JOptionPane.OK_OPTION);
+					}
+		});
+		answer.start();
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				m.importImage("png", png, false, null, true, 4, null, 0, false, false, false, null);
+				for (AbstractButton b : ClientSession.findAll(m, AbstractButton.class))
+					if (ResImg.TIP_EXPORT_DDX.equals(b.getToolTipText()))
+						b.doClick();
+			});
+			// The export ends by handing the file names to the dialog, which lists them in the folder, or with a message.
+			while (messages.isEmpty() && (folder.list() == null || !Arrays.toString(folder.list()).contains("Case_images_")))
+				Thread.sleep(200);
+		} finally {
+			answer.stop();
+			System.setProperty("user.home", home);
+		}
+		assertEquals(messages.toString(), 0, messages.size());
+		assertTrue(Arrays.toString(folder.list()), Arrays.toString(folder.list()).contains(".jpg"));
 	}
 
 	@Test
