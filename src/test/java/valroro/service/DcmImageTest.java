@@ -127,4 +127,28 @@ public class DcmImageTest {
         assertEquals(30, read.getImage().getHeight());
         assertEquals((2 * 40 + 5) * 3, read.getImage().getRaster().getSample(5, 2, 0));
     }
+
+    /** A colour file of dcmtk's (img2dcm from a JPEG, red left and blue right) keeps its channels in the image and in its export. */
+    @Test
+    public void colourFileOfOtherToolsKeepsItsChannels() throws Exception {
+        BufferedImage rgb = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 30; y++)
+            for (int x = 0; x < 40; x++)
+                rgb.setRGB(x, y, x < 20 ? 0xff0000 : 0x0000ff);
+        File jpg = tmp.newFile("rgb.jpg");
+        javax.imageio.ImageIO.write(rgb, "jpg", jpg);
+        File dcm = new File(tmp.getRoot(), "rgb.dcm");
+        assertEquals(0, new ProcessBuilder("img2dcm", jpg.getPath(), dcm.getPath()).inheritIO().start().waitFor());
+        DcmImage image = new DcmImage();
+        image.loadFile(dcm);
+        assertEquals(0xf00000, image.getImage().getRGB(5, 15) & 0xf0f0f0);
+        assertEquals(0x0000f0, image.getImage().getRGB(35, 15) & 0xf0f0f0);
+        String path = new File(tmp.getRoot(), "out.dcm").getPath();
+        DcmImage.saveImage("CLIENT", image.getPatient(), image.getCDImage(), false, false, null, path, null, false, false, null, null);
+        AttributeList list = new AttributeList();
+        list.read(path);
+        BufferedImage exported = new com.pixelmed.display.SourceImage(list).getBufferedImage(0);
+        assertEquals(0xf00000, exported.getRGB(5, 15) & 0xf0f0f0);
+        assertEquals(0x0000f0, exported.getRGB(35, 15) & 0xf0f0f0);
+    }
 }
