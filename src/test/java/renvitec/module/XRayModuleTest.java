@@ -69,7 +69,7 @@ public class XRayModuleTest {
 		File jpg = new File(dir, "grey.jpg");
 		ImageIO.write(ImageIO.read(png(dir, "grey.png")), "jpg", jpg);
 		File grey8 = new File(dir, "grey8.dcm");
-		dcmtk("img2dcm", jpg.getPath(), grey8.getPath());
+		dcmtk("img2dcm", "-k", "PatientName=Ek^Eva", "-k", "PatientID=P-7", jpg.getPath(), grey8.getPath());
 		java.nio.ByteBuffer pixels = java.nio.ByteBuffer.allocate(120 * 80 * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
 		for (int i = 0; i < 120 * 80; i++)
 			pixels.putShort((short) (i % 4096));
@@ -194,8 +194,13 @@ public class XRayModuleTest {
 		LinkedList<ImageInfo> stored = m.m_ImagingProxy.getImageInfos(query);
 		assertEquals(messages.toString(), before + 2, stored.size());
 		SwingUtilities.invokeAndWait(() -> m.refreshImageListInCurrentThread(true, false));
-		for (int i = before; i < before + 2; i++) {
-			int id = stored.get(i).getImageID();
+		showsEachInTheBrowserAndScaled(m, stored.subList(before, before + 2));
+	}
+
+	/** Each image is in the module's browser, and opened it is shown scaled down to a small frame. */
+	public static void showsEachInTheBrowserAndScaled(XRayModule m, java.util.List<ImageInfo> images) throws Exception {
+		for (ImageInfo image : images) {
+			int id = image.getImageID();
 			SwingUtilities.invokeAndWait(() -> {
 				assertTrue("image " + id + " is in the browser", m.m_ImgContext.findImage(id) != null);
 				m.closeAllImages();

@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.LinkedList;
 
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import belsatec.client.ClientSession;
+import renvitec.module.XRayModule;
+import renvitec.module.XRayModuleTest;
 import sellemex.typesg.ImageInfo;
 
+import telravex.dicom.DicomImportDlg;
 import telravex.model.ViewerDataTest;
 
 public class RxViewerTest {
@@ -43,6 +50,34 @@ public class RxViewerTest {
 		ImageInfo query = new ImageInfo();
 		query.setPatientID(viewer.getCurrentPatient().getPersonID());
 		assertEquals(1, viewer.getImagingProxy().getImageInfos(query).size());
+		viewer.getMainFrame().dispose();
+	}
+
+	/** The greyscale DICOM files of other tools (8 and 16 bits, made by dcmtk) are in the viewer's browser and shown scaled. */
+	@Test(timeout = 120000)
+	public void showsTheDicomFilesOfOtherTools() throws Exception {
+		XRayModuleTest.dicomFilesOfOtherTools(tmp.getRoot());
+		// the user picks both files in the viewer's import dialog
+		Timer pick = new Timer(300, e -> {
+			DicomImportDlg dlg = ClientSession.showingWindow(DicomImportDlg.class);
+			JTable table = dlg == null ? null : ClientSession.find(dlg, JTable.class);
+			if (table != null && table.getRowCount() == 2) {
+				table.selectAll();
+				dlg.onOK();
+			}
+		});
+		pick.start();
+		RxViewer viewer;
+		try {
+			viewer = start(new String[] { "-no3d", "searchfolder=" + tmp.getRoot().getPath() });
+		} finally {
+			pick.stop();
+		}
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(viewer.getCurrentPatient().getPersonID());
+		LinkedList<ImageInfo> images = viewer.getImagingProxy().getImageInfos(query);
+		assertEquals(2, images.size());
+		XRayModuleTest.showsEachInTheBrowserAndScaled(XRayModule.m_Instance, images);
 		viewer.getMainFrame().dispose();
 	}
 }
