@@ -5717,7 +5717,7 @@ public static AbstractButton createButton(Action action, ImageIcon icon, ImageIc
       }  
       cp = sb.toString();
 
-          File f = new File (td + "twainfiles.txt");
+          File f = new File (td, "twainfiles.txt");
           f.delete ();
 
           String filename = "TwainLoader.jar";
@@ -5803,7 +5803,7 @@ public static AbstractButton createButton(Action action, ImageIcon icon, ImageIc
              System.out.write(buf);
           }
 
-          f = new File (td + "twainfiles.txt");
+          f = new File (td, "twainfiles.txt");
           if (f.exists() && f.length() > 0) {
              FileReader fr = new FileReader(f);
              BufferedReader br = new BufferedReader(fr);

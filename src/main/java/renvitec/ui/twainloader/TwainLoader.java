@@ -104,13 +104,12 @@ public class TwainLoader
 
 	try
 	{
-		// The temp path is joined with no separator, so it relies on java.io.tmpdir ending in one.
 		String td = System.getProperty("java.io.tmpdir");
 		File f3 = null;
 		if (mode == 5)//source names
-			f3 = new File(td +  "twainsources.txt");
+			f3 = new File(td, "twainsources.txt");
 		else
-			f3 = new File(td +  "twainfiles.txt");
+			f3 = new File(td, "twainfiles.txt");
 		// Deleted first so a failed write cannot leave the previous run's list in place.
 		f3.delete();
 		
