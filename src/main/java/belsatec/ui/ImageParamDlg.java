@@ -26,6 +26,7 @@ import ralradex.tools.RxTimeTools;
 import sellemex.iserver.IImagingProxy;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
+import sellemex.types.RawImage;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ImageParam;
 import solmetra.types.CPatient;
@@ -104,6 +105,9 @@ public class ImageParamDlg extends RxDialog
 				DcmImage dcm = new DcmImage();
 				dcm.loadImage(m_FileData);
 				m_Image = dcm.getCDImage();
+				RawImage volume = m_Image.getCImage().getRawImage();
+				if (volume != null) // a volume is shown by its middle frame, as the DICOMDIR import does
+					m_Image.setImage(volume.getFrameAsBufferedImage((volume.getNumFrames() + 1) / 2, 16));
 			}
 			else
 			{

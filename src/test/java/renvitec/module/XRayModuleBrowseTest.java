@@ -3,6 +3,10 @@ package renvitec.module;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -18,7 +22,9 @@ import belsatec.res.img.ResImg;
 import ralradex.res.RxText;
 import ralradex.tools.RxTimeTools;
 import renvitec.ui.IntraNavigatorPanel;
+import sellemex.types.CDecodedImage;
 import sellemex.typesg.ImageInfo;
+import valroro.service.DcmImage;
 
 /** The 2D module's overview: the intraoral images of the dates ticked and of the teeth chosen in the tooth navigator. */
 public class XRayModuleBrowseTest {
@@ -70,5 +76,26 @@ public class XRayModuleBrowseTest {
 		assertTrue(shown(m), shown(m).contains(then + ", 1 "));
 		SwingUtilities.invokeAndWait(() -> press(m.m_OverviewPanel, ResImg.L_BROWSER_FILMSTRIP));
 		assertTrue("the filmstrip keeps the intraoral images: " + shown(m), shown(m).contains(then + ", 1 "));
+	}
+
+	/** A CBCT volume made by the converter and imported through the DICOM import shows a slice of it in the browser. */
+	@Test(timeout = 60000)
+	public void showsAnImportedVolumeByASlice() throws Exception {
+		XRayModule m = XRayModuleTest.module();
+		ByteBuffer voxels = ByteBuffer.allocate(16 * 16 * 8 * 2); // big-endian: a dense core in soft tissue
+		for (int i = 0; i < 16 * 16 * 8; i++)
+			voxels.putShort((short) (Math.abs(i % 16 - 7.5) < 3 && Math.abs(i % 256 / 16 - 7.5) < 3 ? 2500 : 100));
+		File rec = tmp.newFile("volume.rec"), dcm = new File(tmp.getRoot(), "volume.dcm");
+		Files.write(rec.toPath(), voxels.array());
+		DcmImage.main(new String[] { rec.getPath(), dcm.getPath(), "16", "16", "8", "200" });
+		SwingUtilities.invokeAndWait(() -> m.importImage("dcm", dcm, true, new ImageInfo(), true, -1, null, 0, false, false, false, null));
+		ImageInfo query = new ImageInfo();
+		query.setPatientID(m.m_CPatient.getPersonID());
+		CDecodedImage volume = m.m_ImgContext.findImage(m.m_ImagingProxy.getImageInfos(query).getLast().getImageID());
+		assertTrue(volume.getCImage().is3dVolume());
+		BufferedImage shown = volume.getImageThumbnail() != null ? volume.getImageThumbnail() : volume.getDisplayImage(true);
+		assertTrue("the browser has a slice to show", shown != null);
+		assertTrue(shown.getRaster().getSample(8, 8, 0) + " " + shown.getRaster().getSample(1, 1, 0),
+				shown.getRaster().getSample(8, 8, 0) > shown.getRaster().getSample(1, 1, 0));
 	}
 }
