@@ -534,7 +534,7 @@ public class StorageMsgOut {
 		// frame number of 0 or less keeps the base UID.
 		if (frameNum > 0) {
 			String num = Integer.toString(frameNum);
-			StrTools.addLeadingZeros(num, 3);
+			num = StrTools.addLeadingZeros(num, 3);
 			sopInstanceUID = sopInstanceUID + ".";
 			sopInstanceUID = sopInstanceUID + num;
 		}

@@ -925,7 +925,8 @@ public class DcmImage {
             numFrames = cdimage.getRawImage().getNumFrames();
         }
         try {
-            referencedSOPClassUID = StorageMsgOut.setSopClassUID(cdimage.getCImage(), numFrames, forcedSOPClasses, null);
+            // the class of the object as a whole, as it was sent (a volume: one enhanced CT object)
+            referencedSOPClassUID = StorageMsgOut.setSopClassUID(cdimage.getCImage(), -1, forcedSOPClasses, null);
             referencedSOPInstanceUID = StorageMsgOut.setSopInstanceUID(cdimage.getCImage(), numFrames, null);
             // For multi-frame images, the last four characters of the generated instance UID are
             // dropped, so the request names the object as a whole.

@@ -55,6 +55,7 @@ import sellemex.iserver.IImagingProxy;
 import sellemex.typesg.ImageInfo;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
+import sellemex.types.RawImage;
 import solmetra.typesg.Person;
 import valroro.iserver.IDicomProxy;
 import valroro.types.CQRData;
@@ -457,6 +458,24 @@ public class DcmNetworkTest {
         assertEquals("ORTHANC", sent.getCImage().getAttrib(103).getStringValue());
         int notSent = dcm.doStorageCommitment(null, 7, node, "CLIENT", image(6), false);
         assertTrue("status " + notSent, notSent >= 2);
+    }
+
+    /** A CBCT volume sent whole (an enhanced CT object, the node's attribute 1) is committed by orthanc as it was sent. */
+    @Test(timeout = 120000)
+    public void sentVolumeIsCommittedByOrthanc() throws Exception {
+        CDicomAe node = startOrthanc("CLIENT", freePort());
+        node.replaceAttribute(1, 1);
+        CDecodedImage volume = image(8);
+        volume.getCImage().getImageInfo().setImageType(5);
+        volume.getCImage().getImageInfo().setImageSubType(1);
+        short[][] voxels = new short[12][16 * 16];
+        for (short[] frame : voxels)
+            java.util.Arrays.fill(frame, (short) 1000);
+        volume.getCImage().setRawImage(new RawImage(16, 16, 12, voxels, null));
+        DcmImage dcm = new DcmImage();
+        dcm.storeImage(null, 7, patient(), node, "CLIENT", volume, true, null, null);
+
+        assertEquals(1, dcm.doStorageCommitment(null, 7, node, "CLIENT", volume, false));
     }
 
     /** The same through the server replacement (AE attribute 9): the server asks orthanc under its own AE title. */
