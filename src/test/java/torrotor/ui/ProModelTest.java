@@ -78,17 +78,19 @@ public class ProModelTest {
 
 		Thread send = new Thread(() -> dlg[0].send(order.getPath(), 0));
 		send.start();
-		// the closing message (sent or failed) is a modal box: answer it
-		JOptionPane shown = null;
-		for (int i = 0; i < 400 && shown == null; i++) {
-			Thread.sleep(50);
+		// the send ends with a modal box (sent or failed): answer that one, not the progress monitor's
+		int closing = -1;
+		while (send.isAlive()) {
 			for (java.awt.Window w : java.awt.Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
-					shown = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()
+						&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+					closing = pane.getMessageType();
+					SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
+				}
+			send.join(50);
 		}
-		JOptionPane pane = shown;
-		SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
-		send.join(10000);
+		assertEquals(JOptionPane.INFORMATION_MESSAGE, closing);
 		ftp.stop();
 		viewer.getMainFrame().dispose();
 
