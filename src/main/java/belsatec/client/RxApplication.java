@@ -2,7 +2,7 @@ package belsatec.client;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
-import java.awt.Dimension;
+import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -99,6 +99,7 @@ public class RxApplication implements IRxApplication {
 	private final LinkedList<IRxAppListener> m_AppListeners = new LinkedList<IRxAppListener>();
 
 	private JFrame m_MainFrame;
+	private final LinkedList<JDialog> m_AdminDialogs = new LinkedList<JDialog>();
 	private CardLayout m_CardLayout;
 	private JPanel m_ModulePanel;
 	private RomexisToolBar m_RomexisToolBar;
@@ -215,7 +216,8 @@ public class RxApplication implements IRxApplication {
 		content.add(m_ModulePanel, BorderLayout.CENTER);
 		content.add(new GlobalStatusText(), BorderLayout.SOUTH);
 		setModuleButtonsEnabled(false);
-		m_MainFrame.setSize(new Dimension(1280, 1024));
+		m_MainFrame.setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
+		m_MainFrame.setExtendedState(JFrame.MAXIMIZED_BOTH);
 		m_MainFrame.setVisible(true);
 		showModule(IRxModule.CMD_LOGIN);
 		((LoginModule) m_ModuleTable.get(IRxModule.CMD_LOGIN)).setInitialFocus();
@@ -292,10 +294,15 @@ public class RxApplication implements IRxApplication {
 		dialog.setSize(1000, 750);
 		dialog.setLocationRelativeTo(m_MainFrame);
 		dialog.setVisible(true);
+		m_AdminDialogs.add(dialog);
 	}
 
 	private void logout() {
 		if (closePatient()) {
+			for (JDialog dialog : m_AdminDialogs) {
+				dialog.dispose();
+			}
+			m_AdminDialogs.clear();
 			setUser(null);
 			setModuleButtonsEnabled(false);
 			showModule(IRxModule.CMD_LOGIN);

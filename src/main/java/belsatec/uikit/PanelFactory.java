@@ -410,9 +410,6 @@ public class PanelFactory
 			{
 				
 				JLabel label = new JLabel();
-				// Turns off HTML rendering, so a label text starting with "<html>" is shown as
-				// plain text.
-				label.putClientProperty("html.disable", new Boolean(true));
 				label.setText(strLabels[i]); 
 				
 				if (black)
