@@ -60,10 +60,7 @@ public class ClientSession {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				app.start();
-				Container login = (Container) app.getCurrentModule().getMainPanel();
-				findAll(login, JTextField.class).getFirst().setText("admin");
-				findAll(login, JPasswordField.class).getFirst().setText("secret");
-				click(login, "OK");
+				logIn();
 				moduleAfterLogin = app.getCurrentModule();
 				((IFiles) app.getServiceProvider(IFiles.class)).addPatient();
 				FilesModule files = (FilesModule) app.getCurrentModule();
@@ -76,6 +73,14 @@ public class ClientSession {
 				moduleAfterSave = app.getCurrentModule();
 			}
 		});
+	}
+
+	/** On the event thread: logs the first user in through the log-in module. */
+	public void logIn() {
+		Container login = (Container) app.getCurrentModule().getMainPanel();
+		findAll(login, JTextField.class).getFirst().setText("admin");
+		findAll(login, JPasswordField.class).getFirst().setText("secret");
+		click(login, "OK");
 	}
 
 	public DentalRecord record() {

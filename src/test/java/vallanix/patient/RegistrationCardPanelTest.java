@@ -5,6 +5,7 @@ import static belsatec.client.ClientSession.find;
 import static belsatec.client.ClientSession.findAll;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
@@ -12,8 +13,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.plaf.basic.BasicHTML;
 
 import org.junit.Test;
 
@@ -24,6 +27,7 @@ import solmetra.iclient.IFiles;
 import solmetra.types.CPatient;
 import solmetra.typesg.Person;
 import vallanix.module.FilesModule;
+import vallanix.res.ResourceLabels;
 import vallanix.res.ResResource;
 
 /** The registration card of the running client: edit, template and virtual patients, photo import. */
@@ -103,5 +107,20 @@ public class RegistrationCardPanelTest {
 		query.setImageType(4);
 		query.setImageSubType(10);
 		assertEquals(1, session.app.getImagingProxy().getImageInfos(query).size());
+	}
+
+	@Test(timeout = 120000)
+	public void requiredNameLabelsAreShownAsHtml() throws Exception {
+		ClientSession session = ClientSession.get();
+		InputPanelPerson card = find((FilesModule) session.app.getServiceProvider(IFiles.class), InputPanelPerson.class);
+		int shown = 0;
+		for (JLabel label : findAll(card, JLabel.class))
+			if (label.getText() != null && label.getText().startsWith("<html>")
+					&& (label.getText().endsWith(ResourceLabels.L_FirstName) || label.getText().endsWith(ResourceLabels.L_LastName))) {
+				// a label renders its text as HTML (here, bold) only with a view made for it
+				assertNotNull(label.getText(), label.getClientProperty(BasicHTML.propertyKey));
+				shown++;
+			}
+		assertEquals(2, shown);
 	}
 }
