@@ -31,7 +31,9 @@ public class SovereignTest
 		assertEquals("Sov-T", unit.getUnitName());
 		assertEquals("1.4.2", unit.getFirmwareVersion());
 		assertEquals(800, unit.getParameterInfo(21).getMax());
-		Thread.sleep(1500);
+		// the unit's live values come in after its configuration
+		for (int i = 0; i < 300 && unit.getParameter(21) < 300; i++)
+			Thread.sleep(100);
 		assertTrue(unit.getParameter(21) >= 300);
 		assertTrue(unitSim.getReceived().contains("req.config.unit"));
 		unit.closeConnection();

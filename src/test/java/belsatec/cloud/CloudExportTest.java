@@ -98,7 +98,11 @@ public class CloudExportTest {
 			m.onCloudExport();
 		});
 		CloudSenderDlg sender = ClientSession.shownWindow(CloudSenderDlg.class);
-		Thread.sleep(1000); // the dialog's own thread reads the image sizes
+		// the dialog's own thread reads the image sizes into its table: once it has begun, wait for its end
+		javax.swing.JTable images = ClientSession.findAll(sender.getContentPane(), javax.swing.JTable.class).getFirst();
+		for (int i = 0; i < 300 && images.getRowCount() == 0; i++)
+			Thread.sleep(100);
+		ClientSession.joinThreadsIn(CloudSenderDlg.class.getName() + "$");
 		SwingUtilities.invokeAndWait(() -> {
 			ClientSession.findAll(sender.getContentPane(), RxTextField.class).stream().filter(f -> f.isEditable()).findFirst().get().setText(receiver);
 			ClientSession.click(sender.getContentPane(), ResBase.L_SEND);

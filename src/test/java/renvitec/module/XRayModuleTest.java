@@ -193,6 +193,7 @@ public class XRayModuleTest {
 		XRayModule m = module();
 		File png = png(tmp.getRoot(), "print.png");
 		File dir = tmp.newFolder("pages");
+		boolean[] answered = new boolean[1];
 		Timer export = new Timer(200, e -> {
 			for (Window w : Window.getWindows())
 				if (w instanceof ExportDlg && w.isShowing()) {
@@ -200,6 +201,7 @@ public class XRayModuleTest {
 					fields.get(0).setText(dir.getPath());
 					fields.get(1).setText("page");
 					ClientSession.click((Container) w, "OK");
+					answered[0] = true;
 				}
 		});
 		export.start();
@@ -213,9 +215,10 @@ public class XRayModuleTest {
 					if (ResImg.T_EXPORT_IMAGES.equals(b.getToolTipText()))
 						b.doClick();
 			});
-			for (int n = 0; n < 100 && (dir.list().length == 0 || dir.listFiles()[0].length() < 1000); n++)
-				Thread.sleep(200);
-			Thread.sleep(500);
+			// the editor's export thread asks for the folder, then writes the page: wait for its end
+			for (int n = 0; n < 300 && !answered[0]; n++)
+				Thread.sleep(100);
+			ClientSession.joinThreadsIn(ImgPrintEditor.class.getName() + ".onExport");
 		} finally {
 			export.stop();
 		}

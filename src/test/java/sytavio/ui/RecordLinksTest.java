@@ -182,8 +182,9 @@ public class RecordLinksTest {
 		LinkedList<ErgoEvent> events = session.store.<ErgoEvent>table("ErgoEvent");
 		events.add(new ErgoEvent(DentalUnitEvent.Types.CHAIR_SEAT_HEIGHT, 80, RxTimeTools.dateTimeToLong(date, Math.max(time - 200000, 0)), "Unit 1", null, provider, patient));
 		events.add(new ErgoEvent(DentalUnitEvent.Types.OPLIGHT_LEVEL_CHANGED, 90, RxTimeTools.dateTimeToLong(date, Math.max(time - 100000, 0)), "Unit 1", null, provider, patient));
-		Thread.sleep(2500); // the graph asks the server for new events every second
-
+		// the graph asks the server for new events every second
+		for (int i = 0; i < 300 && colouredPixels(graph) <= before + 1000; i++)
+			Thread.sleep(100);
 		assertTrue(colouredPixels(graph) > before + 1000);
 	}
 

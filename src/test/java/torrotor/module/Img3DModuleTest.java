@@ -128,7 +128,7 @@ public class Img3DModuleTest {
 			return;
 		Thread loader = (Thread) field(module.m_RendererPanel, AbstractRenderingPanel.class, "m_RendererRunnableThread");
 		if (loader != null)
-			loader.join(30000);
+			loader.join();
 		onEdt(() -> { });
 	}
 

@@ -7,7 +7,6 @@ import java.io.File;
 import java.util.LinkedList;
 import java.util.zip.ZipFile;
 
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -15,6 +14,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import belsatec.client.ClientSession;
 import ftpsim.FtpSim;
 import ralradex.types.RxSettings;
 import ralradex.typesg.GlobalSetting;
@@ -79,18 +79,7 @@ public class ProModelTest {
 		Thread send = new Thread(() -> dlg[0].send(order.getPath(), 0));
 		send.start();
 		// the send ends with a modal box (sent or failed): answer that one, not the progress monitor's
-		int closing = -1;
-		while (send.isAlive()) {
-			for (java.awt.Window w : java.awt.Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()
-						&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-					closing = pane.getMessageType();
-					SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
-				}
-			send.join(50);
-		}
-		assertEquals(JOptionPane.INFORMATION_MESSAGE, closing);
+		assertEquals(JOptionPane.INFORMATION_MESSAGE, ClientSession.answerBoxesUntilEnd(send));
 		ftp.stop();
 		viewer.getMainFrame().dispose();
 

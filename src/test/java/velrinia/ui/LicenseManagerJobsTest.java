@@ -133,10 +133,11 @@ public class LicenseManagerJobsTest
 		this.<RxTable>field(panel, "m_LicenseTable").setRowSelectionInterval(0, 0);
 		File file = new File(System.getProperty("user.home"), "written.lic");
 		velrinia.tools.ConfigEditor.getInstance().set(file.getPath());
+		// the click starts the thread that writes the file and ends with the box that tells it was written
 		this.<JButton>field(panel, "m_FileButton").doClick();
-		for (int i = 0; i < 100 && file.length() == 0; i++)
-			Thread.sleep(100);
-		Thread.sleep(300);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("CreateFileThread"))
+				ClientSession.answerBoxesUntilEnd(t);
 		assertEquals("Clinic C", new LicenseFile(file).read().getLicense().getName());
 	}
 
