@@ -17,6 +17,7 @@ import garrerex.DentalUnitEvent;
 import garrerex.GARREREX;
 import garrerex.Unit;
 import garrerex.UnitConnection;
+import belsatec.client.ClientSession;
 
 /** A Compact unit on screen as the monitoring opens it (client route through the device server): chair, tray
  *  and keypad are built, a key clicked on the keypad reaches the unit, and each event reaches a listener once. */
@@ -31,8 +32,7 @@ public class CompactUITest
 		Thread server = new Thread(() -> GARREREX.main(new String[0]));
 		server.setDaemon(true); server.start();
 		CompactV2Sim sim = new CompactV2Sim("Compact-UI", 10002);
-		Thread.sleep(500);
-		sim.announce("localhost", port);
+		ClientSession.whenListening(() -> sim.announce("localhost", port));
 		UnitConnection connection = null;
 		for (int i = 0; i < 20 && connection == null; i++, Thread.sleep(200))
 			try { connection = GARREREX.getConnection(Unit.UnitTypes.PLANMECA_COMPACT_UNIT, "127.0.0.1", 10002, 5); }

@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 import devicesim.TextUnitSim;
+import belsatec.client.ClientSession;
 
 /**
  * The device server (GARREREX.main) takes a Sovereign Classic stand-in that announces itself, and
@@ -29,10 +30,8 @@ public class DeviceServerTest
 		});
 		server.setDaemon(true);
 		server.start();
-		Thread.sleep(500);
-
 		TextUnitSim unitSim = new TextUnitSim("classic", "Classic-T", 0);
-		unitSim.announce("localhost", GARREREX.DEFAULT_AUTOCONNECT_IP_PORT);
+		ClientSession.whenListening(() -> unitSim.announce("localhost", GARREREX.DEFAULT_AUTOCONNECT_IP_PORT));
 
 		UnitConnection connection = null;
 		for (int i = 0; i < 50 && connection == null; i++)

@@ -14,6 +14,7 @@ import org.junit.Test;
 import devicesim.TextUnitSim;
 import garrerex.GARREREX;
 import garrerex.Unit;
+import belsatec.client.ClientSession;
 
 /** A client that leaves a Sovereign Classic's per-unit port without the close line ends its server thread. */
 public class ClassicClientLeavesTest
@@ -27,8 +28,7 @@ public class ClassicClientLeavesTest
 		Thread server = new Thread(() -> GARREREX.main(new String[0]));
 		server.setDaemon(true); server.start();
 		TextUnitSim sim = new TextUnitSim("classic", "Classic-L", 0);
-		Thread.sleep(500);
-		sim.announce("localhost", port);
+		ClientSession.whenListening(() -> sim.announce("localhost", port));
 		String reply = null;
 		for (int i = 0; i < 20 && reply == null; i++, Thread.sleep(200)) {
 			Socket ask = new Socket("localhost", port);

@@ -153,6 +153,25 @@ public class ClientSession {
 		return type;
 	}
 
+	/** A step that connects to a server on this machine. */
+	public interface Connect {
+		void run() throws java.io.IOException;
+	}
+
+	/** Does the step, and again while the server it reaches does not listen yet (up to 30 s). */
+	public static void whenListening(Connect connect) throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				connect.run();
+				return;
+			} catch (java.net.ConnectException notYet) {
+				if (i == 300)
+					throw notYet;
+				Thread.sleep(100);
+			}
+		}
+	}
+
 	public static void click(Container container, String text) {
 		for (AbstractButton button : findAll(container, AbstractButton.class)) {
 			if (text.equals(button.getText())) {

@@ -18,6 +18,7 @@ import garrerex.Unit;
 import garrerex.UnitConnection;
 
 import devicesim.CompactV2Sim;
+import belsatec.client.ClientSession;
 
 /**
  * A client starts a Compact V2's firmware update through the device server: the unit drops the link,
@@ -46,9 +47,8 @@ public class CompactV2FirmwareUpdateTest
 		Thread server = new Thread(() -> GARREREX.main(new String[0]));
 		server.setDaemon(true);
 		server.start();
-		Thread.sleep(500);
 		CompactV2Sim sim = new CompactV2Sim("Compact-U", 10002); // the port that clients name for a Compact V2
-		sim.announce("localhost", GARREREX.DEFAULT_AUTOCONNECT_IP_PORT);
+		ClientSession.whenListening(() -> sim.announce("localhost", GARREREX.DEFAULT_AUTOCONNECT_IP_PORT));
 		UnitConnection connection = null;
 		for (int i = 0; i < 50 && connection == null; i++, Thread.sleep(200))
 			try { connection = GARREREX.getConnection(Unit.UnitTypes.PLANMECA_COMPACT_UNIT, "127.0.0.1", 10002, 0); }

@@ -45,6 +45,7 @@ import solmetra.typesg.Device;
 import solmetra.typesg.DiagnosticEvent;
 import solmetra.typesg.Room;
 import solmetra.typesg.User;
+import belsatec.client.ClientSession;
 
 /** The clinic module as the client joins it, against the server replacement's services and the device server. */
 public class DiagnosticsModuleTest {
@@ -87,8 +88,7 @@ public class DiagnosticsModuleTest {
 		server.setDaemon(true);
 		server.start();
 		TextUnitSim unit = new TextUnitSim("classic", "Classic-M", 0);
-		Thread.sleep(300);
-		unit.announce("localhost", GARREREX.DEFAULT_AUTOCONNECT_IP_PORT);
+		ClientSession.whenListening(() -> unit.announce("localhost", GARREREX.DEFAULT_AUTOCONNECT_IP_PORT));
 		for (int i = 0; i < 50; i++, Thread.sleep(100)) { // until the device server holds the unit
 			try {
 				if (GARREREX.getConnection(Unit.UnitTypes.PLANMECA_SOVEREIGN_CLASSIC, "127.0.0.1", unit.getPort()) != null)
@@ -140,7 +140,7 @@ public class DiagnosticsModuleTest {
 			LinkedList<InfoPage> pages = new LinkedList<InfoPage>();
 			pages.add(new InfoPage("Waterlines", "rinse.html", "Daily"));
 			m_Store.<LinkedList<InfoPage>>map("InfoPage").put(RxRes.getLocale().getLanguage() + "/0", pages);
-			Thread.sleep(500);
+			ClientSession.whenListening(() -> new java.net.Socket("127.0.0.1", port).close());
 
 			DiagnosticsModule module = startModule();
 			HygienePanel panel = find(module, HygienePanel.class);
