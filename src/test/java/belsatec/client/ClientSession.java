@@ -124,12 +124,12 @@ public class ClientSession {
 		throw new AssertionError("no " + type.getSimpleName());
 	}
 
-	/** Waits until each thread now in a method whose "class.method" name starts with the given text has ended. */
-	public static void joinThreadsIn(String method) throws InterruptedException {
+	/** Waits until each thread now in a method whose "class.method" name starts with the given text has ended, answering its boxes. */
+	public static void joinThreadsIn(String method) throws Exception {
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
 			for (StackTraceElement frame : e.getValue())
 				if ((frame.getClassName() + "." + frame.getMethodName()).startsWith(method)) {
-					e.getKey().join();
+					answerBoxesUntilEnd(e.getKey());
 					break;
 				}
 	}
@@ -138,16 +138,18 @@ public class ClientSession {
 	public static int answerBoxesUntilEnd(Thread job) throws Exception {
 		int type = -1;
 		while (job.isAlive()) {
-			for (java.awt.Window w : java.awt.Window.getWindows())
-				if (w instanceof javax.swing.JDialog && w.isShowing() && ((javax.swing.JDialog) w).isModal()
-						&& ((javax.swing.JDialog) w).getContentPane().getComponent(0) instanceof javax.swing.JOptionPane) {
-					javax.swing.JOptionPane pane = (javax.swing.JOptionPane) ((javax.swing.JDialog) w).getContentPane().getComponent(0);
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				Container content = w instanceof javax.swing.JDialog && w.isShowing() && ((javax.swing.JDialog) w).isModal()
+						? ((javax.swing.JDialog) w).getContentPane() : null;
+				if (content != null && content.getComponentCount() > 0 && content.getComponent(0) instanceof javax.swing.JOptionPane) {
+					javax.swing.JOptionPane pane = (javax.swing.JOptionPane) content.getComponent(0);
 					type = pane.getMessageType();
 					SwingUtilities.invokeAndWait(() -> {
 						pane.setValue(javax.swing.JOptionPane.OK_OPTION);
 						w.setVisible(false); // also a box whose value was set before it showed
 					});
 				}
+			}
 			job.join(50);
 		}
 		return type;

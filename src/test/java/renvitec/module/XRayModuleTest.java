@@ -31,6 +31,7 @@ import belsatec.ui.ImageControl;
 import ralradex.typesg.LaunchTarget;
 import renvitec.capture.DidapiCaptureIntraDlg;
 import renvitec.ui.ExportDlg;
+import renvitec.tools.ImgExporter;
 import renvitec.ui.ImgPrintEditor;
 import belsatec.res.img.ResImg;
 import sellemex.types.CAnnotation;
@@ -182,8 +183,10 @@ public class XRayModuleTest {
 		} finally {
 			confirm.stop();
 		}
+		// the exporter's mail thread writes the message into the outbox: once it has begun, wait for its end
 		for (int n = 0; n < 300 && outbox.list().length == 0; n++)
 			Thread.sleep(100);
+		ClientSession.joinThreadsIn(ImgExporter.class.getName() + ".onSendEmailThread");
 		assertEquals(1, outbox.list().length);
 		assertTrue(new String(Files.readAllBytes(outbox.listFiles()[0].toPath())).contains("Content-Transfer-Encoding: base64"));
 	}
