@@ -71,10 +71,7 @@ public class ClientSession {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				app.start();
-				Container login = (Container) app.getCurrentModule().getMainPanel();
-				findAll(login, JTextField.class).getFirst().setText("admin");
-				findAll(login, JPasswordField.class).getFirst().setText("secret");
-				click(login, "OK");
+				logIn();
 				moduleAfterLogin = app.getCurrentModule();
 				((IFiles) app.getServiceProvider(IFiles.class)).addPatient();
 				FilesModule files = (FilesModule) app.getCurrentModule();
@@ -87,6 +84,14 @@ public class ClientSession {
 				moduleAfterSave = app.getCurrentModule();
 			}
 		});
+	}
+
+	/** On the event thread: logs the first user in through the log-in module. */
+	public void logIn() {
+		Container login = (Container) app.getCurrentModule().getMainPanel();
+		findAll(login, JTextField.class).getFirst().setText("admin");
+		findAll(login, JPasswordField.class).getFirst().setText("secret");
+		click(login, "OK");
 	}
 
 	public DentalRecord record() {
@@ -128,6 +133,56 @@ public class ClientSession {
 				return shown;
 		}
 		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	/** Waits until each thread now in a method whose "class.method" name starts with the given text has ended, answering its boxes. */
+	public static void joinThreadsIn(String method) throws Exception {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : e.getValue())
+				if ((frame.getClassName() + "." + frame.getMethodName()).startsWith(method)) {
+					answerBoxesUntilEnd(e.getKey());
+					break;
+				}
+	}
+
+	/** Answers OK to each modal option box that shows until the job's thread ends; gives the last box's message type, or -1. */
+	public static int answerBoxesUntilEnd(Thread job) throws Exception {
+		int type = -1;
+		while (job.isAlive()) {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				Container content = w instanceof javax.swing.JDialog && w.isShowing() && ((javax.swing.JDialog) w).isModal()
+						? ((javax.swing.JDialog) w).getContentPane() : null;
+				if (content != null && content.getComponentCount() > 0 && content.getComponent(0) instanceof javax.swing.JOptionPane) {
+					javax.swing.JOptionPane pane = (javax.swing.JOptionPane) content.getComponent(0);
+					type = pane.getMessageType();
+					SwingUtilities.invokeAndWait(() -> {
+						pane.setValue(javax.swing.JOptionPane.OK_OPTION);
+						w.setVisible(false); // also a box whose value was set before it showed
+					});
+				}
+			}
+			job.join(50);
+		}
+		return type;
+	}
+
+	/** A step that connects to a server on this machine. */
+	public interface Connect {
+		void run() throws java.io.IOException;
+	}
+
+	/** Does the step, and again while the server it reaches does not listen yet (up to 30 s). */
+	public static void whenListening(Connect connect) throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				connect.run();
+				return;
+			} catch (java.net.ConnectException notYet) {
+				if (i == 300)
+					throw notYet;
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	public static void click(Container container, String text) {

@@ -41,6 +41,7 @@ import belsatec.ui.ImageParamDlg;
 import ralradex.typesg.LaunchTarget;
 import renvitec.capture.DidapiCaptureIntraDlg;
 import renvitec.ui.ExportDlg;
+import renvitec.tools.ImgExporter;
 import renvitec.ui.ImgPrintEditor;
 import belsatec.res.img.ResImg;
 import sellemex.types.CAnnotation;
@@ -283,8 +284,10 @@ public class XRayModuleTest {
 			confirm.stop();
 		}
 		assertTrue("the export reports its success", sent[0]);
+		// the exporter's mail thread writes the message into the outbox: once it has begun, wait for its end
 		for (int n = 0; n < 300 && outbox.list().length == 0; n++)
 			Thread.sleep(100);
+		ClientSession.joinThreadsIn(ImgExporter.class.getName() + ".onSendEmailThread");
 		assertEquals(1, outbox.list().length);
 		assertTrue(new String(Files.readAllBytes(outbox.listFiles()[0].toPath())).contains("Content-Transfer-Encoding: base64"));
 	}
@@ -294,6 +297,7 @@ public class XRayModuleTest {
 		XRayModule m = module();
 		File png = png(tmp.getRoot(), "print.png");
 		File dir = tmp.newFolder("pages");
+		boolean[] answered = new boolean[1];
 		Timer export = new Timer(200, e -> {
 			for (Window w : Window.getWindows())
 				if (w instanceof ExportDlg && w.isShowing()) {
@@ -301,6 +305,7 @@ public class XRayModuleTest {
 					fields.get(0).setText(dir.getPath());
 					fields.get(1).setText("page");
 					ClientSession.click((Container) w, "OK");
+					answered[0] = true;
 				}
 		});
 		export.start();
@@ -314,9 +319,10 @@ public class XRayModuleTest {
 					if (ResImg.T_EXPORT_IMAGES.equals(b.getToolTipText()))
 						b.doClick();
 			});
-			for (int n = 0; n < 100 && (dir.list().length == 0 || dir.listFiles()[0].length() < 1000); n++)
-				Thread.sleep(200);
-			Thread.sleep(500);
+			// the editor's export thread asks for the folder, then writes the page: wait for its end
+			for (int n = 0; n < 300 && !answered[0]; n++)
+				Thread.sleep(100);
+			ClientSession.joinThreadsIn(ImgPrintEditor.class.getName() + ".onExport");
 		} finally {
 			export.stop();
 		}
