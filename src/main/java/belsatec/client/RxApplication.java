@@ -15,6 +15,8 @@ import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
@@ -51,6 +53,7 @@ import ralradex.types.RxSettings;
 import ralradex.typesg.GlobalSetting;
 import ralradex.typesg.LocalSetting;
 
+import sellemex.iclient.IImagingServices;
 import sellemex.iserver.IImagingProxy;
 
 import solmetra.iserver.IResourceProxy;
@@ -210,6 +213,17 @@ public class RxApplication implements IRxApplication {
 			}
 		}));
 		m_UserButtons.getLast().setToolTipText(ResApp.TIP_LOGOUT);
+		JMenu fileMenu = new JMenu(ResApp.L_FILE_MENU);
+		m_UserButtons.add(fileMenu.add(new AbstractAction(ResApp.L_MENU_EMAIL) {
+			public void actionPerformed(ActionEvent e) {
+				// the open images of the 2D module go to the mail program
+				IImagingServices imaging = (IImagingServices) getServiceProvider(IImagingServices.class);
+				if (imaging == null || !imaging.sendEmail())
+					JOptionPane.showMessageDialog(m_MainFrame, ResApp.MSG_FAILED_TO_SEND_EMAIL, ResApp.L_MENU_EMAIL, JOptionPane.WARNING_MESSAGE);
+			}
+		}));
+		m_MainFrame.setJMenuBar(new JMenuBar());
+		m_MainFrame.getJMenuBar().add(fileMenu);
 
 		JPanel content = (JPanel) m_MainFrame.getContentPane();
 		content.setLayout(new BorderLayout());

@@ -266,23 +266,22 @@ public class XRayModuleTest {
 		assertEquals(3, images.getLast().getImageType());
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void mailsTheOpenImageThroughTheMailProgram() throws Exception {
 		XRayModule m = module();
 		File outbox = tmp.newFolder("outbox");
 		System.setProperty("cemail.outbox", outbox.getPath());
 		File png = png(tmp.getRoot(), "ceph.png");
 		Timer confirm = confirm(ExportDlg.class);
-		boolean[] sent = new boolean[1];
 		try {
 			SwingUtilities.invokeAndWait(() -> {
 				m.importImage("png", png, false, null, true, 2, null, 0, false, false, false, null);
-				sent[0] = ((sellemex.iclient.IImagingServices) m.m_App.getServiceProvider(sellemex.iclient.IImagingServices.class)).sendEmail();
+				// the application's File menu, E-mail
+				ClientSession.click(m.m_App.getMainFrame().getJMenuBar().getMenu(0).getPopupMenu(), belsatec.res.app.ResApp.L_MENU_EMAIL);
 			});
 		} finally {
 			confirm.stop();
 		}
-		assertTrue("the export reports its success", sent[0]);
 		for (int n = 0; n < 300 && outbox.list().length == 0; n++)
 			Thread.sleep(100);
 		assertEquals(1, outbox.list().length);
