@@ -3,10 +3,11 @@
  * over SSL RMI, which is not part of this tree and can't be had. It serves the server object,
  * the sessions and their proxies from one in-memory store, on a loopback port.
  *
- * Start: java [-Dsetting.KEY=VALUE ...] [-Dlaunch.NAME=PATH|COMMAND LINE ...] rxserver.RxServer <port> <user name> <password> [<first name> <last name>]
+ * Start: java [-Dsetting.KEY=VALUE ...] [-Dlocal.KEY=VALUE ...] [-Dlaunch.NAME=PATH|COMMAND LINE ...] rxserver.RxServer <port> <user name> <password> [<first name> <last name>]
  * Each -Dsetting.KEY=VALUE is kept as global setting KEY (for example 900/901, the cloud service's host and port),
  * as text and, where the value is a number, as that number.
  * The viewer files that an export copies are this build's standalone viewer, from the class path (addViewerFiles).
+ * Each -Dlocal.KEY=VALUE is kept as local setting KEY of this machine's workstation (for example 406 = 1, the 2D module's lab-case button).
  * Each -Dlaunch.NAME=PATH|COMMAND LINE is kept as the external program (launch target) NAME.
  * The store starts with that one user (administrator group, password hashed as the login
  * checks it) and the installation's floor plan 1, a blank placeholder image (the clinic
@@ -270,6 +271,15 @@ public class RxServer implements IRomexisServer {
 		for (String name : System.getProperties().stringPropertyNames()) {
 			if (name.startsWith("setting."))
 				addSetting(store, Integer.parseInt(name.substring(8)), System.getProperty(name));
+			if (name.startsWith("local.")) {
+				ralradex.typesg.LocalSetting setting = new ralradex.typesg.LocalSetting();
+				setting.setClientWsID(new ResourceService(store).setClientName(java.net.InetAddress.getLocalHost().getHostName()).getDeviceID());
+				setting.setSKey(Integer.parseInt(name.substring(6)));
+				setting.setStringValue(System.getProperty(name));
+				if (System.getProperty(name).matches("-?\\d{1,9}"))
+					setting.setIntValue(Integer.parseInt(System.getProperty(name)));
+				new BaseService(store).insertLocalSetting(setting);
+			}
 			if (name.startsWith("launch.")) {
 				ralradex.typesg.LaunchTarget target = new ralradex.typesg.LaunchTarget();
 				String[] value = System.getProperty(name).split("\\|", 2);
