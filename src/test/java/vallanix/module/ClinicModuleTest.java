@@ -318,6 +318,15 @@ public class ClinicModuleTest {
 			Thread.sleep(200);
 		assertArrayEquals(image, unit.getFirmware());
 		assertArrayEquals(Files.readAllBytes(firmware.toPath()), Files.readAllBytes(new File(storage, "compact.img").toPath()));
+		// the Active Updates tab lists the unit with its progress
+		vallanix.monitoring.firmware_update.ActiveUpdatePanel active = find(module, vallanix.monitoring.firmware_update.ActiveUpdatePanel.class);
+		javax.swing.JTable[] table = { null };
+		SwingUtilities.invokeAndWait(() -> {
+			active.setVisible(true); // as its tab shows it
+			table[0] = find(active, javax.swing.JTable.class);
+		});
+		assertEquals(1, table[0].getRowCount());
+		assertEquals("Compact-C", ((JLabel) table[0].getValueAt(0, 0)).getText());
 		unit.stop();
 		web.stop();
 	}
