@@ -145,19 +145,24 @@ public class ClientSession {
 				}
 	}
 
-	/** Answers OK to each modal option box that shows until the job's thread ends; gives the last box's message type, or -1. */
+	/**
+	 * Answers OK to each modal option box that shows until the job's thread ends; gives the last box's message type, or -1.
+	 * A box hidden by its answer before the wait of its showing thread began is hidden again, which ends that wait.
+	 */
 	public static int answerBoxesUntilEnd(Thread job) throws Exception {
 		int type = -1;
 		while (job.isAlive()) {
 			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				Container content = w instanceof javax.swing.JDialog && w.isShowing() && ((javax.swing.JDialog) w).isModal()
+				Container content = w instanceof javax.swing.JDialog && w.isDisplayable() && ((javax.swing.JDialog) w).isModal()
 						? ((javax.swing.JDialog) w).getContentPane() : null;
 				if (content != null && content.getComponentCount() > 0 && content.getComponent(0) instanceof javax.swing.JOptionPane) {
 					javax.swing.JOptionPane pane = (javax.swing.JOptionPane) content.getComponent(0);
 					type = pane.getMessageType();
 					SwingUtilities.invokeAndWait(() -> {
-						pane.setValue(javax.swing.JOptionPane.OK_OPTION);
-						w.setVisible(false); // also a box whose value was set before it showed
+						if (w.isShowing())
+							pane.setValue(javax.swing.JOptionPane.OK_OPTION);
+						else
+							w.setVisible(false);
 					});
 				}
 			}
