@@ -63,8 +63,9 @@ public class DDXSenderTest {
 			dlg[0].setFileNames(new String[] { jpg.getPath() });
 			ClientSession.click(dlg[0].getContentPane(), ResBase.L_DDX_NEW_CASE_BUT);
 		});
-		// The user's browser fills the case page that the dialog opened with the token it keeps.
-		String token = new String(Files.readAllBytes(new File(DDXTools.createTokenFilePath("P-7")).toPath())).trim();
+		// The user's browser fills the case page that the dialog opened with the token it keeps (in the file it named).
+		String tokenFile = (String) torrotor.panoramic.PanoramicUITest.field(dlg[0], DDXSenderDlg.class, "m_tokenBackupFile");
+		String token = new String(Files.readAllBytes(new File(tokenFile).toPath())).trim();
 		try (CloseableHttpClient browser = HttpClients.createSystem()) {
 			HttpGet get = new HttpGet("https://www." + LabServiceSim.DOMAIN + "/practice_portal/case_new?external_id=P-7&token=" + token);
 			get.setConfig(RequestConfig.custom().setProxy(new HttpHost("localhost", sim.getPort())).build());
