@@ -1401,7 +1401,7 @@ public class ProModel extends RxDialog
         	{
         	try
         	    {
-        	    String filepath=System.getProperty("java.io.tmpdir")+"promodel"+File.separator;
+        	    String filepath=new File(System.getProperty("java.io.tmpdir"), "promodel").getPath()+File.separator;
         	    (new File(filepath)).mkdirs();
         	    filepath = filepath+"OrderForm.txt";
         	    File file = new File(filepath);
@@ -1507,7 +1507,7 @@ public void send(String filename, int option)
 		System.out.println("ProModel:send:burning nerves");
 		m_Module.burnNervesAndImplants(cimage, 12, true, true, 1, false);
 		}
-	    filepath=System.getProperty("java.io.tmpdir")+"promodel"+File.separator;
+	    filepath=new File(System.getProperty("java.io.tmpdir"), "promodel").getPath()+File.separator;
     	    (new File(filepath)).mkdirs();
 	    filepath +=  "Rx3D.DCM";
     	    
@@ -1542,7 +1542,7 @@ public void send(String filename, int option)
 		}
 	    else
 		{
-		burnfolder = System.getProperty("java.io.tmpdir")+"promodel"+File.separator+"zip"+File.separator;
+		burnfolder = new File(System.getProperty("java.io.tmpdir"), "promodel").getPath()+File.separator+"zip"+File.separator;
 		(new File(burnfolder)).mkdirs();
 		zipfilepath = burnfolder + "Rx3D.DCM"+".zip";
 	        }
