@@ -77,6 +77,12 @@ public class RxViewerTest {
 		query.setPatientID(viewer.getCurrentPatient().getPersonID());
 		LinkedList<ImageInfo> images = viewer.getImagingProxy().getImageInfos(query);
 		assertEquals(2, images.size());
+		// the viewer loads the patient's images on a thread of its own (started by the event thread), which hands the list to the event thread
+		SwingUtilities.invokeAndWait(() -> { });
+		for (Thread loader : Thread.getAllStackTraces().keySet())
+			if (loader.getName().startsWith("ImageLoaderThread"))
+				loader.join();
+		SwingUtilities.invokeAndWait(() -> { });
 		XRayModuleTest.showsEachInTheBrowserAndScaled(XRayModule.m_Instance, images);
 		viewer.getMainFrame().dispose();
 	}
