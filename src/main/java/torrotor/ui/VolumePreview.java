@@ -1144,8 +1144,9 @@ public class VolumePreview
 
        ImageAttrib attrib;
        // Size, frame count and offset are appended as new attributes on every call. Entries of the
-       // same type already present are not removed.
-       LinkedList<ImageAttrib> attrs=im.getAttributes();
+       // same type already present are not removed. They go to a copy of the list that then
+       // replaces the image's list, as the table and other preview threads read it meanwhile.
+       LinkedList<ImageAttrib> attrs=new LinkedList<ImageAttrib>(im.getAttributes());
 
 
        attrib =new ImageAttrib();
@@ -1171,6 +1172,7 @@ public class VolumePreview
        attrib.setAttribType(143);
        attrib.setIntValue(offset);
        attrs.add(attrib);
+       im.setAttributes(attrs);
 
        return rawImage;
        }

@@ -14,6 +14,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.function.Consumer;
 
@@ -40,6 +41,7 @@ import sellemex.iclient.I3DImagingServices;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
 import sellemex.types.RawImage;
+import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
 import sellemex.typesg.ImageParam;
 import solmetra.types.CPatient;
@@ -191,6 +193,17 @@ public class Img3DModuleTest {
 			// the ball's centre is brighter than the soft tissue in the corner
 			assertTrue((slice.getRGB(slice.getWidth() / 2, slice.getHeight() / 2) & 0xff) > (slice.getRGB(1, 1) & 0xff));
 		}
+	}
+
+	/** The volume list reads a volume's preview on a thread of its own while the table reads the volume's attributes. */
+	@Test
+	public void aPreviewReadLeavesTheAttributeListBeingReadWhole() throws Exception {
+		CImage stored = java.util.Arrays.stream(module.m_VolumePreview.m_VolumeTableModel.m_CImages)
+				.filter(c -> c != null && c.getStringAttrib(1) != null).findFirst().get();
+		Iterator<ImageAttrib> reading = stored.getAttributes().iterator();
+		module.m_VolumePreview.readDicomPreview(new File(stored.getStringAttrib(1)), stored, -1);
+		reading.next();
+		assertEquals(32, stored.getIntAttrib(140));
 	}
 
 	@Test
