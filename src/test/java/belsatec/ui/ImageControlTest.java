@@ -32,7 +32,7 @@ public class ImageControlTest {
 	private java.awt.Frame m_Frame = new java.awt.Frame();
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		BufferedImage bi = new BufferedImage(400, 300, BufferedImage.TYPE_BYTE_GRAY);
 		for (int y = 0; y < 300; y++)
 			for (int x = 0; x < 400; x++)
@@ -43,6 +43,8 @@ public class ImageControlTest {
 		m_Ctrl.setSize(200, 150);
 		m_Ctrl.doLayout();
 		m_Ctrl.setImage(m_Image, true);
+		// the resize, which drops the view's scaled image, is handled on the event thread
+		javax.swing.SwingUtilities.invokeAndWait(() -> { });
 		paint();
 	}
 
