@@ -1,8 +1,9 @@
 /*
  * Stand-in for the maker's Windows TWAIN bridge library (PmTwainJ.dll), which can't be had here.
  * It exports the JNI functions that pelvanex.TwainWrapper declares and acts as one scanner source,
- * "Stand-in scanner": an acquire writes an 8-bit grey uncompressed TIFF (a 256 x 256 gradient) to
- * the temporary folder and returns its path. Only TIFF is written.
+ * "Stand-in scanner", named as the callers read a source ("manufacturer,product family,product name"):
+ * an acquire writes an 8-bit grey uncompressed TIFF (a 256 x 256 gradient) to the temporary folder
+ * and returns its path. Only TIFF is written.
  *
  * Build: gcc -shared -fPIC -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
  *            -o libPmTwainJ.so stubs/twain/PmTwainJ.c
@@ -18,7 +19,7 @@
 #define STATUS_COMPRESSSION_NOT_SUPPORTED 10
 #define STATUS_TRANSFER_FAILED 13
 #define FORMAT_TIFF 0
-#define SOURCE_NAME "Stand-in scanner"
+#define SOURCE_NAME "Stand-in,Stand-in,Stand-in scanner"
 #define SIZE 256
 
 static int initialized = 0;

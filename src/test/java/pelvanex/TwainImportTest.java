@@ -1,11 +1,13 @@
 package pelvanex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -16,6 +18,7 @@ import belsatec.res.img.ResImg;
 import belsatec.ui.ImageParamDlg;
 import renvitec.module.XRayModule;
 import renvitec.module.XRayModuleTest;
+import renvitec.ui.TwainSettingsDlg;
 import sellemex.iserver.IImagingProxy;
 import sellemex.typesg.ImageInfo;
 
@@ -49,5 +52,27 @@ public class TwainImportTest
 		ImageInfo stored = proxy.getImageInfos(query).getLast();
 		byte[] image = proxy.getCImage(stored, true, false).getArrImage();
 		assertEquals(256, ImageIO.read(new ByteArrayInputStream(image)).getWidth());
+	}
+
+	/** The module's "Twain source" button opens the TWAIN settings, which list the sources that the loader program finds. */
+	@Test(timeout = 120000)
+	public void settingsListTheScannersSource() throws Exception
+	{
+		XRayModule m = XRayModuleTest.module();
+		SwingUtilities.invokeLater(() -> {
+			for (AbstractButton b : ClientSession.findAll(m, AbstractButton.class))
+				if (ResImg.TIP_TWAIN_SOURCE.equals(b.getToolTipText()))
+					b.doClick();
+		});
+		TwainSettingsDlg settings = ClientSession.shownWindow(TwainSettingsDlg.class);
+		StringBuilder listed = new StringBuilder();
+		SwingUtilities.invokeAndWait(() -> {
+			JComboBox<?> sources = ClientSession.find(settings, JComboBox.class);
+			for (int i = 0; i < sources.getItemCount(); i++)
+				if (sources.getItemAt(i) instanceof TwainSource)
+					listed.append(((TwainSource) sources.getItemAt(i)).getProductName()).append(';');
+			settings.dispose();
+		});
+		assertTrue(listed.toString(), listed.toString().contains("Stand-in scanner;"));
 	}
 }

@@ -374,9 +374,7 @@ public class TwainSettingsDlg extends RxDialog {
 		HashSet<TwainSource> sources = new HashSet<TwainSource>();
 		try {
 			String td = System.getProperty("java.io.tmpdir");
-			// tmpdir is joined without a separator, so it must already end with one for this path
-			// to match the file the loader writes.
-			File f = new File(td+"twainsources.txt");
+			File f = new File(td, "twainsources.txt");
 			f.delete(); //remove output left from an earlier run
 			
 			twainProcess = new ProcessBuilder(getSourcenamesCommand(true)).start();
