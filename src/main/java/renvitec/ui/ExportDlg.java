@@ -280,7 +280,7 @@ public class ExportDlg extends RxDialog
 	}
 	public boolean isWriteInfoFileSelected() 
 	{
-		return !m_WriteInfoFile.isSelected();
+		return m_WriteInfoFile.isSelected();
 	}
 
 	public boolean isBurnFooterSelected() 

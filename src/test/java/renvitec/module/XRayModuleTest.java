@@ -16,6 +16,7 @@ import java.util.LinkedList;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 import javax.swing.JPanel;
@@ -289,6 +290,33 @@ public class XRayModuleTest {
 		ClientSession.joinThreadsIn(ImgExporter.class.getName() + ".onSendEmailThread");
 		assertEquals(1, outbox.list().length);
 		assertTrue(new String(Files.readAllBytes(outbox.listFiles()[0].toPath())).contains("Content-Transfer-Encoding: base64"));
+	}
+
+	/** The module's Export with "Create info file" ticked writes the open image and its info file. */
+	@Test(timeout = 120000)
+	public void exportWritesTheInfoFileThatTheBoxAsksFor() throws Exception {
+		XRayModule m = module();
+		File png = png(tmp.getRoot(), "export.png");
+		File dir = tmp.newFolder("export");
+		SwingUtilities.invokeAndWait(() -> m.importImage("png", png, false, null, true, 1, null, 0, false, false, false, null));
+		SwingUtilities.invokeLater(() -> {
+			for (AbstractButton b : m.m_Buttons)
+				if (ResImg.TIP_EXPORT.equals(b.getToolTipText()))
+					b.doClick();
+		});
+		ExportDlg dialog = ClientSession.shownWindow(ExportDlg.class);
+		SwingUtilities.invokeAndWait(() -> {
+			LinkedList<JTextField> fields = ClientSession.findAll(dialog, JTextField.class);
+			fields.get(0).setText(dir.getPath());
+			fields.get(1).setText("image");
+			for (JCheckBox box : ClientSession.findAll(dialog, JCheckBox.class))
+				if (ResImg.L_CREATE_INFO_FILE.equals(box.getText()))
+					box.setSelected(true);
+			ClientSession.click(dialog, "OK");
+		});
+		// the export runs on the event thread once the dialog has closed
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals("[image.jpg, image.txt]", new java.util.TreeSet<String>(java.util.Arrays.asList(dir.list())).toString());
 	}
 
 	@Test
