@@ -2687,7 +2687,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                                                 Attribute aFileName = sqalist.get(TagFromName.ReferencedFileID);
                                                 if (aFileName != null)
                                                 {
-                                                    String filename = aFileName.getSingleStringValueOrNull();
+                                                    String filename = String.join(File.separator, aFileName.getStringValues());
                                                     if (filename != null)
                                                     {
                                                         // The anonymizing index is passed to the matching
@@ -2916,7 +2916,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 {
                     CodeStringAttribute refFile = (CodeStringAttribute)ddr.getAttributeList().get(TagFromName.ReferencedFileID);
                     if (refFile != null)
-                        saveDicomImage(refFile.getDelimitedStringValuesOrEmptyString(), saveRootPath, writeInfoFile);
+                        saveDicomImage(String.join(File.separator, refFile.getStringValues()), saveRootPath, writeInfoFile);
                 }
                 previous = tn;
                 prevPath = tp;
@@ -3372,8 +3372,9 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                     filename = "DX";
                 // m_ImgCount runs across all patients and series, so each referenced file name is
                 // unique within the export. Example: the third image overall, if it is of type 5,
-                // becomes IMAGES/CT2.
+                // becomes the file ID IMAGES\CT2, the file IMAGES/CT2 below the export folder.
                 filename += String.valueOf(m_ImgCount);
+                String[] fileID = { "IMAGES", filename };
                 filename = "IMAGES" + File.separator + filename;
                 
                 ImageWrapper imgWrapper = new ImageWrapper(patient, ds.getImageInfo());
@@ -3393,7 +3394,8 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 aRecType.addValue("IMAGE");
                 al2.put(aRecType);
                 Attribute aRefFile = new CodeStringAttribute(TagFromName.ReferencedFileID);
-                aRefFile.addValue(filename);
+                for (String component : fileID)
+                    aRefFile.addValue(component);
                 al2.put(aRefFile);
                 
                 String[] forcedSOPClasses = null;

@@ -13,9 +13,11 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -27,6 +29,12 @@ import javax.swing.Timer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.SequenceAttribute;
+import com.pixelmed.dicom.SequenceItem;
+import com.pixelmed.dicom.TagFromName;
 
 import belsatec.client.ClientSession;
 import belsatec.res.img.ResImg;
@@ -166,9 +174,25 @@ public class XRayModuleImagesTest {
 		});
 		start.start();
 		try {
-			SwingUtilities.invokeAndWait(() -> XRayModuleStudiesTest.call(m, "onExportDicomDir"));
+			SwingUtilities.invokeAndWait(() -> {
+				for (AbstractButton b : m.m_Buttons)
+					if (ResImg.TIP_EXPORT_DICOMDIR.equals(b.getToolTipText()))
+						b.doClick();
+			});
 			assertTrue(messages.toString(), dicomdir.length() > 0);
 			exported = Files.walk(dicomdir.getParentFile().toPath()).filter(Files::isRegularFile).count() - 1;
+			// each image's file ID is a list of components (IMAGES\PX0) naming an exported file
+			AttributeList list = new AttributeList();
+			list.read(dicomdir.getPath());
+			int ids = 0;
+			for (Iterator<SequenceItem> records = ((SequenceAttribute) list.get(TagFromName.DirectoryRecordSequence)).iterator(); records.hasNext();) {
+				Attribute id = records.next().getAttributeList().get(TagFromName.ReferencedFileID);
+				if (id == null)
+					continue;
+				ids++;
+				assertTrue(id.toString(), id.getVM() == 2 && new File(dicomdir.getParentFile(), String.join(File.separator, id.getStringValues())).isFile());
+			}
+			assertEquals(exported, ids);
 			started.clear();
 			SwingUtilities.invokeAndWait(m::onImportDicomDirImages);
 		} finally {
