@@ -1073,8 +1073,8 @@ public final class UserAdmDlg extends RxDialog
         }
         
         if (isDirty) {
-          // The server result is merged into the existing m_CUser so the caller's reference sees
-          // the update. Permissions are then recomputed from the merged memberships.
+          // The server result is merged into m_CUser, the dialog's copy read from the server, which
+          // the caller takes with getCUser(). Permissions are then recomputed from the merged memberships.
           cuser = m_ResourceProxy.updateUser(m_CUser, cuser);
           m_CUser.updateContents(cuser);
           // Update group permissions

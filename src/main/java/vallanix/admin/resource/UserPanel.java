@@ -225,6 +225,7 @@ public class UserPanel extends RxPanel
 				{
 					// Clears cached group names so the groups column is rebuilt after the edit.
 					cuser.resetGroupNames();
+					m_CUsers.set(nIndex, cuser);
 					m_userTable.onTableChanged();
 				}
 			}

@@ -3,6 +3,7 @@ package vallanix.admin.resource;
 import static belsatec.client.ClientSession.click;
 import static belsatec.client.ClientSession.find;
 import static belsatec.client.ClientSession.findAll;
+import static belsatec.client.ClientSession.showingWindow;
 import static belsatec.client.ClientSession.shownWindow;
 
 import static org.junit.Assert.assertEquals;
@@ -10,15 +11,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
 
+import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import belsatec.client.ClientSession;
 import belsatec.imodule.RxApplicationAdapter;
+import belsatec.res.app.ResApp;
 import belsatec.uikit.RxTable;
 
+import vallanix.patient.InputPanelPerson;
 import vallanix.res.ResResource;
 
 import ralradex.res.RxText;
@@ -31,6 +36,7 @@ import rxserver.RxStore;
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CUser;
 import solmetra.typesg.Clinic;
+import solmetra.typesg.Person;
 import solmetra.typesg.User;
 
 public class AdminModuleResTest {
@@ -89,5 +95,30 @@ public class AdminModuleResTest {
 		assertEquals("South", table.getValueAt(0, 1));
 		Clinic stored = service.selectClinics(null).getFirst();
 		assertEquals("South C-1", stored.getClinicName() + " " + stored.getExternalID());
+	}
+
+	/** Admin > Users > Update in the client: the list shows the user with the last name saved. */
+	@Test(timeout = 120000)
+	public void userListShowsTheUpdatedUser() throws Exception {
+		ClientSession session = ClientSession.get();
+		UserPanel[] users = new UserPanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			click(session.app.getMainFrame(), ResApp.T_ADMIN);
+			users[0] = find(showingWindow(JDialog.class), UserPanel.class);
+			((JTabbedPane) users[0].getParent()).setSelectedComponent(users[0]);
+			find(users[0], RxTable.class).setRowSelectionInterval(0, 0);
+		});
+		SwingUtilities.invokeLater(() -> click(users[0], RxText.L_UPDATE));
+		UserAdmDlg update = shownWindow(UserAdmDlg.class);
+		SwingUtilities.invokeAndWait(() -> {
+			InputPanelPerson panel = find(update.getContentPane(), InputPanelPerson.class);
+			Person person = panel.getPerson(null);
+			person.setLastName("Berg");
+			panel.setPerson(person);
+			click(update, "OK");
+		});
+		Object[] shown = new Object[1];
+		SwingUtilities.invokeAndWait(() -> shown[0] = find(users[0], RxTable.class).getValueAt(0, 3)); // after the dialog's loop
+		assertEquals("Berg", shown[0]);
 	}
 }
