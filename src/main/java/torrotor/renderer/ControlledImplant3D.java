@@ -59,6 +59,7 @@ public class ControlledImplant3D extends ControlledShape3D {
         m_ImplantShape = implantShape;
 
         m_ID = implantModel.getId();
+        setName("Implant" + m_ID); // the name that RayTracingPanel's pick looks for
 
         m_Java3DScaling = java3dScaling;
         m_MaxZ = maxz;

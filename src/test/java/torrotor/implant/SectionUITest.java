@@ -7,8 +7,10 @@ import static torrotor.panoramic.PanoramicUITest.field;
 import static torrotor.panoramic.PanoramicUITest.onEdt;
 
 import java.awt.event.MouseEvent;
+import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
 import org.junit.AfterClass;
@@ -23,6 +25,10 @@ import torrotor.module.Img3DModule;
 import torrotor.panoramic.PanoramicUITest;
 import torrotor.panoramic.SplineModel;
 import torrotor.panoramic.tools.UserActionAdapter;
+import torrotor.renderer.ControlledImplant3D;
+import torrotor.renderer.ControlledShape3D;
+import torrotor.renderer.CubeRenderer;
+import torrotor.renderer.RayTracingPanel;
 import torrotor.ui.AbstractSlicePanel;
 
 /** The implant planning view of the 3D module in the viewer, on the arch volume of PanoramicUITest. */
@@ -156,5 +162,34 @@ public class SectionUITest {
 		assertTrue(out < in - 500);
 		onEdt(() -> hu.doClick());
 	}
-}
 
+	/** An implant placed on the axial slice is picked with a press on it in the 3D view, which selects it. */
+	@Test
+	public void anImplantIsPickedInThe3DView() throws Exception {
+		PlanController plan = controller().getPlanController();
+		Object editor = field(module.m_SectionUI, SectionUI.class, "m_ImplantEditor");
+		AbstractButton add = (AbstractButton) field(editor, ImplantEditor.class, "m_AddingButton");
+		onEdt(() -> add.setSelected(false));
+		onEdt(() -> add.doClick());
+		click(axial(), 14, 36);
+		int id = plan.getImplants().values().stream().filter(m -> m.getCtrlPoints().getFirst().x == 14).findFirst().get().getId();
+		RayTracingPanel panel = module.getRayTracingPanel();
+		Vector<ControlledShape3D> shapes = ((CubeRenderer) field(panel, RayTracingPanel.class, "m_CubeRenderer")).getControlledShapes();
+		ControlledShape3D[] implant = new ControlledShape3D[1];
+		for (int i = 0; i < 200 && implant[0] == null; i++) { // the 3D view takes the implant on the event thread
+			onEdt(() -> shapes.stream().filter(s -> ((ControlledImplant3D) s).getImplantID() == id).forEach(s -> implant[0] = s));
+			Thread.sleep(implant[0] == null ? 50 : 0);
+		}
+
+		onEdt(() -> {
+			Point3d middle = new Point3d(implant[0].getBottomControlPoint());
+			middle.interpolate(implant[0].getTopControlPoint(), 0.5);
+			Point2d at = implant[0].get3DTo2DPoint(middle, new Point2d());
+			for (int event : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+				panel.dispatchEvent(new MouseEvent(panel, event, 0, MouseEvent.BUTTON1_DOWN_MASK, (int) at.x, (int) at.y, 1, false, MouseEvent.BUTTON1));
+		});
+
+		assertTrue(implant[0].isSelected());
+		assertEquals(id, plan.getCurrentImplantModel().getId());
+	}
+}
