@@ -168,7 +168,7 @@ public class ResourceService {
 		for (ralradex.typesg.LocalSetting setting : m_Store.<ralradex.typesg.LocalSetting>table("LocalSetting"))
 			if (setting.getSKey() == 50 && setting.getStringValue() != null)
 				direct.add(setting.getStringValue() + ":" + setting.getIntValue());
-		direct.add(ralradex.types.RxSettings.DEFAULT_SMTP_HOST_NAME + ":" + garrerex.GARREREX.DEFAULT_IP_PORT); // the setting's defaults
+		direct.add(ralradex.types.RxSettings.getLocalSettingDefaultS(50) + ":" + garrerex.GARREREX.DEFAULT_IP_PORT); // the setting's defaults
 		for (String address : direct) {
 			boolean known = false;
 			for (String[] unit : units)
