@@ -33,7 +33,7 @@ public class VncCanvas extends JPanel
         setSize (rfb.framebufferWidth, rfb.framebufferHeight);
         // Asks for 32 bits per pixel, 24-bit depth, big-endian true color with red at shift 16,
         // green at 8 and blue at 0. drawRawRect relies on this to read each pixel as one int.
-        rfb.writeSetPixelFormat (32, 24, true, true, 256, 256, 256, 16, 8, 0);
+        rfb.writeSetPixelFormat (32, 24, true, true, 255, 255, 255, 16, 8, 0);
         
         mImage = new BufferedImage(rfb.framebufferWidth, rfb.framebufferHeight, BufferedImage.TYPE_3BYTE_BGR);
         sg = mImage.getGraphics();
