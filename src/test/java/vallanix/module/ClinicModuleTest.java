@@ -8,6 +8,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -15,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.BindException;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -27,11 +29,14 @@ import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
 
+import beltalio.controlpanel.VncCanvas;
+import beltalio.plangui.VncLauncher;
 import belsatec.imodule.RxApplicationAdapter;
 import belsatec.tools.DbTools;
 import belsatec.uikit.RxTextArea;
@@ -44,6 +49,7 @@ import garrerex.GARREREX;
 import garrerex.Unit;
 import garrerex.compactV2.CompactV2FirmwareUpdateTest;
 import ralradex.res.RxText;
+import ralradex.tools.FileTools;
 import ralradex.typesg.LocalSetting;
 import ralradex.iserver.IBaseProxy;
 import rxserver.BaseService;
@@ -63,6 +69,7 @@ import solmetra.typesg.UnitSett;
 import solmetra.typesg.User;
 import vallanix.monitoring.DragSourcePanel;
 import vallanix.monitoring.FloorPlan;
+import vallanix.monitoring.RoomPanel;
 import vallanix.monitoring.SettingsUpdatePanel;
 import vallanix.monitoring.SoftwareUpdatePanel;
 import vallanix.res.DiagResource;
@@ -329,5 +336,65 @@ public class ClinicModuleTest {
 		assertEquals("Compact-C", ((JLabel) table[0].getValueAt(0, 0)).getText());
 		unit.stop();
 		web.stop();
+	}
+
+	/** Device monitoring's view of a sovereign unit starts the unit's own GUI program and shows its panel through the view's VNC client. */
+	@Test(timeout = 120000)
+	public void sovereignUnitViewShowsTheUnitsOwnPanelThroughItsVncView() throws Exception {
+		TextUnitSim sovereign = new TextUnitSim("sovereign", "Sov-V", 0);
+		Room room = new Room();
+		room.setRoomName("Room V");
+		room.setPlanID(1);
+		room = m_Store.insert("Room", "setRoomID", room);
+		m_Unit = new Device();
+		m_Unit.setDeviceName("Sov-V");
+		m_Unit.setDeviceType(2);
+		m_Unit.setDeviceSubType(Unit.UnitTypes.PLANMECA_SOVEREIGN.getCode());
+		m_Unit.setIpAddress("127.0.0.1:" + sovereign.getPort());
+		m_Unit.setRoomID(room.getRoomID());
+		m_Store.insert("Device", "setDeviceID", m_Unit);
+		// the unit's GUI program where the view looks for it, in the working folder under the unit's firmware version
+		File program = new File("resources/unitsw/GUI2/1.4.2/win/SovereignGui.exe");
+		program.getParentFile().mkdirs();
+		Files.write(program.toPath(), ("#!/bin/sh\nexec '" + ProcessHandle.current().info().command().get() + "' "
+				+ new File("stubs/sovereigngui/SovereignGuiSim.java").getAbsolutePath() + " \"$@\"\n").getBytes());
+		program.setExecutable(true);
+		try (ServerSocket free = new ServerSocket(0)) {
+			VncLauncher.DEFAULT_VNC_PORT = free.getLocalPort();
+		}
+		try {
+			DiagnosticsModule module = show(new ConnectedUnits(m_Store));
+			module.setSelected(); // starts the polls, as when the module is shown
+			FloorPlan plan = find(module, FloorPlan.class);
+			boolean[] polled = { false };
+			for (int i = 0; i < 300 && !polled[0]; i++, Thread.sleep(100))
+				SwingUtilities.invokeAndWait(() -> polled[0] = plan.getDevices() != null && !plan.getDevices().isEmpty());
+			SwingUtilities.invokeAndWait(() -> {
+				JTabbedPane tabs = find(module, JTabbedPane.class);
+				tabs.setSelectedIndex(tabs.indexOfTab(DiagResource.L_DEVICE_MONITORING));
+				for (JComboBox<?> combo : findAll(find(module, RoomPanel.class), JComboBox.class))
+					for (int i = 0; i < combo.getItemCount(); i++)
+						if (combo.getItemAt(i) instanceof Room)
+							combo.setSelectedIndex(i);
+			});
+			// the view paints what came over VNC: the stand-in panel's background (0xDCE6F0) beside its texts
+			int[] shown = { 0 };
+			for (int i = 0; i < 600 && shown[0] != 0xDCE6F0; i++, Thread.sleep(100))
+				SwingUtilities.invokeAndWait(() -> {
+					VncCanvas canvas = find(module, VncCanvas.class);
+					if (canvas != null) {
+						BufferedImage image = new BufferedImage(280, 369, BufferedImage.TYPE_INT_RGB);
+						Graphics g = image.getGraphics();
+						canvas.paint(g);
+						g.dispose();
+						shown[0] = image.getRGB(200, 100) & 0xFFFFFF;
+					}
+				});
+			assertEquals(Integer.toHexString(0xDCE6F0), Integer.toHexString(shown[0]));
+		} finally {
+			sovereign.stop();
+			FileTools.deleteAllFiles(new File("resources/unitsw"));
+			new File("resources").delete(); // when empty
+		}
 	}
 }
