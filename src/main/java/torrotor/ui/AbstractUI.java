@@ -58,6 +58,7 @@ import belsatec.uikit.LayoutTools;
 import belsatec.uikit.PanelFactory;
 import belsatec.uikit.UITools;
 
+import torrotor.dicom.DicomStorage3DDlg;
 import torrotor.event.ActionModeChangeEvent;
 import torrotor.event.ActionModeChangeListener;
 import torrotor.event.ImageChangeListener;
@@ -84,6 +85,7 @@ import sellemex.tools.ImageTools;
 import sellemex.tools.ImageView;
 import sellemex.tools.Lut;
 import sellemex.types.CDecodedImage;
+import sellemex.types.CDicomAe;
 import sellemex.types.CImage;
 import sellemex.types.CView3d;
 import sellemex.typesg.ImageAttrib;
@@ -660,8 +662,8 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 
 	/**
 	 * Shows the save/print dialog, then builds the 2D images on a background thread. The method
-	 * returns null in every case; the results are handed on to printing or to process2DImage,
-	 * never returned.
+	 * returns null in every case; the results are handed on to printing, to DICOM storage or to
+	 * process2DImage, never returned.
 	 */
 	public LinkedList<CDecodedImage> onSave2D( final IImagingServices imagingServices, boolean print, boolean colorOption, boolean dicom ) {
 		final CImage cimg = getCurrentImage();
@@ -745,10 +747,11 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 						}
 						CImage cimage = new CImage( imageInfo, null );
 						LinkedList<ImageAttrib> attribs = image.cloneAttributes();
-						// remove calibration from 2d-snapshots
+						// remove calibration from 2d-snapshots, and the volume's instance UID: each
+						// snapshot is an image of its own
 						LinkedList<ImageAttrib> remove = new LinkedList<ImageAttrib>();
 						if ( attribs != null ) for ( ImageAttrib attr : attribs ) {
-							if ( attr.getAttribType() == 20 ) {
+							if ( attr.getAttribType() == 20 || attr.getAttribType() == 3 ) {
 								remove.add( attr );
 							}
 						}
@@ -850,6 +853,18 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 							id--;
 						}
 						imagingServices.printCDImages( m_PrintedCDimages, dicom );
+						m_PrintedCDimages = null;
+					}
+					else if ( dicom ) {
+						// DICOM storage sends the images to the storage node, as the reslicer sends its own
+						pm.close();
+						CDicomAe storageAE = imagingServices.getStorageAE( AbstractUI.this );
+						if ( storageAE != null ) {
+							new DicomStorage3DDlg( m_Img3DModule.m_App, AbstractUI.this, m_Img3DModule.m_ImagingProxy,
+									m_Img3DModule.m_CPatient, m_Img3DModule.getCUser(), storageAE,
+									m_Img3DModule.m_CLocalSettings.getDefaultClientAeTitle( m_Img3DModule.m_ClientWorkstation.getDeviceID() ),
+									m_PrintedCDimages, null, false ).setVisible( true );
+						}
 						m_PrintedCDimages = null;
 					}
 					else {

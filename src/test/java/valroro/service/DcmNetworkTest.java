@@ -42,6 +42,13 @@ import ralradex.res.RxText;
 import renvitec.module.XRayModule;
 import renvitec.module.XRayModuleTest;
 import belsatec.ui.ImageParamDlg;
+import belsatec.uikit.RxDialog;
+import renvitec.dicom.DicomStorageDlg;
+import sellemex.iclient.I3DImagingServices;
+import torrotor.dicom.DicomStorage3DDlg;
+import torrotor.module.Img3DModule;
+import torrotor.panoramic.PanoramicUITest;
+import torrotor.panoramic.ViewSaveDlg;
 import solmetra.types.CPatient;
 import vallanix.patient.WorklistPanel;
 import com.pixelmed.dicom.CodeStringAttribute;
@@ -476,6 +483,62 @@ public class DcmNetworkTest {
         dcm.storeImage(null, 7, patient(), node, "CLIENT", volume, true, null, null);
 
         assertEquals(1, dcm.doStorageCommitment(null, 7, node, "CLIENT", volume, false));
+    }
+
+    /**
+     * The 3D module's DICOM storage (the job of its button, behind licence 8) sends the views of the open volume that the
+     * user picks, three slice views here, to the storage node (setting 170), each as an instance of its own, and has them
+     * committed by the node.
+     */
+    @Test(timeout = 180000)
+    public void theViewsOfTheOpenVolumeAreStoredAndCommitted() throws Exception {
+        RxApplication app = ClientSession.get().app;
+        String clientAe = app.getLocalSettings().getDefaultClientAeTitle(app.getClientWorkstation().getDeviceID());
+        CDicomAe node = startOrthanc(clientAe, freePort());
+        node.replaceAttribute(4, 1);    // storage commitment
+        XRayModuleTest.setting(XRayModule.m_Instance, 170, app.getImagingProxy().insertDicomAe(node).getAeID());
+        Img3DModule module = (Img3DModule) app.getServiceProvider(I3DImagingServices.class);
+        ImageInfo info = new ImageInfo();
+        info.setImageType(5);
+        info.setImageSubType(1);
+        info.setPixelSize(300);
+        CImage volume = app.getImagingProxy().insertImage(app.getCurrentPatient(), null, new CImage(info, null), new byte[1], 0, false);
+        short[][] voxels = new short[32][32 * 32];
+        for (int i = 0; i < 32 * 32; i++)
+            voxels[16][i] = (short) (i % 32 * 100);
+        volume.setRawImage(new RawImage(32, 32, 32, voxels, null));
+        SwingUtilities.invokeAndWait(() -> {
+            app.selectModule(module, true);
+            module.setCImage(volume, true);
+        });
+
+        SwingUtilities.invokeLater(() -> module.m_CurrentUI.onSave2D(module.getImagingServices(), false, false, true));
+        ViewSaveDlg views = ClientSession.shownWindow(ViewSaveDlg.class);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                // the axial views beside the two picked by default
+                ((java.util.List<javax.swing.JCheckBox>) field(views, "m_GroupCBs")).get(2).setSelected(true);
+                ((javax.swing.AbstractButton) PanoramicUITest.field(views, RxDialog.class, "m_ButtonOK")).doClick();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        DicomStorage3DDlg storage = ClientSession.shownWindow(DicomStorage3DDlg.class);
+        LinkedList<CDecodedImage> sent = (LinkedList<CDecodedImage>) PanoramicUITest.field(storage, DicomStorageDlg.class, "m_Images");
+        SwingUtilities.invokeLater(() -> {
+            try {
+                ((javax.swing.AbstractButton) PanoramicUITest.field(storage, RxDialog.class, "m_ButtonOK")).doClick();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        // the dialog's job ends with the thread that made the views and showed it
+        ClientSession.answerBoxesUntilEnd(module.m_CurrentUI.m_GeneratePrintImages);
+
+        assertEquals(3, sent.size());
+        assertEquals(3, sent.stream().map(v -> v.getCImage().getStringAttrib(3)).distinct().count());
+        for (CDecodedImage view : sent)
+            assertEquals(1, view.getCImage().getAttrib(103).getIntValue());
     }
 
     /** The same through the server replacement (AE attribute 9): the server asks orthanc under its own AE title. */
