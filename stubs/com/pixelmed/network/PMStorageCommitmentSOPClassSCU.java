@@ -36,6 +36,7 @@ public class PMStorageCommitmentSOPClassSCU implements PMIStorageCommitmentRepor
 	private Integer commitmentStatus;
 	private Association association;
 	private ServerSocket eventSocket;
+	private volatile boolean released;
 
 	public PMStorageCommitmentSOPClassSCU(String hostname, int port, String[] transferSyntaxes, String calledAETitle,
 			String callingAETitle, String referencedSOPClassUID, String referencedSOPInstanceUID,
@@ -43,9 +44,6 @@ public class PMStorageCommitmentSOPClassSCU implements PMIStorageCommitmentRepor
 		Set<String> sopClasses = new HashSet<String>();
 		sopClasses.add(STORAGE_COMMITMENT);
 		LinkedList presentationContexts = PMPresentationContextListFactory.createNewPresentationContextList(sopClasses, 0, false, true, false, transferSyntaxes);
-		if (twoAssociationMode) {
-			eventSocket = new ServerSocket(neventPort);
-		}
 		association = AssociationFactory.createNewAssociation(hostname, port, calledAETitle, callingAETitle,
 				presentationContexts, null, false, debugLevel);
 		byte presentationContextID = association.getSuitablePresentationContextID(STORAGE_COMMITMENT);
@@ -69,12 +67,26 @@ public class PMStorageCommitmentSOPClassSCU implements PMIStorageCommitmentRepor
 		list.put(referenced);
 
 		byte[] command = new PMNActionRequestCommandMessage(STORAGE_COMMITMENT, 1, STORAGE_COMMITMENT_INSTANCE, (short) 1).getBytes();
-		association.send(presentationContextID, command, new PMIdentifierMessage(list, transferSyntaxUID).getBytes());
+		// the report port is taken once the node has taken the request's context (a node without
+		// commitment refuses it), and given back when the request can't be sent
+		if (twoAssociationMode) {
+			eventSocket = new ServerSocket(neventPort);
+		}
+		try {
+			association.send(presentationContextID, command, new PMIdentifierMessage(list, transferSyntaxUID).getBytes());
+		} catch (Exception e) {
+			if (eventSocket != null) {
+				eventSocket.close();
+			}
+			throw e;
+		}
 
 		Thread receiver = new Thread(new Runnable() {
 			public void run() {
 				try {
 					association.waitForPDataPDUsUntilHandlerReportsDone();
+					// in two-association mode the handler has released it at the N-ACTION response
+					released = eventSocket != null;
 					if (eventSocket != null) {
 						Socket socket = eventSocket.accept();
 						Association events = AssociationFactory.createNewAssociation(socket, callingAETitle, new EventReportPolicy());
@@ -108,9 +120,11 @@ public class PMStorageCommitmentSOPClassSCU implements PMIStorageCommitmentRepor
 			}
 		}
 		try {
-			association.release();
+			if (!released) {
+				association.release();
+			}
 		} catch (Exception e) {
-			// already released by the peer or by the handler
+			// already released by the peer
 		}
 		try {
 			if (eventSocket != null) {

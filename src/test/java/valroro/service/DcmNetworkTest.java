@@ -541,6 +541,23 @@ public class DcmNetworkTest {
             assertEquals(1, view.getCImage().getAttrib(103).getIntValue());
     }
 
+    /** A commitment asked of a node without commitment (storescp) leaves the report port free for the next, to orthanc. */
+    @Test(timeout = 120000)
+    public void commitmentAfterANodeWithoutCommitmentSucceeds() throws Exception {
+        int reportPort = freePort();
+        CDicomAe node = startOrthanc("CLIENT", reportPort);
+        CDecodedImage sent = image(5);
+        DcmImage dcm = new DcmImage();
+        dcm.storeImage(null, 7, patient(), node, "CLIENT", sent, false, null, null);
+        CDicomAe storescp = ae("STORESCP", startPeer("storescp", "-aet", "STORESCP", "-od", tmp.newFolder("in").getPath()));
+        storescp.replaceAttribute(5, 1);
+        storescp.replaceAttribute(6, reportPort);
+
+        int refused = dcm.doStorageCommitment(null, 7, storescp, "CLIENT", sent, false);
+        assertTrue("status " + refused, refused >= 2);
+        assertEquals(1, dcm.doStorageCommitment(null, 7, node, "CLIENT", sent, false));
+    }
+
     /** The same through the server replacement (AE attribute 9): the server asks orthanc under its own AE title. */
     @Test(timeout = 120000)
     public void sentImageIsCommittedByOrthancThroughTheServer() throws Exception {
