@@ -3,7 +3,7 @@
  * that the server does for the client. Here the verification (C-ECHO, with the pixelmed toolkit),
  * the patient root query (C-FIND of the patients, then of each patient's studies, with the toolkit),
  * the patient and study root retrieves (C-MOVE to the server's own storage SCP, AE title setting
- * 174 on port setting 179, the received objects kept as images of their patients),
+ * 189 on port setting 179, the received objects kept as images of their patients),
  * the modality worklist query and the storage of a stored image (with the client's own SCU code,
  * valroro.service) and the storage commitment request (with the toolkit's commitment SCU), against
  * the AE the client names; the calling AE title of the server is global setting 174.
@@ -67,11 +67,16 @@ public class DicomService {
 
 	/** The server's own AE title: the string of global setting 174. */
 	private String getServerAeTitle() throws Exception {
+		return getServerAeTitle(174);
+	}
+
+	/** The server's AE title of the setting: 174 when it calls, 189 when it receives. */
+	private String getServerAeTitle(int key) throws Exception {
 		for (GlobalSetting setting : new BaseService(m_Store).selectGlobalSettings()) {
-			if (setting.getSKey() == 174 && setting.getStringValue() != null)
+			if (setting.getSKey() == key && setting.getStringValue() != null)
 				return setting.getStringValue();
 		}
-		throw new Exception("The server's AE title (global setting 174) is not set");
+		throw new Exception("The server's AE title (global setting " + key + ") is not set");
 	}
 
 	/** Queries the worklist SCP of the AE; the log, when given, gets the outcome. */
@@ -159,14 +164,14 @@ public class DicomService {
 	}
 
 	/**
-	 * Moves what the filter names from the AE to the server's own AE (setting 174), received by a
+	 * Moves what the filter names from the AE to the server's receiving AE (setting 189), received by a
 	 * storage SCP on the server's query/retrieve port (setting 179, else 104) while the move lasts;
 	 * each object received is kept as an image of its patient (found by its ID, else added).
 	 */
 	private void retrieve(String sopClass, int clientWsId, AttributeList filter, CDicomAe cae, String callingAeTitle,
 			IDicomResponseLogger log) throws Exception {
 		try {
-			String serverAeTitle = getServerAeTitle();
+			String serverAeTitle = getServerAeTitle(189);
 			int port = 104;
 			for (GlobalSetting setting : new BaseService(m_Store).selectGlobalSettings()) {
 				if (setting.getSKey() == 179 && setting.getIntValue() > 0)

@@ -235,7 +235,8 @@ public class DcmNetworkTest {
         File config = tmp.newFile("dcmqrscp.cfg");
         try (PrintWriter w = new PrintWriter(config)) {
             w.println("NetworkTCPPort = 0\nMaxPDUSize = 16384\nMaxAssociations = 4");
-            w.println("HostTable BEGIN\nserver = (SERVERAE, localhost, " + movePort + ")\nHostTable END");
+            // the server's receiving AE title (setting 189), not its calling one (174)
+            w.println("HostTable BEGIN\nserver = (SERVERSCP, localhost, " + movePort + ")\nHostTable END");
             w.println("VendorTable BEGIN\nVendorTable END");
             w.println("AETable BEGIN\nQRSCP " + db.getPath() + " RW (10, 64mb) ANY\nAETable END");
         }
@@ -250,6 +251,10 @@ public class DcmNetworkTest {
             aeTitle.setSKey(174);
             aeTitle.setStringValue("SERVERAE");
             base.insertGlobalSettingValue(aeTitle);
+            GlobalSetting scpAeTitle = new GlobalSetting();
+            scpAeTitle.setSKey(189);
+            scpAeTitle.setStringValue("SERVERSCP");
+            base.insertGlobalSettingValue(scpAeTitle);
             GlobalSetting retrievePort = new GlobalSetting();
             retrievePort.setSKey(179);
             retrievePort.setIntValue(movePort);
