@@ -44,39 +44,42 @@ public class PMStorageCommitmentSOPClassSCU implements PMIStorageCommitmentRepor
 		Set<String> sopClasses = new HashSet<String>();
 		sopClasses.add(STORAGE_COMMITMENT);
 		LinkedList presentationContexts = PMPresentationContextListFactory.createNewPresentationContextList(sopClasses, 0, false, true, false, transferSyntaxes);
-		association = AssociationFactory.createNewAssociation(hostname, port, calledAETitle, callingAETitle,
-				presentationContexts, null, false, debugLevel);
-		byte presentationContextID = association.getSuitablePresentationContextID(STORAGE_COMMITMENT);
-		String transferSyntaxUID = association.getTransferSyntaxForPresentationContextID(presentationContextID);
-		association.setReceivedDataHandler(new PMStorageCommitmentReceivedHandler(debugLevel, association, presentationContextID, this, twoAssociationMode));
-
-		transactionUID = new UIDGenerator().getAnotherNewUID();
-		AttributeList list = new AttributeList();
-		UniqueIdentifierAttribute transaction = new UniqueIdentifierAttribute(new AttributeTag(0x0008, 0x1195));
-		transaction.addValue(transactionUID);
-		list.put(transaction);
-		AttributeList item = new AttributeList();
-		UniqueIdentifierAttribute sopClass = new UniqueIdentifierAttribute(TagFromName.ReferencedSOPClassUID);
-		sopClass.addValue(referencedSOPClassUID);
-		item.put(sopClass);
-		UniqueIdentifierAttribute sopInstance = new UniqueIdentifierAttribute(TagFromName.ReferencedSOPInstanceUID);
-		sopInstance.addValue(referencedSOPInstanceUID);
-		item.put(sopInstance);
-		SequenceAttribute referenced = new SequenceAttribute(TagFromName.ReferencedSOPSequence);
-		referenced.addItem(item);
-		list.put(referenced);
-
-		byte[] command = new PMNActionRequestCommandMessage(STORAGE_COMMITMENT, 1, STORAGE_COMMITMENT_INSTANCE, (short) 1).getBytes();
-		// the report port is taken once the node has taken the request's context (a node without
-		// commitment refuses it), and given back when the request can't be sent
 		if (twoAssociationMode) {
 			eventSocket = new ServerSocket(neventPort);
 		}
 		try {
+			association = AssociationFactory.createNewAssociation(hostname, port, calledAETitle, callingAETitle,
+					presentationContexts, null, false, debugLevel);
+			byte presentationContextID = association.getSuitablePresentationContextID(STORAGE_COMMITMENT);
+			String transferSyntaxUID = association.getTransferSyntaxForPresentationContextID(presentationContextID);
+			association.setReceivedDataHandler(new PMStorageCommitmentReceivedHandler(debugLevel, association, presentationContextID, this, twoAssociationMode));
+
+			transactionUID = new UIDGenerator().getAnotherNewUID();
+			AttributeList list = new AttributeList();
+			UniqueIdentifierAttribute transaction = new UniqueIdentifierAttribute(new AttributeTag(0x0008, 0x1195));
+			transaction.addValue(transactionUID);
+			list.put(transaction);
+			AttributeList item = new AttributeList();
+			UniqueIdentifierAttribute sopClass = new UniqueIdentifierAttribute(TagFromName.ReferencedSOPClassUID);
+			sopClass.addValue(referencedSOPClassUID);
+			item.put(sopClass);
+			UniqueIdentifierAttribute sopInstance = new UniqueIdentifierAttribute(TagFromName.ReferencedSOPInstanceUID);
+			sopInstance.addValue(referencedSOPInstanceUID);
+			item.put(sopInstance);
+			SequenceAttribute referenced = new SequenceAttribute(TagFromName.ReferencedSOPSequence);
+			referenced.addItem(item);
+			list.put(referenced);
+
+			byte[] command = new PMNActionRequestCommandMessage(STORAGE_COMMITMENT, 1, STORAGE_COMMITMENT_INSTANCE, (short) 1).getBytes();
 			association.send(presentationContextID, command, new PMIdentifierMessage(list, transferSyntaxUID).getBytes());
 		} catch (Exception e) {
+			// the request did not go out (a node without commitment refuses its context): the
+			// association is ended and the report port given back
 			if (eventSocket != null) {
 				eventSocket.close();
+			}
+			if (association != null) {
+				association.release();
 			}
 			throw e;
 		}

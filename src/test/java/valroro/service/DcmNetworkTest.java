@@ -546,8 +546,11 @@ public class DcmNetworkTest {
             assertEquals(1, view.getCImage().getAttrib(103).getIntValue());
     }
 
-    /** A commitment asked of a node without commitment (storescp) leaves the report port free for the next, to orthanc. */
-    @Test(timeout = 120000)
+    /**
+     * Commitments asked of a node without commitment (storescp) leave neither their association nor the report port open,
+     * so the next, to orthanc, succeeds. (An association left open keeps storescp from the next for a minute.)
+     */
+    @Test(timeout = 45000)
     public void commitmentAfterANodeWithoutCommitmentSucceeds() throws Exception {
         int reportPort = freePort();
         CDicomAe node = startOrthanc("CLIENT", reportPort);
@@ -558,8 +561,11 @@ public class DcmNetworkTest {
         storescp.replaceAttribute(5, 1);
         storescp.replaceAttribute(6, reportPort);
 
-        int refused = dcm.doStorageCommitment(null, 7, storescp, "CLIENT", sent, false);
-        assertTrue("status " + refused, refused >= 2);
+        // asked as the storage dialog asks, once for each image sent
+        for (int i = 0; i < 2; i++) {
+            int refused = dcm.doStorageCommitment(null, 7, storescp, "CLIENT", sent, false);
+            assertTrue("status " + refused, refused >= 2);
+        }
         assertEquals(1, dcm.doStorageCommitment(null, 7, node, "CLIENT", sent, false));
     }
 
