@@ -48,6 +48,7 @@ import javax.swing.JSlider;
 import javax.swing.JSplitPane;
 import javax.swing.JToggleButton;
 import javax.swing.ProgressMonitor;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -858,13 +859,20 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 					else if ( dicom ) {
 						// DICOM storage sends the images to the storage node, as the reslicer sends its own
 						pm.close();
-						CDicomAe storageAE = imagingServices.getStorageAE( AbstractUI.this );
-						if ( storageAE != null ) {
-							new DicomStorage3DDlg( m_Img3DModule.m_App, AbstractUI.this, m_Img3DModule.m_ImagingProxy,
-									m_Img3DModule.m_CPatient, m_Img3DModule.getCUser(), storageAE,
-									m_Img3DModule.m_CLocalSettings.getDefaultClientAeTitle( m_Img3DModule.m_ClientWorkstation.getDeviceID() ),
-									m_PrintedCDimages, null, false ).setVisible( true );
-						}
+						final LinkedList<CDecodedImage> images = m_PrintedCDimages;
+						SwingUtilities.invokeLater( new Runnable() {
+
+							@Override
+							public void run() {
+								CDicomAe storageAE = imagingServices.getStorageAE( AbstractUI.this );
+								if ( storageAE != null ) {
+									new DicomStorage3DDlg( m_Img3DModule.m_App, AbstractUI.this, m_Img3DModule.m_ImagingProxy,
+											m_Img3DModule.m_CPatient, m_Img3DModule.getCUser(), storageAE,
+											m_Img3DModule.m_CLocalSettings.getDefaultClientAeTitle( m_Img3DModule.m_ClientWorkstation.getDeviceID() ),
+											images, null, false ).setVisible( true );
+								}
+							}
+						} );
 						m_PrintedCDimages = null;
 					}
 					else {

@@ -537,8 +537,9 @@ public class DcmNetworkTest {
                 throw new AssertionError(e);
             }
         });
-        // the dialog's job ends with the thread that made the views and showed it
-        ClientSession.answerBoxesUntilEnd(module.m_CurrentUI.m_GeneratePrintImages);
+        // the dialog closes once the views are sent and committed
+        for (int i = 0; i < 600 && storage.isDisplayable(); i++)
+            Thread.sleep(100);
 
         assertEquals(3, sent.size());
         assertEquals(3, sent.stream().map(v -> v.getCImage().getStringAttrib(3)).distinct().count());
