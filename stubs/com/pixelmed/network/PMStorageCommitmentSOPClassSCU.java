@@ -36,6 +36,7 @@ public class PMStorageCommitmentSOPClassSCU implements PMIStorageCommitmentRepor
 	private Integer commitmentStatus;
 	private Association association;
 	private ServerSocket eventSocket;
+	private volatile boolean released;
 
 	public PMStorageCommitmentSOPClassSCU(String hostname, int port, String[] transferSyntaxes, String calledAETitle,
 			String callingAETitle, String referencedSOPClassUID, String referencedSOPInstanceUID,
@@ -46,35 +47,49 @@ public class PMStorageCommitmentSOPClassSCU implements PMIStorageCommitmentRepor
 		if (twoAssociationMode) {
 			eventSocket = new ServerSocket(neventPort);
 		}
-		association = AssociationFactory.createNewAssociation(hostname, port, calledAETitle, callingAETitle,
-				presentationContexts, null, false, debugLevel);
-		byte presentationContextID = association.getSuitablePresentationContextID(STORAGE_COMMITMENT);
-		String transferSyntaxUID = association.getTransferSyntaxForPresentationContextID(presentationContextID);
-		association.setReceivedDataHandler(new PMStorageCommitmentReceivedHandler(debugLevel, association, presentationContextID, this, twoAssociationMode));
+		try {
+			association = AssociationFactory.createNewAssociation(hostname, port, calledAETitle, callingAETitle,
+					presentationContexts, null, false, debugLevel);
+			byte presentationContextID = association.getSuitablePresentationContextID(STORAGE_COMMITMENT);
+			String transferSyntaxUID = association.getTransferSyntaxForPresentationContextID(presentationContextID);
+			association.setReceivedDataHandler(new PMStorageCommitmentReceivedHandler(debugLevel, association, presentationContextID, this, twoAssociationMode));
 
-		transactionUID = new UIDGenerator().getAnotherNewUID();
-		AttributeList list = new AttributeList();
-		UniqueIdentifierAttribute transaction = new UniqueIdentifierAttribute(new AttributeTag(0x0008, 0x1195));
-		transaction.addValue(transactionUID);
-		list.put(transaction);
-		AttributeList item = new AttributeList();
-		UniqueIdentifierAttribute sopClass = new UniqueIdentifierAttribute(TagFromName.ReferencedSOPClassUID);
-		sopClass.addValue(referencedSOPClassUID);
-		item.put(sopClass);
-		UniqueIdentifierAttribute sopInstance = new UniqueIdentifierAttribute(TagFromName.ReferencedSOPInstanceUID);
-		sopInstance.addValue(referencedSOPInstanceUID);
-		item.put(sopInstance);
-		SequenceAttribute referenced = new SequenceAttribute(TagFromName.ReferencedSOPSequence);
-		referenced.addItem(item);
-		list.put(referenced);
+			transactionUID = new UIDGenerator().getAnotherNewUID();
+			AttributeList list = new AttributeList();
+			UniqueIdentifierAttribute transaction = new UniqueIdentifierAttribute(new AttributeTag(0x0008, 0x1195));
+			transaction.addValue(transactionUID);
+			list.put(transaction);
+			AttributeList item = new AttributeList();
+			UniqueIdentifierAttribute sopClass = new UniqueIdentifierAttribute(TagFromName.ReferencedSOPClassUID);
+			sopClass.addValue(referencedSOPClassUID);
+			item.put(sopClass);
+			UniqueIdentifierAttribute sopInstance = new UniqueIdentifierAttribute(TagFromName.ReferencedSOPInstanceUID);
+			sopInstance.addValue(referencedSOPInstanceUID);
+			item.put(sopInstance);
+			SequenceAttribute referenced = new SequenceAttribute(TagFromName.ReferencedSOPSequence);
+			referenced.addItem(item);
+			list.put(referenced);
 
-		byte[] command = new PMNActionRequestCommandMessage(STORAGE_COMMITMENT, 1, STORAGE_COMMITMENT_INSTANCE, (short) 1).getBytes();
-		association.send(presentationContextID, command, new PMIdentifierMessage(list, transferSyntaxUID).getBytes());
+			byte[] command = new PMNActionRequestCommandMessage(STORAGE_COMMITMENT, 1, STORAGE_COMMITMENT_INSTANCE, (short) 1).getBytes();
+			association.send(presentationContextID, command, new PMIdentifierMessage(list, transferSyntaxUID).getBytes());
+		} catch (Exception e) {
+			// the request did not go out (a node without commitment refuses its context): the
+			// association is ended and the report port given back
+			if (eventSocket != null) {
+				eventSocket.close();
+			}
+			if (association != null) {
+				association.release();
+			}
+			throw e;
+		}
 
 		Thread receiver = new Thread(new Runnable() {
 			public void run() {
 				try {
 					association.waitForPDataPDUsUntilHandlerReportsDone();
+					// in two-association mode the handler has released it at the N-ACTION response
+					released = eventSocket != null;
 					if (eventSocket != null) {
 						Socket socket = eventSocket.accept();
 						Association events = AssociationFactory.createNewAssociation(socket, callingAETitle, new EventReportPolicy());
@@ -108,9 +123,11 @@ public class PMStorageCommitmentSOPClassSCU implements PMIStorageCommitmentRepor
 			}
 		}
 		try {
-			association.release();
+			if (!released) {
+				association.release();
+			}
 		} catch (Exception e) {
-			// already released by the peer or by the handler
+			// already released by the peer
 		}
 		try {
 			if (eventSocket != null) {
