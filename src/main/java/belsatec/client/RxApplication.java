@@ -369,7 +369,17 @@ public class RxApplication implements IRxApplication {
 		showModule(IRxModule.CMD_PATIENTS);
 	}
 
-	public boolean setActivePatient(CPatient cpatient) {
+	public boolean setActivePatient(final CPatient cpatient) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			// a worker thread (the cloud import's download) opens the patient: the modules take it on the event thread
+			final boolean[] opened = new boolean[1];
+			try {
+				SwingUtilities.invokeAndWait(() -> opened[0] = setActivePatient(cpatient));
+			} catch (Exception e) {
+				RxLogWriter.writeLogMsg("setActivePatient failed", e);
+			}
+			return opened[0];
+		}
 		for (IRxModule module : m_ModuleTable.values()) {
 			if (!canClose(module)) {
 				JOptionPane.showMessageDialog(m_MainFrame, ResApp.MSG_MODULE_BUSY, module.getName(), JOptionPane.WARNING_MESSAGE);

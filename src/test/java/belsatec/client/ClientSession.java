@@ -135,11 +135,11 @@ public class ClientSession {
 		throw new AssertionError("no " + type.getSimpleName());
 	}
 
-	/** Waits until each thread now in a method whose "class.method" name starts with the given text has ended, answering its boxes. */
+	/** Waits until each thread now in a method whose "class.method" name starts with the given text has ended, answering its boxes; the event thread, which never ends, is left out. */
 	public static void joinThreadsIn(String method) throws Exception {
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
 			for (StackTraceElement frame : e.getValue())
-				if ((frame.getClassName() + "." + frame.getMethodName()).startsWith(method)) {
+				if ((frame.getClassName() + "." + frame.getMethodName()).startsWith(method) && !e.getKey().getName().startsWith("AWT-EventQueue")) {
 					answerBoxesUntilEnd(e.getKey());
 					break;
 				}

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.beans.PropertyChangeListener;
 import java.io.File;
+import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.table.TableModel;
@@ -38,6 +42,7 @@ import solmetra.types.CPatient;
 import solmetra.types.CPerson;
 import solmetra.typesg.Person;
 import vallanix.patient.CloudManagementTabPanel;
+import vallanix.patient.PatientSelectionDlg;
 
 /** Cloud cases from the client: the 2D module's Cloud Export sends the open image, the patient module's cloud tab lists what the user received and imports it into a patient. */
 public class CloudExportTest {
@@ -161,5 +166,40 @@ public class CloudExportTest {
 				(String) row.getValueAt(0, 12), sender, new CloudCaseParams(Integer.parseInt((String) row.getValueAt(0, 13)))));
 		no.stop();
 		assertEquals(uid(session.app.getCurrentPatient().getPersonID()), uid(patient.getPersonID()));
+	}
+
+	/** Download and then Open in the cloud tab: the case comes in as a new patient, whom the modules take on the event thread. */
+	@Test(timeout = 120000)
+	public void downloadedCaseIsOpenedInANewPatient() throws Exception {
+		export("dentist@clinic.test", true);
+		cloud.closeConnection();
+		CPatient before = session.app.getCurrentPatient();
+		CloudManagementTabPanel tab = new CloudManagementTabPanel(session.app, session.app.getResourceProxy(), session.app.getImagingProxy(), null);
+		assertTrue(tab.onCloudImport());
+		JTable cases = ClientSession.findAll(tab, JTable.class).getFirst();
+		for (int i = 0; i < 300 && cases.getRowCount() == 0; i++)
+			Thread.sleep(100);
+		JTree findings = ClientSession.find(session.record().m_StatusTextPane, JTree.class);
+		LinkedList<Boolean> onEventThread = new LinkedList<Boolean>();
+		PropertyChangeListener shown = e -> onEventThread.add(SwingUtilities.isEventDispatchThread());
+		findings.addPropertyChangeListener(JTree.TREE_MODEL_PROPERTY, shown);
+		SwingUtilities.invokeLater(() -> {
+			cases.setRowSelectionInterval(0, 0);
+			cases.dispatchEvent(new MouseEvent(cases, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+			ClientSession.click(tab, ResBase.L_DOWNLOAD);
+		});
+		PatientSelectionDlg choose = ClientSession.shownWindow(PatientSelectionDlg.class);
+		try {
+			SwingUtilities.invokeAndWait(() -> ClientSession.click(choose, ResBase.L_NEW_PATIENT));
+			SwingUtilities.invokeAndWait(() -> { }); // the download thread has started
+			ClientSession.joinThreadsIn(CloudManagementTabPanel.class.getName() + "$"); // answers yes to opening the case
+		} finally {
+			findings.removePropertyChangeListener(JTree.TREE_MODEL_PROPERTY, shown);
+		}
+		CPatient opened = session.app.getCurrentPatient();
+		SwingUtilities.invokeAndWait(() -> session.app.setActivePatient(before));
+		assertTrue(opened.getPersonID() != before.getPersonID());
+		assertEquals(uid(before.getPersonID()), uid(opened.getPersonID()));
+		assertTrue(onEventThread.toString(), !onEventThread.isEmpty() && !onEventThread.contains(false));
 	}
 }
