@@ -3,6 +3,7 @@ package sytavio.module;
 import java.util.LinkedList;
 
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 import belsatec.iadmin.IAdminModule;
 import belsatec.imodule.IRxApplication;
@@ -18,10 +19,12 @@ import evronia.iclient.IDentalRecordServices;
 import evronia.iserver.IDentalRecordProxy;
 
 import ralradex.iserver.IBaseProxy;
+import ralradex.tools.RxLogWriter;
 
 import sellemex.iclient.I3DImagingServices;
 import sellemex.iclient.IDRImagingServices;
 import sellemex.iclient.IImagingServices;
+import sellemex.types.CImage;
 import sellemex.typesg.ImageInfo;
 
 import solmetra.iclient.IDRPatient;
@@ -63,7 +66,26 @@ public class DRModule implements IDRPatient
       m_DR = new DentalRecord(false, clinicalContent, app);
       m_DR.init(this, baseProxy, dentalRecordProxy, resourceProxy);
 
-      m_DentalRecordServices = new DentalRecordServices(m_DR);
+      m_DentalRecordServices = new DentalRecordServices(m_DR)
+      {
+         // the imaging modules' export threads note each exported image: the record takes the note on the event thread
+         public void insertImageExportedCaseHistoryNote(final CImage image, final CUser au)
+         {
+            if (SwingUtilities.isEventDispatchThread())
+            {
+               super.insertImageExportedCaseHistoryNote(image, au);
+               return;
+            }
+            try
+            {
+               SwingUtilities.invokeAndWait(() -> insertImageExportedCaseHistoryNote(image, au));
+            }
+            catch (Exception e)
+            {
+               RxLogWriter.writeLogMsg("insertImageExportedCaseHistoryNote failed", e);
+            }
+         }
+      };
       app.registerService(IDentalRecordServices.class, m_DentalRecordServices);
       app.registerService(IDRPatient.class, this);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.beans.PropertyChangeListener;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -16,11 +17,13 @@ import java.util.Arrays;
 import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -38,6 +41,8 @@ import sellemex.types.CImage;
 import sellemex.typesg.ImageInfo;
 import solmetra.types.CPatient;
 import solmetra.typesg.Person;
+import sytavio.enums.NoteTypeType;
+import sytavio.notes.ADentalNote;
 import vallanix.patient.PatientSelectionDlg;
 
 /**
@@ -177,6 +182,49 @@ public class XRayModuleImagesTest {
 		}
 		assertTrue(exported > 0);
 		assertEquals(messages.toString(), before + exported, m.m_ImagingProxy.getImageInfos(query).size());
+	}
+
+	/** The DICOMDIR export's thread notes each exported image in the record's case history, which the record shows on the event thread. */
+	@Test(timeout = 120000)
+	public void dicomDirExportNotesTheImageInTheCaseHistory() throws Exception {
+		XRayModule m = XRayModuleTest.module();
+		int id = importPng(m, tmp.getRoot(), "noted.png", 1);
+		File dicomdir = new File(tmp.newFolder("noted"), "DICOMDIR");
+		JTree findings = ClientSession.find(ClientSession.get().record().m_StatusTextPane, JTree.class);
+		LinkedList<Boolean> onEventThread = new LinkedList<Boolean>();
+		PropertyChangeListener shown = e -> onEventThread.add(SwingUtilities.isEventDispatchThread());
+		findings.addPropertyChangeListener(JTree.TREE_MODEL_PROPERTY, shown);
+		LinkedList<String> messages = new LinkedList<String>();
+		Timer yes = answerYes(messages);
+		LinkedList<Window> started = new LinkedList<Window>();
+		Timer export = new Timer(300, e -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof DicomDirDlg && w.isShowing() && !started.contains(w)) {
+					started.add(w);
+					((DicomDirDlg) w).setFileAndStartLoading(dicomdir.getPath());
+				} else if (w instanceof DicomDirDlg && w.isShowing() && !started.contains(null)) {
+					started.add(null);
+					((DicomDirDlg) w).onButtonOkPress();
+				}
+		});
+		export.start();
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				for (AbstractButton b : m.m_Buttons)
+					if (ResImg.TIP_EXPORT_DICOMDIR.equals(b.getToolTipText()))
+						b.doClick();
+			});
+		} finally {
+			export.stop();
+			yes.stop();
+			findings.removePropertyChangeListener(JTree.TREE_MODEL_PROPERTY, shown);
+		}
+		assertTrue(messages.toString(), dicomdir.length() > 0);
+		boolean noted = false;
+		for (ADentalNote note : ClientSession.get().record().getDentalNotesMgr().getNotes())
+			noted |= note.getNoteType() == NoteTypeType.IMAGE_EXPORTED && note.getImageID() == id;
+		assertTrue(noted);
+		assertTrue(onEventThread.toString(), !onEventThread.isEmpty() && !onEventThread.contains(false));
 	}
 
 	static String line(DataInputStream in) throws Exception {
