@@ -76,6 +76,16 @@ public class CloudExportTest {
 		user.setPrivateKey(keys.getPrivateKey());
 	}
 
+	/** Whether a yes/no question shows (a message box of the export may still show beside it). */
+	private static boolean questionShowing() {
+		for (Window w : Window.getWindows()) {
+			JOptionPane pane = w.isShowing() ? ClientSession.find(w, JOptionPane.class) : null;
+			if (pane != null && pane.getOptionType() == JOptionPane.YES_NO_OPTION)
+				return true;
+		}
+		return false;
+	}
+
 	@After
 	public void stop() {
 		for (Window w : Window.getWindows())
@@ -191,7 +201,8 @@ public class CloudExportTest {
 		PatientSelectionDlg choose = ClientSession.shownWindow(PatientSelectionDlg.class);
 		try {
 			SwingUtilities.invokeAndWait(() -> ClientSession.click(choose, ResBase.L_NEW_PATIENT));
-			SwingUtilities.invokeAndWait(() -> { }); // the download thread has started
+			for (int i = 0; i < 600 && !questionShowing(); i++)
+				Thread.sleep(50); // the download thread asks to open the case
 			ClientSession.joinThreadsIn(CloudManagementTabPanel.class.getName() + "$"); // answers yes to opening the case
 		} finally {
 			findings.removePropertyChangeListener(JTree.TREE_MODEL_PROPERTY, shown);
