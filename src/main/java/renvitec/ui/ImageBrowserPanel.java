@@ -758,7 +758,7 @@ public class ImageBrowserPanel extends JPanel {
 		
 		m_Parent.m_SortMode = 1;
 
-		m_Parent.m_ShowCats = 255;
+		m_Parent.m_ShowCats = 31;
 		
 		showToothSites = true;
 		showImageDate = true;

@@ -1,5 +1,6 @@
 package renvitec.module;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
@@ -18,12 +19,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import belsatec.client.ClientSession;
+import belsatec.res.app.ResApp;
 import belsatec.res.img.ResImg;
 import ralradex.res.RxText;
 import ralradex.tools.RxTimeTools;
 import renvitec.ui.IntraNavigatorPanel;
 import sellemex.types.CDecodedImage;
 import sellemex.typesg.ImageInfo;
+import solmetra.types.CPatient;
 import valroro.service.DcmImage;
 
 /** The 2D module's overview: the intraoral images of the dates ticked and of the teeth chosen in the tooth navigator. */
@@ -76,6 +79,29 @@ public class XRayModuleBrowseTest {
 		assertTrue(shown(m), shown(m).contains(then + ", 1 "));
 		SwingUtilities.invokeAndWait(() -> press(m.m_OverviewPanel, ResImg.L_BROWSER_FILMSTRIP));
 		assertTrue("the filmstrip keeps the intraoral images: " + shown(m), shown(m).contains(then + ", 1 "));
+	}
+
+	/** The overview that the first log-in set up comes back at the next one, as in a later client: its defaults were saved with a category mask that read back as the intraoral grid (no thumbnails, tooth numbers). */
+	@Test(timeout = 60000)
+	public void theOverviewComesBackAtTheNextLogIn() throws Exception {
+		XRayModule m = XRayModuleTest.module();
+		XRayModuleImagesTest.importPng(m, tmp.getRoot(), "pano.png", 1);
+		ClientSession session = ClientSession.get();
+		CPatient patient = session.app.getCurrentPatient();
+		String[] before = new String[1], after = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			m.refreshImageListInCurrentThread(true, false);
+			press(m.m_OverviewPanel, ResImg.L_BROWSER_CATEGORIES);
+			before[0] = shown(m);
+			ClientSession.click(session.app.getMainFrame().getContentPane(), ResApp.T_LOGOUT);
+			session.logIn();
+			session.app.setActivePatient(patient);
+			session.app.selectModule(m, true);
+		});
+		SwingUtilities.invokeAndWait(() -> {}); // the image loader is started from the event thread
+		ClientSession.joinThreadsIn("renvitec.module.XRayModule$ImageLoaderThread");
+		SwingUtilities.invokeAndWait(() -> after[0] = shown(m));
+		assertEquals(before[0], after[0]);
 	}
 
 	/** A CBCT volume made by the converter and imported through the DICOM import shows a slice of it in the browser. */
