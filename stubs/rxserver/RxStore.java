@@ -126,7 +126,7 @@ public class RxStore {
 	/**
 	 * A row matches when every field that the query sets (differs from a new bean of its class;
 	 * an empty string counts as unset) has the same value in the row. Strings compare as SQL LIKE
-	 * patterns ('%' any run, '_' any character), case-insensitively unless asked otherwise.
+	 * patterns ('%' any run, '_' any character, '' one quote), case-insensitively unless asked otherwise.
 	 */
 	public static boolean matches(Object query, Object row, boolean caseSensitive) {
 		if (!query.getClass().isInstance(row))
@@ -164,7 +164,7 @@ public class RxStore {
 
 	static boolean like(String pattern, String value, boolean caseSensitive) {
 		StringBuilder re = new StringBuilder();
-		for (char ch : pattern.toCharArray()) {
+		for (char ch : pattern.replace("''", "'").toCharArray()) {
 			if (ch == '%')
 				re.append(".*");
 			else if (ch == '_')

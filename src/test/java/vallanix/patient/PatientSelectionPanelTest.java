@@ -13,11 +13,13 @@ import javax.swing.JOptionPane;
 
 import org.junit.Test;
 
+import belsatec.client.ClientSession;
 import belsatec.imodule.RxApplicationAdapter;
 import belsatec.uikit.RxTable;
 import belsatec.uikit.RxTextField;
 
 import ralradex.iserver.IBaseProxy;
+import ralradex.res.RxText;
 
 import rxserver.BaseService;
 import rxserver.ProxyDispatcher;
@@ -67,6 +69,27 @@ public class PatientSelectionPanelTest {
 		RxTable table = search(panel("Smithers", "Jones"), "smith");
 		assertEquals(1, table.getRowCount());
 		assertEquals("Smithers", table.getValueAt(0, 1));
+		m_Frame.dispose();
+	}
+
+	/** The Find button sends a quote in a name doubled, as in an SQL string; the patient is found. */
+	@Test(timeout = 60000)
+	public void findButtonFindsANameWithAQuote() throws Exception {
+		PatientSelectionPanel panel = panel("O'Neil", "Jones");
+		Thread find = new Thread(() -> {
+			try {
+				javax.swing.SwingUtilities.invokeAndWait(() -> {
+					find(panel, JComboBox.class).setSelectedIndex(1);
+					find(panel, RxTextField.class).setText("o'neil");
+					ClientSession.click(panel, RxText.L_FIND);
+				});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		find.start();
+		ClientSession.answerBoxesUntilEnd(find); // a "no patients found" box
+		assertEquals(1, find(panel, RxTable.class).getRowCount());
 		m_Frame.dispose();
 	}
 
