@@ -152,14 +152,19 @@ public class XRayModuleImagesTest {
 		}
 	}
 
+	/** Also: the export's thread notes each exported image in the record's case history, which the record shows on the event thread. */
 	@Test(timeout = 120000)
 	public void exportsTheImagesAsADicomDirAndImportsThemBack() throws Exception {
 		XRayModule m = XRayModuleTest.module();
-		importPng(m, tmp.getRoot(), "pan.png", 1);
+		int pan = importPng(m, tmp.getRoot(), "pan.png", 1);
 		ImageInfo query = new ImageInfo();
 		query.setPatientID(m.m_CPatient.getPersonID());
 		int before = m.m_ImagingProxy.getImageInfos(query).size();
 		File dicomdir = new File(tmp.newFolder("media"), "DICOMDIR");
+		JTree findings = ClientSession.find(ClientSession.get().record().m_StatusTextPane, JTree.class);
+		LinkedList<Boolean> onEventThread = new LinkedList<Boolean>();
+		PropertyChangeListener shown = e -> onEventThread.add(SwingUtilities.isEventDispatchThread());
+		findings.addPropertyChangeListener(JTree.TREE_MODEL_PROPERTY, shown);
 		LinkedList<String> messages = new LinkedList<String>();
 		Timer yes = answerYes(messages);
 		LinkedList<Window> started = new LinkedList<Window>();
@@ -197,57 +202,20 @@ public class XRayModuleImagesTest {
 				assertTrue(id.toString(), id.getVM() == 2 && new File(dicomdir.getParentFile(), String.join(File.separator, id.getStringValues())).isFile());
 			}
 			assertEquals(exported, ids);
+			boolean noted = false;
+			for (ADentalNote note : ClientSession.get().record().getDentalNotesMgr().getNotes())
+				noted |= note.getNoteType() == NoteTypeType.IMAGE_EXPORTED && note.getImageID() == pan;
+			assertTrue(noted);
+			assertTrue(onEventThread.toString(), !onEventThread.isEmpty() && !onEventThread.contains(false));
 			started.clear();
 			SwingUtilities.invokeAndWait(m::onImportDicomDirImages);
 		} finally {
 			start.stop();
 			yes.stop();
+			findings.removePropertyChangeListener(JTree.TREE_MODEL_PROPERTY, shown);
 		}
 		assertTrue(exported > 0);
 		assertEquals(messages.toString(), before + exported, m.m_ImagingProxy.getImageInfos(query).size());
-	}
-
-	/** The DICOMDIR export's thread notes each exported image in the record's case history, which the record shows on the event thread. */
-	@Test(timeout = 120000)
-	public void dicomDirExportNotesTheImageInTheCaseHistory() throws Exception {
-		XRayModule m = XRayModuleTest.module();
-		int id = importPng(m, tmp.getRoot(), "noted.png", 1);
-		File dicomdir = new File(tmp.newFolder("noted"), "DICOMDIR");
-		JTree findings = ClientSession.find(ClientSession.get().record().m_StatusTextPane, JTree.class);
-		LinkedList<Boolean> onEventThread = new LinkedList<Boolean>();
-		PropertyChangeListener shown = e -> onEventThread.add(SwingUtilities.isEventDispatchThread());
-		findings.addPropertyChangeListener(JTree.TREE_MODEL_PROPERTY, shown);
-		LinkedList<String> messages = new LinkedList<String>();
-		Timer yes = answerYes(messages);
-		LinkedList<Window> started = new LinkedList<Window>();
-		Timer export = new Timer(300, e -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof DicomDirDlg && w.isShowing() && !started.contains(w)) {
-					started.add(w);
-					((DicomDirDlg) w).setFileAndStartLoading(dicomdir.getPath());
-				} else if (w instanceof DicomDirDlg && w.isShowing() && !started.contains(null)) {
-					started.add(null);
-					((DicomDirDlg) w).onButtonOkPress();
-				}
-		});
-		export.start();
-		try {
-			SwingUtilities.invokeAndWait(() -> {
-				for (AbstractButton b : m.m_Buttons)
-					if (ResImg.TIP_EXPORT_DICOMDIR.equals(b.getToolTipText()))
-						b.doClick();
-			});
-		} finally {
-			export.stop();
-			yes.stop();
-			findings.removePropertyChangeListener(JTree.TREE_MODEL_PROPERTY, shown);
-		}
-		assertTrue(messages.toString(), dicomdir.length() > 0);
-		boolean noted = false;
-		for (ADentalNote note : ClientSession.get().record().getDentalNotesMgr().getNotes())
-			noted |= note.getNoteType() == NoteTypeType.IMAGE_EXPORTED && note.getImageID() == id;
-		assertTrue(noted);
-		assertTrue(onEventThread.toString(), !onEventThread.isEmpty() && !onEventThread.contains(false));
 	}
 
 	static String line(DataInputStream in) throws Exception {
