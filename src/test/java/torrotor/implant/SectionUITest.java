@@ -141,13 +141,8 @@ public class SectionUITest {
 	/** The bone density dialog of a selected implant in the arch finds pure bone in the ring around it and less farther out. */
 	@Test
 	public void boneDensityAroundAnImplant() throws Exception {
-		PlanController plan = controller().getPlanController();
 		Object editor = field(module.m_SectionUI, SectionUI.class, "m_ImplantEditor");
-		AbstractButton add = (AbstractButton) field(editor, ImplantEditor.class, "m_AddingButton");
-		onEdt(() -> add.setSelected(false));
-		onEdt(() -> add.doClick());
-		click(axial(), 49, 34);
-		int id = plan.getImplants().values().stream().filter(m -> m.getCtrlPoints().getFirst().x == 49).findFirst().get().getId();
+		int id = placeImplant(49, 34);
 		PlanActionController controller = controller();
 		onEdt(() -> controller.activateObject(id));
 
@@ -166,13 +161,7 @@ public class SectionUITest {
 	/** An implant placed on the axial slice is picked with a press on it in the 3D view, which selects it. */
 	@Test
 	public void anImplantIsPickedInThe3DView() throws Exception {
-		PlanController plan = controller().getPlanController();
-		Object editor = field(module.m_SectionUI, SectionUI.class, "m_ImplantEditor");
-		AbstractButton add = (AbstractButton) field(editor, ImplantEditor.class, "m_AddingButton");
-		onEdt(() -> add.setSelected(false));
-		onEdt(() -> add.doClick());
-		click(axial(), 14, 36);
-		int id = plan.getImplants().values().stream().filter(m -> m.getCtrlPoints().getFirst().x == 14).findFirst().get().getId();
+		int id = placeImplant(14, 36);
 		RayTracingPanel panel = module.getRayTracingPanel();
 		Vector<ControlledShape3D> shapes = ((CubeRenderer) field(panel, RayTracingPanel.class, "m_CubeRenderer")).getControlledShapes();
 		ControlledShape3D[] implant = new ControlledShape3D[1];
@@ -190,6 +179,16 @@ public class SectionUITest {
 		});
 
 		assertTrue(implant[0].isSelected());
-		assertEquals(id, plan.getCurrentImplantModel().getId());
+		assertEquals(id, controller().getPlanController().getCurrentImplantModel().getId());
+	}
+
+	/** Places an implant with the editor's add button and a click on the axial slice; gives its ID. */
+	private int placeImplant(int x, int y) throws Exception {
+		Object editor = field(module.m_SectionUI, SectionUI.class, "m_ImplantEditor");
+		AbstractButton add = (AbstractButton) field(editor, ImplantEditor.class, "m_AddingButton");
+		onEdt(() -> add.setSelected(false));
+		onEdt(() -> add.doClick());
+		click(axial(), x, y);
+		return controller().getPlanController().getImplants().values().stream().filter(m -> m.getCtrlPoints().getFirst().x == x).findFirst().get().getId();
 	}
 }
