@@ -192,16 +192,22 @@ public class TableModelLDAPGroup extends RxTableModel
 			// The sort column is a view index, mapped through m_ColNumbers to a data column.
 			// Lower-casing makes the order case-insensitive.
 			if (m_ColNumbers[m_nSortCol] == COL_ADGROUP_NAME)
-				result = StrTools.safeCompare(ccase1.GetLDAPADName().toLowerCase(),
-						ccase2.GetLDAPADName().toLowerCase() );
+				result = StrTools.safeCompare(lowerOrEmpty(ccase1.GetLDAPADName()),
+						lowerOrEmpty(ccase2.GetLDAPADName()) );
 			else if (m_ColNumbers[m_nSortCol] == COL_DESCRIPTION)
-				result = StrTools.safeCompare(ccase1.GetLDAPOUName().toLowerCase(),
-						ccase2.GetLDAPOUName().toLowerCase() );
+				result = StrTools.safeCompare(lowerOrEmpty(ccase1.GetLDAPOUName()),
+						lowerOrEmpty(ccase2.GetLDAPOUName()) );
 				
 			// Descending order is done by negating the ascending result.
 			if (!m_bSortAsc)
 				result = -result;
 			return result;
+		}
+
+		// A missing name is compared as "", as getValueAt shows it.
+		private String lowerOrEmpty(String s)
+		{
+			return s != null ? s.toLowerCase() : "";
 		}
 
 		// Compares the prefix first, then the number, so "A9" sorts before "A10" (9 < 10). Null or
