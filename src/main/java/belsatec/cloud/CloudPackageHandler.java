@@ -693,7 +693,7 @@ public class CloudPackageHandler
 				}
 				else
 					filenameBase = filenameBaseUUID;
-				File exportFile = new File(!filenameBaseOrig.isEmpty() ? filenameBaseOrig :  filenameBase);
+				File exportFile = new File(filenameBaseOrig != null && !filenameBaseOrig.isEmpty() ? filenameBaseOrig :  filenameBase);
 				if (!exportOnlyBinaryPLYs)
 				{
 					String exportName = m_CloudSteward.exportSTLToCloudPackage(cloudExportImagesFolder, cimage, filenameBase, isViewerPackage);
@@ -708,7 +708,7 @@ public class CloudPackageHandler
 				for (int i = 1001; i < 1011; i++)
 				{
 					File attachmentFile = exportBinAttachment(cloudExportImagesFolder, cimage, filenameBase, i, "");
-					if (attachmentFile != null && !attachmentFile.isFile())
+					if (attachmentFile != null && attachmentFile.isFile())
 					{	
 						separateSMsAttachments.put(exportFile.getName(), attachmentFile.getName()); 
 					}	
@@ -718,7 +718,7 @@ public class CloudPackageHandler
 				if (exportOnlyBinaryPLYs)
 				{	//Export also binary ply
 					File attachmentFile = exportBinAttachment(cloudExportImagesFolder, cimage, filenameBase, 1121, "ply");
-					if (attachmentFile != null && !attachmentFile.isFile())
+					if (attachmentFile != null && attachmentFile.isFile())
 					{	
 						separateSMsAttachments.put(exportFile.getName(), attachmentFile.getName()); 
 					}	
@@ -884,15 +884,15 @@ public class CloudPackageHandler
 					{
 						for (CAnnotation txtAnno : mesTexts )
 						{
-							anno = new Annotation(txtAnno.getAnnotation());
+							Annotation txt = new Annotation(txtAnno.getAnnotation());
 							// Measurement texts are sent without their own ids. Only their
 							// positive parent ids are negated so they still match their renumbered
 							// parents.
-							anno.setAnnotationID(0); //Measurement text annotations are sent without ids
-							parentId = anno.getParentID();
+							txt.setAnnotationID(0); //Measurement text annotations are sent without ids
+							parentId = txt.getParentID();
 							if (parentId > 0)
-								anno.setParentID(-1 * parentId); 
-							annoHash.put(anno, new  LinkedList<AnnotationVertex>());
+								txt.setParentID(-1 * parentId); 
+							annoHash.put(txt, new  LinkedList<AnnotationVertex>());
 						}
 						
 					}
@@ -918,58 +918,58 @@ public class CloudPackageHandler
 					annoHash.put(anno, vertices);
 				}
 				m_cloudContent3D.setAnnotations(annoHash);
-				m_cloudSenderDlg.setProgress(60);
-				export3DCaseFiles(cloudExportImagesFolder, fileName, imgInfo, notes);
-				
-						
-				//Set implants with their abutments to the content
-				LinkedList<CImplant> implants = m_3DImage.getImplants();
-				HashMap<Implant, Abutment> implantHash = new  HashMap<Implant, Abutment>();
-				for (CImplant cimp : implants)
-				{
-					Implant imp = new Implant(cimp.getImplant());
-					// A surface scan has no abutment. Its placement is sent as an implant entry:
-					// the occlusal and apical points, one diameter used for all three diameters,
-					// and rotation zero.
-					if (cimp.isSurfaceScan()) //Surface scan is sent as an implant entry
-					{
-						Point3d upperCtrl = cimp.getExportUpperCtrl();
-						Point3d lowerCtrl = cimp.getExportLowerCtrl();
-						double length = cimp.getExportLength();
-						double diam = cimp.getExportDiam();
-						imp.setOcclusalX(upperCtrl.x);
-						imp.setOcclusalY(upperCtrl.y);
-						imp.setOcclusalZ(upperCtrl.z);
-						imp.setApicalX(lowerCtrl.x);
-						imp.setApicalY(lowerCtrl.y);
-						imp.setApicalZ(lowerCtrl.z);
-						imp.setApicalDiam(diam);
-						imp.setOcclusalDiam(diam);
-						imp.setDisplayDiam(diam);
-						imp.setImplantLength(length);
-						imp.setRotation(0d);
-						String exportName = cimp.getExportName(); //Is for example Bridge_section_1.stl or 49712200_7.ply
-						if (exportName != null)
-						{
-							imp.setSourceFile(exportName);
-						}
-						imp.setModel("Surface scan");
-						implantHash.put(imp, null);
-					}
-					else if (cimp.hasAbutment())
-					{
-						implantHash.put(imp, cimp.getAbutment());
-					}
-					else
-					{
-						implantHash.put(imp, null);
-					}
-				}
-				// Implants are set only when at least one exists. An empty map leaves the
-				// content's implants unset.
-				if (!implantHash.isEmpty())
-					m_cloudContent3D.setImplants(implantHash);
 			}
+			m_cloudSenderDlg.setProgress(60);
+			export3DCaseFiles(cloudExportImagesFolder, fileName, imgInfo, notes);
+			
+					
+			//Set implants with their abutments to the content
+			LinkedList<CImplant> implants = m_3DImage.getImplants();
+			HashMap<Implant, Abutment> implantHash = new  HashMap<Implant, Abutment>();
+			for (CImplant cimp : implants)
+			{
+				Implant imp = new Implant(cimp.getImplant());
+				// A surface scan has no abutment. Its placement is sent as an implant entry:
+				// the occlusal and apical points, one diameter used for all three diameters,
+				// and rotation zero.
+				if (cimp.isSurfaceScan()) //Surface scan is sent as an implant entry
+				{
+					Point3d upperCtrl = cimp.getExportUpperCtrl();
+					Point3d lowerCtrl = cimp.getExportLowerCtrl();
+					double length = cimp.getExportLength();
+					double diam = cimp.getExportDiam();
+					imp.setOcclusalX(upperCtrl.x);
+					imp.setOcclusalY(upperCtrl.y);
+					imp.setOcclusalZ(upperCtrl.z);
+					imp.setApicalX(lowerCtrl.x);
+					imp.setApicalY(lowerCtrl.y);
+					imp.setApicalZ(lowerCtrl.z);
+					imp.setApicalDiam(diam);
+					imp.setOcclusalDiam(diam);
+					imp.setDisplayDiam(diam);
+					imp.setImplantLength(length);
+					imp.setRotation(0d);
+					String exportName = cimp.getExportName(); //Is for example Bridge_section_1.stl or 49712200_7.ply
+					if (exportName != null)
+					{
+						imp.setSourceFile(exportName);
+					}
+					imp.setModel("Surface scan");
+					implantHash.put(imp, null);
+				}
+				else if (cimp.hasAbutment())
+				{
+					implantHash.put(imp, cimp.getAbutment());
+				}
+				else
+				{
+					implantHash.put(imp, null);
+				}
+			}
+			// Implants are set only when at least one exists. An empty map leaves the
+			// content's implants unset.
+			if (!implantHash.isEmpty())
+				m_cloudContent3D.setImplants(implantHash);
 		}
 	}
 
