@@ -327,10 +327,10 @@ public class CloudTools {
 			success = cloudZip.extractZip(cloudCaseF.getPath(), strExtractFolder, casePwd);
 			if (!success) {
 				RxLogWriter.writeLogMsg("ERROR: Cloud Zip file extraction failed");
+			} else {
+				RxLogWriter.writeLogMsg("Cloud: Deleting zip file.");
+				cloudCaseF.delete();
 			}
-			
-			RxLogWriter.writeLogMsg("Cloud: Deleting zip file.");
-			cloudCaseF.delete();
 		} catch (Exception z) {
 			z.printStackTrace(System.out);
 			RxLogWriter.writeLogMsg("ERROR: Cloud Zip file extraction failed: " + z.getMessage());
