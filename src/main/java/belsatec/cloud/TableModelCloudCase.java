@@ -86,6 +86,7 @@ public class TableModelCloudCase extends RxTableModel {
 		m_ColNumbers = new int[defaultColumns.length];
 		ColumnData columns[] = new ColumnData[visibleCols];
 		int nWidth = 0;
+		int nVisible = 0;
 		int nAlign = 0;
 		String strTitle = null;
 		boolean visible=false;
@@ -146,10 +147,10 @@ public class TableModelCloudCase extends RxTableModel {
 				m_ColNumbers[n] = COL_EncMethod;
 				nWidth = 100;
 			}
-			// columns is sized to the visible count but indexed by header position, so a hidden
-			// row placed before a visible one can push the index past the end of the array.
+			// columns is sized to the visible count and filled in header order, one entry per
+			// visible row.
 			if (visible) {
-				columns[n] = new ColumnData(strTitle, nWidth, nAlign);
+				columns[nVisible++] = new ColumnData(strTitle, nWidth, nAlign);
 			}
 		}
 		m_columns = columns;
@@ -294,16 +295,16 @@ public class TableModelCloudCase extends RxTableModel {
 			int result = 0;
 
 			if (m_ColNumbers[m_nSortCol] == COL_CasePatientName){
-				// Each getter's result is lowercased before the null-safe compare, so a null field
-				// throws here before safeCompare sees it.
-				result = StrTools.safeCompare(ccase1.getPatientName().toLowerCase(), 
-						  ccase2.getPatientName().toLowerCase()); 
+				// Each getter's result is lowercased, with null kept as null, before the null-safe
+				// compare.
+				result = StrTools.safeCompare(lower(ccase1.getPatientName()), 
+						  lower(ccase2.getPatientName())); 
 			} else if (m_ColNumbers[m_nSortCol] == COL_CaseURL){
-				result = StrTools.safeCompare(ccase1.getURLpath().toLowerCase(), 
-						  ccase2.getURLpath().toLowerCase()); 
+				result = StrTools.safeCompare(lower(ccase1.getURLpath()), 
+						  lower(ccase2.getURLpath())); 
 			} else if (m_ColNumbers[m_nSortCol] == COL_CaseName){
-				result = StrTools.safeCompare(ccase1.getFileName().toLowerCase(), 
-						  ccase2.getFileName().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getFileName()), 
+						  lower(ccase2.getFileName()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_CreateDate){
 				// The date and time columns of the same event sort identically: by date first,
 				// then by time.
@@ -319,8 +320,8 @@ public class TableModelCloudCase extends RxTableModel {
 				result = compateDateTime(ccase1.getDownloadDateInt(), ccase2.getDownloadDateInt(),
 						ccase1.getDownLoadTimeInt(), ccase2.getDownLoadTimeInt());  
 			} else if (m_ColNumbers[m_nSortCol] == COL_CaseStatus){
-				result = StrTools.safeCompare(ccase1.getFileStatus().toLowerCase(), 
-						  ccase2.getFileStatus().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getFileStatus()), 
+						  lower(ccase2.getFileStatus()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_FileSize){
 				// File size is stored as text and compared as a number, so "100" sorts after "20".
 				// Text that is not a number throws NumberFormatException.
@@ -328,20 +329,20 @@ public class TableModelCloudCase extends RxTableModel {
 						  ccase2.getFileSize().toLowerCase());
 			} else if ((m_ColNumbers[m_nSortCol] == COL_Receive_Email)|| 
 					   (m_ColNumbers[m_nSortCol] == COL_Send_Email)) {
-				result = StrTools.safeCompare(ccase1.getEmail().toLowerCase(), 
-						  ccase2.getEmail().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getEmail()), 
+						  lower(ccase2.getEmail()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_Notes){
-				result = StrTools.safeCompare(ccase1.getCaseDescription().toLowerCase(), 
-						  ccase2.getCaseDescription().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getCaseDescription()), 
+						  lower(ccase2.getCaseDescription()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_CaseFileType){
-				result = StrTools.safeCompare(ccase1.getFileType().toLowerCase(), 
-						  ccase2.getFileType().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getFileType()), 
+						  lower(ccase2.getFileType()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_ContainerName){
-				result = StrTools.safeCompare(ccase1.getContainerName().toLowerCase(), 
-						  ccase2.getContainerName().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getContainerName()), 
+						  lower(ccase2.getContainerName()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_CasePW){
-				result = StrTools.safeCompare(ccase1.getFilePW().toLowerCase(), 
-						  ccase2.getFilePW().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getFilePW()), 
+						  lower(ccase2.getFilePW()));
 			} else if (m_ColNumbers[m_nSortCol] == COL_EncMethod){
 				result = StrTools.safeCompare(ccase1.getEncMethod(),ccase2.getEncMethod());
 			} 
@@ -369,6 +370,10 @@ public class TableModelCloudCase extends RxTableModel {
 				}
 			}
 			return result;
+		}
+		
+		private String lower(String s) {
+			return (s != null) ? s.toLowerCase() : null;
 		}
 		
 		private int compareInt(String valStr1,String valStr2){
