@@ -311,7 +311,7 @@ public class Cases {
 		String labName = "";
 
 		for (CAccount account: m_accountList) {
-			if (account.getName().contains(accountName)) {
+			if (!accountName.isEmpty() && account.getName().contains(accountName)) {
 				labName = account.getId();
 				break;
 			}

@@ -1,5 +1,6 @@
 package belsatec.ddx;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import org.apache.http.impl.client.HttpClients;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.simpleframework.xml.core.Persister;
 
 import belsatec.client.ClientSession;
 import belsatec.res.ResBase;
@@ -80,5 +82,26 @@ public class DDXSenderTest {
 		assertTrue(new File(cases[0], "file1.jpg").isFile());
 		// A send answered as done deletes the exported image.
 		assertFalse(jpg.exists());
+	}
+
+	/** A case of a lab that is not among the accounts shows no lab name: clicking it must not pick the first account's lab. */
+	@Test
+	public void caseOfAnUnlistedLabGivesNoLabId() throws Exception {
+		ClientSession.get(); // loads the column titles
+		Persister xml = new Persister();
+		Cases cases = new Cases(new java.awt.Dimension(400, 200), new java.awt.Dimension(400, 100));
+		SwingUtilities.invokeAndWait(() -> {
+			javax.swing.JTable table = ClientSession.find(cases.createCasesPanel(), javax.swing.JTable.class);
+			try {
+				cases.setAccounts(new java.util.ArrayList<AccountXML>(java.util.Arrays.asList(xml.read(AccountXML.class, "<account><id>lab1</id><role>lab</role><name>Lab One</name><country>SE</country></account>"))));
+				cases.setCases(new java.util.ArrayList<CaseXML>(java.util.Arrays.asList(xml.read(CaseXML.class, "<case><lab_id>lab9</lab_id><case_id>C1</case_id>"
+						+ "<practice_id>p1</practice_id><add_date>2026-01-02</add_date><patient_external_id>P-7</patient_external_id></case>"))));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			table.setRowSelectionInterval(0, 0);
+			table.dispatchEvent(new java.awt.event.MouseEvent(table, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+		});
+		assertEquals("", cases.getLabID());
 	}
 }
