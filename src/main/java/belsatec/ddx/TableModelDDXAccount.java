@@ -35,7 +35,7 @@ public class TableModelDDXAccount extends RxTableModel {
 	private static final int CW_NAME_PART_SHORT = 40;
 
 	/**
-	 * Indexed by header position, holding one of the COL_ constants; a header that matches no
+	 * Indexed by visible column position, holding one of the COL_ constants; a header that matches no
 	 * label keeps 0, so getValueAt returns "" and setValueAt does nothing for that column.
 	 */
 	private int[] m_ColNumbers;
@@ -76,10 +76,9 @@ public class TableModelDDXAccount extends RxTableModel {
 			}
 		}
 		m_ColNumbers = new int[columnHeaders.length];
-		// Sized by the number of visible headers but filled at the header index n, so a hidden
-		// header placed before a visible one leaves a gap and can push the index past the end of
-		// the array.
+		// Sized by the number of visible headers and filled at the visible index nVis.
 		ColumnData columns[] = new ColumnData[visibleCols];
+		int nVis = 0;
 
 		boolean visible = false;
 		int nWidth = 0;
@@ -129,7 +128,9 @@ public class TableModelDDXAccount extends RxTableModel {
 			// When a header matches no label, nWidth still holds the previous header's width, or 0
 			// for the first one.
 			if (visible) {
-				columns[n] = new ColumnData(strTitle, nWidth, nAlign);
+				columns[nVis] = new ColumnData(strTitle, nWidth, nAlign);
+				m_ColNumbers[nVis] = m_ColNumbers[n];
+				nVis++;
 			}
 		}
 
@@ -250,48 +251,51 @@ public class TableModelDDXAccount extends RxTableModel {
 
 			int result = 0;
 			if (m_ColNumbers[m_nSortCol] == COL_id) {
-				// Both values are lower-cased before the call, so a null field throws before
-				// safeCompare is reached; only the first email is null-checked.
-				result = StrTools.safeCompare(ccase1.getId().toLowerCase(), ccase2.getId().toLowerCase());
+				// Both values are lower-cased before the call, and a null field is passed on as null.
+				result = StrTools.safeCompare(lower(ccase1.getId()), lower(ccase2.getId()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_role) {
-				result = StrTools.safeCompare(ccase1.getRole().toLowerCase(), ccase2.getRole().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getRole()), lower(ccase2.getRole()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_subdomain) {
-				result = StrTools.safeCompare(ccase1.getSubdomain().toLowerCase(), ccase2.getSubdomain().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getSubdomain()), lower(ccase2.getSubdomain()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_name) {
-				result = StrTools.safeCompare(ccase1.getName().toLowerCase(), ccase2.getName().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getName()), lower(ccase2.getName()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_address) {
-				result = StrTools.safeCompare(ccase1.getAddress().toLowerCase(), ccase2.getAddress().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getAddress()), lower(ccase2.getAddress()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_zipcode) {
-				result = StrTools.safeCompare(ccase1.getZipcode().toLowerCase(), ccase2.getZipcode().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getZipcode()), lower(ccase2.getZipcode()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_city) {
-				result = StrTools.safeCompare(ccase1.getCity().toLowerCase(), ccase2.getCity().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getCity()), lower(ccase2.getCity()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_state) {
-				result = StrTools.safeCompare(ccase1.getState().toLowerCase(), ccase2.getState().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getState()), lower(ccase2.getState()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_country) {
-				result = StrTools.safeCompare(ccase1.getCountry().toLowerCase(), ccase2.getCountry().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getCountry()), lower(ccase2.getCountry()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_telephone) {
-				result = StrTools.safeCompare(ccase1.getTelephone(), ccase2.getTelephone().toLowerCase());
+				result = StrTools.safeCompare(ccase1.getTelephone(), lower(ccase2.getTelephone()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_email) {
 				String email1 = ccase1.getEmail();
-				result = StrTools.safeCompare(email1 != null ? email1.toLowerCase() : null, ccase2.getEmail().toLowerCase());
+				result = StrTools.safeCompare(email1 != null ? email1.toLowerCase() : null, lower(ccase2.getEmail()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_timezone) {
-				result = StrTools.safeCompare(ccase1.getTimezone(), ccase2.getTimezone().toLowerCase());
+				result = StrTools.safeCompare(ccase1.getTimezone(), lower(ccase2.getTimezone()));
 			}
 			// Descending order is made by negating the result, which reverses every comparison the
 			// same way.
 			if (!m_bSortAsc)result = -result;
 			return result;
+		}
+
+		private String lower(String s) {
+			return s != null ? s.toLowerCase() : null;
 		}
 
 		/**
