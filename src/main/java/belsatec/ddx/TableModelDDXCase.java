@@ -32,8 +32,8 @@ public class TableModelDDXCase extends RxTableModel {
 	private static final int CW_NAME_PART_SHORT = 50;
 
 	/**
-	 * Indexed by header position, holding one of the COL_ constants; an unmatched header keeps 0,
-	 * which no COL_ constant uses, so its cells read as "".
+	 * Indexed by view column (visible headers in order), holding one of the COL_ constants; an
+	 * unmatched header keeps 0, which no COL_ constant uses, so its cells read as "".
 	 */
 	private int[] m_ColNumbers;
 
@@ -72,10 +72,10 @@ public class TableModelDDXCase extends RxTableModel {
 			}
 		}
 		m_ColNumbers = new int[columnHeaders.length];
-		// Filled at the header index n, so visible headers have to come first or the array gets
-		// gaps and can overflow.
+		// Filled in view order; only visible headers take a slot.
 		ColumnData columns[] = new ColumnData[visibleCols];
 
+		int nVis = 0;
 		boolean visible = false;
 		int nWidth = 0;
 		int nAlign = 0;
@@ -118,7 +118,8 @@ public class TableModelDDXCase extends RxTableModel {
 			}
 
 			if (visible) {
-				columns[n] = new ColumnData(strTitle, nWidth, nAlign);
+				m_ColNumbers[nVis] = m_ColNumbers[n];
+				columns[nVis++] = new ColumnData(strTitle, nWidth, nAlign);
 			}
 		}
 
@@ -239,41 +240,44 @@ public class TableModelDDXCase extends RxTableModel {
 
 			int result = 0;
 			if (m_ColNumbers[m_nSortCol] == COL_case_id) {
-				// The fields are lower-cased before safeCompare is called, so a null field in
-				// either row throws during the sort. Dates are compared as text, so they only sort
-				// correctly when the format orders that way.
-				result = StrTools.safeCompare(ccase1.getCase_id().toLowerCase(), ccase2.getCase_id().toLowerCase());
+				// The fields are lower-cased, with nulls passed on to safeCompare. Dates are
+				// compared as text, so they only sort correctly when the format orders that way.
+				result = StrTools.safeCompare(lower(ccase1.getCase_id()), lower(ccase2.getCase_id()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_status) {
-				result = StrTools.safeCompare(ccase1.getStatus().toLowerCase(), ccase2.getStatus().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getStatus()), lower(ccase2.getStatus()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_lab_id) {
-				result = StrTools.safeCompare(ccase1.getLab_id().toLowerCase(), ccase2.getLab_id().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getLab_id()), lower(ccase2.getLab_id()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_add_date) {
-				result = StrTools.safeCompare(ccase1.getAdd_date().toLowerCase(), ccase2.getAdd_date().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getAdd_date()), lower(ccase2.getAdd_date()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_update_date) {
-				result = StrTools.safeCompare(ccase1.getUpdate_date().toLowerCase(), ccase2.getUpdate_date().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getUpdate_date()), lower(ccase2.getUpdate_date()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_cancelled_date) {
-				result = StrTools.safeCompare(ccase1.getCancelled_date().toLowerCase(), ccase2.getCancelled_date().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getCancelled_date()), lower(ccase2.getCancelled_date()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_cancelled_by) {
-				result = StrTools.safeCompare(ccase1.getCancelled_by().toLowerCase(), ccase2.getCancelled_by().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getCancelled_by()), lower(ccase2.getCancelled_by()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_patient_external_id) {
-				result = StrTools.safeCompare(ccase1.getPatient_external_id().toLowerCase(), ccase2.getPatient_external_id().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getPatient_external_id()), lower(ccase2.getPatient_external_id()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_practice_id) {
-				result = StrTools.safeCompare(ccase1.getPractice_id().toLowerCase(), ccase2.getPractice_id().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getPractice_id()), lower(ccase2.getPractice_id()));
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_patient_name) {
-				result = StrTools.safeCompare(ccase1.getPatient_name().toLowerCase(), ccase2.getPatient_name().toLowerCase());
+				result = StrTools.safeCompare(lower(ccase1.getPatient_name()), lower(ccase2.getPatient_name()));
 			}
 			// Descending order is made by negating the result.
 			if (!m_bSortAsc)result = -result;
 			return result;
+		}
+
+		private String lower(String s) {
+			return s == null ? null : s.toLowerCase();
 		}
 
 		/**

@@ -21,6 +21,7 @@ import org.simpleframework.xml.core.Persister;
 
 import belsatec.client.ClientSession;
 import belsatec.res.ResBase;
+import belsatec.res.img.ResImg;
 import belsatec.ui.DDXSenderDlg;
 import labsim.LabServiceSim;
 import ralradex.types.RxSettings;
@@ -82,6 +83,19 @@ public class DDXSenderTest {
 		assertTrue(new File(cases[0], "file1.jpg").isFile());
 		// A send answered as done deletes the exported image.
 		assertFalse(jpg.exists());
+	}
+
+	@Test
+	public void casesSortByACancelDateThatAnOpenCaseLacks() throws Exception {
+		ClientSession.get(); // loads the column titles
+		TableModelDDXCase model = new TableModelDDXCase(new String[][] { { ResImg.L_DDXCaseId, "1" }, { ResImg.L_DDXCaseCancelledDate, "1" } }, null);
+		CCase open = new CCase(), cancelled = new CCase();
+		open.setCase_id("C1");
+		cancelled.setCase_id("C2");
+		cancelled.setCancelled_date("2026-01-02");
+		model.setSortCol(1);
+		model.setData(new java.util.ArrayList<CCase>(java.util.Arrays.asList(cancelled, open)));
+		assertEquals("C1", model.getValueAt(0, 0));
 	}
 
 	/** A case of a lab that is not among the accounts shows no lab name: clicking it must not pick the first account's lab. */
