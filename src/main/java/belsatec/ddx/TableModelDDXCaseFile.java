@@ -45,8 +45,8 @@ public class TableModelDDXCaseFile extends RxTableModel
 
 	/**
 	 * Each header row is {title, visibleFlag}; only a flag of exactly "1" makes the column
-	 * visible. m_ColNumbers maps header index to a COL_ constant, and getValueAt and the
-	 * comparator read it with the table column index.
+	 * visible. m_ColNumbers maps each visible table column index to a COL_ constant, and
+	 * getValueAt and the comparator read it with the table column index.
 	 */
 	protected void createColumns(String[][] columnHeaders )
 	{
@@ -68,6 +68,7 @@ public class TableModelDDXCaseFile extends RxTableModel
 		int nWidth = 0;
 		int nAlign = 0;
 		String strTitle = null;
+		int nVisible = 0;
 
 		for( int n = 0; n < columnHeaders.length; n++ )
 		{
@@ -106,10 +107,14 @@ public class TableModelDDXCaseFile extends RxTableModel
 				nWidth = CW_NAME_PART;
 			}
 
-			// The columns array is indexed by header position n but sized by the visible count, so
-			// a hidden column ahead of a visible one pushes the write past the end.
+			// The columns array is indexed by visible position, and the mapping is moved to that
+			// position so table column indexes find the right field.
 			if( visible )
-				columns[n] = new ColumnData(strTitle, nWidth, nAlign );
+			{
+				columns[nVisible] = new ColumnData(strTitle, nWidth, nAlign );
+				m_ColNumbers[nVisible] = m_ColNumbers[n];
+				nVisible++;
+			}
 		}
 		m_columns = columns;
 	}
@@ -185,8 +190,7 @@ public class TableModelDDXCaseFile extends RxTableModel
 
 		/**
 		 * Case-insensitive comparison on the field for the current sort column; the result is
-		 * negated for descending order. A null field throws on toLowerCase before safeCompare is
-		 * reached.
+		 * negated for descending order. A null field is passed to safeCompare as null.
 		 */
 		public int compare( Object o1, Object o2 ) 
 		{
@@ -203,22 +207,27 @@ public class TableModelDDXCaseFile extends RxTableModel
 			// return result according to sort order
 			if( m_ColNumbers[m_nSortCol] == COL_image_name )
 			{
-				result = StrTools.safeCompare( ccase1.getImage_name().toLowerCase(), ccase2.getImage_name().toLowerCase() );
+				result = StrTools.safeCompare( lower( ccase1.getImage_name() ), lower( ccase2.getImage_name() ) );
 			}
 			else if( m_ColNumbers[m_nSortCol] == COL_created )
-				result = StrTools.safeCompare( ccase1.getImage_created().toLowerCase(), ccase2.getImage_created().toLowerCase() );
+				result = StrTools.safeCompare( lower( ccase1.getImage_created() ), lower( ccase2.getImage_created() ) );
 			else if( m_ColNumbers[m_nSortCol] == COL_mime_type )
-				result = StrTools.safeCompare( ccase1.getImage_mime().toLowerCase(), ccase2.getImage_mime().toLowerCase() );
+				result = StrTools.safeCompare( lower( ccase1.getImage_mime() ), lower( ccase2.getImage_mime() ) );
 			else if( m_ColNumbers[m_nSortCol] == COL_originator )
-				result = StrTools.safeCompare( ccase1.getImage_originator().toLowerCase(), ccase2.getImage_originator().toLowerCase() );
+				result = StrTools.safeCompare( lower( ccase1.getImage_originator() ), lower( ccase2.getImage_originator() ) );
 			else if( m_ColNumbers[m_nSortCol] == COL_originator_name )
-				result = StrTools.safeCompare( ccase1.getImage_originator_name().toLowerCase(), ccase2.getImage_originator_name().toLowerCase() );
+				result = StrTools.safeCompare( lower( ccase1.getImage_originator_name() ), lower( ccase2.getImage_originator_name() ) );
 
 			if ( !m_bSortAsc )
 			{
 				result = -result;
 			}
 			return result;
+		}
+
+		private String lower( String s )
+		{
+			return s != null ? s.toLowerCase() : null;
 		}
 
 		/**
