@@ -68,6 +68,7 @@ public class ImplantLibrary {
 			// load implants from database and create implant product lines by manufacturer
 			m_Implants = m_ImageController.getLibraryImplants();
 			m_ProdLnByManufacImp = new Hashtable<String, Vector<String>>();
+			m_Crowns = new Hashtable<String, CImplantLib>();
 			
 			Vector<String> prodLns = null;
 			Enumeration<Vector<CImplantLib>> implantVecs = m_Implants.elements();
@@ -88,8 +89,7 @@ public class ImplantLibrary {
 				{
 					for (CImplantLib ilib : iVec)
 					{
-						// m_Crowns is not rebuilt on reload, so crowns loaded earlier stay in the
-						// table alongside those from this load.
+						// m_Crowns is rebuilt on reload, so it holds only crowns from this load.
 						m_Crowns.put(ilib.getModel(), ilib);
 					}
 				}
@@ -248,9 +248,9 @@ public class ImplantLibrary {
 				Enumeration keys = m_Implants.keys();
 				while (keys.hasMoreElements()) {
 					String key = (String) keys.nextElement();
-					// Matching is on the key suffix only, so product line "B" also matches a key
-					// that ends in "...XB".
-					if (key.endsWith(prodLn))
+					// Matching is on the key suffix after the "|", so product line "B" does not
+					// match a key that ends in "...XB".
+					if (key.endsWith("|" + prodLn))
 					{
 						deleteTargets.addAll(m_Implants.get(key));
 					}

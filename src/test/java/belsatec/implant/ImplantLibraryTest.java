@@ -47,4 +47,26 @@ public class ImplantLibraryTest {
 		library.deleteImplants("Acme", "Bone");
 		assertFalse(reload().getImplants().containsKey("Acme|Bone"));
 	}
+
+	@Test
+	public void deletingAProductLineByNameKeepsALineWhoseNameEndsAlike() throws Exception {
+		ImplantLibrary library = reload();
+		library.addImplant(entry("Zygo", "Z-40", 0));
+		library.addImplant(entry("ShortZygo", "S-30", 0));
+
+		reload().deleteImplants(null, "Zygo");
+		library = reload();
+		assertFalse(library.getImplants().containsKey("Acme|Zygo"));
+		assertTrue(library.getImplants().containsKey("Acme|ShortZygo"));
+		library.deleteImplants("Acme", "ShortZygo");
+	}
+
+	@Test
+	public void aDeletedCrownLeavesTheCrownsOfTheReloadedLibrary() throws Exception {
+		ImplantLibrary library = reload();
+		library.addImplant(entry("Caps", "Premolar", 301));
+		library.resetData();
+		library.deleteImplant(library.getCrowns().get("Premolar"));
+		assertFalse(library.getCrowns().containsKey("Premolar"));
+	}
 }
