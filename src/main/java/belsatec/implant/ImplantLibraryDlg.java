@@ -1589,7 +1589,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener{
 		JFrame frame = new JFrame();
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		ImplantLibraryDlg implantLib = new ImplantLibraryDlg(frame, null, 
-				true, true, true, false);
+				true, false, true, false);
 		frame.getContentPane().add(implantLib.getSplitPane());
 		frame.pack();
 		frame.setVisible(true);
