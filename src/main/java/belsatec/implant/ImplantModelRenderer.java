@@ -62,6 +62,8 @@ public class ImplantModelRenderer extends javax.swing.JPanel {
 
 	private Transform3D m_HomeTransform;
 
+	private int m_LoadGeneration = 0;
+
 	public ImplantModelRenderer(DatabaseController controller) {
 		m_DatabaseController = controller;
 	}
@@ -260,7 +262,11 @@ public class ImplantModelRenderer extends javax.swing.JPanel {
 		if (m_ImplantSwitch== null)
 			return;
 
-		clear();
+		final int generation;
+		synchronized (this) {
+			generation = ++m_LoadGeneration;
+			clear();
+		}
 
 		// The STL file is loaded off the calling thread. Any exception in loading ends the thread
 		// silently and leaves the switch empty, because clear already ran.
@@ -279,14 +285,19 @@ public class ImplantModelRenderer extends javax.swing.JPanel {
 							// The length is cut to an int, so 11.5 gives a shift of -5 and not
 							// -5.75. The shift centres the model on the vertical axis.
 							int halfLen = (int) (-1.0 * length / 2.0);
-							m_ObjTransform.setTranslation(new Vector3d(0.0,
-									halfLen, 0.0));
-							// This is added to a live scene graph, so the switch needs the child
-							// write and extend capabilities set in createImplantBranchGP. bg also
-							// needs ALLOW_DETACH so clear can remove it again.
-							m_ImplantSwitch.addChild(bg);
-							m_OrbitBehaviour.setHomeTransform(m_HomeTransform);
-							m_OrbitBehaviour.goHome();
+							synchronized (ImplantModelRenderer.this) {
+								if (generation != m_LoadGeneration)
+									return;
+								m_ObjTransform.setTranslation(new Vector3d(0.0,
+										halfLen, 0.0));
+								m_ObjTransformGroup.setTransform(m_ObjTransform);
+								// This is added to a live scene graph, so the switch needs the child
+								// write and extend capabilities set in createImplantBranchGP. bg also
+								// needs ALLOW_DETACH so clear can remove it again.
+								m_ImplantSwitch.addChild(bg);
+								m_OrbitBehaviour.setHomeTransform(m_HomeTransform);
+								m_OrbitBehaviour.goHome();
+							}
 						}
 					}
 				} catch (Exception ex) {
