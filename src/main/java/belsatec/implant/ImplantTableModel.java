@@ -111,8 +111,9 @@ public class ImplantTableModel extends AbstractTableModel
 	@Override
 	public Class getColumnClass(int c)
 	{
-		// The class comes from row 0, so it throws on an empty table and a null in row 0 makes the
+		// The class comes from row 0, so an empty table and a null in row 0 make the
 		// whole column Object.
+		if (getRowCount() == 0) return Object.class;
 		Object value =  getValueAt(0, c);
 
 		if (value == null) return Object.class;
