@@ -31,10 +31,10 @@ public class PFPageFormat {
 		paperWidth = points(p.getWidth());
 		paperHeight = points(p.getHeight());
 		orientation = pf.getOrientation() == PageFormat.PORTRAIT ? PORTRAIT : LANDSCAPE;
-		leftMargin = points(p.getImageableX());
-		topMargin = points(p.getImageableY());
-		rightMargin = points(p.getWidth() - p.getImageableX() - p.getImageableWidth());
-		bottomMargin = points(p.getHeight() - p.getImageableY() - p.getImageableHeight());
+		leftMargin = points(pf.getImageableX());
+		topMargin = points(pf.getImageableY());
+		rightMargin = points(pf.getWidth() - pf.getImageableX() - pf.getImageableWidth());
+		bottomMargin = points(pf.getHeight() - pf.getImageableY() - pf.getImageableHeight());
 	}
 
 	private static PFUnit points(double p) {
