@@ -181,9 +181,9 @@ public class DatabaseController {
         try
             {
                 File stlFolder = new File(stlFile.getParent());
-                // When the local folder is absent the file is downloaded into the temp directory
+                // When the local folder or file is absent the file is downloaded into the temp directory
                 // under its bare name, so equal names from different folders share one temp file.
-                if (!stlFolder.exists())
+                if (!stlFolder.exists() || !stlFile.exists())
                 {
                     stlFile = new File(temp, stlFile.getName());
                     absolutPath = stlFile.getAbsolutePath();
@@ -229,7 +229,7 @@ public class DatabaseController {
              try
              {
                  File stlFolder = new File(stlFile.getParent());
-                 if (!stlFolder.exists())
+                 if (!stlFolder.exists() || !stlFile.exists())
                  {
                      stlFile = new File(temp, stlFile.getName());
                      absolutPath = stlFile.getAbsolutePath();
