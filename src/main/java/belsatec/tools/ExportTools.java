@@ -802,7 +802,7 @@ public class ExportTools {
     	catch(Exception e) {
     		RxLogWriter.writeLogMsg("ExportTools.burnFiles: ", e);
     		RxLogWriter.writeAllStackTraces();
-    		return 1;  
+    		return 2;  
     	} 
     	finally
     	{    		
@@ -885,7 +885,7 @@ public class ExportTools {
     	catch(Exception e) {
     		RxLogWriter.writeLogMsg("ExportTools.createISO: ", e);
     		RxLogWriter.writeAllStackTraces();
-    		return 4;  
+    		return 5;  
     	} 
     	finally
     	{    		
