@@ -83,7 +83,7 @@ public class MacBurner extends RxBurner
 			startCmdCDR[n++] = "status";
 
 			ProcessBuilder launcher = new ProcessBuilder();
-			launcher.command(startCmdCDR);
+			launcher.command(java.util.Arrays.copyOf(startCmdCDR, n));
 
 			Process pCDR = launcher.start();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(pCDR.getInputStream()));
