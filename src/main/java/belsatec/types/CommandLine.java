@@ -166,7 +166,7 @@ public class CommandLine
         LinkedList<String> args = new LinkedList<String>();
         while ( (token = sc.findInLine(pattern)) != null )
         {
-            args.add(token);
+            args.add(sc.match().group(1) != null ? sc.match().group(1) : sc.match().group(2));
             i++;
         }
         

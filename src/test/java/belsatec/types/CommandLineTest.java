@@ -25,7 +25,7 @@ public class CommandLineTest {
 		LinkedList<String> args = CommandLine.formatCommandLineAsList(
 				"viewer -id %P -n \"%L, %F\" -d %U %O 100%% %X", patient, "/tmp/out.dcm", null);
 
-		assertEquals(Arrays.asList("viewer", "-id", "P-17", "-n", "\"Smith Jones, Anna\"", "-d", "19800131",
+		assertEquals(Arrays.asList("viewer", "-id", "P-17", "-n", "Smith Jones, Anna", "-d", "19800131",
 				"/tmp/out.dcm", "100%"), args);
 	}
 }
