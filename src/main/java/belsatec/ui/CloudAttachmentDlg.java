@@ -230,10 +230,12 @@ public class CloudAttachmentDlg extends RxDialog {
 					}
 					if(data != null) {
 						String type = cdimageStack.get(0).getCImage().getStringAttrib(623);
+						if(type == null) {
+							type = "<unknown>";
+						}
 						String sep = FileTools.getFileSeparator();
-	                        // Unlike the cell renderer, there is no null check here: an image
-	                        // without attribute 623 throws a NullPointerException on the event
-	                        // thread before any file is written.
+	                        // As in the cell renderer, an image without attribute 623 falls back
+	                        // to "<unknown>" as its name.
 	                        int ind = type.lastIndexOf(sep);
 	                        if(ind > 1) {
 	                            type = type.substring(ind+1, type.length());
