@@ -1363,9 +1363,8 @@ public class CloudSenderDlg extends RxDialog implements CloudChangeListener {
 		        			m_expSurfaceModelsPanel.setVisible(true);
 							m_SurfaceModelsPanel.setVisible(true);
 							
-							// surfaceModels must be non-null, because size() is read before the
-							// null check.
-							int imageListSize = surfaceModels.size();
+							// A null surfaceModels list counts as empty.
+							int imageListSize = (surfaceModels != null) ? surfaceModels.size() : 0;
 				        		ImageInfo[] imageInfos = new ImageInfo[imageListSize];
 				        		LinkedList[] imageAttribs = new LinkedList[imageListSize];
 								if (surfaceModels != null && !surfaceModels.isEmpty() && imageListSize > 0) {
@@ -1880,11 +1879,10 @@ public class CloudSenderDlg extends RxDialog implements CloudChangeListener {
 		
 			m_log.append("Get account information from Cloud...\n");
 		
-        // Both values are integer divided by 1024, so they are in kB even though the text labels
-        // them with the MB unit. For example, 5242880 used of 10485760 bytes shows "5120 / 10240"
-        // and 50 %.
-        int accountSize = accountInfo.getUsedSpaceBytes() / 1024;
-        int fullSize = accountInfo.getMaxSpaceBytes() / 1024;
+        // Both values are integer divided by 1024 * 1024, so they are in MB to match the unit in
+        // the text. For example, 5242880 used of 10485760 bytes shows "5 / 10" and 50 %.
+        int accountSize = accountInfo.getUsedSpaceBytes() / (1024 * 1024);
+        int fullSize = accountInfo.getMaxSpaceBytes() / (1024 * 1024);
 		int procent = 0;
 		// A zero maximum leaves the percentage at 0 instead of dividing by zero.
 		if (fullSize != 0) {
