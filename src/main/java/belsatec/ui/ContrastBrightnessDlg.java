@@ -119,8 +119,8 @@ public final class ContrastBrightnessDlg extends AdjustmentDlg
     if ( contrast != m_Contrast || brightness != m_Brightness ) {
       m_Contrast = contrast;
       m_Brightness = brightness;
-      m_ContrastSlider.setValue(m_Contrast);
-      m_BrightnessSlider.setValue(m_Brightness);
+      m_ContrastSlider.setValue(contrast);
+      m_BrightnessSlider.setValue(brightness);
       updateImage();
     }
   }
@@ -149,6 +149,11 @@ public final class ContrastBrightnessDlg extends AdjustmentDlg
           int y=(int)(m_ROI.getAnnotation().getY1()*zoom+0.5);
           int w=(int)((m_ROI.getAnnotation().getX2()-m_ROI.getAnnotation().getX1())*zoom+0.5);
           int h=(int)((m_ROI.getAnnotation().getY2()-m_ROI.getAnnotation().getY1())*zoom+0.5);
+          // The ROI is kept inside the image, as the rounding can push it past the edge.
+          x=Math.min(Math.max(x,0),m_OrigImage.getWidth()-1);
+          y=Math.min(Math.max(y,0),m_OrigImage.getHeight()-1);
+          w=Math.max(Math.min(w,m_OrigImage.getWidth()-x),1);
+          h=Math.max(Math.min(h,m_OrigImage.getHeight()-y),1);
           if(m_ProcessedImage==null)
             m_ProcessedImage = ImageTools.createCompatibleImage(m_OrigImage);
           // For multi-component images the destination is supplied by this code; for

@@ -125,6 +125,16 @@ public class ImageControlTest {
 	}
 
 	@Test
+	public void dragChangesContrastAndBrightnessTogether() {
+		m_Frame.setVisible(true);
+		m_Ctrl.setAdjustContrastBrightnessMode(true, true);
+		ContrastBrightnessDlg dlg = ClientSession.showingWindow(ContrastBrightnessDlg.class);
+		dlg.mouseDragged(10, 20); // brightness +10, contrast +20
+		assertEquals(10, ClientSession.findAll(dlg.getContentPane(), javax.swing.JSlider.class).getLast().getValue());
+		dlg.onCancel();
+	}
+
+	@Test
 	public void placesAnImplantOfItsLengthWhereClicked() {
 		m_Image.getCImage().replaceAttribute(20, 0.1); // 0.1 mm a pixel
 		m_Ctrl.setImplantAddingMode(new sellemex.types.CImplantLib(10.0, 1.0, 4.0, 3.5, java.awt.Color.RED));
