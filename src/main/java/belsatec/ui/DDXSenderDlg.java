@@ -1109,11 +1109,10 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener, Propert
     		else
     			d[1] = ""+size;
     		
-    		// A null info entry reaches this line and throws, even though the type code above
-    		// handles null.
-    		d[2] = RxTimeTools.formatDate(info.getImageDate());
+    		// A null info entry gets empty dates, as the type code above also handles null.
+    		d[2] = (info != null) ? RxTimeTools.formatDate(info.getImageDate()) : "";
     		
-    		int date = info.getUpdatedDate();
+    		int date = (info != null) ? info.getUpdatedDate() : 0;
     		String dateStr = "";
     		if(date > 0)
     		{
@@ -1979,9 +1978,9 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener, Propert
 		                                        return;//exit the send files loop, user must send case again, if needed.
 		                                   }
 		                                   InputSource source = new InputSource(responseFileName);
-		                                   // This path has a '>' before "/okay". An empty result
-		                                   // counts as a failed send and stops the loop.
-		                                   String value = DDXTools.evaluateFirstValue("//response>/okay", source);
+		                                   // An empty okay value counts as a failed send and stops
+		                                   // the loop.
+		                                   String value = DDXTools.evaluateFirstValue("//response/okay", source);
 		                                   if (value.isEmpty())
 		                                   {
 		                                        m_log.append("(ERROR) Response empty. Failed to send.\r\n");
@@ -2562,9 +2561,8 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener, Propert
 	@Override
 	public void setVisible(boolean flag)
 	{
-	    // The patient fields are refreshed after the superclass call. In a modal dialog, that call
-	    // blocks until the dialog closes.
-	    super.setVisible(flag);
+	    // The patient fields are refreshed before the superclass call, because in a modal dialog
+	    // that call blocks until the dialog closes.
         if (m_App != null) {        
 	       m_curPatient = m_App.getCurrentPatient();
         }
@@ -2580,6 +2578,7 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener, Propert
         
         if (m_App != null && m_App.isInSmallYMode())
         	setLogPanVisible(false);
+	    super.setVisible(flag);
 	}
     
 	private void setLogPanVisible(boolean visible)
