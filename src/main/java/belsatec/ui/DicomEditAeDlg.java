@@ -496,7 +496,7 @@ public class DicomEditAeDlg extends RxDialog
   /**
    *  Function for creating the ae for insertion or updating.
    *
-   *  @return  The ae to be inserted or updated. null if a required field is empty.
+   *  @return  The ae to be inserted or updated. null if a required field is empty or invalid.
    */
   private DicomAe getAe()
   {
@@ -524,7 +524,15 @@ public class DicomEditAeDlg extends RxDialog
       m_PortNumberField.requestFocus();
       return null;
     }
-    int portNumber = Integer.parseInt(port);
+    int portNumber;
+    try {
+      portNumber = Integer.parseInt(port);
+    } catch(NumberFormatException e) {
+      JOptionPane.showMessageDialog(this, ResBase.L_INVALID_PORT_NUMBER + " " + port,
+          getTitle(), JOptionPane.WARNING_MESSAGE);
+      m_PortNumberField.requestFocus();
+      return null;
+    }
     // create ae
     DicomAe ae = new DicomAe();
     ae.setAeTitle(title);
