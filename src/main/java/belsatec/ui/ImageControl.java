@@ -998,10 +998,10 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
                                             "Geometry corresponding " + imp.getManufacturer() + " implant "
                                                     + imp.getProductLine() + " - " + imp.getModel() + " is missing",
                                             ResImg.L_IMPLANT_LIBRARY, JOptionPane.ERROR_MESSAGE);
-                                    // After the first implant whose geometry cannot be loaded, the
-                                    // loop stops, so that implant and every later one are left out
-                                    // of the shapes handed to the image view.
-                                    break;
+                                    // An implant whose geometry cannot be loaded is left out of
+                                    // the shapes handed to the image view; the loop goes on with
+                                    // the later ones.
+                                    continue;
                                 }
                             }
                             implantShapes.add(implant);
@@ -2753,7 +2753,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 
 	
 	/**
-	 * Adds the op to each view and calls adjustmentDone once per view, so the repaint and reset
+	 * Adds the op to each view with an image and calls adjustmentDone once per view, so the repaint and reset
 	 * happen for every image.
 	 */
 	public void applyLowpassFilter()
@@ -2762,7 +2762,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 	    {		
                 for (ImageView imageView : m_ImageViewStack)
                 {
-                    if(imageView != null)
+                    if(imageView != null && imageView.getViewImage() != null)
                     {
 			CDecodedImage cdimage = imageView.getViewImage();
 			boolean op8bit = true;
@@ -2784,7 +2784,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 	    {        
                 for (ImageView imageView : m_ImageViewStack)
                 {
-                    if(imageView != null)
+                    if(imageView != null && imageView.getViewImage() != null)
                     {
 			CDecodedImage cdimage = imageView.getViewImage();
 			boolean op8bit = false;
@@ -2803,7 +2803,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
             {
                 for (ImageView imageView : m_ImageViewStack)
                 {
-                    if(imageView != null)
+                    if(imageView != null && imageView.getViewImage() != null)
                     {
 			CDecodedImage cdimage = imageView.getViewImage();
 			boolean op8bit = false;
@@ -2823,7 +2823,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
             {
                 for (ImageView imageView : m_ImageViewStack)
                 {
-                    if(imageView != null)
+                    if(imageView != null && imageView.getViewImage() != null)
                     {
                         CDecodedImage cdimage = imageView.getViewImage();
                         boolean op8bit = true;
