@@ -143,7 +143,7 @@ public class IntraOffsetPanel extends RxSimpleImagePanel
 			int x = e.getX();
 			int width = getWidth();
 			
-			if ( m_CDImage == null || x <= m_Offset.x || x >= width / 2)
+			if ( m_CDImage == null || m_CDImage.getImageInfo().getImageType() != 3 || x <= m_Offset.x || x >= width / 2)
 			{
 				if ( m_CurrentCursor != DEFAULT_CURSOR)
 				{
