@@ -2422,7 +2422,7 @@ public class LevelsDlg extends AdjustmentDlg
 		// The gradient has to be restored before it is pushed to the renderer, or the renderer
 		// would keep the colors edited in this dialog.
 		setOldGradientValuesBack();
-		updateColorsToRenderer();
+		if (m_Colors != null && m_Points != null) updateColorsToRenderer();
 		
 		if (m_ImageView != null && m_ImageView.getViewImage() != null)
 		{
