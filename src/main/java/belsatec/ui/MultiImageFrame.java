@@ -1224,22 +1224,20 @@ public abstract class MultiImageFrame {
 		});
 		ImageControl tomax = null;
 		ImageControl first = null, previous = null;
-		// This first pass leaves previous at the last control with an image, not counting the
-		// final element, which is read but never tested. With prev set and ctrl being the first
-		// image control, this value makes the selection wrap around to the end.
+		// This first pass leaves previous at the last control with an image. With prev set and
+		// ctrl being the first image control, this value makes the selection wrap around to the end.
 		ListIterator<ImageControl> iterator = controls.listIterator();
 		ImageControl c = iterator.next();
-		while (iterator.hasNext()) {
+		while (c != null) {
 			if (c.hasImage()) {
 				previous = c;
 			}
-			c = iterator.next();
+			c = iterator.hasNext() ? iterator.next() : null;
 		}
 		iterator = controls.listIterator();
 		c = iterator.next();
-		// The loop stops before testing the last element of the sorted list, so a ctrl in the last
-		// position is never matched and nothing is maximized.
-		while (iterator.hasNext()) {
+		// The loop tests every element of the sorted list, including the last one.
+		while (c != null) {
 			if (c.hasImage()) {
 				if (first == null) {
 					first = c;
@@ -1268,7 +1266,7 @@ public abstract class MultiImageFrame {
 				}
 				previous = c;
 			}
-			c = iterator.next();
+			c = iterator.hasNext() ? iterator.next() : null;
 		}
 		if (tomax != null) {
 			maximizeImageCtrl(tomax);
@@ -1561,7 +1559,7 @@ public abstract class MultiImageFrame {
 							// (dialog closed) returns. Note that ret stays 0 (YES_OPTION) on this
 							// path, so the check that follows lets a move or swap go ahead.
 							swap = option == 1;
-							if (option > 1) {
+							if (option > 1 || option < 0) {
 								return;
 							}
 						} else {
@@ -1613,12 +1611,13 @@ public abstract class MultiImageFrame {
 					if (imageStackToBeRemoved != null) {
 						// The image is removed from its stack list in place, so the stack stays in
 						// m_BrowserImageSets without it. For a single image, the
-						// m_BrowserImageSets entry is not removed here.
+						// m_BrowserImageSets entry is removed as well.
 						imageStackToBeRemoved.remove(cdimage);
 						m_Images.remove(cdimage);
 					}
 					else {
 						m_Images.remove(cdimage);
+						m_BrowserImageSets.remove(cdimage);
 					}
 					m_ImageCtrlOnPressed.removeTopMostImage(m_ShowAnnotations);
 					imgListChanged = true;
