@@ -38,7 +38,7 @@ public final class OverviewDlg extends AdjustmentDlg
   private int m_Width;
   private int m_Height;
   private java.awt.Rectangle m_Over;
-  private Point m_LastPoint = new Point(0,0);
+  private Point m_LastPoint = null;
   private Point m_LastOffset = new Point(0,0);
   private int m_Contrast = 0;
   private int m_Brightness = 0;
@@ -126,10 +126,8 @@ public final class OverviewDlg extends AdjustmentDlg
 
     m_Height = 100;
     m_Width =  (int)((double)m_ProcessedImage.getWidth()/m_ProcessedImage.getHeight()*m_Height);
-    // The width and height are frozen here for the paint and drag code; a later setOverviewImage
-    // changes the fields but not these copies.
-    final int ow = m_Width;
-    final int oh = m_Height;
+    // The paint and drag code read m_Width and m_Height directly, so a later setOverviewImage
+    // is followed.
 
     // create the overview image
     refreshImage();
@@ -158,7 +156,7 @@ public final class OverviewDlg extends AdjustmentDlg
         }
 
         // close if the view is too small for the overview
-        if ((m_ImageView.getViewSize().width/2) < ow)
+        if ((m_ImageView.getViewSize().width/2) < m_Width)
         {
           SwingUtilities.invokeLater(new Runnable()
           {
@@ -193,21 +191,21 @@ public final class OverviewDlg extends AdjustmentDlg
         // the view; otherwise m_Over keeps its last value.
         if ((zoomh> r.height) ||  (zoomw > r.width))
         {
-          // Image pixels are mapped to overview pixels by ow/origw. The offset is negative when
-          // the image is scrolled, hence -p.x. Example: ow 150, origw 3000, zoom 0.5 and offset
+          // Image pixels are mapped to overview pixels by m_Width/origw. The offset is negative when
+          // the image is scrolled, hence -p.x. Example: m_Width 150, origw 3000, zoom 0.5 and offset
           // -400 give x0 = 0.05*800 = 40.
-          double scale = ((double)ow/origw);
+          double scale = ((double)m_Width/origw);
           int x0 = (int)((scale*(-p.x/zoom))+0.5);
           int y0 = (int)((scale*(-p.y/zoom))+0.5);
           int w =(int)(scale*(r.width/zoom)+0.5);
           int h =(int)(scale*(r.height/zoom)+0.5);
 
           // The frame is clipped so its right and bottom edges stay inside the overview.
-          if (x0 + w >= ow)
-            w=ow-x0-1;
+          if (x0 + w >= m_Width)
+            w=m_Width-x0-1;
 
-          if (y0+h >= oh)
-            h=oh-y0-1;
+          if (y0+h >= m_Height)
+            h=m_Height-y0-1;
 
           m_Over = new java.awt.Rectangle(x0,y0,w,h);
           g.drawRect(x0,y0,w,h);
@@ -231,6 +229,8 @@ public final class OverviewDlg extends AdjustmentDlg
           m_LastPoint = new Point(_me.getPoint());
           m_LastOffset = new Point( m_ImageView.getOffset());
         }
+        else
+          m_LastPoint = null;
       }
     });
 
@@ -257,12 +257,13 @@ public final class OverviewDlg extends AdjustmentDlg
 
         //Move the Rectangle in Overview
         int origw = m_ImageView.getViewImage().getWidth();
-        // The inverse of the paint scale: one overview pixel is origw/ow image pixels, multiplied
+        // The inverse of the paint scale: one overview pixel is origw/m_Width image pixels, multiplied
         // by zoom to get view pixels. Dragging right moves the offset negative.
-        double scale = ((double)origw/ow);
+        double scale = ((double)origw/m_Width);
         double zoom = m_ImageView.getZoomFactor();
-        // A drag that started outside the frame still uses the last stored anchor, which at first
-        // is (0,0).
+        // A drag that started outside the frame has no anchor and is ignored.
+        if (m_LastPoint == null)
+          return;
         double dx = _e.getPoint().x - m_LastPoint.x;
         double dy = _e.getPoint().y - m_LastPoint.y;
 
