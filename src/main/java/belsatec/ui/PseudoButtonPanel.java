@@ -114,7 +114,7 @@ public class PseudoButtonPanel extends JPanel {
 			
 			@Override
 			public void mouseClicked(MouseEvent me) {
-				clickpoint = new Point(me.getPoint());
+				clickpoint = null;
 				Border outer = stacked ? BorderFactory.createEmptyBorder(2, 1, 2, 0) : BorderFactory.createEmptyBorder(2, 1, 3, 1);
 				setBorder(BorderFactory.createCompoundBorder(outer,RoundedBorder.createRoundedBorder(corner,2,new Color(255,255,255,200),LAFConstants.BACKGROUND,LAFConstants.BACKGROUND)));
 				repaint();
