@@ -136,8 +136,14 @@ public class UnsharpMaskDlg extends AdjustmentDlg {
             int w = (int) ((double) (m_ROI.getAnnotation().getX2() - m_ROI.getAnnotation().getX1()) * zoom + 0.5);
             int h = (int) ((double) (m_ROI.getAnnotation().getY2() - m_ROI.getAnnotation().getY1()) * zoom + 0.5);
 
-            if ( x < 0 || y < 0 || (x + w) >= m_OrigImage.getWidth() || (y + h) < m_OrigImage.getHeight() ) {
-                // out-of-range ROI is not handled
+            if ( x < 0 || y < 0 || (x + w) > m_OrigImage.getWidth() || (y + h) > m_OrigImage.getHeight() ) {
+                // clip the ROI to the image bounds
+                int x2 = Math.min(x + w, m_OrigImage.getWidth());
+                int y2 = Math.min(y + h, m_OrigImage.getHeight());
+                x = Math.max(x, 0);
+                y = Math.max(y, 0);
+                w = Math.max(x2 - x, 0);
+                h = Math.max(y2 - y, 0);
             }
             if (m_ProcessedImage == null) {
                 m_ProcessedImage = m_LookupOp.createCompatibleDestImage(m_OrigImage, m_OrigImage.getColorModel());
@@ -162,14 +168,15 @@ public class UnsharpMaskDlg extends AdjustmentDlg {
             /* Copy original image to output image */
 
             Raster src = m_OrigImage.getData();
-            Raster roiRaster = bufImage.getData(roi);
+            Raster roiRaster = (w > 0 && h > 0) ? bufImage.getData(roi) : null;
             WritableRaster dst = m_ProcessedImage.getRaster();
 
             // The unfiltered image is laid down first so that pixels outside the ROI stay as they
             // were. The ROI raster then overwrites its area, because getData(roi) keeps the ROI's
             // own coordinates as the raster origin.
             dst.setRect(0, 0, src); /* Source Input Image This is our output image with adjusted ROI*/
-            dst.setRect(0, 0, roiRaster);
+            if (roiRaster != null)
+                dst.setRect(0, 0, roiRaster);
 
         } else {
 
