@@ -883,13 +883,17 @@ public abstract class RxDialog extends JDialog {
         if (m_IsBlack) {
             PanelFactory.setDockedLookAndFeel(panel);
             for (int i = 0; i < buttons.length; i++) {
+                if (buttons[i] == null)
+                    continue;
                 PanelFactory.createRoundShadedBorder(buttons[i]);
                 buttons[i].putClientProperty("CYREREX_PLAIN_BUTTON", true);
             }
-            // Black dialogs also replace the trailing filler with leading glue. This assumes the
-            // panel's last child is that filler, which is true for the factory panel.
-            panel.remove(panel.getComponentCount() - 1); // remove filler
-            panel.add(Box.createHorizontalGlue(), 0); // replace with alignment filler
+            // Black dialogs also replace the trailing filler with leading glue. In large-title
+            // mode the panel has no trailing filler left, so nothing is replaced.
+            if (!m_LargeTitle) {
+                panel.remove(panel.getComponentCount() - 1); // remove filler
+                panel.add(Box.createHorizontalGlue(), 0); // replace with alignment filler
+            }
 
         }
         return panel;
