@@ -115,6 +115,8 @@ public class RxTextArea extends JTextArea
 
 	class RxDocument extends PlainDocument {
 		
+		int m_InsertOffset = 0;
+		
 		char getAt(int offset) { 
 			String str = null;
 			int nLen = 1;
@@ -131,9 +133,9 @@ public class RxTextArea extends JTextArea
 		String getInput( String str  ) {
 			String strInput = null;
 			try {
-				// The typed text is always appended at the end, whatever the real insert offset
-				// is.
-				strInput = getText(0, getLength()) + str;
+				// The typed text is placed at the insert offset of the pending insert.
+				strInput = getText(0, m_InsertOffset) + str +
+						getText(m_InsertOffset, getLength() - m_InsertOffset);
 			} catch (Exception ex) {
 				strInput = "";
 			}
@@ -239,8 +241,9 @@ public class RxTextArea extends JTextArea
 				// Integer format starts with one point already counted, so any '.' is rejected.
 				if (m_Format == 4)
 					npoint = 1;
-				// Only the inserted string is checked, so a second point is refused only when both
-				// points arrive in the same insert.
+				else if (getText(0, getLength()).indexOf('.') >= 0)
+					npoint = 1;
+				// A point already in the document counts, so a second point is always refused.
 				for (int i=0; i<len; i++) {
 					Character c = str.charAt(i);
 					if (! 	(Character.isDigit(c.charValue())) &&
@@ -254,6 +257,7 @@ public class RxTextArea extends JTextArea
 						npoint++;
 				}
 				// Check if input too big
+				m_InsertOffset = offs;
 				if ((m_MaxValue > 0) && (isTooBig(str)))
 					return;
 			}
