@@ -962,7 +962,7 @@ public class UITools
 	    if(showImagePreview) {
 		class ImagePreview extends JPanel implements PropertyChangeListener {
 
-		    File file;
+		    volatile File file;
 		    BufferedImage preview;
 		    boolean loading;
 		    int offx, offy;
@@ -1048,8 +1048,10 @@ public class UITools
 			}
 		    }
 
-		    private void loadImage()
+		    private synchronized void loadImage()
 		    {
+			final File file = this.file;
+			if(file == null) { loading = false; return; }
 			Image loaded = null;
 			int bitd = -1;
 			try {
@@ -1070,6 +1072,7 @@ public class UITools
 				loaded = ImageIO.read(file);
 			    }
 			} catch(IOException ex) {
+			    if(file != this.file) return;
 			    loading =  false;
 			    preview = null;
 			    name.setText("");
@@ -1079,6 +1082,7 @@ public class UITools
 			    return;
 			}
 
+			if(file != this.file) return;
 			loading = false;
 			if(loaded == null) {
 			    preview = null;
@@ -1129,8 +1133,7 @@ public class UITools
 
 			String format = "?";
 			try {
-			    ImageInputStream iis = ImageIO.createImageInputStream(
-				new BufferedInputStream(new FileInputStream(file)));
+			    ImageInputStream iis = ImageIO.createImageInputStream(file);
 			    Iterator<ImageReader> iter = ImageIO.getImageReaders(iis);
 			    // When several readers match, the last one's format name is shown; "?" remains if
 			    // none match or opening the stream fails.
