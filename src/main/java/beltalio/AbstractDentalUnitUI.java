@@ -52,9 +52,9 @@ public abstract class AbstractDentalUnitUI implements UIFactory, IExpandBtnListe
 		for(Integer id : ids)
 		{
 			Instrument instrument = m_instruments.get(id);
-			// An instrument is skipped if either its code or its position matches the pressed one,
-			// so one with the same code in another slot also stays open.
-			if(instrument != null && (instrument.getCode() != code &&
+			// An instrument is skipped only if both its code and its position match the pressed one,
+			// so one with the same code in another slot is closed.
+			if(instrument != null && (instrument.getCode() != code ||
 				instrument.getPosition() != position) )
 			{
 				if(instrument.isExpanded())
