@@ -194,7 +194,7 @@ public class SovereignChair extends Chair
 	 */
 	protected void paintHeadrestValues(Graphics g, int x, int y) {
 		// Nothing is drawn while the headrest length is zero.
-		if (m_Movement.getHeadrestLength() != 0) {
+		if (m_Movement.getHeadrestJJLLength() != 0) {
 					String str = UIResource.L_HEADREST_LENGTH + ": "
 							+ m_Movement.getHeadrestJJLLength() 
 							+ "  "
