@@ -123,16 +123,21 @@ public class CP3 extends JPanel implements IPlanGuiPipe
   class KeyPresser
   {
   	// flag from key released notify to stop sending key events
-  	boolean m_keyDown = false;
+  	boolean m_keyDown = true;
   	int m_keyPressed = 0;
   	/**
      * Keeps sending the key to the unit until the key is released.
      */
     public synchronized void keyDown (int keyCode)
     {
-    	// set the flags that control run()
-    	m_keyDown = true;
+    	// set the key code used by run(); the down flag starts set and may already be cleared
     	m_keyPressed = keyCode;
+
+    	// press once when the key was released before this thread got here.
+    	if (!m_keyDown && isCP3Visible() && m_compactUnit != null)
+    	{
+    		m_compactUnit.pressKey (m_keyPressed, 100);
+    	}
 
     	// default is for CompactV1 usage
     	int pressTime = 300;
