@@ -98,6 +98,9 @@ public class VncCanvas extends JPanel
        	// This ensures the dimming runs only once per gap between updates. Otherwise each timeout
        	// would darken the image again until it turned flat gray.
        	boolean oneTimeFilter = true;
+       	// Set when an update arrives after the image was dimmed: the next request then asks for
+       	// the whole frame, so regions that did not change are redrawn undimmed as well.
+       	boolean fullUpdate = false;
 
         while (rfb.isConnected()) 
         {
@@ -109,8 +112,10 @@ public class VncCanvas extends JPanel
             	{
             		Thread.sleep(100);
             		// Incremental request: only regions that changed since the last update are
-            		// sent. The pause caps requests at about ten per second.
-            		rfb.writeFramebufferUpdateRequest (0, 0, rfb.framebufferWidth, rfb.framebufferHeight, true);
+            		// sent, except for the one full request after a dimmed image got an update.
+            		// The pause caps requests at about ten per second.
+            		rfb.writeFramebufferUpdateRequest (0, 0, rfb.framebufferWidth, rfb.framebufferHeight, !fullUpdate);
+            		fullUpdate = false;
             	}
 
             	int msgType = rfb.readServerMessageType();
@@ -136,6 +141,7 @@ public class VncCanvas extends JPanel
             				}
             			}
             			// A fresh frame has arrived, so the next timeout may dim the image again.
+            			fullUpdate = !oneTimeFilter;
             			oneTimeFilter=true;
             			break;
 
