@@ -601,6 +601,9 @@ public class GuiLauncher {
 	            reader.close();
 	            try {
 	                m_process.waitFor();
+	                if (m_process == m_GuiProcess) {
+	                	m_GuiProcess = null;
+	                }
 	            } catch (InterruptedException e) {
 	            	logger.debug(e.toString(),e );
 	            }
