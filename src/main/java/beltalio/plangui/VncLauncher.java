@@ -363,6 +363,9 @@ class ReaderThread extends Thread {
 
             try {
                 m_process.waitFor();
+                if (m_process == m_GuiProcess) {
+                    m_GuiProcess = null;
+                }
             } catch (InterruptedException e) {
                 logger.debug(e.toString(), e);
             }
