@@ -104,9 +104,9 @@ public class ImageFactory{
             if(ispng){
                 try{
                     if(decoder == null){
-                        // Uses the shared read_buf; floadImage is synchronized per icon only, not
-                        // across icons.
-                        decoder = new PNGDecoder(new ReusableBufferedInputStream(furl.openStream(), read_buf));
+                        // Uses its own buffer sized like read_buf; floadImage is synchronized per
+                        // icon only, not across icons.
+                        decoder = new PNGDecoder(new ReusableBufferedInputStream(furl.openStream(), new byte[read_buf.length]));
                     }
                     if(width < 0){width = decoder.getWidth();}
                     if(height < 0){height = decoder.getHeight();}
@@ -258,6 +258,12 @@ public class ImageFactory{
         private int m_Height;
         private Color m_ForeColor;
         private Color m_BackColor;
+        private int m_W1, m_W2, m_H1, m_H2;
+        private boolean m_Scale;
+        public CacheKey(Image i, int w, int h, Color fc, Color bc, int w1, int w2, int h1, int h2, boolean scale){
+            this(i, w, h, fc, bc);
+            m_W1 = w1; m_W2 = w2; m_H1 = h1; m_H2 = h2; m_Scale = scale;
+        }
         public CacheKey(Image i, int w, int h, Color fc, Color bc){
             if(i == null){
                 throw new IllegalArgumentException("Image parameter cannot be null");
@@ -267,7 +273,8 @@ public class ImageFactory{
         public boolean equals(Object o){
             CacheKey t = (CacheKey)o;
             return m_Image == t.m_Image && m_Width == t.m_Width && m_Height == t.m_Height &&
-            m_ForeColor == t.m_ForeColor && m_BackColor == t.m_BackColor;
+            m_ForeColor == t.m_ForeColor && m_BackColor == t.m_BackColor &&
+            m_W1 == t.m_W1 && m_W2 == t.m_W2 && m_H1 == t.m_H1 && m_H2 == t.m_H2 && m_Scale == t.m_Scale;
         }
         /**
          * Colors are left out of the hash; keys differing only by color share a bucket and are
@@ -278,8 +285,8 @@ public class ImageFactory{
         }
     }
 
-    private static Image getFromCache(Image src, int w, int h, Color fc, Color bc){
-        CacheKey key = new CacheKey(src, w, h, fc, bc);
+    private static Image getFromCache(Image src, int w, int h, Color fc, Color bc, int w1, int w2, int h1, int h2, boolean scale){
+        CacheKey key = new CacheKey(src, w, h, fc, bc, w1, w2, h1, h2, scale);
         Image img = (Image)m_ImageCache.get(key);
         if(img == null){
             m_CacheMissCount++;
@@ -287,8 +294,8 @@ public class ImageFactory{
         return img;
     }
 
-    private static void putIntoCache(Image image, Image src, int w, int h, Color fc, Color bc){
-        CacheKey key = new CacheKey(src, w, h, fc, bc);
+    private static void putIntoCache(Image image, Image src, int w, int h, Color fc, Color bc, int w1, int w2, int h1, int h2, boolean scale){
+        CacheKey key = new CacheKey(src, w, h, fc, bc, w1, w2, h1, h2, scale);
         m_ImageCache.put(key, image);
     }
 
@@ -345,7 +352,7 @@ public class ImageFactory{
 
         if(w <= 0 || h <= 0){return m_NullImage;}
         if(useCache){
-            Image cached = getFromCache(src, w, h, fc, bc);
+            Image cached = getFromCache(src, w, h, fc, bc, w1, w2, h1, h2, scale);
             if(cached != null){return cached;}
         }
         
@@ -447,7 +454,7 @@ public class ImageFactory{
         // Cached result is the instance later returned to every caller with the same key, so
         // callers must not modify it.
         if(useCache){
-            putIntoCache(dst, src, w, h, fc, bc);
+            putIntoCache(dst, src, w, h, fc, bc, w1, w2, h1, h2, scale);
         }
         return dst;
     }
