@@ -233,11 +233,15 @@ public class RomexisLookAndFeel extends MetalLookAndFeel {
 	@Override
 	protected void createDefaultTheme() {
 		// A theme set earlier through setCurrentTheme takes precedence, and the default theme is
-		// built only if none was set. RomexisTheme stays null in that case, and
+		// built only if none was set. RomexisTheme is still filled in that case, because
 		// initComponentDefaults and the gradient getters read it.
 		if (!themeHasBeenSet) {
 			RomexisTheme = new RomexisDefaultTheme();
 			setCurrentTheme(RomexisTheme);
+		} else if (RomexisTheme == null) {
+			MetalTheme current = getCurrentTheme();
+			RomexisTheme = current instanceof RomexisDefaultTheme ? (RomexisDefaultTheme) current
+					: new RomexisDefaultTheme();
 		}
 	}
 
