@@ -78,7 +78,7 @@ public class RomexisMenuItemUI extends BasicMenuItemUI {
 
         FontMetrics fm = b.getFontMetrics(b.getFont());
 
-        int w = fm.stringWidth(b.getText());
+        int w = b.getText() == null ? 0 : fm.stringWidth(b.getText());
 
         Icon i = b.getIcon();
 
