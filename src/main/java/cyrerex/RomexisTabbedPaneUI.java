@@ -308,7 +308,7 @@ public class RomexisTabbedPaneUI extends BasicTabbedPaneUI
         	  // Width and height are swapped because the tab is drawn rotated. The rectangle
         	  // therefore holds screen-space bounds for tabForCoordinate.
         	  Rectangle re = new Rectangle((int)p2.getX(),(int)p2.getY() - w, h, w);
-        	  if (tabinfo1.get(tabPane) == null)
+        	  if (tabinfo1.get(tabPane) == null || tabinfo1.get(tabPane).size() != tabPane.getTabCount())
         	  {
         		  // The number of parent levels is measured only on tab 0, and only when its
         		  // rectangle is not already at y 0. Later tabs reuse the count, which is kept in
@@ -318,9 +318,9 @@ public class RomexisTabbedPaneUI extends BasicTabbedPaneUI
         			  // Count the parent levels needed to map the hit rectangle onto the tab pane.
         			  conversion = 1;
         			  Container c = tabPane.getParent();
-        			  // Hit rectangles are cached only until the last tab has been painted once;
-        			  // after that, the tab pane's entry in tabinfo1 is reused and this measuring
-        			  // is skipped.
+        			  // Hit rectangles are cached once the last tab has been painted; after that,
+        			  // the tab pane's entry in tabinfo1 is reused and this measuring is skipped
+        			  // until the number of tabs changes.
         			  Point p3 = SwingUtilities.convertPoint(c,re.x,re.y,tabPane);
         			  while (c.getParent() != null && (int)p3.getY() != 0)
         			  {
@@ -515,6 +515,8 @@ public class RomexisTabbedPaneUI extends BasicTabbedPaneUI
 				transy = 0;
 			Graphics2D g2 = (Graphics2D)g;
 			AffineTransform at = g2.getTransform();
+			if (tabinfo4.get(tabPane) == null)
+				break;
 			g2.setTransform(tabinfo4.get(tabPane));
 			// Drawing moves back into the stored rotated tab space. The offset saved in tabinfo2
 			// aligns the content area's edge with the end of the tab row.

@@ -13,8 +13,10 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
 import javax.swing.JTree;
@@ -57,5 +59,18 @@ public class LookAndFeelTest {
 		}
 		b.setEnabled(false);
 		paint(b);
+	}
+
+	@Test
+	public void leftTabsPaintAsTabsAreAdded() throws Exception {
+		UIManager.setLookAndFeel(new RomexisLookAndFeel());
+		JTabbedPane tabs = new JTabbedPane(JTabbedPane.LEFT);
+		new JPanel().add(tabs); // a pane always sits in a parent
+		paint(tabs); // no tab yet
+		tabs.addTab("one", new JLabel("1"));
+		paint(tabs);
+		tabs.addTab("two", new JLabel("2"));
+		tabs.setSelectedIndex(1);
+		paint(tabs);
 	}
 }
