@@ -59,8 +59,8 @@ public class RomexisTableHeaderUI extends BasicTableHeaderUI
     }
     int columnCount=tm.getColumnCount();
     int x=0;
-    // Columns are walked by model index through the column model, so a column the model cannot
-    // return is skipped and adds no width.
+    // Columns are walked in screen order through the column model, each named by its model
+    // index; a column the column model cannot return is skipped and adds no width.
     for(int k=0;k<columnCount;k++)
     {
       TableColumn tc=null;
@@ -98,7 +98,7 @@ public class RomexisTableHeaderUI extends BasicTableHeaderUI
 
       g.setColor(Color.BLACK);
       
-      String n=tm.getColumnName(k);
+      String n=tm.getColumnName(tc.getModelIndex());
       if(n!=null && n.length()>0)
       {
         int sw=g.getFontMetrics().stringWidth(n);
