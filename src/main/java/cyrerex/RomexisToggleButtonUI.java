@@ -220,8 +220,8 @@ public class RomexisToggleButtonUI extends BasicButtonUI {
 				g.translate(-1, -1);
 			}
 			whitetext = false;
-			if (t != null && t.length() > 0 && t.toUpperCase().startsWith("<HTML><FONT")
-					&& t.toUpperCase().endsWith("</HTML>")) {
+			if (t != null && t.length() > 0 && t.startsWith("<html><font color=\"white\">")
+					&& t.endsWith("</font></html>")) {
 				String sub = t.substring(26, t.length() - 14);
 				t = "<html>" + sub + "</html>";
 				((AbstractButton) c).setText(t);
