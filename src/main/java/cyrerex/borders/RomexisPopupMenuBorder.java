@@ -88,22 +88,30 @@ public class RomexisPopupMenuBorder extends AbstractBorder implements UIResource
 	    	{
 	    	}
 	    	final Component fc = c; 
-	    	// A new listener is added on every paint, so the listener lists grow each time the
-	    	// popup repaints.
+	    	// The repaint listeners are added once per list and viewport, marked by a client
+	    	// property.
+	    	if (bcp.getList().getClientProperty("romexis.PopupRepaint") == null)
+	    	{
+	    	bcp.getList().putClientProperty("romexis.PopupRepaint", Boolean.TRUE);
 	    	bcp.getList().addListSelectionListener(new ListSelectionListener()
 			{
 				public void valueChanged(ListSelectionEvent lse) {
 					fc.repaint();
 				}});
+	    	}
 	    	if (bcp.getList().getParent() instanceof JViewport)
 	    	{
 	    		JViewport vp = (JViewport) bcp.getList().getParent();
+	    		if (vp.getClientProperty("romexis.PopupRepaint") == null)
+	    		{
+	    		vp.putClientProperty("romexis.PopupRepaint", Boolean.TRUE);
 	    		vp.addChangeListener(new ChangeListener() 
 	    		{
 	    		  public void stateChanged(ChangeEvent ce) 
 	    		  {
 	    		  	fc.repaint();
 	    		  }});
+	    		}
 	    	}
 	    }
     }
