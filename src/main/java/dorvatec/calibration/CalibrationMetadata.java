@@ -16,6 +16,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -31,7 +32,7 @@ import dorvatec.calibration.SensorMetadata.CalibFileInfo;
 public class CalibrationMetadata {
 	/**
 	 * Name of the calibration file when a caller has no other; read() and write() take any path,
-	 * and write() reuses the path last given to read().
+	 * and write() reuses the path last given to read(), unless that file failed to parse.
 	 */
 	public static final String DEFAULT_METADATA_FILENAME = "calibration.xml";
 
@@ -39,8 +40,9 @@ public class CalibrationMetadata {
 	HashMap<String, SensorMetadata> m_infoPerSerial;
 	
 	/**
-	 * Set only by read(). write() without arguments writes to this path, so adding entries or
-	 * setting a sensor type before read() has no target file.
+	 * Set only by read(), which clears it again when the file fails to parse. write() without
+	 * arguments writes to this path, so adding entries or setting a sensor type before read(), or
+	 * after a failed parse, has no target file.
 	 */
 	String m_xmlFileName = null;
 	String m_version = null;
@@ -231,6 +233,10 @@ public class CalibrationMetadata {
 		    reader.parse(source);
 		}
 		catch(Exception e) {
+			if(e instanceof SAXParseException) {
+				// keep the malformed file; a later write() must not replace it with the partial map
+				m_xmlFileName = null;
+			}
 			e.printStackTrace();
 		}
 	}

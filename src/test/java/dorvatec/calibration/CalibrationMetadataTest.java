@@ -3,6 +3,7 @@ package dorvatec.calibration;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,5 +36,18 @@ public class CalibrationMetadataTest
 		assertEquals(1, sensor.getFlatInfos().size());
 		assertEquals("flat \"1\".raw", sensor.getFlatInfos().getFirst().m_filename);
 		assertEquals(960, sensor.getFlatInfos().getFirst().m_height);
+	}
+
+	@Test
+	public void fileCutShortIsNotRewrittenByAnAdd() throws Exception
+	{
+		File file = new File(tmp.getRoot(), CalibrationMetadata.DEFAULT_METADATA_FILENAME);
+		String text = "<allsensors xml-version=\"1.0\">\n<sensor serial=\"S-1\">\n</sensor>\n"
+				+ "<sensor serial=\"S-2\">\n\t<badmaps>\n\t\t<bin_1 filename=\"b.raw\" width=\"4\"";
+		Files.write(file.toPath(), text.getBytes());
+		CalibrationMetadata meta = new CalibrationMetadata();
+		meta.read(file.getPath());
+		meta.addBadMap("S-1", 2, "bad_2.raw", 640, 480, 1, "/cal");
+		assertEquals(text, new String(Files.readAllBytes(file.toPath())));
 	}
 }
