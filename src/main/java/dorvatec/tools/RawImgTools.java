@@ -195,10 +195,9 @@ public class RawImgTools
 
 		while(i<size)
         {
-			// Pixels are compared signed here, so values above 32767 read as negative and never
-			// set max.
-			if(image[i] > max)
-                max = image[i];
+			// Pixels are compared unsigned here, so values above 32767 also set max.
+			if((image[i] & 0xFFFF) > max)
+                max = image[i] & 0xFFFF;
             i++;
         }
 
