@@ -466,9 +466,10 @@ public class CornerDetector {
               sum += pixelsSrc[offset + u] * kernelV[i++]; // relative offset instead of (x+u,y+v)
           }
         }
-        // The squared response is divided by the source pixel; a source value of 0 gives an
-        // infinite or NaN result before the cast.
-        pixelsDest[x + y * width] = (short) (sum * scale * (sum * scale) / pixelsSrc[x + y * width]);
+        // The squared response is divided by the source pixel; a source value of 0 is taken as 1
+        // so the result stays finite before the cast.
+        pixelsDest[x + y * width] = (short) (sum * scale * (sum * scale)
+            / (pixelsSrc[x + y * width] == 0 ? 1 : pixelsSrc[x + y * width]));
       }
     }
 
@@ -492,7 +493,7 @@ public class CornerDetector {
         // The horizontal term is added to the vertical one already stored, so the vertical pass
         // must run first.
         pixelsDest[x + y * width] = (short) (pixelsDest[x + y * width] + sum * scale * (sum * scale)
-            / pixelsSrc[x + y * width]);
+            / (pixelsSrc[x + y * width] == 0 ? 1 : pixelsSrc[x + y * width]));
       }
     }
 
