@@ -199,8 +199,8 @@ public class CornerFinder {
 
         // getting derivatives of the image (gradient)
         MAT[] gl = MAT.gradient(SI);
-        gx = gl[0]; // Left to right gradient
-        gy = gl[1]; // Top to bottom gradient
+        gx = gl[0]; // Top to bottom gradient, along x, the image row
+        gy = gl[1]; // Left to right gradient
 
         // Drops the one-sided border gradients, leaving a (2*wintx+1) x (2*winty+1) block that
         // matches mask.
@@ -240,7 +240,7 @@ public class CornerFinder {
         if (S.gets(1, 1) / S.gets(2, 2) > 50) { // kind of instability measure
           MAT xci$ = xc.get(i, MAT.$);
           MAT V$2 = V.get(MAT.$, 2).transp();
-          xc2 = xc2.plus(MAT.sum(xci$.minus(xc2).$times(V$2).times(V$2)));
+          xc2 = xc2.plus(MAT.sum(xci$.minus(xc2).$times(V$2)).times(V$2));
         }
 
         // Step size used by the loop's stop test.
