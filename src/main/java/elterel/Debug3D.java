@@ -679,6 +679,7 @@ public class Debug3D extends JFrame {
 	            
 	            // Labels are drawn in 2D after each 3D frame by projecting each label position
 	            // from world space to pixel coordinates.
+	            synchronized (m_Labels) {
 	            for (Label l : m_Labels) {
 		            Transform3D vworld2plate = new Transform3D();
 		            getVworldToImagePlate(vworld2plate);
@@ -693,6 +694,7 @@ public class Debug3D extends JFrame {
 				   	g2D.setColor(l.m_Color);
 					g2D.setFont(Label.m_Font);
 					g2D.drawString(l.m_Text, (int) point2d.x, (int) point2d.y);
+	            }
 	            }
 
 				g2D.flush(false); 
@@ -989,7 +991,7 @@ public class Debug3D extends JFrame {
 	public void addSphere(java.awt.Color c, Point3d p, double r) {
 		add(createSphere(c, p, r));
 	}	public void addLabel(java.awt.Color c, Point3d p, String txt) {
-		m_Labels.add(new Label(c, p, txt));
+		synchronized (m_Labels) { m_Labels.add(new Label(c, p, txt)); }
 	}
 	public static Point3d asPoint3d(MAT P) {
 		return new Point3d(P.gets(1),P.gets(2), P.gets(3));		
@@ -1006,7 +1008,7 @@ public class Debug3D extends JFrame {
 	}
 	
 	public void addLabel(java.awt.Color c, Point3d p, int id) {
-		m_Labels.add(new Label(c, p, Integer.toString(id)));
+		synchronized (m_Labels) { m_Labels.add(new Label(c, p, Integer.toString(id))); }
 	}
 	
 	/**
