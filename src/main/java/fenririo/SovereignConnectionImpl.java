@@ -128,6 +128,9 @@ public class SovereignConnectionImpl extends ServerUnitConnection {
 				
 				while (!m_terminate) {
 					String line = reader.readLine();
+					if (line == null) {
+						break;
+					}
 					if (line != null && line.length() > 0) {
 						// Try to parse the message
 						Msg msg = null;

@@ -66,4 +66,24 @@ public class SovereignTest
 		unitSide.close();
 		server.close();
 	}
+
+	/** The unit closing its side of the link is reported as a closed connection. */
+	@Test
+	public void unitClosingTheLinkIsReported() throws Exception
+	{
+		ServerSocket server = new ServerSocket(0);
+		Socket client = new Socket("127.0.0.1", server.getLocalPort());
+		Socket unitSide = server.accept();
+		SovereignConnectionImpl conn = new SovereignConnectionImpl(client, false);
+		unitSide.close();
+		LinkedList<Msg> msgs = new LinkedList<Msg>();
+		for (int i = 0; i < 100 && !msgs.contains(Msg.MSG_CONN_CLOSED); i++)
+		{
+			Thread.sleep(50);
+			msgs.addAll(conn.getMessages());
+		}
+		assertTrue(msgs.contains(Msg.MSG_CONN_CLOSED));
+		conn.closeConnection();
+		server.close();
+	}
 }

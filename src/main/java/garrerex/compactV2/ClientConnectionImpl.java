@@ -268,6 +268,9 @@ public class ClientConnectionImpl implements DentalUnitConnection {
 					// Blocks until a line arrives or the 5 s timeout; null means the server closed
 					// the stream.
 					String line = reader.readLine();
+					if (line == null) {
+						break;
+					}
 
 					if (line != null && line.length() > 0) {
 
