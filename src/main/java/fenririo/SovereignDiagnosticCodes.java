@@ -383,11 +383,10 @@ public class SovereignDiagnosticCodes
                     {
                         if (f != null)
                         {
-                            // The match ignores case, so "A.XML" is accepted. Directories are not
-                            // matched by this rule, so the dialog cannot navigate into folders
-                            // while this filter is active.
+                            // The match ignores case, so "A.XML" is accepted. Directories are
+                            // always accepted so the dialog can navigate into folders.
                             String name = f.getName().toLowerCase();
-                            return name.endsWith(".xml");
+                            return f.isDirectory() || name.endsWith(".xml");
                         }
                         else
                         {
