@@ -800,9 +800,10 @@ public final class GARREREX
                 unitConn.getUnit().closeConnection();
             }
 
+			Socket unitSocket = createBindedSocket(host, port);
 			int serverToClientPort = findAvailableServerPort();
 			ServerSocket serverToClientSocket = new ServerSocket(serverToClientPort);
-            unitConn = new SovereignClassicConnectionImpl(createBindedSocket(host, port), serverToClientSocket, isAutoConnectReply );
+            unitConn = new SovereignClassicConnectionImpl(unitSocket, serverToClientSocket, isAutoConnectReply );
 
             if (unitConn != null)
                 m_registeredSovereignClassicConnections.put(unitConn, serverToClientPort);
@@ -909,6 +910,10 @@ public final class GARREREX
                 logger.debug(e.getMessage(), e);
             }
         }
+		if (socket != null && !socket.isConnected()) {
+			socket.close();
+			throw new IOException("Could not connect " + host + ":" + port);
+		}
 		return socket;
 	}
 
@@ -1029,6 +1034,7 @@ public final class GARREREX
         try {
 			if (msg == null) {
             	logger.warn("GARREREX:acceptConnection: Connection attempt without connection string. Cannot create connection.");
+        		socket.close();
         		return conn;
         	}
 			String[] params = msg.split(" ");
@@ -1037,6 +1043,7 @@ public final class GARREREX
         	}
 			if (!params[0].startsWith(CONNECTION_STRING)) {
 				logger.warn("GARREREX:acceptConnection: Connection attempt with invalid connection string: " + msg);
+        		socket.close();
         		return conn;
         	}
 
@@ -1127,7 +1134,8 @@ public final class GARREREX
 								boolean fileFromMessage = updateFile != null;
 								if (updateFile == null && m_CompactV2UpdateFile.containsKey(unitName))
 									updateFile = m_CompactV2UpdateFile.get(unitName);
-								updateFile = m_FirmwareStoragePath + updateFile;
+								if (updateFile != null)
+									updateFile = m_FirmwareStoragePath + updateFile;
 								if (fileFromMessage && !isInFirmwareStorage(updateFile))
 									logger.warn("GARREREX:acceptConnection: update file is outside firmware storage path: " + updateFile);
 								else
@@ -1172,8 +1180,10 @@ public final class GARREREX
 						socket.close();
                         socket = null;
                         conn = null;
-					}
-			}
+					} else
+						socket.close();
+			} else
+				socket.close();
         } catch (SocketTimeoutException te) {
 			logger.warn("GARREREX:acceptConnection: reading connection parameters timed out, cannot establish connection. ");
             if (socket != null) {
@@ -1260,7 +1270,13 @@ public final class GARREREX
 			while (true) {
 				try {
 					Socket socket = acceptConnection(m_diagnosticPort, 0);
-					String msg = getConnectionMsg(socket);
+					String msg;
+					try {
+						msg = getConnectionMsg(socket);
+					} catch (IOException ex) {
+						socket.close();
+						throw ex;
+					}
 					if (msg != null && msg.contains(" source=unitList")) {
 						listUnits(socket);
 						continue;
