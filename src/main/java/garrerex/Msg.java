@@ -192,7 +192,7 @@ public class Msg {
 	 * @return null if the format of binaryInBrackets could not be detected
 	 */
 	public static byte[] formatByteArrayFromBrackets(String binaryInBrackets)throws NumberFormatException{
-		// Example: "[1, -2]" gives {1, -2}. "[5]" and "[]" have no comma and return null, and text
+		// Example: "[1, -2]" gives {1, -2}. "[5]" gives {5} and "[]" gives an empty array, and text
 		// outside the brackets is ignored. Values outside -128..127 throw NumberFormatException.
 		// With mixed separators such as "1, 2,3", the piece "2,3" fails to parse.
 		byte[] bytes = null;
@@ -207,8 +207,10 @@ public class Msg {
 				splitted = binaryInBrackets.split(", ");
 			}else if(binaryInBrackets.contains(",")){
 				splitted = binaryInBrackets.split(",");
+			}else if(binaryInBrackets.isEmpty()){
+				return new byte[0];
 			}else{
-				return null;
+				splitted = new String[]{binaryInBrackets};
 			}
 			// now parse the message data to byte array
 			if(splitted.length>0){
