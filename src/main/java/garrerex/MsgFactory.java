@@ -202,7 +202,7 @@ public class MsgFactory {
             length = arr.length;
 
         StringBuffer buf = new StringBuffer();
-        for (int i=offset; i<length; ++i) {
+        for (int i=offset; i<offset+length && i<arr.length; ++i) {
             int data = arr[i] & 0xFF; // unsigned value of the byte
             String hex = Integer.toHexString(data).toLowerCase();
             // Pads single digits, e.g. 0x0A becomes "0a", so every byte is exactly two characters.
