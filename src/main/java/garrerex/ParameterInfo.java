@@ -40,8 +40,7 @@ public class ParameterInfo implements Serializable
 	public ParameterInfo(int parameterName, boolean isInstrumentParameter, String parameterNameInUserLanguage, String[] valueNames, int[] values)
 	{
 		// Without explicit values the choices are numbered 0, 1, 2 in name order, e.g. three names
-		// give {0, 1, 2}; these generated numbers are held only in the local array, so getValues
-		// returns null in that case.
+		// give {0, 1, 2}; these generated numbers are stored and returned by getValues.
 		if (values == null)
 		{
 			int length = valueNames.length;
@@ -51,6 +50,7 @@ public class ParameterInfo implements Serializable
 			{
 				values[i] = i;
 			}
+			m_Values = values;
 		}
 		else
 		{
