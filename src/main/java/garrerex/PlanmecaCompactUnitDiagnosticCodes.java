@@ -471,16 +471,14 @@ public class PlanmecaCompactUnitDiagnosticCodes {
 
         // These four headrest entries map to keys 801 through 804.
         defineError("ErrNoHeadrest", 8993, "E 80.1: Headrest error.  Headrest should be installed but is not found.");
-        // Key 802 (from 8994) is written here and then written again a few lines below.
-        // Hashtable.put replaces the value, so the later E 81 text is what lookups return, and the
-        // E 80.2 text here is lost.
+        // Key 802 (from 8994) is defined only once, so this text stays in place.
         defineError("ErrHeadrestFound", 8994, "E 80.2: Headrest error.  Headrest should be installed but is not found.");
         // Key 803 is defined only once, so this text stays in place.
         defineError("ErrHeadrestNearJoyDisabled", 8995, "E 80.3: Headrest error.  Headrest should not be installed but is found.");
         // Key 804 is defined only once.
         defineError("ErrHeadrestFarJoyDisabled", 8996, "E 80.4: Headrest error.  Headrest joystick (dentist side) stuck or cable broken.");
         // "ErrHeadrestFound"
-        defineError("ErrHeadrestFound", 8994, "E 81: Headrest error.  Headrest communication error.");
+        defineError("ErrHeadrestFound", 9002, "E 81: Headrest error.  Headrest communication error.");
         // "ErrHeadrestCommError"
         defineError("ErrHeadrestCommError", 9003, "E 81.1: Headrest error.  Headrest communication error.");
         // "ErrHeadrestWrongSWError"
@@ -728,7 +726,7 @@ public class PlanmecaCompactUnitDiagnosticCodes {
         // These entries are put after the DentalUnitEvent ones, so on any code collision these
         // texts replace the earlier ones. Flush codes are stored unmasked.
         defineFlush(PlanmecaCompactUnitFlushStates.FLUSH_WCS_CYCLE_STARTED.getCode(), "Waterline cleaning operation started");
-        defineFlush(PlanmecaCompactUnitFlushStates.FLUSH_WCS_FAILED_WAIT_ACK.getCode(), "Waterline cleaning operation finished");
+        defineFlush(PlanmecaCompactUnitFlushStates.FLUSH_WCS_FAILED_WAIT_ACK.getCode(), "Waterline cleaning operation failed");
         defineFlush(PlanmecaCompactUnitFlushStates.FLUSH_INSTR_FLUSH_STARTED.getCode(), "Instrument flushing operation started");
         defineFlush(PlanmecaCompactUnitFlushStates.FLUSH_INSTR_FLUSH_END_WAIT_ACK.getCode(), "Instrument flushing operation finished");
     }
