@@ -351,11 +351,9 @@ public class CompactV2 extends GenericCompactUnit implements DentalUnitEventList
 			}
 
 			// Checking unit type matches
-			if (userSettings != null) {
-				Unit.UnitTypes unitType = userSettings.getUnitType();
-				if (m_UnitType != unitType) {
-					throw new WrongUnitTypeException("Unit type mismatch, cannot send settings.");
-				}
+			Unit.UnitTypes configUnitType = configurationSettings.getUnitType();
+			if (m_UnitType != configUnitType) {
+				throw new WrongUnitTypeException("Unit type mismatch, cannot send settings.");
 			}
 
 			cConfigSettings = (CompactConfigurationSettings) configurationSettings;
