@@ -95,8 +95,11 @@ public class ServerConnectionImpl implements DentalUnitConnection {
                     while (!m_terminate && m_serverSocket != null) {
                         try {
                             Socket client = m_serverSocket.accept();
-                            m_connectedClients.add(new InputThreadFromClient("InputThread from Client to Server: " + client.hashCode(), client));
-                            m_connectedClients.getLast().start();
+                            InputThreadFromClient clientThread = new InputThreadFromClient("InputThread from Client to Server: " + client.hashCode(), client);
+                            synchronized (ServerConnectionImpl.this) {
+                                m_connectedClients.add(clientThread);
+                            }
+                            clientThread.start();
                         } catch (SocketTimeoutException ex) {
                             logger.trace(ex.getMessage(), ex);
                         }
@@ -125,7 +128,7 @@ public class ServerConnectionImpl implements DentalUnitConnection {
         }
 
         public void run() {
-            byte[] receive7BitData = new byte[255];
+            byte[] receive7BitData = new byte[256];
             InputStream binaryIn = null;
             try {
                 binaryIn = m_CompactV2socket.getInputStream();
@@ -148,7 +151,14 @@ public class ServerConnectionImpl implements DentalUnitConnection {
                         /* Get length */
                         int shouldReceive7BitLength = ((receive7BitData[0] & 0x1f) + 1) * 8;
                         logger.trace("Received message length: " + shouldReceive7BitLength);
-                        readBytes = binaryIn.read(receive7BitData, 0, shouldReceive7BitLength);
+                        readBytes = 0;
+                        while (readBytes < shouldReceive7BitLength) {
+                            int partBytes = binaryIn.read(receive7BitData, readBytes, shouldReceive7BitLength - readBytes);
+                            if (partBytes == -1) {
+                                break;
+                            }
+                            readBytes += partBytes;
+                        }
                         if (readBytes == shouldReceive7BitLength) {
                             byte[] receiveBinaryData = convertMessageFrom7BitTo8Bit(receive7BitData, shouldReceive7BitLength);
 
@@ -343,13 +353,19 @@ public class ServerConnectionImpl implements DentalUnitConnection {
         private Msg getClientMessage() {
             Msg msgToCompact = null;
 
-            Msg message = m_clientMsgsToCompact.getFirst();
+            Msg message;
+            synchronized (m_clientMsgsToCompact) {
+                if (m_clientMsgsToCompact.isEmpty()) {
+                    return m_CompactV2msgHandler.getTxMessage();
+                }
+                message = m_clientMsgsToCompact.removeFirst();
+            }
             if (message.isBinary()) {
 
                 int transmitBinaryLength = message.getByteMsgLength();
-                logger.trace("Sending client's message " + transmitBinaryLength + "  to Compact instead of server's: " + m_clientMsgsToCompact.getFirst().toString());
+                logger.trace("Sending client's message " + transmitBinaryLength + "  to Compact instead of server's: " + message.toString());
                 byte[] transmitBinaryData = new byte[255];
-                byte[] msgBytes = m_clientMsgsToCompact.getFirst().getBinaryData();
+                byte[] msgBytes = message.getBinaryData();
                 for (int i = 0; i < (transmitBinaryLength); i++) {
                     transmitBinaryData[i] = msgBytes[i];
                 }
@@ -359,13 +375,14 @@ public class ServerConnectionImpl implements DentalUnitConnection {
                 msgToCompact = message;
             }
 
-            m_clientMsgsToCompact.removeFirst();
             return msgToCompact;
         }
     }
 
     public void addMsgToCompact(Msg msg) {
-        m_clientMsgsToCompact.add(msg);
+        synchronized (m_clientMsgsToCompact) {
+            m_clientMsgsToCompact.add(msg);
+        }
     }
 
     private synchronized boolean closeSocket() throws IOException {
@@ -455,8 +472,12 @@ public class ServerConnectionImpl implements DentalUnitConnection {
                                         }
                                         if (bytesToRead > 0) {
                                             inputLine = Msg.formatByteArrayFromBrackets(line);
-                                            if (bytesToRead == inputLine.length) {
-                                                m_clientMsgsToCompact.add(new Msg(inputLine, bytesToRead));
+                                            // At most 31 frames of 7 bytes (217 bytes) fit the 255-byte buffer that
+                                            // CompactV2MsgHandler.convertFrom8bitToMsg packs a message into.
+                                            if (bytesToRead == inputLine.length && (bytesToRead + 6) / 7 * 8 < CompactV2MsgHandler.MSG_LENGTH_MAX) {
+                                                synchronized (m_clientMsgsToCompact) {
+                                                    m_clientMsgsToCompact.add(new Msg(inputLine, bytesToRead));
+                                                }
                                             }
                                         }
                                         sendToClients(new Msg("from=" + m_client.getInetAddress().getHostAddress() + "message=BIN"));
@@ -465,7 +486,9 @@ public class ServerConnectionImpl implements DentalUnitConnection {
                                         String[] splitted = line.split(" ");
                                         if (splitted.length > 1) {
                                             GARREREX.setCompactV2FirmwareFile(getUnitName(), splitted[1]);
-                                            m_clientMsgsToCompact.add(new Msg("system:update"));
+                                            synchronized (m_clientMsgsToCompact) {
+                                                m_clientMsgsToCompact.add(new Msg("system:update"));
+                                            }
                                             m_CompactV2socket.setReuseAddress(true);
                                         }
                                     } else {
@@ -493,7 +516,9 @@ public class ServerConnectionImpl implements DentalUnitConnection {
                             m_client.close();
                         }
 
-                        m_clientMsgsToCompact.clear();
+                        synchronized (m_clientMsgsToCompact) {
+                            m_clientMsgsToCompact.clear();
+                        }
                     } catch (IOException ex1) {
                         logger.debug("Exception closing socket.", ex1);
                     }
