@@ -515,7 +515,7 @@ public class UpgradeUnit extends EventQueuedUnit implements Unit {
 		int readOffset = 0;
 		int databegin = 0;
 		FileInputStream ins = new FileInputStream(firmwareFile);
-		Charset encoding = Charset.defaultCharset();
+		Charset encoding = Charset.forName("ISO-8859-1");
 		Reader input = new InputStreamReader(ins, encoding);
 
 		do {
@@ -803,7 +803,9 @@ public class UpgradeUnit extends EventQueuedUnit implements Unit {
 						// no response from Unit, upload probably failed
 						logger.debug("None message received from the unit, stop update");
 						this.updateSubItemProgress(updateType, progressBar2, this.parseStatus("updateStatus=error"));
-						break;
+						input.close();
+						ins.close();
+						return false;
 					} else {
 						logger.debug("CRC was NOT ok, try to send again");
 						resendBlock = true;
@@ -841,10 +843,10 @@ public class UpgradeUnit extends EventQueuedUnit implements Unit {
 					for (String m : msgs) {
 						if (m.startsWith("updateStatus=")) {
 							updateStatus = m.substring(m.indexOf("=") + 1);
-						} else if (line.contains("sockettimeout=")) {
-							Integer.parseInt(line.substring("sockettimeout=".length()));
-						} else if (line.contains("bufsize=")) {
-							bufSize = Integer.parseInt(line.substring("bufsize=".length()));
+						} else if (m.startsWith("sockettimeout=")) {
+							sTimeout = Integer.parseInt(m.substring("sockettimeout=".length()));
+						} else if (m.startsWith("bufsize=")) {
+							bufSize = Integer.parseInt(m.substring("bufsize=".length()));
 						}
 					}
 					if (progressbar > -1) {
@@ -867,7 +869,7 @@ public class UpgradeUnit extends EventQueuedUnit implements Unit {
 						}
 						line = m_connection.readInput();
 					}
-					if (!line.contains("updateStatus=error:fail")) {
+					if (line.contains("updateStatus=error:fail")) {
 						input.close();
 						return false;
 					}
