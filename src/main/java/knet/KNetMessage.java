@@ -48,6 +48,7 @@ public class KNetMessage {
 	
 	public KNetMessage(byte[] msgID) {
 		m_messageIdBytes = msgID;
+		m_messageID	   = parseKNetMessageID(m_messageIdBytes);
 		m_dataLength   = 0;
 		m_messageLength = m_messageIdBytes.length;
 	}
@@ -73,6 +74,15 @@ public class KNetMessage {
 			result[3] = (byte)((id & 0x3fc00000) >> 22);
 		} 
 		return result;
+	}
+	
+	private int parseKNetMessageID(byte[] bytes) {
+		if (bytes.length == 1)
+			return bytes[0] & 0xff;
+		int id = (bytes[0] & 0x7f) | ((bytes[1] & 0x7f) << 7);
+		if (bytes.length >= 4)
+			id |= ((bytes[2] & 0xff) << 14) | ((bytes[3] & 0xff) << 22);
+		return id;
 	}
 	
 	public byte[] toBytes() {
