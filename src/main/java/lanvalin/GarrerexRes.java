@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 
@@ -222,8 +223,12 @@ public class GarrerexRes {
 
 		String str = null;
 		// getString throws MissingResourceException for an unknown key, so defaultValue is used
-		// only when the bundle is null.
-		str = bundle.getString(strKey);
+		// in that case as well as when the bundle is null.
+		try {
+			str = bundle.getString(strKey);
+		} catch (MissingResourceException ex) {
+			str = defaultValue;
+		}
 
 		if (str == null)
 			str = defaultValue;
