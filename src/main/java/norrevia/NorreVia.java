@@ -290,18 +290,21 @@ public class NorreVia
 
 	public boolean captureNewImageWithArtefact(String host, int port, boolean artefact, double threshold)
 	{
+		m_FileName = null;
 		return startCapture("capture", null, host, port, artefact, threshold, 1, false, 0.0);
 	}
 
 	public boolean captureNewImageImpression(String host, int port, boolean artefact, double threshold, int mode,
 			boolean impression, double impressionThreshold)
 	{
+		m_FileName = null;
 		return startCapture("capture", null, host, port, artefact, threshold, mode, impression, impressionThreshold);
 	}
 
 	/** Reconstructs a stored frameset again; the result is fetched with getolderReconstruction. */
 	public boolean rereconstruction(String host, int port, boolean artefact, double threshold, String id)
 	{
+		m_FileName = null;
 		return startCapture("rereconstruction", id, host, port, artefact, threshold, 1, false, 0.0);
 	}
 
@@ -703,7 +706,7 @@ public class NorreVia
 	{
 		m_Host = host;
 		m_Port = port;
-		Volume v = fetchResult(id, true);
+		Volume v = fetchResult(id, false);
 		if (v == null) return false;
 		setCurrent(id, v);
 		return true;
