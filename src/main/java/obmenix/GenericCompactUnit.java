@@ -1328,9 +1328,9 @@ public abstract class GenericCompactUnit extends EventQueuedUnit implements
 		int oldh = m_MotorLightHeight;
 		int olda = m_MotorLightAngle;
 
-		m_MotorLightLength = line[61] * 256 + line[62] * 255;
-		m_MotorLightAngle = line[63] * 256 + line[64] * 255;
-		m_MotorLightHeight = line[65] * 256 + line[66] * 255;
+		m_MotorLightLength = line[61] * 256 + (line[62] & 0xFF);
+		m_MotorLightAngle = line[63] * 256 + (line[64] & 0xFF);
+		m_MotorLightHeight = line[65] * 256 + (line[66] & 0xFF);
 
 		if ((line[22] & 0x020) != 0) {
 			m_MotorLightPositionChanged |= oldl != m_MotorLightLength;
@@ -1355,9 +1355,9 @@ public abstract class GenericCompactUnit extends EventQueuedUnit implements
 		int oldh = m_MotorLightJntAngle1;
 		int olda = m_MotorLightJntAngle2;
 
-		m_MotorLightJntLength = line[67] * 256 + line[68] * 255;
-		m_MotorLightJntAngle1 = line[69] * 256 + line[70] * 255;
-		m_MotorLightJntAngle2 = line[71] * 256 + line[72] * 255;
+		m_MotorLightJntLength = line[67] * 256 + (line[68] & 0xFF);
+		m_MotorLightJntAngle1 = line[69] * 256 + (line[70] & 0xFF);
+		m_MotorLightJntAngle2 = line[71] * 256 + (line[72] & 0xFF);
 
 		if ((line[22] & 0x020) != 0) {
 			m_MotorLightPositionChanged |= oldl != m_MotorLightJntLength;
@@ -1885,7 +1885,7 @@ public abstract class GenericCompactUnit extends EventQueuedUnit implements
 				((line[b + 1] & 0x7C) >> 2) * 2);
 
 		// For instrument code 23 the power byte is converted to a RPM limit
-		if (line[b + 0] == 0x17) {
+		if ((line[b + 0] & 0x1F) == 0x17) {
 			int value = line[b + 8] & 0xFF;
 			if (value == 0) {
 				value = 0;
@@ -1919,7 +1919,7 @@ public abstract class GenericCompactUnit extends EventQueuedUnit implements
 		m_InstParamChanged |= setInstParam(t, 10, (fb & 0x40) != 0 ? 1 : 0);
 		m_InstParamChanged |= setInstParam(t, 11, (fb & 0x20) != 0 ? 1 : 0);
 		m_InstParamChanged |= setInstParam(t, 12, (fb & 0x10) != 0 ? 1 : 0);
-		if (line[b + 0] == 0x17) {
+		if ((line[b + 0] & 0x1F) == 0x17) {
 			// instrument code 23, use RPM limit ON/OFF
 			m_InstParamChanged |= setInstParam(t, 41, (fb & 0x08) != 0 ? 1
 					: 0);

@@ -1,5 +1,6 @@
 package garrerex.compactV2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
@@ -45,5 +46,18 @@ public class CompactV2Test
 		unit.closeConnection();
 		sim.stop();
 		announcePort.close();
+	}
+
+	/** A UBC unit sends its motor light length as a high and a low byte: 0x01, 0x90 is 400. */
+	@Test
+	public void motorLightLengthOfUbcUnit()
+	{
+		CompactV2 unit = new CompactV2();
+		byte[] line = new byte[255];
+		line[3] = 0x04; // UBC
+		line[61] = 0x01;
+		line[62] = (byte)0x90;
+		unit.handleInput(line);
+		assertEquals(400, unit.getMotorLightPosition()[0]);
 	}
 }
