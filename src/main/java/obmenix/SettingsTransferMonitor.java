@@ -163,7 +163,7 @@ public class SettingsTransferMonitor {
 		case 0x01:
 		case 0x21: {
 			if (!m_successFlags[CUP_MISC_PARAMS]) {
-				byte[] dataToSet = m_configSettings.getSettings();
+				byte[] dataToSet = m_configSettings.getSettings().clone();
 				int OFFSET_CUP_MISC_PARAMS = 73;
 				// Offsets of the settings bytes that are left out of the comparison.
 				final int CAR_RAM_DENTAL_UNIT_REMOTE_LOCK = 67;
@@ -196,7 +196,8 @@ public class SettingsTransferMonitor {
 				final int SIMULATION_UNIT_TYPE_MASK = 0x0F;
 				final int CAR_RAM_LONG_INSTR_AND_SIMULATION = 65;
 				// Copy the simulation unit type bits from the unit so they don't cause a mismatch
-				dataToSet[CAR_RAM_LONG_INSTR_AND_SIMULATION] |= (unitMessage[OFFSET_CUP_MISC_PARAMS+65] & SIMULATION_UNIT_TYPE_MASK);
+				dataToSet[CAR_RAM_LONG_INSTR_AND_SIMULATION] = (byte) ((dataToSet[CAR_RAM_LONG_INSTR_AND_SIMULATION] & ~SIMULATION_UNIT_TYPE_MASK)
+						| (unitMessage[OFFSET_CUP_MISC_PARAMS+65] & SIMULATION_UNIT_TYPE_MASK));
 
 				unitMessage = GenericCompactUnit.preProcessCupMiscSet(unitMessage);
 				boolean cupMiscsOk = isDataSame(dataToSet, unitMessage,

@@ -45,4 +45,22 @@ public class CompactSettingsTransferTest
 		sim.stop();
 		announcePort.close();
 	}
+
+	/** Sent configuration settings verify although the unit keeps simulation bits of its own, and stay unchanged. */
+	@Test
+	public void configurationVerifiesWithTheUnitsSimulationBits() throws Exception
+	{
+		byte[] config = new byte[84];
+		config[65] = 0x01;
+		CompactConfigurationSettings settings = new CompactConfigurationSettings(config,
+				Unit.UnitTypes.PLANMECA_COMPACT_UNIT, "7.02.0.000.R");
+		SettingsTransferMonitor monitor = new SettingsTransferMonitor(null, settings, "Compact-S");
+		byte[] unitMessage = new byte[255];
+		unitMessage[3] = 0x02; // Compact
+		unitMessage[4] = 0x01; // indexed set 1, the cup misc settings from offset 73
+		unitMessage[73 + 65] = 0x02;
+		monitor.checkUnitMessage(unitMessage);
+		assertEquals(SettingsTransferMonitor.TRANSFER_SUCCESS, monitor.getTransferStatus());
+		assertEquals(0x01, settings.getSettings()[65]);
+	}
 }
