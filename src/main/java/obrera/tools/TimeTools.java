@@ -493,9 +493,9 @@ public class TimeTools
 
         int iarr[] = new int[3];
 
-        iarr[IDX_DYEAR] = Integer.parseInt ( strDate.substring(0, 3) );
-        iarr[IDX_DMONTH] = Integer.parseInt ( strDate.substring(4, 5) );
-        iarr[IDX_DDAY] = Integer.parseInt ( strDate.substring(6, 7) );
+        iarr[IDX_DYEAR] = Integer.parseInt ( strDate.substring(0, 4) );
+        iarr[IDX_DMONTH] = Integer.parseInt ( strDate.substring(4, 6) );
+        iarr[IDX_DDAY] = Integer.parseInt ( strDate.substring(6, 8) );
 
         return(iarr);
     }
