@@ -46,8 +46,9 @@ public class CLicUser implements Serializable
 		// Each permission is copied, so setClean or other edits on the clone leave this object's
 		// permissions unchanged.
 		LicUser 	user = new LicUser(m_User);
-		LinkedList<LicUserPerm>	permissions = new LinkedList<LicUserPerm>();
+		LinkedList<LicUserPerm>	permissions = (m_Permissions == null) ? null : new LinkedList<LicUserPerm>();
 
+		if(m_Permissions != null)
 		for(LicUserPerm permission : m_Permissions)
 		{
 			LicUserPerm	perm = new LicUserPerm(permission);
@@ -91,6 +92,9 @@ public class CLicUser implements Serializable
 				return true;
 			else
 				return false;
+
+		if(m_Permissions == null)
+			return false;
 
 		int size1 = m_Permissions.size(); 
 		int size2 = cuser.m_Permissions.size();
