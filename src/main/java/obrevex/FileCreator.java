@@ -338,7 +338,7 @@ public class FileCreator {
       out.close();
     }
     catch (Exception e) {
-      // The exception is not rethrown, so the caller cannot tell that the file is incomplete.
+      // The exception is rethrown unchecked, so the caller can tell that the file is incomplete.
       if (m_Log != null) e.printStackTrace(m_Log);
       e.printStackTrace();
       try {
@@ -346,6 +346,7 @@ public class FileCreator {
       }
       catch (IOException ex) {
       }
+      throw new RuntimeException(e);
     }
   }
 
