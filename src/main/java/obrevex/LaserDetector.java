@@ -331,7 +331,7 @@ public class LaserDetector {
 		System.arraycopy(Y, 0, T, 0, l);
 
 		int r = 3;
-		int c = r + 1;
+		int c = r;
 
 		int fs = 2 * r + 1;
 		double[] f = new double[fs];
