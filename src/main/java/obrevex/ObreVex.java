@@ -525,6 +525,15 @@ public class ObreVex
 		return dst;
 	}
 
+	private static BufferedImage convertImage( BufferedImage src, int type )
+	{
+		BufferedImage dst = new BufferedImage( src.getWidth(), src.getHeight(), type );
+		Graphics2D g2 = dst.createGraphics();
+		g2.drawImage( src, 0, 0, null );
+		g2.dispose();
+		return dst;
+	}
+
 	private BufferedImage maxGreenImage( BufferedImage src1, BufferedImage src2 )
 	{
 		int srcPixels1[] = ((DataBufferInt)src1.getRaster().getDataBuffer()).getData();
@@ -2412,7 +2421,7 @@ public static BufferedImage bayerDemosaic(BufferedImage src)
                         else
                         {
                             lprintf("  Laser calibration: ERROR: file '%s' NOT FOUND or calibration canceled", file.getAbsolutePath());
-                            return;
+                            break;
                         }
                     }
                     catch (Exception e)
@@ -2459,7 +2468,7 @@ public static BufferedImage bayerDemosaic(BufferedImage src)
                 {
                     if (m_canceled)
                     {
-                        return;
+                        break;
                     }
                     try
                     {
@@ -2628,7 +2637,7 @@ public static BufferedImage bayerDemosaic(BufferedImage src)
                             else if (image == null || m_canceled)
                             {
                                 lprintf("  Camera calibration: file '%s' does not exist or calibration canceled!", file.getAbsolutePath());
-                                return;
+                                break;
                             }
                             ledProgress();
 
@@ -2976,6 +2985,7 @@ public static BufferedImage bayerDemosaic(BufferedImage src)
             {
                 if (m_canceled)
                 {
+                    m_calibrationDoneSignal.countDown();
                     return;
                 }
                 m_RotCentersImg = new BufferedImage(CALIB_IMAGE_WIDTH, CALIB_IMAGE_HEIGHT, BufferedImage.TYPE_INT_RGB);
@@ -3115,8 +3125,7 @@ public static BufferedImage bayerDemosaic(BufferedImage src)
                 // The threshold picks the gray level at which 90% of the pixels are darker. For a
                 // 752 by 480 image this is 324864 pixels.
                 int                 th2 = (int) (0.9*CALIB_IMAGE_WIDTH*CALIB_IMAGE_HEIGHT);
-                // The histogram is shared across the sample images. Whether it is cleared between
-                // images depends on calculate8bitHistogram.
+                // The histogram array is reused for the sample images and cleared before each one.
                 int[]               histogram = new int[256];
                 int[]               calibLaserSamples = null; // array of the calibration files assigned for each of the cameras
                 if(camNo == 0)
@@ -3138,6 +3147,7 @@ public static BufferedImage bayerDemosaic(BufferedImage src)
                     {
                         BufferedImage debayered = bayerDemosaicAHD(image);
                         BufferedImage gray = convertToGray(debayered);
+                        java.util.Arrays.fill(histogram, 0);
                         calculate8bitHistogram(gray, histogram);
                         long sum = 0;
                         for (int j = 0 ; j < histogram.length ; j++)
@@ -3152,12 +3162,13 @@ public static BufferedImage bayerDemosaic(BufferedImage src)
                         goodSamples +=1;
                     }
 
-                    // A missing sample image or a cancel ends run() here without a countDown on
-                    // m_calibrationDoneSignal, so a waiter on that latch is never released.
+                    // A missing sample image or a cancel ends run() here after a countDown on
+                    // m_calibrationDoneSignal, so a waiter on that latch is released.
                     if (image == null || m_canceled){
                         lprintf("  Laser samples: ERROR: file '%s'" +
                                         " NOT FOUND or calibration canceled",
                                 file.getAbsolutePath());
+                        m_calibrationDoneSignal.countDown();
                         return;
                     }
                 }
@@ -3193,6 +3204,12 @@ public static BufferedImage bayerDemosaic(BufferedImage src)
                 catch (InterruptedException e)
                 {
                     e.printStackTrace();
+                }
+                // A canceled run saves no calibration from the points found so far.
+                if (m_canceled)
+                {
+                    m_calibrationDoneSignal.countDown();
+                    return;
                 }
                 if(LP == null)
                 {
@@ -3298,8 +3315,8 @@ public static BufferedImage bayerDemosaic(BufferedImage src)
 
 	/**
 	 * Runs on its own thread from the constructor and turns one camera's laser images into mesh
-	 * points written into the shared m_Mesh. It counts down m_contourDoneSignal after it has
-	 * walked all frames.
+	 * points written into the shared m_Mesh. It counts down m_contourDoneSignal when it leaves its
+	 * frame loop, also on a missing frame or a cancel.
 	 */
 	public class ContourWorker implements Runnable {
 
@@ -3513,7 +3530,7 @@ public static BufferedImage bayerDemosaic(BufferedImage src)
 							lprintf("Took: "+(System.currentTimeMillis()-starttime));
 							ok = true;
 						} else {
-							return;
+							break frames;
 						}
 						if (ok) {
 							lprintf("OK\n");
@@ -3600,7 +3617,7 @@ public static BufferedImage bayerDemosaic(BufferedImage src)
 						
 					} else {
 						lprintf("  Image calibration: ERROR: file '%s' NOT FOUND or calibration canceled",file.getAbsolutePath() );
-						return;
+						break;
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -3633,9 +3650,8 @@ public static BufferedImage bayerDemosaic(BufferedImage src)
                      MAT Mw=toWorldMAT(cals);
             int cpuCount=Runtime.getRuntime().availableProcessors();
             // Use at least two threads so each of the two cameras gets threadCount/2 ≥ 1 workers.
-            // With an odd count, e.g. 5, only 2×2 workers are created while the latch still waits
-            // for 5.
-            int threadCount=Math.max(2, cpuCount);
+            // An odd count, e.g. 5, is rounded down to 4 so the latch matches the 2×2 workers.
+            int threadCount=Math.max(2, cpuCount - cpuCount % 2);
             m_contourDoneSignal = new CountDownLatch(threadCount);
 
             // Each camera array holds one row of LASER_IMAGE_WIDTH points for half the face
@@ -3662,6 +3678,11 @@ public static BufferedImage bayerDemosaic(BufferedImage src)
                 lprintf("All Contour threads finished");
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            }
+            // A canceled scan writes no surface from the contours found so far.
+            if (m_canceled) {
+                closeLog();
+                return;
             }
 
             // Clipping must come before writeMesh, because the written files are what get read
@@ -3840,13 +3861,13 @@ public static BufferedImage bayerDemosaic(BufferedImage src)
         BufferedImage img = sumImage(images);
         if (USE_TEXTURE_LEVELS_ADJUSTMENT)
         {
-            img = applyLevels(img,TEXTURE_LEVEL_MIN,TEXTURE_LEVEL_MAX,TEXTURE_GAMMA);
+            img = convertImage(applyLevels(convertImage(img, BufferedImage.TYPE_3BYTE_BGR),TEXTURE_LEVEL_MIN,TEXTURE_LEVEL_MAX,TEXTURE_GAMMA), BufferedImage.TYPE_INT_RGB);
         }
         if (USE_TEXTURE_AUTOLEVELS_ADJUSTMENT)
         {
-            img=applyLevelsPct(img,0.,TEXTURE_LEVEL_MAX_PCT);
+            img=applyLevelsPct(convertImage(img, BufferedImage.TYPE_3BYTE_BGR),0.,TEXTURE_LEVEL_MAX_PCT);
             img = applyLevels(img,TEXTURE_LEVEL_MIN,TEXTURE_LEVEL_MAX,TEXTURE_GAMMA);
-            img=applyLevelsPct(img,TEXTURE_LEVEL_MIN_PCT,100.);
+            img=convertImage(applyLevelsPct(img,TEXTURE_LEVEL_MIN_PCT,100.), BufferedImage.TYPE_INT_RGB);
         }
         writeImage(false, null, "sumimage", img);
         ledProgress();
