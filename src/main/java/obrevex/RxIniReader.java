@@ -175,7 +175,9 @@ public class RxIniReader {
 			printToStream( ps );				
 			fos.close();    
 		}		
-		catch ( Exception e ) {}
+		catch ( Exception e ) {
+			System.err.println( "IniReader: Can't write " + fileName + ": " + e );
+		}
 	}	
 
 	public void saveIni() {				
