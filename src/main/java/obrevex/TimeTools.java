@@ -232,9 +232,9 @@ public class TimeTools
     // The result is always the absolute difference, so argument order does not matter.
     if (s>d) s = s-d; else s = d-s;
     long msperday = 1000*60*60*24;
-    // Integer division drops a partial day, so a 23 hour span across a daylight saving change
-    // counts as 0 days.
-    long days = s / msperday;
+    // The span is rounded to the nearest whole day, so a 23 or 25 hour span across a daylight
+    // saving change counts as 1 day.
+    long days = (s + msperday/2) / msperday;
     return (int)days;
   }
 
@@ -278,14 +278,10 @@ public class TimeTools
     dateAsLong = dateAsLong << 32;
 
     Calendar source = longToCalendar(dateAsLong);
-    long sourceMs = source.getTimeInMillis();
 
-    // A fixed 24 hours is added; on a day shortened by daylight saving midnight plus 24 hours
-    // still lands on the next date, but a 25 hour day would land at 23:00 of the same date.
-    long addMs = 1000*60*60*24;  //Milliseconds in a day
-    long ms = sourceMs+addMs;
-
-    source.setTimeInMillis(ms);
+    // The Calendar advances by one calendar day, so days shortened or lengthened by daylight
+    // saving still land on the next date.
+    source.add(Calendar.DATE, 1);
     int date = getDateInt(source);
 
     return date;
