@@ -85,14 +85,18 @@ public class WhiteBalancer
       return dstImage;
     }
     else
-    { BufferedImage dstImage = new BufferedImage(srcImage.getWidth(), srcImage.getHeight(), BufferedImage.TYPE_INT_RGB);
+    { BufferedImage dstImage = new BufferedImage(srcImage.getWidth(), srcImage.getHeight(),
+          srcImage.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
       // Transform the image by looping over each pixel and setting the new values
-      int[] srcp = ((DataBufferInt) srcImage.getRaster().getDataBuffer()).getData();
+      int[] srcp = srcImage.getRGB(0, 0, srcImage.getWidth(), srcImage.getHeight(), null, 0, srcImage.getWidth());
       int[] dstp = ((DataBufferInt) dstImage.getRaster().getDataBuffer()).getData();
       int val;
+      // Alpha is kept only for an alpha image; a TYPE_INT_RGB result keeps its top byte 0.
+      int alpha = dstImage.getColorModel().hasAlpha() ? 0xFF000000 : 0;
       for(int i = 0; i < srcp.length; i++)
       { val = srcp[i];
-        dstp[i] = ((m_LUT_R[(val >> 16) & 0xFF] & 0xFF) << 16) |
+        dstp[i] = (val & alpha) |
+                  ((m_LUT_R[(val >> 16) & 0xFF] & 0xFF) << 16) |
                   ((m_LUT_G[(val >> 8) & 0xFF] & 0xFF) << 8) |
                   ((m_LUT_B[val & 0xFF]) & 0xFF);
       }
