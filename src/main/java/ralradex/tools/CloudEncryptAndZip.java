@@ -148,6 +148,7 @@ public class CloudEncryptAndZip {
 				outStream.write(encryptedChunk, 0, encryptedChunk.length);
 				crypt.put_FirstChunk(false);
 			}
+			success = true;
 
 		}
 		catch (IOException ioe) {
@@ -171,6 +172,7 @@ public class CloudEncryptAndZip {
 				outStream.close();
 			}
 			catch (IOException ioe) {
+				success = false;
 				System.out.println("Exception occurred while closing streams.");
 			}
 		}
@@ -245,6 +247,7 @@ public class CloudEncryptAndZip {
 				
 				outStream.write(decryptedChunk, 0, decryptedChunk.length);
 			}
+			success = true;
 
 		}
 		catch (IOException ioe) {
@@ -257,6 +260,7 @@ public class CloudEncryptAndZip {
 				outStream.close();
 			}
 			catch (IOException ioe) {
+				success = false;
 				System.out.println("Exception occurred while closing streams.");
 			}
 		}
