@@ -481,8 +481,8 @@ public class HttpClientTools {
 				}
 				outStream.flush();
 				
-				// An empty body, or a response with no entity (463), is reported to the caller as
-				// 204.
+				// An empty body, or a response with no entity other than a 503, is reported to the
+				// caller as 204.
 				if (nReadBytes == 0) {
 					response.setStatusCode(204);
 				} else {
@@ -494,6 +494,9 @@ public class HttpClientTools {
 				System.out
 						.println("File or InputStream or FileOutputStream error");
 				ex.printStackTrace(System.out);
+				response = new BasicHttpResponse(httpGet.getProtocolVersion(),
+						HttpStatus.SC_SERVICE_UNAVAILABLE,
+						"File or InputStream or FileOutputStream error");
 			} finally {
 				try {
 					if (inStream != null) {
@@ -507,7 +510,7 @@ public class HttpClientTools {
 				}
 			}
 		}
-		else {
+		else if (sc != HttpStatus.SC_SERVICE_UNAVAILABLE) {
 			response.setStatusCode(204);
 		}
 		return response;
@@ -1036,7 +1039,7 @@ public class HttpClientTools {
 		 * {@inheritDoc}
 		 */
 		public long getContentLength() {
-			return this.file.length();
+			return this.file.length() - Math.max(bytesOffset, 0);
 		}
 
 		/**
