@@ -65,7 +65,7 @@ public class RxRes {
         m_strLanguage = strLanguage;
         if (strCountry != null && strCountry.trim().length() >= 1
                 || !m_strLanguage.equals(DEFAULT_LANGUAGE)) {
-            m_strCountry = strCountry;
+            m_strCountry = strCountry != null ? strCountry : "";
         }
     }
 
