@@ -215,7 +215,7 @@ public class RxTimeTools {
             s = d - s;
 
             // Milliseconds in day (logically 24*60*60*1000)
-        long days = s / (86400000L);
+        long days = Math.round( s / 86400000.0 );
 
         return( (int)days );
     } // getDateDiff
@@ -240,12 +240,8 @@ public class RxTimeTools {
         // Only the date half is set; the time half is zero, so the calendar starts at midnight.
         long dateAsLong = ((long) dateSrc ) << 32;
         Calendar source = longToCalendar( dateAsLong );
-        long sourceMs = source.getTimeInMillis();
-        // Adds a fixed 24 hours; on a day with a daylight-saving shift the result is computed from
-        // that fixed offset, not from a calendar-day add.
-        long addMs = 86400000L;
-        long ms = sourceMs + addMs;
-        source.setTimeInMillis( ms );
+        // Adds one calendar day, so a daylight-saving shift does not change which date results.
+        source.add( Calendar.DATE, 1 );
         int date = getDateInt( source );
         return date;
     }
@@ -588,10 +584,10 @@ public class RxTimeTools {
 
             // Take whole part and millisec part of total msecs
         int nWholePart = time / 1000;
-        // Splits the time int into whole and millisecond parts; the fractional part is not
-        // zero-padded, so 134501050 gives "134501.50".
+        // Splits the time int into whole and millisecond parts; the fractional part is
+        // zero-padded to three digits, so 134501050 gives "134501.050".
         int nFractPart = time - (nWholePart * 1000);
-        String DICOMtime = Integer.toString(nWholePart) + "." + Integer.toString(nFractPart);
+        String DICOMtime = Integer.toString(nWholePart) + "." + StrTools.addLeadingZeros(Integer.toString(nFractPart), 3);
 
         return(DICOMtime);
     }
