@@ -209,8 +209,9 @@ public class StrTools {
   public static String getSubStringBetweenSeps(String strIn, String startSep, String endSep) {
     if (strIn != null && startSep != null && endSep != null) {
       // Only text before the first endSep is searched, and the result is the text between the
-      // first and second startSep in that part; null when either separator is absent.
-      String[] splitEnd = strIn.split(endSep);
+      // first and second startSep in that part; null when either separator is absent. The
+      // separators are regular expressions, e.g. "\\." for a dot.
+      String[] splitEnd = strIn.split(endSep, -1);
       if (splitEnd.length < 2) {
         return null;
       }
