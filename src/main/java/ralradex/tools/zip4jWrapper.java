@@ -178,8 +178,8 @@ public class zip4jWrapper {
       return false;
     }
 
-    // These settings stay on the shared parameters, so later addFile or addFiles calls also see
-    // this entry name and the external-stream flag.
+    // These settings are cleared from the shared parameters afterwards, so later addFile or
+    // addFiles calls do not see this entry name and the external-stream flag.
     m_zipParams.setFileNameInZip(strFileName);
     m_zipParams.setSourceExternalStream(true);
 
@@ -188,6 +188,9 @@ public class zip4jWrapper {
     } catch (Exception ex) {
       System.out.println("Failed to add stream  into Zip file");
       return false;
+    } finally {
+      m_zipParams.setFileNameInZip(null);
+      m_zipParams.setSourceExternalStream(false);
     }
 
     return true;
@@ -352,7 +355,7 @@ public class zip4jWrapper {
 
     try {
       if (m_zipFile.isEncrypted()) {
-        m_zipFile.setPassword("password");
+        m_zipFile.setPassword(m_zipParams.getPassword());
       }
 
       FileHeader fileHeader = m_zipFile.getFileHeader(strFileName);
