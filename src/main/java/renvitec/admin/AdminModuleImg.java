@@ -92,9 +92,6 @@ public class AdminModuleImg implements IAdminModule
 			m_TabbedPane.setEnabledAt(IDX_TEMPLATE, hasPerm);
 			m_StudyTemplatePanel.setVisible(hasPerm);
 		}
-		// This runs even when the templates tab was not added. Tab 0 is then the DICOM tab, and it
-		// gets the template permission.
-		m_TabbedPane.setEnabledAt(IDX_TEMPLATE, hasPerm);
 		// Moves the selection off a disabled tab.
 		UITools.selectFirstEnabled(m_TabbedPane);
 	}
