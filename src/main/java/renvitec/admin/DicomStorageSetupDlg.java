@@ -146,9 +146,9 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 		// The labels are matched to the combos by position, so both arrays must keep the same
 		// order and length.
 		String[] sopClassLabels = new String[] { RxText.L_PANO, RxText.L_CEPH, RxText.L_INTRAORAL, RxText.L_PHOTO,
-				RxText.L_CBCT + " " + AdmText.L_SNAPSHOT + "  " };
+				RxText.L_CBCT, RxText.L_CBCT + " " + AdmText.L_SNAPSHOT + "  " };
 		JComponent[] sopClassCombos = new JComponent[] { m_PanSOPClassCombo, m_CephSOPClassCombo, m_IntraSOPClassCombo,
-				m_PhotoSOPClassCombo, m_SnapshotSOPClassCombo };
+				m_PhotoSOPClassCombo, m_CBVTSOPClassCombo, m_SnapshotSOPClassCombo };
 		m_SOPClassCombos = sopClassCombos;
 
 		// Enables the SOP class combos only while forcing is selected. It acts on the same array
