@@ -248,7 +248,7 @@ public class TemplateEditorDlg extends RxDialog
 		{
 			for (CTemplateImage cti : m_CTemplateImages)
 			{
-				if (cti == ctimage)
+				if (cti == ctimage || !m_TemplateFrame.hasControl(cti))
 					continue;
 				if (cti.getExposureOrder() == newOrder)
 				{
@@ -352,6 +352,12 @@ public class TemplateEditorDlg extends RxDialog
 		public ImageControl getControlAt(int x, int y)
 		{
 			return super.findControlAt(x, y);
+		}
+		
+		/** false for images without a control, i.e. those marked deleted by a layout change */
+		private boolean hasControl(CTemplateImage ctimage)
+		{
+			return findControlByTemplateImage(ctimage) != null;
 		}
 		
 		public void setWeights()
