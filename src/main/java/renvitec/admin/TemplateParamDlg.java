@@ -54,9 +54,9 @@ public class TemplateParamDlg extends RxDialog
 		// Working copy; the panels below bind to it directly.
 		m_Temp = new TemplateImage(m_CTemplateImage.getTemplateImage());
 		m_ToothRangePanel = new ToothRangePanel(m_Temp.getToothMask());
-		// Order fields are one character wide, two when more than 10 images exist.
+		// Order fields are one character wide, two when the highest order has two digits.
 		int txtLength  = 1;
-		if (maxExpOrder > 10)
+		if (maxExpOrder >= 10)
 			txtLength = 2;
 		m_ExpOrderField = new RxTextField(txtLength, 4);
 		m_ExpOrderField.setMaxValue(maxExpOrder);
