@@ -48,7 +48,9 @@ public class AxCeph {
 		
 		sb.append("<AxCeph>\n");
 		
-		sb.append(action.getActionString());
+		if (action != null) {
+			sb.append(action.getActionString());
+		}
 		
 		if (documents != null && !documents.isEmpty()) {
 			sb.append("<documents>\n");
