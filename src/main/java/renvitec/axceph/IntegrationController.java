@@ -5,6 +5,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -640,8 +642,7 @@ public class IntegrationController implements IPatientSelection {
 	            	handleIntegrationFiles(m_cPatient, m_cStudy, romexisXmlDocuments, m_IntegrationTempPath);
 	            }
 			});
-			createProgressDialog();
-			fileHandlingThread.start();
+			createProgressDialog(fileHandlingThread);
 			// The progress dialog is modal, so this call blocks until handleIntegrationFiles hides
 			// it; the join then waits for the thread to finish.
 			progressDialog.setVisible(true);
@@ -767,14 +768,15 @@ public class IntegrationController implements IPatientSelection {
                     PatientSelectionDlg patientSelectionDlg = new PatientSelectionDlg(m_frame, m_resourceProxy, this);
                     patientSelectionDlg.setSelectionMode(0);
                     patientSelectionDlg.setVisible(true);
-                    // A return value of 0 means a selection was made; any other value leaves
-                    // oldCPatient unchanged, which may be the last of several matches.
+                    // A return value of 0 means a selection was made; any other value clears
+                    // oldCPatient, so nothing is imported.
                     if (patientSelectionDlg.getReturnValue() == 0) {
                         CPatient cpatient = patientSelectionDlg.getSelectedPatient();
                         if (cpatient != null) {
                             oldCPatient = cpatient;
                         }
                     }else{
+                        oldCPatient = null;
                         System.out.println("No patient selected for Ceph Module import");
                     }
                 }
@@ -801,8 +803,7 @@ public class IntegrationController implements IPatientSelection {
                                 handleIntegrationFiles(oldCPatientFinal, null, oldRomexisXmlDocuments, oldIntegrationPath);
                         }
                     });
-                    createProgressDialog();
-                    fileHandlingThread.start();
+                    createProgressDialog(fileHandlingThread);
                     progressDialog.setVisible(true);
                     try {
                             fileHandlingThread.join();
@@ -877,9 +878,10 @@ public class IntegrationController implements IPatientSelection {
 	
 	/**
 	 * The dialog is modal and DO_NOTHING_ON_CLOSE, so the user cannot dismiss it; only
-	 * handleIntegrationFiles hides it when it has finished.
+	 * handleIntegrationFiles hides it when it has finished. The worker starts only once the dialog
+	 * is open, so it cannot hide the dialog before it is shown.
 	 */
-	private void createProgressDialog(){
+	private void createProgressDialog(final Thread worker){
 		progressDialog = new JDialog();
 		
 		progressDialog.setTitle("Planmeca Romexis");
@@ -916,6 +918,12 @@ public class IntegrationController implements IPatientSelection {
 		progressDialog.setPreferredSize(new java.awt.Dimension(400, 170));
 		progressDialog.setLocationRelativeTo(m_Source);
 		progressDialog.setModal(true);
+		progressDialog.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowOpened(WindowEvent e) {
+				worker.start();
+			}
+		});
 	}
 
 	/**
