@@ -67,8 +67,8 @@ public class CamSetupDlg extends RxDialog
     m_ComboDev.setAlignmentX(Component.LEFT_ALIGNMENT);
     m_ComboDev.setEditable(false);
     // Falls back to the first entry when the default is null or not in the list; an empty device
-    // array gives index 0 on an empty combo.
-    int selectedIndex = 0;
+    // array leaves nothing selected.
+    int selectedIndex = devices.length > 0 ? 0 : -1;
     if(defaultDevice != null)
     {
       for(int i=0;i < devices.length;i++)
