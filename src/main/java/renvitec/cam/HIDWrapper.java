@@ -201,11 +201,18 @@ public class HIDWrapper
                     
                     try
                     {
+                    	if(m_dev == null)
+                    	{
+                    		throw ex;
+                    	}
                     	m_dev.write(bytes);
                     }
                     catch(Exception ex2)
                     {
-                    	m_dev.close();
+                    	if(m_dev != null)
+                    	{
+                    		m_dev.close();
+                    	}
                     	m_mgr.release();
                     	System.out.println("Device closed.");
                     	m_dev = null;
