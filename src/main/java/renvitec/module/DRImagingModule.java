@@ -394,8 +394,10 @@ public class DRImagingModule extends RxPanel implements IRxModule, IImageLoadLis
                 listener.selectionChanged(selection);
             }
         }
-        // Throws a NullPointerException in findings mode, where no overview panel is created.
-        m_OverviewPanel.selectionChanged();
+        // Findings mode creates no overview panel, so there is nothing to update there.
+        if (m_OverviewPanel != null) {
+            m_OverviewPanel.selectionChanged();
+        }
     }
 
     public void imageRightClicked(final Object image, int x, int y) {
