@@ -1461,13 +1461,14 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
     {
     	
     	// With no context yet, opening is deferred to an image load listener that runs once images
-    	// are loaded. The listener is never removed, so it runs again on every later load.
+    	// are loaded. The listener removes itself after it has run once.
     	if(m_ImgContext == null) {
     		m_ImgContext = new ImgLoader(m_CPatient); 
     		registerImageLoadListener(new IImageLoadListener()
     		{
     			public void imagesLoaded(ImgContext ctx)
     			{
+    				removeImageLoadListener(this);
     				m_ImageFrame.closeAll();
     				 
     				boolean containsStacks = false; 
@@ -2776,7 +2777,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                                                      RxText.T_ERR_APPROVAL, true, swipeRequired);
             approveDlg.setLocationRelativeTo(source);
             CUser cuser = approveDlg.getApproval(this);
-            if (cuser == null || !cuser.hasPermission(75) && !m_CUser.hasPermission(77)) 
+            if (cuser == null || !cuser.hasPermission(75) && !cuser.hasPermission(77)) 
             {
                 JOptionPane.showMessageDialog(this, ResImg.M_NO_APPROVAL_FOR_INACTIVATE, RxText.L_INACTIVATE, JOptionPane.WARNING_MESSAGE);
                 return false;
@@ -5841,7 +5842,7 @@ public static AbstractButton createButton(Action action, ImageIcon icon, ImageIc
 
 
 
-   new Thread(new Runnable()
+   Thread fetchThread = new Thread(new Runnable()
    {
      public void run()
      {
@@ -5927,6 +5928,7 @@ public static AbstractButton createButton(Action action, ImageIcon icon, ImageIc
 
       m_TWAINScanning = true;
       m_bTwainProcess = true;
+      fetchThread.start();
 
       if (showLaunchDialog) {
          m_scannerThread.start();
@@ -5953,7 +5955,7 @@ public static AbstractButton createButton(Action action, ImageIcon icon, ImageIc
             catch (Exception ex)
             {
             }
-            if (ret != null) {
+            if (ret != null || (m_TWAINProcess == null && !m_scannerThread.isAlive())) {
                if (m_bCalledByPmBridge) {
                   try {
                      m_scannerThread.join();
@@ -5961,6 +5963,7 @@ public static AbstractButton createButton(Action action, ImageIcon icon, ImageIc
                   }
                }           
                m_MainFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+               m_bTwainProcess = false;
                break;
             }
             try {
@@ -6252,12 +6255,12 @@ public static AbstractButton createButton(Action action, ImageIcon icon, ImageIc
 					} else {
 						nFilesOther++;
 						String strTemp = "";
-						// The text between index 10 and the next '_' is read as another patient's
-						// ID. Names where it does not decode as a number are counted in
+						// The text between the end of the prefix and the next '_' is read as another
+						// patient's ID. Names where it does not decode as a number are counted in
 						// nFilesOther but add no ID.
-						int nFound = strName.indexOf("_", 10);
+						int nFound = strName.indexOf("_", "_pm_proscanner_".length());
 						if (nFound > 0) {
-							strTemp = strName.substring(10, nFound);
+							strTemp = strName.substring("_pm_proscanner_".length(), nFound);
 							try {
 								int nIDOther = Integer.decode(strTemp);
 								Integer iE = new Integer(nIDOther);

@@ -304,4 +304,21 @@ public class XRayModuleImagesTest {
 			assertTrue(record.isImageOpen(m.m_ImgContext.findImage(id)));
 		});
 	}
+
+	/** Images asked for before the list is loaded open with the load, and not again with a later load. */
+	@Test(timeout = 60000)
+	public void opensImagesAskedForBeforeTheLoadOnlyOnce() throws Exception {
+		XRayModule m = XRayModuleTest.module();
+		int id = importPng(m, tmp.getRoot(), "asked.png", 4);
+		SwingUtilities.invokeAndWait(() -> {
+			LinkedList<ImageInfo> infos = new LinkedList<ImageInfo>(Arrays.asList(m.m_ImgContext.findImage(id).getImageInfo()));
+			m.m_ImgContext = null;
+			m.setSelectedWithImages(infos);
+			m.refreshImageListInCurrentThread(false, false);
+			assertEquals(1, m.m_ImageFrame.getImageList().size());
+			m.closeAllImages();
+			m.refreshImageListInCurrentThread(false, false);
+			assertEquals(0, m.m_ImageFrame.getImageList().size());
+		});
+	}
 }
