@@ -54,12 +54,15 @@ class EmfImgImporter {
 		
 		// EMF image byte array (preview image)
 		byte[] byteImage = null;
+		byteThumbnailImage = null;
 		
 		// convert EMF image file to byte array
+		FileInputStream finput = null;
+		FileInputStream thumbnailInput = null;
 		try{
 			
 			String srcFileName = uri.getAbsolutePath();
-			FileInputStream finput = new FileInputStream(srcFileName);
+			finput = new FileInputStream(srcFileName);
 			RxLogWriter.writeLogMsg("EMF image file stream imported.");
 			
 			// prep for loading
@@ -81,7 +84,8 @@ class EmfImgImporter {
 		    Thread thubmnailThread = null;
 		    // A second renderer read from the same file, so that the thumbnail renders apart from
 		    // the preview renderer.
-		    EMFRenderer thumbnailEmfRenderer = new EMFRenderer(new EMFInputStream(new FileInputStream(srcFileName))); // second renderer over the same file		    
+		    thumbnailInput = new FileInputStream(srcFileName);
+		    EMFRenderer thumbnailEmfRenderer = new EMFRenderer(new EMFInputStream(thumbnailInput)); // second renderer over the same file		    
 		    if(getThumbnailImage){
 		    	// prepare thumbnail image creation on another thread
 		    	thubmnailThread = new ThumbnailImageCreator(byteThumbnailImage, thumbnailEmfRenderer);
@@ -128,6 +132,19 @@ class EmfImgImporter {
 			e.printStackTrace(System.out);
 		}
 		
+		finally{
+			// release the source file, opened once for each renderer; both read it whole when built
+			for(FileInputStream input : new FileInputStream[]{finput, thumbnailInput}){
+				if(input != null){
+					try{
+						input.close();
+					}catch(Exception e){
+						e.printStackTrace(System.out);
+					}
+				}
+			}
+		}
+		
 		// generate linkedlist of bytearrays, first preview image then thumbnail
 		LinkedList<byte[]> byteImageList = new LinkedList<byte[]>();
 		byteImageList.add(byteImage);
@@ -135,8 +152,8 @@ class EmfImgImporter {
 		if(byteThumbnailImage!=null)
 			byteImageList.add(byteThumbnailImage);
 		
-		// byteThumbnailImage is never reset, so a later call on the same instance without a
-		// thumbnail can still return the thumbnail from an earlier call.
+		// byteThumbnailImage is reset at the start of each call, so only a thumbnail produced by
+		// this call is returned.
 		RxLogWriter.writeLogMsg("Preview image conversion finished...");
 		
 		return byteImageList;		
@@ -164,7 +181,7 @@ class EmfImgImporter {
 		}
 		
 		/**
-		 * Catches all exceptions; on failure byteThumbnailImage keeps its previous value.
+		 * Catches all exceptions; on failure byteThumbnailImage stays null.
 		 */
 		@Override
 		public void run(){
