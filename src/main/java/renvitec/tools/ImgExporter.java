@@ -967,11 +967,12 @@ public class ImgExporter
 
 			// exportAllImages is true here, so files are named by image ID rather than by
 			// position.
+			m_exportAllOverwriteAnswer = -1;
 			path = exportImage(source, folder, fileName, cdimage, numImages, n,
 					exportType, askForOverwrite, format, imagingProxy, writeInfoFile, burnFooter,false, true, cpatient, operator, paintView, false);
 			
 			// exportImage sets the answer only when it showed the overwrite prompt. Otherwise the
-			// previous answer is kept, so "1" keeps prompts off for the rest of the loop. Answer 2
+			// answer stays cleared, and after "1" prompts stay off for the rest of the loop. Answer 2
 			// skips counting and progress for this image, and 3 stops the whole export.
 			switch (m_exportAllOverwriteAnswer) {
 				case 1: askForOverwrite = false;
@@ -1261,7 +1262,8 @@ public class ImgExporter
 					// positive scale, so the inner test always takes its first branch.
 					nDPIvalue = (int)(dCaliScale>0.0?25.4/dCaliScale:0.0);
 				}
-				writeBufferedImageToFile(bimage, fmt, path, true, nDPIvalue);
+				if (!writeBufferedImageToFile(bimage, fmt, path, true, nDPIvalue))
+					throw new IOException("no image writer for format " + fmt);
 				
 			} catch (Throwable e) {
 				
