@@ -140,8 +140,10 @@ public class ImgImporter {
 		// use EmfImgImporter to import .emf format and convert it to .png
 		if(format != null && format == "emf"){
 			EmfImgImporter emfImgImporter = new EmfImgImporter();					
-			// When EMF conversion fails, this is null and the CImage is built from null bytes.
+			// When EMF conversion fails, this is null and no image is returned.
 			arrImage = emfImgImporter.loadImageFile(file);
+			if(arrImage == null)
+				return null;  // conversion failed
 			
 			// set image type and format back to 2D image and png
 			imageInfo.setImageType(2);
@@ -196,6 +198,8 @@ public class ImgImporter {
 				else // if only one image was converted
 					arrThumbnailImage = byteImages.get(0); // reuse the preview image as thumbnail
 			}
+			if(arrImage == null)
+				return null;  // conversion failed
 			
 			// set image type and format back to 2D image and png
 			imageInfo.setImageType(2);
@@ -214,10 +218,8 @@ public class ImgImporter {
 		
 		// save images to linkedlist
 		LinkedList<CImage> cimages = new LinkedList<CImage>();
-		// The thumbnail is added unconditionally, and added again if it is non-null, so the list
-		// normally ends with two copies of it.
+		// The thumbnail is added after the preview if it is non-null.
 		cimages.add(cimage);
-		cimages.add(thumbnailCImage);
 		
 		if(thumbnailCImage != null)
 			cimages.add(thumbnailCImage);
