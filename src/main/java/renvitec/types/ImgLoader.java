@@ -275,8 +275,8 @@ public class ImgLoader extends ImgContext {
 	}
 
 	public int getTemplateImageCount(int templateID, IImagingProxy imagingProxy) {
-		// The count starts at -1, so a template with 3 non-void images returns 2, and -1 comes
-		// back when no template is found locally or on the server.
+		// The count is the number of non-void images, and -1 comes back when no template is
+		// found locally or on the server.
 		int count = -1;
 		CTemplate ctemplate = getCTemplate(templateID);
 
@@ -290,6 +290,7 @@ public class ImgLoader extends ImgContext {
 		}
 		
 		if (ctemplate != null) {
+			count = 0;
 			LinkedList<CTemplateImage> ctemplateImages = ctemplate.getCTemplateImages();
 			if (ctemplateImages!=null) {
 				for (CTemplateImage ctimage: ctemplateImages) {
