@@ -206,9 +206,11 @@ public class AttachmentPanel extends JPanel {
 					}
 					if (data != null) {
 						String type = cdimageStack.get(0).getCImage().getStringAttrib(623);
+						// Without a stored file name, the type attribute and image format name the file
+						if (type == null)
+							type = cdimageStack.get(0).getCImage().getStringAttrib(620) + "." +
+								cdimageStack.get(0).getCImage().getImageInfo().getImageFormat();
 						String sep = FileTools.getFileSeparator();
-						// Here attribute 623 is not checked for null as it is in the renderer, so
-						// an attachment without a stored file name throws at this line.
 						int ind = type.lastIndexOf(sep);
 						if (ind > 1)
 							type = type.substring((ind + 1), type.length());
@@ -360,6 +362,9 @@ public class AttachmentPanel extends JPanel {
 								FileTools.writeByteArr(filename, data, false);
 							} catch (Exception ex) {
 								ex.printStackTrace(System.out);
+								JOptionPane.showMessageDialog(AttachmentPanel.this,
+									"Unable to save file " + filename,
+									ResImg.L_EXPORT, JOptionPane.ERROR_MESSAGE);
 							}
 						}
 					}
@@ -467,7 +472,7 @@ public class AttachmentPanel extends JPanel {
 	 * @param File				attachment 
 	 * @param String			comment for the attachment
 	 * @param String			type attribute of the attachment
-	 * @return boolean			always true
+	 * @return boolean			true when the attachment was stored
 	 */
 	public static boolean insertAttachment(IRxApplication app, File attach, String comment, String type) {
 		String fullPath = attach.getAbsolutePath();
@@ -537,8 +542,7 @@ public class AttachmentPanel extends JPanel {
 		System.out.println("AttachmentPanel:insertAttachment:storing comment attr:" + 
 		comment + ":type attr:" + type + ":name attr:" + fullPath);
 
-		// Errors from the insert are swallowed. In that case cimage is still the local object, and
-		// it is added to the imaging services anyway.
+		// If the insert fails, nothing is added to the imaging services and false is returned.
 		try {
 			// Ask the ImagingProxy to save the new attachment
 			cimage = app.getImagingProxy().insertImage(
@@ -546,7 +550,11 @@ public class AttachmentPanel extends JPanel {
 					app.getClientWorkstation().getDeviceID(), false);
 
 		} catch (RemoteException ex) {
+			ex.printStackTrace(System.out);
+			return false;
 		} catch (Exception ex) {
+			ex.printStackTrace(System.out);
+			return false;
 		}
 		
 		CDecodedImage cdi = new CDecodedImage(cimage);
