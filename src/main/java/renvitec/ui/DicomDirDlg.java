@@ -253,6 +253,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
     protected HashMap<String, String> m_StudyIDs = new HashMap<String, String>();    
     // <sopInstanceUID, cdecodedImage>
     protected HashMap<String, CDecodedImage> m_PrevImgMap = new HashMap<String, CDecodedImage>();
+    private final Object m_PreviewLock = new Object();
         
     protected Vector<String> m_IncludedPatients = new Vector<String>(); 
     protected Vector<String> m_ExcludedPatients = new Vector<String>(); // <personID>
@@ -2378,7 +2379,8 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
         {            
             return false;
         }
-        saveImageToDB(cdImage);
+        if (!saveImageToDB(cdImage))
+            return false;
         m_ImportedImages.add(cdImage);
         return true;
     }
@@ -2488,6 +2490,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 ex.printStackTrace();
                 JOptionPane.showMessageDialog(this, ResImg.E_DATABASE + " " + ex.getMessage(), this.getTitle(),
                                               JOptionPane.ERROR_MESSAGE);
+                return false;
             }
         }
         this.setCursor(Cursor.getDefaultCursor());
@@ -2868,17 +2871,6 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                     list.remove(TagFromName.OffsetOfTheNextDirectoryRecord);
                     aNextOffset.addValue(m_Offset);
                     list.put(aNextOffset);
-                        
-                    // A path count of 2 means the previous node is a top-level patient record.
-                    // Each new patient therefore moves the root directory's last-record offset
-                    // forward.
-                    if (prevPath.getPathCount() == 2)
-                    {
-                        Attribute aLastRecord = new UnsignedLongAttribute(TagFromName.OffsetOfTheLastDirectoryRecordOfTheRootDirectoryEntity);
-                        aLastRecord.addValue(m_Offset);
-                        m_List.remove(TagFromName.OffsetOfTheLastDirectoryRecordOfTheRootDirectoryEntity);
-                        m_List.put(aLastRecord);                            
-                    }
                 }
                 tn = (TreeNode)children.nextElement();
                 tp = path.pathByAddingChild(tn);
@@ -2898,6 +2890,15 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 
                 DicomDirectoryRecord ddr = (DicomDirectoryRecord)tn;
                 ((SequenceAttribute)m_SequenceAt).addItem(ddr.getAttributeList());
+                // A path count of 2 means this is a top-level patient record. Each written
+                // patient moves the root directory's last-record offset to its own position.
+                if (tp.getPathCount() == 2)
+                {
+                    Attribute aLastRecord = new UnsignedLongAttribute(TagFromName.OffsetOfTheLastDirectoryRecordOfTheRootDirectoryEntity);
+                    aLastRecord.addValue(m_Offset);
+                    m_List.remove(TagFromName.OffsetOfTheLastDirectoryRecordOfTheRootDirectoryEntity);
+                    m_List.put(aLastRecord);
+                }
                 // The next record's byte position is this record's encoded length plus
                 // ITEM_TAGS_OFFSET, which covers the item tag and length that precede the record.
                 // Example: a 200-byte record at offset 400 puts the next record at 616.
@@ -3125,6 +3126,11 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 if (m_AddedPatients.contains(String.valueOf(p.getPersonID())))
                     continue;
                 
+                m_Studies.clear();
+                getStudies(p);
+                if (m_Studies.isEmpty())
+                    continue;
+                
                 // Update RootDirectoryLastRecordOffset
                 Attribute aLastRecord = new UnsignedLongAttribute(TagFromName.OffsetOfTheLastDirectoryRecordOfTheRootDirectoryEntity);
                 aLastRecord.addValue(m_Offset);
@@ -3143,8 +3149,6 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 }
                 m_LastPatient = addPatientRecord(p);
 
-                m_Studies.clear();
-                getStudies(p);                                
                 Thread previewthread = new Thread("DicomDirPreviewThread " + RxTimeTools.getDateTimeString()) 
                 {
                     public void run()
@@ -3792,8 +3796,10 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
     }
     
     // Loads the preview images of the patient's images
-    private synchronized void getPreviewImages(CPatient patient)
-    {           
+    private void getPreviewImages(CPatient patient)
+    {
+      synchronized (m_PreviewLock)
+      {
         // Runs on its own thread for each added patient, and is synchronized so two patients'
         // previews are not loaded at once.
         LinkedList<ImageInfo> imgInfos = null;
@@ -3860,6 +3866,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
         }
         SwingUtilities.invokeLater( m_PrevImgRunnable );
         m_PrevImgsLoaded = true;
+      }
     }
     
     private class StudyImage
