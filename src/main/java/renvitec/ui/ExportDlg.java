@@ -707,7 +707,7 @@ public class ExportDlg extends RxDialog
 
 		// m_SettingToType is a static index 0..2 into exportAsButtons, set by onOK or onCancel.
 		// The default 0 selects export to folder.
-		exportAsButtons[m_SettingToType].setSelected(true);
+		exportAsButtons[(m_bEmail || m_exportAllImages) ? 0 : m_SettingToType].setSelected(true);
 		
 		JPanel exportPanel = PanelFactory.createRadioButtonPanel(ResImg.L_EXP_EXPORTTO,exportAsButtons);
 		
@@ -785,7 +785,8 @@ public class ExportDlg extends RxDialog
         }
 		m_ComboLanguage = new JComboBox(m_LanguageList.getLanguageList().toArray());
 		m_ComboLanguage.setEnabled(m_SettingWithViewer);
-		m_ComboLanguage.setSelectedItem(m_DefaultLanguage);
+		if(m_DefaultLanguage != null)
+			m_ComboLanguage.setSelectedItem(m_DefaultLanguage);
 
 		JPanel languagePanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
 		languagePanel.setAlignmentY(JComponent.TOP_ALIGNMENT);
