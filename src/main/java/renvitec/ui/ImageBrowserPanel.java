@@ -1549,6 +1549,8 @@ public class ImageBrowserPanel extends JPanel {
 												} catch (Exception ex) {
 													System.out.println("ImageBrowserPanel:error updating comment attrib");
 													ex.printStackTrace(System.out);
+													repaint();
+													return;
 												}
 											} else {
 												System.out.println("ImageBrowserPanel:update comment attrib:"+t);
@@ -1567,10 +1569,12 @@ public class ImageBrowserPanel extends JPanel {
 												} catch (Exception ex) {
 													System.out.println("ImageBrowserPanel:error updating comment attrib");
 													ex.printStackTrace(System.out);
+													repaint();
+													return;
 												}
 											}
-											// The in-memory comment is set to t even when the
-											// proxy call above threw.
+											// The in-memory comment is set to t only after the
+											// proxy call above has succeeded.
 											cdimage.getCImage().replaceAttribute(2,t);
 											if(mode==4) {
 												//re-render the presentation buffer
@@ -3685,9 +3689,10 @@ return 20;
 
             for (int i = 0; i < 5; i++) {
 
-                // Hidden categories keep their previous catrects entry, since it is neither set
-                // nor cleared here.
+                // Hidden categories have their catrects entry and hover state cleared here.
                 if ((m_Parent.m_ShowCats & (1 << i)) == 0) {
+                    catrects[i] = null;
+                    hasmouse[i] = false;
                     continue;
                 }
 
