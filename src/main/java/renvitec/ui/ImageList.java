@@ -52,9 +52,8 @@ public class ImageList extends JList {
 		if (bClearSelection) 
 		    this.clearSelection();
 		
-		// The removal event is sent while the list is null, so the model's null check skips firing
-		// it.
-		if (m_arrImages != null && m_listModel != null) {
+		// The removal event is sent after the list is cleared, so listeners see the new size.
+		if (m_arrImages != null && m_listModel != null && m_arrImages.size() > 0) {
 		    size = m_arrImages.size();
 		    m_arrImages = null;
 		    m_listModel.contentsRemoved(size-1);
@@ -130,6 +129,7 @@ public class ImageList extends JList {
 	 */
 	@Override
 	public void clearSelection() {
+		super.clearSelection();
 		if (m_arrImages != null) {
 			Iterator it;
 			for (Object o : m_arrImages) {
@@ -185,8 +185,7 @@ public class ImageList extends JList {
 		 * gives 0..4.
 		 */
 		public void contentsRemoved(int max) {
-	        if (m_arrImages != null)
-	            fireIntervalRemoved(this, 0, max);
+	        fireIntervalRemoved(this, 0, max);
 		}
 		
 		/**
