@@ -1018,10 +1018,11 @@ public class ImgOverviewPanel extends RxPanel implements IIntraNavigatorListener
 						{
 							//the update failed on the server side; just log the error
 							ex.printStackTrace(System.out);
+							return;
 						}
 						
-						// This also runs when updateStudy throws. In that case newStudy is still
-						// the local copy holding the new comment.
+						// This runs only when updateStudy succeeded, so newStudy is the stored
+						// study returned by the server.
 						m_StudyPanel.updateSelectedStudy(newStudy);
 						
 					}
