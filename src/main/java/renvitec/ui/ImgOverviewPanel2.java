@@ -2320,6 +2320,7 @@ public class ImgOverviewPanel2 extends RxPanel implements IIntraNavigatorListene
 						}
 						catch( Exception ex ) {
 							ex.printStackTrace(System.out);
+							return;
 						}
 						// Update selected study
 						m_StudyPanel.updateSelectedStudy(newStudy);
