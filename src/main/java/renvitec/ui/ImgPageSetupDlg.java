@@ -154,6 +154,7 @@ public final class ImgPageSetupDlg extends RxDialog{
 			if(m_MagnificationTF != null)
 				m_Magnification = m_MagnificationTF.getDoubleValue();
 		}catch(NumberFormatException ex){
+		}catch(NullPointerException ex){
 		}
 
 		// The combo index is stored as it is. Outside DICOM mode it equals the PAGE_SIZE_
@@ -291,13 +292,13 @@ public final class ImgPageSetupDlg extends RxDialog{
 						double h = DcmConstants.getFilmHeightCm(DcmConstants.FILM_SIZES[m_FilmSizeCombo.getSelectedIndex()]) * 10;
 						// A field is only written when its value differs. This avoids extra
 						// document events and keeps the caret where it is.
-						if(m_CustomPageWTF.getDoubleValue() != w)m_CustomPageWTF.setDoubleValue(w);
-						if(m_CustomPageHTF.getDoubleValue() != h)m_CustomPageHTF.setDoubleValue(h);
+						if(!Double.valueOf(w).equals(m_CustomPageWTF.getDoubleValue()))m_CustomPageWTF.setDoubleValue(w);
+						if(!Double.valueOf(h).equals(m_CustomPageHTF.getDoubleValue()))m_CustomPageHTF.setDoubleValue(h);
 					}else{
 						double w = PAGE_WIDTHS[m_FilmSizeCombo.getSelectedIndex()];
 						double h = PAGE_HEIGHTS[m_FilmSizeCombo.getSelectedIndex()];
-						if(m_CustomPageWTF.getDoubleValue() != w)m_CustomPageWTF.setDoubleValue(w);
-						if(m_CustomPageHTF.getDoubleValue() != h)m_CustomPageHTF.setDoubleValue(h);
+						if(!Double.valueOf(w).equals(m_CustomPageWTF.getDoubleValue()))m_CustomPageWTF.setDoubleValue(w);
+						if(!Double.valueOf(h).equals(m_CustomPageHTF.getDoubleValue()))m_CustomPageHTF.setDoubleValue(h);
 					}
 					m_CustomPageWTF.getDocument().addDocumentListener(customAction);
 					m_CustomPageHTF.getDocument().addDocumentListener(customAction);
