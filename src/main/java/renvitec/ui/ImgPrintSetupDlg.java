@@ -68,6 +68,22 @@ public final class ImgPrintSetupDlg extends RxDialog
     @Override
 	public void onOK()
     {
+    	for (JTextField marginField : new JTextField[] {m_MarginTopField, m_MarginBottomField, m_MarginLeftField, m_MarginRightField})
+    	{
+    		String smargin = marginField.getText();
+    		if (smargin != null && smargin.length() > 0)
+    		{
+    			try
+    			{
+    				Double.valueOf(smargin);
+    			}
+    			catch(NumberFormatException e)
+    			{
+    				JOptionPane.showMessageDialog(this, "Invalid margin: "+smargin, this.getTitle(), JOptionPane.INFORMATION_MESSAGE);
+    				return;
+    			}
+    		}
+    	}
     	if(m_ScaleEnabled)
     	{
     	    String scale = m_ScaleFactorField.getText();
@@ -254,7 +270,7 @@ public final class ImgPrintSetupDlg extends RxDialog
     	String smargin = field.getText();
     	if(smargin != null && smargin.length() > 0)
     	{
-     		// Text that is not a number throws NumberFormatException here, which is not caught.
+     		// onOK has already checked that the text is a number before anything is saved.
      		double newMargin = Double.valueOf(smargin);
 	    	double savedMargin = m_CLocalSettings.getDoubleValue(key,-1);
 	    	// The unset default of -1 counts as different from any entered number, so the first
