@@ -150,6 +150,9 @@ public class IntraNavigatorPanel extends RxPanel {
       if(resetState == false){
          restoreState();
       }
+      else{
+         selChanged();
+      }
       
    }
 
@@ -279,6 +282,8 @@ public void setVisible(boolean bVisible){
          if(m_NavigatorState.m_nDateSelectionIndex >= 0 
             && m_NavigatorState.m_nDateSelectionIndex < m_rbDates.length){
             m_rbDates[m_NavigatorState.m_nDateSelectionIndex].setSelected(true);  
+            m_DateFilter = Integer.parseInt(
+               m_rbDates[m_NavigatorState.m_nDateSelectionIndex].getActionCommand());
          }
       }
       // selChanged also saves state, so restoring ends with the widgets and the stored state
