@@ -158,6 +158,8 @@ public class LayoutObject
             return false;
         if (!objectArrayEquals(m_CustomTexts, lo.m_CustomTexts))
             return false;
+        if (lo.m_Font != m_Font)
+            return false;
         if (lo.m_Background != m_Background)
             return false;
         if (lo.m_Foreground != m_Foreground)
