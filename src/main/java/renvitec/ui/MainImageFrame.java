@@ -41,6 +41,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import belsatec.imodule.IRxApplication;
 import belsatec.imodule.IRxModule;
@@ -1061,8 +1062,8 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
 			public boolean dispatchKeyEvent(KeyEvent ke) {
 				// The dispatcher is global to the application; Delete is consumed only while this
-				// frame's main panel is showing.
-				if (ke.getKeyCode() == KeyEvent.VK_DELETE && ke.getID() == KeyEvent.KEY_PRESSED && m_MainPanel.isShowing()) {
+				// frame's main panel is showing and the key is not aimed at a text component.
+				if (ke.getKeyCode() == KeyEvent.VK_DELETE && ke.getID() == KeyEvent.KEY_PRESSED && m_MainPanel.isShowing() && !(ke.getComponent() instanceof JTextComponent)) {
 					onDeleteSelected(null);
 					return true;
 				}
