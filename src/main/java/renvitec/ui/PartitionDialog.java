@@ -1218,6 +1218,9 @@ public class PartitionDialog extends RxDialog
 		catch( Throwable ex )
 		{
 			ex.printStackTrace(System.out);
+			String msg = "Failed to save images\n" + ex;
+			JOptionPane.showMessageDialog(this, msg, RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
+			RxLogWriter.writeLogMsg(msg, true);
 		}
 		
 		dispose();
