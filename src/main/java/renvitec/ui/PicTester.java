@@ -77,6 +77,7 @@ public class PicTester {
                     }
                 };
                 f.add(posse);
+                f.validate();
                 p = posse;
 
 
