@@ -90,6 +90,7 @@ public class SendToiPhoneDlg extends RxDialog {
 
 	@Override
 	protected void onOK() {
+ Socket s=null;
  try{
   String outmsg1;
   byte[] data;
@@ -101,7 +102,7 @@ public class SendToiPhoneDlg extends RxDialog {
 	 hostname.setStringValue(m_HostNameField.getText());
      updateSetting(400, hostname);
 
-	 Socket s=new Socket(m_HostNameField.getText(),8083);
+	 s=new Socket(m_HostNameField.getText(),8083);
 	OutputStream out=  s.getOutputStream();
 	outmsg1="FULLIMAGE;"+m_CPatient.getPersonID()+";"+ cdimage.getImageID()+"\n";
 	System.out.print(outmsg1);
@@ -293,6 +294,9 @@ public class SendToiPhoneDlg extends RxDialog {
 	   ex.printStackTrace(System.out);
        JOptionPane.showMessageDialog(this, ex.getLocalizedMessage(),
                                   "Error Sending to iRomexis", JOptionPane.ERROR_MESSAGE);}
+   finally{
+	   try{ if (s!=null) s.close(); }catch(Exception e){}
+   }
 	dispose();
 }
 
