@@ -5781,6 +5781,7 @@ public static AbstractButton createButton(Action action, ImageIcon icon, ImageIc
               }
           }
           ProcessBuilder pb = new ProcessBuilder(args);
+          pb.redirectErrorStream(true);
 
           if (webstart)
               m_TWAINProcess = Runtime.getRuntime().exec (execs);
@@ -5789,6 +5790,8 @@ public static AbstractButton createButton(Action action, ImageIcon icon, ImageIc
           System.out.println("XRayModule:onTwainAcquire:starting scanner process");
           for (String arg : args) 
               System.out.println(arg);
+          // The loader's output is read until it ends, so the loader cannot block on a full pipe.
+          m_TWAINProcess.getInputStream().transferTo(System.out);
           m_TWAINProcess.waitFor ();
           System.out.println("XRayModule:onTwainAcquire:scanner process ended");
           int blen = m_TWAINProcess.getInputStream().available();

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashSet;
 import java.util.LinkedList;
 
@@ -280,7 +281,10 @@ public class TwainSettingsDlg extends RxDialog {
 			{
 				if(m_TwainSource.getSelectedItem() instanceof TwainSource){
 					TwainSource ts = (TwainSource) m_TwainSource.getSelectedItem();
-					int sourceIdKey = ts.getSourceIdKey();
+					Integer sourceIdKey = ts.getSourceIdKey();
+					if (sourceIdKey == null) {
+						return;
+					}
 					// Each source owns a block of 20 consecutive setting keys starting at its
 					// source id key; every key in that block that has a setting gets status 3.
 					for(int i=0;i<20;i++){
@@ -377,7 +381,14 @@ public class TwainSettingsDlg extends RxDialog {
 			File f = new File(td, "twainsources.txt");
 			f.delete(); //remove output left from an earlier run
 			
-			twainProcess = new ProcessBuilder(getSourcenamesCommand(true)).start();
+			ProcessBuilder pb = new ProcessBuilder(getSourcenamesCommand(true));
+			pb.redirectErrorStream(true);
+			twainProcess = pb.start();
+			// The loader's output is read until it ends, so the loader cannot block on a full pipe.
+			InputStream in = twainProcess.getInputStream();
+			byte[] drain = new byte[4096];
+			while (in.read(drain) != -1) {
+			}
 			// The loader is waited on before the file is checked, so the file is complete when it
 			// is read.
 			twainProcess.waitFor();
