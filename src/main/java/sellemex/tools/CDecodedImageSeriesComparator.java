@@ -29,11 +29,15 @@ public class CDecodedImageSeriesComparator implements Comparator
             String seriesUID_2 = cdimage2.getCImage ().getStringAttrib ( 16 );
 
             int result = 0;
-            // If either UID is null the pair ties at 0, so images missing a UID keep their
-            // relative order in a stable sort.
+            // Images missing a UID sort before those with one; if both are null the pair ties
+            // at 0, so images missing a UID keep their relative order in a stable sort.
             if ( seriesUID_1 != null && seriesUID_2 != null )
             {
                 result = seriesUID_1.compareTo ( seriesUID_2 );
+            }
+            else if ( seriesUID_1 != seriesUID_2 )
+            {
+                result = ( seriesUID_1 == null ) ? -1 : 1;
             }
             // Negating flips the order for descending sorts; a tie stays 0.
             if ( !m_bSortAsc )
