@@ -43,6 +43,7 @@ public class ContentConverter
 				{
 					CView3d subcview = (CView3d)subitr.next();
 					View3d subview = new View3d(subcview.getView3d());
+					subview.setImageID(0);
 					subview.setParentID(id);
 					if (subview.getViewType() == 4 && annoTypeToUnknown)
 					{
