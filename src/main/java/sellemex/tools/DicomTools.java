@@ -98,6 +98,7 @@ public class DicomTools
 	private static void checkContentXml(byte[] xml) throws Exception
 	{
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
@@ -422,7 +423,7 @@ public class DicomTools
 	{
 		if(attribType == 1400)
 		{
-			String stlPath = xmlFilePath.toLowerCase().replace(".xml", "_1.stl");
+			String stlPath = xmlFilePath.replace(".xml", "_1.stl");
 			File stlFile = new File(stlPath);
 			if(stlFile.exists())
 			{
@@ -434,7 +435,7 @@ public class DicomTools
 		
 		if(attribType == 1420)
 		{
-			String stlPath = xmlFilePath.toLowerCase().replace(".xml", "_2.stl");
+			String stlPath = xmlFilePath.replace(".xml", "_2.stl");
 			File stlFile = new File(stlPath);
 			if(stlFile.exists())
 			{
@@ -446,7 +447,7 @@ public class DicomTools
 		
 		if(attribType == 1440)
 		{
-			String stlPath = xmlFilePath.toLowerCase().replace(".xml", "_3.stl");
+			String stlPath = xmlFilePath.replace(".xml", "_3.stl");
 			File stlFile = new File(stlPath);
 			if(stlFile.exists())
 			{
@@ -458,7 +459,7 @@ public class DicomTools
 		
 		if(attribType == 1460)
 		{
-			String stlPath = xmlFilePath.toLowerCase().replace(".xml", "_4.stl");
+			String stlPath = xmlFilePath.replace(".xml", "_4.stl");
 			File stlFile = new File(stlPath);
 			if(stlFile.exists())
 			{
@@ -470,7 +471,7 @@ public class DicomTools
 		
 		if(attribType == 1480)
 		{
-			String stlPath = xmlFilePath.toLowerCase().replace(".xml", "_5.stl");
+			String stlPath = xmlFilePath.replace(".xml", "_5.stl");
 			File stlFile = new File(stlPath);
 			if(stlFile.exists())
 			{
