@@ -106,13 +106,15 @@ public class Filter
         float sum2 = 0;
 
         // Dividing by the total makes the weights sum to 1; with radius below 0.5 only the centre
-        // stays at weight 0 and no division happens.
+        // remains and it gets weight 1.
         if (sum>0)
             for (int i=0; i<kernel.length; i++)
             {
                 kernel[i] /= sum;
                 sum2 += kernel[i];
             }
+        else
+            kernel[kernel.length/2] = 1f;
 
         return new Kernel(sz, sz, kernel);
     }
