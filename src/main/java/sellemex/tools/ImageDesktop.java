@@ -79,17 +79,15 @@ public class ImageDesktop extends JDesktopPane {
       interFrame.add("Center", label);
       interFrame.pack();
       interFrame.setVisible(true);
-      interFrame.setLocation(colPos, rowPos);
-      interFrame.setResizable(true);
-      // Frames are placed left to right; once the next column lies past the desktop width, the
-      // next frame starts a new row at the left edge.
-      if(colPos < getWidth()) {
-    	  colPos += interFrame.getWidth();
-      }
-      else {
+      // Frames are placed left to right; once the column lies past the desktop width, this
+      // frame starts a new row at the left edge.
+      if(colPos >= getWidth() && colPos > 0) {
     	  rowPos += interFrame.getHeight();
     	  colPos = 0;
       }
+      interFrame.setLocation(colPos, rowPos);
+      interFrame.setResizable(true);
+      colPos += interFrame.getWidth();
       
       return interFrame;
    }
