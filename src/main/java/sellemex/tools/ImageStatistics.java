@@ -214,7 +214,7 @@ public class ImageStatistics {
      *
      */
     public static double getMeanROI8(byte[] image, Dimension sizeImage, Rectangle aRoi) {
-        int nSum = 0;
+        long nSum = 0;
         short nVal = 0;
         // The copy keeps the caller's rectangle unchanged, since intersection replaces roi below.
         Rectangle roi = aRoi == null ? null : new Rectangle(aRoi);
@@ -233,8 +233,8 @@ public class ImageStatistics {
             for (int i = nStartRow; i < nEndRow; i++) {
                 // Unlike the min/max methods, this path clips the roi first.
                 nVal = (short) (image[i] & 0xFF);
-                // An int sum holds at most 8,421,504 pixels of 255 before it overflows, e.g. about
-                // a 2900x2900 area.
+                // A long sum is used because an int would overflow after 8,421,504 pixels of 255,
+                // e.g. about a 2900x2900 area.
                 nSum += nVal;
             }
             nStartRow += sizeImage.width;
@@ -248,7 +248,7 @@ public class ImageStatistics {
      * Calculates the Mean Value of the pixels within a given ROI from 16bit Gray Image.
      */
     public static double getMeanROI16(short[] image, Dimension sizeImage, Rectangle aRoi) {
-        int nSum = 0;
+        long nSum = 0;
         int nVal = 0;
         // The roi is copied so intersection leaves the caller's rectangle as it was.
         Rectangle roi = aRoi == null ? null : new Rectangle(aRoi);
@@ -264,8 +264,8 @@ public class ImageStatistics {
             // check values
             for (int i = nStartRow; i < nEndRow; i++) {
                 nVal = image[i] & 0xFFFF;
-                // An int sum overflows after 32,768 pixels all at 65535, e.g. a 182x182 area, so
-                // large bright regions give a wrong mean.
+                // A long sum is used because an int would overflow after 32,768 pixels all at
+                // 65535, e.g. a 182x182 area.
                 nSum += nVal;
             }
             nStartRow += sizeImage.width;
