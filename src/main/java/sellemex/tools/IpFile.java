@@ -462,7 +462,7 @@ public class IpFile {
                         // updating valid metadata
                         data.mergeTree(formatName, tree);
                         IIOImage iioimage = new IIOImage(image, null, data);
-                        writer.write(data,iioimage, iwp);
+                        writer.write(null,iioimage, iwp);
                     }
                 } else {
                     IIOImage iioimage = new IIOImage(image, null, null);
