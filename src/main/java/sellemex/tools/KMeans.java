@@ -153,23 +153,20 @@ public class KMeans {
   }
 
   /**
-   * Ids are walked from 0 to clusterCount-1, so ids outside that range are ignored. Each new
+   * Ids are walked from 0 to clusters.size()-1, so ids outside that range are ignored. Each new
    * center keeps the id of its first member.
    */
-  public ArrayList<Record> calcClustersMean(ArrayList<Record> data, int clusterCount) {
+  public ArrayList<Record> calcClustersMean(ArrayList<Record> data, ArrayList<Record> clusters) {
     Record centroid;
     ArrayList<Record> newClusters = new ArrayList<Record>();
-    for (int i = 0; i < clusterCount; i++) {
-      // getRecordsOfCluster never returns null; an empty cluster reaches new Record(null), which
-      // yields a Record with no attributes that is still added, so the list length stays at
-      // clusterCount.
+    for (int i = 0; i < clusters.size(); i++) {
+      // getRecordsOfCluster never returns null; an empty cluster has a null mean and keeps its
+      // previous center, so the list length stays at the number of clusters.
       ArrayList<Record> oneCluster = getRecordsOfCluster(data, i);
       // calc clusters mean and keep as the new clusters.
       if (oneCluster != null) {
-        centroid = new Record(getMean(oneCluster));
-        if (centroid != null) {
-          newClusters.add(centroid);
-        }
+        centroid = getMean(oneCluster);
+        newClusters.add(centroid != null ? centroid : new Record(clusters.get(i)));
       }
       else {
         System.out.println("\tcalcClustersMean - no data in cluster: " + i);
@@ -189,12 +186,10 @@ public class KMeans {
 
     for (int i = 1; i < clusters.size() - 1; i++) {
       ArrayList<Record> oneCluster = getRecordsOfCluster(data, i);
-      // calc clusters mean and keep as the new clusters.
+      // calc clusters mean and keep as the new clusters; an empty one keeps its previous center.
       if (oneCluster != null) {
-        centroid = new Record(getMean(oneCluster));
-        if (centroid != null) {
-          newClusters.add(centroid);
-        }
+        centroid = getMean(oneCluster);
+        newClusters.add(centroid != null ? centroid : new Record(clusters.get(i)));
       }
       else {
         System.out.println("\tcalcClustersMean - no data in cluster: " + i);
@@ -237,7 +232,7 @@ public class KMeans {
         clusters = calcClustersMeanKeepEnds(data, clusters);
       }
       else {
-        clusters = calcClustersMean(data, clusters.size());
+        clusters = calcClustersMean(data, clusters);
       }
 
       if (Debug) {
