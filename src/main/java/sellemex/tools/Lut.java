@@ -251,9 +251,9 @@ public abstract class Lut
 		// arr must have at least imageMaxVal+1 entries.
 		for(n = 0; n <= imageMaxVal; n++)
 		{
-			// The short cast wraps products above 32767 before the clamp, so large spans can give
-			// wrong entries.
-			int nVal = (short)(dScale * n + dShift);
+			// The product is clamped to the 12 bit range
+			// before it is stored.
+			int nVal = (int)(dScale * n + dShift);
 			
 			if(nVal < 0) nVal = 0;
 			else if(nVal > 4095) nVal = 4095;
