@@ -198,8 +198,7 @@ public class OtsuThreshold {
 	}
 
 	 /**
-	  * Signed shorts are used directly here, so values above 32767 count as negative and fall
-	  * below bin 0 or are ignored by the maximum.
+	  * Samples are read as unsigned 16-bit values, so the full range 0..65535 is binned.
 	  */
 	 public static double getAutoThreshold (short[] data) {
          int nPixels = data.length;
@@ -231,12 +230,12 @@ public class OtsuThreshold {
  		}
  		
  		for(int i = 0; i < data.length; i++) {
- 			if (data[i] > maximumValue) maximumValue = data[i];
+ 			if ((data[i] & 0xffff) > maximumValue) maximumValue = data[i] & 0xffff;
  		}
  		
- 		// Bins are sized so the maximum lands in bin 255, e.g. a maximum of 4080 gives a width of
- 		// 16.
- 		int binWidth = (int) (maximumValue / (nBins - 1));
+ 		// Bins are sized so the maximum lands no higher than bin 255, e.g. a maximum of 4080 gives
+ 		// a width of 16.
+ 		int binWidth = (int) ((maximumValue + nBins - 2) / (nBins - 1));
  		// dark images with fewer gray values than bins still need a bin width of one
  		if (binWidth < 1) {
  			binWidth = 1;
@@ -244,7 +243,7 @@ public class OtsuThreshold {
  		System.out.println("maxVal: " + maximumValue + " binWidth: " + binWidth + " nBins: " + nBins);
          	
         for (int i = 0; i < nPixels; i++){
-        	int val = data[i]/binWidth ;
+        	int val = (data[i] & 0xffff)/binWidth ;
         	if ( val < histogram.length ) {
         		histogram[val] +=1;
         	} else {
@@ -259,7 +258,7 @@ public class OtsuThreshold {
         
         long imageMean = 0;
         for (int i = 0; i < nBins; i++) {
-        	imageMean += histogram [i] * i * binWidth;
+        	imageMean += (long) histogram [i] * i * binWidth;
         }
         // Empty input divides by zero here.
         imageMean = imageMean / nPixels;
@@ -287,28 +286,27 @@ public class OtsuThreshold {
                 } else {
 			                                
 			            av1 = 0;
-			            // The background spans bins below thresholdBin, yet n1 counts bins up to
-			            // and including it, so the two classes differ by one bin.
-			            for (int i = 0; i < thresholdBin; i++) {
-			           	 	av1 += histogram [i] * i * binWidth;   
+			            // The background spans bins up to and including thresholdBin, matching n1.
+			            for (int i = 0; i <= thresholdBin; i++) {
+			           	 	av1 += (double) histogram [i] * i * binWidth;   
 			            }
 			            av1 = av1 / n1;
 			                                               
 			            av2 = 0;
-			            for (int i = thresholdBin; i < nBins; i++) {
-			           	 	av2 += (double) (histogram [i] * i * binWidth);
+			            for (int i = thresholdBin + 1; i < nBins; i++) {
+			           	 	av2 += (double) histogram [i] * i * binWidth;
 			            }
 			            av2 = av2/ (double) n2;
 			
 			            sigma1 = 0;
-			            for (int i = 0; i < thresholdBin; i++) {
+			            for (int i = 0; i <= thresholdBin; i++) {
 			           	 	dev = i * binWidth - av1;
 			           	 	sigma1 += histogram[i] * dev * dev;
 			            }
 			            sigma1 = sigma1 / n1;
 			
 			            sigma2 = 0;
-			            for (int i = thresholdBin; i < nBins; i++) {
+			            for (int i = thresholdBin + 1; i < nBins; i++) {
 			               dev = i * binWidth - av2;
 			               sigma2 += (double) (histogram[i] * dev * dev);
 			            }
