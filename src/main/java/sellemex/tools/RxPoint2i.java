@@ -44,13 +44,18 @@ public class RxPoint2i {
         if( obj == null || !(obj instanceof RxPoint2i) )
             return false;
 
-        // Equal only when both coordinates match; hashCode is not overridden here, so equal points
-        // may hash differently.
+        // Equal only when both coordinates match; hashCode is consistent with this.
         if( (((RxPoint2i)obj).m_X == m_X)
             && (((RxPoint2i)obj).m_Y == m_Y) )
                 return true;
         else
             return false;
+    }
+
+
+    @Override
+    public int hashCode() {
+        return 31 * m_X + m_Y;
     }
 
 
