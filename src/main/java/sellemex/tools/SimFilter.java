@@ -258,9 +258,9 @@ public class SimFilter
 		int starty,stopy;
 		int l = h/CPUcount;
 		Thread[] ts = new Thread[CPUcount];
-		// The cache array is sized on the first call only. A later call with more threads than
-		// that first one would index past its end.
-		if(posse_caches == null)
+		// The cache array is sized on the first call and grown when a later call uses more
+		// threads than it has slots.
+		if(posse_caches == null || posse_caches.length < CPUcount)
 		{
 			posse_caches = new short[m_CPUcount][][][];
 		}
@@ -359,7 +359,7 @@ public class SimFilter
 		//Per-thread cache of patch differences: [row][column][search offset]
 		final short[][][] posse_cache = posse_caches[t];
 		short[][][] pc = posse_cache;
-		if(pc == null)
+		if(pc == null || pc.length != cstopy-cstarty || (pc.length > 0 && (pc[0].length != w || pc[0][0].length != search_posses/2+1)))
 		{
 			System.out.println("Allocating match cache:" + (((cstopy-cstarty)*w*(search_posses/2+1))*2) + " bytes");
 			// Each position stores only the second half of its search offsets plus one. A pair of

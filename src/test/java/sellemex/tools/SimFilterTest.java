@@ -28,4 +28,21 @@ public class SimFilterTest {
 		assertEquals(1000, dst[20 * w + 18], 60);
 		assertEquals(3000, dst[20 * w + 21], 60);
 	}
+
+	/** A filter reused for a wider image filters the whole of it, as with a new cache. */
+	@Test
+	public void reusedFilterHandlesWiderImage() {
+		SimFilter filter = new SimFilter();
+		filter.SimilarAveFilter(new short[40 * 40], new short[40 * 40], 40, 40, 0, 5, 0, 3, false);
+		int w = 60, h = 40;
+		short[] src = new short[w * h];
+		short[] dst = new short[w * h];
+		for (int i = 0; i < src.length; i++)
+			src[i] = (short) (i % w < 30 ? 1000 : 3000);
+
+		filter.SimilarAveFilter(src, dst, w, h, 0, 5, 0, 3, false);
+
+		assertEquals(1000, dst[30 * w + 10]);
+		assertEquals(3000, dst[30 * w + 50]);
+	}
 }
