@@ -219,6 +219,10 @@ public class CAnnotation implements Serializable {
 	{
 		// LinkedList.removeLast throws on an empty list.
 		if (m_Vertices != null) m_Vertices.removeLast();
+		m_Shapes          = null; // force complete redraw
+		m_VertexRects 	  = null;
+		m_Lengths         = null;
+		m_MeasurementTextList = null; // rebuild text list.
 	}
 	
 	
@@ -924,7 +928,7 @@ public class CAnnotation implements Serializable {
 		// getRGB includes alpha, so the translucency survives the round trip through the int
 		// field.
 		m_Annotation.setAnnotationColor (color.getRGB());
-		m_Color = new Color (color.getRGB());
+		m_Color = new Color (color.getRGB(), true);
 	}
 	
 	/*********************************************************************************/
@@ -1129,6 +1133,7 @@ public class CAnnotation implements Serializable {
 			
 			//  Divide by calibFactor, because this is the conversion factor from user unit (mm) to pixels
 			//  next, multiply by scale factor, for zooming actions.  
+			if (calibFactor <= 0.0) calibFactor = 1.0; // no calibration: size in pixels
 			double headl = 10.0 * tmp  /calibFactor * newScale * 0.75 ;
 
 			// The angle points from P2 back toward P1, so the two barbs open behind the tip at
