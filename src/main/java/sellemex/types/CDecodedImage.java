@@ -550,9 +550,9 @@ public class CDecodedImage {
                 m_MaxGray = 0x00FF;
             }			
     
-    		// Images of type 5, subtype 1 keep their existing lookup table and op instead of
+    		// Images of type 5, subtype 1 keep an existing lookup table and op instead of
     		// getting new ones.
-    		if (m_CImage.getImageType() != 5 || m_CImage.getImageSubType() != 1) {
+    		if (m_LookupTable == null || m_CImage.getImageType() != 5 || m_CImage.getImageSubType() != 1) {
                 m_LookupTable = Lut.createLookupTable( m_BitsPerPixel );
                 m_LookupOp    = new LookupOp( m_LookupTable, null );
     		}

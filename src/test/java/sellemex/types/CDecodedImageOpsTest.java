@@ -122,4 +122,18 @@ public class CDecodedImageOpsTest {
 		assertTrue(inside + " " + edge, 1000 < inside && inside < edge);
 		assertEquals(edge, sample(cdimage, 95, 5));
 	}
+
+	/** An image of type 5, subtype 1 is inverted like any other. */
+	@Test
+	public void invertOnImageType5SubType1() {
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setImageSubType(1);
+		CDecodedImage cdimage = new CDecodedImage(info, null);
+		cdimage.setImage(gray16(2, 1, (x, y) -> x * 4095));
+		cdimage.addImageOp(new CImageOp(CImageOp.OP_INVERT), false);
+
+		assertEquals(4095, sample(cdimage, 0, 0));
+		assertEquals(0, sample(cdimage, 1, 0));
+	}
 }
