@@ -1833,8 +1833,9 @@ public class CImage implements Serializable
     }
     
     /**
-     * An existing attribute of the same type is updated in place, keeping its status, id and other
-     * fields; only the int, string and double values are copied. Otherwise the passed object
+     * An existing attribute of the same type is updated in place, keeping its id and other fields;
+     * the int, string and double values are copied and a deleted status (3) is set back to active
+     * (1). Otherwise the passed object
      * itself is appended, and the list is created if needed.
      */
     public void replaceAttribute(ImageAttrib attrib)
@@ -1842,6 +1843,7 @@ public class CImage implements Serializable
         ImageAttrib a = getAttrib(attrib.getAttribType());
         if (a != null)
         {
+            if (a.getStatus() == 3) a.setStatus(1);
             a.setIntValue(attrib.getIntValue());
             a.setStringValue(attrib.getStringValue());
             a.setDoubleValue(attrib.getDoubleValue());
