@@ -602,7 +602,7 @@ public final class RawImage implements Serializable {
 						byte1 = ((int)frameBuf[addrIn++]) & 0xFF;
 						value = (short)((byte2<<8) + byte1);
 						
-						if (clipTo12 && value > 4095)
+						if (clipTo12 && (((int)value) & 0xFFFF) > 4095)
 							value = 4095;
 						
 						// Each row is written right to left, which mirrors the image in x. Frames
@@ -619,6 +619,13 @@ public final class RawImage implements Serializable {
 		}
 		finally {
 			fis.close();
+		}
+		
+		if (framesRead < numFrames) {
+			// Frames read sit at the top indices; move them to the start.
+			short[][] readFrames = new short[framesRead][];
+			System.arraycopy(pixels, numFrames - framesRead, readFrames, 0, framesRead);
+			pixels = readFrames;
 		}
 		
 		RawImage rawImage = new RawImage(w, h, framesRead, pixels, null);
