@@ -11,6 +11,7 @@ import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
 import java.awt.image.DataBufferUShort;
 import java.awt.image.DirectColorModel;
+import java.awt.image.IndexColorModel;
 import java.awt.image.PixelInterleavedSampleModel;
 import java.awt.image.Raster;
 import java.awt.image.SampleModel;
@@ -19,7 +20,8 @@ import java.awt.image.WritableRaster;
 import java.io.Serializable;
 import java.util.Hashtable;
 
-// Note: all objects passed in the constructor are only referenced
+// Note: all objects passed in the constructor are only referenced, except the pixels of a
+// sub-image or palette image, which are copied first
 
 public class TransferImage implements Serializable{
 
@@ -69,7 +71,8 @@ public class TransferImage implements Serializable{
 
 	
 	/**
-	 * Holds the raster's bank arrays themselves, not copies, so pixel edits on either side show
+	 * Holds the raster's bank arrays themselves, not copies (a sub-image or palette image is
+	 * copied first), so pixel edits on either side show
 	 * through in the other until this object is serialized.
 	 */
 	public TransferImage(BufferedImage image){
@@ -80,7 +83,14 @@ public class TransferImage implements Serializable{
 	
 		// Only the raster's data, color model and sample model layout are kept; the image's
 		// properties are dropped.
+		if(image.getColorModel() instanceof IndexColorModel)
+			image = ((IndexColorModel)image.getColorModel()).convertToIntDiscrete(image.getRaster(), false);
 		WritableRaster raster = image.getRaster();
+		if(raster.getParent() != null){
+			WritableRaster copy = raster.createCompatibleWritableRaster(raster.getWidth(), raster.getHeight());
+			copy.setRect(-raster.getMinX(), -raster.getMinY(), raster);
+			raster = copy;
+		}
 		DataBuffer dataBuffer = raster.getDataBuffer();		
 		
 		m_nDataType = dataBuffer.getDataType();
@@ -222,7 +232,7 @@ public class TransferImage implements Serializable{
 			cm = new ComponentColorModel(	colorSpace,
 						m_bHasAlpha,
 						m_bIsAlphaPremultiplied,
-						ColorModel.OPAQUE,
+						m_bHasAlpha ? ColorModel.TRANSLUCENT : ColorModel.OPAQUE,
 						m_nDataType); 
 		} 
 		
