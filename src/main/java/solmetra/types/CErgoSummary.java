@@ -43,6 +43,7 @@ public class CErgoSummary implements Serializable
 		m_summary = new ErgoSummary(summary);
 		m_deviceID = summary.getDeviceID();
 		m_category = summary.getCategoryID();
+		setSummaryType(summary.getSummaryType());
 		m_value1 = summary.getCategoryValue();
 		m_timesActivated = summary.getTimesActivated();
 		m_timesSelected	= summary.getTimesSelected();
