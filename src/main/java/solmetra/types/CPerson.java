@@ -1018,7 +1018,7 @@ public class CPerson implements Serializable
         for (int n = AT_CLOUD_USER_PRV_KEY_FIRST; n <= AT_CLOUD_USER_PRV_KEY_LAST; n++)
         {
             PersonAttrib attr = getAttrib(n);
-            if (attr != null) {
+            if (attr != null && attr.getStatus() != 3) {
                 String s = attr.getStringValue();
                 if (s == null) {
                     break;
@@ -1089,7 +1089,7 @@ public class CPerson implements Serializable
         for (int n = AT_CLOUD_USER_PUB_KEY_FIRST; n <= AT_CLOUD_USER_PUB_KEY_LAST; n++)
         {
             PersonAttrib attr = getAttrib(n);
-            if (attr != null) {
+            if (attr != null && attr.getStatus() != 3) {
                 String s = attr.getStringValue();
                 if (s == null) {
                     break;
