@@ -380,18 +380,17 @@ public class IPictureDisp  implements VBGraphicConstants  {
 		fp += w;
 		}
 		
-		// The mirror walks rows of length w from buffer index 0, so it reverses the top-left w by
-		// h region of the buffer rather than the blitted rectangle at dx,dy unless the two
-		// coincide.
+		// The mirror walks the rows of the blitted rectangle at dx,dy, reversing w pixels in each
+		// destination row.
 		if (flipx) {
-			fp = 0;
+			fp = dy*devee + dx;
 			for(int y=0;y<h;y++) {
 			for(int x=0;x<w/2;x++) {
 				int tp = db2.getElem(fp+ x);
 				db2.setElem(fp +x,db2.getElem(fp+w-x-1));
 				db2.setElem(fp+w-x-1,tp);
 			}
-			fp += w;
+			fp += devee;
 			}
 				
 		}
