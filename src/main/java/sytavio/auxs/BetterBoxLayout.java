@@ -173,8 +173,7 @@ public class BetterBoxLayout implements LayoutManager {
 	// --------------------------------------------------------------------------
 	// Ermittelt Maximum, Minimum und bevorzugte Hšhe
 	private void calculateSizes(Container container) {
-		// Results are cached in fields and reused by layoutContainer, so a size query must precede
-		// each layout pass.
+		// Results are cached in fields and read by the size queries and by layoutContainer.
 		int n = container.getComponentCount();
 		m_MinSize = new Dimension(0, 0);
 		m_MaxSize = new Dimension(0, 0);
@@ -560,6 +559,7 @@ public class BetterBoxLayout implements LayoutManager {
 	@Override
 	public void layoutContainer(Container container) {
 		checkContainer(container);
+		calculateSizes(container);
 		Insets insets = container.getInsets();
 		Dimension reqSize = getRequestedSize(container);
 		int n = container.getComponentCount();
@@ -588,8 +588,7 @@ public class BetterBoxLayout implements LayoutManager {
 		// adjusting x
 		Point op = new Point(insets.left, insets.top);
 		Point p = new Point(op);
-		// Relies on m_PreferredSize from an earlier preferredLayoutSize call; before any such call
-		// this field is null.
+		// Uses m_PreferredSize as computed by calculateSizes at the start of this pass.
 		int totalFill = getWidth(reqSize) - getWidth(m_PreferredSize);
 		// first case - fillers avaliable
 		if (fillers > 0 && totalFill > 0) {
@@ -611,7 +610,7 @@ public class BetterBoxLayout implements LayoutManager {
 				scaleUp(ignore, widths, maxs, Math.min(reqWidth, maxWidth));
 				// center alignment
 				if (reqWidth > maxWidth)
-					setX(p, ((reqWidth - maxWidth) / 2));
+					setX(p, getX(op) + ((reqWidth - maxWidth) / 2));
 			}
 			if (reqWidth < prefWidth) {
 				// c) req < pref => we must scale down
@@ -620,7 +619,7 @@ public class BetterBoxLayout implements LayoutManager {
 					System.out.println("minWidth " + minWidth);
 				scaleDown(ignore, widths, mins, Math.max(reqWidth, minWidth));
 				if (reqWidth < minWidth)
-					setX(p, ((reqWidth - minWidth) / 2));
+					setX(p, getX(op) + ((reqWidth - minWidth) / 2));
 			}
 		}
 
@@ -725,7 +724,7 @@ public class BetterBoxLayout implements LayoutManager {
 		Filler strut = new Filler();
 		strut.setMinimumSize(new Dimension(0, h));
 		strut.setPreferredSize(new Dimension(0, h));
-		strut.setMaximumSize(new Dimension(Short.MAX_VALUE, 0));
+		strut.setMaximumSize(new Dimension(Short.MAX_VALUE, h));
 		return strut;
 	} /*createVerticalStrut*/
 
