@@ -27,6 +27,13 @@ public class AMaterial implements Serializable
     }
 
     //-----------------------------------------------------------------------
+    @Override
+    public int hashCode()
+    {
+        return m_MaterialID;
+    }
+
+    //-----------------------------------------------------------------------
     public String getDataSheetUrl()
     {
         // Reads the wrapped Material at call time, not a copy taken at construction.
