@@ -115,8 +115,10 @@ public class MedHistManager implements IPatientChangeListener {
   public void setPatient(CPatient cpatient) {
     m_Patient = cpatient;
     // A patient change always leaves history mode before the reload, so the caches are built from
-    // the full history.
+    // the full history. Entries left queued by a failed insert belong to the previous patient and
+    // are dropped.
     m_viewHistory = false;
+    m_saveQueue.clear();
     updateGlobalStatusText(true);
 
     if (m_Patient != null) { // We check for null to have a safe solution created when flushing UI
@@ -1004,11 +1006,12 @@ public class MedHistManager implements IPatientChangeListener {
     medHistory.setPatientID(patientId);
 
     try {
-      // If the query fails, the previous patient's list is kept, and only a null result is
-      // replaced with an empty one.
+      // If the query fails, the list is cleared, and a null result is replaced with an empty
+      // one.
       m_AllHistory = m_DrProxy.selectCMedicalHistories(medHistory);
 
     } catch (Exception e) {
+      m_AllHistory = null;
       RxLogWriter.writeLogMsg("MedHistManager: getPatientsMedicalHistoryFromDatabase: exception while quering DB. ", e);
     }
 
@@ -1221,7 +1224,7 @@ public class MedHistManager implements IPatientChangeListener {
 
     // Only the first setting that differs is recorded. An override toggle wins over an always
     // toggle, which wins over a change in days. The days change alone is saved without status
-    // flags and only when positive.
+    // flags and only when positive; isReviewOverrideOn reads that as an override.
     if (oldOverride != newOverrideEnabled) {
       MedHistAttr attr = MedHistTools.newAttribute(13, condCode);
 
@@ -1359,11 +1362,11 @@ public class MedHistManager implements IPatientChangeListener {
 
     while (itr.hasNext()) {
       CMedicalHistory saveThis = (CMedicalHistory) itr.next();
-      // The entry is taken out of the queue before the insert, so a failed insert drops it rather
-      // than retrying it. Only the log records the loss.
-      itr.remove();
+      // The entry is taken out of the queue only after a successful insert, so a failed insert
+      // keeps it queued for the next commit.
       success = insertCMedicalHistory(saveThis);
       if (success) {
+        itr.remove();
 
         // Alerts are recomputed only when condition-state attributes (type 11) were saved.
         if (saveThis.containConditionItemAttributes() == true) {
@@ -1380,9 +1383,7 @@ public class MedHistManager implements IPatientChangeListener {
 
     }
 
-    // The queue is replaced even though the iterator has already emptied it. This leaves the queue
-    // empty after every commit.
-    m_saveQueue = new LinkedList<CMedicalHistory>();
+    // Entries whose insert failed stay in the queue, so isDirty reports them.
   }
 
   private boolean insertApprovalAttr(CMedicalHistory cmedhist, MedHistAttr approval) {
