@@ -97,12 +97,14 @@ class MedItem {
 
 		} else {
 			// Status 1 marks the saved override as removed; setting a period then drops that
-			// marker and returns, leaving the item with no review attribute.
+			// marker and adds a new review attribute holding the new period.
 			if (m_ReviewAttr.getAttrStatus() == 1){
 				m_Mgr.rmvMedHistAttr(m_CC, 13, 0);
-				m_Mgr.applyReviewRule(this);
-				m_ReviewAttr = null;
-				return;
+				m_ReviewAttr = new MedHistAttr();
+				m_ReviewAttr.setAttrGroup(m_CC);
+				m_ReviewAttr
+						.setAttrType(13);
+				add = true;
 			}
 		}
 
@@ -155,6 +157,7 @@ class MedItem {
 				m_ReviewAlways = false;
 				// Throws if no registered item has this condition code.
 				m_ReviewPeriod = MedicalHistoryCategory.getMedicalHistoryItem(m_CC).getReviewPeriod();
+				m_Mgr.applyReviewRule(this);
 			}
 		}
 	}
