@@ -556,6 +556,10 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
    }
 
     private void updatePatientsMedicalHistoryToDatabase() {
+        int prevDate = 0;
+        int prevTime = 0;
+        int prevId = 0;
+        boolean zeroed = false;
         try {
             int patid = m_Patient.getPersonID();
             int userid = 0;
@@ -564,6 +568,10 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
             }
 
             m_MedicalHistory.setPatientID(patid);
+            prevDate = m_MedicalHistory.getUpdatedDate();
+            prevTime = m_MedicalHistory.getUpdatedTime();
+            prevId = m_MedicalHistory.getMhID();
+            zeroed = true;
             // Date, time and id are zeroed so that the server assigns them on insert.
             m_MedicalHistory.setUpdatedDate(0); // forces server to set
 
@@ -574,9 +582,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
             // note that we only update the latest updates ...
             m_Proxy.insertMedicalHistory(m_MedicalHistory,m_MedHistAttrs.get(0));
 
-            if (m_LastUpdate == null) {
-               m_LastUpdate = new LinkedList<MedHistAttr>();
-            }
+            m_LastUpdate = new LinkedList<MedHistAttr>();
             // The saved instances are kept so that applyReviewRule can tell a condition was just
             // recorded, and not ask for review again.
             m_LastUpdate.addAll(m_MedHistAttrs.get(0)); // this preserves the attrib instances
@@ -589,6 +595,12 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
             getPatientsMedicalHistoryFromDatabase(); // ensure everything is updated consistently
         } catch (Exception e) {
             e.printStackTrace();
+            RxLogWriter.writeLogMsg("MedicalHistoryMgr: updatePatientsMedicalHistoryToDatabase(): ",e);
+            if (zeroed && m_PendingUpdates && m_MedicalHistory != null) {
+                m_MedicalHistory.setUpdatedDate(prevDate);
+                m_MedicalHistory.setUpdatedTime(prevTime);
+                m_MedicalHistory.setMhID(prevId);
+            }
         }
     }
 
@@ -606,6 +618,8 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
     public void setPatient(CPatient cpatient) {
         m_Patient = cpatient;
         m_PendingUpdates = false;
+        m_MaxDate = 0;
+        m_LastUpdate = null;
         if (m_Patient != null) {
             // The load and the listener call happen only for a non-null patient, so m_NewPatient
             // may be stale otherwise.
