@@ -1771,10 +1771,18 @@ public class MedicalHistoryPanel extends RxPanel implements MedHistUpdateListene
 					mhi = (MedHistItemDesc) mhc.getChildAt( null, i );
 					if( (!mhi.isHidden()) || (mhi.isChiefConcern()) )
 					{
-						category.add( new MedicalHistoryItem( m_HistoryMgr, mhi.getFullTitle(), mhi.getNodeText(), 
+						MedicalHistoryItem cmhi = new MedicalHistoryItem( m_HistoryMgr, mhi.getFullTitle(), mhi.getNodeText(), 
 								mhi.getConditionCode(), mhi.getReviewPeriod(), mhi.getProbingLanguage(), 
 								mhi.isAutoAlert(), mhi.showRelatedQuestions(), mhi.showMedication(), mhi.showNotes(), 
-								mhi.isChiefConcern(), category ) );
+								mhi.isChiefConcern(), category );
+						if( !mhi.isHidden() )
+						{
+							category.add( cmhi );
+						}
+						else
+						{
+							MedicalHistoryCategory.addItem( cmhi );
+						}
 					}
 				}
 			}
