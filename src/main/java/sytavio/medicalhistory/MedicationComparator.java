@@ -37,12 +37,12 @@ class MedicationComparator implements Comparator {
         	
         	long idDiff = 0;
         	
-        	if(id1 < 0 && id2 > 0)
+        	if(id1 < 0 && id2 >= 0)
             {
                 // Negative IDs should be sorted last
                 idDiff = 1;
             }
-            else if(id1 > 0 && id2 < 0)
+            else if(id1 >= 0 && id2 < 0)
             {
                 // Negative IDs should be sorted last
                 idDiff = -1;

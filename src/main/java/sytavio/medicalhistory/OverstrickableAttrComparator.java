@@ -39,12 +39,12 @@ class OverstrickableAttrComparator implements Comparator
       id1= osAtt1.getOriginalId();
       id2= osAtt2.getOriginalId();
 
-      if(id1 < 0 && id2 > 0)
+      if(id1 < 0 && id2 >= 0)
       {
         // Negative IDs should be sorted last
         res = 1;
       }
-      else if(id1 > 0 && id2 < 0)
+      else if(id1 >= 0 && id2 < 0)
       {
         // Negative IDs should be sorted last
         res = -1;
