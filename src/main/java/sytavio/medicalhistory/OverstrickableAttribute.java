@@ -187,7 +187,7 @@ public class OverstrickableAttribute {
 				    // for unsaved records attrId is negative and therefore not compareable
 				    if (ref.getAttrID() < 0) {
 				        value = ref.getStringValue();
-				        break;
+				        attrId = Integer.MAX_VALUE;
 				    }
 				    // accept value if id bigger than
 				    // thats mean this value is n+1 than active
