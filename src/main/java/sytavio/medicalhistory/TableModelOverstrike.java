@@ -228,7 +228,7 @@ public class TableModelOverstrike extends RxTableModel
 		// Saved rows keep their original value; the new text goes into a reference attribute that
 		// points to the original id and is recorded with the current user.
 		MedHistAttr newValue = MedHistTools.newRefAttribute(
-			7, origId, osAttr.getAttrGroup());
+			m_AttrType, origId, osAttr.getAttrGroup());
 		
 		newValue.setStringValue(osString);
 		osAttr.addReferenceAttribute(newValue, m_HistoryMgr.getUser().getPersonID());
@@ -301,7 +301,7 @@ public class TableModelOverstrike extends RxTableModel
    	
    	// Unlike setValueAt, this passes a fourth argument and sets no string value.
    	MedHistAttr newValue = MedHistTools.newRefAttribute(
-		    7, origId, condCode, 16);
+		    m_AttrType, origId, condCode, 16);
    	osAttr.addReferenceAttribute(newValue, this.m_HistoryMgr.getUser().getPersonID());
    	
    	CMedicalHistory saveThis = MedHistTools.newCMedicalHistory(osAttr,
@@ -353,7 +353,7 @@ public class TableModelOverstrike extends RxTableModel
    	int condCode = osAttr.getAttrGroup();
    	
    	MedHistAttr newValue = MedHistTools.newRefAttribute(
-		    7, origId, condCode, 1);
+		    m_AttrType, origId, condCode, 1);
    	
    	// The overstrike reason is stored as the string value of the reference attribute.
    	newValue.setStringValue(comment);
@@ -420,7 +420,7 @@ public class TableModelOverstrike extends RxTableModel
 	   }
        }
        
-       MedHistAttr osAttr = MedHistTools.newAttribute(7, conditionCode);
+       MedHistAttr osAttr = MedHistTools.newAttribute(m_AttrType, conditionCode);
        
        m_unsavedItem = new OverstrickableAttribute(osAttr, RxTimeTools.getDateInt(), 
 	       RxTimeTools.getTimeInt(), m_HistoryMgr.getUser().getPersonID());
