@@ -528,10 +528,11 @@ public class ButtonDesc  extends Descriptor {
 					dr.getDentalNotesMgr().setGroupID(0); // Release previous old group.
 				}
 
-				// Every non-pontic, non-abutment button, bridge included, then takes a fresh
-				// group. A bridge therefore keeps the group from checkExistingAbutments only when
+				// Every non-pontic, non-abutment button, except a bridge, then takes a fresh
+				// group. A bridge therefore keeps the group from checkExistingAbutments, as
 				// no new one is assigned here.
-				if (m_ButtonType != SpecialButtonType.PONTIC_ADHESIVE_BUTTON &&
+				if (m_ButtonType != SpecialButtonType.BRIDGE_BUTTON &&
+						  m_ButtonType != SpecialButtonType.PONTIC_ADHESIVE_BUTTON &&
 						  m_ButtonType != SpecialButtonType.ABUTMENT_ADHESIVE_BUTTON &&
 						  m_ButtonType != SpecialButtonType.PONTIC_CONVENTIONAL_BUTTON &&
 						  m_ButtonType != SpecialButtonType.ABUTMENT_CONVENTIONAL_BUTTON) {
