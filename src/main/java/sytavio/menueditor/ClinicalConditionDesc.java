@@ -320,7 +320,13 @@ public class ClinicalConditionDesc implements Serializable, DragableNode, XMLInt
 		} while (more);
 		clone.m_Name = newname;
 		clone.m_Description = m_Description;
-		// The display flags and the input prompt are not copied, so the clone gets the defaults.
+		// The display flags and the input prompt are copied as well.
+		clone.m_ShowInNGF = m_ShowInNGF;
+		clone.m_ShowTitle = m_ShowTitle;
+		clone.m_AddColumn = m_AddColumn;
+		clone.m_AddSeparator = m_AddSeparator;
+		clone.m_ShowInTxPlan = m_ShowInTxPlan;
+		clone.m_InputPrompt = m_InputPrompt;
 		clone.m_Category = m_Category;
 		clone.m_Attributes = (LinkedList<AttributeType> )m_Attributes.clone();
 		clone.m_CategoryCH = m_CategoryCH;
