@@ -56,8 +56,8 @@ public abstract class Descriptor implements Serializable,
 	}
 
 	/**
-	 * Children get their own list so changes to the copy's structure leave this node alone. Only
-	 * direct children are cloned, through clone; any deeper copying rests on each child's clone.
+	 * Children get their own list so changes to the copy's structure leave this node alone. Each
+	 * child is copied through its own createClone, so the whole subtree is copied.
 	 * Returns null if cloning is not supported.
 	 */
 	public DragableNode createClone(DragableTree tree) {
@@ -68,7 +68,7 @@ public abstract class Descriptor implements Serializable,
 			copy.m_Children = new LinkedList<DragableNode>();
 			for (Iterator i = m_Children.iterator(); i.hasNext();) {
 				Descriptor t = (Descriptor) i.next();
-				copy.m_Children.add((Descriptor) t.clone());
+				copy.m_Children.add(t.createClone(tree));
 			}
 		} catch (CloneNotSupportedException e) {
 		}
