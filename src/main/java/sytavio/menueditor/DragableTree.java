@@ -417,8 +417,13 @@ public class DragableTree extends JPanel implements KeyListener
           int j = 0;
           while (j < i) {
               nod = root.getChildAt(this,j);
+              // The selected child was the last visible one, so this top-level node is the next row.
+              if (found) {
+                  next = nod;
+                  break;
+              }
               k = nod.getChildCount();
-              if (k > 0) {
+              if (k > 0 && nod != s.node) {
                   boolean ise = isExpanded(nod);
                   for (l = 0; l < k; l++) {
                       cnod = nod.getChildAt(this, l);
@@ -923,7 +928,7 @@ public class DragableTree extends JPanel implements KeyListener
         }
 
       if (m_CreateLink)
-        if (reachable(this, tonode, frnode))
+        if (reachable(this, frnode, tonode))
         {
           messageCantCreateLoop();
           return;
@@ -1134,9 +1139,8 @@ public class DragableTree extends JPanel implements KeyListener
 
                 public void unDo()
                 {
-                  // Undo removes the child at index 0, but doIt appended the new node at the end,
-                  // so these match only when the parent had no children before.
-                  DragableNode newNode = father.getChildAt(DragableTree.this, 0);
+                  // Undo removes the last child, which is where doIt appended the new node.
+                  DragableNode newNode = father.getChildAt(DragableTree.this, father.getChildCount() - 1);
                   father.remove(DragableTree.this, newNode);
                   DragableTree.this.repaint();
                 }
