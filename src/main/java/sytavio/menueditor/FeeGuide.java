@@ -24,6 +24,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import belsatec.uikit.PanelFactory;
 import belsatec.uikit.RxDialog;
@@ -245,7 +247,15 @@ public class FeeGuide {
 					p.add(new JLabel("Sites"));
 					final JTextField t = new JTextField(30);
 					t.setText(range);
-					// The site text is only stored when Enter is pressed in the field.
+					t.getDocument().addDocumentListener(new DocumentListener() {
+						@Override
+						public void insertUpdate(DocumentEvent de) { m_Ranges.set(ind,t.getText()); }
+						@Override
+						public void removeUpdate(DocumentEvent de) { m_Ranges.set(ind,t.getText()); }
+						@Override
+						public void changedUpdate(DocumentEvent de) { m_Ranges.set(ind,t.getText()); }
+					});
+					// The site text is stored as it is typed and when Enter is pressed in the field.
 					t.addActionListener(new ActionListener() {
 						@Override
 						public void actionPerformed(ActionEvent ae) {
@@ -254,16 +264,17 @@ public class FeeGuide {
 						}});
 					p.add(t);
 					p.add(new JLabel("Code"));
-					// Combo index is the stored code minus one, so a code of 0 selects index -1
-					// (no selection); this only lines up when guide codes run 1..n with no gaps.
-					final JComboBox cd = getCodeCombo(code-1);
+					// The combo preselects the guide entry with the stored code; a code of 0 or an
+					// unknown code leaves it without a selection.
+					final JComboBox cd = getCodeCombo(-1);
+					cd.setSelectedItem(m_Guide.get(code));
 					cd.addActionListener(new ActionListener() {
 						@Override
 						public void actionPerformed(ActionEvent ae) {
 		    				m_Codes.remove(ind);
-							// Stores the selected index plus one as the code, mirroring the minus
-							// one used when building the combo.
-							m_Codes.add(ind,new Integer(cd.getSelectedIndex()+1));
+							// Stores the code of the selected guide entry.
+							FeeGuide sg = (FeeGuide)cd.getSelectedItem();
+							m_Codes.add(ind,new Integer(sg!=null?sg.m_Code:0));
 						}});
 					p.add(cd);
 					JButton b = new JButton("Del");
