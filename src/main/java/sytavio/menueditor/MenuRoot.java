@@ -392,7 +392,8 @@ public class MenuRoot implements Serializable, DragableNode, XMLInterface, Itera
 		{
 			System.out.println("MenuRoot:Error remapping:" + oldid + " to " + newid);
 		}
-		unregisterMenu(dmi);
+		if (m_Menus.get(oldid) == dmi) m_Menus.remove(new Integer(oldid));
+		m_MenuList.remove(dmi);
 		registerMenu(dmi);
 		registerMenuListItem(dmi);
 	}
