@@ -123,22 +123,19 @@ public class PopupDesc extends ButtonDesc
     {
         if (m_Popup != null)
         {
-            // With auto-close on, the dialog hides here and returns before the check below, so the
-            // selection unfreeze further down never happens on this path.
+            // Called right after a button opened its menu, so the frozen selection stays for that
+            // menu, which unfreezes it when it closes.
             if (m_PopupDesc.m_AutoClose)
             {
                 System.out.println("Is AutoClose");
                 m_Popup.setVisible(false);
                 return;
             }
-            // This branch needs m_AutoClose, which the early return above has already handled, so
-            // as written it is never entered.
-            if (!anythingEnabled(m_Popup) && m_PopupDesc.m_AutoClose) 
+            // With auto-close off, the dialog hides only once nothing in it is enabled.
+            if (!anythingEnabled(m_Popup)) 
             {
                 System.out.println("Is !anythingEnabled");
                 m_Popup.setVisible(false);
-                if (m_BType == SpecialButtonType.BRIDGE_BUTTON)
-                    m_DR.getModel().unfreezeInitialSelection();
             }
         }
     }
