@@ -422,7 +422,8 @@ public final class OverlayListDlg extends RxDialog implements IOverlaySetup {
 
 		@Override
 		public Class getColumnClass(int c) {
-			// Column type comes from row 0; with no rows this indexes past the empty array.
+			// Column type comes from row 0; with no rows it is Object.
+			if (getRowCount() == 0) return Object.class;
 			Object value = getValueAt(0, c);
 			return (value == null) ? Object.class: value.getClass();
 		}
