@@ -380,8 +380,8 @@ public final class NerveListDlg extends RxDialog implements ModelChangeListener 
          * If we didn't implement this method, then the Default cell is displayed as a string.
          */
         public Class getColumnClass(int c) {
-            // The class is taken from row 0. With an empty table this indexes past the data, so
-            // getColumnClass must only be called when at least one row exists.
+            // The class is taken from row 0; with no rows it is Object.
+            if (getRowCount() == 0) return Object.class;
             Object value = getValueAt(0, c);
             return ( value == null )? Object.class: value.getClass();
         }
