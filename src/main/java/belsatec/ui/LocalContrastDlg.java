@@ -124,27 +124,18 @@ public class LocalContrastDlg extends AdjustmentDlg {
             int w = (int)((m_ROI.getAnnotation().getX2() - m_ROI.getAnnotation().getX1())*zoom + 0.5);
             int h = (int)((m_ROI.getAnnotation().getY2() - m_ROI.getAnnotation().getY1())*zoom + 0.5);
 
-            if (x < 0 || y < 0 || (x + w) > m_OrigImage.getWidth() || (y + h) > m_OrigImage.getHeight()) {
-                // clip the ROI to the image bounds
-                int x2 = Math.min(x + w, m_OrigImage.getWidth());
-                int y2 = Math.min(y + h, m_OrigImage.getHeight());
-                x = Math.max(x, 0);
-                y = Math.max(y, 0);
-                w = Math.max(x2 - x, 0);
-                h = Math.max(y2 - y, 0);
-            }
-
             if (m_ProcessedImage  == null) {
                 m_ProcessedImage = m_LookupOp.createCompatibleDestImage(m_OrigImage, m_OrigImage.getColorModel() );
             }
 
-            Rectangle roiRect = new Rectangle(x,y, w, h);
+            Rectangle roiRect = new Rectangle(x,y, w, h)
+                .intersection(new Rectangle(m_OrigImage.getWidth(), m_OrigImage.getHeight())); // clipped to the image
 
             // The filter runs on the whole image; only the ROI rectangle is read back from its
             // result.
             BufferedImage roiImage = Filter.applyLocalContrast(255, m_OrigImage, null, m_BitDepth, m_Radius, m_Amount);
             Raster srcRaster = m_OrigImage.getData();
-            Raster roiRaster = (w > 0 && h > 0) ? roiImage.getData(roiRect) : null;
+            Raster roiRaster = !roiRect.isEmpty() ? roiImage.getData(roiRect) : null;
 
             // copy the original, then overlay the filtered ROI at its own position
             WritableRaster dstRaster = m_ProcessedImage.getRaster();

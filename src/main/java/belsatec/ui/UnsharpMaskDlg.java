@@ -136,20 +136,12 @@ public class UnsharpMaskDlg extends AdjustmentDlg {
             int w = (int) ((double) (m_ROI.getAnnotation().getX2() - m_ROI.getAnnotation().getX1()) * zoom + 0.5);
             int h = (int) ((double) (m_ROI.getAnnotation().getY2() - m_ROI.getAnnotation().getY1()) * zoom + 0.5);
 
-            if ( x < 0 || y < 0 || (x + w) > m_OrigImage.getWidth() || (y + h) > m_OrigImage.getHeight() ) {
-                // clip the ROI to the image bounds
-                int x2 = Math.min(x + w, m_OrigImage.getWidth());
-                int y2 = Math.min(y + h, m_OrigImage.getHeight());
-                x = Math.max(x, 0);
-                y = Math.max(y, 0);
-                w = Math.max(x2 - x, 0);
-                h = Math.max(y2 - y, 0);
-            }
             if (m_ProcessedImage == null) {
                 m_ProcessedImage = m_LookupOp.createCompatibleDestImage(m_OrigImage, m_OrigImage.getColorModel());
             }
 
-            Rectangle roi = new Rectangle(x, y, w, h);
+            Rectangle roi = new Rectangle(x, y, w, h)
+                .intersection(new Rectangle(m_OrigImage.getWidth(), m_OrigImage.getHeight())); // clipped to the image
 
             /* Create buffer with full image size */
             System.out.println("UnsharpMaskDlg:updateImage:adjusting preview radius:" + m_Radius + ":" +
@@ -168,7 +160,7 @@ public class UnsharpMaskDlg extends AdjustmentDlg {
             /* Copy original image to output image */
 
             Raster src = m_OrigImage.getData();
-            Raster roiRaster = (w > 0 && h > 0) ? bufImage.getData(roi) : null;
+            Raster roiRaster = !roi.isEmpty() ? bufImage.getData(roi) : null;
             WritableRaster dst = m_ProcessedImage.getRaster();
 
             // The unfiltered image is laid down first so that pixels outside the ROI stay as they
