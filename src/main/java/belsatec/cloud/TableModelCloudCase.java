@@ -295,16 +295,15 @@ public class TableModelCloudCase extends RxTableModel {
 			int result = 0;
 
 			if (m_ColNumbers[m_nSortCol] == COL_CasePatientName){
-				// Each getter's result is lowercased, with null kept as null, before the null-safe
-				// compare.
-				result = StrTools.safeCompare(lower(ccase1.getPatientName()), 
-						  lower(ccase2.getPatientName())); 
+				// The text columns compare ignoring case, with a null field first.
+				result = StrTools.safeCompareCI(ccase1.getPatientName(), 
+						  ccase2.getPatientName()); 
 			} else if (m_ColNumbers[m_nSortCol] == COL_CaseURL){
-				result = StrTools.safeCompare(lower(ccase1.getURLpath()), 
-						  lower(ccase2.getURLpath())); 
+				result = StrTools.safeCompareCI(ccase1.getURLpath(), 
+						  ccase2.getURLpath()); 
 			} else if (m_ColNumbers[m_nSortCol] == COL_CaseName){
-				result = StrTools.safeCompare(lower(ccase1.getFileName()), 
-						  lower(ccase2.getFileName()));
+				result = StrTools.safeCompareCI(ccase1.getFileName(), 
+						  ccase2.getFileName());
 			} else if (m_ColNumbers[m_nSortCol] == COL_CreateDate){
 				// The date and time columns of the same event sort identically: by date first,
 				// then by time.
@@ -320,8 +319,8 @@ public class TableModelCloudCase extends RxTableModel {
 				result = compateDateTime(ccase1.getDownloadDateInt(), ccase2.getDownloadDateInt(),
 						ccase1.getDownLoadTimeInt(), ccase2.getDownLoadTimeInt());  
 			} else if (m_ColNumbers[m_nSortCol] == COL_CaseStatus){
-				result = StrTools.safeCompare(lower(ccase1.getFileStatus()), 
-						  lower(ccase2.getFileStatus()));
+				result = StrTools.safeCompareCI(ccase1.getFileStatus(), 
+						  ccase2.getFileStatus());
 			} else if (m_ColNumbers[m_nSortCol] == COL_FileSize){
 				// File size is stored as text and compared as a number, so "100" sorts after "20".
 				// Text that is not a number throws NumberFormatException.
@@ -329,20 +328,20 @@ public class TableModelCloudCase extends RxTableModel {
 						  ccase2.getFileSize().toLowerCase());
 			} else if ((m_ColNumbers[m_nSortCol] == COL_Receive_Email)|| 
 					   (m_ColNumbers[m_nSortCol] == COL_Send_Email)) {
-				result = StrTools.safeCompare(lower(ccase1.getEmail()), 
-						  lower(ccase2.getEmail()));
+				result = StrTools.safeCompareCI(ccase1.getEmail(), 
+						  ccase2.getEmail());
 			} else if (m_ColNumbers[m_nSortCol] == COL_Notes){
-				result = StrTools.safeCompare(lower(ccase1.getCaseDescription()), 
-						  lower(ccase2.getCaseDescription()));
+				result = StrTools.safeCompareCI(ccase1.getCaseDescription(), 
+						  ccase2.getCaseDescription());
 			} else if (m_ColNumbers[m_nSortCol] == COL_CaseFileType){
-				result = StrTools.safeCompare(lower(ccase1.getFileType()), 
-						  lower(ccase2.getFileType()));
+				result = StrTools.safeCompareCI(ccase1.getFileType(), 
+						  ccase2.getFileType());
 			} else if (m_ColNumbers[m_nSortCol] == COL_ContainerName){
-				result = StrTools.safeCompare(lower(ccase1.getContainerName()), 
-						  lower(ccase2.getContainerName()));
+				result = StrTools.safeCompareCI(ccase1.getContainerName(), 
+						  ccase2.getContainerName());
 			} else if (m_ColNumbers[m_nSortCol] == COL_CasePW){
-				result = StrTools.safeCompare(lower(ccase1.getFilePW()), 
-						  lower(ccase2.getFilePW()));
+				result = StrTools.safeCompareCI(ccase1.getFilePW(), 
+						  ccase2.getFilePW());
 			} else if (m_ColNumbers[m_nSortCol] == COL_EncMethod){
 				result = StrTools.safeCompare(ccase1.getEncMethod(),ccase2.getEncMethod());
 			} 
@@ -370,10 +369,6 @@ public class TableModelCloudCase extends RxTableModel {
 				}
 			}
 			return result;
-		}
-		
-		private String lower(String s) {
-			return (s != null) ? s.toLowerCase() : null;
 		}
 		
 		private int compareInt(String valStr1,String valStr2){

@@ -251,32 +251,32 @@ public class TableModelDDXAccount extends RxTableModel {
 
 			int result = 0;
 			if (m_ColNumbers[m_nSortCol] == COL_id) {
-				// Both values are lower-cased before the call, and a null field is passed on as null.
-				result = StrTools.safeCompare(lower(ccase1.getId()), lower(ccase2.getId()));
+				// The text columns compare ignoring case, with a null field first.
+				result = StrTools.safeCompareCI(ccase1.getId(), ccase2.getId());
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_role) {
-				result = StrTools.safeCompare(lower(ccase1.getRole()), lower(ccase2.getRole()));
+				result = StrTools.safeCompareCI(ccase1.getRole(), ccase2.getRole());
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_subdomain) {
-				result = StrTools.safeCompare(lower(ccase1.getSubdomain()), lower(ccase2.getSubdomain()));
+				result = StrTools.safeCompareCI(ccase1.getSubdomain(), ccase2.getSubdomain());
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_name) {
-				result = StrTools.safeCompare(lower(ccase1.getName()), lower(ccase2.getName()));
+				result = StrTools.safeCompareCI(ccase1.getName(), ccase2.getName());
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_address) {
-				result = StrTools.safeCompare(lower(ccase1.getAddress()), lower(ccase2.getAddress()));
+				result = StrTools.safeCompareCI(ccase1.getAddress(), ccase2.getAddress());
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_zipcode) {
-				result = StrTools.safeCompare(lower(ccase1.getZipcode()), lower(ccase2.getZipcode()));
+				result = StrTools.safeCompareCI(ccase1.getZipcode(), ccase2.getZipcode());
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_city) {
-				result = StrTools.safeCompare(lower(ccase1.getCity()), lower(ccase2.getCity()));
+				result = StrTools.safeCompareCI(ccase1.getCity(), ccase2.getCity());
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_state) {
-				result = StrTools.safeCompare(lower(ccase1.getState()), lower(ccase2.getState()));
+				result = StrTools.safeCompareCI(ccase1.getState(), ccase2.getState());
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_country) {
-				result = StrTools.safeCompare(lower(ccase1.getCountry()), lower(ccase2.getCountry()));
+				result = StrTools.safeCompareCI(ccase1.getCountry(), ccase2.getCountry());
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_telephone) {
 				result = StrTools.safeCompare(ccase1.getTelephone(), lower(ccase2.getTelephone()));

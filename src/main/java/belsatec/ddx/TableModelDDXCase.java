@@ -240,44 +240,40 @@ public class TableModelDDXCase extends RxTableModel {
 
 			int result = 0;
 			if (m_ColNumbers[m_nSortCol] == COL_case_id) {
-				// The fields are lower-cased, with nulls passed on to safeCompare. Dates are
+				// The fields compare ignoring case, with a null field first. Dates are
 				// compared as text, so they only sort correctly when the format orders that way.
-				result = StrTools.safeCompare(lower(ccase1.getCase_id()), lower(ccase2.getCase_id()));
+				result = StrTools.safeCompareCI(ccase1.getCase_id(), ccase2.getCase_id());
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_status) {
-				result = StrTools.safeCompare(lower(ccase1.getStatus()), lower(ccase2.getStatus()));
+				result = StrTools.safeCompareCI(ccase1.getStatus(), ccase2.getStatus());
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_lab_id) {
-				result = StrTools.safeCompare(lower(ccase1.getLab_id()), lower(ccase2.getLab_id()));
+				result = StrTools.safeCompareCI(ccase1.getLab_id(), ccase2.getLab_id());
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_add_date) {
-				result = StrTools.safeCompare(lower(ccase1.getAdd_date()), lower(ccase2.getAdd_date()));
+				result = StrTools.safeCompareCI(ccase1.getAdd_date(), ccase2.getAdd_date());
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_update_date) {
-				result = StrTools.safeCompare(lower(ccase1.getUpdate_date()), lower(ccase2.getUpdate_date()));
+				result = StrTools.safeCompareCI(ccase1.getUpdate_date(), ccase2.getUpdate_date());
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_cancelled_date) {
-				result = StrTools.safeCompare(lower(ccase1.getCancelled_date()), lower(ccase2.getCancelled_date()));
+				result = StrTools.safeCompareCI(ccase1.getCancelled_date(), ccase2.getCancelled_date());
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_cancelled_by) {
-				result = StrTools.safeCompare(lower(ccase1.getCancelled_by()), lower(ccase2.getCancelled_by()));
+				result = StrTools.safeCompareCI(ccase1.getCancelled_by(), ccase2.getCancelled_by());
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_patient_external_id) {
-				result = StrTools.safeCompare(lower(ccase1.getPatient_external_id()), lower(ccase2.getPatient_external_id()));
+				result = StrTools.safeCompareCI(ccase1.getPatient_external_id(), ccase2.getPatient_external_id());
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_practice_id) {
-				result = StrTools.safeCompare(lower(ccase1.getPractice_id()), lower(ccase2.getPractice_id()));
+				result = StrTools.safeCompareCI(ccase1.getPractice_id(), ccase2.getPractice_id());
 			}
 			else if (m_ColNumbers[m_nSortCol] == COL_patient_name) {
-				result = StrTools.safeCompare(lower(ccase1.getPatient_name()), lower(ccase2.getPatient_name()));
+				result = StrTools.safeCompareCI(ccase1.getPatient_name(), ccase2.getPatient_name());
 			}
 			// Descending order is made by negating the result.
 			if (!m_bSortAsc)result = -result;
 			return result;
-		}
-
-		private String lower(String s) {
-			return s == null ? null : s.toLowerCase();
 		}
 
 		/**

@@ -190,7 +190,7 @@ public class TableModelDDXCaseFile extends RxTableModel
 
 		/**
 		 * Case-insensitive comparison on the field for the current sort column; the result is
-		 * negated for descending order. A null field is passed to safeCompare as null.
+		 * negated for descending order. A null field sorts first.
 		 */
 		public int compare( Object o1, Object o2 ) 
 		{
@@ -207,27 +207,22 @@ public class TableModelDDXCaseFile extends RxTableModel
 			// return result according to sort order
 			if( m_ColNumbers[m_nSortCol] == COL_image_name )
 			{
-				result = StrTools.safeCompare( lower( ccase1.getImage_name() ), lower( ccase2.getImage_name() ) );
+				result = StrTools.safeCompareCI( ccase1.getImage_name(), ccase2.getImage_name() );
 			}
 			else if( m_ColNumbers[m_nSortCol] == COL_created )
-				result = StrTools.safeCompare( lower( ccase1.getImage_created() ), lower( ccase2.getImage_created() ) );
+				result = StrTools.safeCompareCI( ccase1.getImage_created(), ccase2.getImage_created() );
 			else if( m_ColNumbers[m_nSortCol] == COL_mime_type )
-				result = StrTools.safeCompare( lower( ccase1.getImage_mime() ), lower( ccase2.getImage_mime() ) );
+				result = StrTools.safeCompareCI( ccase1.getImage_mime(), ccase2.getImage_mime() );
 			else if( m_ColNumbers[m_nSortCol] == COL_originator )
-				result = StrTools.safeCompare( lower( ccase1.getImage_originator() ), lower( ccase2.getImage_originator() ) );
+				result = StrTools.safeCompareCI( ccase1.getImage_originator(), ccase2.getImage_originator() );
 			else if( m_ColNumbers[m_nSortCol] == COL_originator_name )
-				result = StrTools.safeCompare( lower( ccase1.getImage_originator_name() ), lower( ccase2.getImage_originator_name() ) );
+				result = StrTools.safeCompareCI( ccase1.getImage_originator_name(), ccase2.getImage_originator_name() );
 
 			if ( !m_bSortAsc )
 			{
 				result = -result;
 			}
 			return result;
-		}
-
-		private String lower( String s )
-		{
-			return s != null ? s.toLowerCase() : null;
 		}
 
 		/**
