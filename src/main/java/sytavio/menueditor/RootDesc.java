@@ -306,11 +306,11 @@ public class RootDesc extends TabDesc implements Serializable {
         oldRegisterMenu(m_OralStatusUpdateMenu);
         oldRegisterMenu(m_BridgeConventionalMenu);
         oldRegisterMenu(m_BridgeAdhesiveMenu);
-        oldRegisterMenu(m_BridgeConventionalMenu);
+        oldRegisterMenu(m_PerioUpdateMenu);
         m_OralStatusUpdateMenu.oldPostReadProcess(cc, new LinkedList<DentalMenuItem>());
         m_BridgeConventionalMenu.oldPostReadProcess(cc, new LinkedList<DentalMenuItem>());
         m_BridgeAdhesiveMenu.oldPostReadProcess(cc, new LinkedList<DentalMenuItem>());
-        m_BridgeConventionalMenu.oldPostReadProcess(cc, new LinkedList<DentalMenuItem>());
+        m_PerioUpdateMenu.oldPostReadProcess(cc, new LinkedList<DentalMenuItem>());
         // The static IDs are overwritten, so the last RootDesc to be processed determines them for
         // every caller.
         m_OralStatusUpdateMenuID = m_OralStatusUpdateMenu.getID();
