@@ -228,9 +228,7 @@ public class TabDesc extends Descriptor
             if (m_TabType == TabType.PERIO_ENTRY_TAB)
             {
                 pbp = new PerioButtonsPanel(dr);
-                // c is only attached to a parent in the tabbed-pane branch, so a perio tab outside
-                // a tabbed pane still gets its panel here only if the father is a JTabbedPane;
-                // otherwise pbp stays null and the perio createChildren call below fails.
+                // a perio tab outside a tabbed pane gets its panel in the else branch below.
                 c.add(pbp);
             }
             
@@ -296,6 +294,11 @@ public class TabDesc extends Descriptor
         else
         {
             fatherComponent.add(c);
+            if (m_TabType == TabType.PERIO_ENTRY_TAB)
+            {
+                pbp = new PerioButtonsPanel(dr);
+                c.add(pbp);
+            }
         }
 
         // the Perio tab's children go into the button panel of the
