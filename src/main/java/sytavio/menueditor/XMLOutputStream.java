@@ -2,6 +2,7 @@ package sytavio.menueditor;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
 /**
@@ -30,8 +31,12 @@ public class XMLOutputStream
 
 	private XMLOutputStream(OutputStream out)
 	{
-		m_Out = new PrintStream(out);	
-		// The declaration claims UTF-8, but PrintStream uses the platform default encoding.
+		try {
+			m_Out = new PrintStream(out, false, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
+		// The declaration names UTF-8, the encoding of the PrintStream.
 		tabprintf("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 	}
 
