@@ -456,9 +456,12 @@ public final class DentalMenuItem implements DragableNode, java.io.Serializable,
       int b = 0;
       int e;
       // Removes every "[...]" tag, so "Fill [r] with [a]" becomes "Fill  with ". The surrounding
-      // spaces are kept, and each '[' is expected to have a ']' after it.
+      // spaces are kept, and a '[' without a ']' after it is kept with the rest of the text.
       while ((b = t.indexOf("[")) >= 0) {
-         e = t.indexOf("]");
+         e = t.indexOf("]", b);
+         if (e < 0) {
+            break;
+         }
          t = t.substring(0, b) + t.substring(e + 1);
 
       }
@@ -1860,7 +1863,10 @@ public final class DentalMenuItem implements DragableNode, java.io.Serializable,
 
       if (cc != null) {
          for (AttributeType at : cc.getAttributes()) {
-            list.put(at, m_Attributes.get(at));
+            AttributeInputMethod aim = m_Attributes.get(at);
+            if (aim != null) {
+               list.put(at, aim);
+            }
          }
       }
       return list;
