@@ -202,8 +202,8 @@ System.out.println("DentalRecordServices:getImageEvaluationAbbreviation:bad eval
 System.out.println("DentalRecordServices:getImageEvaluationAbbreviation:null eval string");								
 							}				
 						
-							// A null abbreviation is cached and returned as null.
-							m_Abbreviations.put(imageID, res);
+							// A null abbreviation is returned as null without being cached.
+							if(res != null) m_Abbreviations.put(imageID, res);
 							return res;
 						}
 					}
