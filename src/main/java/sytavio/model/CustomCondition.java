@@ -145,9 +145,8 @@ System.out.println("CustomCondition:setAttribute:invalid:type:" + (type == null 
 		LinkedList<AttributeValue> dst_c = new LinkedList<AttributeValue>();
 		dst_c.addAll(dst);
 		
-        // This sorts the caller's src list, not the copies compared below, so the order given
-        // changes the outcome.
-        Collections.sort(src, new Comparator() {
+        // Both copies are sorted the same way, so the order given does not change the outcome.
+        Comparator cmp = new Comparator() {
         	
            @Override
            public int compare(Object src, Object des) {
@@ -160,7 +159,9 @@ System.out.println("CustomCondition:setAttribute:invalid:type:" + (type == null 
         		   return 1;
         	   return v1.m_AttributeType.intValue() - v2.m_AttributeType.intValue();
            }
-        });
+        };
+        Collections.sort(src_c, cmp);
+        Collections.sort(dst_c, cmp);
 		
 		Iterator<AttributeValue> srcIter = src_c.iterator();
 		Iterator<AttributeValue> dstIter = dst_c.iterator();
