@@ -235,11 +235,11 @@ public class Mouth implements DentalNoteListener {
 	}
 
 	/**
-	 * Quadrants 1 and 3 count as the right side here.
+	 * Quadrants 1 and 4 count as the right side here.
 	 */
 	public static boolean onRightSide(ToothSiteType t) {
 		int q = getQuadrant(t);
-		return (q == 1 || q == 3);
+		return (q == 1 || q == 4);
 	}
 
 	/**
@@ -1546,7 +1546,7 @@ public class Mouth implements DentalNoteListener {
 							}
 							if (tooth != null && area != null) {
 								if (description.getLocation() == ConditionLocationType.SURFACE) {
-									cc = getCustomConditions().get(av.m_CustomCondition);
+									cc = (CustomCondition) tooth.getCustomConditions(area).get(av.m_CustomCondition);
 								}
 							}
 							if (cc != null) {
