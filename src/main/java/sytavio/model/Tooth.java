@@ -1201,7 +1201,7 @@ public class Tooth {
 	 */
 	public Surface getCrownSurface(AreaType area) {
 		// The crown surface order is occlusal, mesial, buccal, distal, lingual. clearFillings
-		// iterates i < 4 and so skips index 4, the lingual surface.
+		// iterates i <= 4 and so covers all five surfaces.
 		if (area == AreaType.CROWN_OCCLUSAL)
 			return m_Crown.m_Surfaces[0];
 		if (area == AreaType.CROWN_BUCCAL)
@@ -1778,7 +1778,7 @@ public class Tooth {
 
 	// Remove just the fillings;
 	void clearFillings() {
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i <= 4; i++) {
 			m_Crown.m_Surfaces[i].m_FillingType = FillingType.NONE;
 			m_Crown.m_Surfaces[i].m_Defect = DefectType.NONE;
 			m_Crown.m_Surfaces[i].m_Overhang = OverhangType.NONE;
