@@ -1024,8 +1024,8 @@ public class ADentalNote implements Serializable, Cloneable {
 		return false;
 	}
 	/**
-	 * Only an approved note with a plan can expire. Note that the date and the time are compared
-	 * independently. On expiry the note reverts to REQUIRES_APPROVAL, credited to the last
+	 * Only an approved note with a plan can expire. The time is compared only when the expiry date
+	 * is the given day. On expiry the note reverts to REQUIRES_APPROVAL, credited to the last
 	 * approver.
 	 */
 	public boolean checkIfImageApprovalExpired(DentalRecord DR, int day, int time) {
@@ -1033,7 +1033,7 @@ public class ADentalNote implements Serializable, Cloneable {
 		if (m_ApprovalStatus!=ApprovalStatus.APPROVED) return false;
 		if (m_ImagingPlan.getPlan().getExpiryDate()>day)
 			 return false;
-		if (m_ImagingPlan.getPlan().getExpiryTime()>time)
+		if (m_ImagingPlan.getPlan().getExpiryDate()==day && m_ImagingPlan.getPlan().getExpiryTime()>time)
 			return false;
 		setApproved(DR, ApprovalStatus.REQUIRES_APPROVAL,m_ApprovedByID.get(m_ApprovedByID.size()-1) );
 		return true;
@@ -1062,6 +1062,7 @@ public class ADentalNote implements Serializable, Cloneable {
 			if(DEBUG_WRITE)System.out.println("insertDentalNote");
 			if(proxy != null )
 				m_DentalNote = proxy.insertDentalNote(m_DentalSession, m_DentalNote, m_DentalNoteAttrs);
+			m_NewDentalNoteAttrs.clear();
 		}
 		
 		if (m_Dirty==Dirty.APPROVAL_CHANGED) {

@@ -28,6 +28,7 @@ import belsatec.client.ClientSession;
 import belsatec.printing.PFPrintPreview;
 
 import evronia.typesg.DentalNote;
+import evronia.typesg.DentalNoteAttr;
 
 import sytavio.enums.ApprovalStatus;
 import sytavio.enums.AreaType;
@@ -149,6 +150,34 @@ public class CaseHistoryNotesTest {
 		OdontogramMenusTest.reopen(session);
 		assertNull(OdontogramMenusTest.selectNote(session.record(), 3));
 		assertTrue(OdontogramMenusTest.selectNote(session.record(), 2).m_Note.getNoLongerApplies());
+	}
+
+	static int storedAttrs(ClientSession session, ADentalNote note) throws Exception {
+		int count = 0;
+		for (DentalNoteAttr attr : session.app.getDentalRecordProxy().selectDentalNoteAttrs(session.app.getCurrentPatient().getPersonID())) {
+			count += attr.getNoteID() == note.getNoteID() ? 1 : 0;
+		}
+		return count;
+	}
+
+	/** Highlighting a note stored in this session adds its alert attribute, not a second copy of the others. */
+	@Test(timeout = 120000)
+	public void highlightedNoteGainsOnlyTheAlert() throws Exception {
+		final ClientSession session = ClientSession.get();
+		OdontogramMenusTest.record(session.record(), AreaType.CROWN_OCCLUSAL, "Findings", new int[] {0}, ToothSiteType.TOOTH_35);
+		ADentalNote note = null;
+		for (ADentalNote n : session.record().getDentalNotesMgr().getDentalNotes()) {
+			note = n.getSelection().contains(ToothSiteType.TOOTH_35) ? n : note;
+		}
+		final ADentalNote finding = note;
+		int stored = storedAttrs(session, finding);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				finding.setIsAlert(true); // as the case history's Highlight does
+				session.record().getDentalNotesMgr().updateDatabase();
+			}
+		});
+		assertEquals(stored + 1, storedAttrs(session, finding));
 	}
 
 	/** The chosen file is stored on the imaging server and noted in the case history. */
