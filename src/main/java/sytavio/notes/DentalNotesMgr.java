@@ -518,6 +518,11 @@ public class DentalNotesMgr implements IPatientChangeListener, IPlanChangeListen
         {
             System.out.println("DentalNotesMgr:readFromDatabase:" + e);
             e.printStackTrace(System.out);
+            m_Notes.clear();
+            // No replay follows, so the listeners drop the previous patient's notes here.
+            for (Object dnl : m_DentalNoteListeners)
+                ((DentalNoteListener) dnl).clearNotes();
+            throw new IllegalStateException("DentalNotesMgr:readFromDatabase: notes could not be read", e);
         }
 
     }
