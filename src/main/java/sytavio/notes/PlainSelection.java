@@ -41,7 +41,7 @@ public final class PlainSelection implements Serializable, Cloneable, Iterable<S
 
                 // Each tooth is reduced to a single TOOTH area, whatever surfaces it had before.
                 // Mucosal and extraoral entries are copied across unchanged.
-                if (c.contains(se.getToothSite()) == false )
+                if (se.getToothSite() != ToothSiteType.NONE && c.contains(se.getToothSite()) == false )
                     c.add(se.isPrimary(), se.getToothSite(), AreaType.TOOTH);
 
                 if (se.getMucosalAreas().isEmpty() == false)
