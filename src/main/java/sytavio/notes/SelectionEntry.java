@@ -80,13 +80,13 @@ public final class SelectionEntry implements Serializable, Comparable {
             
             SelectionEntry e = (SelectionEntry) o;
 
-            // Throws NullPointerException if this entry's area sets are null; the four-argument
-            // constructor leaves m_ExtraoralAreas null.
+            // Throws NullPointerException if this entry's tooth or mucosal area sets are null; a null
+            // m_ExtraoralAreas, as left by the four-argument constructor, is compared as a value.
             return 
                     m_ToothSite == e.m_ToothSite && 
                     m_Areas.equals(e.m_Areas) &&
                     m_MucosalAreas.equals(e.m_MucosalAreas) &&
-                    m_ExtraoralAreas.equals(e.m_ExtraoralAreas) &&
+                    (m_ExtraoralAreas == null ? e.m_ExtraoralAreas == null : m_ExtraoralAreas.equals(e.m_ExtraoralAreas)) &&
                     m_Primary == e.m_Primary; 
         }
         
@@ -126,8 +126,8 @@ public final class SelectionEntry implements Serializable, Comparable {
         }
         
         /**
-         * Does not set m_ExtraoralAreas, so it stays null. equals then fails, and compareTo skips
-         * that field.
+         * Does not set m_ExtraoralAreas, so it stays null. equals compares that null as a value, and
+         * compareTo skips that field.
          */
         public SelectionEntry(final boolean isPrimary, final ToothSiteType ts, final AreaSet areas, final MucosalAreaSet muco) {
             super();
