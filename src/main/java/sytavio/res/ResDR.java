@@ -315,11 +315,7 @@ public class ResDR extends RxRes {
     /*            Medical and dental history menu         */
     /* ================================================  */
     static public final String  L_UPDATE_HISTORY                       = getResString(res, "L_UPDATE_HISTORY");
-    /**
-     * This field reads the bundle key shown here, not a key named after the field. Check the key
-     * string rather than the field name when editing texts.
-     */
-    static public final String  L_NOTHING_SELECTED                     = getResString(res, "L_UPDATE_HISTORY");
+    static public final String  L_NOTHING_SELECTED                     = getResString(res, "L_NOTHING_SELECTED");
 
     /* ================================================  */
     /*            Medical and dental history dialog       */
