@@ -89,8 +89,8 @@ public class HelpPopup extends JPopupMenu {
    */
   public boolean show(Component pl) {
     if(pl.isShowing()) {
-      int y = (int)pl.getHeight()+((int)pl.getY())-(int)getPreferredSize().getHeight() - 32;
-      int x = (int)pl.getWidth()+((int)pl.getX())-(int)getPreferredSize().getWidth() - 8;
+      int y = (int)pl.getHeight()-(int)getPreferredSize().getHeight() - 32;
+      int x = (int)pl.getWidth()-(int)getPreferredSize().getWidth() - 8;
       super.show(pl, x, y);
       return true;
     }
