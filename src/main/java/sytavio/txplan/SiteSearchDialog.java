@@ -125,7 +125,7 @@ public class SiteSearchDialog extends RxDialog {
 				// Uses whichever separator yields more pieces, e.g. "11,12,13" gives 3 comma
 				// pieces against 1 space piece, so commas win.
 				String[] tries = triess;
-				if(triesc.length>triess.length)
+				if(triesc.length>=triess.length)
 				{
 					tries = triesc;
 				}
