@@ -2157,7 +2157,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
                     }
                 }
                 t = m_DataModel.addTreatment(treatment, m_DetailingParent);
-            } else //else add to detail tree
+            } else { //else add to detail tree
             if (m_DetailingParent != null && fatherID > 0) {
                 Plan p = null;
                 if (m_DataModel.m_IsShort) {
@@ -2230,6 +2230,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
                 }
             }
             t = m_DataModel.addDetailTreatment(treatment, true, m_DetailingParent);
+            }
         }
         // If the model refuses the treatment, the detailing parent is left unchanged.
         if (t == null) {
@@ -2564,8 +2565,8 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 			if(hlindex >= 0 && llindex >=0)
 			{
 
-				m_TabPane.remove(llindex);
-				m_TabPane.remove(hlindex);
+				m_TabPane.remove(Math.max(llindex, hlindex));
+				m_TabPane.remove(Math.min(llindex, hlindex));
 			}
 		}
 
@@ -2633,10 +2634,10 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 		// The plan tabs are removed only when both are found. If only one exists, the tab pane is
 		// left unchanged.
 		if (hlindex>=0 && llindex>=0) {
-			m_TabPane.remove(llindex);
-			// The low-level tab is removed first. Removing the high-level index first could shift
-			// llindex and remove the wrong tab.
-			m_TabPane.remove(hlindex);
+			m_TabPane.remove(Math.max(llindex, hlindex));
+			// The higher index is removed first, so the removal cannot shift the lower index
+			// and remove the wrong tab.
+			m_TabPane.remove(Math.min(llindex, hlindex));
 		}
 		
 		DentalMenuItem dmi = m_DR.getClinicalContent().getMenu(MenuRoot.CONSULTATION_MENU_ID);
@@ -3206,7 +3207,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 						int res = JOptionPane.showConfirmDialog(TreatmentPlanPanel.this, "<html>Are You sure you want to delete this plan?<br>You will lose all information entered into the plan." , "Delete "+((Plan)t).getName(), JOptionPane.OK_CANCEL_OPTION); 
 						// Cancelling stops the whole loop, so later selected paths are not deleted
 						// either.
-						if (res==JOptionPane.CANCEL_OPTION) return;
+						if (res!=JOptionPane.OK_OPTION) return;
 						m_DataModel.removePlan((Plan)t);
 						// After a plan is removed the planning model is reattached to both
 						// planning trees. The active tree and its tree-table link are then chosen
@@ -3540,7 +3541,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 				}
 				// If the same person already approved this phase, the user must confirm a second
 				// approval.
-				for (CTreatmentPlan.ApprovalInfo ai : al) {
+				if (al!=null) for (CTreatmentPlan.ApprovalInfo ai : al) {
 					if (ai.m_ApprovedBy==user.getPersonID()) {
 						int res = JOptionPane.showConfirmDialog(m_Panel, "<html>Do you want to add another Approval by the same person?", "Phase Already Approved By "+DentalNotesMgr.getName(user.getPersonID()), JOptionPane.OK_CANCEL_OPTION); 
 						if (res==JOptionPane.CANCEL_OPTION) return;					
@@ -4212,11 +4213,11 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 		    			if (ind==3 || ind==4 || ind==5 || ind==6) showPlanContent(true);
 		    			else showPlanContent(false);
 		    		}
-		    		// Every tab change saves the plan. Saves away from the list run on a
-		    		// background thread. Switching to the list (tab 0) saves synchronously, so the
+		    		// Every tab change saves the plan. Saves away from the list are queued on the
+		    		// event thread. Switching to the list (tab 0) saves synchronously, so the
 		    		// list table shows the saved state.
 		    		if (ind!=0) {
-		    			Thread planSave = new Thread(new Runnable() {
+		    			Runnable planSave = new Runnable() {
 		    				public void run() {
 			    			
 					    			if (m_SavingPlan) {
@@ -4232,8 +4233,8 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 					    			savePlan(true, null, false);
 					    			resetPlanListTable();
 					    		}
-		    			});
-		    			planSave.start();
+		    			};
+		    			SwingUtilities.invokeLater(planSave);
 		    		} else {
 		    			m_Panel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		    			savePlan(true, null, false);
@@ -4303,7 +4304,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 					return;
 				} 
 				int r = JOptionPane.showConfirmDialog(m_Panel, "Deleting a plan is irreversible.", "Delete Plan "+plan.m_Plan.getPlanTitle()+"?", JOptionPane.OK_CANCEL_OPTION);
-				if (r==JOptionPane.CANCEL_OPTION) return;
+				if (r!=JOptionPane.OK_OPTION) return;
 				boolean openplandel = false;
 				LinkedList<TreatmentPlan> removetps = new LinkedList<TreatmentPlan>();
 				// Plans with a reference are linked versions. Every plan that is the referenced
@@ -4355,7 +4356,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 				int n = JOptionPane.showOptionDialog(SwingUtilities.getRootPane(m_Panel), null, "Start New "+m_PlanTypes.getSelectedItem()+ " Plan",
 			    JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
 				// Index 1 is "Cancel".
-				if (n==1 || n==2) return;
+				if (n!=0) return;
 				m_ViewMode = false;
 				boolean shortplan = false;
 				int planType = 1;
@@ -4441,7 +4442,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 				String version = "Create a copy of the plan "+plan.m_Plan.getPlanTitle();
 				int n = JOptionPane.showOptionDialog(SwingUtilities.getRootPane(m_Panel), version, "Copy Plan",
 			    JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
-				if (n==1 || n==2) return;
+				if (n!=0) return;
 				
 				m_TheCPlan = plan;
 				resetPlan(true, m_TheCPlan.m_PlanType>1, m_TheCPlan.m_PlanType);
@@ -4761,7 +4762,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 				Object[] options = {"Continue", "Cancel"};
 				int n = JOptionPane.showOptionDialog(SwingUtilities.getRootPane(m_Panel), null,
 				"Change Current Plan", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
-				if (n==1 || n==2) return;
+				if (n!=0) return;
 				
 				m_ViewMode = false;
 				m_TheCPlan = m_CurrentCPlanList.get(masteri);
@@ -6541,7 +6542,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 						try
 						{
 							// m_OpeningMenu is true only while the menu is being activated. If
-							// activateMenu throws, the catch does not reset it, so it stays true.
+							// activateMenu throws, the catch resets it as well.
 							m_OpeningMenu = true;
 							previous = m_DR.getMenuPanel().activateMenu(bd.getNoteType(), bd.getButtonType(), bd.getPrefix1(), bd.getPrefix2(), menu, 0, plantab, highLevel, !plantab, scheduling, true);
 							m_DR.getModel().setCurrentMenu( previous);
@@ -6552,6 +6553,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 						{
 							e.printStackTrace(System.out);
 							System.out.println("TreatmentPlanPanel:setupDetailing:autoexecute menu");
+							m_OpeningMenu = false;
 						}
 					}
 					
