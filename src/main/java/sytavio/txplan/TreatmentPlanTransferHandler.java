@@ -223,7 +223,7 @@ public class TreatmentPlanTransferHandler extends AbstractTreeTransferHandler {
                 return true;
             }
             else return false;
-        } else if((target==m_TPP.m_PlanningTree)&&(draggedNode instanceof Node)) {
+        } else if((target==m_TPP.m_PlanningTree)&&(draggedNode instanceof Node)&&!(draggedNode instanceof Treatment&&newParentNode instanceof Treatment)) {
             // shortplan
             if(!(newParentNode instanceof Plan)) {
                 TreePath p=m_TPP.m_PlanningTree.getSelectionPath();
