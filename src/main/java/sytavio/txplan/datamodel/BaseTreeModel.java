@@ -277,11 +277,11 @@ public abstract class BaseTreeModel extends DynamicTreeTableModel
         					{
         						if (ascending)
         						{
-        							return t1.getCompleted() == t2.getCompleted() ? 0 : 1;
+        							return Boolean.valueOf(t1.getCompleted()).compareTo(Boolean.valueOf(t2.getCompleted()));
         						}
         						else
         						{
-        							return t1.getCompleted() == t2.getCompleted() ? 0 : -1;
+        							return Boolean.valueOf(t2.getCompleted()).compareTo(Boolean.valueOf(t1.getCompleted()));
         						}
         					}
 
