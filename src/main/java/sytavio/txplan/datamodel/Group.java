@@ -23,12 +23,17 @@ public class Group extends Node {
 		Iterator it;
 		for (it = m_Problems.iterator(); it.hasNext();) {
 			Node n = (Node)it.next();
-			p.m_Problems.add((Node)n.clone());
+			Node c = (Node)n.clone();
+			c.m_Parent = p;
+			p.m_Problems.add(c);
 		}
 		p.m_Options = new LinkedList<Option>();
 		for (it = m_Options.iterator(); it.hasNext();) {
 			Option o = (Option)it.next();
-			p.m_Options.add((Option)o.clone());
+			Option c = (Option)o.clone();
+			c.m_Parent = p;
+			c.setGroup(p);
+			p.m_Options.add(c);
 		}
 		return p;
 	} 
