@@ -125,13 +125,13 @@ public class Option extends Node
 		if (m_Treatments.size() < 1)
 			return "";
 		
-		int progsmin = prognosisToInt(m_Treatments.getFirst().getPrognosis());
-		int progsmax = prognosisToInt(m_Treatments.getFirst().getPrognosis());
+		int progsmin = 0;
+		int progsmax = 0;
 		int c = 0;
 		
 		for (Treatment t : m_Treatments)
 		{
-			if (phase != null && t.getPhase().equals(phase) == false)
+			if (phase != null && phase.equals(t.getPhase()) == false)
 				continue;
 			
 			c = prognosisToInt(t.getPrognosis());
@@ -139,7 +139,7 @@ public class Option extends Node
 			if (c < 1)
 				continue;
 			
-			if (c < progsmin)
+			if (progsmin == 0 || c < progsmin)
 				progsmin = c;
 			
 			if (c > progsmax)
