@@ -142,7 +142,7 @@ public class Plan extends Node
 		{
 			// An option with the same group and name is refused and null is returned. The new
 			// option shares the caller's treatment list and keeps its ID.
-			if (old.m_Group.equals(option.m_Group) && old.m_Name.equals(option.m_Name))
+			if ((old.m_Group == null ? option.m_Group == null : old.m_Group.equals(option.m_Group)) && old.m_Name.equals(option.m_Name))
 				return null;
 		}
 		
