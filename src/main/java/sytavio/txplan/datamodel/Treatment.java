@@ -122,14 +122,14 @@ public class Treatment extends Node {
 	}
 	
 	  /**
-	   * Walks to the top ancestor, but then returns this treatment's own m_Phase.
+	   * Walks to the top ancestor and returns its m_Phase.
 	   */
 	  public String getParentPhase(Treatment parent) {
 		  if (parent.m_TParent!=null) {
 			  return getParentPhase(parent.m_TParent);
 		  }
 		  else
-		  return m_Phase;
+		  return parent.m_Phase;
 	  }
 	  
 	  /**
