@@ -547,6 +547,9 @@ public class TreatmentPlanDataModel {
 		if (src.m_Parent != des.m_Parent)
 			return false;
 		
+		if (src == des)
+			return true;
+		
 		Option o = (Option)src.m_Parent;
 		LinkedList<Treatment> lst = new LinkedList<Treatment>();
 		// A drop on the last treatment places the source after it; any other drop places it before
@@ -2236,8 +2239,8 @@ public class TreatmentPlanDataModel {
 							cc++;
 					}
 					// Splitting by tooth only applies when no stored treatment points to this one
-					// as its parent. The returned count is the number of selected teeth, while
-					// getChild indexes by selected (tooth, area) pairs.
+					// as its parent. The returned count is the number of selected (tooth, area)
+					// pairs, matching how getChild indexes.
 					if (cc==0){
 						//for grouped treatments, return childcount if plan level childless
 						int sc = getSelCount(t);
@@ -2253,8 +2256,19 @@ public class TreatmentPlanDataModel {
 								System.out.println("TreatmentPlanDataModel:SequenceLeftModel:Range Parent:"+dmi.toString()+":no split");
 								nosplit =  true;
 							}
-							if (!nosplit)
-								return sc;
+							if (!nosplit) {
+								int pc = 0;
+								PlainSelection ps = t.getSelection();
+								for (ToothSiteType ts = ToothSiteType.FIRST; ts != ToothSiteType.END; ts = (ToothSiteType)ts.next()) {
+									if (ps.contains(ts)) {
+										for (AreaType at = AreaType.CROWN_MESIAL; at !=AreaType.PONTIC;at = (AreaType)at.next()) {
+											if (ps.contains(ts,at))
+												pc++;
+										}
+									}
+								}
+								return pc;
+							}
 							return 0;
 						}
 					}
