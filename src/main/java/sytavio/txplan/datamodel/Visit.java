@@ -83,7 +83,7 @@ public class Visit extends Node
 		
 		
 		if (in.m_TParent!=null) 
-			{addParents(in);}
+			{t.m_TParent=addParents(in);}
 	
 		// With no parent chain, the father is looked up by menu ID; when several match, the last
 		// one in the list wins.
@@ -133,8 +133,9 @@ public class Visit extends Node
 		return null;
 	}
 
-	// Adds copies of the parent chain of the given treatment, top-down, reusing existing ones
-	private void addParents(Treatment in)
+	// Adds copies of the parent chain of the given treatment, top-down, reusing existing ones;
+	// returns the copy of its direct parent
+	private Treatment addParents(Treatment in)
 	{
 		ArrayList<Treatment> path=new ArrayList<Treatment>();
 		// The chain is collected leaf to root, then walked backwards so each parent exists before
@@ -187,6 +188,7 @@ public class Visit extends Node
 			}
 				
 		}
+		return lastadded;
 	}
 
 	/**
