@@ -107,9 +107,9 @@ public class AlertTab extends JPanel implements AlertConditionListener
 	public void clearAlertsD()
 	{
 		if (m_AlertTab==null) return;
-		// Clearing replaces the list but does not reset the table model, so the table updates only
-		// on its next repaint or model change.
+		// Clearing replaces the list and resets the table model, so the table updates at once.
 		m_DAlerts=new LinkedList<String>();
+		m_DentalAlerts.setModel(new TableModelD());
 		// The tab goes back to blue only when the other list is empty as well; any remaining alert
 		// keeps it red.
 		if (m_MAlerts.size()==0) setTabColor(LAFConstants.TAB_BLUE);
@@ -119,6 +119,7 @@ public class AlertTab extends JPanel implements AlertConditionListener
 	{
 		if (m_AlertTab==null) return;
 		m_MAlerts=new LinkedList<String>();
+		m_MedicalAlerts.setModel(new TableModelM());
 		if (m_DAlerts.size()==0) setTabColor(LAFConstants.TAB_BLUE);
 	}
 	
