@@ -68,7 +68,9 @@ public class AttributeInputPanel extends JPanel
             if (av.m_AttributeType == AttributeType.SIZE ||
                 av.m_AttributeType == AttributeType.WIDTH    ||
                 av.m_AttributeType == AttributeType.HEIGHT   ||
-                av.m_AttributeType == AttributeType.LENGTH)
+                av.m_AttributeType == AttributeType.LENGTH   ||
+                av.m_AttributeType == AttributeType.INTEGER  ||
+                av.m_AttributeType == AttributeType.DECIMAL)
             {
                 if (av.m_AttributeType != AttributeType.INTEGER)
                 {
@@ -257,9 +259,8 @@ public class AttributeInputPanel extends JPanel
         {
             m_Rows.put(m_RowNo, new Hashtable<Integer, AttributeType>());
         }
-        // Only one condition per row is remembered. A second one on the same row replaces the
-        // first.
-        m_DummyDescs.put(m_RowNo, comp);
+        // One condition is remembered per row and column.
+        m_DummyDescs.put(m_RowNo * 3 + col, comp);
         m_Rows.get(m_RowNo).put(col, type);
         int ret = m_RowNo;
         if (newRow)
@@ -466,9 +467,9 @@ public class AttributeInputPanel extends JPanel
                 } else
                 {
                     String text = null;
-                    // m_DummyDescs is keyed by row only, so a DUMMY button reads the description
-                    // stored for its row number.
-                    final ClinicalConditionDesc desc = m_DummyDescs.get(r);
+                    // m_DummyDescs is keyed by row and column, so a DUMMY button reads the
+                    // description stored for its cell.
+                    final ClinicalConditionDesc desc = m_DummyDescs.get(r * cn + c);
                     if (type == AttributeType.DUMMY)
                     {
                         text = StrTools.stripTags(desc.getConditionDescription(), false);
@@ -816,6 +817,8 @@ public class AttributeInputPanel extends JPanel
             if (aa.m_AttributeInputMethod == AttributeInputMethod.ASK_USER)
             {
                 ClinicalConditionDesc ccd = m_Root.getClinicalConditionRoot().getClinicalCondition(aa.m_CustomCondition);
+                if (ccd == null)
+                    continue;
                 if (ccd.getCategory().isMutuallyExclusive())
                 {
                     // Each exclusive category is built once, even when several actions refer to
@@ -844,6 +847,7 @@ public class AttributeInputPanel extends JPanel
                             }
                         }
                         int column = 1;
+                        int maxrow = 0;
                         // When any member asks for a column, the category gets its own new column
                         // panel, starting at column 0.
                         if (multicol)
@@ -880,6 +884,7 @@ public class AttributeInputPanel extends JPanel
                                     // moves to column 1 next to the earlier members.
                                     if (comp.addColumn())
                                     {
+                                        maxrow = Math.max(maxrow, m_RowNo);
                                         m_RowNo = 0;
                                         column = 1;
                                     }
@@ -887,6 +892,7 @@ public class AttributeInputPanel extends JPanel
                                 }
                             }
                         }
+                        m_RowNo = Math.max(maxrow, m_RowNo);
                         mutcats.add(ccd.getCategory());
                     }
                 }
