@@ -112,6 +112,7 @@ public class ButtonFactory {
 			if (i>=0) {
 				text = text.substring(0,i);
 			}
+			String label = text;
 			ImageIcon icon = null;
 			if (iconName!=null && iconName.length()>0) {
 				try
@@ -173,9 +174,8 @@ public class ButtonFactory {
 							
 			if (highlight) {
 				final JToggleButton button = new JToggleButton(action);
-				// The raw buttontext replaces the HTML action name, so it still contains any
-				// "/FULL/" part.
-				button.setText(buttontext);//override even the action name
+				// The plain short label replaces the HTML action name.
+				button.setText(label);//override even the action name
 				button.addActionListener(new ActionListener() {
 
 					public void actionPerformed(ActionEvent ae) {
