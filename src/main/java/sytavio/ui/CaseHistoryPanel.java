@@ -3092,7 +3092,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 		cimage.replaceAttribute( 623, fullPath );
 		System.out.println("CaseHistoryPanel:attach:storing comment attr:" + mvi.getInputText() + ":type attr:" + attrs + ":name attr:" + fullPath);
 		try {
-			// A failed insert is ignored and the local CImage is still used for the note.
+			// If the insert fails the user is told and no note is generated.
 			cimage = m_DR.getApp().getImagingProxy().insertImage(
 					m_DR.getCPatient(),
 					null, 
@@ -3101,8 +3101,14 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 					m_DR.getApp().getClientWorkstation().getDeviceID(),
 					false );
 		} catch (RemoteException ex) {
+			RxLogWriter.writeLogMsg("CaseHistoryPanel: attach: insertImage failed: ", ex);
+			JOptionPane.showMessageDialog(m_Panel, "Unable to store the attached file.", "Error Adding Attachment", JOptionPane.ERROR_MESSAGE);
+			return;
 			
 		} catch (Exception ex) {
+			RxLogWriter.writeLogMsg("CaseHistoryPanel: attach: insertImage failed: ", ex);
+			JOptionPane.showMessageDialog(m_Panel, "Unable to store the attached file.", "Error Adding Attachment", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 		LinkedList<CImage> sel = new LinkedList<CImage>();
 		sel.add(cimage);
