@@ -209,8 +209,9 @@ public class CaseHistorySearch extends RxDialog
 			
 			// Do string search
 			int pos = curtext.indexOf(search);
-			if(pos >=0)
+			while(pos >=0)
 			{
+				int hit = pos;
 				// Check if the complete word match is needed
 				if(m_MatchWord.isSelected())
 				{
@@ -221,28 +222,38 @@ public class CaseHistorySearch extends RxDialog
 						pos = -1;
 					// Reading the character after the hit is skipped when the hit ends exactly at
 					// the end of the text, so charAt stays in range.
-					if(curtext.length() != search.length() + pos && 
-						Character.isLetterOrDigit(curtext.charAt(pos + search.length())))
+					if(curtext.length() != search.length() + hit && 
+						Character.isLetterOrDigit(curtext.charAt(hit + search.length())))
 						pos = -1;
 				}
+				// Stop at an accepted hit, otherwise try the next occurrence
+				if(pos >= 0 || hit >= curtext.length())
+					break;
+				pos = curtext.indexOf(search, hit + 1);
 			}
-			else
-			if(!m_MatchCase.isSelected())
+			if(pos < 0 && !m_MatchCase.isSelected())
 			{
 				// Offsets come from the uppercased text but are checked against curtext, which
 				// relies on uppercasing leaving the length unchanged.
-				pos = curtext.toUpperCase().indexOf(search.toUpperCase());
-				if(pos >=0)
+				String uptext = curtext.toUpperCase();
+				String upsearch = search.toUpperCase();
+				pos = uptext.indexOf(upsearch);
+				while(pos >=0)
 				{
+					int hit = pos;
 					// Check if the complete word match is needed
 					if(m_MatchWord.isSelected())
 					{
 						if(pos > 0 && Character.isLetterOrDigit(curtext.charAt(pos - 1)))
 							pos = -1;
-						if(curtext.length() != search.length() + pos && 
-							Character.isLetterOrDigit(curtext.charAt(pos + search.length())))
+						if(curtext.length() != search.length() + hit && 
+							Character.isLetterOrDigit(curtext.charAt(hit + search.length())))
 							pos = -1;
 					}
+					// Stop at an accepted hit, otherwise try the next occurrence
+					if(pos >= 0 || hit >= uptext.length())
+						break;
+					pos = uptext.indexOf(upsearch, hit + 1);
 				}
 			}
 			
