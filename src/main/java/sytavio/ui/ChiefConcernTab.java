@@ -195,6 +195,11 @@ public class ChiefConcernTab extends JPanel implements AlertConditionListener {
         public Object getValueAt(int row, int col) {
             return m_MAlerts.get(row);
         }
+
+        @Override
+        public boolean isCellEditable(int row, int col) {
+            return false;
+        }
     }
 
     class TableModelD extends DefaultTableModel {
