@@ -240,10 +240,11 @@ public class ErgoPanel extends JPanel implements IPatientChangeListener, DentalN
 		catch ( Exception ex )
 		{
 			ex.printStackTrace();
+			m_Devices = new LinkedList<Device>();
 			JOptionPane.showMessageDialog(this, ex.getMessage(), RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
 		}
 		
-		// m_Devices is still null when the device query above threw.
+		// m_Devices is an empty list when the device query above threw.
 		for ( Device device : m_Devices )
 		{
 			// device type 2: dental unit
@@ -691,7 +692,9 @@ public class ErgoPanel extends JPanel implements IPatientChangeListener, DentalN
 			}
 		};
 		// A new timer is made on every patient change. Only the current one is kept in
-		// m_UpdateTimer, and the previous one is not stopped here.
+		// m_UpdateTimer, and the previous one is stopped here.
+		if ( m_UpdateTimer != null )
+			m_UpdateTimer.stop();
 		m_UpdateTimer = new Timer(1000, ergoUpdate);
 		m_UpdateTimer.start();
 		// install listeners
