@@ -215,6 +215,8 @@ public class ExtraoralGraphicsPanel extends JPanel implements DentalNoteListener
 	    if (this.m_Pixels == null) makeColormap();
 
 	    // The red channel of the colormap encodes the area id
+	    if ((x < 0) || (y < 0) || (x >= m_ExtraoralColormap.getIconWidth()) || (y >= m_ExtraoralColormap.getIconHeight()))
+	      return;
 	    int pix = this.m_Pixels[(y * m_ExtraoralColormap.getIconWidth() + x)];
 	    int red = pix >> 16 & 0xFF;
 
@@ -471,6 +473,10 @@ public class ExtraoralGraphicsPanel extends JPanel implements DentalNoteListener
 
 	    if (this.m_Pixels == null) makeColormap();
 
+	    if ((x < 0) || (y < 0) || (x >= w) || (y >= h)) {
+	      setToolTipText(null);
+	      return;
+	    }
 	    int pix = this.m_Pixels[(y * w + x)];
 	    int red = pix >> 16 & 0xFF;
 
