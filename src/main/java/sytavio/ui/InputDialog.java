@@ -123,7 +123,13 @@ public class InputDialog extends RxDialog {
             if (!this.m_Modal) {
                 final DentalMenuItem mi = this.m_MenuViewItem.getMenuItem();
                 final NumericInputType it = this.m_MenuViewItem.getInputType();
-                if (it != NumericInputType.NONE) {
+                if (it == NumericInputType.MAF) {
+                    this.m_MenuViewItem.setMAFInput(it, this.getMAFInput());
+                }
+                else if (it == NumericInputType.CANAL) {
+                    this.m_MenuViewItem.setMAFInput(it, this.getCanalInput());
+                }
+                else if (it != NumericInputType.NONE) {
                     this.m_MenuViewItem.setNumericInput(it, this.getNumber());
                     if (this.m_MenuViewItem.m_ProvisionalWW != null) {
                         this.m_MenuViewItem.m_ProvisionalWW.setNumericInput(it, this.getNumber());
