@@ -52,7 +52,7 @@ public class MaterialsManagementPanel extends JPanel {
     private MaterialEntryDialog m_MaterialEntryDialog;
     private IDentalRecordProxy m_DentalRecordProxy;
     private Frame m_MainFrame;
-    private LinkedList<Material> m_Materials;
+    private LinkedList<Material> m_Materials = new LinkedList<Material>();
 
     public MaterialsManagementPanel(final Frame frame,
             final IDentalRecordProxy proxy) {
@@ -190,6 +190,7 @@ public class MaterialsManagementPanel extends JPanel {
                     m_DentalRecordProxy.updateMaterial(oldm, newm);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    return;
                 }
 
                 // Finds the cached entry by material ID and replaces it. If the ID is not found,
@@ -215,7 +216,7 @@ public class MaterialsManagementPanel extends JPanel {
 
     private void refresh() {
         try {
-            // If loading fails, m_Materials keeps its previous value, which is null on the first
+            // If loading fails, m_Materials keeps its previous value, which is empty on the first
             // call.
             m_Materials = m_DentalRecordProxy.selectMaterials();
         } catch (Exception e) {
@@ -238,7 +239,7 @@ public class MaterialsManagementPanel extends JPanel {
 
     /**
      * Deletion is a status update to 3 on a copy rather than a removal on the server; the local
-     * cache drops the entry first.
+     * cache drops the entry once the server update succeeds.
      */
     private void deleteMaterial(Material oldm) {
 
@@ -249,12 +250,11 @@ public class MaterialsManagementPanel extends JPanel {
 
         if (n == JOptionPane.YES_OPTION) {
 
-            m_Materials.remove(oldm);
-
             try {
                 Material newm = new Material(oldm);
                 newm.setStatus(3);
                 m_DentalRecordProxy.updateMaterial(oldm, newm);
+                m_Materials.remove(oldm);
             } catch (Exception e) {
                 e.printStackTrace();
             }
