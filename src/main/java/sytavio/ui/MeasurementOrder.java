@@ -65,9 +65,9 @@ public class MeasurementOrder {
             // Blip is ** if there is one here and
             // if not then 0
             int blip = 0;
-            // Reading two characters past the last tooth code throws, so t must have at least two
-            // characters after its final entry.
-            if(t.substring(i,i+2).equals("**")){
+            // A blip marker is only read when one follows the tooth code, so the final entry
+            // needs no trailing characters.
+            if(t.startsWith("**", i)){
                 blip = 1;
                 i+=2;
             }
