@@ -205,6 +205,9 @@ public class MucosalGraphicsPanel
     if (this.m_Pixels == null) {
       makeColormap();
     }
+    if ((x < 0) || (y < 0) || (x >= m_MucosalColormap.getIconWidth()) || (y >= m_MucosalColormap.getIconHeight())) {
+      return;
+    }
     int pix = this.m_Pixels[(y * m_MucosalColormap.getIconWidth() + x)];
     // The red channel of the colormap pixel is the area id; for example 0x2A1020 gives red 0x2A =
     // 42.
@@ -422,13 +425,13 @@ public class MucosalGraphicsPanel
     int x = e.getX();
     int y = e.getY();
     int w = m_MucosalColormap.getIconWidth();
-    m_MucosalColormap.getIconHeight();
+    int h = m_MucosalColormap.getIconHeight();
     String tip = "";
     if (this.m_Pixels == null) {
       makeColormap();
     }
-    int pix = this.m_Pixels[(y * w + x)];
-    int red = pix >> 16 & 0xFF;
+    boolean inside = (x >= 0) && (y >= 0) && (x < w) && (y < h);
+    int red = inside ? (this.m_Pixels[(y * w + x)] >> 16 & 0xFF) : -1;
     if ((red >= MucosalAreaType.minInt(MucosalAreaType.class)) && (red <= MucosalAreaType.maxInt(MucosalAreaType.class))) {
       tip = tip + MucosalAreaType.fromInt(MucosalAreaType.class, red).toString(0);
     }

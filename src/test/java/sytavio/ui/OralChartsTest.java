@@ -1,5 +1,6 @@
 package sytavio.ui;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
@@ -63,6 +64,24 @@ public class OralChartsTest {
 	static String tipAt(JPanel chart, int x, int y) {
 		chart.dispatchEvent(new MouseEvent(chart, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
 		return chart.getToolTipText();
+	}
+
+	/** A click or a pointer move on either chart below its picture selects and names no area. */
+	@Test(timeout = 120000)
+	public void pointerBelowTheChartPicturesPicksNoArea() throws Exception {
+		final ClientSession session = ClientSession.get();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DentalRecord record = session.record();
+				record.getModel().getSelection().clear();
+				for (JPanel chart : new JPanel[] {new MucosalGraphicsPanel(record, null, record.getModel()),
+						new ExtraoralGraphicsPanel(record, null, record.getModel())}) {
+					chart.dispatchEvent(new MouseEvent(chart, MouseEvent.MOUSE_PRESSED, 0, 0, 10, 310, 1, false));
+					assertTrue(record.getModel().getSelection().getPlainSelection().isEmpty());
+					assertNull(tipAt(chart, 10, 310));
+				}
+			}
+		});
 	}
 
 	@Test(timeout = 120000)
