@@ -77,6 +77,8 @@ public class PerioButtonsPanel extends JPanel {
   
   public static JButton                skipper =       new JButton("S");
   public static JButton                clearer =       new JButton("C");
+  private static ActionListener        m_SkipListener;
+  private static ActionListener        m_ClearListener;
   
   //roman numeral labels for mobility and furcation, extra mobility "0" button
   public static boolean                m_UBC =         true;
@@ -262,7 +264,8 @@ public class PerioButtonsPanel extends JPanel {
     skipper.setSize(sz);
     skipper.setToolTipText(ResDR.TT_SKIP);
     final var model = m_Model;
-    skipper.addActionListener(new ActionListener() {
+    skipper.removeActionListener(m_SkipListener);
+    m_SkipListener = new ActionListener() {
 
       @Override
       public void actionPerformed(ActionEvent e) {
@@ -272,7 +275,8 @@ public class PerioButtonsPanel extends JPanel {
           nextPerioEntry();
         }
       }
-    });
+    };
+    skipper.addActionListener(m_SkipListener);
 
     // Add clear button
     clearer.setMinimumSize(sz);
@@ -281,7 +285,8 @@ public class PerioButtonsPanel extends JPanel {
     clearer.setSize(sz);
     clearer.setToolTipText(ResDR.TT_CLEAR_POCKET_DEPTH);
 
-    clearer.addActionListener(new ActionListener() {
+    clearer.removeActionListener(m_ClearListener);
+    m_ClearListener = new ActionListener() {
 
       @Override
       public void actionPerformed(ActionEvent e) {
@@ -293,7 +298,8 @@ public class PerioButtonsPanel extends JPanel {
           nextPerioEntry();
         }
       }
-    });
+    };
+    clearer.addActionListener(m_ClearListener);
 
     return panel;
   }
