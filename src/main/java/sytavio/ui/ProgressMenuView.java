@@ -258,7 +258,7 @@ public class ProgressMenuView extends JComponent
 				if (m_DR.getModel().isInWhatWhereMode() && me.getX()>=getWidth()-16 && me.getX()<=getWidth()-4)
 				{
 					final MenuViewItem mvi = m_DR.getModel().getCurrentMenuViewItem();
-					if (mvi != null)
+					if (mvi != null && mvi == m_ItemUnderMouse && me.getY()>=m_ItemUnderMouseY && me.getY()<m_ItemUnderMouseY+m_ItemUnderMouseH)
 					{
 						// The provisional what/where choice is dropped before the notes are
 						// replayed, so the replay does not include it.
