@@ -313,14 +313,12 @@ public class StatusTextPane extends JTabbedPane implements DentalNoteListener {
 		}
 
 		/**
-		 * Comparison goes by descriptor order only when both order and category differ; otherwise
-		 * by last non-NONE tooth site, then priority, then tag-stripped m_CText. Such mixed keys
-		 * may not form a consistent total order, which Collections.sort can reject at runtime.
+		 * Comparison goes by category order first; within one category by last non-NONE tooth
+		 * site, then priority, then tag-stripped m_CText.
 		 */
 		public int compareTo(NonGraphicalStatusItem cmp) {
-			if ((cmp.getDescriptor().getOrder() != getDescriptor().getOrder())
-				&& (cmp.getDescriptor().getCategory() != getDescriptor().getCategory())) {
-				return getDescriptor().getOrder() - cmp.getDescriptor().getOrder();
+			if (cmp.getDescriptor().getCategory() != getDescriptor().getCategory()) {
+				return getDescriptor().getCategory().getOrder() - cmp.getDescriptor().getCategory().getOrder();
 			}
 
 			// now we are in the same category
@@ -537,6 +535,7 @@ public class StatusTextPane extends JTabbedPane implements DentalNoteListener {
 	private JPanel m_Panel = null;
 	private JLabel m_EditorLabel = null;
 	private JPanel m_IconPanel = null;
+	private TreeSelectionListener m_SelectionListener = null;
 
 	public void compileNonGraphicStatus() {
 		m_NonGraphicStatus = "";
@@ -887,9 +886,11 @@ public class StatusTextPane extends JTabbedPane implements DentalNoteListener {
 			}
 		}
 
-		// A new selection listener is added on every rebuild, so each selection change fires all
-		// previously added listeners as well.
-		m_TextTree.getSelectionModel().addTreeSelectionListener(new TreeSelectionListener() {
+		// The selection listener of the previous rebuild is removed before the new one is added.
+		if (m_SelectionListener != null) {
+			m_TextTree.getSelectionModel().removeTreeSelectionListener(m_SelectionListener);
+		}
+		m_SelectionListener = new TreeSelectionListener() {
 
 			public void valueChanged(TreeSelectionEvent tse) {
 				TreePath p = tse.getPath();
@@ -914,7 +915,8 @@ public class StatusTextPane extends JTabbedPane implements DentalNoteListener {
 
 			}
 
-		});
+		};
+		m_TextTree.getSelectionModel().addTreeSelectionListener(m_SelectionListener);
 
 		replayExpandedCollapsedStatus(expanded, m_TreeRoot);
 
