@@ -916,15 +916,16 @@ public class ToothGraphicsPanel extends JPanel{
                                 int lowval=minsite;
                                 int highval=maxsite;
                                 if (cursite<lowval) lowval=cursite;
-                                // The range grows by one tooth toward the click and the existing
-                                // endpoint itself is skipped, so toggling leaves the old endpoint
-                                // selected and adds only the new teeth. With a selection of sites
-                                // 5..8 and a click on 10, lowval becomes 6 and highval 10, so
-                                // sites 6..10 are toggled.
-                                if (cursite>lowval) lowval++;
+                                // The range grows toward the click and the already selected teeth
+                                // are skipped, so toggling leaves them selected and adds only the
+                                // new teeth. With a selection of sites 5..8 and a click on 10,
+                                // lowval becomes 9 and highval 10, so sites 9..10 are toggled.
+                                if (cursite>maxsite) lowval=maxsite+1;
+                                else if (cursite>lowval) lowval++;
 
                                 if (cursite>highval) highval=cursite;
-                                if (cursite<highval) highval--;
+                                if (cursite<minsite) highval=minsite-1;
+                                else if (cursite<highval) highval--;
 
                                 for (int siteval=lowval;siteval<=highval;siteval++) {
                                     ToothSiteType cur=ToothSiteType.fromInt(siteval);

@@ -25,9 +25,12 @@ import sytavio.enums.AreaType;
 import sytavio.enums.CariesType;
 import sytavio.enums.PerioKindType;
 import sytavio.enums.PerioLocType;
+import sytavio.enums.TargetType;
 import sytavio.enums.ToothSiteType;
+import sytavio.menus.DentalMenuItem;
 import sytavio.model.Mouth;
 import sytavio.model.Perio;
+import sytavio.notes.PlainSelection;
 
 /**
  * Charting on the odontogram through the examination tab's menus: the selection, the findings recorded on it,
@@ -209,6 +212,33 @@ public class OdontogramMenusTest {
 		assertEquals(stored + 1, session.app.getDentalRecordProxy().selectDentalNotes(patientID).size());
 		assertArrayEquals(entered, measurementsAt17(session));
 		assertEquals(5, entered[PerioKindType.RECESSION.intValue()]);
+	}
+
+	/** Restricted to a tooth range, a click past the end of the selected run adds the teeth up to it and keeps the run. */
+	@Test(timeout = 120000)
+	public void toothRangeClickPastTheRunAddsTeeth() throws Exception {
+		final ClientSession session = ClientSession.get();
+		final DentalMenuItem range = new DentalMenuItem(true);
+		range.setTarget(TargetType.TOOTH_RANGE);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				session.record().setSelectionRestrictionItem(range);
+			}
+		});
+		try {
+			click(session.record(), 403, 201, 435, 201, 473, 201); // the crowns of 34, 35 and 36
+			PlainSelection selection = session.record().getModel().getSelection().getPlainSelection();
+			for (ToothSiteType tooth : new ToothSiteType[] {ToothSiteType.TOOTH_34, ToothSiteType.TOOTH_35, ToothSiteType.TOOTH_36}) {
+				assertTrue(tooth.asString(), selection.contains(tooth, AreaType.TOOTH));
+			}
+		} finally {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					session.record().setSelectionRestrictionItem(null);
+					session.record().getModel().getSelection().clear();
+				}
+			});
+		}
 	}
 
 	/** A finding recorded as status text is listed among the non-graphical findings, also after reopening. */
