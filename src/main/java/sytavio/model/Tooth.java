@@ -796,9 +796,8 @@ public class Tooth {
 			return ApexStateType.MISSING;
 		}
 
-		// Reached only for a tooth with an ordinary apex. Callers must not ask for the apex state
-		// in that case.
-		return (ApexStateType) Debug.AssertFalseNull();
+		// A tooth with an ordinary apex has no apex state.
+		return null;
 	}
 
 	public ArtificialCrownStateType getArtificialCrownState() {

@@ -4066,7 +4066,7 @@ public class View implements VBGraphicConstants {
  * impacted, and only then resection by jaw.
  */
 private ClipRootType cPaintRoot2(PictureBox dest, Tooth t)
-{  Debug.AssertFalseVoid();
+{
   ClipRootType clpM = (ClipRootType) null;
   ClipRootType clpD = (ClipRootType) null;
   if (t.isImplant())
