@@ -460,7 +460,7 @@ public final class MAT implements Iterable<Double> {
   MAT M = (MAT) obj;
   // Equal rows and equal element order are required; the column count follows from the data
   // length.
-  if (this.m_Rows != M.m_Rows) {
+  if (this.m_Rows != M.m_Rows || this.m_Data.length != M.m_Data.length) {
    return false;
   }
   int n = m_Data.length;
@@ -1717,8 +1717,8 @@ public final class MAT implements Iterable<Double> {
   * @return diagonal
   */
  public static MAT diag(MAT M, int k) {
-  // The diagonal length depends only on the column count.
-  int n = columns(M) - Math.abs(k);
+  // The diagonal length depends on both the row and the column count.
+  int n = (k > 0) ? Math.min(rows(M), columns(M) - k) : Math.min(rows(M) + k, columns(M));
   if (n < 1) {
    throw new IllegalArgumentException("No such diagonal");
   }
@@ -4082,10 +4082,10 @@ public final class MAT implements Iterable<Double> {
   while (true) {
    switch (image.getType()) {
     case BufferedImage.TYPE_INT_ARGB: {
-     ShortImage R = new ShortImage(nr, nc);
-     ShortImage G = new ShortImage(nr, nc);
-     ShortImage B = new ShortImage(nr, nc);
-     ShortImage A = new ShortImage(nr, nc);
+     ShortImage R = new ShortImage(nc, nr);
+     ShortImage G = new ShortImage(nc, nr);
+     ShortImage B = new ShortImage(nc, nr);
+     ShortImage A = new ShortImage(nc, nr);
      short rdp[] = R.m_Pixels;
      short gdp[] = G.m_Pixels;
      short bdp[] = B.m_Pixels;
@@ -4238,11 +4238,10 @@ public final class MAT implements Iterable<Double> {
       } else {
        dp[d] -= 0x1000000;
       }
-      // The source is read with a step of nr per column, the same walk as in MAT2BufferedImage.
-      s += nr;
+      // The source is read in row order, one step per pixel, as BufferedImage2ShortImage stores it.
+      s++;
       d++;
      }
-     s += -nc * nr + 1;
     }
     return (image);
    }
@@ -4253,10 +4252,9 @@ public final class MAT implements Iterable<Double> {
     for (int i = 0, s = 0, d = 0; i < nr; i++) {
      for (int j = 0; j < nc; j++) {
       dp[d] = (byte) clamp2byte(sp[s]);
-      s += nr;
+      s++;
       d++;
      }
-     s += -nc * nr + 1;
     }
     return (image);
    }
@@ -4268,10 +4266,9 @@ public final class MAT implements Iterable<Double> {
      for (int j = 0; j < nc; j++) {
       // 16 bit gray samples are copied without clamping.
       dp[d] = sp[s];
-      s += nr;
+      s++;
       d++;
      }
-     s += -nc * nr + 1;
     }
     return (image);
    }
