@@ -143,16 +143,14 @@ public class DicomImportDlg extends RxDialog
 			return;
 		}
 		
-		// Only the first selected file's patient is inserted, and every selected image is attached
-		// to that same patient.
-		boolean isFirst=true;
+		// Each selected file's patient is inserted, and its image is attached to that patient.
 		CPatient op=null;
 		for (int rowNbr : m_table.getSelectedRows())
 		{
 			m_selectedDcmInfo = m_model.getItemAt(rowNbr);
-			if(m_selectedDcmInfo!=null&&isFirst)
+			op=null;
+			if(m_selectedDcmInfo!=null)
 			{
-				isFirst=false;
 				CPatient patient = m_selectedDcmInfo.getCPatient();
 				
 				if (patient != null)
@@ -281,9 +279,9 @@ public class DicomImportDlg extends RxDialog
 				if (info != null)
 				{
 					approvedList.add(info);
-					// Republishing after each file lets rows appear while loading continues; the
-					// same list instance is passed each time.
-					setDataToTable(approvedList);
+					// Republishing after each file lets rows appear while loading continues; a
+					// copy of the list is passed each time.
+					setDataToTable(new LinkedList<DcmFileInfo>(approvedList));
 				}
 			}
 			catch (Exception e)
