@@ -228,8 +228,7 @@ public class ViewerImporter {
 				
 				}else if (imageOpenType.matches("combined")) {
 					DcmAlternativeSet set = new DcmAlternativeSet();
-					// This call can return null for a missing file. The set is still added, and
-					// autoImportDcmSets then reads a field of that null file.
+					// This call can return null for a missing file, and such a set is not added.
 					ImportableDicomFile dcm = parseDicomFile(imageFile);
 					set.dcmFile = dcm;
 					
@@ -237,8 +236,10 @@ public class ViewerImporter {
 						File altFile = new File(altName);
 						set.AlternativeFiles.add(altFile);
 					}
-					m_autoImportSets.add(set);
-					m_hasAutoImportImages = true;
+					if (dcm != null){
+						m_autoImportSets.add(set);
+						m_hasAutoImportImages = true;
+					}
 					imageAlternativeNames  = new LinkedList<String>();
 				}
 				imageName = "";
