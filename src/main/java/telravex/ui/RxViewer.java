@@ -616,13 +616,15 @@ public class RxViewer implements IRxApplication, IRxViewer
             m_LoadingDialog.setVisible(true);
             
             
-            Thread loader = new Thread( new Runnable() {
+            SwingUtilities.invokeLater( new Runnable() {
                 public void run(){
-                    loadStartupImages();
-                    m_LoadingDialog.setVisible(false);
+                    try {
+                        loadStartupImages();
+                    } finally {
+                        m_LoadingDialog.setVisible(false);
+                    }
                 }
             });
-            loader.start();
             
         }
         else
