@@ -27,6 +27,7 @@ import java.beans.XMLEncoder;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -187,6 +188,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus
 	private int m_previewHeight;
 	private Img3DModule m_Module;
 	private FrameShow m_FrameShow;
+	private volatile boolean m_FrameShowStopped = false;
 
 	boolean m_AutoCapture = true;
 	int m_DefaultArtefactSelection = 1;
@@ -1044,7 +1046,13 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus
 		   			   int i = JOptionPane.showConfirmDialog(CBCTCaptureDlg.this, "This will remove the calibration information for this material permanently.", "Remove Currently Selected Material '"+m_MaterialsCB.getSelectedItem()+"'?", JOptionPane.YES_NO_OPTION);
 		   			   if (i == JOptionPane.YES_OPTION)
 		   			   {
-		   				   m_MaterialsCB.removeItem(m_MaterialsCB.getSelectedItem());
+		   				   int sel = m_MaterialsCB.getSelectedIndex();
+		   				   if (sel >= 0)
+		   				   {
+		   					   m_MaterialsCB.removeItemAt(sel);
+		   					   if (sel < m_Calibs.size()) m_Calibs.remove(sel);
+		   					   saveCalibs(m_Calibs);
+		   				   }
 		   				   if (m_MaterialsCB.getItemCount() < 1) startc.setEnabled(false);
 		   			   }
 		   		   }
@@ -1415,6 +1423,22 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus
 			byte[] filebytes = FileTools.readAsBytes(xmlFile);
 			xmlFile.delete();
 			m_Module.m_BaseProxy.saveSysFile("impression_calibs.xml", filebytes);
+		}
+		catch(Exception ee)
+		{
+			System.out.println("CBCTCaptureDlg:Unable to save calibs:"+ee);
+		}
+	}
+
+	private void saveCalibs(LinkedList<MaterialCalib> list)
+	{
+		try
+		{
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			XMLEncoder e = new XMLEncoder(new BufferedOutputStream(bos));
+			e.writeObject(list);
+			e.close();
+			m_Module.m_BaseProxy.saveSysFile("impression_calibs.xml", bos.toByteArray());
 		}
 		catch(Exception ee)
 		{
@@ -1856,7 +1880,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus
 		{
 			setPriority(Thread.MAX_PRIORITY);
 
-			while (m_NORREVIA != null)
+			while (m_NORREVIA != null && !m_FrameShowStopped)
 			{
 				try
 				{
@@ -2016,6 +2040,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus
 			m_ArtefactCtrl.lookupTableChanged();
 		}
 		m_ReturnValue = 2;
+		m_FrameShowStopped = true;
 		this.dispose();
 	}
 
@@ -2842,14 +2867,20 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus
 		        CImage cimage = new CImage(imageInfo, null);
 		        cimage.setSurfaceScanImage( profaceData  );
 	
+			    LinkedList<ImageParam> faceParams = null;
 			    if (imageParams != null)
 			    {
+			    	faceParams = new LinkedList<ImageParam>();
 			    	for(ImageParam ip:imageParams)
 				    {
-				    	ip.setDoubleValue(0.0);
+				    	ImageParam fp = new ImageParam();
+				    	fp.setParamNumber(ip.getParamNumber());
+				    	fp.setStringValue(ip.getStringValue());
+				    	fp.setDoubleValue(0.0);
+				    	faceParams.add(fp);
 				    }
 			    }
-		        cimage.setImageParams(imageParams);
+		        cimage.setImageParams(faceParams);
 	
 			    cimage.replaceAttribute(600, pfi.getGridWidth());
 			    cimage.replaceAttribute(601, pfi.getGridHeight());
@@ -2903,6 +2934,10 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus
 		          {
 		        	  m_Module.updateProFaceThumbnail( m_savedProFaceCImage, thumbImage );
 		          }
+		        }
+		        else
+		        {
+		          m_savedProFaceCImage = cimage;
 		        }
 		        imageIDofProFaceImage = m_savedProFaceCImage.getImageID();
 		        m_savedProFaceCImage.setSurfaceScanImage(profaceData);
