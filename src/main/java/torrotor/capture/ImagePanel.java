@@ -85,7 +85,7 @@ public class ImagePanel extends JPanel
 
         // Fits the image while keeping its aspect ratio and centres it on black. For example, a
         // 400x300 panel with a 200x100 image gives ratio 2, height 200 and yoff 50.
-        if(width > height){
+        if((double)width * ch > (double)height * cw){
             double ratio = (double)cw / (double)width;
             newh = ratio * height;
             if(newh < ch){
@@ -175,13 +175,13 @@ public class ImagePanel extends JPanel
      */
     public void scaleImage(short[] image, int size) {
 
-        // Compares signed shorts, so values above 32767 read as negative and never count as the
+        // Reads each short as an unsigned 16 bit value when finding the
         // maximum.
         int max = 0;
 
         for(int i = 0; i < size; i++){
-            if(image[i] > max){
-                max = image[i];
+            if((image[i] & 0xFFFF) > max){
+                max = image[i] & 0xFFFF;
             }
         }
 
