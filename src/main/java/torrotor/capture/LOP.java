@@ -21,8 +21,8 @@ class Point
         p[2] = p3;
     }
     /**
-     * Changes this point in place. So raw_data[k].mult(...) in init and doLOPOnce also rescales
-     * the stored input point itself.
+     * Changes this point in place. So calling mult on a stored input point would also rescale
+     * that point itself.
      */
     Point plus(Point p)
     {
@@ -128,7 +128,7 @@ void init(char input[],double h,double u,int iteration,int ratio,Point3d[] input
             // Handling projection points
             X[active][j] = new Point(0,0,0);
             for (k=0;k<pointsnumber;k++)
-                X[active][j].plus(raw_data[k].mult(ptheta[k]/theta_sum));   // theta-weighted average of all input points
+                X[active][j].plus(mult(raw_data[k], ptheta[k]/theta_sum));   // theta-weighted average of all input points
         }
 }
 
@@ -197,7 +197,7 @@ void doLOPOnce()
         if (Math.abs(alpha_sum) < 1e-10);
         else
             for (k=0;k<pointsnumber;k++)
-                X[1-active][j].plus(raw_data[k].mult(alpha[k]/alpha_sum));
+                X[1-active][j].plus(mult(raw_data[k], alpha[k]/alpha_sum));
 
         if (Math.abs(beta_sum) < 1e-10);
         else
