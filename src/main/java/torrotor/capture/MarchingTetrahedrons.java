@@ -1745,10 +1745,9 @@ public class MarchingTetrahedrons {
         xcount = inField[0][0].length;
 
         System.out.println("Z:" + zcount + ":Y:" + ycount + ":X:" + xcount);
-        // The scratch list holds a tenth of the voxel count: a 25 x 25 x 25 field of 15625 voxels
-        // gives 1562 rows. It is never grown, and a write past its last row throws
-        // ArrayIndexOutOfBoundsException. A single cell can add up to 36 rows, six tetrahedra of
-        // six rows each.
+        // The scratch list starts at a tenth of the voxel count: a 25 x 25 x 25 field of 15625
+        // voxels gives 1562 rows. The loop below grows it whenever fewer rows are left than a
+        // single cell can add, 36: six tetrahedra of six rows each.
         count = (zcount * ycount * xcount) / 10;
 
         // Every scratch row gets six floats up front, so the mesher can write columns 3 to 5
@@ -1766,6 +1765,15 @@ public class MarchingTetrahedrons {
             {
                 for (k = 0; k < (xcount - 1); k++)
                 {
+                    if (current + 36 > count) {
+                        float[][] grown = new float[count * 2 + 36][];
+                        System.arraycopy(tverts, 0, grown, 0, count);
+                        for (int r = count; r < grown.length; r++) {
+                            grown[r] = new float[6];
+                        }
+                        tverts = grown;
+                        count = grown.length;
+                    }
                     // Corner (i, j, k+1) belongs to tetrahedra 1 to 5, and (i+1, j+1, k+1) belongs
                     // only to tetrahedron 6. The index argument has to match the position in this
                     // sequence, because it decides the vertex order and with it the facing of each
@@ -1925,7 +1933,7 @@ public class MarchingTetrahedrons {
         for (i = start; i < end; i++) {
             for (j = 0; j < end; j++) {
                 for (k = start; k < end; k++) {
-                    if ((Math.random() * 9999.f) % 2 == 1)
+                    if (((int) (Math.random() * 9999.f)) % 2 == 1)
                     {
                         (field[i][j][k]).material = 1;
                     }
@@ -1941,7 +1949,7 @@ public class MarchingTetrahedrons {
         end = 18;
         for (i = start; i < end; i++) {
             for (k = start; k < end; k++) {
-                if ((Math.random() * 9999.f) % 2 == 1)
+                if (((int) (Math.random() * 9999.f)) % 2 == 1)
                 {
                     (field[i][j][k]).material = 1;
                 }
