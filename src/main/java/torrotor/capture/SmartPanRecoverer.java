@@ -55,7 +55,7 @@ public class SmartPanRecoverer
     int m_port;
     
     private String m_basePath;
-    private boolean m_recoveryInProgress = false;
+    private volatile boolean m_recoveryInProgress = false;
     private int m_wsId;
     
     private LinkedList<ImageParam> m_params = null;
@@ -110,8 +110,7 @@ public class SmartPanRecoverer
      */
     public void startRecovery(final String frameSetId, final int operatorId, final CPatient patient, final boolean isPregnant)
     {
-        // This flag is set inside the worker thread, so two quick calls can both pass this check
-        // before either thread starts.
+        // This flag is set before the worker thread starts, so a second call is refused here.
         if (m_recoveryInProgress)
         {
             JOptionPane.showMessageDialog(m_parent, ResImg3D.MSG_RECOVERY_ALREADY_IN_PROGRESS, null, JOptionPane.WARNING_MESSAGE);
@@ -137,6 +136,8 @@ public class SmartPanRecoverer
             return;
         }
 
+
+        m_recoveryInProgress = true;
 
         m_progMon = new ProgressMonitor(m_parent, "", ResImg3D.MSG_SMARTPAN_RECOVERY_IN_PROGRESS, MIN_PROGRESS, MAX_PROGRESS);
         m_progMon.setMillisToDecideToPopup(0);
@@ -443,6 +444,8 @@ public class SmartPanRecoverer
         catch (Exception e)
         {
             RxLogWriter.writeLogMsg("SmartPanRecoverer: saveCImage: ", e);
+            showErrMessage(ResImg3D.MSG_IMAGE_SAVE_FAILED + "\n" + e);
+            throw new RuntimeException(e);
         }
         return img;
     }

@@ -1,11 +1,21 @@
 package torrotor.capture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.rmi.RemoteException;
 import java.util.LinkedList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -20,6 +30,7 @@ import ralradex.typesg.LocalSetting;
 import recopc.RecoPcSim;
 import renvitec.module.XRayModule;
 import sellemex.iclient.IImagingServices;
+import sellemex.iserver.IImagingProxy;
 import sellemex.typesg.ImageInfo;
 import solmetra.types.CPatient;
 
@@ -31,7 +42,64 @@ public class SmartPanRecovererTest {
 
 	@Test
 	public void theSmartPanImageOfAFramesetIsSavedForThePatient() throws Exception {
-		RecoPcSim sim = new RecoPcSim(0, tmp.newFolder("recopc"), 1);
+		withCapturedFrameSet("recopc", (sim, frameSet, session) -> {
+			IImagingServices services = (IImagingServices) session.app.getServiceProvider(IImagingServices.class);
+			CPatient patient = session.app.getCurrentPatient();
+			ImageInfo query = new ImageInfo();
+			query.setPatientID(patient.getPersonID());
+			int count = session.app.getImagingProxy().getImageInfos(query).size();
+			SmartPanRecoverer recoverer = new SmartPanRecoverer(new NorreVia(null), services,
+					session.app.getImagingProxy(), null, "localhost", sim.getPort(), 0);
+
+			assertTrue(recoverer.recover(frameSet, session.app.getCurrentUser().getPersonID(), patient, false));
+			LinkedList<ImageInfo> images = session.app.getImagingProxy().getImageInfos(query);
+			assertEquals(count + 1, images.size());
+			assertEquals(1, images.getLast().getImageType());
+		});
+	}
+
+	/** When the server refuses the recovered image, the recovery fails and the user is told, instead of reporting success. */
+	@Test
+	public void aRefusedImageFailsTheRecovery() throws Exception {
+		withCapturedFrameSet("recopc2", (sim, frameSet, session) -> {
+			final IImagingProxy server = session.app.getImagingProxy();
+			IImagingProxy refusing = (IImagingProxy) Proxy.newProxyInstance(IImagingProxy.class.getClassLoader(),
+					new Class<?>[] { IImagingProxy.class }, (proxy, method, args) -> {
+						if (method.getName().equals("insertImage"))
+							throw new RemoteException("refused");
+						try {
+							return method.invoke(server, args);
+						} catch (InvocationTargetException e) {
+							throw e.getCause();
+						}
+					});
+			IImagingServices services = (IImagingServices) session.app.getServiceProvider(IImagingServices.class);
+			SmartPanRecoverer recoverer = new SmartPanRecoverer(new NorreVia(null), services, refusing, null,
+					"localhost", sim.getPort(), 0);
+
+			assertFalse(recoverer.recover(frameSet, session.app.getCurrentUser().getPersonID(),
+					session.app.getCurrentPatient(), false));
+			JDialog message = null;
+			for (int i = 0; i < 100 && message == null; i++) {
+				Thread.sleep(50);
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing()
+							&& ClientSession.find(((JDialog) w).getContentPane(), JOptionPane.class) != null)
+						message = (JDialog) w;
+			}
+			assertNotNull(message);
+			final JDialog shown = message;
+			SwingUtilities.invokeAndWait(() -> shown.dispose());
+		});
+	}
+
+	interface Recovery {
+		void run(RecoPcSim sim, String frameSet, ClientSession session) throws Exception;
+	}
+
+	/** Captures a frameset on a reconstruction PC stand-in, then runs the recovery with SmartPan capture on. */
+	static void withCapturedFrameSet(String folder, Recovery recovery) throws Exception {
+		RecoPcSim sim = new RecoPcSim(0, tmp.newFolder(folder), 1);
 		try {
 			final CountDownLatch done = new CountDownLatch(1);
 			NorreVia capture = new NorreVia(new PmCBCTStatus() {
@@ -45,7 +113,6 @@ public class SmartPanRecovererTest {
 			});
 			capture.captureNewImageWithArtefact("localhost", sim.getPort(), false, 0.0);
 			assertTrue(done.await(30, TimeUnit.SECONDS));
-			String frameSet = capture.getImageID();
 
 			ClientSession session = ClientSession.get();
 			LocalSetting before = CLocalSettings.getSetting(34);
@@ -56,18 +123,7 @@ public class SmartPanRecovererTest {
 			CLocalSettings.replaceSetting(captureOn);
 			XRayModule.m_DidapiWrapper = new DidapiWrapper();
 			try {
-				IImagingServices services = (IImagingServices) session.app.getServiceProvider(IImagingServices.class);
-				CPatient patient = session.app.getCurrentPatient();
-				ImageInfo query = new ImageInfo();
-				query.setPatientID(patient.getPersonID());
-				int count = session.app.getImagingProxy().getImageInfos(query).size();
-				SmartPanRecoverer recoverer = new SmartPanRecoverer(new NorreVia(null), services,
-						session.app.getImagingProxy(), null, "localhost", sim.getPort(), 0);
-
-				assertTrue(recoverer.recover(frameSet, session.app.getCurrentUser().getPersonID(), patient, false));
-				LinkedList<ImageInfo> images = session.app.getImagingProxy().getImageInfos(query);
-				assertEquals(count + 1, images.size());
-				assertEquals(1, images.getLast().getImageType());
+				recovery.run(sim, capture.getImageID(), session);
 			} finally {
 				if (before != null) {
 					CLocalSettings.replaceSetting(before);
