@@ -136,7 +136,7 @@ public class HUDlg extends RxDialog implements ModelChangeListener,IColorReceive
         m_RefX = new Vec3(1,0,0);
 
         m_PixelSize = 0.16;
-        m_OuterThickness = 3.0;
+        m_OuterThickness = 3.0/m_PixelSize;
         m_InnerThickness = 1.0;
 
         m_ImplantColor = new Color(0,102,255);
@@ -735,6 +735,7 @@ public class HUDlg extends RxDialog implements ModelChangeListener,IColorReceive
         random.scale(1.0/random.length());
         baseX = new Vector3d();
         baseX.cross(baseZ,random);
+        baseX.normalize();
 
         baseY = new Vector3d();
         baseY.cross(baseX,baseZ);
@@ -780,6 +781,7 @@ public class HUDlg extends RxDialog implements ModelChangeListener,IColorReceive
         // Reuses the same Vector3d objects. m_SliceOrientation and m_AxialOrientation were set
         // from them above, so this relies on setOrientation not keeping those references.
         baseX.cross(baseZ,random);
+        baseX.normalize();
 
         baseY.cross(baseX,baseZ);
 
@@ -863,15 +865,21 @@ public class HUDlg extends RxDialog implements ModelChangeListener,IColorReceive
         LinkedList<Point3d> ctrls = m_CurrentImplant.getCtrlPoints();
         Point3d ctrl1 = (Point3d)ctrls.get(0);
         Point3d ctrl2 = (Point3d)ctrls.get(1);
+        if (ctrl1.z > ctrl2.z) {
+            Point3d tmpCtrl = ctrl1;
+            ctrl1 = ctrl2;
+            ctrl2 = tmpCtrl;
+        }
 
         Vec3 center = new Vec3(ctrl1.x,ctrl1.y,ctrl1.z);
         Vec3 baseZ = new Vec3(ctrl2.x-ctrl1.x,ctrl2.y-ctrl1.y,ctrl2.z-ctrl1.z);
         baseZ = baseZ.scale(1.0/baseZ.len());
         Vec3 random = new Vec3(baseZ.y,baseZ.z,baseZ.x);
         random = random.scale(1.0/random.len());
-        Vec3 baseX = Vec3.crossProduct(random,baseZ);
+        Vec3 baseX = Vec3.crossProduct(baseZ,random);
+        baseX = baseX.scale(1.0/baseX.len());
 
-        Vec3 baseY = Vec3.crossProduct(baseZ,baseX);
+        Vec3 baseY = Vec3.crossProduct(baseX,baseZ);
 
         calculateStatistics(baseX,baseY,baseZ,center);
     }
