@@ -472,11 +472,11 @@ public class HURingPanel extends JPanel implements IPrintablePanel, IScrollableP
 				int w = m_Image.getWidth();
 				int h = m_Image.getHeight();
 				// A negative offset means the image is scrolled; the ruler starts at the first
-				// visible millimetre and firstTick is the offset of that tick in tenths.
+				// visible millimetre and firstTick is the pixel offset of that tick.
 				if (m_Xoffset < 0) {
 					double xv = (-1 * m_Xoffset) / mmUnit;
 					int xValPos = (int) (xv + 0.5);
-					int firstTick = (int) ((xValPos - xv) * 10);
+					int firstTick = (int) ((xValPos - xv) * mmUnit);
 					AbstractSlicePanel.paintScaleX(g, xValPos, firstTick,
 						getHeight() - 2 * BORDER, w, mmUnit, getColor(), false);
 				}
@@ -490,7 +490,7 @@ public class HURingPanel extends JPanel implements IPrintablePanel, IScrollableP
 				if (m_Yoffset < 0) {
 					yv = yv + (m_Yoffset / mmUnit);
 					int yValPos = (int) (yv + 0.5);
-					int firstTick = (int) (((yv - yValPos) * 10));
+					int firstTick = (int) (((yv - yValPos) * mmUnit));
 					AbstractSlicePanel.paintScaleY(g, yValPos, m_Xoffset,
 						firstTick, getHeight() - 2 * BORDER, mmUnit, getColor(),
 						false);
@@ -962,6 +962,13 @@ public class HURingPanel extends JPanel implements IPrintablePanel, IScrollableP
 		if (m_PseudoMode && (m_PseudoColors != null)) {
 			BufferedImage tmpIm =
 				getSliceAsBufferedImage(interp, m_MinZ, m_MaxZ, useOldData, false, true);
+			if (tmpIm == null) {
+				m_ScaleCopy = null;
+				m_Image = null;
+				m_LastImage = null;
+				m_RegenBusy = false;
+				return;
+			}
 			int w = tmpIm.getWidth();
 			int h = tmpIm.getHeight();
 
