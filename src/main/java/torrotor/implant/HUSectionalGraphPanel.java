@@ -537,7 +537,7 @@ public class HUSectionalGraphPanel extends JPanel {
                     if (m_Xoffset<0) {
                         double xv = -1*m_Xoffset/mmUnit;
                         int xValPos = (int) (xv+0.5);
-                        int firstTick = (int)((xValPos - xv)*10d);
+                        int firstTick = (int)((xValPos - xv)*mmUnit);
                         paintScaleX(g, xValPos , firstTick , getHeight() - 2*BORDER, w, 1d, true, mmUnit, false);
                     } else {
                         paintScaleX(g, 0, m_Xoffset, getHeight() - 2*BORDER, w, 1d, true, mmUnit, false);

@@ -1784,10 +1784,10 @@ protected void generateScaleCopy() {
 
                 if (m_Xoffset < 0) {
                     // When the image is cropped, the ruler starts at the millimetre hidden past
-                    // the left edge. The first tick is moved by the tenths part of that value.
+                    // the left edge. The first tick is moved by the pixel part of that value.
                     double xv        = (((-1) * (m_Xoffset)) / mmUnit);
                     int    xValPos   = (int) (xv + 0.5);
-                    int    firstTick = (int) ((xValPos - xv) * 10);
+                    int    firstTick = (int) ((xValPos - xv) * mmUnit);
                     paintScaleX(g, xValPos, firstTick, getHeight() - (2 * BORDER), w, 1.0, color, mmUnit, print);
                 } else {
                     paintScaleX(g, 0, m_Xoffset, getHeight() - (2 * BORDER), w, 1.0, color, mmUnit, false);
@@ -1801,7 +1801,7 @@ protected void generateScaleCopy() {
                     yv      += (m_Yoffset / mmUnit);
 
                     int yValPos   = (int) (yv + 0.5);
-                    int firstTick = (int) ((yv - yValPos) * 10);
+                    int firstTick = (int) ((yv - yValPos) * mmUnit);
                     paintScaleY(g, yValPos, BORDER, firstTick, getHeight() - (2 * BORDER), 1.0, color, mmUnit, print);
                 } else {
                     int yValPos   = (int) (yv + 0.5);

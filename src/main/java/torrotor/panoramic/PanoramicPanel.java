@@ -1622,12 +1622,12 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			// X - firstTick tells how long until next mark
 			double xv;
 			// When panned left, the ruler starts at the first visible millimetre. firstTick is the
-			// tenth-millimetre remainder up to the next mark. For example, xv=3.26 gives xValPos 3
-			// and firstTick -2.
+			// pixel remainder up to the next mark. For example, xv=3.26 at 10 pixels a millimetre
+			// gives xValPos 3 and firstTick -2.
 			if (m_Xoffset < 0) {
 				xv = -1 * m_Xoffset / mmUnit;
 				int xValPos = (int) (xv + 0.5);
-				int firstTick = (int) ((xValPos - xv) * 10);
+				int firstTick = (int) ((xValPos - xv) * mmUnit);
 				paintScaleX(g, xValPos, firstTick, getHeight() - 2 * BORDER, w,
 						mmUnit, getColor(), m_ShowRulersInMM);
 			} else {
@@ -1641,7 +1641,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			if (m_Yoffset < 0) {
 				yv += ((double) m_Yoffset) / mmUnit;
 				int yValPos = (int) (yv + 0.5);
-				int firstTick = (int) ((yv - yValPos) * 10);
+				int firstTick = (int) ((yv - yValPos) * mmUnit);
 				paintScaleY(g, yValPos, BORDER, firstTick, getHeight() - 2
 						* BORDER, mmUnit, getColor(), m_ShowRulersInMM);
 			} else {

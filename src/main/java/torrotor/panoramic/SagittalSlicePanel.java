@@ -1547,7 +1547,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel
 					// is visible. firstTick is the pixel shift that aligns it with that value.
 					double xv = -1 * m_Xoffset / mmUnit;
 					int xValPos = (int)(xv + .5 );
-				    int firstTick = (int)( ( xValPos - xv )*10 );
+				    int firstTick = (int)( ( xValPos - xv )*mmUnit );
 					paintScaleX( g, xValPos, firstTick, getHeight() - 2 * BORDER, w, 1.0, color, mmUnit, false );
 				}
 				else {
@@ -1560,7 +1560,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel
 				if ( m_Yoffset < 0 ) {
 					yv += m_Yoffset / mmUnit;
 				    int yValPos = (int)(yv + .5 );
-				    int firstTick = (int)( ( yv - yValPos )*10 );
+				    int firstTick = (int)( ( yv - yValPos )*mmUnit );
 					paintScaleY( g, yValPos, BORDER, firstTick, getHeight() - 2 * BORDER, 1.0, color, mmUnit, false );
 				}
 				else {

@@ -1676,10 +1676,10 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
             int h = (int)(this.m_Image.getHeight() * this.m_ScaleFactor);
             if (this.m_Xoffset < 0) {
               // When the section is scrolled left, the ruler starts at the millimetre value of the
-              // panel edge; the tenths part gives the first tick offset.
+              // panel edge; the part in pixels gives the first tick offset.
               double xv = -1 * this.m_Xoffset / mmUnit;
               int xValPos = (int)(xv + 0.5D);
-              int firstTick = (int)((xValPos - xv) * 10.0D);
+              int firstTick = (int)((xValPos - xv) * mmUnit);
               AbstractSlicePanel.paintScaleX(g, xValPos, firstTick, getHeight() - 2 * BORDER, w, mmUnit, getColor(), false);
             }
             else {
@@ -1691,7 +1691,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
             if (this.m_Yoffset < 0) {
               yv += this.m_Yoffset / mmUnit;
               int yValPos = (int)(yv + 0.5D);
-              int firstTick = (int)((yv - yValPos) * 10.0D);
+              int firstTick = (int)((yv - yValPos) * mmUnit);
               AbstractSlicePanel.paintScaleY(g, yValPos, BORDER, firstTick, getHeight() - 2 * BORDER, mmUnit, getColor(), false);
             }
             else {
