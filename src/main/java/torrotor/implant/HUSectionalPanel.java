@@ -299,6 +299,7 @@ public class HUSectionalPanel extends JPanel implements IPrintablePanel, IScroll
     public void activateObject(Point pnt) {
     	
     	Model2D targetModel=null;
+    	m_Attached=false;
     	
         // When several lengths contain the point, the last one in the list becomes the attached
         // object.
@@ -873,11 +874,11 @@ public class HUSectionalPanel extends JPanel implements IPrintablePanel, IScroll
               w = (int) (m_Image.getWidth()*m_ScaleFactor);
               h = (int) (m_Image.getHeight()*m_ScaleFactor);
               // When the image is panned left, the ruler starts at the millimetre value at the
-              // panel edge. firstTick is that value's sub-millimetre remainder in tenths.
+              // panel edge. firstTick is the pixel offset of that value's tick.
               if (m_Xoffset<0){
                 double xv = -1*m_Xoffset/mmUnit;
                 int xValPos= (int) (xv+0.5);
-                int firstTick=(int)((xValPos-xv)*10);
+                int firstTick=(int)((xValPos-xv)*mmUnit);
                 
                 paintScaleX (g,xValPos, firstTick, getHeight()-2*BORDER,w,1,true,mmUnit,false);
               }else paintScaleX (g,0, m_Xoffset,getHeight()-2*BORDER,w,1,true,mmUnit,false);
@@ -887,7 +888,7 @@ public class HUSectionalPanel extends JPanel implements IPrintablePanel, IScroll
               if (m_Yoffset<0){
                 yv+= m_Yoffset/mmUnit;
                 int yValPos = (int) (yv+0.5);
-                int firstTick=(int)((yv-yValPos)*10);
+                int firstTick=(int)((yv-yValPos)*mmUnit);
                 paintScaleY (g,yValPos,BORDER, firstTick, getHeight()-2*BORDER,1,true,mmUnit,false);
               }else {
                 int yValPos = (int) (yv+0.5);
@@ -1087,7 +1088,7 @@ public class HUSectionalPanel extends JPanel implements IPrintablePanel, IScroll
           if (m_LastSharpen==0){
               System.arraycopy(m_ResultBuffer, 0, m_SharpenBuffer, 0, m_ResultBuffer.length);
           }
-          AbstractSlicePanel.sharpenSlice(sharpen,m_SharpenBuffer,m_ResultBuffer,m_Width,m_Height);
+          AbstractSlicePanel.sharpenSlice(sharpen,m_SharpenBuffer,m_ResultBuffer,m_Width,height);
       }
       m_LastSharpen=sharpen;
       
@@ -1165,7 +1166,7 @@ public class HUSectionalPanel extends JPanel implements IPrintablePanel, IScroll
         if (m_PseudoMode&&m_PseudoColors!=null){
           // The pseudo-color path uses the 16-bit render. That render replaces the buffer itself
           // only when the size changed, so the buffer is resized here to the panel size.
-          if( m_ResultBuffer.length !=m_Width*m_Height) m_ResultBuffer=new int[m_Width*m_Height];
+          if( m_ResultBuffer==null || m_ResultBuffer.length !=m_Width*m_Height) m_ResultBuffer=new int[m_Width*m_Height];
           BufferedImage tmpIm = getSliceAsBufferedImage(true,true,useOldData,false);
           int w = tmpIm.getWidth();
           int h = tmpIm.getHeight();
