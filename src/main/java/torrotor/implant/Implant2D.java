@@ -1164,9 +1164,9 @@ public class Implant2D implements Model2D {
 		double diffX = ((double)currPnt.getX() - (double)m_PrevPnt.getX());
 		double diffY = ((double)currPnt.getY() - (double)m_PrevPnt.getY());
 		
-		// Movement happens only when limit checking is enabled and both control points stay inside
+		// When limit checking is enabled, movement happens only if both control points stay inside
 		// the image after the shift.
-		if (!m_LimitCheck || !movementInLimits(diffX, diffY)) {
+		if (m_LimitCheck && !movementInLimits(diffX, diffY)) {
 			return;
 		}
 		
