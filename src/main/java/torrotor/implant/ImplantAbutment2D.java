@@ -142,9 +142,9 @@ public class ImplantAbutment2D extends Implant2D
 		double diffX = currPnt.getX() - m_PrevPnt.getX();
 		double diffY = currPnt.getY() - m_PrevPnt.getY();
 
-		// Nothing moves unless m_LimitCheck is set and the step passes movementInLimits; m_PrevPnt
+		// With m_LimitCheck set, nothing moves unless the step passes movementInLimits; m_PrevPnt
 		// is then left unchanged as well.
-		if (m_LimitCheck && movementInLimits(diffX, diffY))
+		if (!m_LimitCheck || movementInLimits(diffX, diffY))
 		{
 			m_AttachedPnt1 = m_CtrlPnt1;
 			m_AttachedPnt2 = m_CtrlPnt2;
@@ -285,8 +285,9 @@ public class ImplantAbutment2D extends Implant2D
 	{
 		if (ctrlPnts.size() == 4)
 		{
-			// Unlike the overload above, this appends to the existing vector instead of replacing
-			// it.
+			// Like the overload above, this replaces the existing vector, but only for a
+			// four-point vector.
+			m_CtrlPnts = new Vector<PointProjection>();
 			m_CtrlPnts.add(ctrlPnts.get(2));
 			m_CtrlPnts.add(ctrlPnts.get(1));
 
