@@ -379,13 +379,14 @@ public class ImplantEditor implements ActionModeChangeListener {
         // is cleared first, so a second call does nothing.
         if (m_Activated) {
             m_Activated = false;
-            // Only the adding mode is switched off in the controller here. For the drawing mode,
-            // only the button is reset.
+            // Both the adding and the drawing mode are switched off in the controller here.
             if (m_AddingMode) {
                 m_Controller.setImplantAdding(false);
                 m_AddingButton.setSelected(false);
             }
             if (m_DrawingMode) {
+                m_Controller.setImplantDrawing(false);
+                m_DrawingMode = false;
                 m_DrawButton.setSelected(false);
             }
             // A null exclusion matches no button, so every mode button is deselected.
