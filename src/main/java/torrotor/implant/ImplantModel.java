@@ -2228,6 +2228,7 @@ public class ImplantModel implements IImplantModel
 			return;
 		
 		m_Color = newColor;
+		m_Implant.getImplant().setColor(m_Color.getRGB());
 		
 		Enumeration<Implant2D> e = m_Axial2DCache.elements();
 		while(e.hasMoreElements())
@@ -2404,6 +2405,7 @@ public class ImplantModel implements IImplantModel
 		{
 			setCtrlPnts(m_CtrlPoints.get(0), m_CtrlPoints.get(1), m_Length);
 			rotate();
+			setAbutmentPnts();
 		}
 		
 		emptyCache(this.ALL);
@@ -2922,7 +2924,7 @@ public class ImplantModel implements IImplantModel
 		
 		// When the dates are equal the higher id counts as newer, whether or not the dates are 0.
 		// When the dates differ, a date of 0 on this side counts as newer and on the other side as
-		// older. Otherwise the ids decide and the dates are not compared.
+		// older. Otherwise the later date counts as newer.
 		if(thisDate == date)
 		{
 			if(thisDate == 0)// both 0 then compare by id
@@ -2946,7 +2948,7 @@ public class ImplantModel implements IImplantModel
 				return true;
 			else if(date == 0)
 				return false;
-			else if(thisId>id)
+			else if(thisDate>date)
 				return true;
 			else
 				return false;
