@@ -55,6 +55,7 @@ public class PanoramicPlanPanel extends PanoramicPanel
  private double m_SectionDistance;
  
  private   RectangularShape m_ImplantShape;
+ private Point m_ImplantAnchor;
  private Color m_ImplantColor;
  
  protected static final Cursor penCursor=ResImg3D.getCursor("pencil.png",new Point(1,30));
@@ -573,6 +574,7 @@ public class PanoramicPlanPanel extends PanoramicPanel
       // voxels only on release.
       pnt=e.getPoint();
       m_ImplantShape=new Rectangle2D.Double(pnt.x,pnt.y,0.0,0.0);
+      m_ImplantAnchor=new Point(pnt);
       inGear=true;  
     } 
    }
@@ -742,13 +744,11 @@ public boolean handleMouseDrag(UserActionAdapter e)
      if (m_CurrentActionMode==17)
      {
       Point pnt = e.getPoint();
-      double prevX=m_ImplantShape.getX();
-      double prevY=m_ImplantShape.getY();
+      double prevX=m_ImplantAnchor.x;
+      double prevY=m_ImplantAnchor.y;
            
-      // The anchor corner is the shape's current x and y, so dragging up or left flips the box
-      // around it. Min and abs keep the width and height non-negative.
-      double cornerX=Math.min(prevX,pnt.x);
-      double cornerY=Math.min(prevY,pnt.y);
+      // The anchor corner is the press point, so dragging up or left flips the box
+      // around it. Abs keeps the width and height non-negative.
       double w= Math.abs(pnt.x-prevX),maxX;
       double h= Math.abs(pnt.y-prevY),maxY;
       
@@ -761,7 +761,8 @@ public boolean handleMouseDrag(UserActionAdapter e)
       if (w>maxX) w=maxX; 
       if (h>maxY) h=maxY;
       
-      
+      double cornerX=pnt.x<prevX ? prevX-w : prevX;
+      double cornerY=pnt.y<prevY ? prevY-h : prevY;
       m_ImplantShape.setFrame(cornerX,cornerY,w,h);
       repaint();    
       inGear=true;  
