@@ -887,6 +887,7 @@ public class PlanController implements SliceChangeListener,
 	public void deleteCurrentImplant() {
 		if (m_CurrentImplant != null) {
 			m_ImageController.deleteImplant(m_CurrentImplant);
+			m_ImplantEditing = false;
 
 			if (m_CurrentImplant.isSurfaceScan()) {
 				m_CurrentImplant.flushSTLRendCache();
@@ -1068,6 +1069,7 @@ public class PlanController implements SliceChangeListener,
 
 		if (m_Nerves.containsKey(ID)) {
 			m_CurrentNerve = (SplineModel) m_Nerves.get(ID);
+			m_CurrentImplant = null;
 			m_CurrentId = id;
 			m_ObjectActivated = true;
 			nerveEditing = true;
@@ -1108,6 +1110,8 @@ public class PlanController implements SliceChangeListener,
 	public void deActivateObject() {
 		if (m_ObjectActivated) {
 			m_ObjectActivated = false;
+			m_ImplantEditing = false;
+			nerveEditing = false;
 			m_CurrentId = -1;
 			m_CurrentImplant = null;
 			m_CurrentNerve = null;
@@ -1380,7 +1384,7 @@ public class PlanController implements SliceChangeListener,
 				stl2D.setDataDimensions(dims[0], dims[1], -1);
 
 				GeneralPath gp = generateSTLPath(implant, plane[1], plane[2],
-						plane[3], plane[0], dims[0], dims[1], dims[2]);
+						plane[3], plane[0], dims[0], dims[1], m_VoxelCube.getSizeZ());
 				stl2D.addPoints(gp);
 				stl2DVector.add(stl2D);
 			}
@@ -1553,7 +1557,8 @@ public class PlanController implements SliceChangeListener,
 			stl2D.setDataDimensions(width, rangeMax - rangeMin, -1);
 
 			GeneralPath gp = generateSTLPath(implant, rplane[1], rplane[2],
-					rplane[3], rplane[0], width, rangeMax - rangeMin, width);
+					rplane[3], rplane[0], width, rangeMax - rangeMin,
+					m_VoxelCube.getSizeZ());
 			stl2D.addPoints(gp);
 			if (!stl2D.ctrlPntsSet()) {
 				stl2D.setCtrlPoints(getCtrlProjection(
@@ -2131,7 +2136,8 @@ public class PlanController implements SliceChangeListener,
 									// xbox
 									if (j < xrangesi[zboxi][xboxi1 + 0]) {
 										xrangesi[zboxi][xboxi1 + 0] = j;
-									} else if (j > xrangesi[zboxi][xboxi1 + 1]) {
+									}
+									if (j > xrangesi[zboxi][xboxi1 + 1]) {
 										xrangesi[zboxi][xboxi1 + 1] = j;
 									}
 								}
@@ -2259,11 +2265,15 @@ public class PlanController implements SliceChangeListener,
 					float xrange = maxx - minx;
 					float xstep = xrange / (float) boxes;
 
+					double rowx = corner.x + uh.x * 2 * ystart;
+					double rowy = corner.y + uh.y * 2 * ystart;
+					double rowz = corner.z + uh.z * 2 * ystart;
+
 					for (int y = ystart; y < ystop; y++) {
 
-						double rx = corner.x;
-						double ry = corner.y;
-						double rz = corner.z;
+						double rx = rowx;
+						double ry = rowy;
+						double rz = rowz;
 
 						// The sample position advances by twice the width unit vector per column.
 						for (int x = 0; x < width; x++, rx += 2 * dx, ry += 2
@@ -2288,7 +2298,7 @@ public class PlanController implements SliceChangeListener,
 									// Walks the triangles stored between the first and last index
 									// recorded for this box, stepping by 3 because each triangle
 									// is three consecutive vertices.
-									for (int l = lowi; l < highi; l += 3) {
+									for (int l = lowi; l <= highi; l += 3) {
 										if (!fcoords_checked[l]) {
 											fcoords_checked[l] = true;
 
@@ -2340,11 +2350,10 @@ public class PlanController implements SliceChangeListener,
 							}
 						}
 
-						// Moves the thread's row origin down by twice the height unit vector. Note
-						// that corner is one object shared by all threads.
-						corner.x += uh.x * 2;
-						corner.y += uh.y * 2;
-						corner.z += uh.z * 2;
+						// Moves the thread's row origin down by twice the height unit vector.
+						rowx += uh.x * 2;
+						rowy += uh.y * 2;
+						rowz += uh.z * 2;
 					}
 
 				}

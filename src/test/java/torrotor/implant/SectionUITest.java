@@ -1,12 +1,14 @@
 package torrotor.implant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static torrotor.panoramic.PanoramicUITest.click;
 import static torrotor.panoramic.PanoramicUITest.field;
 import static torrotor.panoramic.PanoramicUITest.onEdt;
 
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
@@ -30,6 +32,7 @@ import torrotor.renderer.ControlledShape3D;
 import torrotor.renderer.CubeRenderer;
 import torrotor.renderer.RayTracingPanel;
 import torrotor.ui.AbstractSlicePanel;
+import torrotor.ui.Vec3;
 
 /** The implant planning view of the 3D module in the viewer, on the arch volume of PanoramicUITest. */
 public class SectionUITest {
@@ -180,6 +183,43 @@ public class SectionUITest {
 
 		assertTrue(implant[0].isSelected());
 		assertEquals(id, controller().getPlanController().getCurrentImplantModel().getId());
+	}
+
+	/** With a nerve selected after an implant, deleting the current implant deletes nothing: the implant stays in the plan and the image. */
+	@Test
+	public void aNerveSelectedAfterAnImplantLeavesNoImplantToDelete() throws Exception {
+		int id = placeImplant(40, 30);
+		PlanController plan = controller().getPlanController();
+		double z = plan.getImplants().get(id).getCtrlPoints().getFirst().z;
+		onEdt(() -> {
+			plan.setNerveDrawing(true);
+			plan.addNervePoint(new Point3d(10, 40, z));
+			plan.addNervePoint(new Point3d(20, 44, z));
+			plan.setNerveDrawing(false);
+		});
+		int nerveId = plan.getNerves().keySet().stream().max(Integer::compare).get();
+		int before = module.m_VoxelCube.getCImage().getImplants().size();
+
+		onEdt(() -> plan.activateObject(id));
+		onEdt(() -> plan.activateObject(nerveId));
+		onEdt(() -> plan.deleteCurrentImplant());
+		onEdt(() -> plan.deActivateObject());
+
+		assertTrue(plan.getImplants().containsKey(id));
+		assertEquals(before, module.m_VoxelCube.getCImage().getImplants().size());
+		// the nerve goes again, as the canal test takes the nerve of the highest (random) id for its own
+		onEdt(() -> { plan.activateObject(nerveId); plan.deleteCurrentNerve(); });
+	}
+
+	/** An implant selected and then deselected leaves nothing to edit: the panoramic control points are none. */
+	@Test
+	public void aDeselectedImplantGivesNoControlPoints() throws Exception {
+		int id = placeImplant(44, 30);
+		PlanController plan = controller().getPlanController();
+		onEdt(() -> plan.activateObject(id));
+		onEdt(() -> plan.deActivateObject());
+
+		assertNull(plan.getCtrlProjection(new ArrayList<Vec3[]>()));
 	}
 
 	/** Places an implant with the editor's add button and a click on the axial slice; gives its ID. */
