@@ -339,14 +339,14 @@ public class STLImplant2D extends Implant2D {
 				m_Movement = 2;
 		}
 		else if (m_GeneralPath != null) {
-			// The hit test uses the path's bounding box in unscaled units, not the outline itself,
-			// and ignores m_TranslateTrans and topcutRange.
+			// The hit test uses the translated path's bounding box in unscaled units, not the outline
+			// itself, and ignores topcutRange.
 			double scaleX = p.getX()/tscale;
 			double scaleY = p.getY()/tscale;
-			if(m_GeneralPath.getBounds2D().contains(scaleX, scaleY)) {
+			if(m_TranslateTrans.createTransformedShape(m_GeneralPath).getBounds2D().contains(scaleX, scaleY)) {
 				pntHit = true;
 				m_Movement = 0;
-				Rectangle2D bRect = m_GeneralPath.getBounds2D();
+				Rectangle2D bRect = m_TranslateTrans.createTransformedShape(m_GeneralPath).getBounds2D();
 				// The distance to the nearest box edge, each side truncated to int; with x 12.7 in
 				// a box 10 to 30, the x part is min(2, 17) = 2.
 				m_MinDistance = (int) (Math.min((int) (scaleX - bRect.getMinX()), (int) (bRect.getMaxX() - scaleX)));
