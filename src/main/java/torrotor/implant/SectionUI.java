@@ -28,6 +28,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JSplitPane;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -2528,13 +2529,15 @@ public class SectionUI extends AbstractUI
 
             public void run() {
 
-                // On an exception the whole attempt, waiting included, is retried; the loop only
-                // ends after the dialog has been shown.
+                // The dialog itself is shown on the event thread. On an exception the attempt is
+                // logged and given up.
                 while (true){
                      try{
                          while (m_PanelPS.regenInProgress()){
                            Thread.sleep(50);
                          }
+                         SwingUtilities.invokeAndWait(new Runnable(){
+                           public void run() {
                          JToggleButton button = (JToggleButton)e.getSource();
 
 
@@ -2550,10 +2553,13 @@ public class SectionUI extends AbstractUI
                              // The button is deselected whatever the dialog returns.
                              button.setSelected(false);
                          }
+                           }
+                         });
                          break;
                      }
                      catch(Exception e1){
                          e1.printStackTrace(System.out);
+                         break;
                      }
                  }
 
