@@ -251,6 +251,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 	 * The shape to draw for a new implant
 	 */
 	private RectangularShape m_ImplantShape;
+	private Point m_ImplantAnchor;
 	/**
 	 * The currently active translucent color for the implant rendering
 	 */
@@ -474,6 +475,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 			// The rectangle starts with a width and height equal to the press position. The first
 			// drag replaces them with the real size.
 			m_ImplantShape = new Rectangle2D.Double(pnt.x, pnt.y, pnt.x, pnt.y);
+			m_ImplantAnchor = new Point(pnt);
 			inGear = true;
 		} else { // None of the drawing or drag modes
 			pnt = e.getPoint();
@@ -646,12 +648,10 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 				inGear = true;
 			} else if (m_CurrentActionMode == 17) {
 				pnt = e.getPoint();
-				double prevX = m_ImplantShape.getX();
-				double prevY = m_ImplantShape.getY();
-				// The box grows from its stored corner toward the mouse, so dragging left or up
+				double prevX = m_ImplantAnchor.x;
+				double prevY = m_ImplantAnchor.y;
+				// The box grows from the press point toward the mouse, so dragging left or up
 				// moves the corner instead of producing a negative size.
-				double cornerX = Math.min(prevX, pnt.x);
-				double cornerY = Math.min(prevY, pnt.y);
 				double w = Math.abs(pnt.x - prevX);
 				double h = Math.abs(pnt.y - prevY);
 				// The drawn implant box is capped at 15 mm wide and 30 mm high in screen pixels.
@@ -665,6 +665,8 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 				if (h > maxY) {
 					h = maxY;
 				}
+				double cornerX = pnt.x < prevX ? prevX - w : prevX;
+				double cornerY = pnt.y < prevY ? prevY - h : prevY;
 				m_ImplantShape.setFrame(cornerX, cornerY, w, h);
 				inGear = true;
 				repaint();
@@ -2448,7 +2450,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 			measuring = true;
 		}
 		// With nothing to draw and no measuring in progress, all overlay work is skipped.
-		if (!measuring && (m_I2d == null || m_I2d.isEmpty()) && (m_N2d == null || m_N2d.isEmpty()) && m_Lengths.isEmpty() && m_Angles.isEmpty() && m_Texts.isEmpty() && m_2DROIs.isEmpty() && SlicePanel.m_OverlaysToDraw == 0) {
+		if (!measuring && (m_I2d == null || m_I2d.isEmpty()) && (m_SI2d == null || m_SI2d.isEmpty()) && (m_N2d == null || m_N2d.isEmpty()) && m_Lengths.isEmpty() && m_Angles.isEmpty() && m_Texts.isEmpty() && m_2DROIs.isEmpty() && SlicePanel.m_OverlaysToDraw == 0) {
 			return;
 		}
 		double oldscale = m_ScaleFactor;
@@ -2692,7 +2694,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 						if (m_Xoffset < 0) {
 							double xv = -1 * m_Xoffset / mmUnit;
 							xValPos = (int) (xv + 0.5);
-							int firstTick = (int) ((xValPos - xv) * 10.0);
+							int firstTick = (int) ((xValPos - xv) * mmUnit);
 							paintScaleX(g, xValPos, firstTick, (getHeight() - 2 * BORDER), w, 1.0, color, mmUnit, print);
 						} else {
 							paintScaleX(g, 0, m_Xoffset, getHeight() - 2 * BORDER, w, 1.0, color, mmUnit, print);
@@ -2702,7 +2704,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 						if (m_Yoffset < 0) {
 							yv += (m_Yoffset / mmUnit);
 							yValPos = (int) (yv + 0.5);
-							int firstTick = (int) ((yv - yValPos) * 10.0);
+							int firstTick = (int) ((yv - yValPos) * mmUnit);
 							paintScaleY(g, yValPos, BORDER, firstTick, getHeight() - 2 * BORDER, 1.0, color, mmUnit, print);
 						} else {
 							yValPos = (int) (yv + 0.5);
