@@ -1652,7 +1652,10 @@ public class ImageController extends DatabaseController
 				stlBytes= FileTools.readAsBytes(fileSource);
 				int newId= (int) System.nanoTime();
 				String path= saveSTLFileBytes(stlBytes, String.valueOf(newId));
-				impModel.getImplant().getImplant().setSourceFile(path);
+				if (path != null)
+				{
+					impModel.getImplant().getImplant().setSourceFile(path);
+				}
 			}
 			catch (Exception ex)
 			{
