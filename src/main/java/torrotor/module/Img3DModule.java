@@ -1034,8 +1034,10 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 			return;
 		}
 		m_ProgressMonitor = new ProgressMonitor(this, ResImg.T_EXPORT_IMAGES, "", 0, 100);
+		short[][] original = null;
 		try {
 			if (dlg.getBurnNervesAndImlants()) {
+				original = copyData16(cimage);
 				burnNervesAndImplants(cimage, 12, true, true, 1, false);
 			}
 			CDecodedImage cdi = new CDecodedImage(cimage);
@@ -1051,8 +1053,33 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 			RxLogWriter.writeLogMsg("Img3DModule: onExport", e);
 			JOptionPane.showMessageDialog(this, ResImg.MSG_EXPORT_FAILED + "\n" + e.getMessage());
 		} finally {
+			restoreData16(cimage, original);
 			m_ProgressMonitor.close();
 		}
+	}
+
+	/** Puts back the voxels that copyData16 took; a null copy leaves the volume as it is. */
+	public static void restoreData16(CImage cimage, short[][] original) {
+		if (original != null) {
+			short[][] data = cimage.getRawImage().getData16();
+			for (int i = 0; i < data.length; i++) {
+				if (data[i] != null && original[i] != null) {
+					System.arraycopy(original[i], 0, data[i], 0, data[i].length);
+				}
+			}
+		}
+	}
+
+	public static short[][] copyData16(CImage cimage) {
+		short[][] data = cimage.getRawImage() != null ? cimage.getRawImage().getData16() : null;
+		if (data == null) {
+			return null;
+		}
+		short[][] copy = new short[data.length][];
+		for (int i = 0; i < data.length; i++) {
+			copy[i] = data[i] != null ? data[i].clone() : null;
+		}
+		return copy;
 	}
 
 	protected void onExportSurfaceScan(boolean ddxCloud) {

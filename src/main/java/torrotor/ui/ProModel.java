@@ -1502,9 +1502,11 @@ public void send(String filename, int option)
     	    m_ProgressMonitor.setProgress(1);
     	    
     	    CImage cimage = m_Module.m_VoxelCube.getCImage();
+	    short[][] original = null;
 	    if(!m_TroubleShoot && m_Nerves.isSelected())
 		{
 		System.out.println("ProModel:send:burning nerves");
+		original = Img3DModule.copyData16(cimage);
 		m_Module.burnNervesAndImplants(cimage, 12, true, true, 1, false);
 		}
 	    filepath=new File(System.getProperty("java.io.tmpdir"), "promodel").getPath()+File.separator;
@@ -1517,6 +1519,7 @@ public void send(String filename, int option)
             cdi.m_WindowCenter = m_ImageController.getVoxelCubeLevel() + Integer.parseInt("-1000");
             cdi.m_WindowWidth = m_ImageController.getVoxelCubeWindow();
             System.out.println("ProModel:send:Writing Temp File");
+	    try {
     		    DcmImage.saveImage(
             	clientAeTitle, 
             	m_Module.m_CPatient, 
@@ -1532,6 +1535,9 @@ public void send(String filename, int option)
         	null,
 		null
 		);
+	    } finally {
+		Img3DModule.restoreData16(cimage, original);
+	    }
 	    String burnfolder = null;
 	    if(option == 2) // export to user home
 		{
