@@ -1462,8 +1462,9 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxModul
                     }
                 }
             });
-            chooser.showDialog(this, ResImg.L_EXPORT);
-            exportDir = chooser.getSelectedFile();
+            if (chooser.showDialog(this, ResImg.L_EXPORT) == JFileChooser.APPROVE_OPTION) {
+                exportDir = chooser.getSelectedFile();
+            }
         } catch (Exception e) {
             e.printStackTrace(System.out);
         } finally {
@@ -1971,13 +1972,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxModul
                     }
                 }
 
-                // The selection is cleared along with the old nodes, because the old selection
-                // paths point to nodes that no longer exist.
-                m_root.removeAllChildren();
-                TreePath[] paths = m_ttcr.getSelectionPaths();
-                if (paths != null && paths.length > 0) {
-                    m_ttcr.removeSelectionPaths(paths);
-                }
+                final ArrayList<CadCamCaseTreeNode> caseNodes = new ArrayList<CadCamCaseTreeNode>();
 
                 for (ImageInfo imInfo : caseImageInfos) {
                     CImage caseIm = null;
@@ -2010,13 +2005,23 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxModul
                             }
                             caseNode.setStlChildCimages(childCimages);
                         }
-                        m_root.add(caseNode);
+                        caseNodes.add(caseNode);
                     }
                 }
 
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
+                        // The selection is cleared along with the old nodes, because the old selection
+                        // paths point to nodes that no longer exist.
+                        m_root.removeAllChildren();
+                        TreePath[] paths = m_ttcr.getSelectionPaths();
+                        if (paths != null && paths.length > 0) {
+                            m_ttcr.removeSelectionPaths(paths);
+                        }
+                        for (CadCamCaseTreeNode caseNode : caseNodes) {
+                            m_root.add(caseNode);
+                        }
                         // The tree is refreshed on the event thread only after all nodes have been
                         // added.
                         m_jtt.updateUI();
@@ -2342,6 +2347,9 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxModul
             try {
                 for (ExportableStl exportStl : m_exportableSTLs) {
                     exportExportableStl(exportStl);
+                    if (!exportStl.getExportFile().isFile()) {
+                        throw new IOException("STL file was not written: " + exportStl.getExportFile().getPath());
+                    }
                 }
                 m_okToLaunch = true;
             } catch (Exception e) {
