@@ -793,7 +793,7 @@ public class ActionController
 
 	public double getSagittalDistance()
 	{
-		return (m_SliceController.getAxialDistance());
+		return (m_SliceController.getSagittalDistance());
 	}
 	
 	

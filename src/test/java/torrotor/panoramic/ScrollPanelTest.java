@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
+import sellemex.typesg.ViewAttrib;
 import torrotor.module.Img3DModule;
 import torrotor.ui.AbstractSlicePanel;
 import torrotor.ui.AbstractUI;
@@ -86,5 +87,22 @@ public class ScrollPanelTest {
 		assertTrue(roi.regionROI());
 		assertTrue(roi.getRegionVolume() > bone / 2 && roi.getRegionVolume() <= bone);
 		assertEquals(1, ((Vector<?>) field(axial, AbstractSlicePanel.class, "m_Regions")).size());
+	}
+
+	/** A view of the explorer keeps the sagittal grid's own slice distance, not the axial one. */
+	@Test
+	public void aViewKeepsTheSagittalSliceDistance() throws Exception {
+		ActionController controller = module.m_VoxelCubeUI.getController();
+		onEdt(() -> {
+			controller.adjustDistance(1.2, false, "Z");
+			controller.adjustDistance(3.6, false, "X");
+		});
+		int found = 0;
+		for (ViewAttrib attrib : module.m_VoxelCubeUI.getViewAttributes(0, false))
+			if (attrib.getAttribType() == 5 && "X".equals(attrib.getModuleKey())) {
+				assertEquals(3.6, attrib.getDoubleValue(), 1e-9);
+				found++;
+			}
+		assertEquals(1, found);
 	}
 }
