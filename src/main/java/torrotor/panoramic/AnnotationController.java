@@ -1727,8 +1727,9 @@ public class AnnotationController implements SliceChangeListener {
 		Enumeration e = m_Annotations.keys();
 		while(e.hasMoreElements()) {
 			CView3d cview = (CView3d)e.nextElement();
-			oldanno = m_Annotations.get(cview);
-			if(oldanno.getAnnotationNumber() == annoNum) {
+			CAnnotation anno = m_Annotations.get(cview);
+			if(anno.getAnnotationNumber() == annoNum) {
+				oldanno = anno;
 				oldName = cview.getViewName();
 				viewId = cview.getViewID();
 				break;
@@ -1755,7 +1756,7 @@ public class AnnotationController implements SliceChangeListener {
 		CAnnotation canno = new CAnnotation(m_VoxelCube.getCImage().getImageID(), annotype);
 		canno.setColor(roi.getColor());
 		canno.setAnnotationNumber(annoNum);
-		if(freeRegion) {
+		if(freeRegion && oldanno != null) {
 			// The plane children are copied from the annotation found above, because the ROI
 			// itself does not carry its planes.
 			Vector<Vector<Point3d>> freeRegPlanes = getFreeRegionPlanes(oldanno);
