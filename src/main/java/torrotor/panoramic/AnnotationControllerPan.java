@@ -252,7 +252,8 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
           if (allPntsFound) {
             roi.updateLabelPositions();
 
-            value.split("[\t ]");
+            String[] sp = value.split("[\t ]");
+            roi.setStatistics(Double.valueOf(sp[0]), Double.valueOf(sp[1]), Integer.valueOf(sp[2]), Integer.valueOf(sp[3]));
             m_2DROIStorage.get(moduleKey).add(roi);
           }
           return depricatedData;
@@ -1182,11 +1183,10 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
           // Section annotations are tied both to the panoramic id and to the panoramic slice that
           // was current when they were saved.
           if (attrib != null && currentPanId.equals(attrib.getStringValue()) && (panSlice == currentPanSlice)) {
-            // Adding 0.5 before Math.rint rounds the spacing up at exact halves, except where rint
-            // rounds half to even. For example, 1.0 / 0.25 = 4 gives 4.5, which becomes 4, while
-            // 1.25 / 0.25 = 5 gives 5.5, which becomes 6. A result of 0 would make the modulo
-            // below throw.
-            int currentDist = (int) Math.rint(m_SliceController.getSectionDistance() / pixelSize + 0.5);
+            // Math.rint rounds the spacing to the nearest whole number of pixels, with exact halves
+            // going to even. For example, 1.0 / 0.25 = 4 stays 4 and 1.25 / 0.25 = 5 stays 5. A
+            // spacing below half a pixel counts as 1, so the modulo below never divides by 0.
+            int currentDist = Math.max(1, (int) Math.rint(m_SliceController.getSectionDistance() / pixelSize));
             attrib = cview.getViewAttribute(23, moduleKey);
             double slice;
 
@@ -1199,12 +1199,12 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
               attrib = cview.getViewAttribute(8, moduleKey);
               slice = attrib.getIntValue();
             }
-            int islice = (int) Math.rint(slice + 0.5);
+            int islice = (int) Math.rint(slice);
             int maxSec = (int) m_SliceController.getDataRange(moduleKey);
             // Slices at or beyond the current data range are skipped.
             if (islice < maxSec) {
               attrib = cview.getViewAttribute(5, moduleKey);
-              int annoSecDist = (int) Math.rint(attrib.getDoubleValue() / pixelSize + 0.5);
+              int annoSecDist = Math.max(1, (int) Math.rint(attrib.getDoubleValue() / pixelSize));
               // The annotation position is its slice index times its own saved spacing. It is only
               // shown if that position falls on a multiple of the current spacing; for example
               // slice 3 with spacing 2 gives 6, which is visible at spacing 3 but not at spacing
