@@ -1179,11 +1179,11 @@ public class PanActionController extends ActionController
         System.out.format("getPanoramicAutofocusFinetune: Linear: cnt=%d mean=%f, Poly: cnt=%d mean=%f \n", p1_cnt, p1_av, p2_cnt, p2_av);
         
         // Each score is how far the total above-threshold mass (mean times count) lies from the
-        // threshold itself; the curve whose mass lies closer wins, and on a tie points2 is
-        // returned.
+        // threshold itself; the curve whose mass lies closer wins, and on a tie, or when points1
+        // has no hits, points2 is returned.
         int v1 = (int)Math.abs(threshold - p1_av*p1_cnt);
         int v2 = (int)Math.abs(threshold - p2_av*p2_cnt);
-        return v1 < v2 ? points1: points2;
+        return (p1_cnt > 0 && v1 < v2) ? points1: points2;
     }
     
     public LinkedList<Point> getPanoramicAutofocusBestFit2(LinkedList<Point> points1, LinkedList<Point> points2, short[] mipSlice, int threshold)
