@@ -319,10 +319,9 @@ public class PanoramaEditor implements SliceChangeListener, ActionModeChangeList
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                JButton button = (JButton) e.getSource();
                 // The orientation view is reset first, so autofit runs from the reset orientation.
                 m_Controller.resetOrientationView();
-                m_Controller.setPanoramicAutofitMode(button.isSelected(), m_ModuleKey);
+                m_Controller.setPanoramicAutofitMode(true, m_ModuleKey);
             }
         };
 
