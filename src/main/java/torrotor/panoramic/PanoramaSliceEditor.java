@@ -301,9 +301,9 @@ public class PanoramaSliceEditor implements SliceChangeListener {
 			}
 		}, ResImg3D.loadIcon("i_autoadjust_pan_curve.png"), ResImg3D.loadIcon("i_autoadjust_pan_curve_s.png"),
 			ResImg3D.loadIcon("i_autoadjust_pan_curve_h.png"), "Panoramic Autoadjust", false, true);
-          // The initial state comes from getPanoramicAutoLevels, while updateButtons later uses
-          // getPanoramicAutoAdjust.
-          m_btnAutoAdjust.setSelected(m_Controller.getPanoramicAutoLevels());
+          // The initial state comes from getPanoramicAutoAdjust, which updateButtons also uses
+          // later.
+          m_btnAutoAdjust.setSelected(m_Controller.getPanoramicAutoAdjust());
           panelcb.add(m_btnAutoAdjust);
 		
           JPanel panelLabel = getLabelPanel("Panoramic");
