@@ -405,17 +405,19 @@ public class PanoramicFit {
 			}
 
 			else {
-				// Once the rows are full, every further hit overwrites a random row in
-				// 0..numberOfSamples-2.
-				int index = r.nextInt(numberOfSamples - 1);
-				double coeff = 1.0;
+				// Once the rows are full, the k-th hit, counted from 0, replaces a random row
+				// with probability numberOfSamples/(k+1).
+				int index = r.nextInt(nOccurences + 1);
+				if (index < numberOfSamples) {
+					double coeff = 1.0;
 
-				for (int deg = 0; deg < degree; deg++) {
+					for (int deg = 0; deg < degree; deg++) {
 
-					m.set(index, deg, coeff);
-					coeff *= xNorm;
+						m.set(index, deg, coeff);
+						coeff *= xNorm;
+					}
+					b.set(index, 0, yNorm);
 				}
-				b.set(index, 0, yNorm);
 			}
 
 			nOccurences++;
@@ -945,7 +947,7 @@ public class PanoramicFit {
 	static int getIndexMinY(LinkedList<Point> points) {
 		int minPointIndex = 0;
 		int curIndex = 0;
-		int minWidth = 1;
+		int minWidth = 0;
 
 		if (points.isEmpty()) {
 			return 0;
@@ -980,7 +982,7 @@ public class PanoramicFit {
 	static int getIndexMinY2(LinkedList<Point> points) {
 		int minPointIndex = 0;
 		int curIndex = 0;
-		int minWidth = 1;
+		int minWidth = 0;
 
 		if (points.isEmpty()) {
 			return 0;
@@ -1195,7 +1197,7 @@ public class PanoramicFit {
 			return points;
 		}
 
-		int minIndex = getIndexMinY(points);
+		int minIndex = Math.max(getIndexMinY(points), 1);
 
 		if (points.isEmpty() || minIndex < 0 || minIndex > points.size()) {
 			return points;
@@ -1308,7 +1310,9 @@ public class PanoramicFit {
 			array[i] = triangleSmooth(array[i - 1], array[i], array[i + 1]);
 		}
 
-		array[minIndex] = triangleSmooth(array[minIndex - 1], array[minIndex], array[minIndex + 1]);
+		if (minIndex > 0 && minIndex < array.length - 1) {
+			array[minIndex] = triangleSmooth(array[minIndex - 1], array[minIndex], array[minIndex + 1]);
+		}
 
 		LinkedList<Point> curve = new LinkedList<Point>();
 
@@ -1323,7 +1327,7 @@ public class PanoramicFit {
 
 	/**
 	 * Keeps the first and last original points and smooths the interior from index 2 to length-3
-	 * into a new list. Further rounds append again to the same list.
+	 * into a new list. Each further round smooths the result of the previous round again.
 	 */
 	public static LinkedList<Point> triangleSmooth(LinkedList<Point> curve, int nRounds) {
 
@@ -1338,10 +1342,14 @@ public class PanoramicFit {
 
 		while (nRounds > 0) {
 
+			points.clear();
+			points.add(curve.getFirst());
 			for (int i = 2; i < array.length - 2; i++) {
 				points.add(triangleSmooth(array[i - 1], array[i], array[i + 1]));
 			}
+			points.add(curve.getLast());
 			array = toArray(points);
+			points.removeLast();
 			nRounds--;
 		}
 
@@ -1470,9 +1478,8 @@ public class PanoramicFit {
 	public static void sortByDistance(LinkedList<Point> curve, final Point pnt) {
 		Collections.sort(curve, new Comparator<Point>() {
 			public int compare(Point p1, Point p2) {
-				// The distance difference is truncated to int, so points whose distances differ by
-				// less than 1 compare as equal.
-				return (int) (p1.distance(pnt) - p2.distance(pnt));
+				// Distances are compared as doubles.
+				return Double.compare(p1.distance(pnt), p2.distance(pnt));
 			}
 		});
 	}
@@ -1680,9 +1687,7 @@ public class PanoramicFit {
 		int width = rectBoundaries.width - 1;
 		int height = rectBoundaries.height - 1;
 
-		// Integer division happens before the conversion to double, so (0,0) to (3,2) gives m = 0
-		// and takes the else branch.
-		double m = (p1.y - p2.y) / (p1.x - p2.x);
+		double m = (p1.x == p2.x ? Double.MAX_VALUE : (double) (p1.y - p2.y) / (p1.x - p2.x));
 
 		if (m < 0) {
 
@@ -1693,8 +1698,8 @@ public class PanoramicFit {
 			if (rectBoundaries.contains(pi)) {
 
 				Point pi2 = getSliceIntersection(p2, pi, rectBoundaries, slice);
-				ext.add((Point) pi2.clone());
-				if (Debug) {
+				if (pi2 != null) ext.add((Point) pi2.clone());
+				if (Debug && pi2 != null) {
 					System.out.println("  bottom  PI: " + pi.x + ", " + pi.y);
 					System.out.println("  bottom  PI2: " + pi2.x + ", " + pi2.y);
 				}
@@ -1707,9 +1712,9 @@ public class PanoramicFit {
 			if (rectBoundaries.contains(pi)) {
 
 				Point pi2 = getSliceIntersection(p2, pi, rectBoundaries, slice);
-				ext.add((Point) pi2.clone());
+				if (pi2 != null) ext.add((Point) pi2.clone());
 
-				if (Debug) {
+				if (Debug && pi2 != null) {
 					System.out.println("  bottom  PI: " + pi.x + ", " + pi.y);
 					System.out.println("  bottom  PI2: " + pi2.x + ", " + pi2.y);
 				}
@@ -1723,9 +1728,9 @@ public class PanoramicFit {
 			if (rectBoundaries.contains(pi)) {
 
 				Point pi2 = getSliceIntersection(p2, pi, rectBoundaries, slice);
-				ext.add((Point) pi2.clone());
+				if (pi2 != null) ext.add((Point) pi2.clone());
 
-				if (Debug) {
+				if (Debug && pi2 != null) {
 					System.out.println("  bottom  PI: " + pi.x + ", " + pi.y);
 					System.out.println("  bottom  PI2: " + pi2.x + ", " + pi2.y);
 				}
@@ -1738,9 +1743,9 @@ public class PanoramicFit {
 			if (rectBoundaries.contains(pi)) {
 
 				Point pi2 = getSliceIntersection(p2, pi, rectBoundaries, slice);
-				ext.add((Point) pi2.clone());
+				if (pi2 != null) ext.add((Point) pi2.clone());
 
-				if (Debug) {
+				if (Debug && pi2 != null) {
 					System.out.println("  bottom  PI: " + pi.x + ", " + pi.y);
 					System.out.println("  bottom  PI2: " + pi2.x + ", " + pi2.y);
 				}
@@ -1751,7 +1756,7 @@ public class PanoramicFit {
 	}
 
 	/**
-	 * Extends the line through p1 and p2 to the bottom edge and to the left edge when the integer
+	 * Extends the line through p1 and p2 to the bottom edge and to the left edge when the
 	 * slope is negative, otherwise to the bottom and right edges. Only hits inside rectBoundaries
 	 * are returned. Equal x values give Double.MAX_VALUE as the slope, which takes the else
 	 * branch.
@@ -1765,7 +1770,7 @@ public class PanoramicFit {
 		int width = rectBoundaries.width - 1;
 		int height = rectBoundaries.height - 1;
 
-		double m = (p1.x == p2.x ? Double.MAX_VALUE : (p1.y - p2.y) / (p1.x - p2.x));
+		double m = (p1.x == p2.x ? Double.MAX_VALUE : (double) (p1.y - p2.y) / (p1.x - p2.x));
 		Point pi = null;
 
 		if (m < 0) {
@@ -1829,7 +1834,7 @@ public class PanoramicFit {
 		int width = rectBoundaries.width;
 		int height = rectBoundaries.height;
 
-		double m = (p1.x == p2.x ? Double.MAX_VALUE : (p1.y - p2.y) / (p1.x - p2.x));
+		double m = (p1.x == p2.x ? Double.MAX_VALUE : (double) (p1.y - p2.y) / (p1.x - p2.x));
 		Point pi = null;
 
 		if (m < 0) {
