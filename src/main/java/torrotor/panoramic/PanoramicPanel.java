@@ -2194,7 +2194,8 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 	}
 
 	protected double getRectangularHUStd(ROI2D roi, double mean) {
-		int i, j, x, y, xSz = m_SplineVecRotated.size(), index, stdSum = 0;
+		int i, j, x, y, xSz = m_SplineVecRotated.size(), index;
+		double stdSum = 0;
 		double val, cornerX = roi.getX();
 		double cornerY = roi.getY() - m_MinZ;
 		double width = roi.getWidth();
@@ -2215,7 +2216,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 				cnt++;
 			}
 		}
-		return Math.sqrt(stdSum / (cnt - 1));
+		return (cnt > 1) ? Math.sqrt(stdSum / (cnt - 1)) : 0;
 	}
 
 	protected int[] getEllipticalHU(ROI2D roi) {
@@ -2267,7 +2268,8 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 	}
 
 	protected double getEllipticalHUStd(ROI2D roi, double mean) {
-		int i, j, x, y, xSz = m_SplineVecRotated.size(), index, stdSum = 0;
+		int i, j, x, y, xSz = m_SplineVecRotated.size(), index;
+		double stdSum = 0;
 		double val, cornerX = roi.getX();
 		double cornerY = roi.getY() - m_MinZ;
 		double width = roi.getWidth();
@@ -2296,7 +2298,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 				}
 			}
 		}
-		return Math.sqrt(stdSum / (cnt - 1));
+		return (cnt > 1) ? Math.sqrt(stdSum / (cnt - 1)) : 0;
 	}
 	
 	public int getSlice() {
