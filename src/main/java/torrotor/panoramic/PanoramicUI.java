@@ -29,6 +29,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JSplitPane;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -1675,6 +1676,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
             m_ComboResample.setMaximumRowCount(m_ComboResample.getItemCount() + 1);
             m_ComboResample.addActionListener(m_ResamplingAction);
         } catch (Exception e) {
+            m_ComboResample.addActionListener(m_ResamplingAction);
             try {
                 throw new Exception();
             } catch (Exception ex) {
@@ -1990,8 +1992,8 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
      */
     private void onCubeDividerDialog(final ActionEvent e) {
         // This runs off the event thread, so it can poll until panoramic regeneration finishes
-        // before taking the image. Any exception restarts the wait loop; only a completed pass
-        // breaks out.
+        // before taking the image; the dialog itself is shown on the event thread. On an
+        // exception the attempt is logged and given up.
         Thread regenThread = new Thread(new Runnable() {
             public void run() {
                 while (true) {
@@ -2000,6 +2002,8 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
                         while (m_PanelPS.regenInProgress()) {
                             Thread.sleep(50);
                         }
+                        SwingUtilities.invokeAndWait(new Runnable() {
+                            public void run() {
                         JToggleButton b = (JToggleButton) e.getSource();
                         // pass the panoramic image and the current data range to the dialog
                         m_CubeDividerDlg.setImage(m_PanelPS.getFullSizeFastImage(), null, m_VoxelCube.getSizeZ(),
@@ -2014,9 +2018,12 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
                         } else {
                             b.setSelected(false);
                         }
+                            }
+                        });
                         break;
                     } catch (Exception e1) {
                         e1.printStackTrace(System.out);
+                        break;
                     }
                 }
             }
