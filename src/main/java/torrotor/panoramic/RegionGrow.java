@@ -219,7 +219,7 @@ public class RegionGrow {
             }
         }
         // if seed is inside region
-        if ((initx >= 0) && (initx < maxx) && (inity >= 0) && (inity < maxy) && (initz >= 0) && (initz < maxz)) {
+        if ((initx >= minx) && (initx < maxx) && (inity >= miny) && (inity < maxy) && (initz >= minz) && (initz < maxz)) {
             int c = 0;
             short cur_val = 0;
             int pre_val = 0;
