@@ -239,6 +239,11 @@ public RegionGrowDlg(Frame dlg,Component source,ActionController controller,fina
                 // Runs after the sliders and options are loaded, because it derives the preset
                 // from them.
                 adjustPreset();
+
+                // Selecting a preset applies its color and local threshold, so the stored ones
+                // are restored afterwards.
+                setColor(roi.getRegionColor());
+                updaterLocalThresholdSlider(local);
 		}
 		else 
 		{
@@ -917,9 +922,9 @@ private JPanel createCheckBoxPanel()
                                       public void actionPerformed(final ActionEvent e) 
                                       {
                                     	// Each checkbox sets or clears one bit of m_FilterOptions.
-                                    	// The masks clear only their own bit among the low 16.
+                                    	// The masks clear only their own bit.
                                     	if (m_CheckPreSmoothData.isSelected()) m_FilterOptions|=1; 
-                                    	else m_FilterOptions&=0xFFFE;
+                                    	else m_FilterOptions&=~1;
                                       }
 								  }
 	    		    );
@@ -931,7 +936,7 @@ private JPanel createCheckBoxPanel()
         						  public void actionPerformed(final ActionEvent e) 
 								  {
 							       if (m_CheckLower.isSelected()) m_FilterOptions|=2; 
-							       else m_FilterOptions&=0xFFFD;
+							       else m_FilterOptions&=~2;
         						  }
 							 }
 	    );
@@ -943,7 +948,7 @@ private JPanel createCheckBoxPanel()
         						   public void actionPerformed(final ActionEvent e) 
 								   {
                                      if (m_CheckHigher.isSelected()) m_FilterOptions|=4; 
-							         else m_FilterOptions&=0xFFFB;
+							         else m_FilterOptions&=~4;
         						   }
 							   }
 	    );
@@ -955,7 +960,7 @@ private JPanel createCheckBoxPanel()
         					     	public void actionPerformed(final ActionEvent e) 
 									{
 							           if (m_CheckPreSmoothResult.isSelected()) m_FilterOptions|=8; 
-							           else m_FilterOptions&=0xFFF7;
+							           else m_FilterOptions&=~8;
         					    	}
 							     }
 	    );
@@ -967,7 +972,7 @@ private JPanel createCheckBoxPanel()
         					     	public void actionPerformed(final ActionEvent e) 
 									{
 								      if (m_CheckUseLocal.isSelected()) m_FilterOptions|=16; 
-							          else m_FilterOptions&=0xFFEF;
+							          else m_FilterOptions&=~16;
         				        	}
 							     }
 	    );
@@ -1113,7 +1118,7 @@ private JPanel createColorPanel()
 						  public void actionPerformed(final ActionEvent e) 
                           {
                           	if (m_AreaColor.isSelected()) m_FilterOptions|=32; 
-						    else m_FilterOptions&=0xFFDF;
+						    else m_FilterOptions&=~32;
                           }
 					  };
 			

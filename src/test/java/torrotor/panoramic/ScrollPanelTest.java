@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static torrotor.panoramic.PanoramicUITest.field;
 import static torrotor.panoramic.PanoramicUITest.onEdt;
 
+import java.awt.BasicStroke;
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.JSlider;
+import javax.swing.JTextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -87,6 +91,21 @@ public class ScrollPanelTest {
 		assertTrue(roi.regionROI());
 		assertTrue(roi.getRegionVolume() > bone / 2 && roi.getRegionVolume() <= bone);
 		assertEquals(1, ((Vector<?>) field(axial, AbstractSlicePanel.class, "m_Regions")).size());
+	}
+
+	/** A region whose options match a preset still shows its own colour and local threshold when the region dialog takes it up again. */
+	@Test
+	public void theRegionDialogShowsTheRegionsOwnSettings() throws Exception {
+		RegionGrowDlg dialog = (RegionGrowDlg) field(module.m_VoxelCubeUI, VoxelCubeUI.class, "m_RegionGrowDlg");
+		ROI3D roi = new ROI3D(new BasicStroke(), Color.RED, false, 1.2, "Z", 11, null);
+		roi.setFilterOptions(3);
+		roi.setGlobalThreshold(300);
+		roi.setLocalThreshold(50);
+		roi.setRegionColor(Color.GREEN);
+		onEdt(() -> dialog.setCurrentROI(roi));
+
+		assertEquals(Color.GREEN, ((JTextField) field(dialog, RegionGrowDlg.class, "m_ColorField")).getBackground());
+		assertEquals(50, ((JSlider) field(dialog, RegionGrowDlg.class, "m_LocalThresholdSlider")).getValue());
 	}
 
 	/** A view of the explorer keeps the sagittal grid's own slice distance, not the axial one. */
