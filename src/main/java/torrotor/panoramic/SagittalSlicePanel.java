@@ -1832,9 +1832,9 @@ public class SagittalSlicePanel extends AbstractSlicePanel
 			tickLen = (int)( m_Height * scale / 16. + .5 );
 			
 			g.setColor ( color );
-			// The print branch reads m_PanoramicLines without a null check, unlike the screen
-			// branch.
-			for( int i=0; i<m_PanoramicLines.length; i++ ) {
+			// The print branch checks m_PanoramicLines for null in the loop condition, like the
+			// screen branch.
+			for( int i=0; m_PanoramicLines != null && i<m_PanoramicLines.length; i++ ) {
 
 				int x1,x2,y1,y2;
 				// Lines are rounded with +.5 here, while the screen path truncates.
