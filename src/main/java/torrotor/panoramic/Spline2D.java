@@ -327,7 +327,7 @@ public class Spline2D implements Model2D {
 		pnt = new Point((int)(pnt.x/scale), (int)(pnt.y/ scale) + minY);
 		if(!pntHit) {
 			int x = pnt.x; int y = pnt.y;
-			Point2f rxPnt = new Point2f(x, y);
+			Point2f rxPnt = new Point2f(x - m_Translation.x, y - m_Translation.y);
 			// A quick bounding-box test comes before the scan over every point. The hit radius is
 			// at least 3 pixels, so thin strokes can still be grabbed.
 			if((x >= m_MinX) && (x <= m_MaxX)) {
