@@ -894,10 +894,12 @@ public class SplineModel
 								nerveP2D.addPoint(panIndex, (float)m_RotatedCoordinates[nerveIndex].z);
 								prevIndex = nerveIndex;
 								snapped = false;
+								uw = pntVec[1];
+								uw = uw.sub(corner);
+								uw = uw.scale(1.0 / uw.len());
 								diffVec = diffVec.scale(1.0/dist);
-								// uw here still holds the unit vector from an earlier panIndex, or
-								// the zero vector for the first one, so the sign in this branch
-								// depends on loop order.
+								// uw here holds the unit vector of this panIndex, so the sign
+								// in this branch matches the far branch.
 								dot = diffVec.dot(uw);
 								
 								signedDist = dist;
