@@ -129,11 +129,10 @@ public class VolumeSlicer {
 								int xif = (int)rx;		
 								int yif = (int)ry;		
 								int zif = (int)rz;
-								// The write row comes from the integer part of the sample's z
-								// minus one and stays fixed for every thickness step of this
-								// height step. Rows whose z falls outside the buffer are skipped
-								// silently, and row 0 and column 0 are never written.
-								int zic = zif-1 ;
+								// The write row is the height step y and stays fixed for every
+								// thickness step of this height step. The last row and column 0
+								// are never written.
+								int zic = y ;
 								
 								
 								// project along thickness
@@ -144,7 +143,7 @@ public class VolumeSlicer {
 								   int pixelValue = (int)StitchDialog.interpBIL(rx,ry,rz , sizeX,sizeY, data );
 								   // shift offset by t*panWidth
 								   int offset = t*panWidth + panPos;
-								   if ( (zic > 0) && (offset > 0) && (zic < newCube.length) && (offset < newCube[zic].length) )
+								   if ( (zic >= 0) && (offset > 0) && (zic < newCube.length) && (offset < newCube[zic].length) )
 									  newCube[zic][offset] = (short)pixelValue;
 								   
 								   rx += dx;
