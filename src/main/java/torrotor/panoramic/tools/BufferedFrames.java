@@ -127,9 +127,8 @@ public class BufferedFrames
 		if ( m_canFreeUpTo < frameNumber )
 			min = m_canFreeUpTo;
 		
-		// Since min is never above frameNumber, this branch never runs, so no frames are freed
-		// here.
-		if ( frameNumber < min )
+		// Frees the frames not yet freed below the smaller of frameNumber and m_canFreeUpTo.
+		if ( m_freeFromFrame < min )
 		{
 			for( int i=m_freeFromFrame; i<min; i++ )
 			{
