@@ -460,6 +460,8 @@ public class CalculationTools3D
 		//a2 is the clockwise angle between the y-Axis and 2nd vector.
 		double a2 = Math.atan2( vec2.x , vec2.y ) + Math.PI;
 		double angle = a2 - a1;
+		if ( angle < 0 )
+			angle += 2 * Math.PI;
 		return angle;
 	} 
 	
