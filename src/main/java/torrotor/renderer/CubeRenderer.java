@@ -1543,9 +1543,8 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback {
 
 		int index = 0;
 
-		// A stored nerve is removed only if the new map is smaller, so a same-size map with
-		// different ids keeps the old nerves.
-		if (nerves.size() < m_Nerves.size()) {
+		// A stored nerve whose id is missing from the new map is removed.
+		if (!m_Nerves.isEmpty()) {
 			Enumeration e = m_Nerves.keys();
 			while(e.hasMoreElements()) {
 				Integer nerveId = (Integer) e.nextElement();
@@ -1678,7 +1677,7 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback {
 
 		int index = 0;
 
-		if (!stlImplant && implants.size() < m_Implants.size()) {
+		if (!stlImplant) {
 
 			Enumeration e = m_Implants.keys();
 			while(e.hasMoreElements()) {
@@ -1690,7 +1689,7 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback {
 			}
 		}
 
-		if (stlImplant && implants.size() < m_STLImplants.size()) {
+		if (stlImplant) {
 			Enumeration e = m_STLImplants.keys();
 			while(e.hasMoreElements()) {
 
@@ -2003,8 +2002,8 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback {
 
 		Set<Integer> set = m_Regions.keySet();
 
-		// Old regions are removed only if the new map is smaller, the same rule as for nerves.
-		if (regions.size() < m_Regions.size()) {
+		// Old regions missing from the new map are removed, the same rule as for nerves.
+		if (!m_Regions.isEmpty()) {
 			// iterate over a copy, removeRegion modifies m_Regions
 			Iterator<Integer> i = new ArrayList<Integer>(set).iterator();
 			while (i.hasNext()) {
@@ -2548,18 +2547,19 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback {
 		// set capabilities for change
 		bg.setCapability(BranchGroup.ALLOW_DETACH);
 
-		// A new Switch replaces the field for each surface overlay, so methods that go through
-		// m_OverlaySwitch see only the most recent one.
-		m_OverlaySwitch = new Switch();
+		// Each surface overlay gets its own Switch; m_OverlaySwitch keeps the other overlays.
+		Switch overlaySwitch = new Switch();
 
 		if(overlay.getEnabled()>0 && showOverlaysAttr.getValue()) {
-			m_OverlaySwitch.setWhichChild(Switch.CHILD_ALL);
+			overlaySwitch.setWhichChild(Switch.CHILD_ALL);
 		}else {
-			m_OverlaySwitch.setWhichChild(Switch.CHILD_NONE);
+			overlaySwitch.setWhichChild(Switch.CHILD_NONE);
 		}
 
-		m_OverlaySwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
-		m_OverlaySwitch.setCapability(Switch.ALLOW_CHILDREN_EXTEND);
+		overlaySwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
+		overlaySwitch.setCapability(Switch.ALLOW_SWITCH_READ);
+		overlaySwitch.setCapability(Switch.ALLOW_CHILDREN_EXTEND);
+		overlaySwitch.setCapability(Switch.ALLOW_CHILDREN_READ);
 
 		Transform3D tfx = new Transform3D();
 
@@ -2568,10 +2568,10 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback {
 		tfxGrp.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
 		tfxGrp.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
 		tfxGrp.addChild(overlayShape);
-		m_OverlaySwitch.addChild(tfxGrp);
+		overlaySwitch.addChild(tfxGrp);
 
 
-		bg.addChild(m_OverlaySwitch);
+		bg.addChild(overlaySwitch);
 		bg.compile();
 
 		// Sorted based on threshold:
@@ -2778,7 +2778,7 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback {
 				int curChildIndex = m_OverlaySwitch.indexOfChild(bg);
 
 				// set which child is selected in the switch
-				mask.set(curChildIndex);
+				mask.set(curChildIndex, visible);
 
 				m_OverlaySwitch.setChildMask(mask);
 			}

@@ -608,7 +608,8 @@ public class RendererPanelRT extends AbstractRenderingPanel {
 
 	/**
 	 * Showing overlays resets threshold2 first, then reapplies the active overlay and adds any
-	 * overlay of this orientation that is not already rendered, matched by overlay ID.
+	 * overlay of this orientation that is not already rendered, matched by overlay ID; a rendered
+	 * one is shown again when its 3D flag is set.
 	 */
 	public void setShowOverlays(boolean show) {
 		m_ShowOverlays = show;
@@ -638,6 +639,9 @@ public class RendererPanelRT extends AbstractRenderingPanel {
 						}
 						if (alreadyAdded == false)
 							addOverlay(overlays.get(i), false);
+						else
+							m_CubeRenderer.updateOverlaySwitches(overlays.get(i).getPfImageID(),
+								(overlays.get(i).getEnabled() & 2) == 2);
 					}
 				}
 			}
