@@ -526,6 +526,9 @@ public class ImplantShape extends Shape3D {
 
   public void getSTL() throws Exception {
     // GEOMETRY STL
+    if (m_Coords == null) {
+      throw new IllegalStateException("No triangle coordinates available for this implant shape");
+    }
     PrintWriter stlFile = new PrintWriter(new FileOutputStream("C:/MIRA/implantStl"), true);
     stlFile.println("solid ascii");
 
