@@ -82,14 +82,12 @@ public class ImplantTransformGroup extends TransformGroup {
 	}
 
 	/**
-	 * Builds a fresh Shape3D with a new appearance instead of reusing implant, so any capabilities
-	 * set on the old shape in the constructor are not carried over.
+	 * Gives the existing implant shape fresh geometry and a new appearance, relying on the
+	 * capabilities set on it in the constructor.
 	 */
 	public void resize(Point3f top, Point3f bottom, float radius) {
-		removeChild(implant);
-		implant = new Shape3D(cylinderImplant(top, bottom, radius),
-				createAppearance());
-		addChild(implant);
+		implant.setGeometry(cylinderImplant(top, bottom, radius));
+		implant.setAppearance(createAppearance());
 
 	}
 
