@@ -460,14 +460,14 @@ public class MeshOptimizer  {
                         // neighbour slots. Otherwise the cell is copied through unchanged.
                         if (countpoints>neighfunc) {
                           
-                          // Reset once per cell, not once per point, so distances and closest
-                          // found for earlier points of this cell carry over to later points.
-                          for (int i=0; i<neighfunc; i++)
-                            distances[i]=999999999.0;
-                          
 
 
                           for (Point4d p : grid[z][y][x]) {
+
+                            // Reset for every point, so each point gathers only its own nearest
+                            // neighbours.
+                            for (int i=0; i<neighfunc; i++)
+                              distances[i]=999999999.0;
 
                             // gridnormals is indexed by grid-order triangle, which is why w (now a
                             // grid-order index) is divided by 3.
