@@ -86,7 +86,7 @@ public class NerveShape {
       }
     } else changed = true;
     // check diameter
-    if (!changed && m_Radius != diameter/2.0f) changed = true;
+    if (!changed && m_Radius != (double)diameter * m_Java3DScaling / 2.0) changed = true;
     // check color
     if (!changed && !m_Color.get().equals(color)) {
       changed = true;
