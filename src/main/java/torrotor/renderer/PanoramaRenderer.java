@@ -87,8 +87,8 @@ public class PanoramaRenderer {
     for (int i=0; i<m_params.m_sizeY; i+=step2) {
       for (int j=0; j<height; j++) {
         for (int k=0; k<width; k++) {
-          short val = m_data[j][i * m_params.m_sizeY + k];
-          buf[i/step2][j*height + k] = val;
+          short val = m_data[j][i * m_params.m_sizeX + k];
+          buf[i/step2][j*width + k] = val;
         }
       }   
     }
