@@ -218,17 +218,22 @@ public class PanoramicShape
 			bot2 = nearual.add(uh.scale(offset_max));
 			
 			Vector3f v1 = new Vector3f( (float)(top1.x-bot1.x), (float)(top1.y-bot1.y),(float) (top1.z - bot1.z));
-			Vector3f v2 = new Vector3f( (float)(top2.x-bot2.x), (float)(top2.y-bot2.y),(float)(top2.z-bot2.z));
+			Vector3f v2 = new Vector3f( (float)(bot2.x-bot1.x), (float)(bot2.y-bot1.y),(float)(bot2.z-bot1.z));
 			Vector3f n = new Vector3f();
-			// The normal is the cross product of the two vertical edges of the segment, so it is
-			// perpendicular to the quad when both edges lie in one plane.
+			// The normal is the cross product of a vertical edge and the lower edge of the segment,
+			// so it is perpendicular to the quad when both edges lie in one plane.
 			n.cross(v1, v2);
 			n.scale(1.0f/n.length());
 			
-			//lower part normals
-			m_Normals[in + 0] = (float)n.x;
-			m_Normals[in + 1] = (float)n.y;
-			m_Normals[in + 2] = (float)n.z;
+			//lower part normals, the reversed upper part gets the opposite normal
+			for (int k = 0; k < 18; k += 3) {
+				m_Normals[in + k + 0] = (float)n.x;
+				m_Normals[in + k + 1] = (float)n.y;
+				m_Normals[in + k + 2] = (float)n.z;
+				m_Normals[on + k + 0] = -(float)n.x;
+				m_Normals[on + k + 1] = -(float)n.y;
+				m_Normals[on + k + 2] = -(float)n.z;
+			}
 	
 			// These two triangles go in the upper half and repeat the quad below with the opposite
 			// vertex order.
@@ -263,10 +268,11 @@ public class PanoramicShape
 	 */
 	public void setValues(PanoramicShapeAttr attr)
 	{			
-		m_SplinePoints = attr.getSplinePoints();
+		ArrayList<Vec3[]> splinePoints = attr.getSplinePoints();
 		// With null spline points, all previous values and the geometry are kept as they are.
-		if(m_SplinePoints == null)
+		if(splinePoints == null)
 			return;
+		m_SplinePoints = splinePoints;
 		
 		m_Min = attr.getMin();
 		m_Max = attr.getMax();
