@@ -503,19 +503,21 @@ public class PanoramicShape3D {
                 Vector3f v2 = new Vector3f((float) (top2.x - bot2.x), (float) (top2.y
                     - bot2.y), (float) (top2.z - bot2.z));
                 v1.normalize(v2);
-                // Normals advance 3 floats per quad while coordinates advance 12, so normals fill
-                // only the first quarter of each quad's range of vertices.
-                m_Normals[cntNorms++] = v1.x;
-                m_Normals[cntNorms++] = v1.y;
-                m_Normals[cntNorms++] = v1.z;
+                // Each of the quad's four vertices gets the same normal, so normals advance 12
+                // floats per quad, in step with the coordinates.
+                for (int n = 0; n < 4; n++) {
+                    m_Normals[cntNorms++] = v1.x;
+                    m_Normals[cntNorms++] = v1.y;
+                    m_Normals[cntNorms++] = v1.z;
+                }
 
                 // Save the sides for the next line . . .
                 bot1 = bot2;
                 top1 = top2;
                 // Shortens the last step so that the final iteration falls on the last point. With
                 // splineLen = 45, i runs 0, 20, 40, 44.
-                if (i + hStep > splineLen) {
-                    hStep = splineLen - i; // Compensate for stepping off the
+                if (i + hStep >= splineLen && i < splineLen - 1) {
+                    hStep = splineLen - 1 - i; // Compensate for stepping off the
                     // end of the line
                 }
             }
@@ -546,10 +548,10 @@ public class PanoramicShape3D {
             // Count one quad per horizontal step
             for (int i = 0, hStep = m_HStep; i < splineLen; i += hStep) {
                 count++;
-                // Tests against m_HStep rather than hStep; for a length of 45 this still yields i
-                // = 0, 20, 40, 44, that is 4 quads.
-                if (i + m_HStep > splineLen) {
-                    hStep = splineLen - i; // Compensate for stepping off the
+                // Steps as updateCoordinatesPlan3D does; for a length of 45 this yields i = 0,
+                // 20, 40, 44, that is 4 quads.
+                if (i + hStep >= splineLen && i < splineLen - 1) {
+                    hStep = splineLen - 1 - i; // Compensate for stepping off the
                     // end of the line
                 }
             }
