@@ -480,6 +480,26 @@ public class RayTracingPanel extends JPanel
         // Tooltips are placed at the panel's bottom-left corner instead of at the cursor.
         return new Point(0, getHeight());
     }
+
+    @Override
+    public void removeNotify() {
+        super.removeNotify();
+        // The worker pools end with the panel's display; paint creates them again when needed.
+        waitThreadsToFinish();
+        for (Thread[] pool : new Thread[][] { workerThreads, workerThreads2 }) {
+            if (pool != null) {
+                for (Thread t : pool) {
+                    if (t != null) {
+                        t.interrupt();
+                    }
+                }
+            }
+        }
+        workers = null;
+        workerThreads = null;
+        workers2 = null;
+        workerThreads2 = null;
+    }
     
 
     /**
@@ -4790,20 +4810,20 @@ else
   protected void markThreshold() {
     if(m_Data == null) return;
 
-    if(m_InterpData == null) {
+    if(m_InterpData == null || m_InterpData.length != m_VoxelSizeZ
+        || (m_VoxelSizeZ > 0 && m_InterpData[0].length != m_VoxelSizeY * m_VoxelSizeX)) {
       System.out.println("markThreshold:alloc1:bytes:" + (m_VoxelSizeZ * m_VoxelSizeY * m_VoxelSizeX * 2));
-      // Buffers are allocated once and then reused. Changing the dimensions later does not resize
-      // them.
+      // Buffers are reallocated when the volume dimensions change and reused otherwise.
       m_InterpData = new short[m_VoxelSizeZ][m_VoxelSizeY * m_VoxelSizeX];
     }
 
-    if(m_SmallData == null) {
+    if(m_SmallData == null || m_SmallData.length != m_VoxelSizeXS * m_VoxelSizeYS * m_VoxelSizeZS) {
       System.out.println("markThreshold:alloc3:bytes:" + (m_VoxelSizeZS * m_VoxelSizeYS * m_VoxelSizeXS * 4));
       m_SmallData = new int[m_VoxelSizeXS * m_VoxelSizeYS * m_VoxelSizeZS];
     }
     // Allocating the second-threshold buffers clears m_ThresholdMarked, so they get filled on this
     // same call and are not left as zeros.
-    if(m_SmallData2 == null && m_Threshold2 > 0) {
+    if((m_SmallData2 == null || m_SmallData2.length != m_SmallData.length) && m_Threshold2 > 0) {
       m_ThresholdMarked = false;
       m_SmallData2 = new int[m_VoxelSizeXS * m_VoxelSizeYS * m_VoxelSizeZS];
       m_SSmallData2 = new int[m_VoxelSizeXSS * m_VoxelSizeYSS * m_VoxelSizeZSS];
@@ -5720,7 +5740,7 @@ else
                     double scaleY = (double) (m_BufImgHeight) / trueHeight;
 
                     int x = (int) (scaleX * m_Anchor.x + 0.5);
-                    int y = (int) (scaleY * m_Anchor.y + 0.5);
+                    int y = (int) (scaleY * (trueHeight - 1 - m_Anchor.y) + 0.5);
                     if (x < 0 || x >= m_BufImgWidth) {
                         return;
                     }
