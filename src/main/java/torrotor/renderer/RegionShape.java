@@ -141,9 +141,9 @@ public class RegionShape
 			}
 		}		
 		
-		// Each area is the voxel count times the pixel size.
-		m_MaxArea = maxcount*m_PixelSize;
-		m_MinArea = mincount*m_PixelSize;
+		// Each area is the voxel count times the square of the pixel size.
+		m_MaxArea = maxcount*m_PixelSize*m_PixelSize;
+		m_MinArea = mincount*m_PixelSize*m_PixelSize;
 		
 		// The model receives the same colour rows that are handed to getShape3D.
 		m_RegionModel.setColors(colors);
