@@ -395,8 +395,10 @@ public class RendererPanelRT extends AbstractRenderingPanel {
 						ymaxf = true;
 					}
 				} else if (ymaxf == true) {
-					if (x != w)
+					if (x != w) {
 						ymaxf = false;
+						maxy = h - 1;
+					}
 				}
 			}
 			if (rminx < minx)

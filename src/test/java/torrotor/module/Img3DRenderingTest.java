@@ -33,6 +33,7 @@ import sellemex.typesg.Overlay;
 import telravex.ui.RxViewer;
 import torrotor.panoramic.ScrollPanel;
 import torrotor.renderer.RayTracingPanel;
+import torrotor.renderer.RendererPanelRT;
 import torrotor.ui.AbstractRenderingPanel;
 import torrotor.ui.AbstractSlicePanel;
 import torrotor.ui.AbstractUI;
@@ -150,5 +151,18 @@ public class Img3DRenderingTest {
 		});
 		int croppedWidth = (int) field(module.m_RendererPanel, AbstractRenderingPanel.class, "m_CropX");
 		assertTrue(croppedWidth > 0 && croppedWidth < 32);
+	}
+
+	/** Trimming the black edges of a view keeps the content below an empty row that reaches the bottom. */
+	@Test
+	public void trimmingKeepsTheContentBelowAnEmptyRow() {
+		BufferedImage view = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+		for (int y = 4; y < 20; y++)
+			for (int x = 5; x < 15; x++)
+				if (y != 8 && y != 9)
+					view.setRGB(x, y, 0x808080);
+		BufferedImage trimmed = RendererPanelRT.trimBlackEdges(view, null);
+		// rows 3 to 18: the crop starts at the last empty row and stays one row inside the bottom
+		assertEquals(16, trimmed.getHeight());
 	}
 }
