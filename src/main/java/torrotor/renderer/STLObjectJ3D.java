@@ -528,8 +528,8 @@ public class STLObjectJ3D {
 			public Blob() {}
 		}
 		// One extra slot covers a trailing partial triangle when the length is not a multiple of
-		// three; when it is a multiple, the last slot stays null.
-		Blob[] verts_blob=new Blob[vertices.length/3+1];
+		// three.
+		Blob[] verts_blob=new Blob[(vertices.length+2)/3];
 		int j=0;
 		for(int i=0;i<vertices.length;i+=3){
 			verts_blob[j]=new Blob();
@@ -815,14 +815,13 @@ public class STLObjectJ3D {
 				if(nox > maxx) { maxx = nox; }
 				if(noy < miny) { miny = noy; }
 				if(noy > maxy) { maxy = noy; }
-				if(noz < minz) { minz = noz; }
-				if(noz > maxz) { maxz = noz; }
+				if(zSize_mm - noz < minz) { minz = zSize_mm - noz; }
+				if(zSize_mm - noz > maxz) { maxz = zSize_mm - noz; }
 
 				// Set px, py, pz
 				p.x = nox;
 				p.y = noy;
-				// Bounds are taken before the z flip, so minz and maxz here are in unflipped z,
-				// unlike the branch below.
+				// Bounds use the flipped z, as in the branch below.
 				p.z = zSize_mm - noz; // flip in Z
 			}
 		}
