@@ -104,6 +104,12 @@ public class TexturePlane {
         m_SizeZ = voxelCube.getSizeZ();
         m_PixelSize = voxelCube.getPixelSizeMM();
         short[] lut = voxelCube.getLookupTable();
+        boolean wideLut = false;
+        if (lut != null) {
+            for (short v : lut) {
+                wideLut |= v > 255;
+            }
+        }
 
         int width = textureSize(m_SizeX);
         int height = textureSize(m_SizeY);
@@ -121,7 +127,8 @@ public class TexturePlane {
                         value = 0;
                     }
                     if (lut != null) {
-                        value = lut[Math.min(value, lut.length - 1)] & 0xff;
+                        value = lut[Math.min(value, lut.length - 1)];
+                        value = wideLut ? Math.min(Math.max(value, 0) >> 4, 255) : value & 0xff;
                     } else {
                         value = Math.min(value >> 4, 255);
                     }
