@@ -37,7 +37,10 @@ public class TexturizedRangeData
 
     public TexturizedRangeData( String geomFilename )
     {
-        parseFile( geomFilename );
+        if( !parseFile( geomFilename ) )
+        {
+            throw new IllegalArgumentException( "Cannot read geometry file: " + geomFilename );
+        }
     }
 
     /**
@@ -75,6 +78,7 @@ public class TexturizedRangeData
                 while( ( line = input.readLine() ) != null )
                 {
                     line = line.trim();
+                    if( line.length() == 0 ) continue;
                     
                     st = new StringTokenizer( line );
 
