@@ -139,6 +139,7 @@ public class Volume {
     private int m_OldxDim = -1;
     private int m_OldyDim = -1;
     private int m_OldzDim = -1;
+    private int m_OldRendererFactor = -1;
 
     
     /**
@@ -231,7 +232,9 @@ public class Volume {
         // reallocate buffers if any of the sizes changed
         if (m_templateData == null || (zTexSize != m_OldzTexSize)
                 || (yTexSize != m_OldyTexSize) || (xTexSize != m_OldxTexSize)
-                || zDim!=m_OldzDim || yDim!=m_OldyDim || xDim!=m_OldxDim) {
+                || zDim!=m_OldzDim || yDim!=m_OldyDim || xDim!=m_OldxDim
+                || rendererFactor != m_OldRendererFactor
+                || (rendererFactor == 1 && m_templateData != data)) {
             
           // Factor 1 keeps a reference to the caller's array instead of a copy, so later changes
           // to that array show up in the texture.
@@ -248,6 +251,7 @@ public class Volume {
           m_OldxTexSize = xTexSize;
           m_OldyTexSize = yTexSize;
           m_OldzTexSize = zTexSize;
+          m_OldRendererFactor = rendererFactor;
           // Forces callers to treat the texture as new, since the buffers were just reallocated.
           editId = -1;
         }
@@ -333,8 +337,8 @@ public class Volume {
         if (m_DoPseudo) {
             // Each stack is allocated with cubeDim slices even though only xDim, yDim or zDim of
             // them get filled.
-            if (bufferedImageRGBA[0] == null || (yTexSize != m_OldyTexSize) 
-                    || (zTexSize != m_OldzTexSize)
+            if (bufferedImageRGBA[0] == null || (yTexSize != bufferedImageRGBA[0][0].getWidth()) 
+                    || (zTexSize != bufferedImageRGBA[0][0].getHeight())
                     || force) {
                 System.out
                         .println("Volume:allocateImageBuffers:allocating new X_AXIS RGBA buffers:"
@@ -353,8 +357,8 @@ public class Volume {
                 }
             }
         } else { 
-          if (bufferedImage[0] == null || (yTexSize != m_OldyTexSize) 
-                  || (zTexSize != m_OldzTexSize)
+          if (bufferedImage[0] == null || (yTexSize != bufferedImage[0][0].getWidth()) 
+                  || (zTexSize != bufferedImage[0][0].getHeight())
                   || force) {
               
             System.out.println("Volume:allocateImageBuffers:allocating new X_AXIS buffers:" + yTexSize + ":" + zTexSize);
@@ -371,8 +375,8 @@ public class Volume {
         
        //////////////////////////////////////////////////////////////////////////
        if (m_DoPseudo) {
-           if (bufferedImageRGBA[1] == null || (xTexSize != m_OldxTexSize) 
-                   || (zTexSize != m_OldzTexSize)
+           if (bufferedImageRGBA[1] == null || (xTexSize != bufferedImageRGBA[1][0].getWidth()) 
+                   || (zTexSize != bufferedImageRGBA[1][0].getHeight())
                    || force) {
                System.out
                        .println("Volume:allocateImageBuffers:allocating new Y_AXIS RGBA buffers:"
@@ -387,8 +391,8 @@ public class Volume {
                }
            }
        } else { 
-        if (bufferedImage[1] == null || (xTexSize != m_OldxTexSize) 
-                || (zTexSize != m_OldzTexSize)
+        if (bufferedImage[1] == null || (xTexSize != bufferedImage[1][0].getWidth()) 
+                || (zTexSize != bufferedImage[1][0].getHeight())
                 || force) {
             System.out.println("Volume:allocateImageBuffers:allocating new Y_AXIS buffers:" + xTexSize + ":" + zTexSize);
             bufferedImage[1] = new BufferedImage[cubeDim];
@@ -403,8 +407,8 @@ public class Volume {
        }
         
         if (m_DoPseudo) {
-            if (bufferedImageRGBA[2] == null || (xTexSize != m_OldxTexSize) 
-                    || (yTexSize != m_OldyTexSize)
+            if (bufferedImageRGBA[2] == null || (xTexSize != bufferedImageRGBA[2][0].getWidth()) 
+                    || (yTexSize != bufferedImageRGBA[2][0].getHeight())
                     || force) {
                 System.out
                         .println("Volume:allocateImageBuffers:allocating new Z_AXIS RGBA buffers:"
@@ -419,8 +423,8 @@ public class Volume {
                 }
             }
         } else { 
-         if (bufferedImage[2] == null || (xTexSize != m_OldxTexSize) 
-                 || (yTexSize != m_OldyTexSize)
+         if (bufferedImage[2] == null || (xTexSize != bufferedImage[2][0].getWidth()) 
+                 || (yTexSize != bufferedImage[2][0].getHeight())
                  || force) {
             System.out.println("Volume:allocateImageBuffers:allocating new Z_AXIS buffers:" + xTexSize + ":" + yTexSize);
             bufferedImage[2] = new BufferedImage[cubeDim];
@@ -451,6 +455,7 @@ public class Volume {
         if (oldpseudo != m_DoPseudo) {
             // rebuild the textures for the new color mode
             allocateImageBuffers(false);
+            clearRenderData(false);
             if (m_DoPseudo) {
               updateLookups();
             }
@@ -1015,19 +1020,19 @@ public class Volume {
        // Starts at xmax-2 because each sample also reads ix+1; averaging a 2x2 block and writing
        // at ix/2 packs two source columns per texel.
        for (int ix = xmax - 1; --ix >= xmin;) {
-           // The 2x2 average steps one row by adding yDim, not xDim, to the index; with yDim equal
-           // to xDim this is the next row of the slice.
+           // The 2x2 average steps one row by adding xDim, the row length of the slice, to the
+           // index.
            tx = (m_templateData[iz][yInd + ix] +
                  m_templateData[iz][yInd + ix + 1] +
-                 m_templateData[iz][yInd + ix + yDim] +
-                 m_templateData[iz][yInd + yDim + ix + 1]
+                 m_templateData[iz][yInd + ix + xDim] +
+                 m_templateData[iz][yInd + xDim + ix + 1]
                  ) / 4;
           if (tx < 0) tx = 0;
           if (tx > m_LookupTable.length - 1) tx = m_LookupTable.length - 1;
           if (tx >= th) {
             try {
               int ty = (m_templateData[iz][yInd + ix] + 
-                       m_templateData[iz][yInd + ix + yDim])/2;
+                       m_templateData[iz][yInd + ix + xDim])/2;
               // Reads slice iz+1, so iz must stay below the last slice; an out-of-range read lands
               // in the catch and only skips the y and x stores.
               int tz = (m_templateData[iz][yInd + ix] + 

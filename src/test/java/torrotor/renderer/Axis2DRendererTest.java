@@ -22,6 +22,7 @@ public class Axis2DRendererTest {
     static final int N = 8;
     Context context;
     Axis2DRenderer renderer;
+    Volume volume;
 
     @Before
     public void setUp() {
@@ -37,7 +38,7 @@ public class Axis2DRendererTest {
         }
         context.setLookupTable(lut);
         context.setColorLookupTable(new int[256]);
-        Volume volume = new Volume(context);
+        volume = new Volume(context);
         short[][] data = new short[N][N * N];
         data[2][3 * N + 5] = 1600; // z 2, y 3, x 5
         volume.setRawData(data, N, N, N, 1, 0);
@@ -69,5 +70,15 @@ public class Axis2DRendererTest {
         assertEquals(renderer.axisIndex[0][0], renderer.axisSwitch.getWhichChild());
         renderer.eyePtChanged(new Point3d(0.1, 0.1, -10.0));
         assertEquals(renderer.axisIndex[2][1], renderer.axisSwitch.getWhichChild());
+    }
+
+    /** A new volume of the same size, loaded at factor 1, replaces the slices of the old one. */
+    @Test
+    public void aNewVolumeOfTheSameSizeReplacesTheOldOne() {
+        short[][] next = new short[N][N * N];
+        next[2][3 * N + 6] = 1600;
+        volume.setRawData(next, N, N, N, 1, 0);
+        assertEquals(0, volume.bufferedImage[2][N - 1 - 2].getRaster().getSample(5, 3, 0));
+        assertEquals(100, volume.bufferedImage[2][N - 1 - 2].getRaster().getSample(6, 3, 0));
     }
 }
