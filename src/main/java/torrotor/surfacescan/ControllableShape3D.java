@@ -368,10 +368,12 @@ public class ControllableShape3D extends TransformGroup{
         m_SelectionBG.setCapability(BranchGroup.ALLOW_DETACH);
 
         m_Switch.addChild(m_Shape);
-        m_Switch.addChild(m_SelectionBG);
+        m_SelectionSwitch.addChild(m_SelectionBG);
+        m_SelectionSwitch.setWhichChild(Switch.CHILD_ALL);
+        m_Switch.addChild(m_SelectionSwitch);
         m_Switch.addChild(m_BBSwitch);
 
-        // Children in order: shape, selection group, bounding box switch. showSelection() and
+        // Children in order: shape, selection switch, bounding box switch. showSelection() and
         // setSelected() toggle the inner switches. setVisible() toggles this one as a whole.
         m_Switch.setWhichChild(Switch.CHILD_ALL);
 
