@@ -50,6 +50,7 @@ public class DeviationMapAdjustmentPanel extends RxDialog
   private JSlider m_Slider;
   private JPanel m_SliderPanel;
   private JPanel m_ColorMap;
+  private JPanel m_DeviationPanel;
   private JLabel m_ValueLabelMax;
   private JLabel m_ValueLabelMin;
   private JLabel m_ValueLabelHalf;
@@ -135,7 +136,8 @@ public class DeviationMapAdjustmentPanel extends RxDialog
    */
   private void createGUI()
   {
-    getContentPane();
+    m_DeviationPanel = PanelFactory.createEmptyPanel(BoxLayout.X_AXIS);
+    getContentPane().add(m_DeviationPanel);
 
     
     //==================  create spectrum width slider ========================
@@ -310,6 +312,7 @@ public class DeviationMapAdjustmentPanel extends RxDialog
     
     
     m_DeviationPanel.add(colorBarPanel);
+    m_DeviationPanel.add(buttonPanel);
     m_DeviationPanel.setBackground(m_BGColor);
     m_DeviationPanel.setBorder(BorderFactory.createLineBorder(Color.BLACK));
     
@@ -344,7 +347,7 @@ public class DeviationMapAdjustmentPanel extends RxDialog
     // Redraw color map
     m_ColorMap.repaint();
     // Regenerate color map slider
-    m_Slider.setValue(m_Slider.getValue());
+    m_SliderListener.stateChanged(new ChangeEvent(m_Slider));
   }
        
   

@@ -17,6 +17,7 @@ import java.util.LinkedList;
 
 import javax.media.j3d.Group;
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Matrix4d;
@@ -130,6 +131,32 @@ public class SurfaceScanUITest {
 			}
 		});
 		return d[0];
+	}
+
+	/** The deviation map's panel shows its mode buttons, and the before-after button turns its scale to run both sides of nought. */
+	@Test
+	public void theDeviationMapPanelSwitchesToTheBeforeAfterScale() throws Exception {
+		group();
+		AbstractButton map = (AbstractButton) PanoramicUITest.field(ui, SurfaceScanUI.class, "m_DeviationButton");
+		String[] scale = new String[2];
+		PanoramicUITest.answerMessages(() -> {
+			try {
+				onEdt(() -> map.doClick());
+				Object panel = PanoramicUITest.field(ui, SurfaceScanUI.class, "m_AdjustmentPanel");
+				AbstractButton beforeAfter = (AbstractButton) PanoramicUITest.field(panel, DeviationMapAdjustmentPanel.class, "m_BeforeAfterButton");
+				JLabel min = (JLabel) PanoramicUITest.field(panel, DeviationMapAdjustmentPanel.class, "m_ValueLabelMin");
+				onEdt(() -> {
+					scale[0] = String.valueOf(beforeAfter.isShowing());
+					beforeAfter.doClick();
+					scale[1] = min.getText();
+				});
+				onEdt(() -> map.doClick());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals("true", scale[0]);
+		assertEquals("-5.0 mm", scale[1]);
 	}
 
 	/** The fit moves the "after" scan onto the "before" scan, and the deviation map between them goes from the offset to nought. */
