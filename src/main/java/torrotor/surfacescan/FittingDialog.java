@@ -429,6 +429,18 @@ public class FittingDialog extends RxDialog
         m_Canvas.setProjectionMode(PMCanvas3D.ProjectionMode.PERSPECTIVE);
     }
 
+    private void disableTools()
+    {
+      m_ROIPaintbrush.setSelected(false);
+      m_EraserPaintbrush.setSelected(false);
+      m_AddToROI.setEnabled(false);
+      m_ROIPaintbrush.setEnabled(false);
+      m_EraserPaintbrush.setEnabled(false);
+      m_RemoveGrouping.setEnabled(false);
+      m_Canvas.setGUIMode(PMCanvas3D.GUIMode.VIEW);
+      m_Canvas.setROIType(PMCanvas3D.ROIType.GENERAL_PATH);
+    }
+
     private JPanel createControls()
     {
       JPanel panel = PanelFactory.createEmptyPanel(BoxLayout.Y_AXIS);
@@ -972,7 +984,13 @@ public class FittingDialog extends RxDialog
                 m_AfterGUI.m_ROIPaintbrush.setEnabled(true);
                 m_AfterGUI.m_EraserPaintbrush.setEnabled(true);
                 m_AfterGUI.m_RemoveGrouping.setEnabled(true);
-                setHelpText(FITTING_WIZARD_HELP_2);
+                checkSelection();
+              }
+              else
+              {
+                m_BeforeGUI.disableTools();
+                m_AfterGUI.disableTools();
+                m_ButtonOK.setEnabled(false);
               }
             }
           }
