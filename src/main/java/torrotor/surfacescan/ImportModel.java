@@ -941,12 +941,13 @@ public class ImportModel extends SurfaceModel {
             int trueCount = 0;
 
             for ( int i = 0; i < m_SelectionIndices.length; i++ ) {
-                // No break is used here: each selection slot is flagged at most once, so trueCount
-                // stays in step with the flags even if par_indices holds duplicates.
+                // The break flags each selection slot at most once, so trueCount stays in step
+                // with the flags even if par_indices holds duplicates.
                 for ( int j = 0; j < par_indices.length; j++ ) {
                     if ( par_indices[j] == m_SelectionIndices[i] ) {
                         removeIndices[i] = true;
                         trueCount++;
+                        break;
                     }
                 }
             }
@@ -1266,8 +1267,11 @@ public class ImportModel extends SurfaceModel {
 
         }
 
-        // The point array is never null here, so the null check in getSelectionShape3D never
-        // triggers for this implementation.
+        // An empty selection yields no geometry, which getSelectionShape3D handles by returning
+        // null.
+        if ( pointsArr.length == 0 ) {
+            return null;
+        }
         PointArray pa = new PointArray( pointsArr.length, PointArray.COORDINATES );
         pa.setCoordinates( 0, pointsArr );
         return pa;

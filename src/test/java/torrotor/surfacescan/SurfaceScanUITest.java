@@ -1,6 +1,8 @@
 package torrotor.surfacescan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static torrotor.panoramic.PanoramicUITest.onEdt;
 
@@ -204,6 +206,17 @@ public class SurfaceScanUITest {
 		String[] pro = new String[1];
 		onEdt(() -> pro[0] = ui.exportAllVisibleSurfaceScans(folder.getPath(), "scan", ExportSurfaceScanDlg.TYPE_PROFACE, false, false).get(0));
 		assertEquals(2 * N * N, new ProFaceImageReader(new File(pro[0])).getImportModel().getDisabledTriangleArray().length);
+	}
+
+	/** Erasing with a point given twice takes it out of the selection and keeps the rest; erasing the rest leaves no selection shape. */
+	@Test
+	public void aPointErasedTwiceLeavesTheRestOfTheSelection() {
+		ImportModel model = new ProFaceImageReader(model(0, 0, 0)).getImportModel();
+		model.setPointsInSelection(new int[] { 4, 5, 6 }, false);
+		model.setPointsInSelection(new int[] { 5, 5 }, true);
+		assertArrayEquals(new int[] { 4, 6 }, model.getIndicesInSelection());
+		model.setPointsInSelection(new int[] { 4, 6 }, true);
+		assertNull(model.getSelectionShape3D(Color.GREEN));
 	}
 
 	/** Selects the first shown scan alone and gives its model. */
