@@ -476,10 +476,10 @@ public class PMCanvas3D extends Canvas3D implements IPrintablePanel,
                     SurfaceModel sm = (SurfaceModel) cs.getUserData();
                     cs.getTransform(m_LocalToVW);
                     LinkedList<CAnnotation> measurements = sm.getMeasurements();
+                    if (measurements == null) {
+                        continue;
+                    }
                     synchronized (measurements) {
-                        if (measurements == null) {
-                            continue;
-                        }
                         CAnnotation last = null;
                         if (measurements != null && !measurements.isEmpty()) {
                             last = measurements.getLast();
@@ -1718,7 +1718,7 @@ public class PMCanvas3D extends Canvas3D implements IPrintablePanel,
             if (sm != null) {
                 LinkedList<CAnnotation> measurements = sm.getMeasurements();
                 CAnnotation selectedAnno = null;
-                synchronized (measurements) {
+                if (measurements != null) synchronized (measurements) {
                     for (CAnnotation cann : measurements) {
                         if (cann.getShapes() != null) {
                             // Measurements are hit-tested against the screen shapes from the last
@@ -1965,8 +1965,8 @@ public class PMCanvas3D extends Canvas3D implements IPrintablePanel,
                                     }
                                 }
                             } else if (m_GUIMode == GUIMode.MEASURE_2SURF && !me.isAltDown()) {
-                                if (csPicked != null) {
-                                    if (csPicked.getUserData() instanceof SurfaceModel) {
+                                if (csPicked != null && m_CurCS != null) {
+                                    if (csPicked.getUserData() instanceof SurfaceModel && m_CurCS.getUserData() instanceof SurfaceModel) {
 
                                         SurfaceModel curSM = (SurfaceModel) m_CurCS.getUserData();
                                         m_CurCS.getTransform(m_Tfx3D);
