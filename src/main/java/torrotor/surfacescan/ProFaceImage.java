@@ -880,7 +880,7 @@ public class ProFaceImage extends SurfaceModel {
 			for (int i = 0; i < m_SelectionIndices.length; i++) {
 				// The selection holds grid vertex indices, so the vertex flags can be indexed
 				// directly.
-				if (m_DisabledVertexArray == null || m_DisabledVertexArray[m_SelectionIndices[i]] == false) {
+				if (m_Mesh[m_SelectionIndices[i]] != null && (m_DisabledVertexArray == null || m_DisabledVertexArray[m_SelectionIndices[i]] == false)) {
 					count++;
 				}
 			}
@@ -888,7 +888,7 @@ public class ProFaceImage extends SurfaceModel {
 
 			int index = 0;
 			for (int i = 0; i < m_SelectionIndices.length; i++) {
-				if (m_DisabledVertexArray == null || m_DisabledVertexArray[m_SelectionIndices[i]] == false) {
+				if (m_Mesh[m_SelectionIndices[i]] != null && (m_DisabledVertexArray == null || m_DisabledVertexArray[m_SelectionIndices[i]] == false)) {
 					selection[index++] = new Point3d(m_Mesh[m_SelectionIndices[i]]);
 				}
 			}
@@ -971,6 +971,7 @@ public class ProFaceImage extends SurfaceModel {
 					if (indices[j] == m_SelectionIndices[i]) {
 						removeIndices[i] = true;
 						trueCount++;
+						break;
 					}
 				}
 			}
@@ -1118,12 +1119,18 @@ public class ProFaceImage extends SurfaceModel {
 			}
 		}
 
-		// Points follow the selection order. An index pointing at a removed mesh point yields a
-		// null entry.
-		Point3d[] pointsArr = new Point3d[m_SelectionIndices.length];
+		// Points follow the selection order. An index pointing at a removed mesh point is
+		// skipped.
+		ArrayList<Point3d> selected = new ArrayList<Point3d>();
 		for (int i = 0; i < m_SelectionIndices.length; i++) {
-			pointsArr[i] = m_Mesh[m_SelectionIndices[i]];
+			if (m_Mesh[m_SelectionIndices[i]] != null) {
+				selected.add(m_Mesh[m_SelectionIndices[i]]);
+			}
 		}
+		if (selected.isEmpty()) {
+			return null;
+		}
+		Point3d[] pointsArr = selected.toArray(new Point3d[selected.size()]);
 
 		PointArray pa = new PointArray(pointsArr.length, PointArray.COORDINATES);
 		pa.setCoordinates(0, pointsArr);
@@ -1160,7 +1167,9 @@ public class ProFaceImage extends SurfaceModel {
 		}
 
 		// Mark vertices of disabled triangles as disabled
-		calculateDisabledVertices();
+		if (m_DisabledVertexArray != null) {
+			calculateDisabledVertices();
+		}
 		m_IsCutDirty = true;
 	}
 
@@ -1174,7 +1183,9 @@ public class ProFaceImage extends SurfaceModel {
 			return;
 		}
 		Arrays.fill(m_DisabledTriangleArray, false);
-		calculateDisabledVertices();
+		if (m_DisabledVertexArray != null) {
+			calculateDisabledVertices();
+		}
 		m_IsCutDirty = true;
 	}
 
