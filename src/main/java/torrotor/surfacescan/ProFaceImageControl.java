@@ -57,6 +57,9 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
             // curve before using it.
             isLookupTableFilled = false;
             m_LookupOp = new LookupOp(m_LookupTable, null);
+            m_FilteredImage = null;
+            m_SmoothedImage = null;
+            texture2D = null;
 
             m_Image = new ImageComponent2D(m_Texture.getFormat(), m_TextureImage.getWidth(), m_TextureImage.getHeight());
 
@@ -91,6 +94,7 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
 		    imageComp2D.set(bImage);
 		    texture2D.setImage(0, imageComp2D);
 			texture2D.setEnable(true);
+			m_App.setTexture(texture2D);
 	    }
 	    else{
 	    	imageComp2D = (ImageComponent2D)texture2D.getImage(0);
@@ -151,8 +155,9 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
      */
     public void sharpenTexture(int sharpen) {
     	if(m_OrigImage != null){
+    		int layout = (m_OrigImage.getType() == BufferedImage.TYPE_3BYTE_BGR) ? BufferedImage.TYPE_3BYTE_BGR : BufferedImage.TYPE_4BYTE_ABGR;
     		if(m_FilteredImage == null){
-	    		m_FilteredImage = new BufferedImage(m_OrigImage.getWidth(), m_OrigImage.getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
+	    		m_FilteredImage = new BufferedImage(m_OrigImage.getWidth(), m_OrigImage.getHeight(), layout);
             	byte[] sourceImage = ((DataBufferByte)m_OrigImage.getRaster().getDataBuffer()).getData();
             	byte[] filteredImage = ((DataBufferByte)m_FilteredImage.getRaster().getDataBuffer()).getData();
             	int h = m_OrigImage.getHeight();
@@ -169,12 +174,12 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
             	skinSmoothing(sourceImage, filteredImage, w, h, redchannel, bits);
 	    	}
             if(m_SmoothedImage == null){
-	    		m_SmoothedImage = new BufferedImage(m_OrigImage.getWidth(), m_OrigImage.getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
+	    		m_SmoothedImage = new BufferedImage(m_OrigImage.getWidth(), m_OrigImage.getHeight(), layout);
             }
             byte[] src = ((DataBufferByte)m_OrigImage.getRaster().getDataBuffer()).getData();
             byte[] des = ((DataBufferByte)m_SmoothedImage.getRaster().getDataBuffer()).getData();
-            // This copies every byte of the original into the 4-byte ABGR buffer, so the original
-            // must have the same byte count as that buffer.
+            // This copies every byte of the original into a buffer of the matching layout, so the
+            // original must have the same byte count as that buffer.
             System.arraycopy(src, 0, des, 0, src.length);
             byte[] filteredImage = ((DataBufferByte)m_FilteredImage.getRaster().getDataBuffer()).getData();
 	    	// The sign is dropped, so -15 and 15 give the same blend.
@@ -187,9 +192,9 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
 	    	int b1,b2;
 	    	int l = filteredImage.length;
             for(int i=0;i < l;i++){
-            	// Every fourth byte is the alpha of a 4-byte ABGR pixel, so it keeps the original
+            	// In the 4-byte ABGR layout every fourth byte is alpha, so it keeps the original
             	// value.
-            	if(i%4==0) continue;
+            	if(layout == BufferedImage.TYPE_4BYTE_ABGR && i%4==0) continue;
             	b1 = filteredImage[i] & 0xff;
             	b2 = des[i] & 0xff;
             	mixed = (int)(mix*(double)b1 + mmix*(double)b2);
@@ -541,9 +546,9 @@ public class ProFaceImageControl extends JPanel implements ImageComponent2D.Upda
 					buf[y*(3*w)+x+2] = (byte)(newvR*mix+origR*mmix);
 				}
 				
-    			if(buf[y*(3*w)+x] < 0) buf[y*(3*w)+x] = (byte)origB;
-    			if(buf[y*(3*w)+x+1] < 0) buf[y*(3*w)+x+1] = (byte)origG;
-    			if(buf[y*(3*w)+x+2] < 0) buf[y*(3*w)+x+2] = (byte)origR;
+    			if(newvB*mix+origB*mmix < 0) buf[y*(3*w)+x] = (byte)origB;
+    			if(newvG*mix+origG*mmix < 0) buf[y*(3*w)+x+1] = (byte)origG;
+    			if(newvR*mix+origR*mmix < 0) buf[y*(3*w)+x+2] = (byte)origR;
 			}
     	}
     }
