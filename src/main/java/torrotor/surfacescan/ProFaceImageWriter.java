@@ -114,8 +114,8 @@ public class ProFaceImageWriter
                            double offsetRx, double offsetRy, double offsetRz, int date, int time, String serialNumber,double targetX,
                            double targetY, double targetZ, double xrayTargetX, double xrayTargetY, double xrayTargetZ)
     {
-        // Returns false only if a directory, the file, or the stream cannot be opened, or if
-        // something throws before writeToStream catches it.
+        // Returns false if a directory, the file, or the stream cannot be opened, or if
+        // writing to the stream fails.
         try {
             //first create all parent directories ensuring that they will exist
             File parentDir = new File(name).getParentFile();
@@ -135,8 +135,7 @@ public class ProFaceImageWriter
     }
 
     /**
-     * Returns null if the write fails before anything reaches the buffer. A failure inside
-     * writeToStream gives back whatever bytes were written before the error.
+     * Returns null if the write fails, including a failure inside writeToStream.
      */
     public static byte[] getImageAsByteArray(ProFaceImage pfi) {
         byte[] imgByteArray = null;
@@ -470,6 +469,7 @@ public class ProFaceImageWriter
                     out.close();
                 } catch(IOException e2) { }
             }
+            throw new RuntimeException(e);
         }
     }
 
