@@ -214,12 +214,15 @@ public class ProFaceOverlayCalibrator {
 			ssui.onRemoveAllGroupings();
 			// The CT scan and PF scan are regrouped as A and B so the overlay offset is taken
 			// between the two scans, not between the phantoms.
+			if (smCTScan != null && smPFScan != null)
+			{
 			smCTScan.setToGroup(SurfaceScanUI.FITGroup.A.ordinal());
 			ssui.setM_GroupA(csCTScan);
 			smPFScan.setToGroup(SurfaceScanUI.FITGroup.B.ordinal());
 			ssui.setM_GroupB(csPFScan);
 	
 			ssui.saveOverlayOffset();
+			}
 	
 			
 		}
