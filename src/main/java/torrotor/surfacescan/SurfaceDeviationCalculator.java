@@ -490,7 +490,7 @@ public class SurfaceDeviationCalculator {
 					m_DistanceArray[i] = direction * Math.sqrt(minSquaredDistance);
 				}
 				else{
-					m_DistanceArray[i] = minSquaredDistance;
+					m_DistanceArray[i] = Double.NaN;
 					System.out.println("SurfaceDeviationCalculator:calculateDistanceArray() - Could not find triangle.");
 				}
 			}
