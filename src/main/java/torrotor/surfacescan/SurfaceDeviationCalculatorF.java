@@ -469,11 +469,11 @@ public class SurfaceDeviationCalculatorF {
 
             // Entries are copied by position, not compacted, so the copied prefix can include
             // slots of null points.
-            this.a = new float[j + 1];
-            index = new int[j + 1];
+            this.a = new float[j];
+            index = new int[j];
 
-            System.arraycopy(a2, 0, this.a, 0, j + 1);
-            System.arraycopy(index2, 0, this.index, 0, j + 1);
+            System.arraycopy(a2, 0, this.a, 0, j);
+            System.arraycopy(index2, 0, this.index, 0, j);
 
             buildheap();
 
