@@ -226,10 +226,12 @@ public abstract class SurfaceModel {
      */
     public void addMeasurementPoint(Point3d point) {
     	synchronized (m_Measurements) {
-    		// startMeasurement adds nothing when m_SurfaceParams is null, so getLast would then
-    		// throw on an empty list.
+    		// startMeasurement adds nothing when m_SurfaceParams is null, so the list can still
+    		// be empty afterwards.
     		if (m_Measurements.isEmpty())
     			startMeasurement();
+    		if (m_Measurements.isEmpty())
+    			return;
     		// Coordinates are stored as integers scaled by 1000, and truncated. Example: 1.2345
     		// becomes 1234.
     		m_Measurements.getLast().addVertex((int)(point.x * 1000.0), (int)(point.y * 1000.0), (int)(point.z * 1000.0));
