@@ -233,9 +233,9 @@ public class SurfaceScanSelectionDlg extends RxDialog
 							+ String.valueOf(ii.getImageID()) + ") - " + e.getMessage(), true);
 				}
 
-				// Advanced for every entry, including failed or null ones, so i tracks the
-				// position in imageInfos.
-				i++;
+				// Set from the list size, so failed or null entries add no row and i tracks the
+				// next row in m_SurfaceScanList.
+				i = m_SurfaceScanList.size();
 			}
 		}
 
