@@ -3626,9 +3626,8 @@ protected JPanel createTrimControlsPanel() {
     }
 
     protected void onSaveRenderingSnapshot() {
-        // m_RendererPanel is used here before its null check below, so that later check never
-        // guards this call.
-        ProFaceImage pfiSnapshot = m_RendererPanel.getRenderingSnapshot();
+        // Without a renderer panel there is no snapshot, and a message is shown below instead.
+        ProFaceImage pfiSnapshot = (m_RendererPanel != null) ? m_RendererPanel.getRenderingSnapshot() : null;
         if (pfiSnapshot != null) saveNewProFaceImage(pfiSnapshot, null, null, true, null, null, null, 0);
         else
         if ((m_RendererPanel != null) && (m_RendererPanel.getRenderingType() == 1)) {
@@ -4350,11 +4349,11 @@ protected JPanel createTrimControlsPanel() {
 			// after, 300 before gives delta1 = 3, keeping indices 0,3,...,897 (299 points). The
 			// largest index read is (before.length-2)*delta1, which stays below after.length
 			// because delta1 is the floor of the ratio.
-			if (after.length > before.length){
+			if (after.length > before.length && before.length > 1){
 				System.out.println("*********** Remove points from after group  **********");
 				int delta1 = after.length/before.length;
-				// If before.length is 1 this array has length 0, yet the do-while still writes
-				// index 0 once before testing its condition.
+				// before.length is at least 2 here, so this array has room for the first write of
+				// the do-while.
 				Point3d[] afterDecreased = new Point3d[before.length-1];
 				int i=0, j=0;
 				do{
@@ -4466,6 +4465,11 @@ protected JPanel createTrimControlsPanel() {
 				} catch (Exception ex) {
 					JOptionPane.showMessageDialog(m_DialogOwner, ResImg3D.MSG_COULD_NOT_FIT_CHOSEN_OBJECTS, ResImg3D.MSG_WARNING, JOptionPane.INFORMATION_MESSAGE);
 					RxLogWriter.writeLogMsg("SurfaceScanUI:createFittingControlsPanel() - Failed to fit chosen objects  - " + ex.getMessage(), true);
+					if (m_ProgressMonitor != null) {
+						m_ProgressMonitor.close();
+						m_ProgressMonitor = null;
+					}
+					m_OldGlassPane.setVisible(false);
 				}
 					
 			}};
@@ -4774,11 +4778,15 @@ protected JPanel createTrimControlsPanel() {
 					}
 				}
 				else if (type == 1) { // OBJ format
-					pfi = (ProFaceImage)sm;
+					if (isImportModel)
+						pfi = ((ImportModel)sm).getProFaceImage();
+					else
+						pfi = (ProFaceImage)sm;
 
 					pfi.getIndices();
 					ProFaceToOBJConverter objConverter = new ProFaceToOBJConverter();
-					objConverter.convert(pfi, path, filenameWithoutExt);
+					exportFileName = objConverter.convert(pfi, path, filenameWithoutExt)[0];
+					success = true;
 				}
 				else if (type == 2) { // STL format
 					try {
