@@ -206,7 +206,7 @@ public class TableModelSurfaceScan extends RxTableModel
 	@Override
 	public boolean isCellEditable(int row, int col)
 	{
-		if (col==COL_Comment)
+		if (m_ColNumbers[col]==COL_Comment)
 			return true;
 		else 
 			return false;
