@@ -140,7 +140,7 @@ public class TriangleRasterizer {
         int x = x0;
         int y = y0;
 
-        if ( y<0 || y>=m_XMin.length)
+        if ( (y<0 && y1<0) || (y>=m_XMin.length && y1>=m_XMin.length))
            return;
 
         int sx, sy, dx1, dy1, px, py;
@@ -207,7 +207,7 @@ public class TriangleRasterizer {
         int x = x0;
         int y = y0;
 
-        if ( y<0 || y>=m_XMax.length)
+        if ( (y<0 && y1<0) || (y>=m_XMax.length && y1>=m_XMax.length))
            return;
 
         int sx, sy, dx1, dy1, px, py;

@@ -219,6 +219,14 @@ public class SurfaceScanUITest {
 		assertNull(model.getSelectionShape3D(Color.GREEN));
 	}
 
+	/** A triangle whose top corner lies above the view is filled where it is in the view. */
+	@Test
+	public void aTriangleReachingAboveTheViewIsFilled() {
+		int[] marks = new int[20 * 20];
+		assertTrue(new TriangleRasterizer(20, 20).markTriangle(marks, 7, 10, -10, 0, 15, 19, 15, null, true));
+		assertEquals(7, marks[5 * 20 + 10]);
+	}
+
 	/** Selects the first shown scan alone and gives its model. */
 	static ImportModel selectScan() throws Exception {
 		LinkedList<ControllableShape3D> shapes = new LinkedList<>();
