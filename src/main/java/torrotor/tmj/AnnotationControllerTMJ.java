@@ -635,7 +635,7 @@ public class AnnotationControllerTMJ extends AnnotationController
           cpx.cross(ax, x);
           cpy.cross(ay, y);
           cpz.cross(az, z);
-          if (parallel(cpx) && parallel(cpy) && parallel(cpz)) {
+          if (parallel(cpx) && parallel(cpy) && parallel(cpz) && sameLevel(z, vc, c)) {
             // ROI statistics are rebuilt from name fields 3 to 6 joined with spaces, the format
             // convertTo2D splits again.
             value = sp[3] + " " + sp[4] + " " + sp[5] + " " + sp[6];
