@@ -76,8 +76,7 @@ public class AxialScrollPanelTMJ extends JPanel implements SliceChangeListener {
 		m_AdjustmentListener = new AdjustmentListener() {
 			public void adjustmentValueChanged(AdjustmentEvent adjustmentEvent) {
 				int index = adjustmentEvent.getValue();
-				// This is kept so that mouseReleased can resend the last dragged index with the
-				// pressed flag cleared.
+				// This records the last index delivered by this listener.
 				m_LastIndex = index;
 				// m_ScrollPressed tells the controller whether a drag is still under way.
 				m_Controller.setAxialSlice(index,m_ScrollPressed);
@@ -93,7 +92,7 @@ public class AxialScrollPanelTMJ extends JPanel implements SliceChangeListener {
 		    @Override
 		    public void mouseReleased(MouseEvent me) { 
 		        m_ScrollPressed = false;
-		        m_Controller.setAxialSlice(m_LastIndex,m_ScrollPressed);
+		        m_Controller.setAxialSlice(m_ScrollBar.getValue(),m_ScrollPressed);
 		    }
 		});
 		
