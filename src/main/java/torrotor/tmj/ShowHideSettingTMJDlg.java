@@ -413,7 +413,7 @@ public class ShowHideSettingTMJDlg extends ShowHideSettingDlg
 		m_AllCrossLineCB.setSelected(s);
 		
 		s =  (m_Values & 0x80) == 128; 
-		m_SectionLabelCB.setSelected(!s);
+		m_SectionLabelCB.setSelected(s);
 		
 		s =  (m_Values & 0x100) == 256; 
 		m_RulerInMMCB.setSelected(s);
