@@ -325,10 +325,10 @@ public class SliceControllerTMJ extends SliceController{
             m_CurrentLeftSection+=diff;
             
             Vec3 corner=m_MiddleLeftSec[0];
-            // On the left side csuw is taken from the middle section's end point back to the
-            // corner, the opposite of the right side. This matches createNewPA, where the left
-            // sections are built with cn.sub(csuw).
-            Vec3 csuw=corner.sub(m_MiddleLeftSec[1]);
+            // Here csuw is taken from the corner to the middle section's end point, so adding it
+            // gives the same end points as createNewPA, where the left sections are built with
+            // cn.sub(csuw) from the reversed vector.
+            Vec3 csuw=m_MiddleLeftSec[1].sub(corner);
             csuw=csuw.scale(1.0/csuw.len());
     
             Vec3 pauw=m_MiddleLeftPA[1].sub(corner);

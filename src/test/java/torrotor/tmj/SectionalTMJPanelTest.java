@@ -15,6 +15,7 @@ import sellemex.typesg.ImageInfo;
 import torrotor.module.ImageController;
 import torrotor.module.Img3DModule;
 import torrotor.ui.CubeOrientation;
+import torrotor.ui.Vec3;
 import torrotor.ui.VoxelCube;
 
 public class SectionalTMJPanelTest {
@@ -70,5 +71,22 @@ public class SectionalTMJPanelTest {
 				double drawn = Math.atan2(l[3] - l[1], l[2] - l[0]), shown = Math.atan2(e[3] - e[1], e[2] - e[0]);
 				assertEquals(0.0, Math.sin(shown - drawn), 1e-9);
 			}
+	}
+
+	/** Crossing sections added by widening a left PA point the same way as the ones it was drawn with. */
+	@Test
+	public void widenedLeftPAKeepsItsSectionsDirection() {
+		TMJActionController controller = controller();
+		controller.setNewPA(10, 8, 10, 24, "L");
+		int drawn = sc.getLeftSections().size();
+		sc.updateLeftPA(30);
+		assertTrue(sc.getLeftSections().size() > drawn);
+		Vec3 first = sc.getLeftSections().get(0)[1].sub(sc.getLeftSections().get(0)[0]);
+		for (Vec3[] section : sc.getLeftSections()) {
+			Vec3 d = section[1].sub(section[0]);
+			// the same direction: parallel and not opposite
+			assertEquals(0.0, first.x * d.y - first.y * d.x, 1e-9);
+			assertTrue(first.x * d.x + first.y * d.y > 0);
+		}
 	}
 }
