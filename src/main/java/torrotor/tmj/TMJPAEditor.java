@@ -80,11 +80,13 @@ public class TMJPAEditor implements SliceChangeListener,ActionModeChangeListener
 		// always deselects the other.
 		if (mode == 49) {
 			m_RightDrawButton.setSelected(false);
+			m_RightDrawingMode = false;
 			m_LeftDrawButton.setSelected(on);
 			m_LeftDrawingMode = on;
 		}
 		else if (mode == 50) {
 			m_LeftDrawButton.setSelected(false);
+			m_LeftDrawingMode = false;
 			m_RightDrawButton.setSelected(on);
 			m_RightDrawingMode = on;
 		}
