@@ -291,6 +291,8 @@ public class TMJSliceEditor
         }else if(mwe.getWheelRotation()<0){
            value += 1;
         }
+        value = Math.max(m_SecDistanceSlider.getMinimum(), Math.min(
+            m_SecDistanceSlider.getMaximum() - m_SecDistanceSlider.getExtent(), value));
         double distance = 0.1*value;
         m_SecDistanceValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(
             distance)));
@@ -339,14 +341,15 @@ public class TMJSliceEditor
 
       public void stateChanged(ChangeEvent e) {
         
-        // Unlike the distance and width listeners, this one and the wheel handler below call the
-        // controller without a null check, so a null controller fails on the first thickness
-        // change.
+        // Like the distance and width listeners, this one and the wheel handler below only call
+        // the controller when one is set.
         m_CurrentThickness  = m_ThicknessSlider.getValue();
         m_ThicknessValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(
             .1*m_CurrentThickness)));
-        m_Controller.adjustThickness( .1*m_CurrentThickness, 
-            m_ThicknessSlider.getValueIsAdjusting(), m_ModuleKey );
+        if(m_Controller!=null){
+          m_Controller.adjustThickness( .1*m_CurrentThickness, 
+              m_ThicknessSlider.getValueIsAdjusting(), m_ModuleKey );
+        }
         
       }
     };
@@ -359,12 +362,16 @@ public class TMJSliceEditor
         }else if(mwe.getWheelRotation()<0){
            value += 1;
         }
+        value = Math.max(m_ThicknessSlider.getMinimum(), Math.min(
+            m_ThicknessSlider.getMaximum() - m_ThicknessSlider.getExtent(), value));
         m_CurrentThickness  = value;
         m_ThicknessSlider.setValue(value);
         m_ThicknessValueLb.setText(StrTools.getSmallString(m_ValueFormat.format(
             .1*m_CurrentThickness)));
         m_ThicknessSlider.setValue(value);
-        m_Controller.adjustThickness( .1*m_CurrentThickness,false,m_ModuleKey);
+        if(m_Controller!=null){
+          m_Controller.adjustThickness( .1*m_CurrentThickness,false,m_ModuleKey);
+        }
       }
     });
 
@@ -424,6 +431,7 @@ public class TMJSliceEditor
       }//statechanged
     };//slider
 
+    m_SecWidthSlider.addChangeListener(m_WidthSliderListener);
     m_SecWidthSlider.addMouseWheelListener(new MouseWheelListener() {
       public void mouseWheelMoved(MouseWheelEvent mwe) {
         double diff = 0.;
