@@ -25,6 +25,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JSplitPane;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.vecmath.Vector3d;
 
@@ -991,7 +992,7 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
             m_EditCubeButton.setSelected(m_PrevCubeEditMode);
         } else if (id == 37) {
             m_PrevCenterLocation = m_CenterPanel.getDividerLocation();
-            m_PrevRightLocation = m_RightPanel.getDividerLocation();
+            if (m_RightPanel != null) m_PrevRightLocation = m_RightPanel.getDividerLocation();
             m_CenterPanel.setDividerLocation(m_MinCenterLocation);
             if (m_RendererPanel != null) {
                 if (m_Img3DModule.m_NewRenderingEnabled) {
@@ -1004,7 +1005,7 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
             m_PrevCenterLocation = m_CenterPanel.getDividerLocation();
             m_PrevLeftLocation = m_LeftPanel.getDividerLocation();
             m_PrevRightCrossLocation = m_RightCrossPanel.getDividerLocation();
-            m_PrevRightLocation = m_RightPanel.getDividerLocation();
+            if (m_RightPanel != null) m_PrevRightLocation = m_RightPanel.getDividerLocation();
 
             if (m_RendererPanel != null) {
                 if (m_Img3DModule.m_NewRenderingEnabled) {
@@ -1022,7 +1023,7 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
             m_PrevCenterLocation = m_CenterPanel.getDividerLocation();
             m_PrevLeftLocation = m_LeftPanel.getDividerLocation();
             m_PrevLeftCrossLocation = m_LeftCrossPanel.getDividerLocation();
-            m_PrevRightLocation = m_RightPanel.getDividerLocation();
+            if (m_RightPanel != null) m_PrevRightLocation = m_RightPanel.getDividerLocation();
             
             if (m_RendererPanel != null) {
                 if (m_Img3DModule.m_NewRenderingEnabled) {
@@ -1039,7 +1040,7 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
             m_PrevCenterLocation = m_CenterPanel.getDividerLocation();
             m_PrevLeftLocation = m_LeftPanel.getDividerLocation();
             m_PrevRightCrossLocation = m_RightCrossPanel.getDividerLocation();
-            m_PrevRightLocation = m_RightPanel.getDividerLocation();
+            if (m_RightPanel != null) m_PrevRightLocation = m_RightPanel.getDividerLocation();
 
             if (m_RendererPanel != null) {
                 m_RightPanel.setDividerLocation(m_MaxRightLocation);
@@ -1055,7 +1056,7 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
             m_PrevCenterLocation = m_CenterPanel.getDividerLocation();
             m_PrevLeftLocation = m_LeftPanel.getDividerLocation();
             m_PrevLeftCrossLocation = m_RightCrossPanel.getDividerLocation();
-            m_PrevRightLocation = m_RightPanel.getDividerLocation();
+            if (m_RightPanel != null) m_PrevRightLocation = m_RightPanel.getDividerLocation();
 
             if (m_RendererPanel != null) {
                 if (m_Img3DModule.m_NewRenderingEnabled) {
@@ -1549,6 +1550,7 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
             m_ComboResample.setMaximumRowCount(m_ComboResample.getItemCount() + 1);
             m_ComboResample.addActionListener(m_ResamplingAction); 
         } catch (Exception e) {
+            m_ComboResample.addActionListener(m_ResamplingAction);
             try {
                 throw new Exception();
             } catch (Exception ex) {
@@ -1845,10 +1847,10 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
             return;
         }
 
-    Thread regenThread = new Thread(new Runnable() {
+    SwingUtilities.invokeLater(new Runnable() {
         @Override
         public void run() {
-            // retried until the dialog has been shown without an exception
+            // the dialog is shown once; a failure is logged and the button cleared
             while (true) {
                 try {
 
@@ -1865,14 +1867,12 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
                 return;
             }  catch (Exception e1)  {
                     e1.printStackTrace();
+                    ((JToggleButton) e.getSource()).setSelected(false);
+                    return;
                 }
             }
             }
         });
-        // The dialog thread runs one priority below the caller, but never below 1.
-        int p = (Thread.currentThread().getPriority() - 1);
-        regenThread.setPriority((p > 1) ? p : 1);
-        regenThread.start();
     }
 
     
