@@ -390,6 +390,12 @@ public abstract class AbstractRenderingPanel extends JPanel implements IPrintabl
 		// and failure paths, and a failed thread start. A path that skips the reset leaves callers
 		// thinking an image load is still in progress.
 		m_InSetImageToRenderer = true;
+		Thread previousThread = m_RendererRunnableThread;
+		if(previousThread != null && previousThread.isAlive()) {
+			System.out.println("VoxelCubeUI:setImageToRenderer:previous thread still running, returning...");
+			m_InSetImageToRenderer = false;
+			return;
+		}
 		final RawImage rawImage = rimage;
 		int width = rawImage.getWidth();
 		int height = rawImage.getHeight();
@@ -502,8 +508,7 @@ public abstract class AbstractRenderingPanel extends JPanel implements IPrintabl
 			}
 		}
 		// Called a second time after the busy check, so the defaults are applied again right
-		// before the worker starts. The first call above has already run even when the method
-		// returns early.
+		// before the worker starts.
 		setImageParametersToRenderer();
 		// The worker sets the image, then clears the crop limits first when resetCrop is true. On
 		// success it schedules the slider, image and view updates on the event thread. On any
@@ -546,9 +551,11 @@ public abstract class AbstractRenderingPanel extends JPanel implements IPrintabl
                    // and view refresh are posted there rather than run on the renderer thread.
                    SwingUtilities.invokeLater(new Runnable() {
                        public void run() {
-                       	// Assumes m_3DModule and its m_VoxelCubeUI are non-null, although the
-                       	// branch above allows m_3DModule to be null in the viewer.
-                       	m_3DModule.m_VoxelCubeUI.updateRendSliderValues();
+                       	// Slider values are updated only when a module is present; the branch
+                       	// above allows m_3DModule to be null in the viewer.
+                       	if(m_3DModule != null) {
+                       		m_3DModule.m_VoxelCubeUI.updateRendSliderValues();
+                       	}
 						AbstractRenderingPanel.this.updateImage();
 						updateViewOperations();
                        }
