@@ -682,13 +682,15 @@ public abstract class AbstractSlicePanel extends JPanel implements ActionModeCha
 		int layers = 1;
 		if (m_PixelSize_mm > 1e-6) layers = Math.max(1, (int) (m_Thickness / m_PixelSize_mm + 0.5));
 		Vec3 offset = new Vec3(0, 0, 0);
+		int used = 0;
 		for (int k = 0; k < layers; k++) {
 			int slice = m_Slice - layers / 2 + k;
 			if (slice < 0 || (m_Depth > 0 && slice >= m_Depth)) continue;
 			m_Cube.getSlicePixels(m_Dir, m_Orientation, m_Width, m_WDir, m_Height, m_HDir, m_Depth, slice, offset, sum, interp, true);
+			used++;
 		}
-		if (layers > 1) {
-			for (int i = 0; i < n; i++) sum[i] /= layers;
+		if (used > 1) {
+			for (int i = 0; i < n; i++) sum[i] /= used;
 		}
 		int[] result = new int[n];
 		int sharpen = 0;
@@ -717,8 +719,8 @@ public abstract class AbstractSlicePanel extends JPanel implements ActionModeCha
 		if (m_ScaleFactor <= 0) return bi;
 		BufferedImage buff = bi;
 		if (crop && (m_Xoffset < 0 || m_Yoffset < 0)) {
-			int xoff = m_Xoffset < 0 ? (int) ((Math.abs(m_Xoffset) - BORDER) / m_ScaleFactor) : 0;
-			int yoff = m_Yoffset < 0 ? (int) ((Math.abs(m_Yoffset) - BORDER) / m_ScaleFactor) : 0;
+			int xoff = m_Xoffset < 0 ? Math.max(0, (int) ((Math.abs(m_Xoffset) - BORDER) / m_ScaleFactor)) : 0;
+			int yoff = m_Yoffset < 0 ? Math.max(0, (int) ((Math.abs(m_Yoffset) - BORDER) / m_ScaleFactor)) : 0;
 			buff = bi.getSubimage(xoff, yoff, bi.getWidth() - 2 * xoff, bi.getHeight() - 2 * yoff);
 		}
 		return ImageTools.scaleImage(buff, m_ScaleFactor, interpolate ? 2 : 1);

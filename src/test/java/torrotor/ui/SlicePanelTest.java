@@ -59,6 +59,20 @@ public class SlicePanelTest {
 		assertEquals(left, image.getRGB(n - 3, n / 2) & 0xff);
 	}
 
+	/** A slab of three layers on the last slice is averaged over its layers inside the volume only. */
+	@Test
+	public void aThickSlabOnTheLastSliceKeepsItsBrightness() {
+		SlicePanel panel = axialPanel();
+		panel.m_Thickness = 3 * panel.m_PixelSize_mm;
+		panel.regenerate(false);
+		BufferedImage middle = panel.getImage(false);
+		panel.setSlice(n - 1);
+		panel.regenerate(false);
+		BufferedImage last = panel.getImage(false);
+		assertEquals(middle.getRGB(2, n / 2) & 0xff, last.getRGB(2, n / 2) & 0xff);
+		assertEquals(middle.getRGB(n - 3, n / 2) & 0xff, last.getRGB(n - 3, n / 2) & 0xff);
+	}
+
 	/** A rectangle ROI drawn on the bright half gets that half's HU (stored value - 1000). */
 	@Test
 	public void rectangleROIGetsTheHUOfItsArea() {
