@@ -694,6 +694,15 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 		m_ViewSaveDlg.setVisible( true );
 		LoginDialog.centerOnComponent( this, m_ViewSaveDlg );
 		if ( m_ViewSaveDlg.getReturnValue() == JOptionPane.OK_OPTION ) {
+			// Waits for a previous generator thread, because both share m_PrintableImages and
+			// m_PrintedCDimages. An interrupt while waiting is ignored and execution continues.
+			if ( m_GeneratePrintImages != null && m_GeneratePrintImages.isAlive() ) {
+				try {
+					m_GeneratePrintImages.join();
+				}
+				catch ( InterruptedException e ) {
+				}
+			}
 			// The monitor appears immediately: both popup delays are zero. Progress starts at 10.
 			final ProgressMonitor pm = new ProgressMonitor( this, "Generating Print Images...", " ", 0, 100 );
 			pm.setMillisToDecideToPopup( 0 );
@@ -764,6 +773,7 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 						// Attribute 8 records the ID of the source image.
 						cimage.replaceAttribute( 8, image.getImageInfo().getImageID() );
 						double pixelsize = imageInfo.getPixelSize();
+						boolean rendPixelSize = false;
 						// An image without a matching info entry keeps the source pixel size and
 						// gets no snapshot attributes.
 						if ( c < m_PrintableImageInfos.length && m_PrintableImageInfos[c] != null ) {
@@ -804,6 +814,7 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 								if ( rayTracingPanel != null ) {
 									int pixelSize = (int) (rayTracingPanel.m_TraceStepLen * 1000.0);
 									imageInfo.setPixelSize( pixelSize );
+									rendPixelSize = true;
 									System.out.println( "AbstractUI:onSave2D:setting rend pixel size:" + pixelSize );
 								}
 								else {
@@ -813,10 +824,10 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 						}
 						// Large images halve the stored pixel size, truncated to int. For example,
 						// 100 becomes 50, and 75 becomes 37.
-						if ( scaleop ) {
+						if ( scaleop && ! rendPixelSize ) {
 							imageInfo.setPixelSize( (int) (0.5 * pixelsize) );
 						}
-						else {
+						else if ( ! rendPixelSize ) {
 							imageInfo.setPixelSize( (int) (pixelsize) );
 						}
 						LinkedList<ImageParam> params = image.getImageParams();
