@@ -472,6 +472,7 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection {
       // The selected folder is treated as the SCAN-ID folder. Its grandparent is the patient-name
       // folder and the folder above that is the base case path. These stay null when the tree is
       // too shallow, and they keep their values from an earlier selection.
+      m_pathSelectionValid = false;
       if (m_importCadcamCaseIdDir != null
           && m_importCadcamCaseIdDir.isDirectory()) {
 
@@ -739,8 +740,10 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection {
         newCPatient = resourceProxy.insertCPatient(newCPatient);
       } catch (RemoteException e) {
         e.printStackTrace(System.out);
+        newCPatient = null;
       } catch (Exception e) {
         e.printStackTrace(System.out);
+        newCPatient = null;
       }
     } else {
       String patientName = lastName + " " + firstName;
@@ -802,8 +805,8 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection {
     }
 
     // Every case path, including a zip, must pass the file check in onSelectCadCamDir before the
-    // button enables, so this method relies on m_importCadcamCaseIdDir being set. If unzipping
-    // failed it can be null, and the getAbsolutePath call above would then throw.
+    // button enables, so this method relies on m_importCadcamCaseIdDir being set. A failed
+    // unzip clears the valid flag, so the button stays disabled.
     if (cpatient != null && fpathpar != null && scanId != null) {
 
       // check whether this patient already has a case with the given scan id
@@ -873,6 +876,8 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection {
             "CAD/CAM", JOptionPane.INFORMATION_MESSAGE);
       } catch (Exception e) {
         e.printStackTrace(System.out);
+        JOptionPane.showMessageDialog(m_Owner, "CAD/CAM case import failed",
+            "CAD/CAM", JOptionPane.ERROR_MESSAGE);
       } finally {
         setCursor(Cursor.getDefaultCursor());
       }
