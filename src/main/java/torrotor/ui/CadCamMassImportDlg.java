@@ -263,6 +263,7 @@ public class CadCamMassImportDlg extends RxDialog{
 	}
 	
 	private void launchPatientsImport(){
+		ArrayList<String> usedPatientIds = new ArrayList<String>();
 		for(CadCamPatient ccPatient : ccPatients){
 			ArrayList<File> scanIdDirs = ccPatient.getScanIdDirs();
    	
@@ -316,14 +317,19 @@ public class CadCamMassImportDlg extends RxDialog{
         	firstName = firstName.trim();
         	lastName = lastName.trim();
         	
-        	// The patient id is built from the folder's modification time, so two folders changed
-        	// in the same second get the same id.
+        	// The patient id is built from the folder's modification time; folders changed in the
+        	// same second get a numbered suffix so their ids stay distinct.
         	Calendar lastModifiedDate = Calendar.getInstance();
         	Long lastModified = ccPatient.getPatientDir().lastModified(); 
         	lastModifiedDate.setTimeInMillis(lastModified);
     		String lastModifiedString = RxTimeTools.getDateString(lastModifiedDate) + "_" + RxTimeTools.getTimeString(lastModifiedDate);
         	
         	patientId = lastModifiedString;
+        	int idSuffix = 2;
+        	while(usedPatientIds.contains(patientId)){
+        		patientId = lastModifiedString + "_" + idSuffix++;
+        	}
+        	usedPatientIds.add(patientId);
 	        
 			System.out.println("scanIdDirs size: " + scanIdDirs.size());
 			
