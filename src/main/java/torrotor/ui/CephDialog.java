@@ -15,8 +15,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
-import java.awt.event.ItemEvent;
-import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
@@ -392,8 +390,8 @@ public class CephDialog extends RxDialog  {
 				croppanel.add(leftrb);
 				croppanel.add(rightrb);
 				
-				frontrb.addItemListener(new ItemListener() {
-					public void itemStateChanged(ItemEvent ae) {
+				frontrb.addActionListener(new ActionListener() {
+					public void actionPerformed(ActionEvent ae) {
 						// The front checkbox applies its crop later on the event queue, while the
 						// other three apply theirs directly. Each one keeps only one crop half at
 						// a time by clearing the others. Unchecking restores the full volume.
