@@ -395,6 +395,8 @@ public class ImplantShape extends Shape3D {
       float angle = orientation.angle(initOrientation);
       Vector3f axis = new Vector3f();
       axis.cross(initOrientation, orientation);
+      if (axis.lengthSquared() == 0 && angle > Math.PI / 2)
+        axis.set(1, 0, 0);
 
       AxisAngle4f rotation = new AxisAngle4f(axis.x, axis.y, axis.z, angle);
 

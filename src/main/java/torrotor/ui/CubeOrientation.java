@@ -456,10 +456,13 @@ public class CubeOrientation {
                 (float) (bottom.y - top.y),
                 (float) (bottom.z - top.z));
         // The rotation turns +z onto the top-to-bottom direction. If top equals bottom, or the
-        // direction is parallel to +z, the cross product is zero and the axis is degenerate.
+        // direction is parallel to +z, the cross product is zero and the axis is degenerate; a
+        // direction opposite to +z gets its half turn about x.
         float angle = orientation.angle(initOrientation);
         Vector3f axis = new Vector3f();
         axis.cross(initOrientation, orientation);
+        if (axis.lengthSquared() == 0 && angle > Math.PI / 2)
+            axis.set(1, 0, 0);
         AxisAngle4f rotation = new AxisAngle4f(axis.x, axis.y, axis.z, angle);
         transform.setRotation(rotation);
 
@@ -510,6 +513,8 @@ public class CubeOrientation {
         float angle = orientation.angle(initOrientation);
         Vector3f axis = new Vector3f();
         axis.cross(initOrientation, orientation);
+        if (axis.lengthSquared() == 0 && angle > Math.PI / 2)
+            axis.set(1, 0, 0);
         AxisAngle4f turn = new AxisAngle4f(axis.x, axis.y, axis.z, angle);
         transform.setRotation(turn);
 

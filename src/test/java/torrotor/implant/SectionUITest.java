@@ -12,8 +12,10 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.vecmath.Matrix4d;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,6 +34,7 @@ import torrotor.renderer.ControlledShape3D;
 import torrotor.renderer.CubeRenderer;
 import torrotor.renderer.RayTracingPanel;
 import torrotor.ui.AbstractSlicePanel;
+import torrotor.ui.CubeOrientation;
 import torrotor.ui.Vec3;
 
 /** The implant planning view of the 3D module in the viewer, on the arch volume of PanoramicUITest. */
@@ -220,6 +223,19 @@ public class SectionUITest {
 		onEdt(() -> plan.deActivateObject());
 
 		assertNull(plan.getCtrlProjection(new ArrayList<Vec3[]>()));
+	}
+
+	/** An implant whose axis points straight against +z is turned half round, its own axis then pointing along -z. */
+	@Test
+	public void anImplantPointingAgainstZIsTurnedOver() throws Exception {
+		CubeOrientation[] orientations = { (CubeOrientation) field(module, Img3DModule.class, "m_Orientation"),
+				new CubeOrientation(module.m_VoxelCube) };
+		for (CubeOrientation orientation : orientations) {
+			Matrix4d tfx = orientation.getImplantInWorldTfx(new Point3d(30, 22, 40), new Point3d(30, 22, 30), 0, new double[] { 1, 1, 1 });
+			Vector3d axis = new Vector3d(0, 1, 0); // the implant's own axis, which the stand-up turn puts on +z
+			tfx.transform(axis);
+			assertEquals(-1, axis.z, 1e-6);
+		}
 	}
 
 	/** Places an implant with the editor's add button and a click on the axial slice; gives its ID. */
