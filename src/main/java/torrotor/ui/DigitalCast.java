@@ -530,8 +530,8 @@ public class DigitalCast extends RxDialog
 					for (int i = 0; i < nbss; i++)
 						slabsums[i] = 0;
 					slabsumpos = 0;
-					// add first nbs+1 slabs
-					for (int x = 0; x <= nbs; x++)
+					// add first nbs slabs
+					for (int x = 0; x < nbs; x++)
 					{
 						int count = 0;
 						for (int zz = zzlow; zz <= zzhig; zz++)
@@ -546,7 +546,7 @@ public class DigitalCast extends RxDialog
 									count++;
 							}
 						}
-						// Preloads slabs x = 0..4; the main loop then adds slab x + 5 each step,
+						// Preloads slabs x = 0..3; the main loop then adds slab x + 4 each step,
 						// with zero past the right edge.
 						slabsums[slabsumpos] = count;
 						slabsumpos++;
@@ -554,7 +554,7 @@ public class DigitalCast extends RxDialog
 					for (int x = 0; x < xs; x++)
 					{
 						int count = 0;
-						int xx = x + nbs + 1;
+						int xx = x + nbs;
 						if (xx < xs)
 						{
 							for (int zz = zzlow; zz <= zzhig; zz++)
