@@ -509,6 +509,7 @@ public class Export3DDlg extends RxDialog {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
+					m_ExportType = UITools.getSelectedRadioButton( m_ExportTypeButtons );
 					updateOverlayOptionsState(true);
 					setFolderEnabledIfNecessery();
 				}
@@ -1212,7 +1213,7 @@ public class Export3DDlg extends RxDialog {
 	protected void onCancel() {
 
 		// Cancel stores the same state as OK so the next dialog opens as the user left it. Unlike
-		// OK, it does not change m_ExportType, m_Folder, m_FileName or m_Path.
+		// OK, it does not change m_Folder, m_FileName or m_Path; m_ExportType follows the radios.
 		m_ResolutionIndex = m_ComboResolution.getSelectedIndex();
 		m_BitDepthIndex = m_ComboBitDepth.getSelectedIndex();
 
