@@ -158,6 +158,10 @@ public class ExportSTLDlg extends RxDialog
 					m_CropOriginX = 0;
 				if(m_CropOriginY < 0)
 					m_CropOriginY = 0;
+				if(m_CropW + m_CropOriginX >= m_xs)
+					m_CropW = m_xs - m_CropOriginX;
+				if(m_CropH + m_CropOriginY >= m_ys)
+					m_CropH = m_ys - m_CropOriginY;
 				repaint();
 				
 				if(m_Linked != null)
@@ -165,6 +169,7 @@ public class ExportSTLDlg extends RxDialog
 					// Only the X origin and width are shared between the two views, because the X
 					// axis is common to both projections.
 					m_Linked.m_CropOriginX = m_CropOriginX;					
+					m_Linked.m_CropW = m_CropW;
 					m_Linked.repaint();
 				}
 
@@ -336,9 +341,9 @@ public class ExportSTLDlg extends RxDialog
 						// 0..128, and values from the average up to the max onto 128..255.
 						final double divider1 = ((double)average)/128.;
 						final double divider2 = ((double)(max-average))/128.;
-						// The buffer is allocated as xs by ys even in the dir 1 view, where the
-						// projection is xs by zs; the loop only fills m_image.length bytes.
-						m_bimage = new BufferedImage(xs, ys, BufferedImage.TYPE_BYTE_GRAY); 
+						// The buffer is allocated to match the projection: xs by ys in the dir 0
+						// view and xs by zs in the dir 1 view.
+						m_bimage = new BufferedImage(xs, m_image.length / xs, BufferedImage.TYPE_BYTE_GRAY); 
 						byte[] buf = ((DataBufferByte) m_bimage.getRaster().getDataBuffer()).getData();
 						for(int i = 0; i < m_image.length; i++)
 						{

@@ -247,6 +247,31 @@ public class Img3DModuleTest {
 		assertTrue(new File(folder, "ball.stl").length() > 84 + 50 * 100);
 	}
 
+	/** Both crop previews of the STL dialog paint a volume with more slices than rows. */
+	@Test
+	public void stlCropPreviewsPaintAVolumeWithMoreSlicesThanRows() throws Exception {
+		short[][] data = new short[24][16 * 8];
+		for (short[] frame : data)
+			java.util.Arrays.fill(frame, (short) 1000);
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setPixelSize(300);
+		CImage cimage = new CImage(info, null);
+		cimage.setRawImage(new RawImage(16, 8, 24, data, null));
+		int[] painted = new int[1];
+		onEdt(() -> {
+			ExportSTLDlg dlg = new ExportSTLDlg(null, cimage, null, 0, 0, 0);
+			BufferedImage canvas = new BufferedImage(250, 250, BufferedImage.TYPE_INT_RGB);
+			for (javax.swing.JPanel panel : ClientSession.findAll(dlg.getContentPane(), javax.swing.JPanel.class))
+				if (panel.getClass().getName().endsWith("CropPanel")) {
+					panel.paint(canvas.getGraphics());
+					painted[0]++;
+				}
+			dlg.dispose();
+		});
+		assertEquals(2, painted[0]);
+	}
+
 	@Test
 	public void aNamedViewIsSavedListedAndDeleted() throws Exception {
 		SwingUtilities.invokeLater(() -> module.onSaveView());
