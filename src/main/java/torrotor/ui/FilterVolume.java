@@ -76,7 +76,7 @@ public class FilterVolume
 		    // classification already done earlier: only show the strength dialog again
 		    if (m_ClassBuf != null)
 		    {
-		      calcSegResult(selection, classaves, zs, ys, xs, xys, data, null, m_ClassBuf);
+		      calcSegResult(selection, classaves, zs, ys, xs, xys, data, new short[xs * ys * zs], m_ClassBuf);
 		      return;
 		    }
 		    ProgressMonitor pm = new ProgressMonitor(m_UI, "Filtering Volume", "Note", 0, 100);
@@ -449,14 +449,14 @@ public class FilterVolume
 		      }
 		    }
 		    // The stored buffer is the same array that is overwritten just below. Later calls
-		    // therefore see the 0/1 form.
+		    // therefore see the 0/2 form.
 		    m_ClassBuf = classbuf;
 		    pm.setProgress(100);
 		    int bet2, bet;
 		    bet = (classaves[1] - classaves[0]) / 2;
 		    bet2 = classaves[0] + bet;
 		    int ystzst, yst;
-		    // Converts the class buffer to binary: 1 where the cube holds the class 2 marker, and
+		    // Converts the class buffer to binary: 2 where the cube holds the class 2 marker, and
 		    // 0 everywhere else.
 		    for (z1 = 0; z1 < zs; z1++)
 		    {
@@ -469,7 +469,7 @@ public class FilterVolume
 		          oldv = data[z1][x + yst];
 		          if (oldv == 2000)
 		          {
-		            classbuf[x + ystzst] = 1;
+		            classbuf[x + ystzst] = 2;
 		          }
 		          else
 		          {
@@ -565,11 +565,20 @@ public class FilterVolume
 		        if (xsl < previewsize) {
 		          xsl = previewsize;
 		        }
+		        if (xsl > xs - previewsize) {
+		          xsl = xs - previewsize;
+		        }
 		        if (ysl < previewsize) {
 		          ysl = previewsize;
 		        }
+		        if (ysl > ys - previewsize) {
+		          ysl = ys - previewsize;
+		        }
 		        if (zsl < previewsize) {
 		          zsl = previewsize;
+		        }
+		        if (zsl > zs - previewsize) {
+		          zsl = zs - previewsize;
 		        }
 		        int pos = 0;
 		        for (int z = 0; z < zs; z++) {
@@ -687,7 +696,7 @@ public class FilterVolume
 	                for (int x = -previewsize; x < previewsize; x++) {
 	                  int offset = xsl + x + yoffset;
 	                  rdata[z][offset] = getSegVal(selection,classbuf[offset + z * xys], rdata[z][offset], dist, strength);
-	                  if (selection == 4 && dodrop) {
+	                  if (selection == 4 && dodrop && z > 0 && z < zs - 1 && y > 0 && y < ys - 1) {
 	                    int nn = 0;
 	                    // Counts the 8 in-plane neighbours and the 2 neighbours across z whose
 	                    // class value is 2.
@@ -740,7 +749,7 @@ public class FilterVolume
 	                if (x != xsl) {
 	                  int offset = x + yoffset;
 	                  rdata[z][offset] = getSegVal(selection,classbuf[offset + z * xys], rdata[z][offset], dist, strength);
-	                  if (selection == 4 && dodrop) {
+	                  if (selection == 4 && dodrop && z > 0 && z < zs - 1 && x > 0 && x < xs - 1) {
 	                    int nn = 0;
 	                    if (classbuf[offset - 1 + z * xys] == 2) {
 	                      nn++;
@@ -789,7 +798,7 @@ public class FilterVolume
 	                if (x != xsl) {
 	                  int offset = x + yoffset;
 	                  rdata[zsl + z][offset] = getSegVal(selection,classbuf[offset + (zsl + z) * xys], rdata[zsl + z][offset], dist, strength);
-	                  if (selection == 4 && dodrop) {
+	                  if (selection == 4 && dodrop && zsl + z > 0 && zsl + z < zs - 1 && y > 0 && y < ys - 1 && x > 0 && x < xs - 1) {
 	                    int nn = 0;
 	                    if (classbuf[offset - 1 + (zsl + z) * xys] == 2) {
 	                      nn++;

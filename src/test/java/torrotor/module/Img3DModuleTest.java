@@ -272,6 +272,32 @@ public class Img3DModuleTest {
 		assertEquals(2, painted[0]);
 	}
 
+	/** The noise filter with disconnected voxels removed keeps the dense class (a ball in soft tissue) and drops the rest. */
+	@Test
+	public void theNoiseFilterKeepsTheDenseBallWhenDroppingDisconnectedVoxels() throws Exception {
+		int n = 60;
+		short[][] data = new short[n][n * n];
+		for (int z = 0; z < n; z++)
+			for (int i = 0; i < n * n; i++) {
+				double dx = i % n - n / 2, dy = i / n - n / 2, dz = z - n / 2;
+				data[z][i] = (short) (Math.sqrt(dx * dx + dy * dy + dz * dz) < 10 ? 2500 : 800);
+			}
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setPixelSize(300);
+		CImage cimage = new CImage(info, null);
+		cimage.setRawImage(new RawImage(n, n, n, data, null));
+		torrotor.ui.VoxelCube cube = new torrotor.ui.VoxelCube();
+		cube.setCImage(cimage);
+		torrotor.ui.FilterVolume filter = new torrotor.ui.FilterVolume(module.m_VoxelCubeUI, cube, null);
+		answer(() -> filter.segmentThread(4), RxDialog.class, dlg -> {
+			ClientSession.find(dlg.getContentPane(), javax.swing.JCheckBox.class).doClick();
+			pressOK(dlg);
+		});
+		assertEquals(2000, data[n / 2][n / 2 * n + n / 2]);
+		assertEquals(0, data[n / 2][5 * n + 5]);
+	}
+
 	@Test
 	public void aNamedViewIsSavedListedAndDeleted() throws Exception {
 		SwingUtilities.invokeLater(() -> module.onSaveView());
