@@ -1,5 +1,6 @@
 package torrotor.ui;
 
+import java.awt.Component;
 import java.awt.Frame;
 import java.util.ArrayList;
 
@@ -8,6 +9,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ListCellRenderer;
 
 import belsatec.uikit.PanelFactory;
 import belsatec.uikit.RxDialog;
@@ -34,6 +36,14 @@ public class ImagePreviewDialog extends RxDialog
         // A JList draws each panel through its cell renderer, which normally shows the panel's
         // toString text rather than the label.
         JList imagelist = new JList(m_ImagePanes.toArray());
+        imagelist.setCellRenderer(new ListCellRenderer()
+        {
+            public Component getListCellRendererComponent(JList list, Object value, int index,
+                    boolean isSelected, boolean cellHasFocus)
+            {
+                return (Component) value;
+            }
+        });
         JScrollPane scrollpane = new JScrollPane(imagelist);
         add(scrollpane);
         addOkCancelPanel();
