@@ -840,9 +840,9 @@ public class Img3DPropertiesDlg extends RxDialog
         double current = m_CImage.getDoubleParam(101);
         double expTime = m_CImage.getDoubleParam(102);
 
-        // Typed values are saved only when none of the three measured parameters is positive, the
-        // case where setXRayParams left the fields editable.
-        if (voltage <= 0 && current <= 0 && expTime <= 0)
+        // Typed values are saved only when at least one of the three measured parameters is not
+        // positive, the case where setXRayParams left the fields editable.
+        if (voltage <= 0 || current <= 0 || expTime <= 0)
         {
             replaceModifiedAttrib(11, m_VoltageField.getText());
             replaceModifiedAttrib(12, m_CurrentField.getText());

@@ -31,6 +31,7 @@ import sellemex.iclient.ICadCamServices;
 import sellemex.types.CImage;
 import sellemex.types.RawImage;
 import sellemex.typesg.ImageInfo;
+import sellemex.typesg.ImageParam;
 import solmetra.types.CPatient;
 import torrotor.panoramic.PanoramicCurve;
 import torrotor.ui.Img3DPropertiesDlg;
@@ -154,6 +155,30 @@ public class Img3DClientTest {
 		});
 		onEdt(() -> module.setCImage(null, false));
 		assertEquals("checked", stored(volume).getStringAttrib(2));
+	}
+
+	/** Exposure values typed in the properties of a volume with a measured voltage but no current reach the server. */
+	@Test
+	public void typedExposureValuesOfAVolumeWithoutACurrentAreStored() throws Exception {
+		CImage volume = insert(5, 1, 2, "");
+		ImageParam voltage = new ImageParam();
+		voltage.setParamNumber(100);
+		voltage.setDoubleValue(90);
+		LinkedList<ImageParam> params = new LinkedList<ImageParam>();
+		params.add(voltage);
+		volume.setImageParams(params);
+		open(volume);
+		answer(() -> module.m_ButtonProperties.doClick(), Img3DPropertiesDlg.class, dlg -> {
+			try {
+				((JTextField) field(dlg, Img3DPropertiesDlg.class, "m_CurrentField")).setText("8");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			ClientSession.findAll(dlg.getContentPane(), AbstractButton.class).stream()
+					.filter(b -> ResBase.L_OK.equals(b.getText())).reduce((a, b) -> b).get().doClick();
+		});
+		onEdt(() -> module.setCImage(null, false));
+		assertEquals("8", stored(volume).getStringAttrib(12));
 	}
 
 	/** A curve drawn on the volume is stored with it when it is closed; an imported STL becomes a scan of the patient. */
