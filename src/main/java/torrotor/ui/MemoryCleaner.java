@@ -256,10 +256,11 @@ public class MemoryCleaner
 	 */
 	public void clear()
 	{
-		// Only m_lockObj is held, although m_bufferInt is guarded by m_lockObjInt in
-		// getCleanArrayInt.
+		// Each buffer is released under the same lock that guards it in its getter.
 		synchronized (m_lockObj) {
 			m_buffer = null;
+		}
+		synchronized (m_lockObjInt) {
 			m_bufferInt = null;
 		}
 	}
