@@ -110,7 +110,8 @@ public final class OverlayListDlg extends RxDialog implements IOverlaySetup {
 			m_OverlayPropDlg.dispose();
 		// Clears the toggle button that opened this dialog; the cast in the constructor requires a
 		// JToggleButton source.
-		m_Source.setSelected(false);
+		if(m_Source != null)
+			m_Source.setSelected(false);
 		dispose();
 	}
 
@@ -123,7 +124,8 @@ public final class OverlayListDlg extends RxDialog implements IOverlaySetup {
 	protected void onCancel() {
 		if(m_OverlayPropDlg != null)
 			m_OverlayPropDlg.dispose();
-		m_Source.setSelected(false);
+		if(m_Source != null)
+			m_Source.setSelected(false);
 		dispose();
 	}
 
