@@ -188,8 +188,8 @@ public class OverlayListElement extends JPanel implements FocusListener {
 		m_CommentField.addFocusListener(this);
 		m_CommentField.setVisible(false);
 
-		// Escape discards the edit by restoring the text from the label. Nothing is written to the
-		// image.
+		// Escape discards the edit by restoring the stored comment, not the label's placeholder.
+		// Nothing new is written to the image.
 		m_CommentField.addKeyListener(new KeyListener() {
 
 			@Override
@@ -200,7 +200,10 @@ public class OverlayListElement extends JPanel implements FocusListener {
 			public void keyReleased(KeyEvent ke) {
 				if (ke.getKeyCode() == KeyEvent.VK_ESCAPE) {
 					m_CommentField.setVisible(false);
-					m_CommentField.setText(m_CommentRead.getText());
+					String stored = m_CImage.getStringAttrib(2);
+					if (stored == null || stored.trim().length() < 1)
+						stored = "";
+					m_CommentField.setText(stored);
 					m_CommentRead.setVisible(true);
 				}
 			}
@@ -951,6 +954,7 @@ public class OverlayListElement extends JPanel implements FocusListener {
 		m_CommentField.setVisible(false);
 		m_CommentRead.setText(m_CommentField.getText());
 		m_CommentRead.setVisible(true);
+		m_ElementValues.setComment(m_CommentField.getText());
 		try {
 			m_ImagingProxy.updateImage(m_CImage);
 		} catch (Exception e1) {
