@@ -603,7 +603,7 @@ public class VoxelCube
 	
 	/**
 	 * Sample standard deviation around the given mean in HU, using the same grid and zero rules as
-	 * getRectangularHU. Each squared term is added to an int accumulator.
+	 * getRectangularHU. Each squared term is added to a double accumulator.
 	 */
 	public double getRectangularHUStd(Vec3 corner, Vec3 wDir, Vec3 hDir, double width, double height, double mean)
 	{
@@ -613,7 +613,7 @@ public class VoxelCube
 		int ySz = getSizeY();
 		int zSz = getSizeZ();
 		int cnt = 0;
-		int stdSum = 0;
+		double stdSum = 0;
 		Vec3 tmp;
 		int x, y, z;
 		int index;
@@ -649,8 +649,8 @@ public class VoxelCube
 			}
 		}
 			
-		// This divides by cnt - 1, the sample form; stdSum / (cnt - 1) is integer division.
-		return Math.sqrt(stdSum / (cnt - 1));
+		// This divides by cnt - 1, the sample form; a single point gives 0.
+		return (cnt > 1) ? Math.sqrt(stdSum / (cnt - 1)) : 0;
 	}
 
 	/**
@@ -744,7 +744,7 @@ public class VoxelCube
 	}
 
 	/**
-	 * Standard deviation over the ellipse used by getEllipticalHU, with the same integer
+	 * Standard deviation over the ellipse used by getEllipticalHU, with the same double
 	 * accumulation and cnt - 1 divisor as the rectangular version.
 	 */
 	public double getEllipticalHUStd(Vec3 corner, Vec3 wDir, Vec3 hDir, double width, double height, double mean)
@@ -755,7 +755,7 @@ public class VoxelCube
 		int ySz = getSizeY();
 		int zSz = getSizeZ();
 		int cnt = 0;
-		int stdSum = 0;
+		double stdSum = 0;
 		Vec3 tmp;
 		int x, y, z;
 		int index;
@@ -802,7 +802,7 @@ public class VoxelCube
             }
 		}
 			
-		return Math.sqrt(stdSum / (cnt - 1));		
+		return (cnt > 1) ? Math.sqrt(stdSum / (cnt - 1)) : 0;		
 	}
 
 	/**

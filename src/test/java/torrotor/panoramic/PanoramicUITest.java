@@ -242,4 +242,20 @@ public class PanoramicUITest {
 		assertTrue(rois[0].getMin() > rois[1].getMax());
 		assertTrue(rois[0].getMean() > rois[1].getMean() + 3000);
 	}
+
+	/** A large rectangle over the arch and the soft tissue around it gets the deviation of its two values. */
+	@Test
+	public void aLargeRectangleGetsTheDeviationOfTeethAndSoftTissue() throws Exception {
+		AbstractSlicePanel axial = (AbstractSlicePanel) ((AxialScrollPanel) field(ui(), PanoramicUI.class, "m_PanelAS")).getVisiblePanels()[0];
+		onEdt(() -> ui().onMeasureMode(true, 6));
+		click(axial, 4, 4);
+		click(axial, 60, 60);
+		ROI2D roi = (ROI2D) field(axial, AbstractSlicePanel.class, "m_Current2DROI");
+		onEdt(() -> ui().onMeasureMode(false, 6));
+		// each voxel is teeth (2800 HU) or soft tissue (-800 HU), so the mean gives the share p of teeth
+		double p = (roi.getMean() + 800) / 3600;
+		double n = Math.ceil(roi.getWidth()) * Math.ceil(roi.getHeight());
+		assertTrue(n > 2500 && p > 0.05 && p < 0.5);
+		assertEquals(3600 * Math.sqrt(p * (1 - p) * n / (n - 1)), roi.getStd(), 1);
+	}
 }
