@@ -97,14 +97,14 @@ public class TriangleRasterizerDebug {
 	
 	/**
 	 * Walks the segment from (x0,y0) to (x1,y1) with Bresenham steps and lowers m_XMin on each row
-	 * it visits. x values left of the image clamp to 0. The walk returns at once if the start row
-	 * is outside the image, even if later rows would be inside.
+	 * it visits. x values left of the image clamp to 0. The walk returns at once if both rows
+	 * lie on the same side outside the image.
 	 */
 	private void updateMin(int x0, int y0, int x1, int y1) {
 		int x = x0;
         int y = y0;
 
-        if (y < 0 || y >= m_XMin.length) {
+        if ((y < 0 && y1 < 0) || (y >= m_XMin.length && y1 >= m_XMin.length)) {
             return;
         }
 
@@ -202,7 +202,7 @@ public class TriangleRasterizerDebug {
 		int x = x0;
         int y = y0;
 
-        if (y < 0 || y >= m_XMax.length) {
+        if ((y < 0 && y1 < 0) || (y >= m_XMax.length && y1 >= m_XMax.length)) {
             return;
         }
 
