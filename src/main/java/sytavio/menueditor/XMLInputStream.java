@@ -156,7 +156,7 @@ public final class XMLInputStream
                 }
             });
 
-            InputSource in = new InputSource(new BufferedReader(new InputStreamReader(m_Input)));
+            InputSource in = new InputSource(new BufferedReader(new InputStreamReader(m_Input, "UTF-8")));
             r.parse(in);
             return m_XMLRoot;
         }
