@@ -824,11 +824,14 @@ public class CrossCubeOrientation extends CubeOrientation
 		transform.setTranslation(new Vector3f((float)top.x, (float)top.y, (float)top.z));
 		
 		// The implant's local +Z axis is turned onto the top-to-bottom direction; a zero-length or
-		// exactly parallel direction gives a zero cross axis.
+		// exactly parallel direction gives a zero cross axis, and an exactly opposite one gets its
+		// half turn about X.
 		Vector3f orientation = new Vector3f((float)(bottom.x-top.x),(float)(bottom.y-top.y),(float)(bottom.z-top.z));
 		float angle = orientation.angle(initOrientation);
 		Vector3f axis = new Vector3f();
 		axis.cross(initOrientation, orientation);
+		if (axis.lengthSquared() == 0 && angle > Math.PI / 2)
+			axis.set(1, 0, 0);
 
 		AxisAngle4f rotation = new AxisAngle4f(axis.x, axis.y, axis.z, angle);
 		transform.setRotation(rotation);
@@ -886,6 +889,8 @@ public class CrossCubeOrientation extends CubeOrientation
 		float angle = orientation.angle(initOrientation);
 		Vector3f axis = new Vector3f();
 		axis.cross(initOrientation, orientation);
+		if (axis.lengthSquared() == 0 && angle > Math.PI / 2)
+			axis.set(1, 0, 0);
 		
 		AxisAngle4f rotation = new AxisAngle4f(axis.x, axis.y, axis.z, angle);
 		transform.setRotation(rotation);
