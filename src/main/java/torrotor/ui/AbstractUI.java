@@ -694,15 +694,7 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 		m_ViewSaveDlg.setVisible( true );
 		LoginDialog.centerOnComponent( this, m_ViewSaveDlg );
 		if ( m_ViewSaveDlg.getReturnValue() == JOptionPane.OK_OPTION ) {
-			// Waits for a previous generator thread, because both share m_PrintableImages and
-			// m_PrintedCDimages. An interrupt while waiting is ignored and execution continues.
-			if ( m_GeneratePrintImages != null && m_GeneratePrintImages.isAlive() ) {
-				try {
-					m_GeneratePrintImages.join();
-				}
-				catch ( InterruptedException e ) {
-				}
-			}
+			joinPrintImageGenerator();
 			// The monitor appears immediately: both popup delays are zero. Progress starts at 10.
 			final ProgressMonitor pm = new ProgressMonitor( this, "Generating Print Images...", " ", 0, 100 );
 			pm.setMillisToDecideToPopup( 0 );
@@ -949,14 +941,10 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 
 
 	/**
-	 * Produces print or save images for the given panels without showing a dialog, using the
-	 * stored defaults. The method returns null; the results are handed on to printing or to
-	 * process2DImage by a background thread.
+	 * Waits for a previous generator thread, because both share m_PrintableImages and
+	 * m_PrintedCDimages. An interrupt while waiting is ignored and execution continues.
 	 */
-	public LinkedList<CDecodedImage> onQuickshot( final IPrintablePanel[] panels, int rows, boolean hasBottom,
-			boolean hasRendering, boolean scaledRendering, boolean print, boolean dicom ) {
-		// Waits for a previous generator thread, because both share m_PrintableImages and
-		// m_PrintedCDimages. An interrupt while waiting is ignored and execution continues.
+	private void joinPrintImageGenerator() {
 		if ( m_GeneratePrintImages != null && m_GeneratePrintImages.isAlive() ) {
 			try {
 				m_GeneratePrintImages.join();
@@ -964,6 +952,16 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 			catch ( InterruptedException e ) {
 			}
 		}
+	}
+
+	/**
+	 * Produces print or save images for the given panels without showing a dialog, using the
+	 * stored defaults. The method returns null; the results are handed on to printing or to
+	 * process2DImage by a background thread.
+	 */
+	public LinkedList<CDecodedImage> onQuickshot( final IPrintablePanel[] panels, int rows, boolean hasBottom,
+			boolean hasRendering, boolean scaledRendering, boolean print, boolean dicom ) {
+		joinPrintImageGenerator();
 		final IImagingServices imagingServices = m_Img3DModule.getImagingServices();
 		CImage cimg = m_VoxelCube.getCImage();
 		if ( cimg == null ) {
