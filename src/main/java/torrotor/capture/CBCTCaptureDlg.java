@@ -31,7 +31,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.text.DateFormat;
@@ -1398,36 +1397,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus
 		String newmat = new String(list.getLast().m_MaterialName);
 		m_MaterialsCB.addItem(newmat);
 		m_MaterialsCB.setSelectedItem(newmat);
-		File xmlFile = null;
-		FileOutputStream xmlStream = null; 
-		XMLEncoder e = null;         
-		try {
-	    	xmlFile = File.createTempFile("impression_calibs","xml");
-			xmlStream = new FileOutputStream(xmlFile);
-			e = new XMLEncoder(new BufferedOutputStream(xmlStream));
-			e.writeObject(list);
-			e.close();
-		}
-		catch (IOException ioe)
-		{
-			ioe.printStackTrace(System.out);
-		}
-		finally
-		{
-			try {
-				if ( xmlStream != null ) xmlStream.close();
-			} catch (IOException ioe) {  }
-		}
-		try
-		{
-			byte[] filebytes = FileTools.readAsBytes(xmlFile);
-			xmlFile.delete();
-			m_Module.m_BaseProxy.saveSysFile("impression_calibs.xml", filebytes);
-		}
-		catch(Exception ee)
-		{
-			System.out.println("CBCTCaptureDlg:Unable to save calibs:"+ee);
-		}
+		saveCalibs(list);
 	}
 
 	private void saveCalibs(LinkedList<MaterialCalib> list)
