@@ -970,8 +970,11 @@ public class ProModel extends RxDialog
 		int len=in.available();
 		System.out.println("resource:"+len);
 		InputStreamReader is = new InputStreamReader(in);
-		buf = new char[len];
-		is.read(buf, 0, len);
+		StringBuilder sb = new StringBuilder();
+		char[] chunk = new char[4096];
+		int n;
+		while((n = is.read(chunk)) != -1) sb.append(chunk, 0, n);
+		buf = sb.toString().toCharArray();
 		System.out.println("resource:"+buf[0]+":"+buf[1]);
 		}
 	    }
