@@ -28,6 +28,7 @@ import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 import javax.swing.ProgressMonitor;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.vecmath.Vector3d;
 
 import belsatec.uikit.PanelFactory;
@@ -536,35 +537,43 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener
 		
 		protected void onSave(final JPanel basePanel)
 		{
-			// Rendering and processing run off the event thread. Swing components are still read
-			// and changed from this thread.
+			// Rendering runs on the event thread. Only the processing runs off it, and the dialog
+			// is closed back on the event thread.
+			final boolean colorImage = m_ColorImage.isSelected();
+			BufferedImage[] images =  getBufferedImages(true);
+			final LinkedList<CDecodedImage> cdimages = getDecodedImages(images,true);
+			if (cdimages == null || cdimages.size() == 0)
+			{
+				return;
+			}
+
+			final ProgressMonitor pm =
+					new ProgressMonitor(basePanel,null,"",0,cdimages.size());
+			pm.setMillisToDecideToPopup(0);
+			pm.setMillisToPopup(0);
+			// Progress starts at 1 so the monitor shows at once. Both popup delays are
+			// zero.
+			pm.setProgress(1);
+			
+			// do not allow premature cancellation
+			hideCancelButton(pm);
+			m_ButtonSave.setEnabled(false);
 			Thread process2DImages = new Thread(new Runnable()
 			{
 				public void run()
 				{
-					boolean colorImage = m_ColorImage.isSelected();
-					BufferedImage[] images =  getBufferedImages(true);
-					LinkedList<CDecodedImage> cdimages = getDecodedImages(images,true);
-					if (cdimages == null || cdimages.size() == 0)
-					{
-						return;
-					}
-
-					ProgressMonitor pm =
-							new ProgressMonitor(basePanel,null,"",0,cdimages.size());
-					pm.setMillisToDecideToPopup(0);
-					pm.setMillisToPopup(0);
-					// Progress starts at 1 so the monitor shows at once. Both popup delays are
-					// zero.
-					pm.setProgress(1);
-					
-					// do not allow premature cancellation
-					hideCancelButton(pm);
 					m_Img3DModule.process2DImage(cdimages, colorImage, pm, true, false, true, true);
 					
-					m_Source.setSelected(false);
-					m_PanelSS.m_Dialog.setVisible(false);
-					dispose();					
+					SwingUtilities.invokeLater(new Runnable()
+					{
+						public void run()
+						{
+							m_Source.setSelected(false);
+							m_PanelSS.m_Dialog.setVisible(false);
+							dispose();
+							m_ButtonSave.setEnabled(true);
+						}
+					});
 				}
 			});
 		
@@ -787,7 +796,7 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener
 		private LinkedList<CDecodedImage> getDecodedImages(BufferedImage[] images,boolean saveToDb)
 		{
 			LinkedList<CDecodedImage> cdimages = new LinkedList<CDecodedImage>();
-			boolean colorImage = m_ColorImage.isSelected();
+			boolean colorImage = m_ColorImage.isSelected() && saveToDb;
 		
 			// If the volume has no study UID, it first tries the worklist. If that still gives
 			// none, it creates a new UID and writes it back onto the volume, so later exports use
