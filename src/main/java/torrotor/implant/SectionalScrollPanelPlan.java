@@ -480,6 +480,7 @@ public class SectionalScrollPanelPlan extends JPanel
 		} else if (id == 57) {
 			m_FullArcButton.setSelected(on);
 			m_FullArcSelected = on;
+			updateScrollBar();
 		} else if (id == 71) {
 			m_MirrorArchButton.setSelected(on);
 			m_MirrorArchSelected = on;

@@ -497,6 +497,7 @@ public class SectionalScrollPanelReslice extends JPanel implements ActionModeCha
       } else if (id == 57) {
          m_FullArcButton.setSelected(on);
          m_FullArcSelected = on;
+         updatePanel();
       }
    }
 

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.JScrollBar;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
@@ -122,6 +123,29 @@ public class SectionUITest {
 		onEdt(() -> ui.setView(view, true, true));
 
 		assertTrue(controller.getPanoramicAutoAdjust());
+	}
+
+	/** A view saved in full-arc mode brings the mode back, with the cross-section scroll bar counting section steps. */
+	@Test
+	public void aSavedViewRestoresTheFullArcScrollBar() throws Exception {
+		SectionUI ui = module.m_SectionUI;
+		SectionalScrollPanelPlan sections = (SectionalScrollPanelPlan) field(ui, SectionUI.class, "m_PanelSS");
+		AbstractButton fullArc = (AbstractButton) field(sections, SectionalScrollPanelPlan.class, "m_FullArcButton");
+		JScrollBar bar = (JScrollBar) field(sections, SectionalScrollPanelPlan.class, "m_ScrollBar");
+		if (!fullArc.isSelected())
+			onEdt(() -> fullArc.doClick());
+		int steps = bar.getMaximum();
+		CView3d view = ui.getOrientation().getView(ui);
+		view.setViewType(1);
+		view.setViewAttributes(ui.getViewAttributes(view.getViewID(), false));
+		onEdt(() -> fullArc.doClick());
+		assertTrue(bar.getMaximum() > steps);
+
+		onEdt(() -> ui.setView(view, true, true));
+
+		assertTrue(fullArc.isSelected());
+		assertEquals(steps, bar.getMaximum());
+		onEdt(() -> fullArc.doClick());
 	}
 
 	/** An implant clicked on the axial slice is selected; the delete button removes it from the plan and the image. */
