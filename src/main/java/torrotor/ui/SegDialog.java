@@ -41,6 +41,7 @@ import belsatec.uikit.RxDialog;
 import torrotor.module.ImageController;
 import torrotor.module.Img3DModule;
 import torrotor.panoramic.ActionController;
+import torrotor.res.ResImg3D;
 
 import ralradex.tools.FileTools;
 import ralradex.tools.RxTimeTools;
@@ -119,8 +120,8 @@ public class SegDialog extends RxDialog {
                     hq_mode = false;
                     // filterTimec is at least 1 here only if filterSlice reached the timing step.
                     // If the slice was all zero or filtering threw, the counter stays 0 after a
-                    // reset, and this long division throws ArithmeticException.
-                    float slicetime = (float)(filterTime/filterTimec/1000000d);
+                    // reset, and the slice time is then taken as 0.
+                    float slicetime = filterTimec > 0 ? (float)(filterTime/filterTimec/1000000d) : 0f;
                     // The time estimate counts sizeX+sizeY+sizeZ slices, the same total used for
                     // progress in onOK. Example: a 400^3 cube gives 1200 slices. At 50 ms per
                     // slice that is 60 s, divided by 4 then plus 0.5 gives 0.75, shown as 1 min.
@@ -209,9 +210,9 @@ public class SegDialog extends RxDialog {
                         for (int i=0; i<m_VoxelCube.getData()[fr].length; i++) {
                             // cheap tricks for reducing lut[] overflow
                             int ov = m_VoxelCube.getData()[fr][i];
-                            // Only the upper bound is clamped. A negative voxel value would index
-                            // the lookup table below zero.
-                            if (ov >= lut.length) ov = lut.length-1;
+                            // Out-of-range values, including negative ones, are mapped to the
+                            // last lookup entry.
+                            if (ov < 0 || ov >= lut.length) ov = lut.length-1;
                             int v = ((int)lut[ov])&0xffff;
                             v *= 256;
                             if (v>65535) v=65535;
@@ -638,11 +639,11 @@ public class SegDialog extends RxDialog {
                         System.arraycopy(newdata[i], 0, m_VoxelCube.getData()[i], 0, newdata[i].length);
                 } else { // no sharpen
                     // Without sharpening, the accumulated result, or its blend at strength below
-                    // 100, is the final volume.
+                    // 100, is the final volume. At strength 5 or below the data is left as is.
                     if (strength == 100)
                         for (int i=0; i<m_VoxelCube.getData().length; i++)
                             System.arraycopy(newdata[i], 0, m_VoxelCube.getData()[i], 0, newdata[i].length);
-                    else {
+                    else if (strength > 5) {
                         double o_w = (100-strength)/100d;
                         double n_w = 1d-o_w;
                         for (int i=0; i<m_VoxelCube.getData().length; i++)
@@ -671,6 +672,7 @@ public class SegDialog extends RxDialog {
                     }
                     // Setting the image ID to 0 and then inserting stores the filtered cube as a
                     // new image instead of overwriting the existing one.
+                    int imageID = m_VoxelCube.getCImage().getImageInfo().getImageID();
                     m_VoxelCube.getCImage().getImageInfo().setImageID(0);
                     CImage res = null;
                     try {
@@ -679,9 +681,11 @@ public class SegDialog extends RxDialog {
                         res.setRawImage(m_VoxelCube.getCImage().getRawImage());
                     } catch (Exception ex) {
                         ex.printStackTrace(System.out);
+                        m_VoxelCube.getCImage().getImageInfo().setImageID(imageID);
+                        JOptionPane.showMessageDialog(m_DialogOwner, ResImg3D.MSG_IMAGE_SAVE_FAILED + "\n" + ex, "Storing Filtered Volume Failed", JOptionPane.ERROR_MESSAGE);
+                        return;
                     }
-                    // If the insert throws, res stays null, and the module is then given a null
-                    // image.
+                    // The images are switched only when the insert succeeded.
                     m_VoxelCube.setCImage(null);
                     // set current->null first, then switch display and enable from Img3DModule.java
                     m_Img3DModule.setCImage(null, false);

@@ -1,5 +1,6 @@
 package torrotor.module;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JSlider;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -129,6 +131,31 @@ public class Img3DRenderingTest {
 		short[] middle = module.m_VoxelCube.getData()[16];
 		waitUntil(() -> IntStream.range(0, middle.length).anyMatch(i -> middle[i] > 200 && middle[i] < 2500));
 		assertTrue(IntStream.range(0, middle.length).anyMatch(i -> middle[i] > 200 && middle[i] < 2500));
+	}
+
+	/** At a strength of 5 or below the filter is skipped: without sharpening the volume stays as it was. */
+	@Test
+	public void aWeakNoiseFilterLeavesTheVolumeAsItWas() throws Exception {
+		joinFilterThreads();
+		short[][] before = module.m_VoxelCube.getData().clone();
+		for (int i = 0; i < before.length; i++)
+			before[i] = before[i].clone();
+		AbstractButton filter = (AbstractButton) field(module.m_VoxelCubeUI, VoxelCubeUI.class, "m_3DFilterButton");
+		answer(() -> filter.doClick(), SegDialog.class, dlg -> {
+			ClientSession.click(dlg.getContentPane(), "Filter Current Volume without Storing Result to Database");
+			ClientSession.findAll(dlg.getContentPane(), JSlider.class).getFirst().setValue(3);
+			Img3DModuleTest.pressOK(dlg);
+		});
+		joinFilterThreads();
+		for (int i = 0; i < before.length; i++)
+			assertArrayEquals(before[i], module.m_VoxelCube.getData()[i]);
+	}
+
+	/** Waits for the whole-volume filter, which runs on a thread of its own. */
+	static void joinFilterThreads() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Filter3DThread"))
+				t.join();
 	}
 
 	/** A crop rectangle drawn on the axial slice and committed with the right button crops the 3D view in x and y. */
