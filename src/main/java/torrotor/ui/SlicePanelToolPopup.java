@@ -12,6 +12,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.LinkedList;
+import java.util.Locale;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -240,10 +241,9 @@ public class SlicePanelToolPopup {
         Double retVal = Double.NaN;
         
         try {
-             DecimalFormat df = new DecimalFormat("0.00");
-             // Round trip through "0.00" rounds to two decimals, e.g. 3.456 becomes 3.46; in a
-             // locale whose separator is a comma the formatted text fails Double.valueOf and falls
-             // to the next attempt.
+             DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
+             // Round trip through "0.00" rounds to two decimals, e.g. 3.456 becomes 3.46; the
+             // formatted text always uses a dot separator, so Double.valueOf reads it in any locale.
              double dval = Double.valueOf(df.format(Double.valueOf(str)));
              retVal = new Double(dval);
              isOk = true;
@@ -258,7 +258,7 @@ public class SlicePanelToolPopup {
                 symbols.setGroupingSeparator(' ');
                 df.setDecimalFormatSymbols(symbols);
                 Number number = df.parse(str);
-                double dval = Double.valueOf(df.format(number.doubleValue()));
+                double dval = df.parse(df.format(number.doubleValue())).doubleValue();
                 retVal = new Double(dval);
                 isOk = true;
             } catch(Exception e) {        
