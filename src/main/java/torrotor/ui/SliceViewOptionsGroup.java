@@ -39,8 +39,9 @@ public class SliceViewOptionsGroup
 		if (opts != null)
 			opts.clear(attribId);
 		
-		// When pos is absent this stores a null entry under pos.
-		m_ViewOpts.put(pos, opts);
+		// When pos is absent nothing is stored under pos.
+		if (opts != null)
+			m_ViewOpts.put(pos, opts);
 	}		
 	
 	public boolean getPanoramicAutofocus(int id)
