@@ -92,6 +92,7 @@ public class SmoothSlider extends JSlider {
 			else {
 				m_SlideTimer.stop();
 				m_SlideTimer.setDelay(delay);
+				m_SlideTimer.setInitialDelay(delay);
 			}
 				
 	}
