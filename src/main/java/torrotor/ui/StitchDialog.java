@@ -678,6 +678,7 @@ public class StitchDialog extends RxDialog {
 			double oldoffx2 = offx2;
 			double oldoffy2 = offy2;
 			double oldoffz2 = offz2;
+			double baseMinXS = m_MinXS, baseMinYS = m_MinYS, baseMinZS = m_MinZS;
 
 			double anglex = 0.0f, angley = 0.0f, anglez = 0.0f;
 
@@ -949,9 +950,9 @@ public class StitchDialog extends RxDialog {
 				// coordinates, except after the angle-only first tilt pass.
 				if (bigloop > 0 || !m_Tilt) {
 					System.out.println("Using translation:" + (bigloop + 1));
-					offs2[0] = offx2 * 2 + m_MinXS;
-					offs2[1] = offy2 * 2 + m_MinYS;
-					offs2[2] = offz2 * 2 + m_MinZS;
+					offs2[0] = offx2 * 2 + baseMinXS;
+					offs2[1] = offy2 * 2 + baseMinYS;
+					offs2[2] = offz2 * 2 + baseMinZS;
 
 					m_Offs.put(ci2.getImageID(), offs2);
 
@@ -1690,7 +1691,7 @@ public class StitchDialog extends RxDialog {
 
 			// add proface offset overlay from the first volume that has one
 			Iterator iter = m_CImages.iterator();
-			while (iter.hasNext()) {
+			while (m_Module.m_ImagingProxy != null && iter.hasNext()) {
 				CImage ci = (CImage) iter.next();
 				LinkedList<Overlay> overlays = m_Module.m_ImagingProxy
 						.getOverlays(ci.getImageID());
@@ -1746,7 +1747,7 @@ public class StitchDialog extends RxDialog {
 
 					Overlay no = CBCTCaptureDlg.createDefaultProfaceOverlay(
 							m_SavedImage.getImageID(), o.getPfImageID(),
-							m_CUser.getPersonID(), offset, eulerAngles);
+							m_CUser != null ? m_CUser.getPersonID() : 0, offset, eulerAngles);
 
 					if (no != null) {
 						try {
