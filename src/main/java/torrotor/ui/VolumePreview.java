@@ -145,6 +145,7 @@ public class VolumePreview
 
           if(comparator != null)
           {
+             ArrayList oldList=new ArrayList(m_listData);
              Collections.sort(m_listData, comparator);
 
              CImage[] nimages=new CImage[m_listData.size()];
@@ -162,7 +163,7 @@ public class VolumePreview
                 int oldRow=0;
                 for (CImage cim: m_CImages)
                 {
-                    if (cim.getImageID()==ii.getImageID()) break;
+                    if (cim!=null ? cim.getImageID()==ii.getImageID() : oldList.get(oldRow)==ii) break;
                     oldRow++;
                 }
                 nimages[newRow]=m_CImages[oldRow];                
@@ -960,26 +961,22 @@ public class VolumePreview
         {
            public void run()
            {
-               int c=0;
                for(CImage im: m_VolumeTableModel.m_CImages)
                {
 
-                   // The counter must advance for skipped entries too, so c always equals the row
-                   // of the current image.
                    if (im==null)
                    {
-                       c++;
                        continue;
                    }
                    
                    if (im.isArchived())
                    {
-                       m_VolumeTableModel.m_Files[c]=null;
+                       updateRowLater(im, null, null, true);
                       System.out.println("VolumePreview:setVolumeImages: image archived:"+im.getImageID());
                    }
                    else if (im.getImageInfo()!=null && im.getImageInfo().getImageType()==8){
                       try{
-                          m_VolumeTableModel.fireTableRowsUpdated(c, c);
+                          updateRowLater(im, null, null, false);
                       }
                       catch (Exception e)
                       {
@@ -997,24 +994,14 @@ public class VolumePreview
                               RawImage ri=readDicomPreview(pf, im,-1);
                               if (ri!=null) im.setRawImage(ri);
 
-                              // m_Files is grown if it is shorter than the current row, keeping
-                              // its entries aligned by row.
-                              if (c>m_VolumeTableModel.m_Files.length-1) 
-                              { File[] newFiles=new File[c+1];
-                                int fc=0;
-                                for (File f:m_VolumeTableModel.m_Files) newFiles[fc++]=f;
-                                m_VolumeTableModel.m_Files=newFiles;
-                              }
-                              m_VolumeTableModel.m_Files[c]=pf;
-                              m_VolumeTableModel.fireTableRowsUpdated(c, c);
+                              updateRowLater(im, null, pf, true);
                           }
                           else
                           {
                               try
                               {
                                  CImage newc=m_Module.m_ImagingProxy.getCImage(im.getImageInfo(), false, true);
-                                 m_VolumeTableModel.m_CImages[c]=newc;
-                                 m_VolumeTableModel.fireTableRowsUpdated(c, c);
+                                 updateRowLater(im, newc, null, false);
                               }
                               catch (Throwable e)
                               {
@@ -1024,7 +1011,6 @@ public class VolumePreview
                           }
                       }
                    }
-                   c++;
                }
                // Called once, after every row has been processed.
                m_Module.updateOverlayLists();
@@ -1047,6 +1033,36 @@ public class VolumePreview
       m_VolumeTableModel.setData(dataList);
       m_VolumeTableModel.fireTableDataChanged();
 
+   }
+
+   private void updateRowLater(final CImage im, final CImage newc, final File file, final boolean setFile)
+   {
+       SwingUtilities.invokeLater(new Runnable()
+       {
+           public void run()
+           {
+               // The row is looked up by identity when this runs, because a sort may have moved it.
+               for (int r=0;r<m_VolumeTableModel.m_CImages.length;r++)
+               {
+                   if (m_VolumeTableModel.m_CImages[r]!=im) continue;
+                   if (setFile)
+                   {
+                       // m_Files is grown if it is shorter than the current row, keeping
+                       // its entries aligned by row.
+                       if (r>m_VolumeTableModel.m_Files.length-1)
+                       { File[] newFiles=new File[r+1];
+                         int fc=0;
+                         for (File f:m_VolumeTableModel.m_Files) newFiles[fc++]=f;
+                         m_VolumeTableModel.m_Files=newFiles;
+                       }
+                       m_VolumeTableModel.m_Files[r]=file;
+                   }
+                   if (newc!=null) m_VolumeTableModel.m_CImages[r]=newc;
+                   m_VolumeTableModel.fireTableRowsUpdated(r, r);
+                   return;
+               }
+           }
+       });
    }
 
    public RawImage readDicomPreview(File file, CImage im, int frameno)
