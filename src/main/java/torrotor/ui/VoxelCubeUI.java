@@ -299,7 +299,7 @@ public class VoxelCubeUI extends AbstractUI
             m_Controller.setDefaultEditState();
             m_Controller.showOverlay( m_Img3DModule.getShowHideButton().isSelected() );
             m_CurrentModel2D = null;
-            if( m_RendereringEnabled ) {              
+            if( m_RendereringEnabled && (m_RendererPanel != null) ) {              
                 m_CropButton.setSelected( false );
                 if( event.getModuleKey() == getUIKey() ) {
                     m_ContainerR.add( m_RendererPanel );
@@ -383,7 +383,7 @@ public class VoxelCubeUI extends AbstractUI
                 }
             }
             setImageVisible();
-            if( m_RendereringEnabled ) {
+            if( m_RendereringEnabled && (m_RendererPanel != null) ) {
                 int locked = m_Img3DModule.getLocalSettingsValue( 505, 1 );
                 m_LockIOSButton.setSelected( locked == 1 );
                 m_Controller.lockIOScan( locked == 1 );
