@@ -551,7 +551,7 @@ public class CheckBoxTree extends JPanel
           new Error(0x30CB, "E2.03", "Bowl rinse valve open circuit."),
           new Error(0x30CC, "E2.04", "Cup filling valve open circuit."),
           new Error(0x30CE, "E2.06", "Separator pulse valve open circuit (only with Microvac\u2019s)."),
-          new Error(0x30CF, "E2.11", "Separator start signal open circuit / Microvac valve open circuit."),
+          new Error(0x30D3, "E2.11", "Separator start signal open circuit / Microvac valve open circuit."),
           new Error(0x30D4, "E2.12", "Assistant syringe water valve open circuit."),
           new Error(0x30D5, "E2.13", "Separator alarm reset signal open circuit."),
           },
