@@ -179,8 +179,8 @@ public class TableModelDeviceAlertCfg extends RxTableModel {
 				{
 					String str1 = GARREREX.getDiagnosticText(Unit.UnitTypes.getDentalUnitTypeByCode(dac1.getDeviceType()), dac1.getDiagnosticCode());
 					String str2 = GARREREX.getDiagnosticText(Unit.UnitTypes.getDentalUnitTypeByCode(dac2.getDeviceType()), dac2.getDiagnosticCode());
-					// Text sort assumes both lookups return non-null strings.
-					result = str1.compareTo( str2 );
+					// A lookup that returns null sorts as an empty string, like its empty cell.
+					result = ((str1 != null) ? str1 : "").compareTo( (str2 != null) ? str2 : "" );
 				}
 
 				// Descending order negates the result, so equal rows remain 0.
