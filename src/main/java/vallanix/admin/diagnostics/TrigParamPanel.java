@@ -116,9 +116,8 @@ public class TrigParamPanel extends JPanel
 		m_vectorCategories = new Vector<CategoryCache>(list);
 		m_category = new JComboBox(m_vectorCategories) {		
 			public Dimension getPreferredSize() {
-				// Matches the width of the name field; this is only valid once that field has been
-				// laid out.
-				return m_name.getSize();
+				// Matches the preferred size of the name field, which is known before layout.
+				return m_name.getPreferredSize();
 			}
 		};		
 		m_category.setEditable(false);
