@@ -69,11 +69,13 @@ public class UsageAlertPanel extends RxPanel
 		m_ParentFrame = parentFrame;
 		m_ResourceProxy = resourceProxy;
 		
+		boolean loaded = false;
 		try
 		{
 			// If the server call fails, the panel still opens with an empty trigger list instead
-			// of aborting.
+			// of aborting, but saving is disabled so the stored triggers are not overwritten.
 			m_triggers = m_ResourceProxy.getTriggers();
+			loaded = true;
 		}
 		catch (Exception e)
 		{
@@ -92,6 +94,7 @@ public class UsageAlertPanel extends RxPanel
 		m_badChars.add('>');
 
 		createUI();
+		m_SaveButton.setEnabled( loaded );
 		updateTable();
 	}
 

@@ -116,4 +116,25 @@ public class AdminModuleDiagTest {
 		assertEquals(1, triggers.size());
 		assertEquals("Check the hoses", triggers.getFirst().m_triggerName);
 	}
+
+	/** Triggers that failed to load are not overwritten by Save with the empty list shown. */
+	@Test(timeout = 60000)
+	public void failedTriggerLoadDoesNotWipeStoredTriggers() throws Exception {
+		ResourceService service = new ResourceService(m_Store);
+		TriggerParameters stored = new TriggerParameters(service.getNextFreeTriggerID());
+		stored.m_triggerName = "Check the hoses";
+		LinkedList<TriggerParameters> triggers = new LinkedList<>();
+		triggers.add(stored);
+		service.saveTriggers(triggers);
+		IResourceProxy proxy = ProxyDispatcher.create(IResourceProxy.class, new TriggersUnreadable(m_Store));
+		m_Answer.start();
+		SwingUtilities.invokeAndWait(() -> click(new UsageAlertPanel(m_Frame, proxy), AdmText.L_SAVE_SETTINGS));
+		assertEquals(1, service.getTriggers().size());
+	}
+
+	/** A server whose triggers cannot be read. */
+	public static class TriggersUnreadable extends ResourceService {
+		public TriggersUnreadable(RxStore store) { super(store); }
+		public LinkedList<TriggerParameters> getTriggers() { throw new IllegalStateException("server busy"); }
+	}
 }
