@@ -113,18 +113,19 @@ public class ClinicAddDlg extends RxDialog
         int nID;
 
         try {
-            // The ID is assigned only when the insert succeeds; on failure the clinic keeps its
-            // default ID but the dialog still closes.
+            // The ID is assigned only when the insert succeeds; on failure no clinic is kept and
+            // the dialog stays open.
             nID = m_resourceProxy.insertClinic(m_newClinic);
             m_newClinic.setClinicID(nID);
         }
         catch (Exception ex) {
             ex.printStackTrace();
             JOptionPane.showMessageDialog(this, ex.getMessage(), RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
+            m_newClinic = null;
+            return;
         }
 
-        // The dialog closes after either outcome, so the caller cannot tell from the return value
-        // alone whether the insert worked.
+        // The dialog closes here only after a successful insert.
         dispose();    // Owner Dialog stays visible
     }
 
