@@ -105,10 +105,11 @@ public class ClinicRenameDlg extends RxDialog
         catch (Exception ex) {
             ex.printStackTrace();
             JOptionPane.showMessageDialog(this, ex.getMessage(), RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
+            m_newClinic = null;
         }
 
-        // The dialog closes even when the update fails, and getRenamedClinic still returns the
-        // copy in that case.
+        // The dialog closes even when the update fails, and getRenamedClinic then returns null,
+        // as after a cancel.
         dispose();    // Owner Dialog stays visible
     }
 
