@@ -870,12 +870,25 @@ public final class GroupAdmDlg extends RxDialog implements IAddADGroup {
     if (m_inClinicCareMode) {
       getPermissions(m_PermBoxes_1, CC_PERMISSION_CODES_1, permissions);
       getPermissions(m_PermBoxes_2, CC_PERMISSION_CODES_2, permissions);
+      // Toolbar permissions are not edited in this mode, so the stored ones are kept.
+      if (m_CGroup != null && m_CGroup.getPermissions() != null) {
+        for (GroupPermission old : m_CGroup.getPermissions()) {
+          if (old.getStatus() == 1 && old.getPermissionCode() > 65536) {
+            GroupPermission perm = new GroupPermission();
+            perm.setPermissionCode(old.getPermissionCode());
+            permissions.add(perm);
+          }
+        }
+      }
     } else {
-      // Only non-header keys reach the right-hand list, so the map lookup here yields a real code.
-      // A header would map to -1.
+      // The right-hand list also holds the section headers. They map to -1 and are skipped.
       for (Object t : m_PermBuilder.m_DataR) {
+        int code = m_PermissionMap.get((String)t);
+        if (code < 0) {
+          continue;
+        }
         GroupPermission perm = new GroupPermission();
-        perm.setPermissionCode(m_PermissionMap.get((String)t));
+        perm.setPermissionCode(code);
         permissions.add(perm);
       }
       for (ListBuilder tbs : m_ToolbarBuilders) {
@@ -1056,7 +1069,7 @@ public final class GroupAdmDlg extends RxDialog implements IAddADGroup {
           // same status markRemovedPermissions uses for removed entries. An index past the end
           // ends the loop by forcing i to 5.
           if(nType <= 5) {
-            for(int i = nType; i <= 5; i++) {
+            for(int i = nType - 1; i <= 5; i++) {
                 oldAttrib = null;
                 try {
                     oldAttrib = m_GroupAttribs.get(i);
@@ -1079,9 +1092,9 @@ public final class GroupAdmDlg extends RxDialog implements IAddADGroup {
           newAttrib.setAttribType(nType);
           newAttrib.setStringValue(strADNames);
           m_ResourceProxy.updateGroupAttrib(oldAttrib, newAttrib);
-          // When only one attribute is written, stored attributes from index 2 upward are marked
-          // with status 3. The one at index 1 is not visited by this loop.
-          for(int i = 2; i <= 5; i++) {
+          // When only one attribute is written, stored attributes from index 1 upward are marked
+          // with status 3.
+          for(int i = 1; i <= 5; i++) {
                 oldAttrib = null;
                 if(m_GroupAttribs != null) {
                     try {

@@ -3,6 +3,7 @@ package vallanix.admin.resource;
 import static belsatec.client.ClientSession.find;
 import static belsatec.client.ClientSession.findAll;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -18,12 +19,16 @@ import org.junit.Test;
 import belsatec.cloud.CloudServices;
 import belsatec.imodule.RxApplicationAdapter;
 import belsatec.res.ResPermission;
+import belsatec.ui.RomexisToolBar;
 import rxserver.ProxyDispatcher;
 import rxserver.ResourceService;
 import rxserver.RxServer;
 import rxserver.RxStore;
 import solmetra.iserver.IResourceProxy;
+import solmetra.types.CGroup;
 import solmetra.types.CUser;
+import solmetra.typesg.Group;
+import solmetra.typesg.GroupPermission;
 import solmetra.typesg.Person;
 import solmetra.typesg.User;
 import vallanix.module.LoginModule;
@@ -69,5 +74,32 @@ public class GroupAdmDlgTest {
 		CUser rita = LoginModule.login(proxy, null, true, user, false, true);
 		assertTrue(rita.hasPermission(57));
 		assertFalse(rita.hasPermission(21));
+	}
+
+	/** Clinic care mode: updating a group keeps its hidden toolbar buttons, which that mode does not edit. */
+	@Test(timeout = 60000)
+	public void clinicCareUpdateKeepsTheToolbarPermissions() throws Exception {
+		RxStore store = new RxStore();
+		ResourceService service = new ResourceService(store);
+		int toolbar = RomexisToolBar.encodeToolBarButton(1, 1, 0);
+		LinkedList<GroupPermission> permissions = new LinkedList<>();
+		for (int code : new int[] { 40, toolbar }) {
+			GroupPermission permission = new GroupPermission();
+			permission.setPermissionCode(code);
+			permissions.add(permission);
+		}
+		Group reception = new Group();
+		reception.setGroupName("Reception");
+		service.insertGroup(new CGroup(reception, permissions));
+		IResourceProxy proxy = ProxyDispatcher.create(IResourceProxy.class, service);
+
+		GroupAdmDlg group = new GroupAdmDlg(null, proxy.selectCGroups().getFirst(), proxy, true);
+		findAll(group.getContentPane(), JTextField.class).get(1).setText("Front desk");
+		SwingUtilities.invokeAndWait(group::onOK);
+
+		CGroup stored = service.selectCGroups().getFirst();
+		assertEquals("Front desk", stored.getGroup().getDescription());
+		GroupPermission kept = stored.getPermission(toolbar);
+		assertTrue(kept != null && kept.getStatus() == 1);
 	}
 }
