@@ -124,18 +124,24 @@ public class TableModelClinic extends RxTableModel
             int result = 0;
 
             if (m_nSortCol == COL_ID) {
-                // Comparison is case-sensitive and has no null guard, so a clinic with a null
-                // external ID or name throws during sorting.
-                result = clinic1.getExternalID().compareTo(clinic2.getExternalID());
+                // Comparison is case-sensitive; a null external ID or name sorts as an empty
+                // string.
+                result = emptyIfNull(clinic1.getExternalID()).compareTo(emptyIfNull(clinic2.getExternalID()));
             }
             else if (m_nSortCol == COL_NAME) {
-                result = clinic1.getClinicName().compareTo(clinic2.getClinicName());
+                result = emptyIfNull(clinic1.getClinicName()).compareTo(emptyIfNull(clinic2.getClinicName()));
             }
 
             // Negation reverses the order for descending sort; for example, a result of 3 becomes
             // -3.
             if (!m_bSortAsc) result = -result;
             return result;
+        }
+
+
+        private String emptyIfNull(String str)
+        {
+            return (str != null) ? str : "";
         }
 
 
