@@ -1236,12 +1236,13 @@ public final class UserAdmDlg extends RxDialog
         try {
             if (m_CUser == null)
             {
-                m_CUser = new CUser(cperson, user, groupMemberships, null);
+                CUser newCUser = new CUser(cperson, user, groupMemberships, null);
                 
-                // Null from insertUser means a check failed; the dialog stays open, but m_CUser is
-                // now null, so the next OK tries an insert again.
-                m_CUser = insertUser(m_CUser);
-                if (m_CUser == null) return;
+                // Null from insertUser means a check failed; the dialog stays open, and m_CUser
+                // stays null, so the next OK tries an insert again.
+                newCUser = insertUser(newCUser);
+                if (newCUser == null) return;
+                m_CUser = newCUser;
             }
             else {
                 if (!updateUser(user, cperson, groupMemberships)) return;
