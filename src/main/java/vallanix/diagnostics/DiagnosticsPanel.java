@@ -395,9 +395,9 @@ implements PollListener, DateChangedListener, ActionListener, EnterRoomListener 
 		long eventTime = item.getEventDateTimeLong();
 		try {
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-			// The server is asked for only the exact event instant. The surrounding window is then
+			// The server is asked for the window around the event instant. The same window is then
 			// cut from whatever comes back.
-			events = m_MonPoll.getErgoEvents(item.getDeviceID(),eventTime, eventTime);
+			events = m_MonPoll.getErgoEvents(item.getDeviceID(), RxTimeTools.addToDateTime(eventTime, 0, -30, 0), RxTimeTools.addToDateTime(eventTime, 4, 0, 0));
 		} catch (Exception e) {
 			RxLogWriter.writeLogMsg("Error while fetching ErgoEvents from server.");
 			RxLogWriter.writeStackTrace(e);
