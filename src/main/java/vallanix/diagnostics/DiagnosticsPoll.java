@@ -408,7 +408,7 @@ public class DiagnosticsPoll extends Poll
         LinkedList<DiagnosticEvent> list = null;
         
         // A group target wins over a device target. If the group id is not in the grouping table,
-        // the result stays null, and no device query is made.
+        // the result is an empty list, and no device query is made.
         if ( m_GroupToPoll != null && m_Groups != null)
         {
             LinkedList<CDevice> devicesToGet = m_Groups.get(m_GroupToPoll.getGroupID());
@@ -471,6 +471,7 @@ public class DiagnosticsPoll extends Poll
             list = getDiagnosticEventListFromDB(m_DeviceToPoll); 
         }
         
+        if ( list == null ) list = new LinkedList<DiagnosticEvent>();
         return list;
     }
     
