@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.concurrent.Semaphore;
 
@@ -105,8 +106,8 @@ public class HttpClientConnection
      * @return null, if file download failed.
      */
     private File downloadFile(String filename, boolean forceUpdate) {
-        // Sends a raw request line and saves everything read until end of stream, response headers
-        // included. Returns null on empty name, rejected path or any error.
+        // Sends a raw request line and saves everything read until end of stream, without an HTTP
+        // status line and response headers. Returns null on empty name, rejected path or any error.
         File file = null;
 
         if (filename == null || filename.length() == 0) {
@@ -168,6 +169,23 @@ public class HttpClientConnection
                 System.arraycopy(data, 0, temp, 0, data.length);
                 System.arraycopy(buffer, 0, temp, data.length, count);
                 data = temp;
+            }
+
+            // An HTTP status line and the response headers end at the first empty line; keep only
+            // the body. A server that sends the file's bytes alone is left as it is.
+            boolean hasHeaders = new String(data, 0, Math.min(data.length, 5), "US-ASCII").equals("HTTP/");
+            for (int i = 0; hasHeaders && i < data.length; i++) {
+                if (data[i] != '\n') {
+                    continue;
+                }
+                if (i + 1 < data.length && data[i + 1] == '\n') {
+                    data = Arrays.copyOfRange(data, i + 2, data.length);
+                    break;
+                }
+                if (i + 2 < data.length && data[i + 1] == '\r' && data[i + 2] == '\n') {
+                    data = Arrays.copyOfRange(data, i + 3, data.length);
+                    break;
+                }
             }
 
             // Only successful writes are cached, so a failed write is retried on the next request.

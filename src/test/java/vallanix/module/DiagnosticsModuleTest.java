@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedList;
 
+import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import javax.swing.JEditorPane;
 
@@ -27,8 +29,10 @@ import garrerex.DentalUnitEvent;
 import garrerex.GARREREX;
 import garrerex.Unit;
 import vallanix.diagnostics.DiagnosticsPanel;
+import vallanix.hygiene.HttpClientConnection;
 import vallanix.hygiene.HygienePanel;
 import ralradex.iserver.IBaseProxy;
+import ralradex.tools.FileTools;
 import ralradex.tools.RxRes;
 import ralradex.tools.RxTimeTools;
 import ralradex.types.RxSettings;
@@ -121,7 +125,11 @@ public class DiagnosticsModuleTest {
 	public void hygienePagesComeFromTheWebServerOfSettings410And411() throws Exception {
 		File folder = Files.createTempDirectory("hygiene").toFile();
 		new File(folder, "share").mkdir();
-		Files.write(new File(folder, "share/rinse.html").toPath(), "<html><body>Rinse the waterlines</body></html>".getBytes());
+		Files.write(new File(folder, "share/rinse.html").toPath(), "<html><body>Rinse the waterlines<img src=\"tap.png\"></body></html>".getBytes());
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "share/tap.png"));
+		byte[] expected = Files.readAllBytes(new File(folder, "share/tap.png").toPath());
+		File saved = new File(FileTools.getTempDir() + HttpClientConnection.SERVER_HTML_FOLDER, "tap.png");
+		saved.delete();
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -145,9 +153,11 @@ public class DiagnosticsModuleTest {
 			HygienePanel panel = find(module, HygienePanel.class);
 			panel.setVisible(true);
 			JEditorPane page = find(panel, JEditorPane.class);
-			for (int i = 0; i < 50 && !page.getText().contains("Rinse the waterlines"); i++)
+			for (int i = 0; i < 50 && !(page.getText().contains("Rinse the waterlines") && saved.exists()
+					&& Arrays.equals(expected, Files.readAllBytes(saved.toPath()))); i++)
 				Thread.sleep(200);
 			assertTrue(page.getText(), page.getText().contains("Rinse the waterlines"));
+			assertTrue(saved.exists() && Arrays.equals(expected, Files.readAllBytes(saved.toPath()))); // without the response headers
 		} finally {
 			http.destroy();
 		}
