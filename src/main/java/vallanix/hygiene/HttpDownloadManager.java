@@ -37,12 +37,14 @@ public class HttpDownloadManager
         if (request == null) {
             return;
         }
-        m_requestQueue.addLast(request);
+        synchronized (m_requestQueue) {
+            m_requestQueue.addLast(request);
 
-        // The flag is set only inside the thread, so quick successive calls can start more than
-        // one thread draining the same queue.
-        if (!m_downloadActive) {
-            startDownloadThread();
+            // The flag is set under the queue lock, so only one thread drains the queue.
+            if (!m_downloadActive) {
+                m_downloadActive = true;
+                startDownloadThread();
+            }
         }
     }
 
@@ -56,11 +58,19 @@ public class HttpDownloadManager
             public void run() {
 
                 //process requests as long as queue is not empty
-                while (m_requestQueue.size() > 0) {
+                while (true) {
+                    HttpRequest request;
+                    synchronized (m_requestQueue) {
+                        if (m_requestQueue.size() == 0) {
+                            // Cleared under the queue lock, so the next addRequest starts a new thread.
+                            m_downloadActive = false;
+                            break;
+                        }
+                        request = m_requestQueue.removeFirst();
+                    }
                     m_downloadActive = true;
 
                     try {
-                        HttpRequest request = m_requestQueue.removeFirst();
 
                         HttpClientConnection conn = createHttpConnection();
 
@@ -77,10 +87,6 @@ public class HttpDownloadManager
                         RxLogWriter.writeLogMsg("HttpDownloadManager: downloadThread(): ", e);
                     }
                 } //~ end of while
-
-                // Cleared once the queue looks empty. A request added right before this line is
-                // only handled by the next addRequest.
-                m_downloadActive = false;
             }
         });
 
