@@ -383,9 +383,12 @@ public class HygienePanel extends JPanel
      * @param index
      */
     private void selectButton(int index) {
-        // A slot left null by a failed page makes setSelected throw.
+        // A slot left null by a failed page is skipped.
         for (int i = 0; i < m_buttons.length; i++) {
             JToggleButton button = m_buttons[i];
+            if (button == null) {
+                continue;
+            }
             if (i == index) {
                 button.setSelected(true);
             } else {

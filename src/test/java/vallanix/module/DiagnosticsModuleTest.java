@@ -18,6 +18,7 @@ import java.util.LinkedList;
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import javax.swing.JEditorPane;
+import javax.swing.JToggleButton;
 
 import org.junit.Test;
 
@@ -161,6 +162,30 @@ public class DiagnosticsModuleTest {
 		} finally {
 			http.destroy();
 		}
+	}
+
+	@Test
+	public void hygienePanelShowsWhenALaterPageHasNoGroupName() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort(); // no web server: the pages stay empty
+		}
+		GlobalSetting host = new GlobalSetting();
+		host.setSKey(410);
+		host.setStringValue("127.0.0.1");
+		GlobalSetting portSetting = new GlobalSetting();
+		portSetting.setSKey(411);
+		portSetting.setIntValue(port);
+		RxSettings.setGlobalSettings(new LinkedList<GlobalSetting>(Arrays.asList(host, portSetting)));
+		LinkedList<InfoPage> pages = new LinkedList<InfoPage>();
+		pages.add(new InfoPage("Waterlines", "rinse.html", "Daily"));
+		pages.add(new InfoPage("Suction", "suction.html", null));
+		m_Store.<LinkedList<InfoPage>>map("InfoPage").put(RxRes.getLocale().getLanguage() + "/0", pages);
+
+		DiagnosticsModule module = startModule();
+		HygienePanel panel = find(module, HygienePanel.class);
+		panel.setVisible(true); // threw from the empty button slot of the second page
+		assertTrue(find(panel, JToggleButton.class).isSelected());
 	}
 
 	@Test
