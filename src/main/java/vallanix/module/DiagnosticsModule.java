@@ -376,10 +376,10 @@ public class DiagnosticsModule extends RxPanel implements IRxModule, IClinic {
             // When there are no tabs, or before selectPanel has run in clinic care mode, this
             // falls back to code 600.
             if (m_TabbedPane != null) {
-                // getTitleAt throws if no tab is selected (index -1). This relies on the pane
-                // always having at least one tab.
+                // When no tab is selected (index -1) the title is left empty and the default
+                // code applies.
                 int index = m_TabbedPane.getSelectedIndex();
-                String title = m_TabbedPane.getTitleAt(index);
+                String title = (index != -1) ? m_TabbedPane.getTitleAt(index) : "";
 
                 if (title.equals(DiagResource.L_CLINIC_MONITORING)) {
                     code = 610;

@@ -63,6 +63,10 @@ public class DiagnosticsModuleTest {
 	private final ResourceService m_Service = new ResourceService(m_Store);
 
 	private DiagnosticsModule startModule() throws Exception {
+		return startModule(false);
+	}
+
+	private DiagnosticsModule startModule(final boolean smallX) throws Exception {
 		RxServer.addFirstUser(m_Store, "admin", "secret", "Ann", "Admin");
 		final IResourceProxy proxy = ProxyDispatcher.create(IResourceProxy.class, m_Service);
 		User query = new User();
@@ -74,6 +78,7 @@ public class DiagnosticsModuleTest {
 			public JFrame getMainFrame() { return m_Frame; }
 			public IResourceProxy getResourceProxy() { return proxy; }
 			public IBaseProxy getBaseProxy() { return ProxyDispatcher.create(IBaseProxy.class, new BaseService(m_Store)); }
+			public boolean isInSmallXMode() { return smallX; }
 		});
 		module.createUI();
 		module.setUser(m_Admin);
@@ -186,6 +191,13 @@ public class DiagnosticsModuleTest {
 		HygienePanel panel = find(module, HygienePanel.class);
 		panel.setVisible(true); // threw from the empty button slot of the second page
 		assertTrue(find(panel, JToggleButton.class).isSelected());
+	}
+
+	@Test
+	public void helpCodeFallsBackWhenTheDiagnosticLogTabIsMissing() throws Exception {
+		DiagnosticsModule module = startModule(true); // reduced tabs: no diagnostic log tab
+		module.selectPanel("diagnostic_log");
+		assertEquals(600, module.getHelpCode());
 	}
 
 	@Test
