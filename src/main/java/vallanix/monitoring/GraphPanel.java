@@ -383,9 +383,9 @@ public class GraphPanel extends javax.swing.JPanel implements MouseWheelListener
 		// extent is set to the number of seconds now visible.
 		if (m_Freeze){
 
-			double midpos=(startpos+((areawidth/2)/m_OldZoom));
-			double midposn=(startpos+((areawidth/2)/m_Zoom));
-			double tz=(midposn-midpos)*m_Zoom;
+			double midpos=((areawidth/2)/m_OldZoom);
+			double midposn=((areawidth/2)/m_Zoom);
+			double tz=(midpos-midposn);
 
 			m_ScrollModel.setExtent((int) (areawidth/m_Zoom));
 			m_ScrollVal	= (int) (m_ScrollVal+tz);
@@ -832,6 +832,7 @@ public class GraphPanel extends javax.swing.JPanel implements MouseWheelListener
 				int lasttpos=0;
 				int pixeldif=0;
 				boolean addvalues=false;
+				ErgoEvent lastConnBefore=null;
 
 				m_ErrorEvents=new LinkedList<ErgoEvent>();
 				m_ImageSaveEvents=new LinkedList<ErgoEvent>();
@@ -898,6 +899,9 @@ public class GraphPanel extends javax.swing.JPanel implements MouseWheelListener
 							lasttpos=pixeldif;
 						}
 						addvalues=true;
+					}else if (e.m_DateTime<startpos&&(e.m_EventType==DentalUnitEvent.Types.CONNECTION_LOST
+								|| e.m_EventType==DentalUnitEvent.Types.CONNECTION_ESTABLISHED)){
+						lastConnBefore=e;
 					}
 					// State is updated for every event up to endpos, including those before
 					// startpos. That is why the instr, seat and other fields are reset before the
@@ -1235,8 +1239,12 @@ public class GraphPanel extends javax.swing.JPanel implements MouseWheelListener
 				}
 				
 				//DRAW AREA ON CONNECTION LOST (GRAY AREA)
-				if (m_ConnectionEvents.size()>0) {
-					drawConnectionLostArea(g, m_ConnectionEvents,height);
+				LinkedList<ErgoEvent> areaEvents=new LinkedList<ErgoEvent>(m_ConnectionEvents);
+				if (lastConnBefore!=null&&lastConnBefore.m_EventType==DentalUnitEvent.Types.CONNECTION_LOST){
+					areaEvents.addFirst(lastConnBefore);
+				}
+				if (areaEvents.size()>0) {
+					drawConnectionLostArea(g, areaEvents,height);
 				}
 
 			} catch (Exception ex) {
@@ -1452,10 +1460,11 @@ public class GraphPanel extends javax.swing.JPanel implements MouseWheelListener
 		}
 				
 		private int eventTimeToPixelPos(long eventTime) {
-			// Times are clamped to endpos only. Earlier times are made positive by the absolute
-			// difference, so they mirror to the right of the origin.
+			// Times are clamped to the window [startpos, endpos].
 			if(eventTime>endpos)
 				eventTime=endpos;
+			if(eventTime<startpos)
+				eventTime=startpos;
 			double secdif=RxTimeTools.getSecDiff(startpos, eventTime);
 			if (secdif<0) secdif=-secdif;
 			double pixdif=(secdif*m_Zoom);
