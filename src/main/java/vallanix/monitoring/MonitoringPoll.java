@@ -931,6 +931,10 @@ public class MonitoringPoll extends Poll {
             m_Semaphore.release();
         }
 
+        if (m_Sessions == null) {
+            return;
+        }
+
         // filter the session data: only one (the latest) session allowed for any given pc
         CSessionData[] arr = new CSessionData[m_Sessions.size()];
         m_Sessions.toArray(arr);
