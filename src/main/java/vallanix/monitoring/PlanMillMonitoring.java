@@ -144,6 +144,8 @@ public class PlanMillMonitoring extends JPanel implements ActionListener
 			int untilJobEndSeconds = (jobEndTime - RxTimeTools.getTimeInt())/1000;
 			m_barMax =untilJobEndSeconds;
 			m_barCurrent = 0.0;
+			if (m_progressTimer == null || !m_progressTimer.isRunning())
+				start();
 		}
 		else if (jobEndTime > 0){
 			m_barCurrent = m_barMax;
