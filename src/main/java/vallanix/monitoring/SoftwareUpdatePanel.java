@@ -404,9 +404,8 @@ public class SoftwareUpdatePanel extends RxPanel implements IUnitSelectionListen
 			if(u!=null && u.isSelected() && u.m_Version != null){
 				String ver = u.m_Version;
 				// The major version is the first character only. For example, "7.2" gives 7 and
-				// "10.1" gives 1. A version that is empty or starts with a non-digit throws
-				// NumberFormatException here.
-				int majorDigit = Integer.parseInt(ver.substring(0, 1));
+				// "10.1" gives 1. A version that is empty or starts with a non-digit gives -1.
+				int majorDigit = ver.isEmpty() ? -1 : Character.digit(ver.charAt(0), 10);
 				// Only a compact unit with major 7 or higher counts as V2. A UBC compact unit is
 				// always V1, whatever its version.
 				if(majorDigit >= 7 && u.getUnitType() == Unit.UnitTypes.PLANMECA_COMPACT_UNIT)
