@@ -44,14 +44,14 @@ public class StudentCard extends JPanel
 	
 	public void setPhoto(BufferedImage bi)
 	{
-		// Scales the longer side to fit a 120x150 box and keeps the aspect ratio, e.g. 600x800
+		// Scales the limiting side to fit a 120x150 box and keeps the aspect ratio, e.g. 600x800
 		// becomes 112x150 and 800x600 becomes 120x90.
 		int oldw = bi.getWidth();
 		int oldh = bi.getHeight();
 		int neww = 0;
 		int newh = 0;
 		
-		if(oldh > oldw)
+		if((long)oldh * 120 > (long)oldw * 150)
 		{
 			newh = 150;
 			double scale = (double)newh / (double)oldh;
