@@ -248,9 +248,9 @@ public class UnitNode extends DefaultMutableTreeNode  implements FirmwareUpdateL
 				}
 				else{
 					int currentValue = m_bar.getValue();
-	            	// The value is printed with a percent sign but is the raw bar value, which
-	            	// equals a percentage only when the maximum is 100.
-	            	m_bar.setString(updatedText+" : "+Integer.toString(currentValue)+"%");
+	            	// The value is printed with a percent sign as its share of the bar maximum.
+	            	int percent = (int)((long)currentValue*100/m_bar.getMaximum());
+	            	m_bar.setString(updatedText+" : "+Integer.toString(percent)+"%");
 	            	m_lastMessage = updatedText;
 				}
 			}
