@@ -146,10 +146,10 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener {
         
         try{
             m_ClientWS = m_ResourceProxy.setClientName(clientName);
-            // The returned device is discarded. If setClientName returns null, this call throws a
+            // The device ID is kept for retrieves. If setClientName returns null, this call throws a
             // NullPointerException, and the catch below then skips every later step, including
             // create_GUI and listener registration.
-            m_ClientWS.getDeviceID();
+            m_ClientWsID = m_ClientWS.getDeviceID();
             
             setAlignmentX(JComponent.LEFT_ALIGNMENT);
             m_DicomImage = new DcmImage();
@@ -226,11 +226,10 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener {
         // Creating log panel
         // 1. Create a non-editable text area.
         m_LogArea = new JTextArea(2, 80);
-        // Minimum, maximum and preferred heights are all pinned to 200, so the log area keeps a
-        // fixed height inside its scroll pane.
+        // Minimum and maximum heights are pinned to 200. The preferred height of 200 is set on the
+        // scroll pane, so the log area can grow with its text and scroll.
         m_LogArea.setMinimumSize(new Dimension(0, 200));
         m_LogArea.setMaximumSize(new Dimension(0, 200));
-        m_LogArea.setPreferredSize(new Dimension(0, 200));
         m_LogArea.setLineWrap(true);
         m_LogArea.setEditable(false);
         
@@ -243,6 +242,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener {
             m_Log = new DicomQRLogger(m_LogArea, ResResource.L_DICOM_QR_LOG, m_OptionPane);
         }catch(Exception e){}       
         JScrollPane logScrollPane = new JScrollPane(m_LogArea);
+        logScrollPane.setPreferredSize(new Dimension(0, 200));
         m_LogPanel.add(logScrollPane, BorderLayout.CENTER);
         
         JSplitPane m_SplitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT ,m_TablePanel, m_LogPanel);
