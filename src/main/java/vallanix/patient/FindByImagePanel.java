@@ -403,10 +403,8 @@ public class FindByImagePanel extends RxPanel
 
 		try
 		{
-			// The search result replaces m_PatientList even when it is null or empty, but the
-			// table is only updated when there are results. An empty search can therefore leave
-			// the old rows showing, with no list behind them, so selecting one brings up the
-			// select-patient prompt.
+			// The search result replaces m_PatientList even when it is null or empty. The table is
+			// filled when there are results and cleared otherwise, so no old rows stay showing.
 			m_PatientList = m_ImagingProxy.findPatientsByImageProperties(m_ImageType, dateFrom, dateTo, comments);
 
 			if(m_PatientList != null && !m_PatientList.isEmpty() && m_PatientTable != null)
@@ -422,6 +420,8 @@ public class FindByImagePanel extends RxPanel
 					ResTools.removeNotOwned(m_CUser, m_PatientList);
 				m_PatientTable.setTableData(m_PatientList);
 			}
+			else if(m_PatientTable != null)
+				m_PatientTable.resetTable();
 		}
 		catch(Throwable e)
 		{

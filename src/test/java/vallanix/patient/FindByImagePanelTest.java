@@ -63,5 +63,9 @@ public class FindByImagePanelTest {
 		RxTable table = find(panel, RxTable.class);
 		assertEquals(1, table.getRowCount());
 		assertEquals("Lund", table.getValueAt(0, 1));
+
+		find(panel, RxTextField.class).setText("implant"); // no image has it
+		panel.onFindPatients();
+		assertEquals(0, table.getRowCount());
 	}
 }
