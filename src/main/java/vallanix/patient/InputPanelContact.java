@@ -171,11 +171,14 @@ public class InputPanelContact extends RxPanel
 
         Integer contactAt = null;
         if (cperson != null) contactAt = cperson.getAttribInteger(7);
-        // When the person has no type-7 attribute, the combo keeps its current selection instead
-        // of being cleared.
+        // When the person has no type-7 attribute, the combo selection is cleared.
         if (contactAt != null)
         {
             UITools.setComboBoxSelection(m_ComboContactAt, CONTACT_AT_CODES, contactAt.intValue());
+        }
+        else
+        {
+            m_ComboContactAt.setSelectedIndex(-1);
         }
 
         setAttributeText(attributes, IDX_EMAIL_HOME,   20);
