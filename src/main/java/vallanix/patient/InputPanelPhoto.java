@@ -374,14 +374,18 @@ public class InputPanelPhoto extends JPanel
 				boolean getPixels = true;
 				boolean getThumbnail = false;
 				cimage = m_App.getImagingProxy().getCImage(imageInfo,getPixels,getThumbnail);
-				// If no image is stored, the previous photo and label are left as they were; only
-				// an exception shows the "not available" text.
+				// If no image is stored, the photo and label are cleared; only an exception shows
+				// the "not available" text.
 				if (cimage != null) {
 	  			 cdimage = new CDecodedImage(cimage);
 				 cdimage.decode(true);
 				 m_photoPanel.setImage(cdimage);
 				 m_photoPanel.invalidate();
 				 m_labelName.setText( person.getName(RxSettings.getGN(51,0) ) );
+				} else {
+				 m_photoPanel.setImage(null);
+				 m_photoPanel.invalidate();
+				 m_labelName.setText(" ");
 				}
 			} catch (Exception ex)
 			{
