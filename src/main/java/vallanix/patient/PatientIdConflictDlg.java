@@ -262,7 +262,7 @@ public class PatientIdConflictDlg extends RxDialog
           int ret = JOptionPane.showConfirmDialog(this, 
               ResResource.MSG_USE_EXISTING_PERSON, 
               null, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-          if (ret == JOptionPane.CANCEL_OPTION) 
+          if (ret == JOptionPane.CANCEL_OPTION || ret == JOptionPane.CLOSED_OPTION) 
             return false;
           else if (ret == JOptionPane.YES_OPTION)
           {
@@ -270,6 +270,11 @@ public class PatientIdConflictDlg extends RxDialog
             return true;
           }
           // otherwise a new patient is created with the new pid
+        }
+        else
+        {
+          JOptionPane.showMessageDialog(this, ResResource.E_PERSON_EXISTS, ResResource.T_PERSON_EXISTS, JOptionPane.WARNING_MESSAGE);
+          return false;
         }
         
       }
