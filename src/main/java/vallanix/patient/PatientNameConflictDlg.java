@@ -293,16 +293,22 @@ public class PatientNameConflictDlg extends RxDialog {
 					String strMsg = ResResource.MSG_USE_EXISTING_PERSON;
 					int ret = JOptionPane.showConfirmDialog(this, strMsg, null, JOptionPane.YES_NO_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE);
 
-					if(ret == JOptionPane.CANCEL_OPTION){
+					if(ret == JOptionPane.CANCEL_OPTION || ret == JOptionPane.CLOSED_OPTION){
 						return false;
 					}
 
-					// NO falls through to inserting a new patient with the same ID; CANCEL keeps
-					// the dialog open.
+					// NO falls through to inserting a new patient with the same ID; CANCEL or closing
+					// the question keeps the dialog open.
 					if(ret == JOptionPane.YES_OPTION){
 						m_SolvedPatient = savedPerson;
 						return true;
 					}
+				} else {
+					JOptionPane.showMessageDialog(this,
+							ResResource.E_PERSON_EXISTS,
+							ResResource.T_PERSON_EXISTS,
+							JOptionPane.WARNING_MESSAGE);
+					return false;
 				}
 			}
 
