@@ -498,7 +498,7 @@ public class PatientSelectionDlg extends RxDialog {
 						Pattern patternFirst = null;
 
 						if (strPatternLast != null) {
-							strRegExpLast = StrTools.makeRegExp(strPatternLast);
+							strRegExpLast = StrTools.makeRegExp(strPatternLast.replace("''", "'"));
 							patternLast = Pattern.compile(strRegExpLast,
 									Pattern.CASE_INSENSITIVE
 											| Pattern.UNICODE_CASE);
@@ -506,7 +506,7 @@ public class PatientSelectionDlg extends RxDialog {
 						
 						if (strPatternFirst != null) {
 							strRegExpFirst = StrTools
-									.makeRegExp(strPatternFirst);
+									.makeRegExp(strPatternFirst.replace("''", "'"));
 							patternFirst = Pattern.compile(strRegExpFirst,
 									Pattern.CASE_INSENSITIVE
 											| Pattern.UNICODE_CASE);
@@ -560,7 +560,7 @@ public class PatientSelectionDlg extends RxDialog {
 							Person test = cpatient.getPerson();
 							if (patternID != null) {
 								bFound = false;
-								Matcher matcherLast = patternID.matcher(test.getExternalID());
+								Matcher matcherLast = patternID.matcher(test.getExternalID() == null ? "" : test.getExternalID());
 								if (matcherLast.find()) {
 									bFound = true;
 								} else {
