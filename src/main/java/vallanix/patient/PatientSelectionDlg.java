@@ -483,7 +483,7 @@ public class PatientSelectionDlg extends RxDialog {
 					// **********************************************************************************
 					String strPatternLast = person.getLastName();
 					String strPatternFirst = person.getFirstName();
-					String strPatternID = person.getExternalID();
+					String strPatternID = PatientSelectionPanel.getIDText(person);
 
 					// Each given pattern must match somewhere in the field, using find() and
 					// ignoring case. A patient with a null last or first name would make matcher()
@@ -560,7 +560,8 @@ public class PatientSelectionDlg extends RxDialog {
 							Person test = cpatient.getPerson();
 							if (patternID != null) {
 								bFound = false;
-								Matcher matcherLast = patternID.matcher(test.getExternalID() == null ? "" : test.getExternalID());
+								String testID = PatientSelectionPanel.getIDText(test);
+								Matcher matcherLast = patternID.matcher(testID != null ? testID : "");
 								if (matcherLast.find()) {
 									bFound = true;
 								} else {

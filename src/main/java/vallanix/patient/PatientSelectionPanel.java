@@ -679,6 +679,16 @@ private ArrayList<CAssignment> getCAssignments(CPatient cpatient,
   }
   return cassignments;
 }
+/**
+ * Returns the ID field selected by setting 52 as text, or null when it is not set.
+ */
+static String getIDText(Person person) {
+  int pidUsage = RxSettings.getGN(52, 0);
+  if (pidUsage == 2) {
+    return person.getPersonID() != 0 ? String.valueOf(person.getPersonID()) : null;
+  }
+  return pidUsage == 1 ? person.getOtherID() : person.getExternalID();
+}
 
 //</editor-fold>
 
@@ -834,7 +844,7 @@ private ArrayList<CAssignment> getCAssignments(CPatient cpatient,
           if (m_PatientTable != null) {
             String strPatternLast = person.getLastName();
             String strPatternFirst = person.getFirstName();
-            String strPatternID    = person.getExternalID();
+            String strPatternID    = getIDText(person);
             // On Firebird, a name pattern makes only patients whose last name, and first name when
             // given, contain a match stay in the list.
             if (isFirebird && (strPatternLast != null || strPatternFirst!=null) && index != IDX_ID)    {
@@ -846,12 +856,12 @@ private ArrayList<CAssignment> getCAssignments(CPatient cpatient,
               
               if (strPatternLast != null) {
                 // set up regexpr and compiled regexpr
-                strRegExpLast = StrTools.makeRegExp(strPatternLast);
+                strRegExpLast = StrTools.makeRegExp(strPatternLast.replace("''", "'"));
                 patternLast = Pattern.compile(strRegExpLast, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
               }
               if (strPatternFirst != null) {
                 // set up regexpr and compiled regexpr
-                strRegExpFirst = StrTools.makeRegExp(strPatternFirst);
+                strRegExpFirst = StrTools.makeRegExp(strPatternFirst.replace("''", "'"));
                 patternFirst = Pattern.compile(strRegExpFirst, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
               }
@@ -905,7 +915,8 @@ private ArrayList<CAssignment> getCAssignments(CPatient cpatient,
                 Person test = cpatient.getPerson();
                 if (patternID != null) {
                   bFound = false;
-                  Matcher matcherLast = patternID.matcher(test.getExternalID());
+                  String testID = getIDText(test);
+                  Matcher matcherLast = patternID.matcher(testID != null ? testID : "");
                   if (matcherLast.find() == true) {
                     bFound = true; // ID matches - is ok, proceed
                   }
@@ -1249,7 +1260,7 @@ private ArrayList<CAssignment> getCAssignments(CPatient cpatient,
       if (attrib == null) {
         String name = cpatient.getName(RxSettings.getGN(51, 0));
         System.out.println("Error: person is not marked as a patient\n" + name);
-        return;
+        break;
       }
       PersonAttrib newAttrib = new PersonAttrib(attrib);
       if(delete) {
@@ -1274,9 +1285,9 @@ private ArrayList<CAssignment> getCAssignments(CPatient cpatient,
         e.printStackTrace();
         strMsg  = strCaption + "\n\n" + e.getMessage();
         JOptionPane.showMessageDialog(this,strMsg,strCaption, JOptionPane.ERROR_MESSAGE);
-        // A failure stops the loop; patients already handled are updated on the server, but the
-        // table is not refreshed.
-        return;
+        // A failure stops the loop; patients already handled are updated on the server, and the
+        // table is refreshed from the reduced list.
+        break;
       }
       m_PatientList.remove(cpatient); // updates the list, not the table!!!
     }

@@ -37,9 +37,16 @@ public class PatientSelectionPanelTest {
 
 	private final RxStore m_Store = new RxStore();
 	private final JFrame m_Frame = new JFrame();
+	private boolean m_ClientFiltered; // as on a Firebird database: the client gets every patient and filters them
+
+	/** A database whose patients the client filters itself, as a Firebird one. */
+	public static class FirebirdService extends ResourceService {
+		public FirebirdService(RxStore store) { super(store); }
+		public String getFirebirdDBInfo() { return "patients.fdb"; }
+	}
 
 	private PatientSelectionPanel panel(String... lastNames) throws Exception {
-		ResourceService service = new ResourceService(m_Store);
+		ResourceService service = m_ClientFiltered ? new FirebirdService(m_Store) : new ResourceService(m_Store);
 		for (String lastName : lastNames) {
 			Person person = new Person();
 			person.setLastName(lastName);
@@ -94,6 +101,15 @@ public class PatientSelectionPanelTest {
 	}
 
 	@Test
+	public void clientFilteredSearchFindsANameWithAQuote() throws Exception {
+		m_ClientFiltered = true;
+		RxTable table = search(panel("O'Neil", "Jones"), "o'neil");
+		assertEquals(1, table.getRowCount());
+		assertEquals("O'Neil", table.getValueAt(0, 1));
+		m_Frame.dispose();
+	}
+
+	@Test
 	public void inactivatedAndDeletedPatientsAreNoLongerFound() throws Exception {
 		javax.swing.Timer answer = new javax.swing.Timer(100, e -> {
 			for (java.awt.Window w : java.awt.Window.getWindows()) {
@@ -115,6 +131,31 @@ public class PatientSelectionPanelTest {
 			statuses.add(attrib.getStatus());
 		assertEquals("[3, 5]", statuses.toString()); // deleted, inactive
 		assertEquals(0, search(panel, "b").getRowCount()); // a new Find (its no-patients box answered)
+		answer.stop();
+		m_Frame.dispose();
+	}
+
+	@Test
+	public void patientsInactivatedBeforeAFailureLeaveTheTable() throws Exception {
+		javax.swing.Timer answer = new javax.swing.Timer(100, e -> {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class) : null;
+				if (pane != null)
+					pane.setValue(JOptionPane.YES_OPTION);
+			}
+		});
+		answer.start();
+		PatientSelectionPanel panel = panel("Berg");
+		Person person = new Person();
+		person.setLastName("Borg"); // not marked as a patient: inactivating it fails
+		new ResourceService(m_Store).insertCPatient(new CPatient(person, new LinkedList<PersonAttrib>(), null));
+		panel("Burg");
+		RxTable table = search(panel, "b");
+		assertEquals("Berg", table.getValueAt(0, 1));
+		table.setRowSelectionInterval(0, 1); // Berg and Borg
+		javax.swing.SwingUtilities.invokeAndWait(() -> panel.onInactivate(false));
+		assertEquals("Borg", table.getValueAt(0, 1));
+		assertEquals(0, table.getSelectedRowCount()); // Burg, now in row 1, is not taken as selected
 		answer.stop();
 		m_Frame.dispose();
 	}
