@@ -181,12 +181,12 @@ public class RegistrationCardPanel extends RxPanel
 		setPanelsEditable(false);
 		boolean bAdd = (cpatient == null);
 		// Users holding none of permissions 53, 55 or 1 cannot edit. With no user set, editing is
-		// allowed, and it is never allowed while no patient is shown.
+		// not allowed, and it is never allowed while no patient is shown.
 		if (m_CUser != null && (m_CUser.hasPermission(53) || m_CUser.hasPermission(55) ||
 				m_CUser.hasPermission(1))){
 			m_ButtonEditPatient.setEnabled(!bAdd);
 		} else if (m_CUser == null) {
-			m_ButtonEditPatient.setEnabled(!bAdd);
+			m_ButtonEditPatient.setEnabled(false);
 		} else {
 			m_ButtonEditPatient.setEnabled(false);
 		}
@@ -679,8 +679,8 @@ public class RegistrationCardPanel extends RxPanel
 				return;
 		}
 		
-		// Disabled before the server call to block a second save; on an insert or update error the
-		// method returns with it still disabled.
+		// Disabled before the server call to block a second save; on an insert or update error it
+		// is enabled again so the save can be retried.
 		m_ButtonSavePatient.setEnabled(false);
 		
 		/////////////////////////////
@@ -754,6 +754,7 @@ public class RegistrationCardPanel extends RxPanel
 				String strMsg = strCaption + "\n" + ex.getMessage();
 				ex.printStackTrace();
 				JOptionPane.showMessageDialog(this, strMsg, strCaption, JOptionPane.ERROR_MESSAGE);
+				m_ButtonSavePatient.setEnabled(true);
 				return;
 			}
 			
