@@ -95,8 +95,7 @@ public class TableModelCAssignment extends RxTableModel {
 			text = (cassignment.getIsPrimary() == (byte) 0) ? " " : RxText.L_YES;
 		}
 
-		// Null fields show as an empty string, but sorting on that column still calls compareTo on
-		// the null value.
+		// Null fields show as an empty string, and sorting on that column treats them the same way.
 		return (text != null ? text : "");
 	}
 
@@ -151,6 +150,10 @@ public class TableModelCAssignment extends RxTableModel {
 		m_columns = columns;
 	}
 
+	private static int compareText(String s1, String s2) {
+		return (s1 != null ? s1 : "").compareTo(s2 != null ? s2 : "");
+	}
+
 	@Override
 	public void sortData() {
 		if ((m_listData != null) && (m_listData.size() > 0))
@@ -180,16 +183,16 @@ public class TableModelCAssignment extends RxTableModel {
 				CPerson cperson2 = cassignment2.getProvider();
 				// m_nSortCol is a view column index and must be within columnHeaders.
 				if (m_colNumbers[m_nSortCol] == COL_ID) {
-					result = cperson1.getDispID(TableModelCAssignment.this.m_PidUsage)
-							.compareTo(cperson2.getDispID(m_PidUsage));
+					result = compareText(cperson1.getDispID(TableModelCAssignment.this.m_PidUsage),
+							cperson2.getDispID(m_PidUsage));
 
 				} else if (m_colNumbers[m_nSortCol] == COL_Title) {
-					result = cperson1.getTitle().compareTo(cperson2.getTitle());
+					result = compareText(cperson1.getTitle(), cperson2.getTitle());
 				} else if (m_colNumbers[m_nSortCol] == COL_LastName) {
-					result = cperson1.getLastName().compareTo(
+					result = compareText(cperson1.getLastName(),
 							cperson2.getLastName());
 				} else if (m_colNumbers[m_nSortCol] == COL_FirstName) {
-					result = cperson1.getFirstName().compareTo(
+					result = compareText(cperson1.getFirstName(),
 							cperson2.getFirstName());
 
 				} else if (m_colNumbers[m_nSortCol] == COL_EndDate) {
@@ -198,7 +201,7 @@ public class TableModelCAssignment extends RxTableModel {
 					result = cassignment1.getEndDate()
 							- cassignment2.getEndDate();
 				} else if (m_colNumbers[m_nSortCol] == COL_PhoneNumber) {
-					result = cperson1.getPhoneNumber().compareTo(
+					result = compareText(cperson1.getPhoneNumber(),
 							cperson2.getPhoneNumber());
 				} else if (m_colNumbers[m_nSortCol] == COL_IsPrimary) {
 					result = (cassignment1.getIsPrimary() - cassignment2

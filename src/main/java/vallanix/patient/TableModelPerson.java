@@ -140,6 +140,10 @@ public class TableModelPerson extends RxTableModel {
 		m_columns = columns;
 	}
 
+	private static int compareText(String s1, String s2) {
+		return (s1 != null ? s1 : "").compareTo(s2 != null ? s2 : "");
+	}
+
 	/**
 	 * Sorts the objects in the table according to the specified column.
 	 */
@@ -176,18 +180,18 @@ public class TableModelPerson extends RxTableModel {
 				int result = 0;
 				// Unlike the patient model, text columns here use case-sensitive String.compareTo.
 				if (m_colNumbers[m_nSortCol] == COL_ID) {
-					result = cperson1.getDispID(m_PidUsage).compareTo(cperson2.getDispID(m_PidUsage));
+					result = compareText(cperson1.getDispID(m_PidUsage), cperson2.getDispID(m_PidUsage));
 				} else if (m_colNumbers[m_nSortCol] == COL_Title) {
-					result = cperson1.getTitle().compareTo(cperson2.getTitle());
+					result = compareText(cperson1.getTitle(), cperson2.getTitle());
 				} else if (m_colNumbers[m_nSortCol] == COL_LastName) {
-					result = cperson1.getLastName().compareTo(cperson2.getLastName());
+					result = compareText(cperson1.getLastName(), cperson2.getLastName());
 				} else if (m_colNumbers[m_nSortCol] == COL_FirstName) {
-					result = cperson1.getFirstName().compareTo(cperson2.getFirstName());
+					result = compareText(cperson1.getFirstName(), cperson2.getFirstName());
 				} else if (m_colNumbers[m_nSortCol] == COL_BirthDate) {
 					// Birth dates compare by their integer values.
 					result = cperson1.getPerson().getDateOfBirth() - cperson2.getPerson().getDateOfBirth();
 				} else if (m_colNumbers[m_nSortCol] == COL_PhoneNumber) {
-					result = cperson1.getPhoneNumber().compareTo(cperson2.getPhoneNumber());
+					result = compareText(cperson1.getPhoneNumber(), cperson2.getPhoneNumber());
 				}
 				// Negation keeps ties at zero, so equal rows keep their order when descending.
 				if (!m_bSortAsc) {
