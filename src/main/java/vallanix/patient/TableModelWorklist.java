@@ -125,7 +125,7 @@ public class TableModelWorklist extends RxTableModel {
 			CWorklistEntry wle;
 			for(int n=0 ; !bRemoved && n < nSize ; ++n) {
 				wle = (CWorklistEntry) m_listData.get(n);
-				if(studyInstanceUID.equals(wle.getStudyInstanceUID()) && accessionNumber.equals(wle.getAccessionNumber())) {
+				if(studyInstanceUID.equals(wle.getStudyInstanceUID() != null ? wle.getStudyInstanceUID() : "x") && accessionNumber.equals(wle.getAccessionNumber() != null ? wle.getAccessionNumber() : "")) {
 					m_listData.remove(n);
 					bRemoved = true;
 				}
