@@ -451,7 +451,7 @@ public class DiagnEventDlg extends RxDialog implements DateChangedListener, Acti
 					if(iType == DentalUnitEvent.Types.WC_OPERATION_STATUS_CHANGED){
 						bAdd = false;
 					}else if(strFilter.equals(ErrorFilters.STR_HELP_EVENTS)){
-						if(event.getEventType() == DentalUnitEvent.Types.HELP_CODE_CHANGED){
+						if(event.getEventType() != DentalUnitEvent.Types.HELP_CODE_CHANGED){
 							bAdd = false;
 						}
 					}else if( (event.getEventType() == DentalUnitEvent.Types.DIAGNOSTIC_CONDITION_ASSERTED) ||
