@@ -621,6 +621,7 @@ public class ErgoDataPanel extends JPanel
         // number field starts read-only.
         validate();
         clearData();
+        enableByPermissions();
     }
 
     private JPanel createLabelPanel()
@@ -772,7 +773,10 @@ public class ErgoDataPanel extends JPanel
                                     
                                     SwingUtilities.invokeLater(new Runnable() {
                                             public void run() {
-                                                setData(m_curDevice, summaries, summariesTotal,
+                                                if (m_curDevice != dev) {
+                                                    return;
+                                                }
+                                                setData(dev, summaries, summariesTotal,
                                                         flushEvents, calibrationEvents, conf, imagingSums);
                                                 m_maintenancePanel.setItems(dev, entryList);
                                             }
@@ -811,6 +815,13 @@ public class ErgoDataPanel extends JPanel
 
                 clearData();
                 m_maintenancePanel.setItems(null, null);
+                m_panelDataCol1.setVisible(true);
+                m_panelDataCol2.setVisible(true);
+                m_panelWCS.setVisible(true);
+                m_panelXrayConfiguration.setVisible(false);
+                m_panelXrayImagingsData.setVisible(false);
+                m_panelXrayCalibrationsDates.setVisible(false);
+                m_panelMillHeader.setVisible(false);
             }
         }
 
