@@ -509,8 +509,8 @@ public class MaintenancePanel
 	    
 	    Action selectAllAction = new AbstractAction(DiagResource.L_ALL) {
 	        public void actionPerformed( ActionEvent event ) {
-	        	// The "All" check box only copies its state to the other two; it is not itself
-	        	// added to the panel, and on_Save still reads it first.
+	        	// The "All" check box copies its state to the other two, and on_Save reads it
+	        	// first.
 	        	if (m_cbAll.isSelected())
 	        	{
 	        		m_cbOpLight.setSelected(true);
@@ -532,6 +532,7 @@ public class MaintenancePanel
 	    m_cbOpLight.setToolTipText(DiagResource.L_TT_RESET_OPLIGHT);
 	    m_cbUnit.setToolTipText(DiagResource.L_TT_RESET_UNIT);
 	    
+	    gridPanel.add(m_cbAll);
 	    gridPanel.add(m_cbUnit);
 	    gridPanel.add(m_cbOpLight);
 	    
