@@ -536,11 +536,10 @@ public class GlobalStatusText extends JPanel implements DentalUnitEventListener 
                                 if (secsshown > 30) {
                                     shownenough = true;
                                 } else {
-                                    // Shortens or extends the remaining timeout so the message
-                                    // lives about 30 seconds from when it was first stamped; for
-                                    // example, shown 12 seconds gives a timeout of 18, and
-                                    // updateMessages then measures 18 from the same start time.
-                                    m.m_Timeout = 30 - secsshown;
+                                    // Sets the timeout to 30 so the message lives about 30 seconds
+                                    // from when it was first stamped, since updateMessages
+                                    // measures the timeout from that same start time.
+                                    m.m_Timeout = 30;
                                 }
                                 break;
                             }
@@ -570,8 +569,10 @@ public class GlobalStatusText extends JPanel implements DentalUnitEventListener 
                     return;
                 }
                 // Errors get a negative timeout, so they stay until the matching negation or a
-                // lost connection removes them.
-                setStatus(message, -1, true);
+                // lost connection removes them. An error already listed is not added again.
+                if (!m_This.m_Messages.contains(new Message(message, -1, true))) {
+                    setStatus(message, -1, true);
+                }
             }
         }
     }
