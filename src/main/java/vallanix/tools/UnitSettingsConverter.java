@@ -75,8 +75,8 @@ public class UnitSettingsConverter {
 	public static DentalUnitUserSettings fromRxLibToGarrerexSettings(UnitSettings dbSettings) throws Exception{
 		
 		Unit.UnitTypes unitType = dbSettings.getUnitType();
-		// On the way back, "" in the common fields reaches stringToByteArray and throws. BAMX is
-		// only read for the compact unit type.
+		// On the way back, "" in the common fields gives an empty byte array, which leaves that
+		// field at its default. BAMX is only read for the compact unit type.
 		DentalUnitUserSettings pmuSettings = new DentalUnitUserSettings(unitType);
 		pmuSettings.setPersonID(dbSettings.getPersonID());
 		pmuSettings.setSettingIndex(dbSettings.getSettingIndex());
@@ -94,16 +94,20 @@ public class UnitSettingsConverter {
 		}
 		
 		byte[] cupMisc = stringToByteArray(dbSettings.getCupMiscParams());
-		pmuSettings.setCupMiscParams(cupMisc);
+		if(cupMisc == null || cupMisc.length > 0)
+			pmuSettings.setCupMiscParams(cupMisc);
 		
 		byte[] instrParams = stringToByteArray(dbSettings.getInstrParams());
-		pmuSettings.setInstrumentSettings(instrParams);
+		if(instrParams == null || instrParams.length > 0)
+			pmuSettings.setInstrumentSettings(instrParams);
 		
 		byte[] instrPos = stringToByteArray(dbSettings.getInstrPositions());
-		pmuSettings.setInstrumentPositionSettings(instrPos);
+		if(instrPos == null || instrPos.length > 0)
+			pmuSettings.setInstrumentPositionSettings(instrPos);
 		
 		byte[] opLight = stringToByteArray(dbSettings.getOpLightParams());
-		pmuSettings.setOpLightSettings(opLight);
+		if(opLight == null || opLight.length > 0)
+			pmuSettings.setOpLightSettings(opLight);
 		
 																      
 		return pmuSettings;
@@ -125,13 +129,14 @@ public class UnitSettingsConverter {
 	}
 
 	/**
-	 * split drops the trailing empty field, so "1;-2;" gives {1,-2}. An empty string splits to one
-	 * empty field, and Byte.parseByte then throws NumberFormatException, so "" from
-	 * byteArrayToString does not convert back. A null input gives null.
+	 * split drops the trailing empty field, so "1;-2;" gives {1,-2}. An empty string gives an
+	 * empty array, so "" from byteArrayToString converts back. A null input gives null.
 	 */
 	private static byte[] stringToByteArray(String strData){
 		if(strData == null)
 			return null;
+		if(strData.isEmpty())
+			return new byte[0];
 		String[] strDataArray = strData.split(";");
 
 		int dataSize = strDataArray.length;
