@@ -92,8 +92,8 @@ public class MppsSenderThread
 
         m_CallingAeTitle = m_CLocalSettings.getDefaultClientAeTitle(m_ClientWsID);
         
-        // The dummy entry is kept only in this local variable. m_WorklistEntry stays null, and a
-        // null entry is what runMppsSender passes on.
+        // The dummy entry is stored in m_WorklistEntry, and that entry is what runMppsSender
+        // passes on.
         CWorklistEntry wle = m_WorklistEntry;
         
         if (wle == null) {
@@ -108,6 +108,7 @@ public class MppsSenderThread
             // even when a study is given.
             Series series = m_CSeries.getSeries();
             wle.setModality(series.getModality());
+            m_WorklistEntry = wle;
         }
 
         // Retry parameters
