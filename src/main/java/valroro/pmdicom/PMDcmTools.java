@@ -101,8 +101,8 @@ public final class PMDcmTools {
             }
             
             PMDcmTools.updateThumbnail(cdimage);
-            // The display image becomes the thumbnail. If no thumbnail was made because the image
-            // already fits, this may be a thumbnail set earlier or none.
+            // The display image becomes the thumbnail. If the image already fits, the thumbnail
+            // is the display image itself.
             cdimage.setImage(cdimage.getImageThumbnail());
             
             return cdimage;
@@ -138,7 +138,10 @@ public final class PMDcmTools {
         double scale = Math.min(scaleX, scaleY);
         
         // No need to create a thumbnail if display image is smaller than thumbnail size
-        if (scale > 1) return true;
+        if (scale > 1) {
+            cdimage.setImageThumbnail(image);
+            return true;
+        }
 
         BufferedImage thumbnailImage = ImageTools.scaleImage(image, scale, 2);
         cdimage.setImageThumbnail(thumbnailImage);
