@@ -86,6 +86,7 @@ public class PMStorageCommitmentReceivedHandler extends PMReceivedDataHandler {
 					// the presentation context negotiated.
 					commandList.read(new DicomInputStream(new ByteArrayInputStream(commandReceived),
 						TransferSyntax.ImplicitVRLittleEndian,false));	// TransferSyntax is DEFAULT
+					commandReceived = null;
 					if (debugLevel > 0) System.err.print(commandList);
 					// A missing CommandField gives 0xffff, which matches neither branch and so
 					// reaches the exception below.
@@ -145,13 +146,11 @@ public class PMStorageCommitmentReceivedHandler extends PMReceivedDataHandler {
 				// data
 				if (command == MessageServiceElementCommand.N_EVENT_REPORT_RQ)									// PS3.7 6.1.2.5.1
 				{
-                                    // Two-association mode gathers data fragments. Otherwise each
-                                    // fragment replaces the buffer, so only the last fragment's
-                                    // bytes are parsed.
+                                    // Data fragments are gathered in both modes.
                                     if (m_TwoAssociationMode)
                                         dataReceived =ByteArray.concatenate(dataReceived,pdv.getValue());
                                     else
-                                        dataReceived = pdv.getValue();
+                                        dataReceived = ByteArray.concatenate(dataReceived,pdv.getValue());
                                     // Only the last data fragment triggers parsing, reporting and
                                     // the response. Earlier fragments just fill the buffer.
                                     if (pdv.isLastFragment()) {
@@ -164,6 +163,7 @@ public class PMStorageCommitmentReceivedHandler extends PMReceivedDataHandler {
                                                             new ByteArrayInputStream(dataReceived),
                                                             association.getTransferSyntaxForPresentationContextID(presentationContextIDUsed),
                                                             false));
+                                            dataReceived = null;
                                             // dataList is sequence, item 1, FailureReason
                                             String transactionUID = Attribute.getSingleStringValueOrNull(dataList, new AttributeTag(0x0008,0x1195));
                                             SequenceAttribute sequence = (SequenceAttribute)dataList.get(new AttributeTag(0x0008,0x1198));
@@ -224,6 +224,10 @@ public class PMStorageCommitmentReceivedHandler extends PMReceivedDataHandler {
                                             // Short pause after responding. An interrupt is
                                             // ignored.
                                             try{Thread.sleep(60);}catch(java.lang.InterruptedException ie)  {}
+                                            if (!m_TwoAssociationMode) {
+                                                setDone(true);
+                                                setRelease(true);
+                                            }
 
                                     }
 				}
