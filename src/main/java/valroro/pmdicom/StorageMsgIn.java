@@ -532,7 +532,11 @@ public class StorageMsgIn {
 		}
 		int date = 0;
 		if (str != null && str.length() > 0) {
-			date = Integer.parseInt(str);
+			try {
+				date = Integer.parseInt(str);
+			} catch (NumberFormatException ee) {
+				System.out.println("StorageMsgIn:getDateForImage:date format error:"+str);
+			}
 		}
 		return date;
 	}
