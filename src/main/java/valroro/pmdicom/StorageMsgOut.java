@@ -588,9 +588,10 @@ public class StorageMsgOut {
 		// AcquisitionDateTime (0008 002a) for Enhanced CT
 		if (isEnhancedCT) {
 			int itime = RxTimeTools.getTimeWithoutMilliseconds(cimage.getImageInfo().getImageTime());
-			// For example, date 20240101 with time 93005 gives "2024010193005.000000". A time
-			// before 10:00 has only five digits.
-			String dateTime = imageDate+itime+".000000";
+			// For example, date 20240101 with time 93005 gives "20240101093005.000000". A time
+			// before 10:00 is padded to six digits.
+			String stime = StrTools.addLeadingZeros(Integer.toString(itime), 6);
+			String dateTime = imageDate+stime+".000000";
 			a = new DateTimeAttribute(TagFromName.AcquisitionDateTime);
 			a.addValue(dateTime);
 			list.put(a);
@@ -1089,7 +1090,8 @@ public class StorageMsgOut {
 		
 		SpecificCharacterSet specificCharacterSet = new SpecificCharacterSet(Attribute.getStringValues(list, TagFromName.SpecificCharacterSet));
 		PersonNameAttribute pna = new PersonNameAttribute(TagFromName.PatientName, specificCharacterSet);
-		pna.addValue(name.toString());
+		if (name != null)
+			pna.addValue(name);
 		list.put(pna);
 		String personID = person.getExternalID();
 		String otherID = person.getOtherID();
@@ -2265,7 +2267,7 @@ public class StorageMsgOut {
 
 	public static void setPixelData(CDecodedImage cdimage, boolean sendRotated, boolean useProcessedImage, AttributeList list, boolean sendAnnotations) throws Exception {
 		BufferedImage bimage = null;
-		if (useProcessedImage)
+		if (useProcessedImage || cdimage.getOrigImage() == null)
 			bimage = cdimage.getImage();
 		else {
 			bimage = cdimage.getOrigImage();
@@ -2386,6 +2388,10 @@ public class StorageMsgOut {
     	if (annotationFontSize < 1) annotationFontSize = 12;
     	double requestedFontSizeInMM = (double)annotationFontSize*m_PointInMM;
     	double pixelHeightInMM = cdimage.getCImage().getCalibScale();
+    	if (pixelHeightInMM <= 0)
+    		pixelHeightInMM = cdimage.getCImage().getPixelSize_mm();
+    	if (pixelHeightInMM <= 0)
+    		return annotationFontSize;
     	// The font size is converted from points to pixels using the calibrated pixel size. For
     	// example, 12 pt * 0.3527 = 4.23 mm, which over 0.1 mm pixels gives 42 px after rounding.
     	double requestedFontSizeInPixels = requestedFontSizeInMM/pixelHeightInMM;
