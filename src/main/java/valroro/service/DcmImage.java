@@ -420,17 +420,16 @@ public class DcmImage {
                     // first generated slice is 1 and gives file name number 001.
                     frameZ = frames - frameNum;
                     System.out.println("CUSTOM SLICE:" + pos + ":" + ipos + ":" + thick + ":Z:" + frameZ + ":ZSTA:" + zsta + ":ZEND:" + zend);
+                    int[] sum = new int[framesize];
                     for (int z = zsta; z < zend; z++) {
                         for (int i = 0; i < framesize; i++) {
-                            nd[0][i] += od[z][i];
+                            sum[i] += od[z][i];
                         }
                     }
                     // After summing, dividing by thick turns the slab into a mean. With thick 1
-                    // the copy is left as is.
-                    if ((thick > 1)) {
-                        for (int i = 0; i < framesize; i++) {
-                            nd[0][i] /= (short) thick;
-                        }
+                    // the sum is copied as is.
+                    for (int i = 0; i < framesize; i++) {
+                        nd[0][i] = (short) (sum[i] / thick);
                     }
                     pos -= params.m_AxialDistance;
                     // Attribute 3 is cleared for every slice, so no slice carries over the
@@ -517,18 +516,17 @@ public class DcmImage {
                     Arrays.fill(nd[0], (short) 0);
                     frameZ = frames - frameNum;
                     System.out.println("CUSTOM SLICE:" + pos + ":" + ipos + ":" + thick + ":Z:" + frameZ + ":YSTA:" + ysta + ":YEND:" + yend);
+                    int[] sum = new int[framesize];
                     for (int z = 0; z < zs; z++) {
                         for (int y = ysta; y < yend; y++) {
                             for (int x = 0; x < xs; x++) {
                                 // Output row z takes row y of frame z, summed over the slab rows.
-                                nd[0][z * xs + x] += od[z][y * xs + x];
+                                sum[z * xs + x] += od[z][y * xs + x];
                             }
                         }
                     }
-                    if ((thick > 1)) {
-                        for (int i = 0; i < framesize; i++) {
-                            nd[0][i] /= (short) thick;
-                        }
+                    for (int i = 0; i < framesize; i++) {
+                        nd[0][i] = (short) (sum[i] / thick);
                     }
                     pos -= params.m_CoronalDistance;
                     ci.replaceAttribute(3, null);
@@ -610,19 +608,18 @@ public class DcmImage {
                     Arrays.fill(nd[0], (short) 0);
                     frameZ = frames - frameNum;
                     System.out.println("CUSTOM SLICE:" + pos + ":" + ipos + ":" + thick + ":Z:" + frameZ + ":XSTA:" + xsta + ":XEND:" + xend);
+                    int[] sum = new int[framesize];
                     for (int z = 0; z < zs; z++) {
                         for (int y = 0; y < ys; y++) {
                             for (int x = xsta; x < xend; x++) {
                                 // Output pixel (y, z) sums column x of row y in frame z, placed at
                                 // z * ys + y.
-                                nd[0][z * ys + y] += od[z][y * xs + x];
+                                sum[z * ys + y] += od[z][y * xs + x];
                             }
                         }
                     }
-                    if ((thick > 1)) {
-                        for (int i = 0; i < framesize; i++) {
-                            nd[0][i] /= (short) thick;
-                        }
+                    for (int i = 0; i < framesize; i++) {
+                        nd[0][i] = (short) (sum[i] / thick);
                     }
                     pos -= params.m_SagittalDistance;
                     ci.replaceAttribute(3, null);
@@ -1187,7 +1184,7 @@ public class DcmImage {
 
     /**
      * Rescales voxel values along a straight line through a precomputed lookup table. This is done
-     * instead of computing per voxel because volumes hold many millions of values but only 32768
+     * instead of computing per voxel because volumes hold many millions of values but only 65536
      * table entries are built. Any exception is printed and swallowed, so the caller gets no
      * failure signal.
      */
@@ -1197,7 +1194,7 @@ public class DcmImage {
             // The table maps each voxel value once through val = i * angle + offset, clamped to
             // 0..32767. With angle 1.3 and offset -40, input 100 gives 90, input 20 gives 0 after
             // clamping, and input 30000 gives 32767.
-            short[] lut = new short[32768];
+            short[] lut = new short[65536];
             for (int i = 0; i < lut.length; i++) {
                 double val = ((double) i) * angle + offset;
                 if (val < 0) {

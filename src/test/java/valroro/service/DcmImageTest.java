@@ -7,6 +7,7 @@ import java.awt.image.DataBufferUShort;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.LinkedList;
 
 import org.junit.Rule;
@@ -20,6 +21,7 @@ import com.pixelmed.dicom.TagFromName;
 
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
+import sellemex.types.RawImage;
 import sellemex.types.StorageParameters;
 import sellemex.typesg.ImageInfo;
 
@@ -65,6 +67,23 @@ public class DcmImageTest {
         assertEquals(1000 + 7 + 300, pixels[0]);
     }
 
+    /** The HU line (angle 1.3, offset -40) rescales every voxel, a voxel above 32767 to the top of the range. */
+    @Test
+    public void recToDcmRescalesEveryVoxel() throws Exception {
+        File rec = makeRec();
+        try (RandomAccessFile out = new RandomAccessFile(rec, "rw")) {
+            out.writeShort(40000);
+        }
+        File dcm = new File(tmp.getRoot(), "hu.dcm");
+        DcmImage.main(new String[] { rec.getPath(), dcm.getPath(), "8", "6", "4", "200", "90", "10", "5", "Test Exposure", "1.3", "-40" });
+        AttributeList list = new AttributeList();
+        list.read(dcm.getPath());
+        short[] pixels = list.get(TagFromName.PixelData).getShortValues();
+        // the rec's first voxel ends the first row of the last frame; the voxel after it is 1000 + 7 + 10
+        assertEquals(32767, pixels[3 * 48 + 7]);
+        assertEquals((short) (1017 * 1.3 - 40), pixels[3 * 48 + 8]);
+    }
+
     @Test
     public void exportedVolumeImportsAsPatientAndVolume() throws Exception {
         DcmImage dcmImage = new DcmImage();
@@ -99,6 +118,43 @@ public class DcmImageTest {
         short[] pixels = list.get(TagFromName.PixelData).getShortValues();
         short[][] od = volume.getCDImage().getRawImage().getData16();
         assertEquals((od[1][0] + od[2][0]) / 2, pixels[0]);
+    }
+
+    /** Coronal and sagittal slabs of bright voxels (20000 and up) export as their means. */
+    @Test
+    public void brightSlabsExportAsTheirMeans() throws Exception {
+        short[][] voxels = new short[4][8 * 6];
+        for (short[] frame : voxels)
+            for (int i = 0; i < frame.length; i++)
+                frame[i] = (short) (20000 + 10 * (i % 8));
+        ImageInfo info = new ImageInfo();
+        info.setImageType(5);
+        info.setImageSubType(1);
+        info.setPixelSize(200);
+        CImage cimage = new CImage(info, null);
+        cimage.setRawImage(new RawImage(8, 6, 4, voxels, null));
+        Person person = new Person();
+        person.setLastName("Slab");
+        StorageParameters params = new StorageParameters();
+        params.m_SendCoronal = true;
+        params.m_CoronalStop = 0.4;
+        params.m_CoronalDistance = 0.4;
+        params.m_CoronalThickness = 0.4;
+        params.m_SendSagittal = true;
+        params.m_SagittalStop = 0.4;
+        params.m_SagittalDistance = 0.4;
+        params.m_SagittalThickness = 0.4;
+        String path = new File(tmp.getRoot(), "slab").getPath();
+        LinkedList<String> files = DcmImage.saveImage("CLIENT", new CPatient(person, null), new CDecodedImage(cimage), false, false, null,
+                path, null, false, false, false, 1, false, null, null, params);
+        assertEquals(2, files.size());
+        // the slabs are two voxels thick at 0: rows 0 and 1 (both 20000 at x 0), columns 0 and 1 (20000 and 20010)
+        AttributeList coronal = new AttributeList();
+        coronal.read(files.get(0));
+        assertEquals(20000, coronal.get(TagFromName.PixelData).getShortValues()[0]);
+        AttributeList sagittal = new AttributeList();
+        sagittal.read(files.get(1));
+        assertEquals(20005, sagittal.get(TagFromName.PixelData).getShortValues()[0]);
     }
 
     @Test
