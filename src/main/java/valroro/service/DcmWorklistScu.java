@@ -133,6 +133,8 @@ public class DcmWorklistScu {
             	// wait is made.
             	if (!isDataSetIncluded(m_ReceivedDataHandler.getAttributeList())) {
                     System.out.println("DcmWorklistScu:starting waitForDataPDataPDUs() thread");
+                    // Drops the command list so only a received data set can be processed below.
+                    m_ReceivedDataHandler.reset();
                     try {
                         // The blocking data read runs on its own thread so it can be bounded: the
                         // loop below polls every 100 ms for at most 600 rounds, about 60 seconds,
