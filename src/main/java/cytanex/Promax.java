@@ -320,8 +320,9 @@ public class Promax implements XrayUnit {
 			// event but leaves the rest queued.
 			itr.remove();
 			// Listeners are called in reverse order of registration.
-			for(int i=m_listeners.size()-1;i >= 0;i--) {
-				DentalUnitEventListener el = m_listeners.get(i);
+			ArrayList<DentalUnitEventListener> listeners = m_listeners;
+			for(int i=listeners.size()-1;i >= 0;i--) {
+				DentalUnitEventListener el = listeners.get(i);
 				if(el != null) {
 					el.eventReceived(event);
 				}

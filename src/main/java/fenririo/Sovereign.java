@@ -725,9 +725,10 @@ public class Sovereign implements DentalUnit
 		{
 			DentalUnitEvent event = itr.next();
 			itr.remove();
-			for (int i = m_listeners.size() - 1; i >= 0; i--)
+			ArrayList<DentalUnitEventListener> listeners = m_listeners;
+			for (int i = listeners.size() - 1; i >= 0; i--)
 			{
-				DentalUnitEventListener el = m_listeners.get(i);
+				DentalUnitEventListener el = listeners.get(i);
 				if (el != null)
 					el.eventReceived(event);
 			}

@@ -59,8 +59,9 @@ public abstract class EventQueuedUnit {
         	// The queue is now not full
         	notifyAll();
 	        // Deliver to the listeners, if there are any
-        	for (int i = m_Listeners.size() - 1; i >= 0; i--) {
-        		DentalUnitEventListener el = m_Listeners.get(i);
+        	ArrayList<DentalUnitEventListener> listeners = new ArrayList<DentalUnitEventListener>(m_Listeners);
+        	for (int i = listeners.size() - 1; i >= 0; i--) {
+        		DentalUnitEventListener el = listeners.get(i);
         		if (el != null) {
         			el.eventReceived(event);
         		}

@@ -417,8 +417,9 @@ public class PlanMill40 implements MillUnit {
             itr.remove();
             // Listeners are called newest-first. Iterating by index from the end lets a listener
             // remove itself during eventReceived without skipping another one.
-            for(int i=m_listeners.size()-1; i>=0; i--){
-            	DentalUnitEventListener el = m_listeners.get(i);
+            ArrayList<DentalUnitEventListener> listeners = m_listeners;
+            for(int i=listeners.size()-1; i>=0; i--){
+            	DentalUnitEventListener el = listeners.get(i);
                 if(el != null){
                 	el.eventReceived(event);
                 }
