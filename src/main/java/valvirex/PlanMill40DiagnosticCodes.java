@@ -211,6 +211,9 @@ public class PlanMill40DiagnosticCodes {
      */
     public static String getHelpText(int code) {
         String[] array = m_HelpTexts.get(code);
+        if (array == null) {
+            return "";
+        }
         return array[1];
     }
 
