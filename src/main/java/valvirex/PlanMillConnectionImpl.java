@@ -38,7 +38,7 @@ public class PlanMillConnectionImpl extends ServerUnitConnection {
     private MsgQueue m_sendQueue = null;
 
     //Is socket to be terminated
-    private boolean m_terminate = false;
+    private volatile boolean m_terminate = false;
     
     //Heartbeat flag
     private boolean m_heartBeatFlag = false;
