@@ -198,6 +198,8 @@ public final class LicenseApp
                 m_MainFrame.setVisible(true);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                JOptionPane.showMessageDialog(m_MainFrame, ex, "Initialization Error", JOptionPane.ERROR_MESSAGE);
+                System.exit(0);
             }
         }
     }
