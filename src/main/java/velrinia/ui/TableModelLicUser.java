@@ -179,6 +179,10 @@ public class TableModelLicUser extends RxTableModel
 		if (m_listData != null && m_listData.size() > 0)
 			Collections.sort(m_listData, new LicUserComparator(m_nSortCol, m_bSortAsc));
 	}
+
+	private static String nonNull(String s) {
+		return s != null ? s : "";
+	}
 	
 	private class LicUserComparator implements Comparator
 	{
@@ -213,21 +217,21 @@ public class TableModelLicUser extends RxTableModel
 
 			if (m_colNumbers[m_nSortCol] == COL_UserID) {
 				
-				// Subtracting IDs could overflow for IDs far apart in sign. Text columns throw on
-				// null names, unlike getValueAt, which shows "".
+				// Subtracting IDs could overflow for IDs far apart in sign. Text columns treat
+				// null names as "", like getValueAt.
 				result = item1.getUserID() - item2.getUserID();
 				
 			} else if (m_colNumbers[m_nSortCol] == COL_FirstName) {
 				
-				result = item1.getFirstName().compareTo(item2.getFirstName());
+				result = nonNull(item1.getFirstName()).compareTo(nonNull(item2.getFirstName()));
 				
 			} else if (m_colNumbers[m_nSortCol] == COL_LastName) {
 				
-				result = item1.getLastName().compareTo(item2.getLastName());
+				result = nonNull(item1.getLastName()).compareTo(nonNull(item2.getLastName()));
 				
 			} else if (m_colNumbers[m_nSortCol] == COL_Username) {
 				
-				result = item1.getUsername().compareTo(item2.getUsername());
+				result = nonNull(item1.getUsername()).compareTo(nonNull(item2.getUsername()));
 			}
 
 			if (!m_bSortAsc) result = -result;
