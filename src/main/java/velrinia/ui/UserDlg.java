@@ -208,8 +208,11 @@ public class UserDlg extends RxDialog
     // The typed password is passed through RxCr.crypt before it is stored on the user.
     String pwd = new String(((JPasswordField)m_Comps[IDUX_PASSWORD]).getPassword());
     // When editing, setUserFields puts the stored password into the field, so an unchanged value
-    // is passed through crypt again.
-    licUser.setPassword(RxCr.crypt(pwd));
+    // is kept as stored.
+    if(m_CLicUserOld != null && pwd.equals(m_CLicUserOld.getUser().getPassword()))
+      licUser.setPassword(pwd);
+    else
+      licUser.setPassword(RxCr.crypt(pwd));
     return licUser;
   }
 

@@ -179,6 +179,19 @@ public class LicenseManagerJobsTest
 	}
 
 	@Test
+	public void editingAUserKeepsTheStoredPassword() throws Exception
+	{
+		LicUser stored = new LicUser();
+		stored.setFirstName("First");
+		stored.setLastName("Last");
+		stored.setUsername("lic");
+		stored.setPassword(belsatec.tools.RxCr.crypt("pw-1"));
+		UserDlg dlg = new UserDlg(null, m_Proxy, new CLicUser(stored, new LinkedList<LicUserPerm>()));
+		dlg.onOK(); // the password field is left as the dialog filled it
+		assertEquals(stored.getPassword(), this.<CLicUser>field(dlg, "m_CLicUserNew").getUser().getPassword());
+	}
+
+	@Test
 	public void logsInOnlyWithTheUsersPassword() throws Exception
 	{
 		LicUser stored = new LicUser();
