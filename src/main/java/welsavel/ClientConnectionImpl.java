@@ -1,10 +1,9 @@
 package welsavel;
 
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.net.SocketException;
@@ -89,13 +88,12 @@ public class ClientConnectionImpl extends ServerUnitConnection
 		{
 			try
 			{
-				BufferedReader reader = new BufferedReader(new InputStreamReader(m_socket.getInputStream()));
-				InputStream binaryIn = m_socket.getInputStream(); 
+				InputStream binaryIn = new BufferedInputStream(m_socket.getInputStream()); 
 
 				while (!m_terminate)
 				{
 
-					String line = reader.readLine(); // Blocks until a line arrives
+					String line = readLine(binaryIn); // Blocks until a line arrives
 
 					if (line == null)
 					{
@@ -174,6 +172,29 @@ public class ClientConnectionImpl extends ServerUnitConnection
 				m_terminate = true;
 			}
 		}
+	}
+
+	/**
+	 * Reads one text line from the stream, byte by byte, so that following binary data stays unread.
+	 */
+	private static String readLine(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		int b;
+		while ((b = in.read()) != -1)
+		{
+			if (b == '\n')
+				return buf.toString();
+			if (b == '\r')
+			{
+				in.mark(1);
+				if (in.read() != '\n')
+					in.reset();
+				return buf.toString();
+			}
+			buf.write(b);
+		}
+		return buf.size() > 0 ? buf.toString() : null;
 	}
 
 	/**
