@@ -8,7 +8,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Copies a file to a unit over SCP with the machine's OpenSSH client ("scp", Debian
- * openssh-client), signing in with the user's ssh keys; never asks for a password. The unit's SSH
+ * openssh-client), signing in with the user's ssh keys; never asks for a password. A unit's host key
+ * is taken on the first copy and must stay the same after that. The unit's SSH
  * port is 22, or the one of the setting garrerex.classic.sshport (a unit stand-in on this machine).
  */
 public class ScpTo
@@ -18,7 +19,7 @@ public class ScpTo
 	public boolean sendOverSCP(String user, String host, String localPath, String remotePath)
 	{
 		ProcessBuilder builder = new ProcessBuilder("scp", "-q", "-P", System.getProperty("garrerex.classic.sshport", "22"), "-o", "BatchMode=yes",
-				"-o", "StrictHostKeyChecking=no", localPath, user + "@" + host + ":" + remotePath);
+				"-o", "StrictHostKeyChecking=accept-new", localPath, user + "@" + host + ":" + remotePath);
 		builder.redirectErrorStream(true);
 		try
 		{
