@@ -1,10 +1,9 @@
 package welsavel;
 
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -121,6 +120,7 @@ public class SovereignClassicConnectionImpl extends SovereignConnectionImpl
 	{
 		super.handleMsg(msg);
 		if( m_connectedClients != null ) {
+			synchronized( m_connectedClients ) {
 			Iterator<InputThreadFromClient> iter = m_connectedClients.iterator();
 			while( iter.hasNext() ) {
 				InputThreadFromClient clientEntry = iter.next();
@@ -135,6 +135,7 @@ public class SovereignClassicConnectionImpl extends SovereignConnectionImpl
 				catch( Exception e ) {
 					logger.debug(e.getMessage(), e);
 				}
+			}
 			}
 		}
 	}
@@ -243,8 +244,7 @@ public class SovereignClassicConnectionImpl extends SovereignConnectionImpl
 		@Override
 		public void run() {
 			try {
-				BufferedReader reader = new BufferedReader( new InputStreamReader(m_clientSocket.getInputStream() ));
-				InputStream binaryIn = m_clientSocket.getInputStream();
+				InputStream binaryIn = new BufferedInputStream( m_clientSocket.getInputStream() );
 				m_clientSocket.setSoTimeout( 2000 );
 				logger.debug("Client Input Thread starting");
 				
@@ -252,7 +252,7 @@ public class SovereignClassicConnectionImpl extends SovereignConnectionImpl
 				while( m_terminate == false && m_clientSocket.isConnected() && m_clientSocket.isClosed() == false ) {
 					String line = null;
 					try {
-						line = reader.readLine();
+						line = readLine( binaryIn );
 						if( line == null ) {
 							break; // the client has gone
 						}
@@ -337,6 +337,21 @@ public class SovereignClassicConnectionImpl extends SovereignConnectionImpl
 		public PrintWriter getWriter() {
 			return m_writer;
 		}
+
+		private final ByteArrayOutputStream m_lineBuffer = new ByteArrayOutputStream();
+
+		private String readLine( InputStream in ) throws IOException {
+			int b;
+			while( (b = in.read()) != -1 ) {
+				if( b == '\n' ) {
+					String s = new String( m_lineBuffer.toByteArray() );
+					m_lineBuffer.reset();
+					return s.endsWith( "\r" ) ? s.substring( 0, s.length() - 1 ) : s;
+				}
+				m_lineBuffer.write( b );
+			}
+			return null;
+		}
 	}
 	
 	@Override
@@ -381,7 +396,13 @@ public class SovereignClassicConnectionImpl extends SovereignConnectionImpl
 			InputThreadFromClient thread = new InputThreadFromClient( client, m_unit.getUnitName()+" client connection from "+client.getInetAddress().getHostAddress() );
 			m_connectedClients.add( thread );
 			thread.start();
-			sendConfig( client );
+			try {
+				sendConfig( client );
+			} catch( IOException e ) {
+				logger.debug( e.getMessage(), e );
+				thread.close();
+				return;
+			}
 			logger.debug("New Client-Server socket accepted and created");
 			logger.info("addClientConnetion : currently "+m_connectedClients.size()+ " connected Romexis Clients" );
 		}

@@ -1,5 +1,6 @@
 package welsavel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -16,7 +17,10 @@ import garrerex.GARREREX;
 import garrerex.Unit;
 import belsatec.client.ClientSession;
 
-/** A client that leaves a Sovereign Classic's per-unit port without the close line ends its server thread. */
+/**
+ * A client that leaves a Sovereign Classic's per-unit port without the close line ends its server thread;
+ * a client's binary message is read whole, so its next line still reaches the unit.
+ */
 public class ClassicClientLeavesTest
 {
 	@Test
@@ -51,5 +55,29 @@ public class ClassicClientLeavesTest
 		}
 		assertTrue("client thread still running after the client left", !alive);
 		sim.stop();
+	}
+
+	@Test(timeout = 30000)
+	public void lineAfterABinaryMessageReachesTheUnit() throws Exception
+	{
+		ServerSocket unitSide = new ServerSocket(0);
+		Socket toUnit = new Socket("localhost", unitSide.getLocalPort());
+		Socket unit = unitSide.accept();
+		ServerSocket clients = new ServerSocket(0);
+		SovereignClassicConnectionImpl conn = new SovereignClassicConnectionImpl(toUnit, clients, false);
+		java.lang.reflect.Method init = SovereignClassic.class.getDeclaredMethod("initVariables");
+		init.setAccessible(true);
+		init.invoke(conn.getUnit()); // the unit's state that the config sent to each client reads
+		Socket client = new Socket("localhost", clients.getLocalPort());
+		client.getOutputStream().write("BIN 3\nabcreq.test: val=1\n".getBytes());
+		client.getOutputStream().flush();
+		unit.setSoTimeout(5000);
+		BufferedReader in = new BufferedReader(new InputStreamReader(unit.getInputStream()));
+		String line;
+		do line = in.readLine(); while (line != null && !line.equals("req.test: val=1"));
+		assertEquals("req.test: val=1", line);
+		conn.closeConnection();
+		client.close();
+		unitSide.close();
 	}
 }
