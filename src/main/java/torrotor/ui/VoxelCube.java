@@ -103,6 +103,10 @@ public class VoxelCube
             m_CImage = cimage;
 
 			rawImage = m_CImage.getRawImage();
+			// The range is read before the cube replacement, as setRawImage makes the cube report
+			// 0..4095.
+			int dataMin = rawImage.getMinValue();
+			int dataMax = rawImage.getMaxValue();
 			// A volume that is not symmetric is stored as a cube. Its original frame count, height
 			// and width are kept first in attributes 142, 141 and 140.
 			if (!rawImage.isSymmetric())
@@ -113,12 +117,10 @@ public class VoxelCube
 				
 				RawImage cube = rawImage.getAsCube();
 				m_CImage.setRawImage(cube);
+				rawImage = cube;
 			}
 
-			// Note that rawImage still refers to the image fetched before the cube replacement.
-			int dataMin = rawImage.getMinValue();
-			int dataMax = rawImage.getMaxValue();
-
+			// Note that rawImage refers to the image now stored, including after the cube replacement.
     		// Data above 4095 is rescaled so that it fits the 4096 entry lookup table.
     		if (dataMax > 4095)
     		{
@@ -853,10 +855,10 @@ public class VoxelCube
 		// each thread handles a part of the width
 		for(int cc = 0; cc < cpus; ++cc)
 		{
-			// Bounds can be fractional. For example, width 10 on 4 CPUs starts thread 1 at 2.5, so
-			// it samples i = 2.5, 3.5 and 4.5.
-			final double startw = cc * width / cpus;
-			final double endw = cc == cpus - 1 ? width : (cc + 1) * width / cpus;
+			// Bounds are rounded up to whole grid positions. For example, width 10 on 4 CPUs starts
+			// thread 1 at 3, so it samples i = 3 and 4.
+			final double startw = Math.ceil(cc * width / cpus);
+			final double endw = cc == cpus - 1 ? width : Math.ceil((cc + 1) * width / cpus);
 			final int t = cc;
 			threads[t] = new Thread(new Runnable()
 			{
@@ -902,11 +904,11 @@ public class VoxelCube
 						    double val = data[z][x + y * xSz];
 	                        huSum += val;
 	                        huSqSum += val * val;
-	                        // Because of the else-if, a sample that sets a new minimum is not also
-	                        // tested for a new maximum.
+	                        // Every sample is tested for both a new minimum and a new
+	                        // maximum.
 	                        if(val < min)
 	                            min = val;
-	                        else if(val > max)
+	                        if(val > max)
 	                            max = val;
 	                        ++cnt;
 						}
@@ -2106,7 +2108,8 @@ public class VoxelCube
 					if (data[i][j] > mip[j])
 					{
 						mip[j] = data[i][j];
-						mipZCounts[i]++;
+						if (mipZCounts[i] < Short.MAX_VALUE)
+							mipZCounts[i]++;
 					}
 		}
 		
@@ -2140,7 +2143,8 @@ public class VoxelCube
 					if (data[i][j] > mip[j])
 					{
 						mip[j] = data[i][j];
-						mipZCounts[i]++;
+						if (mipZCounts[i] < Short.MAX_VALUE)
+							mipZCounts[i]++;
 					}
 		}
 		return mipZCounts;

@@ -7,6 +7,10 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
+
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import org.junit.Test;
 
@@ -85,5 +89,56 @@ public class SlicePanelTest {
 		panel.calculate2DHUStatistics(roi);
 
 		assertEquals(1500.0, roi.getMean(), 0.001);
+	}
+
+	/** A box of three voxels along x from the last bright column gets its voxels' mean, minimum and maximum. */
+	@Test
+	public void aBoxAcrossTheEdgeGetsTheHUOfItsVoxels() {
+		VoxelCube cube = axialPanel().m_Cube;
+		double[] res = cube.getCubicalHU(new Point3d(n / 2 - 1, 5, 5), new Vector3d(1, 0, 0), new Vector3d(0, 1, 0),
+				new Vector3d(0, 0, 1), 3, 1, 1, false);
+		assertEquals((1500 - 800 - 800) / 3.0, res[0], 0.001);
+		assertEquals(-800.0, res[1], 0.001);
+		assertEquals(1500.0, res[2], 0.001);
+	}
+
+	/** A volume that is not a cube, with values above 4095, is stored as a cube scaled to 12 bits. */
+	@Test
+	public void aNonCubicVolumeAbove12BitsIsScaled() {
+		short[][] data = new short[n][n * (n - 4)];
+		for (short[] frame : data)
+			Arrays.fill(frame, (short) 8000);
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setPixelSize(300);
+		CImage cimage = new CImage(info, null);
+		RawImage raw = new RawImage(n, n - 4, n, data, null);
+		cimage.setRawImage(raw);
+		// as after a DICOM import, the range is that of the data
+		raw.setMaxValue(0);
+		VoxelCube cube = new VoxelCube();
+		cube.setCImage(cimage);
+		for (short[] frame : cube.getData())
+			for (short v : frame)
+				assertTrue(v >= 0 && v <= 4095);
+	}
+
+	/** Slices that each raise more than 32767 pixels above the slices below count as data, not as empty. */
+	@Test
+	public void fullLargeSlicesAreInTheDataRange() {
+		int m = 200;
+		short[][] data = new short[m][m * m];
+		for (int z = 0; z < m; z++)
+			Arrays.fill(data[z], (short) (600 + 10 * z));
+		ImageInfo info = new ImageInfo();
+		info.setImageType(5);
+		info.setPixelSize(300);
+		CImage cimage = new CImage(info, null);
+		cimage.setRawImage(new RawImage(m, m, m, data, null));
+		VoxelCube cube = new VoxelCube();
+		cube.setCImage(cimage);
+		int[] range = cube.getVolumeDataRange();
+		assertEquals(1, range[0]);
+		assertEquals(m - 1, range[1]);
 	}
 }
