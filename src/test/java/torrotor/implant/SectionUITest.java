@@ -74,12 +74,13 @@ public class SectionUITest {
 		Object editor = field(module.m_SectionUI, SectionUI.class, "m_ImplantEditor");
 		AbstractButton add = (AbstractButton) field(editor, ImplantEditor.class, "m_AddingButton");
 		int before = plan.getImplants().size();
+		java.util.Set<Integer> ids = new java.util.HashSet<Integer>(plan.getImplants().keySet()); // ids are random
 
 		onEdt(() -> add.doClick());
 		click(axial(), 30, 22);
 
 		assertEquals(before + 1, plan.getImplants().size());
-		ImplantModel implant = plan.getImplants().values().stream().max((a, b) -> a.getId() - b.getId()).get();
+		ImplantModel implant = plan.getImplants().values().stream().filter(m -> !ids.contains(m.getId())).findFirst().get();
 		Point3d top = implant.getCtrlPoints().getFirst();
 		assertEquals(30, top.x, 1.5);
 		assertEquals(22, top.y, 1.5);
