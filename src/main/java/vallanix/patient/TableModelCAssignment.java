@@ -8,6 +8,7 @@ import javax.swing.SwingConstants;
 
 import belsatec.uikit.RxTableModel;
 
+import ralradex.tools.StrTools;
 import vallanix.res.ResResource;
 import vallanix.res.ResourceLabels;
 
@@ -95,7 +96,7 @@ public class TableModelCAssignment extends RxTableModel {
 			text = (cassignment.getIsPrimary() == (byte) 0) ? " " : RxText.L_YES;
 		}
 
-		// Null fields show as an empty string, and sorting on that column treats them the same way.
+		// Null fields show as an empty string, and sorting on that column puts them first.
 		return (text != null ? text : "");
 	}
 
@@ -150,10 +151,6 @@ public class TableModelCAssignment extends RxTableModel {
 		m_columns = columns;
 	}
 
-	private static int compareText(String s1, String s2) {
-		return (s1 != null ? s1 : "").compareTo(s2 != null ? s2 : "");
-	}
-
 	@Override
 	public void sortData() {
 		if ((m_listData != null) && (m_listData.size() > 0))
@@ -183,16 +180,16 @@ public class TableModelCAssignment extends RxTableModel {
 				CPerson cperson2 = cassignment2.getProvider();
 				// m_nSortCol is a view column index and must be within columnHeaders.
 				if (m_colNumbers[m_nSortCol] == COL_ID) {
-					result = compareText(cperson1.getDispID(TableModelCAssignment.this.m_PidUsage),
+					result = StrTools.safeCompare(cperson1.getDispID(TableModelCAssignment.this.m_PidUsage),
 							cperson2.getDispID(m_PidUsage));
 
 				} else if (m_colNumbers[m_nSortCol] == COL_Title) {
-					result = compareText(cperson1.getTitle(), cperson2.getTitle());
+					result = StrTools.safeCompare(cperson1.getTitle(), cperson2.getTitle());
 				} else if (m_colNumbers[m_nSortCol] == COL_LastName) {
-					result = compareText(cperson1.getLastName(),
+					result = StrTools.safeCompare(cperson1.getLastName(),
 							cperson2.getLastName());
 				} else if (m_colNumbers[m_nSortCol] == COL_FirstName) {
-					result = compareText(cperson1.getFirstName(),
+					result = StrTools.safeCompare(cperson1.getFirstName(),
 							cperson2.getFirstName());
 
 				} else if (m_colNumbers[m_nSortCol] == COL_EndDate) {
@@ -201,7 +198,7 @@ public class TableModelCAssignment extends RxTableModel {
 					result = cassignment1.getEndDate()
 							- cassignment2.getEndDate();
 				} else if (m_colNumbers[m_nSortCol] == COL_PhoneNumber) {
-					result = compareText(cperson1.getPhoneNumber(),
+					result = StrTools.safeCompare(cperson1.getPhoneNumber(),
 							cperson2.getPhoneNumber());
 				} else if (m_colNumbers[m_nSortCol] == COL_IsPrimary) {
 					result = (cassignment1.getIsPrimary() - cassignment2

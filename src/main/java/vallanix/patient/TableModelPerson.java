@@ -8,6 +8,7 @@ import javax.swing.SwingConstants;
 
 import belsatec.uikit.RxTableModel;
 
+import ralradex.tools.StrTools;
 import vallanix.res.ResResource;
 import vallanix.res.ResourceLabels;
 
@@ -140,10 +141,6 @@ public class TableModelPerson extends RxTableModel {
 		m_columns = columns;
 	}
 
-	private static int compareText(String s1, String s2) {
-		return (s1 != null ? s1 : "").compareTo(s2 != null ? s2 : "");
-	}
-
 	/**
 	 * Sorts the objects in the table according to the specified column.
 	 */
@@ -180,18 +177,18 @@ public class TableModelPerson extends RxTableModel {
 				int result = 0;
 				// Unlike the patient model, text columns here use case-sensitive String.compareTo.
 				if (m_colNumbers[m_nSortCol] == COL_ID) {
-					result = compareText(cperson1.getDispID(m_PidUsage), cperson2.getDispID(m_PidUsage));
+					result = StrTools.safeCompare(cperson1.getDispID(m_PidUsage), cperson2.getDispID(m_PidUsage));
 				} else if (m_colNumbers[m_nSortCol] == COL_Title) {
-					result = compareText(cperson1.getTitle(), cperson2.getTitle());
+					result = StrTools.safeCompare(cperson1.getTitle(), cperson2.getTitle());
 				} else if (m_colNumbers[m_nSortCol] == COL_LastName) {
-					result = compareText(cperson1.getLastName(), cperson2.getLastName());
+					result = StrTools.safeCompare(cperson1.getLastName(), cperson2.getLastName());
 				} else if (m_colNumbers[m_nSortCol] == COL_FirstName) {
-					result = compareText(cperson1.getFirstName(), cperson2.getFirstName());
+					result = StrTools.safeCompare(cperson1.getFirstName(), cperson2.getFirstName());
 				} else if (m_colNumbers[m_nSortCol] == COL_BirthDate) {
 					// Birth dates compare by their integer values.
 					result = cperson1.getPerson().getDateOfBirth() - cperson2.getPerson().getDateOfBirth();
 				} else if (m_colNumbers[m_nSortCol] == COL_PhoneNumber) {
-					result = compareText(cperson1.getPhoneNumber(), cperson2.getPhoneNumber());
+					result = StrTools.safeCompare(cperson1.getPhoneNumber(), cperson2.getPhoneNumber());
 				}
 				// Negation keeps ties at zero, so equal rows keep their order when descending.
 				if (!m_bSortAsc) {

@@ -9,6 +9,7 @@ import javax.swing.JLabel;
 
 import belsatec.uikit.RxTableModel;
 
+import ralradex.tools.StrTools;
 import velrinia.res.LicLabels;
 
 import obrera.types.CLicUser;
@@ -179,10 +180,6 @@ public class TableModelLicUser extends RxTableModel
 		if (m_listData != null && m_listData.size() > 0)
 			Collections.sort(m_listData, new LicUserComparator(m_nSortCol, m_bSortAsc));
 	}
-
-	private static String nonNull(String s) {
-		return s != null ? s : "";
-	}
 	
 	private class LicUserComparator implements Comparator
 	{
@@ -217,21 +214,21 @@ public class TableModelLicUser extends RxTableModel
 
 			if (m_colNumbers[m_nSortCol] == COL_UserID) {
 				
-				// Subtracting IDs could overflow for IDs far apart in sign. Text columns treat
-				// null names as "", like getValueAt.
+				// Subtracting IDs could overflow for IDs far apart in sign. Text columns sort
+				// null names first.
 				result = item1.getUserID() - item2.getUserID();
 				
 			} else if (m_colNumbers[m_nSortCol] == COL_FirstName) {
 				
-				result = nonNull(item1.getFirstName()).compareTo(nonNull(item2.getFirstName()));
+				result = StrTools.safeCompare(item1.getFirstName(), item2.getFirstName());
 				
 			} else if (m_colNumbers[m_nSortCol] == COL_LastName) {
 				
-				result = nonNull(item1.getLastName()).compareTo(nonNull(item2.getLastName()));
+				result = StrTools.safeCompare(item1.getLastName(), item2.getLastName());
 				
 			} else if (m_colNumbers[m_nSortCol] == COL_Username) {
 				
-				result = nonNull(item1.getUsername()).compareTo(nonNull(item2.getUsername()));
+				result = StrTools.safeCompare(item1.getUsername(), item2.getUsername());
 			}
 
 			if (!m_bSortAsc) result = -result;

@@ -10,6 +10,7 @@ import garrerex.Unit;
 
 import belsatec.uikit.RxTableModel;
 
+import ralradex.tools.StrTools;
 import vallanix.res.DiagResource;
 import vallanix.res.ResourceLabels;
 
@@ -179,8 +180,8 @@ public class TableModelDeviceAlertCfg extends RxTableModel {
 				{
 					String str1 = GARREREX.getDiagnosticText(Unit.UnitTypes.getDentalUnitTypeByCode(dac1.getDeviceType()), dac1.getDiagnosticCode());
 					String str2 = GARREREX.getDiagnosticText(Unit.UnitTypes.getDentalUnitTypeByCode(dac2.getDeviceType()), dac2.getDiagnosticCode());
-					// A lookup that returns null sorts as an empty string, like its empty cell.
-					result = ((str1 != null) ? str1 : "").compareTo( (str2 != null) ? str2 : "" );
+					// A lookup that returns null sorts before any text, as StrTools.safeCompare orders it.
+					result = StrTools.safeCompare( str1, str2 );
 				}
 
 				// Descending order negates the result, so equal rows remain 0.

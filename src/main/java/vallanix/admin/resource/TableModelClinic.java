@@ -7,6 +7,7 @@ import javax.swing.JLabel;
 
 import belsatec.uikit.RxTableModel;
 
+import ralradex.tools.StrTools;
 import vallanix.res.ResourceLabels;
 
 import solmetra.typesg.Clinic;
@@ -124,24 +125,17 @@ public class TableModelClinic extends RxTableModel
             int result = 0;
 
             if (m_nSortCol == COL_ID) {
-                // Comparison is case-sensitive; a null external ID or name sorts as an empty
-                // string.
-                result = emptyIfNull(clinic1.getExternalID()).compareTo(emptyIfNull(clinic2.getExternalID()));
+                // Comparison is case-sensitive; a null external ID or name sorts first.
+                result = StrTools.safeCompare(clinic1.getExternalID(), clinic2.getExternalID());
             }
             else if (m_nSortCol == COL_NAME) {
-                result = emptyIfNull(clinic1.getClinicName()).compareTo(emptyIfNull(clinic2.getClinicName()));
+                result = StrTools.safeCompare(clinic1.getClinicName(), clinic2.getClinicName());
             }
 
             // Negation reverses the order for descending sort; for example, a result of 3 becomes
             // -3.
             if (!m_bSortAsc) result = -result;
             return result;
-        }
-
-
-        private String emptyIfNull(String str)
-        {
-            return (str != null) ? str : "";
         }
 
 
