@@ -68,7 +68,6 @@ public class HttpDownloadManager
                         }
                         request = m_requestQueue.removeFirst();
                     }
-                    m_downloadActive = true;
 
                     try {
 
