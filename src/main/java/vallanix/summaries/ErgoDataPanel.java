@@ -733,13 +733,7 @@ public class ErgoDataPanel extends JPanel
                     }
                     else //general data for dental units
                     {
-                        m_panelDataCol1.setVisible(true);
-                        m_panelDataCol2.setVisible(true);
-                        m_panelWCS.setVisible(true);
-                        m_panelXrayConfiguration.setVisible(false);
-                        m_panelXrayImagingsData.setVisible(false);
-                        m_panelXrayCalibrationsDates.setVisible(false);
-                        m_panelMillHeader.setVisible(false);
+                        showDentalUnitPanels();
                     }
 
                     Thread t = new Thread(new Runnable() {
@@ -815,13 +809,7 @@ public class ErgoDataPanel extends JPanel
 
                 clearData();
                 m_maintenancePanel.setItems(null, null);
-                m_panelDataCol1.setVisible(true);
-                m_panelDataCol2.setVisible(true);
-                m_panelWCS.setVisible(true);
-                m_panelXrayConfiguration.setVisible(false);
-                m_panelXrayImagingsData.setVisible(false);
-                m_panelXrayCalibrationsDates.setVisible(false);
-                m_panelMillHeader.setVisible(false);
+                showDentalUnitPanels();
             }
         }
 
@@ -1667,6 +1655,18 @@ public class ErgoDataPanel extends JPanel
         // matching the other display-only fields.
         Color c = enable ? Color.WHITE : getBackground();
         m_SerialNumber.setBackground(c);
+    }
+
+    /** The panels of a dental unit's general data; the x-ray and milling panels are hidden. */
+    private void showDentalUnitPanels()
+    {
+        m_panelDataCol1.setVisible(true);
+        m_panelDataCol2.setVisible(true);
+        m_panelWCS.setVisible(true);
+        m_panelXrayConfiguration.setVisible(false);
+        m_panelXrayImagingsData.setVisible(false);
+        m_panelXrayCalibrationsDates.setVisible(false);
+        m_panelMillHeader.setVisible(false);
     }
 
     private void clearData()
