@@ -143,13 +143,7 @@ public class DiagnosticsModuleTest {
 		Process http = new ProcessBuilder("python3", "-m", "http.server", String.valueOf(port), "--bind", "127.0.0.1",
 				"-d", folder.getPath()).start();
 		try {
-			GlobalSetting host = new GlobalSetting();
-			host.setSKey(410);
-			host.setStringValue("127.0.0.1");
-			GlobalSetting portSetting = new GlobalSetting();
-			portSetting.setSKey(411);
-			portSetting.setIntValue(port);
-			RxSettings.setGlobalSettings(new LinkedList<GlobalSetting>(Arrays.asList(host, portSetting)));
+			pointSettings410And411At(port);
 			LinkedList<InfoPage> pages = new LinkedList<InfoPage>();
 			pages.add(new InfoPage("Waterlines", "rinse.html", "Daily"));
 			m_Store.<LinkedList<InfoPage>>map("InfoPage").put(RxRes.getLocale().getLanguage() + "/0", pages);
@@ -169,12 +163,8 @@ public class DiagnosticsModuleTest {
 		}
 	}
 
-	@Test
-	public void hygienePanelShowsWhenALaterPageHasNoGroupName() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort(); // no web server: the pages stay empty
-		}
+	/** Settings 410 and 411: the web server of the hygiene pages, on this machine at the given port. */
+	private static void pointSettings410And411At(int port) {
 		GlobalSetting host = new GlobalSetting();
 		host.setSKey(410);
 		host.setStringValue("127.0.0.1");
@@ -182,6 +172,15 @@ public class DiagnosticsModuleTest {
 		portSetting.setSKey(411);
 		portSetting.setIntValue(port);
 		RxSettings.setGlobalSettings(new LinkedList<GlobalSetting>(Arrays.asList(host, portSetting)));
+	}
+
+	@Test
+	public void hygienePanelShowsWhenALaterPageHasNoGroupName() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort(); // no web server: the pages stay empty
+		}
+		pointSettings410And411At(port);
 		LinkedList<InfoPage> pages = new LinkedList<InfoPage>();
 		pages.add(new InfoPage("Waterlines", "rinse.html", "Daily"));
 		pages.add(new InfoPage("Suction", "suction.html", null));

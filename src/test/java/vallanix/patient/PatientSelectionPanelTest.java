@@ -109,8 +109,8 @@ public class PatientSelectionPanelTest {
 		m_Frame.dispose();
 	}
 
-	@Test
-	public void inactivatedAndDeletedPatientsAreNoLongerFound() throws Exception {
+	/** Answers every question box that shows with Yes, until the timer is stopped. */
+	private static javax.swing.Timer answerYes() {
 		javax.swing.Timer answer = new javax.swing.Timer(100, e -> {
 			for (java.awt.Window w : java.awt.Window.getWindows()) {
 				JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class) : null;
@@ -119,6 +119,12 @@ public class PatientSelectionPanelTest {
 			}
 		});
 		answer.start();
+		return answer;
+	}
+
+	@Test
+	public void inactivatedAndDeletedPatientsAreNoLongerFound() throws Exception {
+		javax.swing.Timer answer = answerYes();
 		PatientSelectionPanel panel = panel("Berg", "Borg");
 		RxTable table = search(panel, "b");
 		for (boolean delete : new boolean[] { false, true }) {
@@ -137,14 +143,7 @@ public class PatientSelectionPanelTest {
 
 	@Test
 	public void patientsInactivatedBeforeAFailureLeaveTheTable() throws Exception {
-		javax.swing.Timer answer = new javax.swing.Timer(100, e -> {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class) : null;
-				if (pane != null)
-					pane.setValue(JOptionPane.YES_OPTION);
-			}
-		});
-		answer.start();
+		javax.swing.Timer answer = answerYes();
 		PatientSelectionPanel panel = panel("Berg");
 		Person person = new Person();
 		person.setLastName("Borg"); // not marked as a patient: inactivating it fails
