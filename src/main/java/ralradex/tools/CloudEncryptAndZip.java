@@ -1,8 +1,8 @@
 package ralradex.tools;
 
-import com.elvatra.CkByteData;
-import com.elvatra.CkCrypt2;
-import com.elvatra.CkZip;
+import com.chilkatsoft.CkByteData;
+import com.chilkatsoft.CkCrypt2;
+import com.chilkatsoft.CkZip;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,4 +1,4 @@
-package com.elvatra;
+package com.chilkatsoft;
 
 /**
  * Java-side handle to a native object reached through chilkatJNI; every method passes swigCPtr

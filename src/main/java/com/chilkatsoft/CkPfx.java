@@ -1,4 +1,4 @@
-package com.elvatra;
+package com.chilkatsoft;
 
 /**
  * Same ownership scheme as the other wrappers: swigCPtr holds the native object, and swigCMemOwn

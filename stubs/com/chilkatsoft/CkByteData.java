@@ -3,7 +3,7 @@
  * registry). Holds a growable byte buffer, with only the members that
  * ralradex.tools.CloudEncryptAndZip calls.
  */
-package com.elvatra;
+package com.chilkatsoft;
 
 import java.io.ByteArrayOutputStream;
 

@@ -9,7 +9,7 @@
  * library do not open with it.
  * UnlockComponent accepts any code: the library's own unlock is not a check of this program.
  */
-package com.elvatra;
+package com.chilkatsoft;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;

@@ -7,7 +7,7 @@
  * its name. UnlockComponent accepts any code: the library's own unlock is not a check of this
  * program.
  */
-package com.elvatra;
+package com.chilkatsoft;
 
 import java.io.File;
 import java.io.FileInputStream;
