@@ -73,7 +73,7 @@ public class FocussedTable extends RxTable {
                 // A row beyond the tooltip list shows "ERROR" instead of throwing an index
                 // exception, so the list must be kept in step with the rows.
                 if (rowIndex < m.m_ToolTips.size()){
-                	tip = (String)m.m_ToolTips.get(rowIndex);
+                	tip = m.m_ToolTips.get(rowIndex);
             	}
             	else{
             	    tip = "ERROR";
@@ -84,7 +84,7 @@ public class FocussedTable extends RxTable {
             HistoryTableModel m = (HistoryTableModel)model;
             if (m != null){
                 if (rowIndex < m.m_ToolTips.size()){
-                	tip = (String)m.m_ToolTips.get(rowIndex);
+                	tip = m.m_ToolTips.get(rowIndex);
             	}
             	else{
             	    tip = "ERROR";

@@ -592,7 +592,7 @@ public class MedHistManager implements IPatientChangeListener {
 
           if (attrCount > 1) {
             for (int i = 1; i < attrCount; i++) {
-              AttrWrapper refWrap = (AttrWrapper) origAndReferencesList.get(i);
+              AttrWrapper refWrap = origAndReferencesList.get(i);
               MedHistAttr ref = refWrap.m_attr;
               // Any remove-type reference hides the whole original. Later references in the same
               // list are not applied once one removes it.
@@ -701,7 +701,7 @@ public class MedHistManager implements IPatientChangeListener {
       // Type, dose and actual attributes sharing the external (or internal) ID and attribute type
       // merge into one summary.
       long summaryId = MedHistTools.createMedicationSummaryId(mhId, attrTypeWithOffset);
-      MedicationSummary summary = (MedicationSummary) cache.get(summaryId);
+      MedicationSummary summary = cache.get(summaryId);
       if (summary == null) {
         summary = new MedicationSummary(conditionCode, summaryId);
       }
@@ -731,7 +731,7 @@ public class MedHistManager implements IPatientChangeListener {
   public ReviewPeriod getReviewPeriod(int conditionCode) {
     ReviewPeriod revPeriod = null;
     try {
-      revPeriod = (ReviewPeriod) m_ReviewPeriodPerConditionCode.get(conditionCode);
+      revPeriod = m_ReviewPeriodPerConditionCode.get(conditionCode);
       if (revPeriod != null) {
         return (revPeriod);
       }
@@ -1029,7 +1029,7 @@ public class MedHistManager implements IPatientChangeListener {
     CMedicalHistory latest = null;
 
     if (m_AllHistorySorted.size() > 0) {
-      latest = (CMedicalHistory) m_AllHistorySorted.getFirst();
+      latest = m_AllHistorySorted.getFirst();
     }
 
     // Timestamps are reset before the caches are replayed, so the replay filters by the new
@@ -1085,7 +1085,7 @@ public class MedHistManager implements IPatientChangeListener {
         int conditionCode = attr.getAttrGroup();
         // The group serves as the condition code, so approvals (type 14) land under their time
         // value.
-        LinkedList<MedHistAttr> currentAttrs = (LinkedList<MedHistAttr>) categories.get(conditionCode);
+        LinkedList<MedHistAttr> currentAttrs = categories.get(conditionCode);
         if (currentAttrs == null) {
           currentAttrs = new LinkedList<MedHistAttr>();
         }
@@ -1099,7 +1099,7 @@ public class MedHistManager implements IPatientChangeListener {
   }
 
   private LinkedList<MedHistAttr> getAttrsForCondition(int conditionCode) {
-    return ((LinkedList<MedHistAttr>) m_AttrsPerConditionCode.get(conditionCode));
+    return m_AttrsPerConditionCode.get(conditionCode);
   }
 
   private LinkedList<CMedicalHistory> getCMedicalHistoriesContainingAttrsOfType(int attrType) {
@@ -1442,7 +1442,7 @@ public class MedHistManager implements IPatientChangeListener {
       while (itr2.hasNext()) {
         MedHistAttr attr = (MedHistAttr) itr2.next();
         int conditionCode = attr.getAttrGroup();
-        LinkedList<MedHistAttr> currentAttrs = (LinkedList<MedHistAttr>) m_AttrsPerConditionCode.get(conditionCode);
+        LinkedList<MedHistAttr> currentAttrs = m_AttrsPerConditionCode.get(conditionCode);
         if (currentAttrs == null) {
           currentAttrs = new LinkedList<MedHistAttr>();
         }

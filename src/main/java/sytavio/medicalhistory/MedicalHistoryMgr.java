@@ -765,7 +765,7 @@ public class MedicalHistoryMgr implements IPatientChangeListener {
 
             if (i < 0) i = 0;
             if (i > 7) {
-                double d = (double)i/(double)7.0;
+                double d = (double)i/7.0;
                 i = (int)(d+0.5);
             } else if (i <=3) {
                 if (i == 0) {

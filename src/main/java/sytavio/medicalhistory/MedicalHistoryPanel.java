@@ -1813,7 +1813,7 @@ public class MedicalHistoryPanel extends RxPanel implements MedHistUpdateListene
 
 		// redistribute
 		Dimension d = table.getPreferredScrollableViewportSize();
-		int aw = (int)d.width;
+		int aw = d.width;
 		int extra = aw - wt;
 		wt = 0;
 		int padj = 0;

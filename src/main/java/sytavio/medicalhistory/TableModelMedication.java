@@ -67,7 +67,7 @@ public class TableModelMedication extends RxTableModel {
 			// Every column uses alignment 2; width keeps the previous column's value when a header
 			// matches no known title.
 			nAlign = 2;
-			strTitle = (String) columnHeaders[n];
+			strTitle = columnHeaders[n];
 			
 			if (columnHeaders[n].equals(ResDR.L_HISTORY_ITEM)) {
                 m_colNumbers[n] = COL_ITEM_NAME;

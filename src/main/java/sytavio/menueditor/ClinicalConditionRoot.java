@@ -108,7 +108,7 @@ public class ClinicalConditionRoot implements Serializable, DragableNode, XMLInt
 						boolean showinngf = true;
 						int pri = 0;
 						if (((ClinicalConditionCategory)ob).getChildCount() > 0){
-							for (Object o : (ClinicalConditionCategory)cat){
+							for (Object o : cat){
 								if (o instanceof ClinicalConditionDesc){
 									loc = ((ClinicalConditionDesc)o).getLocation();
 									pri = ((ClinicalConditionDesc)o).getPriority();

@@ -132,7 +132,7 @@ public abstract class Descriptor implements Serializable,
 	}
 
 	public DragableNode getChildAt(DragableTree tree, int index) {
-		return (DragableNode) m_Children.get(index);
+		return m_Children.get(index);
 	}
 
 	public boolean contains(DragableTree tree, DragableNode child) {

@@ -152,7 +152,7 @@ public final class XMLInputStream
                     // Each closing element overwrites this; the outermost one closes last, so the
                     // root is what remains.
                     m_XMLRoot = m_CurrentElement.getElement();
-                    m_CurrentElement = (CurrentElement) m_InputStack.removeFirst();
+                    m_CurrentElement = m_InputStack.removeFirst();
                 }
             });
 

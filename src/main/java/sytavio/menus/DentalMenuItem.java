@@ -1593,9 +1593,9 @@ public final class DentalMenuItem implements DragableNode, java.io.Serializable,
          final String xmlname) {
       final String xmlstring = atts.getValue(xmlname);
       if (xmlstring == null) {
-         return (String) new String("");
+         return new String("");
       }
-      return (String) xmlstring;
+      return xmlstring;
    }
 
    /**

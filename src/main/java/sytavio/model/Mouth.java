@@ -831,10 +831,10 @@ public class Mouth implements DentalNoteListener {
 			} else {
 				// The eruption tables hold only quadrants 1 to 4, so any site outside them gives a
 				// null lookup here.
-				int pe = ((Integer) m_PrimaryErupts.get(ts)).intValue();
+				int pe = m_PrimaryErupts.get(ts).intValue();
 				// For example, at 80 months tooth 16 (permanent at 72) is permanent. Tooth 11
 				// (permanent at 84, primary at 8) is shown as primary.
-				if (age >= ((Integer) m_PermanentErupts.get(ts)).intValue()) {
+				if (age >= m_PermanentErupts.get(ts).intValue()) {
 					t.beExistingPermanent();
 				} else {
 					if (pe > 0 && age >= pe)
@@ -1541,12 +1541,12 @@ public class Mouth implements DentalNoteListener {
 							if (tooth != null) {
 								if (description.getLocation() == ConditionLocationType.TOOTH
 										|| description.getLocation() == ConditionLocationType.TOOTH_IR) {
-									cc = (CustomCondition) tooth.getCustomConditions().get(av.m_CustomCondition);
+									cc = tooth.getCustomConditions().get(av.m_CustomCondition);
 								}
 							}
 							if (tooth != null && area != null) {
 								if (description.getLocation() == ConditionLocationType.SURFACE) {
-									cc = (CustomCondition) tooth.getCustomConditions(area).get(av.m_CustomCondition);
+									cc = tooth.getCustomConditions(area).get(av.m_CustomCondition);
 								}
 							}
 							if (cc != null) {

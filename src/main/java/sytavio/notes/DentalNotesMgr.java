@@ -467,7 +467,7 @@ public class DentalNotesMgr implements IPatientChangeListener, IPlanChangeListen
                     String recordedName = getName(recordedBy);
                     String approvedName = getName(approvedBy);
 
-                    LinkedList<DentalNoteAttr> alst = (LinkedList<DentalNoteAttr>) attrs.get(note.getNoteID());
+                    LinkedList<DentalNoteAttr> alst = attrs.get(note.getNoteID());
                     // Notes without any attributes are dropped; nullc only counts them.
                     if (alst == null)
                     {
@@ -761,7 +761,7 @@ public class DentalNotesMgr implements IPatientChangeListener, IPlanChangeListen
             }
             else
             {
-                setGroupID(((ADentalNote) m_ProvisionalPerio.getFirst()).getGroup());
+                setGroupID(m_ProvisionalPerio.getFirst().getGroup());
             }
         }
         else
@@ -774,7 +774,7 @@ public class DentalNotesMgr implements IPatientChangeListener, IPlanChangeListen
             {
                 // On commit, the provisional notes are dropped from m_Notes and recreated as final
                 // notes under the same group.
-                setGroupID(((ADentalNote) m_ProvisionalPerio.getFirst()).getGroup());
+                setGroupID(m_ProvisionalPerio.getFirst().getGroup());
                 Iterator it = m_ProvisionalPerio.iterator();
 
                 while (it.hasNext())

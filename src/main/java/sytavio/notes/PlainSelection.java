@@ -399,7 +399,7 @@ public final class PlainSelection implements Serializable, Cloneable, Iterable<S
             se = find(entry.getToothSite());
         }
         else {
-            se = find((MucosalAreaType)
+            se = find(
                       MucosalAreaType.
                       fromInt(MucosalAreaType.class,
                               MucosalAreaType.
@@ -604,7 +604,7 @@ public final class PlainSelection implements Serializable, Cloneable, Iterable<S
         */
 
         if (m_Collection.size() == 1) {
-            SelectionEntry se1 = (SelectionEntry) iterator().next();
+            SelectionEntry se1 = iterator().next();
             // A selection made of one entry whose only area is the upper jaw also counts as the
             // whole maxilla.
             if (se1.getAreas().asInt() == AreaType.UPPER_JAW.intValue()) return true;
@@ -643,7 +643,7 @@ public final class PlainSelection implements Serializable, Cloneable, Iterable<S
         */
 
         if (m_Collection.size() == 1) {
-            SelectionEntry se1 = (SelectionEntry) iterator().next();
+            SelectionEntry se1 = iterator().next();
             if (se1.getAreas().asInt() == AreaType.LOWER_JAW.intValue()) return true;
         }
 
@@ -671,7 +671,7 @@ public final class PlainSelection implements Serializable, Cloneable, Iterable<S
         */
 
         if (m_Collection.size() == 1) {
-            SelectionEntry se1 = (SelectionEntry) iterator().next();
+            SelectionEntry se1 = iterator().next();
             if ( se1.getAreas().contains(AreaType.LOWER_JAW) &&
                  se1.getAreas().contains(AreaType.UPPER_JAW)) return true;
         }

@@ -736,7 +736,7 @@ public class RadiologyTableModel extends RxTableModel {
 		NoteRow note = null;
 		// Out-of-range indexes and non-NoteRow entries yield null instead of throwing.
 		if ( m_listData != null && rowIndex < m_listData.size() && rowIndex >= 0) {
-			Object o = (Object)m_listData.get(rowIndex);
+			Object o = m_listData.get(rowIndex);
 			if (o instanceof NoteRow) {
 				note = (NoteRow)o;
 			}			

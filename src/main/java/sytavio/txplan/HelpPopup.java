@@ -35,7 +35,7 @@ public class HelpPopup extends JPopupMenu {
      setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
      setBackground(Color.WHITE);
      JLabel m_TitleLabel;
-     m_TitleLabel = new JLabel((String)m_Title);
+     m_TitleLabel = new JLabel(m_Title);
      Font f = m_TitleLabel.getFont();
      float fs = f.getSize();
      // The title font is 1.5 times the default size; for example, 12 becomes 18.
@@ -89,8 +89,8 @@ public class HelpPopup extends JPopupMenu {
    */
   public boolean show(Component pl) {
     if(pl.isShowing()) {
-      int y = (int)pl.getHeight()-(int)getPreferredSize().getHeight() - 32;
-      int x = (int)pl.getWidth()-(int)getPreferredSize().getWidth() - 8;
+      int y = pl.getHeight()-(int)getPreferredSize().getHeight() - 32;
+      int x = pl.getWidth()-(int)getPreferredSize().getWidth() - 8;
       super.show(pl, x, y);
       return true;
     }

@@ -113,7 +113,7 @@ public class ParseOralStatus {
 		// Map missing teeth
 		for (int no=1; no<=32;no++) {
 			ToothSiteType i=ToothSiteType.fromInt(no);
-  		    Tooth t=(Tooth)model.getTooth(i);
+  		    Tooth t=model.getTooth(i);
   		    ToothSiteType ts=t.toothnumber();
   		    ActionType curact=actions[0];
   		    ADentalNote setnote=null;
@@ -140,7 +140,7 @@ public class ParseOralStatus {
 		LinkedList<ToothSiteType> dentures=new LinkedList<ToothSiteType>();
 		for (int no=1; no<=32;no++) {
 			ToothSiteType i=ToothSiteType.fromInt(no);
-  		    Tooth t=(Tooth)model.getTooth(i);
+  		    Tooth t=model.getTooth(i);
   		    ToothSiteType ts=t.toothnumber();
   		    if (t.getPerio().hasPerioData())
   		    	hasperio=true;
@@ -167,7 +167,7 @@ public class ParseOralStatus {
 	  		    	// the first gap.
 	  		    	for (int nos=no; nos<=32;nos++) {
 	  		    		ToothSiteType is=ToothSiteType.fromInt(nos);
-	  		    		Tooth tsub=(Tooth)model.getTooth(is);
+	  		    		Tooth tsub=model.getTooth(is);
 	  		    		ADentalNote tnote=findNote(actions[ai],is);
 	  		    		if (tnote!=null && tnote.getGroup()==ogroup && t.getGroup()==tsub.getGroup()) {
 	  		    			ns.add(new SelectionEntry(tsub.isPrimary(),is,new AreaSet(AreaType.CROWN)));
@@ -206,7 +206,7 @@ public class ParseOralStatus {
 		  		    	// an abutment when the area is chosen.
 		  		    	for (int nos=no; nos<=32;nos++) {
 		  		    		ToothSiteType is=ToothSiteType.fromInt(nos);
-		  		    		Tooth tsub=(Tooth)model.getTooth(is);
+		  		    		Tooth tsub=model.getTooth(is);
 		  		    		if (t.getGroup()!=tsub.getGroup())
 		  		    			break;
 		  		    		AreaType set=AreaType.CROWN;
@@ -449,7 +449,7 @@ public class ParseOralStatus {
 									se.setPrimary(true);
 						}
 					String[] texts=NonGraphicalStatusItem.finalizeTexts(item.getDescriptor(), item.getSelection(), 
-							(CustomCondition)item.getConditions().getFirst(), item.getAttributeValues());
+							item.getConditions().getFirst(), item.getAttributeValues());
 					
 					ADentalNote newnote=ADentalNote.createNote(m_DR,NoteTypeType.PROBLEM_FINDING,
 							ActionType.NONE,item.getSelection(),new MenuPath());
@@ -465,7 +465,7 @@ public class ParseOralStatus {
 					if (setnote!=null)
 						d.m_Discipline=getDiscipline(setnote);
 					else if (item.getAttributeValues().isEmpty() || 
-							((AttributeValue)item.getAttributeValues().getFirst()).m_CustomCondition.equals("furcation_involvement")==false)
+							item.getAttributeValues().getFirst().m_CustomCondition.equals("furcation_involvement")==false)
 						System.out.println("NOTE NOT FOUND FOR:"+d);
 					// Per-tooth clinical-condition items take the current bridge counter, not a
 					// decremented one.
@@ -497,7 +497,7 @@ public class ParseOralStatus {
 								se.setPrimary(true);
 					}
 				String[] texts=NonGraphicalStatusItem.finalizeTexts(item.getDescriptor(), item.getSelection(), 
-						(CustomCondition)item.getConditions().getFirst(), item.getAttributeValues());
+						item.getConditions().getFirst(), item.getAttributeValues());
 				item.m_CText=texts[1];
 				item.m_Text=texts[0];
 			}	
@@ -506,7 +506,7 @@ public class ParseOralStatus {
 			Collections.sort(collection);
 			int cnt=1;
 			for (NonGraphicalStatusItem item:collection) {
-				ADentalNote setnote=findNote(((AttributeValue)item.getAttributeValues().getFirst()).m_CustomCondition);
+				ADentalNote setnote=findNote(item.getAttributeValues().getFirst().m_CustomCondition);
 				ADentalNote newnote=ADentalNote.createNote(m_DR,NoteTypeType.PROBLEM_FINDING,
 						ActionType.NONE,item.getSelection(),new MenuPath());
 				// These IDs count up from -3398 for each site-independent condition.
@@ -528,7 +528,7 @@ public class ParseOralStatus {
 							// Removes the matched head and its separator. If nothing follows, the
 							// path becomes empty.
 							if ((ite[0].length()+1)<d.m_NGFPath.length())
-								d.m_NGFPath=(String)d.m_NGFPath.substring(ite[0].length()+1, d.m_NGFPath.length());
+								d.m_NGFPath=d.m_NGFPath.substring(ite[0].length()+1, d.m_NGFPath.length());
 							else
 								d.m_NGFPath="";
 						}

@@ -2756,7 +2756,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 				TreePath[] paths = m_SourceTree.getSelectionPaths();
 				if (paths==null) return;
 				for (TreePath path: paths) {
-					selectedNode = (path != null) ? (Object) path.getLastPathComponent() : null;
+					selectedNode = (path != null) ? path.getLastPathComponent() : null;
 					if (selectedNode!=null) {
 						
 						if (selectedNode instanceof Node) {
@@ -2780,7 +2780,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 				TreePath[] paths = m_ShortSourceTree.getSelectionPaths();
 				Node added = null;
 				for (TreePath path: paths) {
-					selectedNode = (path != null) ? (Object) path.getLastPathComponent() : null;
+					selectedNode = (path != null) ? path.getLastPathComponent() : null;
 					if (selectedNode!=null) {
 						
 						if (selectedNode instanceof Node) {
@@ -2850,8 +2850,8 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 				// Assumes both the options tree and the planning tree have a selection. The action
 				// is enabled only when a Plan and an Option are both selected, which the selection
 				// listeners enforce.
-				Object draggedNode = ((Object) m_OptionsTree.getSelectionPath().getLastPathComponent());
-				Object newParentNode = ((Object) m_PlanningTree.getSelectionPath().getLastPathComponent());
+				Object draggedNode = m_OptionsTree.getSelectionPath().getLastPathComponent();
+				Object newParentNode = m_PlanningTree.getSelectionPath().getLastPathComponent();
                 // The old selection is saved and then restored, because adding an option rebuilds
                 // rows and would otherwise move the selection.
                 int oldsel = m_PlanningTreeTable.getSelectedRow();
@@ -2882,7 +2882,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 				TreePath[] paths = m_PListTree.getSelectionPaths();
 				if (paths!=null) {
 					for (TreePath path: paths) {
-						selectedNode = (path != null) ? (Object) path.getLastPathComponent() : null;
+						selectedNode = (path != null) ? path.getLastPathComponent() : null;
 						if (selectedNode!=null) {
 							// A node can be both NonProblem and TreatedProblem only if the classes
 							// allow it. Each matching type is promoted separately.
@@ -2906,7 +2906,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 				TreePath[] paths = m_PSourceTree.getSelectionPaths();
 				if (paths!=null) {	
 					for (TreePath path: paths) {
-						selectedNode = (path != null) ? (Object) path.getLastPathComponent() : null;
+						selectedNode = (path != null) ? path.getLastPathComponent() : null;
 						if (selectedNode!=null && selectedNode instanceof Problem) {
 							setAsNonProblem((Node)selectedNode);
 						}
@@ -2969,8 +2969,8 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 				// Each selected node is dispatched by type. Groups are removed whole, and
 				// problem-like nodes are only taken out of their group.
 				for (TreePath path2 :paths) {
-					path = (path2 != null) ? (TreePath) path2 : null;
-					t = (path != null) ? (Object) path.getLastPathComponent() : null;
+					path = (path2 != null) ? path2 : null;
+					t = (path != null) ? path.getLastPathComponent() : null;
 					if (t instanceof Group) {
 						m_DataModel.removeGroup((Group)t);
 					}
@@ -3077,7 +3077,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 				TreePath path;
 				boolean high = false;
 				path = m_OptionalizingTree.getSelectionPath();
-				t = (path != null) ? (Object) path.getLastPathComponent() : null;
+				t = (path != null) ? path.getLastPathComponent() : null;
 					
 				if (t instanceof Option) {
 					m_DataModel.removeOption((Option)t);
@@ -3201,8 +3201,8 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 				TreePath path;
 				TreePath[] paths = m_PlanningTree.getSelectionPaths();
 				for (TreePath path2 :paths) {
-					path = (path2 != null) ? (TreePath) path2 : null;
-					t = (path != null) ? (Object) path.getLastPathComponent() : null;
+					path = (path2 != null) ? path2 : null;
+					t = (path != null) ? path.getLastPathComponent() : null;
 					if (t instanceof Plan) {
 						int res = JOptionPane.showConfirmDialog(TreatmentPlanPanel.this, "<html>Are You sure you want to delete this plan?<br>You will lose all information entered into the plan." , "Delete "+((Plan)t).getName(), JOptionPane.OK_CANCEL_OPTION); 
 						// Cancelling stops the whole loop, so later selected paths are not deleted
@@ -3272,8 +3272,8 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 				TreePath path;
 				TreePath[] paths = m_SelectedPlanTree.getSelectionPaths();
 				for (TreePath path2 :paths) {
-					path = (path2 != null) ? (TreePath) path2 : null;
-					t = (path != null) ? (Object) path.getLastPathComponent() : null;
+					path = (path2 != null) ? path2 : null;
+					t = (path != null) ? path.getLastPathComponent() : null;
 					if (t instanceof Treatment) {
 						((Treatment)t).setCompleted(true);
 						m_SelectedPlanTreeTable.repaint();
@@ -3326,8 +3326,8 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 				TreePath[] paths = m_DetailSelectedPlanTree.getSelectionPaths();
 				boolean high = false;
 				for (TreePath path2 :paths) {
-					path = (path2 != null) ? (TreePath) path2 : null;
-					t = (path != null) ? (Object) path.getLastPathComponent() : null;
+					path = (path2 != null) ? path2 : null;
+					t = (path != null) ? path.getLastPathComponent() : null;
 					
 					if (t instanceof Option) {
 						m_DataModel.removeFromPlan((Option)t);
@@ -3386,8 +3386,8 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 				TreePath[] paths = m_SequenceRightTree.getSelectionPaths();
 				if (paths==null) return;
 				for (TreePath path2 :paths) {
-					path = (path2 != null) ? (TreePath) path2 : null;
-					t = (path != null) ? (Object) path.getLastPathComponent() : null;
+					path = (path2 != null) ? path2 : null;
+					t = (path != null) ? path.getLastPathComponent() : null;
 				
 					if (t instanceof Visit) {
 						m_DataModel.removeVisit((Visit)t);
@@ -3413,8 +3413,8 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 				TreePath[] paths = m_SequenceRightTree.getSelectionPaths();
 				if (paths!=null) {
 					for (TreePath path2 :paths) {
-						path = (path2 != null) ? (TreePath) path2 : null;
-						Object t = (path != null) ? (Object) path.getLastPathComponent() : null;
+						path = (path2 != null) ? path2 : null;
+						Object t = (path != null) ? path.getLastPathComponent() : null;
 						// The target visit is either the selected visit or the visit that holds
 						// the selected treatment. The first direct Visit selection wins.
 						if (t!=null){
@@ -3439,8 +3439,8 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 				paths = m_SequenceLeftTree.getSelectionPaths();
 				if (paths!=null) {
 					for (TreePath path2 :paths) {
-						path = (path2 != null) ? (TreePath) path2 : null;
-						Object t = (path != null) ? (Object) path.getLastPathComponent() : null;
+						path = (path2 != null) ? path2 : null;
+						Object t = (path != null) ? path.getLastPathComponent() : null;
 						if (t!=null && t instanceof Treatment) {
 							int oldsel = m_SequenceRightTreeTable.getSelectedRow();
 							m_DataModel.addToVisit(visit, (Treatment)t, true);
@@ -3465,8 +3465,8 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 				TreePath[] paths = m_SequenceLeftTree.getSelectionPaths();
 				if (paths!=null) {
 					for (TreePath path2 :paths) {
-						path = (path2 != null) ? (TreePath) path2 : null;
-						t = (path != null) ? (Object) path.getLastPathComponent() : null;
+						path = (path2 != null) ? path2 : null;
+						t = (path != null) ? path.getLastPathComponent() : null;
 						if (t!=null && t instanceof Treatment) {
 							if (((Treatment)t).m_Approved) return;
 							if (((Treatment)t).m_TParent!=null) {
@@ -3489,7 +3489,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 				Object t;
 				TreePath path;
 				path = m_SelectedPlanTree.getSelectionPath();
-				t = (path != null) ? (Object) path.getLastPathComponent() : null;
+				t = (path != null) ? path.getLastPathComponent() : null;
 				// Phase nodes in the selected-plan tree are plain String titles.
 				if (t instanceof String) {
 					phase = new String((String)t);
@@ -3903,7 +3903,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 			public void valueChanged(TreeSelectionEvent e) {
 				TreePath path = m_GroupsTree.getSelectionPath();
 				if (path!=null) {
-					Object selection = (path != null) ? (Object) path.getLastPathComponent() : null;
+					Object selection = (path != null) ? path.getLastPathComponent() : null;
 					Group g = null; 
 					if (path.getLastPathComponent() instanceof Group) {
 						g = (Group)path.getLastPathComponent();
@@ -3941,7 +3941,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 					m_OptionalizingPanelSetPrice.setEnabled(false);
 					m_OptionalizingPanelSetPhase.setEnabled(false);
 				}
-				Object selection = (path != null) ? (Object) path.getLastPathComponent() : null;
+				Object selection = (path != null) ? path.getLastPathComponent() : null;
 				if (selection instanceof Option) {
 					setSelectedOption((Option)selection);
 				}
@@ -5758,7 +5758,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
         psu.m_NoteId   = n.getNote().getNoteID();
         // n is always a Problem here, so the node id is always m_OldId and never getID().
         if (n instanceof Problem)
-          psu.m_NodeId = ((Problem)n).m_OldId;
+          psu.m_NodeId = n.m_OldId;
         else
           psu.m_NodeId = n.getID();
         m_PlanSteps.add(psu);

@@ -1969,7 +1969,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 	}
 	
 	public static void addConsult(int noteref, JComponent panel, boolean freetext) {
-		DentalMenuItem dmi = (DentalMenuItem)m_DR.getClinicalContent().getMenu(freetext ? MenuRoot.FREE_TEXT_NOTE_MENU_ID : MenuRoot.CONSULTATION_MENU_ID);
+		DentalMenuItem dmi = m_DR.getClinicalContent().getMenu(freetext ? MenuRoot.FREE_TEXT_NOTE_MENU_ID : MenuRoot.CONSULTATION_MENU_ID);
 		MenuViewItem mvi = new MenuViewItem(m_DR, "", dmi);
 		// Nothing is created when the input dialog is cancelled.
 		if (!InputDialog.getInput(m_DR, panel, mvi, -1, -1, false)) return;
@@ -3028,7 +3028,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 								} catch (Exception ex) {
 									ex.printStackTrace(System.out);
 								}
-								((IImagingServices)(IImagingServices)(m_DR.getApp().getServiceProvider(IImagingServices.class))).addImage(cdi);
+								((IImagingServices)(m_DR.getApp().getServiceProvider(IImagingServices.class))).addImage(cdi);
 							}
 							// Stops after the first image with the link's id.
 							break;
@@ -3041,7 +3041,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 
 	public void attach()
 	{
-		DentalMenuItem dmi = (DentalMenuItem)m_DR.getClinicalContent().getMenu(MenuRoot.ATTACHMENT_MENU_ID);
+		DentalMenuItem dmi = m_DR.getClinicalContent().getMenu(MenuRoot.ATTACHMENT_MENU_ID);
 		MenuViewItem mvi = new MenuViewItem(m_DR, "", dmi);
 		if ( !InputDialog.getInput(m_DR, getPanel(), mvi, -1, -1, false)) return;
 		if (mvi.m_Attach == null || !mvi.m_Attach.exists()) {
@@ -3247,7 +3247,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 			m_DR.getDentalNotesMgr().updateDatabase();
 			if (approvalcount > 0 && DentalRecord.m_CreateApprovalNote) { 
 				try {
-					DentalMenuItem dmi = (DentalMenuItem)m_DR.getClinicalContent().getMenu(MenuRoot.APPROVAL_MENU_ID);
+					DentalMenuItem dmi = m_DR.getClinicalContent().getMenu(MenuRoot.APPROVAL_MENU_ID);
 					MenuViewItem mvi = new MenuViewItem(m_DR, "", dmi);
 					// Uses user, which is null in stand-alone mode; the resulting exception is
 					// caught below.

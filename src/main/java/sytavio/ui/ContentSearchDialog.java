@@ -106,7 +106,7 @@ public class ContentSearchDialog extends JDialog {
         // the dialog has the parent's width and a height of 300.
         pack();
         // Place the dialog directly below the parent component.
-        setBounds(pp.x, (int) (pp.y + pd.height), pd.width, 300);
+        setBounds(pp.x, pp.y + pd.height, pd.width, 300);
     }
 
     /**

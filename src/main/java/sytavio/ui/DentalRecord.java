@@ -1555,10 +1555,10 @@ private boolean m_RestrictionLabelEnabled=false;
 	    // Sizes are saved only while the overview is laid out wider than 10 px. Otherwise the
 	    // values from the last save are reused, and they are null before the first save.
 	    if(m_OverviewPanel.getSize().getWidth() > 10){
-          m_OverViewSize 	  = (Dimension) m_OverviewPanel.getSize();
-          m_OverViewPrefSize = (Dimension) m_OverviewPanel.getPreferredSize();
-          m_OverViewMinSize  = (Dimension) m_OverviewPanel.getMinimumSize();
-          m_OverViewMaxSize  = (Dimension) m_OverviewPanel.getMaximumSize();
+          m_OverViewSize 	  = m_OverviewPanel.getSize();
+          m_OverViewPrefSize = m_OverviewPanel.getPreferredSize();
+          m_OverViewMinSize  = m_OverviewPanel.getMinimumSize();
+          m_OverViewMaxSize  = m_OverviewPanel.getMaximumSize();
    
           // also store the progress notes size
           updateProgNotesSizeVariables();

@@ -296,8 +296,8 @@ public class ExtraoralGraphicsPanel extends JPanel implements DentalNoteListener
 	      int ls = this.m_SelectionList.size() / 3;
 	      int sp = 0;
 	      for (int ll = 0; ll < ls; ll++) {
-	        sp++; x = ((Integer)this.m_SelectionList.get(sp)).intValue() - 1000;
-	        sp++; y = ((Integer)this.m_SelectionList.get(sp)).intValue() - 1000;
+	        sp++; x = this.m_SelectionList.get(sp).intValue() - 1000;
+	        sp++; y = this.m_SelectionList.get(sp).intValue() - 1000;
 	        sp++;
 	        // The stack holds (x, y) pairs, so two ints per pixel; because each pixel is
 	        // recoloured before it is pushed, it is pushed at most once and 2*w*h never overflows.
@@ -408,7 +408,7 @@ public class ExtraoralGraphicsPanel extends JPanel implements DentalNoteListener
 	    // The first grab is kept in m_ORPixels and every later call hands out a clone, so each
 	    // flood fill starts from the untouched outlines without grabbing again.
 	    if (this.m_ORPixels != null) {
-	      this.m_OPixels = ((int[])this.m_ORPixels.clone());
+	      this.m_OPixels = this.m_ORPixels.clone();
 	      return;
 	    }
 	    this.m_OPixels = new int[w * h];
@@ -427,7 +427,7 @@ public class ExtraoralGraphicsPanel extends JPanel implements DentalNoteListener
 	    }
 	    // The pristine copy is only stored after a complete grab, so a failed grab is tried again
 	    // on the next call.
-	    this.m_ORPixels = ((int[])this.m_OPixels.clone());
+	    this.m_ORPixels = this.m_OPixels.clone();
 	  }
 
 	  private void setToolTip(MouseEvent e) {
@@ -516,8 +516,8 @@ public class ExtraoralGraphicsPanel extends JPanel implements DentalNoteListener
 	    // The selection markers are drawn after the finding markers, so they end up on top.
 	    if (this.m_SelectionList != null)
 	      for (int i = 0; i < this.m_SelectionList.size(); i += 3) {
-	        int x = ((Integer)this.m_SelectionList.get(i + 1)).intValue() - 1000;
-	        int y = ((Integer)this.m_SelectionList.get(i + 2)).intValue() - 1000;
+	        int x = this.m_SelectionList.get(i + 1).intValue() - 1000;
+	        int y = this.m_SelectionList.get(i + 2).intValue() - 1000;
 	        MucosalGraphicsPanel.m_Finding_U.paintIcon(this, g, x - MucosalGraphicsPanel.m_FindingX, y - 
 	          MucosalGraphicsPanel.m_FindingY);
 	      }

@@ -2605,7 +2605,7 @@ public class MenuViewItem  {
 				m_DecimalPart = "0"; 
 		}
 		else {
-			MenuViewItem previous = (MenuViewItem)parent.getChildAt(i-1);
+			MenuViewItem previous = parent.getChildAt(i-1);
 			if (m_DentalMenuItem.getGroupWithPrevious()) {
 				m_IntegerPart = previous.getIntegerPart();
 				m_DecimalPart = Integer.toString( Integer.parseInt(previous.getDecimalPart()) + 1 );

@@ -287,9 +287,9 @@ public class MucosalGraphicsPanel
       for (int ll = 0; ll < ls; ll++)
       {
         sp++;
-        x = ((Integer)this.m_SelectionList.get(sp)).intValue() - 1000;
+        x = this.m_SelectionList.get(sp).intValue() - 1000;
         sp++;
-        y = ((Integer)this.m_SelectionList.get(sp)).intValue() - 1000;
+        y = this.m_SelectionList.get(sp).intValue() - 1000;
         sp++;
         
         // Each stacked point takes two ints and every pixel is recoloured before it is pushed, so
@@ -397,7 +397,7 @@ public class MucosalGraphicsPanel
     // never touch the original.
     if (this.m_ORPixels != null)
     {
-      this.m_OPixels = ((int[])this.m_ORPixels.clone());
+      this.m_OPixels = this.m_ORPixels.clone();
       return;
     }
     this.m_OPixels = new int[w * h];
@@ -417,7 +417,7 @@ public class MucosalGraphicsPanel
       return;
     }
     // This point is reached only after a full grab, so a failed grab is retried on the next call.
-    this.m_ORPixels = ((int[])this.m_OPixels.clone());
+    this.m_ORPixels = this.m_OPixels.clone();
   }
   
   private void setToolTip(MouseEvent e)
@@ -529,8 +529,8 @@ public class MucosalGraphicsPanel
     if (this.m_SelectionList != null) {
       for (int i = 0; i < this.m_SelectionList.size(); i += 3)
       {
-        int x = ((Integer)this.m_SelectionList.get(i + 1)).intValue() - 1000;
-        int y = ((Integer)this.m_SelectionList.get(i + 2)).intValue() - 1000;
+        int x = this.m_SelectionList.get(i + 1).intValue() - 1000;
+        int y = this.m_SelectionList.get(i + 2).intValue() - 1000;
         m_Finding_U.paintIcon(this, g, x - m_FindingX, y - m_FindingY);
       }
     }

@@ -561,7 +561,7 @@ public class ProgressMenuView extends JComponent
 	 */
 	public void scrollToInMenu()
 	{
-		Container parent = (Container)getParent();
+		Container parent = getParent();
 		JViewport jv = (JViewport)parent;
 		Point p = jv.getViewPosition();
 		p.y = m_InMenuY;
@@ -577,8 +577,8 @@ public class ProgressMenuView extends JComponent
 	 */
 	public void recalcHeight()
 	{
-		Container parent = (Container)getParent();
-		int oldh = (int)getPreferredSize().height;
+		Container parent = getParent();
+		int oldh = getPreferredSize().height;
 		int parh = parent.getHeight();
 		int y = traverse(this.getGraphics(), new ProgressMenuView.TreeTraverser()
 		{

@@ -537,7 +537,7 @@ public class ToothGraphicsPanel extends JPanel{
             // texture instead of the current colour.
             if (m_DR.m_HighlightMode==2) alpha=0.46f;
             if (m_DR.m_HighlightMode==4) alpha=0.7f;
-            AlphaComposite ac= (AlphaComposite)AlphaComposite.getInstance(type,alpha);
+            AlphaComposite ac= AlphaComposite.getInstance(type,alpha);
 
             // The texture is built once from the raster icon and reused on later paints.
             if (m_TexturePaint==null) {

@@ -3340,8 +3340,8 @@ public class View implements VBGraphicConstants {
 		if (np == null) {
 			return AreaType.NONE;
 		}
-		int X = (int) np.x;
-		int Y = (int) np.y;
+		int X = np.x;
+		int Y = np.y;
 		final int atPerio = 1;
 		final int atApex = 2;
 		final int atRoot = 3;

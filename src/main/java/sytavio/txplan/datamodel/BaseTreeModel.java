@@ -335,7 +335,7 @@ public abstract class BaseTreeModel extends DynamicTreeTableModel
 						// changed.
 						fireTreeStructureChanged(getChild(this, 1));
 						TreatmentPlanPanel.expandTree(getTreeTable().getTree());
-						((AbstractTableModel)(AbstractTableModel)getTreeTable().getModel()).fireTableDataChanged();
+						((AbstractTableModel)getTreeTable().getModel()).fireTableDataChanged();
 					}
 					else
 					{
@@ -368,7 +368,7 @@ public abstract class BaseTreeModel extends DynamicTreeTableModel
 							childc++;
 						}
 						TreatmentPlanPanel.expandTree(getTreeTable().getTree());
-						((AbstractTableModel)(AbstractTableModel)getTreeTable().getModel()).fireTableDataChanged();
+						((AbstractTableModel)getTreeTable().getModel()).fireTableDataChanged();
 					}
                 }
             }

@@ -52,7 +52,7 @@ public class Group extends Node {
 	
 	public Option getOption(int i)
 	{
-		return (Option)m_Options.get(i);
+		return m_Options.get(i);
 	}
 	
 	public int getProblemCount()

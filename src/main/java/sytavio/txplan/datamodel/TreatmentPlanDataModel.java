@@ -75,7 +75,7 @@ public class TreatmentPlanDataModel {
 
 	public Plan getCurrentPlan(){
 		if (m_SelectedPlan.size() > 0)
-				return (Plan)m_SelectedPlan.getFirst();
+				return m_SelectedPlan.getFirst();
 		else
 			return null;
 	}
@@ -237,7 +237,7 @@ public class TreatmentPlanDataModel {
 		if (m_SelectedPlan.isEmpty())
 			return;
 
-		Plan p = (Plan) m_SelectedPlan.getFirst();
+		Plan p = m_SelectedPlan.getFirst();
 		
 		if (!sequenceonly){
 			//Detail
@@ -514,7 +514,7 @@ public class TreatmentPlanDataModel {
 		if (m_SelectedPlan.isEmpty()) 
 			return true;
 
-		Plan p = (Plan) m_SelectedPlan.getFirst();
+		Plan p = m_SelectedPlan.getFirst();
 		LinkedList<Treatment> neworder = new LinkedList<Treatment>();
 		for (Treatment t:p.m_Treatments) {
 			// The moved treatment is inserted just before the target, and its old position is
@@ -1314,7 +1314,7 @@ public class TreatmentPlanDataModel {
 		if (plan.m_Options!=null && !plan.m_Options.isEmpty()) {
 			//grab the first option directly
 			//pick option and group to enable add 
-			m_SelectedOption = (Option)plan.m_Options.getFirst();
+			m_SelectedOption = plan.m_Options.getFirst();
 			m_SelectedGroup = m_SelectedOption.getGroup();
 		}
 	}
@@ -2151,7 +2151,7 @@ public class TreatmentPlanDataModel {
 							// rule is decided by the root treatment's menu item.
 							Treatment ppt = t;
 							while (ppt.m_TParent!=null && (ppt.m_TParent instanceof Treatment)) {
-								ppt = (Treatment)ppt.m_TParent;
+								ppt = ppt.m_TParent;
 							}
 							//range treatments are not split in separate one-tooth nodes
 							boolean nosplit = false;
@@ -2248,7 +2248,7 @@ public class TreatmentPlanDataModel {
 							//range treatments are not split in separate one-tooth nodes
 							Treatment ppt = t;
 							while (ppt.m_TParent!=null && ppt.m_TParent instanceof Treatment) {
-								ppt = (Treatment) ppt.m_TParent;
+								ppt = ppt.m_TParent;
 							}
 							boolean nosplit = false;
 							DentalMenuItem dmi = m_Parent.m_ClinicalContent.getMenu(ppt.getMenuID());
@@ -2324,7 +2324,7 @@ public class TreatmentPlanDataModel {
 									boolean nosplit = false;
 									if (ppt!=null) {
 										while (ppt.m_TParent!=null && ppt.m_TParent instanceof Treatment) {
-											ppt = (Treatment) ppt.m_TParent;
+											ppt = ppt.m_TParent;
 										}
 										DentalMenuItem dmi = m_Parent.m_ClinicalContent.getMenu(ppt.getMenuID());
 										if (dmi!=null && dmi.getTarget()==TargetType.TOOTH_RANGE) {
