@@ -295,8 +295,7 @@ public class IPictureDisp  implements VBGraphicConstants  {
     public static int colori(Color c) {
     	// Packs RGB into 24 bits and subtracts 0x1000000, so white (0xffffff) gives -1 and black
     	// gives -16777216; every result is negative.
-    	int t = (c.getRed() << 16) + (c.getGreen() << 8)+c.getBlue() - 0x1000000;
-    	return t;
+    	return (c.getRed() << 16) + (c.getGreen() << 8)+c.getBlue() - 0x1000000;
     }
 
 

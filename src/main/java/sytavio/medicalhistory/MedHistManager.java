@@ -534,8 +534,7 @@ public class MedHistManager implements IPatientChangeListener {
       // sort all. We want the orginals first ( they have lower DBIDs )
       Collections.sort(allAttributes, new Comparator() {
         public int compare(Object o1, Object o2) {
-          int res = ((AttrWrapper) o1).m_attr.getAttrID() - ((AttrWrapper) o2).m_attr.getAttrID();
-          return res;
+          return ((AttrWrapper) o1).m_attr.getAttrID() - ((AttrWrapper) o2).m_attr.getAttrID();
         }
       });
 

@@ -181,9 +181,7 @@ public class MedHistTools{
         MedicalHistory mh = MedHistTools.newMedicalHistory(isPregnant);
         LinkedList<MedHistAttr> attrs = osAttr.getUnsavedAttributes();
         
-        CMedicalHistory cmedHist = new CMedicalHistory(mh,attrs);
-        
-        return cmedHist;
+        return new CMedicalHistory(mh,attrs);
     }
     
     /**
@@ -206,14 +204,11 @@ public class MedHistTools{
         
         MedicalHistory mh = MedHistTools.newMedicalHistory(isPregnant);
         
-        CMedicalHistory cmedHist = new CMedicalHistory(mh,attrList);
-        
-        return cmedHist;
+        return new CMedicalHistory(mh,attrList);
     }
 
     public static ReviewPeriod newReviewPeriod(int conditionCode, int defaultPeriod){
-        ReviewPeriod period = new ReviewPeriod(conditionCode, defaultPeriod);
-        return period;
+        return new ReviewPeriod(conditionCode, defaultPeriod);
     }
     
     /** From medical history id (high 4 bytes) and attribute type offset, construct medication group id */

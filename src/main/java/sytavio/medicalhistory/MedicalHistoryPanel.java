@@ -1114,8 +1114,7 @@ public class MedicalHistoryPanel extends RxPanel implements MedHistUpdateListene
 		}
 		InputDialog reason = new InputDialog(this, (Frame) t);
 		reason.getInput(title);
-		String r = reason.getText();
-		return r;
+		return reason.getText();
 	}
 
 	/**

@@ -120,8 +120,7 @@ extends AbstractTableModel
     
     // Status 1 marks a struck-out value, rendered through HTML with a line-through.
     if( mha.getAttrStatus() == 1 ) {
-      String rets = "<html><body><font style=\"text-decoration:line-through\">" + mha.getStringValue() + "</font></body></html>";
-      return rets;
+      return "<html><body><font style=\"text-decoration:line-through\">" + mha.getStringValue() + "</font></body></html>";
     } else {
       return mha.getStringValue();
     }

@@ -75,8 +75,7 @@ public final class Perio {
 	public static String locToString(PerioLocType loc) {
 		// Filled by the constructor; calling this before any Perio exists throws
 		// NullPointerException because the static array is still null.
-		String s = m_LocToString[loc.intValue()];
-		return s;
+		return m_LocToString[loc.intValue()];
 	}
 
 	/**

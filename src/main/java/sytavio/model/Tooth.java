@@ -970,9 +970,7 @@ public class Tooth {
 	}
 
 	public boolean isCrown(CrownKindType kind) {
-		boolean b = (m_Crown.m_CrownType == CrownType.FIT) && (m_Crown.m_CrownKind == kind);
-
-		return b;
+		return (m_Crown.m_CrownType == CrownType.FIT) && (m_Crown.m_CrownKind == kind);
 	}
 
 	public SensitivityType getSensitivity() {

@@ -1419,8 +1419,7 @@ public class ADentalNote implements Serializable, Cloneable {
 			if (i==0) return null;
 			int j = m_MenuPath.getMenuIDat(i-1);
 			
-			DentalMenuItem dmi = m_DR.getClinicalContent().getMenu(j);
-			return dmi;
+			return m_DR.getClinicalContent().getMenu(j);
 		}
 		return null;
 	}

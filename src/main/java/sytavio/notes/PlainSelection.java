@@ -220,8 +220,7 @@ public final class PlainSelection implements Serializable, Cloneable, Iterable<S
     public boolean equals(Object o) {
         if (o == null) return false;
         if (o instanceof PlainSelection == false) return false;
-        boolean b = m_Collection.equals(((PlainSelection) o).m_Collection);
-        return b;
+        return m_Collection.equals(((PlainSelection) o).m_Collection);
     }
 
     /**

@@ -538,8 +538,7 @@ public class RadiologyTableModel extends RxTableModel {
 		if (text == null) {
 			text = RadiologyTools.getHeaderString(info, hasLink, false);
 		}
-		NoteRow header = NoteRow.createImgHeader(text, hasLink, info.getImageID());
-		return header;
+		return NoteRow.createImgHeader(text, hasLink, info.getImageID());
 	}
 	
 	/**
@@ -812,8 +811,7 @@ public class RadiologyTableModel extends RxTableModel {
 		// draw.
 		if ( rowIndex >= 0 && rowIndex < m_listData.size()) {
 			
-			 NoteRow noteRow = getNoteRowAt (rowIndex);
-		     return noteRow;
+		     return getNoteRowAt (rowIndex);
 		}
 		else {
 			return null;

@@ -77,8 +77,7 @@ public class SiteSearchDialog extends RxDialog {
 			if(rd.m_Node instanceof Treatment) {
 				nodetext=TreatmentPlanPanel.printTreatment((Treatment)rd.m_Node);
 			}
-			String result = "Step "+rd.m_Tab+". "+rd.m_Text+" "+nodetext;
-			return result;
+			return "Step "+rd.m_Tab+". "+rd.m_Text+" "+nodetext;
 		}
 		/**
 		 * Returns the stored RowData rather than the display string. Go To needs this to reach the

@@ -5149,8 +5149,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 					} 
 				}
 				value = value.toString()+nt;
-				Component c = super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
-				return c;
+				return super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
 			}
 		};
 		m_SourceTree.setCellRenderer(cellr);
@@ -5176,16 +5175,14 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 					value = printGroup(group)+"("+group.getProblemCount()+" items)";
 				}
 				value = value.toString()+nt;
-				Component c = super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
-				return c;
+				return super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
 			}
 		});
 		
 		m_GroupsTree.setCellRenderer(new MultiLineCellRenderer(optionsLeft.getScrollPane(),childident) {
 			
 			public Dimension getPreferredSize() {
-				Dimension d = super.getPreferredSize();
-				return d;
+				return super.getPreferredSize();
 			}
 			public Component getTreeCellRendererComponent(
 	                JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row, boolean hasFocus) {
@@ -5214,8 +5211,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 		m_OptionsTree.setCellRenderer(new MultiLineCellRenderer(optionsRight.getScrollPane(),childident) {
 			
 			public Dimension getPreferredSize() {
-				Dimension d = super.getPreferredSize();
-				return d;
+				return super.getPreferredSize();
 			}
 			public Component getTreeCellRendererComponent(
 	                JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row, boolean hasFocus) {
@@ -5437,8 +5433,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
     }
 
     private String printOptionGroup(Option option) {
-        String value = option.getGroup().toString() + "/" + option.toString();
-        return value;
+        return option.getGroup().toString() + "/" + option.toString();
     }
 
     protected static String printTreatment(Treatment t) {
@@ -5493,8 +5488,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 
     private String printPlan(Plan plan) {
         // The name is followed by the option count, for example "Plan A(3)".
-        String value = plan.toString() + "(" + plan.getOptionCount() + ")";
-        return value;
+        return plan.toString() + "(" + plan.getOptionCount() + ")";
     }
 
     private void resetPlan(boolean replaynotes, boolean shortplan, int planType) {

@@ -552,8 +552,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 	/** Returns the node associated to the given path in the tree.
 	 */
 	private Object findNode(final TreeModel model, TreePath path) {
-		Object node = path.getPathComponent(path.getPathCount() - 1);
-		return node;
+		return path.getPathComponent(path.getPathCount() - 1);
 	}
 
 	/** Returns a list containing all selected denatl notes.
@@ -1282,8 +1281,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 			 */
 			private NoteRow getClickedNoteRow(MouseEvent e) {
 				int row = m_RadiologyTable.rowAtPoint(e.getPoint());
-				NoteRow note = m_RadiologyTableModel.getNoteRowAt(row);
-				return note;
+				return m_RadiologyTableModel.getNoteRowAt(row);
 			}
 			
 			private void mouseClickedOnNote(MouseEvent e) {
@@ -2924,8 +2922,7 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 	}
 
 	PFParagraph getParagraph(String t, double hpos, double vpos, double w, boolean bold) {
-		PFParagraph p = getParagraph(t, new PFInchUnit(hpos), new PFInchUnit(vpos), new PFInchUnit(w), bold, 12);
-		return p;
+		return getParagraph(t, new PFInchUnit(hpos), new PFInchUnit(vpos), new PFInchUnit(w), bold, 12);
 	}
 
 	PFParagraph getParagraph(String t, PFInchUnit hpos, PFInchUnit vpos, PFInchUnit w, boolean bold) {

@@ -76,8 +76,7 @@ public class CaseHistoryTreeCellRenderer extends DefaultTreeCellRenderer {
     }
 
     public int hashCode(){
-      int h = m_String.hashCode() + m_Tip.hashCode() + m_Icon.hashCode();
-      return h;
+      return m_String.hashCode() + m_Tip.hashCode() + m_Icon.hashCode();
     }
 
   }

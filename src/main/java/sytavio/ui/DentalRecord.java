@@ -577,9 +577,7 @@ private boolean m_RestrictionLabelEnabled=false;
          
          in = new Obfuscator.Decrypt(new ByteArrayInputStream(arr));
          
-         RootDesc rd = RootDesc.readFromStream(in);
-         
-         return rd;
+         return RootDesc.readFromStream(in);
       }
       catch (Exception ex)
       {
@@ -601,8 +599,7 @@ private boolean m_RestrictionLabelEnabled=false;
 
    private StatusTextPane createStatusTextPane()
    {
-      StatusTextPane t = new StatusTextPane(this);
-      return t;
+      return new StatusTextPane(this);
    }
 
    public LoginDialog getApproveDialog()

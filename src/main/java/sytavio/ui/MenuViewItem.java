@@ -2245,8 +2245,7 @@ public class MenuViewItem  {
 			}
 			ilist.add(image);
 		}
-		CImagingPlan cip = new CImagingPlan(iplan, ilist);
-		return cip;
+		return new CImagingPlan(iplan, ilist);
 	}	
 	
 	public ProgressMenuView getCurrentTreeView(){		

@@ -862,9 +862,7 @@ public class PerioButtonsPanel extends JPanel {
     JComponent[] combos = {m_PrevRegistrationTime};
     
     boolean[] separators = {false};
-    JPanel panel = PanelFactory.createInputPanel(names, combos, separators);
-    
-    return panel;
+    return PanelFactory.createInputPanel(names, combos, separators);
   }
   
   public JPanel createDeltaPanel() {
@@ -940,9 +938,7 @@ public class PerioButtonsPanel extends JPanel {
     JComponent[] combos = {m_DeltaStartTime, m_DeltaEndTime};
     
     boolean[] separators = {false, false};
-    JPanel panel = PanelFactory.createInputPanel(names, combos, separators);
-    
-    return panel;
+    return PanelFactory.createInputPanel(names, combos, separators);
   }
   
   private boolean checkDeltaComboSelections () {

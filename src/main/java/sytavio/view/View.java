@@ -778,8 +778,7 @@ public class View implements VBGraphicConstants {
 	public Rectangle getGrayItemRec(final Graphics g2, final ToothSiteType idx, final boolean root) {
 		PictureBox box = mToothBox(idx);
 		m_Model.getTooth(idx);
-		Rectangle re = new Rectangle ( box.getRX(), box.getRY(), box.getWidth(), box.getHeight());
-		return re;
+		return new Rectangle ( box.getRX(), box.getRY(), box.getWidth(), box.getHeight());
 	
 	}
 

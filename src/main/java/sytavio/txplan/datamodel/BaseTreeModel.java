@@ -433,8 +433,7 @@ public abstract class BaseTreeModel extends DynamicTreeTableModel
     {
         // Returns the ancestors of the node from the root, without the node itself, or null when
         // it is not in the tree.
-        Object[] p = getPathTo(new Object[] {}, getRoot(), node);
-        return p;
+        return getPathTo(new Object[] {}, getRoot(), node);
     }
 
 

@@ -51,24 +51,20 @@ public class PlanBaseTreeModel extends BaseTreeModel {
 				if (p.getOptionCount()>0) {
 					Option o=((Plan)node).getOption(0);
 					if (index==0) {
-						ProblemHelper h=new ProblemHelper(o);
-						return h;
+						return new ProblemHelper(o);
 					}
 					else {
-						OptionHelper h=new OptionHelper(o);
-						return h;
+						return new OptionHelper(o);
 					}
 				}
 			}
 			else
 			if (node instanceof Option) {
 				if (index==0) {
-					ProblemHelper h=new ProblemHelper((Option)node);
-					return h;
+					return new ProblemHelper((Option)node);
 				}
 				else {
-					OptionHelper h=new OptionHelper((Option)node);
-					return h;
+					return new OptionHelper((Option)node);
 				}
 			}
 			else
@@ -91,13 +87,11 @@ public class PlanBaseTreeModel extends BaseTreeModel {
 			if (node==this) {
 				if (m_Items.size()>0) {
 					if (index==0) {
-						ProblemHelper h=new ProblemHelper(m_Items.getFirst());
-						return h;
+						return new ProblemHelper(m_Items.getFirst());
 					}
 					else
 					if (index==1) {
-						OptionHelper h=new OptionHelper(m_Items.getFirst());
-						return h;
+						return new OptionHelper(m_Items.getFirst());
 					}
 					else
 						return new PlanSummary(m_Items.getFirst(),m_TPDM.m_IsShort);
@@ -189,8 +183,7 @@ public class PlanBaseTreeModel extends BaseTreeModel {
 								}
 							}
 							aa.setSelection(pp);
-							GroupTooth pb=new GroupTooth(aa,pp.asString());
-							return pb;
+							return new GroupTooth(aa,pp.asString());
 						}
 						else
 							s++;
@@ -217,8 +210,7 @@ public class PlanBaseTreeModel extends BaseTreeModel {
 									pp.add(false, i, at);
 									area.add(at);
 									aa.setSelection(pp);
-									GroupSurface pb=new GroupSurface(aa,pp.asString());
-									return pb;
+									return new GroupSurface(aa,pp.asString());
 								}
 								else
 									s++;

@@ -37,8 +37,7 @@ public class ProblemHelper {
 	
 	public int getChildCount() {
 		if (m_Option!=null) {
-			int i=m_Option.getGroup().getProblemCount();
-			return i;
+			return m_Option.getGroup().getProblemCount();
 		}
 		else {
 			int i=0;

@@ -1692,9 +1692,7 @@ public class TreatmentPlanDataModel {
 										}
 									}
 									aa.setSelection(pp);
-									GroupTooth pb = new GroupTooth(aa, pp.asString());
-									
-									return pb;
+									return new GroupTooth(aa, pp.asString());
 								}
 								s++;
 							}
@@ -1722,8 +1720,7 @@ public class TreatmentPlanDataModel {
 											area.add(at);
 											
 											aa.setSelection(pp);
-											GroupSurface pb = new GroupSurface(aa, pp.asString());
-											return pb;
+											return new GroupSurface(aa, pp.asString());
 										}
 										s++;
 									}
@@ -1871,8 +1868,7 @@ public class TreatmentPlanDataModel {
 				} else if (parent instanceof Treatment) {
 					// Child counts depend on m_SelectedGroup, so changing the group requires a
 					// structure-changed event, as in setSelectedGroup.
-					int i = getTreatmentChildCount(m_SelectedGroup, (Treatment)parent);
-					return i;
+					return getTreatmentChildCount(m_SelectedGroup, (Treatment)parent);
 				}
 				return 0;
 			}
