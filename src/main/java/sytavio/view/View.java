@@ -1298,7 +1298,7 @@ public class View implements VBGraphicConstants {
 						// This shifts the attachment row 38 px down in the upper jaw and 38 px up
 						// in the lower jaw. ayo keeps the last value set, and it applies to every
 						// site of this call.
-						ayo = (q==1 || q==2) ? 38 : -38;
+						ayo = (q==1 || q==2) ? ATTACHMENT_BOX_OFFSET : -ATTACHMENT_BOX_OFFSET;
 					}
 					int pd = m.getMeasurement(PerioKindType.POCKET_DEPTH, loc);
 					int rd = m.getMeasurement(PerioKindType.RECESSION, loc);
@@ -3098,7 +3098,7 @@ public class View implements VBGraphicConstants {
 				if(SHOW_ATTACHMENT){
 					// The attachment row sits 38 pixels below the recession row in quadrants 1 and
 					// 2 and 38 pixels above it in quadrants 3 and 4.
-					ayo=(t.quadrantNumber()==1 || t.quadrantNumber()==2)? 38:-38;  // for second row
+					ayo=(t.quadrantNumber()==1 || t.quadrantNumber()==2)? ATTACHMENT_BOX_OFFSET:-ATTACHMENT_BOX_OFFSET;  // for second row
 					pb.Line(2,y+ayo, w-2 ,y+h+ayo,DRColors.newColor(240,240,240),BF);
 				}
 				if(m_Model.getActivePerioTootNo()==t.toothnumber()) {

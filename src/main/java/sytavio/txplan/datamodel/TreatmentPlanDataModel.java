@@ -946,7 +946,7 @@ public class TreatmentPlanDataModel {
 			m_TreatedProblems.remove(option);
 			// also update Treated Problems folder total count
 			TreeModelEvent e2 = m_ProblemsTree.createEvent(m_ProblemsTree.getChild(
-					m_ProblemsTree.getRoot(), 7));
+					m_ProblemsTree.getRoot(), TREATED_PROBLEMS_INDEX));
 			m_ProblemsTree.fireTreeNodesChanged(e2);
 		}
 		
@@ -1061,7 +1061,7 @@ public class TreatmentPlanDataModel {
 		TreeModelEvent e = m_ProblemsTree.createEvent(problem);
 		m_ProblemsTree.fireTreeNodesInserted(e);
 		TreeModelEvent e2 = m_ProblemsTree.createEvent(m_ProblemsTree.getChild(
-				m_ProblemsTree.getRoot(), 7));
+				m_ProblemsTree.getRoot(), TREATED_PROBLEMS_INDEX));
 		m_ProblemsTree.fireTreeNodesChanged(e2);
 	}
 
