@@ -88,7 +88,7 @@ public class Axis2DRenderer extends AxisRenderer {
     update() {
         if (updating) System.out.println("Axis2DRenderer:update already in progress!!!");
         updating = true;
-        boolean textchange = (boolean) Volume.m_TextureDataChanged;
+        boolean textchange = Volume.m_TextureDataChanged;
         float currTrans = (float) ((DoubleAttr) m_Context.getAttr("Transparency")).getValue();
         // A transparency change only updates the shared attributes and returns. The texture and
         // pseudo checks wait for the next call.

@@ -1562,7 +1562,7 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback {
 
 			Integer nerveId = (Integer) e.nextElement();
 
-			SplineModel newNerve = (SplineModel) nerves.get(nerveId);
+			SplineModel newNerve = nerves.get(nerveId);
 
 			create = false;
 
@@ -1705,7 +1705,7 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback {
 
 			Integer implantId = (Integer) e.nextElement();
 
-			ImplantModel newImplant = (ImplantModel) implants.get(implantId);
+			ImplantModel newImplant = implants.get(implantId);
 
 			if ((!stlImplant && m_Implants.containsKey(implantId))
 					||	(stlImplant && m_STLImplants.containsKey(implantId))
@@ -2204,7 +2204,7 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback {
 
 		} else if (m_StlCache.containsKey(file)) {
 
-			STLObjectJ3D stlo = (STLObjectJ3D) m_StlCache.get(file);
+			STLObjectJ3D stlo = m_StlCache.get(file);
 			stlo.setColor(new Color3f(color));
 			shape = stlo.getShape();
 		} else if (implant.isSurfaceScan()) {
@@ -3635,7 +3635,7 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback {
 		Enumeration e = annos.keys();
 		while (e.hasMoreElements()) {
 	        CView3d view = (CView3d) e.nextElement();
-	        CAnnotation ca = (CAnnotation) annos.get(view);
+	        CAnnotation ca = annos.get(view);
 	        annoType = ca.getType();
 
 	        // Annotations with fewer than two vertices cannot form a line and are skipped.

@@ -103,9 +103,9 @@ public class MatrixOp {
 
 		// The float version of matVecMul has the same rule: the bottom row is ignored and w
 		// becomes 1.
-		float dX = (float) (oMS.m00 * oVS.x + oMS.m01 * oVS.y + oMS.m02 * oVS.z + oMS.m03 * oVS.w);
-		float dY = (float) (oMS.m10 * oVS.x + oMS.m11 * oVS.y + oMS.m12 * oVS.z + oMS.m13 * oVS.w);
-		float dZ = (float) (oMS.m20 * oVS.x + oMS.m21 * oVS.y + oMS.m22 * oVS.z + oMS.m23 * oVS.w);
+		float dX = oMS.m00 * oVS.x + oMS.m01 * oVS.y + oMS.m02 * oVS.z + oMS.m03 * oVS.w;
+		float dY = oMS.m10 * oVS.x + oMS.m11 * oVS.y + oMS.m12 * oVS.z + oMS.m13 * oVS.w;
+		float dZ = oMS.m20 * oVS.x + oMS.m21 * oVS.y + oMS.m22 * oVS.z + oMS.m23 * oVS.w;
 
 		oVS.x = dX;
 		oVS.y = dY;
@@ -141,9 +141,9 @@ public class MatrixOp {
 			rotK = new Matrix4d();
 		}
 
-		double c = (double) Math.cos(dTheta);
-		double s = (double) Math.sin(dTheta);
-		double v = (1.0f - (double) Math.cos(dTheta));
+		double c = Math.cos(dTheta);
+		double s = Math.sin(dTheta);
+		double v = (1.0f - Math.cos(dTheta));
 
 		rotK.m00 = k.x * k.x * v + c;
 		rotK.m10 = k.x * k.y * v + k.z * s;
@@ -216,8 +216,8 @@ public class MatrixOp {
 			rotY = new Matrix4d();
 		}
 
-		double c = (double) Math.cos(dTheta);
-		double s = (double) Math.sin(dTheta);
+		double c = Math.cos(dTheta);
+		double s = Math.sin(dTheta);
 
 		rotY.m00 = c;
 		rotY.m10 = 0.0f;
@@ -246,8 +246,8 @@ public class MatrixOp {
 			rotY = new Matrix4d();
 		}
 
-		double c = (double) Math.cos(dTheta);
-		double s = (double) Math.sin(dTheta);
+		double c = Math.cos(dTheta);
+		double s = Math.sin(dTheta);
 
 		rotY.m00 = c;
 		rotY.m10 = 0.0f;
@@ -276,8 +276,8 @@ public class MatrixOp {
 		if (rotZ == null) {
 			rotZ = new Matrix4d();
 		}
-		double c = (double) Math.cos(dTheta);
-		double s = (double) Math.sin(dTheta);
+		double c = Math.cos(dTheta);
+		double s = Math.sin(dTheta);
 
 		rotZ.m00 = c;
 		rotZ.m10 = s;
@@ -303,8 +303,8 @@ public class MatrixOp {
 		if (rotZ == null) {
 			rotZ = new Matrix4d();
 		}
-		double c = (double) Math.cos(dTheta);
-		double s = (double) Math.sin(dTheta);
+		double c = Math.cos(dTheta);
+		double s = Math.sin(dTheta);
 
 		rotZ.m00 = c;
 		rotZ.m10 = s;

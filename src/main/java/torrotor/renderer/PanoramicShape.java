@@ -227,12 +227,12 @@ public class PanoramicShape
 			
 			//lower part normals, the reversed upper part gets the opposite normal
 			for (int k = 0; k < 18; k += 3) {
-				m_Normals[in + k + 0] = (float)n.x;
-				m_Normals[in + k + 1] = (float)n.y;
-				m_Normals[in + k + 2] = (float)n.z;
-				m_Normals[on + k + 0] = -(float)n.x;
-				m_Normals[on + k + 1] = -(float)n.y;
-				m_Normals[on + k + 2] = -(float)n.z;
+				m_Normals[in + k + 0] = n.x;
+				m_Normals[in + k + 1] = n.y;
+				m_Normals[in + k + 2] = n.z;
+				m_Normals[on + k + 0] = -n.x;
+				m_Normals[on + k + 1] = -n.y;
+				m_Normals[on + k + 2] = -n.z;
 			}
 	
 			// These two triangles go in the upper half and repeat the quad below with the opposite

@@ -164,17 +164,17 @@ class PlanarShape {
         Vector3f normal = new Vector3f();
 
         // facet 1
-        double x1 = (double) m_Coords[0] * (double) m_DataDim * m_PixelSize;
-        double y1 = (double) m_Coords[1] * (double) m_DataDim * m_PixelSize;
-        double z1 = (double) m_Coords[2] * (double) m_DataDim * m_PixelSize;
+        double x1 = (double) m_Coords[0] * m_DataDim * m_PixelSize;
+        double y1 = (double) m_Coords[1] * m_DataDim * m_PixelSize;
+        double z1 = (double) m_Coords[2] * m_DataDim * m_PixelSize;
 
-        double x2 = (double) m_Coords[3] * (double) m_DataDim * m_PixelSize;
-        double y2 = (double) m_Coords[4] * (double) m_DataDim * m_PixelSize;
-        double z2 = (double) m_Coords[5] * (double) m_DataDim * m_PixelSize;
+        double x2 = (double) m_Coords[3] * m_DataDim * m_PixelSize;
+        double y2 = (double) m_Coords[4] * m_DataDim * m_PixelSize;
+        double z2 = (double) m_Coords[5] * m_DataDim * m_PixelSize;
 
-        double x3 = (double) m_Coords[6] * (double) m_DataDim * m_PixelSize;
-        double y3 = (double) m_Coords[7] * (double) m_DataDim * m_PixelSize;
-        double z3 = (double) m_Coords[8] * (double) m_DataDim * m_PixelSize;
+        double x3 = (double) m_Coords[6] * m_DataDim * m_PixelSize;
+        double y3 = (double) m_Coords[7] * m_DataDim * m_PixelSize;
+        double z3 = (double) m_Coords[8] * m_DataDim * m_PixelSize;
 
         //get normal
         Vector3f v1 = new Vector3f((float) (x2 - x1), (float) (y2 - y1), (float) (z2 - z1));
@@ -191,17 +191,17 @@ class PlanarShape {
         stlFile.println("endfacet");
 
         // facet 2
-        x1 = (double) m_Coords[9] * (double) m_DataDim * m_PixelSize;
-        y1 = (double) m_Coords[10] * (double) m_DataDim * m_PixelSize;
-        z1 = (double) m_Coords[11] * (double) m_DataDim * m_PixelSize;
+        x1 = (double) m_Coords[9] * m_DataDim * m_PixelSize;
+        y1 = (double) m_Coords[10] * m_DataDim * m_PixelSize;
+        z1 = (double) m_Coords[11] * m_DataDim * m_PixelSize;
 
-        x2 = (double) m_Coords[12] * (double) m_DataDim * m_PixelSize;
-        y2 = (double) m_Coords[13] * (double) m_DataDim * m_PixelSize;
-        z2 = (double) m_Coords[14] * (double) m_DataDim * m_PixelSize;
+        x2 = (double) m_Coords[12] * m_DataDim * m_PixelSize;
+        y2 = (double) m_Coords[13] * m_DataDim * m_PixelSize;
+        z2 = (double) m_Coords[14] * m_DataDim * m_PixelSize;
 
-        x3 = (double) m_Coords[15] * (double) m_DataDim * m_PixelSize;
-        y3 = (double) m_Coords[16] * (double) m_DataDim * m_PixelSize;
-        z3 = (double) m_Coords[17] * (double) m_DataDim * m_PixelSize;
+        x3 = (double) m_Coords[15] * m_DataDim * m_PixelSize;
+        y3 = (double) m_Coords[16] * m_DataDim * m_PixelSize;
+        z3 = (double) m_Coords[17] * m_DataDim * m_PixelSize;
 
         //get normal
         v1 = new Vector3f((float) (x2 - x1), (float) (y2 - y1), (float) (z2 - z1));

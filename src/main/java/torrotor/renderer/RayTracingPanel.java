@@ -3777,9 +3777,9 @@ else
                             Yd < m_VoxelSizeYm1 - 1 && Zd > 0 && Zd < m_VoxelSizeZm1 - 1) {
                         // The hit buffer stores the axes in the order Y, Z, X at offsets 0, 1, 2,
                         // scaled back to unscaled volume units.
-                        m_HitBuffer[offset + 2] = (double) Xd / m_ScaleX;
-                        m_HitBuffer[offset + 0] = (double) Yd / m_ScaleY;
-                        m_HitBuffer[offset + 1] = (double) Zd / m_ScaleZ;
+                        m_HitBuffer[offset + 2] = Xd / m_ScaleX;
+                        m_HitBuffer[offset + 0] = Yd / m_ScaleY;
+                        m_HitBuffer[offset + 1] = Zd / m_ScaleZ;
 
                         // Depth is m_VolumeRay_2 minus the projection of the hit point, measured
                         // from the limits, onto the first row of m_COItoWorld.
@@ -4263,9 +4263,9 @@ else
             // surface was already recorded.
             if (weight <= 0.01) {// Stop ray tracing
                 if (!surf) {
-                    m_HitBuffer[offset + 2] = (double) Xd / m_ScaleX;
-                    m_HitBuffer[offset + 0] = (double) Yd / m_ScaleY;
-                    m_HitBuffer[offset + 1] = (double) Zd / m_ScaleZ;
+                    m_HitBuffer[offset + 2] = Xd / m_ScaleX;
+                    m_HitBuffer[offset + 0] = Yd / m_ScaleY;
+                    m_HitBuffer[offset + 1] = Zd / m_ScaleZ;
                 }
                 return (short) (maxvd / count);
             } else {
@@ -4276,9 +4276,9 @@ else
                     double tfPosX = Xd;
                     double tfPosY = Yd;
                     double tfPosZ = Zd;
-                    m_HitBuffer[offset + 2] = (double) tfPosX / m_ScaleX;
-                    m_HitBuffer[offset + 0] = (double) tfPosY / m_ScaleY;
-                    m_HitBuffer[offset + 1] = (double) tfPosZ / m_ScaleZ;
+                    m_HitBuffer[offset + 2] = tfPosX / m_ScaleX;
+                    m_HitBuffer[offset + 0] = tfPosY / m_ScaleY;
+                    m_HitBuffer[offset + 1] = tfPosZ / m_ScaleZ;
 
 
                     // Normals from a 7-tap derivative filter
@@ -4753,7 +4753,7 @@ else
       int xif = (int) rx;
       int yif = (int) ry;
       int zif = (int) rz;
-      int zic = (int) zif + 1;
+      int zic = zif + 1;
       double yd = ry - yif;
       double zd = rz - zif;
       // This offset is computed directly as row*m_Sizex + column, not through m_InterpOffsets.
@@ -6537,12 +6537,12 @@ else
 		dX = T0.x - p.x;
 		dY = T0.y - p.y;
 		dZ = T0.z - p.z;
-		t0 = (double)Math.sqrt(dX*dX+dY*dY+dZ*dZ);
+		t0 = Math.sqrt(dX*dX+dY*dY+dZ*dZ);
 
 		dX = T1.x - p.x;
 		dY = T1.y - p.y;
 		dZ = T1.z - p.z;
-		t1 = (double)Math.sqrt(dX*dX+dY*dY+dZ*dZ);
+		t1 = Math.sqrt(dX*dX+dY*dY+dZ*dZ);
 
 		// When both ends lie on the same side of the threshold the linear formula extrapolates; if
 		// pin equals pout it divides by zero and yields infinity or NaN.

@@ -123,7 +123,7 @@ public class RendOptions extends RxDialog {
 		sp.setAlignmentX(0);
 		sp.setAlignmentY(0);
 		sp.getVerticalScrollBar().putClientProperty("Romexis.ScrollBarBlack",true);
-		sbw = (int) sp.getVerticalScrollBar().getPreferredSize().width;
+		sbw = sp.getVerticalScrollBar().getPreferredSize().width;
 
 		fh = RomexisLookAndFeel.getFont().getSize();
 		sp.getVerticalScrollBar().setBlockIncrement(presetList.getFixedCellHeight()/3); 
@@ -164,7 +164,7 @@ public class RendOptions extends RxDialog {
 
 			}
 		});
-		Dimension bdim = new Dimension((int) delButton.getMinimumSize().width,delButton.getFont().getSize()+10);
+		Dimension bdim = new Dimension(delButton.getMinimumSize().width,delButton.getFont().getSize()+10);
 		delButton.setPreferredSize(bdim);
 
 		Border b0 = BorderFactory.createLineBorder(Color.BLACK, 1);

@@ -755,7 +755,7 @@ public class Volume {
                           break;
                       // Other factors just pick the top-left sample of each block.
                       default:
-                          m_templateData[rz][ryInd + rx] = (short)cube[iz][pos ];
+                          m_templateData[rz][ryInd + rx] = cube[iz][pos ];
                       }
                     }
                    }

@@ -129,7 +129,7 @@ public class XYZObjectJ3D
 
         // On an IOException, the points read so far are still returned.
         Point3d verticesArray[] = new Point3d[ vertices.size() ];
-        return ( Point3d[] )( ( Point3d[] )vertices.toArray( verticesArray ) );
+        return vertices.toArray( verticesArray );
     }
 
     public Point3d[] getVertices()

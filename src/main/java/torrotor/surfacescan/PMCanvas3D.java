@@ -715,8 +715,8 @@ public class PMCanvas3D extends Canvas3D implements IPrintablePanel,
             double mmUnit = 1.0 / m_PixelSize;
             int valuePos = 0;
             int cnt = 0;
-            int xoff = (int) (g2d.getFont().getSize() / 4);
-            int yoff = (int) (g2d.getFont().getSize() + 1);
+            int xoff = g2d.getFont().getSize() / 4;
+            int yoff = g2d.getFont().getSize() + 1;
             int intValPos = 0;
             int intValNeg = 0;
             int lastxPos = xPos;
@@ -778,8 +778,8 @@ public class PMCanvas3D extends Canvas3D implements IPrintablePanel,
                 cnt++;
             }
             cnt = 0;
-            xoff = (int) (g2d.getFont().getSize() + 1);
-            yoff = (int) (g2d.getFont().getSize() / 2 - 1);
+            xoff = g2d.getFont().getSize() + 1;
+            yoff = g2d.getFont().getSize() / 2 - 1;
             int lastyPos = yPos;
             int lastyNeg = yPos;
             g2d.drawLine(xPos, yPos, xPos, yPos + h / 2);
@@ -2195,7 +2195,7 @@ public class PMCanvas3D extends Canvas3D implements IPrintablePanel,
     }
 
     public void mouseWheelMoved(MouseWheelEvent mwe) {
-        int clicks = (int) mwe.getWheelRotation();
+        int clicks = mwe.getWheelRotation();
         if (mwe.isAltDown()) {
             //do nothing
         } else if (m_IsParallelProjection) {
@@ -3104,7 +3104,7 @@ public class PMCanvas3D extends Canvas3D implements IPrintablePanel,
                     int d = ((s & 0xff) + ((s & 0xff00) >> 8) + ((s & 0xff0000) >> 16)) / 3;
                     // d is a 0..255 gray average, and d * 16 maps it onto the 12-bit range: 0
                     // becomes 0 and 255 becomes 4080. That keeps the lut index below 4096.
-                    des[xys + x] = (short) (lut[d * 16]);
+                    des[xys + x] = lut[d * 16];
                 }
             }
         } catch (Exception e) {

@@ -668,9 +668,9 @@ public class ProFaceImage extends SurfaceModel {
 			}
 		} else {
 			Material material = new Material();
-			float r = (float) (c.getRed() / 255.0f);
-			float g = (float) (c.getGreen() / 255.0f);
-			float b = (float) (c.getBlue() / 255.0f);
+			float r = c.getRed() / 255.0f;
+			float g = c.getGreen() / 255.0f;
+			float b = c.getBlue() / 255.0f;
 			Color3f ambientColor = new Color3f(r, g, b);
 			Color3f diffuseColor = new Color3f(r, g, b);
 			Color3f specularColor = new Color3f(1.0f, 1.0f, 1.0f);

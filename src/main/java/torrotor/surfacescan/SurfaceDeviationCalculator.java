@@ -193,7 +193,7 @@ public class SurfaceDeviationCalculator {
 		
 			p1.setLocation(points[i].getX()*256.0, 0);
 			p2.setLocation(points[i+1].getX()*256.0, 0);
-			GradientPaint gp = new GradientPaint(p1, (Color)colors[i], p2, (Color)colors[i+1]);
+			GradientPaint gp = new GradientPaint(p1, colors[i], p2, colors[i+1]);
 			int width = (int)p2.getX();
 			// The last segment is stretched to column 255 so no pixel keeps the background color
 			// from truncated stop positions.
@@ -330,7 +330,7 @@ public class SurfaceDeviationCalculator {
 				}
 				
 				x = m_IndexOfClosestInB[i]%m_DimX_B;
-				y = (int)(m_IndexOfClosestInB[i]/m_DimX_B);
+				y = m_IndexOfClosestInB[i]/m_DimX_B;
 				
 				//Calculate the distance to each triangle around the closest point.
 				//This table shows around which points of mesh B we are calculating triangles.

@@ -13,7 +13,6 @@ import javax.vecmath.Point3f;
 import javax.vecmath.Vector3f;
 
 import sellemex.types.CAnnotation;
-import sellemex.typesg.AnnotationVertex;
 import sellemex.typesg.SurfaceParams;
 
 /**
@@ -249,12 +248,12 @@ public abstract class SurfaceModel {
 	    		return true;
 		    }
 	    	else if (m_Measurements != null && m_Measurements.size() > 0 && m_Measurements.getLast().getVertices() != null && m_Measurements.getLast().getVertices().size() == 2) {
-	    		double x = (((AnnotationVertex)m_Measurements.getLast().getVertices().getFirst()).getX() / 1000.0);
-		    	double y = (((AnnotationVertex)m_Measurements.getLast().getVertices().getFirst()).getY() / 1000.0);
-		    	double z = (((AnnotationVertex)m_Measurements.getLast().getVertices().getFirst()).getZ() / 1000.0);
-		    	double x1 = (((AnnotationVertex)m_Measurements.getLast().getVertices().getLast()).getX() / 1000.0);
-		    	double y1 = (((AnnotationVertex)m_Measurements.getLast().getVertices().getLast()).getY() / 1000.0);
-		    	double z1 = (((AnnotationVertex)m_Measurements.getLast().getVertices().getLast()).getZ() / 1000.0);
+	    		double x = (m_Measurements.getLast().getVertices().getFirst().getX() / 1000.0);
+		    	double y = (m_Measurements.getLast().getVertices().getFirst().getY() / 1000.0);
+		    	double z = (m_Measurements.getLast().getVertices().getFirst().getZ() / 1000.0);
+		    	double x1 = (m_Measurements.getLast().getVertices().getLast().getX() / 1000.0);
+		    	double y1 = (m_Measurements.getLast().getVertices().getLast().getY() / 1000.0);
+		    	double z1 = (m_Measurements.getLast().getVertices().getLast().getZ() / 1000.0);
 		    	
 	    		double dist2 = (x-x1) * (x-x1) + (y-y1) * (y-y1) + (z-z1) * (z-z1);
 		    	System.err.println("DIST = " + String.valueOf(dist2));

@@ -3576,7 +3576,7 @@ protected JPanel createTrimControlsPanel() {
                 sm.setFill(!m_WireframeButton.isSelected());
                 sm.setShowColorMap(false);
                 if (sm.getShowSelectionAsAppearance()) {
-                    Shape3D shape = (Shape3D) cs.getShape();
+                    Shape3D shape = cs.getShape();
                     shape.setAppearance(sm.getAppearance());
                 }
                 else {
