@@ -5405,8 +5405,7 @@ else
          
          }
          
-         PickRay pr=new PickRay(eyePos,direction);
-         return pr ;
+         return new PickRay(eyePos,direction);
      }
 
      public void setAllowControlling(boolean val)
