@@ -2401,24 +2401,24 @@ public class CubeRenderer implements VolRendListener, MouseBehaviorCallback {
 			boolean bUpdateOpenedTexture = false;
 
 			// contrast attribute
-			if (cimage.getIntAttrib(730) != -1) {
-				contrast = cimage.getIntAttrib(730);
+			if (cimage.getIntAttrib(CImage.AT_CONTRAST) != -1) {
+				contrast = cimage.getIntAttrib(CImage.AT_CONTRAST);
 				if (contrast > 0) {
 					bUpdateOpenedTexture = true;
 				}
 			}
 
 			// brightness attribute
-			if (cimage.getIntAttrib(731) != -1) {
-				brightness = cimage.getIntAttrib(731);
+			if (cimage.getIntAttrib(CImage.AT_BRIGHTNESS) != -1) {
+				brightness = cimage.getIntAttrib(CImage.AT_BRIGHTNESS);
 				if (brightness > 0) {
 					bUpdateOpenedTexture = true;
 				}
 			}
 
 			// sharpen attribute
-			if (cimage.getIntAttrib(732) != -1) {
-				sharpen = cimage.getIntAttrib(732);
+			if (cimage.getIntAttrib(CImage.AT_SHARPNESS) != -1) {
+				sharpen = cimage.getIntAttrib(CImage.AT_SHARPNESS);
 				if (sharpen != 0) {
 					bUpdateOpenedTexture = true;
 				}

@@ -938,14 +938,14 @@ public class FittingDialog extends RxDialog
             m_ImageType = cimage.getImageSubType();
 
             // CBVT snapshot files contains additional attributes of the positioning
-            if (m_ImageType == 110 && cimage.getAttrib(301) != null)
+            if (m_ImageType == 110 && cimage.getAttrib(CImage.AT_PF_OFFSET_X) != null)
             {
-              surfaceParams.setX(cimage.getDoubleAttrib(301));
-              surfaceParams.setY(cimage.getDoubleAttrib(302));
-              surfaceParams.setZ(cimage.getDoubleAttrib(303));
-              surfaceParams.setRotX(cimage.getDoubleAttrib(304));
-              surfaceParams.setRotY(cimage.getDoubleAttrib(305));
-              surfaceParams.setRotZ(cimage.getDoubleAttrib(306));
+              surfaceParams.setX(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_X));
+              surfaceParams.setY(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_Y));
+              surfaceParams.setZ(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_Z));
+              surfaceParams.setRotX(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_X));
+              surfaceParams.setRotY(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Y));
+              surfaceParams.setRotZ(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Z));
             }
 
             // Set save volume options

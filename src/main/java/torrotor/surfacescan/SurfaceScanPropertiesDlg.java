@@ -175,7 +175,7 @@ public class SurfaceScanPropertiesDlg extends RxDialog {
 			commentsWidth = m_CommentsField.getPreferredSize().width;
 		}
 
-		String comments = m_CImage.getStringAttrib(2);
+		String comments = m_CImage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 
 		if (comments != null && comments.length() > 0) {
 			m_CommentsField.setText(comments);
@@ -203,12 +203,12 @@ public class SurfaceScanPropertiesDlg extends RxDialog {
 		// The checkbox is never created here, so this branch runs only if some other path builds
 		// it; the new status is read from m_TmpImage, the working copy.
 		if (m_DicomStorageCheckBox != null) {
-			final int storageStatus1 = m_CImage.getIntAttrib(102);
-			final int storageStatus2 = m_TmpImage.getIntAttrib(102);
+			final int storageStatus1 = m_CImage.getIntAttrib(CImage.AT_DICOM_STORAGE);
+			final int storageStatus2 = m_TmpImage.getIntAttrib(CImage.AT_DICOM_STORAGE);
 
 			// Only update image attributes if DICOM storage status was changed:
 			if (storageStatus1 != storageStatus2) {
-				m_CImage.replaceAttribute(102, storageStatus2);
+				m_CImage.replaceAttribute(CImage.AT_DICOM_STORAGE, storageStatus2);
 			}
 		}
 
@@ -217,12 +217,12 @@ public class SurfaceScanPropertiesDlg extends RxDialog {
 		if (comments != null) {
 			// Default of "" means a missing attribute and an empty field compare equal, so no
 			// empty comment attribute is written.
-			String savedComments = m_CImage.getStringAttrib(2, ""); 
+			String savedComments = m_CImage.getStringAttrib(CImage.AT_IMAGE_COMMENTS, ""); 
 
 			// Writes only on a real change, leaving the stored attribute untouched when the text
 			// is the same.
 			if (!comments.equals(savedComments)) {
-				m_CImage.replaceAttribute(2, comments);
+				m_CImage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, comments);
 			}
 		}
 		dispose();
@@ -261,8 +261,8 @@ public class SurfaceScanPropertiesDlg extends RxDialog {
 		int width = 0;
 		int height = 0;
 		// Mesh width and height come from integer attributes and are shown read-only.
-		width = m_CImage.getIntAttrib(600);
-		height = m_CImage.getIntAttrib(601);
+		width = m_CImage.getIntAttrib(CImage.AT_WIDTH);
+		height = m_CImage.getIntAttrib(CImage.AT_HEIGHT);
 
 		fields[0].setMaxLength(20);
 		// Date and time are joined into one read-only field, capped at 20 characters.

@@ -158,7 +158,7 @@ public class SurfaceScanSelectionDlg extends RxDialog
 						cdimage.decode();
 						BufferedImage previewBIm=cdimage.getDisplayImage(false);
 						// attribute 1000: original STL file name
-						ImageAttrib stlOrigNameAttrib = cimage.getAttrib(1000);
+						ImageAttrib stlOrigNameAttrib = cimage.getAttrib(CImage.AT_IMPORTED_FILE_ORIG_NAME);
 						
 						// A real preview wins over any cad/cam icon. It is scaled later, on first
 						// paint.
@@ -167,11 +167,11 @@ public class SurfaceScanSelectionDlg extends RxDialog
 						else // no preview: pick a cad/cam icon if the type is known
 						{
 							// attribute 1100: cad/cam scan type
-							if (cimage.getIntAttrib(1100)>0)
+							if (cimage.getIntAttrib(CImage.AT_CADCAM_STL_TYPE)>0)
 							{
 								// Codes 5, 6, 4, 3 and 1 map to specific icons. Any other positive
 								// code shows the restoration icon.
-								int cadcamType=cimage.getIntAttrib(1100);
+								int cadcamType=cimage.getIntAttrib(CImage.AT_CADCAM_STL_TYPE);
 								if (cadcamType==5)
 									m_Icons[i] = m_CadCamPreop;
 								else if (cadcamType==6)

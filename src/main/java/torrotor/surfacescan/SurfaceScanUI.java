@@ -1691,13 +1691,13 @@ public void addProFaceImage(CImage cimage) {
             
             // Attribute 301 decides whether a stored pose exists. When it is present, 302 to 306
             // are read as the rest of the pose. When it is absent, the params keep their defaults.
-            if (cimage.getAttrib(301) != null) {
-                surfaceParams.setX(cimage.getDoubleAttrib(301));
-                surfaceParams.setY(cimage.getDoubleAttrib(302));
-                surfaceParams.setZ(cimage.getDoubleAttrib(303));
-                surfaceParams.setRotX(cimage.getDoubleAttrib(304));
-                surfaceParams.setRotY(cimage.getDoubleAttrib(305));
-                surfaceParams.setRotZ(cimage.getDoubleAttrib(306));
+            if (cimage.getAttrib(CImage.AT_PF_OFFSET_X) != null) {
+                surfaceParams.setX(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_X));
+                surfaceParams.setY(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_Y));
+                surfaceParams.setZ(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_Z));
+                surfaceParams.setRotX(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_X));
+                surfaceParams.setRotY(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Y));
+                surfaceParams.setRotZ(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Z));
             }
         }
         
@@ -3727,12 +3727,12 @@ protected JPanel createTrimControlsPanel() {
 								{
 									if(surfaceParams.getImageID() == cimage.getImageID())
 									{	
-										surfaceParams.setX(cimage.getDoubleAttrib(301));
-										surfaceParams.setY(cimage.getDoubleAttrib(302));
-										surfaceParams.setZ(cimage.getDoubleAttrib(303));
-										surfaceParams.setRotX(cimage.getDoubleAttrib(304));
-										surfaceParams.setRotY(cimage.getDoubleAttrib(305));
-										surfaceParams.setRotZ(cimage.getDoubleAttrib(306));
+										surfaceParams.setX(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_X));
+										surfaceParams.setY(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_Y));
+										surfaceParams.setZ(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_Z));
+										surfaceParams.setRotX(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_X));
+										surfaceParams.setRotY(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Y));
+										surfaceParams.setRotZ(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Z));
 										Transform3D initPosition = new Transform3D();
 										// setEuler replaces the whole transform, translation
 										// included, so the translation has to be set after it.
@@ -3851,14 +3851,14 @@ protected JPanel createTrimControlsPanel() {
 						surfaceParams.setName("");
 						if(cimage.getImageID() == m_CImageB.getImageID() 
 								&& cimage.getImageSubType() == 110
-								&& cimage.getAttrib(301) != null)
+								&& cimage.getAttrib(CImage.AT_PF_OFFSET_X) != null)
 						{
-							surfaceParams.setX(cimage.getDoubleAttrib(301));
-							surfaceParams.setY(cimage.getDoubleAttrib(302));
-							surfaceParams.setZ(cimage.getDoubleAttrib(303));
-							surfaceParams.setRotX(cimage.getDoubleAttrib(304));
-							surfaceParams.setRotY(cimage.getDoubleAttrib(305));
-							surfaceParams.setRotZ(cimage.getDoubleAttrib(306));
+							surfaceParams.setX(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_X));
+							surfaceParams.setY(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_Y));
+							surfaceParams.setZ(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_Z));
+							surfaceParams.setRotX(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_X));
+							surfaceParams.setRotY(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Y));
+							surfaceParams.setRotZ(cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Z));
 						}
 						else if(cimage.getImageID() == m_CImageA.getImageID()
 							&& cimage.getImageSubType() == 100
@@ -4891,7 +4891,7 @@ protected JPanel createTrimControlsPanel() {
 			e.printStackTrace();
 		}
 		
-		ImageAttrib imAttrib = cimage!=null? cimage.getAttrib(1100): null;
+		ImageAttrib imAttrib = cimage!=null? cimage.getAttrib(CImage.AT_CADCAM_STL_TYPE): null;
 		
 		boolean isPlanCADfile = (imAttrib != null); //attribute 1100 present marks a PlanCAD file
 		return isPlanCADfile;
@@ -5110,15 +5110,15 @@ protected JPanel createTrimControlsPanel() {
 	          tfxOffset.setTranslation(new Vector3d(x, y, z));
 	          tfxOffset.get(offset); // transfer the current euler angles to the transform
 	          
-	  	  } else if (cimage.getAttrib(301) != null) {
+	  	  } else if (cimage.getAttrib(CImage.AT_PF_OFFSET_X) != null) {
 	  	  	  // Registration offsets (301-303) and rotations (304-306) stored in the image attributes
-	  	  	  x = cimage.getDoubleAttrib(301);
-	          y = cimage.getDoubleAttrib(302);
-	          z = cimage.getDoubleAttrib(303);
+	  	  	  x = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_X);
+	          y = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_Y);
+	          z = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_Z);
 
-	          rot_x = cimage.getDoubleAttrib(304);
-	          rot_y = cimage.getDoubleAttrib(305);
-	          rot_z = cimage.getDoubleAttrib(306);
+	          rot_x = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_X);
+	          rot_y = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Y);
+	          rot_z = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Z);
 	          
 	          tfxOffset.setEuler(new Vector3d(rot_x, rot_y, rot_z));
 	          tfxOffset.setTranslation(new Vector3d(x, y, z));
@@ -5350,7 +5350,7 @@ protected JPanel createTrimControlsPanel() {
                 if( !visible )
                     cs.setVisible(false);
             }
-            createOBTreeLeafPanel(cs, sm.getName(), Color.WHITE, visible, cimage.getStringAttrib(2));
+            createOBTreeLeafPanel(cs, sm.getName(), Color.WHITE, visible, cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS));
             if( !importedModel )
             {
                 // Imported models are never made the selected image, but every scan becomes the
@@ -5400,16 +5400,16 @@ protected JPanel createTrimControlsPanel() {
             
             // A stored camera uses attributes 310 through 317. Only the presence of 310 is checked
             // before all eight are read.
-            if( cimage.getAttrib(310) != null )
+            if( cimage.getAttrib(CImage.AT_PF_CAM_PAN) != null )
             {
-                double pan = cimage.getDoubleAttrib(310);
-                double tilt = cimage.getDoubleAttrib(311);
-                double dist = cimage.getDoubleAttrib(312);
-                double fov = cimage.getDoubleAttrib(313);
-                double zoom = cimage.getDoubleAttrib(314);
-                double coiX = cimage.getDoubleAttrib(315);
-                double coiY = cimage.getDoubleAttrib(316);
-                double coiZ = cimage.getDoubleAttrib(317);
+                double pan = cimage.getDoubleAttrib(CImage.AT_PF_CAM_PAN);
+                double tilt = cimage.getDoubleAttrib(CImage.AT_PF_CAM_TILT);
+                double dist = cimage.getDoubleAttrib(CImage.AT_PF_CAM_DIST);
+                double fov = cimage.getDoubleAttrib(CImage.AT_PF_CAM_FOV);
+                double zoom = cimage.getDoubleAttrib(CImage.AT_PF_CAM_ZOOM);
+                double coiX = cimage.getDoubleAttrib(CImage.AT_PF_COI_X);
+                double coiY = cimage.getDoubleAttrib(CImage.AT_PF_COI_Y);
+                double coiZ = cimage.getDoubleAttrib(CImage.AT_PF_COI_Z);
 
                 if( m_Canvas != null )
                     m_Canvas.setCameraPos(pan, tilt, dist, fov, zoom, coiX, coiY, coiZ);
@@ -5440,14 +5440,14 @@ protected JPanel createTrimControlsPanel() {
             }
            
             // restore the last adjusted texture settings stored in the image
-            if(m_CurrentScan.getIntAttrib(730) != -1){
-                m_Contrast = m_CurrentScan.getIntAttrib(730);
+            if(m_CurrentScan.getIntAttrib(CImage.AT_CONTRAST) != -1){
+                m_Contrast = m_CurrentScan.getIntAttrib(CImage.AT_CONTRAST);
             }
-            if(m_CurrentScan.getIntAttrib(731) != -1){
-                m_Brightness = m_CurrentScan.getIntAttrib(731);
+            if(m_CurrentScan.getIntAttrib(CImage.AT_BRIGHTNESS) != -1){
+                m_Brightness = m_CurrentScan.getIntAttrib(CImage.AT_BRIGHTNESS);
             }
-            if(m_CurrentScan.getIntAttrib(732) != -1){
-               m_Sharpen = m_CurrentScan.getIntAttrib(732);
+            if(m_CurrentScan.getIntAttrib(CImage.AT_SHARPNESS) != -1){
+               m_Sharpen = m_CurrentScan.getIntAttrib(CImage.AT_SHARPNESS);
             }            
         }
         
@@ -5786,12 +5786,12 @@ protected JPanel createTrimControlsPanel() {
 				cimage.setAttributes(params.getAttributes());
 			
 			// These specify the size of the profile grid
-			cimage.replaceAttribute(600,width);
-			cimage.replaceAttribute(601,height);
+			cimage.replaceAttribute(CImage.AT_WIDTH,width);
+			cimage.replaceAttribute(CImage.AT_HEIGHT,height);
 
 			// Use scan attributes name as name for the new profile
 			if (name != null)
-				cimage.replaceAttribute(2, name);
+				cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, name);
 			
 			// Scan identifier
 			if (scan_id != null)
@@ -5799,7 +5799,7 @@ protected JPanel createTrimControlsPanel() {
 			
 			// This is the original imported file name
 			if (origFileName != null && !origFileName.isEmpty())
-				cimage.replaceAttribute(1000, origFileName);
+				cimage.replaceAttribute(CImage.AT_IMPORTED_FILE_ORIG_NAME, origFileName);
 						
 			// Actual offset between actual and initial model coord system
 			Matrix4d offset = new Matrix4d();
@@ -5823,12 +5823,12 @@ protected JPanel createTrimControlsPanel() {
 					// Euler angles of that inverse are what gets stored.
 					offset.invert();
 					MatrixOp.getEulerAngles(offset, eulerAngles);
-					cimage.replaceAttribute(301, offset.m03);
-					cimage.replaceAttribute(302, offset.m13);
-					cimage.replaceAttribute(303, offset.m23);
-					cimage.replaceAttribute(304, eulerAngles.x);
-					cimage.replaceAttribute(305, eulerAngles.y);
-					cimage.replaceAttribute(306, eulerAngles.z);					
+					cimage.replaceAttribute(CImage.AT_PF_OFFSET_X, offset.m03);
+					cimage.replaceAttribute(CImage.AT_PF_OFFSET_Y, offset.m13);
+					cimage.replaceAttribute(CImage.AT_PF_OFFSET_Z, offset.m23);
+					cimage.replaceAttribute(CImage.AT_PF_OFFSET_ROT_X, eulerAngles.x);
+					cimage.replaceAttribute(CImage.AT_PF_OFFSET_ROT_Y, eulerAngles.y);
+					cimage.replaceAttribute(CImage.AT_PF_OFFSET_ROT_Z, eulerAngles.z);					
 					// The same inverted offset is kept on the profile so a later reset returns it
 					// to where the overlay had it when saved.
 					profaceImage.setResetOffset(offset);
@@ -5859,22 +5859,22 @@ protected JPanel createTrimControlsPanel() {
 				offsetImportModel.m13 = dY;
 				offsetImportModel.m23 = dZ;
 
-				cimage.replaceAttribute(301, offsetImportModel.m03);
-				cimage.replaceAttribute(302, offsetImportModel.m13);
-				cimage.replaceAttribute(303, offsetImportModel.m23);
-				cimage.replaceAttribute(304, 0);
-				cimage.replaceAttribute(305, 0);
-				cimage.replaceAttribute(306, 0);	
+				cimage.replaceAttribute(CImage.AT_PF_OFFSET_X, offsetImportModel.m03);
+				cimage.replaceAttribute(CImage.AT_PF_OFFSET_Y, offsetImportModel.m13);
+				cimage.replaceAttribute(CImage.AT_PF_OFFSET_Z, offsetImportModel.m23);
+				cimage.replaceAttribute(CImage.AT_PF_OFFSET_ROT_X, 0);
+				cimage.replaceAttribute(CImage.AT_PF_OFFSET_ROT_Y, 0);
+				cimage.replaceAttribute(CImage.AT_PF_OFFSET_ROT_Z, 0);	
 				importModel.setResetOffset(offsetImportModel);
 			}
 				
 			// Operator in whose session this images last updated
 			if (m_Img3DModule.getCUser() != null)
-				cimage.replaceAttribute(23,m_Img3DModule.getCUser().getPersonID());
+				cimage.replaceAttribute(CImage.AT_OPERATOR_ID,m_Img3DModule.getCUser().getPersonID());
 			
 			// Allocated to parent image as so called sub images			
 			if (parentImageId > 0)
-				cimage.replaceAttribute(625, parentImageId);
+				cimage.replaceAttribute(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID, parentImageId);
 			
 			if (m_Img3DModule.m_ImagingProxy != null)
 			{
@@ -5968,21 +5968,21 @@ protected JPanel createTrimControlsPanel() {
 			if (m_Canvas != null)
 			{
 				// Save camera settings				
-				m_CurrentScan.replaceAttribute(310, m_Canvas.getCamPan());
-				m_CurrentScan.replaceAttribute(311, m_Canvas.getCamTilt());
-				m_CurrentScan.replaceAttribute(312, m_Canvas.getCamDist());
-				m_CurrentScan.replaceAttribute(313, m_Canvas.getCamFOV());
-				m_CurrentScan.replaceAttribute(314, m_Canvas.getCamZoom());
-				m_CurrentScan.replaceAttribute(315, m_Canvas.getCOI_X());				
-				m_CurrentScan.replaceAttribute(316, m_Canvas.getCOI_Y());
-				m_CurrentScan.replaceAttribute(317, m_Canvas.getCOI_Z());
-				m_CurrentScan.replaceAttribute(730, m_Contrast);
+				m_CurrentScan.replaceAttribute(CImage.AT_PF_CAM_PAN, m_Canvas.getCamPan());
+				m_CurrentScan.replaceAttribute(CImage.AT_PF_CAM_TILT, m_Canvas.getCamTilt());
+				m_CurrentScan.replaceAttribute(CImage.AT_PF_CAM_DIST, m_Canvas.getCamDist());
+				m_CurrentScan.replaceAttribute(CImage.AT_PF_CAM_FOV, m_Canvas.getCamFOV());
+				m_CurrentScan.replaceAttribute(CImage.AT_PF_CAM_ZOOM, m_Canvas.getCamZoom());
+				m_CurrentScan.replaceAttribute(CImage.AT_PF_COI_X, m_Canvas.getCOI_X());				
+				m_CurrentScan.replaceAttribute(CImage.AT_PF_COI_Y, m_Canvas.getCOI_Y());
+				m_CurrentScan.replaceAttribute(CImage.AT_PF_COI_Z, m_Canvas.getCOI_Z());
+				m_CurrentScan.replaceAttribute(CImage.AT_CONTRAST, m_Contrast);
 				// The color modifiers are reset right after saving so the next scan does not
 				// inherit them.
 				m_Contrast = 0; // reset the value
-				m_CurrentScan.replaceAttribute(731, m_Brightness);
+				m_CurrentScan.replaceAttribute(CImage.AT_BRIGHTNESS, m_Brightness);
 				m_Brightness = 0; // reset the value
-				m_CurrentScan.replaceAttribute(732, m_Sharpen);
+				m_CurrentScan.replaceAttribute(CImage.AT_SHARPNESS, m_Sharpen);
 				m_Sharpen = 0; // reset the value
 				
 				// remove the CBVT profile control
@@ -6165,7 +6165,7 @@ protected JPanel createTrimControlsPanel() {
 			}
 						
 			ControllableShape3D cs = new ControllableShape3D(m_View, m_Canvas, m_VpTG, m_ControlInWorldTfxGrp, shape, sm.getName(), Color.DARK_GRAY, sm instanceof ImportModel);
-			cs.setComment(cimage.getStringAttrib(2));
+			cs.setComment(cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS));
 
 			if(!isImportModel)
 				cs.setUserData(profaceImage);
@@ -6192,12 +6192,12 @@ protected JPanel createTrimControlsPanel() {
 				int sharpen = 0;
 
 				// -1 means the attribute is absent, so the modifier stays 0.
-				if ((cimage.getIntAttrib(730)) != -1)
-					contrast = cimage.getIntAttrib(730);
-				if ((cimage.getIntAttrib(731)) != -1)
-					brightness = cimage.getIntAttrib(731);
-				if ((cimage.getIntAttrib(732)) != -1)
-					sharpen = cimage.getIntAttrib(732);
+				if ((cimage.getIntAttrib(CImage.AT_CONTRAST)) != -1)
+					contrast = cimage.getIntAttrib(CImage.AT_CONTRAST);
+				if ((cimage.getIntAttrib(CImage.AT_BRIGHTNESS)) != -1)
+					brightness = cimage.getIntAttrib(CImage.AT_BRIGHTNESS);
+				if ((cimage.getIntAttrib(CImage.AT_SHARPNESS)) != -1)
+					sharpen = cimage.getIntAttrib(CImage.AT_SHARPNESS);
 				
 				Appearance app = sm.getAppearance();
 				if(app != null && cs.getShape() != null && sm.getTextureSupport())
@@ -7120,8 +7120,8 @@ protected JPanel createTrimControlsPanel() {
 
                 // The new image gets the source image ID as attribute 8 before its parameters are
                 // copied, so the ID is read from the empty template image.
-                cimage.replaceAttribute(8, image.getImageInfo().getImageID());
-                cimage.replaceAttribute(190, 13);
+                cimage.replaceAttribute(CImage.AT_SOURCE_IMAGE_ID, image.getImageInfo().getImageID());
+                cimage.replaceAttribute(CImage.AT_SNAPSHOT_TYPE, CImage.SNAPSHOT_RENDERING);
 
                 //Do param copy
                 params = image.getImageParams();

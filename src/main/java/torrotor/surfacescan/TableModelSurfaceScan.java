@@ -77,7 +77,7 @@ public class TableModelSurfaceScan extends RxTableModel
 		else if (m_ColNumbers[nCol] == COL_Comment)
 		{
 			// attribute 2: comments
-			ImageAttrib commentsAttrib = cimage.getAttrib(2);
+			ImageAttrib commentsAttrib = cimage.getAttrib(CImage.AT_IMAGE_COMMENTS);
 			if (commentsAttrib != null)
 				str = commentsAttrib.getStringValue();
 		}
