@@ -2969,9 +2969,9 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus
 	    overlay.setUpdatedBy(userId);
 	    overlay.setPfImageID(imageIDofProFaceImage);
 	    Color color = new java.awt.Color(0, 128, 255);
-		int rgb = (0xff & ((int)color.getRed()) ) << 16 |
-				  (0xff & ((int)color.getGreen()) ) << 8 |
-				  (0xff & ((int)color.getBlue()) );
+		int rgb = (0xff & color.getRed() ) << 16 |
+				  (0xff & color.getGreen() ) << 8 |
+				  (0xff & color.getBlue() );
 		overlay.setColor(rgb);
 		if (offset != null)
 		{

@@ -53,7 +53,7 @@ Point minus(Point p1, Point p2)
 }
 double dist(Point p1,Point p2)
 {
-    return (double)Math.sqrt((p1.p[0]-p2.p[0])*(p1.p[0]-p2.p[0]) + (p1.p[1]-p2.p[1])*(p1.p[1]-p2.p[1]) + (p1.p[2]-p2.p[2])*(p1.p[2]-p2.p[2]));
+    return Math.sqrt((p1.p[0]-p2.p[0])*(p1.p[0]-p2.p[0]) + (p1.p[1]-p2.p[1])*(p1.p[1]-p2.p[1]) + (p1.p[2]-p2.p[2])*(p1.p[2]-p2.p[2]));
 }
 
 double cx,cy,cz;

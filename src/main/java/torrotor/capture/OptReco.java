@@ -2270,8 +2270,8 @@ public class OptReco implements ImageObserver {
             // The last row and column are not filled, so with even sizes sy+1 and sx+1 stay inside
             // the half-resolution arrays.
             for(int x=0;x<w-1;x++) {
-                int sx = (int)(x/2);
-                int sy = (int)(y/2);
+                int sx = x/2;
+                int sy = y/2;
                 // The half-resolution field is upsampled by averaging only where all four coarse
                 // neighbours are nonzero. Otherwise the nearest coarse value is copied, so zero
                 // holes do not spread into averages. For example, x=5,y=4 reads coarse (2,2) and
@@ -3565,7 +3565,7 @@ public class OptReco implements ImageObserver {
     }
     try {
         ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(filename));
-        shortest_lines = (int[][]) ( (int[][]) inputStream.readObject());
+        shortest_lines = (int[][]) inputStream.readObject();
         inputStream.close();
         if(camera==0){
             shortest_lines_0=shortest_lines;
@@ -5353,9 +5353,9 @@ public class OptReco implements ImageObserver {
 
 									// The mean position is the summed position divided by the
 									// accumulated weight w.
-									double ox = (double) (oldp.x / (double) oldw.w);
-									double oy = (double) (oldp.y / (double) oldw.w);
-									double oz = (double) (oldp.z / (double) oldw.w);
+									double ox = oldp.x / (double) oldw.w;
+									double oy = oldp.y / (double) oldw.w;
+									double oz = oldp.z / (double) oldw.w;
 									// World to cell mapping is (z+10)*10, (y+17)*10 and (x+10)*15.
 									// The origin maps to cell (100, 170, 150), and the grid covers
 									// z from -10 to 20, y from -17 to 18 and x from -10 to about
@@ -5452,9 +5452,9 @@ public class OptReco implements ImageObserver {
 		int nesize = marchingthreshold;
 
 		float maxdist = (float) (
-				(((double) ((double) nesize / (double) 10) * ((double) nesize / (double) 10)) +
-				(((double) ((double) nesize / (double) 10) * ((double) nesize / (double) 10)) +
-				(((double) ((double) nesize / (double) 15) * ((double) nesize / (double) 15))))));
+				((((double) nesize / (double) 10) * ((double) nesize / (double) 10)) +
+				((((double) nesize / (double) 10) * ((double) nesize / (double) 10)) +
+				((((double) nesize / (double) 15) * ((double) nesize / (double) 15))))));
 		maxdist = maxdist * maxdist * maxdist * maxdist;
 		maxdist = 3.2f;
 
@@ -6560,9 +6560,9 @@ public class OptReco implements ImageObserver {
                     float fx = (float)(oldp.x / oldw.w);
                     float fy = (float)(oldp.y / oldw.w);
                     float fz = (float)(oldp.z / oldw.w);
-                    float nx = (float)(oldn.x / oldw.w);
-                    float ny = (float)(oldn.y / oldw.w);
-                    float nz = (float)(oldn.z / oldw.w);
+                    float nx = oldn.x / oldw.w;
+                    float ny = oldn.y / oldw.w;
+                    float nz = oldn.z / oldw.w;
                     if (fx < minx) minx = fx;
                     if (fx > maxx) maxx = fx;
                     if (fy < miny) miny = fy;
@@ -8939,8 +8939,8 @@ public class OptReco implements ImageObserver {
       double ss=s*s;
       // sin^2(pi x/3)*(Z - 1.2158...*sin^2) stands in for the product of the two sine terms of the
       // kernel, with Z and the multiplier as fixed constants.
-      double binomial=(double)(Z-1.2158542037080533*ss);
-      return (double)(ss*binomial)/xx;
+      double binomial=Z-1.2158542037080533*ss;
+      return (ss*binomial)/xx;
       }
     else {
       return 0;

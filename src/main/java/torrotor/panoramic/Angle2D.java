@@ -56,7 +56,7 @@ public class Angle2D extends Length2D {
 		pp.setVisible(true);
 
 		if (!m_First) {
-			PointProjection prev = (PointProjection) m_CtrlPoints.lastElement();
+			PointProjection prev = m_CtrlPoints.lastElement();
 			// Clicks closer than 4 units to the previous point are dropped, so a double click
 			// cannot add a zero-length arm.
 			if (prev.distance(pp) < 4) {
@@ -88,11 +88,11 @@ public class Angle2D extends Length2D {
 		// m_Movement is 0 to drag the whole shape, 1 to drag one control point (m_AttachedIndex)
 		// and 2 to drag the label.
 		if (m_Movement == 0) {
-			return (PointProjection) m_CtrlPoints.get(0);
+			return m_CtrlPoints.get(0);
 		} else if (m_Movement == 2) {
 			return m_Label.getIndexPoint();
 		}
-		return (PointProjection) m_CtrlPoints.get(m_AttachedIndex);
+		return m_CtrlPoints.get(m_AttachedIndex);
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class Angle2D extends Length2D {
 		boolean pntHit = false;
 		Iterator<PointProjection> it = m_CtrlPoints.iterator();
 		while (it.hasNext()) {
-			PointProjection pp = (PointProjection) it.next();
+			PointProjection pp = it.next();
 			if (pp.contains(pnt, scale, minY)) {
 				m_AttachedIndex = pp.getIndex();
 				pntHit = true;
@@ -161,7 +161,7 @@ public class Angle2D extends Length2D {
 		if (!pntHit) {
 			Iterator<PointProjection> it = m_CtrlPoints.iterator();
 			while (it.hasNext()) {
-				PointProjection pp = (PointProjection) it.next();
+				PointProjection pp = it.next();
 				if (pp.contains(p, scale, minY)) {
 					m_AttachedIndex = pp.getIndex();
 					pntHit = true;
@@ -207,7 +207,7 @@ public class Angle2D extends Length2D {
 					// Every point shifts by the same delta and the label is given each point
 					// again, so it recomputes from the new positions.
 					for (int i = 0; i < m_CtrlPoints.size(); i++) {
-						PointProjection pp = (PointProjection) m_CtrlPoints.get(i);
+						PointProjection pp = m_CtrlPoints.get(i);
 						double x = pp.m_X + diffX;
 						double y = pp.m_Y + diffY;
 						pp.set(x, y);
@@ -232,7 +232,7 @@ public class Angle2D extends Length2D {
 					double diffX = currPnt.getX() - m_PrevPnt.getX();
 					double diffY = currPnt.getY() - m_PrevPnt.getY();
 					if (m_Movement == 1) {
-						PointProjection pp = (PointProjection) m_CtrlPoints
+						PointProjection pp = m_CtrlPoints
 								.get(m_AttachedIndex);
 						double x = pp.m_X + diffX;
 						double y = pp.m_Y + diffY;
@@ -269,7 +269,7 @@ public class Angle2D extends Length2D {
 
 		pp.setVisible(true);
 		if (!m_First) {
-			PointProjection prev = (PointProjection) m_CtrlPoints.lastElement();
+			PointProjection prev = m_CtrlPoints.lastElement();
 			if (prev.distance(pp) < 4)
 				return;
 		}
@@ -392,8 +392,8 @@ public class Angle2D extends Length2D {
 
 			m_G2d.setStroke(m_Stroke);
 
-			Point pnt = (Point) convertPnt(wDir, hDir, scale,
-					(PointProjection) m_CtrlPoints.get(0));
+			Point pnt = convertPnt(wDir, hDir, scale,
+					m_CtrlPoints.get(0));
 			int x1 = pnt.x;
 			int y1 = pnt.y;
 
@@ -412,7 +412,7 @@ public class Angle2D extends Length2D {
 						m_G2d.setColor(m_EditColor);
 					}
 				}
-				pnt = convertPnt(wDir, hDir, scale, (PointProjection) m_CtrlPoints.get(i));
+				pnt = convertPnt(wDir, hDir, scale, m_CtrlPoints.get(i));
 				x2 = pnt.x;
 				y2 = pnt.y;
 				m_G2d.drawLine(x1, y1, x2, y2);
@@ -422,7 +422,7 @@ public class Angle2D extends Length2D {
 			}
 
 			if (m_TextMove) {
-				pnt = convertPnt(wDir, hDir, scale, (PointProjection) m_CtrlPoints.get(1));
+				pnt = convertPnt(wDir, hDir, scale, m_CtrlPoints.get(1));
 				x1 = pnt.x;
 				y1 = pnt.y;
 				m_G2d.setColor(m_Color);
@@ -434,7 +434,7 @@ public class Angle2D extends Length2D {
 
 			if (m_Activated && !print) {
 				for (int i = 0; i < m_CtrlPoints.size(); i++) {
-					PointProjection ctrlPnt = (PointProjection) m_CtrlPoints.get(i);
+					PointProjection ctrlPnt = m_CtrlPoints.get(i);
 					if (ctrlPnt.isVisible()) {
 						pnt = convertPnt(wDir, hDir, scale, ctrlPnt);
 						Shape shape = ctrlPnt.getShape(pnt.x, pnt.y);
@@ -466,7 +466,7 @@ public class Angle2D extends Length2D {
 				m_Value = m_ValueFormat.format(m_Label.getValue());
 				Rectangle2D r = m_G2d.getFontMetrics().getStringBounds(
 						new String(m_Value + "°"), m_G2d);
-				pnt = (Point) convertPnt(wDir, hDir, scale, m_Label,
+				pnt = convertPnt(wDir, hDir, scale, m_Label,
 						(int) (r.getWidth() + 0.5), (int) (r.getHeight() + 0.5));
 				pnt.x -= ((r.getWidth() / 2.0 + 0.5));
 				pnt.y += (m_G2d.getFontMetrics().getAscent() / 2.0 - 2 + 0.5);

@@ -236,7 +236,7 @@ public class FreeROI2D extends Length2D {
 	public double[] ctrlPntsToArray() {
 		double [] ctrlPnts = new double[3*m_CtrlPoints.size()];
         for (int i = 0; i < m_CtrlPoints.size(); i++) {
-        	PointProjection point = (PointProjection)m_CtrlPoints.get(i);
+        	PointProjection point = m_CtrlPoints.get(i);
         	ctrlPnts[i*3] = point.m_X; 
         	ctrlPnts[i*3 + 1] = point.m_Y;
         	ctrlPnts[i*3 + 2] = point.m_Z;

@@ -586,8 +586,8 @@ public class Length2D implements Model2D  {
 	public void move(Point currPnt) {
 		 if(m_Movement == 0) { // move the whole measurement			
 			if(!currPnt.equals(m_PrevPnt)) {
-				double diffX   = (double)currPnt.getX() - (double)m_PrevPnt.getX();
-				double diffY   = (double)currPnt.getY() - (double)m_PrevPnt.getY();
+				double diffX   = currPnt.getX() - m_PrevPnt.getX();
+				double diffY   = currPnt.getY() - m_PrevPnt.getY();
 				boolean move 	= true;
 				
 				if(m_LimitCheck)
@@ -627,8 +627,8 @@ public class Length2D implements Model2D  {
 					move = movementInLimits(currPnt.getX(), currPnt.getY(), true);
 
 				if(move) {
-					double diffX = (double)currPnt.getX() - (double)m_PrevPnt.getX();
-					double diffY = (double)currPnt.getY() - (double)m_PrevPnt.getY();
+					double diffX = currPnt.getX() - m_PrevPnt.getX();
+					double diffY = currPnt.getY() - m_PrevPnt.getY();
 					
 					if(m_Movement == 1) {
 						PointProjection pp = m_CtrlPoints.get(m_AttachedIndex);
@@ -680,7 +680,7 @@ public class Length2D implements Model2D  {
 	}
 
 	public void drawOnImage(BufferedImage image, boolean print, double scale, boolean color, boolean mirrored) {		
-		Graphics2D m_G2d = (Graphics2D)image.createGraphics();
+		Graphics2D m_G2d = image.createGraphics();
 		
 		drawOnImage(m_G2d, 1, 1, print, scale, color, mirrored);
 		
@@ -688,7 +688,7 @@ public class Length2D implements Model2D  {
 	}
 
 	public void drawOnImage(BufferedImage image, int wDir, int hDir,boolean print, double scale, boolean color, boolean mirrored) {
-		Graphics2D m_G2d = (Graphics2D)image.createGraphics();
+		Graphics2D m_G2d = image.createGraphics();
 
 		drawOnImage(m_G2d, wDir, hDir, print, scale, color, mirrored);
 

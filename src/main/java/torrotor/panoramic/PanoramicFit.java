@@ -690,8 +690,8 @@ public class PanoramicFit {
 				// Uses the non-short-circuit & operator, so getAttributes() is evaluated even when
 				// r is null.
 				if ((r != null) & (!r.getAttributes().isEmpty())) {
-					centers.add(new Point(((Double) r.getAttributes().get(0)).intValue(),
-							((Double) r.getAttributes().get(1)).intValue()));
+					centers.add(new Point(r.getAttributes().get(0).intValue(),
+							r.getAttributes().get(1).intValue()));
 				}
 			}
 		}

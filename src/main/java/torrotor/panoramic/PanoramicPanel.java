@@ -672,7 +672,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 	 */
 	protected void generate(Object source, boolean regen) {
 		SliceControllerPan sc = (SliceControllerPan) source;
-		m_PixelSize_mm = (double) sc.getPixelSize();
+		m_PixelSize_mm = sc.getPixelSize();
 		m_Thickness = sc.getPanoramicThickness();
 		m_Distance = sc.getPanoramicDistance();
 		m_MinZ = sc.getDataRangeMin();
@@ -696,9 +696,9 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		m_SplineCnt = sc.getSplineCount();
 		// The axial slice is stored relative to m_MinZ, the image's own y origin.
 		m_AxialSlice = sc.getCurrentAxial() - m_MinZ;
-		m_AxialDistance = (double) (sc.getAxialDistance() / m_PixelSize_mm);
+		m_AxialDistance = sc.getAxialDistance() / m_PixelSize_mm;
 		m_SagittalSlice = sc.getCurrentSagittal();
-		m_SagittalDistance = (double) (sc.getSagittalDistance() / m_PixelSize_mm);
+		m_SagittalDistance = sc.getSagittalDistance() / m_PixelSize_mm;
 		m_Renderer.clear();
 		// The buffers are cleared because their contents belong to the old geometry. Cache hits
 		// after this require m_OldDataInvalid to be reset by a fresh build.
@@ -782,9 +782,9 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		Vec3 first, last;
 		// Orientation comes from comparing the angles of the two spline ends about the cube
 		// centre. The label says which side the first column lies on.
-		first = ((Vec3[]) m_SplineVecRotated.get(0))[0];
-		last = ((Vec3[]) m_SplineVecRotated
-				.get(m_SplineVecRotated.size() - 1))[0];
+		first = m_SplineVecRotated.get(0)[0];
+		last = m_SplineVecRotated
+				.get(m_SplineVecRotated.size() - 1)[0];
 
 		Vec3 center = new Vec3(m_Orientation.getCenter());
 		first = first.sub(center);
@@ -817,7 +817,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		int average = previous;
 		int cnt = 1;
 		for (int i = 1; i < lines.size(); i++) {
-			int value = ((Integer) lines.get(i)).intValue();
+			int value = lines.get(i).intValue();
 			if (value == previous + 1 || value == previous - 1
 					|| value == previous) {
 				average += value;
@@ -979,9 +979,9 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 					m_SplineVec = sc.getVec3Spline(m_Slice);
 					m_SplineCnt = sc.getSplineCount();
 					m_AxialSlice = sc.getCurrentAxial() - m_MinZ;
-					m_AxialDistance = (double) (sc.getAxialDistance() / m_PixelSize_mm);
+					m_AxialDistance = sc.getAxialDistance() / m_PixelSize_mm;
 					m_SagittalSlice = sc.getCurrentSagittal();
-					m_SagittalDistance = (double) (sc.getSagittalDistance() / m_PixelSize_mm);
+					m_SagittalDistance = sc.getSagittalDistance() / m_PixelSize_mm;
 					calcSagittalIntersections();
 					setOrientation();
 					// event 6 keeps the current zoom
@@ -1043,7 +1043,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 				SliceControllerPan sc = (SliceControllerPan) event
 						.getSource();
 				m_AxialSlice = sc.getCurrentAxial() - m_MinZ;
-				m_AxialDistance = (double) (sc.getAxialDistance() / m_PixelSize_mm);
+				m_AxialDistance = sc.getAxialDistance() / m_PixelSize_mm;
 				repaint();
 			} else {
 				m_SliceGenerationNeeded = true;
@@ -1053,7 +1053,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 				SliceControllerPan sc = (SliceControllerPan) event
 						.getSource();
 				m_SagittalSlice = sc.getCurrentSagittal();
-				m_SagittalDistance = (double) (sc.getSagittalDistance() / m_PixelSize_mm);
+				m_SagittalDistance = sc.getSagittalDistance() / m_PixelSize_mm;
 				calcSagittalIntersections();
 				repaint();
 			} else {
@@ -1067,7 +1067,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 				m_MaxZ = sc.getDataRangeMax();
 				m_Height = m_MaxZ - m_MinZ;
 				m_AxialSlice = sc.getCurrentAxial() - m_MinZ;
-				m_AxialDistance = (double) (sc.getAxialDistance() / m_PixelSize_mm);
+				m_AxialDistance = sc.getAxialDistance() / m_PixelSize_mm;
 				m_ZoomFactor = 1.0;
 				setScale();
 				m_OldDataInvalid = true;
@@ -1080,7 +1080,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			if (this.m_GenerationState) {
 				SliceControllerPan sc = (SliceControllerPan) event
 						.getSource();
-				m_PixelSize_mm = (double) sc.getPixelSize();
+				m_PixelSize_mm = sc.getPixelSize();
 				m_Thickness = sc.getPanoramicThickness();
 				m_Distance = sc.getPanoramicDistance();
 				m_FocusSlice = sc.getCurrentPanoramic();
@@ -1094,9 +1094,9 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 				m_MaxZ = sc.getDataRangeMax();
 				m_Height = m_MaxZ - m_MinZ;
 				m_AxialSlice = sc.getCurrentAxial() - m_MinZ;
-				m_AxialDistance = (double) (sc.getAxialDistance() / m_PixelSize_mm);
+				m_AxialDistance = sc.getAxialDistance() / m_PixelSize_mm;
 				m_SagittalSlice = sc.getCurrentSagittal();
-				m_SagittalDistance = (double) (sc.getSagittalDistance() / m_PixelSize_mm);
+				m_SagittalDistance = sc.getSagittalDistance() / m_PixelSize_mm;
 				calcSagittalIntersections();
 				setOrientation();
 				m_ZoomFactor = 1.0;
@@ -1133,7 +1133,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			this.m_GenerationState = false;
 		} else if (id == 21) {
 			if (m_GenerationState) {
-				RenderMode renderMode = (RenderMode) m_ImageOpts.getRenderMode();
+				RenderMode renderMode = m_ImageOpts.getRenderMode();
 				// Only slice modes react to this; rendered modes keep their image.
 				if (renderMode != RenderMode.REND_NOREND 
 						&& renderMode != RenderMode.REND_AUTOFOCUS) {
@@ -1207,7 +1207,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			if (this.m_GenerationState) {
 				SliceControllerPan sc = (SliceControllerPan) event
 						.getSource();
-				m_AxialDistance = (double) (sc.getAxialDistance() / m_PixelSize_mm);
+				m_AxialDistance = sc.getAxialDistance() / m_PixelSize_mm;
 				repaint();
 			} else {
 				m_SliceGenerationNeeded = true;
@@ -1216,7 +1216,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			if (this.m_GenerationState) {
 				SliceControllerPan sc = (SliceControllerPan) event
 						.getSource();
-				m_SagittalDistance = (double) (sc.getSagittalDistance() / m_PixelSize_mm);
+				m_SagittalDistance = sc.getSagittalDistance() / m_PixelSize_mm;
 				calcSagittalIntersections();
 				repaint();
 			} else {
@@ -1537,7 +1537,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		if (width > 0 && height > 0 && m_Image != null) {
 			m_ScaleCopy = new BufferedImage(width, height,
 					BufferedImage.TYPE_INT_ARGB);
-			g2d = (Graphics2D) m_ScaleCopy.createGraphics();
+			g2d = m_ScaleCopy.createGraphics();
 			g2d.drawImage(m_Image, m_Xoffset, m_Yoffset, null);
 			if (!m_ClearView) {
 				paintScale(g2d, m_ScaleFactor, BORDER, false, false);
@@ -2001,7 +2001,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 				Arrays.fill(data, 0);
 			} else {
 				m_PlanImage = new BufferedImage(pw, ph, BufferedImage.TYPE_INT_ARGB);
-				Graphics2D g2d = (Graphics2D) m_PlanImage.createGraphics();
+				Graphics2D g2d = m_PlanImage.createGraphics();
 				g2d.setColor(new Color(128, 128, 128, 0));
 				g2d.fillRect(0, 0, pw, ph);
 				m_PlanImageWidth = pw;
@@ -2106,21 +2106,21 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 	protected void paintAnnotations(boolean print, boolean color) {
 		if(m_Lengths != null) {
 			for (int i = 0; i < m_Lengths.size(); i++) {
-				Length2D length2d = (Length2D) m_Lengths.get(i);
+				Length2D length2d = m_Lengths.get(i);
 				length2d.drawOnImage(m_PlanImage, print, m_ScaleFactor, color, false);
 			}
 		}
 
 		if(m_Angles != null) {
 			for (int i = 0; i < m_Angles.size(); i++) {
-				Angle2D angle2d = (Angle2D) m_Angles.get(i);
+				Angle2D angle2d = m_Angles.get(i);
 				angle2d.drawOnImage(m_PlanImage, print, m_ScaleFactor, color, false);
 			}
 		}
 		
 		if(m_Texts != null) {
 			for (int i = 0; i < m_Texts.size(); i++) {
-				Text2D text2d = (Text2D) m_Texts.get(i);
+				Text2D text2d = m_Texts.get(i);
 				text2d.drawOnImage(m_PlanImage, print, m_ScaleFactor, color, false);
 			}
 		}
@@ -2243,7 +2243,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 				if (((a * a) / xDiv + (b * b) / yDiv) <= 1.0) {
 					x = (int) (cornerX + i);
 					y = (int) (cornerY + j);
-					index = (int) (x + y * xSz);
+					index = x + y * xSz;
 					if (index >= 0 && index <= m_SliceBuffer.length - 1) {
 						val = m_SliceBuffer[index];
 						huSum += val;
@@ -2288,7 +2288,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 				if (((a * a) / xDiv + (b * b) / yDiv) <= 1.0) {
 					x = (int) (cornerX + i);
 					y = (int) (cornerY + j);
-					index = (int) (x + y * xSz);
+					index = x + y * xSz;
 					if (index >= 0 && index <= m_SliceBuffer.length - 1) {
 						val = m_SliceBuffer[index] - 1000 - mean;
 					} else
@@ -2316,7 +2316,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			}
 			BufferedImage bi = new BufferedImage(m_ScaleCopy.getWidth(),
 					m_ScaleCopy.getHeight(), BufferedImage.TYPE_INT_ARGB);
-			Graphics2D g2 = (Graphics2D) bi.createGraphics();
+			Graphics2D g2 = bi.createGraphics();
 			g2.drawImage(m_ScaleCopy, 0, 0, null);
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 					RenderingHints.VALUE_ANTIALIAS_ON);
@@ -2350,7 +2350,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			opts.m_getShorts = true;
 			BufferedImage grayImage = ImageTools.createGrayscaleImage(width,
 					height, 12);
-			Graphics2D g2 = (Graphics2D) grayImage.createGraphics();
+			Graphics2D g2 = grayImage.createGraphics();
 			g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
 					RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 			g2.drawImage(getSliceAsBufferedImage(true, opts, m_SplineVecRotated),
@@ -2781,15 +2781,15 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		rp.m_panWidth = m_SplineVecRotated != null ? m_SplineVecRotated.size() : 0;
 		
 		for (int id : SLICEVIEWOPTS) {
-			Double val = (Double)viewOpts.getViewAttrib(id);
+			Double val = viewOpts.getViewAttrib(id);
 			if (val == null) {
 				continue;
 			}
 			switch (id) {
-				case 48 : rp.m_preset.setBrightness((int)val.intValue()); break;
-				case 49 : rp.m_preset.setContrast((int)val.intValue()); break;
-				case 51 : rp.m_preset.setThreshold((int)val.intValue()); break;
-				case 52 : rp.m_preset.setTransparency((int)val.intValue()); break;		
+				case 48 : rp.m_preset.setBrightness(val.intValue()); break;
+				case 49 : rp.m_preset.setContrast(val.intValue()); break;
+				case 51 : rp.m_preset.setThreshold(val.intValue()); break;
+				case 52 : rp.m_preset.setTransparency(val.intValue()); break;		
 			}			
 		}
 		

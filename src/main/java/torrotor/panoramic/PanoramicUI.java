@@ -1123,10 +1123,10 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
                 // Previous positions that equal the maximised or minimised extremes are useless
                 // for a restore, so they are replaced by halves of the panel size.
                 if (m_PrevCenterLocation == m_MaxCenterLocation || m_PrevCenterLocation == m_MinCenterLocation) {
-                    m_PrevCenterLocation = (int) (m_CenterPanel.getHeight() / 2);
+                    m_PrevCenterLocation = m_CenterPanel.getHeight() / 2;
                 }
                 if (m_PrevUpperLocation == m_MaxUpperLocation || m_PrevUpperLocation == m_MinUpperLocation) {
-                    m_PrevUpperLocation = (int) (m_CenterPanel.getWidth() / 2);
+                    m_PrevUpperLocation = m_CenterPanel.getWidth() / 2;
                 }
 
                 m_CenterPanel.setDividerLocation(m_PrevCenterLocation);
@@ -1370,8 +1370,8 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
 
             // Window and level are divided by 16 to fit the slider range; the constructor scales
             // the defaults the same way.
-            int window = (int) m_VoxelCube.getWindowValue() / 16;
-            int level = (int) m_VoxelCube.getLevelValue() / 16;
+            int window = m_VoxelCube.getWindowValue() / 16;
+            int level = m_VoxelCube.getLevelValue() / 16;
             setWindow(window);
             setLevel(level);
             setSharpen(m_ImageController.getSharpen());
@@ -1382,8 +1382,8 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
         } else if (id == 5) {
             resetCursor();
         } else if (id == 6) {
-            int window = (int) m_VoxelCube.getWindowValue() / 16;
-            int level = (int) m_VoxelCube.getLevelValue() / 16;
+            int window = m_VoxelCube.getWindowValue() / 16;
+            int level = m_VoxelCube.getLevelValue() / 16;
             if (m_Controller.getPanoramicAutoAdjust()) {
                 m_Controller.setPanoramicAutoAdjust(false);
             }
@@ -1416,8 +1416,8 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
         } else {
             // The canvas size is the space right of and below the saved dividers, less a 30 pixel
             // margin.
-            int w = (int) (m_CenterPanel.getWidth() - m_PrevLowerLocation) - 30;
-            int h = (int) (m_CenterPanel.getHeight() - m_PrevCenterLocation) - 30;
+            int w = (m_CenterPanel.getWidth() - m_PrevLowerLocation) - 30;
+            int h = (m_CenterPanel.getHeight() - m_PrevCenterLocation) - 30;
             m_RendererPanel.setCanvasSize(new Dimension(w, h));
             m_RendererPanel.setVisible(true);
             m_RendererPanel.setIsMaximized(false);
@@ -1429,12 +1429,12 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
             // A negative previous location means the dividers were never laid out, so default
             // fractions are used. The centre split goes to height/2.5, which is 40% of the height.
             m_PrevCenterLocation = (int) (m_CenterPanel.getHeight() / 2.5);
-            m_PrevUpperLocation = (int) (m_CenterPanel.getWidth() / 2);
+            m_PrevUpperLocation = m_CenterPanel.getWidth() / 2;
             m_PrevLowerLocation = (int) (m_CenterPanel.getWidth() / 1.4);
         }
         m_IsMaximized = false;
-        int min = (int) (m_CenterPanel.getWidth() - m_PrevLowerLocation) - 30;
-        int h = (int) (m_CenterPanel.getHeight() - m_PrevCenterLocation) - 30;
+        int min = (m_CenterPanel.getWidth() - m_PrevLowerLocation) - 30;
+        int h = (m_CenterPanel.getHeight() - m_PrevCenterLocation) - 30;
         // The renderer canvas is kept square, using the smaller of the free width and height.
         if (min > h)
             min = h;
@@ -1459,14 +1459,14 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
 
             if (m_PrevCenterLocation < 0) {
                 m_PrevCenterLocation = (int) (height / 2.5);
-                m_PrevUpperLocation = (int) (width / 2);
+                m_PrevUpperLocation = width / 2;
                 m_PrevLowerLocation = (int) (width / 1.4);
             }
 
             CLocalSettings l = m_Img3DModule.m_CLocalSettings;
 
             setDividerLocations();
-            int upper = l.getIntVal(21, ((int) (width / 2)));
+            int upper = l.getIntVal(21, width / 2);
             m_UpperPanel.setDividerLocation(upper);
             m_UpperPanel.setLastDividerLocation(m_PrevUpperLocation);
 

@@ -1016,14 +1016,14 @@ public class ROI2D extends Length2D
 			{
 				PointProjection ctrlPnt = m_CtrlPoints.get(i);
 				pnt = convertPnt(wDir, hDir, scale, ctrlPnt);
-				x1 = (int) pnt.x;
-				y1 = (int) pnt.y;
+				x1 = pnt.x;
+				y1 = pnt.y;
 				if (ctrlPnt.isVisible())
 				{
 					pnt = convertPnt(wDir, hDir, scale, ctrlPnt);
 					if (m_Activated && !print)
 					{
-						shape = ctrlPnt.getShape((int) pnt.x, (int) pnt.y);
+						shape = ctrlPnt.getShape(pnt.x, pnt.y);
 						g2d.setColor(Color.BLACK);
 						g2d.setStroke(new BasicStroke(2.5f));
 						g2d.draw(shape);

@@ -212,7 +212,7 @@ public class ROI3D extends ROI2D {
 	public Point3d[] getCtrlPoints() {
 		
 		// The clone is shallow, so the returned Point3d objects are still the ROI's own corners.
-		return (Point3d[])m_CtrlPnts3D.clone();
+		return m_CtrlPnts3D.clone();
 		
 	}
 

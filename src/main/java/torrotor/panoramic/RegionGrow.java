@@ -255,7 +255,7 @@ public class RegionGrow {
                 // check thresholds
                 pass = false;
 
-                d = (int) (cur_val - seed_val);
+                d = cur_val - seed_val;
                 if (d < 0) {
                     // point is lower than the seed value
                     if (m_PassLowerVals) {
@@ -352,7 +352,7 @@ public class RegionGrow {
                             if (rendArr[areaz + 1][areaoff + 1] == 0) {
                                 rendArr[areaz + 1][areaoff + 1] = -2;
                                 search_stack[stack_ptr++] = (short) (cz + 1);
-                                search_stack[stack_ptr++] = (short) (cy);
+                                search_stack[stack_ptr++] = cy;
                                 search_stack[stack_ptr++] = (short) (cx + 1);
                                 if (m_UseLocalThreshold) {
                                     search_stack[stack_ptr++] = cur_val;
@@ -363,8 +363,8 @@ public class RegionGrow {
                         if (rendArr[areaz + 1][areaoff] == 0) {
                             rendArr[areaz + 1][areaoff] = -2;
                             search_stack[stack_ptr++] = (short) (cz + 1);
-                            search_stack[stack_ptr++] = (short) (cy);
-                            search_stack[stack_ptr++] = (short) (cx);
+                            search_stack[stack_ptr++] = cy;
+                            search_stack[stack_ptr++] = cx;
                             if (m_UseLocalThreshold) {
                                 search_stack[stack_ptr++] = cur_val;
                             }
@@ -397,7 +397,7 @@ public class RegionGrow {
                             if (rendArr[areaz - 1][areaoff + 1] == 0) {
                                 rendArr[areaz - 1][areaoff + 1] = -2;
                                 search_stack[stack_ptr++] = (short) (cz - 1);
-                                search_stack[stack_ptr++] = (short) (cy);
+                                search_stack[stack_ptr++] = cy;
                                 search_stack[stack_ptr++] = (short) (cx + 1);
                                 if (m_UseLocalThreshold) {
                                     search_stack[stack_ptr++] = cur_val;
@@ -408,8 +408,8 @@ public class RegionGrow {
                         if (rendArr[areaz - 1][areaoff] == 0) {
                             rendArr[areaz - 1][areaoff] = -2;
                             search_stack[stack_ptr++] = (short) (cz - 1);
-                            search_stack[stack_ptr++] = (short) (cy);
-                            search_stack[stack_ptr++] = (short) (cx);
+                            search_stack[stack_ptr++] = cy;
+                            search_stack[stack_ptr++] = cx;
                             if (m_UseLocalThreshold) {
                                 search_stack[stack_ptr++] = cur_val;
                             }
@@ -418,9 +418,9 @@ public class RegionGrow {
 
                     if (((cy + 1) < maxy) && (rendArr[areaz][areaoff + xSize] == 0)) {
                         rendArr[areaz][areaoff + xSize] = -2;
-                        search_stack[stack_ptr++] = (short) (cz);
+                        search_stack[stack_ptr++] = cz;
                         search_stack[stack_ptr++] = (short) (cy + 1);
-                        search_stack[stack_ptr++] = (short) (cx);
+                        search_stack[stack_ptr++] = cx;
                         if (m_UseLocalThreshold) {
                             search_stack[stack_ptr++] = cur_val;
                         }
@@ -428,9 +428,9 @@ public class RegionGrow {
 
                     if (((cy - 1) > miny) && (rendArr[areaz][areaoff - xSize] == 0)) {
                         rendArr[areaz][areaoff - xSize] = -2;
-                        search_stack[stack_ptr++] = (short) (cz);
+                        search_stack[stack_ptr++] = cz;
                         search_stack[stack_ptr++] = (short) (cy - 1);
-                        search_stack[stack_ptr++] = (short) (cx);
+                        search_stack[stack_ptr++] = cx;
                         if (m_UseLocalThreshold) {
                             search_stack[stack_ptr++] = cur_val;
                         }
@@ -439,7 +439,7 @@ public class RegionGrow {
                     if ((cx + 1) < maxx) {
                         if (((cy - 1) > miny) && (rendArr[areaz][areaoff - xSize + 1] == 0)) {
                             rendArr[areaz][areaoff - xSize + 1] = -2;
-                            search_stack[stack_ptr++] = (short) (cz);
+                            search_stack[stack_ptr++] = cz;
                             search_stack[stack_ptr++] = (short) (cy - 1);
                             search_stack[stack_ptr++] = (short) (cx + 1);
 
@@ -450,7 +450,7 @@ public class RegionGrow {
 
                         if (((cy + 1) < maxy) && (rendArr[areaz][areaoff + xSize + 1] == 0)) {
                             rendArr[areaz][areaoff + xSize + 1] = -2;
-                            search_stack[stack_ptr++] = (short) (cz);
+                            search_stack[stack_ptr++] = cz;
                             search_stack[stack_ptr++] = (short) (cy + 1);
                             search_stack[stack_ptr++] = (short) (cx + 1);
                             if (m_UseLocalThreshold) {
@@ -460,8 +460,8 @@ public class RegionGrow {
 
                         if (rendArr[areaz][areaoff + 1] == 0) {
                             rendArr[areaz][areaoff + 1] = -2;
-                            search_stack[stack_ptr++] = (short) (cz);
-                            search_stack[stack_ptr++] = (short) (cy);
+                            search_stack[stack_ptr++] = cz;
+                            search_stack[stack_ptr++] = cy;
                             search_stack[stack_ptr++] = (short) (cx + 1);
                             if (m_UseLocalThreshold) {
                                 search_stack[stack_ptr++] = cur_val;
@@ -472,7 +472,7 @@ public class RegionGrow {
                     if ((cx - 1) > minx) {
                         if (((cy - 1) > miny) && (rendArr[areaz][areaoff - xSize - 1] == 0)) {
                             rendArr[areaz][areaoff - xSize - 1] = -2;
-                            search_stack[stack_ptr++] = (short) (cz);
+                            search_stack[stack_ptr++] = cz;
                             search_stack[stack_ptr++] = (short) (cy - 1);
                             search_stack[stack_ptr++] = (short) (cx - 1);
                             if (m_UseLocalThreshold) {
@@ -482,7 +482,7 @@ public class RegionGrow {
 
                         if (((cy + 1) < maxy) && (rendArr[areaz][areaoff + xSize - 1] == 0)) {
                             rendArr[areaz][areaoff + xSize - 1] = -2;
-                            search_stack[stack_ptr++] = (short) (cz);
+                            search_stack[stack_ptr++] = cz;
                             search_stack[stack_ptr++] = (short) (cy + 1);
                             search_stack[stack_ptr++] = (short) (cx - 1);
                             if (m_UseLocalThreshold) {
@@ -492,8 +492,8 @@ public class RegionGrow {
 
                         if (rendArr[areaz][areaoff - 1] == 0) {
                             rendArr[areaz][areaoff - 1] = -2;
-                            search_stack[stack_ptr++] = (short) (cz);
-                            search_stack[stack_ptr++] = (short) (cy);
+                            search_stack[stack_ptr++] = cz;
+                            search_stack[stack_ptr++] = cy;
                             search_stack[stack_ptr++] = (short) (cx - 1);
                             if (m_UseLocalThreshold) {
                                 search_stack[stack_ptr++] = cur_val;
@@ -699,7 +699,7 @@ public class RegionGrow {
 
             m_GeneralPath.closePath();
             BufferedImage image = new BufferedImage(bitmapx, bitmapy, BufferedImage.TYPE_BYTE_GRAY);
-            Graphics2D g2 = (Graphics2D) image.createGraphics(); // off-screen image, all fill ops are executed off screen
+            Graphics2D g2 = image.createGraphics(); // off-screen image, all fill ops are executed off screen
             g2.fill(m_GeneralPath);
             g2.dispose();
 

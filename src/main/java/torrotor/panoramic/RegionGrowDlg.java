@@ -273,7 +273,7 @@ private void updateAreaValues()
     }
 		
     // The renderer's regions are keyed by annotation number, not by ROI id.
-    final RegionShape shape=(RegionShape)m_UI.getRenderingPanel().getCubeRenderer().getRegions().get(
+    final RegionShape shape=m_UI.getRenderingPanel().getCubeRenderer().getRegions().get(
     	m_CurrentROI.getAnnotationNumber());
 
 	if (shape!=null)

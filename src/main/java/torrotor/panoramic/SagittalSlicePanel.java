@@ -1396,13 +1396,13 @@ public class SagittalSlicePanel extends AbstractSlicePanel
 		}
 		else {
 			
-			sg2 = (Graphics2D) m_ScaleCopy.createGraphics (); // save drawing ops
+			sg2 = m_ScaleCopy.createGraphics (); // save drawing ops
 			sg2.setColor( Color.BLACK );
 			sg2.fillRect( 0, 0, getWidth(), getHeight() );
 		}
 
 		if ( sg2 == null ) {
-			sg2 = (Graphics2D) m_ScaleCopy.createGraphics ();
+			sg2 = m_ScaleCopy.createGraphics ();
 		}
 		
 		m_ResetScaleCopy = false;
@@ -1507,8 +1507,8 @@ public class SagittalSlicePanel extends AbstractSlicePanel
 
 			if ( print ) {
 				
-				int height = (int)( m_Height );
-				int width = (int)( m_Width );
+				int height = m_Height;
+				int width = m_Width;
 				
 				y1 = 0;
 				y2 = height-1;
@@ -1521,8 +1521,8 @@ public class SagittalSlicePanel extends AbstractSlicePanel
 				g.drawLine( x1, y2, x2, y2 );
 			}
 			else {
-				int height = (int)( getHeight () );
-				int width = (int)( getWidth () );
+				int height = getHeight ();
+				int width = getWidth ();
 				
 				y1 = BORDER;
 				y2 = height-BORDER;
@@ -1873,7 +1873,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel
 
 					x1 = x2 = (int)(  m_PanoramicLines[i] * m_ScaleFactor ) + xOffset;
 					y1 = 0 + yOffset;
-					y2 = (int)( getHeight () - 2 );
+					y2 = getHeight () - 2;
 					
 					if ( m_ShowPanoramic ) {
 						g.drawLine( x1, y1, x2, y2 );
@@ -1909,7 +1909,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel
 					int x1,x2,y1,y2;
 					x1 = x2 = (int)(  m_PanoramicLinesLayers[i] * m_ScaleFactor ) + xOffset;
 					y1 = 0 + yOffset;
-					y2 = (int)( getHeight () - 2 );
+					y2 = getHeight () - 2;
 
 					gp.moveTo(x1, y1);
 					gp.lineTo(x2, y2);
@@ -1982,7 +1982,7 @@ public class SagittalSlicePanel extends AbstractSlicePanel
 				
 				int x1,x2,y1,y2;
 				y1 = 0 + yOffset;
-				y2 = (int)( getHeight () - 2 );
+				y2 = getHeight () - 2;
 				
 				for( int i=0; i<m_ContourLines.length; i++ ) {
 					x1 = x2 = (int)( m_ContourLines[i] * scale + .5 ) + xOffset;

@@ -546,18 +546,18 @@ public class Spline2D implements Model2D {
 					g2d.setColor(Color.DARK_GRAY);
 					g2d.setStroke(new BasicStroke(1.0f));
 					int prevX=0,prevY=0,currX=0,currY=0,nextX=0,nextY=0;
-					curr = (PointProjection)m_CtrlPnts.get(m_AttachedIndex);
+					curr = m_CtrlPnts.get(m_AttachedIndex);
 					// Neighbour guide lines use the raw control point positions without
 					// m_Translation, while the circles below include it.
 					currX = (int)((curr.m_X) * scale + 0.5);
 					currY = (int)((curr.m_Y) * scale + 0.5);
 					if (m_AttachedIndex > 0) {
-						prev = (PointProjection)m_CtrlPnts.get(m_AttachedIndex - 1);
+						prev = m_CtrlPnts.get(m_AttachedIndex - 1);
 						prevX = (int)((prev.m_X) * scale + 0.5);
 						prevY = (int)((prev.m_Y) * scale + 0.5);
 					}
 					if (m_AttachedIndex < (m_CtrlPnts.size() - 1)) {
-						next = (PointProjection)m_CtrlPnts.get(m_AttachedIndex + 1);
+						next = m_CtrlPnts.get(m_AttachedIndex + 1);
 						nextX = (int)((next.m_X) * scale + 0.5);
 						nextY = (int)((next.m_Y) * scale + 0.5);
 					}
@@ -565,7 +565,7 @@ public class Spline2D implements Model2D {
 					if (next != null) g2d.drawLine(currX, currY, nextX, nextY);
 				}
 				for (int i=0; i<m_CtrlPnts.size(); i++) {
-					PointProjection ctrlPnt = (PointProjection)m_CtrlPnts.get(i);
+					PointProjection ctrlPnt = m_CtrlPnts.get(i);
 					if (ctrlPnt.isVisible()) {
 						g2d.setColor(Color.BLACK);
 						g2d.setStroke(new BasicStroke(2.0f));
@@ -1009,16 +1009,16 @@ public class Spline2D implements Model2D {
 				g2d.setColor(Color.DARK_GRAY);
 				g2d.setStroke(new BasicStroke(1.0f));
 				int prevX=0,prevY=0,currX=0,currY=0,nextX=0,nextY=0;
-				curr = (PointProjection)m_CtrlPnts.get(m_AttachedIndex);
+				curr = m_CtrlPnts.get(m_AttachedIndex);
 				currX = (int)((curr.m_X) * scale + 0.5);
 				currY = (int)((curr.m_Y) * scale + 0.5);
 				if (m_AttachedIndex > 0) {
-					prev = (PointProjection)m_CtrlPnts.get(m_AttachedIndex - 1);
+					prev = m_CtrlPnts.get(m_AttachedIndex - 1);
 					prevX = (int)((prev.m_X) * scale + 0.5);
 					prevY = (int)((prev.m_Y) * scale + 0.5);
 				}
 				if (m_AttachedIndex < (m_CtrlPnts.size() - 1)) {
-					next = (PointProjection)m_CtrlPnts.get(m_AttachedIndex + 1);
+					next = m_CtrlPnts.get(m_AttachedIndex + 1);
 					nextX = (int)((next.m_X) * scale + 0.5);
 					nextY = (int)((next.m_Y) * scale + 0.5);
 				}
@@ -1026,7 +1026,7 @@ public class Spline2D implements Model2D {
 				if (next != null) g2d.drawLine(currX, currY, nextX, nextY);
 			}
 			for (int i=0; i<m_CtrlPnts.size(); i++) {
-				PointProjection ctrlPnt = (PointProjection)m_CtrlPnts.get(i);
+				PointProjection ctrlPnt = m_CtrlPnts.get(i);
 				if (ctrlPnt.isVisible()) {
 					g2d.setColor(Color.BLACK);
 					g2d.setStroke(new BasicStroke(2.0f));

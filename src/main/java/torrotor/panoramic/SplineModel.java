@@ -303,7 +303,7 @@ public class SplineModel
 		{
 			// Without a rotation the rotated points are copies, so later edits to the control
 			// points do not leak into them.
-			m_RotatedCoordinates = (Point3d[]) m_Coordinates.clone();
+			m_RotatedCoordinates = m_Coordinates.clone();
 			m_RotatedCtrlPoints = copy(m_CtrlPoints);
 		}
 
@@ -322,7 +322,7 @@ public class SplineModel
 			}
 			else
 			{
-				m_RotatedCoordinates = (Point3d[]) m_Coordinates.clone();
+				m_RotatedCoordinates = m_Coordinates.clone();
 				m_RotatedCtrlPoints = copy(m_CtrlPoints);
 			}
 		}

@@ -644,7 +644,7 @@ public class AnnotationControllerTMJ extends AnnotationController
         }
         if (carryOn) {
           // Axial slice index comes from the stored Z slice, truncated toward zero.
-          int slice = (int)(view.getSliceZ());
+          int slice = view.getSliceZ();
           convertTo2D(moduleKey, slice, annotation, value, false);
         }
       }

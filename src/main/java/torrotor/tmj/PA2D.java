@@ -419,10 +419,10 @@ public class PA2D {
             // The box is shrunk by 30 pixels on each side, and the offset is refused only when
             // both shrunk edges leave the data on the same side, so the shape may partly move out
             // of view.
-            int minX = (int)(m_MinX + 30);
-            int minY = (int)(m_MinY + 30);
-            int maxX = (int)(m_MaxX - 30);
-            int maxY = (int)(m_MaxY - 30);
+            int minX = m_MinX + 30;
+            int minY = m_MinY + 30;
+            int maxX = m_MaxX - 30;
+            int maxY = m_MaxY - 30;
 
             if (((minX + x < 0) && (maxX + x < 0)) ||
                 ((minX + x >= m_XSize) && (maxX + x >= m_XSize)) ||

@@ -1305,11 +1305,11 @@ public class SliceControllerTMJ extends SliceController{
                 adjustSectionThickness(m_PARSecThickness,false, LEFTPA);
                 adjustSectionThickness(m_RightSecThickness,false, LEFTSEC);
 
-                Grid g=(Grid)m_GridInfo.get(RIGHTPA);
+                Grid g=m_GridInfo.get(RIGHTPA);
                 int panelCnt=g.getPanelCnt();
                 int rowCnt=g.getRowCnt();
                 int focus=g.getFocus();
-                g=(Grid)m_GridInfo.get(LEFTPA);
+                g=m_GridInfo.get(LEFTPA);
                 // remove is called with the Grid value, not its key. The following put with the
                 // same key replaces the entry in any case.
                 m_GridInfo.remove(g);
@@ -1317,11 +1317,11 @@ public class SliceControllerTMJ extends SliceController{
                 fireSliceChangeEvent(36, LEFTPA);
                 fireSliceChangeEvent(29, LEFTPA);
 
-                g=(Grid)m_GridInfo.get(RIGHTSEC);
+                g=m_GridInfo.get(RIGHTSEC);
                 panelCnt=g.getPanelCnt();
                 rowCnt=g.getRowCnt();
                 focus=g.getFocus();
-                g=(Grid)m_GridInfo.get(LEFTSEC);
+                g=m_GridInfo.get(LEFTSEC);
                 m_GridInfo.remove(g);
                 m_GridInfo.put(LEFTSEC,new Grid(LEFTSEC,panelCnt,rowCnt,focus));
                 fireSliceChangeEvent(36, LEFTSEC);
@@ -1335,21 +1335,21 @@ public class SliceControllerTMJ extends SliceController{
                 adjustSectionThickness(m_PALSecThickness,false,RIGHTPA);
                 adjustSectionThickness(m_LeftSecThickness,false,RIGHTSEC);
 
-                Grid g=(Grid)m_GridInfo.get(LEFTPA);
+                Grid g=m_GridInfo.get(LEFTPA);
                 int panelCnt=g.getPanelCnt();
                 int rowCnt=g.getRowCnt();
                 int focus=g.getFocus();
-                g=(Grid)m_GridInfo.get(RIGHTPA);
+                g=m_GridInfo.get(RIGHTPA);
                 m_GridInfo.remove(g);
                 m_GridInfo.put(RIGHTPA,new Grid(RIGHTPA,panelCnt,rowCnt,focus));
                 fireSliceChangeEvent(36, RIGHTPA);
                 fireSliceChangeEvent(29, RIGHTPA);
 
-                g=(Grid)m_GridInfo.get(LEFTSEC);
+                g=m_GridInfo.get(LEFTSEC);
                 panelCnt=g.getPanelCnt();
                 rowCnt=g.getRowCnt();
                 focus=g.getFocus();
-                g=(Grid)m_GridInfo.get(RIGHTSEC);
+                g=m_GridInfo.get(RIGHTSEC);
                 m_GridInfo.remove(g);
                 m_GridInfo.put(RIGHTSEC,new Grid(RIGHTSEC,panelCnt,rowCnt,focus));
                 fireSliceChangeEvent(36, RIGHTSEC);
@@ -1625,7 +1625,7 @@ public class SliceControllerTMJ extends SliceController{
     		fireSliceChangeEvent(29, moduleKey);
     	}
     	else{
-    		Grid g=(Grid)m_GridInfo.get(moduleKey);
+    		Grid g=m_GridInfo.get(moduleKey);
     		int panelCnt=g.getPanelCnt();
     		int rowCnt=g.getRowCnt();
     		// The grid is replaced only when the panel or row count changes. A change in focus
