@@ -482,8 +482,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus
 			file.read(buf);
 			buf.rewind();
 			file.close();
-			double value = buf.getDouble();
-			return value;
+			return buf.getDouble();
 		}
 		catch(Exception e)
 		{

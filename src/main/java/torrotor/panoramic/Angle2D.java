@@ -500,8 +500,7 @@ public class Angle2D extends Length2D {
 		Vector2d base = new Vector2d(m_CtrlPoints.get(1).m_X, m_CtrlPoints.get(1).m_Y);
 		v1.sub(base);
 		v2.sub(base);
-		double angle = Math.toDegrees(v1.angle(v2));
-		return angle;
+		return Math.toDegrees(v1.angle(v2));
 
 	}
 

@@ -796,8 +796,7 @@ public class AxialSlicePanel
 	double getMinDistThreshold() {
 		// The 1 mm pick radius is turned into voxels and shrinks as zoom grows. At zoom 2.0 and
 		// 0.25 mm voxels it is 1 / 2 / 0.25 = 2 voxels.
-		double dist = (m_PanoramaEditpointMinDist / m_ZoomFactor / m_PixelSize_mm);
-		return dist;
+		return (m_PanoramaEditpointMinDist / m_ZoomFactor / m_PixelSize_mm);
 	}
 	
 	/** Returns true if pnt lies close to one of the spline control points */

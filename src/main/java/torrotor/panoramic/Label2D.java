@@ -385,8 +385,7 @@ public class Label2D
 				double dx = p2x - p1x;
 				double dy = p2y - p1y;
 
-				double dist = Math.sqrt(dx * dx + dy * dy);
-				return dist;
+				return Math.sqrt(dx * dx + dy * dy);
 			}
 
 			return 0;
@@ -403,8 +402,7 @@ public class Label2D
 				v2.sub(base);
 
 				// Angle at the vertex between the two arms, in degrees from 0 to 180.
-				double angle = v1.angle(v2) * (180d / Math.PI);
-				return angle;
+				return v1.angle(v2) * (180d / Math.PI);
 			}
 
 			return 0;

@@ -227,9 +227,7 @@ public class PanoramicCurveStandard
    */
   public static double getScale1 (VolumePosition pos) {
     // standard PAX-i volume 501 wide. Standard scaling based on pixel size = 0.154 mm)
-    double coef = (0.154 / (Math.min(pos.sizeX,pos.sizeY)/501.0));
-    
-    return coef;
+    return (0.154 / (Math.min(pos.sizeX,pos.sizeY)/501.0));
   }
   
   /**
@@ -242,9 +240,7 @@ public class PanoramicCurveStandard
     double curveWidthMM = 52.0; // mm
     
     // scale the standard curve with the pixel size
-    double coef = (curveWidthPixels / curveWidthMM) * pos.pixelSize;
-    
-    return coef;
+    return (curveWidthPixels / curveWidthMM) * pos.pixelSize;
   }
   
   /**
@@ -438,9 +434,7 @@ public class PanoramicCurveStandard
     minEstPoint = curve.get(PanoramicFit.getIndexMinY (curve));
     
     // merge curves
-    LinkedList<Point> curveMerged = PanoramicFit.mergeCurvePoints (curve, curveStd);
-    
-    return curveMerged;
+    return PanoramicFit.mergeCurvePoints (curve, curveStd);
   }
   
   /**

@@ -2333,8 +2333,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			return bi;
 		}
 		if (m_LastImage == null) {
-			BufferedImage bi = getSliceAsBufferedImage(true);
-			return bi;
+			return getSliceAsBufferedImage(true);
 		}
 		return m_LastImage;
 	}
@@ -2399,8 +2398,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		int thickness  = (int)(m_Thickness/m_PixelSize_mm + 0.5);
 		short [] sliceBuffer =  new short[width * height];
 		sliceBuffer = m_Cube.getPanoramicPixels (m_SplineVecRotated, true, 0, height, thickness, bInterpolate, sliceBuffer);
-		BufferedImage bi  = createBufferedImage24(sliceBuffer, width, height);
-		return bi ;
+		return createBufferedImage24(sliceBuffer, width, height);
 	}
 	
 	private short [] m_SharpenBuffer;
@@ -3110,8 +3108,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 	}
 
 	public String getPanelTitle() {
-		String title = String.format("Panoramic %d", getPanelTitleNumber());
-		return title;
+		return String.format("Panoramic %d", getPanelTitleNumber());
 	}
 	
 	public void updateRendImage() {

@@ -969,8 +969,7 @@ public class SliceController {
 	//SLICE_VIEWS_OPTIONS <ModuleKey, SliceViewOptionsGroup>
 
 	public boolean getPanoramicAutofocus(){
-		boolean b = getSliceViewOptionsGroup("PP").getPanoramicAutofocus();
-		return b;
+		return getSliceViewOptionsGroup("PP").getPanoramicAutofocus();
 	}
 
 	//-----------------------------------------------------------------------

@@ -284,8 +284,7 @@ public class SliceControllerPan extends SliceController {
 		if (m_CurrentPanoramicCurve != null) {
 			if (this.getPanoramicAutofocus()==true){
 				ArrayList<ArrayList<Vec3[]>> spline = getVec3Spline3D(slice);
-				int width = (spline.isEmpty()?0:spline.get(0).size());
-				return width;
+				return (spline.isEmpty()?0:spline.get(0).size());
 			} else {
 				return m_CurrentPanoramicCurve.getPanoramicWidth(slice);
 			}

@@ -397,8 +397,7 @@ public class SplineModel
 
 	public String makeKey(int index, int thickness)
 	{
-		String key = String.format("%d-%d", index, thickness);
-		return key;
+		return String.format("%d-%d", index, thickness);
 	}
 
 	public Spline2D getAxial2DProjection(int index)

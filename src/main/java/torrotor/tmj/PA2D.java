@@ -370,9 +370,7 @@ public class PA2D {
 
     public boolean contains(Point pnt)
     {
-        boolean pntHit = false;
-
-        return pntHit;
+        return false;
     }
     
     public int getMinFrameDistance()

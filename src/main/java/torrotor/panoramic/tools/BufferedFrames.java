@@ -148,8 +148,7 @@ public class BufferedFrames
 		{
 			// Waits up to one second; a false result means timeout or interrupt, not end of
 			// stream.
-			boolean res = m_frameAvailSem.tryAcquire( 1, TimeUnit.SECONDS);					
-			return res;
+			return m_frameAvailSem.tryAcquire( 1, TimeUnit.SECONDS);
 		}
 		catch( InterruptedException e )
 		{
