@@ -7849,7 +7849,7 @@ public class OptReco implements ImageObserver {
 	static final double kernel_div = 4.0;
 	// initialise RBF LUT
 	static {
-		double step = 0.00003;
+		double step = rbf_div;
 		double val = 0.0;
 		for(int i = 0; i < 100000; i++)
 		{

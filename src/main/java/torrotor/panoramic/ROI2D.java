@@ -160,7 +160,7 @@ public class ROI2D extends Length2D
 			}
 			// Type 7 is a rectangle and any other type is an ellipse. The shape object is created
 			// once and afterwards only reframed, so the type cannot change later.
-			if (m_Type == 7)
+			if (m_Type == SQUARE_ROI)
 			{
 				if (m_ROI == null)
 				{
@@ -266,7 +266,7 @@ public class ROI2D extends Length2D
 				if (w < 4) w = 4.0;
 				if (h < 4) h = 4.0;
 			}
-			if (m_Type == 7)
+			if (m_Type == SQUARE_ROI)
 			{
 				if (m_ROI == null)
 				{
@@ -358,7 +358,7 @@ public class ROI2D extends Length2D
 			}
 			if (m_ROI == null)
 			{
-				if (m_Type == 7)
+				if (m_Type == SQUARE_ROI)
 				{
 					m_ROI = new Rectangle2D.Double(cornerX, cornerY, w, h);
 				}
@@ -454,7 +454,7 @@ public class ROI2D extends Length2D
 		// Rectangle area is w*h; ellipse area is PI*(w/2)*(h/2). Both are converted from pixels
 		// with the squared pixel size. For example, a 10x10 px ellipse at 0.1 mm per px gives
 		// 0.785 mm².
-		if (m_Type == 7)
+		if (m_Type == SQUARE_ROI)
 		{
 			area = w * h * m_PixelSize * m_PixelSize;
 		}
@@ -1162,7 +1162,7 @@ public class ROI2D extends Length2D
 	{
 		int secment = 0, outcodeR = 0;
 		Point minPnts[] = null;
-		if (m_Type == 7)
+		if (m_Type == SQUARE_ROI)
 		{
 			outcodeR = ((Rectangle2D.Double) roi).outcode(label.getCenterX(),
 					label.getCenterY());
@@ -1180,7 +1180,7 @@ public class ROI2D extends Length2D
 		// Only type 8 computes the leader line here: minPnts[1] is the ellipse point in the
 		// direction of the label centre, and minPnts[0] is filled in by the outcode branch below.
 		// Other types leave minPnts null unless type 7 fills it in at the end.
-		if (m_Type == 8)
+		if (m_Type == CIRCLE_ROI)
 		{
 			double PI = Math.PI;
 			Vec3 pntTopnt = new Vec3(label.getCenterX() - roi.getCenterX(),
@@ -1207,7 +1207,7 @@ public class ROI2D extends Length2D
 		if ((outcodeR & Rectangle2D.OUT_TOP) == Rectangle2D.OUT_TOP)
 		{
 			secment = 0;
-			if (m_Type == 8)
+			if (m_Type == CIRCLE_ROI)
 			{
 				minPnts[0] = new Point((int) label.getCenterX(),
 						(int) label.getMaxY());
@@ -1216,7 +1216,7 @@ public class ROI2D extends Length2D
 		else if ((outcodeR & Rectangle2D.OUT_LEFT) == Rectangle2D.OUT_LEFT)
 		{
 			secment = 3;
-			if (m_Type == 8)
+			if (m_Type == CIRCLE_ROI)
 			{
 				minPnts[0] = new Point((int) label.getMaxX(),
 						(int) label.getCenterY());
@@ -1225,7 +1225,7 @@ public class ROI2D extends Length2D
 		else if ((outcodeR & Rectangle2D.OUT_BOTTOM) == Rectangle2D.OUT_BOTTOM)
 		{
 			secment = 2;
-			if (m_Type == 8)
+			if (m_Type == CIRCLE_ROI)
 			{
 				minPnts[0] = new Point((int) label.getCenterX(),
 						(int) label.getMinY());
@@ -1234,7 +1234,7 @@ public class ROI2D extends Length2D
 		else if ((outcodeR & Rectangle2D.OUT_RIGHT) == Rectangle2D.OUT_RIGHT)
 		{
 			secment = 1;
-			if (m_Type == 8)
+			if (m_Type == CIRCLE_ROI)
 			{
 				minPnts[0] = new Point((int) label.getMinX(),
 						(int) label.getCenterY());
@@ -1242,7 +1242,7 @@ public class ROI2D extends Length2D
 		}
 		// The edge at secment may be null when fewer than four control points exist, and
 		// super.getMinPoints must not see a null edge.
-		if (m_Type == 7 && pA[secment] != null)
+		if (m_Type == SQUARE_ROI && pA[secment] != null)
 			minPnts = super.getMinPoints(r, pA, pB, secment);
 		return minPnts;
 	}
@@ -1281,7 +1281,7 @@ public class ROI2D extends Length2D
 		else
 			cornerY *= scale;
 		RectangularShape roi;
-		if (m_Type == 7)
+		if (m_Type == SQUARE_ROI)
 		{
 			roi = new Rectangle2D.Double(cornerX, cornerY, scale * w, scale
 					* h);

@@ -1151,7 +1151,7 @@ public class ROI3D extends ROI2D {
 			return true;
 
 		}
-		else if (m_Type != AXIAL && m_Type != CORONAL  && m_Type != 14) {
+		else if (m_Type != CUBE_ROI && m_Type != CUBE_REGION_ROI  && m_Type != FREE_REGION_ROI) {
 
 			cutline = createEllipsoidCutLinePoints(view, pos);
 
@@ -1352,9 +1352,9 @@ public class ROI3D extends ROI2D {
 	
 		double vol;
 		
-		if (m_Type == AXIAL ||
-				m_Type == CORONAL ||
-				m_Type == 14) {
+		if (m_Type == CUBE_ROI ||
+				m_Type == CUBE_REGION_ROI ||
+				m_Type == FREE_REGION_ROI) {
 		
 			// Box volume is the product of the edges in voxels times the voxel size cubed. For
 			// 10×20×30 voxels at 0.2 mm this gives 6000×0.008 = 48 mm³.
@@ -2943,10 +2943,10 @@ public class ROI3D extends ROI2D {
 
 			}
 
-			// For types 10 and 12, planeSize is the squared offset of the slice from the ellipsoid
-			// centre relative to the half-axis, e.g. half-axis 10 with the slice 5 from the centre
-			// gives 0.25.
-			if (m_Type == 10 || m_Type == 12) {
+			// For SPHERE_ROI and SPHERE_REGION_ROI, planeSize is the squared offset of the slice from
+			// the ellipsoid centre relative to the half-axis, e.g. half-axis 10 with the slice 5 from
+			// the centre gives 0.25.
+			if (m_Type == SPHERE_ROI || m_Type == SPHERE_REGION_ROI) {
 
 				planeSize = 0.5*m_XDim + m_MinX - pos;
 				planeSize = Math.pow(planeSize/(0.5*m_XDim), 2.);
@@ -2971,7 +2971,7 @@ public class ROI3D extends ROI2D {
 
 			}
 
-			if (m_Type == 10 || m_Type == 12) {
+			if (m_Type == SPHERE_ROI || m_Type == SPHERE_REGION_ROI) {
 
 				planeSize = 0.5*m_YDim + m_MinY - pos;
 				planeSize = Math.pow(planeSize/(0.5*m_YDim), 2.);
@@ -2996,7 +2996,7 @@ public class ROI3D extends ROI2D {
 
 			}
 
-			if (m_Type == 10 || m_Type == 12) {
+			if (m_Type == SPHERE_ROI || m_Type == SPHERE_REGION_ROI) {
 
 				planeSize = 0.5*m_ZDim + m_MinZ - pos;
 				planeSize = Math.pow(planeSize/(0.5*m_ZDim), 2.);
@@ -3287,8 +3287,8 @@ public class ROI3D extends ROI2D {
 	
 	protected Point[] getMinPoints(Rectangle2D r, Vector2d[] pA, Vector2d[] pB, Rectangle2D roi, Rectangle2D label) {
 
-		boolean cubeShape = (m_Type == AXIAL || 
-				m_Type == CORONAL ||  m_Type == 14);
+		boolean cubeShape = (m_Type == CUBE_ROI || 
+				m_Type == CUBE_REGION_ROI ||  m_Type == FREE_REGION_ROI);
 
 		int secment = 0;
 		int outcodeR = 0;
@@ -3477,17 +3477,17 @@ public class ROI3D extends ROI2D {
 
 	public void toRegion() {
 		
-		// An AXIAL box becomes CORONAL, which is still a box in the shape checks but now counts as
-		// a region ROI. A SAGITTAL ellipsoid becomes 12, which is still an ellipsoid but
-		// segmentable. Any other type is left unchanged.
-		if (m_Type == ROI3D.AXIAL) {
+		// A CUBE_ROI box becomes CUBE_REGION_ROI, which is still a box in the shape checks but now
+		// counts as a region ROI. A SPHERE_ROI ellipsoid becomes SPHERE_REGION_ROI, which is still an
+		// ellipsoid but segmentable. Any other type is left unchanged.
+		if (m_Type == CUBE_ROI) {
 			
-			m_Type = ROI3D.CORONAL;
+			m_Type = CUBE_REGION_ROI;
 			
 		}
-		else if (m_Type == ROI3D.SAGITTAL) {
+		else if (m_Type == SPHERE_ROI) {
 			
-			m_Type = 12;
+			m_Type = SPHERE_REGION_ROI;
 			
 		}
 		
@@ -3739,10 +3739,10 @@ public class ROI3D extends ROI2D {
 	 ***/
 	public boolean regionROI() {
 		
-		// Types CORONAL, 12 and 14 are the segmentable kinds. These type codes also decide the box
-		// versus ellipsoid handling in visibleOnSlice, calculateVolume and getMinPoints, so a new
-		// type has to be added consistently in all of them.
-		if (m_Type == ROI3D.CORONAL || m_Type == 12 || m_Type == 14) {
+		// Types CUBE_REGION_ROI, SPHERE_REGION_ROI and FREE_REGION_ROI are the segmentable kinds.
+		// These type codes also decide the box versus ellipsoid handling in visibleOnSlice,
+		// calculateVolume and getMinPoints, so a new type has to be added consistently in all of them.
+		if (m_Type == CUBE_REGION_ROI || m_Type == SPHERE_REGION_ROI || m_Type == FREE_REGION_ROI) {
 			
 			return true;
 			

@@ -446,11 +446,11 @@ public class Text2D extends Length2D
 			pntL = convertPnt(wDir, hDir, scale, m_Label, 0, 0);	
 			// Type 5 marks the anchor with a small dot and type 6 with an arrowhead; every type
 			// draws the leader line.
-			if (m_Type == 5)
+			if (m_Type == TEXT)
 			{	
 				m_G2d.fillOval(x1-1, y1-1, 3, 3);
 				
-			} else if (m_Type == 6)
+			} else if (m_Type == ARROW)
 			{		
 				Path2D.Double arrow = createArrowHead(pntT, pntL, 8.0);
 				m_G2d.draw(arrow);
