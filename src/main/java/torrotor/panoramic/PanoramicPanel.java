@@ -725,7 +725,7 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 		}
 		m_SagittalLineCache = new Vector<SagittalSection>();
 		int slice, i;
-		Vector<Integer> tmp = new Vector<Integer>();
+		Vector<Integer> crossingColumns = new Vector<Integer>();
 		SagittalSection sagSec;
 	
 		// Slices before and including the focus are inserted at the front, so the cache ends up
@@ -740,17 +740,17 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 				// A curved spline can cross the same sagittal plane several times, so one section
 				// may hold several columns.
 				if (Math.abs(pnt.x - slice) < 1) {
-					tmp.add(new Integer(i));
+					crossingColumns.add(new Integer(i));
 				}
 			}
-			tmp = optimizeLines(tmp);
-			int sagittalLines[] = new int[tmp.size()];
-			for (i = 0; i < tmp.size(); i++) {
-				sagittalLines[i] = ((Integer) tmp.get(i)).intValue();
+			crossingColumns = optimizeLines(crossingColumns);
+			int sagittalLines[] = new int[crossingColumns.size()];
+			for (i = 0; i < crossingColumns.size(); i++) {
+				sagittalLines[i] = crossingColumns.get(i).intValue();
 			}
 			sagSec.setSagittalLines(sagittalLines);
 			m_SagittalLineCache.add(0, sagSec);
-			tmp.clear();
+			crossingColumns.clear();
 		}
 		
 		int nextCnt = m_VisibleSagittalCnt - m_FocusSagittal;
@@ -761,17 +761,17 @@ public class PanoramicPanel extends AbstractSlicePanel implements ActionModeChan
 			for (i = 0; i < m_SplineVec.size(); i++) {
 				Vec3 pnt = (m_SplineVec.get(i))[0];
 				if (Math.abs(pnt.x - slice) < 1) {
-					tmp.add(new Integer(i));
+					crossingColumns.add(new Integer(i));
 				}
 			}
-			tmp = optimizeLines(tmp);
-			int sagittalLines[] = new int[tmp.size()];
-			for (i = 0; i < tmp.size(); i++) {
-				sagittalLines[i] = ((Integer) tmp.get(i)).intValue();
+			crossingColumns = optimizeLines(crossingColumns);
+			int sagittalLines[] = new int[crossingColumns.size()];
+			for (i = 0; i < crossingColumns.size(); i++) {
+				sagittalLines[i] = crossingColumns.get(i).intValue();
 			}
 			sagSec.setSagittalLines(sagittalLines);
 			m_SagittalLineCache.add(sagSec);
-			tmp.clear();
+			crossingColumns.clear();
 		}
 		
 	}
