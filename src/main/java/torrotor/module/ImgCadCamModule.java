@@ -2464,7 +2464,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxModul
             ImportModel sm = pfir.getImportModel();
             Shape3D shape = sm.getShape3D();
             if (sm instanceof ImportModel) {
-                ImportModel importModel = (ImportModel) sm;
+                ImportModel importModel = sm;
                 // The mask is decoded against the triangle count of the model's current disabled
                 // array. If the model has no array yet, the count is 0.
                 int triangleCount = 0;

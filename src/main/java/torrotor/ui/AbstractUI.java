@@ -2454,7 +2454,7 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 		p.add(iconLabel);
 		p.add(Box.createHorizontalStrut(8));
 		iconLabel.setHorizontalAlignment(JLabel.RIGHT);
-		Dimension d = new Dimension(160, (int) p.getPreferredSize().height);
+		Dimension d = new Dimension(160, p.getPreferredSize().height);
 		p.setPreferredSize(d);
 		p.setMaximumSize(d);
 		p.setMinimumSize(d);

@@ -920,7 +920,7 @@ protected void onOK() {
 					if (v > 4095) {
 						v = 4095;
 					}
-					 v = (short) (m_LookupTable[v]);
+					 v = m_LookupTable[v];
 					if (v < 0) {
 						v = 0;
 					}
@@ -960,7 +960,7 @@ protected void onOK() {
 						
 						
 					}
-					Graphics2D bg = (Graphics2D)bulle.createGraphics();
+					Graphics2D bg = bulle.createGraphics();
 					bg.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 					        RenderingHints.VALUE_ANTIALIAS_ON);
 					bg.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
@@ -975,7 +975,7 @@ protected void onOK() {
 					if (db instanceof DataBufferUShort) {
 						short data[] = ((DataBufferUShort)db).getData();
 						for (int ij = 0; ij < data.length; ij++) {
-							int v = (int) (bbdata[ij] & 0xFFFF) / 16 ;
+							int v = (bbdata[ij] & 0xFFFF) / 16 ;
 							if (v <= 4095 && v >= 0) {
 							data[ij] = (short) v;
 							} else {

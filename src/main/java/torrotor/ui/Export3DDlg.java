@@ -533,7 +533,7 @@ public class Export3DDlg extends RxDialog {
 				// Each entry shows the voxel size after downscaling, pixelSizeMM * (n+1). For
 				// example, 0.2 mm gives 0.20, 0.40, 0.60 and 0.80 mm. The list index is the value
 				// stored in m_ResolutionIndex.
-				m_ComboResolution.addItem( String.format("Original %.2f mm ", ((double)pixelSizeMM * (n+1)) ));
+				m_ComboResolution.addItem( String.format("Original %.2f mm ", (pixelSizeMM * (n+1)) ));
 			} else {
 
 				String c = "    ";
@@ -544,7 +544,7 @@ public class Export3DDlg extends RxDialog {
 				if( n == 3 )
 					c = c + "¼";
 
-				m_ComboResolution.addItem( String.format( c + " %.2f mm ", ((double)pixelSizeMM * (n+1)) ));
+				m_ComboResolution.addItem( String.format( c + " %.2f mm ", (pixelSizeMM * (n+1)) ));
 			}
 		}
 		JPanel resolutionPanel = PanelFactory.createComboBoxPanel( ResImg3D.L_RESOLUTION, m_ComboResolution);

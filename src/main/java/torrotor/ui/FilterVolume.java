@@ -45,9 +45,9 @@ public class FilterVolume
 	 public void segmentThread(int selection)
 	  {
 		    int xs, ys, zs, xys;
-		    xs = (int) (m_VoxelCube.getSizeX() );
-		    ys = (int) (m_VoxelCube.getSizeY() );
-		    zs = (int) (m_VoxelCube.getSizeZ());
+		    xs = m_VoxelCube.getSizeX();
+		    ys = m_VoxelCube.getSizeY();
+		    zs = m_VoxelCube.getSizeZ();
 		    xys = xs * ys;
 		    short[][] data = m_VoxelCube.getData();
 		    
@@ -187,7 +187,7 @@ public class FilterVolume
 		          {
 		            xm1 = x - 1;
 		            xp1 = x + 1;
-		            v = (int) ((short) data[+z][+x + ystzst]);
+		            v = (int) (data[+z][+x + ystzst]);
 		            tempbuf[x + ystzst + z * xys] = (short) v;
 		          }
 
@@ -482,7 +482,7 @@ public class FilterVolume
 		    // Opens the modal dialog and returns only after it closes. The controller reset
 		    // therefore sees the final data.
 		    calcSegResult(selection, classaves, zs, ys, xs, xys, data, tempbuf, classbuf);
-		    RayTracingPanel rayTracingPanel = ((VoxelCubeUI) m_UI).m_Img3DModule.getRayTracingPanel();
+		    RayTracingPanel rayTracingPanel = m_UI.m_Img3DModule.getRayTracingPanel();
 		    if (rayTracingPanel != null) rayTracingPanel.m_ThresholdMarked = false;
 		    m_UI.getController().resetData();
 		    tempbuf = null;
@@ -966,7 +966,7 @@ public class FilterVolume
 	            if (strength >= 10) {
 	              return 0;
 	            }
-	            val = (int) ((11 - strength) * curdata / 10);
+	            val = (11 - strength) * curdata / 10;
 	          }
 	        } else {
 	          return (short) curdata;
@@ -992,7 +992,7 @@ public class FilterVolume
 	              return (short) curdata;
 	            }
 	          } else {
-	            val = (int) sug;
+	            val = sug;
 	          }
 	        } else {
 	          return (short) curdata;

@@ -153,7 +153,7 @@ public class Levels3dDlg extends LevelsDlg {
 		double cur=0,ave=0;
 		// The cumulative fraction excludes bin 0, so m_Cumulative[4095] reaches 1.0. If every
 		// voxel is 0, datasized is 0 and the fractions become NaN.
-		double datasized=(double)(datasize-m_Histo[0]);
+		double datasized=datasize-m_Histo[0];
 		// minhisto/maxhisto use strict comparisons, so on ties the lowest index is kept; the
 		// else-if means a bin cannot be both the new minimum and the new maximum in one pass.
 		for(int i=1;i<4096;i++) {
@@ -170,7 +170,7 @@ public class Levels3dDlg extends LevelsDlg {
 				maxhisto=i;
 			}
 		}
-		ave=ave/(double)datasized;
+		ave=ave/datasized;
 		maxlogval=Math.sqrt(maxhistoval);
 		
 		ArrayList<Integer> nos = new ArrayList<Integer> ();
@@ -436,8 +436,8 @@ public class Levels3dDlg extends LevelsDlg {
 		if(m_VoxelCubeUI!=null) {
 			Lut.calculatePseudoLUT(m_ColorLookup, m_Points, m_Colors);
     		m_VoxelCubeUI.m_RendererPanel.setColorLookupTable(m_ColorLookup);
-    		((AbstractUI)m_VoxelCubeUI).getController().lookupTableChanged();
-    		((AbstractUI)m_VoxelCubeUI).m_RendererPanel.updateImage();
+    		m_VoxelCubeUI.getController().lookupTableChanged();
+    		m_VoxelCubeUI.m_RendererPanel.updateImage();
 		}
 	}
 	
@@ -472,7 +472,7 @@ public class Levels3dDlg extends LevelsDlg {
    				m_Cube.updateLookupTable((int)m_Low,(int)m_High,m_Gamma);
    				m_CubeUI.setLevel(level/16);
    				m_CubeUI.setWindow(window/16);
-   				((AbstractUI)m_CubeUI).getController().lookupTableChanged();
+   				m_CubeUI.getController().lookupTableChanged();
    			}
    			else {
    				m_VoxelCubeUI.setRendThreshold((int)m_Threshold);
@@ -521,7 +521,7 @@ public class Levels3dDlg extends LevelsDlg {
     public static void updateResultHistogram() {
     	if(instance!=null && docolors) {
     		double[] histo=new double[256];
-    		int[] reshisto=((AbstractUI)m_VoxelCubeUI).m_RendererPanel.getResultHistogram();
+    		int[] reshisto=m_VoxelCubeUI.m_RendererPanel.getResultHistogram();
     		if(reshisto!=null) for(int i=0;i<256;i++)
    				histo[i]=reshisto[i];
    			updateResultHistogram(histo);
@@ -590,7 +590,7 @@ public class Levels3dDlg extends LevelsDlg {
 				m_Cube.updateLookupTable(m_OldLow,m_OldHigh,m_OldGamma);
 				m_CubeUI.setLevel(m_OldLevel/16);
 				m_CubeUI.setWindow(m_OldWindow/16);
-				((AbstractUI)m_CubeUI).getController().lookupTableChanged();
+				m_CubeUI.getController().lookupTableChanged();
 			}
     	} else {
     		if(m_VoxelCubeUI!=null) {

@@ -196,7 +196,7 @@ public final class OverlayListDlg extends RxDialog implements IOverlaySetup {
 				tableData[i][0] = (Object)m_Overlays.get(i);
 				tableData[i][1] = (Object) new Color(m_Overlays.get(i).getColor());
 				tableData[i][2] = (Object) new String(String.valueOf(m_Overlays.get(i).getTransparency()*100.0)+" %");
-				tableData[i][3] = (Object) m_TYPES[(int) m_Overlays.get(i).getType()].toUpperCase();
+				tableData[i][3] = (Object) m_TYPES[m_Overlays.get(i).getType()].toUpperCase();
 				tableData[i][4] = (Object) new Boolean(m_Overlays.get(i).getEnabled()>0);                      
 				// Re-selects the row whose ID equals m_CurrentId; otherwise row 0. An empty list
 				// falls into the swallowed exception in selectRow.
@@ -410,7 +410,7 @@ public final class OverlayListDlg extends RxDialog implements IOverlaySetup {
 		}
 
 		public int getRowCount() {
-			return (int) m_Data.length;
+			return m_Data.length;
 		}
 
 		@Override

@@ -603,8 +603,8 @@ public class OverlayListElement extends JPanel implements FocusListener {
 				g22.dispose();
 				bimageSS = bimageSSS;
 
-				int iconwidth = (int) 30;
-				int iconheight = (int) 30;
+				int iconwidth = 30;
+				int iconheight = 30;
 				int rw = bimageSS.getWidth();
 				int rh = bimageSS.getHeight();
 				int rwo = 0;

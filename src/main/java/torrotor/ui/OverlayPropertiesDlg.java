@@ -313,7 +313,7 @@ public class OverlayPropertiesDlg
 	public void getValues(Overlay overlay, int type)
 	{
 		if (type == 1) {
-			double prof_transparency = (double) ((double) m_ProFaceTranspSlider.getValue() / 100);
+			double prof_transparency = (double) m_ProFaceTranspSlider.getValue() / 100;
 			overlay.setTransparency(prof_transparency);
 		}
 		else {
@@ -329,7 +329,7 @@ public class OverlayPropertiesDlg
 
 			overlay.setThreshold(threshold);
 
-			double thr_transparency = (double) ((double) m_ThrTranspSlider.getValue() / 100);
+			double thr_transparency = (double) m_ThrTranspSlider.getValue() / 100;
 			overlay.setTransparency(thr_transparency);
 
 			if (m_Outline.isSelected()) {

@@ -126,7 +126,7 @@ public class SegDialog extends RxDialog {
                     // progress in onOK. Example: a 400^3 cube gives 1200 slices. At 50 ms per
                     // slice that is 60 s, divided by 4 then plus 0.5 gives 0.75, shown as 1 min.
                     int allframes = m_VoxelCube.getSizeX()+m_VoxelCube.getSizeY()+m_VoxelCube.getSizeZ();
-                    float secs = (float)slicetime*(float)allframes/1000f;
+                    float secs = slicetime*(float)allframes/1000f;
                     float mins = secs/4f/60f+0.5f;
                     estimatedTime.setText("Estimated Time to Filter on this Computer:"+(int)(mins+0.5)+" mins");
                     if (fslice != null) {
@@ -664,7 +664,7 @@ public class SegDialog extends RxDialog {
                 if (t < 2) nt = t+1; else nt = t-1;
                 m_ImageController.setThickness(nt);
                 m_ImageController.setThickness(t);
-                ((VoxelCubeUI)m_VoxelCubeUI).m_RendererPanel.update();
+                m_VoxelCubeUI.m_RendererPanel.update();
                 if (m_Store.isSelected()) {
                     if (m_VoxelCube.getCImage().isDirty()) {
                         System.out.println("VoxelCubeUI:onFilter:updating image");

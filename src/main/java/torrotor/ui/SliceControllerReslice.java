@@ -5,6 +5,7 @@ import java.util.LinkedList;
 
 import javax.swing.JFrame;
 
+import torrotor.event.SliceChangeEvent;
 import torrotor.module.ImageController;
 import torrotor.panoramic.PanoramicCurve;
 import torrotor.panoramic.SliceControllerPan;

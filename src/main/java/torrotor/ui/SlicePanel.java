@@ -42,6 +42,7 @@ import torrotor.event.ActionModeChangeEvent;
 import torrotor.event.SliceChangeEvent;
 import torrotor.panoramic.ActionController;
 import torrotor.panoramic.Length2D;
+import torrotor.panoramic.Model2D;
 import torrotor.panoramic.ROI3D;
 import torrotor.panoramic.SliceController;
 import torrotor.panoramic.tools.UserActionAdapter;
@@ -1872,10 +1873,10 @@ public class SlicePanel extends AbstractSlicePanel {
                 g.fillRect((int)(m_CropOriginX+m_Xoffset-2+m_CropW-1),(int)(m_CropOriginY+m_Yoffset-2),5,5);
             }
 			paintAccessories(g2,m_Xoffset,m_Yoffset,false,true);
-		    Stroke old_stroke = ((Graphics2D)g2).getStroke();
-		    ((Graphics2D)g2).setStroke(new BasicStroke(0.5f)); 
+		    Stroke old_stroke = g2.getStroke();
+		    g2.setStroke(new BasicStroke(0.5f)); 
             paintCursors(g2,m_ScaleFactor,m_Xoffset,m_Yoffset,false,true, null);
-		    ((Graphics2D)g2).setStroke(old_stroke);
+		    g2.setStroke(old_stroke);
 			paintOrientationLabels(g2,getWidth()-19,getHeight(), 0, 1, 1);
 
 			if (!m_ClearView && m_ShowTitle)

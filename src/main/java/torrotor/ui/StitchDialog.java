@@ -290,7 +290,7 @@ public class StitchDialog extends RxDialog {
 					+ m_Offs.get(new Integer(im.getImageID()))[0]);
 		}
 
-		final CImage first = (CImage) m_CImages.get(0);
+		final CImage first = m_CImages.get(0);
 		ImageInfo imageInfo = new ImageInfo();
 		imageInfo.setPatientID(m_CPatient.getPerson().getPersonID());
 		if (m_CUser != null) {
@@ -662,11 +662,11 @@ public class StitchDialog extends RxDialog {
 				m_Module.m_ProgressMonitor.setProgress((int) progress);
 			}
 
-			CImage ci = (CImage) m_CImages.get(i);
-			CImage ci2 = (CImage) m_CImages.get(i + 1);
+			CImage ci = m_CImages.get(i);
+			CImage ci2 = m_CImages.get(i + 1);
 
-			Double[] offs = (Double[]) m_Offs.get(ci.getImageID());
-			Double[] offs2 = (Double[]) m_Offs.get(ci2.getImageID());
+			Double[] offs = m_Offs.get(ci.getImageID());
+			Double[] offs2 = m_Offs.get(ci2.getImageID());
 
 			double offx = offs[0] / 2f - m_MinXS / 2f;
 			double offy = offs[1] / 2f - m_MinYS / 2f;
@@ -963,7 +963,7 @@ public class StitchDialog extends RxDialog {
 				double minx = 9999, miny = 9999, minz = 9999, maxx = -9999, maxy = -9999, maxz = -9999;
 
 				for (CImage cic : m_CImages) {
-					offs = (Double[]) m_Offs.get(cic.getImageID());
+					offs = m_Offs.get(cic.getImageID());
 
 					int w = cic.getRawImage().getWidth();
 					int h = cic.getRawImage().getHeight();
@@ -1193,12 +1193,12 @@ public class StitchDialog extends RxDialog {
 
 					System.out.println("ROTATING VOLUME:" + irr);
 
-					CImage rci = (CImage) m_CImages.get(irr);
+					CImage rci = m_CImages.get(irr);
 
 					// Rotates the full-resolution copy. For each output voxel, it maps back to a
 					// source position by rotating about x, then y, then z around the volume
 					// centre, then samples there.
-					short[][] sdata = (short[][]) origdata[irr];
+					short[][] sdata = origdata[irr];
 					short[][] ddata = new short[sdata.length][];
 					for (int mij = 0; mij < sdata.length; mij++)
 						ddata[mij] = new short[sdata[mij].length];
@@ -1338,8 +1338,8 @@ public class StitchDialog extends RxDialog {
 				for (int ti = i + 2; ti < m_CImages.size(); ti++) {
 					System.out.println("Translating Volume:" + ti);
 
-					CImage tci = (CImage) m_CImages.get(ti);
-					Double[] toffs = (Double[]) m_Offs.get(tci.getImageID());
+					CImage tci = m_CImages.get(ti);
+					Double[] toffs = m_Offs.get(tci.getImageID());
 
 					toffs[0] -= fdx * 2;
 					toffs[1] -= fdy * 2;
@@ -1383,7 +1383,7 @@ public class StitchDialog extends RxDialog {
 		// Volumes are blended one after another in sorted order. Where they overlap, a voxel's
 		// stored weight comes from the volume that wrote it most recently.
 		for (CImage ci : m_CImages) {
-			final Double[] offs = (Double[]) m_Offs.get(ci.getImageID());
+			final Double[] offs = m_Offs.get(ci.getImageID());
 
 			final int xslr = ci.getRawImage().getWidth();
 			final int yslr = ci.getRawImage().getHeight();
@@ -1399,14 +1399,14 @@ public class StitchDialog extends RxDialog {
 			int highzc = zslr - origbotchop, zslr2 = zslr;
 
 			if (i < imagecnt - 1) {
-				Double[] offs2 = (Double[]) m_Offs.get(m_CImages.get(i + 1)
+				Double[] offs2 = m_Offs.get(m_CImages.get(i + 1)
 						.getImageID());
 				offz2 = (int) (offs2[2] - m_MinZS);
 			}
 
 			if (i == imagecnt - 1) {
 				highzc = zslr;
-				Double[] offs2 = (Double[]) m_Offs.get(m_CImages.get(i - 1)
+				Double[] offs2 = m_Offs.get(m_CImages.get(i - 1)
 						.getImageID());
 				offz2 = (int) (offs2[2] - m_MinZS);
 				zslr2 = (m_CImages.get(i - 1)
@@ -1487,22 +1487,22 @@ public class StitchDialog extends RxDialog {
 
 											if (offz2f
 													- offz < 0) {
-												overlap = (int) (offz2f
+												overlap = offz2f
 														+ hh
-														+ (zslr2f - botchops[ii]) - offz);
-												overcenter = (int) (offz
-														+ hh + overlap / 2);
+														+ (zslr2f - botchops[ii]) - offz;
+												overcenter = offz
+														+ hh + overlap / 2;
 											} else {
 												down = true;
-												overlap = (int) (offz
-														+ (hh - botchops[ii]) - offz2f);
-												overcenter = (int) (offz2f + overlap / 2);
+												overlap = offz
+														+ (hh - botchops[ii]) - offz2f;
+												overcenter = offz2f + overlap / 2;
 											}
 
 											double zdist = 0.5;
 											if (down) {
-												int zdistt = (int) (z
-														+ offz - overcenter);
+												int zdistt = z
+														+ offz - overcenter;
 												if (zdistt > 0) {
 													double tt = (double) zdistt
 															/ (double) (overlap / 2);
@@ -1510,8 +1510,8 @@ public class StitchDialog extends RxDialog {
 													zdist -= tt;
 												}
 											} else {
-												int zdistt = (int) (z
-														+ offz - overcenter);
+												int zdistt = z
+														+ offz - overcenter;
 												if (zdistt < 0) {
 													zdistt = -zdistt;
 													double tt = (double) zdistt
@@ -1696,7 +1696,7 @@ public class StitchDialog extends RxDialog {
 				LinkedList<Overlay> overlays = m_Module.m_ImagingProxy
 						.getOverlays(ci.getImageID());
 				if (overlays != null && overlays.size() > 0) {
-					Overlay o = (Overlay) overlays.getFirst();
+					Overlay o = overlays.getFirst();
 
 					Matrix4d offset = new Matrix4d();
 					offset.m03 = o.getX();
@@ -2436,7 +2436,7 @@ public class StitchDialog extends RxDialog {
 			public void actionPerformed(ActionEvent ae) {
 				int ind = bo.getSelectedIndex();
 				if (ind >= 0) {
-					ImageInfo ii = (ImageInfo) m_Images.get(ind);
+					ImageInfo ii = m_Images.get(ind);
 					if (ii.getImageSubType() != 1) {
 						JOptionPane
 								.showMessageDialog(StitchDialog.this,
@@ -2522,7 +2522,7 @@ public class StitchDialog extends RxDialog {
 			public void actionPerformed(ActionEvent ae) {
 				int ind = bo.getSelectedIndex();
 				if (ind >= 0) {
-					ImageInfo ii = (ImageInfo) m_Images.get(ind);
+					ImageInfo ii = m_Images.get(ind);
 
 					CImage toremove = null;
 					for (CImage cim : m_CImages) {
@@ -2714,7 +2714,7 @@ public class StitchDialog extends RxDialog {
 				if (m_FirstPoint == null && m_LastIndex > 0) {
 					m_FirstPoint = me.getPoint();
 
-					Double[] offs = (Double[]) m_Offs.get(m_LastIndex);
+					Double[] offs = m_Offs.get(m_LastIndex);
 					m_OffStorage[0] = offs[0];
 					m_OffStorage[1] = offs[1];
 					m_OffStorage[2] = offs[2];
@@ -2743,12 +2743,12 @@ public class StitchDialog extends RxDialog {
 					}
 
 					if (m_Side) {
-						Double[] offs = (Double[]) m_Offs.get(m_LastIndex);
+						Double[] offs = m_Offs.get(m_LastIndex);
 						offs[0] = m_OffStorage[0] + dx;
 						offs[2] = m_OffStorage[2] + dy;
 						m_Offs.put(m_LastIndex, offs);
 					} else {
-						Double[] offs = (Double[]) m_Offs.get(m_LastIndex);
+						Double[] offs = m_Offs.get(m_LastIndex);
 						offs[0] = m_OffStorage[0] + dx;
 						offs[1] = m_OffStorage[1] + dy;
 						m_Offs.put(m_LastIndex, offs);
@@ -2787,9 +2787,9 @@ public class StitchDialog extends RxDialog {
 
 							Integer[] coords1 = getScreenCoords(closest);
 							Integer[] coords2 = getScreenCoords(current);
-							BufferedImage im1 = (BufferedImage) m_ScrImages
+							BufferedImage im1 = m_ScrImages
 									.get(closest.getImageID());
-							BufferedImage im2 = (BufferedImage) m_ScrImages
+							BufferedImage im2 = m_ScrImages
 									.get(current.getImageID());
 							int xs = im1.getWidth();
 							int ys = im1.getHeight();
@@ -2950,14 +2950,14 @@ public class StitchDialog extends RxDialog {
 											@Override
 											public void run() {
 												if (m_Side) {
-													Double[] offs = (Double[]) m_Offs
+													Double[] offs = m_Offs
 															.get(m_LastIndex);
 													offs[0] -= bestx;
 													offs[2] -= besty;
 													m_Offs.put(m_LastIndex,
 															offs);
 												} else {
-													Double[] offs = (Double[]) m_Offs
+													Double[] offs = m_Offs
 															.get(m_LastIndex);
 													offs[0] -= bestx;
 													offs[1] -= besty;
@@ -3172,7 +3172,7 @@ public class StitchDialog extends RxDialog {
 			} else {
 				js.setMaximum(ci.getRawImage().getNumFrames() - 1);
 			}
-			Integer[] sls = (Integer[]) m_Slices.get(ci.getImageID());
+			Integer[] sls = m_Slices.get(ci.getImageID());
 			if (sls == null) {
 				sls = new Integer[2];
 				sls[0] = ci.getRawImage().getWidth() / 2;
@@ -3219,7 +3219,7 @@ public class StitchDialog extends RxDialog {
 				public void stateChanged(ChangeEvent ce) {
 					int v = js.getValue();
 					val.setText("" + v);
-					Integer[] sls = (Integer[]) m_Slices
+					Integer[] sls = m_Slices
 							.get(new Integer(imageid));
 					if (m_Side)
 						sls[0] = v;
@@ -3274,7 +3274,7 @@ public class StitchDialog extends RxDialog {
 		}
 
 		for (CImage ci : m_CImages) {
-			Double[] offs = (Double[]) m_Offs.get(ci.getImageID());
+			Double[] offs = m_Offs.get(ci.getImageID());
 			if (offs == null) {
 				offs = new Double[3];
 				offs[0] = 0.0;
@@ -3331,8 +3331,8 @@ public class StitchDialog extends RxDialog {
 				continue;
 			}
 
-			Integer[] sls = (Integer[]) m_Slices.get(ci.getImageID());
-			Double[] offs = (Double[]) m_Offs.get(ci.getImageID());
+			Integer[] sls = m_Slices.get(ci.getImageID());
+			Double[] offs = m_Offs.get(ci.getImageID());
 			BufferedImage bi;
 			int w = ci.getRawImage().getWidth();
 			int h = ci.getRawImage().getHeight();
@@ -3432,7 +3432,7 @@ public class StitchDialog extends RxDialog {
 
 		int wh = m_Adjust.getHeight() - 2;
 
-		Double[] offs = (Double[]) m_Offs.get(ci.getImageID());
+		Double[] offs = m_Offs.get(ci.getImageID());
 
 		int w = ci.getRawImage().getWidth();
 		int h = ci.getRawImage().getHeight();
@@ -3500,10 +3500,10 @@ public class StitchDialog extends RxDialog {
 				for (int y = df - 1; --y > 0;) {
 					for (int x = dw - 1; --x > 0;) {
 
-						d = (int) (data[y][s * dw + x] & 0xffff);
+						d = data[y][s * dw + x] & 0xffff;
 
 						if (y > 0) {
-							d += (int) (data[y - 1][s * dw + x] & 0xffff);
+							d += data[y - 1][s * dw + x] & 0xffff;
 							d /= 2;
 						}
 
@@ -3552,9 +3552,9 @@ public class StitchDialog extends RxDialog {
 					return bi;
 
 				for (int i = size - 1; --i > 0;) {
-					d = (int) (data[s][i] & 0xffff);
+					d = data[s][i] & 0xffff;
 					if (s > 0) {
-						d += (int) (data[s - 1][i] & 0xffff);
+						d += data[s - 1][i] & 0xffff;
 						d /= 2;
 					}
 

@@ -376,7 +376,7 @@ public class VoxelCube
 		m_LookupTable=lookuptable;
 		for (int i=0;i<m_LookupTable.length;i++)
 		{
-			int comp=(int)(lookuptable[i]&0xffff);
+			int comp=lookuptable[i]&0xffff;
 			
 			Color color = new Color(comp,comp,comp);
 			m_RGBLookupTable[i]=color.getRGB();

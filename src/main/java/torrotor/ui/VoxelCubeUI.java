@@ -2225,7 +2225,7 @@ public class VoxelCubeUI extends AbstractUI
         boolean first = true;
         String key = "user";
         if( cache.containsKey( key ) ) {          
-            Vector<JRadioButtonMenuItem> items = (Vector<JRadioButtonMenuItem>)cache.get( key );
+            Vector<JRadioButtonMenuItem> items = cache.get( key );
             for( JRadioButtonMenuItem item : items ) {
                 viewmenu.add( item );
             }
@@ -2236,7 +2236,7 @@ public class VoxelCubeUI extends AbstractUI
         if( cache.containsKey( key ) ) {
             if( !first )
                 viewmenu.addSeparator();
-            Vector<JRadioButtonMenuItem> items = (Vector<JRadioButtonMenuItem>)cache.get( key );
+            Vector<JRadioButtonMenuItem> items = cache.get( key );
             for( JRadioButtonMenuItem item : items ) {
                 viewmenu.add( item );
             }  
@@ -2247,7 +2247,7 @@ public class VoxelCubeUI extends AbstractUI
         if( cache.containsKey( key ) ) {
             if( !first )
                 viewmenu.addSeparator();
-            Vector<JRadioButtonMenuItem> items = (Vector<JRadioButtonMenuItem>)cache.get( key );
+            Vector<JRadioButtonMenuItem> items = cache.get( key );
             for( JRadioButtonMenuItem item : items ) {
                 viewmenu.add( item );
             } 
@@ -2258,7 +2258,7 @@ public class VoxelCubeUI extends AbstractUI
         if( cache.containsKey( key ) ) {
             if( !first )
                 viewmenu.addSeparator();
-            Vector<JRadioButtonMenuItem> items = (Vector<JRadioButtonMenuItem>)cache.get( key );
+            Vector<JRadioButtonMenuItem> items = cache.get( key );
             for( JRadioButtonMenuItem item : items ) {
                 viewmenu.add( item );
             } 
@@ -2269,7 +2269,7 @@ public class VoxelCubeUI extends AbstractUI
         if( cache.containsKey( key ) ) {
             if( !first )
                 viewmenu.addSeparator();
-            Vector<JRadioButtonMenuItem> items = (Vector<JRadioButtonMenuItem>)cache.get( key );
+            Vector<JRadioButtonMenuItem> items = cache.get( key );
             for( JRadioButtonMenuItem item : items ) {
                 viewmenu.add( item );
             } 
