@@ -307,7 +307,6 @@ public class CadCamExportDlg extends RxDialog
 	 */
 	private void exportCadcamCase()
 	{
-		final int m_runningMode = 4;
 		final String EXTENSION_ZIP = ".zip";
 		String zipExportPathAndFilename = "";
 		

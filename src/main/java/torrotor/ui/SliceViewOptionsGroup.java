@@ -46,8 +46,7 @@ public class SliceViewOptionsGroup
 	
 	public boolean getPanoramicAutofocus(int id)
 	{
-		boolean ret = getPanoramicImageOptions(id).isOn(RenderMode.REND_AUTOFOCUS);
-		return ret;
+		return getPanoramicImageOptions(id).isOn(RenderMode.REND_AUTOFOCUS);
 	}
 	
 	public void setPanoramicAutofocus(int id, boolean on)		

@@ -282,11 +282,7 @@ public class VolumePreview
              }
             else if (col==8) { //COMMENTS
 
-                String com=null;
-
-                 com=m_CImages[row].getStringAttrib(2);
-
-                 return com;
+                 return m_CImages[row].getStringAttrib(2);
             }
             else if (col==9) return m_NoPreviewImage;
           }
