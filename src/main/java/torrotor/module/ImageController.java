@@ -326,7 +326,7 @@ public class ImageController extends DatabaseController
 
 	public void lookupTableChanged()
 	{
-		fireImageChangeEvent(6);
+		fireImageChangeEvent(ImageChangeEvent.LOOKUP_TABLE_CHANGED);
 	}
 
 	/**
@@ -489,7 +489,7 @@ public class ImageController extends DatabaseController
 		storeViews(views);
 		if (fire)
 		{
-			fireImageChangeEvent(1);
+			fireImageChangeEvent(ImageChangeEvent.VIEWS_CHANGED);
 		}
 	}
 
@@ -513,7 +513,7 @@ public class ImageController extends DatabaseController
 			}
 		}
 		storeViews(views);
-		fireImageChangeEvent(1);
+		fireImageChangeEvent(ImageChangeEvent.VIEWS_CHANGED);
 	}
 
 	public void removeVoxelCubeViews(VoxelCube cube, Vector<String> viewNames)
@@ -536,7 +536,7 @@ public class ImageController extends DatabaseController
 			}
 		}
 		storeViews(views);
-		fireImageChangeEvent(1);
+		fireImageChangeEvent(ImageChangeEvent.VIEWS_CHANGED);
 	}
 
 	public void removeVoxelCubeViews(String panoramaId)
@@ -595,7 +595,7 @@ public class ImageController extends DatabaseController
 				}
 			}
 			storeViews(views);
-			fireImageChangeEvent(1);
+			fireImageChangeEvent(ImageChangeEvent.VIEWS_CHANGED);
 		}
 	}
 
@@ -619,14 +619,14 @@ public class ImageController extends DatabaseController
 			}
 		}
 		m_VoxelCube.getCImage().set3DViews(views);
-		fireImageChangeEvent(1);
+		fireImageChangeEvent(ImageChangeEvent.VIEWS_CHANGED);
 		return success;
 	}
 
 	public void setThickness(int thickness)
 	{
 		setAttribute(206, thickness, null, null);
-		fireImageChangeEvent(7);
+		fireImageChangeEvent(ImageChangeEvent.THICKNESS_CHANGE);
 	}
 
 	/**
@@ -1977,7 +1977,7 @@ public class ImageController extends DatabaseController
 	 */
 	public void openImage()
 	{
-		fireImageChangeEvent(2);
+		fireImageChangeEvent(ImageChangeEvent.OPEN_IMAGE);
 	}
 
 	/**
@@ -1985,7 +1985,7 @@ public class ImageController extends DatabaseController
 	 */
 	public void clearImage()
 	{
-		fireImageChangeEvent(3);
+		fireImageChangeEvent(ImageChangeEvent.CLEAR_IMAGE);
 	}
 
 	/**
@@ -1993,7 +1993,7 @@ public class ImageController extends DatabaseController
 	 */
 	public void storeCurrentView()
 	{
-		fireImageChangeEvent(4);
+		fireImageChangeEvent(ImageChangeEvent.STORE_VIEW);
 	}
 
 	/**
@@ -2001,7 +2001,7 @@ public class ImageController extends DatabaseController
 	 */
 	public void resetCursor()
 	{
-		fireImageChangeEvent(5);
+		fireImageChangeEvent(ImageChangeEvent.RESET_CURSOR);
 	}
 
 	/**
@@ -2009,7 +2009,7 @@ public class ImageController extends DatabaseController
 	 */
 	public void setInitDone()
 	{
-		fireImageChangeEvent(8);
+		fireImageChangeEvent(ImageChangeEvent.INIT_DONE);
 	}
 
 	/**

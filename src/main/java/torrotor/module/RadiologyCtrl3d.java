@@ -42,7 +42,7 @@ public class RadiologyCtrl3d implements ImageChangeListener {
 		try {
 			int id = event.getID();
 			LinkedList<CImage>  imgList = new LinkedList<CImage>();
-			if (id == 2) {
+			if (id == ImageChangeEvent.OPEN_IMAGE) {
 				// Without data the previous selection stays unchanged.
 				if(!m_cube.dataAvailable()) {
 					return;
@@ -55,7 +55,7 @@ public class RadiologyCtrl3d implements ImageChangeListener {
 				m_ctrl.setSelected3dImage(image);
 				m_panel.imgListChanged(imgList);
 			}
-			else if (id == 3) {
+			else if (id == ImageChangeEvent.CLEAR_IMAGE) {
 				m_ctrl.setSelected3dImage(null);
 				m_panel.imgListChanged(imgList);
 			}

@@ -969,11 +969,11 @@ public abstract class AbstractSlicePanel extends JPanel implements ActionModeCha
 		corner = corner.add(uw.scale(roi.getX())).add(uh.scale(roi.getY()));
 		double w = roi.getWidth();
 		double h = roi.getHeight();
-		if (roi.getType() == 7) {
+		if (roi.getType() == Model2D.SQUARE_ROI) {
 			double[] res = m_Cube.getRectangularHU(corner, uw, uh, w, h);
 			double std = m_Cube.getRectangularHUStd(corner, uw, uh, w, h, res[0]);
 			roi.setStatistics(res[0], std, (int) res[1], (int) res[2]);
-		} else if (roi.getType() == 8) {
+		} else if (roi.getType() == Model2D.CIRCLE_ROI) {
 			double[] res = m_Cube.getEllipticalHU(corner, uw, uh, w, h);
 			double std = m_Cube.getEllipticalHUStd(corner, uw, uh, w, h, res[0]);
 			roi.setStatistics(res[0], std, (int) res[1], (int) res[2]);

@@ -328,17 +328,17 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 
 		// Entering this mode clears the annotation buttons and every exclusive button except the
 		// cube edit button.
-		if (id == 32 ) {
+		if (id == ActionModeChangeEvent.DEFAULT_STATE ) {
 			m_Img3DModule.unselectAnnotationButtons();
 			unselectOtherExclusiveButtons( m_EditCubeButton );
 		}
-		else if (id == 27 ) {
+		else if (id == ActionModeChangeEvent.CUBE_EDITING ) {
 			m_PrevCubeEditMode = on;
 			m_Img3DModule.unselectAnnotationButtons();
 			unselectOtherExclusiveButtons( m_EditCubeButton );
 		}
-		else if (id == 7  
-				|| id == 6 ) {
+		else if (id == ActionModeChangeEvent.EDIT_PANORAMIC  
+				|| id == ActionModeChangeEvent.DRAW_PANORAMIC ) {
 			// Turning one of these modes on clears all exclusive buttons. Turning it off restores
 			// the cube edit button to its remembered state.
 			if (on)   {
@@ -349,14 +349,14 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 				m_EditCubeButton.setSelected( m_PrevCubeEditMode );
 			}
 		}
-		else if ((id == 50 )
-				|| (id == 49 )  ) {
+		else if ((id == ActionModeChangeEvent.DRAW_RIGHT_PA )
+				|| (id == ActionModeChangeEvent.DRAW_LEFT_PA )  ) {
 			if (on) {
 				m_Img3DModule.unselectAnnotationButtons();
 				unselectOtherExclusiveButtons( null );
 			}
 		}
-		else if ( id == 25 ) {
+		else if ( id == ActionModeChangeEvent.CROP ) {
 			if (!on) {
 				if ( m_RendererPanel.getCropRawImage() != null ) {
 					hideAllRendAnnotations();
@@ -365,14 +365,14 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 				m_EditCubeButton.setSelected( m_PrevCubeEditMode );
 			}
 		}
-		else if (  id == 61 
-				|| id == 62
-				|| id == 64 
-				|| id == 65
-				|| id == 66
-				|| id == 67 
-				|| id == 23
-				|| id == 24 ) {
+		else if (  id == ActionModeChangeEvent.ADD_TEXT 
+				|| id == ActionModeChangeEvent.ADD_ARROW
+				|| id == ActionModeChangeEvent.ADD_RECTANGLE 
+				|| id == ActionModeChangeEvent.ADD_ELLIPSE
+				|| id == ActionModeChangeEvent.ADD_CUBE
+				|| id == ActionModeChangeEvent.ADD_SHPERE 
+				|| id == ActionModeChangeEvent.ANGLE_MEASURING
+				|| id == ActionModeChangeEvent.LENGTH_MEASURING ) {
 			// For these modes only the "off" transition acts, and it clears every exclusive
 			// button.
 			if ( !on ) {
@@ -468,7 +468,7 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 					setCurrentModel2D( null );
 				}
 			}
-			else if ( m_CurrentModel2D.getType() == 2 ) {
+			else if ( m_CurrentModel2D.getType() == Model2D.SPLINE ) {
 				opt = JOptionPane.showConfirmDialog( this, ResImg.L_DELETE + " " + ResImg3D.L_NERVE + "?",
 						RxText.T_CONFIRM_DELETE, JOptionPane.YES_NO_OPTION );
 				if ( opt == JOptionPane.YES_OPTION ) {

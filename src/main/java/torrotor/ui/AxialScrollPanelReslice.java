@@ -275,7 +275,7 @@ public class AxialScrollPanelReslice extends JPanel implements ActionModeChangeL
         final int id = event.getID();
         final boolean on = event.on();
         // Mode 31 is the only mode tracked; every other mode change is ignored.
-        if (id == 31) {
+        if (id == ActionModeChangeEvent.GENERATION_STATE) {
             m_GenerationState = on;
         }
     }
@@ -287,14 +287,14 @@ public class AxialScrollPanelReslice extends JPanel implements ActionModeChangeL
         final int id = event.getID();
         final boolean changeOn = event.getChangeState();
         // Events 17, 18 and 19 always refresh the bar, even when the slice is already shown.
-        if  ((id == 17) || (id == 18) || (id == 19)) {
+        if  ((id == SliceChangeEvent.CUBE_RANGE_CHANGED) || (id == SliceChangeEvent.CUBE_CHANGED) || (id == SliceChangeEvent.CUBE_TURNED)) {
             // The event source is cast to SliceControllerReslice; any other source would throw
             // ClassCastException here.
             final SliceControllerReslice sc = (SliceControllerReslice) event.getSource();             
             m_CurrentSlice = sc.getCurrentAxial(); 
             m_RotSections = sc.getRotatedSections(true);
             updatePanel(m_CurrentSlice, sc.getDataRangeMin(), sc.getDataRangeMax());            
-        } else if (id == 2 && (!changeOn)) {
+        } else if (id == SliceChangeEvent.AXIAL_FOCUS_CHANGE && (!changeOn)) {
             final SliceControllerReslice sc = (SliceControllerReslice) event.getSource();
             m_CurrentSlice = sc.getCurrentAxial();
             m_RotSections = sc.getRotatedSections(true);

@@ -788,7 +788,7 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection {
 
     String fpathpar = m_importCadcamCaseIdDir.getAbsolutePath();
     String scanId = m_importCadcamCaseIdDir.getName();
-    int runningMode = 3;
+    int runningMode = CadCamLauncher.RUN_MODE_NEW_FROM_FILE;
 
     boolean importToCurrent = m_importToCurrPatRb.isSelected();
     boolean importToNew = m_importToNewPatRb.isSelected();

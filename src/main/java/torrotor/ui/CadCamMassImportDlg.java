@@ -360,7 +360,7 @@ public class CadCamMassImportDlg extends RxDialog{
 	    			if(cpatient != null){		
 	    				String fpathpar = scanIdDir.getAbsolutePath();
 	    					    					
-	    				int runningMode = 3; 
+	    				int runningMode = CadCamLauncher.RUN_MODE_NEW_FROM_FILE; 
 	    				CImage caseCimage = null;
 	    				
 	    				File baseCasePath = ccPatient.getPatientDir().getParentFile();    				

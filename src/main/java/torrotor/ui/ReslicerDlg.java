@@ -457,7 +457,7 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener
 			int id = event.getID();
 			boolean on = event.on();
 			
-			if (id == 6)
+			if (id == ActionModeChangeEvent.DRAW_PANORAMIC)
 			{
 				if (on == false)
 				{
@@ -470,7 +470,7 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener
 					m_EditButton.setSelected(false);
 				}
 			}
-			else if (id == 7)
+			else if (id == ActionModeChangeEvent.EDIT_PANORAMIC)
 			{
 				if (on == false)
 				{

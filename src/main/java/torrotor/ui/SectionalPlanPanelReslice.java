@@ -435,10 +435,10 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
     public void sliceChangePerformed(SliceChangeEvent event){
     	int id = event.getID();
     	boolean changeOn = event.getChangeState();
-    	if (id == 38){
+    	if (id == SliceChangeEvent.REGENERATE){
     		// Event 38 only performs a generation that was deferred while this panel was inactive.
     		if ((this.m_GenerationState) && (this.m_SliceGenerationNeeded)) generate(event.getSource());
-    	}else if (id == 4){
+    	}else if (id == SliceChangeEvent.SECTIONAL_SYSTEM_CHANGE){
     		// Change events are applied only once the change is finished; during a change the
     		// panel keeps its current image.
     		if (!(changeOn)) {
@@ -467,7 +467,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
                   this.m_SliceGenerationNeeded = true; }
              }	
     	}
-		else if (id == 1)
+		else if (id == SliceChangeEvent.SECTIONAL_FOCUS_CHANGE)
         {
           if (this.m_GenerationState)
           {
@@ -504,7 +504,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
           }
           else this.m_SliceGenerationNeeded = true; 
         }
-    	else if (id == 10) {
+    	else if (id == SliceChangeEvent.SECTIONAL_THICKNESS_CHANGE) {
     		if ((this.m_Position == 0) || (!(changeOn))) {
     			if (this.m_GenerationState) {
     				SliceControllerReslice sc = (SliceControllerReslice)event.getSource();
@@ -520,7 +520,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
     			}
     		}	
     	} 
-    	else if ((id == 2) || (id == 16))
+    	else if ((id == SliceChangeEvent.AXIAL_FOCUS_CHANGE) || (id == SliceChangeEvent.PANORAMIC_DISTANCE_CHANGE))
         {
           if (this.m_GenerationState) {
             SliceControllerReslice sc = (SliceControllerReslice)event.getSource();
@@ -533,7 +533,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
             this.m_SliceGenerationNeeded = true; }
         }
     	
-    	else if (id == 0) {
+    	else if (id == SliceChangeEvent.PANORAMIC_FOCUS_CHANGE) {
     		if (this.m_GenerationState) {
     			SliceControllerReslice sc = (SliceControllerReslice)event.getSource();
     			if (!(changeOn)) {
@@ -546,7 +546,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
     			this.m_SliceGenerationNeeded = true;
     		}
     	}	
-    	else if (id == 17) {
+    	else if (id == SliceChangeEvent.CUBE_RANGE_CHANGED) {
     		if (this.m_GenerationState) {
     			SliceControllerReslice sc = (SliceControllerReslice)event.getSource();
     			this.m_MinZ = sc.getDataRangeMin();
@@ -567,7 +567,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
     		} else {
     			this.m_SliceGenerationNeeded = true;
     		}
-    	}else if (id == 19) {
+    	}else if (id == SliceChangeEvent.CUBE_TURNED) {
     		if (this.m_GenerationState) {
     			SliceControllerReslice sc = (SliceControllerReslice)event.getSource();
     			this.m_RotSections = sc.getRotatedSections(true);
@@ -586,7 +586,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
     		} else {
     			this.m_SliceGenerationNeeded = true;
     		}
-    	}else if (id == 22) {
+    	}else if (id == SliceChangeEvent.CUBE_EXPLORED) {
             if (this.m_GenerationState) {
               // Other panels skip the work unless the mouse is over them; the panel at position 0
               // always updates.
@@ -615,8 +615,8 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
                 regenerate(true, false);
               }
             }
-    	}else if ((id != 18) && (id != 27)) {
-    		if (id == 20) {
+    	}else if ((id != SliceChangeEvent.CUBE_CHANGED) && (id != SliceChangeEvent.DEFAULT_STATE)) {
+    		if (id == SliceChangeEvent.CUBE_CLEARED) {
     			this.m_ResultBuffer = null;
     			this.m_Image = null;
     			this.m_ScaleCopy = null;
@@ -629,7 +629,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
     			// background until it is switched on again.
     			this.m_GenerationState = false;
     		}
-    		else if (id == 21) {
+    		else if (id == SliceChangeEvent.LOOKUP_TABLE_CHANGE) {
     			if (this.m_GenerationState) {
     				regenerate(true, true);
     			}
@@ -637,14 +637,14 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
     				this.m_SliceGenerationNeeded = true;
     			}
     		}
-    		else if (id == 28) {
+    		else if (id == SliceChangeEvent.PANEL_RESIZED) {
     			setScale();
     			if (this.m_GenerationState)
     				regenerate(true, true);
     			else
     				this.m_SliceGenerationNeeded = true;
     		}
-    		else if (id == 29)
+    		else if (id == SliceChangeEvent.GRID_CHANGE)
     		{
     			SliceControllerReslice sc = (SliceControllerReslice)event.getSource();
     			String moduleKey = event.getKey();
@@ -663,7 +663,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
     				} else {
     					this.m_SliceGenerationNeeded = true; }
     		}
-    		else if (id == 13) {
+    		else if (id == SliceChangeEvent.AXIAL_DISTANCE_CHANGE) {
     			if (this.m_GenerationState) {
     				SliceControllerReslice sc = (SliceControllerReslice)event.getSource();
     				this.m_AxialDistance = (sc.getAxialDistance() / this.m_PixelSize_mm);
@@ -671,7 +671,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
     			} else {
     				this.m_SliceGenerationNeeded = true; }
     		}
-    		else if ((id == 37) && 
+    		else if ((id == SliceChangeEvent.HIGHLIGHT_CHANGE) && 
     				(this.m_GenerationState))
     		{
     			SliceControllerPan sc = (SliceControllerPan)event.getSource();
@@ -723,9 +723,9 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
     public void actionModeChangePerformed(ActionModeChangeEvent event){
     	int id = event.getID();
         boolean on = event.on();
-        if (id == 27)
+        if (id == ActionModeChangeEvent.CUBE_EDITING)
         	this.m_CubeEditing = on;
-        else if (id == 32)
+        else if (id == ActionModeChangeEvent.DEFAULT_STATE)
         {
           this.m_LengthMeasuring = false;
           this.m_AngleMeasuring = false;
@@ -736,27 +736,27 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
           this.m_AttachedObject = null;
           setCursor(DEFAULT_CURSOR);
         }
-        else if (id == 12) {
+        else if (id == ActionModeChangeEvent.PANORAMIC_SHOW) {
           this.m_ShowPanoramic = on;
-        } else if (id == 36) {
+        } else if (id == ActionModeChangeEvent.ALL_PANORAMIC_SHOW) {
           this.m_ShowAllPanoramic = on;
-        } else if (id == 13) {
+        } else if (id == ActionModeChangeEvent.AXIAL_SHOW) {
           this.m_ShowAxial = on;
-        } else if (id == 33) {
+        } else if (id == ActionModeChangeEvent.ALL_AXIAL_SHOW) {
           this.m_ShowAllAxial = on;
-        } else if (id == 9)
+        } else if (id == ActionModeChangeEvent.RULER_SHOW)
         {
           this.m_ScaleCopy = null;
           this.m_ShowRulers = on;
-        } else if (id == 17) {
+        } else if (id == ActionModeChangeEvent.NUMBER_SHOW) {
           this.m_ShowNumbers = on;
-        } else if (id == 16) {
+        } else if (id == ActionModeChangeEvent.ORDINAL_SECTION_LABELS) {
           this.m_OrdinalSectionLabels = on;
-        } else if (id == 18) {
+        } else if (id == ActionModeChangeEvent.NERVE_SHOW) {
           this.m_ShowNerves = on;
-        } else if (id == 19) {
+        } else if (id == ActionModeChangeEvent.IMPLANT_SHOW) {
           this.m_ShowImplants = on;
-        } else if (id == 52) {
+        } else if (id == ActionModeChangeEvent.MIRROR_CROSS_SECTIONS) {
           this.m_Mirrored = on;
           handleSection();
 
@@ -767,7 +767,7 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
           } else {
             this.m_SliceGenerationNeeded = true; }
         }
-        else if (id == 20) {
+        else if (id == ActionModeChangeEvent.CLEAR_VIEW) {
           this.m_ClearView = on;
           this.m_ScaleCopy = null;
           if (on) {
@@ -775,23 +775,23 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
             this.m_AngleMeasuring = false;
             setCursor(DEFAULT_CURSOR);
           }
-        } else if (id == 26) {
+        } else if (id == ActionModeChangeEvent.ZOOM) {
           if (on) setZoomMode();
           else {
             setLayerAdjMode();
           }
-        } else if (id == 1) {
+        } else if (id == ActionModeChangeEvent.DRAW_NERVE) {
           if (on) setCursor(penCursor);
           else
             setCursor(DEFAULT_CURSOR);
         }
-        else if (id == 31) {
+        else if (id == ActionModeChangeEvent.GENERATION_STATE) {
           if (this.m_Selected) {
             this.m_GenerationState = on;
           }
-        } else if (id == 57) {
+        } else if (id == ActionModeChangeEvent.FULL_CROSSEC) {
           this.m_FullCrossec = on;
-        } else if (id == 58) {
+        } else if (id == ActionModeChangeEvent.FULL_PRINT) {
           // Full-range printing is controlled only by the panel at position 0; switching it off
           // also resets the print position.
           if (this.m_Position == 0) {
@@ -801,11 +801,11 @@ public class SectionalPlanPanelReslice extends JPanel implements ActionModeChang
             }
             this.m_FullRangePrint = on;
           }
-        } else if (id == 60) {
+        } else if (id == ActionModeChangeEvent.QUICKSHOT) {
           if ((this.m_Selected) && (this.m_ModuleKey.equals(event.getModuleKey()))) {
             this.m_Quickshot = on;
           }
-        } else if (id == 63) {
+        } else if (id == ActionModeChangeEvent.ALLOW_TOOL_POPUP) {
           this.m_AllowToolPop = on;
         }
 

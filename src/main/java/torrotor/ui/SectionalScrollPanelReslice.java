@@ -492,9 +492,9 @@ public class SectionalScrollPanelReslice extends JPanel implements ActionModeCha
       boolean on = event.on();
       // Event 31 turns section generation on or off; event 57 sets full-arc mode from outside
       // without firing the button action.
-      if (id == 31) {
+      if (id == ActionModeChangeEvent.GENERATION_STATE) {
          m_GenerationState = on;
-      } else if (id == 57) {
+      } else if (id == ActionModeChangeEvent.FULL_CROSSEC) {
          m_FullArcButton.setSelected(on);
          m_FullArcSelected = on;
          updatePanel();
@@ -506,8 +506,8 @@ public class SectionalScrollPanelReslice extends JPanel implements ActionModeCha
       int id = event.getID();
 
       // Slice events are ignored until generation is on, so m_SliceDistance stays 0 before then.
-      if ((id == 1
-      || id == 4 || id == 29)
+      if ((id == SliceChangeEvent.SECTIONAL_FOCUS_CHANGE
+      || id == SliceChangeEvent.SECTIONAL_SYSTEM_CHANGE || id == SliceChangeEvent.GRID_CHANGE)
                && m_GenerationState ) {
 
          SliceControllerPan sc = (SliceControllerPan) event.getSource();

@@ -76,13 +76,13 @@ public class SliceControllerReslice extends SliceControllerPan {
          m_PanoramicCurves.addLast(curve);
          m_CurrentPanoramicCurve = curve;
       }
-      fireSliceChangeEvent(5, false);
+      fireSliceChangeEvent(SliceChangeEvent.PANORAMIC_SYSTEM_CHANGE, false);
 
       m_Sections = calculateSections(m_DefaultSecDistance, m_DefaultSecWidth);
       m_CurrentPanoramicCurve.setSectionParameters(m_DefaultSecDistance, m_DefaultSecWidth);
       // The current section starts in the middle; with 9 sections it is index 4.
       m_CurrentSection = m_Sections.size() / 2;
-      fireSliceChangeEvent(4, false);
+      fireSliceChangeEvent(SliceChangeEvent.SECTIONAL_SYSTEM_CHANGE, false);
 
       if (!m_IgnoreDB) {
          m_ImageController.setPanoramicCurves(m_PanoramicCurves);

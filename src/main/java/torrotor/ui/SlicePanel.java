@@ -249,28 +249,28 @@ public class SlicePanel extends AbstractSlicePanel {
 		
 		// The mirror events each apply to one module only: 28 mirrors X horizontally, 30 mirrors Y
 		// horizontally, 29 mirrors Z vertically.
-		if (id == 28)
+		if (id == ActionModeChangeEvent.LEFT_VIEW)
 		{
 			if (m_ModuleKey.equals("X"))
 			{
 				mirrorWidthDir(on);
 			}			
 		}
-		else if (id == 30)
+		else if (id == ActionModeChangeEvent.FRONT_VIEW)
 		{
 			if (m_ModuleKey.equals("Y"))
 			{
 				mirrorWidthDir(on);
 			}
 		}
-		else if (id == 29)
+		else if (id == ActionModeChangeEvent.UP_VIEW)
 		{
 			if (m_ModuleKey.equals("Z"))
 			{
 				mirrorHeightDir(on);
 			}
 		}
-		else if (id == 25)
+		else if (id == ActionModeChangeEvent.CROP)
 		{
 			// crop mode
 			if (on)
@@ -295,7 +295,7 @@ public class SlicePanel extends AbstractSlicePanel {
 			}
             
 		}
-        else if (id == 53)
+        else if (id == ActionModeChangeEvent.CURSOR_SHOW)
         {
             String module = event.getModuleKey();
 
@@ -313,7 +313,7 @@ public class SlicePanel extends AbstractSlicePanel {
 
             repaint();
         }
-        else if (id == 54)
+        else if (id == ActionModeChangeEvent.ALL_CURSOR_SHOW)
         {
             String module = event.getModuleKey();
             
@@ -340,14 +340,14 @@ public class SlicePanel extends AbstractSlicePanel {
 
 		// Most branches do the work only while generation is on; otherwise they set
 		// m_SliceGenerationNeeded so that event 38 regenerates later.
-		if (id == 38)
+		if (id == SliceChangeEvent.REGENERATE)
 		{
 			if (m_GenerationState)
 			{
 				if (m_SliceGenerationNeeded) generate(event.getSource(),true);				
 			}
 		}
-		else if (id == 18)
+		else if (id == SliceChangeEvent.CUBE_CHANGED)
 		{
 			m_WDir = 1;
 			m_HDir = 1;
@@ -358,7 +358,7 @@ public class SlicePanel extends AbstractSlicePanel {
 			if (m_GenerationState) regenerate(true);
 			else m_SliceGenerationNeeded = true;
 		}
-        else if (id == 28)
+        else if (id == SliceChangeEvent.PANEL_RESIZED)
         {
             if (setScale()) 
             {
@@ -373,7 +373,7 @@ public class SlicePanel extends AbstractSlicePanel {
             		repaint();
             }       
         }
-		else if (id == 12)
+		else if (id == SliceChangeEvent.THICKNESS_CHANGE)
 		{
 			SliceController sc=(SliceController)event.getSource();
 			m_Thickness = sc.getThickness(m_ModuleKey);
@@ -381,7 +381,7 @@ public class SlicePanel extends AbstractSlicePanel {
 			if (m_GenerationState) regenerate(true);
 			else m_SliceGenerationNeeded=true;
 		}
-        else if (id == 8)
+        else if (id == SliceChangeEvent.SAGITTAL_THICKNESS_CHANGE)
         {
             // Thickness and option changes are handled by all panels only when the change is
             // final; during an ongoing change only the position-0 panel updates.
@@ -401,7 +401,7 @@ public class SlicePanel extends AbstractSlicePanel {
 
             }
         }
-        else if (id == 9)
+        else if (id == SliceChangeEvent.CORONAL_THICKNESS_CHANGE)
         {
             if(m_Position == 0 || changeOn == false)
             {
@@ -418,7 +418,7 @@ public class SlicePanel extends AbstractSlicePanel {
                 }
             }
         }
-        else if (id == 7)
+        else if (id == SliceChangeEvent.AXIAL_THICKNESS_CHANGE)
         {
         	if (m_Position == 0 || changeOn == false)
         	{
@@ -435,7 +435,7 @@ public class SlicePanel extends AbstractSlicePanel {
 		        }
         	}
         }		
-		else if (id == 11)
+		else if (id == SliceChangeEvent.DISTANCE_CHANGE)
 		{
 			if (m_GenerationState)
 			{
@@ -482,7 +482,7 @@ public class SlicePanel extends AbstractSlicePanel {
 			else m_SliceGenerationNeeded = true;
             
 		}
-		else if (id == 22)
+		else if (id == SliceChangeEvent.CUBE_EXPLORED)
 		{     
 			// Annotation clearing is done by the panel under the mouse or the position-0 panel.
 			if (m_MouseOn || m_Position==0)
@@ -503,7 +503,7 @@ public class SlicePanel extends AbstractSlicePanel {
 				else m_SliceGenerationNeeded=true;	
 			}
 		}
-		else if (id == 19)
+		else if (id == SliceChangeEvent.CUBE_TURNED)
 		{     
 			if (m_GenerationState)
 			{       
@@ -512,19 +512,19 @@ public class SlicePanel extends AbstractSlicePanel {
 			}
 			else m_SliceGenerationNeeded=true;
 		}
-        else if (id == 20)
+        else if (id == SliceChangeEvent.CUBE_CLEARED)
         {
             m_WDir = 1;
 			m_HDir = 1;
             resetImage();
             m_GenerationState = false;
         }
-		else if (id == 21)
+		else if (id == SliceChangeEvent.LOOKUP_TABLE_CHANGE)
 		{
 			if (m_GenerationState)  regenerate(true);
 			else m_SliceGenerationNeeded=true;
 		}
-		else if (id == 23)
+		else if (id == SliceChangeEvent.X_FOCUS_CHANGE)
 		{
 			if(m_Position == 0 || changeOn == false)
 			{            
@@ -544,7 +544,7 @@ public class SlicePanel extends AbstractSlicePanel {
 				else m_SliceGenerationNeeded=true;
 			}
 		}
-		else if (id == 24)
+		else if (id == SliceChangeEvent.Y_FOCUS_CHANGE)
 		{
 			if(m_Position == 0 || changeOn == false)
 			{
@@ -561,7 +561,7 @@ public class SlicePanel extends AbstractSlicePanel {
 				else m_SliceGenerationNeeded=true;
 			}
 		}
-		else if (id == 25)
+		else if (id == SliceChangeEvent.Z_FOCUS_CHANGE)
 		{            
 			if(m_Position == 0 || changeOn == false)
 			{                     
@@ -579,7 +579,7 @@ public class SlicePanel extends AbstractSlicePanel {
 			}
 		}
 		// stores the current crop area, painted while in crop mode
-        else if (id == 26)
+        else if (id == SliceChangeEvent.CROP_AREA_CHANGE)
         {                  
             SliceController sc=(SliceController)event.getSource();            
             // While a crop change is in progress the stored rectangle is kept, and only the
@@ -607,7 +607,7 @@ public class SlicePanel extends AbstractSlicePanel {
             }           
             repaint();
         }
-		else if (id == 27)
+		else if (id == SliceChangeEvent.DEFAULT_STATE)
 		{            
 			m_WDir = 1;
             m_HDir = 1;  
@@ -619,7 +619,7 @@ public class SlicePanel extends AbstractSlicePanel {
 			if (m_GenerationState)regenerate(true);
 			else m_SliceGenerationNeeded = true;
 		}
-        else if (id == 29)
+        else if (id == SliceChangeEvent.GRID_CHANGE)
         {            
 			if (m_GenerationState)
 			{
@@ -665,7 +665,7 @@ public class SlicePanel extends AbstractSlicePanel {
 			}
 			else m_SliceGenerationNeeded = true;
         }
-        else if (id == 37)
+        else if (id == SliceChangeEvent.HIGHLIGHT_CHANGE)
         {            
             if (m_GenerationState) 
             {
@@ -689,11 +689,11 @@ public class SlicePanel extends AbstractSlicePanel {
 				if (paint) repaint();
             }
         }	
-        else if (id == 39)
+        else if (id == SliceChangeEvent.PROFACE_PROFILES_CHANGED)
         {
             repaint();
         }
-		else if (id == 42)
+		else if (id == SliceChangeEvent.SLICE_SUB_CHANGE)
 		{
 			if (m_GenerationState)
 			{
@@ -1223,7 +1223,7 @@ public class SlicePanel extends AbstractSlicePanel {
 				}
 				// Types 9 and 10 are redrawn through the controller; other types need only this
 				// panel repainted.
-				if(m_AttachedObject.getType() != 9 && m_AttachedObject.getType() != 10)
+				if(m_AttachedObject.getType() != Model2D.CUBE_ROI && m_AttachedObject.getType() != Model2D.SPHERE_ROI)
 				{
 					repaint();
 				}
@@ -1583,7 +1583,7 @@ public class SlicePanel extends AbstractSlicePanel {
             // copies its value to the system clipboard.
             if( e.isRightDown() && m_AttachedObject != null && m_AttachedObject.activated())
             {
-				if (m_AttachedObject.getType()!=2)
+				if (m_AttachedObject.getType()!=Model2D.SPLINE)
 				{
 					inGear = true;
 					colorChangeAction(m_Controller);

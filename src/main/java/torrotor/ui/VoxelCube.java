@@ -122,7 +122,7 @@ public class VoxelCube
 
 			// Note that rawImage refers to the image now stored, including after the cube replacement.
     		// Data above 4095 is rescaled so that it fits the 4096 entry lookup table.
-    		if (dataMax > 4095)
+    		if (dataMax > GRAYSCALE_MAX)
     		{
     			rawImage.scaleTo12();
 	   			dataMax = rawImage.getMaxValue(); 
@@ -391,8 +391,7 @@ public class VoxelCube
 	{
 		m_WindowWidth = WindowWidth;
 		m_WindowCenter = WindowCenter;
-		int s = 4096;
-		double const0 = 255.0/4095;
+		int s = MAX_STORED_GRAYSCALE;
 
 		// build a lut for a 12 bit grayscale image converting with 
 		// the given window and level

@@ -281,21 +281,21 @@ public class VoxelCubeUI extends AbstractUI
         int id = event.getID();
         boolean on = event.on();
         
-        if( id == 1 ) {
+        if( id == ModuleChangeEvent.ZOOM_MODE ) {
             if( event.on() ) {
                 if( m_CropButton != null )
                     m_CropButton.setSelected( false );
             }
             m_Controller.setZoomMode( on );
         } 
-        else if( id == 2 ) {
+        else if( id == ModuleChangeEvent.SHOW_CURSORS ) {
             m_Controller.showOverlay( on );
             if( !on ) {
                 m_DrawArrowButton.setSelected( false );
                 m_DrawTextButton.setSelected( false );
             }
         } 
-        else if( id == 3 ) {
+        else if( id == ModuleChangeEvent.MODULE_CHANGED ) {
             m_Controller.setDefaultEditState();
             m_Controller.showOverlay( m_Img3DModule.getShowHideButton().isSelected() );
             m_CurrentModel2D = null;
@@ -348,10 +348,10 @@ public class VoxelCubeUI extends AbstractUI
     @Override
     public void imageChangePerformed( ImageChangeEvent event ) {
         int id = event.getID();
-        if( id == 1 ) {
+        if( id == ImageChangeEvent.VIEWS_CHANGED ) {
             updateViews();
         } 
-        else if( id == 4 ) {
+        else if( id == ImageChangeEvent.STORE_VIEW ) {
             // Id 4 stores the current state, including the renderer, as a type 2 view.
             // setStoredValues later restores the first type 2 view it finds.
             CView3d view = m_Orientation.getView( this );
@@ -364,7 +364,7 @@ public class VoxelCubeUI extends AbstractUI
             view.setViewAttributes( attributes );
             m_ImageController.addVoxelCubeView( view, 2 );
         } 
-        else if( id == 3 ) {
+        else if( id == ImageChangeEvent.CLEAR_IMAGE ) {
             // Clearing the id makes the next setImageVisible treat any image as new.
             m_CurrentImageId = -1;
             resetRendererSwitchButtons();
@@ -372,7 +372,7 @@ public class VoxelCubeUI extends AbstractUI
             m_Controller.clearData();
             closeAllPanels();
         } 
-        else if( id == 2 ) {
+        else if( id == ImageChangeEvent.OPEN_IMAGE ) {
             if( m_RendererPanel != null ) {
                 updateRendButtonStates();
                 // The overlay list is filled once per image, and only after a CImage exists.
@@ -393,10 +393,10 @@ public class VoxelCubeUI extends AbstractUI
             m_Controller.rotateAroundCross( rotateAroundCross == 1 );
             m_ShowHideDlg.setRotationAroundCross( rotateAroundCross == 1 );
         } 
-        else if( id == 5 ) {
+        else if( id == ImageChangeEvent.RESET_CURSOR ) {
             resetCursor();
         }
-        else if( id == 6 ) {
+        else if( id == ImageChangeEvent.LOOKUP_TABLE_CHANGED ) {
             // Cube window and level are kept at 16 times the slider scale, so they are divided by
             // 16 before going to the sliders. For example, a cube window of 4096 becomes a slider
             // value of 256.
@@ -407,7 +407,7 @@ public class VoxelCubeUI extends AbstractUI
             setSharpen( m_ImageController.getSharpen() );
             m_Controller.lookupTableChanged();
         }
-        else if( id == 7 ) {
+        else if( id == ImageChangeEvent.THICKNESS_CHANGE ) {
             ImageController ic = (ImageController) event.getSource(); 
             int index = ic.getThickness() - 1;         
             int comboIndex = m_ComboResample.getSelectedIndex();
@@ -431,39 +431,39 @@ public class VoxelCubeUI extends AbstractUI
         int id = event.getID();
         boolean on = event.on();
         
-        if( id == 32 ) {
+        if( id == ActionModeChangeEvent.DEFAULT_STATE ) {
             m_PrevCubeEditMode = true;
             m_EditCubeButton.setSelected( m_PrevCubeEditMode );
         }
-        else if( id == 69 ) {
+        else if( id == ActionModeChangeEvent.REGION_GROW ) {
             if( on )
                 openRegionGrowDialog();
             else
                 m_CurrentModel2D = null;
         }
-        else if( id == 78 ) {
+        else if( id == ActionModeChangeEvent.FREE_REGION_GROW ) {
             if( !on ) {
                 m_FreeRegionGrowDlg.dispose();
                 m_FreeRegionGrowButton.setSelected( false );
             }
         }
-        else if( id == 39 ) {
+        else if( id == ActionModeChangeEvent.MAXIMIZE_SAGITTAL ) {
             maximizeX();
         }
-        else if( id == 38 ) {
+        else if( id == ActionModeChangeEvent.MAXIMIZE_CORONAL ) {
             maximizeY();
         }
-        else if( id == 37 ) {
+        else if( id == ActionModeChangeEvent.MAXIMIZE_AXIAL ) {
             maximizeZ();
         }
-        else if( id == 46 ) {
+        else if( id == ActionModeChangeEvent.RESTORE ) {
             restorePanels( false, true );
         }
-        else if( id == 47 ) {
+        else if( id == ActionModeChangeEvent.SH_SETTINGS_CHANGED ) {
             int val = m_ShowHideDlg.getValues();
             m_Img3DModule.setLocalSettingValue( 16, val );
         }
-        else if( id == 77 ) {
+        else if( id == ActionModeChangeEvent.ROTATE_AROUND_CROSS ) {
             m_Orientation.setRotationAroundCross( on );
         }
     }
@@ -471,9 +471,9 @@ public class VoxelCubeUI extends AbstractUI
     @Override
     public void sliceChangePerformed( SliceChangeEvent event ) {
         int id = event.getID();
-        if( (id == 8) ||
-            (id == 9) ||
-            (id == 7) ) {
+        if( (id == SliceChangeEvent.SAGITTAL_THICKNESS_CHANGE) ||
+            (id == SliceChangeEvent.CORONAL_THICKNESS_CHANGE) ||
+            (id == SliceChangeEvent.AXIAL_THICKNESS_CHANGE) ) {
             if( !event.getChangeState() && !(event.getSource() instanceof SliceControllerPan) ) {
                 SliceController sc = (SliceController) event.getSource();
                 int current = m_ComboResample.getSelectedIndex();
@@ -2551,10 +2551,10 @@ public class VoxelCubeUI extends AbstractUI
         if( m_RegionGrowDlg.isVisible() ) {
             if( m_CurrentModel2D == null )
                 m_RegionGrowDlg.setCurrentROI( null );
-            else if( (m_CurrentModel2D.getType() == 11) ||
-                     (m_CurrentModel2D.getType() == 12) ||
-                     (m_CurrentModel2D.getType() == 10)  ||
-                     (m_CurrentModel2D.getType() == 9)) 
+            else if( (m_CurrentModel2D.getType() == Model2D.CUBE_REGION_ROI) ||
+                     (m_CurrentModel2D.getType() == Model2D.SPHERE_REGION_ROI) ||
+                     (m_CurrentModel2D.getType() == Model2D.SPHERE_ROI)  ||
+                     (m_CurrentModel2D.getType() == Model2D.CUBE_ROI)) 
                 m_RegionGrowDlg.setCurrentROI( (ROI3D)m_CurrentModel2D );
         }
     }
@@ -2562,10 +2562,10 @@ public class VoxelCubeUI extends AbstractUI
     private void openRegionGrowDialog() {
         // Types 9 to 12 are the model types passed to the dialog as an ROI3D.
         if( (m_CurrentModel2D != null) &&
-             ((m_CurrentModel2D.getType() == 11) ||
-              (m_CurrentModel2D.getType() == 12) ||
-              (m_CurrentModel2D.getType() == 10) ||
-              (m_CurrentModel2D.getType() == 9)) ) { 
+             ((m_CurrentModel2D.getType() == Model2D.CUBE_REGION_ROI) ||
+              (m_CurrentModel2D.getType() == Model2D.SPHERE_REGION_ROI) ||
+              (m_CurrentModel2D.getType() == Model2D.SPHERE_ROI) ||
+              (m_CurrentModel2D.getType() == Model2D.CUBE_ROI)) ) { 
             m_RegionGrowDlg.setCurrentROI( (ROI3D)m_CurrentModel2D );
         }
         if( !m_RegionGrowDlg.isVisible() ) {
