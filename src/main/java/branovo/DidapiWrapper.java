@@ -104,7 +104,7 @@ public class DidapiWrapper
 	private static final short ENABLE_CALIBRATION=1;
 
 	/**
-	 * Holds 100 (the value of DIDAPI_XRAY_NONE) while no device is selected. Because it is static,
+	 * Holds DIDAPI_XRAY_NONE while no device is selected. Because it is static,
 	 * every DidapiWrapper instance in the process shares one selection, one resolution mode and
 	 * one grabbing flag.
 	 */
@@ -203,7 +203,7 @@ public class DidapiWrapper
 	}
 
 	/**
-	 * Passes 100 to SelectDevice, the same value as DIDAPI_XRAY_NONE, and ignores the native
+	 * Passes DIDAPI_XRAY_NONE to SelectDevice and ignores the native
 	 * result. The cached type is reset regardless, so the next findAndSelectDevice always searches
 	 * the hardware again.
 	 */

@@ -1159,7 +1159,7 @@ public class ChessBoardDetector {
 
 		// The raster must be backed by a DataBufferByte, or the cast throws. Indexing v * width +
 		// u assumes one byte per pixel with no row padding.
-		byte[] pixels = ((DataBufferByte) ((DataBufferByte) bi.getRaster().getDataBuffer())).getData();
+		byte[] pixels = ((DataBufferByte) bi.getRaster().getDataBuffer()).getData();
 
 		double A = getPixelValue(pixels, width, height, u, v);
 		double B = getPixelValue(pixels, width, height, u + 1, v);

@@ -253,7 +253,7 @@ public class CornerDetector {
     // Squared distances are compared, so no square root is needed; dmin 10 gives a limit of 100.
     double dmin2 = dmin * dmin;
     Corner[] cornerArray = new Corner[corners.size()];
-    cornerArray = (Corner[]) corners.toArray(cornerArray);
+    cornerArray = corners.toArray(cornerArray);
     LinkedList<Corner> goodCorners = new LinkedList<Corner>();
 
     // Greedy suppression: a kept corner nulls every weaker corner closer than dmin, and nulled
@@ -313,9 +313,9 @@ public class CornerDetector {
    * @return image with squared pixels */
   static BufferedImage sqr(BufferedImage src) {
 
-    short srcp[] = ((DataBufferUShort) (DataBufferUShort) src.getRaster().getDataBuffer()).getData();
+    short srcp[] = ((DataBufferUShort) src.getRaster().getDataBuffer()).getData();
     BufferedImage dst = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_USHORT_GRAY);
-    short[] dstp = ((DataBufferUShort) (DataBufferUShort) dst.getRaster().getDataBuffer()).getData();
+    short[] dstp = ((DataBufferUShort) dst.getRaster().getDataBuffer()).getData();
     int n = dstp.length;
     for (int i = 0; i < n; i++) {
       int v = srcp[i];
@@ -332,11 +332,11 @@ public class CornerDetector {
    * @return multiplied images */
   static BufferedImage mult(BufferedImage I1, BufferedImage I2) {
 
-    short sdp1[] = ((DataBufferUShort) (DataBufferUShort) I1.getRaster().getDataBuffer()).getData();
-    short sdp2[] = ((DataBufferUShort) (DataBufferUShort) I2.getRaster().getDataBuffer()).getData();
+    short sdp1[] = ((DataBufferUShort) I1.getRaster().getDataBuffer()).getData();
+    short sdp2[] = ((DataBufferUShort) I2.getRaster().getDataBuffer()).getData();
     BufferedImage dst = new BufferedImage(I1.getWidth(), I1.getHeight(),
         BufferedImage.TYPE_USHORT_GRAY);
-    short dstp[] = ((DataBufferUShort) (DataBufferUShort) dst.getRaster().getDataBuffer()).getData();
+    short dstp[] = ((DataBufferUShort) dst.getRaster().getDataBuffer()).getData();
     int n = dstp.length;
     for (int i = 0; i < n; i++) {
       // As in sqr, the product keeps only its low 16 bits.
@@ -381,8 +381,8 @@ public class CornerDetector {
     BufferedImage dst = new BufferedImage(src.getWidth(), src.getHeight(), src.getType());
     int width = src.getWidth();
     int height = src.getHeight();
-    short pixels[] = ((DataBufferUShort) (DataBufferUShort) dst.getRaster().getDataBuffer()).getData();
-    short pixels2[] = ((DataBufferUShort) (DataBufferUShort) src.getRaster().getDataBuffer()).getData();
+    short pixels[] = ((DataBufferUShort) dst.getRaster().getDataBuffer()).getData();
+    short pixels2[] = ((DataBufferUShort) src.getRaster().getDataBuffer()).getData();
 
     for (int i = 0; i < width * height; i++)
       pixels[i] = 0; // black background
@@ -436,8 +436,8 @@ public class CornerDetector {
     BufferedImage dst = new BufferedImage(src.getWidth(), src.getHeight(), src.getType());
     int width = src.getWidth();
     int height = src.getHeight();
-    short pixelsDest[] = ((DataBufferUShort) (DataBufferUShort) dst.getRaster().getDataBuffer()).getData();
-    short pixelsSrc[] = ((DataBufferUShort) (DataBufferUShort) src.getRaster().getDataBuffer()).getData();
+    short pixelsDest[] = ((DataBufferUShort) dst.getRaster().getDataBuffer()).getData();
+    short pixelsSrc[] = ((DataBufferUShort) src.getRaster().getDataBuffer()).getData();
 
     for (int i = 0; i < width * height; i++)
       pixelsDest[i] = 0; // black background

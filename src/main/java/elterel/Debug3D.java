@@ -216,7 +216,7 @@ public class Debug3D extends JFrame {
 		Appearance ap = createAppearance(color, false);
 		// For a direction shorter than 0.2 the stem height is zero or negative.
 		Cylinder cyl = new Cylinder(.01f, (float) l-.2f, 3, 16,1,  ap);
-		Cone cone = new Cone((float) .1f, (float).3f, 3, 16, 1, ap);
+		Cone cone = new Cone(.1f, .3f, 3, 16, 1, ap);
 		
 		// Offset shift the cone upwards
 		TransformGroup coneTG = new TransformGroup();

@@ -65,7 +65,7 @@ public class ObreVex
 	private static int[] CAM_0_CALIB_LASER_SAMPLES = { 208, 232,256, 280, };
 	private static int[] CAM_1_CALIB_LASER_SAMPLES = { 137, 161,185, 209, };
 
-	private int CALIB_IMAGE_WIDTH = (int)TEXTURE_IMAGE_WIDTH;
+	private int CALIB_IMAGE_WIDTH = TEXTURE_IMAGE_WIDTH;
 	private int CALIB_IMAGE_HEIGHT= TEXTURE_IMAGE_HEIGHT;
 	// Size of final mesh
 	private int FINAL_MESH_WIDTH = 100;
@@ -3177,7 +3177,7 @@ public static BufferedImage bayerDemosaic(BufferedImage src)
                 {
                     // The laser threshold is half the average 90% gray level, with a lower limit
                     // of 8. With no good samples, it stays at 20.
-                    th = (int)(posSum / goodSamples);
+                    th = posSum / goodSamples;
                     th = (int)(th * 0.5);
                     if(th < 8)
                         th = 8;
@@ -3972,8 +3972,8 @@ public static BufferedImage bayerDemosaic(BufferedImage src)
                 continue;
             }
 
-            rows = (int)src[k].getHeight();
-            cols = (int)src[k].getWidth();
+            rows = src[k].getHeight();
+            cols = src[k].getWidth();
             break;
         }
         System.out.println("cols: "+cols);
@@ -4646,8 +4646,8 @@ public static BufferedImage bayerDemosaic(BufferedImage src)
  		double distance[] = {0.0 ,0.0};
     	m_ResultDir = calDir;
         Map<String, MAT> cals[] = new Map[]{
-        		(Map<String, MAT>) MAT.load(calFileName(calDir, 0)),
-        		(Map<String, MAT>) MAT.load(calFileName(calDir, 1))
+        		MAT.load(calFileName(calDir, 0)),
+        		MAT.load(calFileName(calDir, 1))
         };
 		MAT Pcor0 = cals[0].get("Pcor");
 		MAT Ncor0 = cals[0].get("Ncor");
@@ -4683,8 +4683,8 @@ public static BufferedImage bayerDemosaic(BufferedImage src)
 	private double calculateCalibrationError(String calDir) throws Exception {
     	m_ResultDir = calDir;
         Map<String, MAT> cals[] = new Map[]{
-        		(Map<String, MAT>) MAT.load(calFileName(calDir, 0)),
-        		(Map<String, MAT>) MAT.load(calFileName(calDir, 1))
+        		MAT.load(calFileName(calDir, 0)),
+        		MAT.load(calFileName(calDir, 1))
         };
         
         final MAT M = toWorldMAT(cals);

@@ -591,7 +591,7 @@ public class PointCloudMesher {
 		
 		removeTooLargeTriangles();
 		
-		return (Point3d[])m_Mesh;
+		return m_Mesh;
 	}
 	
 }

@@ -133,7 +133,7 @@ public class RxIniReader {
 		Iterator iterator = propSet.iterator();
 		while ( iterator.hasNext() ) {
 			String key = (String) iterator.next();
-			paramValue = (String) m_Props.get( key );
+			paramValue = m_Props.get( key );
 			
 			out.println( key + " = " + paramValue );
 		}
@@ -155,7 +155,7 @@ public class RxIniReader {
 			Iterator paramIterator = paramSet.iterator();
 			while ( paramIterator.hasNext() ) {
 				key = (String) paramIterator.next();
-				paramValue = (String) params.get( key );
+				paramValue = params.get( key );
 				
 				out.println( key + " = " + paramValue );
 			}
@@ -213,7 +213,7 @@ public class RxIniReader {
 	public String getParameter( String section, String parameter, String defaultValue ) {
 		if ( section == null ) {
 			if ( m_Props.get( parameter ) != null ) {
-				return (String) m_Props.get( parameter );
+				return m_Props.get( parameter );
 			}		
 		}
 		else {

@@ -159,7 +159,7 @@ public class ViewerData {
 
     	while (itr.hasNext()) {
     		int imageID = ((Integer) itr.next()).intValue();
-    		String fileName = (String) filepaths.get(imageID);
+    		String fileName = filepaths.get(imageID);
 
     		CImage cimage = m_CImageTable.get(imageID);
     		if (cimage == null || fileName == null)
@@ -475,7 +475,7 @@ public class ViewerData {
 
         if (!thumbNailFound) {
 
-            image = (CImage) m_CImageTable.get(imageID);
+            image = m_CImageTable.get(imageID);
 
             // A missing image is only logged; callers receive null.
             if (image == null) {

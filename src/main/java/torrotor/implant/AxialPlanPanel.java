@@ -273,8 +273,8 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
             int mx = (int) ((bounds.getX() + 0.5 * bounds.getWidth()) * m_ScaleFactor) + m_Xoffset;
             int my = (int) ((bounds.getY() + 0.5 * bounds.getHeight()) * m_ScaleFactor) + m_Yoffset;
 
-            int cx = (int) e.getPoint().x;
-            int cy = (int) e.getPoint().y;
+            int cx = e.getPoint().x;
+            int cy = e.getPoint().y;
             int dx = (int) ((1. * cx - m_LastMousePoint.x) / m_ScaleFactor);
             int dy = (int) ((1. * cy - m_LastMousePoint.y) / m_ScaleFactor);
             Vec3 uw = new Vec3(m_Orientation.getWidthVec(m_Dir));
@@ -766,7 +766,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
             else
                str = "" + (m_Focus + m_Position + 1);
 
-            int strw = (int) g.getFontMetrics().stringWidth(str);
+            int strw = g.getFontMetrics().stringWidth(str);
             Color labelColor = (color ? CubeOrientation.AXIAL : Color.DARK_GRAY);
             int x, y;
             if (print) {
@@ -1080,7 +1080,7 @@ public class AxialPlanPanel extends AxialSlicePanel implements ModelChangeListen
          // In full cross-section mode the count runs to the end of the arch instead of the grid.
          // Example: 200 sections, current 40, distance 10 gives (160/10 + 0.5) + 1 = 17, and the
          // loop draws i = 1 to 16.
-         int fullNextCnt = (int) ((double) (m_Sections.size() - m_CurrentSection) / m_SecDistance + 0.5) + 1;
+         int fullNextCnt = (int) ((m_Sections.size() - m_CurrentSection) / m_SecDistance + 0.5) + 1;
          int max = (m_FullCrossec ? fullNextCnt : gridNextCnt);
 
          // roll back

@@ -762,8 +762,8 @@ public class HUDlg extends RxDialog implements ModelChangeListener,IColorReceive
         boolean realistic = m_CurrentImplant.isRealistic();
         // calculate the coordinate system for the actual implant
         ctrls = m_CurrentImplant.getRotatedCtrlPoints();
-        ctrl1 = (Point3d)ctrls.get(0);
-        ctrl2 = (Point3d)ctrls.get(1);
+        ctrl1 = ctrls.get(0);
+        ctrl2 = ctrls.get(1);
 
         // first vector corresponds to small indices,
         // in a planoramic image starting from the target position.
@@ -863,8 +863,8 @@ public class HUDlg extends RxDialog implements ModelChangeListener,IColorReceive
     // calculate statistics used for display in transversal view
     private void calculateStatistics() {
         LinkedList<Point3d> ctrls = m_CurrentImplant.getCtrlPoints();
-        Point3d ctrl1 = (Point3d)ctrls.get(0);
-        Point3d ctrl2 = (Point3d)ctrls.get(1);
+        Point3d ctrl1 = ctrls.get(0);
+        Point3d ctrl2 = ctrls.get(1);
         if (ctrl1.z > ctrl2.z) {
             Point3d tmpCtrl = ctrl1;
             ctrl1 = ctrl2;
@@ -1211,7 +1211,7 @@ public class HUDlg extends RxDialog implements ModelChangeListener,IColorReceive
         Enumeration e = m_Nerves.keys();
         while (e.hasMoreElements()) {
             Integer key = (Integer)e.nextElement();
-            SplineModel nerve = (SplineModel)m_Nerves.get(key);
+            SplineModel nerve = m_Nerves.get(key);
             if (nerve.getCtrlPointCnt() >  0) {
                 Spline2D nerve2D = nerve.getCrossSection2DProjection(corner,rotX,rotY,rotZ,unitW,width,height);
                 n2d.add(nerve2D);
@@ -1226,7 +1226,7 @@ public class HUDlg extends RxDialog implements ModelChangeListener,IColorReceive
 
         while (e.hasMoreElements()) {
             Integer key = (Integer)e.nextElement();
-            SplineModel nerve = (SplineModel)m_Nerves.get(key);
+            SplineModel nerve = m_Nerves.get(key);
             if (nerve.getCtrlPointCnt() >  0) {
                 Spline2D nerve2D = nerve.getPlane2DProjection(corner,rotX,rotY,rotZ,width,height,slice);
                 n2d.add(nerve2D);

@@ -137,7 +137,7 @@ public class HURingPanel extends JPanel implements IPrintablePanel, IScrollableP
 		m_Cube = v;
 		m_Color = Color.CYAN;
 		m_MinZ = 0;
-		m_MaxZ = (int) (m_Cube.getSizeZ());
+		m_MaxZ = m_Cube.getSizeZ();
 		m_Height = m_MaxZ;
 		setBackground(java.awt.Color.BLACK);
 		setZoomMode();
@@ -208,9 +208,9 @@ public class HURingPanel extends JPanel implements IPrintablePanel, IScrollableP
 		boolean scaleChanged = false;
 		Dimension size = getSize();
 		if ((size.getHeight() > 10) && (size.getWidth() > 10)) {
-			double wscale = (double) (size.width * m_ZoomFactor - 2 * BORDER)
+			double wscale = (size.width * m_ZoomFactor - 2 * BORDER)
 							/ m_Width;
-			double hscale = (double) (size.height * m_ZoomFactor - 2 * BORDER)
+			double hscale = (size.height * m_ZoomFactor - 2 * BORDER)
 							/ m_Height;
 			if (wscale >= hscale) {
 				if (m_ScaleFactor != hscale) {
@@ -238,7 +238,7 @@ public class HURingPanel extends JPanel implements IPrintablePanel, IScrollableP
 				int sizex = (int) (m_Width * m_ScaleFactor);
 				int sizey = (int) (m_Height * m_ScaleFactor);
 				if (sizex < spacex) m_Xoffset =
-					(int) ((double) (size.width - 2 * BORDER - m_Width * m_ScaleFactor) / 2)
+					(int) ((size.width - 2 * BORDER - m_Width * m_ScaleFactor) / 2)
 						+ BORDER;
 				else {
 					m_Xoffset = (int) (m_Xoffset - ox);
@@ -253,7 +253,7 @@ public class HURingPanel extends JPanel implements IPrintablePanel, IScrollableP
 					}
 				}
 				if (sizey < spacey) m_Yoffset =
-					(int) ((double) (size.height - 2 * BORDER - m_Height * m_ScaleFactor) / 2)
+					(int) ((size.height - 2 * BORDER - m_Height * m_ScaleFactor) / 2)
 						+ BORDER;
 				else {
 					m_Yoffset = (int) (m_Yoffset - oy);
@@ -270,10 +270,10 @@ public class HURingPanel extends JPanel implements IPrintablePanel, IScrollableP
 			}
 			else {
 				m_Xoffset =
-					(int) ((double) (size.width - 2 * BORDER - m_Width * m_ScaleFactor) / 2)
+					(int) ((size.width - 2 * BORDER - m_Width * m_ScaleFactor) / 2)
 						+ BORDER;
 				m_Yoffset =
-					(int) ((double) (size.height - 2 * BORDER - m_Height * m_ScaleFactor) / 2)
+					(int) ((size.height - 2 * BORDER - m_Height * m_ScaleFactor) / 2)
 						+ BORDER;
 			}
 		}
@@ -726,7 +726,7 @@ public class HURingPanel extends JPanel implements IPrintablePanel, IScrollableP
 	}
 
 	public BufferedImage getFullSizeImage() {
-		return getSliceAsBufferedImage(false, 0, (int) m_Cube.getSizeZ(), false,
+		return getSliceAsBufferedImage(false, 0, m_Cube.getSizeZ(), false,
 			false, false);
 	}
 
@@ -879,7 +879,7 @@ public class HURingPanel extends JPanel implements IPrintablePanel, IScrollableP
 						if (val < 0) val = 0;
 						if (val >= lookupTable.length - 1)
 							val = lookupTable.length - 1;
-						bts[i] = lookupTable[(int) val];
+						bts[i] = lookupTable[val];
 					}
 					catch (Exception e) {
 						bts[i] = 0;

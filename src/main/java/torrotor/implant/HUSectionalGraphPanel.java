@@ -565,7 +565,7 @@ public class HUSectionalGraphPanel extends JPanel {
                     g.drawLine(intVal, yPos, intVal, 0);
                     String val = "" + (cnt - 5)*100;
                     int strw = fontM.stringWidth(val);
-                    g.drawString(val, (int)intVal - (strw / 2), (int) yPos - 13);
+                    g.drawString(val, intVal - (strw / 2), yPos - 13);
                 }
                 cnt++;
             }

@@ -927,7 +927,7 @@ public class HUSectionalPanel extends JPanel implements IPrintablePanel, IScroll
       g.drawLine(xPos,yPos,xPos+length,yPos);
       // Small ticks mark every mm, longer ticks every 5, and the longest ticks every 10, labelled
       // with cnt/10 so the labels read in centimetres. Zero gets a tick but no label.
-      for(double x=0; x<length+1; x+=((double)mmUnit)){
+      for(double x=0; x<length+1; x+=mmUnit){
         int intVal = (int) (x)+xPos;
       g.drawLine(intVal,yPos,intVal,yPos-5);
       if ((cnt % 5)==0)      g.drawLine(intVal,yPos,intVal,yPos-7);

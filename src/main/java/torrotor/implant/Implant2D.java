@@ -305,7 +305,7 @@ public class Implant2D implements Model2D {
 			stick = false;
 		if (m_Realistic) {
 			if ((m_SliceType == 3 || m_SliceType == 4) ) {
-				Graphics2D g2d = (Graphics2D) image.createGraphics();
+				Graphics2D g2d = image.createGraphics();
 				int width = image.getWidth();
 				int height = image.getHeight();
 				drawRealisticPlaneOnImage(g2d, width, height, print, color, scale, stick);
@@ -324,7 +324,7 @@ public class Implant2D implements Model2D {
 
 		if (!m_Realistic || m_ImplantCheck) {
 
-			Graphics2D g2d = (Graphics2D) image.createGraphics();
+			Graphics2D g2d = image.createGraphics();
 			drawCylinderOnImage(g2d, print, color, scale, stick);
 			g2d.dispose();
 		}
@@ -753,7 +753,7 @@ public class Implant2D implements Model2D {
 			int height = image.getHeight();
 
 			// rangeMin is scaled and rounded; only a positive offset moves the first row down.
-			int cMin = (int)((double)scale*rangeMin + 0.5);
+			int cMin = (int)(scale*rangeMin + 0.5);
 			int xstart = 0;
 			int ystart = 0;
 			int xend = width;
@@ -1009,7 +1009,7 @@ public class Implant2D implements Model2D {
 			// of 4 gives alpha 127.
 			if (maxi > 0) {
 				if (maxi < 16) maxi = 16;
-				int hm = (int)(maxi/2);
+				int hm = maxi/2;
 				int implantColorR = (implantColorInt & 0x00FF0000) >> 16;
 				int implantColorG = (implantColorInt & 0x0000FF00) >> 8;
 				int implantColorB = (implantColorInt & 0x000000FF) >> 0;
@@ -1019,13 +1019,13 @@ public class Implant2D implements Model2D {
 						if (ov > hm) {
 							ov = ov - hm;
 							ov = ov * 2;
-							ov = (int)(ov*128/hm);
+							ov = ov*128/hm;
 							int r = implantColorR + ov; if (r > 255) r = 255;
 							int g = implantColorG + ov; if (g > 255) g = 255;
 							int b = implantColorB + ov; if (b > 255) b = 255;
 							impImgBlob[i] = 0xC0000000 | (r << 16) | (g << 8) | b;
 						} else {
-							ov = (int)(ov*255/hm);
+							ov = ov*255/hm;
 							if (ov > 192) { ov = 192;}
 							impImgBlob[i] = (ov << 24);
 							impImgBlob[i] |= implantColorInt;
@@ -1161,8 +1161,8 @@ public class Implant2D implements Model2D {
 	@Override
 	public void move(Point currPnt) {
 
-		double diffX = ((double)currPnt.getX() - (double)m_PrevPnt.getX());
-		double diffY = ((double)currPnt.getY() - (double)m_PrevPnt.getY());
+		double diffX = currPnt.getX() - m_PrevPnt.getX();
+		double diffY = currPnt.getY() - m_PrevPnt.getY();
 		
 		// When limit checking is enabled, movement happens only if both control points stay inside
 		// the image after the shift.
@@ -1366,8 +1366,8 @@ public class Implant2D implements Model2D {
 		} else if (m_GeneralPath != null) {
 			// The hit test runs in unscaled image coordinates offset by minY. m_MinDistance
 			// becomes the distance from the hit to the nearest side of the path bounds.
-			double scaX = (double)pnt.getX()/(double)scale;
-			double scaY = (double)pnt.getY()/(double)scale;
+			double scaX = pnt.getX()/scale;
+			double scaY = pnt.getY()/scale;
 			if (m_GeneralPath.contains(scaX, scaY+minY)) {
 				pntHit = true;
 				m_Movement = 0;
@@ -1381,7 +1381,7 @@ public class Implant2D implements Model2D {
 		if (pntHit) {
 			// The stored point uses the same unscaled, minY-offset coordinates, so the differences
 			// in move match the model coordinates.
-			m_PrevPnt = new Point((int) ((double)pnt.x / (double)scale), (int) ((double)pnt.y / (double)scale) + minY);
+			m_PrevPnt = new Point((int) ((double)pnt.x / scale), (int) ((double)pnt.y / scale) + minY);
 		}
 		
 		return pntHit;

@@ -1012,14 +1012,14 @@ public class ImplantModel implements IImplantModel
 		
 		for (int k=0; k < strip1.size(); k++) 
 		{
-			final Point2d p = (Point2d)(strip1.get(k));
+			final Point2d p = strip1.get(k);
 			if (p!=null) result.add(p);
 		}
 		
 		// Note: reverse order for the second list
 		for (int k=strip2.size()-1; k >= 0; k--) 
 		{
-			final Point2d p = (Point2d)(strip2.get(k)); 
+			final Point2d p = strip2.get(k); 
 			if (p!=null) result.add(p);
 		}
 		

@@ -100,7 +100,7 @@ public class PlanController implements SliceChangeListener,
 			Enumeration e = m_STLImplants.keys();
 			while (e.hasMoreElements()) {
 				Integer key = (Integer) e.nextElement();
-				ImplantModel implant = (ImplantModel) m_STLImplants.get(key);
+				ImplantModel implant = m_STLImplants.get(key);
 				implant.lockIOScan(on);
 
 				// locking deactivates an active surface scan
@@ -143,13 +143,13 @@ public class PlanController implements SliceChangeListener,
 				Enumeration e = m_Nerves.keys();
 				while (e.hasMoreElements()) {
 					Integer key = (Integer) e.nextElement();
-					SplineModel nerve = (SplineModel) m_Nerves.get(key);
+					SplineModel nerve = m_Nerves.get(key);
 					nerve.emptyCache(1);
 				}
 				Enumeration e1 = m_Implants.keys();
 				while (e1.hasMoreElements()) {
 					Integer key = (Integer) e1.nextElement();
-					ImplantModel implant = (ImplantModel) m_Implants.get(key);
+					ImplantModel implant = m_Implants.get(key);
 					implant.emptyCache(1);
 				}
 				fireModelChangeEvent(9, "PP");
@@ -161,13 +161,13 @@ public class PlanController implements SliceChangeListener,
 				Enumeration e = m_Nerves.keys();
 				while (e.hasMoreElements()) {
 					Integer key = (Integer) e.nextElement();
-					SplineModel nerve = (SplineModel) m_Nerves.get(key);
+					SplineModel nerve = m_Nerves.get(key);
 					nerve.emptyCache(1);
 				}
 				Enumeration e1 = m_Implants.keys();
 				while (e1.hasMoreElements()) {
 					Integer key = (Integer) e1.nextElement();
-					ImplantModel implant = (ImplantModel) m_Implants.get(key);
+					ImplantModel implant = m_Implants.get(key);
 					implant.emptyCache(1);
 					implant.emptyCache(2);
 				}
@@ -181,13 +181,13 @@ public class PlanController implements SliceChangeListener,
 				Enumeration e = m_Nerves.keys();
 				while (e.hasMoreElements()) {
 					Integer key = (Integer) e.nextElement();
-					SplineModel nerve = (SplineModel) m_Nerves.get(key);
+					SplineModel nerve = m_Nerves.get(key);
 					nerve.emptyCache(2);
 				}
 				Enumeration e1 = m_Implants.keys();
 				while (e1.hasMoreElements()) {
 					Integer key = (Integer) e1.nextElement();
-					ImplantModel implant = (ImplantModel) m_Implants.get(key);
+					ImplantModel implant = m_Implants.get(key);
 					implant.emptyCache(2);
 				}
 				fireModelChangeEvent(9, "CC");
@@ -198,14 +198,14 @@ public class PlanController implements SliceChangeListener,
 				Enumeration e = m_Nerves.keys();
 				while (e.hasMoreElements()) {
 					Integer key = (Integer) e.nextElement();
-					SplineModel nerve = (SplineModel) m_Nerves.get(key);
+					SplineModel nerve = m_Nerves.get(key);
 					nerve.emptyCache(0);
 					nerve.cubeTurned();
 				}
 				Enumeration e1 = m_Implants.keys();
 				while (e1.hasMoreElements()) {
 					Integer key = (Integer) e1.nextElement();
-					ImplantModel implant = (ImplantModel) m_Implants.get(key);
+					ImplantModel implant = m_Implants.get(key);
 					implant.emptyCache(0);
 					implant.cubeTurned();
 				}
@@ -243,7 +243,7 @@ public class PlanController implements SliceChangeListener,
 		Enumeration e = m_Implants.keys();
 		while (e.hasMoreElements()) {
 			Integer key = (Integer) e.nextElement();
-			ImplantModel model = (ImplantModel) m_Implants.get(key);
+			ImplantModel model = m_Implants.get(key);
 			model.setPlanController(this);
 			model.updateVoxelFile();
 		}
@@ -271,7 +271,7 @@ public class PlanController implements SliceChangeListener,
 		Enumeration e1 = m_STLImplants.keys();
 		while (e1.hasMoreElements()) {
 			Integer key = (Integer) e1.nextElement();
-			ImplantModel model = (ImplantModel) m_STLImplants.get(key);
+			ImplantModel model = m_STLImplants.get(key);
 			model.setPlanController(this);
 			model.updateVoxelFile();
 		}
@@ -379,7 +379,7 @@ public class PlanController implements SliceChangeListener,
 		Enumeration e = m_Implants.keys();
 		while (e.hasMoreElements()) {
 			Integer key = (Integer) e.nextElement();
-			ImplantModel implant = (ImplantModel) m_Implants.get(key);
+			ImplantModel implant = m_Implants.get(key);
 			if (!implant.isSurfaceScan()) {
 				AbutmentModel abutment = implant.getAbutmentModel();
 				if (abutment != null) {
@@ -538,7 +538,7 @@ public class PlanController implements SliceChangeListener,
 		Enumeration e = m_STLImplants.keys();
 		while (e.hasMoreElements()) {
 			Integer key = (Integer) e.nextElement();
-			ImplantModel model = (ImplantModel) m_STLImplants.get(key);
+			ImplantModel model = m_STLImplants.get(key);
 			if (model.isSurfaceScan()) {
 				// Returns the surface scan that was added last, or null if there is none.
 				if (lastModel == null || model.isAddedLaterComparedTo(lastModel)) {
@@ -971,9 +971,9 @@ public class PlanController implements SliceChangeListener,
 		int currentY = 30;
 		for (CImplantLib implant : implants) {
 
-			currentDiam = (double) implant.getOcclusalDiameter();
+			currentDiam = implant.getOcclusalDiameter();
 			// Length in voxels, rounded. For example, 10 mm at 0.2 mm per pixel gives 50.
-			int len = (int) ((double) implant.getLength() / pixelSize + 0.5);
+			int len = (int) (implant.getLength() / pixelSize + 0.5);
 
 			if (currentDiam != prevSetDiam) {
 				prevSetDiam = currentDiam;
@@ -981,11 +981,11 @@ public class PlanController implements SliceChangeListener,
 				// count all implants of that diameter
 				int cnt = 0;
 				for (CImplantLib implantCnt : implants) {
-					if (currentDiam == (double) implantCnt.getOcclusalDiameter()) {
+					if (currentDiam == implantCnt.getOcclusalDiameter()) {
 						cnt++;
 					}
 				}
-				currentDiamVox = (int) ((double) currentDiam / pixelSize + 0.5);
+				currentDiamVox = (int) (currentDiam / pixelSize + 0.5);
 
 				// start a new row if the current one is not large enough for
 				// the current segment
@@ -1007,9 +1007,9 @@ public class PlanController implements SliceChangeListener,
 			Point3d rpoint1 = new Point3d(cp.x, cp.y, currentY);
 			Point3d rpoint2 = new Point3d(cp.x, cp.y, currentY + 1);
 			if (m_Orientation.rotationSet()) {
-				rpoint1 = (Point3d) m_Orientation.getRotationMatrix()
+				rpoint1 = m_Orientation.getRotationMatrix()
 						.rotatePoint(rpoint1);
-				rpoint2 = (Point3d) m_Orientation.getRotationMatrix()
+				rpoint2 = m_Orientation.getRotationMatrix()
 						.rotatePoint(rpoint2);
 			}
 
@@ -1038,7 +1038,7 @@ public class PlanController implements SliceChangeListener,
 		Enumeration e = m_Implants.keys();
 		while (e.hasMoreElements()) {
 			Integer key = (Integer) e.nextElement();
-			m_ImageController.deleteImplant((ImplantModel) m_Implants.get(key));
+			m_ImageController.deleteImplant(m_Implants.get(key));
 			m_Implants.remove(key);
 		}
 		resetData();
@@ -1048,13 +1048,13 @@ public class PlanController implements SliceChangeListener,
 		Enumeration e = m_Nerves.keys();
 		while (e.hasMoreElements()) {
 			Integer key = (Integer) e.nextElement();
-			SplineModel nerve = (SplineModel) m_Nerves.get(key);
+			SplineModel nerve = m_Nerves.get(key);
 			nerve.emptyCache(2);
 		}
 		Enumeration e1 = m_Implants.keys();
 		while (e1.hasMoreElements()) {
 			Integer key = (Integer) e1.nextElement();
-			ImplantModel implant = (ImplantModel) m_Implants.get(key);
+			ImplantModel implant = m_Implants.get(key);
 			implant.emptyCache(2);
 		}
 		fireModelChangeEvent(9, "CC");
@@ -1068,7 +1068,7 @@ public class PlanController implements SliceChangeListener,
 		Integer ID = new Integer(id);
 
 		if (m_Nerves.containsKey(ID)) {
-			m_CurrentNerve = (SplineModel) m_Nerves.get(ID);
+			m_CurrentNerve = m_Nerves.get(ID);
 			m_CurrentImplant = null;
 			m_CurrentId = id;
 			m_ObjectActivated = true;
@@ -1076,7 +1076,7 @@ public class PlanController implements SliceChangeListener,
 			m_ImplantEditing = false;
 			fireModelChangeEvent(7);
 		} else if (m_Implants.containsKey(ID)) {
-			m_CurrentImplant = (ImplantModel) m_Implants.get(ID);
+			m_CurrentImplant = m_Implants.get(ID);
 			m_CurrentId = id;
 			m_ObjectActivated = true;
 			nerveEditing = false;
@@ -1087,7 +1087,7 @@ public class PlanController implements SliceChangeListener,
 			}
 			fireModelChangeEvent(2);
 		} else if (m_STLImplants.containsKey(ID)) {
-			m_CurrentImplant = (ImplantModel) m_STLImplants.get(ID);
+			m_CurrentImplant = m_STLImplants.get(ID);
 			m_CurrentId = id;
 			m_ObjectActivated = true;
 			nerveEditing = false;
@@ -1235,7 +1235,7 @@ public class PlanController implements SliceChangeListener,
 		Enumeration e = m_Nerves.keys();
 		while (e.hasMoreElements()) {
 			Integer key = (Integer) e.nextElement();
-			SplineModel nerve = (SplineModel) m_Nerves.get(key);
+			SplineModel nerve = m_Nerves.get(key);
 			if (nerve.getCtrlPointCnt() > 0) {
 				Spline2D nerve2D = nerve.getUncontrollablePlane2DProjection(
 						orient, dir, slice);
@@ -1253,7 +1253,7 @@ public class PlanController implements SliceChangeListener,
 
 		while (e.hasMoreElements()) {
 			Integer key = (Integer) e.nextElement();
-			SplineModel nerve = (SplineModel) m_Nerves.get(key);
+			SplineModel nerve = m_Nerves.get(key);
 
 			// if nerve has control points
 			if (nerve.getCtrlPointCnt() > 0) {
@@ -1278,7 +1278,7 @@ public class PlanController implements SliceChangeListener,
 
 		while (e.hasMoreElements()) {
 			Integer key = (Integer) e.nextElement();
-			SplineModel nerve = (SplineModel) m_Nerves.get(key);
+			SplineModel nerve = m_Nerves.get(key);
 			ctrlPntCnt = nerve.getCtrlPointCnt();
 			if (ctrlPntCnt > 0) {
 				Spline2D nerve2D;
@@ -1312,7 +1312,7 @@ public class PlanController implements SliceChangeListener,
 		while (e.hasMoreElements()) {
 			long tstart = System.currentTimeMillis();
 			Integer key = (Integer) e.nextElement();
-			SplineModel nerve = (SplineModel) m_Nerves.get(key);
+			SplineModel nerve = m_Nerves.get(key);
 			if (nerve.getCtrlPointCnt() > 0) {
 				Spline2D nerve2D = nerve.getCrossSection2DProjection(index,
 						corner, unitWidth, width);
@@ -1349,7 +1349,7 @@ public class PlanController implements SliceChangeListener,
 		Enumeration e = m_Implants.keys();
 		while (e.hasMoreElements()) {
 			Integer key = (Integer) e.nextElement();
-			ImplantModel implant = (ImplantModel) m_Implants.get(key);
+			ImplantModel implant = m_Implants.get(key);
 			if (!implant.isSurfaceScan()) {
 				Implant2D implant2D = implant.get2DPlaneProjection(orientation,
 						dir, slice);
@@ -1373,7 +1373,7 @@ public class PlanController implements SliceChangeListener,
 			Enumeration e = m_STLImplants.keys();
 			while (e.hasMoreElements()) {
 				Integer key = (Integer) e.nextElement();
-				ImplantModel implant = (ImplantModel) m_STLImplants.get(key);
+				ImplantModel implant = m_STLImplants.get(key);
 				STLImplant2D stl2D = new STLImplant2D(implant.getColor(),
 						implant.getId(), true, false);
 				if (!implant.isSelectable()) {
@@ -1401,7 +1401,7 @@ public class PlanController implements SliceChangeListener,
 			Enumeration e = m_STLImplants.keys();
 			while (e.hasMoreElements()) {
 				Integer key = (Integer) e.nextElement();
-				ImplantModel implant = (ImplantModel) m_STLImplants.get(key);
+				ImplantModel implant = m_STLImplants.get(key);
 				STLImplant2D stl2D = new STLImplant2D(implant.getColor(),
 						implant.getId(), true, false);
 				if (!implant.isSelectable()) {
@@ -1436,7 +1436,7 @@ public class PlanController implements SliceChangeListener,
 
 		while (e.hasMoreElements()) {
 			Integer key = (Integer) e.nextElement();
-			ImplantModel implant = (ImplantModel) m_Implants.get(key);
+			ImplantModel implant = m_Implants.get(key);
 			if (!implant.isSurfaceScan()) {
 				Implant2D implant2D = implant.get2DAxialProjection(z);
 				if (implant2D != null) {
@@ -1467,7 +1467,7 @@ public class PlanController implements SliceChangeListener,
 
 		while (e.hasMoreElements()) {
 			Integer key = (Integer) e.nextElement();
-			ImplantModel implantModel = (ImplantModel) m_Implants.get(key);
+			ImplantModel implantModel = m_Implants.get(key);
 			if (!implantModel.isSurfaceScan()) {
 				Implant2D implant2D = implantModel.get2DPanoramicProjection(
 						index, splinePoints, rangeMax, panThicknessInVoxels);
@@ -1508,7 +1508,7 @@ public class PlanController implements SliceChangeListener,
 		while (e.hasMoreElements()) {
 			long tstart = System.currentTimeMillis();
 			Integer key = (Integer) e.nextElement();
-			ImplantModel implant = (ImplantModel) m_Implants.get(key);
+			ImplantModel implant = m_Implants.get(key);
 			if (!implant.isSurfaceScan()) {
 				Implant2D implant2D = implant.get2DCrossSecProjection(index,
 						plane, rotPlane, rangeMax, width);
@@ -1547,7 +1547,7 @@ public class PlanController implements SliceChangeListener,
 
 		while (e.hasMoreElements()) {
 			Integer key = (Integer) e.nextElement();
-			ImplantModel implant = (ImplantModel) m_STLImplants.get(key);
+			ImplantModel implant = m_STLImplants.get(key);
 
 			STLImplant2D stl2D = new STLImplant2D(implant.getColor(),
 					implant.getId(), true, false);
@@ -1722,9 +1722,9 @@ public class PlanController implements SliceChangeListener,
 
 			// Needs at least two spline points. Starts with the first segment and checks both of
 			// its end points as foot candidates.
-			vec = (Vec3) splinePnts.get(0)[0];
+			vec = splinePnts.get(0)[0];
 			p1Vec = new Vector2d(vec.x, vec.y);
-			vec = (Vec3) splinePnts.get(1)[0];
+			vec = splinePnts.get(1)[0];
 			p2Vec = new Vector2d(vec.x, vec.y);
 			tanVec.sub(p2Vec, p1Vec);
 			normVec.sub(p1Vec, ctrlVec);
@@ -1756,7 +1756,7 @@ public class PlanController implements SliceChangeListener,
 			// search the rest
 			for (int j = 2; j < splinePnts.size(); j++) {
 				p1Vec = p2Vec;
-				vec = (Vec3) splinePnts.get(j)[0];
+				vec = splinePnts.get(j)[0];
 				p2Vec = new Vector2d(vec.x, vec.y);
 				tanVec.sub(p2Vec, p1Vec);
 				normVec.sub(p2Vec, ctrlVec);
@@ -1949,7 +1949,7 @@ public class PlanController implements SliceChangeListener,
 							float xranges[][] = new float[boxes + 1][];
 
 							for (int j = 0; j < zranges.length; j++) {
-								xrangesi[j] = new int[(int) boxes * 2 + 2];
+								xrangesi[j] = new int[boxes * 2 + 2];
 								xranges[j] = new float[boxes + 1];
 							}
 

@@ -349,9 +349,9 @@ public class STLImplant2D extends Implant2D {
 				Rectangle2D bRect = m_TranslateTrans.createTransformedShape(m_GeneralPath).getBounds2D();
 				// The distance to the nearest box edge, each side truncated to int; with x 12.7 in
 				// a box 10 to 30, the x part is min(2, 17) = 2.
-				m_MinDistance = (int) (Math.min((int) (scaleX - bRect.getMinX()), (int) (bRect.getMaxX() - scaleX)));
-				m_MinDistance = (int) (Math.min((int) (scaleY - bRect.getMinY()), m_MinDistance));
-				m_MinDistance = (int) (Math.min(m_MinDistance, (int) (bRect.getMaxY() - scaleY)));
+				m_MinDistance = Math.min((int) (scaleX - bRect.getMinX()), (int) (bRect.getMaxX() - scaleX));
+				m_MinDistance = Math.min((int) (scaleY - bRect.getMinY()), m_MinDistance);
+				m_MinDistance = Math.min(m_MinDistance, (int) (bRect.getMaxY() - scaleY));
 			}
 		}
 

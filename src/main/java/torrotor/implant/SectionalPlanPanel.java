@@ -1721,8 +1721,8 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 		if (m_WheelZoomCenterX >= 0) { // Move the panel according to mouse center point
 			double ox = m_WheelZoomCenterX * m_ScaleFactor - m_WheelZoomCenterX * oldscale;
 			double oy = m_WheelZoomCenterY * m_ScaleFactor - m_WheelZoomCenterY * oldscale;
-			int spacex = (int) (size.width - 2 * BORDER);
-			int spacey = (int) (size.height - 2 * BORDER);
+			int spacex = size.width - 2 * BORDER;
+			int spacey = size.height - 2 * BORDER;
 			int sizex = (int) (m_Width * m_ScaleFactor);
 			int sizey = (int) (m_Height * m_ScaleFactor);
 
@@ -1935,7 +1935,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 		int imagews = (int) (imagew * m_ScaleFactor);
 		int imagehs = (int) (imageh * m_ScaleFactor);
 		m_ScaleCopy = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
-		Graphics2D sg2 = (Graphics2D) m_ScaleCopy.createGraphics();
+		Graphics2D sg2 = m_ScaleCopy.createGraphics();
 		sg2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 		sg2.drawImage(m_Image, m_Xoffset, m_Yoffset, imagews, imagehs, null);
 		paintScale(sg2, m_ScaleFactor, BORDER, false, true);
@@ -2762,7 +2762,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 			BufferedImage bi = new BufferedImage(m_ScaleCopy.getWidth(), m_ScaleCopy.getHeight(), BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g2d = bi.createGraphics();
 			g2d.drawImage(m_ScaleCopy, 0, 0, null);
-			Graphics2D g2 = (Graphics2D) bi.createGraphics();
+			Graphics2D g2 = bi.createGraphics();
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 			paintAccessories(g2, m_Xoffset, m_Yoffset, false, true);
@@ -2792,7 +2792,7 @@ public class SectionalPlanPanel extends AbstractSlicePanel implements ModelChang
 				int imageh = m_Image.getHeight();
 				int imagews = (int) (imagew * m_ScaleFactor);
 				int imagehs = (int) (imageh * m_ScaleFactor);
-				Graphics2D gd2 = (Graphics2D) m_GrayScaleCopy.createGraphics();
+				Graphics2D gd2 = m_GrayScaleCopy.createGraphics();
 				gd2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 				gd2.drawImage(getSliceAsBufferedImage(true, true, false), m_Xoffset, m_Yoffset, imagews, imagehs, null);
 				paintScale(gd2, m_ScaleFactor, BORDER, false, false);

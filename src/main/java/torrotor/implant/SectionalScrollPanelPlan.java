@@ -306,11 +306,11 @@ public class SectionalScrollPanelPlan extends JPanel
 			// even. Example: x = 5 and y = 2 give fy = 0, fx = 2 and focus = 2.
 			int fx = 0, fy;
 			if (y % 2 == 0) {
-				fy = (int) (1 * y / 2) - 1;
+				fy = (1 * y / 2) - 1;
 			} else {
-				fy = (int) (1 * y / 2);
+				fy = 1 * y / 2;
 			}
-			fx = (int) (1 * x / 2);
+			fx = 1 * x / 2;
 			int focus = fy * x + fx;
 			boolean change = setVisiblePanels(x * y, focus, y);
 			if (change)

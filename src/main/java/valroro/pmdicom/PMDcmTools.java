@@ -131,8 +131,8 @@ public final class PMDcmTools {
         if (image == null) return true;
         
         double maxSize = cimage.getMaxThumbnailSize();
-        double scaleX    = (double) (maxSize / (double) image.getWidth());
-        double scaleY    = (double) (maxSize / (double) image.getHeight());
+        double scaleX    = maxSize / (double) image.getWidth();
+        double scaleY    = maxSize / (double) image.getHeight();
         // Scaling by the smaller factor keeps the aspect ratio within maxSize. For an 800x400
         // image and maxSize 200, the scales are 0.25 and 0.5, so 0.25 gives 200x100.
         double scale = Math.min(scaleX, scaleY);
