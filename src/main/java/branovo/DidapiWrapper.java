@@ -568,8 +568,7 @@ public class DidapiWrapper
     {
     	// Whether a string was found is reported through retval[0], 1 for success, and not through
     	// the returned string.
-    	String errString=GetErrorString(errcode,retval);
-    	return errString;
+    	return GetErrorString(errcode,retval);
     }
 
     private native String GetErrorString (short errcode, short [] retval);
@@ -585,8 +584,7 @@ public class DidapiWrapper
      */
     public String getString(int jID,int[] I,short [] retval)
     {
-    	String string=GetString(jID,I,retval);
-    	return string;
+    	return GetString(jID,I,retval);
     }
 
     private native String GetString(int jID,int[] I, short [] retval);
@@ -605,8 +603,7 @@ public class DidapiWrapper
 	 */
 	public short getVersion(int sw, int[] major, int[] minor, int[] fix, int[] build, int[] buildType)
 	{
-		short ret=GetVersion(sw,major,minor,fix,build,buildType);
-		return ret;
+		return GetVersion(sw,major,minor,fix,build,buildType);
 	}
 	private native short GetVersion(int sw, int[] major, int[] minor, int[] fix, int[] build, int[] buildType);
 

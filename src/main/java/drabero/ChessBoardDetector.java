@@ -1176,9 +1176,7 @@ public class ChessBoardDetector {
 		double E = A + a * (B - A);
 		double F = C + a * (D - C);
 
-		double G = E + b * (F - E);
-
-		return G;
+		return E + b * (F - E);
 	}
 
 	private static int getPixelValueInt(BufferedImage bi, int u, int v) {

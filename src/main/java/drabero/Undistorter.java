@@ -47,8 +47,7 @@ public class Undistorter {
 		MAT delta_x = MAT(k.get(3).times(a1).plus(k.get(4).times(a2)), $,
 				k.get(3).times(a3).plus(k.get(4).times(a1)));
 		
-		MAT xd =  xd1.plus(delta_x);
-		return xd;
+		return xd1.plus(delta_x);
 	}
 
 	void setUpRectification(int nc, int nr, MAT R, MAT f, MAT c, MAT k, MAT alpha, MAT KK_new) {		

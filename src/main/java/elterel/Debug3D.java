@@ -425,9 +425,7 @@ public class Debug3D extends JFrame {
 		}
 		pla.setCoordinates(0, plaPts);
 
-		Shape3D plShape = new Shape3D(pla, app);
-		
-		return plShape;
+		return new Shape3D(pla, app);
 	}
 	private static Node createTriangle(java.awt.Color c, boolean flat, boolean fill, double offset, Point3d[] nodes) {
 		GeometryInfo gi = new GeometryInfo(GeometryInfo.TRIANGLE_ARRAY);

@@ -706,8 +706,7 @@ public class ObreVex
 	public static BufferedImage toBufferedImage(MAT.ShortImage[] images) 
 	{
 		int type = BufferedImage.TYPE_INT_RGB;
-		BufferedImage image = new BufferedImage(images[0].getWidth(), images[0].getHeight(), type);
-		return image;
+		return new BufferedImage(images[0].getWidth(), images[0].getHeight(), type);
 	}
 
 	public void writeImage(boolean debugOnly, String subdir, String name, MAT.ShortImage[] images)
@@ -4487,9 +4486,7 @@ public static BufferedImage bayerDemosaic(BufferedImage src)
     MAT M1 = MAT.eye(4); M1.set(MAT.range(1, 3), 4, Protc.times(-1));
     MAT M2 = MAT.eye(4); M2.set(MAT.range(1, 3), MAT.range(1, 3), Rzalign);
     // The translation is applied first and the rotation second, so Protc maps to the origin.
-    MAT M = M2.times(M1);
-    
-    return M;
+    return M2.times(M1);
   }
 
   public static final int    FACE_ACTION_NORMAL =        0;

@@ -262,9 +262,7 @@ public class TimeTools
     int date = getDateInt(source);
 
     //Now build it back up into datetime in long format
-    long l = dateTimeToLong(date,time);
-
-    return l;
+    return dateTimeToLong(date,time);
   }
 
   /**
@@ -282,9 +280,7 @@ public class TimeTools
     // The Calendar advances by one calendar day, so days shortened or lengthened by daylight
     // saving still land on the next date.
     source.add(Calendar.DATE, 1);
-    int date = getDateInt(source);
-
-    return date;
+    return getDateInt(source);
   }
 
   /**
@@ -304,8 +300,7 @@ public class TimeTools
     long d = target.getTimeInMillis();
     // The sign is source minus target, so a later srcdt gives a positive result.
     s = s-d;
-    double secs = s / 1000.0;
-    return secs;
+    return s / 1000.0;
   }
 
   /**
@@ -327,8 +322,7 @@ public class TimeTools
     int time = getTimeInt(source);
     int date = getDateInt(source);
 
-    long l = dateTimeToLong(date,time);
-    return l;
+    return dateTimeToLong(date,time);
   }
 
   /**
@@ -469,8 +463,7 @@ public class TimeTools
     // Subtracting yyyymmdd values and dividing by 10000 counts whole years, because mmdd below the
     // birthday makes the difference fall short of the next multiple; 20020214 - 19900215 = 119999
     // gives 11.
-    int age = (today-dateOfBirth)/10000;
-    return age;
+    return (today-dateOfBirth)/10000;
   }
 
   /**
@@ -563,8 +556,7 @@ public class TimeTools
     month--;
 
     // The time is midnight in the default time zone.
-    GregorianCalendar gc = new GregorianCalendar(year, month, day, 0, 0, 0);
-    return gc;
+    return new GregorianCalendar(year, month, day, 0, 0, 0);
   }
 
   /**
@@ -857,8 +849,7 @@ public class TimeTools
     int hour = time/HOUR_SCALE;
     time -= hour*HOUR_SCALE;
 
-    int minute = time/MINUTE_SCALE;
-    return minute;
+    return time/MINUTE_SCALE;
   }
 
   /**

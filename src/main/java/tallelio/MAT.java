@@ -1404,8 +1404,7 @@ public final class MAT implements Iterable<Double> {
   */
  public static double cond(Object... args) {
   MAT ARGS[] = checkArgs(1, 2, args);
-  double cond = (new SingularValueDecomposition(true, true, ARGS[0])).cond();
-  return cond;
+  return (new SingularValueDecomposition(true, true, ARGS[0])).cond();
  }
 
  /**

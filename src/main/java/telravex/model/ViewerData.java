@@ -815,8 +815,7 @@ public class ViewerData {
 
 
     public LinkedList<AbutmentLib> getLibraryAbutments() throws Exception {
-        LinkedList<AbutmentLib> list = new LinkedList<AbutmentLib>();
-        return list;
+        return new LinkedList<AbutmentLib>();
     }
 
     /*****************************************************************************************
@@ -896,8 +895,7 @@ public class ViewerData {
     }
 
     public LinkedList<Person> selectPerson(Person qperson) throws Exception {
-        LinkedList<Person> retList = new LinkedList<Person>();
-    	return retList;
+        return new LinkedList<Person>();
     }
 
 
@@ -942,8 +940,7 @@ public class ViewerData {
             throws RemoteException, Exception {
 
         // The filter argument is ignored; all settings come back in the live list.
-        LinkedList<LocalSetting> retList = m_localSettings;
-        return retList;
+        return m_localSettings;
     }
 
     public LocalSetting insertLocalSetting(LocalSetting setting) throws RemoteException, Exception {

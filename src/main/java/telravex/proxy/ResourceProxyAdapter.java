@@ -417,8 +417,7 @@ public class ResourceProxyAdapter implements IResourceProxy {
         
         // A fresh list is built on every call, so a caller that adds to it does not affect later
         // results.
-        ArrayList<CPatient> cpatList = new ArrayList<CPatient>();
-        return cpatList;
+        return new ArrayList<CPatient>();
     }
 
     @Override
@@ -440,8 +439,7 @@ public class ResourceProxyAdapter implements IResourceProxy {
             System.out.println("------ResourceProxyAdapter: getCPatients");
         }
 
-        ArrayList<CPatient> cpatList = new ArrayList<CPatient>();
-        return cpatList;
+        return new ArrayList<CPatient>();
     }
 
     @Override

@@ -1315,8 +1315,7 @@ public class ViewerImporter {
 		return cpatient;
 	}
 	private CPatient storePatient(CPatient cpatient) {
-		CPatient insertedPatient = m_viewer.createPatient(cpatient);
-		return insertedPatient;
+		return m_viewer.createPatient(cpatient);
 	}
 	
 	/**

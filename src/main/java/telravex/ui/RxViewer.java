@@ -1324,9 +1324,7 @@ public class RxViewer implements IRxApplication, IRxViewer
 		CPerson cperson = new CPerson( new Person(), new LinkedList<PersonAttrib>(), new LinkedList<Address>() );
 		User user = new User();
 		int[] permissions = {1};
-		CUser cuser = new CUser( cperson, user, new LinkedList<>(), permissions );
-
-        return cuser;
+		return new CUser( cperson, user, new LinkedList<>(), permissions );
 	}
     
 	private class RxWAdapter extends WindowAdapter
@@ -2114,8 +2112,7 @@ public class RxViewer implements IRxApplication, IRxViewer
 
 	public Object getServiceProvider( Class cls )
 	{
-		Object provider = m_ServiceProviders.get( cls );
-		return provider;
+		return m_ServiceProviders.get( cls );
 	}
     
 	public void addAppListener( IRxAppListener listener )

@@ -1134,8 +1134,7 @@ public class HUSectionalPanel extends JPanel implements IPrintablePanel, IScroll
       // Without interpolation, or when the slab is thinner than two voxels, a single zero offset
       // is returned, which gives a plain single-layer slice.
       if (!interpolate|| depth<2 ){
-        Vec3 [] t={new Vec3(0,0,0)};
-        return t;
+        return new Vec3[] {new Vec3(0,0,0)};
       }
       double [] k = new double [depth];
       int n=0;

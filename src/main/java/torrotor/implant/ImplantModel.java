@@ -952,8 +952,7 @@ public class ImplantModel implements IImplantModel
 	
 	public String makeKey(int slice, int thickness)
 	{
-		final String key = String.format("%d-%d", slice, thickness);
-		return key;
+		return String.format("%d-%d", slice, thickness);
 	}
 	
 
