@@ -108,7 +108,7 @@ public class DidapiWrapper
 	 * every DidapiWrapper instance in the process shares one selection, one resolution mode and
 	 * one grabbing flag.
 	 */
-	private static short m_nSelectedDevType=100;
+	private static short m_nSelectedDevType=DIDAPI_XRAY_NONE;
 	private static short m_nResolutionMode=0;
 	private static boolean m_bIsGrabbing=false;
 
@@ -209,8 +209,8 @@ public class DidapiWrapper
 	 */
 	public void unselectDevice ()
 	{	
-		SelectDevice((short)100);
-		m_nSelectedDevType=100;
+		SelectDevice(DIDAPI_XRAY_NONE);
+		m_nSelectedDevType=DIDAPI_XRAY_NONE;
 	}
 
 	public short getSelectedDevType ()

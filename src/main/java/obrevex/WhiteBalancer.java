@@ -115,7 +115,7 @@ public class WhiteBalancer
    */
   public static void calcLut8(byte[] lut, double gainIn, int balanceLevel)
   { int n = 0;
-    int nMaxGray = 255;
+    int nMaxGray = MAX_8BIT;
     double gain = gainIn;
     // Dark white samples damp the gain: below 192 the gain 4 becomes 2, below 96 about 1.41, below
     // 64 about 1.19.

@@ -65,7 +65,7 @@ public class TwainSource {
 			// A block whose base key is unset or has no string value is treated as unused and
 			// skipped.
 			if(ls == null || ls.getStringValue() == null) {
-				key += 20;
+				key += SETTINGS_KEY_RANGE;
 				continue;
 			}
 			String manufacturer;
@@ -84,7 +84,7 @@ public class TwainSource {
 				TwainSource ts = new TwainSource(manufacturer, productFamily, productName, key);
 				sources.add(ts);
 			}
-			key += 20;
+			key += SETTINGS_KEY_RANGE;
 		}
 		
 		return sources;
@@ -144,7 +144,7 @@ public class TwainSource {
 			if(ls == null || ls.getStringValue() == null) {
 				firstFreeKey = key;
 				// read complete range to see, if this source exists!
-				key += 20;
+				key += SETTINGS_KEY_RANGE;
 				continue;
 			}
 			
@@ -153,7 +153,7 @@ public class TwainSource {
 			if(ls.getStringValue().equals(toString())) {
 				return key;
 			}
-			key += 20;
+			key += SETTINGS_KEY_RANGE;
 		}
 		
 		return firstFreeKey;
@@ -172,7 +172,7 @@ public class TwainSource {
 			if(ls != null && ls.getStringValue() != null && ls.getStringValue().equals(toString()) ) {
 				return key;
 			}
-			key += 20;
+			key += SETTINGS_KEY_RANGE;
 		}
 		
 		return null;
