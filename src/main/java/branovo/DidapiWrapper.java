@@ -680,8 +680,8 @@ public class DidapiWrapper
 			short format=DIDAPI_TIFF_8;
 			int sliceID=1;
 			// This array has room for ten counts, but the contract describes a single slice count.
-			int [] nSlicecunt = new int[10];
-			ret = didapiWrapper.smartPan_save_image_slice(filename,OsErr,format,sliceID,nSlicecunt);
+			int [] nSliceCount = new int[10];
+			ret = didapiWrapper.smartPan_save_image_slice(filename,OsErr,format,sliceID,nSliceCount);
 			
 			int [] nResult=new int[1];
 			ret = didapiWrapper.smartPan_getAFStatus(nResult);

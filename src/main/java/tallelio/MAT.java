@@ -3211,7 +3211,7 @@ public final class MAT implements Iterable<Double> {
   /**
    * Returns the 0-based pivot permutation as doubles.
    */
-  public double[] getDoublePivotXXX() {
+  public double[] getDoublePivot() {
    double[] vals = new double[m];
    for (int i = 0; i < m; i++) {
     vals[i] = piv[i];
@@ -3246,7 +3246,7 @@ public final class MAT implements Iterable<Double> {
    *
    * @return copy of piv
    */
-  public int[] getPivotXXX() {
+  public int[] getPivot() {
    int[] p = new int[m];
    for (int i = 0; i < m; i++) {
     p[i] = piv[i];
@@ -4004,7 +4004,7 @@ public final class MAT implements Iterable<Double> {
   int nc, nr;
   nr = image.getHeight();
   nc = image.getWidth();
-  BufferedImage tmp = null;
+  BufferedImage argbCopy = null;
   int r, c, s, d, nc2 = nc;
   while (true) {
    switch (image.getType()) {
@@ -4059,12 +4059,12 @@ public final class MAT implements Iterable<Double> {
     }
     default:
      // Convert once to ARGB and retry
-     if (tmp == null) {
+     if (argbCopy == null) {
       // Any other type is drawn once onto a new TYPE_INT_ARGB image, and the switch runs again on
-      // that copy. A non-null tmp means the conversion has already been done.
-      tmp = new BufferedImage(nc, nr, BufferedImage.TYPE_INT_ARGB);
-      tmp.getGraphics().drawImage(image, 0, 0, null);
-      image = tmp;
+      // that copy. A non-null argbCopy means the conversion has already been done.
+      argbCopy = new BufferedImage(nc, nr, BufferedImage.TYPE_INT_ARGB);
+      argbCopy.getGraphics().drawImage(image, 0, 0, null);
+      image = argbCopy;
      } else {
       throw new IllegalArgumentException("Unsupported image type " + image.getType());
      }
@@ -4076,7 +4076,7 @@ public final class MAT implements Iterable<Double> {
   int nc, nr;
   nc = image.getWidth();
   nr = image.getHeight();
-  BufferedImage tmp = null;
+  BufferedImage argbCopy = null;
   int n = nc * nr;
   while (true) {
    switch (image.getType()) {
@@ -4122,10 +4122,10 @@ public final class MAT implements Iterable<Double> {
     }
     default:
      // Convert once to ARGB and retry
-     if (tmp == null) {
-      tmp = new BufferedImage(nc, nr, BufferedImage.TYPE_INT_ARGB);
-      tmp.getGraphics().drawImage(image, 0, 0, null);
-      image = tmp;
+     if (argbCopy == null) {
+      argbCopy = new BufferedImage(nc, nr, BufferedImage.TYPE_INT_ARGB);
+      argbCopy.getGraphics().drawImage(image, 0, 0, null);
+      image = argbCopy;
      } else {
       throw new IllegalArgumentException("Unsupported image type " + image.getType());
      }

@@ -292,13 +292,13 @@ public class ViewerImporter {
 
 		try {
 			LinkedList<String> autoImportImages = new LinkedList<String>();
-			String temp = new String(arg);
+			String remaining = new String(arg);
 			// Splits from the right, so items are collected in reverse order; for "a*b*c" the list
 			// becomes c, b, a. Empty pieces between adjacent separators are dropped.
 			while (true) {
-				int lastIndex = temp.lastIndexOf(SPLITTER);
+				int lastIndex = remaining.lastIndexOf(SPLITTER);
 				if (lastIndex < 0) {
-					String name = temp;
+					String name = remaining;
 					// The leftmost piece has no separator before it, so it is added here only if
 					// it is not blank.
 					if (name.trim().length() > 0) {// Add the remaining first item
@@ -306,11 +306,11 @@ public class ViewerImporter {
 					}
 					break;
 				}
-				String name = temp.substring(lastIndex + SPLITTER.length());
+				String name = remaining.substring(lastIndex + SPLITTER.length());
 				if (name.length() > 0) {
 					autoImportImages.add(name);
 				}
-				temp = temp.substring(0, lastIndex);
+				remaining = remaining.substring(0, lastIndex);
 			}
 	
 			if (autoImportImages != null && autoImportImages.size() > 0) {
@@ -1108,8 +1108,8 @@ public class ViewerImporter {
 				if (frames > 0 && rows > 0 && columns > 0 ){
 					// frames is widened to long by the multiplication, so the product does not
 					// overflow int.
-					long tmp = frames*rows*columns;
-					largestVolumeSize = tmp > largestVolumeSize? tmp : largestVolumeSize; 
+					long volumeSize = frames*rows*columns;
+					largestVolumeSize = volumeSize > largestVolumeSize? volumeSize : largestVolumeSize; 
 				}
 	    	} catch (Exception ignore) {	    	       
             }

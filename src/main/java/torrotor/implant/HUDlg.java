@@ -936,18 +936,18 @@ public class HUDlg extends RxDialog implements ModelChangeListener,IColorReceive
                     // direction bX turns with the angle.
                     cR = center.add(baseZ.scale(h));
 
-                    double tmp = m_Cube.getHUSum(cR,bX,innerRadius,borderRadius);
-                    val += tmp;
-                    meanIn[h] += tmp;
+                    double huSum = m_Cube.getHUSum(cR,bX,innerRadius,borderRadius);
+                    val += huSum;
+                    meanIn[h] += huSum;
                     totalCnt += shellCnt;
                 }
                 // summooth connection
                 for (int h = innerHeight; h < height; h++) {
                     cR = center.add(baseZ.scale(h));
 
-                    double tmp = m_Cube.getHUSum(cR,bX,0.0,borderRadius);
-                    val += tmp;
-                    meanIn[h] += tmp;
+                    double huSum = m_Cube.getHUSum(cR,bX,0.0,borderRadius);
+                    val += huSum;
+                    meanIn[h] += huSum;
                     totalCnt += baseCnt;
                 }
                 totalMeanIn += val;
@@ -960,13 +960,13 @@ public class HUDlg extends RxDialog implements ModelChangeListener,IColorReceive
             // now correct graph values also by 1000 for appropriate graph
             // and divide by pixel count to get mean values.
             for (int i = 0; i < meanIn.length; i++) {
-                double tmp = meanIn[i];
+                double rowSum = meanIn[i];
                 // Rows below innerHeight came from the shell between innerRadius and borderRadius
                 // and rows above it from the full disc, so each row is divided by the sample count
                 // that its own pass added.
                 if (i < innerHeight)
-                    meanIn[i] = (tmp/(shellCnt*pixelCnt))-1000.0;
-                else meanIn[i] = (tmp/(baseCnt*pixelCnt))-1000.0;
+                    meanIn[i] = (rowSum/(shellCnt*pixelCnt))-1000.0;
+                else meanIn[i] = (rowSum/(baseCnt*pixelCnt))-1000.0;
             }
 
             // next standard deviation inside
@@ -1038,9 +1038,9 @@ public class HUDlg extends RxDialog implements ModelChangeListener,IColorReceive
                 for (int h = 0; h < height; h++) {
                     cR = center.add(baseZ.scale(h));
 
-                    double tmp = m_Cube.getHUSum(cR,bX,borderRadius,outerRadius);
-                    val += tmp;
-                    meanOut[h] += tmp;
+                    double huSum = m_Cube.getHUSum(cR,bX,borderRadius,outerRadius);
+                    val += huSum;
+                    meanOut[h] += huSum;
                     totalCnt += shellCnt;
                 }
 
@@ -1049,9 +1049,9 @@ public class HUDlg extends RxDialog implements ModelChangeListener,IColorReceive
                 for (int h = height; h < height+shellCnt; h++) {
                     cR = center.add(baseZ.scale(h));
 
-                    double tmp = m_Cube.getHUSum(cR,bX,0.0,outerRadius);
-                    val += tmp;
-                    meanOut[h] += tmp;
+                    double huSum = m_Cube.getHUSum(cR,bX,0.0,outerRadius);
+                    val += huSum;
+                    meanOut[h] += huSum;
                     totalCnt += baseCnt;
                 }
                 // Per-angle mean over the outer shell plus the cap beyond the tip; the divisor
@@ -1069,10 +1069,10 @@ public class HUDlg extends RxDialog implements ModelChangeListener,IColorReceive
                 // Each output row holds exactly the samples the pass above added into it: rows
                 // below height got shellCnt samples from each of pixelCnt steps, the cap rows got
                 // baseCnt, so the divisor matches per row.
-                double tmp = meanOut[i];
+                double rowSum = meanOut[i];
                 if (i < height)
-                    meanOut[i] = (tmp/(shellCnt*pixelCnt))-1000.0;
-                else meanOut[i] = (tmp/(baseCnt*pixelCnt))-1000.0;
+                    meanOut[i] = (rowSum/(shellCnt*pixelCnt))-1000.0;
+                else meanOut[i] = (rowSum/(baseCnt*pixelCnt))-1000.0;
             }
 
             // next standard deviation outside

@@ -480,7 +480,7 @@ public class Implant2D implements Model2D {
 			}
 			int currentByte = 0;
 			int remainder = 0;
-			int temp = 0;
+			int lowBits = 0;
 			
 			// Position depends on the current zoomfactor
 			float impX = 0.f; 
@@ -523,9 +523,9 @@ public class Implant2D implements Model2D {
 						index = impVoxSizeZY*x + m_ImpVoxSizeY*z + y;
 						// Each byte packs eight voxels. index>>3 selects the byte and the low
 						// three bits select the bit inside it, least significant first.
-						currentByte = (int)(index >> 3);
-						temp = index&7;
-						remainder = (index<0) ? (temp==0) ? 0 : temp|0xfffffff8 : temp;
+						currentByte = index >> 3;
+						lowBits = index&7;
+						remainder = (index<0) ? (lowBits==0) ? 0 : lowBits|0xfffffff8 : lowBits;
 						if ((m_ImplantVoxelData[currentByte]&0xFF&m_MASK[remainder]) > 0) {
 							// Draw some kind of translucent (semi-transparent) image to show parts under the implant image
 							impImgBlob[(i-starty)*impImgW+(j-startx)] = implantColorInt;
@@ -642,7 +642,7 @@ public class Implant2D implements Model2D {
 			
 			int currentByte = 0;
 			int remainder = 0;
-			int temp = 0;
+			int lowBits = 0;
 			
 			// Position depends on the current zoomfactor
 			float scaleFactorInvFloat = (float)(1.0/scale);
@@ -672,9 +672,9 @@ public class Implant2D implements Model2D {
 					
 					// Does transformed point lie inside implant?
 					index = impVoxSizeZY*x + m_ImpVoxSizeY*z + y;
-					currentByte = (int)(index >> 3);
-					temp = index&7;
-					remainder = (index<0) ? (temp==0) ? 0 : temp|0xfffffff8 : temp;
+					currentByte = index >> 3;
+					lowBits = index&7;
+					remainder = (index<0) ? (lowBits==0) ? 0 : lowBits|0xfffffff8 : lowBits;
 					if ((m_ImplantVoxelData[currentByte]&0xFF&m_MASK[remainder]) > 0) {
 						impImgBlob[(i-starty)*impImgW+(j-startx)] = implantColorInt;
 					}
@@ -821,7 +821,7 @@ public class Implant2D implements Model2D {
 
 			int currentByte = 0;
 			int remainder = 0;
-			int temp = 0;
+			int lowBits = 0;
 			double scaleFactorInv = 1.0/scale;
 			double splineSize = m_SplineVec.size();
 
@@ -978,9 +978,9 @@ public class Implant2D implements Model2D {
 							
 						// Does transformed point lie inside implant?
 						index = impVoxSizeZY*x + m_ImpVoxSizeY*z + y;
-						currentByte = (int)(index >> 3);
-						temp = index&7;
-						remainder = (index<0) ? (temp==0) ? 0 : temp|0xfffffff8 : temp;
+						currentByte = index >> 3;
+						lowBits = index&7;
+						remainder = (index<0) ? (lowBits==0) ? 0 : lowBits|0xfffffff8 : lowBits;
 						if ((m_ImplantVoxelData[currentByte]&0xFF&m_MASK[remainder]) > 0) {
 							{
 								// Pixels hold hit counts across the layers rather than colours
@@ -1396,7 +1396,7 @@ public class Implant2D implements Model2D {
 		
 		// Points are appended at the end and inserted at the front, giving the order c2-left,
 		// c1-left, c1-right, c2-right, which traces the quad without self-crossing.
-		Vector<Point2f> tmp = new Stack<Point2f>();
+		Vector<Point2f> corners = new Stack<Point2f>();
 		double dx = 0;
 		double dy = 0;
 		double c1x = m_CtrlPnt1.m_X, c2x = m_CtrlPnt2.m_X, c1y = m_CtrlPnt1.m_Y, c2y = m_CtrlPnt2.m_Y;
@@ -1407,21 +1407,21 @@ public class Implant2D implements Model2D {
 		dy = (c2y - c1y) / len * 10.0;
 		
 		Point2f pnt = new Point2f((float)(c1x + dy), (float)(c1y - dx));
-		tmp.add(pnt);
+		corners.add(pnt);
 		
 		pnt = new Point2f((float)(c1x - dy), (float)(c1y + dx));
-		tmp.add(0, pnt);
+		corners.add(0, pnt);
 		
 		pnt = new Point2f((float)(c2x + dy), (float)(c2y - dx));
-		tmp.add(pnt);
+		corners.add(pnt);
 		
 		pnt = new Point2f((float)(c2x - dy), (float)(c2y + dx));
-		tmp.add(0, pnt);
+		corners.add(0, pnt);
 		
 		m_Bounds = new GeneralPath(GeneralPath.WIND_NON_ZERO);
-		pnt = tmp.get(0);
+		pnt = corners.get(0);
 		m_Bounds.moveTo(pnt.x, pnt.y);
-		for (Point2f p : tmp) {
+		for (Point2f p : corners) {
 			m_Bounds.lineTo(p.x, p.y);
 		} // for (Point2f p:...
 		m_Bounds.closePath();

@@ -2354,11 +2354,11 @@ public class StorageMsgOut {
     		} else if (samplesPerPixel == 4) {
 				System.out.println("StorageMsgOut:setPixelData:removing alpha channel");
     			// Remove alpha channel
-    			BufferedImage temp = new BufferedImage(bimage.getWidth(), bimage.getHeight(), BufferedImage.TYPE_INT_RGB);
-    			Graphics2D tg = temp.createGraphics();
+    			BufferedImage rgbImage = new BufferedImage(bimage.getWidth(), bimage.getHeight(), BufferedImage.TYPE_INT_RGB);
+    			Graphics2D tg = rgbImage.createGraphics();
     			tg.drawImage(bimage, 0, 0, null);
     			tg.dispose();
-    			setPixelData24(temp, list, rgbChannelsSwitched);
+    			setPixelData24(rgbImage, list, rgbChannelsSwitched);
     			return;
     		} else {
     			setPixelData24(bimage, list, rgbChannelsSwitched);  //  3 samples per pixel
