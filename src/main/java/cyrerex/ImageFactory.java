@@ -281,7 +281,7 @@ public class ImageFactory{
          * told apart by equals.
          */
         public int hashCode(){
-            return (int)(m_Image.hashCode() + m_Width+m_Height);
+            return m_Image.hashCode() + m_Width+m_Height;
         }
     }
 

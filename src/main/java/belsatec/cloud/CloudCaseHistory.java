@@ -56,7 +56,7 @@ public class CloudCaseHistory {
 		String filename = null;
 		int selectedRow = m_HistoryTable.getSelectedRow();
 		if (selectedRow > -1) {
-			RxTableModel model = (RxTableModel) m_HistoryTable.getTableModel();
+			RxTableModel model = m_HistoryTable.getTableModel();
 			filename = (String) model.getValueAt(selectedRow, 9);
 		}
 		return filename;
@@ -66,7 +66,7 @@ public class CloudCaseHistory {
 
 		int selectedRow = m_HistoryTable.getSelectedRow();
 		if (selectedRow > -1) {
-			RxTableModel model = (RxTableModel) m_HistoryTable.getTableModel();
+			RxTableModel model = m_HistoryTable.getTableModel();
 			// Column 1 is the status column.
 			model.setValueAt(ResBase.L_DELETE_IN_PROGRESS, selectedRow, 1);
 			model.fireTableDataChanged();
@@ -120,7 +120,7 @@ public class CloudCaseHistory {
 				if (selectedRow < 0)
 					return;
 
-				RxTableModel model = (RxTableModel) m_HistoryTable
+				RxTableModel model = m_HistoryTable
 						.getTableModel();
 
 				// Column 8 holds the decrypted notes.

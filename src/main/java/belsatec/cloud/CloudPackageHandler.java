@@ -614,7 +614,7 @@ public class CloudPackageHandler
 
 	private String createOutputFilename(String fileNameAndSuffix)
 	{
-		String outname = CloudTools.getZipAssemblyFolder() + m_caseId + FileTools.getFileSeparator() + "images"
+		return CloudTools.getZipAssemblyFolder() + m_caseId + FileTools.getFileSeparator() + "images"
 				+ FileTools.getFileSeparator() + fileNameAndSuffix;
 		return outname;
 	}

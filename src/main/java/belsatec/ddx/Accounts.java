@@ -175,19 +175,19 @@ public class Accounts {
         // Only the fields the table and selection use are copied into each CAccount.
         for(AccountXML account: accountsToShow){
             cAccount = new CAccount();
-            cAccount.setAddress((String)account.getAddress());
-            cAccount.setCity((String)account.getCity());
-            cAccount.setCountry((String)account.getCountry());
-            cAccount.setEmail((String)account.getEmail());
-            cAccount.setId((String)account.getId());
-            cAccount.setName((String)account.getName());
-            cAccount.setRole((String)account.getRole());
-            cAccount.setState((String)account.getState());
-            cAccount.setSubdomain((String)account.getSubdomain());
-            cAccount.setTelephone((String)account.getTelephone());
-            cAccount.setTimezone((String)account.getTimezone());
-            cAccount.setZipcode((String)account.getZipcode());
-            cAccount.setPractice_status((String)account.getPractice_status());
+            cAccount.setAddress(account.getAddress());
+            cAccount.setCity(account.getCity());
+            cAccount.setCountry(account.getCountry());
+            cAccount.setEmail(account.getEmail());
+            cAccount.setId(account.getId());
+            cAccount.setName(account.getName());
+            cAccount.setRole(account.getRole());
+            cAccount.setState(account.getState());
+            cAccount.setSubdomain(account.getSubdomain());
+            cAccount.setTelephone(account.getTelephone());
+            cAccount.setTimezone(account.getTimezone());
+            cAccount.setZipcode(account.getZipcode());
+            cAccount.setPractice_status(account.getPractice_status());
 
             m_accountList.add(cAccount);        
         }

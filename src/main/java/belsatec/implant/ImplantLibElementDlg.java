@@ -254,7 +254,7 @@ public final class ImplantLibElementDlg extends RxDialog implements IColorReceiv
           // Reached only when all fields are filled but a number is unparsable or not positive;
           // the dialog stays open for correction.
           JOptionPane.showMessageDialog(
-                     (Frame)m_DialogOwner, 
+                     m_DialogOwner, 
                      ResImg.MSG_INVALID_INPUT + ": " + current + "!", 
                      ResImg.MSG_INPUT_ERROR,
                      JOptionPane.ERROR_MESSAGE);
@@ -264,7 +264,7 @@ public final class ImplantLibElementDlg extends RxDialog implements IColorReceiv
 	else{
         // Any empty field keeps the dialog open; nothing is written to the implant.
         JOptionPane.showMessageDialog(
-                   (Frame)m_DialogOwner, 
+                   m_DialogOwner, 
                    ResImg.MSG_VALUES_MISSING, 
                    ResImg.MSG_INPUT_ERROR,
                    JOptionPane.ERROR_MESSAGE);
@@ -401,7 +401,7 @@ public final class ImplantLibElementDlg extends RxDialog implements IColorReceiv
 	        		 // leaves the product combo empty.
 	        		 Vector<String> v = m_ProdLnByManufac.get(m_ManuCombo.getSelectedItem());
 	        		 for(i =0; i < v.size(); i++){
-	        			 String key = (String)v.get(i);
+	        			 String key = v.get(i);
 	        			 m_ProdLnCombo.addItem(key);
 	        			 if((currentImplant!=null) && (key.equals(currentImplant.getProductLine()))){
 	        				 currProd = i;
@@ -447,7 +447,7 @@ public final class ImplantLibElementDlg extends RxDialog implements IColorReceiv
 	  // if nothing selected, there are no items
 	  if(v != null){
 		  for(int i =0; i < v.size(); i++){
-			  String key = (String)v.get(i);
+			  String key = v.get(i);
 			  m_ProdLnCombo.addItem(key);
 		  }
 	  }

@@ -113,9 +113,7 @@ public class ImplantLibrary {
 				// before lower case.
 				Collections.sort(prodLns, new Comparator<String>(){
 					public int compare(String o1, String o2) {
-						String l1 = (String)o1;
-						String l2 = (String)o2;
-						return l1.compareTo(l2);
+						return o1.compareTo(o2);
 					}
 				});	
 			}
@@ -149,9 +147,7 @@ public class ImplantLibrary {
 				prodLns = abutProdLns.nextElement();
 				Collections.sort(prodLns, new Comparator<String>(){
 					public int compare(String o1, String o2) {
-						String l1 = (String)o1;
-						String l2 = (String)o2;
-						return l1.compareTo(l2);
+						return o1.compareTo(o2);
 					}
 				});
 			}

@@ -1012,7 +1012,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener{
 						ResImg.MSG_DELETE_FOLDER + " " + node.toString() + " " + ResImg.MSG_AND_ALL_ITS_CONTENTS,
 						ResImg.MSG_CONFIRM_DELETE, JOptionPane.YES_NO_OPTION);
 				if (n == JOptionPane.YES_OPTION){
-					MutableTreeNode parent = (MutableTreeNode)(MutableTreeNode)node.getParent();
+					MutableTreeNode parent = (MutableTreeNode)node.getParent();
 					if (parent != null){
 						try {
 							if (parent.equals(m_DynamicTreeImp.rootNode))
@@ -1176,7 +1176,7 @@ public class ImplantLibraryDlg extends RxDialog implements ModelChangeListener{
 			// Each row has the six search-table columns built in search().
 			Object[][] o = new Object[tableValues.size()][6];
 			for (int i = 0; i < tableValues.size(); i++)
-				o[i] = (Object[])tableValues.get(i);
+				o[i] = tableValues.get(i);
 			m_SearchTableModel.setData(o);
 		}
 	}

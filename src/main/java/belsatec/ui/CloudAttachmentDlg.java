@@ -214,7 +214,7 @@ public class CloudAttachmentDlg extends RxDialog {
 				
 				ArrayList<CDecodedImage> cdimageStack = new ArrayList<CDecodedImage>();
 				for(Integer row : m_AttachmentsTable.getSelectedRows()) {
-					CDecodedImage cdi = (CDecodedImage)((TableModelImages)m_AttachmentsTable.getModel()).getData().get(row.intValue());
+					CDecodedImage cdi = ((TableModelImages)m_AttachmentsTable.getModel()).getData().get(row.intValue());
 					cdimageStack.add(cdi);
 				}
 				if(cdimageStack.size() > 0) {
@@ -303,7 +303,7 @@ public class CloudAttachmentDlg extends RxDialog {
 
 						ArrayList<CDecodedImage> cdimageStack = new ArrayList<CDecodedImage>();
 						for(Integer row : m_AttachmentsTable.getSelectedRows()) {
-							CDecodedImage cdi = (CDecodedImage)((TableModelImages)m_AttachmentsTable.getModel()).getData().get(row.intValue());
+							CDecodedImage cdi = ((TableModelImages)m_AttachmentsTable.getModel()).getData().get(row.intValue());
 							cdimageStack.add(cdi);
 						}
 

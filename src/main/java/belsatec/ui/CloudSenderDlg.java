@@ -996,7 +996,7 @@ public class CloudSenderDlg extends RxDialog implements CloudChangeListener {
 		int[] selectedRows = m_AttachmentsTable.getSelectedRows();
 		for(int i : selectedRows){
 			Integer row = i;
-			CDecodedImage cdi = (CDecodedImage) ((TableModelImages)m_AttachmentsTable.getModel()).getData().get(row);
+			CDecodedImage cdi = ((TableModelImages)m_AttachmentsTable.getModel()).getData().get(row);
 			cdimageStackSelected.add(cdi);
 		}
 		
@@ -1284,7 +1284,7 @@ public class CloudSenderDlg extends RxDialog implements CloudChangeListener {
 								if (!imgList.isEmpty() && imageListSize > 0) {
 									
 									for (int i=0; i<imgList.size(); i++) {
-										CDecodedImage dImg = (CDecodedImage)imgList.get(i);
+										CDecodedImage dImg = imgList.get(i);
 										CImage img = dImg.getCImage();
 										ImageInfo imgInfo = new ImageInfo(img.getImageInfo());
 										try {

@@ -400,7 +400,7 @@ public class DicomEditAeDlg extends RxDialog
         tslist.add(DicomTools.TRANSFER_SYNTAXES[2]);
       }
     }
-    String[] tsArray = (String[])tslist.toArray(new String[tslist.size()]);
+    String[] tsArray = tslist.toArray(new String[tslist.size()]);
     tslist.clear();
 
     return tsArray;

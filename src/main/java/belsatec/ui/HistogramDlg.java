@@ -153,7 +153,7 @@ public class HistogramDlg extends LevelsDlg {
 
             for (int i = 0; i < datasize; i++) {
                 // Masking turns the signed byte into 0..255 so it indexes the histogram directly.
-                int d = (int)(data[i] & 0xFF);
+                int d = data[i] & 0xFF;
                 m_Histo[d]++;
             }
         }
@@ -163,7 +163,7 @@ public class HistogramDlg extends LevelsDlg {
             for (int i = 0; i < datasize; i++) {
                 // Masking gives 0..65535; for the 12-bit case every value is at most 4095, so it
                 // stays inside the 4096 bins.
-                int d = (int)(data[i] & 0xFFFF);
+                int d = data[i] & 0xFFFF;
                 m_Histo[d]++;
             }
         }

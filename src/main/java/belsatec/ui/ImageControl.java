@@ -49,7 +49,6 @@ import java.util.Vector;
 import javax.swing.JOptionPane;
 import sellemex.tools.ImplantShape2D;
 import sellemex.types.CImplantLib;
-import sellemex.types.CStudyImage;
 import sellemex.typesg.Implant;
 import java.awt.Component;
 import java.awt.Point;
@@ -1109,8 +1108,8 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
                 imageView.setShowAnnotationsMode(showAnnotations);
                 imageView.setShowMeasurementsMode(showAnnotations);
                 if ((ctimage.getCStudyImages() != null)
-                        && (((CStudyImage) ctimage.getCStudyImages().get(i)).getCDecodedImage() != null)) {
-                    CDecodedImage cdimage = ((CStudyImage) ctimage.getCStudyImages().get(i)).getCDecodedImage();
+                        && (ctimage.getCStudyImages().get(i).getCDecodedImage() != null)) {
+                    CDecodedImage cdimage = ctimage.getCStudyImages().get(i).getCDecodedImage();
                     imageView.setViewImage(cdimage);
                 }
                 m_ImageViewStack.add(imageView);
@@ -1120,7 +1119,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
             if (imagesPerSlot > 0) {
                 CImage cimage = null;
                 CDecodedImage cdimage = null;
-                cdimage = ((CStudyImage) ctimage.getCStudyImages().get(0)).getCDecodedImage();
+                cdimage = ctimage.getCStudyImages().get(0).getCDecodedImage();
                 if (cdimage != null) {
                     cimage = cdimage.getCImage();
                     if (cimage != null) {

@@ -993,7 +993,7 @@ public class LevelsDlg extends AdjustmentDlg
 				
 				for (int i = 0; i < m_ResultHisto.length; i++)
 				{
-					x = (float) ((float) i * step);
+					x = (float) i * step;
 					
 					gp.lineTo(x, (float) 
 								(d.getHeight() - 
@@ -1854,7 +1854,7 @@ public class LevelsDlg extends AdjustmentDlg
 		// it off.
 		for (int i = 1; i < m_MaxGray; i++)
 		{
-			double histoval = (double) m_Histo[i];
+			double histoval = m_Histo[i];
 
 			if (histoval > 0.0)
 			{

@@ -1996,10 +1996,10 @@ public abstract class MultiImageFrame {
 				GridBagLayout gbl = (GridBagLayout) m_ImagePanel.getLayout();
 				GridBagConstraints gbc = gbl.getConstraints(panel);
 				if (rowLayout) {
-					gbc.weighty = (double) maxWeight;
+					gbc.weighty = maxWeight;
 				}
 				else {
-					gbc.weightx = (double) maxWeight;
+					gbc.weightx = maxWeight;
 				}
 				gbl.setConstraints(panel, gbc);
 			}

@@ -121,7 +121,7 @@ public class UnsharpMaskDlg extends AdjustmentDlg {
 		m_Amount = m_AmountSlider.getValue();;
 		m_AmountLabel.setText(Integer.toString((int)m_Amount));
 
-        m_Amount = (double)(m_Amount / AMOUNT_SCALE);
+        m_Amount = m_Amount / AMOUNT_SCALE;
 
         // Apply filter to only ROI if available
 
@@ -151,7 +151,7 @@ public class UnsharpMaskDlg extends AdjustmentDlg {
             // floored at 0.5, so radius 1 at zoom 0.25 still filters with 0.5.
             double zoomed_radius = m_Radius * zoom;
             if ( zoomed_radius < 0.5)
-                zoomed_radius = (double) 0.5;
+                zoomed_radius = 0.5;
 
             // The whole image is filtered and only the ROI rectangle is copied out afterwards.
             BufferedImage bufImage = Filter.applyUnsharpMask(255, m_OrigImage, null,
@@ -174,9 +174,9 @@ public class UnsharpMaskDlg extends AdjustmentDlg {
 
             System.out.println("UnsharpMaskDlg:updateImage:adjusting preview radius:" + m_Radius + ":" +
                                zoom + ":" + m_Radius * zoom);
-            double zoomed_radius = (double) m_Radius * zoom;
+            double zoomed_radius = m_Radius * zoom;
             if ( zoomed_radius < 0.5)
-                zoomed_radius = (double) 0.5;
+                zoomed_radius = 0.5;
             // apply unsharp mask filter
             m_ProcessedImage = Filter.applyUnsharpMask(255,
                     m_OrigImage, m_ProcessedImage,

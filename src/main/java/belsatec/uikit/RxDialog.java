@@ -237,8 +237,8 @@ public abstract class RxDialog extends JDialog {
                                 // orig is checked again because a mouse move may clear it before
                                 // this queued task runs.
                                 if (orig!=null) {
-                                    nLocX = (int)(loca.x - (orig.x-curp.x));
-                                    nLocY = (int)(loca.y - (orig.y-curp.y));
+                                    nLocX = loca.x - (orig.x-curp.x);
+                                    nLocY = loca.y - (orig.y-curp.y);
                                     setLocation(nLocX, nLocY);
                                 }
                             };

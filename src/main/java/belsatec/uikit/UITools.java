@@ -482,8 +482,8 @@ public class UITools
         java.awt.Dimension wnddim = window.getSize();
         // Centering uses integer halves of the size difference, so a window larger than the
         // component is placed up and to the left of it.
-        int x = ((int) (c.getWidth() - wnddim.width)) / 2 + c.getLocationOnScreen().x;
-        int y = ((int) (c.getHeight() - wnddim.height)) / 2 + c.getLocationOnScreen().y;
+        int x = (c.getWidth() - wnddim.width) / 2 + c.getLocationOnScreen().x;
+        int y = (c.getHeight() - wnddim.height) / 2 + c.getLocationOnScreen().y;
         window.setLocation(x, y);
     }
 

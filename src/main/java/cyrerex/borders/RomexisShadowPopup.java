@@ -8,7 +8,6 @@ import java.awt.Robot;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JComponent;
-import javax.swing.JLayeredPane;
 import javax.swing.JRootPane;
 import javax.swing.Popup;
 import javax.swing.SwingUtilities;
