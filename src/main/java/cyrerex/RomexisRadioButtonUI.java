@@ -40,8 +40,7 @@ public class RomexisRadioButtonUI extends BasicRadioButtonUI {
     private static int m_BaseLine;
     
     public static ComponentUI createUI(JComponent c) {
-        RomexisRadioButtonUI ui = new RomexisRadioButtonUI();
-        return ui;
+        return new RomexisRadioButtonUI();
     }
     
     public void installDefaults(AbstractButton button) {

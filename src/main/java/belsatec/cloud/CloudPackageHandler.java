@@ -616,7 +616,6 @@ public class CloudPackageHandler
 	{
 		return CloudTools.getZipAssemblyFolder() + m_caseId + FileTools.getFileSeparator() + "images"
 				+ FileTools.getFileSeparator() + fileNameAndSuffix;
-		return outname;
 	}
 	
 	public void updateCloudContent3D(boolean isViewerPackage, boolean isSurfaceScanTab, String notes, boolean isSendCadcamCaseSelected, boolean sendOnlyPlyFiles)

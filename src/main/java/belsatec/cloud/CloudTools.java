@@ -677,8 +677,7 @@ public class CloudTools {
 		} else {
 			folder = CloudTools.getZipAssemblyFolder();
 		}
-		String xmlFilePath = folder + caseZipFileName.replace(".zip", ".xml");
-		return xmlFilePath;
+		return folder + caseZipFileName.replace(".zip", ".xml");
 	}
 
 	
@@ -696,8 +695,7 @@ public class CloudTools {
 		} else {
 			folder = CloudTools.getZipAssemblyFolder();
 		}
-		String xmlFilePathCrypted = folder + caseZipFileName.replace(".zip", ".xml.crypt");
-		return xmlFilePathCrypted;
+		return folder + caseZipFileName.replace(".zip", ".xml.crypt");
 	}
 	
 

@@ -173,8 +173,7 @@ public class DDXServices implements IDDXServices, PropertyChangeListener {
 		
 		// The status line is read directly, so this method relies on executeGetXMLFile returning a
 		// response.
-		int sc = response.getStatusLine().getStatusCode();
-		return sc;
+		return response.getStatusLine().getStatusCode();
 	}
 	
 	/**
@@ -219,8 +218,7 @@ public class DDXServices implements IDDXServices, PropertyChangeListener {
 		m.put("var","full_inline");
 		HttpResponse response = ddxTool.executeGetFile(servicePath, m, method, fileNameOut, listener);
 
-		int sc = response.getStatusLine().getStatusCode();
-		return sc;
+		return response.getStatusLine().getStatusCode();
 	}
 
 	/**
@@ -257,8 +255,7 @@ public class DDXServices implements IDDXServices, PropertyChangeListener {
 		m.put("practice_id", practiceID);
 		HttpResponse response = ddxTool.executeGetXMLFile(servicePath, m, method, fileNameXML);
 
-		int sc = response.getStatusLine().getStatusCode();
-		return sc;
+		return response.getStatusLine().getStatusCode();
 	}
 	
 	/**
@@ -302,8 +299,7 @@ public class DDXServices implements IDDXServices, PropertyChangeListener {
 		// Uploads the local file under responseFileName and reports progress to sender.
 		HttpResponse response = ddxTool.executePostFileExt(servicePath, m, method, fileNameWithPath, mimeType, responseFileName, sender);
 
-		int sc = response.getStatusLine().getStatusCode();
-		return sc;
+		return response.getStatusLine().getStatusCode();
 	}
 
 	public void addTask(TaskProgDDX task) {
@@ -351,8 +347,7 @@ public class DDXServices implements IDDXServices, PropertyChangeListener {
 		m.put("format","XML");
 		HttpResponse response = ddxTool.executeGetXMLFile(servicePath, m, method, fileName);
 		
-		int sc = response.getStatusLine().getStatusCode();
-		return sc;
+		return response.getStatusLine().getStatusCode();
 	}
 	
 	/*******************************************************************

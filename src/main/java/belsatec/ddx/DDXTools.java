@@ -165,8 +165,7 @@ public class DDXTools {
   }
 
   public static String getCasesXMLName() {
-    String XMLFileName = createCasePath("DDXCases.xml");
-    return XMLFileName;
+    return createCasePath("DDXCases.xml");
   }
 
   /**

@@ -150,8 +150,7 @@ public class RxApplicationAdapter implements IRxApplication {
 	public Object getServiceProvider(Class cls)
 	{
 		// Null when nothing has been registered for this exact class.
-		Object obj = m_ServiceProviders.get(cls);
-		return obj;
+		return m_ServiceProviders.get(cls);
 	}
 	
 	@Override
@@ -247,8 +246,7 @@ public class RxApplicationAdapter implements IRxApplication {
 		CPerson cperson 		= new CPerson(new Person(), new LinkedList<PersonAttrib>(), new LinkedList<Address>());
 		User user 				= new User();
 		int[] permissions		= { 1 };
-		CUser cuser 			= new CUser(cperson, user, new LinkedList<>(), permissions);		
-		return cuser;
+		return new CUser(cperson, user, new LinkedList<>(), permissions);
 	}
 	
 	/**

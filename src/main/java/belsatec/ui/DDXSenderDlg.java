@@ -924,20 +924,17 @@ public class DDXSenderDlg extends RxDialog implements DDXChangeListener, Propert
 	
 	private JPanel createAccountsPanel()
 	{
-    	JPanel basePanel = m_Accounts.createAccountsPanel();    
-        return basePanel;
+    	return m_Accounts.createAccountsPanel();
 	}
 	
     private JPanel createCasesPanel()
     {
-        JPanel basePanel = m_Cases.createCasesPanel();    
-        return basePanel;
+        return m_Cases.createCasesPanel();
     }
     
     private JPanel createCaseInfoPanel()
     {
-        JPanel basePanel = m_Cases.createCaseInfoPanel();    
-        return basePanel;
+        return m_Cases.createCaseInfoPanel();
     }
     
     public void setTestHost(String host)

@@ -356,8 +356,7 @@ public class DicomAeSelectionDlg extends RxDialog {
       CDicomAe cae = m_CAEs.get(index);
       DicomAe ae = cae.getAe();
       // Each row shows title, host and port.
-      String text = ae.getAeTitle() + ",  " + ae.getHostName() + ",  " + ae.getPortNumber();
-      return text;
+      return ae.getAeTitle() + ",  " + ae.getHostName() + ",  " + ae.getPortNumber();
     }
 
     @Override

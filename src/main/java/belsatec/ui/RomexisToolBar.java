@@ -750,8 +750,7 @@ public class RomexisToolBar {
 		g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 		g2.drawImage(b,10,0,16,16,null);
 		g2.dispose();
-		ImageIcon newi = new ImageIcon(bn);
-		return newi;
+		return new ImageIcon(bn);
 	}
 
 	public static ImageIcon getScaledIcon(Icon myIcon) {
@@ -769,8 +768,7 @@ public class RomexisToolBar {
 		g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 		g2.drawImage(b,xoffset,0,16,16,null);
 		g2.dispose();
-		ImageIcon newi = new ImageIcon(bn);
-		return newi;
+		return new ImageIcon(bn);
 	}
 
 	/**

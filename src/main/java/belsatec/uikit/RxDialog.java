@@ -941,8 +941,7 @@ public abstract class RxDialog extends JDialog {
     protected final JPanel createOkPanel() {
         JComponent[] buttons = createOkButton();
         LayoutTools.checkMinWidth( buttons );
-        JPanel panel = PanelFactory.createButtonPanel( buttons );
-        return panel;
+        return PanelFactory.createButtonPanel( buttons );
     }
 
     protected JComponent[] createOkButton() {

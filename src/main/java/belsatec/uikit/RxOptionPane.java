@@ -24,9 +24,7 @@ public class RxOptionPane extends JOptionPane
 	 */
 	public static int showOptionDialog(Component parentComponent, Object message, String title, int messageType)
 	{
-		int answer = showOptionDialog(parentComponent, message, title, JOptionPane.YES_NO_CANCEL_OPTION, messageType, null, buttons, buttons[0]);
-
-		return answer;
+		return showOptionDialog(parentComponent, message, title, JOptionPane.YES_NO_CANCEL_OPTION, messageType, null, buttons, buttons[0]);
 	}
 
 	public static int showOptionDialogWithCheckbox(Component parentComponent, Object message, String title, int messageType)

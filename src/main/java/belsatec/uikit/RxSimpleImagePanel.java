@@ -353,8 +353,7 @@ public class RxSimpleImagePanel extends JPanel {
 		// 400x400 image give 0.5 and 0.25, so the scale is 0.25.
 		scale = Math.min(dScaleX, dScaleY);
 		
-		BufferedImage displayImage = ImageTools.scaleImage(image,scale,m_interpolationType);
-		return displayImage;
+		return ImageTools.scaleImage(image,scale,m_interpolationType);
 	}
 
 	/**

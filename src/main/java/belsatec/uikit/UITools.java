@@ -203,8 +203,7 @@ public class UITools
         GraphicsDevice[] gDevs = ge.getScreenDevices();
 
         if(gDevs != null && monitor < gDevs.length) {
-            GraphicsConfiguration gc = gDevs[monitor].getDefaultConfiguration();
-            return gc;
+            return gDevs[monitor].getDefaultConfiguration();
         }
         return ge.getDefaultScreenDevice().getDefaultConfiguration();
     }

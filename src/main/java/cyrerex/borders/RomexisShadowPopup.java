@@ -67,7 +67,6 @@ public class RomexisShadowPopup extends Popup {
 		if (root == null) {
 			return null;
 		}
-		JLayeredPane lp = root.getLayeredPane();
-		return lp;
+		return root.getLayeredPane();
 	}
 }
