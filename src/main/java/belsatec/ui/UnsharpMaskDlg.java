@@ -99,7 +99,7 @@ public class UnsharpMaskDlg extends AdjustmentDlg {
             // Radius is truncated to whole pixels by the slider. Amount keeps two decimals, for
             // example 1.257 becomes 125.
             m_RadiusSlider.setValue((int)m_Radius);
-            m_AmountSlider.setValue((int)(m_Amount * 100.0));
+            m_AmountSlider.setValue((int)(m_Amount * AMOUNT_SCALE));
 
             updateImage();
         }

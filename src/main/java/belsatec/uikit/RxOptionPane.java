@@ -46,15 +46,15 @@ public class RxOptionPane extends JOptionPane
 	    // all, no with it no to all, and plain no becomes 2.
 	    if (n == 0 && dontShow)
 	    {
-	        n = 1;
+	        n = RX_YES_TO_ALL_OPTION;
 	    }
 	    else if (n == 1 && dontShow)
 	    {
-	        n = 3;
+	        n = RX_NO_TO_ALL_OPTION;
 	    }
 	    else if (n == 1)
 	    {
-	        n = 2;
+	        n = RX_NO_OPTION;
 	    }
 
 	    return n;
