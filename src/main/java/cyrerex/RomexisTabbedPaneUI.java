@@ -232,10 +232,10 @@ public class RomexisTabbedPaneUI extends BasicTabbedPaneUI
     private static Integer transx;
     private static Integer transy;
     private static LinkedList <Rectangle> hitrects = new LinkedList <Rectangle> ();
-    private static WeakHashMap <JTabbedPane,LinkedList <Rectangle>> tabinfo1 = new WeakHashMap <JTabbedPane,LinkedList <Rectangle>> ();
-    private static WeakHashMap <JTabbedPane,Integer> tabinfo2 = new WeakHashMap <JTabbedPane,Integer> ();
-    private static WeakHashMap <JTabbedPane,Integer> tabinfo3 = new WeakHashMap <JTabbedPane,Integer> ();
-    private static WeakHashMap <JTabbedPane,AffineTransform> tabinfo4 = new WeakHashMap <JTabbedPane,AffineTransform> ();
+    private static WeakHashMap <JTabbedPane,LinkedList <Rectangle>> tabHitRects = new WeakHashMap <JTabbedPane,LinkedList <Rectangle>> ();
+    private static WeakHashMap <JTabbedPane,Integer> tabTransX = new WeakHashMap <JTabbedPane,Integer> ();
+    private static WeakHashMap <JTabbedPane,Integer> tabTransY = new WeakHashMap <JTabbedPane,Integer> ();
+    private static WeakHashMap <JTabbedPane,AffineTransform> tabTransform = new WeakHashMap <JTabbedPane,AffineTransform> ();
     private static int conversion = 0;
 
     
@@ -275,8 +275,8 @@ public class RomexisTabbedPaneUI extends BasicTabbedPaneUI
         	  // All LEFT tabs in one paint pass share a Graphics object. When it matches the one
         	  // seen before, painting resumes from the transform stored after the previous tab, so
         	  // each tab sits to the left of the last one.
-        	  if (tabinfo4.get(tabPane) != null && g2 == old)
-        		  g2.setTransform(tabinfo4.get(tabPane));
+        	  if (tabTransform.get(tabPane) != null && g2 == old)
+        		  g2.setTransform(tabTransform.get(tabPane));
         	  // A new Graphics object starts a new pass. The context is rotated by -90 degrees,
         	  // the running offsets are reset, and a fresh hit-rectangle list is begun.
         	  if (g2 != old)
@@ -308,7 +308,7 @@ public class RomexisTabbedPaneUI extends BasicTabbedPaneUI
         	  // Width and height are swapped because the tab is drawn rotated. The rectangle
         	  // therefore holds screen-space bounds for tabForCoordinate.
         	  Rectangle re = new Rectangle((int)p2.getX(),(int)p2.getY() - w, h, w);
-        	  if (tabinfo1.get(tabPane) == null || tabinfo1.get(tabPane).size() != tabPane.getTabCount())
+        	  if (tabHitRects.get(tabPane) == null || tabHitRects.get(tabPane).size() != tabPane.getTabCount())
         	  {
         		  // The number of parent levels is measured only on tab 0, and only when its
         		  // rectangle is not already at y 0. Later tabs reuse the count, which is kept in
@@ -319,7 +319,7 @@ public class RomexisTabbedPaneUI extends BasicTabbedPaneUI
         			  conversion = 1;
         			  Container c = tabPane.getParent();
         			  // Hit rectangles are cached once the last tab has been painted; after that,
-        			  // the tab pane's entry in tabinfo1 is reused and this measuring is skipped
+        			  // the tab pane's entry in tabHitRects is reused and this measuring is skipped
         			  // until the number of tabs changes.
         			  Point p3 = SwingUtilities.convertPoint(c,re.x,re.y,tabPane);
         			  while (c.getParent() != null && (int)p3.getY() != 0)
@@ -342,22 +342,22 @@ public class RomexisTabbedPaneUI extends BasicTabbedPaneUI
         		  }
         		  hitrects.add(re);
         		  if (tabIndex == tabPane.getTabCount() - 1)
-        			  tabinfo1.put(tabPane,hitrects);
+        			  tabHitRects.put(tabPane,hitrects);
         	  }
         	  // The stored offset adds a small per-tab gap. Tab 0 adds 4, tab 1 adds 4, and tab 3
         	  // adds 6. paintContentBorder uses it to place the content area.
         	  if (tabIndex == 0)
-        		  tabinfo2.put(tabPane,transx + 4);
+        		  tabTransX.put(tabPane,transx + 4);
         	  if (tabIndex == 1)
-        		  tabinfo2.put(tabPane,transx + (tabIndex + 1) * 2);
+        		  tabTransX.put(tabPane,transx + (tabIndex + 1) * 2);
         	  if (tabIndex > 1)
-        		  tabinfo2.put(tabPane,transx + tabIndex * 2);
-        	  tabinfo3.put(tabPane,transy);
+        		  tabTransX.put(tabPane,transx + tabIndex * 2);
+        	  tabTransY.put(tabPane,transy);
         	  g2.drawImage(image1,x,y,null);
         	  g2.drawImage(image2,x,y,null);
         	  // This is the transform before the y alignment. paintText and paintContentBorder
         	  // reuse it so text and border match the tab images.
-        	  tabinfo4.put(tabPane,at);
+        	  tabTransform.put(tabPane,at);
         	  // The caller's transform must be restored, otherwise later painting outside the tabs
         	  // would stay rotated.
         	  g2.setTransform(ot);
@@ -438,7 +438,7 @@ public class RomexisTabbedPaneUI extends BasicTabbedPaneUI
 		else 
 		{
 			int index = 0;
-			hitrects = tabinfo1.get(pane);
+			hitrects = tabHitRects.get(pane);
 			// No hit rectangles exist until a LEFT paint pass has reached the last tab. Until
 			// then, no tab is hit.
 			if (hitrects == null) {
@@ -506,19 +506,19 @@ public class RomexisTabbedPaneUI extends BasicTabbedPaneUI
 		{
 		case LEFT:
 		{
-			hitrects = tabinfo1.get(tabPane);
-			transx = tabinfo2.get(tabPane);
+			hitrects = tabHitRects.get(tabPane);
+			transx = tabTransX.get(tabPane);
 			if (transx == null)
 				transx = 0;
-			transy = tabinfo3.get(tabPane);
+			transy = tabTransY.get(tabPane);
 			if (transy == null)
 				transy = 0;
 			Graphics2D g2 = (Graphics2D)g;
 			AffineTransform at = g2.getTransform();
-			if (tabinfo4.get(tabPane) == null)
+			if (tabTransform.get(tabPane) == null)
 				break;
-			g2.setTransform(tabinfo4.get(tabPane));
-			// Drawing moves back into the stored rotated tab space. The offset saved in tabinfo2
+			g2.setTransform(tabTransform.get(tabPane));
+			// Drawing moves back into the stored rotated tab space. The offset saved in tabTransX
 			// aligns the content area's edge with the end of the tab row.
 			int xtrans = -(height - transx - 1);
 			int ytrans = -6;
@@ -665,7 +665,7 @@ public class RomexisTabbedPaneUI extends BasicTabbedPaneUI
         if (tabPlacement == JTabbedPane.LEFT)
         {
 			at = g2.getTransform(); 
-        	g2.setTransform(tabinfo4.get(tabPane));
+        	g2.setTransform(tabTransform.get(tabPane));
         	// For LEFT, text uses the same rotated transform as the tab images and the same
         	// 22-pixel alignment. The selected tab's text shifts with its image.
         	g2.translate(0,-textRect.getY()-1 + (22-textRect.height));

@@ -44,8 +44,8 @@ public class RxSplashWindow extends JFrame
 	 * setLicensedTo clear it again.
 	 */
 	private boolean paintCalled = false;
-	final JLabel	l2;
-	final JLabel	l3;
+	final JLabel	m_MessageLabel;
+	final JLabel	m_LicensedToLabel;
 	
 	/**
 	 * waitTime is in milliseconds and sets the longest display time in 300 ms steps. A mouse press
@@ -93,40 +93,40 @@ public class RxSplashWindow extends JFrame
 		messagePanel.setLayout(new BoxLayout(messagePanel, BoxLayout.X_AXIS));
 		
 		messagePanel.setBackground (bgColor);
-		l2 = new JLabel (splashMessage);
-		l2.setBorder (BorderFactory.createMatteBorder (0, 9, 7, 9, bgColor));
-		l2.setForeground (new Color (255, 255, 255));
-		l2.setBackground (bgColor);
-		l2.setFont (new Font ("LucidaSans", Font.PLAIN, 10));
-		l2.setOpaque(false);
+		m_MessageLabel = new JLabel (splashMessage);
+		m_MessageLabel.setBorder (BorderFactory.createMatteBorder (0, 9, 7, 9, bgColor));
+		m_MessageLabel.setForeground (new Color (255, 255, 255));
+		m_MessageLabel.setBackground (bgColor);
+		m_MessageLabel.setFont (new Font ("LucidaSans", Font.PLAIN, 10));
+		m_MessageLabel.setOpaque(false);
 		// Pinning min, preferred and max to the icon width keeps BoxLayout from stretching or
 		// shrinking the status line as its text changes.
 		Dimension d = new Dimension(icon.getIconWidth(), 
-				l2.getPreferredSize().height);
-		l2.setMinimumSize(d);
-		l2.setPreferredSize(d);
-		l2.setMaximumSize(d);
-		l2.setSize(d);
+				m_MessageLabel.getPreferredSize().height);
+		m_MessageLabel.setMinimumSize(d);
+		m_MessageLabel.setPreferredSize(d);
+		m_MessageLabel.setMaximumSize(d);
+		m_MessageLabel.setSize(d);
 		messagePanel.setOpaque(false);
 		
 		// The blank text reserves height for the licence line before setLicensedTo fills it.
-		l3 = new JLabel ("                                                                                 ");
-		l3.setAlignmentX(Component.CENTER_ALIGNMENT);
-		l3.setBorder (BorderFactory.createMatteBorder (0, 9, 7, 9, bgColor));
-		l3.setForeground (new Color (255, 255, 255));
-		l3.setBackground (bgColor);
-		l3.setFont (new Font ("LucidaSans", Font.BOLD, 14));
-		l3.setOpaque(false);
-		l3.setHorizontalAlignment(SwingConstants.CENTER);
-		l3.setHorizontalTextPosition(SwingConstants.CENTER);
+		m_LicensedToLabel = new JLabel ("                                                                                 ");
+		m_LicensedToLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+		m_LicensedToLabel.setBorder (BorderFactory.createMatteBorder (0, 9, 7, 9, bgColor));
+		m_LicensedToLabel.setForeground (new Color (255, 255, 255));
+		m_LicensedToLabel.setBackground (bgColor);
+		m_LicensedToLabel.setFont (new Font ("LucidaSans", Font.BOLD, 14));
+		m_LicensedToLabel.setOpaque(false);
+		m_LicensedToLabel.setHorizontalAlignment(SwingConstants.CENTER);
+		m_LicensedToLabel.setHorizontalTextPosition(SwingConstants.CENTER);
 		messagePanel.add(Box.createHorizontalGlue());
-		messagePanel.add(l3);
+		messagePanel.add(m_LicensedToLabel);
 		messagePanel.add(Box.createHorizontalGlue());
 		
 		l.setAlignmentX(LEFT_ALIGNMENT);
 		container.add (l);
-		l2.setAlignmentX(LEFT_ALIGNMENT);
-		container.add (l2);
+		m_MessageLabel.setAlignmentX(LEFT_ALIGNMENT);
+		container.add (m_MessageLabel);
 		messagePanel.setAlignmentX(LEFT_ALIGNMENT);
 		container.add (messagePanel);
 		
@@ -188,7 +188,7 @@ public class RxSplashWindow extends JFrame
 					int steps = pause / 300;
 					for (int step = 0; step < steps ; ++step) 
 					{
-						l2.setText (l2.getText() + ".");
+						m_MessageLabel.setText (m_MessageLabel.getText() + ".");
 						paint (container.getGraphics());
 						
 						// Checked after the dot is drawn and before sleeping, so closeSplash takes
@@ -202,7 +202,7 @@ public class RxSplashWindow extends JFrame
 						// message.
 						if (!lastmsg.equals (splashMessage))
 						{
-							l2.setText (splashMessage);
+							m_MessageLabel.setText (splashMessage);
 							lastmsg = new String (splashMessage);
 						}
 					}
@@ -249,13 +249,13 @@ public class RxSplashWindow extends JFrame
 	public void setMessage (String text)
 	{
 		splashMessage = text;
-		l2.setText (splashMessage);
+		m_MessageLabel.setText (splashMessage);
 		paintCalled = false;
 	}
 	
 	public void setLicensedTo (String text)
 	{
-		l3.setText (ResApp.L_LICENSED_TO + ": " + text);
+		m_LicensedToLabel.setText (ResApp.L_LICENSED_TO + ": " + text);
 		paintCalled = false;
 	}
 	
