@@ -275,8 +275,8 @@ public class PromaxDiagnosticCodes
         // taken." and 105 returns "Emergency stop button pressed.", while an unlisted code such as
         // 500 returns null. Negative codes fall through to the error table and, since none are
         // defined, also return null.
-        if(_id > 999) return (String)m_InfoTexts.get(new Integer(_id));
-        else return (String)m_ErrorTexts.get(new Integer(_id));
+        if(_id > 999) return m_InfoTexts.get(new Integer(_id));
+        else return m_ErrorTexts.get(new Integer(_id));
     }
 
 }

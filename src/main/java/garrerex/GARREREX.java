@@ -132,7 +132,7 @@ public final class GARREREX
                 Iterator<Map.Entry<DentalUnitConnection, Integer>> it = m_registeredCompactV2Connections.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<DentalUnitConnection, Integer> pair = it.next();
-                    String unitConn = ((DentalUnitConnection) pair.getKey()).getUnitAddress();
+                    String unitConn = pair.getKey().getUnitAddress();
                     if (unitConn != null && unitConn.equals(unitAddress)) {
                         logger.debug("Remove server socket " + unitAddress + " from GARREREX list.");
                         it.remove();
@@ -149,7 +149,7 @@ public final class GARREREX
             Iterator<Map.Entry<SovereignClassicConnectionImpl, Integer>> it = m_registeredSovereignClassicConnections.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<SovereignClassicConnectionImpl, Integer> pair = it.next();
-                String unitConn = ((SovereignClassicConnectionImpl) pair.getKey()).getUnitAddress();
+                String unitConn = pair.getKey().getUnitAddress();
                 if (unitConn != null && unitConn.equals(unitAddress)) {
                     logger.debug("Remove server socket " + unitAddress + " from GARREREX list.");
                     it.remove();

@@ -228,7 +228,7 @@ public class MsgFactory {
             String trimmed = str.trim();
             strLength = trimmed.length();
             // An odd trailing character is ignored: "abc" yields one byte, 0xAB.
-            dataLength = (int)(strLength / 2);
+            dataLength = strLength / 2;
             arr = new byte[dataLength];
             String hex = null;
             int i = 0;

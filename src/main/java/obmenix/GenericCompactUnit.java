@@ -1454,7 +1454,7 @@ public abstract class GenericCompactUnit extends EventQueuedUnit implements
 			m_InstPowerLevel = line[40] * 10;
 		else if (m_ActiveInstrumentCode == 0x17) {
 			m_InstPowerLevelRPM = (line[40] & 0xFF) * 200; // RPM
-			m_InstPowerLevel = ((int) (line[40] & 0xFF) / 2); // % power level
+			m_InstPowerLevel = ((line[40] & 0xFF) / 2); // % power level
 
 			if (m_InstPowerLevel == 0 && ((line[40] & 0xFF) > 0))
 				m_InstPowerLevel = 1;

@@ -103,7 +103,7 @@ public final class PatientModule extends RxPanel implements IRxModule, IPatientM
 		m_App = app;
 		// Registered before the proxies are read, so other modules can look up this service from
 		// here on.
-		m_App.registerService(IPatientModule.class, (IPatientModule)this);
+		m_App.registerService(IPatientModule.class, this);
 		
 		// Get all resources
 		m_ResourceProxy = m_App.getResourceProxy();

@@ -630,7 +630,7 @@ public class DeviceGroupDlg extends RxDialog {
                         RxLogWriter.writeLogMsg("DeviceGroupDlg: internal error: no inserted group id found for id "+groupId);
                         continue;
                     }
-                    groupId = ((Integer)m_groupIdMap.get(groupId)).intValue();
+                    groupId = m_groupIdMap.get(groupId).intValue();
                     gm.setGroupID(groupId); // save actual db id instead of temp. neg. id 
                 }
                 // A negative member id means the membership was created in this dialog and not yet

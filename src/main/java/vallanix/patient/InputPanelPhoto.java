@@ -74,7 +74,7 @@ public class InputPanelPhoto extends JPanel
 		m_labelName = new JLabel(" Pyg\u00c4 ");
 		// make label font a bit bigger:
 		float fs = m_labelName.getFont().getSize();
-		m_labelName.setFont(m_labelName.getFont().deriveFont((float)fs*1.5f));
+		m_labelName.setFont(m_labelName.getFont().deriveFont(fs*1.5f));
 
 		m_labelName.setAlignmentX(Component.LEFT_ALIGNMENT);
 		m_labelName.setAlignmentY(Component.TOP_ALIGNMENT);

@@ -341,7 +341,7 @@ public final class WorklistPanel extends RxPanel {
   private CWorklistEntry getSelectedWorklistEntry() {
     int nIndex = m_WorklistTable.getSelectedRow();
     if (nIndex >= 0 && m_Worklist != null) {
-      CWorklistEntry worklistEntry = (CWorklistEntry) m_Worklist.get(nIndex);
+      CWorklistEntry worklistEntry = m_Worklist.get(nIndex);
       String msg = "";
       // The name is added to the confirmation text only when both last and first name are present;
       // otherwise the question is shown without a name.
@@ -427,7 +427,7 @@ public final class WorklistPanel extends RxPanel {
         }
       } else {
         // If several patient records match, the first one returned is used.
-        CPatient cpatient = (CPatient) cpatients.get(0);
+        CPatient cpatient = cpatients.get(0);
         worklistEntry.setCPatient(cpatient);
       }
     }

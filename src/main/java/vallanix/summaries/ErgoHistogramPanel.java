@@ -123,7 +123,7 @@ public class ErgoHistogramPanel extends JPanel{
     int linePos = 0;
     // Splits the area into LINECOUNT + 1 = 6 bands, so 5 lines fall at about 42, 83, 125, 167 and
     // 208 px above the bottom edge.
-    double separation = (double) ((AREAHEIGHT * 1.0) / (LINECOUNT + 1));
+    double separation = (AREAHEIGHT * 1.0) / (LINECOUNT + 1);
     // calculate line position and draw LINECOUNT lines
 
     g.setColor(Color.LIGHT_GRAY);

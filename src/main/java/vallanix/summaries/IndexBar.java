@@ -109,7 +109,7 @@ class IndexBar extends JPanel{
     g.drawRect(0, 0, BAR_SIZE.width -1, BAR_SIZE.height -1);
     
     //draw the active part
-    double fillPercent = (double)m_value/m_maxValue;
+    double fillPercent = m_value/m_maxValue;
     
     // With values above the limit the fill width exceeds the bar width; e.g. 120% gives 48 px in a
     // 40 px bar.

@@ -1245,7 +1245,7 @@ public class MaintenancePanel
 			
 			for (ErgoSummary sum : resets)
 			{
-				category = (int)sum.getCategoryID();
+				category = sum.getCategoryID();
 				// Any category other than 100 or 300 counts as an "all" reset and ends the scan at
 				// once, whatever other categories have been seen.
 				if ((category!=100) &&

@@ -70,8 +70,8 @@ public final class ChangePasswordDlg extends RxDialog {
         m_ResourceProxy = resourceProxy;
         m_App = app;
         try {
-            saved_user = (User) m_ResourceProxy.getUser(quser);
-            m_CUser = (CUser) m_ResourceProxy.getCUser(saved_user);
+            saved_user = m_ResourceProxy.getUser(quser);
+            m_CUser = m_ResourceProxy.getCUser(saved_user);
         } catch (Exception ex) {
             throw new IncorrectUserException(ResResource.E_INCORRECT_USER);
         }

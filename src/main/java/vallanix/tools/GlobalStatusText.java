@@ -247,7 +247,7 @@ public class GlobalStatusText extends JPanel implements DentalUnitEventListener 
             // Picks the first message still alive as the starting point; msgs being non-zero
             // guarantees one exists, so min is never null below.
             for (Message m : this.m_Messages) {
-                if (((Message) m).m_Timedout) {
+                if (m.m_Timedout) {
                     continue;
                 }
                 min = m;
@@ -257,7 +257,7 @@ public class GlobalStatusText extends JPanel implements DentalUnitEventListener 
             // Least-shown wins and ties go to the earliest in the list, so live messages take
             // turns one tick each in rotation.
             for (Message m : this.m_Messages) {
-                if (((Message) m).m_Timedout) {
+                if (m.m_Timedout) {
                     continue;
                 }
                 if (m.m_Shown < min.m_Shown) {

@@ -108,7 +108,7 @@ public class ListBuilder extends JPanel {
 			if ( ob instanceof JLabel ) {
 				cw = ((JLabel)ob).getPreferredSize().width;
 			} else {
-				String b = (String)getString(ob);
+				String b = getString(ob);
 				JLabel l = new JLabel(b);
 				cw = l.getPreferredSize().width;
 			}
@@ -120,7 +120,7 @@ public class ListBuilder extends JPanel {
 			if ( ob instanceof JLabel ) {
 				cw = ((JLabel)ob).getPreferredSize().width;
 			} else {
-				String b = (String)getString(ob);
+				String b = getString(ob);
 				JLabel l = new JLabel(b);
 				cw = l.getPreferredSize().width;
 			}
@@ -168,7 +168,7 @@ public class ListBuilder extends JPanel {
 			public void actionPerformed( ActionEvent e ) {		
 				int i = m_DataListL.getSelectedIndex();
 				if ( i >= 0 ) {
-					Object t = (Object)m_DataListL.getSelectedValue();
+					Object t = m_DataListL.getSelectedValue();
 					addItem(t);
 					m_DataListR.setSelectedIndex(getRPos(t));
 				}
@@ -208,7 +208,7 @@ public class ListBuilder extends JPanel {
 		m_DataListR.getSelectionModel().addListSelectionListener( new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
 				if ( m_DataListR.getSelectedIndex() >= 0 ) {
-					String sel = (String)getString(m_DataListR.getSelectedValue());
+					String sel = getString(m_DataListR.getSelectedValue());
 					if ( !sel.toLowerCase().startsWith("<html") ) {
 						m_RemoveButton.setEnabled(true);
 					} else {
@@ -216,7 +216,7 @@ public class ListBuilder extends JPanel {
 					}
 					if ( m_Help != null ) {
 						// Help is keyed by the item's display text; a missing key clears the area.
-						m_HelpText.setText((String)m_Help.get(sel));
+						m_HelpText.setText(m_Help.get(sel));
 					}
 				} else {
 					m_RemoveButton.setEnabled(false);
@@ -226,14 +226,14 @@ public class ListBuilder extends JPanel {
 		m_DataListL.getSelectionModel().addListSelectionListener( new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
 				if ( m_DataListL.getSelectedIndex() >= 0 ) {
-					String sel = (String)getString(m_DataListL.getSelectedValue());
+					String sel = getString(m_DataListL.getSelectedValue());
 					if ( !sel.toLowerCase().startsWith("<html") ) {
 						m_AddButton.setEnabled(true);
 					} else {
 						m_AddButton.setEnabled(false);
 					}
 					if ( m_Help != null ) {
-						m_HelpText.setText((String)m_Help.get(sel));
+						m_HelpText.setText(m_Help.get(sel));
 					}
 				} else {
 					m_AddButton.setEnabled(false);
@@ -294,7 +294,7 @@ public class ListBuilder extends JPanel {
 	private int getRPos(Object t) {
 		int oldpos = 0;
 		for ( Object os: m_DataR ) {
-			String s = (String)getString(os);
+			String s = getString(os);
 			if ( s.equals(getString(t)) ) {
 				break;
 			}
@@ -306,7 +306,7 @@ public class ListBuilder extends JPanel {
 	private int getLPos(Object t) {
 		int oldpos = 0;
 		for ( Object os: m_DataL ) {
-			String s = (String)getString(os);
+			String s = getString(os);
 			if ( s.equals(getString(t)) ) {
 				break;
 			}
@@ -324,7 +324,7 @@ public class ListBuilder extends JPanel {
 		Object [] newl = new Object[m_DataL.length-1];
 		int i = 0;
 		for ( Object ool: m_DataL ) {
-			String ol = (String)getString(ool);
+			String ol = getString(ool);
 			if ( !ol.equals(getString(t)) ) {
 				newl[i] = ool;
 				i++;
@@ -390,7 +390,7 @@ public class ListBuilder extends JPanel {
 		// If t is not in m_OrigL, oldpos ends equal to its size and the get below reads the last
 		// original item.
 		for ( Object os: m_OrigL ) {
-			String s = (String)getString(os);
+			String s = getString(os);
 			if ( s.equals(getString(t)) ) {
 				break;
 			}
@@ -400,10 +400,10 @@ public class ListBuilder extends JPanel {
 			return oldpos;
 		}
 		do {
-			prevcand = (String) getString(m_OrigL.get(oldpos-1));
+			prevcand = getString(m_OrigL.get(oldpos-1));
 			newpos = 0;
 			for ( Object os: m_DataR ) {
-				String s = (String)getString(os);
+				String s = getString(os);
 				if ( s.equals(prevcand) ) {
 					// found!
 					return newpos+1;
@@ -429,7 +429,7 @@ public class ListBuilder extends JPanel {
 		}
 		oldpos = 0;
 		for ( Object os: m_OrigL ) {
-			String s = (String)getString(os);
+			String s = getString(os);
 			if ( s.equals(getString(t)) ) {
 				break;
 			}
@@ -439,10 +439,10 @@ public class ListBuilder extends JPanel {
 			return oldpos;
 		}
 		do {
-			prevcand = (String) getString(m_OrigL.get(oldpos-1));
+			prevcand = getString(m_OrigL.get(oldpos-1));
 			newpos = 0;
 			for ( Object os: m_DataL ) {
-				String s = (String)getString(os);
+				String s = getString(os);
 				if ( s.equals(prevcand) ) {
 					// found!
 					return newpos+1;
@@ -462,7 +462,7 @@ public class ListBuilder extends JPanel {
 		Object [] newr = new Object[m_DataR.length-1];
 		int i = 0;
 		for ( Object ool: m_DataR ) {
-			String ol = (String)getString(ool);
+			String ol = getString(ool);
 			if ( !ol.equals(getString(t)) ) {
 				newr[i] = ool;
 				i++;

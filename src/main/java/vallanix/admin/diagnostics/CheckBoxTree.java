@@ -224,7 +224,7 @@ public class CheckBoxTree extends JPanel
     
     for (Iterator<Integer> iterator = m_NewCodes.iterator(); iterator.hasNext();)
       {
-      Integer value = (Integer) iterator.next();
+      Integer value = iterator.next();
 
       if (m_OriginalCodes.contains(value) == false)
         alCodesToAdd.add(value);      
@@ -242,7 +242,7 @@ public class CheckBoxTree extends JPanel
     LinkedList<Integer> alCodesToRemove = new LinkedList<Integer>();
     for (Iterator<Integer> iterator = m_OriginalCodes.iterator(); iterator.hasNext();)
       {
-      Integer value = (Integer) iterator.next();
+      Integer value = iterator.next();
 
       if (m_NewCodes.contains(value) == false)
         alCodesToRemove.add(value);

@@ -134,7 +134,7 @@ public class GroupPanel extends RxPanel
         int nIndex = m_GroupTable.getSelectedRow();
 
         if (nIndex >= 0 && m_CGroups != null) {
-            cgroup = (CGroup) m_CGroups.get(nIndex);
+            cgroup = m_CGroups.get(nIndex);
         }
         else {
             String strTitle = AdmText.L_UPDATE_GROUP;

@@ -208,7 +208,7 @@ public class UserPanel extends RxPanel
 		int nIndex = m_userTable.getSelectedRow();
 		if (nIndex >= 0 && m_CUsers != null)
 		{
-			cuser = (CUser)m_CUsers.get(nIndex);
+			cuser = m_CUsers.get(nIndex);
 			// User ID 1 can only be edited by a user holding permission 1.
 			if (cuser.getUser().getUserID() == 1 && !m_App.getCurrentUser().hasPermission(1))
 			{
@@ -266,7 +266,7 @@ public class UserPanel extends RxPanel
 			// updated on the server but stay on screen.
 			if (nIndex < 0 || m_CUsers == null)
 				return;
-			cuser = (CUser)m_CUsers.get(nIndex);
+			cuser = m_CUsers.get(nIndex);
 			if (cuser == null)
 			{
 				String strMsg = AdmText.M_USER_NOT_SELECTED;
