@@ -331,8 +331,7 @@ public class SovereignConnectionImpl extends ServerUnitConnection {
      */
     @Override
 	public LinkedList<Msg> getMessages() {
-        LinkedList<Msg> msgs = m_inputQueue.getMsgs();
-        return msgs;
+        return m_inputQueue.getMsgs();
     }//end getMessages()
     
     /**

@@ -956,16 +956,14 @@ public final class GARREREX
 		final int TIMEOUT = 2000;
 		Socket socket = new Socket();
 		socket.connect( new InetSocketAddress(serverHost, serverPort), TIMEOUT );
-		ClientConnectionImpl conn = new ClientConnectionImpl(socket, unitHost, unitPort, unitName, clientId, isAutoConnectReply);
-		return conn;
+		return new ClientConnectionImpl(socket, unitHost, unitPort, unitName, clientId, isAutoConnectReply);
 	}
 	private static UnitConnection getClassicClientConnection(String serverHost, int serverPort, String unitHost, int unitPort, String clientId, boolean isAutoConnectReply)
 			throws MalformedURLException, RemoteException, NotBoundException, IOException {
 		logger.info("Creating Classic Client connection from client " + clientId + " to server " + serverHost + ":" + serverPort  + " and unit " + unitHost + ":" + unitPort);
 		Socket socket = new Socket();
 		socket.connect( new InetSocketAddress(serverHost, serverPort), 2000 );
-		welsavel.ClientConnectionImpl conn = new welsavel.ClientConnectionImpl(socket, unitHost, unitPort, isAutoConnectReply);
-		return conn;
+		return new welsavel.ClientConnectionImpl(socket, unitHost, unitPort, isAutoConnectReply);
 	}
 
     /**

@@ -124,8 +124,7 @@ public class CompactDiagnosticCodes {
     	public Document getDocument(String filePath) throws SAXException, IOException, ParserConfigurationException {
     		DocumentBuilderFactory factory = createFactory();
     		DocumentBuilder builder = factory.newDocumentBuilder();
-    		Document document = builder.parse(new File(filePath));
-    		return document;
+    		return builder.parse(new File(filePath));
     	}
 
     	/**
@@ -140,8 +139,7 @@ public class CompactDiagnosticCodes {
     	public Document getDocument(InputStream stream) throws SAXException, IOException, ParserConfigurationException {
     		DocumentBuilderFactory factory = createFactory();
     		DocumentBuilder builder = factory.newDocumentBuilder();
-    		Document document = builder.parse(stream);
-    		return document; 
+    		return builder.parse(stream);
     	}
     
     	/**

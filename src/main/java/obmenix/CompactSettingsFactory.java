@@ -12,8 +12,7 @@ public class CompactSettingsFactory implements SettingsFactory {
      * array is shorter than the unit type requires.
      */
     public DentalUnitSettings createUserSettings(byte[] settings, Unit.UnitTypes unitType, String firmwareVer) throws ParameterException {
-    	CompactUserSettings sett = new CompactUserSettings(settings, unitType, firmwareVer);
-        return sett;
+    	return new CompactUserSettings(settings, unitType, firmwareVer);
     }
 	
     public DentalUnitSettings createCalibrationSettings(byte[] settings, Unit.UnitTypes unitType, String firmwareVersion) {

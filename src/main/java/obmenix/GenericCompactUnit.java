@@ -2548,8 +2548,7 @@ public abstract class GenericCompactUnit extends EventQueuedUnit implements
 			return 666662;
 		}
 
-		int histor = (int) m_InstrumentCodeAndHistByPos[pos].get(29);
-		return histor;
+		return m_InstrumentCodeAndHistByPos[pos].get(29);
 	}
 
 	/**
@@ -2846,8 +2845,7 @@ public abstract class GenericCompactUnit extends EventQueuedUnit implements
 	}
 
 	public static String getVersion() {
-		String v = "4.3.1.0.R";
-		return v;
+		return "4.3.1.0.R";
 	}
 
 	public InstrumentConsole[] getInstrConsoles() {

@@ -311,8 +311,7 @@ public class PlanMill40DiagnosticCodes {
             { 
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
-                Document doc = db.parse(new File(filename));
-                return doc;
+                return db.parse(new File(filename));
             } 
 
             /**
@@ -327,8 +326,7 @@ public class PlanMill40DiagnosticCodes {
            { 
                DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                DocumentBuilder db = dbf.newDocumentBuilder();
-               Document doc = db.parse(inputStream);
-               return doc;
+               return db.parse(inputStream);
            } 
            
             /**

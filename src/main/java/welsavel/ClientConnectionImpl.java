@@ -265,8 +265,7 @@ public class ClientConnectionImpl extends ServerUnitConnection
 	@Override
 	public LinkedList<Msg> getMessages()
 	{	
-		LinkedList<Msg> msgs = m_inputQueue.getMsgs();		
-		return msgs;
+		return m_inputQueue.getMsgs();		
 		
 	}
 

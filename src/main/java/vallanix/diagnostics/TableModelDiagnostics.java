@@ -127,8 +127,7 @@ public class TableModelDiagnostics extends RxTableModel {
 	public DiagnosticItem getItemAt( int rowIndex ) {
         // Null list gives null; an index outside the list throws.
         if(m_listData == null) return null;
-        DiagnosticItem item = (DiagnosticItem)m_listData.get(rowIndex);
-        return item;
+        return (DiagnosticItem)m_listData.get(rowIndex);
     }
 
 	/**

@@ -93,7 +93,6 @@ public class HttpDownloadManager
     }
 
     private HttpClientConnection createHttpConnection() {
-        HttpClientConnection conn = new HttpClientConnection(m_serverIp, m_serverPort);
-        return conn;
+        return new HttpClientConnection(m_serverIp, m_serverPort);
     }
 } //~ end of class

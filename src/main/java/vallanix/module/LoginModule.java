@@ -1083,9 +1083,7 @@ public class LoginModule extends JPanel implements IRxModule {
 		User quser = new User();
 		quser.setUserID(DEFAULT_UID);			
 		User user = resourceProxy.getUser(quser);
-		CUser cuser = resourceProxy.getCUser(user);
-		
-		return cuser;   	
+		return resourceProxy.getCUser(user);
 	}
 	
 	public static CUser getADUser(IResourceProxy resourceProxy, String strADUserName) throws Exception
@@ -1093,9 +1091,7 @@ public class LoginModule extends JPanel implements IRxModule {
 		User quser = new User();
 		quser.setAduserName(strADUserName);			
 		User user = resourceProxy.getUser(quser);
-		CUser cuser = resourceProxy.getCUser(user);
-		
-		return cuser;   	
+		return resourceProxy.getCUser(user);
 	}
 
 	public static void addUserEvent(IResourceProxy resourceProxy, Device clientWorkstation, CUser cuser, int eventType, CPatient cpatient) throws Exception

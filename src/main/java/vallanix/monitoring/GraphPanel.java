@@ -1468,8 +1468,7 @@ public class GraphPanel extends javax.swing.JPanel implements MouseWheelListener
 			double secdif=RxTimeTools.getSecDiff(startpos, eventTime);
 			if (secdif<0) secdif=-secdif;
 			double pixdif=(secdif*m_Zoom);
-			int xPos=(int) ((60D+pixdif)+0.5D);
-			return xPos;
+			return (int) ((60D+pixdif)+0.5D);
 		}
 		
 		private void drawGrayArea(Graphics g,int height,long startTime,long endTime){

@@ -342,8 +342,7 @@ public class IconFactory {
 		int posY = m_Margin;
 		g.drawImage(lightImage, posX, posY, null);
 		g.dispose();
-		ImageIcon icon = new ImageIcon(bottomImg, "device icon");
-		return icon;
+		return new ImageIcon(bottomImg, "device icon");
 	}
 
 	/**
@@ -694,8 +693,7 @@ public class IconFactory {
 		else
 		{
 			String name = getIconName(status, TYPE_XRAY, type);
-			ImageIcon icon = ResResource.loadIcon(name);			
-			return icon;
+			return ResResource.loadIcon(name);			
 		}
 		
 
@@ -763,8 +761,7 @@ public class IconFactory {
 		else
 		{
 			String name = getIconName(status, TYPE_MILL, type);
-			ImageIcon icon = ResResource.loadIcon(name);			
-			return icon;
+			return ResResource.loadIcon(name);			
 		}
 	}
 

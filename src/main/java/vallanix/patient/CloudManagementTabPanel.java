@@ -462,8 +462,7 @@ public class CloudManagementTabPanel extends RxPanel
 		ImageAttrib attrib = new ImageAttrib();
 		attrib.setStatus(1);
 		attrib.setAttribType(3);
-		LinkedList<ImageAttrib> imageUIDList = m_ImagingProxy.selectImageAttrib(attrib);
-		return imageUIDList;
+		return m_ImagingProxy.selectImageAttrib(attrib);
 	}
 	
 	
@@ -476,8 +475,7 @@ public class CloudManagementTabPanel extends RxPanel
 		ImageInfo info = new ImageInfo();
 		info.setPatientID(patientId);
 		info.setStatus(1);
-		LinkedList<ImageInfo> infosOfPatient = m_ImagingProxy.selectImageInfo(info);
-		return infosOfPatient;
+		return m_ImagingProxy.selectImageInfo(info);
 	}
 	
 	
@@ -1910,12 +1908,10 @@ public class CloudManagementTabPanel extends RxPanel
 
 		
 			if (CloudTools.cloudPackage3D(fileType)){	//3d
-				boolean patientContentExists = openDownloaded3DCloudCase(dbPatient, inputStreamDec);
-				return patientContentExists;
+				return openDownloaded3DCloudCase(dbPatient, inputStreamDec);
 			}
 			else{	//2d
-				boolean patientContentExists = openDownloaded2DCloudCase(dbPatient, inputStreamDec);
-				return patientContentExists;
+				return openDownloaded2DCloudCase(dbPatient, inputStreamDec);
 			}
 	}
 

@@ -330,8 +330,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener {
             m_CallingAeField
         };
 
-        JPanel panel = PanelFactory.createInputPanel(labels, fields, null);
-        return panel;
+        return PanelFactory.createInputPanel(labels, fields, null);
     }
     
     /**

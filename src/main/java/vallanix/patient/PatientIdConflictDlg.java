@@ -160,9 +160,7 @@ public class PatientIdConflictDlg extends RxDialog
     dateOfBirthField.setEditable(false);
     dateOfBirthField.setFocusable(false);
     
-    JPanel panel = PanelFactory.createInputPanel( labels, fields, null );
-   
-    return panel;
+    return PanelFactory.createInputPanel( labels, fields, null );
   }
   
   

@@ -207,9 +207,7 @@ public class PatientNameConflictDlg extends RxDialog {
 		dateOfBirthField.setFocusable(false);
 
 		// Create input panel for person
-		JPanel panel = PanelFactory.createInputPanel(labels, fields, null);
-
-		return panel;
+		return PanelFactory.createInputPanel(labels, fields, null);
 	}
 
 	private JPanel createSolutionPanel(){

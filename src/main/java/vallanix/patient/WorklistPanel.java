@@ -218,8 +218,7 @@ public final class WorklistPanel extends RxPanel {
 
     JComponent[] fields = { m_PersonIdField, m_FirstNameField, m_LastNameField, m_DateOfBirthCombo };
 
-    JPanel pInput = PanelFactory.createInputPanel(labels, fields, null);
-    return pInput;
+    return PanelFactory.createInputPanel(labels, fields, null);
   } // end createPersonInputPanel
 
   private JPanel createDicomInputPanel() {
@@ -252,8 +251,7 @@ public final class WorklistPanel extends RxPanel {
     String[] labels = { ResResource.L_WORKLIST_AE_TITLE, ResResource.L_CALLING_AE_TITLE, ResResource.L_SCHEDULED_AE_TITLE, RxText.L_ACCESSION_NUMBER, RxText.L_MODALITY, };
     JComponent[] fields = { pRemoteAe, m_CallingAeField, m_ScheduledAeField, m_AccessionNumberField, m_ModalityCombo};
 
-    JPanel pInput = PanelFactory.createInputPanel(labels, fields, null);
-    return pInput;
+    return PanelFactory.createInputPanel(labels, fields, null);
   }
 
   private JPanel createProcedureInputPanel() {

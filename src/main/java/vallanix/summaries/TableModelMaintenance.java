@@ -84,8 +84,7 @@ public class TableModelMaintenance extends RxTableModel {
 	
 	public CMaintenanceEntry getItemAt(int rowIndex) {
 		if (m_listData == null) return null;
-		CMaintenanceEntry item = (CMaintenanceEntry)m_listData.get(rowIndex);
-		return item;
+		return (CMaintenanceEntry)m_listData.get(rowIndex);
 	}
 
 	@Override

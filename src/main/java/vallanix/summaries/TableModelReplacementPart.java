@@ -120,8 +120,7 @@ public class TableModelReplacementPart extends RxTableModel {
 	public ReplacementPart getItemAt(int rowIndex) {
 		if (m_listData == null)
 			return null;
-		ReplacementPart item = (ReplacementPart)m_listData.get(rowIndex);
-		return item;
+		return (ReplacementPart)m_listData.get(rowIndex);
 	}
 	
 	@Override

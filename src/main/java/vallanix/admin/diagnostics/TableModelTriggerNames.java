@@ -108,8 +108,7 @@ public class TableModelTriggerNames extends RxTableModel
         if( m_listData == null )
             return null;
 
-        TriggerParameters item = (TriggerParameters) m_listData.get( rowIndex );
-        return item;
+        return (TriggerParameters) m_listData.get( rowIndex );
     }
 	
 	/*
