@@ -1228,7 +1228,7 @@ public final class GARREREX
 		if (updateFirmware)	{
 			logger.info("Update begins");
 			try {
-				UnitConnection connection = getConnection(PLANMECA_COMPACT_UNIT, "localhost", 6811, 0);
+				UnitConnection connection = getConnection(PLANMECA_COMPACT_UNIT, "localhost", DEFAULT_IP_PORT, 0);
 				Unit unit = createDentalUnit(connection);
 				
 				if (unit == null) 

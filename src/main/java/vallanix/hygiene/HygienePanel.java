@@ -51,7 +51,7 @@ public class HygienePanel extends JPanel
     private static final String DEFAULT_WEB_SERVER_IP = "127.0.0.1";
     private static final int DEFAULT_WEB_SERVER_PORT = 8081;
     private String m_webServerAddress = "127.0.0.1";
-    private int m_webServerPort = 8081;
+    private int m_webServerPort = DEFAULT_WEB_SERVER_PORT;
     private int m_infoPageType = 0;
     private HttpDownloadManager m_httpManager;
     private IBaseProxy m_baseProxy;
