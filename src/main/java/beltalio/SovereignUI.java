@@ -164,7 +164,7 @@ public class SovereignUI extends AbstractDentalUnitUI
         // Every slot id from the console must have an instrument created in createInstruments; a
         // missing entry gives a null instr and a NullPointerException.
         int[] slots = m_doctorConsole.getSlotIds();
-        for(int i = 0; i < (int)slots.length; i++)
+        for(int i = 0; i < slots.length; i++)
         {
             int slotId  = slots[i];
             int code = m_doctorConsole.getInstrCodeForSlot(slotId);

@@ -81,7 +81,7 @@ public class ControlPanelExtensionI extends AbstractControlPanel
             if(m_nSeqCount == 1)
             {
                // press program to enter service
-               if(((Integer)m_GarrerexUnit.getConfiguration().get(
+               if((m_GarrerexUnit.getConfiguration().get(
                   Integer.valueOf(3))).intValue() == 0x2)
                {
                   // control unit type 2 uses a different key

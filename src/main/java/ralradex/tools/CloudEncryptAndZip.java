@@ -226,7 +226,7 @@ public class CloudEncryptAndZip {
 					crypt.put_FirstChunk(false);
 				}
 				// Save the current data for the next time we have loop
-				handlingBuf = (byte[]) readBuf.clone();
+				handlingBuf = readBuf.clone();
 				lastN = n;
 			}
 			

@@ -92,7 +92,7 @@ public class RxIniReader {
 		String key, paramValue;
 		while (iterator.hasNext()) {
 			key = (String) iterator.next();
-			paramValue = (String) this.m_Props.get(key);
+			paramValue = this.m_Props.get(key);
 			out.println(key + " = " + paramValue);
 		}
 		if (this.m_Props.size() > 0) {
@@ -157,7 +157,7 @@ public class RxIniReader {
 	public String getParameter(String section, String parameter, String defaultValue) {
 		if (section == null) {
 			if (this.m_Props.get(parameter) != null)
-				return (String) this.m_Props.get(parameter);
+				return this.m_Props.get(parameter);
 		} else if (this.m_Sections.get(section) != null) {
 			@SuppressWarnings("rawtypes")
 			Hashtable params = (Hashtable) this.m_Sections.get(section);

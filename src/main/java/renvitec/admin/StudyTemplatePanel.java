@@ -257,7 +257,7 @@ public class StudyTemplatePanel extends RxPanel
 		}
 
 		//  update the selected template
-		CTemplate				ctemplate 		= (CTemplate) m_arrCTemplates.get(index);
+		CTemplate				ctemplate 		= m_arrCTemplates.get(index);
 		// The editor works on a clone so that cancelling or a failed update leaves the listed
 		// template unchanged.
 		CTemplate				new_ctemplate	= ctemplate.cloneTemplate();
@@ -297,7 +297,7 @@ public class StudyTemplatePanel extends RxPanel
 		}
 
 		//	verification
-		CTemplate				ctemplate 		= (CTemplate) m_arrCTemplates.get(index);
+		CTemplate				ctemplate 		= m_arrCTemplates.get(index);
 		Template 				template 		= ctemplate.getTemplate();
 
 		String					msg = RxText.L_INACTIVATE + "   " + template.getDescription() + "?";
@@ -411,7 +411,7 @@ public class StudyTemplatePanel extends RxPanel
 				return null;
 			}
 
-			CTemplate template = (CTemplate) m_arrCTemplates.get(index);
+			CTemplate template = m_arrCTemplates.get(index);
 			return template.getDescription();
 		}
 

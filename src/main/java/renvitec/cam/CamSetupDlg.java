@@ -41,7 +41,7 @@ public class CamSetupDlg extends RxDialog
     int selIndex = m_ComboDev.getSelectedIndex();
     if(selIndex >= 0)
     {
-      m_SelectedDevice = (String)m_ComboDev.getItemAt(selIndex);
+      m_SelectedDevice = m_ComboDev.getItemAt(selIndex);
     }
     dispose();
   }//end onOK

@@ -772,7 +772,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 			// The dialog keeps the main frame's x and width and is docked to its bottom edge. Its
 			// height is the panel's minimum height. Example: a frame of height 1000 and a minimum
 			// height of 180 give y = 820 and height = 180, relative to the frame's y of 0.
-			int h = (int)m_OverviewPopup.getMinimumSize().height;
+			int h = m_OverviewPopup.getMinimumSize().height;
 			int o = mainr.height - h; 
 			mainr.height = h;
 			mainr.y = o; 
@@ -795,7 +795,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 		
 		m_OverviewDialog.add(m_OverviewPopup);
 		
-		int h = (int)m_OverviewPopup.getMinimumSize().height;
+		int h = m_OverviewPopup.getMinimumSize().height;
 		int o = mainr.height - h; 
 		mainr.height = h;
 		mainr.y = o; 

@@ -658,7 +658,7 @@ public class ImgExporter
 			if (mainImgFrame != null) {
 				if ((implants != null) && (implants.size() > 0)) {
 					Vector<ImplantShape2D> implantShapes = new Vector<ImplantShape2D>();
-					double pixelSize = (double) cimage.getCalibScale();
+					double pixelSize = cimage.getCalibScale();
 	
 					if (implants != null) {
 						ImplantShape2D implant;

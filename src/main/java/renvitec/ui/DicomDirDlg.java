@@ -933,7 +933,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
         ArrayList<CDecodedImage> imgs = new ArrayList<CDecodedImage>();
         for (String s : v)
         {
-            CDecodedImage cdimage = m_PrevImgMap.get((String)s);
+            CDecodedImage cdimage = m_PrevImgMap.get(s);
             if (cdimage != null)
             {
                 // Previews still without an ID get unique negative IDs, so the image list can tell
@@ -1693,7 +1693,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 {
                     // Once a series has a rejected patient, its remaining files are skipped
                     // without loading.
-                    if (excludedCTImages.contains((String)uidWrapper.m_SeriesInstanceUID))
+                    if (excludedCTImages.contains(uidWrapper.m_SeriesInstanceUID))
                         continue;
                     
                     File file = new File(filename);
@@ -1712,7 +1712,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                     CPatient cpatient = dcmImage.getPatient();
                     if (!setDICOMPatient(cpatient))                    
                     {
-                        excludedCTImages.add((String)uidWrapper.m_SeriesInstanceUID);
+                        excludedCTImages.add(uidWrapper.m_SeriesInstanceUID);
                         continue;
                     }
                     if (cdimage != null)
@@ -1721,15 +1721,15 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                         LinkedList<CDImageWrapper> wimages = null;
                         CDImageWrapper wimage = new CDImageWrapper(cdimage, dcmImage.getPatient(), filename);
                         // Create new seriesUID wrapper
-                        if (!ctimages.containsKey((String)uidWrapper.m_SeriesInstanceUID))
+                        if (!ctimages.containsKey(uidWrapper.m_SeriesInstanceUID))
                         {
                             wimages = new LinkedList<CDImageWrapper>();
                             wimages.add(wimage);
-                            ctimages.put((String)uidWrapper.m_SeriesInstanceUID, wimages);
+                            ctimages.put(uidWrapper.m_SeriesInstanceUID, wimages);
                         }
                         else
                         {
-                            wimages = (LinkedList<CDImageWrapper>)ctimages.get((String)uidWrapper.m_SeriesInstanceUID);
+                            wimages = ctimages.get(uidWrapper.m_SeriesInstanceUID);
                             if (wimages != null)
                             {
                                 boolean imageAdded = false;
@@ -1770,7 +1770,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
             String seriesUID = (String)it.next();
             if (seriesUID != null)
             {
-                LinkedList<CDImageWrapper> singleFrameImage = (LinkedList<CDImageWrapper>)ctimages.get(seriesUID);
+                LinkedList<CDImageWrapper> singleFrameImage = ctimages.get(seriesUID);
                 if (singleFrameImage != null)
                 {
                     // A series with only one frame is imported as a normal file and never stacked.
@@ -2068,7 +2068,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 {
                     while (i.hasNext())
                     {
-                        a = (Attribute)(Attribute)i.next();
+                        a = (Attribute)i.next();
                         if (a != null && a.getTag().equals(TagFromName.DirectoryRecordSequence)) 
                         {
                             SequenceAttribute sa = ((SequenceAttribute)a);
@@ -2658,7 +2658,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 {
                     while (i.hasNext())
                     {
-                        a = (Attribute)(Attribute)i.next();
+                        a = (Attribute)i.next();
                         if (a != null && a.getTag().equals(TagFromName.DirectoryRecordSequence)) 
                         {
                             SequenceAttribute sa = ((SequenceAttribute)a);

@@ -1281,7 +1281,7 @@ public class ImageBrowserPanel extends JPanel {
 		    			if(sel>=0 && catcurs!=null && sel<catcurs.length) {
 		    				ArrayList<CDecodedImage>[] pics = getPics();
 		    				if(sel<pics.length && sel < catcurs.length && catcurs[sel]<pics[sel].size()) {
-		    					CDecodedImage cdimage=(CDecodedImage)pics[sel].get(catcurs[sel]);
+		    					CDecodedImage cdimage=pics[sel].get(catcurs[sel]);
 		    					if(m_ImgOverviewListener!=null && cdimage!=null) {
 									// Image type 1 goes to the pan stack and type 5 to the CBCT
 									// stack. All other types are passed to the listener directly.
@@ -1334,7 +1334,7 @@ public class ImageBrowserPanel extends JPanel {
 		    		if(me.getClickCount()==2) {
 		    			if(mode==4) currentsel=curCarouselImage;
 		    			if(currentsel>=0 && currentsel<pics[currentcat].size()) {
-	    					CDecodedImage cdimage=(CDecodedImage)pics[currentcat].get(currentsel);
+	    					CDecodedImage cdimage=pics[currentcat].get(currentsel);
 	    					final Integer id=new Integer(cdimage.getImageID());
 	    					if(m_ImgOverviewListener!=null && cdimage!=null) {
 								if(cdimage.getImageType()==1) {
@@ -1425,7 +1425,7 @@ public class ImageBrowserPanel extends JPanel {
 					    		outerloop:
 					    		for(Integer reci : carouselrects.keySet()) {
 					    			if(reci==null) continue;
-									Rectangle rec=(Rectangle)carouselrects.get(reci);
+									Rectangle rec=carouselrects.get(reci);
 				    				if(rec!=null && rec.contains(me.getPoint())) {
 				    					//swap if reci isn't centre.
 				    					final int ci=reci;
@@ -1472,7 +1472,7 @@ public class ImageBrowserPanel extends JPanel {
 		    			if(sel>=0 && pics!=null && pics[cat]!=null && sel < pics[cat].size()) {
 		    				//single click.  toggle selection on/off.
 		    				currentsel=sel;
-		    				CDecodedImage cdimage=(CDecodedImage)pics[cat].get(currentsel);
+		    				CDecodedImage cdimage=pics[cat].get(currentsel);
 		    				cdimage.toggleSelection();
 		    				catcurs[cat]=sel;
 		    				currentcat=cat;	      				
@@ -1491,7 +1491,7 @@ public class ImageBrowserPanel extends JPanel {
 		    			//popup with a text field for editing the comment
 		    	        SwingUtilities.invokeLater(new Runnable() {
 		    	        	public void run() {
-		    	        		CDecodedImage cdimage=(CDecodedImage)pics[fcat].get(l);
+		    	        		CDecodedImage cdimage=pics[fcat].get(l);
 		    	        		final JPopupMenu pop=new JPopupMenu();
 		    	        		pop.setLayout(new BoxLayout(pop, BoxLayout.X_AXIS));
 		    	        		pop.setBorderPainted(false);

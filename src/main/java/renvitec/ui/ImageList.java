@@ -297,9 +297,9 @@ public class ImageList extends JList {
 					// When the image is larger than the maximum thumbnail size (scale below 1),
 					// the width is capped at that size; e.g. max 200 with a 1000 px image gives at
 					// most 200.
-					double scaleX		= (double)maxSize/m_CDImage.getWidth();
-					double scaleY		= (double)maxSize/m_CDImage.getHeight();
-					double scale		= (double)Math.min(scaleX, scaleY);
+					double scaleX		= maxSize/m_CDImage.getWidth();
+					double scaleY		= maxSize/m_CDImage.getHeight();
+					double scale		= Math.min(scaleX, scaleY);
 					int compwidth		= cdimage.getWidth();
 					if (scale < 1.0)
 						compwidth = (int)maxSize;

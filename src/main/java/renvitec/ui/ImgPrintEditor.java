@@ -2724,8 +2724,8 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 			double windowWidth = m_Printing ? m_PrintWidth : getWidth();
 			double windowHeight = m_Printing ? m_PrintHeight : getHeight();
 			double scale = 1;
-			double scalex = (double) windowWidth / m_PageWidth; 
-			double scaley = (double) windowHeight / m_PageHeight;
+			double scalex = windowWidth / m_PageWidth; 
+			double scaley = windowHeight / m_PageHeight;
 			// The smaller of the two axis scales keeps the whole page visible with its aspect
 			// ratio; e.g. an 891x420 panel gives min(3.0, 2.0) = 2.0 pixels per mm, so the page is
 			// 594x420.
@@ -2779,7 +2779,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 			
             // o is not a copy, so field values will change as other code manipulates the real object
 			for (Iterator<LayoutObject> it = m_Layout.iterator(); it.hasNext();) {
-				LayoutObject o = (LayoutObject) it.next();
+				LayoutObject o = it.next();
 
 				if (!o.m_Visible)
 					continue;
@@ -3054,7 +3054,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 								
 								// the diagnosis may have internal line breaks
 								if (o.m_TextBoxContents[i] == 10) {
-									String diag = addPar("", (int) o.m_TextBoxContents[i], o);
+									String diag = addPar("", o.m_TextBoxContents[i], o);
 									if (diag.trim().length() > 0) {
 										String[] diaglines = diag.split("\n");
 										curline += diaglines[0];
@@ -3075,7 +3075,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 									}
 								} else {
 									int oldlen = curline.length();
-									curline = addPar(curline, (int) o.m_TextBoxContents[i], o);
+									curline = addPar(curline, o.m_TextBoxContents[i], o);
 									// Code 0 always keeps its custom text even when addPar adds
 									// nothing.
 									if (oldlen != curline.length() || o.m_TextBoxContents[i] == 0) {
@@ -3351,9 +3351,9 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 					if (!o.m_CropMode) {
 						g.setColor(Color.GRAY);
 						g.fillRect(ix -2, iy -2, 5, 5);
-				        g.fillRect((int)(ix +iw -3), iy -2, 5, 5);
-				        g.fillRect((int)(ix +iw -3), (int)(iy +ih -3), 5, 5);
-				        g.fillRect(ix -2, (int)(iy +ih -3), 5, 5);
+				        g.fillRect((ix +iw -3), iy -2, 5, 5);
+				        g.fillRect((ix +iw -3), (iy +ih -3), 5, 5);
+				        g.fillRect(ix -2, (iy +ih -3), 5, 5);
 					}
 				}
 			}
@@ -5069,8 +5069,8 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 									// a 500 px crop at 0.1 mm/px is 50 mm, so a 100 mm width gives
 									// scale 2.0. A crop of zero width or zero pixel size would
 									// divide by zero.
-									double scale2 = w / (((double) m_Selected.m_CropRec.getWidth())
-											* (double) m_Selected.m_PixelSize_mm);
+									double scale2 = w / (m_Selected.m_CropRec.getWidth()
+											* m_Selected.m_PixelSize_mm);
 									// Scale is clamped to the range 0.1 to 50.0. Width and height
 									// are then recomputed from the clamped scale, so the shown
 									// width can differ from what was typed.
@@ -5080,11 +5080,11 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 										scale2 = 50.0;
 									m_Selected.m_Scale = scale2;
 									m_Selected.m_Width = scale2
-											* ((double) m_Selected.m_CropRec.getWidth())
-											* ((double) m_Selected.m_PixelSize_mm);
+											* m_Selected.m_CropRec.getWidth()
+											* m_Selected.m_PixelSize_mm;
 									m_Selected.m_Height = scale2
-											* ((double) m_Selected.m_CropRec.getHeight())
-											* ((double) m_Selected.m_PixelSize_mm);
+											* m_Selected.m_CropRec.getHeight()
+											* m_Selected.m_PixelSize_mm;
 								}
 								// Listeners are detached before the fields are rewritten so that
 								// setText and setSelectedItem do not fire posact again and recurse
@@ -5113,19 +5113,19 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 									m_Selected.m_Height = h;
 								}
 								else {
-									double scale2 = h / (((double) m_Selected.m_CropRec.getHeight())
-											* (double) m_Selected.m_PixelSize_mm);
+									double scale2 = h / (m_Selected.m_CropRec.getHeight()
+											* m_Selected.m_PixelSize_mm);
 									if (scale2 < 0.1)
 										scale2 = 0.1;
 									if (scale2 > 50.0)
 										scale2 = 50.0;
 									m_Selected.m_Scale = scale2;
 									m_Selected.m_Width = scale2
-											* ((double) m_Selected.m_CropRec.getWidth())
-											* ((double) m_Selected.m_PixelSize_mm);
+											* m_Selected.m_CropRec.getWidth()
+											* m_Selected.m_PixelSize_mm;
 									m_Selected.m_Height = scale2
-											* ((double) m_Selected.m_CropRec.getHeight())
-											* ((double) m_Selected.m_PixelSize_mm);
+											* m_Selected.m_CropRec.getHeight()
+											* m_Selected.m_PixelSize_mm;
 								}
 								removeActionListeners();
 								m_WField.setDoubleValue(m_Selected.m_Width);
@@ -5146,11 +5146,11 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 						// is forced back to 1.0 and the width and height are left as they are.
 						if (m_Selected.m_CropRec != null) {
 							m_Selected.m_Width = m_Selected.m_Scale
-									* ((double) m_Selected.m_CropRec.getWidth())
-									* ((double) m_Selected.m_PixelSize_mm);
+									* m_Selected.m_CropRec.getWidth()
+									* m_Selected.m_PixelSize_mm;
 							m_Selected.m_Height = m_Selected.m_Scale
-									* ((double) m_Selected.m_CropRec.getHeight())
-									* ((double) m_Selected.m_PixelSize_mm);
+									* m_Selected.m_CropRec.getHeight()
+									* m_Selected.m_PixelSize_mm;
 						}
 						else
 							m_Selected.m_Scale = 1.0;
@@ -5769,7 +5769,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
         if (!images.isEmpty()) {
             for (Iterator it = images.iterator(); it.hasNext();) {
                 CDecodedImage image = (CDecodedImage) it.next();
-                LayoutObject o = (LayoutObject) lobs.get(new Integer(image.getImageID()));
+                LayoutObject o = lobs.get(new Integer(image.getImageID()));
                 if ((o != null) && (o.m_Image != null) && (o.m_Image == image)) {
                     System.out.println("no slot for image:" + image.getImageID());
                     m_Layout.add(o);
@@ -5838,8 +5838,8 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
                         double imagew_in_mm = mimage.getWidth() * o.m_PixelSize_mm;
                         double imageh_in_mm = mimage.getHeight() * o.m_PixelSize_mm;
 
-                        double scale1 = (double) o.m_Width / (double) imagew_in_mm;
-                        double scale2 = (double) o.m_Height / (double) imageh_in_mm;
+                        double scale1 = o.m_Width / imagew_in_mm;
+                        double scale2 = o.m_Height / imageh_in_mm;
 
                         // Select smallest zoom so that the image fits into box
                         o.m_Scale = Math.min(scale1, scale2);
@@ -5997,7 +5997,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
 
             if (list.getFirst() instanceof ImgPrintEditorPage) {
                 docs = new LinkedList<ImgPrintEditorDocument>();
-                pages = (LinkedList) list;
+                pages = list;
                 for (Iterator it = pages.iterator(); it.hasNext();) {
                     ImgPrintEditorPage page = (ImgPrintEditorPage) it.next();
                     System.out.println("ImgPrintEditor:readLayouts:old format xml conversion:" + page.getName());
@@ -7353,13 +7353,13 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
          // m_NotCalibrated is assigned isCalibrated() as it stands; code reading the flag sees
          // that value.
          slot.m_NotCalibrated = cdimage.getCImage().isCalibrated();
-         double imagew_in_mm = (double) cdimage.getWidth() * (double) slot.m_PixelSize_mm;
-         double imageh_in_mm = (double) cdimage.getHeight() * (double)slot.m_PixelSize_mm;
+         double imagew_in_mm = (double) cdimage.getWidth() * slot.m_PixelSize_mm;
+         double imageh_in_mm = (double) cdimage.getHeight() * slot.m_PixelSize_mm;
          // Picks the smaller of the two scales so the whole image fits the slot. Example: a 100 x
          // 50 mm slot and a 1000 x 1000 pixel image at 0.1 mm per pixel (100 x 100 mm) give scales
          // 1.0 and 0.5, so the scale is 0.5.
-         double scale1 = (double) slot.m_Width /  imagew_in_mm;
-         double scale2 = (double) slot.m_Height / imageh_in_mm;
+         double scale1 = slot.m_Width /  imagew_in_mm;
+         double scale2 = slot.m_Height / imageh_in_mm;
          slot.m_Scale = Math.min(scale1, scale2);
          m_Selected = slot;
          // The crop rectangle is in image pixels and starts as the whole image.

@@ -321,7 +321,7 @@ public void setVisible(boolean bVisible){
          // Button n stands for tooth n+1, so the outer index is zero-based and the tooth number
          // one-based.
          for(nimg=0;nimg<size; nimg++){
-            cdimage = (CDecodedImage) m_arrImages.get(nimg);
+            cdimage = m_arrImages.get(nimg);
             if(cdimage.getCImage().isIncluded(nTooth, dateFilter, placementFilter)){
                m_Buttons[n].setEnabled(true);
                break;
@@ -500,7 +500,7 @@ public void setBackground(java.awt.Color bg){
       for(int n=0; n<m_ImageCntLabels.length; n++){
          nCount = 0;
          for(i=0;i< size; i++){
-            cdimage = (CDecodedImage) m_arrImages.get(i);
+            cdimage = m_arrImages.get(i);
             // Counts use the image's tooth mask over all dates, independent of the date filter and
             // checkboxes.
             int mask = cdimage.getImageInfo().getToothMask();

@@ -738,7 +738,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 			CPerson operator = null;
 			CImage cimage = cdimage.getCImage();
 			
-			LinkedList<CImplant> implants = ((CImage)cimage).getImplants();
+			LinkedList<CImplant> implants = cimage.getImplants();
 			
 			ImageView paintView = new ImageView(cdimage);
 			paintView.setShowAnnotationsMode(true);
@@ -989,7 +989,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 			type = BufferedImage.TYPE_INT_RGB;
 		
 		BufferedImage image = new BufferedImage(width, height, type);
-		Graphics2D g = (Graphics2D) image.createGraphics();
+		Graphics2D g = image.createGraphics();
 		if (backgroundColor != null) {
 			g.setBackground(backgroundColor);
 			g.fillRect(0, 0, width, height);

@@ -152,7 +152,7 @@ public class PartitionDialog extends RxDialog
 			// Vector2d.angle returns an unsigned angle between 0 and pi. It is negated when the
 			// segment goes up the screen (dy<0), so angles are signed, as rotate() expects.
 			// m_SmileAngles[i] belongs to the segment that ends at sample i+1.
-			m_SmileAngles[i] = (double)vec.angle(ref);
+			m_SmileAngles[i] = vec.angle(ref);
 			if( dy < 0 )
 				m_SmileAngles[i] = -m_SmileAngles[i];
 
@@ -1141,7 +1141,7 @@ public class PartitionDialog extends RxDialog
 					sub = new BufferedImage((int)box.width, (int)box.height, BufferedImage.TYPE_BYTE_GRAY);
 				else
 					sub = ImageTools.createCompatibleImage(image, (int)box.width, (int)box.height);
-				Graphics2D g2 = (Graphics2D) sub.createGraphics();
+				Graphics2D g2 = sub.createGraphics();
 				g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 		
 				// Places the box centre at the centre of the output and rotates by the negative of

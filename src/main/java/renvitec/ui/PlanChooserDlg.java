@@ -85,7 +85,7 @@ public class PlanChooserDlg extends RxDialog {
         public Object getElementAt(int index) {
             if (m_CImagingPlans == null)
                 return null;
-            CImagingPlan cplan = (CImagingPlan)m_CImagingPlans.get(index);
+            CImagingPlan cplan = m_CImagingPlans.get(index);
             String pt = cplan.getPlanTitle();
             int t=cplan.getPlanImageCount();
             int u=cplan.getImageCount();

@@ -21,8 +21,8 @@ public class CDecodedImageZComparator implements Comparator<CDecodedImage>
     {
         if ( o1 instanceof CDecodedImage && o2 instanceof CDecodedImage )
         {
-            CDecodedImage cdimage1 = (CDecodedImage) o1;
-            CDecodedImage cdimage2 = (CDecodedImage) o2;
+            CDecodedImage cdimage1 = o1;
+            CDecodedImage cdimage2 = o2;
 
             // Every comparison prints to standard output, so a sort of n images prints about n log
             // n pairs of lines.

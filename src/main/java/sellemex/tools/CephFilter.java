@@ -330,7 +330,7 @@ public class CephFilter
         	for(int nY = 0; nY < sizeImage.height; nY++)
         	{
         		nVal = (int)image[nAddr] & 0xff;
-        		nDiff = (int)(procImage[nAddr] & 0xff) - (int)(image[nAddr] & 0xff);
+        		nDiff = (procImage[nAddr] & 0xff) - (image[nAddr] & 0xff);
         		// Pixels that the gamma step darkened are restored to their original value.
         		if(nDiff > 0)
         		{
@@ -342,7 +342,7 @@ public class CephFilter
         			}
         			else
         			{
-        				procImage[nAddr] = (byte)((int)(255));
+        				procImage[nAddr] = (byte)(255);
         			}
         		}
         		else

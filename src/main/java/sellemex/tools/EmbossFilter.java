@@ -42,7 +42,7 @@ public class EmbossFilter
 			for (i=nStartRow,j=nEmbAddr; i<nEndRow; i++)
          {
            	// Differences below -127 are reflected by abs, not clipped to 0.
-           	nValue =(int) Math.abs((0xff & srcArray[i]) - (0xff & srcArray[j])+ nBI_HALFCOL);
+           	nValue =Math.abs((0xff & srcArray[i]) - (0xff & srcArray[j])+ nBI_HALFCOL);
            	if (nValue > nBI_MAXCOLOR)
          	  	nValue = nBI_MAXCOLOR;
           	
@@ -96,7 +96,7 @@ public class EmbossFilter
 			nxE = nEmbShift;
 			for (i=nStartRow,j=nEmbAddr; i<nEndRow; i++)
          {
-          	nValue = (int) Math.abs((0xffff & srcArray[i]) - (0xffff & srcArray[j]) + nBI_HALFCOL);
+          	nValue = Math.abs((0xffff & srcArray[i]) - (0xffff & srcArray[j]) + nBI_HALFCOL);
             if (nValue > nBI_MAXCOLOR)
             	nValue = nBI_MAXCOLOR;
             

@@ -41,7 +41,7 @@ public class EqualizeFilter
             // The entry is written before its own bin is added, so value 0 always maps to 0 and
             // the brightest occupied value maps below 4095.
             lut[n] = (short)(dSum * 4095.0);
-            dSum += ((double)histogram[n] / (double)dSize);
+            dSum += ((double)histogram[n] / dSize);
         }
         
         ShortLookupTable slt = new ShortLookupTable(0, lut);
@@ -77,7 +77,7 @@ public class EqualizeFilter
             // Cumulative fraction before this bin, e.g. half the pixels darker gives 0.5*255,
             // which truncates to 127.
             lut[n] = (byte)(dSum * 255.0);
-            dSum += ((double)histogram[n] / (double)dSize);
+            dSum += ((double)histogram[n] / dSize);
         }
         
         ByteLookupTable blt = new ByteLookupTable(0, lut);

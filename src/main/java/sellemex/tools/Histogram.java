@@ -195,7 +195,7 @@ public class Histogram {
 		int[] array = new int[histVerticalSlice.length];
 		for (int i=0; i<histVerticalSlice.length; i++){
 			// The mask reads each short as unsigned 0..65535 instead of a negative count.
-			array[i] = (int)(histVerticalSlice[i] &0xFFFF);
+			array[i] = (histVerticalSlice[i] &0xFFFF);
 		}
 		return getHistogramMassPoint(array);
 	}
@@ -375,9 +375,9 @@ public class Histogram {
 			for (int j=0; j<nWidth; j++) {
 				// A pixel value above 4095 would index past the 4096 entry table; this path
 				// assumes 12 bit data.
-				val = (short)pixArray[i*nWidth+j];
+				val = pixArray[i*nWidth+j];
 				if (val < nRefGray) {
-					pixArray[i*nWidth+j] = (short)lut[val];
+					pixArray[i*nWidth+j] = lut[val];
 				}
 			}
 		}
@@ -401,8 +401,8 @@ public class Histogram {
 		// Apply LUT		
 		for (int i=0; i<nHeight; i++) {
 			for (int j=0; j<nWidth; j++) {
-				val = (short)(pixArray[i*nWidth+j]);
-				pixArray[i*nWidth+j] = (short)lut[val];
+				val = pixArray[i*nWidth+j];
+				pixArray[i*nWidth+j] = lut[val];
 			}
 		}		
 

@@ -304,13 +304,13 @@ public class ImplantShape2D{
 			// raises the max in the same call; a single new point can't do both, so the bounds
 			// stay correct.
 			if(x<m_MinX)
-				m_MinX = (int)x;
+				m_MinX = x;
 			else if (x>m_MaxX) 
-				m_MaxX = (int)x;
+				m_MaxX = x;
 			if (y<m_MinY)
-				m_MinY = (int)y;
+				m_MinY = y;
 			else if(y>m_MaxY)
-				m_MaxY = (int)y;
+				m_MaxY = y;
 		}
 	}
 	
@@ -553,7 +553,7 @@ public class ImplantShape2D{
 					index = impVoxSizeZY*x + sy*z + y;
 					// Eight voxels per byte, so the byte is index >> 3 and the bit is index & 7;
 					// with sx=sy=sz=10, x=1, y=2, z=5 the index is 100+50+2=152, byte 19, bit 0.
-					currentByte = (int) index >>3;    //index / 8, now get byte
+					currentByte = index >>3;    //index / 8, now get byte
 					
 					// get the bit location within this single byte
 					temp = index&7;

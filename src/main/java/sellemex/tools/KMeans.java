@@ -373,7 +373,7 @@ public class KMeans {
         dist += Math.pow(getAttributes().get(i) - r.getAttributes().get(i), 2);
       }
       // calc sqrt
-      dist = (double) Math.sqrt(dist);
+      dist = Math.sqrt(dist);
       return dist;
     }
 

@@ -70,7 +70,7 @@ public class Lut8 extends Lut {
 
 		double dTempMax = (double) nMaxVal - (double) nMinVal;
 		double dMin = (double) nMinVal;
-		double dMax = (double) dTempMax;
+		double dMax = dTempMax;
 
 		if (bStretch) {
 			dMin = 0.0;
@@ -92,7 +92,7 @@ public class Lut8 extends Lut {
 				// Map to new gray values using power function
 				double val = (double) (i - nMinVal);
 				// Adding 0.5 before the int cast rounds to the nearest gray level.
-				val = (double) ((Math.pow(val, dGammaFactor) * dScale) + 0.5);
+				val = ((Math.pow(val, dGammaFactor) * dScale) + 0.5);
 				val = val + dMin;
 
 				if (val < 0.0) {

@@ -194,7 +194,7 @@ public class OtsuThreshold {
 				" CountAbove=" + mnCountAbove +
 				" MaxVar=" + lBestSeparation ) ;
 		
-		return  (int)  retVal;
+		return  retVal;
 	}
 
 	 /**
@@ -235,7 +235,7 @@ public class OtsuThreshold {
  		
  		// Bins are sized so the maximum lands no higher than bin 255, e.g. a maximum of 4080 gives
  		// a width of 16.
- 		int binWidth = (int) ((maximumValue + nBins - 2) / (nBins - 1));
+ 		int binWidth = ((maximumValue + nBins - 2) / (nBins - 1));
  		// dark images with fewer gray values than bins still need a bin width of one
  		if (binWidth < 1) {
  			binWidth = 1;
@@ -308,7 +308,7 @@ public class OtsuThreshold {
 			            sigma2 = 0;
 			            for (int i = thresholdBin + 1; i < nBins; i++) {
 			               dev = i * binWidth - av2;
-			               sigma2 += (double) (histogram[i] * dev * dev);
+			               sigma2 += (histogram[i] * dev * dev);
 			            }
 			            sigma2 = sigma2/ n2;
 			

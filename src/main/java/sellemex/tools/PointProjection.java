@@ -66,12 +66,12 @@ public class PointProjection {
 		// left and above and leaves it one unit off centre.
 		Shape shape;
 		if (m_Type == CIRCLE) {
-			shape = new Ellipse2D.Double(newX - (int) (m_Size / 2), newY
-					- (int) (m_Size / 2), m_Size, m_Size);
+			shape = new Ellipse2D.Double(newX - (m_Size / 2), newY
+					- (m_Size / 2), m_Size, m_Size);
 			m_Stroke = new BasicStroke(2);
 		} else {
-			shape = new Rectangle2D.Double(newX - (int) (m_Size / 2), newY
-					- (int) (m_Size / 2), m_Size, m_Size);
+			shape = new Rectangle2D.Double(newX - (m_Size / 2), newY
+					- (m_Size / 2), m_Size, m_Size);
 			// The rectangle gets a 2-unit dash pattern while the circle is solid.
 			m_Stroke = new BasicStroke(1.5f, BasicStroke.CAP_BUTT,
 					BasicStroke.JOIN_MITER,
@@ -90,12 +90,12 @@ public class PointProjection {
 
 		Shape shape;
 		if (m_Type == CIRCLE) {
-			shape = new Ellipse2D.Double(newX - (int) (m_Size / 2), newY
-					- (int) (m_Size / 2), m_Size, m_Size);
+			shape = new Ellipse2D.Double(newX - (m_Size / 2), newY
+					- (m_Size / 2), m_Size, m_Size);
 			m_Stroke = new BasicStroke(2);
 		} else {
-			shape = new Rectangle2D.Double(newX - (int) (m_Size / 2), newY
-					- (int) (m_Size / 2), m_Size, m_Size);
+			shape = new Rectangle2D.Double(newX - (m_Size / 2), newY
+					- (m_Size / 2), m_Size, m_Size);
 			m_Stroke = new BasicStroke(1.5f, BasicStroke.CAP_BUTT,
 					BasicStroke.JOIN_MITER,
 					10.0f, new float[] { 2.0f }, 0.0f);
@@ -170,8 +170,8 @@ public class PointProjection {
 	public Shape getShape(double x, double y) {
 		Shape shape;
 		
-		shape = new Rectangle2D.Double(x - (int) (m_Size / 2), y
-				- (int) (m_Size / 2), m_Size, m_Size);
+		shape = new Rectangle2D.Double(x - (m_Size / 2), y
+				- (m_Size / 2), m_Size, m_Size);
 		
 		return shape;
 	}

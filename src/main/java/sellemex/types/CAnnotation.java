@@ -121,8 +121,8 @@ public class CAnnotation implements Serializable {
 	    	Iterator<AnnotationVertex> nvs = m_Vertices.iterator();
 	    	Iterator<AnnotationVertex> ovs = o.m_Vertices.iterator();
 	    	for (int i=0; i<sv; i++) {
-	    		AnnotationVertex nv = (AnnotationVertex)nvs.next();
-	    		AnnotationVertex ov = (AnnotationVertex)ovs.next();
+	    		AnnotationVertex nv = nvs.next();
+	    		AnnotationVertex ov = ovs.next();
 	    		if (!nv.isEqual(ov)) return false;
 	    	}
 	    }
@@ -137,8 +137,8 @@ public class CAnnotation implements Serializable {
 	    	Iterator<CAnnotation> nvs = m_MeasurementTextList.iterator();
 	    	Iterator<CAnnotation> ovs = o.m_MeasurementTextList.iterator();
 	    	for (int i=0; i<sv; i++) {
-	    		CAnnotation nv = (CAnnotation)nvs.next();
-	    		CAnnotation ov = (CAnnotation)ovs.next();
+	    		CAnnotation nv = nvs.next();
+	    		CAnnotation ov = ovs.next();
 	    		if (!nv.isEqual(ov)) return false;
 	    	}
 	    }
@@ -153,8 +153,8 @@ public class CAnnotation implements Serializable {
 	    	Iterator<CAnnotation> nvs = m_Children.iterator();
 	    	Iterator<CAnnotation> ovs = o.m_Children.iterator();
 	    	for (int i=0; i<sv; i++) {
-	    		CAnnotation nv = (CAnnotation)nvs.next();
-	    		CAnnotation ov = (CAnnotation)ovs.next();
+	    		CAnnotation nv = nvs.next();
+	    		CAnnotation ov = ovs.next();
 	    		if (!nv.isEqual(ov)) return false;
 	    	}
 	    }
@@ -749,7 +749,7 @@ public class CAnnotation implements Serializable {
 			Iterator<AnnotationVertex> iterator = m_Vertices.iterator();
 			AnnotationVertex vertex;
 			while (iterator.hasNext()) {
-				vertex = (AnnotationVertex)iterator.next();
+				vertex = iterator.next();
 				if (vertex.isDirty()) {
 					dirty = true;
 					break;
@@ -1037,7 +1037,7 @@ public class CAnnotation implements Serializable {
 	    	if (shape.contains(x,y)) {
 	    		// The rectangles were built in vertex order by addVertexRects, so index n maps to
 	    		// vertex n. This holds only if the vertices have not changed since.
-	    		vertex = (AnnotationVertex)m_Vertices.get(n);
+	    		vertex = m_Vertices.get(n);
 	    		break;
 	    	}
 	    	n++;
@@ -1159,8 +1159,8 @@ public class CAnnotation implements Serializable {
             // arrow (P1 == P2) divides by zero here.
             if (newScale >= 1.0) {
                  body = new Line2D.Double (m_X1, m_Y1,
-                                          (headxa - (double)newScale * deltax / vectorLength* as ),
-                                          (headya - (double)newScale * deltay / vectorLength* as ) );
+                                          (headxa - newScale * deltax / vectorLength* as ),
+                                          (headya - newScale * deltay / vectorLength* as ) );
             }
             else {
             	body = new Line2D.Double (m_X1, m_Y1, headxa, headya);
@@ -1192,7 +1192,7 @@ public class CAnnotation implements Serializable {
 		CAnnotation cann = null;
 		boolean waschild = false; // whether it came from the children list
 		if (m_Children != null && m_Children.size() > index) {
-			cann = (CAnnotation)m_Children.get (index);
+			cann = m_Children.get (index);
 			waschild = true;
 		}
 		
@@ -1256,7 +1256,7 @@ public class CAnnotation implements Serializable {
 		// The angle text always uses the first child slot. It is positioned only when it is newly
 		// created, so later moves keep the existing placement.
 		if (m_Children != null && m_Children.size() > 0) {
-			cann = (CAnnotation)m_Children.getFirst();
+			cann = m_Children.getFirst();
 		}
 		
 		if (cann == null) {

@@ -1556,7 +1556,7 @@ public class CImage implements Serializable
             Iterator<CView3d> i = m_3DViews.iterator();
             while(i.hasNext())
             {
-                CView3d view = (CView3d)i.next();
+                CView3d view = i.next();
                 if (view.getViewID() == viewID)
                 {
                     return view;
@@ -2088,7 +2088,7 @@ public class CImage implements Serializable
             {
                 if (nLeft != 0) break;
                 
-                if (((bit1 << n) & (int)toothMask) != 0)
+                if (((bit1 << n) & toothMask) != 0)
                 {
                     nLeft = n + 1;
                     break;
