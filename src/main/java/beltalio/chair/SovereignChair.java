@@ -108,11 +108,11 @@ public class SovereignChair extends Chair
 	}
 	
 	protected void loadImages() {
-		// Sized 6, which is NUMBER_EXTRA_PARTS. The loop in paintExtraParts runs over
-		// m_ExtraTransforms.length, so both arrays must keep the same length.
-		m_ExtraImageParts = new Image[6];
-		m_ExtraTransforms = new AffineTransform[6]; //TODO constant value (super)
-		for (int i = 0; i < 6; i++) {
+		// The loop in paintExtraParts runs over m_ExtraTransforms.length, so both arrays must
+		// keep the same length.
+		m_ExtraImageParts = new Image[NUMBER_EXTRA_PARTS];
+		m_ExtraTransforms = new AffineTransform[NUMBER_EXTRA_PARTS];
+		for (int i = 0; i < NUMBER_EXTRA_PARTS; i++) {
 			m_ExtraTransforms[i] = new AffineTransform();
 		}
 		Toolkit toolkit = Toolkit.getDefaultToolkit();

@@ -134,10 +134,10 @@ public class RxTimeTools {
             return dob;  // not a real date...
         }
         // Splits yyyymmdd: 20120925 gives year 2012, month 9, day 25.
-        int year = nDate / 10000;
-        nDate = nDate - (10000 * year);
-        int month = nDate / 100;
-        int day = nDate - (100 * month);
+        int year = nDate / YEAR_SCALE;
+        nDate = nDate - (YEAR_SCALE * year);
+        int month = nDate / MONTH_SCALE;
+        int day = nDate - (MONTH_SCALE * month);
 
         String strYear = "";
         String strMonth = "";
@@ -176,21 +176,21 @@ public class RxTimeTools {
         int i;  // Temp for calculation
         int j;  // Temp for calculation
 
-        src_years = src / 10000;
-        i = ( src_years * 10000 );
+        src_years = src / YEAR_SCALE;
+        i = ( src_years * YEAR_SCALE );
         j = src - i;
 
-        src_months = j / 100;
-        i = ( src_months * 100 );
+        src_months = j / MONTH_SCALE;
+        i = ( src_months * MONTH_SCALE );
         src_dates  = j - i;
 
           // The same for destination
-        des_years = des / 10000;
-        i = ( des_years * 10000 );
+        des_years = des / YEAR_SCALE;
+        i = ( des_years * YEAR_SCALE );
         j = des - i;
 
-        des_months = j / 100;
-        i = ( des_months * 100 );
+        des_months = j / MONTH_SCALE;
+        i = ( des_months * MONTH_SCALE );
         des_dates  = j - i;
 
             // Init &  clear calendar
@@ -310,7 +310,7 @@ public class RxTimeTools {
 
     public static int getDateInt( Calendar rightNow ) {
         // Date int layout is yyyymmdd; Calendar.MONTH is 0-based, hence the plus one.
-        return (rightNow.get( Calendar.YEAR ) * 10000) + ((rightNow.get( Calendar.MONTH ) + 1) * 100)
+        return (rightNow.get( Calendar.YEAR ) * YEAR_SCALE) + ((rightNow.get( Calendar.MONTH ) + 1) * MONTH_SCALE)
                             + rightNow.get( Calendar.DATE );
     }
 
@@ -391,9 +391,9 @@ public class RxTimeTools {
 
         // Time int layout is HHmmssSSS: 13:45:01.250 gives 13*10000000 + 45*100000 + 1*1000 + 250
         // = 134501250, which stays below Integer.MAX_VALUE for any hour up to 23.
-        int total = ( (rightNow.get( Calendar.HOUR) + pm ) * 10000000
-                    + (rightNow.get( Calendar.MINUTE ) * 100000)
-                    + (rightNow.get( Calendar.SECOND ) * 1000)
+        int total = ( (rightNow.get( Calendar.HOUR) + pm ) * HOUR_SCALE
+                    + (rightNow.get( Calendar.MINUTE ) * MINUTE_SCALE)
+                    + (rightNow.get( Calendar.SECOND ) * SECOND_SCALE)
                     + (rightNow.get( Calendar.MILLISECOND )) );
 
         return( total );
@@ -495,8 +495,8 @@ public class RxTimeTools {
 
 
     public static String formatTime(int time) {
-        int hour = time / 10000000;
-        time -= hour * 10000000;
+        int hour = time / HOUR_SCALE;
+        time -= hour * HOUR_SCALE;
         int ampm = 0;
         // Converts 24-hour to HOUR plus AM_PM; hour 12 is kept as HOUR 12 with AM_PM 0.
         if (hour > 12) {
@@ -504,10 +504,10 @@ public class RxTimeTools {
             ampm = 1;
         }
 
-        int minute = time / 100000;
-        time -= minute * 100000;
-        int second = time / 1000;
-        time -= second * 1000;
+        int minute = time / MINUTE_SCALE;
+        time -= minute * MINUTE_SCALE;
+        int second = time / SECOND_SCALE;
+        time -= second * SECOND_SCALE;
         int millisec = time;
 
         // Only time fields are set, so the shared calendar keeps whatever date it last held.
@@ -531,17 +531,17 @@ public class RxTimeTools {
         int origDay = date_orig - origMonth * MONTH_SCALE;
         origMonth--; // note: Jan = 0, Feb = 1, ...
 
-        int hour = time_orig / 10000000;
-        time_orig -= hour * 10000000;
+        int hour = time_orig / HOUR_SCALE;
+        time_orig -= hour * HOUR_SCALE;
         int ampm = 0;
         if (hour > 12) {
             hour -= 12;
             ampm = 1;
         }
-        int minute = time_orig / 100000;
-        time_orig -= minute * 100000;
-        int second = time_orig / 1000;
-        time_orig -= second * 1000;
+        int minute = time_orig / MINUTE_SCALE;
+        time_orig -= minute * MINUTE_SCALE;
+        int second = time_orig / SECOND_SCALE;
+        time_orig -= second * SECOND_SCALE;
         int millisec = time_orig;
 
             // Get Date in specified timezome (strTimeZone)
@@ -596,18 +596,18 @@ public class RxTimeTools {
 
     public static String formatTimeWithSecs(int time) {
 
-        int hour = time / 10000000;
-        time -= hour * 10000000;
+        int hour = time / HOUR_SCALE;
+        time -= hour * HOUR_SCALE;
         int ampm = 0;
         if (hour > 12) {
             hour -= 12;
             ampm = 1;
         }
 
-        int minute = time / 100000;
-        time -= minute * 100000;
-        int second = time / 1000;
-        time -= second * 1000;
+        int minute = time / MINUTE_SCALE;
+        time -= minute * MINUTE_SCALE;
+        int second = time / SECOND_SCALE;
+        time -= second * SECOND_SCALE;
         int millisec = time;
 
         m_Calendar.set(Calendar.HOUR, hour);
@@ -728,8 +728,8 @@ public class RxTimeTools {
         // The mask is an int literal equal to -1, so it widens to all 64 bits; the cast alone
         // keeps the low 32 bits, which hold the time int.
         int time = (int) (datetime & 0xFFFFFFFF);
-        int hour = time / 10000000;
-        time -= hour * 10000000;
+        int hour = time / HOUR_SCALE;
+        time -= hour * HOUR_SCALE;
 
         // Returns a 12-hour value only when the shared calendar reports an hour-of-day maximum
         // below 23.
@@ -745,10 +745,10 @@ public class RxTimeTools {
 
     public static int minutesFromLong(long datetime) {
         int time = (int) (datetime & 0xFFFFFFFF);
-        int hour = time / 10000000;
-        time -= hour * 10000000;
+        int hour = time / HOUR_SCALE;
+        time -= hour * HOUR_SCALE;
 
-        int minute = time / 100000;
+        int minute = time / MINUTE_SCALE;
 
         return minute;
     }
@@ -760,14 +760,14 @@ public class RxTimeTools {
      */
     public static int[] timeArrFromLong(long datetime) {
         int time = (int) (datetime & 0xFFFFFFFF);
-        int hour = time / 10000000;
-        time -= hour * 10000000;
+        int hour = time / HOUR_SCALE;
+        time -= hour * HOUR_SCALE;
 
-        int minute = time / 100000;
-        time -= minute * 100000;
+        int minute = time / MINUTE_SCALE;
+        time -= minute * MINUTE_SCALE;
 
-        int second = time / 1000;
-        time -= second * 1000;
+        int second = time / SECOND_SCALE;
+        time -= second * SECOND_SCALE;
 
         int msecond = time;
 

@@ -123,24 +123,24 @@ public class DicomPrinterSetupDlg extends DicomSetupDlg
 	 */
 	private void initFields()
 	{
-		String value = m_CAe.getStringAttrib(100);
+		String value = m_CAe.getStringAttrib(CDicomAe.ATP_ORIENTATION);
 		if (value != null) {
 			m_OrientationCombo.setSelectedItem(value);
 		}
-		value = m_CAe.getStringAttrib(102);
+		value = m_CAe.getStringAttrib(CDicomAe.ATP_MAGNIFICATION_TYPE);
 		if (value != null) {
 			m_MagnificationTypeCombo.setSelectedItem(value);
 		}
-		value = m_CAe.getStringAttrib(101);
+		value = m_CAe.getStringAttrib(CDicomAe.ATP_FILM_SIZE_ID);
 		if (value != null) {
 			m_FilmSizeCombo.setSelectedItem(value);
 		}
 		
-		value = m_CAe.getStringAttrib(106);
+		value = m_CAe.getStringAttrib(CDicomAe.ATP_SMOOTHING_TYPE);
 		if (value != null) {
 			m_SmoothingTypeField.setText(value);
 		}
-		value = m_CAe.getStringAttrib(103);
+		value = m_CAe.getStringAttrib(CDicomAe.ATP_MAGNIFICATION_FACTOR);
 		if (value != null) {
 			m_MagnificationFactorField.setText(value);
 		}
@@ -148,15 +148,15 @@ public class DicomPrinterSetupDlg extends DicomSetupDlg
 		int nValue;
 		
 		// Zero or a negative number means unset and leaves the field empty.
-		nValue = m_CAe.getIntAttrib(104);
+		nValue = m_CAe.getIntAttrib(CDicomAe.ATP_HEADER_TEXT_HEIGHT);
 		if (nValue > 0) {
 			m_HeaderTextHeightField.setText(Integer.toString(nValue));
 		}
-		nValue = m_CAe.getIntAttrib(105);
+		nValue = m_CAe.getIntAttrib(CDicomAe.ATP_FOOTER_TEXT_HEIGHT);
 		if (nValue > 0) {
 			m_FooterTextHeightField.setText(Integer.toString(nValue));
 		}
-		nValue = m_CAe.getIntAttrib(107);
+		nValue = m_CAe.getIntAttrib(CDicomAe.ATP_ANNOTATION_TEXT_HEIGHT);
 		if (nValue > 0) {
 			m_AnnotationTextHeightField.setText(Integer.toString(nValue));
 		}
@@ -171,21 +171,21 @@ public class DicomPrinterSetupDlg extends DicomSetupDlg
 		if (m_OrientationCombo.getSelectedIndex() > 0)
 		{
 			String value = (String) m_OrientationCombo.getSelectedItem();
-			m_CAe.replaceAttribute(100, value);
+			m_CAe.replaceAttribute(CDicomAe.ATP_ORIENTATION, value);
 		}
 		if (m_MagnificationTypeCombo.getSelectedIndex() > 0)
 		{
 			String value = (String) m_MagnificationTypeCombo.getSelectedItem();
-			m_CAe.replaceAttribute(102, value);
+			m_CAe.replaceAttribute(CDicomAe.ATP_MAGNIFICATION_TYPE, value);
 		}
 		if (m_FilmSizeCombo.getSelectedIndex() > 0)
 		{
 			String value = (String) m_FilmSizeCombo.getSelectedItem();
-			m_CAe.replaceAttribute(101, value);
+			m_CAe.replaceAttribute(CDicomAe.ATP_FILM_SIZE_ID, value);
 		}
 		String value = m_SmoothingTypeField.getText();
 		if (value != null && value.length() > 0) {
-			m_CAe.replaceAttribute(106, value);
+			m_CAe.replaceAttribute(CDicomAe.ATP_SMOOTHING_TYPE, value);
 		}
 		value = m_MagnificationFactorField.getText();
 		if (value != null && value.length() > 0) {
@@ -195,7 +195,7 @@ public class DicomPrinterSetupDlg extends DicomSetupDlg
 			if (val < 0.5 || val > 3.0) {
 				value = "0";
 			}
-			m_CAe.replaceAttribute(103, value);
+			m_CAe.replaceAttribute(CDicomAe.ATP_MAGNIFICATION_FACTOR, value);
 		}
 		
 		value = m_HeaderTextHeightField.getText();
@@ -203,17 +203,17 @@ public class DicomPrinterSetupDlg extends DicomSetupDlg
 		if (value != null && value.length() > 0) {
 			// Text that is not an integer throws here and stops the save.
 			height = Integer.parseInt(value);
-			m_CAe.replaceAttribute(104, height);
+			m_CAe.replaceAttribute(CDicomAe.ATP_HEADER_TEXT_HEIGHT, height);
 		}
 		value = m_FooterTextHeightField.getText();
 		if (value != null && value.length() > 0){
 			height = Integer.parseInt(value);
-			m_CAe.replaceAttribute(105, height);
+			m_CAe.replaceAttribute(CDicomAe.ATP_FOOTER_TEXT_HEIGHT, height);
 		}
 		value = m_AnnotationTextHeightField.getText();
 		if (value != null && value.length() > 0){
 			height = Integer.parseInt(value);
-			m_CAe.replaceAttribute(107, height);
+			m_CAe.replaceAttribute(CDicomAe.ATP_ANNOTATION_TEXT_HEIGHT, height);
 		}
 	}
 }

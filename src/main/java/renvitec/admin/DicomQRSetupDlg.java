@@ -121,14 +121,14 @@ public class DicomQRSetupDlg extends DicomSetupDlg
 	private void initFields()
 	{
 		// Only the value 1 counts as selected; any other value clears the checkbox.
-		int value = m_CAe.getIntAttrib(401);
+		int value = m_CAe.getIntAttrib(CDicomAe.ATQR_USE_SERVER_AET);
 		m_UseServerAETCheckBox.setSelected(value == 1);
-		value = m_CAe.getIntAttrib(402);
+		value = m_CAe.getIntAttrib(CDicomAe.ATQR_ONLY_FOR_CURRENT_PATIENT);
 		m_OnlyForCurrentPatientCheckBox.setSelected(value == 1);
-		value = m_CAe.getIntAttrib(403);
+		value = m_CAe.getIntAttrib(CDicomAe.ATQR_AUTOMATIC_FOR_PMBRIDGE_PATIENT);
 		m_AutomaticForPmBridgeCheckBox.setSelected(value == 1);
 		
-		value = m_CAe.getIntAttrib(404); 
+		value = m_CAe.getIntAttrib(CDicomAe.ATQR_DELETE_OLD); 
 		m_DeleteOlderCB.setSelected(value == 1);
 		if (!m_DeleteOlderCB.isSelected()) {
 			m_DeleteDaysTF.setEnabled(false);
@@ -136,7 +136,7 @@ public class DicomQRSetupDlg extends DicomSetupDlg
 		else {
 			m_DeleteDaysTF.setEnabled(true);
 		}
-		value = m_CAe.getIntAttrib(405);		
+		value = m_CAe.getIntAttrib(CDicomAe.ATQR_DELETE_AFTER_NDAYS);		
 		// A value of -1 means unset, so the default delay is shown instead.
 		if (value == -1) {
 			value = DcmConstants.DEFAULT_STORAGE_CMT_DELETION_DELAY;
@@ -147,15 +147,15 @@ public class DicomQRSetupDlg extends DicomSetupDlg
 	private void getValues()
 	{
 		int value = m_UseServerAETCheckBox.isSelected() ? 1 : 0;
-		m_CAe.replaceAttribute(401, value);
+		m_CAe.replaceAttribute(CDicomAe.ATQR_USE_SERVER_AET, value);
 		value = m_OnlyForCurrentPatientCheckBox.isSelected() ? 1 : 0;
-		m_CAe.replaceAttribute(402, value);
+		m_CAe.replaceAttribute(CDicomAe.ATQR_ONLY_FOR_CURRENT_PATIENT, value);
 		value = m_AutomaticForPmBridgeCheckBox.isSelected() ? 1 : 0;
-		m_CAe.replaceAttribute(403, value);
+		m_CAe.replaceAttribute(CDicomAe.ATQR_AUTOMATIC_FOR_PMBRIDGE_PATIENT, value);
 
 		// The days value is saved even when deletion is turned off.
 		value = m_DeleteOlderCB.isSelected() ? 1 : 0;
-		m_CAe.replaceAttribute(404, value);
+		m_CAe.replaceAttribute(CDicomAe.ATQR_DELETE_OLD, value);
 		value = DcmConstants.DEFAULT_STORAGE_CMT_DELETION_DELAY;
 		// Empty text or text that is not a number falls back to the default delay instead of
 		// failing.
@@ -165,7 +165,7 @@ public class DicomQRSetupDlg extends DicomSetupDlg
 		catch (Exception ex) {
 			value = DcmConstants.DEFAULT_STORAGE_CMT_DELETION_DELAY;
 		}
-		m_CAe.replaceAttribute(405, value);
+		m_CAe.replaceAttribute(CDicomAe.ATQR_DELETE_AFTER_NDAYS, value);
 	}
 	
 }

@@ -289,29 +289,29 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 		int value = 0;
 
 		// General:
-		value = m_CAe.getIntAttrib(9);
+		value = m_CAe.getIntAttrib(CDicomAe.ATS_VIA_SERVER);
 		m_ViaServerCheckBox.setSelected((value == 1));
 
-		value = m_CAe.getIntAttrib(8);
+		value = m_CAe.getIntAttrib(CDicomAe.ATS_REUSE_ASSOC_FOR_SF);
 		m_ReuseAssocForSFCheckBox.setSelected((value == 1));
 
-		value = m_CAe.getIntAttrib(1);
+		value = m_CAe.getIntAttrib(CDicomAe.ATS_SUPPORTS_ENHANCED_CT);
 		m_EnhancedCTCheckBox.setSelected((value == 1));
 
-		value = m_CAe.getIntAttrib(25);
+		value = m_CAe.getIntAttrib(CDicomAe.ATS_SEND_ROTATED_IMAGES);
 		m_SendRotatedCheckBox.setSelected((value == 1));
 		
-		value = m_CAe.getIntAttrib(2);
+		value = m_CAe.getIntAttrib(CDicomAe.ATS_SEND_PROCESSED_IMAGES);
 		m_SendProcessedCheckBox.setSelected((value == 1));
 		
-		value = m_CAe.getIntAttrib(3);
+		value = m_CAe.getIntAttrib(CDicomAe.ATS_SEND_ANNOTATIONS);
 		m_SendAnnotationsCheckBox.setSelected((value == 1));
 		
-		value = m_CAe.getIntAttrib(10);
+		value = m_CAe.getIntAttrib(CDicomAe.ATS_SEND_VOI_LUT);
 		m_SendVOI_LUT.setSelected((value == 1));
 
 		// SOP Classes:
-		value = m_CAe.getIntAttrib(11);
+		value = m_CAe.getIntAttrib(CDicomAe.ATS_FORCE_SOP_CLASS);
 		m_ForceSOPClassesCheckBox.setSelected((value == 1));
 
 		// The listener only reacts to clicks, so the combos' enabled state is synced here from the
@@ -329,7 +329,7 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 		}
 
 		String sValue = "";
-		sValue = m_CAe.getStringAttrib(12);
+		sValue = m_CAe.getStringAttrib(CDicomAe.ATS_SOP_CLASS_PAN);
 		// Selection is matched against the same constant array the combo was built from. When the
 		// attribute is null, the first entry is selected instead. The empty catch swallows the
 		// failure when the combo has no items.
@@ -341,7 +341,7 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 			} catch (Exception e) {
 			}
 		}
-		sValue = m_CAe.getStringAttrib(13);
+		sValue = m_CAe.getStringAttrib(CDicomAe.ATS_SOP_CLASS_CEPH);
 		if (sValue != null && m_CephSOPClassCombo != null) {
 			UITools.setComboBoxSelection(m_CephSOPClassCombo, DcmConstants.CEPH_SOP_CLASSES, sValue);
 		} else {
@@ -350,7 +350,7 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 			} catch (Exception e) {
 			}
 		}
-		sValue = m_CAe.getStringAttrib(14);
+		sValue = m_CAe.getStringAttrib(CDicomAe.ATS_SOP_CLASS_INTRA);
 		if (sValue != null && m_IntraSOPClassCombo != null) {
 			UITools.setComboBoxSelection(m_IntraSOPClassCombo, DcmConstants.INTRA_SOP_CLASSES, sValue);
 		} else {
@@ -359,7 +359,7 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 			} catch (Exception e) {
 			}
 		}
-		sValue = m_CAe.getStringAttrib(15);
+		sValue = m_CAe.getStringAttrib(CDicomAe.ATS_SOP_CLASS_PHOTO);
 		if (sValue != null && m_PhotoSOPClassCombo != null) {
 			UITools.setComboBoxSelection(m_PhotoSOPClassCombo, DcmConstants.PHOTO_SOP_CLASSES, sValue);
 		} else {
@@ -368,7 +368,7 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 			} catch (Exception e) {
 			}
 		}
-		sValue = m_CAe.getStringAttrib(16);
+		sValue = m_CAe.getStringAttrib(CDicomAe.ATS_SOP_CLASS_CBVT);
 		if (sValue != null && m_CBVTSOPClassCombo != null) {
 			UITools.setComboBoxSelection(m_CBVTSOPClassCombo, DcmConstants.CBVT_SOP_CLASSES, sValue);
 		} else {
@@ -377,7 +377,7 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 			} catch (Exception e) {
 			}
 		}
-		sValue = m_CAe.getStringAttrib(17);
+		sValue = m_CAe.getStringAttrib(CDicomAe.ATS_SOP_CLASS_CBVT_SS);
 		if (sValue != null && m_SnapshotSOPClassCombo != null) {
 			UITools.setComboBoxSelection(m_SnapshotSOPClassCombo, DcmConstants.SNAPSHOT_SOP_CLASSES, sValue);
 		} else {
@@ -388,7 +388,7 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 		}
 
 		// Modalities:
-		value = m_CAe.getIntAttrib(18);
+		value = m_CAe.getIntAttrib(CDicomAe.ATS_FORCE_MODALITY);
 		m_ForceModalitiesCheckBox.setSelected((value == 1));
 
 		// Same one-time sync as for the SOP class combos, driven by the loaded force-modalities
@@ -405,7 +405,7 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 			}
 		}
 
-		sValue = m_CAe.getStringAttrib(19);
+		sValue = m_CAe.getStringAttrib(CDicomAe.ATS_MODALITY_PAN);
 		// Same pattern as the SOP class combos. A null attribute selects the first modality, and
 		// an empty list is silently ignored.
 		if (sValue != null && m_PanModalityCombo != null) {
@@ -416,7 +416,7 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 			} catch (Exception e) {
 			}
 		}
-		sValue = m_CAe.getStringAttrib(20);
+		sValue = m_CAe.getStringAttrib(CDicomAe.ATS_MODALITY_CEPH);
 		if (sValue != null && m_CephModalityCombo != null) {
 			UITools.setComboBoxSelection(m_CephModalityCombo, DcmConstants.CEPH_MODALITIES, sValue);
 		} else {
@@ -425,7 +425,7 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 			} catch (Exception e) {
 			}
 		}
-		sValue = m_CAe.getStringAttrib(21);
+		sValue = m_CAe.getStringAttrib(CDicomAe.ATS_MODALITY_INTRA);
 		if (sValue != null && m_IntraModalityCombo != null) {
 			UITools.setComboBoxSelection(m_IntraModalityCombo, DcmConstants.INTRA_MODALITIES, sValue);
 		} else {
@@ -434,7 +434,7 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 			} catch (Exception e) {
 			}
 		}
-		sValue = m_CAe.getStringAttrib(22);
+		sValue = m_CAe.getStringAttrib(CDicomAe.ATS_MODALITY_PHOTO);
 		if (sValue != null && m_PhotoModalityCombo != null) {
 			UITools.setComboBoxSelection(m_PhotoModalityCombo, DcmConstants.PHOTO_MODALITIES, sValue);
 		} else {
@@ -443,7 +443,7 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 			} catch (Exception e) {
 			}
 		}
-		sValue = m_CAe.getStringAttrib(23);
+		sValue = m_CAe.getStringAttrib(CDicomAe.ATS_MODALITY_CBVT);
 		if (sValue != null && m_CBVTModalityCombo != null) {
 			UITools.setComboBoxSelection(m_CBVTModalityCombo, DcmConstants.CBVT_MODALITIES, sValue);
 		} else {
@@ -452,7 +452,7 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 			} catch (Exception e) {
 			}
 		}
-		sValue = m_CAe.getStringAttrib(24);
+		sValue = m_CAe.getStringAttrib(CDicomAe.ATS_MODALITY_CBVT_SS);
 		if (sValue != null && m_SnapshotModalityCombo != null) {
 			UITools.setComboBoxSelection(m_SnapshotModalityCombo, DcmConstants.SNAPSHOT_MODALITIES, sValue);
 		} else {
@@ -463,20 +463,20 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 		}
 		
 		// Storage Commitment:
-		value = m_CAe.getIntAttrib(4);
+		value = m_CAe.getIntAttrib(CDicomAe.ATS_SC_ENABLED);
 		m_SCEnabledCheckBox.setSelected((value == 1));
 
 		// an unset value (-1) counts as two-association mode
-		value = m_CAe.getIntAttrib(5);
+		value = m_CAe.getIntAttrib(CDicomAe.ATS_SC_TWO_ASSOC_MODE);
 		// An attribute of -1 means it was never set, so an unset entry opens with two-association
 		// mode on. That leaves the port and timeout fields editable by default.
 		m_SCTwoAssocModeCheckBox.setSelected(((value == 1) || (value == -1)));
 
-		value = m_CAe.getIntAttrib(26);
+		value = m_CAe.getIntAttrib(CDicomAe.ATS_SC_THREADED_MODE);
 		m_SCThreadedCheckBox.setSelected((value == 1));
 		
 		// defaults for unset port and timeout
-		value = m_CAe.getIntAttrib(6);
+		value = m_CAe.getIntAttrib(CDicomAe.ATS_SC_LISTENING_PORT);
 		// A stored -1 means the port was never set, so the field shows 146. getValues falls back
 		// to the same 146 when the text cannot be parsed, so both paths agree.
 		if (value == -1) {
@@ -484,7 +484,7 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 		}
 		m_CommitmentPort.setText(Integer.toString(value));
 
-		value = m_CAe.getIntAttrib(7);
+		value = m_CAe.getIntAttrib(CDicomAe.ATS_SC_TIMEOUT);
 		// A stored -1 means the timeout was never set, so the field shows 30. This matches the
 		// fallback in getValues.
 		if (value == -1) {
@@ -507,98 +507,98 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 
 		// General:
 		value = (m_ViaServerCheckBox.isSelected()) ? 1 : 0;
-		m_CAe.replaceAttribute(9, value);
+		m_CAe.replaceAttribute(CDicomAe.ATS_VIA_SERVER, value);
 		
 		value = (m_ReuseAssocForSFCheckBox.isSelected()) ? 1 : 0;
-		m_CAe.replaceAttribute(8, value);
+		m_CAe.replaceAttribute(CDicomAe.ATS_REUSE_ASSOC_FOR_SF, value);
 		
 		value = (m_EnhancedCTCheckBox.isSelected()) ? 1 : 0;
-		m_CAe.replaceAttribute(1, value);
+		m_CAe.replaceAttribute(CDicomAe.ATS_SUPPORTS_ENHANCED_CT, value);
 		
 		value = (m_SendRotatedCheckBox.isSelected()) ? 1 : 0;
-		m_CAe.replaceAttribute(25, value);
+		m_CAe.replaceAttribute(CDicomAe.ATS_SEND_ROTATED_IMAGES, value);
 		
 		value = (m_SendProcessedCheckBox.isSelected()) ? 1 : 0;
-		m_CAe.replaceAttribute(2, value);
+		m_CAe.replaceAttribute(CDicomAe.ATS_SEND_PROCESSED_IMAGES, value);
 		
 		value = (m_SendAnnotationsCheckBox.isSelected()) ? 1 : 0;
-		m_CAe.replaceAttribute(3, value);
+		m_CAe.replaceAttribute(CDicomAe.ATS_SEND_ANNOTATIONS, value);
 		
 		value = (m_SendVOI_LUT.isSelected()) ? 1 : 0;
-		m_CAe.replaceAttribute(10, value);
+		m_CAe.replaceAttribute(CDicomAe.ATS_SEND_VOI_LUT, value);
 
 		// SOP Classes:
 		int forcedSOPClasses = (m_ForceSOPClassesCheckBox.isSelected()) ? 1 : 0;
-		m_CAe.replaceAttribute(11, forcedSOPClasses);
+		m_CAe.replaceAttribute(CDicomAe.ATS_FORCE_SOP_CLASS, forcedSOPClasses);
 
 		// A null selection leaves the stored attribute unchanged rather than clearing it. The
 		// combo values are written even when forcing is off, so they are kept for the next time
 		// forcing is enabled.
 		String panSOPClass = (String) m_PanSOPClassCombo.getSelectedItem();
 		if (panSOPClass != null) {
-			m_CAe.replaceAttribute(12, panSOPClass);
+			m_CAe.replaceAttribute(CDicomAe.ATS_SOP_CLASS_PAN, panSOPClass);
 		}
 		String cephSOPClass = (String) m_CephSOPClassCombo.getSelectedItem();
 		if (cephSOPClass != null) {
-			m_CAe.replaceAttribute(13, cephSOPClass);
+			m_CAe.replaceAttribute(CDicomAe.ATS_SOP_CLASS_CEPH, cephSOPClass);
 		}
 		String intraSOPClass = (String) m_IntraSOPClassCombo.getSelectedItem();
 		if (intraSOPClass != null) {
-			m_CAe.replaceAttribute(14, intraSOPClass);
+			m_CAe.replaceAttribute(CDicomAe.ATS_SOP_CLASS_INTRA, intraSOPClass);
 		}
 		String photoSOPClass = (String) m_PhotoSOPClassCombo.getSelectedItem();
 		if (photoSOPClass != null) {
-			m_CAe.replaceAttribute(15, photoSOPClass);
+			m_CAe.replaceAttribute(CDicomAe.ATS_SOP_CLASS_PHOTO, photoSOPClass);
 		}
 		String cbvtSOPClass = (String) m_CBVTSOPClassCombo.getSelectedItem();
 		if (cbvtSOPClass != null) {
-			m_CAe.replaceAttribute(16, cbvtSOPClass);
+			m_CAe.replaceAttribute(CDicomAe.ATS_SOP_CLASS_CBVT, cbvtSOPClass);
 		}
 		String snapshotSOPClass = (String) m_SnapshotSOPClassCombo.getSelectedItem();
 		if (snapshotSOPClass != null) {
-			m_CAe.replaceAttribute(17, snapshotSOPClass);
+			m_CAe.replaceAttribute(CDicomAe.ATS_SOP_CLASS_CBVT_SS, snapshotSOPClass);
 		}
 
 		// Modalities:
 		int forcedModalities = (m_ForceModalitiesCheckBox.isSelected()) ? 1 : 0;
-		m_CAe.replaceAttribute(18, forcedModalities);
+		m_CAe.replaceAttribute(CDicomAe.ATS_FORCE_MODALITY, forcedModalities);
 
 		// As with SOP classes, a null selection keeps the previous stored value, and values are
 		// saved whether or not forcing is on.
 		String panModality = (String) m_PanModalityCombo.getSelectedItem();
 		if (panModality != null) {
-			m_CAe.replaceAttribute(19, panModality);
+			m_CAe.replaceAttribute(CDicomAe.ATS_MODALITY_PAN, panModality);
 		}
 		String cephModality = (String) m_CephModalityCombo.getSelectedItem();
 		if (cephModality != null) {
-			m_CAe.replaceAttribute(20, cephModality);
+			m_CAe.replaceAttribute(CDicomAe.ATS_MODALITY_CEPH, cephModality);
 		}
 		String intraModality = (String) m_IntraModalityCombo.getSelectedItem();
 		if (intraModality != null) {
-			m_CAe.replaceAttribute(21, intraModality);
+			m_CAe.replaceAttribute(CDicomAe.ATS_MODALITY_INTRA, intraModality);
 		}
 		String photoModality = (String) m_PhotoModalityCombo.getSelectedItem();
 		if (photoModality != null) {
-			m_CAe.replaceAttribute(22, photoModality);
+			m_CAe.replaceAttribute(CDicomAe.ATS_MODALITY_PHOTO, photoModality);
 		}
 		String cbvtModality = (String) m_CBVTModalityCombo.getSelectedItem();
 		if (cbvtModality != null) {
-			m_CAe.replaceAttribute(23, cbvtModality);
+			m_CAe.replaceAttribute(CDicomAe.ATS_MODALITY_CBVT, cbvtModality);
 		}
 		String snapshotModality = (String) m_SnapshotModalityCombo.getSelectedItem();
 		if (snapshotModality != null) {
-			m_CAe.replaceAttribute(24, snapshotModality);
+			m_CAe.replaceAttribute(CDicomAe.ATS_MODALITY_CBVT_SS, snapshotModality);
 		}
 
 		// Storage Commitment:
 		value = (m_SCEnabledCheckBox.isSelected()) ? 1 : 0;
-		m_CAe.replaceAttribute(4, value);
+		m_CAe.replaceAttribute(CDicomAe.ATS_SC_ENABLED, value);
 
 		value = (m_SCTwoAssocModeCheckBox.isSelected()) ? 1 : 0;
-		m_CAe.replaceAttribute(5, value);
+		m_CAe.replaceAttribute(CDicomAe.ATS_SC_TWO_ASSOC_MODE, value);
 
 		value = (m_SCThreadedCheckBox.isSelected()) ? 1 : 0;
-		m_CAe.replaceAttribute(26, value);
+		m_CAe.replaceAttribute(CDicomAe.ATS_SC_THREADED_MODE, value);
 
 		// Starts at the default so that empty or non-numeric text stores 146. Any text that parses
 		// as an int is stored as entered, with no range check, including 0 and negative numbers.
@@ -607,7 +607,7 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 			value = Integer.parseInt(m_CommitmentPort.getText().trim());
 		} catch (Exception e) {
 		}
-		m_CAe.replaceAttribute(6, value);
+		m_CAe.replaceAttribute(CDicomAe.ATS_SC_LISTENING_PORT, value);
 
 		// Starts at the default so that empty or non-numeric text stores 30. Any parsable int is
 		// kept as typed, without bounds.
@@ -616,7 +616,7 @@ public class DicomStorageSetupDlg extends DicomSetupDlg {
 			value = Integer.parseInt(m_CommitmentTimeout.getText().trim());
 		} catch (Exception e) {
 		}
-		m_CAe.replaceAttribute(7, value);
+		m_CAe.replaceAttribute(CDicomAe.ATS_SC_TIMEOUT, value);
 	}
 
 }

@@ -118,7 +118,7 @@ public class DicomWorklistSetupDlg extends DicomSetupDlg
 	private void initFields()
 	{
 		// attribute 302: default modality
-		String defaultModality = m_CAe.getStringAttrib(302);
+		String defaultModality = m_CAe.getStringAttrib(CDicomAe.ATW_DEFAULT_MODALITY);
 		// If the stored attribute is missing, the first modality is selected so the combo never
 		// starts empty.
 		if (defaultModality != null && m_ModalityCombo != null)
@@ -138,12 +138,12 @@ public class DicomWorklistSetupDlg extends DicomSetupDlg
 			}
 		}
 		// attribute 300: communicate through server
-		int			value 				= m_CAe.getIntAttrib(300);
+		int			value 				= m_CAe.getIntAttrib(CDicomAe.ATW_VIA_SERVER);
 		// Any stored value other than 1, including an unset attribute, leaves the box unchecked.
 		m_ViaServerCheckBox.setSelected( value == 1 );
 		
 		// attribute 301: hide patient id conflict dialog
-		value 							= m_CAe.getIntAttrib(301);
+		value 							= m_CAe.getIntAttrib(CDicomAe.ATW_HIDE_ID_CONFLICT_DLG);
 		m_HideIdConflictDlgCheckBox.setSelected( value == 1 );
 	}
 
@@ -159,15 +159,15 @@ public class DicomWorklistSetupDlg extends DicomSetupDlg
 		String defaultModality = (String) m_ModalityCombo.getSelectedItem();
 		if (defaultModality != null) 
 		{
-			m_CAe.replaceAttribute( 302, defaultModality);
+			m_CAe.replaceAttribute( CDicomAe.ATW_DEFAULT_MODALITY, defaultModality);
 		}
 		
 		// Booleans are stored as 1 or 0 to match the reading in initFields.
 		int					value		= m_ViaServerCheckBox.isSelected() ? 1 : 0;
-		m_CAe.replaceAttribute( 300, value );
+		m_CAe.replaceAttribute( CDicomAe.ATW_VIA_SERVER, value );
 		
 		value							= m_HideIdConflictDlgCheckBox.isSelected() ? 1 : 0;
-		m_CAe.replaceAttribute( 301, value );
+		m_CAe.replaceAttribute( CDicomAe.ATW_HIDE_ID_CONFLICT_DLG, value );
 	}
 
 }

@@ -88,7 +88,7 @@ public class DicomPrintDlg extends RxDialog {
     protected void onOK() {
         String orientation = m_OrientationCombo.getSelectedIndex() == 0 ? "PORTRAIT" : "LANDSCAPE";
         if (m_FilmSizeCombo.getSelectedIndex() > 0) {
-            m_PrinterAE.replaceAttribute(101, (String) m_FilmSizeCombo.getSelectedItem());
+            m_PrinterAE.replaceAttribute(CDicomAe.ATP_FILM_SIZE_ID, (String) m_FilmSizeCombo.getSelectedItem());
         }
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         try {

@@ -105,8 +105,8 @@ public class DicomStorageDlg extends RxDialog {
             m_Progress.setString(ResBase.L_STORAGE_STATUS + ": " + n + " / " + m_Images.size());
             m_Progress.paintImmediately(m_Progress.getVisibleRect());
         }
-        if (m_StorageAE.getIntAttrib(4) == 1 && !stored.isEmpty()) {
-            if (m_StorageAE.getIntAttrib(26) == 1) {
+        if (m_StorageAE.getIntAttrib(CDicomAe.ATS_SC_ENABLED) == 1 && !stored.isEmpty()) {
+            if (m_StorageAE.getIntAttrib(CDicomAe.ATS_SC_THREADED_MODE) == 1) {
                 final LinkedList<CDecodedImage> toCommit = stored;
                 Thread committer = new Thread(new Runnable() {
                     public void run() {

@@ -1283,7 +1283,7 @@ public void setBackground(java.awt.Color bg){
     * Prints every index with its two-digit label to check the mapping.
     */
    public static void main(String[] args) {
-      for(int n=0; n <32; n++){
+      for(int n=0; n <N_TEETH; n++){
          System.out.println(getToothLabelFDI(n) + " " + n);
       }
       
