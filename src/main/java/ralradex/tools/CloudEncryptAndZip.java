@@ -435,7 +435,7 @@ public class CloudEncryptAndZip {
 
 	// ***************TEST
 	
-	public static void main(String[] asdf) {
+	public static void main(String[] args) {
 		StringEncryptionTest();
 		FileEncryptionTest();
 	}

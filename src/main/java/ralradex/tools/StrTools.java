@@ -15,38 +15,38 @@ public class StrTools {
   public static String[] parseArgArrayFromString(String strArg) {
     String arg = null;
     String[] args;
-    int i, j, hipsuCount;
+    int i, j, quoteCount;
     char c;
     LinkedList<String> argList = new LinkedList<String>();
-    boolean isOpen = false, notEqual;
+    boolean isOpen = false, oddQuoteCount;
     String openArg = null;
 
     // Splits on single spaces only, so runs of spaces yield empty tokens that are kept as separate
     // args; a null strArg throws.
     args = strArg.split(" ");
     for (i = 0; i < args.length; i++) {
-      hipsuCount = 0;
+      quoteCount = 0;
       arg = args[i];
       for (j = 0; j < arg.length(); j++) {
         c = arg.charAt(j);
         if (c == '"') {
-          hipsuCount++;
+          quoteCount++;
         }
       }
       // An odd quote count opens or closes a quoted group; a token with two quotes, like "a",
       // stays whole and keeps its quotes.
-      notEqual = (hipsuCount % 2 == 1);
+      oddQuoteCount = (quoteCount % 2 == 1);
       // While a group is open every token is appended with one space until a token with an odd
       // quote count closes it.
       if (isOpen) {
         openArg += " " + arg;
-        if (notEqual) {
+        if (oddQuoteCount) {
           argList.add(openArg);
           openArg = null;
           isOpen = false;
         }
       } else {
-        if (notEqual) {
+        if (oddQuoteCount) {
           openArg = arg;
           isOpen = true;
         } else {

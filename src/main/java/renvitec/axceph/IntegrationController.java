@@ -821,7 +821,7 @@ public class IntegrationController implements IPatientSelection {
         }
     }
     
-    public static void main(String [] asdf){
+    public static void main(String [] args){
             String selectPatientHtmlMsg = "<html>"
                     + "From next dialog, please select the patient for whom you want to import the found case files. They seem to belong to:"
                     + "<br /> "

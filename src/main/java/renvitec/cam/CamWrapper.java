@@ -421,7 +421,7 @@ public class CamWrapper
     
     try
     {
-     Thread poro = new Thread(new Runnable(){
+     Thread previewThread = new Thread(new Runnable(){
         public void run(){
           try
           {
@@ -436,7 +436,7 @@ public class CamWrapper
             
           }
         }});
-       poro.start();
+       previewThread.start();
        
        
       Thread.sleep(2000);

@@ -496,7 +496,7 @@ public class HIDWrapper
     public static void main(String[] args) 
     {
     	final HIDWrapper twwr = new HIDWrapper();
-    	Thread joulupukki = new Thread(new Runnable()
+    	Thread testThread = new Thread(new Runnable()
 		{
 			public void run()
 			{
@@ -569,7 +569,7 @@ public class HIDWrapper
 			}
 		});
 		
-		joulupukki.start();
+		testThread.start();
 		bStarted = true;
     	//wait that thread is ended
 		while(bRunning || bStarted)

@@ -162,8 +162,8 @@ public class PicTester {
         GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
         GraphicsConfiguration gc = ge.getDefaultScreenDevice().getDefaultConfiguration();
 
-        int axer = 0;
-        int yxer = 0;
+        int offsetX = 0;
+        int offsetY = 0;
         int index = 0;
 
         double scale = startscale;
@@ -190,7 +190,7 @@ public class PicTester {
 
             // The BufferedImage is drawn, scaled by the volatile image's size; the volatile image
             // itself is only checked for acceleration.
-            g.drawImage(bi, mp.x + axer, mp.y + yxer, (int) (scale * vi.getWidth()), (int) (scale * vi.getHeight()), null);
+            g.drawImage(bi, mp.x + offsetX, mp.y + offsetY, (int) (scale * vi.getWidth()), (int) (scale * vi.getHeight()), null);
 
 
             if (vi.getCapabilities().isAccelerated()) {
@@ -200,8 +200,8 @@ public class PicTester {
             }
             // Each later image is shifted 20 pixels right and down and drawn at 0.75 of the
             // previous scale, e.g. base 1.0 gives 1.0, 0.75, 0.5625.
-            axer += 20;
-            yxer += 20;
+            offsetX += 20;
+            offsetY += 20;
             index++;
             scale *= .75;
         }
