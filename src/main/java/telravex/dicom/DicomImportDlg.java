@@ -345,7 +345,7 @@ public class DicomImportDlg extends RxDialog
 			if(info.getImageType() == 5 && info.getImageSubType()==1)
 			{
 				// The 3D image keeps the local file path as its attribute 1.
-				cimage.replaceAttribute(1, filename);
+				cimage.replaceAttribute(CImage.AT_IMAGE_PATH, filename);
 			}
 			CImage insertedCImage =m_ImagingProxy.insertImage(cpatient, null, cimage, arrImage, 0, false);
 			// The image is refreshed from the inserted copy so the id read below is the one

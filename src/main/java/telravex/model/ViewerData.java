@@ -269,7 +269,7 @@ public class ViewerData {
 							// file named by string attribute 1; failure of both throws, and the
 							// image is not stored.
 							if (bimage == null && strFormat.equals("jpg")) {
-								String filename = cimage.getStringAttrib(1);
+								String filename = cimage.getStringAttrib(CImage.AT_IMAGE_PATH);
 								bimage = ImageTools.readJpegWithImageProJ(filename);
 							}
 
@@ -357,7 +357,7 @@ public class ViewerData {
         ImageInfo imageInfo = cimage.getImageInfo();
         // The path is read but not used; only the table replacement below has effect.
         if (imageInfo.getImageType() == 5) {
-            ImageAttrib pathAttrib = cimage.getAttrib(1);
+            ImageAttrib pathAttrib = cimage.getAttrib(CImage.AT_IMAGE_PATH);
             if (pathAttrib != null) {
                 pathAttrib.getStringValue();
             }
@@ -487,23 +487,23 @@ public class ViewerData {
                 // attributes are then reset to 0.0 and -1.0 on the stored object itself.
                 if (imageInfo.getImageType() == 5) {
 
-                    ImageAttrib pathAttrib = image.getAttrib(1);
+                    ImageAttrib pathAttrib = image.getAttrib(CImage.AT_IMAGE_PATH);
                     if (pathAttrib != null) {
                         String path = pathAttrib.getStringValue();
 
                         DicomTools.importCImageValues(image, path);
-                        image.replaceAttribute(1401, 0.0);
-                        image.replaceAttribute(1404,  -1.0);
-                        image.replaceAttribute(1421, 0.0);
-                        image.replaceAttribute(1424,  -1.0);
+                        image.replaceAttribute(CImage.AT_STIF1_OFFSET_X, 0.0);
+                        image.replaceAttribute(CImage.AT_STIF1_OFFSET_ROT_M00,  -1.0);
+                        image.replaceAttribute(CImage.AT_STIF2_OFFSET_X, 0.0);
+                        image.replaceAttribute(CImage.AT_STIF2_OFFSET_ROT_M00,  -1.0);
 
-                        image.replaceAttribute(1441, 0.0);
-                        image.replaceAttribute(1444,  -1.0);
-                        image.replaceAttribute(1461, 0.0);
-                        image.replaceAttribute(1464,  -1.0);
+                        image.replaceAttribute(CImage.AT_STIF3_OFFSET_X, 0.0);
+                        image.replaceAttribute(CImage.AT_STIF3_OFFSET_ROT_M00,  -1.0);
+                        image.replaceAttribute(CImage.AT_STIF4_OFFSET_X, 0.0);
+                        image.replaceAttribute(CImage.AT_STIF4_OFFSET_ROT_M00,  -1.0);
 
-                        image.replaceAttribute(1481, 0.0);
-                        image.replaceAttribute(1484,  -1.0);
+                        image.replaceAttribute(CImage.AT_STIF5_OFFSET_X, 0.0);
+                        image.replaceAttribute(CImage.AT_STIF5_OFFSET_ROT_M00,  -1.0);
                     }
                 }
             }

@@ -194,16 +194,16 @@ public class ViewerCaptureSettings {
 		
 		String val = reader.getParameter(section, "ImageInstanceUID", defaultval);
 		// Unlike the params, an empty string here is still written to the attribute.
-		if (val!=null) cimage.replaceAttribute(3, val);
+		if (val!=null) cimage.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, val);
 		
 		val = reader.getParameter(section, "StudyInstanceUID", defaultval);
-		if (val!=null) cimage.replaceAttribute(4, val);
+		if (val!=null) cimage.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, val);
 		
 		val = reader.getParameter(section, "SeriesInstanceUID", defaultval);
-		if (val!=null) cimage.replaceAttribute(16, val);
+		if (val!=null) cimage.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, val);
 			
 		val = reader.getParameter(section, "SeriesNumber", defaultval);
-		if (val!=null) cimage.replaceAttribute(17, val);
+		if (val!=null) cimage.replaceAttribute(CImage.AT_SERIES_NUMBER, val);
 				
 		// Replaces the empty list from read with the attributes of this image.
 		m_ImageAttribs = cimage.getAttributes();

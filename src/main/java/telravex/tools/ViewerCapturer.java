@@ -70,7 +70,7 @@ public class ViewerCapturer
 		try
 			{
 						// Create blank result-file
-			String textfileName = settings.getParam(30);
+			String textfileName = settings.getParam(ViewerCaptureSettings.PARAM_DOL_OUTPUT_TXT_FILE);
 
 			File file = new File(textfileName);
 			// The result file is created before capturing, so it exists even when capturing fails.
@@ -93,7 +93,7 @@ public class ViewerCapturer
 				else
 					{
 									// Next retrieve the required file-type from settings, if the argument is missing .. default to single-dicom
-					String format = settings.getParam(32);
+					String format = settings.getParam(ViewerCaptureSettings.PARAM_DOL_FORMAT);
 					boolean enhancedCT = false;
 					// Only a format starting with "multi", in any case, selects multi-frame
 					// output; a missing or other value gives single files.
@@ -199,7 +199,7 @@ public class ViewerCapturer
 		{
 		String errorMsg = null;
 		
-		String demoPath = settings.getParam(2);
+		String demoPath = settings.getParam(ViewerCaptureSettings.PARAM_SIMULATION_INPUTFILE_FULLPATH);
 		if (demoPath != null)
 			{
 			File in = new File(demoPath);
@@ -233,7 +233,7 @@ public class ViewerCapturer
 	
 	private void captureForEaglesoft(ViewerCaptureSettings settings)
 		{
-		String mode = settings.getParam(13);
+		String mode = settings.getParam(ViewerCaptureSettings.PARAM_ES_MODE);
 		// Capturing only starts when the mode begins with "acq", in any case; otherwise nothing is
 		// written.
 		if (mode == null || !mode.toLowerCase().startsWith("acq"))
@@ -245,7 +245,7 @@ public class ViewerCapturer
 			
 			if (cimage != null)
 				{
-				String filepath = settings.getParam(11);
+				String filepath = settings.getParam(ViewerCaptureSettings.PARAM_ES_OUTPUT_FILE);
 				if (filepath == null)
 					filepath = getDefaultFilepath();
 				
@@ -287,8 +287,8 @@ public class ViewerCapturer
 
 		try
 			{
-			String recoHost = settings.getParam(0);
-			String strRecoPort = settings.getParam(1);
+			String recoHost = settings.getParam(ViewerCaptureSettings.PARAM_RECO_PC_IP);
+			String strRecoPort = settings.getParam(ViewerCaptureSettings.PARAM_RECO_PC_PORT);
 			
 			int recoPort = 5000;
 			// A missing or non-numeric port keeps the default 5000.
@@ -307,7 +307,7 @@ public class ViewerCapturer
 			CBCTCaptureDlg captureDlg = new CBCTCaptureDlg(null, parent, null, api, imagingProxy, recoHost, recoPort, cpatient, 
 																			cuser, wlEntry, clientWsID, false, null, null, false, false);
 					
-			String title = settings.getParam(10);
+			String title = settings.getParam(ViewerCaptureSettings.PARAM_ES_WINDOW_TITLE);
 			if (title != null)
 				captureDlg.setTitle(title);
 			

@@ -661,7 +661,7 @@ public class ViewerImporter {
 						//nop
 					} else {
 						// attribute 1 holds the image file name
-						cimage.replaceAttribute(1, filename );
+						cimage.replaceAttribute(CImage.AT_IMAGE_PATH, filename );
 						cpatient = storePatient(cpatient);
 						
 						int id = m_viewer.insertImage(cimage, cpatient);

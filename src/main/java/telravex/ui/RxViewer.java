@@ -347,11 +347,11 @@ public class RxViewer implements IRxApplication, IRxViewer
                 // Now read input parameters and start capturing
                 m_capSettings = new ViewerCaptureSettings();
                 m_capSettings.read( 1, inputFileName );
-                m_capSettings.updateParam( 30, outputFileName);
+                m_capSettings.updateParam( ViewerCaptureSettings.PARAM_DOL_OUTPUT_TXT_FILE, outputFileName);
                 if (recoPcIp == null) recoPcIp = "localhost";
                 if (recoPcPort == null) recoPcPort = Integer.toString( 5000 );
-                m_capSettings.updateParam( 0, recoPcIp );
-                m_capSettings.updateParam( 1, recoPcPort );
+                m_capSettings.updateParam( ViewerCaptureSettings.PARAM_RECO_PC_IP, recoPcIp );
+                m_capSettings.updateParam( ViewerCaptureSettings.PARAM_RECO_PC_PORT, recoPcPort );
             }
             catch (Exception e)
             {
@@ -366,8 +366,8 @@ public class RxViewer implements IRxApplication, IRxViewer
                 // Now read input parameters and start capturing
                 m_capSettings = new ViewerCaptureSettings();
                 m_capSettings.read( 0, inputFileName );
-                if (recoPcIp != null) m_capSettings.updateParam( 0, recoPcIp );
-                if (recoPcPort != null) m_capSettings.updateParam( 1, recoPcPort );
+                if (recoPcIp != null) m_capSettings.updateParam( ViewerCaptureSettings.PARAM_RECO_PC_IP, recoPcIp );
+                if (recoPcPort != null) m_capSettings.updateParam( ViewerCaptureSettings.PARAM_RECO_PC_PORT, recoPcPort );
             }
             catch (Exception e)
             {
@@ -1816,7 +1816,7 @@ public class RxViewer implements IRxApplication, IRxViewer
 	            {
 	                settings.setIsSimulation(true);
 	                String fullPath = dcm.getAbsolutePath();
-	                settings.updateParam(2, fullPath);
+	                settings.updateParam(ViewerCaptureSettings.PARAM_SIMULATION_INPUTFILE_FULLPATH, fullPath);
 	                break;
 	            }
 	        }
@@ -1945,7 +1945,7 @@ public class RxViewer implements IRxApplication, IRxViewer
         if( m_CUser != null )
         {
             imageInfo.setUpdatedBy( m_CUser.getPersonID() );
-            cimage.replaceAttribute( 23, m_CUser.getPersonID() );            
+            cimage.replaceAttribute( CImage.AT_OPERATOR_ID, m_CUser.getPersonID() );            
 
             // Take current user if no operator info available       
             if( imageInfo.getOperatorID() < 1 )

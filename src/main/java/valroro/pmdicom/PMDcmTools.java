@@ -169,19 +169,19 @@ public final class PMDcmTools {
         //
         // Check for a forced SOP class for this AE.
         //
-        int useForcedSOPClasses = cae.getIntAttrib(11);
+        int useForcedSOPClasses = cae.getIntAttrib(CDicomAe.ATS_FORCE_SOP_CLASS);
         
         // Use forced SOP classes if checked
         if (useForcedSOPClasses == 1) {
             
             // Six slots, one for each of the AE attributes 12 to 17.
             forcedSOPClasses = new String[6];
-            forcedSOPClasses[0] = cae.getStringAttrib(12);
-            forcedSOPClasses[1] = cae.getStringAttrib(13);
-            forcedSOPClasses[2] = cae.getStringAttrib(14);
-            forcedSOPClasses[3] = cae.getStringAttrib(15);
-            forcedSOPClasses[4] = cae.getStringAttrib(16);
-            forcedSOPClasses[5] = cae.getStringAttrib(17);
+            forcedSOPClasses[0] = cae.getStringAttrib(CDicomAe.ATS_SOP_CLASS_PAN);
+            forcedSOPClasses[1] = cae.getStringAttrib(CDicomAe.ATS_SOP_CLASS_CEPH);
+            forcedSOPClasses[2] = cae.getStringAttrib(CDicomAe.ATS_SOP_CLASS_INTRA);
+            forcedSOPClasses[3] = cae.getStringAttrib(CDicomAe.ATS_SOP_CLASS_PHOTO);
+            forcedSOPClasses[4] = cae.getStringAttrib(CDicomAe.ATS_SOP_CLASS_CBVT);
+            forcedSOPClasses[5] = cae.getStringAttrib(CDicomAe.ATS_SOP_CLASS_CBVT_SS);
         }
         
         return forcedSOPClasses;
@@ -201,19 +201,19 @@ public final class PMDcmTools {
         //
         // Check for a forced modality for this AE.
         //
-        int useForcedModalities = cae.getIntAttrib(18);
+        int useForcedModalities = cae.getIntAttrib(CDicomAe.ATS_FORCE_MODALITY);
         
         // Use forced modalities if checked
         if (useForcedModalities == 1) {
             
             // Six slots, one for each of the AE attributes 18 to 24.
             forcedModalities = new String[6];
-            forcedModalities [0] = cae.getStringAttrib(19);
-            forcedModalities [1] = cae.getStringAttrib(20);
-            forcedModalities [2] = cae.getStringAttrib(21);
-            forcedModalities [3] = cae.getStringAttrib(22);
-            forcedModalities [4] = cae.getStringAttrib(23);
-            forcedModalities [5] = cae.getStringAttrib(24);
+            forcedModalities [0] = cae.getStringAttrib(CDicomAe.ATS_MODALITY_PAN);
+            forcedModalities [1] = cae.getStringAttrib(CDicomAe.ATS_MODALITY_CEPH);
+            forcedModalities [2] = cae.getStringAttrib(CDicomAe.ATS_MODALITY_INTRA);
+            forcedModalities [3] = cae.getStringAttrib(CDicomAe.ATS_MODALITY_PHOTO);
+            forcedModalities [4] = cae.getStringAttrib(CDicomAe.ATS_MODALITY_CBVT);
+            forcedModalities [5] = cae.getStringAttrib(CDicomAe.ATS_MODALITY_CBVT_SS);
         }
         
         return forcedModalities;
@@ -427,13 +427,13 @@ public final class PMDcmTools {
        
         // Null settings leave the image's existing values unchanged.
         val = CLocalSettings.getDefaultInstitutionName();
-        if (val != null) image.replaceAttribute(163, val);
+        if (val != null) image.replaceAttribute(CImage.AT_DICOM_INSTITUTION_NAME, val);
 
         val = CLocalSettings.getDefaultDepartmentName();
-        if (val != null) image.replaceAttribute(164, val);
+        if (val != null) image.replaceAttribute(CImage.AT_DICOM_DEPARTMENT_NAME, val);
 
         val = CLocalSettings.getDefaultStationName();
-        if (val != null) image.replaceAttribute(162, val);
+        if (val != null) image.replaceAttribute(CImage.AT_DICOM_STATION_NAME, val);
     }
     
     
@@ -443,34 +443,34 @@ public final class PMDcmTools {
         // worklistEntry must not be null. Null fields keep the image's current values, so a
         // partial entry never clears data.
         if (worklistEntry.getStudyInstanceUID() != null)
-            image.replaceAttribute(4, worklistEntry.getStudyInstanceUID());
+            image.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, worklistEntry.getStudyInstanceUID());
         
         if (worklistEntry.getAccessionNumber() != null)
-            image.replaceAttribute(5, worklistEntry.getAccessionNumber());
+            image.replaceAttribute(CImage.AT_ACCESSION_NUMBER, worklistEntry.getAccessionNumber());
         
         if (worklistEntry.getReferringPhysiciansName() != null)
-            image.replaceAttribute(182, worklistEntry.getReferringPhysiciansName());
+            image.replaceAttribute(CImage.AT_REFERRING_PHYSICIAN, worklistEntry.getReferringPhysiciansName());
         
         if (worklistEntry.getPerformingPhysiciansName() != null)
-            image.replaceAttribute(183, worklistEntry.getPerformingPhysiciansName());
+            image.replaceAttribute(CImage.AT_PERFORMING_PHYSICIAN, worklistEntry.getPerformingPhysiciansName());
         
         if (worklistEntry.getRequestingPhysiciansName() != null)
-            image.replaceAttribute(184, worklistEntry.getRequestingPhysiciansName());
+            image.replaceAttribute(CImage.AT_REQUESTING_PHYSICIAN, worklistEntry.getRequestingPhysiciansName());
         
         if (worklistEntry.getRequestedProcedureDescription() != null)
-            image.replaceAttribute(185, worklistEntry.getRequestedProcedureDescription());
+            image.replaceAttribute(CImage.AT_REQUESTED_PROCEDURE_DESCRIPTION, worklistEntry.getRequestedProcedureDescription());
         
         if (worklistEntry.getStudyDescription() != null)
-            image.replaceAttribute(154, worklistEntry.getStudyDescription());
+            image.replaceAttribute(CImage.AT_STUDY_DESCRIPTION, worklistEntry.getStudyDescription());
         
         if (worklistEntry.getProviderID() != null)
-            image.replaceAttribute(150, worklistEntry.getProviderID());
+            image.replaceAttribute(CImage.AT_PROVIDER_ID, worklistEntry.getProviderID());
         
         if (worklistEntry.getScannerID() != null)
-            image.replaceAttribute(151, worklistEntry.getScannerID());
+            image.replaceAttribute(CImage.AT_SCANNER_ID, worklistEntry.getScannerID());
         
         if (worklistEntry.getClinicID() != null)
-            image.replaceAttribute(152, worklistEntry.getClinicID());
+            image.replaceAttribute(CImage.AT_CLINIC_ID, worklistEntry.getClinicID());
     }
     
     
@@ -479,35 +479,35 @@ public final class PMDcmTools {
 
         // This copies the same attribute set as addWorklistInfo. Keep both lists in step when
         // adding fields.
-        if (source.getStringAttrib(4) != null)
-            dest.replaceAttribute(4, source.getStringAttrib(4));
+        if (source.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID) != null)
+            dest.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, source.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID));
         
-        if (source.getStringAttrib(5) != null)
-            dest.replaceAttribute(5, source.getStringAttrib(5));
+        if (source.getStringAttrib(CImage.AT_ACCESSION_NUMBER) != null)
+            dest.replaceAttribute(CImage.AT_ACCESSION_NUMBER, source.getStringAttrib(CImage.AT_ACCESSION_NUMBER));
 
-        if (source.getStringAttrib(182) != null)
-            dest.replaceAttribute(182, source.getStringAttrib(182));
+        if (source.getStringAttrib(CImage.AT_REFERRING_PHYSICIAN) != null)
+            dest.replaceAttribute(CImage.AT_REFERRING_PHYSICIAN, source.getStringAttrib(CImage.AT_REFERRING_PHYSICIAN));
         
-        if (source.getStringAttrib(183) != null)
-            dest.replaceAttribute(183, source.getStringAttrib(183));
+        if (source.getStringAttrib(CImage.AT_PERFORMING_PHYSICIAN) != null)
+            dest.replaceAttribute(CImage.AT_PERFORMING_PHYSICIAN, source.getStringAttrib(CImage.AT_PERFORMING_PHYSICIAN));
         
-        if (source.getStringAttrib(184) != null)
-            dest.replaceAttribute(184, source.getStringAttrib(184));
+        if (source.getStringAttrib(CImage.AT_REQUESTING_PHYSICIAN) != null)
+            dest.replaceAttribute(CImage.AT_REQUESTING_PHYSICIAN, source.getStringAttrib(CImage.AT_REQUESTING_PHYSICIAN));
         
-        if (source.getStringAttrib(185) != null)
-            dest.replaceAttribute(185, source.getStringAttrib(185));
+        if (source.getStringAttrib(CImage.AT_REQUESTED_PROCEDURE_DESCRIPTION) != null)
+            dest.replaceAttribute(CImage.AT_REQUESTED_PROCEDURE_DESCRIPTION, source.getStringAttrib(CImage.AT_REQUESTED_PROCEDURE_DESCRIPTION));
      
-        if (source.getStringAttrib(154) != null)
-            dest.replaceAttribute(154, source.getStringAttrib(154));
+        if (source.getStringAttrib(CImage.AT_STUDY_DESCRIPTION) != null)
+            dest.replaceAttribute(CImage.AT_STUDY_DESCRIPTION, source.getStringAttrib(CImage.AT_STUDY_DESCRIPTION));
 
-        if (source.getStringAttrib(150) != null)
-            dest.replaceAttribute(150, source.getStringAttrib(150));
+        if (source.getStringAttrib(CImage.AT_PROVIDER_ID) != null)
+            dest.replaceAttribute(CImage.AT_PROVIDER_ID, source.getStringAttrib(CImage.AT_PROVIDER_ID));
         
-        if (source.getStringAttrib(151) != null)
-            dest.replaceAttribute(151, source.getStringAttrib(151));
+        if (source.getStringAttrib(CImage.AT_SCANNER_ID) != null)
+            dest.replaceAttribute(CImage.AT_SCANNER_ID, source.getStringAttrib(CImage.AT_SCANNER_ID));
         
-        if (source.getStringAttrib(152) != null)
-            dest.replaceAttribute(152, source.getStringAttrib(152));
+        if (source.getStringAttrib(CImage.AT_CLINIC_ID) != null)
+            dest.replaceAttribute(CImage.AT_CLINIC_ID, source.getStringAttrib(CImage.AT_CLINIC_ID));
     }
     
 }

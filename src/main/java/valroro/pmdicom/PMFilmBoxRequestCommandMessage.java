@@ -102,7 +102,7 @@ public class PMFilmBoxRequestCommandMessage extends PMRequestCommandMessage
 		a.addValue(filmOrientation);
 		list.put(a);
 		
-		String filmSizeID = cae.getStringAttrib(101);
+		String filmSizeID = cae.getStringAttrib(CDicomAe.ATP_FILM_SIZE_ID);
 		if (filmSizeID != null)
 		{
 			t = new AttributeTag(0x2010,0x0050);
@@ -111,7 +111,7 @@ public class PMFilmBoxRequestCommandMessage extends PMRequestCommandMessage
 			list.put(a);
 		}
 		
-		String magnificationType = cae.getStringAttrib(102);
+		String magnificationType = cae.getStringAttrib(CDicomAe.ATP_MAGNIFICATION_TYPE);
 		if (magnificationType != null)
 		{
 			t = new AttributeTag(0x2010,0x0060);
@@ -122,7 +122,7 @@ public class PMFilmBoxRequestCommandMessage extends PMRequestCommandMessage
 		
 		// smoothing type is only sent for CUBIC magnification
 		if (magnificationType != null && magnificationType.equals("CUBIC")) { 
-			String smoothingType = cae.getStringAttrib(106);
+			String smoothingType = cae.getStringAttrib(CDicomAe.ATP_SMOOTHING_TYPE);
 			if (smoothingType != null)
 			{
 				t = new AttributeTag(0x2010,0x0080);

@@ -287,7 +287,7 @@ public class StorageMsgIn {
 				TagFromName.PixelSpacing,-1);
 		if (calibratedScale > 0) {
 			// mm/pixel
-			cimage.replaceAttribute(20, calibratedScale);			
+			cimage.replaceAttribute(CImage.AT_CALIBRATED_SCALE, calibratedScale);			
 		}
 		
 		// slice location
@@ -295,66 +295,66 @@ public class StorageMsgIn {
 		if (aSliceLoc != null) {
 			double sliceLocation = Attribute.getSingleDoubleValueOrDefault(list,
 					TagFromName.SliceLocation,-1);
-			cimage.replaceAttribute(25, sliceLocation);
-			ImageAttrib iaSliceLoc = cimage.getAttrib(25);
+			cimage.replaceAttribute(CImage.AT_SLICE_LOCATION, sliceLocation);
+			ImageAttrib iaSliceLoc = cimage.getAttrib(CImage.AT_SLICE_LOCATION);
 			iaSliceLoc.setIntValue(1);
 		}
 	
 		// DICOM instance UID
 		String sopInstanceUID = Attribute.getSingleStringValueOrNull(list,TagFromName.SOPInstanceUID);
-		cimage.replaceAttribute(3, sopInstanceUID);
+		cimage.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, sopInstanceUID);
 		// DICOM study UID
 		String studyInstanceUID = Attribute.getSingleStringValueOrNull(list,TagFromName.StudyInstanceUID);
 		if (studyInstanceUID != null)
-			cimage.replaceAttribute(4, studyInstanceUID);
+			cimage.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, studyInstanceUID);
 		// DICOM series UID
 		String seriesInstanceUID = Attribute.getSingleStringValueOrNull(list,TagFromName.SeriesInstanceUID);
 		if (seriesInstanceUID != null)
-			cimage.replaceAttribute(16, seriesInstanceUID);
+			cimage.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, seriesInstanceUID);
 		// DICOM study ID
 		String studyID = Attribute.getSingleStringValueOrNull(list,TagFromName.StudyID);
 		if (studyID != null)
-			cimage.replaceAttribute(18, studyID);
+			cimage.replaceAttribute(CImage.AT_STUDY_ID, studyID);
 		// 	DICOM series number
 		String seriesNumber = Attribute.getSingleStringValueOrNull(list,TagFromName.SeriesNumber);
 		if (seriesNumber != null)
-			cimage.replaceAttribute(17, seriesNumber);
+			cimage.replaceAttribute(CImage.AT_SERIES_NUMBER, seriesNumber);
 		// DICOM accession number
 		String accessionNumber = Attribute.getSingleStringValueOrNull(list,TagFromName.AccessionNumber);
 		if (accessionNumber != null)
-			cimage.replaceAttribute(5, accessionNumber);
+			cimage.replaceAttribute(CImage.AT_ACCESSION_NUMBER, accessionNumber);
 		// DICOM referring physician
 		String referringPhysician = Attribute.getSingleStringValueOrNull(
 				list,TagFromName.ReferringPhysicianName);
 		if (referringPhysician != null)
-			cimage.replaceAttribute(182, referringPhysician);
+			cimage.replaceAttribute(CImage.AT_REFERRING_PHYSICIAN, referringPhysician);
 		// DICOM requesting physician
 		String requestingPhysician = Attribute.getSingleStringValueOrNull(
 				list,TagFromName.RequestingPhysician);
 		if (requestingPhysician != null)
-			cimage.replaceAttribute(184, requestingPhysician);
+			cimage.replaceAttribute(CImage.AT_REQUESTING_PHYSICIAN, requestingPhysician);
 		// DICOM performing physician
 		String performingPhysician = Attribute.getSingleStringValueOrNull(
 				list,TagFromName.PerformingPhysicianName);
 		if (performingPhysician != null)
-			cimage.replaceAttribute(183, performingPhysician);
+			cimage.replaceAttribute(CImage.AT_PERFORMING_PHYSICIAN, performingPhysician);
 		// DICOM modality
 		if (modality != null)
-			cimage.replaceAttribute(6, modality);
+			cimage.replaceAttribute(CImage.AT_MODALITY, modality);
 	
 		// Study description
 		String studyDescription = Attribute.getSingleStringValueOrNull(list,TagFromName.StudyDescription);
 		if (studyDescription != null)
-			cimage.replaceAttribute(154, studyDescription);
+			cimage.replaceAttribute(CImage.AT_STUDY_DESCRIPTION, studyDescription);
 
 		// Manufacturer name and model information
 		String manufacturer = Attribute.getSingleStringValueOrNull(list,TagFromName.Manufacturer);
 		if (manufacturer != null)
-			cimage.replaceAttribute(160, manufacturer);
+			cimage.replaceAttribute(CImage.AT_MANUFACTURER, manufacturer);
 		
 		String manufacturerModel = Attribute.getSingleStringValueOrNull(list,TagFromName.ManufacturerModelName);
 		if (manufacturerModel != null)
-			cimage.replaceAttribute(161, manufacturerModel);
+			cimage.replaceAttribute(CImage.AT_MANUFACTURER_MODEL, manufacturerModel);
 
 		// cdimage
 		CDecodedImage cdimage = new CDecodedImage(cimage);
@@ -388,17 +388,17 @@ public class StorageMsgIn {
 		String comments = Attribute.getSingleStringValueOrNull(list,
 				TagFromName.ImageComments);
 		if (comments != null && comments.length() > 0) 
-			cimage.replaceAttribute(2, comments);
+			cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, comments);
 		else {
 			comments = Attribute.getSingleStringValueOrNull(list, 
 					TagFromName.StudyComments);
 			if (comments != null && comments.length() > 0) 
-				cimage.replaceAttribute(2, comments);
+				cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, comments);
 			else {
 				comments = Attribute.getSingleStringValueOrNull(list,
 					TagFromName.SeriesDescription);
 				if (comments != null && comments.length() > 0) 
-					cimage.replaceAttribute(2, comments);
+					cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, comments);
 			}
 		}
 		
@@ -431,16 +431,16 @@ public class StorageMsgIn {
 			if (a != null) studyorder = a.getSingleIntegerValueOrDefault(0);
 
 			if (providerID != null) 
-				cimage.replaceAttribute(150, providerID);
+				cimage.replaceAttribute(CImage.AT_PROVIDER_ID, providerID);
 			if (scannerID != null) 
-				cimage.replaceAttribute(151, scannerID);
+				cimage.replaceAttribute(CImage.AT_SCANNER_ID, scannerID);
 			if (clinicID != null) 
-				cimage.replaceAttribute(152, clinicID);
+				cimage.replaceAttribute(CImage.AT_CLINIC_ID, clinicID);
 			if (templateDescription != null) 
-				cimage.replaceAttribute(155,
+				cimage.replaceAttribute(CImage.AT_TEMPLATE_DESCRIPTION,
 						templateDescription);
 			if (studyorder > 0)
-				cimage.replaceAttribute(153,
+				cimage.replaceAttribute(CImage.AT_STUDY_ORDER,
 					studyorder);
 		}
 		catch (Exception ex) {
@@ -498,11 +498,11 @@ public class StorageMsgIn {
 			if (a != null) reslicerSliceStr = a.getSingleStringValueOrNull();
 
 			if (reslicerInstanceUID != null)
-				cimage.replaceAttribute(194, 
+				cimage.replaceAttribute(CImage.AT_RESLICER_INSTANCE_UID, 
 						reslicerInstanceUID);
 			if (reslicerSliceStr != null) {
 				try {
-					cimage.replaceAttribute(193, 
+					cimage.replaceAttribute(CImage.AT_RESLICER_SLICE, 
 							Integer.parseInt(reslicerSliceStr));
 				}
 				catch (NumberFormatException nfe) {
@@ -689,7 +689,7 @@ public class StorageMsgIn {
 		if (s != null) {
 			try {
 				double d = Double.valueOf(s);
-				cdimage.getCImage().replaceAttribute(15, d);
+				cdimage.getCImage().replaceAttribute(CImage.AT_SLICE_THICKNESS, d);
 			}
 			catch (Exception e) {
 				System.out.println("Invalid value for tag " + TagFromName.SliceThickness + 
@@ -748,8 +748,8 @@ public class StorageMsgIn {
 		
 		String	s = Attribute.getSingleStringValueOrNull(list,new AttributeTag(0x0018,0x0060));
 		if (s != null) {
-			cimage.replaceAttribute(11, s);
-			ImageAttrib	attrib = cimage.getAttrib(11);
+			cimage.replaceAttribute(CImage.AT_VOLTAGE, s);
+			ImageAttrib	attrib = cimage.getAttrib(CImage.AT_VOLTAGE);
 			attrib.setClean();
 		}
 
@@ -759,8 +759,8 @@ public class StorageMsgIn {
 			// when ExposureTimeInms is missing or not positive.
 			d /= 1000;
 			s = Double.toString(d);
-			cimage.replaceAttribute(13, s);
-			ImageAttrib	attrib = cimage.getAttrib(13);
+			cimage.replaceAttribute(CImage.AT_EXP_TIME, s);
+			ImageAttrib	attrib = cimage.getAttrib(CImage.AT_EXP_TIME);
 			attrib.setClean();
 		}
 		else {
@@ -768,16 +768,16 @@ public class StorageMsgIn {
 			if (d > 0) {
 				d /= 1000;
 				s = Double.toString(d);
-				cimage.replaceAttribute(13, s);
-				ImageAttrib	attrib = cimage.getAttrib(13);
+				cimage.replaceAttribute(CImage.AT_EXP_TIME, s);
+				ImageAttrib	attrib = cimage.getAttrib(CImage.AT_EXP_TIME);
 				attrib.setClean();
 			}
 		}
 
 		s = Attribute.getSingleStringValueOrNull(list,new AttributeTag(0x0018,0x1151));
 		if (s != null) {
-			cimage.replaceAttribute(12, s);
-			ImageAttrib	attrib = cimage.getAttrib(12);
+			cimage.replaceAttribute(CImage.AT_CURRENT, s);
+			ImageAttrib	attrib = cimage.getAttrib(CImage.AT_CURRENT);
 			attrib.setClean();
 		}
 
@@ -811,16 +811,16 @@ public class StorageMsgIn {
 			}
 			
 			s = String.format(Locale.US, "%.1f", d);
-			cimage.replaceAttribute(14, s);
-			ImageAttrib	attrib = cimage.getAttrib(14);
+			cimage.replaceAttribute(CImage.AT_DAP, s);
+			ImageAttrib	attrib = cimage.getAttrib(CImage.AT_DAP);
 			attrib.setClean();
 		}
 
 		// Detector ID
 		s = Attribute.getSingleStringValueOrNull(list,TagFromName.DetectorID);
 		if (s != null) {
-			cimage.replaceAttribute(19, s);
-			ImageAttrib	attrib = cimage.getAttrib(19);
+			cimage.replaceAttribute(CImage.AT_DETECTOR_ID, s);
+			ImageAttrib	attrib = cimage.getAttrib(CImage.AT_DETECTOR_ID);
 			attrib.setClean();
 		}
 		

@@ -179,7 +179,7 @@ public class StorageMsgOut {
 		setSmartPanTags(cimage, list);
 
 		// reslicer private information (if available)
-		String reslicerInstanceUID = cimage.getStringAttrib(194);
+		String reslicerInstanceUID = cimage.getStringAttrib(CImage.AT_RESLICER_INSTANCE_UID);
 		// The reslicer tags are written only for a non-blank instance UID.
 		System.out.println("StorageMsgOut:reslicerInstanceUID:" + reslicerInstanceUID);
 		if (reslicerInstanceUID != null && reslicerInstanceUID.trim().length() > 0)
@@ -200,11 +200,11 @@ public class StorageMsgOut {
 		SpecificCharacterSet specificCharacterSet = new SpecificCharacterSet(Attribute.getStringValues(list, TagFromName.SpecificCharacterSet));
 		
 		// referring physician
-		String referringPhysician = cimage.getStringAttrib(182);
+		String referringPhysician = cimage.getStringAttrib(CImage.AT_REFERRING_PHYSICIAN);
 		// performing physician
-		String performingPhysician = cimage.getStringAttrib(183);
+		String performingPhysician = cimage.getStringAttrib(CImage.AT_PERFORMING_PHYSICIAN);
 		// requesting physician
-		String requestingPhysician = cimage.getStringAttrib(184);
+		String requestingPhysician = cimage.getStringAttrib(CImage.AT_REQUESTING_PHYSICIAN);
 		a = new PersonNameAttribute(TagFromName.ReferringPhysicianName, specificCharacterSet);
 		if (referringPhysician != null)
 			a.addValue(referringPhysician);
@@ -239,7 +239,7 @@ public class StorageMsgOut {
 		if (anonymize)
 			val = "";
 		if (val == null)
-			val = cimage.getStringAttrib(163);
+			val = cimage.getStringAttrib(CImage.AT_DICOM_INSTITUTION_NAME);
 		System.out.println("StorageMsgOut:InstitutionName:" + val);
 	
 		if (val != null) {
@@ -252,7 +252,7 @@ public class StorageMsgOut {
 		if (anonymize)
 			val = "";
 		if (val == null)
-			val = cimage.getStringAttrib(164);
+			val = cimage.getStringAttrib(CImage.AT_DICOM_DEPARTMENT_NAME);
 		if (val != null) {
 			a = new LongStringAttribute(TagFromName.InstitutionalDepartmentName, specificCharacterSet);
 			a.addValue(val);
@@ -263,7 +263,7 @@ public class StorageMsgOut {
 		if (anonymize)
 			val = "";
 		if (val == null)
-			val = cimage.getStringAttrib(162);
+			val = cimage.getStringAttrib(CImage.AT_DICOM_STATION_NAME);
 		if (val != null) {
 			a = new ShortStringAttribute(TagFromName.StationName, specificCharacterSet);
 			a.addValue(val);
@@ -280,7 +280,7 @@ public class StorageMsgOut {
 		} else {
 			// Non-native images use their stored manufacturer and fall back to the default when
 			// none is stored.
-			String s1 = cimage.getStringAttrib(160, null);
+			String s1 = cimage.getStringAttrib(CImage.AT_MANUFACTURER, null);
 			if (s1 == null) {
 				System.out.println("StorageMsgOut:makeStorageMsg:manufacturer info missing, setting default manufacturer");
 				s1 = "Planmeca";
@@ -526,7 +526,7 @@ public class StorageMsgOut {
 
 	public static String setSopInstanceUID(CImage cimage, int frameNum,
 			AttributeList list) throws Exception {
-		String sopInstanceUID = cimage.getStringAttrib(3);
+		String sopInstanceUID = cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
 		if (sopInstanceUID == null)
 			sopInstanceUID = DicomTools.generateImageInstanceUID(cimage);
 			
@@ -677,8 +677,8 @@ public class StorageMsgOut {
 
 	private static void setReslicerTags(CImage cimage, AttributeList list) throws Exception {
 
-        String reslicerInstanceUID = cimage.getStringAttrib(194);
-		ImageAttrib aReslicerSlice = cimage.getAttrib(193);
+        String reslicerInstanceUID = cimage.getStringAttrib(CImage.AT_RESLICER_INSTANCE_UID);
+		ImageAttrib aReslicerSlice = cimage.getAttrib(CImage.AT_RESLICER_SLICE);
         if (reslicerInstanceUID != null) {
             AttributeTag atSPBlock = new AttributeTag(DcmConstants.RX_PRIVATE_IMAGE_GROUP, DcmConstants.RX_PRIVATE_RESLICER_BLOCK);
             Attribute aSP = new LongStringAttribute(atSPBlock);
@@ -704,9 +704,9 @@ public class StorageMsgOut {
 
 	private static void setVGRTags(CImage cimage, CStudy cstudy, AttributeList list) throws Exception {
 
-        String providerID = cimage.getStringAttrib(150);
-        String scannerID = cimage.getStringAttrib(151);
-        String clinicID = cimage.getStringAttrib(152);
+        String providerID = cimage.getStringAttrib(CImage.AT_PROVIDER_ID);
+        String scannerID = cimage.getStringAttrib(CImage.AT_SCANNER_ID);
+        String clinicID = cimage.getStringAttrib(CImage.AT_CLINIC_ID);
         // The private creator element is written once when any of the three IDs is present, before
         // the elements it reserves.
         if (providerID != null || scannerID != null || clinicID != null) {
@@ -783,7 +783,7 @@ public class StorageMsgOut {
 
 	private static void setAccessionNumber(CImage cimage, CStudy cstudy, AttributeList list) throws Exception {
 
-		String accessionNumber = cimage.getStringAttrib(5);
+		String accessionNumber = cimage.getStringAttrib(CImage.AT_ACCESSION_NUMBER);
 		if (accessionNumber == null && cstudy != null) 
 			accessionNumber = cstudy.getStudy().getAccessionNumber();
 		Attribute a = new ShortStringAttribute(TagFromName.AccessionNumber);
@@ -796,7 +796,7 @@ public class StorageMsgOut {
 	private static void setModality(CImage cimage, String[] forcedModalities, 
 			AttributeList list) throws Exception {
 		boolean forced = forcedModalities != null;
-		String modality = cimage.getStringAttrib(6);
+		String modality = cimage.getStringAttrib(CImage.AT_MODALITY);
 		// A stored modality is used only when no forced list is given. With a forced list, every
 		// image is re-derived by type, and indexes follow the SOP order: 0 pan, 1 ceph, 2 intra, 3
 		// photo, 4 CT, 5 CT subtype 2.
@@ -867,10 +867,10 @@ public class StorageMsgOut {
 		String templateDesc = null;
 		String studyCmd = null;
 		String desc = null;
-		desc = cimage.getStringAttrib(154);
+		desc = cimage.getStringAttrib(CImage.AT_STUDY_DESCRIPTION);
 
 		if (desc == null)
-			desc = cimage.getStringAttrib(185);
+			desc = cimage.getStringAttrib(CImage.AT_REQUESTED_PROCEDURE_DESCRIPTION);
 		if (desc == null && cstudy != null) {
 			// get study description from template
 			templateDesc = cstudy.getCTemplate().getDescription();
@@ -895,7 +895,7 @@ public class StorageMsgOut {
 			a.addValue(desc);
 			list.put(a);
 		}
-		desc = cimage.getStringAttrib(186);
+		desc = cimage.getStringAttrib(CImage.AT_SERIES_DESCRIPTION);
 		
 		if (desc != null) {
 			System.out.println("StorageMsgOut:setSeriesDescription:"+ desc);
@@ -1024,7 +1024,7 @@ public class StorageMsgOut {
 			list.put(a);
 		}
 		else {
-			String s = cimage.getStringAttrib(161, null);
+			String s = cimage.getStringAttrib(CImage.AT_MANUFACTURER_MODEL, null);
 			if (s == null) {
 				System.out.println("StorageMsgOut:setModelName:device id missing, setting default model");
 				s = "ProMax";				
@@ -1161,7 +1161,7 @@ public class StorageMsgOut {
 	private static double getSliceDistance(CImage cimage) {
 		// The stored slice distance (192) takes precedence. Only a positive value is used;
 		// otherwise the pixel size stands in.
-		double d = cimage.getDoubleAttrib(192);
+		double d = cimage.getDoubleAttrib(CImage.AT_SNAPSHOT_DISTANCE);
 		if (d > 0)
 			return d;
 		d = cimage.getPixelSize_mm();
@@ -1172,7 +1172,7 @@ public class StorageMsgOut {
 	}
 	
 	private static double getSliceThickness(CImage cimage) {
-		double d = cimage.getDoubleAttrib(191);
+		double d = cimage.getDoubleAttrib(CImage.AT_SNAPSHOT_THICKNESS);
 		if (d > 0)
 			return d;
 		d = cimage.getPixelSize_mm();
@@ -1192,7 +1192,7 @@ public class StorageMsgOut {
 			addKV = true;
 		}
 		else {
-			String s = cimage.getStringAttrib(11, null);
+			String s = cimage.getStringAttrib(CImage.AT_VOLTAGE, null);
 			if (s != null) {
 				a.addValue(s);
 				addKV = true;
@@ -1254,7 +1254,7 @@ public class StorageMsgOut {
 		else {
             // With no positive parameter, the attribute text is used. It is divided by 100 only
             // when it parses to a positive number. Unparseable text is sent unchanged.
-            s = cimage.getStringAttrib(14);
+            s = cimage.getStringAttrib(CImage.AT_DAP);
             if (s != null) {
                 try {
 					System.out.println("StorageMsgOut:setImageParams:converting outgoing DAP attr from milligrays to desigrays:" + s);
@@ -1302,7 +1302,7 @@ public class StorageMsgOut {
 			list.put(a);
 		}
 		else {
-			s = cimage.getStringAttrib(19);
+			s = cimage.getStringAttrib(CImage.AT_DETECTOR_ID);
 			if ( s != null && s.length() > 0) {
 				a = new ShortStringAttribute(TagFromName.DetectorID);
 				a.addValue(s);
@@ -1333,7 +1333,7 @@ public class StorageMsgOut {
       	  s = Integer.toString(i);        		
         }
         else 
-         	s = cimage.getStringAttrib(12);
+         	s = cimage.getStringAttrib(CImage.AT_CURRENT);
         return s;
 	}
 
@@ -1346,7 +1346,7 @@ public class StorageMsgOut {
       	  s = Integer.toString((int)(RxTimeTools.secondsToMilliseconds(d)));
         }
         else {
-        	s = cimage.getStringAttrib(13);
+        	s = cimage.getStringAttrib(CImage.AT_EXP_TIME);
         	if (s != null && s.length() > 0) {
         		try {
         			d = Double.parseDouble(s);
@@ -1387,27 +1387,27 @@ public class StorageMsgOut {
 		Study study = null;
 		if (cstudy != null)
 			study = cstudy.getStudy();
-		String studyInstanceUID = cimage.getStringAttrib(4);
+		String studyInstanceUID = cimage.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID);
 		if (studyInstanceUID == null && study != null)
 			studyInstanceUID = study.getStudyInstanceUID();
 		// A generated study UID is stored back on the image, so later messages for the same image
 		// reuse it. The series UID below is handled the same way.
 		if (studyInstanceUID == null || studyInstanceUID.length() == 0) {
 			studyInstanceUID = DicomTools.generateUID(0);
-			cimage.replaceAttribute(4, studyInstanceUID);
+			cimage.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, studyInstanceUID);
 		}
 		Attribute a = new UniqueIdentifierAttribute(TagFromName.StudyInstanceUID);
 		a.addValue(studyInstanceUID);
 		list.put(a);
 		// Tag series instance UID (0020 000E) UI
-		String seriesInstanceUID = cimage.getStringAttrib(16);
+		String seriesInstanceUID = cimage.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID);
 		if (seriesInstanceUID == null || seriesInstanceUID.length() == 0) {
 			if (study != null)
 				seriesInstanceUID = DicomTools.generateStudySeriesUID(cstudy);
 			else {
 				seriesInstanceUID = DicomTools.generateImageInfoUID(imageInfo);
 			}
-			cimage.replaceAttribute(16, seriesInstanceUID);
+			cimage.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, seriesInstanceUID);
 		}
 		a = new UniqueIdentifierAttribute(TagFromName.SeriesInstanceUID);
 		a.addValue(seriesInstanceUID);
@@ -1449,8 +1449,8 @@ public class StorageMsgOut {
 		list.put(a);
 		System.out.println("isCT:"+isCT+":isEnhancedCT:"+isEnhancedCT+":t:"+cimage.getImageType()+":s:"+cimage.getImageSubType()+":A:"+a);
 		// patient orientation
-		String rowLabel = cimage.getStringAttrib(195);
-		String colLabel = cimage.getStringAttrib(196);
+		String rowLabel = cimage.getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS);
+		String colLabel = cimage.getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS);
 		
 		if (isCT) {
 			if (rowLabel != null) {
@@ -1485,8 +1485,8 @@ public class StorageMsgOut {
 				list.put(a);
 				// Tag Image Orientation Patient (0020, 0037), default (1,0,0,0,1,0)
 				a = new DecimalStringAttribute(TagFromName.ImageOrientationPatient);
-				String rowVector = cimage.getStringAttrib(197);
-				String colVector = cimage.getStringAttrib(198);
+				String rowVector = cimage.getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR);
+				String colVector = cimage.getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR);
 				String[] rows = null;
 				String[] cols = null;
 				if (rowVector != null)
@@ -1529,11 +1529,11 @@ public class StorageMsgOut {
 			}
 			// FrameOfReferenceUID
 			a = new UniqueIdentifierAttribute(TagFromName.FrameOfReferenceUID);
-			String frameUID = cimage.getStringAttrib(187);
+			String frameUID = cimage.getStringAttrib(CImage.AT_FRAME_OF_REFERENCE_UID);
 			// Without its own frame-of-reference value, the image's SOP instance UID attribute (3)
 			// is used, without the frame suffix.
 			if (frameUID == null)
-				frameUID = cimage.getStringAttrib(3);
+				frameUID = cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
 			a.addValue(frameUID);
 			list.put(a);
 			// PositionReferenceIndicator
@@ -1589,7 +1589,7 @@ public class StorageMsgOut {
 			list.put(a);
 		}
 		// Tag image comments (0020 4000) LT value
-		String comments = cimage.getStringAttrib(2);
+		String comments = cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 		// With anonymize set, comments become a single space, so a non-empty ImageComments is
 		// still written.
 		if (anonymize)
@@ -2044,7 +2044,7 @@ public class StorageMsgOut {
 			ata.addValue(Integer.toString(kv));
 			sqaList.put(ata);
 		} else {
-			s = cdimage.getCImage().getStringAttrib(11, null);
+			s = cdimage.getCImage().getStringAttrib(CImage.AT_VOLTAGE, null);
 			if (s != null) {
 				ata.addValue(s);
 				sqaList.put(ata);
@@ -2449,7 +2449,7 @@ public class StorageMsgOut {
 	        // header goes at the top-left and the footer one font height above the bottom edge.
 	        if (addCommentAnnotations) {
 	    		// store comments to annotation and put them there
-	            String comments = cimage.getStringAttrib(2);
+	            String comments = cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 				String params = cimage.getImageParamString();
 				int annX = 0;
 	            int annY = 0;

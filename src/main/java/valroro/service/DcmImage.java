@@ -317,16 +317,16 @@ public class DcmImage {
 
         if (params != null) {
             // keep the original attributes to restore them afterwards
-            String old_instance_uid = cdimage.getCImage().getStringAttrib(3);
-            String old_series_uid = cdimage.getCImage().getStringAttrib(16);
-            String old_series_description = cdimage.getCImage().getStringAttrib(186);
-            String old_frame_uid = cdimage.getCImage().getStringAttrib(187);
-            String old_orientation_row_axis = cdimage.getCImage().getStringAttrib(195);
-            String old_orientation_row_vector = cdimage.getCImage().getStringAttrib(197);
-            String old_orientation_column_axis = cdimage.getCImage().getStringAttrib(196);
-            String old_orientation_column_vector = cdimage.getCImage().getStringAttrib(198);
-            double old_thickness = cdimage.getCImage().getDoubleAttrib(191);
-            double old_distance = cdimage.getCImage().getDoubleAttrib(192);
+            String old_instance_uid = cdimage.getCImage().getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
+            String old_series_uid = cdimage.getCImage().getStringAttrib(CImage.AT_SERIES_INSTANCE_UID);
+            String old_series_description = cdimage.getCImage().getStringAttrib(CImage.AT_SERIES_DESCRIPTION);
+            String old_frame_uid = cdimage.getCImage().getStringAttrib(CImage.AT_FRAME_OF_REFERENCE_UID);
+            String old_orientation_row_axis = cdimage.getCImage().getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS);
+            String old_orientation_row_vector = cdimage.getCImage().getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR);
+            String old_orientation_column_axis = cdimage.getCImage().getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS);
+            String old_orientation_column_vector = cdimage.getCImage().getStringAttrib(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR);
+            double old_thickness = cdimage.getCImage().getDoubleAttrib(CImage.AT_SNAPSHOT_THICKNESS);
+            double old_distance = cdimage.getCImage().getDoubleAttrib(CImage.AT_SNAPSHOT_DISTANCE);
 
             // Slices are built into ci, which is wrapped by c. Its raw image is replaced by a
             // one-frame buffer for each plane, so the caller's volume data is only read, never
@@ -367,8 +367,8 @@ public class DcmImage {
                         + ":STOP:" + params.m_AxialStop
                         + ":START:" + params.m_AxialStart
                         + ":D:" + params.m_AxialDistance);
-                cdimage.getCImage().replaceAttribute(191, params.m_AxialThickness);
-                cdimage.getCImage().replaceAttribute(192, params.m_AxialDistance);
+                cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_THICKNESS, params.m_AxialThickness);
+                cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_DISTANCE, params.m_AxialDistance);
 
                 // create new seriesUID here
                 int cid = cdimage.getCImage().getImageID();
@@ -381,16 +381,16 @@ public class DcmImage {
                 // UID, so the slices are grouped as a new series and not mixed into the original
                 // one.
                 String seriesInstanceUID = DicomTools.generateUID(cid);
-                cdimage.getCImage().replaceAttribute(16, seriesInstanceUID);
-                cdimage.getCImage().replaceAttribute(186, "AXIAL");
-                cdimage.getCImage().replaceAttribute(195, "L");
+                cdimage.getCImage().replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, seriesInstanceUID);
+                cdimage.getCImage().replaceAttribute(CImage.AT_SERIES_DESCRIPTION, "AXIAL");
+                cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS, "L");
                 // The row and column direction cosines are written as semicolon-separated triples.
                 // For axial slices, rows run along x (L) and columns along y (P).
-                cdimage.getCImage().replaceAttribute(197, "1.0" + ";" + "0.0" + ";" + "0.0");
-                cdimage.getCImage().replaceAttribute(196, "P");
-                cdimage.getCImage().replaceAttribute(198, "0.0" + ";" + "1.0" + ";" + "0.0");
+                cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR, "1.0" + ";" + "0.0" + ";" + "0.0");
+                cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS, "P");
+                cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR, "0.0" + ";" + "1.0" + ";" + "0.0");
                 String frameUID = DicomTools.generateUID(cid);
-                cdimage.getCImage().replaceAttribute(187, frameUID);
+                cdimage.getCImage().replaceAttribute(CImage.AT_FRAME_OF_REFERENCE_UID, frameUID);
 
                 for (frameNum = frames - 1; frameNum >= 0; frameNum--) {
                     // exctract sub-image here
@@ -434,7 +434,7 @@ public class DcmImage {
                     pos -= params.m_AxialDistance;
                     // Attribute 3 is cleared for every slice, so no slice carries over the
                     // attribute 3 value of the slice before it.
-                    ci.replaceAttribute(3, null);
+                    ci.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, null);
 
                     AttributeList list = new AttributeList();
                     // frameZ is passed in the argument position that belongs to this plane. Axial
@@ -477,23 +477,23 @@ public class DcmImage {
                         + ":STOP:" + params.m_CoronalStop
                         + ":START:" + params.m_CoronalStart
                         + ":D:" + params.m_CoronalDistance);
-                cdimage.getCImage().replaceAttribute(191, params.m_CoronalThickness);
-                cdimage.getCImage().replaceAttribute(192, params.m_CoronalDistance);
+                cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_THICKNESS, params.m_CoronalThickness);
+                cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_DISTANCE, params.m_CoronalDistance);
                 // create new seriesUID here
                 int cid = cdimage.getCImage().getImageID();
                 if (cid == 0) {
                     cid = (int) System.nanoTime();
                 }
                 String seriesInstanceUID = DicomTools.generateUID(cid);
-                cdimage.getCImage().replaceAttribute(16, seriesInstanceUID);
-                cdimage.getCImage().replaceAttribute(186, "CORONAL");
-                cdimage.getCImage().replaceAttribute(195, "L");
-                cdimage.getCImage().replaceAttribute(197, "1.0" + ";" + "0.0" + ";" + "0.0");
+                cdimage.getCImage().replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, seriesInstanceUID);
+                cdimage.getCImage().replaceAttribute(CImage.AT_SERIES_DESCRIPTION, "CORONAL");
+                cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS, "L");
+                cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR, "1.0" + ";" + "0.0" + ";" + "0.0");
                 // For coronal slices, columns run along z (F), so the column cosine is 0;0;1.
-                cdimage.getCImage().replaceAttribute(196, "F");
-                cdimage.getCImage().replaceAttribute(198, "0.0" + ";" + "0.0" + ";" + "1.0");
+                cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS, "F");
+                cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR, "0.0" + ";" + "0.0" + ";" + "1.0");
                 String frameUID = DicomTools.generateUID(cid);
-                cdimage.getCImage().replaceAttribute(187, frameUID);
+                cdimage.getCImage().replaceAttribute(CImage.AT_FRAME_OF_REFERENCE_UID, frameUID);
 
                 for (frameNum = frames - 1; frameNum >= 0; frameNum--) {
                     // exctract sub-image here
@@ -529,7 +529,7 @@ public class DcmImage {
                         nd[0][i] = (short) (sum[i] / thick);
                     }
                     pos -= params.m_CoronalDistance;
-                    ci.replaceAttribute(3, null);
+                    ci.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, null);
 
                     AttributeList list = new AttributeList();
                     StorageMsgOut.makeStorageMsg(cpatient, c,
@@ -569,23 +569,23 @@ public class DcmImage {
                         + ":STOP:" + params.m_SagittalStop
                         + ":START:" + params.m_SagittalStart
                         + ":D:" + params.m_SagittalDistance);
-                cdimage.getCImage().replaceAttribute(191, params.m_SagittalThickness);
-                cdimage.getCImage().replaceAttribute(192, params.m_SagittalDistance);
+                cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_THICKNESS, params.m_SagittalThickness);
+                cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_DISTANCE, params.m_SagittalDistance);
                 // create new seriesUID here
                 int cid = cdimage.getCImage().getImageID();
                 if (cid == 0) {
                     cid = (int) System.nanoTime();
                 }
                 String seriesInstanceUID = DicomTools.generateUID(cid);
-                cdimage.getCImage().replaceAttribute(16, seriesInstanceUID);
-                cdimage.getCImage().replaceAttribute(186, "SAGITTAL");
+                cdimage.getCImage().replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, seriesInstanceUID);
+                cdimage.getCImage().replaceAttribute(CImage.AT_SERIES_DESCRIPTION, "SAGITTAL");
                 // For sagittal slices, rows run along y (P) and columns along z (F).
-                cdimage.getCImage().replaceAttribute(195, "P");
-                cdimage.getCImage().replaceAttribute(197, "0.0" + ";" + "1.0" + ";" + "0.0");
-                cdimage.getCImage().replaceAttribute(196, "F");
-                cdimage.getCImage().replaceAttribute(198, "0.0" + ";" + "0.0" + ";" + "1.0");
+                cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS, "P");
+                cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR, "0.0" + ";" + "1.0" + ";" + "0.0");
+                cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS, "F");
+                cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR, "0.0" + ";" + "0.0" + ";" + "1.0");
                 String frameUID = DicomTools.generateUID(cid);
-                cdimage.getCImage().replaceAttribute(187, frameUID);
+                cdimage.getCImage().replaceAttribute(CImage.AT_FRAME_OF_REFERENCE_UID, frameUID);
 
                 for (frameNum = frames - 1; frameNum >= 0; frameNum--) {
                     // exctract sub-image here
@@ -622,7 +622,7 @@ public class DcmImage {
                         nd[0][i] = (short) (sum[i] / thick);
                     }
                     pos -= params.m_SagittalDistance;
-                    ci.replaceAttribute(3, null);
+                    ci.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, null);
 
                     AttributeList list = new AttributeList();
                     StorageMsgOut.makeStorageMsg(cpatient, c,
@@ -640,16 +640,16 @@ public class DcmImage {
                 }
             }
             // restore the original ids
-            cdimage.getCImage().replaceAttribute(3, old_instance_uid);
-            cdimage.getCImage().replaceAttribute(191, old_thickness);
-            cdimage.getCImage().replaceAttribute(192, old_distance);
-            cdimage.getCImage().replaceAttribute(16, old_series_uid);
-            cdimage.getCImage().replaceAttribute(186, old_series_description);
-            cdimage.getCImage().replaceAttribute(187, old_frame_uid);
-            cdimage.getCImage().replaceAttribute(195, old_orientation_row_axis);
-            cdimage.getCImage().replaceAttribute(197, old_orientation_row_vector);
-            cdimage.getCImage().replaceAttribute(196, old_orientation_column_axis);
-            cdimage.getCImage().replaceAttribute(198, old_orientation_column_vector);
+            cdimage.getCImage().replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, old_instance_uid);
+            cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_THICKNESS, old_thickness);
+            cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_DISTANCE, old_distance);
+            cdimage.getCImage().replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, old_series_uid);
+            cdimage.getCImage().replaceAttribute(CImage.AT_SERIES_DESCRIPTION, old_series_description);
+            cdimage.getCImage().replaceAttribute(CImage.AT_FRAME_OF_REFERENCE_UID, old_frame_uid);
+            cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS, old_orientation_row_axis);
+            cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR, old_orientation_row_vector);
+            cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS, old_orientation_column_axis);
+            cdimage.getCImage().replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR, old_orientation_column_vector);
             return fileNames;
         }
         if (!multiFile) {
@@ -782,34 +782,34 @@ public class DcmImage {
         int value;
         File tmpFile = null;
         m_CPatient = cpatient;
-        if ((dicomProxy != null) && (cae.getIntAttrib(9) > 0)) {
+        if ((dicomProxy != null) && (cae.getIntAttrib(CDicomAe.ATS_VIA_SERVER) > 0)) {
             // delegate storage to the proxy
             dicomProxy.storeImage(userID, cpatient, cae, cdimage.getCImage(), enhancedCT, cstudy, params);
             return;
         }
-        value = cae.getIntAttrib(1);
+        value = cae.getIntAttrib(CDicomAe.ATS_SUPPORTS_ENHANCED_CT);
         // Each AE option below is enabled only when its attribute is exactly 1. Any other value,
         // including unset ones, disables it.
         if (value != 1) {
             enhancedCT = false;
         }
         boolean sendRotatedImage = true;
-        value = cae.getIntAttrib(25);
+        value = cae.getIntAttrib(CDicomAe.ATS_SEND_ROTATED_IMAGES);
         if (value != 1) {
             sendRotatedImage = false;
         }
         boolean sendProcessedImage = true;
-        value = cae.getIntAttrib(2);
+        value = cae.getIntAttrib(CDicomAe.ATS_SEND_PROCESSED_IMAGES);
         if (value != 1) {
             sendProcessedImage = false;
         }
         boolean sendAnnotations = true;
-        value = cae.getIntAttrib(3);
+        value = cae.getIntAttrib(CDicomAe.ATS_SEND_ANNOTATIONS);
         if (value != 1) {
             sendAnnotations = false;
         }
         boolean sendLUT = false;
-        value = cae.getIntAttrib(10);
+        value = cae.getIntAttrib(CDicomAe.ATS_SEND_VOI_LUT);
         if (value == 1) {
             sendLUT = true;
         }
@@ -837,7 +837,7 @@ public class DcmImage {
         String hostName = ae.getHostName();
         int port = ae.getPortNumber();
         String[] allowedTSforAE = cae.getTransferSyntaxes();
-        boolean reuseAssociation = cae.getIntAttrib(8) > 0;
+        boolean reuseAssociation = cae.getIntAttrib(CDicomAe.ATS_REUSE_ASSOC_FOR_SF) > 0;
         try {
             // A single file is sent on its own association. Several files go over one shared
             // association when AE attribute 8 is positive, and otherwise on one association each.
@@ -901,12 +901,12 @@ public class DcmImage {
         String[] allowedTSforAE = cae.getTransferSyntaxes();
         String calledAETitle = cae.getAe().getAeTitle();
         String[] forcedSOPClasses = PMDcmTools.getForcedSOPClassesForAE(cae);
-        boolean twoAssociationMode = cae.getIntAttrib(5) > 0;
-        int neventPort = cae.getIntAttrib(6);
-        int commitmentTimeout = cae.getIntAttrib(7);
+        boolean twoAssociationMode = cae.getIntAttrib(CDicomAe.ATS_SC_TWO_ASSOC_MODE) > 0;
+        int neventPort = cae.getIntAttrib(CDicomAe.ATS_SC_LISTENING_PORT);
+        int commitmentTimeout = cae.getIntAttrib(CDicomAe.ATS_SC_TIMEOUT);
         // The proxy is used only when AE attribute 9 is at least 1 or when called for automatic
         // storage. Otherwise, the request goes out directly from here.
-        if ((cae.getIntAttrib(9) < 1) && (!autoStorage)) {
+        if ((cae.getIntAttrib(CDicomAe.ATS_VIA_SERVER) < 1) && (!autoStorage)) {
             dicomProxy = null;
         }
 
@@ -1169,7 +1169,7 @@ public class DcmImage {
         }
         cimage.setImageParams(params);
         if (comment != null) {
-            cimage.replaceAttribute(2, comment);
+            cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, comment);
         }
         String clientAeTitle = "ROMEXIS";
         new DcmImage();

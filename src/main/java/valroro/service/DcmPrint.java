@@ -70,10 +70,10 @@ public class DcmPrint
 		m_CDicomAe = cDicomAe;
 		// Film size and magnification type are read here only for the log; a missing value is
 		// logged as "Default".
-		String filmsize = cDicomAe.getStringAttrib(101);
+		String filmsize = cDicomAe.getStringAttrib(CDicomAe.ATP_FILM_SIZE_ID);
 		if ( filmsize == null )
 			filmsize = "Default";
-		String magntype = cDicomAe.getStringAttrib(102);
+		String magntype = cDicomAe.getStringAttrib(CDicomAe.ATP_MAGNIFICATION_TYPE);
 		if ( magntype == null )
 			magntype = "Default";
 		
