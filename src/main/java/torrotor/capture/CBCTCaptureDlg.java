@@ -541,7 +541,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus
 					 double voltage = m_SavedImage.getDoubleParam(100);
 					 if (voltage < 0.0)
 					 {
-						 voltages = m_SavedImage.getStringAttrib(11);
+						 voltages = m_SavedImage.getStringAttrib(CImage.AT_VOLTAGE);
 					 }
 					 else
 					 {
@@ -551,7 +551,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus
 					 double current = m_SavedImage.getDoubleParam(101);
 					 if (current < 0.0)
 					 {
-						 currents = m_SavedImage.getStringAttrib(12);
+						 currents = m_SavedImage.getStringAttrib(CImage.AT_CURRENT);
 					 }
 					 else
 					 {
@@ -2328,35 +2328,35 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus
 				cimage.setRawImage(rawImage);
 				cimage.setImageParams(imageParams);
 		
-				if (m_CUser != null) cimage.replaceAttribute(23, m_CUser.getPersonID());
+				if (m_CUser != null) cimage.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
 				if (isProFacePartOfTheSession())
 				{
-					cimage.replaceAttribute(250, 1);
+					cimage.replaceAttribute(CImage.AT_OVERLAY_TYPE, CImage.SURFACE_SCAN_OVERLAY);
 				}
 		
 				if (ainoUsed) cimage.replaceAttribute(613, 1);
 				if (m_WorklistEntry != null)
 				{
-					cimage.replaceAttribute(4, m_WorklistEntry.getStudyInstanceUID());
-					cimage.replaceAttribute(5, m_WorklistEntry.getAccessionNumber());
-					cimage.replaceAttribute(182, m_WorklistEntry.getReferringPhysiciansName());
-					cimage.replaceAttribute(183, m_WorklistEntry.getPerformingPhysiciansName());
-					cimage.replaceAttribute(184, m_WorklistEntry.getRequestingPhysiciansName());
+					cimage.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, m_WorklistEntry.getStudyInstanceUID());
+					cimage.replaceAttribute(CImage.AT_ACCESSION_NUMBER, m_WorklistEntry.getAccessionNumber());
+					cimage.replaceAttribute(CImage.AT_REFERRING_PHYSICIAN, m_WorklistEntry.getReferringPhysiciansName());
+					cimage.replaceAttribute(CImage.AT_PERFORMING_PHYSICIAN, m_WorklistEntry.getPerformingPhysiciansName());
+					cimage.replaceAttribute(CImage.AT_REQUESTING_PHYSICIAN, m_WorklistEntry.getRequestingPhysiciansName());
 					if ( m_WorklistEntry.getStudyDescription() != null )
 					{
-						cimage.replaceAttribute(154, m_WorklistEntry.getStudyDescription());
+						cimage.replaceAttribute(CImage.AT_STUDY_DESCRIPTION, m_WorklistEntry.getStudyDescription());
 					}
 					if ( m_WorklistEntry.getProviderID() != null )
 					{
-						cimage.replaceAttribute(150, m_WorklistEntry.getProviderID());
+						cimage.replaceAttribute(CImage.AT_PROVIDER_ID, m_WorklistEntry.getProviderID());
 					}
 					if ( m_WorklistEntry.getScannerID() != null )
 					{
-						cimage.replaceAttribute(151, m_WorklistEntry.getScannerID());
+						cimage.replaceAttribute(CImage.AT_SCANNER_ID, m_WorklistEntry.getScannerID());
 					}
 					if ( m_WorklistEntry.getClinicID() != null )
 					{
-						cimage.replaceAttribute(152, m_WorklistEntry.getClinicID());
+						cimage.replaceAttribute(CImage.AT_CLINIC_ID, m_WorklistEntry.getClinicID());
 					}
 				}
 		
@@ -2703,7 +2703,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus
 				CImage cimage = new CImage(imageInfo, null);
 				cimage.setRawImage(rawImage);
 				cimage.setImageParams(imageParams);
-				if (m_CUser != null) cimage.replaceAttribute(23, m_CUser.getPersonID());
+				if (m_CUser != null) cimage.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
 				if (ainoUsed) cimage.replaceAttribute(613, 1);
 				if (m_WorklistEntry != null)
 				{
@@ -2720,7 +2720,7 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus
 					addStatusString(msg);
 					if ( m_NORREVIA.isProFaceUsed() )
 					{
-						cimage.replaceAttribute(250, 1);
+						cimage.replaceAttribute(CImage.AT_OVERLAY_TYPE, CImage.SURFACE_SCAN_OVERLAY);
 					}
 					m_SavedImage = m_Module.insertImage(cimage);
 				}
@@ -2851,23 +2851,23 @@ public class CBCTCaptureDlg extends RxDialog implements PmCBCTStatus
 			    }
 		        cimage.setImageParams(faceParams);
 	
-			    cimage.replaceAttribute(600, pfi.getGridWidth());
-			    cimage.replaceAttribute(601, pfi.getGridHeight());
+			    cimage.replaceAttribute(CImage.AT_WIDTH, pfi.getGridWidth());
+			    cimage.replaceAttribute(CImage.AT_HEIGHT, pfi.getGridHeight());
 	
 			    offset = pfi.getOffset();
 			    if (offset != null)
 			    {
 				    MatrixOp.getEulerAngles(offset, eulerAngles);
 				    
-			    	cimage.replaceAttribute(301, offset.m03);
-			    	cimage.replaceAttribute(302, offset.m13);
-			    	cimage.replaceAttribute(303, offset.m23);
-			    	cimage.replaceAttribute(304, eulerAngles.x);
-			    	cimage.replaceAttribute(305, eulerAngles.y);
-			    	cimage.replaceAttribute(306, eulerAngles.z);
+			    	cimage.replaceAttribute(CImage.AT_PF_OFFSET_X, offset.m03);
+			    	cimage.replaceAttribute(CImage.AT_PF_OFFSET_Y, offset.m13);
+			    	cimage.replaceAttribute(CImage.AT_PF_OFFSET_Z, offset.m23);
+			    	cimage.replaceAttribute(CImage.AT_PF_OFFSET_ROT_X, eulerAngles.x);
+			    	cimage.replaceAttribute(CImage.AT_PF_OFFSET_ROT_Y, eulerAngles.y);
+			    	cimage.replaceAttribute(CImage.AT_PF_OFFSET_ROT_Z, eulerAngles.z);
 			    }
 	
-	            if (m_CUser != null) cimage.replaceAttribute(23, m_CUser.getPersonID());
+	            if (m_CUser != null) cimage.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
 		        if (m_WorklistEntry != null)
 			    {
 		        	PMDcmTools.addWorklistInfo(cimage, m_WorklistEntry);

@@ -488,10 +488,10 @@ public class SmartPanRecoverer
     {
         if (isPregnant)
         {
-            img.replaceAttribute(50, 1);
+            img.replaceAttribute(CImage.AT_IS_PATIENT_PREGNANT, 1);
         }
         
-        img.replaceAttribute(23, operatorId);
+        img.replaceAttribute(CImage.AT_OPERATOR_ID, operatorId);
 
 
         // add layer number to image info 

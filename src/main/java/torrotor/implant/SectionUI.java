@@ -538,25 +538,25 @@ public class SectionUI extends AbstractUI
 
                     if (key.endsWith("P")){
 
-                        viewAttrib = cview.getViewAttribute(1);
+                        viewAttrib = cview.getViewAttribute(CView3d.PANORAMIC_ID);
                         m_Controller.setCurrentPanoramic(viewAttrib.getStringValue());
 
-                        viewAttrib = cview.getViewAttribute(4, "CP");
+                        viewAttrib = cview.getViewAttribute(CView3d.THICKNESS, "CP");
                         m_Controller.adjustPanoramaThickness(viewAttrib.getDoubleValue(),false, "CP");
 
-                        viewAttrib = cview.getViewAttribute(2);
+                        viewAttrib = cview.getViewAttribute(CView3d.RANGE_MIN);
                         int min = viewAttrib.getIntValue();
-                        viewAttrib = cview.getViewAttribute(3);
+                        viewAttrib = cview.getViewAttribute(CView3d.RANGE_MAX);
                         int max = viewAttrib.getIntValue();
 
                         m_Controller.setDataRange(min,max);
 
-                        viewAttrib = cview.getViewAttribute(5, "CP");
+                        viewAttrib = cview.getViewAttribute(CView3d.DISTANCE, "CP");
                         m_Controller.adjustPanoramaDistance(viewAttrib.getDoubleValue(),false);
 
-                        viewAttrib = cview.getViewAttribute(6, m_PanelPS.getModuleKey());
+                        viewAttrib = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, m_PanelPS.getModuleKey());
                         int panelCnt = viewAttrib.getIntValue();
-                        viewAttrib = cview.getViewAttribute(7, m_PanelPS.getModuleKey());
+                        viewAttrib = cview.getViewAttribute(CView3d.GRID_ROW_CNT, m_PanelPS.getModuleKey());
                         int rowCnt = viewAttrib.getIntValue();
                         // The grid is restored as columns by rows: 6 panels in 2 rows give a 3 by
                         // 2 grid.
@@ -564,13 +564,13 @@ public class SectionUI extends AbstractUI
                     }
                     else if (key.endsWith("C")){
 
-                        viewAttrib = cview.getViewAttribute(1);
+                        viewAttrib = cview.getViewAttribute(CView3d.PANORAMIC_ID);
                         m_Controller.setCurrentPanoramic(viewAttrib.getStringValue());
 
-                        viewAttrib = cview.getViewAttribute(5,"CC");
+                        viewAttrib = cview.getViewAttribute(CView3d.DISTANCE,"CC");
                         double distance = viewAttrib.getDoubleValue();
 
-                        viewAttrib = cview.getViewAttribute(9,"CC");
+                        viewAttrib = cview.getViewAttribute(CView3d.WIDTH,"CC");
                         double width = viewAttrib.getDoubleValue();
 
                         // Distance and width are applied together in one call rather than one
@@ -579,24 +579,24 @@ public class SectionUI extends AbstractUI
                                                    width,
                                                    false);
 
-                        viewAttrib = cview.getViewAttribute(2);
+                        viewAttrib = cview.getViewAttribute(CView3d.RANGE_MIN);
                         int min = viewAttrib.getIntValue();
 
-                        viewAttrib = cview.getViewAttribute(3);
+                        viewAttrib = cview.getViewAttribute(CView3d.RANGE_MAX);
                         int max = viewAttrib.getIntValue();
 
                         m_Controller.setDataRange(min,max);
 
-                        viewAttrib = cview.getViewAttribute(6, m_PanelSS.getModuleKey());
+                        viewAttrib = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, m_PanelSS.getModuleKey());
                         int panelCnt = viewAttrib.getIntValue();
-                        viewAttrib = cview.getViewAttribute(7, m_PanelSS.getModuleKey());
+                        viewAttrib = cview.getViewAttribute(CView3d.GRID_ROW_CNT, m_PanelSS.getModuleKey());
                         int rowCnt = viewAttrib.getIntValue();
                         m_PanelSS.setGridSize(panelCnt/rowCnt,rowCnt);
 
-                        viewAttrib = cview.getViewAttribute(4, "CC");
+                        viewAttrib = cview.getViewAttribute(CView3d.THICKNESS, "CC");
                         m_Controller.adjustSectionThickness(viewAttrib.getDoubleValue(),false, "CC");
 
-                        viewAttrib = cview.getViewAttribute(25);
+                        viewAttrib = cview.getViewAttribute(CView3d.FULL_ARC_MODE);
                         if (viewAttrib != null){
                             m_Controller.setFullCrossSectionMode((viewAttrib.getIntValue() == 1));
                         }
@@ -608,15 +608,15 @@ public class SectionUI extends AbstractUI
 
                     else if (key.endsWith("A")){
 
-                        viewAttrib = cview.getViewAttribute(5, "CA");
+                        viewAttrib = cview.getViewAttribute(CView3d.DISTANCE, "CA");
                         m_Controller.adjustAxialDistance(viewAttrib.getDoubleValue(),false);
 
-                        viewAttrib = cview.getViewAttribute(4, "CA");
+                        viewAttrib = cview.getViewAttribute(CView3d.THICKNESS, "CA");
                         m_Controller.adjustAxialThickness(viewAttrib.getDoubleValue(),false, "CA");
 
-                        viewAttrib = cview.getViewAttribute(6, "CA");
+                        viewAttrib = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, "CA");
                         int panelCnt = viewAttrib.getIntValue();
-                        viewAttrib = cview.getViewAttribute(7, "CA");
+                        viewAttrib = cview.getViewAttribute(CView3d.GRID_ROW_CNT, "CA");
                         int rowCnt = viewAttrib.getIntValue();
 
                         m_PanelAS.setGridSize(panelCnt/rowCnt,rowCnt);
@@ -626,73 +626,73 @@ public class SectionUI extends AbstractUI
 
             else{
 
-                viewAttrib = cview.getViewAttribute(1);
+                viewAttrib = cview.getViewAttribute(CView3d.PANORAMIC_ID);
                 m_Controller.setCurrentPanoramic(viewAttrib.getStringValue());
 
-                viewAttrib = cview.getViewAttribute(4, "CP");
+                viewAttrib = cview.getViewAttribute(CView3d.THICKNESS, "CP");
                 m_Controller.adjustPanoramaThickness(viewAttrib.getDoubleValue(),false, "CP");
 
-                viewAttrib = cview.getViewAttribute(5,"CC");
+                viewAttrib = cview.getViewAttribute(CView3d.DISTANCE,"CC");
                 double distance = viewAttrib.getDoubleValue();
 
-                viewAttrib = cview.getViewAttribute(9,"CC");
+                viewAttrib = cview.getViewAttribute(CView3d.WIDTH,"CC");
                 double width = viewAttrib.getDoubleValue();
 
                 m_Controller.adjustSection(distance,
                                            width,
                                            false);
-                viewAttrib = cview.getViewAttribute(2);
+                viewAttrib = cview.getViewAttribute(CView3d.RANGE_MIN);
                 int min = viewAttrib.getIntValue();
-                viewAttrib = cview.getViewAttribute(3);
+                viewAttrib = cview.getViewAttribute(CView3d.RANGE_MAX);
                 int max = viewAttrib.getIntValue();
 
                 m_Controller.setDataRange(min,max);
 
 
-                viewAttrib = cview.getViewAttribute(6, m_PanelSS.getModuleKey());
+                viewAttrib = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, m_PanelSS.getModuleKey());
                 int panelCnt = viewAttrib.getIntValue();
-                viewAttrib = cview.getViewAttribute(7, m_PanelSS.getModuleKey());
+                viewAttrib = cview.getViewAttribute(CView3d.GRID_ROW_CNT, m_PanelSS.getModuleKey());
                 int rowCnt = viewAttrib.getIntValue();
                 m_PanelSS.setGridSize(panelCnt/rowCnt,rowCnt);
 
 
-                viewAttrib = cview.getViewAttribute(5, "CA");
+                viewAttrib = cview.getViewAttribute(CView3d.DISTANCE, "CA");
                 m_Controller.adjustAxialDistance(viewAttrib.getDoubleValue(),false);
 
                 //panoramic
-                 viewAttrib = cview.getViewAttribute(5, "CP");
+                 viewAttrib = cview.getViewAttribute(CView3d.DISTANCE, "CP");
                 m_Controller.adjustPanoramaDistance(viewAttrib.getDoubleValue(),false);
 
-                viewAttrib = cview.getViewAttribute(4, "CA");
+                viewAttrib = cview.getViewAttribute(CView3d.THICKNESS, "CA");
                 m_Controller.adjustAxialThickness(viewAttrib.getDoubleValue(),false, "CA");
 
-                viewAttrib = cview.getViewAttribute(4, "CC");
+                viewAttrib = cview.getViewAttribute(CView3d.THICKNESS, "CC");
                 m_Controller.adjustSectionThickness(viewAttrib.getDoubleValue(),false, "CC");
 
-                viewAttrib = cview.getViewAttribute(6, m_PanelPS.getModuleKey());
+                viewAttrib = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, m_PanelPS.getModuleKey());
                 panelCnt = viewAttrib.getIntValue();
-                viewAttrib = cview.getViewAttribute(7, m_PanelPS.getModuleKey());
+                viewAttrib = cview.getViewAttribute(CView3d.GRID_ROW_CNT, m_PanelPS.getModuleKey());
                 rowCnt = viewAttrib.getIntValue();
                 m_PanelPS.setGridSize(panelCnt/rowCnt,rowCnt);
 
-                viewAttrib = cview.getViewAttribute(6, m_PanelAS.getModuleKey());
+                viewAttrib = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, m_PanelAS.getModuleKey());
                 panelCnt = viewAttrib.getIntValue();
-                viewAttrib = cview.getViewAttribute(7, m_PanelAS.getModuleKey());
+                viewAttrib = cview.getViewAttribute(CView3d.GRID_ROW_CNT, m_PanelAS.getModuleKey());
                 rowCnt = viewAttrib.getIntValue();
                 m_PanelAS.setGridSize(panelCnt/rowCnt,rowCnt);
 
-                viewAttrib = cview.getViewAttribute(30, "CP");
+                viewAttrib = cview.getViewAttribute(CView3d.PAN_AUTOLEVELS, "CP");
                 m_Controller.setPanoramicAutoAdjust( (viewAttrib != null)
                                                               && (viewAttrib.getIntValue() != 0));
 
-                viewAttrib = cview.getViewAttribute(31, "CP");
+                viewAttrib = cview.getViewAttribute(CView3d.PAN_AUTOFOCUS, "CP");
                 // Autofocus is only switched on here, never off, so a view without attribute 31
                 // keeps the current autofocus mode.
                 if ( viewAttrib != null && viewAttrib.getIntValue()==1){
                     m_Controller.setPanoramicAutofocusMode(true);
                 }
 
-                viewAttrib = cview.getViewAttribute(25);
+                viewAttrib = cview.getViewAttribute(CView3d.FULL_ARC_MODE);
                 if (viewAttrib != null){
                     m_Controller.setFullCrossSectionMode((viewAttrib.getIntValue() == 1));
                 }
@@ -700,7 +700,7 @@ public class SectionUI extends AbstractUI
                     m_Controller.setFullCrossSectionMode(false);
                 }
 
-                viewAttrib = cview.getViewAttribute(29);
+                viewAttrib = cview.getViewAttribute(CView3d.ARCH_MIRROR_MODE);
                 if (viewAttrib != null){
                     m_Controller.archMirrorCrossSections((viewAttrib.getIntValue() == 1));
                 }
@@ -710,7 +710,7 @@ public class SectionUI extends AbstractUI
 
                 //renderer
 
-                viewAttrib=cview.getViewAttribute(13);
+                viewAttrib=cview.getViewAttribute(CView3d.REND_BRIGHTNESS);
                 // Renderer values are restored only for type 1 views, and only when the view has a
                 // brightness attribute 13. In that case the other renderer attributes are read
                 // without a null check, but a missing render mode 27 falls back to 2.
@@ -723,22 +723,22 @@ public class SectionUI extends AbstractUI
                   setBrightness(val, true);
 
                     //Contrast
-                    viewAttrib=cview.getViewAttribute(14);
+                    viewAttrib=cview.getViewAttribute(CView3d.REND_CONTRAST);
                     val = viewAttrib.getIntValue();
                     setContrast(val, true);
 
                     //Threshold
-                    viewAttrib=cview.getViewAttribute(12);
+                    viewAttrib=cview.getViewAttribute(CView3d.REND_THRESHOLD);
                     val = viewAttrib.getIntValue();
                     setThreshold(val, true);
 
                     //Transparency
-                    viewAttrib=cview.getViewAttribute(11);
+                    viewAttrib=cview.getViewAttribute(CView3d.REND_TRANSPARENCY);
                     val = viewAttrib.getIntValue();
                     setTransparency(val, true);
 
                     //RendMode
-                    viewAttrib=cview.getViewAttribute(27);
+                    viewAttrib=cview.getViewAttribute(CView3d.REND_MODE);
                     if (viewAttrib != null){
                         val = viewAttrib.getIntValue();
                     }
@@ -749,32 +749,32 @@ public class SectionUI extends AbstractUI
 
 
                     //Rotation
-                    viewAttrib=cview.getViewAttribute(15);
+                    viewAttrib=cview.getViewAttribute(CView3d.REND_ROTATION);
                     double dval = viewAttrib.getDoubleValue();
                     m_ImageController.setRendRotation(dval);
 
                     //Tilt
-                    viewAttrib=cview.getViewAttribute(16);
+                    viewAttrib=cview.getViewAttribute(CView3d.REND_TILT);
                     dval = viewAttrib.getDoubleValue();
                     m_ImageController.setRendTilt(dval);
 
                     //Scale
-                    viewAttrib=cview.getViewAttribute(17);
+                    viewAttrib=cview.getViewAttribute(CView3d.REND_SCALE);
                     dval = viewAttrib.getDoubleValue();
                     m_ImageController.setRendScale(dval);
 
                     //Cut
-                    viewAttrib=cview.getViewAttribute(18);
+                    viewAttrib=cview.getViewAttribute(CView3d.REND_CUT);
                     dval = viewAttrib.getDoubleValue();
                     m_ImageController.setRendCut(dval);
 
                     //Translation
                     Vector3d translation = new Vector3d();
-                    viewAttrib=cview.getViewAttribute(19);
+                    viewAttrib=cview.getViewAttribute(CView3d.REND_TRANSLATION_X);
                     translation.x = viewAttrib.getDoubleValue();
-                    viewAttrib=cview.getViewAttribute(20);
+                    viewAttrib=cview.getViewAttribute(CView3d.REND_TRANSLATION_Y);
                     translation.y = viewAttrib.getDoubleValue();
-                    viewAttrib=cview.getViewAttribute(21);
+                    viewAttrib=cview.getViewAttribute(CView3d.REND_TRANSLATION_Z);
                     translation.z = viewAttrib.getDoubleValue();
                     m_ImageController.setRendTranslation(translation);
 

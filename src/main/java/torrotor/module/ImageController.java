@@ -871,14 +871,14 @@ public class ImageController extends DatabaseController
 		{
 			return null;
 		}
-		ImageAttrib attribmin= currentImage.getAttrib(200);
+		ImageAttrib attribmin= currentImage.getAttrib(CImage.AT_3D_RANGE_MINZ);
 		// A negative min or max counts as "no range set", and both must be present for a range to
 		// be returned.
 		if (attribmin == null || attribmin.getIntValue() < 0)
 		{
 			return null;
 		}
-		ImageAttrib attribmax= currentImage.getAttrib(201);
+		ImageAttrib attribmax= currentImage.getAttrib(CImage.AT_3D_RANGE_MAXZ);
 		if (attribmax == null || attribmax.getIntValue() < 0)
 		{
 			return null;
@@ -1351,12 +1351,12 @@ public class ImageController extends DatabaseController
 
 		ImageAttrib att;
 
-		att= m_VoxelCube.getCImage().getAttrib(1401);
+		att= m_VoxelCube.getCImage().getAttrib(CImage.AT_STIF1_OFFSET_X);
 		if (att != null && att.getStatus() == 1)
 		{
 			System.out.println("PlanController:resetData:load IOS 1");
-			iname= m_VoxelCube.getCImage().getStringAttrib(1416, defaultName);
-			source= m_VoxelCube.getCImage().getStringAttrib(1400);
+			iname= m_VoxelCube.getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_NAME_1, defaultName);
+			source= m_VoxelCube.getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_1);
 			if (source == null)
 			{
 				System.out.println(
@@ -1365,7 +1365,7 @@ public class ImageController extends DatabaseController
 			else
 			{
 
-				color= m_VoxelCube.getCImage().getIntAttrib(1417);
+				color= m_VoxelCube.getCImage().getIntAttrib(CImage.AT_STL_IMPORT_COLOR_1);
 				if (color == -1)
 				{
 					// apply default value if the color has not been
@@ -1379,13 +1379,13 @@ public class ImageController extends DatabaseController
 			}
 
 		}
-		att= m_VoxelCube.getCImage().getAttrib(1421);
+		att= m_VoxelCube.getCImage().getAttrib(CImage.AT_STIF2_OFFSET_X);
 		if (att != null && att.getStatus() == 1)
 		{
 			System.out.println("PlanController:resetData:load IOS 2");
-			iname= m_VoxelCube.getCImage().getStringAttrib(1436, defaultName);
+			iname= m_VoxelCube.getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_NAME_2, defaultName);
 
-			source= m_VoxelCube.getCImage().getStringAttrib(1420);
+			source= m_VoxelCube.getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_2);
 			if (source == null)
 			{
 				System.out.println(
@@ -1394,7 +1394,7 @@ public class ImageController extends DatabaseController
 			else
 			{
 
-				color= m_VoxelCube.getCImage().getIntAttrib(1437);
+				color= m_VoxelCube.getCImage().getIntAttrib(CImage.AT_STL_IMPORT_COLOR_2);
 
 				if (color == -1)
 				{
@@ -1409,13 +1409,13 @@ public class ImageController extends DatabaseController
 			}
 
 		}
-		att= m_VoxelCube.getCImage().getAttrib(1441);
+		att= m_VoxelCube.getCImage().getAttrib(CImage.AT_STIF3_OFFSET_X);
 		if (att != null && att.getStatus() == 1)
 		{
 			System.out.println("PlanController:resetData:load IOS 3");
-			iname= m_VoxelCube.getCImage().getStringAttrib(1456, defaultName);
+			iname= m_VoxelCube.getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_NAME_3, defaultName);
 
-			source= m_VoxelCube.getCImage().getStringAttrib(1440);
+			source= m_VoxelCube.getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_3);
 			if (source == null)
 			{
 				System.out.println(
@@ -1423,7 +1423,7 @@ public class ImageController extends DatabaseController
 			}
 			else
 			{
-				color= m_VoxelCube.getCImage().getIntAttrib(1457);
+				color= m_VoxelCube.getCImage().getIntAttrib(CImage.AT_STL_IMPORT_COLOR_3);
 
 				if (color == -1)
 				{
@@ -1438,13 +1438,13 @@ public class ImageController extends DatabaseController
 			}
 
 		}
-		att= m_VoxelCube.getCImage().getAttrib(1461);
+		att= m_VoxelCube.getCImage().getAttrib(CImage.AT_STIF4_OFFSET_X);
 		if (att != null && att.getStatus() == 1)
 		{
 			System.out.println("PlanController:resetData:load IOS 4");
-			iname= m_VoxelCube.getCImage().getStringAttrib(1476, defaultName);
+			iname= m_VoxelCube.getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_NAME_4, defaultName);
 
-			source= m_VoxelCube.getCImage().getStringAttrib(1460);
+			source= m_VoxelCube.getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_4);
 			if (source == null)
 			{
 				System.out.println(
@@ -1452,7 +1452,7 @@ public class ImageController extends DatabaseController
 			}
 			else
 			{
-				color= m_VoxelCube.getCImage().getIntAttrib(1477);
+				color= m_VoxelCube.getCImage().getIntAttrib(CImage.AT_STL_IMPORT_COLOR_4);
 
 				if (color == -1)
 				{
@@ -1468,13 +1468,13 @@ public class ImageController extends DatabaseController
 
 		}
 
-		att= m_VoxelCube.getCImage().getAttrib(1481);
+		att= m_VoxelCube.getCImage().getAttrib(CImage.AT_STIF5_OFFSET_X);
 		if (att != null && att.getStatus() == 1)
 		{
 			System.out.println("PlanController:resetData:load IOS 5");
-			iname= m_VoxelCube.getCImage().getStringAttrib(1496, defaultName);
+			iname= m_VoxelCube.getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_NAME_5, defaultName);
 
-			source= m_VoxelCube.getCImage().getStringAttrib(1480);
+			source= m_VoxelCube.getCImage().getStringAttrib(CImage.AT_STL_IMPORT_FILE_5);
 			if (source == null)
 			{
 				System.out.println(
@@ -1482,7 +1482,7 @@ public class ImageController extends DatabaseController
 			}
 			else
 			{
-				color= m_VoxelCube.getCImage().getIntAttrib(1497);
+				color= m_VoxelCube.getCImage().getIntAttrib(CImage.AT_STL_IMPORT_COLOR_5);
 
 				if (color == -1)
 				{
@@ -1888,7 +1888,7 @@ public class ImageController extends DatabaseController
 				}
 				// Image attribute 250 holds the type of the active overlay, and the first overlay
 				// of that type is returned.
-				ImageAttrib overlayTypeAttrib= m_VoxelCube.getCImage().getAttrib(250);
+				ImageAttrib overlayTypeAttrib= m_VoxelCube.getCImage().getAttrib(CImage.AT_OVERLAY_TYPE);
 				if (overlayTypeAttrib == null)
 				{
 					return null;

@@ -655,7 +655,7 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 	 * the image, as the volume list keeps writing its preview frames into the stored one.
 	 */
 	protected CImage readVolumeFile(CImage cimage) throws Exception {
-		String path = cimage.getStringAttrib(1);
+		String path = cimage.getStringAttrib(CImage.AT_IMAGE_PATH);
 		if (cimage.getImageType() != 5 || path == null || !new File(path).isFile()) {
 			return cimage;
 		}
@@ -1232,10 +1232,10 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 			stl.setSurfaceScanImage(bytes);
 			// the CAD/CAM callers give the scan's comment and, as the level, the image ID of its case
 			if (subTitle != null) {
-				stl.replaceAttribute(2, subTitle);
+				stl.replaceAttribute(CImage.AT_IMAGE_COMMENTS, subTitle);
 			}
 			if (level != 0) {
-				stl.replaceAttribute(625, level);
+				stl.replaceAttribute(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID, level);
 			}
 			CImage saved = m_ImagingProxy.insertImage(m_CPatient, null, stl, null, 8, false);
 			if (progress != null) {

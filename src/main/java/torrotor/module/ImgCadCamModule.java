@@ -220,10 +220,10 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxModul
             String caseNameAttrib = "";
             if (nodeType == 1) {
                 // case name
-                caseNameAttrib = cimage.getStringAttrib(1101);
+                caseNameAttrib = cimage.getStringAttrib(CImage.AT_CADCAM_CASENAME);
             } else if (nodeType == 2) {
                 // comments
-                caseNameAttrib = cimage.getStringAttrib(2);
+                caseNameAttrib = cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
             }
             if (caseNameAttrib == null || caseNameAttrib.isEmpty()) {
                 caseNameAttrib = Integer.toString(cimage.getImageID());
@@ -253,8 +253,8 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxModul
          * otherwise.
          */
         public String getArraySize() {
-            int width = cimage.getIntAttrib(600);
-            int height = cimage.getIntAttrib(601);
+            int width = cimage.getIntAttrib(CImage.AT_WIDTH);
+            int height = cimage.getIntAttrib(CImage.AT_HEIGHT);
             if (width > 0 && height > 0) {
                 return width + " \u00D7 " + height;
             }
@@ -262,7 +262,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxModul
         }
 
         public String getComments() {
-            ImageAttrib commentAttr = cimage.getAttrib(2);
+            ImageAttrib commentAttr = cimage.getAttrib(CImage.AT_IMAGE_COMMENTS);
             if (commentAttr != null) {
                 return commentAttr.getStringValue();
             }
@@ -1146,7 +1146,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxModul
                     exportableStls.add(new ExportableStl(stlCImage, null));
 
                     if (!exportablePlyFilesFound) {
-                        ImageAttrib plyAttrib = stlCImage.getAttrib(1121);
+                        ImageAttrib plyAttrib = stlCImage.getAttrib(CImage.AT_CADCAM_PLY_BINARY);
                         if (plyAttrib != null) {
                             exportablePlyFilesFound = true;
                         }
@@ -1163,7 +1163,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxModul
                         exportableStls.add(new ExportableStl(stlCImage, null));
 
                         if (!exportablePlyFilesFound) {
-                            ImageAttrib plyAttrib = stlCImage.getAttrib(1121);
+                            ImageAttrib plyAttrib = stlCImage.getAttrib(CImage.AT_CADCAM_PLY_BINARY);
                             if (plyAttrib != null) {
                                 exportablePlyFilesFound = true;
                             }
@@ -1172,7 +1172,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxModul
                 }
 
                 if (selectedCaseCimage != null) {
-                    ImageAttrib rangeAttrib = selectedCaseCimage.getAttrib(1200);
+                    ImageAttrib rangeAttrib = selectedCaseCimage.getAttrib(CImage.AT_CADCAM_PTS_RANGE_INDEX);
                     if (rangeAttrib != null) {
                         int ptsRange = rangeAttrib.getIntValue();
                         // Any non-negative count marks PTS files as available, so the chooser
@@ -1244,7 +1244,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxModul
 
                     for (ExportableStl xportableStl : exportableStls) {
                         CImage expCImg = xportableStl.getCimage();
-                        String comment = expCImg.getStringAttrib(2);
+                        String comment = expCImg.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
                         String STL_EXT = ".stl";
                         String PLY_EXT = ".ply";
                         String stlFilePathWithoutExt = "";
@@ -1279,7 +1279,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxModul
                     // missing or zero count exports none.
                     if (m_exportPTSs && selectedCaseCimage != null) {
                         String PTS_EXT = ".pts";
-                        int ptsFileIndex = selectedCaseCimage.getIntAttrib(1200);
+                        int ptsFileIndex = selectedCaseCimage.getIntAttrib(CImage.AT_CADCAM_PTS_RANGE_INDEX);
                         for (int i = 0; i < ptsFileIndex; i++) {
                             int actualPtsRangeIndex = i + 1201;
                             int actualPtsNameIndex = i + 1251;
@@ -1345,7 +1345,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxModul
             if (thumb == null && ci != null) {
                 System.out.println("Img3DModule:onSendToiPhone:No preview image");
                 // cadcam stl type
-                ImageAttrib cadcamStlTypeAttrib = ci.getAttrib(1100);
+                ImageAttrib cadcamStlTypeAttrib = ci.getAttrib(CImage.AT_CADCAM_STL_TYPE);
                 ImageIcon icon = null;
                 if (cadcamStlTypeAttrib != null) {
                     int cadcamType = cadcamStlTypeAttrib.getIntValue();
@@ -1962,7 +1962,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxModul
 
                     if (stlIm != null) {
                         // parent image id
-                        ImageAttrib parentAttrib = stlIm.getAttrib(625);
+                        ImageAttrib parentAttrib = stlIm.getAttrib(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID);
                         if (parentAttrib != null) {
                             int parentImageId = parentAttrib.getIntValue();
                             if (stlCImagesPerCaseCimage.containsKey(parentImageId)) {
@@ -1988,7 +1988,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxModul
                     }
 
                     if (caseIm != null) {
-                        String caseName = caseIm.getStringAttrib(1101);
+                        String caseName = caseIm.getStringAttrib(CImage.AT_CADCAM_CASENAME);
                         if (caseName == null || caseName.isEmpty()) {
                             caseName = Integer.toString(caseIm.getImageID());
                         }
@@ -1996,7 +1996,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxModul
                         if (stlCImagesPerCaseCimage.containsKey(caseIm.getImageID())) {
                             ArrayList<CImage> childCimages = stlCImagesPerCaseCimage.get(caseIm.getImageID());
                             for (CImage childIm : childCimages) {
-                                String childCaseName = childIm.getStringAttrib(2);
+                                String childCaseName = childIm.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
                                 if (childCaseName == null || childCaseName.isEmpty()) {
                                     childCaseName = Integer.toString(childIm.getImageID());
                                 }
@@ -2288,7 +2288,7 @@ public class ImgCadCamModule extends JPanel implements ICadCamServices, IRxModul
                                 boolean getPixels = false;
                                 boolean getThumbnail = false;
                                 cimage = m_App.getImagingProxy().getCImage(cimage.getImageInfo(), getPixels, getThumbnail);
-                                ImageAttrib commentAttr = cimage.getAttrib(2);
+                                ImageAttrib commentAttr = cimage.getAttrib(CImage.AT_IMAGE_COMMENTS);
                                 String comment = null;
                                 if (commentAttr != null && commentAttr.getStringValue() != null) {
                                     comment = commentAttr.getStringValue();

@@ -984,7 +984,7 @@ public class AnnotationController implements SliceChangeListener {
 					}
 				}
 				if(carryOn) {
-					ViewAttrib attrib = cview.getViewAttribute(8, moduleKey);
+					ViewAttrib attrib = cview.getViewAttribute(CView3d.SLICE, moduleKey);
 					int slice = attrib != null ? attrib.getIntValue() : view.getSliceZ();
 					convertTo2D(moduleKey, slice, annotation, value);
 				}
@@ -1015,7 +1015,7 @@ public class AnnotationController implements SliceChangeListener {
 					}
 				}
 				if(carryOn) {
-					ViewAttrib attrib = cview.getViewAttribute(8, moduleKey);
+					ViewAttrib attrib = cview.getViewAttribute(CView3d.SLICE, moduleKey);
 					int slice = attrib != null ? attrib.getIntValue() : view.getSliceY();
 					convertTo2D(moduleKey, slice, annotation, value);
 				}
@@ -1046,7 +1046,7 @@ public class AnnotationController implements SliceChangeListener {
 					}
 				}
 				if(carryOn) {
-					ViewAttrib attrib = cview.getViewAttribute(8, moduleKey);
+					ViewAttrib attrib = cview.getViewAttribute(CView3d.SLICE, moduleKey);
 					int slice = attrib != null ? attrib.getIntValue() : view.getSliceX();
 					convertTo2D(moduleKey, slice, annotation, value);
 				}

@@ -974,7 +974,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
           if (carryOn) {
             // Attribute 8 holds the integer slice saved by createPlanarViewAttribs or
             // createPanoramaViewAttribs.
-            ViewAttrib attrib = cview.getViewAttribute(8, moduleKey);
+            ViewAttrib attrib = cview.getViewAttribute(CView3d.SLICE, moduleKey);
             int slice = attrib.getIntValue();
             convertTo2D(moduleKey, slice, annotation, value);
           }
@@ -1001,7 +1001,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
             }
           }
           if (carryOn) {
-            ViewAttrib attrib = cview.getViewAttribute(8, moduleKey);
+            ViewAttrib attrib = cview.getViewAttribute(CView3d.SLICE, moduleKey);
             int slice = attrib.getIntValue();
             convertTo2D(moduleKey, slice, annotation, value);
           }
@@ -1070,7 +1070,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
         String[] sp = (view.getViewName()).split(":");
         String moduleKey = sp[1];
         if (moduleKey.endsWith("P")) {
-          ViewAttrib attrib = cview.getViewAttribute(1);
+          ViewAttrib attrib = cview.getViewAttribute(CView3d.PANORAMIC_ID);
           if (attrib != null) {
             id = attrib.getStringValue();
             // Only annotations made on the currently selected panoramic curve are shown. Those
@@ -1093,7 +1093,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
               && (parallel(cpz))
               && (parallel(cpc))) {
 
-                attrib = cview.getViewAttribute(8, moduleKey);
+                attrib = cview.getViewAttribute(CView3d.SLICE, moduleKey);
                 int slice = attrib.getIntValue();
                 if ((annotation.getType() == 15) || (annotation.getType() == 16)) {
                   value = sp[3] + " " + sp[4] + " " + sp[5] + " " + sp[6];
@@ -1176,7 +1176,7 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
         String moduleKey = sp[1];
 
         if (moduleKey.endsWith("C")) {
-          ViewAttrib attrib = cview.getViewAttribute(1);
+          ViewAttrib attrib = cview.getViewAttribute(CView3d.PANORAMIC_ID);
 
           int panSlice = view.getSliceY();
 
@@ -1196,14 +1196,14 @@ public class AnnotationControllerPan extends AnnotationController implements Sli
               // annotation stores its cross-section slice
               slice = attrib.getDoubleValue();
             } else {
-              attrib = cview.getViewAttribute(8, moduleKey);
+              attrib = cview.getViewAttribute(CView3d.SLICE, moduleKey);
               slice = attrib.getIntValue();
             }
             int islice = (int) Math.rint(slice);
             int maxSec = (int) m_SliceController.getDataRange(moduleKey);
             // Slices at or beyond the current data range are skipped.
             if (islice < maxSec) {
-              attrib = cview.getViewAttribute(5, moduleKey);
+              attrib = cview.getViewAttribute(CView3d.DISTANCE, moduleKey);
               int annoSecDist = Math.max(1, (int) Math.rint(attrib.getDoubleValue() / pixelSize));
               // The annotation position is its slice index times its own saved spacing. It is only
               // shown if that position falls on a multiple of the current spacing; for example

@@ -723,7 +723,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
             int level = view.getViewLevel();
             int window = view.getViewWindow();
 
-            ViewAttrib viewAttr = cview.getViewAttribute(22, getUIKey());
+            ViewAttrib viewAttr = cview.getViewAttribute(CView3d.SHARPEN, getUIKey());
             int sharpen = 0;
 
             if (viewAttr != null)
@@ -745,39 +745,39 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
         try {
             String[] sp = view.getViewName().split(":");
             if (type == 3 || type == 1 || type == 7) {
-                ViewAttrib viewAttrib = cview.getViewAttribute(1);
+                ViewAttrib viewAttrib = cview.getViewAttribute(CView3d.PANORAMIC_ID);
                 m_Controller.setCurrentPanoramic(viewAttrib.getStringValue());
 
-                viewAttrib = cview.getViewAttribute(4, "PP");
+                viewAttrib = cview.getViewAttribute(CView3d.THICKNESS, "PP");
                 m_Controller.adjustPanoramaThickness(viewAttrib.getDoubleValue(), false, "PP");
-                viewAttrib = cview.getViewAttribute(2);
+                viewAttrib = cview.getViewAttribute(CView3d.RANGE_MIN);
                 int min = ((Integer) viewAttrib.getIntValue()).intValue();
-                viewAttrib = cview.getViewAttribute(3);
+                viewAttrib = cview.getViewAttribute(CView3d.RANGE_MAX);
                 int max = ((Integer) viewAttrib.getIntValue()).intValue();
                 m_Controller.setDataRange(min, max);
 
                 // distances and panel sizes
-                viewAttrib = cview.getViewAttribute(5, "PA");
+                viewAttrib = cview.getViewAttribute(CView3d.DISTANCE, "PA");
                 // Only the axial distance is null-checked here. A missing sagittal or panoramic
                 // distance throws and aborts the rest of the view through the outer catch.
                 if (viewAttrib != null) {
                     m_Controller.adjustAxialDistance(viewAttrib.getDoubleValue(), false);
                 }
-                viewAttrib = cview.getViewAttribute(5, "PS");
+                viewAttrib = cview.getViewAttribute(CView3d.DISTANCE, "PS");
                 m_Controller.adjustSagittalDistance(viewAttrib.getDoubleValue(), false);
-                viewAttrib = cview.getViewAttribute(5, "PP");
+                viewAttrib = cview.getViewAttribute(CView3d.DISTANCE, "PP");
                 m_Controller.adjustPanoramaDistance(viewAttrib.getDoubleValue(), false);
 
                 // thickness
-                viewAttrib = cview.getViewAttribute(4, "PA");
+                viewAttrib = cview.getViewAttribute(CView3d.THICKNESS, "PA");
                 m_Controller.adjustAxialThickness(viewAttrib.getDoubleValue(), false, "PA");
-                viewAttrib = cview.getViewAttribute(4, "PS");
+                viewAttrib = cview.getViewAttribute(CView3d.THICKNESS, "PS");
                 m_Controller.adjustSagittalThickness(viewAttrib.getDoubleValue(), false, "PS");
                 
                 // panel cnt
-                viewAttrib = cview.getViewAttribute(6, "PP");
+                viewAttrib = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, "PP");
                 int panelCnt = ((Integer) viewAttrib.getIntValue()).intValue();
-                viewAttrib = cview.getViewAttribute(7, "PP");
+                viewAttrib = cview.getViewAttribute(CView3d.GRID_ROW_CNT, "PP");
                 int rowCnt = ((Integer) viewAttrib.getIntValue()).intValue();
                 // Attribute 6 is the total panel count and attribute 7 the row count, so the
                 // column count is panel/rows. For example, 6 panels in 2 rows give a 3x2 grid. A
@@ -785,22 +785,22 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
                 m_PanelPS.setGridSize(panelCnt / rowCnt, rowCnt);
 
                 // Autoview Settings:
-                viewAttrib = cview.getViewAttribute(30, "PP");
+                viewAttrib = cview.getViewAttribute(CView3d.PAN_AUTOLEVELS, "PP");
                 m_Controller.setPanoramicAutoAdjust((viewAttrib != null && viewAttrib.getIntValue() != 0) ? true : false);
-                viewAttrib = cview.getViewAttribute(31, "PP");
+                viewAttrib = cview.getViewAttribute(CView3d.PAN_AUTOFOCUS, "PP");
                 if (viewAttrib != null && ((Integer) viewAttrib.getIntValue()).intValue() == 1) {
                     m_Controller.setPanoramicAutofocusMode(true);
                 }
                 // separate attributes for axial and sagittal panels (may be null for older views)
                 try {
-                    viewAttrib = cview.getViewAttribute(6, "PA");
+                    viewAttrib = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, "PA");
                     panelCnt = ((Integer) viewAttrib.getIntValue()).intValue();
-                    viewAttrib = cview.getViewAttribute(7, "PA");
+                    viewAttrib = cview.getViewAttribute(CView3d.GRID_ROW_CNT, "PA");
                     rowCnt = ((Integer) viewAttrib.getIntValue()).intValue();
                     m_PanelAS.setGridSize(panelCnt / rowCnt, rowCnt);
-                    viewAttrib = cview.getViewAttribute(6, "PS");
+                    viewAttrib = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, "PS");
                     panelCnt = ((Integer) viewAttrib.getIntValue()).intValue();
-                    viewAttrib = cview.getViewAttribute(7, "PS");
+                    viewAttrib = cview.getViewAttribute(CView3d.GRID_ROW_CNT, "PS");
                     rowCnt = ((Integer) viewAttrib.getIntValue()).intValue();
                     m_PanelSS.setGridSize(panelCnt / rowCnt, rowCnt);
                 } catch (NullPointerException n) {
@@ -811,7 +811,7 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
                 }
                 
                 // renderer values
-                ViewAttrib viewAttr = cview.getViewAttribute(13);
+                ViewAttrib viewAttr = cview.getViewAttribute(CView3d.REND_BRIGHTNESS);
 
                 // Renderer values are restored only for user views (type 1), and only when
                 // brightness (attribute 13) is present. The other renderer attributes are then
@@ -819,16 +819,16 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
                 if (type == 1 && m_RendererPanel != null && viewAttr != null) {
                     int val = ((Integer) viewAttr.getIntValue()).intValue();
                     setBrightness(val, true);
-                    viewAttr = cview.getViewAttribute(14);
+                    viewAttr = cview.getViewAttribute(CView3d.REND_CONTRAST);
                     val = ((Integer) viewAttr.getIntValue()).intValue();
                     setContrast(val, true);
-                    viewAttr = cview.getViewAttribute(12);
+                    viewAttr = cview.getViewAttribute(CView3d.REND_THRESHOLD);
                     val = ((Integer) viewAttr.getIntValue()).intValue();
                     setThreshold(val, true);
-                    viewAttr = cview.getViewAttribute(11);
+                    viewAttr = cview.getViewAttribute(CView3d.REND_TRANSPARENCY);
                     val = ((Integer) viewAttr.getIntValue()).intValue();
                     setTransparency(val, true);
-                    viewAttr = cview.getViewAttribute(27);
+                    viewAttr = cview.getViewAttribute(CView3d.REND_MODE);
                     if(viewAttr != null ) {
                         val = ((Integer) viewAttr.getIntValue()).intValue();
                     } else {
@@ -836,25 +836,25 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
                     }
                     m_ImageController.setRendMode(val);
                     
-                    viewAttr = cview.getViewAttribute(15);
+                    viewAttr = cview.getViewAttribute(CView3d.REND_ROTATION);
                     double dval = ((Double) viewAttr.getDoubleValue()).doubleValue();
                     m_ImageController.setRendRotation(dval);
-                    viewAttr = cview.getViewAttribute(16);
+                    viewAttr = cview.getViewAttribute(CView3d.REND_TILT);
                     dval = ((Double) viewAttr.getDoubleValue()).doubleValue();
                     m_ImageController.setRendTilt(dval);
-                    viewAttr = cview.getViewAttribute(17);
+                    viewAttr = cview.getViewAttribute(CView3d.REND_SCALE);
                     dval = ((Double) viewAttr.getDoubleValue()).doubleValue();
                     m_ImageController.setRendScale(dval);
-                    viewAttr = cview.getViewAttribute(18);
+                    viewAttr = cview.getViewAttribute(CView3d.REND_CUT);
                     dval = ((Double) viewAttr.getDoubleValue()).doubleValue();
                     m_ImageController.setRendCut(dval);
 
                     Vector3d translation = new Vector3d();
-                    viewAttr = cview.getViewAttribute(19);
+                    viewAttr = cview.getViewAttribute(CView3d.REND_TRANSLATION_X);
                     translation.x = ((Double) viewAttr.getDoubleValue()).doubleValue();
-                    viewAttr = cview.getViewAttribute(20);
+                    viewAttr = cview.getViewAttribute(CView3d.REND_TRANSLATION_Y);
                     translation.y = ((Double) viewAttr.getDoubleValue()).doubleValue();
-                    viewAttr = cview.getViewAttribute(21);
+                    viewAttr = cview.getViewAttribute(CView3d.REND_TRANSLATION_Z);
                     translation.z = ((Double) viewAttr.getDoubleValue()).doubleValue();
 
                     m_ImageController.setRendTranslation(translation);
@@ -868,40 +868,40 @@ public class PanoramicUI extends AbstractUI implements ActionModeChangeListener,
                 // annotation view: only the settings of the annotated panel group
                 String key = sp[1];
                 if (key.endsWith("P")) {
-                    ViewAttrib viewAttrib = cview.getViewAttribute(1);
+                    ViewAttrib viewAttrib = cview.getViewAttribute(CView3d.PANORAMIC_ID);
                     m_Controller.setCurrentPanoramic(viewAttrib.getStringValue());
-                    viewAttrib = cview.getViewAttribute(4, "PP");
+                    viewAttrib = cview.getViewAttribute(CView3d.THICKNESS, "PP");
                     m_Controller.adjustPanoramaThickness(viewAttrib.getDoubleValue(), false, "PP");
-                    viewAttrib = cview.getViewAttribute(2);
+                    viewAttrib = cview.getViewAttribute(CView3d.RANGE_MIN);
                     int min = viewAttrib.getIntValue();
-                    viewAttrib = cview.getViewAttribute(3);
+                    viewAttrib = cview.getViewAttribute(CView3d.RANGE_MAX);
                     int max = viewAttrib.getIntValue();
                     m_Controller.setDataRange(min, max);
-                    viewAttrib = cview.getViewAttribute(5, "PP");
+                    viewAttrib = cview.getViewAttribute(CView3d.DISTANCE, "PP");
                     m_Controller.adjustPanoramaDistance(viewAttrib.getDoubleValue(), false);
-                    viewAttrib = cview.getViewAttribute(6, "PP");
+                    viewAttrib = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, "PP");
                     int panelCnt = viewAttrib.getIntValue();
-                    viewAttrib = cview.getViewAttribute(7, "PP");
+                    viewAttrib = cview.getViewAttribute(CView3d.GRID_ROW_CNT, "PP");
                     int rowCnt = viewAttrib.getIntValue();
                     m_PanelPS.setGridSize(panelCnt / rowCnt, rowCnt);
                 } else if (key.endsWith("A")) {
-                    ViewAttrib viewAttrib = cview.getViewAttribute(5, "PA");
+                    ViewAttrib viewAttrib = cview.getViewAttribute(CView3d.DISTANCE, "PA");
                     m_Controller.adjustAxialDistance(viewAttrib.getDoubleValue(), false);
-                    viewAttrib = cview.getViewAttribute(4, "PA");
+                    viewAttrib = cview.getViewAttribute(CView3d.THICKNESS, "PA");
                     m_Controller.adjustAxialThickness(viewAttrib.getDoubleValue(), false, "PA");
-                    viewAttrib = cview.getViewAttribute(6, "PA");
+                    viewAttrib = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, "PA");
                     int panelCnt = viewAttrib.getIntValue();
-                    viewAttrib = cview.getViewAttribute(7, "PA");
+                    viewAttrib = cview.getViewAttribute(CView3d.GRID_ROW_CNT, "PA");
                     int rowCnt = viewAttrib.getIntValue();
                     m_PanelAS.setGridSize(panelCnt / rowCnt, rowCnt);
                 } else if (key.endsWith("S")) {
-                    ViewAttrib viewAttrib = cview.getViewAttribute(5, "PS");
+                    ViewAttrib viewAttrib = cview.getViewAttribute(CView3d.DISTANCE, "PS");
                     m_Controller.adjustSagittalDistance(viewAttrib.getDoubleValue(), false);
-                    viewAttrib = cview.getViewAttribute(4, "PS");
+                    viewAttrib = cview.getViewAttribute(CView3d.THICKNESS, "PS");
                     m_Controller.adjustSagittalThickness(viewAttrib.getDoubleValue(), false, "PS");
-                    viewAttrib = cview.getViewAttribute(6, "PS");
+                    viewAttrib = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, "PS");
                     int panelCnt = viewAttrib.getIntValue();
-                    viewAttrib = cview.getViewAttribute(7, "PS");
+                    viewAttrib = cview.getViewAttribute(CView3d.GRID_ROW_CNT, "PS");
                     int rowCnt = viewAttrib.getIntValue();
                     m_PanelSS.setGridSize(panelCnt / rowCnt, rowCnt);
                 }

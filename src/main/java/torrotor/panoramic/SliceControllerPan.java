@@ -861,7 +861,7 @@ public class SliceControllerPan extends SliceController {
 				int type = view.getViewType();
 				if (type == 4 
 						|| type == 1) {
-					ViewAttrib viewAttrib = view.getViewAttribute(1);
+					ViewAttrib viewAttrib = view.getViewAttribute(CView3d.PANORAMIC_ID);
 					if (viewAttrib != null) {
 						String id = viewAttrib.getStringValue();
 						if (id.equals(m_CurrentPanoramicCurve.getId()) && 

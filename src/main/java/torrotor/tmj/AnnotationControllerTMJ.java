@@ -706,7 +706,7 @@ public class AnnotationControllerTMJ extends AnnotationController
         String moduleKey = sp[1];
         if (moduleKey.endsWith("R") || moduleKey.endsWith("L")) {
           int secSize = m_SliceController.getSectionCnt(moduleKey);
-          attrib = cview.getViewAttribute(8, moduleKey);
+          attrib = cview.getViewAttribute(CView3d.SLICE, moduleKey);
           // Saved slice attribute is an offset from the middle section, so adding half the section
           // count gives an absolute index; e.g. 21 sections and offset -3 gives slice 7. Offsets
           // that fall outside 0..secSize-1 are skipped.
@@ -716,7 +716,7 @@ public class AnnotationControllerTMJ extends AnnotationController
             // pixels before comparing; Math.rint of value+0.5 rounds halves upward by one more
             // step, so the pair must be computed the same way to stay comparable.
             int currentDist = (int)(Math.rint(m_SliceController.getSectionDistance(moduleKey)/pixelSize + 0.5));
-            attrib = cview.getViewAttribute(5, moduleKey);
+            attrib = cview.getViewAttribute(CView3d.DISTANCE, moduleKey);
             int annoSecDist = (int)(Math.rint(attrib.getDoubleValue()/pixelSize + 0.5));
             // An annotation is shown only if its saved position lands exactly on a current
             // section, i.e. slice times saved spacing divides evenly by the current spacing; e.g.
@@ -750,7 +750,7 @@ public class AnnotationControllerTMJ extends AnnotationController
                   Point2i currMiddle = new Point2i((int)(end1.x + 0.5)/2, (int)(end1.y + 0.5)/2);
                   currentPA = currentPA.scale(1.0/currentPA.len());
                   //Get saved model view for PA and Section
-                  attrib = cview.getViewAttribute(10, 
+                  attrib = cview.getViewAttribute(CView3d.TMJ_LINE, 
                     moduleKey.startsWith("P") ? moduleKey : m_SliceController.getCrossingKey(moduleKey));
                   String tmj[] = attrib.getStringValue().split(":");
                   end1.set(Double.valueOf(tmj[0]), Double.valueOf(tmj[1]), 0);

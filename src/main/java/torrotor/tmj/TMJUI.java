@@ -679,7 +679,7 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
         
         int level = view.getViewLevel();
         int window = view.getViewWindow();
-        ViewAttrib viewAttr = cview.getViewAttribute(22, getUIKey());
+        ViewAttrib viewAttr = cview.getViewAttribute(CView3d.SHARPEN, getUIKey());
             int sharpen = 0;
             // Sharpening defaults to 0 when the view has no attribute 22. getViewAttributes writes
             // that attribute only when sharpen is non-zero.
@@ -707,80 +707,80 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
         String[] sp = view.getViewName().split(":");
         String key = sp[1];
             
-            ViewAttrib viewAttr = cview.getViewAttribute(26);
+            ViewAttrib viewAttr = cview.getViewAttribute(CView3d.TMJ_LOCK_MODE);
             if (viewAttr != null)  m_Controller.setTMJLockMode(viewAttr.getIntValue() == 1);
             else m_Controller.setTMJLockMode(false);
 
         if (key.endsWith("R") || key.endsWith("L")) {
             if (key.equals("PAR")) {
-                viewAttr = cview.getViewAttribute(10, "PAR");
+                viewAttr = cview.getViewAttribute(CView3d.TMJ_LINE, "PAR");
                 String[] tmj = viewAttr.getStringValue().split(":");
                 m_Controller.setNewPA(Double.valueOf(tmj[0]), Double.valueOf(tmj[1]), 
                                       Double.valueOf(tmj[2]), Double.valueOf(tmj[3]), "R");
 
-                viewAttr = cview.getViewAttribute(9, "CR");    
+                viewAttr = cview.getViewAttribute(CView3d.WIDTH, "CR");    
                 m_Controller.adjustSectionWidth(viewAttr.getDoubleValue(), false, "CR"); 
 
-                viewAttr = cview.getViewAttribute(6, m_PanelSSPAR.getModuleKey());    
+                viewAttr = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, m_PanelSSPAR.getModuleKey());    
                 panelCnt = viewAttr.getIntValue();
-                viewAttr = cview.getViewAttribute(7, m_PanelSSPAR.getModuleKey());    
+                viewAttr = cview.getViewAttribute(CView3d.GRID_ROW_CNT, m_PanelSSPAR.getModuleKey());    
                 rowCnt = viewAttr.getIntValue();
                 // The saved attributes hold the total panel count and the row count, so the column
                 // count is their quotient. For example, 4 panels in 2 rows give setGridSize(2, 2).
                 // A row count of 0 throws and is caught below.
                 m_PanelSSPAR.setGridSize(panelCnt / rowCnt, rowCnt);
             } else if (key.equals("PAL")) {
-                viewAttr = cview.getViewAttribute(10, "PAL");
+                viewAttr = cview.getViewAttribute(CView3d.TMJ_LINE, "PAL");
                 String[] tmj = viewAttr.getStringValue().split(":");
                 m_Controller.setNewPA(Double.valueOf(tmj[0]), Double.valueOf(tmj[1]), 
                                       Double.valueOf(tmj[2]), Double.valueOf(tmj[3]), "L");
-                viewAttr = cview.getViewAttribute(9, "CL");
+                viewAttr = cview.getViewAttribute(CView3d.WIDTH, "CL");
                 m_Controller.adjustSectionWidth(viewAttr.getDoubleValue(), false, "CL"); 
 
-                viewAttr = cview.getViewAttribute(6, m_PanelSSPAL.getModuleKey());    
+                viewAttr = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, m_PanelSSPAL.getModuleKey());    
                 panelCnt = viewAttr.getIntValue();
-                viewAttr = cview.getViewAttribute(7, m_PanelSSPAL.getModuleKey());    
+                viewAttr = cview.getViewAttribute(CView3d.GRID_ROW_CNT, m_PanelSSPAL.getModuleKey());    
                 rowCnt = viewAttr.getIntValue();
                 m_PanelSSPAL.setGridSize(panelCnt / rowCnt, rowCnt);
             } else if (key.equals("CR")) {
                 // A cross-section view needs the PA line of its side first, because the sections
                 // are laid out along that line. This is why CR reads the PAR end points and CL
                 // reads the PAL end points.
-                viewAttr = cview.getViewAttribute(10, "PAR");
+                viewAttr = cview.getViewAttribute(CView3d.TMJ_LINE, "PAR");
                 String[] tmj = viewAttr.getStringValue().split(":");
                 m_Controller.setNewPA(Double.valueOf(tmj[0]), Double.valueOf(tmj[1]), 
                                       Double.valueOf(tmj[2]), Double.valueOf(tmj[3]), "R");
-                viewAttr = cview.getViewAttribute(9, "CR");    
+                viewAttr = cview.getViewAttribute(CView3d.WIDTH, "CR");    
                 m_Controller.adjustSectionWidth(viewAttr.getDoubleValue(), false, "CR"); 
 
-                viewAttr = cview.getViewAttribute(6, m_PanelSSR.getModuleKey());    
+                viewAttr = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, m_PanelSSR.getModuleKey());    
                 panelCnt = viewAttr.getIntValue();
-                viewAttr = cview.getViewAttribute(7, m_PanelSSR.getModuleKey());    
+                viewAttr = cview.getViewAttribute(CView3d.GRID_ROW_CNT, m_PanelSSR.getModuleKey());    
                 rowCnt = viewAttr.getIntValue();
                 m_PanelSSR.setGridSize(panelCnt / rowCnt, rowCnt);
             } else if (key.equals("CL")) {
-                viewAttr = cview.getViewAttribute(10, "PAL");
+                viewAttr = cview.getViewAttribute(CView3d.TMJ_LINE, "PAL");
                 String[] tmj = viewAttr.getStringValue().split(":");
                 m_Controller.setNewPA(Double.valueOf(tmj[0]), Double.valueOf(tmj[1]), 
                                       Double.valueOf(tmj[2]), Double.valueOf(tmj[3]), "L");
-                viewAttr = cview.getViewAttribute(9, "CL");    
+                viewAttr = cview.getViewAttribute(CView3d.WIDTH, "CL");    
                 m_Controller.adjustSectionWidth(viewAttr.getDoubleValue(), false, "CL"); 
 
-                viewAttr = cview.getViewAttribute(6, m_PanelSSL.getModuleKey());    
+                viewAttr = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, m_PanelSSL.getModuleKey());    
                 panelCnt = viewAttr.getIntValue();
-                viewAttr = cview.getViewAttribute(7, m_PanelSSL.getModuleKey());    
+                viewAttr = cview.getViewAttribute(CView3d.GRID_ROW_CNT, m_PanelSSL.getModuleKey());    
                 rowCnt = viewAttr.getIntValue();
                 m_PanelSSL.setGridSize(panelCnt / rowCnt, rowCnt);
             }
         
-            viewAttr = cview.getViewAttribute(5, key);
+            viewAttr = cview.getViewAttribute(CView3d.DISTANCE, key);
             m_Controller.adjustSectionDistance(viewAttr.getDoubleValue(), false, key);
-            viewAttr = cview.getViewAttribute(4, key);
+            viewAttr = cview.getViewAttribute(CView3d.THICKNESS, key);
             m_Controller.adjustThickness(viewAttr.getDoubleValue(), false, key);
             
-            viewAttr = cview.getViewAttribute(2);
+            viewAttr = cview.getViewAttribute(CView3d.RANGE_MIN);
             int min = viewAttr.getIntValue();
-            viewAttr = cview.getViewAttribute(3);
+            viewAttr = cview.getViewAttribute(CView3d.RANGE_MAX);
             int max = viewAttr.getIntValue();
             m_Controller.setDataRange(min, max);
         }
@@ -794,7 +794,7 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
         }
         }
         } else {
-            ViewAttrib viewAttr = cview.getViewAttribute(13);
+            ViewAttrib viewAttr = cview.getViewAttribute(CView3d.REND_BRIGHTNESS);
         // 3D settings are restored only when the renderer exists and the view has a brightness
         // attribute. Views without one still get their sectional and slice state.
         if (type == 1 && m_RendererPanel != null && viewAttr != null) {  // 3D rendering
@@ -803,41 +803,41 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
 
         val = viewAttr.getIntValue();
         setBrightness(val, true);
-        viewAttr = cview.getViewAttribute(14);
+        viewAttr = cview.getViewAttribute(CView3d.REND_CONTRAST);
             val = viewAttr.getIntValue();
         setContrast(val, true);
-        viewAttr = cview.getViewAttribute(12);
+        viewAttr = cview.getViewAttribute(CView3d.REND_THRESHOLD);
             val = viewAttr.getIntValue();
         setThreshold(val, true);
-        viewAttr = cview.getViewAttribute(11);
+        viewAttr = cview.getViewAttribute(CView3d.REND_TRANSPARENCY);
             val = viewAttr.getIntValue();
         setTransparency(val, true);
 
         // Views saved without a renderer mode fall back to mode 2.
-        viewAttr = cview.getViewAttribute(27);
+        viewAttr = cview.getViewAttribute(CView3d.REND_MODE);
         if (viewAttr != null)
             val = viewAttr.getIntValue();
         else
             val = 2;
         m_ImageController.setRendMode(val);
-        viewAttr = cview.getViewAttribute(15);
+        viewAttr = cview.getViewAttribute(CView3d.REND_ROTATION);
         double dval = viewAttr.getDoubleValue();
         m_ImageController.setRendRotation(dval);
-        viewAttr = cview.getViewAttribute(16);
+        viewAttr = cview.getViewAttribute(CView3d.REND_TILT);
             dval = viewAttr.getDoubleValue();
         m_ImageController.setRendTilt(dval);
-        viewAttr = cview.getViewAttribute(17);
+        viewAttr = cview.getViewAttribute(CView3d.REND_SCALE);
             dval = viewAttr.getDoubleValue();
         m_ImageController.setRendScale(dval);
-        viewAttr = cview.getViewAttribute(18);
+        viewAttr = cview.getViewAttribute(CView3d.REND_CUT);
             dval = viewAttr.getDoubleValue();
         m_ImageController.setRendCut(dval);
         Vector3d translation = new Vector3d();
-            viewAttr = cview.getViewAttribute(19);
+            viewAttr = cview.getViewAttribute(CView3d.REND_TRANSLATION_X);
             translation.x = viewAttr.getDoubleValue();
-            viewAttr = cview.getViewAttribute(20);
+            viewAttr = cview.getViewAttribute(CView3d.REND_TRANSLATION_Y);
             translation.y = viewAttr.getDoubleValue();
-            viewAttr = cview.getViewAttribute(21);
+            viewAttr = cview.getViewAttribute(CView3d.REND_TRANSLATION_Z);
             translation.z = viewAttr.getDoubleValue();
             m_ImageController.setRendTranslation(translation);
         if (m_RendererPanel != null) {
@@ -847,93 +847,93 @@ public class TMJUI extends AbstractUI implements ActionModeChangeListener, Modul
         }
 
         // process sectional here
-        viewAttr = cview.getViewAttribute(26);
+        viewAttr = cview.getViewAttribute(CView3d.TMJ_LOCK_MODE);
         if (viewAttr != null)  m_Controller.setTMJLockMode(viewAttr.getIntValue() == 1);
         else m_Controller.setTMJLockMode(false);
 
         // Each side is restored only when its PA line was saved. getViewAttributes writes a side's
         // attributes only when that side had end points.
-        viewAttr = cview.getViewAttribute(10, "PAR");
+        viewAttr = cview.getViewAttribute(CView3d.TMJ_LINE, "PAR");
         if (viewAttr != null) {
             String[] tmj = viewAttr.getStringValue().split(":");
             m_Controller.setNewPA(Double.valueOf(tmj[0]), Double.valueOf(tmj[1]), 
                                   Double.valueOf(tmj[2]), Double.valueOf(tmj[3]), "R");
             
-            viewAttr = cview.getViewAttribute(2);
+            viewAttr = cview.getViewAttribute(CView3d.RANGE_MIN);
             int min = viewAttr.getIntValue();
-            viewAttr = cview.getViewAttribute(3);
+            viewAttr = cview.getViewAttribute(CView3d.RANGE_MAX);
             int max = viewAttr.getIntValue();
             m_Controller.setDataRange(min, max);
 
-            viewAttr = cview.getViewAttribute(5, "PAR");
+            viewAttr = cview.getViewAttribute(CView3d.DISTANCE, "PAR");
             m_Controller.adjustSectionDistance(viewAttr.getDoubleValue(), false, "PAR"); 
-            viewAttr = cview.getViewAttribute(4, "PAR");
+            viewAttr = cview.getViewAttribute(CView3d.THICKNESS, "PAR");
             m_Controller.adjustThickness(viewAttr.getDoubleValue(), false, "PAR");
 
-            viewAttr = cview.getViewAttribute(6, m_PanelSSPAR.getModuleKey());    
+            viewAttr = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, m_PanelSSPAR.getModuleKey());    
             panelCnt = viewAttr.getIntValue();
-            viewAttr = cview.getViewAttribute(7, m_PanelSSPAR.getModuleKey());    
+            viewAttr = cview.getViewAttribute(CView3d.GRID_ROW_CNT, m_PanelSSPAR.getModuleKey());    
             rowCnt = viewAttr.getIntValue();
             m_PanelSSPAR.setGridSize(panelCnt / rowCnt, rowCnt);
 
-            viewAttr = cview.getViewAttribute(9, "CR");    
+            viewAttr = cview.getViewAttribute(CView3d.WIDTH, "CR");    
             m_Controller.adjustSectionWidth(viewAttr.getDoubleValue(), false, "CR"); 
-            viewAttr = cview.getViewAttribute(5, "CR");
+            viewAttr = cview.getViewAttribute(CView3d.DISTANCE, "CR");
             m_Controller.adjustSectionDistance(viewAttr.getDoubleValue(), false, "CR"); 
-            viewAttr = cview.getViewAttribute(4, "CR");
+            viewAttr = cview.getViewAttribute(CView3d.THICKNESS, "CR");
             m_Controller.adjustThickness(viewAttr.getDoubleValue(), false, "CR"); 
 
             // slice positions
-            viewAttr = cview.getViewAttribute(8, "CR");
+            viewAttr = cview.getViewAttribute(CView3d.SLICE, "CR");
             m_Controller.setSectionalSlice(viewAttr.getIntValue(), false, "CR"); 
-            viewAttr = cview.getViewAttribute(8, "PAR");
+            viewAttr = cview.getViewAttribute(CView3d.SLICE, "PAR");
             m_Controller.setSectionalSlice(viewAttr.getIntValue(), false, "PAR"); 
 
-            viewAttr = cview.getViewAttribute(6, m_PanelSSR.getModuleKey());    
+            viewAttr = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, m_PanelSSR.getModuleKey());    
             panelCnt = viewAttr.getIntValue();
-            viewAttr = cview.getViewAttribute(7, m_PanelSSR.getModuleKey());    
+            viewAttr = cview.getViewAttribute(CView3d.GRID_ROW_CNT, m_PanelSSR.getModuleKey());    
             rowCnt = viewAttr.getIntValue();
             m_PanelSSR.setGridSize(panelCnt / rowCnt, rowCnt);
             }
 
-        viewAttr = cview.getViewAttribute(10, "PAL");
+        viewAttr = cview.getViewAttribute(CView3d.TMJ_LINE, "PAL");
         if (viewAttr != null) {
             String[] tmj = viewAttr.getStringValue().split(":");
             m_Controller.setNewPA(Double.valueOf(tmj[0]), Double.valueOf(tmj[1]), 
                                   Double.valueOf(tmj[2]), Double.valueOf(tmj[3]), "L");        
-            viewAttr = cview.getViewAttribute(2);
+            viewAttr = cview.getViewAttribute(CView3d.RANGE_MIN);
             int min = viewAttr.getIntValue();
-            viewAttr = cview.getViewAttribute(3);
+            viewAttr = cview.getViewAttribute(CView3d.RANGE_MAX);
             int max = viewAttr.getIntValue();
             m_Controller.setDataRange(min, max);
 
-            viewAttr = cview.getViewAttribute(5, "PAL");
+            viewAttr = cview.getViewAttribute(CView3d.DISTANCE, "PAL");
             m_Controller.adjustSectionDistance(viewAttr.getDoubleValue(), false, "PAL");
-            viewAttr = cview.getViewAttribute(4, "PAL");
+            viewAttr = cview.getViewAttribute(CView3d.THICKNESS, "PAL");
             m_Controller.adjustThickness(viewAttr.getDoubleValue(), false, "PAL");
 
-            viewAttr = cview.getViewAttribute(6, m_PanelSSPAL.getModuleKey());    
+            viewAttr = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, m_PanelSSPAL.getModuleKey());    
             panelCnt = viewAttr.getIntValue();
-            viewAttr = cview.getViewAttribute(7, m_PanelSSPAL.getModuleKey());    
+            viewAttr = cview.getViewAttribute(CView3d.GRID_ROW_CNT, m_PanelSSPAL.getModuleKey());    
             rowCnt = viewAttr.getIntValue();
             m_PanelSSPAL.setGridSize(panelCnt / rowCnt, rowCnt);
 
-            viewAttr = cview.getViewAttribute(9, "CL");    
+            viewAttr = cview.getViewAttribute(CView3d.WIDTH, "CL");    
             m_Controller.adjustSectionWidth(viewAttr.getDoubleValue(), false, "CL"); 
-            viewAttr = cview.getViewAttribute(5, "CL");
+            viewAttr = cview.getViewAttribute(CView3d.DISTANCE, "CL");
             m_Controller.adjustSectionDistance(viewAttr.getDoubleValue(), false, "CL"); 
-            viewAttr = cview.getViewAttribute(4, "CL");
+            viewAttr = cview.getViewAttribute(CView3d.THICKNESS, "CL");
             m_Controller.adjustThickness(viewAttr.getDoubleValue(), false, "CL"); 
 
             // slice positions
-            viewAttr = cview.getViewAttribute(8, "CL");
+            viewAttr = cview.getViewAttribute(CView3d.SLICE, "CL");
             m_Controller.setSectionalSlice(viewAttr.getIntValue(), false, "CL"); 
-            viewAttr = cview.getViewAttribute(8, "PAL");
+            viewAttr = cview.getViewAttribute(CView3d.SLICE, "PAL");
             m_Controller.setSectionalSlice(viewAttr.getIntValue(), false, "PAL"); 
 
-            viewAttr = cview.getViewAttribute(6, m_PanelSSL.getModuleKey());    
+            viewAttr = cview.getViewAttribute(CView3d.GRID_PANEL_CNT, m_PanelSSL.getModuleKey());    
             panelCnt = viewAttr.getIntValue();
-            viewAttr = cview.getViewAttribute(7, m_PanelSSL.getModuleKey());    
+            viewAttr = cview.getViewAttribute(CView3d.GRID_ROW_CNT, m_PanelSSL.getModuleKey());    
             rowCnt = viewAttr.getIntValue();
             m_PanelSSL.setGridSize(panelCnt / rowCnt, rowCnt);
             }

@@ -763,7 +763,7 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 						}
 						cimage.setAttributes( attribs );
 						// Attribute 8 records the ID of the source image.
-						cimage.replaceAttribute( 8, image.getImageInfo().getImageID() );
+						cimage.replaceAttribute( CImage.AT_SOURCE_IMAGE_ID, image.getImageInfo().getImageID() );
 						double pixelsize = imageInfo.getPixelSize();
 						boolean rendPixelSize = false;
 						// An image without a matching info entry keeps the source pixel size and
@@ -771,20 +771,20 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 						if ( c < m_PrintableImageInfos.length && m_PrintableImageInfos[c] != null ) {
 							Object[] info = m_PrintableImageInfos[c];
 							int snaptype = (Integer) info[0];
-							cimage.replaceAttribute( 190, snaptype );
-							cimage.replaceAttribute( 192, ((Double) info[1]).doubleValue() );
-							cimage.replaceAttribute( 191, ((Double) info[2]).doubleValue() );
+							cimage.replaceAttribute( CImage.AT_SNAPSHOT_TYPE, snaptype );
+							cimage.replaceAttribute( CImage.AT_SNAPSHOT_DISTANCE, ((Double) info[1]).doubleValue() );
+							cimage.replaceAttribute( CImage.AT_SNAPSHOT_THICKNESS, ((Double) info[2]).doubleValue() );
 							if ( info.length > 3 ) {
-								cimage.replaceAttribute( 195, (String) info[3] );
+								cimage.replaceAttribute( CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS, (String) info[3] );
 							}
 							if ( info.length > 4 ) {
-								cimage.replaceAttribute( 196, (String) info[4] );
+								cimage.replaceAttribute( CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS, (String) info[4] );
 							}
 							if ( info.length > 5 ) {
-								cimage.replaceAttribute( 197, (String) info[5] );
+								cimage.replaceAttribute( CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR, (String) info[5] );
 							}
 							if ( info.length > 6 ) {
-								cimage.replaceAttribute( 198, (String) info[6] );
+								cimage.replaceAttribute( CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR, (String) info[6] );
 							}
 							// Only when "print as shown" is on and the info has both the scale [7]
 							// and the flag [8]. An incoherent scale clears both the pixel size and
@@ -794,7 +794,7 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 								boolean incoherentScale = (Boolean) info[8];
 								if ( incoherentScale ) {
 									pixelsize = 0.0;
-									cimage.replaceAttribute( 20, 0.0 );
+									cimage.replaceAttribute( CImage.AT_CALIBRATED_SCALE, 0.0 );
 								}
 								else {
 									double scale = (Double) info[7];
@@ -1006,14 +1006,14 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 					CImage cimage = new CImage( imageInfo, null );
 					LinkedList<ImageAttrib> attribs = image.cloneAttributes();
 					cimage.setAttributes( attribs );
-					cimage.replaceAttribute( 8, image.getImageInfo().getImageID() );
+					cimage.replaceAttribute( CImage.AT_SOURCE_IMAGE_ID, image.getImageInfo().getImageID() );
 					double pixelsize = imageInfo.getPixelSize();
 					// "Print as shown" applies one scale and one incoherence flag to every image,
 					// taken from the ViewSaver, not from each image's info entry.
 					if ( printAsShown ) {
 						if ( hasIncoherentScale ) {
 							pixelsize = 0.0;
-							cimage.replaceAttribute( 20, 0.0 );
+							cimage.replaceAttribute( CImage.AT_CALIBRATED_SCALE, 0.0 );
 						}
 						else {
 							pixelsize /= scale;
@@ -1031,20 +1031,20 @@ public abstract class AbstractUI extends JPanel implements ActionModeChangeListe
 					if ( c < m_PrintableImageInfos.length && m_PrintableImageInfos[c] != null ) {
 						Object[] info = m_PrintableImageInfos[c];
 						int snaptype = (Integer) info[0];
-						cimage.replaceAttribute( 190, snaptype );
-						cimage.replaceAttribute( 192, ((Double) info[1]).doubleValue() );
-						cimage.replaceAttribute( 191, ((Double) info[2]).doubleValue() );
+						cimage.replaceAttribute( CImage.AT_SNAPSHOT_TYPE, snaptype );
+						cimage.replaceAttribute( CImage.AT_SNAPSHOT_DISTANCE, ((Double) info[1]).doubleValue() );
+						cimage.replaceAttribute( CImage.AT_SNAPSHOT_THICKNESS, ((Double) info[2]).doubleValue() );
 						if ( info.length > 3 ) {
-							cimage.replaceAttribute( 195, (String) info[3] );
+							cimage.replaceAttribute( CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS, (String) info[3] );
 						}
 						if ( info.length > 4 ) {
-							cimage.replaceAttribute( 196, (String) info[4] );
+							cimage.replaceAttribute( CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS, (String) info[4] );
 						}
 						if ( info.length > 5 ) {
-							cimage.replaceAttribute( 197, (String) info[5] );
+							cimage.replaceAttribute( CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR, (String) info[5] );
 						}
 						if ( info.length > 6 ) {
-							cimage.replaceAttribute( 198, (String) info[6] );
+							cimage.replaceAttribute( CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR, (String) info[6] );
 						}
 						if ( snaptype == 13 && m_Img3DModule.m_NewRenderingEnabled ) {
 							RayTracingPanel rayTracingPanel = m_Img3DModule.getRayTracingPanel();

@@ -261,7 +261,7 @@ public class CadCamExportDlg extends RxDialog
 		// the length check is never reached, so a null name is never read.
 		if (m_usePatientName < 1 || m_exportFileName.length() < 1)
 		{
-			m_exportFileName = m_caseImage.getStringAttrib (1101);
+			m_exportFileName = m_caseImage.getStringAttrib (CImage.AT_CADCAM_CASENAME);
 		}
 		
 		m_CadCamFileName.setText (m_exportFileName);
@@ -330,7 +330,7 @@ public class CadCamExportDlg extends RxDialog
 				patientName += m_CPatient.getFirstName().toUpperCase().trim();
 			
 			String scanId = "";
-			ImageAttrib scanIdAttrib = m_caseImage.getAttrib(1103);
+			ImageAttrib scanIdAttrib = m_caseImage.getAttrib(CImage.AT_CADCAM_SCAN_ID);
 			if (scanIdAttrib != null && scanIdAttrib.getStringValue() != null)
 				scanId = scanIdAttrib.getStringValue();
 			
@@ -361,7 +361,7 @@ public class CadCamExportDlg extends RxDialog
 				if (scanDir != null && scanDir.isDirectory())
 				{
 					long serverTimestamp = 0;
-					ImageAttrib timestampAttrib = m_caseImage.getAttrib(1104);
+					ImageAttrib timestampAttrib = m_caseImage.getAttrib(CImage.AT_CADCAM_CASE_TIMESTAMP);
 					// An attribute value that is not numeric makes parseLong throw here, which is
 					// not caught in this method.
 					if (timestampAttrib != null)

@@ -923,8 +923,8 @@ public class CadCamImportDlg extends RxDialog implements IPatientSelection {
         if (stlIm != null) {
           String existingCaseId = "";
           String existingZipName = "";
-          ImageAttrib scanIdAttrib = stlIm.getAttrib(1103);
-          ImageAttrib zipNameAttrib = stlIm.getAttrib(623);
+          ImageAttrib scanIdAttrib = stlIm.getAttrib(CImage.AT_CADCAM_SCAN_ID);
+          ImageAttrib zipNameAttrib = stlIm.getAttrib(CImage.AT_ATTACHMENT_ORIG_NAME);
           if (scanIdAttrib != null) {
             existingCaseId = scanIdAttrib.getStringValue();
           }

@@ -185,13 +185,13 @@ public class CadCamLauncher
 		
 		long serverTimestamp = 0;
 		
-		ImageAttrib timestampAttrib = caseCImage.getAttrib(1104);
+		ImageAttrib timestampAttrib = caseCImage.getAttrib(CImage.AT_CADCAM_CASE_TIMESTAMP);
 		if(timestampAttrib != null)
 		{
 			serverTimestamp = Long.parseLong(timestampAttrib.getStringValue());
 		}
 		
-		ImageAttrib zipNameAttrib = caseCImage.getAttrib(623);
+		ImageAttrib zipNameAttrib = caseCImage.getAttrib(CImage.AT_ATTACHMENT_ORIG_NAME);
 		if(zipNameAttrib != null)
 		{
 			// wait dialog for opening the case
@@ -225,7 +225,7 @@ public class CadCamLauncher
 				
 			}
 			
-			ImageAttrib scanIdAttrib = caseCImage.getAttrib(1103);
+			ImageAttrib scanIdAttrib = caseCImage.getAttrib(CImage.AT_CADCAM_SCAN_ID);
 			if(scanIdAttrib != null && scanIdAttrib.getStringValue() != null)
 			{
 				m_ScanId = scanIdAttrib.getStringValue();
@@ -492,7 +492,7 @@ public class CadCamLauncher
 		for(CImage cimage : stlCimages)
 		{
 			// Attribute 1000 may hold a full path. Only the file name is kept as the key.
-			String stlName = cimage.getStringAttrib(1000);
+			String stlName = cimage.getStringAttrib(CImage.AT_IMPORTED_FILE_ORIG_NAME);
 			if(stlName != null && (stlName.contains("/") || stlName.contains("\\")))
 			{
 				try
@@ -1263,7 +1263,7 @@ public class CadCamLauncher
 					stlIm = m_Module.m_App.getImagingProxy().getCImage(stlImInfo, false, false);
 					if(stlIm != null)
 					{
-						ImageAttrib parentAttrib = stlIm.getAttrib(625);
+						ImageAttrib parentAttrib = stlIm.getAttrib(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID);
 						if(parentAttrib != null)
 						{
 							int parentImageId = parentAttrib.getIntValue();
@@ -1271,7 +1271,7 @@ public class CadCamLauncher
 							if(parentImageId == importCImage.getImageID())
 							{
 								//add to orig stls
-								String stlName = stlIm.getStringAttrib(1000);
+								String stlName = stlIm.getStringAttrib(CImage.AT_IMPORTED_FILE_ORIG_NAME);
 								if(stlName != null && (stlName.contains("/") || stlName.contains("\\")))
 								{
 									try
@@ -2143,7 +2143,7 @@ public class CadCamLauncher
 	        			String ptsFileName = ptsFile.getName();
 	        			
 	        			int ptsRangeIndex = 0;
-	        			ImageAttrib ptsRangeAttrib = caseCimage.getAttrib(1200);
+	        			ImageAttrib ptsRangeAttrib = caseCimage.getAttrib(CImage.AT_CADCAM_PTS_RANGE_INDEX);
 	        			if(ptsRangeAttrib != null)
 	        			{
 	        				ptsRangeIndex = ptsRangeAttrib.getIntValue();
@@ -3206,19 +3206,19 @@ public class CadCamLauncher
 		}
 		
         //Set image format
-        caseCimage.replaceAttribute(624, extension);
+        caseCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, extension);
 		
         //Set image source file name (zip name)
-        caseCimage.replaceAttribute(623, new File(zipFilename).getName());
+        caseCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, new File(zipFilename).getName());
 
         //Set image operator
-        caseCimage.replaceAttribute(23, m_Module.m_App.getCurrentUser().getPersonID());
+        caseCimage.replaceAttribute(CImage.AT_OPERATOR_ID, m_Module.m_App.getCurrentUser().getPersonID());
         
-        caseCimage.replaceAttribute(1101, caseName);
-        caseCimage.replaceAttribute(1103, scanId);
+        caseCimage.replaceAttribute(CImage.AT_CADCAM_CASENAME, caseName);
+        caseCimage.replaceAttribute(CImage.AT_CADCAM_SCAN_ID, scanId);
         // Attribute 1104 holds the server timestamp that is compared with caseinfo.txt when the
         // case is opened again.
-        caseCimage.replaceAttribute(1104, Long.toString(serverTimestamp));
+        caseCimage.replaceAttribute(CImage.AT_CADCAM_CASE_TIMESTAMP, Long.toString(serverTimestamp));
 			
 		//insert the file bytes:
 		boolean caseInDb = false;
@@ -3283,7 +3283,7 @@ public class CadCamLauncher
 				try
 				{
 					//get the current xml file:
-					ImageAttrib oldAttrib = (caseCimage != null)? caseCimage.getAttrib(1102) : null;
+					ImageAttrib oldAttrib = (caseCimage != null)? caseCimage.getAttrib(CImage.AT_CADCAM_SUMMARY_FILE) : null;
 					
 					//use the new data for update or insertion:
 					CImage attCimage = null;
@@ -3332,19 +3332,19 @@ public class CadCamLauncher
 					}
 					
 			        //Set image desctiption
-			        attCimage.replaceAttribute(2, "Restoration Plans");
+			        attCimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, "Restoration Plans");
 			 
 			        //Set image format
-			        attCimage.replaceAttribute(624, extension);
+			        attCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, extension);
 					           
 			        //Set image source file name
-			        attCimage.replaceAttribute(623, summaryFile.getName());
+			        attCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, summaryFile.getName());
 			        
 			        //Set parent image id
-			        attCimage.replaceAttribute(625, caseCimage.getImageID());
+			        attCimage.replaceAttribute(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID, caseCimage.getImageID());
 
 			        //Set image operator
-			        attCimage.replaceAttribute(23, m_Module.m_App.getCurrentUser().getPersonID());
+			        attCimage.replaceAttribute(CImage.AT_OPERATOR_ID, m_Module.m_App.getCurrentUser().getPersonID());
 			        
 			        if(!oldAttCimageFound)
 			        {

@@ -128,7 +128,7 @@ public class CephDialog extends RxDialog  {
 		m_CImage         = cimage;
 		m_ImageController = controller;
 		m_VoxelCube = voxelCube;
-		m_VoxelCube.getCImage().getAttrib(250);
+		m_VoxelCube.getCImage().getAttrib(CImage.AT_OVERLAY_TYPE);
 		
 		GraphicsConfigTemplate3D gct3d = new GraphicsConfigTemplate3D();
 		gct3d.getBestConfiguration(UITools.getCurrentGraphicsDevice().getConfigurations());
@@ -996,7 +996,7 @@ protected void onOK() {
 				cimage.setAttributes(attribs);
 				// The new image keeps the source attributes. Attribute 8 is then set to the source
 				// image ID before that ID is reset to 0.
-				cimage.replaceAttribute(8,m_CImage.getImageInfo().getImageID()); 
+				cimage.replaceAttribute(CImage.AT_SOURCE_IMAGE_ID,m_CImage.getImageInfo().getImageID()); 
 				// The pixel size is stored as an int equal to step length times 1000. For a step
 				// of 0.25 this is 250, and any fraction is truncated.
 				imageInfo.setPixelSize((int) (m_RayTracingPanel.m_TraceStepLen * 1000.0));

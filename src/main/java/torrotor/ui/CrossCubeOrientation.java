@@ -1589,60 +1589,60 @@ public class CrossCubeOrientation extends CubeOrientation
 		crossOrientation.setRotation(baseX, baseY, baseZ);
 		crossOrientation.setTranslation(center);
 		
-		ViewAttrib viewAttr = cview.getViewAttribute(32);
+		ViewAttrib viewAttr = cview.getViewAttribute(CView3d.CROSS_VECX_X);
 		if (viewAttr != null)
 		{
 			double cx = viewAttr.getDoubleValue();
 			
 			// Attributes 33 and 34 are assumed present whenever 32 is; getView always writes all
 			// three together.
-			viewAttr = cview.getViewAttribute(33);
+			viewAttr = cview.getViewAttribute(CView3d.CROSS_VECX_Y);
 			double cy = viewAttr.getDoubleValue();
 			
-			viewAttr = cview.getViewAttribute(34);
+			viewAttr = cview.getViewAttribute(CView3d.CROSS_VECX_Z);
 			double cz = viewAttr.getDoubleValue();
 			
 			Vector3d crossX = new Vector3d(cx, cy, cz);
 			crossOrientation.setCrossVecX(crossX);
 		}
 	
-		viewAttr = cview.getViewAttribute(35);
+		viewAttr = cview.getViewAttribute(CView3d.CROSS_VECY_X);
 		if (viewAttr != null)
 		{
 			double cx = viewAttr.getDoubleValue();
 			
-			viewAttr = cview.getViewAttribute(36);
+			viewAttr = cview.getViewAttribute(CView3d.CROSS_VECY_Y);
 			double cy = viewAttr.getDoubleValue();
 			
-			viewAttr = cview.getViewAttribute(37);
+			viewAttr = cview.getViewAttribute(CView3d.CROSS_VECY_Z);
 			double cz = viewAttr.getDoubleValue();
 			
 			Vector3d crossY = new Vector3d(cx, cy, cz);
 			crossOrientation.setCrossVecY(crossY);
 		}
 		
-		viewAttr = cview.getViewAttribute(38);
+		viewAttr = cview.getViewAttribute(CView3d.CROSS_VECZ_X);
 		if (viewAttr != null)
 		{
 			double cx = viewAttr.getDoubleValue();
 			
-			viewAttr = cview.getViewAttribute(39);
+			viewAttr = cview.getViewAttribute(CView3d.CROSS_VECZ_Y);
 			double cy = viewAttr.getDoubleValue();
 			
-			viewAttr = cview.getViewAttribute(40);
+			viewAttr = cview.getViewAttribute(CView3d.CROSS_VECZ_Z);
 			double cz = viewAttr.getDoubleValue();
 			
 			Vector3d crossZ = new Vector3d(cx, cy, cz);
 			crossOrientation.setCrossVecZ(crossZ);
 		}
 		
-		viewAttr = cview.getViewAttribute(41);
+		viewAttr = cview.getViewAttribute(CView3d.CROSS_CENTER_X);
 		if (viewAttr != null)
 		{
 			double cx = viewAttr.getDoubleValue();
-			viewAttr = cview.getViewAttribute(42);
+			viewAttr = cview.getViewAttribute(CView3d.CROSS_CENTER_Y);
 			double cy = viewAttr.getDoubleValue();
-			viewAttr = cview.getViewAttribute(43);
+			viewAttr = cview.getViewAttribute(CView3d.CROSS_CENTER_Z);
 			double cz = viewAttr.getDoubleValue();
 			
 			Vector3d crossCenter = new Vector3d(cx, cy, cz);

@@ -284,7 +284,7 @@ public class Img3DPropertiesDlg extends RxDialog
 
         // Attribute 2 holds the comment text; it is loaded only when non-empty, and setClean
         // afterwards keeps the loaded text from counting as a user edit.
-        String comments = m_CImage.getStringAttrib(2);
+        String comments = m_CImage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
         if (comments != null && comments.length() > 0)
             m_CommentsField.setText(comments);
         m_CommentsField.setClean();
@@ -424,10 +424,10 @@ public class Img3DPropertiesDlg extends RxDialog
         // wrote into m_TmpImage is applied.
         if (m_DicomStorageCheckBox != null)
         {
-            int storageStatus1 = m_CImage.getIntAttrib(102);
-            int storageStatus2 = m_TmpImage.getIntAttrib(102);
+            int storageStatus1 = m_CImage.getIntAttrib(CImage.AT_DICOM_STORAGE);
+            int storageStatus2 = m_TmpImage.getIntAttrib(CImage.AT_DICOM_STORAGE);
             if (storageStatus1 != storageStatus2)
-                m_CImage.replaceAttribute(102, storageStatus2);
+                m_CImage.replaceAttribute(CImage.AT_DICOM_STORAGE, storageStatus2);
         }
         
         String comments = m_CommentsField.getText();
@@ -435,9 +435,9 @@ public class Img3DPropertiesDlg extends RxDialog
         {
             // A missing comment counts as an empty string here, so an empty field with no stored
             // comment writes nothing.
-            String savedComments = m_CImage.getStringAttrib(2, "");
+            String savedComments = m_CImage.getStringAttrib(CImage.AT_IMAGE_COMMENTS, "");
             if (!comments.equals(savedComments))
-                m_CImage.replaceAttribute(2, comments);
+                m_CImage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, comments);
         }
         
         String diagnosis = m_DiagTextArea.getText();
@@ -554,7 +554,7 @@ public class Img3DPropertiesDlg extends RxDialog
                     attrib = attribs.getFirst();
             } catch (Exception e) {
                 // Try from local CImage if the above DB query fails
-                attrib = m_CImage.getAttrib(102);
+                attrib = m_CImage.getAttrib(CImage.AT_DICOM_STORAGE);
             }
             
             try {
@@ -566,7 +566,7 @@ public class Img3DPropertiesDlg extends RxDialog
                     attribStorageCmt = attribs.getFirst();
             } catch (Exception e) {
                 //Try from local CImage if the above DB query fails
-                attribStorageCmt = m_CImage.getAttrib(103);
+                attribStorageCmt = m_CImage.getAttrib(CImage.AT_DICOM_STORAGE_CMT);
             }
         }
 
@@ -587,7 +587,7 @@ public class Img3DPropertiesDlg extends RxDialog
                         // The box maps to status 1 when checked and 3 when cleared; only
                         // m_TmpImage changes until OK.
                         int store = m_DicomStorageCheckBox.isSelected() ? 1 : 3;
-                        m_TmpImage.replaceAttribute(102, store);
+                        m_TmpImage.replaceAttribute(CImage.AT_DICOM_STORAGE, store);
                     }
                 }
             });
@@ -601,7 +601,7 @@ public class Img3DPropertiesDlg extends RxDialog
 
         // From here the date, time and destination come from the local attribute, not the one
         // fetched through the proxy.
-        attrib = m_CImage.getAttrib(102);
+        attrib = m_CImage.getAttrib(CImage.AT_DICOM_STORAGE);
 
         String statusTitle = ResImg3D.L_STORAGE_STATUS;
         String dateTitle = ResImg3D.L_DATE;
@@ -783,7 +783,7 @@ public class Img3DPropertiesDlg extends RxDialog
         // fallback.
         String serialNumber = m_CImage.getStringParam(500);
         if (serialNumber == null) {
-            serialNumber = m_CImage.getStringAttrib(19);
+            serialNumber = m_CImage.getStringAttrib(CImage.AT_DETECTOR_ID);
         }
         if (serialNumber != null) {
             m_SerialNumberField.setText(serialNumber);
@@ -814,10 +814,10 @@ public class Img3DPropertiesDlg extends RxDialog
         }
         else
         {
-            m_VoltageField.setText(m_CImage.getStringAttrib(11, ""));
-            m_CurrentField.setText(m_CImage.getStringAttrib(12, ""));
-            m_ExpTimeField.setText(m_CImage.getStringAttrib(13, ""));
-            m_DapField.setText(m_CImage.getStringAttrib(14, ""));
+            m_VoltageField.setText(m_CImage.getStringAttrib(CImage.AT_VOLTAGE, ""));
+            m_CurrentField.setText(m_CImage.getStringAttrib(CImage.AT_CURRENT, ""));
+            m_ExpTimeField.setText(m_CImage.getStringAttrib(CImage.AT_EXP_TIME, ""));
+            m_DapField.setText(m_CImage.getStringAttrib(CImage.AT_DAP, ""));
         }
     }
 

@@ -145,15 +145,15 @@ public class OverlayList extends JScrollPane
 							// that image.
 							if (!alreadyAdded) {
 								// attributes 301..303 hold the image offset, 304..306 the rotation
-								if (cimage.getAttrib(301) != null)  // Only one ProFace image added
+								if (cimage.getAttrib(CImage.AT_PF_OFFSET_X) != null)  // Only one ProFace image added
 								{
-									double x = cimage.getDoubleAttrib(301);
-									double y = cimage.getDoubleAttrib(302);
-									double z = cimage.getDoubleAttrib(303);
+									double x = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_X);
+									double y = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_Y);
+									double z = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_Z);
 
-									double rot_x = cimage.getDoubleAttrib(304);
-									double rot_y = cimage.getDoubleAttrib(305);
-									double rot_z = cimage.getDoubleAttrib(306);
+									double rot_x = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_X);
+									double rot_y = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Y);
+									double rot_z = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Z);
 
 									Overlay overlay = new Overlay();
 									overlay.setType(1);

@@ -158,7 +158,7 @@ public class OverlayListElement extends JPanel implements FocusListener {
 					(m_Overlay.getEnabled() & FLAG2D) == FLAG2D, new Color(
 							m_Overlay.getColor()), m_Overlay.getType(),
 					m_TransparencySlider.getValue(),
-					m_CImage.getStringAttrib(2), m_Overlay);
+					m_CImage.getStringAttrib(CImage.AT_IMAGE_COMMENTS), m_Overlay);
 		} else if (m_ThresholdSlider != null && m_TransparencySlider != null) {
 			m_ElementValues.setElementValues(
 					(m_Overlay.getEnabled() & FLAG3D) == FLAG3D,
@@ -178,7 +178,7 @@ public class OverlayListElement extends JPanel implements FocusListener {
 
 		// Attribute 2 holds the comment. It is read here and written back by replaceAttribute(2,
 		// ...) when editing ends.
-		String comment = m_CImage.getStringAttrib(2);
+		String comment = m_CImage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 		if (comment == null || comment.trim().length() < 1)
 			comment = "";
 		m_CommentField = new JTextField(comment);
@@ -200,7 +200,7 @@ public class OverlayListElement extends JPanel implements FocusListener {
 			public void keyReleased(KeyEvent ke) {
 				if (ke.getKeyCode() == KeyEvent.VK_ESCAPE) {
 					m_CommentField.setVisible(false);
-					String stored = m_CImage.getStringAttrib(2);
+					String stored = m_CImage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 					if (stored == null || stored.trim().length() < 1)
 						stored = "";
 					m_CommentField.setText(stored);
@@ -859,7 +859,7 @@ public class OverlayListElement extends JPanel implements FocusListener {
 		 * failed update is ignored, so the text shown and the stored image can differ.
 		 */
 		public void actionPerformed(ActionEvent ae) {
-			m_CImage.replaceAttribute(2, m_CommentField.getText());
+			m_CImage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, m_CommentField.getText());
 			m_CommentField.setVisible(false);
 			m_CommentRead.setText(m_CommentField.getText());
 			m_CommentRead.setVisible(true);
@@ -950,7 +950,7 @@ public class OverlayListElement extends JPanel implements FocusListener {
 
 	@Override
 	public void focusLost(FocusEvent e) {
-		m_CImage.replaceAttribute(2, m_CommentField.getText());
+		m_CImage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, m_CommentField.getText());
 		m_CommentField.setVisible(false);
 		m_CommentRead.setText(m_CommentField.getText());
 		m_CommentRead.setVisible(true);

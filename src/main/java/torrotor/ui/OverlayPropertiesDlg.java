@@ -140,7 +140,7 @@ public class OverlayPropertiesDlg
 		if (cimage != null) {
 			// attribute 250 holds the overlay type
 			ImageAttrib overlayTypeAttrib =
-					cimage.getAttrib(250);
+					cimage.getAttrib(CImage.AT_OVERLAY_TYPE);
 
 			if (overlayTypeAttrib != null) {
 				m_InitiallySelectedType = overlayTypeAttrib.getIntValue();
@@ -641,13 +641,13 @@ public class OverlayPropertiesDlg
 							m_OverlayLabel.repaint();
 
 							// attributes 301..306 hold the position and rotation
-							if (cimage.getAttrib(301) != null) {
-								double x = cimage.getDoubleAttrib(301);
-								double y = cimage.getDoubleAttrib(302);
-								double z = cimage.getDoubleAttrib(303);
-								double rot_x = cimage.getDoubleAttrib(304);
-								double rot_y = cimage.getDoubleAttrib(305);
-								double rot_z = cimage.getDoubleAttrib(306);
+							if (cimage.getAttrib(CImage.AT_PF_OFFSET_X) != null) {
+								double x = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_X);
+								double y = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_Y);
+								double z = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_Z);
+								double rot_x = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_X);
+								double rot_y = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Y);
+								double rot_z = cimage.getDoubleAttrib(CImage.AT_PF_OFFSET_ROT_Z);
 
 								m_ProFaceOverlay.setX(x);
 								m_ProFaceOverlay.setY(y);
@@ -932,7 +932,7 @@ public class OverlayPropertiesDlg
 				// Stores the selected type in attribute 250, which the constructor reads to
 				// preselect the combo next time.
 				m_CImage.replaceAttribute(
-					250,
+					CImage.AT_OVERLAY_TYPE,
 					overlayType);
 			}
 		} // end check overlays are not null

@@ -771,7 +771,7 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener
 			// When storage attribute 9 is positive, each decoded image gets the matching rendered
 			// buffer. This relies on cdimages keeping the same order as images with no nulls in
 			// between. Null slots shift that pairing.
-			if (storageAE.getIntAttrib(9) > 0)
+			if (storageAE.getIntAttrib(CDicomAe.ATS_VIA_SERVER) > 0)
 			{
 				int i = 0;
 				for (CDecodedImage cdimage : cdimages)
@@ -801,20 +801,20 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener
 			// If the volume has no study UID, it first tries the worklist. If that still gives
 			// none, it creates a new UID and writes it back onto the volume, so later exports use
 			// the same study.
-			String studyInstanceUID = m_Cube.getCImage().getStringAttrib(4);
+			String studyInstanceUID = m_Cube.getCImage().getStringAttrib(CImage.AT_STUDY_INSTANCE_UID);
 			if (studyInstanceUID == null || studyInstanceUID.length() == 0)
 			{
 				if (m_Img3DModule.m_WorklistEntry != null)
 				{
 					PMDcmTools.addWorklistInfo(m_Cube.getCImage(), m_Img3DModule.m_WorklistEntry);
-					studyInstanceUID = m_Cube.getCImage().getStringAttrib(4);
+					studyInstanceUID = m_Cube.getCImage().getStringAttrib(CImage.AT_STUDY_INSTANCE_UID);
 				}
 				PMDcmTools.addWorkstationInfo(m_Cube.getCImage());
 				
 				if (studyInstanceUID == null || studyInstanceUID.length() == 0)
 				{
 					studyInstanceUID = DicomTools.generateUID(0);
-					m_Cube.getCImage().replaceAttribute(4, studyInstanceUID);
+					m_Cube.getCImage().replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, studyInstanceUID);
 				}
 			}
 			
@@ -884,36 +884,36 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener
 				{
 					Object[] info = m_PanelInfo[i];
 					int snaptype = ((Integer)info[0]).intValue();
-					cimage.replaceAttribute(190, snaptype);
-					cimage.replaceAttribute(192, ((Double)info[1]).doubleValue());
-					cimage.replaceAttribute(191, ((Double)info[2]).doubleValue());
+					cimage.replaceAttribute(CImage.AT_SNAPSHOT_TYPE, snaptype);
+					cimage.replaceAttribute(CImage.AT_SNAPSHOT_DISTANCE, ((Double)info[1]).doubleValue());
+					cimage.replaceAttribute(CImage.AT_SNAPSHOT_THICKNESS, ((Double)info[2]).doubleValue());
 					if (info.length > 3)
 					{
 						System.out.println("ReslicerDlg:getDecodedImages:setting row axis label");
-						cimage.replaceAttribute(195, (String)info[3]);
+						cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_AXIS, (String)info[3]);
 					}
 					if (info.length > 4)
 					{
-						cimage.replaceAttribute(196, (String)info[4]);
+						cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_AXIS, (String)info[4]);
 					}
 					if (info.length > 5)
 					{
-						cimage.replaceAttribute(197, (String)info[5]);
+						cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_ROW_VECTOR, (String)info[5]);
 					}
 					if (info.length > 6)
 					{
-						cimage.replaceAttribute(198, (String)info[6]);
+						cimage.replaceAttribute(CImage.AT_SNAPSHOT_ORIENTATION_COLUMN_VECTOR, (String)info[6]);
 					}
 				}
 				else
 					System.out.println("ReslicerDlg:getDecodedImages:no panel info received:" + m_PanelInfo);
 
-				cdimage.getCImage().replaceAttribute(3, 
+				cdimage.getCImage().replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, 
 					DicomTools.generateImageInstanceUID(cdimage.getCImage()));
-				cimage.replaceAttribute(102, 3);
-				cimage.replaceAttribute(103, 0);
+				cimage.replaceAttribute(CImage.AT_DICOM_STORAGE, CImage.STORAGE_NOT_SCHEDULED);
+				cimage.replaceAttribute(CImage.AT_DICOM_STORAGE_CMT, 0);
 				// Attribute 103 is set twice, once as int and once as double. Both values are 0.
-				cimage.replaceAttribute(103, 0.0);
+				cimage.replaceAttribute(CImage.AT_DICOM_STORAGE_CMT, 0.0);
 
 				if(saveToDb)
 					copyImageParamsAndAttribs(m_Cube.getCImage(),cimage);
@@ -921,8 +921,8 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener
 				if (saveToDb &&
 					getNonNullImageListSize(images) > 1)
 				{
-					cimage.replaceAttribute(193, i);
-					cimage.replaceAttribute(194, seriesInstanceUID);
+					cimage.replaceAttribute(CImage.AT_RESLICER_SLICE, i);
+					cimage.replaceAttribute(CImage.AT_RESLICER_INSTANCE_UID, seriesInstanceUID);
 				}
 				PMDcmTools.copyWorklistInfo(m_Cube.getCImage(), cimage);
 				PMDcmTools.addWorkstationInfo(cimage);
@@ -930,7 +930,7 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener
 				// all but the last image carry the series UID
 				if (i < getNonNullImageListSize(images) - 1)
 				{
-					cimage.replaceAttribute(16, seriesInstanceUID);
+					cimage.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, seriesInstanceUID);
 				}
 
 				if (!colorImage)
@@ -947,8 +947,8 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener
 					
 					if (saveToDb == false)
 					{
-						cimage.replaceAttribute(181, cdimage.m_WindowCenter);
-						cimage.replaceAttribute(180, cdimage.m_WindowWidth);
+						cimage.replaceAttribute(CImage.AT_DICOM_LEVEL, cdimage.m_WindowCenter);
+						cimage.replaceAttribute(CImage.AT_DICOM_WINDOW, cdimage.m_WindowWidth);
 					}
 					
 					CImageOp cimageOp = new CImageOp(2);
@@ -1002,7 +1002,7 @@ public class ReslicerDlg extends RxDialog implements ActionModeChangeListener
 					4,
 					7,
 				};
-				image.replaceAttribute(8, originalImage.getImageInfo().getImageID());
+				image.replaceAttribute(CImage.AT_SOURCE_IMAGE_ID, originalImage.getImageInfo().getImageID());
 				
 				image.setImageParams((LinkedList<ImageParam>) originalParams.clone());
 				for (ImageAttrib attrib : originalAttributes)

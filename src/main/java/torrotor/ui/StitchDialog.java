@@ -1624,7 +1624,7 @@ public class StitchDialog extends RxDialog {
 			cimage.setImageParams(newpars);
 
 			if (m_CUser != null) {
-				cimage.replaceAttribute(23, m_CUser.getPersonID());
+				cimage.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());
 			}
 			// Added volume worklist info
 			if (m_WorklistEntry != null)

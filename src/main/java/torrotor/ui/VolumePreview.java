@@ -206,7 +206,7 @@ public class VolumePreview
             {
                 String d=RxTimeTools.formatDate(info.getImageDate())+" "+RxTimeTools.formatTime(info.getImageTime());
                 ImageParam af=m_CImages[row].getImageParam(606);
-                int roi=m_CImages[row].getIntAttrib(610);
+                int roi=m_CImages[row].getIntAttrib(CImage.AT_ROI_RECO);
                 // An ROI flag takes precedence over AR, so a row shows at most one of the two.
                 // AINO can be added on top of either.
                 if (roi==1)
@@ -229,15 +229,15 @@ public class VolumePreview
                 // Type 8 items carry a 2D width and height in attributes 600/601. Volumes use
                 // 140/141/142 and show width × height × frames. A non-positive value shows "-".
                 if (m_CImages[row].getImageType() == 8){
-                    int width=m_CImages[row].getIntAttrib(600);
-                    int height=m_CImages[row].getIntAttrib(601);
+                    int width=m_CImages[row].getIntAttrib(CImage.AT_WIDTH);
+                    int height=m_CImages[row].getIntAttrib(CImage.AT_HEIGHT);
                     if (width>0 && height>0) return width +" \u00D7 "+height;
                     else return "-";
                 }
                 else {
-                int width=m_CImages[row].getIntAttrib(140);
-                int height=m_CImages[row].getIntAttrib(141);
-                int frames=m_CImages[row].getIntAttrib(142);
+                int width=m_CImages[row].getIntAttrib(CImage.AT_VOLUME_WIDTH);
+                int height=m_CImages[row].getIntAttrib(CImage.AT_VOLUME_HEIGHT);
+                int frames=m_CImages[row].getIntAttrib(CImage.AT_VOLUME_FRAMES);
                 if (width>0 && height>0 && frames>0)
                     return width +" \u00D7 "+height+" \u00D7 "+frames;
                 else return "-";
@@ -250,7 +250,7 @@ public class VolumePreview
             else if (col==3) //SERIAL
             {
                String serialNumber=m_CImages[row].getStringParam(500);
-               if (serialNumber==null) serialNumber=m_CImages[row].getStringAttrib(19);
+               if (serialNumber==null) serialNumber=m_CImages[row].getStringAttrib(CImage.AT_DETECTOR_ID);
                return serialNumber;
             }
             else if (col==4)//KV
@@ -258,31 +258,31 @@ public class VolumePreview
                double voltage=m_CImages[row].getDoubleParam(100);
                // A negative numeric parameter means it is not set, and the stored string attribute
                // is shown instead. The same fallback applies to mA, s and DAP.
-               if (voltage<0) return m_CImages[row].getStringAttrib(11);
+               if (voltage<0) return m_CImages[row].getStringAttrib(CImage.AT_VOLTAGE);
                else return String.format(Locale.US, "%.0f", voltage);
                
             }
             else if (col==5)//MA
             {
                 double current=m_CImages[row].getDoubleParam(101);
-                if (current<0) return m_CImages[row].getStringAttrib(12);
+                if (current<0) return m_CImages[row].getStringAttrib(CImage.AT_CURRENT);
                 else return String.format(Locale.US, "%.1f", current);
             }
             else if (col==6)//S
             {
                double expTime=m_CImages[row].getDoubleParam(102);
-               if (expTime<0) return m_CImages[row].getStringAttrib(13);
+               if (expTime<0) return m_CImages[row].getStringAttrib(CImage.AT_EXP_TIME);
                else return String.format(Locale.US, "%.3f", expTime);
             }
             else if (col==7) //DAP
             {
                double dap=m_CImages[row].getDoubleParam(107);
-               if (dap<0) return m_CImages[row].getStringAttrib(14);
+               if (dap<0) return m_CImages[row].getStringAttrib(CImage.AT_DAP);
                else return String.format(Locale.US, "%.0f", dap);
              }
             else if (col==8) { //COMMENTS
 
-                 return m_CImages[row].getStringAttrib(2);
+                 return m_CImages[row].getStringAttrib(CImage.AT_IMAGE_COMMENTS);
             }
             else if (col==9) return m_NoPreviewImage;
           }
@@ -535,8 +535,8 @@ public class VolumePreview
                          if (cimage.getArrImage()==null)
                          {  if (cimage.getImageInfo().getImageSubType()!=111) label.setIcon(m_ProFaceImage);
                             else {
-                                ImageAttrib cadcamStlTypeAttrib=cimage.getAttrib(1100);
-                                ImageAttrib stlOrigNameAttrib=cimage.getAttrib(1000);
+                                ImageAttrib cadcamStlTypeAttrib=cimage.getAttrib(CImage.AT_CADCAM_STL_TYPE);
+                                ImageAttrib stlOrigNameAttrib=cimage.getAttrib(CImage.AT_IMPORTED_FILE_ORIG_NAME);
                                 if (cadcamStlTypeAttrib!=null){
                                    int cadcamType=cadcamStlTypeAttrib.getIntValue();
                                    if (cadcamType==5) label.setIcon(m_CadCamPreop);
@@ -981,7 +981,7 @@ public class VolumePreview
                    }
                    else
                    {
-                      ImageAttrib fileAttrib=im.getAttrib(1);
+                      ImageAttrib fileAttrib=im.getAttrib(CImage.AT_IMAGE_PATH);
                       if (fileAttrib!=null && fileAttrib.getStringValue()!=null)
                       {
                           File pf=new File(fileAttrib.getStringValue());
@@ -1090,10 +1090,10 @@ public class VolumePreview
            numFrames=Attribute.getSingleIntegerValueOrDefault(list, TagFromName.NumberOfFrames, 1);
        }
        else{
-           width=im.getIntAttrib(140);
-           height=im.getIntAttrib(141);
-           numFrames=im.getIntAttrib(142);
-           offset=im.getIntAttrib(143);
+           width=im.getIntAttrib(CImage.AT_VOLUME_WIDTH);
+           height=im.getIntAttrib(CImage.AT_VOLUME_HEIGHT);
+           numFrames=im.getIntAttrib(CImage.AT_VOLUME_FRAMES);
+           offset=im.getIntAttrib(CImage.AT_VOLUME_OFFSET_TO_DATA);
            dicomIn.skip(offset);
            depth=16; 
        }

@@ -111,9 +111,9 @@ public class VoxelCube
 			// and width are kept first in attributes 142, 141 and 140.
 			if (!rawImage.isSymmetric())
 			{
-                m_CImage.replaceAttribute(142, rawImage.getNumFrames());
-                m_CImage.replaceAttribute(141, rawImage.getHeight());
-				m_CImage.replaceAttribute(140, rawImage.getWidth());
+                m_CImage.replaceAttribute(CImage.AT_VOLUME_FRAMES, rawImage.getNumFrames());
+                m_CImage.replaceAttribute(CImage.AT_VOLUME_HEIGHT, rawImage.getHeight());
+				m_CImage.replaceAttribute(CImage.AT_VOLUME_WIDTH, rawImage.getWidth());
 				
 				RawImage cube = rawImage.getAsCube();
 				m_CImage.setRawImage(cube);

@@ -1088,7 +1088,7 @@ public class VoxelCubeUI extends AbstractUI
            
            int level = view.getViewLevel();
            int window = view.getViewWindow();
-           ViewAttrib viewAttr = cview.getViewAttribute( 22, getUIKey() );
+           ViewAttrib viewAttr = cview.getViewAttribute( CView3d.SHARPEN, getUIKey() );
            int sharpen = 0;
            if( viewAttr != null ) {
                sharpen = viewAttr.getIntValue();
@@ -1112,40 +1112,40 @@ public class VoxelCubeUI extends AbstractUI
                (type == 1) || (type == 7) ) {
                
                try {
-                    ViewAttrib viewAttr = cview.getViewAttribute( 5, "Z" );
+                    ViewAttrib viewAttr = cview.getViewAttribute( CView3d.DISTANCE, "Z" );
                     if( viewAttr != null )
                         m_Controller.adjustDistance( viewAttr.getDoubleValue(), false,"Z" );
-                    viewAttr = cview.getViewAttribute( 4, "Z" );
+                    viewAttr = cview.getViewAttribute( CView3d.THICKNESS, "Z" );
                     if( viewAttr != null )
                         m_Controller.adjustThickness( viewAttr.getDoubleValue(), false, "Z" );
                     
                     // Stored panel count divided by row count gives columns per row. For example,
                     // 6 panels in 2 rows gives a 3 x 2 grid.
-                    viewAttr = cview.getViewAttribute( 6, "Z" );
+                    viewAttr = cview.getViewAttribute( CView3d.GRID_PANEL_CNT, "Z" );
                     int panelCnt = viewAttr.getIntValue();
-                    viewAttr = cview.getViewAttribute( 7, "Z" );
+                    viewAttr = cview.getViewAttribute( CView3d.GRID_ROW_CNT, "Z" );
                     int rowCnt = viewAttr.getIntValue();
                     m_PanelZ.setGridSize( panelCnt / rowCnt, rowCnt );
                     
-                    viewAttr = cview.getViewAttribute( 5, "Y" );
+                    viewAttr = cview.getViewAttribute( CView3d.DISTANCE, "Y" );
                     m_Controller.adjustDistance( viewAttr.getDoubleValue(), false, "Y" );
-                    viewAttr = cview.getViewAttribute( 4, "Y" );
+                    viewAttr = cview.getViewAttribute( CView3d.THICKNESS, "Y" );
                     m_Controller.adjustThickness( viewAttr.getDoubleValue(), false, "Y" );
                     
-                    viewAttr = cview.getViewAttribute( 6, "Y" );
+                    viewAttr = cview.getViewAttribute( CView3d.GRID_PANEL_CNT, "Y" );
                     panelCnt = viewAttr.getIntValue();
-                    viewAttr = cview.getViewAttribute( 7, "Y" );
+                    viewAttr = cview.getViewAttribute( CView3d.GRID_ROW_CNT, "Y" );
                     rowCnt = viewAttr.getIntValue();
                     m_PanelY.setGridSize( panelCnt / rowCnt, rowCnt );
                     
-                    viewAttr = cview.getViewAttribute( 5, "X" );
+                    viewAttr = cview.getViewAttribute( CView3d.DISTANCE, "X" );
                     m_Controller.adjustDistance( viewAttr.getDoubleValue(), false, "X" );
-                    viewAttr = cview.getViewAttribute( 4, "X" );
+                    viewAttr = cview.getViewAttribute( CView3d.THICKNESS, "X" );
                     m_Controller.adjustThickness( viewAttr.getDoubleValue(), false, "X" );
                     
-                    viewAttr = cview.getViewAttribute( 6, "X" );
+                    viewAttr = cview.getViewAttribute( CView3d.GRID_PANEL_CNT, "X" );
                     panelCnt = viewAttr.getIntValue();
-                    viewAttr = cview.getViewAttribute( 7, "X" );
+                    viewAttr = cview.getViewAttribute( CView3d.GRID_ROW_CNT, "X" );
                     rowCnt = viewAttr.getIntValue();
                     m_PanelX.setGridSize( panelCnt / rowCnt, rowCnt );
                }
@@ -1160,7 +1160,7 @@ public class VoxelCubeUI extends AbstractUI
                 }
                 // Renderer settings are restored only when attribute 13 exists. After that,
                 // attributes 14, 12, 11 and 15 to 21 are read without null checks.
-                ViewAttrib viewAttr = cview.getViewAttribute( 13 );
+                ViewAttrib viewAttr = cview.getViewAttribute( CView3d.REND_BRIGHTNESS );
                 if( (m_RendererPanel != null) && (viewAttr != null) ) {
                        int renderingType = m_RendererPanel.getRenderingType(); 
                        // In ray-trace mode the values go straight to the image controller.
@@ -1171,50 +1171,50 @@ public class VoxelCubeUI extends AbstractUI
                            m_ImageController.setRendBrightness( val );
                        else
                            setBrightness( val, true );
-                       viewAttr = cview.getViewAttribute( 14 );
+                       viewAttr = cview.getViewAttribute( CView3d.REND_CONTRAST );
                        val = viewAttr.getIntValue();
                        if( rayTrace )
                            m_ImageController.setRendContrast( val );
                        else
                            setContrast( val, true );
-                       viewAttr = cview.getViewAttribute( 12 );
+                       viewAttr = cview.getViewAttribute( CView3d.REND_THRESHOLD );
                        val = viewAttr.getIntValue();
                        if( rayTrace )
                            m_ImageController.setRendThreshold( val );
                        else
                            setThreshold( val, true );
-                       viewAttr = cview.getViewAttribute( 11 );
+                       viewAttr = cview.getViewAttribute( CView3d.REND_TRANSPARENCY );
                        val = viewAttr.getIntValue();
                        if( rayTrace )
                            m_ImageController.setRendTransparency( val );
                        else
                            setTransparency( val, true );
                                  
-                       viewAttr = cview.getViewAttribute( 27 );
+                       viewAttr = cview.getViewAttribute( CView3d.REND_MODE );
                        if( viewAttr != null )
                            val = viewAttr.getIntValue();
                        else
                            val = 2;
                        m_ImageController.setRendMode( val );
                        
-                       viewAttr = cview.getViewAttribute( 15 );
+                       viewAttr = cview.getViewAttribute( CView3d.REND_ROTATION );
                        double dval = viewAttr.getDoubleValue();
                        m_ImageController.setRendRotation( dval );
-                       viewAttr = cview.getViewAttribute( 16 );
+                       viewAttr = cview.getViewAttribute( CView3d.REND_TILT );
                        dval = viewAttr.getDoubleValue();
                        m_ImageController.setRendTilt( dval );
-                       viewAttr = cview.getViewAttribute( 17 );
+                       viewAttr = cview.getViewAttribute( CView3d.REND_SCALE );
                        dval = viewAttr.getDoubleValue();
                        m_ImageController.setRendScale( dval );
-                       viewAttr = cview.getViewAttribute( 18 );
+                       viewAttr = cview.getViewAttribute( CView3d.REND_CUT );
                        dval = viewAttr.getDoubleValue();
                        m_ImageController.setRendCut( dval );
                        Vector3d translation = new Vector3d();
-                       viewAttr = cview.getViewAttribute( 19 );
+                       viewAttr = cview.getViewAttribute( CView3d.REND_TRANSLATION_X );
                        translation.x = viewAttr.getDoubleValue();
-                       viewAttr = cview.getViewAttribute( 20 );
+                       viewAttr = cview.getViewAttribute( CView3d.REND_TRANSLATION_Y );
                        translation.y = viewAttr.getDoubleValue();
-                       viewAttr = cview.getViewAttribute( 21 );
+                       viewAttr = cview.getViewAttribute( CView3d.REND_TRANSLATION_Z );
                        translation.z = viewAttr.getDoubleValue();
                        m_ImageController.setRendTranslation( translation );
                        
@@ -1232,38 +1232,38 @@ public class VoxelCubeUI extends AbstractUI
                     // A key ending in an axis letter restores only that axis. The UI key itself
                     // restores all three.
                     if( key.endsWith( "Z" ) || key.equals( getUIKey() ) ) {
-                        ViewAttrib viewAttr = cview.getViewAttribute( 5, "Z" );
+                        ViewAttrib viewAttr = cview.getViewAttribute( CView3d.DISTANCE, "Z" );
                         m_Controller.adjustDistance( viewAttr.getDoubleValue(), false, "Z" );
-                        viewAttr = cview.getViewAttribute( 4, "Z" );
+                        viewAttr = cview.getViewAttribute( CView3d.THICKNESS, "Z" );
                         m_Controller.adjustThickness( viewAttr.getDoubleValue(), false, "Z" );
                         
-                        viewAttr = cview.getViewAttribute( 6, "Z" );
+                        viewAttr = cview.getViewAttribute( CView3d.GRID_PANEL_CNT, "Z" );
                         int panelCnt = viewAttr.getIntValue();
-                        viewAttr = cview.getViewAttribute( 7, "Z" );
+                        viewAttr = cview.getViewAttribute( CView3d.GRID_ROW_CNT, "Z" );
                         int rowCnt = viewAttr.getIntValue();
                         m_PanelZ.setGridSize( panelCnt / rowCnt, rowCnt );
                     }
                     if( key.endsWith( "Y" ) || key.equals( getUIKey() ) ) {
-                        ViewAttrib viewAttr = cview.getViewAttribute( 5, "Y" );
+                        ViewAttrib viewAttr = cview.getViewAttribute( CView3d.DISTANCE, "Y" );
                         m_Controller.adjustDistance( viewAttr.getDoubleValue(), false, "Y" );
-                        viewAttr = cview.getViewAttribute( 4, "Y" );
+                        viewAttr = cview.getViewAttribute( CView3d.THICKNESS, "Y" );
                         m_Controller.adjustThickness( viewAttr.getDoubleValue(), false, "Y" );
                         
-                        viewAttr = cview.getViewAttribute( 6, "Y" );
+                        viewAttr = cview.getViewAttribute( CView3d.GRID_PANEL_CNT, "Y" );
                         int panelCnt = viewAttr.getIntValue();
-                        viewAttr = cview.getViewAttribute( 7, "Y" );
+                        viewAttr = cview.getViewAttribute( CView3d.GRID_ROW_CNT, "Y" );
                         int rowCnt = viewAttr.getIntValue();
                         m_PanelY.setGridSize( panelCnt / rowCnt, rowCnt );
                     }
                     if( key.endsWith( "X" ) || key.equals( getUIKey() ) ) {
-                        ViewAttrib viewAttr = cview.getViewAttribute( 5, "X" );
+                        ViewAttrib viewAttr = cview.getViewAttribute( CView3d.DISTANCE, "X" );
                         m_Controller.adjustDistance( viewAttr.getDoubleValue(), false, "X" );
-                        viewAttr = cview.getViewAttribute( 4, "X" );
+                        viewAttr = cview.getViewAttribute( CView3d.THICKNESS, "X" );
                         m_Controller.adjustThickness( viewAttr.getDoubleValue(), false, "X" );
                         
-                        viewAttr = cview.getViewAttribute( 6, "X" );
+                        viewAttr = cview.getViewAttribute( CView3d.GRID_PANEL_CNT, "X" );
                         int panelCnt = viewAttr.getIntValue();
-                        viewAttr = cview.getViewAttribute( 7, "X" );
+                        viewAttr = cview.getViewAttribute( CView3d.GRID_ROW_CNT, "X" );
                         int rowCnt = viewAttr.getIntValue();
                         m_PanelX.setGridSize( panelCnt / rowCnt, rowCnt );
                     }

@@ -366,19 +366,19 @@ public class P3DViewer implements IRxViewer {
              CImage cimage = new CImage(imageInfo, null);
              String imageInstanceUID = getRes(bundle, "ImageInstanceUID");
              if (imageInstanceUID != null)
-                 cimage.replaceAttribute(3, imageInstanceUID);
+                 cimage.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, imageInstanceUID);
 
              String studyInstanceUID = getRes(bundle, "StudyInstanceUID");
              if (studyInstanceUID != null)
-                 cimage.replaceAttribute(4, studyInstanceUID);
+                 cimage.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, studyInstanceUID);
 
              String seriesInstanceUID = getRes(bundle, "SeriesInstanceUID");
              if (seriesInstanceUID != null)
-                 cimage.replaceAttribute(16, seriesInstanceUID);
+                 cimage.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, seriesInstanceUID);
 
              String seriesNumber = getRes(bundle, "SeriesNumber");
              if (seriesNumber != null)
-                 cimage.replaceAttribute(17, seriesNumber);
+                 cimage.replaceAttribute(CImage.AT_SERIES_NUMBER, seriesNumber);
 
              m_ImageAttribs = cimage.getAttributes();
 
