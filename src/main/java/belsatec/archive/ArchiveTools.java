@@ -185,8 +185,8 @@ public class ArchiveTools
 					CImage im1 = (CImage) o1;
 					CImage im2 = (CImage) o2;
 			
-					ImageAttrib attID1 = im1.getAttrib(131);
-					ImageAttrib attID2 = im2.getAttrib(131);
+					ImageAttrib attID1 = im1.getAttrib(CImage.AT_LTA_ID);
+					ImageAttrib attID2 = im2.getAttrib(CImage.AT_LTA_ID);
 			
 					// Subtracting can overflow for values far apart and give the wrong sign. Any
 					// exception, such as a missing attribute, makes the pair compare equal.

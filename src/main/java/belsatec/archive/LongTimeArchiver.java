@@ -604,9 +604,9 @@ public class LongTimeArchiver {
 		boolean result = false;
 
 		try {
-			cimage.replaceAttribute(130, 1); // Is image archived
-			cimage.replaceAttribute(131, archiveID); // Archive ID
-			cimage.replaceAttribute(132, path); // Archive folder path
+			cimage.replaceAttribute(CImage.AT_LTA_STATUS, CImage.LTA_CURRENTLY_ARCHIVED); // Is image archived
+			cimage.replaceAttribute(CImage.AT_LTA_ID, archiveID); // Archive ID
+			cimage.replaceAttribute(CImage.AT_LTA_PATH, path); // Archive folder path
 			// Clears the pixel data before the update so that updateImage() sends only the
 			// attributes and not the image data.
 			cimage.resetImageData(); // Not updating image data to DB

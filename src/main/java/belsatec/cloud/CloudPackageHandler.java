@@ -304,7 +304,7 @@ public class CloudPackageHandler
 					}
 				}
 				
-				String instanceUid =  img.getStringAttrib(3); //Image instance UID
+				String instanceUid =  img.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID); //Image instance UID
 				// Without an instance UID every such entry is named "image". Entries that share a
 				// name write to the same file in the images folder.
 				fileName = instanceUid.isEmpty() ? fileName : instanceUid;
@@ -666,8 +666,8 @@ public class CloudPackageHandler
 			Hashtable<String, String> separateSMsAttachments = new Hashtable<String, String>(); //Bin attached binary model names
 			for (CImage cimage : m_surfaceModels)
 			{
-				String filenameBaseOrig =  cimage.getStringAttrib(1000);
-				String filenameBaseUUID =  cimage.getStringAttrib(3);
+				String filenameBaseOrig =  cimage.getStringAttrib(CImage.AT_IMPORTED_FILE_ORIG_NAME);
+				String filenameBaseUUID =  cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);
 				String filenameBase = "";
 				if (filenameBaseOrig != null)
 				{

@@ -1335,14 +1335,14 @@ public class ExportTools {
 			}
 
 			// Left offset only in cimage:
-			int leftOffset = cimage.getIntAttrib(10);
+			int leftOffset = cimage.getIntAttrib(CImage.AT_LEFT_OFFSET);
 			// Only a non-negative offset is written. A negative attribute value leaves the
 			// LEFT_OFFSET key out.
 			if (leftOffset>=0) {
 				bw.write("LEFT_OFFSET="+leftOffset+EOL);
 			}
 			
-			String originalFileName = cimage.getStringAttrib(1000);
+			String originalFileName = cimage.getStringAttrib(CImage.AT_IMPORTED_FILE_ORIG_NAME);
 			// The original file name is written only for pro and stl formats, and only when it is
 			// non-empty.
 			if(info.getImageFormat().equalsIgnoreCase("pro") ||
@@ -1355,7 +1355,7 @@ public class ExportTools {
 			// Tooth mask -> teeth present in the image
 			bw.write("TOOTH_MASK=" + info.getToothMask() + EOL);			
 			
-			String comments = cimage.getStringAttrib(2);	
+			String comments = cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);	
 			if(comments == null){
 				comments = "";
 			}
@@ -1489,12 +1489,12 @@ public class ExportTools {
 	
 					if(key.startsWith("CALIBRATED_SCALE")) {
 						double scale = Double.parseDouble(value);
-						cimage.replaceAttribute(20, scale);
+						cimage.replaceAttribute(CImage.AT_CALIBRATED_SCALE, scale);
 					} else if(key.startsWith("LEFT_OFFSET")) {
 						int offset = Integer.parseInt(value);
-						cimage.replaceAttribute(10, offset);						
+						cimage.replaceAttribute(CImage.AT_LEFT_OFFSET, offset);						
 					} else if(key.startsWith("REMARK")) {
-						cimage.replaceAttribute(2, value);
+						cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, value);
 					}
 				}
 				} catch(Exception e) {

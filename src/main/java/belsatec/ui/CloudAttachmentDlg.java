@@ -34,6 +34,7 @@ import cyrerex.ImageFactory;
 import ralradex.tools.FileTools;
 
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 
 import solmetra.types.CUser;
 
@@ -134,7 +135,7 @@ public class CloudAttachmentDlg extends RxDialog {
 					ImageIcon ii = null;
 					// Both branches load the same icon, so attribute 621 has no visible effect
 					// yet.
-					if(((CDecodedImage)value).getCImage().getIntAttrib(621) > 0) {
+					if(((CDecodedImage)value).getCImage().getIntAttrib(CImage.AT_ATTACHMENT_APPROVAL) > 0) {
 						ii = ImageFactory.loadIcon("tree_leaf.png");
 					}
 					else {
@@ -142,7 +143,7 @@ public class CloudAttachmentDlg extends RxDialog {
 					}
 					((JLabel)c).setIcon(ii);
 					
-					String type = ((CDecodedImage)value).getCImage().getStringAttrib(623);
+					String type = ((CDecodedImage)value).getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_NAME);
 			        if(type == null) {
 			            type = "<unknown>";
 			        }
@@ -229,7 +230,7 @@ public class CloudAttachmentDlg extends RxDialog {
 						ex.printStackTrace(System.out);
 					}
 					if(data != null) {
-						String type = cdimageStack.get(0).getCImage().getStringAttrib(623);
+						String type = cdimageStack.get(0).getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_NAME);
 						if(type == null) {
 							type = "<unknown>";
 						}

@@ -771,7 +771,7 @@ public class CloudSenderDlg extends RxDialog implements CloudChangeListener {
 				    
 				    // Both branches load the same icon, so attribute 621 does not change how the
 				    // row looks.
-				    if (((CDecodedImage)value).getCImage().getIntAttrib(621)>0) {
+				    if (((CDecodedImage)value).getCImage().getIntAttrib(CImage.AT_ATTACHMENT_APPROVAL)>0) {
 				    	ii = ImageFactory.loadIcon("tree_leaf.png");
 				    }
 				    else{
@@ -780,7 +780,7 @@ public class CloudSenderDlg extends RxDialog implements CloudChangeListener {
 				    
 				    
 				    ((JLabel)c).setIcon(ii);
-				    String type = ((CDecodedImage)value).getCImage().getStringAttrib(623);
+				    String type = ((CDecodedImage)value).getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_NAME);
 				    
 				    if (type == null)
 				    	type = "<unknown>";
@@ -1380,7 +1380,7 @@ public class CloudSenderDlg extends RxDialog implements CloudChangeListener {
 											
 											// PLY binary's zip size is not known yet, estimating 
 											// it to be half of its original size.
-											String plyBinaryPath = img.getStringAttrib(1121);
+											String plyBinaryPath = img.getStringAttrib(CImage.AT_CADCAM_PLY_BINARY);
 											if(plyBinaryPath != null && !plyBinaryPath.isEmpty()) {
 												Long plyFileSize = m_ImagingProxy.getImageSizeOnDisk(img, 1121);
 												if(plyFileSize != null)

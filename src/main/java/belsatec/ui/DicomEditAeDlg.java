@@ -327,7 +327,7 @@ public class DicomEditAeDlg extends RxDialog
       m_AeTitleField.setText(ae.getAeTitle());
       m_HostNameField.setText(ae.getHostName());
       m_PortNumberField.setText(Integer.toString(ae.getPortNumber()));
-      String transferSyntaxes = m_CAe.getStringAttrib(200);
+      String transferSyntaxes = m_CAe.getStringAttrib(CDicomAe.ATG_TRANSFER_SYNTAXES);
       if(transferSyntaxes != null) {
         for(int i = 0; i < m_TSCheckBoxes.length; i++) {
           m_TSCheckBoxes[i].setSelected(false);
@@ -490,7 +490,7 @@ public class DicomEditAeDlg extends RxDialog
     if(m_TSExplicitBE_CB.isSelected()) {
       value += String.valueOf(2) + ",";
     }
-    cae.replaceAttribute(200, value);
+    cae.replaceAttribute(CDicomAe.ATG_TRANSFER_SYNTAXES, value);
   }
 
   /**

@@ -748,20 +748,20 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
         // distance (192) is skipped when it holds -1. With pattern "00.0", a thickness of 0.5
         // formats as "00.5" and 12.25 as "12.2", so values always show at least two integer
         // digits.
-        if (cimage != null && cimage.getStringAttrib(194) != null)
+        if (cimage != null && cimage.getStringAttrib(CImage.AT_RESLICER_INSTANCE_UID) != null)
         {
-            if (cimage.getDoubleAttrib(191) != -1)
+            if (cimage.getDoubleAttrib(CImage.AT_SNAPSHOT_THICKNESS) != -1)
             {
-                double val = cimage.getDoubleAttrib(191);
+                double val = cimage.getDoubleAttrib(CImage.AT_SNAPSHOT_THICKNESS);
                 info.append(", ");
                 info.append(ResImg.L_SLICE_THICKNESS);
                 info.append(" ");
                 info.append(form.format(val));
                 info.append(ResImg.L_SLICE_UNIT_MM);
             }
-            if (cimage.getDoubleAttrib(192) != -1)
+            if (cimage.getDoubleAttrib(CImage.AT_SNAPSHOT_DISTANCE) != -1)
             {
-                double val = cimage.getDoubleAttrib(192);
+                double val = cimage.getDoubleAttrib(CImage.AT_SNAPSHOT_DISTANCE);
                 info.append(", ");
                 info.append(ResImg.L_SLICE_DISTANCE);
                 info.append(" ");
@@ -1067,7 +1067,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
                 // Attribute 172 of the first image holds the stored stack position; values outside
                 // 0..stackSize-1 are ignored and the central image is kept, e.g. 7 images start at
                 // index 3.
-                int stackPos = cdimageStack.get(0).getCImage().getIntAttrib(172);
+                int stackPos = cdimageStack.get(0).getCImage().getIntAttrib(CImage.AT_SMARTPAN_STACK_POSITION);
                 if (stackPos >= 0 && stackPos < stackSize) {
                     index = stackPos;
                 }
@@ -1129,7 +1129,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
                             // position; other templates always start at the first image.
                             index = imagesPerSlot / 2;
                             // read the stored stack position
-                            int stackPosition = cimage.getIntAttrib(172);
+                            int stackPosition = cimage.getIntAttrib(CImage.AT_SMARTPAN_STACK_POSITION);
                             System.out.println("ImageControl:setCTemplateImage:setting stored stack position:"
                                     + stackPosition);
                             if (stackPosition >= 0 && stackPosition < imagesPerSlot) {
@@ -2152,7 +2152,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
 		CImage cimage = cdimage.getCImage();
 		// Attribute 20 overrides the image's own calibration. A negative value means it is not
 		// set, and the image's calibration is used instead.
-		double scale = cimage.getDoubleAttrib(20);
+		double scale = cimage.getDoubleAttrib(CImage.AT_CALIBRATED_SCALE);
 		if (scale < 0) {
 			scale = cimage.getCalibScale();
 			// The warning appears only when neither source gives a scale. The negative scale is
@@ -3293,7 +3293,7 @@ public class ImageControl extends JPanel implements IAdjustListener, IUndoListen
             // gives a scale of 0.05. A length of 0 px gives an infinite scale rather than an
             // exception.
             double scale = refLength / length;
-            cimage.replaceAttribute(20, scale);
+            cimage.replaceAttribute(CImage.AT_CALIBRATED_SCALE, scale);
             setDefaultMode();
             break;
           } catch(Throwable e) { /*nop*/ }

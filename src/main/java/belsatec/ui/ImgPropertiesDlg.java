@@ -863,7 +863,7 @@ public class ImgPropertiesDlg extends RxDialog{
         pars.add(par);
 
         par = new Vector<String>();
-        ImageAttrib sml = cimage.getAttrib(170);
+        ImageAttrib sml = cimage.getAttrib(CImage.AT_SMARTPAN_LAYER);
         if (sml != null){
             par.add(ResBase.L_LAYER);
             par.add(Integer.toString(sml.getIntValue()));
@@ -871,7 +871,7 @@ public class ImgPropertiesDlg extends RxDialog{
             par = new Vector<String>();
         }
         
-        int pr = cimage.getIntAttrib(50);
+        int pr = cimage.getIntAttrib(CImage.AT_IS_PATIENT_PREGNANT);
         if (pr > 0){
             par.add(ResBase.L_PREGNANT_DURING_EXPOSURE);
             par.add(RxText.L_YES);
@@ -907,8 +907,8 @@ public class ImgPropertiesDlg extends RxDialog{
             height = cimage.getRawImage().getHeight();
             depth = 15;
         } else {
-            width = cimage.getIntAttrib(600);
-            height = cimage.getIntAttrib(601);
+            width = cimage.getIntAttrib(CImage.AT_WIDTH);
+            height = cimage.getIntAttrib(CImage.AT_HEIGHT);
             depth = cimage.getImageInfo().getBitDepth();
         }
         par.add(ResImg.L_BITS_PER_PIXEL);
@@ -931,9 +931,9 @@ public class ImgPropertiesDlg extends RxDialog{
         pars.add(par);
 
         par = new Vector<String>();
-        if (cimage.getStringAttrib(2) != null) {
+        if (cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS) != null) {
             par.add(ResBase.L_COMMENTS);
-            par.add(cimage.getStringAttrib(2));
+            par.add(cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS));
             pars.add(par);
             par = new Vector<String>();
         }
@@ -954,7 +954,7 @@ public class ImgPropertiesDlg extends RxDialog{
             pars.add(par);
             par = new Vector<String>();
         }
-        int operatorid = cimage.getIntAttrib(23);
+        int operatorid = cimage.getIntAttrib(CImage.AT_OPERATOR_ID);
 
         // Falls back to the operator in the image info when attribute 23 is missing or not
         // positive.
@@ -967,7 +967,7 @@ public class ImgPropertiesDlg extends RxDialog{
         pars.add(par);
 
         par = new Vector<String>();
-        int wsid = cimage.getIntAttrib(22);
+        int wsid = cimage.getIntAttrib(CImage.AT_CLIENT_WS_ID);
         if (wsid > 0){
             par.add(ResBase.L_CAPTURE_WORKSTATION);
             par.add(DbTools.getDeviceName(wsid));
@@ -984,7 +984,7 @@ public class ImgPropertiesDlg extends RxDialog{
         pars.add(par);
         
         par = new Vector<String>();
-        String cloudSource = cimage.getStringAttrib(105);        
+        String cloudSource = cimage.getStringAttrib(CImage.AT_CLOUD_ID);        
         if (cloudSource != null){
         	par = new Vector<String>();
             par.add(ResBase.L_CLOUD_SOURCE);
@@ -993,21 +993,21 @@ public class ImgPropertiesDlg extends RxDialog{
             par = new Vector<String>();
         }
         
-        if (cimage.getStringAttrib(150) != null && cimage.getStringAttrib(150).length() > 0){
+        if (cimage.getStringAttrib(CImage.AT_PROVIDER_ID) != null && cimage.getStringAttrib(CImage.AT_PROVIDER_ID).length() > 0){
             par.add("HSA-Provider-ID");
-            par.add(cimage.getStringAttrib(150));
+            par.add(cimage.getStringAttrib(CImage.AT_PROVIDER_ID));
             pars.add(par);
             par = new Vector<String>();
         }
-        if (cimage.getStringAttrib(151) != null && cimage.getStringAttrib(151).length() > 0){
+        if (cimage.getStringAttrib(CImage.AT_SCANNER_ID) != null && cimage.getStringAttrib(CImage.AT_SCANNER_ID).length() > 0){
             par.add("HSA-Scanner-ID");
-            par.add(cimage.getStringAttrib(151));
+            par.add(cimage.getStringAttrib(CImage.AT_SCANNER_ID));
             pars.add(par);
             par = new Vector<String>();
         }
-        if (cimage.getStringAttrib(152) != null && cimage.getStringAttrib(152).length() > 0){
+        if (cimage.getStringAttrib(CImage.AT_CLINIC_ID) != null && cimage.getStringAttrib(CImage.AT_CLINIC_ID).length() > 0){
             par.add("HSA-Clinic-ID");
-            par.add(cimage.getStringAttrib(152));
+            par.add(cimage.getStringAttrib(CImage.AT_CLINIC_ID));
             pars.add(par);
             par = new Vector<String>();
         }
@@ -1041,81 +1041,81 @@ public class ImgPropertiesDlg extends RxDialog{
         // Alias of the DICOM row data; setValueAt writes through it so the table shows the new
         // value without a model reset.
         final Vector<Vector<String>> linkedVals = pars;
-        if (cimage.getStringAttrib(3) != null) {
+        if (cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID) != null) {
             par.add(ResBase.L_IMAGE_INSTANCE_UID);
-            par.add(cimage.getStringAttrib(3));
+            par.add(cimage.getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID));
             pars.add(par);
             par = new Vector<String>();
             linkedAttrs.add(new Integer(3));
         }
         allAttrs.add(3);
         
-        if (cimage.getStringAttrib(4) != null) {
+        if (cimage.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID) != null) {
             par.add(ResBase.L_STUDY_INSTANCE_UID);
-            par.add(cimage.getStringAttrib(4));
+            par.add(cimage.getStringAttrib(CImage.AT_STUDY_INSTANCE_UID));
             pars.add(par);
             par = new Vector<String>();
             linkedAttrs.add(new Integer(4));
         }
         allAttrs.add(4);
         
-        if (cimage.getStringAttrib(16) != null) {
+        if (cimage.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID) != null) {
             par.add(ResBase.L_SERIES_INSTANCE_UID);
-            par.add(cimage.getStringAttrib(16));
+            par.add(cimage.getStringAttrib(CImage.AT_SERIES_INSTANCE_UID));
             pars.add(par);
             par = new Vector<String>();
             linkedAttrs.add(new Integer(16));
         }
         allAttrs.add(16);
         
-        if (cimage.getStringAttrib(184) != null) {
+        if (cimage.getStringAttrib(CImage.AT_REQUESTING_PHYSICIAN) != null) {
             par.add(RxText.L_REQUESTING_PHYSICIAN);
-            par.add(cimage.getStringAttrib(184));
+            par.add(cimage.getStringAttrib(CImage.AT_REQUESTING_PHYSICIAN));
             pars.add(par);
             par = new Vector<String>();
             linkedAttrs.add(new Integer(184));
         }
         allAttrs.add(184);
         
-        if (cimage.getStringAttrib(5) != null) {
+        if (cimage.getStringAttrib(CImage.AT_ACCESSION_NUMBER) != null) {
             par.add(RxText.L_ACCESSION_NUMBER);
-            par.add(cimage.getStringAttrib(5));
+            par.add(cimage.getStringAttrib(CImage.AT_ACCESSION_NUMBER));
             pars.add(par);
             par = new Vector<String>();
             linkedAttrs.add(new Integer(5));
         }
         allAttrs.add(5);
         
-        if (cimage.getStringAttrib(182) != null) {
+        if (cimage.getStringAttrib(CImage.AT_REFERRING_PHYSICIAN) != null) {
             par.add(RxText.L_REFERRING_PHYSICIAN);
-            par.add(cimage.getStringAttrib(182));
+            par.add(cimage.getStringAttrib(CImage.AT_REFERRING_PHYSICIAN));
             pars.add(par);
             par = new Vector<String>();
             linkedAttrs.add(new Integer(182));
         }
         allAttrs.add(182);
         
-        if (cimage.getStringAttrib(183) != null) {
+        if (cimage.getStringAttrib(CImage.AT_PERFORMING_PHYSICIAN) != null) {
             par.add(RxText.L_PERFORMING_PHYSICIAN);
-            par.add(cimage.getStringAttrib(183));
+            par.add(cimage.getStringAttrib(CImage.AT_PERFORMING_PHYSICIAN));
             pars.add(par);
             par = new Vector<String>();
             linkedAttrs.add(new Integer(183));
         }
         allAttrs.add(183);
         
-        if (cimage.getStringAttrib(6) != null) {
+        if (cimage.getStringAttrib(CImage.AT_MODALITY) != null) {
             par.add(RxText.L_MODALITY);
-            par.add(cimage.getStringAttrib(6));
+            par.add(cimage.getStringAttrib(CImage.AT_MODALITY));
             pars.add(par);
             par = new Vector<String>();
             linkedAttrs.add(new Integer(6));
         }
         allAttrs.add(6);
 
-		if (cimage.getStringAttrib(154) != null) {
+		if (cimage.getStringAttrib(CImage.AT_STUDY_DESCRIPTION) != null) {
 			par.add("Study Description");
-			par.add(cimage.getStringAttrib(154));
+			par.add(cimage.getStringAttrib(CImage.AT_STUDY_DESCRIPTION));
 			pars.add(par);
 			par = new Vector<String>();
 			linkedAttrs.add(new Integer(154));
@@ -1129,7 +1129,7 @@ public class ImgPropertiesDlg extends RxDialog{
             par = new Vector<String>();
             linkedAttrs.add(new Integer(-1));
         }
-        ImageAttrib attr = cimage.getAttrib(102);
+        ImageAttrib attr = cimage.getAttrib(CImage.AT_DICOM_STORAGE);
         if (attr != null) {
             par.add(AdmText.L_STORAGE + " " + ResBase.L_DESTINATION);
             par.add(attr.getStringValue());
@@ -1143,7 +1143,7 @@ public class ImgPropertiesDlg extends RxDialog{
                 par = new Vector<String>();
                 linkedAttrs.add(new Integer(-1));
             }
-            attr = cimage.getAttrib(103);
+            attr = cimage.getAttrib(CImage.AT_DICOM_STORAGE_CMT);
             if (attr != null && dicomStorageCommitmentStatus != null) {
                 par.add(AdmText.L_STORAGE + " " + ResBase.L_COMMITMENT);
                 par.add(RxTimeTools.formatDate(attr.getUpdatedDate()) + " " + RxTimeTools.formatTime(attr.getUpdatedTime()) + " " + dicomStorageCommitmentStatus);
@@ -1575,10 +1575,10 @@ public class ImgPropertiesDlg extends RxDialog{
 
         // Intraoral offset attribute 10 is copied from the preview image when it differs.
         if (imageInfo.getImageType() == 3){
-            int offset1 = m_CImage.getIntAttrib(10);
-            int offset2 = m_TmpImage.getCImage().getIntAttrib(10);
+            int offset1 = m_CImage.getIntAttrib(CImage.AT_LEFT_OFFSET);
+            int offset2 = m_TmpImage.getCImage().getIntAttrib(CImage.AT_LEFT_OFFSET);
             if (offset1 != offset2){
-                m_CImage.replaceAttribute(10, offset2);
+                m_CImage.replaceAttribute(CImage.AT_LEFT_OFFSET, offset2);
             }
         }
         if (imageInfo.getImageType() == 3 || !m_CImage.isPmImage()){
@@ -1589,21 +1589,21 @@ public class ImgPropertiesDlg extends RxDialog{
         // storage applies.
         if (m_DicomStorageCheckBox != null) {
             // check for changes
-            int storageStatus1 = m_CImage.getIntAttrib(102);
-            int storageStatus2 = m_TmpImage.getCImage().getIntAttrib(102);
+            int storageStatus1 = m_CImage.getIntAttrib(CImage.AT_DICOM_STORAGE);
+            int storageStatus2 = m_TmpImage.getCImage().getIntAttrib(CImage.AT_DICOM_STORAGE);
             if (storageStatus1 != storageStatus2) {
                 // copy the storage status chosen in the dialog
-                m_CImage.replaceAttribute(102, storageStatus2);
+                m_CImage.replaceAttribute(CImage.AT_DICOM_STORAGE, storageStatus2);
             }
         }
 
         String comments = m_CommentsField.getText();
         // An empty comments field leaves the saved comments as they are; it never clears them.
         if (comments != null && comments.length() > 0) {
-            String savedComments = m_CImage.getStringAttrib(2, "");
+            String savedComments = m_CImage.getStringAttrib(CImage.AT_IMAGE_COMMENTS, "");
             if (!comments.equals(savedComments)) {
                 for (CDecodedImage cdimage : this.m_CDImageStack) {
-                    cdimage.getCImage().replaceAttribute(2, comments);
+                    cdimage.getCImage().replaceAttribute(CImage.AT_IMAGE_COMMENTS, comments);
                 }
             }
         }
@@ -1753,7 +1753,7 @@ public class ImgPropertiesDlg extends RxDialog{
                     attrib = attribs.getFirst();
                 }
             } catch (Exception e) {
-                attrib = m_CImage.getAttrib(102);
+                attrib = m_CImage.getAttrib(CImage.AT_DICOM_STORAGE);
             }
             try {
                 ImageAttrib commitmentAttrib = new ImageAttrib();
@@ -1764,7 +1764,7 @@ public class ImgPropertiesDlg extends RxDialog{
                     attribStorageCmt = attribs.getFirst();
                 }
             } catch (Exception e) {
-                attribStorageCmt = m_CImage.getAttrib(103);
+                attribStorageCmt = m_CImage.getAttrib(CImage.AT_DICOM_STORAGE_CMT);
             }
         }
         // Status 3 is used when there is no storage attribute. The checkbox is offered only when
@@ -1786,7 +1786,7 @@ public class ImgPropertiesDlg extends RxDialog{
                         // Checked stores 1 and unchecked stores 3 on the preview image; onOK
                         // copies the value over.
                         int store = m_DicomStorageCheckBox.isSelected() ? 1 : 3;
-                        m_TmpImage.getCImage().replaceAttribute(102, store);
+                        m_TmpImage.getCImage().replaceAttribute(CImage.AT_DICOM_STORAGE, store);
                     }
                 }
             });
@@ -1885,7 +1885,7 @@ public class ImgPropertiesDlg extends RxDialog{
             m_CommentsField.setColumns(columns);
             commentsWidth = m_CommentsField.getPreferredSize().width;
         }
-        String comments = m_CImage.getStringAttrib(2);
+        String comments = m_CImage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
         if (comments != null && comments.length() > 0){
             m_CommentsField.setText(comments);
         }
@@ -2058,7 +2058,7 @@ public class ImgPropertiesDlg extends RxDialog{
         if (serialNumber != null && serialNumber.length() > 0) {
             res[0] = serialNumber;
         } else {
-            res[0] = cimage.getStringAttrib(19, "");
+            res[0] = cimage.getStringAttrib(CImage.AT_DETECTOR_ID, "");
         }
         
         double voltage = cimage.getDoubleParam(tagVoltage);
@@ -2083,10 +2083,10 @@ public class ImgPropertiesDlg extends RxDialog{
             res[5] = String.format(Locale.US, "%.0f", expQuality);
         } else {
             // get the values from attributes
-            res[1] = cimage.getStringAttrib(11, "");
-            res[2] = cimage.getStringAttrib(12, "");
-            res[3] = cimage.getStringAttrib(13, "");
-            res[4] = cimage.getStringAttrib(14, "");
+            res[1] = cimage.getStringAttrib(CImage.AT_VOLTAGE, "");
+            res[2] = cimage.getStringAttrib(CImage.AT_CURRENT, "");
+            res[3] = cimage.getStringAttrib(CImage.AT_EXP_TIME, "");
+            res[4] = cimage.getStringAttrib(CImage.AT_DAP, "");
             res[5] = "";
         }
         return res;

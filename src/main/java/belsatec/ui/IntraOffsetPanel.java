@@ -9,6 +9,7 @@ import java.awt.event.MouseMotionListener;
 
 import belsatec.uikit.RxSimpleImagePanel;
 
+import sellemex.types.CImage;
 import sellemex.typesg.ImageInfo;
 
 public class IntraOffsetPanel extends RxSimpleImagePanel
@@ -57,7 +58,7 @@ public class IntraOffsetPanel extends RxSimpleImagePanel
 	private int getOffsetX()
 	{
 		// attribute 10 holds the tooth offset in percent of the image width
-		int toothOffset = m_CDImage.getCImage().getIntAttrib( 10);
+		int toothOffset = m_CDImage.getCImage().getIntAttrib( CImage.AT_LEFT_OFFSET);
 		
 		// A negative stored offset is drawn at the left edge of the image area.
 		if ( toothOffset < 0)
@@ -134,7 +135,7 @@ public class IntraOffsetPanel extends RxSimpleImagePanel
 			
 			// The new percentage is written back into attribute 10 of the image, which
 			// paintComponent reads.
-			m_CDImage.getCImage().replaceAttribute( 10, pos);
+			m_CDImage.getCImage().replaceAttribute( CImage.AT_LEFT_OFFSET, pos);
 			repaint();
 		}
 

@@ -664,7 +664,7 @@ public abstract class MultiImageFrame {
 		// Add attribute 102 to PM images and images from sources 3 and 5, if enabled in settings
 		//
 		if (m_CUser != null && m_ImagingProxy != null && RxSettings.getGN(175, 0) == 1 && (cimage.isPmImage() || cimage.getImageInfo().getImageSource() == 5 || cimage.getImageInfo().getImageSource() == 3)) {
-			ImageAttrib attrib = cimage.getAttrib(102);
+			ImageAttrib attrib = cimage.getAttrib(CImage.AT_DICOM_STORAGE);
 			if (attrib == null) {
 				attrib = new ImageAttrib();
 				attrib.setImageID(cimage.getImageID());
@@ -692,9 +692,9 @@ public abstract class MultiImageFrame {
 				//
 				// If attribute 600 has not been set, store the current width and height
 				//
-				if (cimage.getIntAttrib(600) < 0) {
-					cimage.replaceAttribute(600, cdimage.getWidth());
-					cimage.replaceAttribute(601, cdimage.getHeight());
+				if (cimage.getIntAttrib(CImage.AT_WIDTH) < 0) {
+					cimage.replaceAttribute(CImage.AT_WIDTH, cdimage.getWidth());
+					cimage.replaceAttribute(CImage.AT_HEIGHT, cdimage.getHeight());
 				}
 				CImage updatedImage = m_ImagingProxy.updateImage(cimage);
 				cimage.updateContents(updatedImage);

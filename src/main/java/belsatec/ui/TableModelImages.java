@@ -15,6 +15,7 @@ import ralradex.tools.StrTools;
 import ralradex.types.RxSettings;
 
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.types.ToothMask;
 
 import solmetra.types.CPatient;
@@ -97,7 +98,7 @@ public class TableModelImages extends RxTableModel
         } 
         else if (m_ColNumbers[nCol] == COL_Comment)
         {
-           value = cdi.getCImage().getStringAttrib(2);
+           value = cdi.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
         	
         }
         else if (m_ColNumbers[nCol] == COL_Tooth_Sites)
@@ -122,7 +123,7 @@ public class TableModelImages extends RxTableModel
         else if (m_ColNumbers[nCol] == COL_Attachment_Format)
         {
         	value = cdi.getCImage().getImageInfo().getImageFormat();
-        	String type = cdi.getCImage().getStringAttrib(624);
+        	String type = cdi.getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_TYPE);
         	// A present subtype is appended, as in "format (type)".
         	if (type != null)
         		value += " (" + type + ")";
@@ -322,14 +323,14 @@ public class TableModelImages extends RxTableModel
 	            }
 	            else if (m_ColNumbers[m_nSortCol] == COL_Comment)
 	            {
-	            	String com1 = cdi1.getCImage().getStringAttrib(2);
-	            	String com2 = cdi2.getCImage().getStringAttrib(2);
+	            	String com1 = cdi1.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
+	            	String com2 = cdi2.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 	            	result = StrTools.safeCompare (com1, com2);
 	            }
 	            else if (m_ColNumbers[m_nSortCol] == COL_Attachment_Type)
 	            {
-	            	String com1 = cdi1.getCImage().getStringAttrib(620);
-	            	String com2 = cdi2.getCImage().getStringAttrib(620);
+	            	String com1 = cdi1.getCImage().getStringAttrib(CImage.AT_ATTACHMENT_TYPE);
+	            	String com2 = cdi2.getCImage().getStringAttrib(CImage.AT_ATTACHMENT_TYPE);
 	            	result = StrTools.safeCompare (com1, com2);
 	            }
 	            else if (m_ColNumbers[m_nSortCol] == COL_Attachment_Format)

@@ -265,7 +265,7 @@ public class CUser implements Serializable
 		{
 			// Attribute type 2 on the person holds the provider flag; any non-zero value means
 			// provider.
-			PersonAttrib attrib = m_CPerson.getAttrib( 2 );
+			PersonAttrib attrib = m_CPerson.getAttrib( CPerson.AT_IS_PROVIDER );
 
 			if ( attrib != null && attrib.getIntValue() != 0 )
 			{

@@ -743,7 +743,7 @@ public class RadiologyController implements IRxAppListener, IImageLoadListener  
         int imageID = cimage.getImageID();
         // If the ID is negative, use the ID stored in the image attributes instead.
         if (imageID < 0) {
-            ImageAttrib attr = cimage.getAttrib(8);
+            ImageAttrib attr = cimage.getAttrib(CImage.AT_SOURCE_IMAGE_ID);
             if (attr != null)
                 imageID = attr.getIntValue();
         }
@@ -753,7 +753,7 @@ public class RadiologyController implements IRxAppListener, IImageLoadListener  
             if (cimage.isSmartPanImage()) {
                 // Smart pan images gather findings from every image sharing the stack UID in
                 // attribute 171, not just this one.
-                String uid = cimage.getStringAttrib(171);
+                String uid = cimage.getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
                 LinkedList<CImage> imgStack = getImagesForStack(uid);
                 if (imgStack != null) {
                     statement = RadiologyTools.createStatementForStack(allNotes, imgStack, 
@@ -787,7 +787,7 @@ public class RadiologyController implements IRxAppListener, IImageLoadListener  
         LinkedList<CImage> stacked = new LinkedList<>();
         String uid;
         for (CImage cimage : allImgs) {
-            uid = cimage.getStringAttrib(171);
+            uid = cimage.getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
             if (uid != null && uid.equals(stackUID))
                 stacked.add(cimage);
         }

@@ -434,7 +434,7 @@ public class RadiologyTableModel extends RxTableModel {
 		}
 		for (CImage image : allImages) {
 			//attribute 171 holds the stack UID of the image
-			String uid = image.getStringAttrib(171);
+			String uid = image.getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
 			if (uid != null) {
 				m_stackIdPerImageId.put(image.getImageID(), uid);
 			}

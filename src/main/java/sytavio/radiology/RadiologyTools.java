@@ -303,7 +303,7 @@ public class RadiologyTools {
         int prevStackId = -1;
         for (CImage cimage : images) {
           // attribute 171 holds the stack id
-          int stackId = cimage.getIntAttrib(171);
+          int stackId = cimage.getIntAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
           if(stackId < 0) {
             sameStack = false;
             break; 

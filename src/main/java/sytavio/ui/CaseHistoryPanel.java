@@ -3008,16 +3008,16 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 							ImageAttrib newa = null;
 							if (dn.getNoteType() == NoteTypeType.IMAGE_EVALUATION) {
 								System.out.println("CaseHistoryPanel:approve:image evaluation note approval:" + id);
-								ImageAttrib cura = cdi.getCImage().getAttrib( 622 );
+								ImageAttrib cura = cdi.getCImage().getAttrib( CImage.AT_EVALUATION_APPROVAL );
 								if (cura != null) olda = new ImageAttrib(cura);
-								cdi.getCImage().replaceAttribute( 622, id );
-								newa = new ImageAttrib( cdi.getCImage().getAttrib( 622 ) );
+								cdi.getCImage().replaceAttribute( CImage.AT_EVALUATION_APPROVAL, id );
+								newa = new ImageAttrib( cdi.getCImage().getAttrib( CImage.AT_EVALUATION_APPROVAL ) );
 							} else if (dn.getMenuPath().getMenuIDat(dn.getMenuPath().size() - 1) == MenuRoot.ATTACHMENT_MENU_ID) {
 								System.out.println("CaseHistoryPanel:approve:attachment note approval:" + id);
-								ImageAttrib cura = cdi.getCImage().getAttrib( 621 );
+								ImageAttrib cura = cdi.getCImage().getAttrib( CImage.AT_ATTACHMENT_APPROVAL );
 								if (cura != null) olda = new ImageAttrib(cura);
-								cdi.getCImage().replaceAttribute( 621, id );
-								newa = new ImageAttrib( cdi.getCImage().getAttrib( 621 ) );
+								cdi.getCImage().replaceAttribute( CImage.AT_ATTACHMENT_APPROVAL, id );
+								newa = new ImageAttrib( cdi.getCImage().getAttrib( CImage.AT_ATTACHMENT_APPROVAL ) );
 							} 
 							if (newa != null) {
 								try {
@@ -3079,14 +3079,14 @@ public class CaseHistoryPanel implements DentalNoteListener, SelectionListener, 
 		if ( m_DR.getCUser() != null ) {
 			ii.setUpdatedBy(m_DR.getCUser().getPersonID());
 			ii.setOperatorID(m_DR.getCUser().getPersonID());
-			cimage.replaceAttribute( 23, m_DR.getCUser().getPersonID() );
+			cimage.replaceAttribute( CImage.AT_OPERATOR_ID, m_DR.getCUser().getPersonID() );
 		}
 		
-		cimage.replaceAttribute( 2, mvi.getInputText() );
+		cimage.replaceAttribute( CImage.AT_IMAGE_COMMENTS, mvi.getInputText() );
 		String attrs = AttributeType.getTag(AttributeType.CUSTOM);
 		attrs = ADentalNote.plugInAttributes(attrs, mvi.getAttributeValues());
-		cimage.replaceAttribute( 620, attrs );
-		cimage.replaceAttribute( 623, fullPath );
+		cimage.replaceAttribute( CImage.AT_ATTACHMENT_TYPE, attrs );
+		cimage.replaceAttribute( CImage.AT_ATTACHMENT_ORIG_NAME, fullPath );
 		System.out.println("CaseHistoryPanel:attach:storing comment attr:" + mvi.getInputText() + ":type attr:" + attrs + ":name attr:" + fullPath);
 		try {
 			// If the insert fails the user is told and no note is generated.
