@@ -1146,7 +1146,7 @@ public class IntegrationController implements IPatientSelection {
 				    				previewImageInfo.setImageSource(originalCImage.getImageInfo().getImageSource());
 				    				previewImageInfo.setOperatorID(originalCImage.getImageInfo().getOperatorID());
 				    				// Importing originals imageinfo. 
-				    				previewCImage.replaceAttribute(23, originalCImage.getImageInfo().getOperatorID());
+				    				previewCImage.replaceAttribute(CImage.AT_OPERATOR_ID, originalCImage.getImageInfo().getOperatorID());
 				    				
 			    				}
 			    				previewCImage.setImageInfo(previewImageInfo);
@@ -1173,7 +1173,7 @@ public class IntegrationController implements IPatientSelection {
 		    			        thumbnailCImage.setTransferImage(thumbnailTransferImage);
 		    			        
 			    				thumbnailCImage = m_ImagingProxy.replaceThumbnail(thumbnailCImage);
-			    				previewCImage.replaceAttribute(new ImageAttrib(thumbnailCImage.getAttrib(101)));
+			    				previewCImage.replaceAttribute(new ImageAttrib(thumbnailCImage.getAttrib(CImage.AT_THUMBNAIL_PATH)));
 			    				
 			    				if (document.getDocType().equalsIgnoreCase("analysis") && originalCImage != null) {
 			    					// Only analyses with a found original are mapped, so
@@ -1293,7 +1293,7 @@ public class IntegrationController implements IPatientSelection {
 	                				filenameAttrib.setAttribType(802);
 	                				filenameAttrib.setStringValue(analysisFilename);
 	                				
-	            		    		ImageAttrib oldAttrib = previewCImage.getAttrib(802);
+	            		    		ImageAttrib oldAttrib = previewCImage.getAttrib(CImage.AT_AXCEPH_ANALYSIS_FILENAME);
 	            		    		if(oldAttrib == null || !filenameAttrib.getStringValue().equalsIgnoreCase(oldAttrib.getStringValue())){
 	            		    			filenameAttrib = m_ImagingProxy.updateImageAttrib(oldAttrib, filenameAttrib);
 	            		    			previewCImage.replaceAttribute(filenameAttrib);
@@ -1306,7 +1306,7 @@ public class IntegrationController implements IPatientSelection {
 		                   		else if(file.getFileType().equalsIgnoreCase("exportreport")){
 		                   			
 		                   			if(file.getFileTypeSuffix().equals("emf")){
-		                   				ImageAttrib emf_count_attrib = previewCImage.getAttrib(950); // EMF report count
+		                   				ImageAttrib emf_count_attrib = previewCImage.getAttrib(CImage.AT_AXCEPH_REPORT_EMF_COUNT); // EMF report count
 		                   				int emf_report_count = 0;
 		                   				
 		                   				if(emf_count_attrib != null){
@@ -1360,7 +1360,7 @@ public class IntegrationController implements IPatientSelection {
 		                				
 		                   			}
 		                   			else if(file.getFileTypeSuffix().equals("pdf")){
-		                   				ImageAttrib pdf_count_attrib = previewCImage.getAttrib(900); // PDF report count
+		                   				ImageAttrib pdf_count_attrib = previewCImage.getAttrib(CImage.AT_AXCEPH_REPORT_PDF_COUNT); // PDF report count
 		                   				int pdf_report_count = 0;
 		                   				
 		                   				if(pdf_count_attrib != null){
@@ -1414,10 +1414,10 @@ public class IntegrationController implements IPatientSelection {
 		                   					CImage attCimage = new CImage(attImageInfo, exportReportFileArr);
 		                   					
 		                   					// Fill Ceph Module specific attribs
-		                   					attCimage.replaceAttribute(624, suffix);
-		                   					attCimage.replaceAttribute(623, integrationPath + file.getFileName()); // references real file
-		                   					attCimage.replaceAttribute(625, previewCImage.getImageID());
-		                   					attCimage.replaceAttribute(23, m_App.getCurrentUser().getPersonID());
+		                   					attCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, suffix);
+		                   					attCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, integrationPath + file.getFileName()); // references real file
+		                   					attCimage.replaceAttribute(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID, previewCImage.getImageID());
+		                   					attCimage.replaceAttribute(CImage.AT_OPERATOR_ID, m_App.getCurrentUser().getPersonID());
 		                   					
 		                   					attCimage = m_ImagingProxy.insertImage(cpatient, cStudy, attCimage, exportReportFileArr, m_clientWsID, false, null);
 		                   					RxLogWriter.writeLogMsg("png exportreport imported");
@@ -1486,11 +1486,11 @@ public class IntegrationController implements IPatientSelection {
 		    	        				CImage attCimage = new CImage(attImageInfo, attributeFileArr);
 		    	        				
 		    	        				// Fill Ceph Module specific attribs
-		    	        				attCimage.replaceAttribute(624, reportFormat);
-		    	        				attCimage.replaceAttribute(623, integrationPath + file.getFileName()); // references real file
-		    	        				attCimage.replaceAttribute(625, previewCImage.getImageID());
-		    	        				attCimage.replaceAttribute(805, file.getFileName());
-		    	        				attCimage.replaceAttribute(23, m_App.getCurrentUser().getPersonID());
+		    	        				attCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, reportFormat);
+		    	        				attCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, integrationPath + file.getFileName()); // references real file
+		    	        				attCimage.replaceAttribute(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID, previewCImage.getImageID());
+		    	        				attCimage.replaceAttribute(CImage.AT_AXCEPH_REPORT_FILENAME, file.getFileName());
+		    	        				attCimage.replaceAttribute(CImage.AT_OPERATOR_ID, m_App.getCurrentUser().getPersonID());
 		    	        				
 		    	        				attCimage = m_ImagingProxy.insertImage(cpatient, cStudy, attCimage, attributeFileArr, m_clientWsID, false, null);
 			        					
@@ -1523,10 +1523,10 @@ public class IntegrationController implements IPatientSelection {
 		    	        				CImage attCimage = new CImage(attImageInfo, attributeFileArr);
 		    	        				
 		    	        				// Fill Ceph Module specific attribs
-		    	        				attCimage.replaceAttribute(624, suffix);
-		    	        				attCimage.replaceAttribute(623, integrationPath + file.getFileName()); // references real file
-		    	        				attCimage.replaceAttribute(625, previewCImage.getImageID());
-		    	        				attCimage.replaceAttribute(23, m_App.getCurrentUser().getPersonID());
+		    	        				attCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, suffix);
+		    	        				attCimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, integrationPath + file.getFileName()); // references real file
+		    	        				attCimage.replaceAttribute(CImage.AT_ATTACHMENT_PARENT_IMAGE_ID, previewCImage.getImageID());
+		    	        				attCimage.replaceAttribute(CImage.AT_OPERATOR_ID, m_App.getCurrentUser().getPersonID());
 			        					
 		    	        				attCimage = m_ImagingProxy.insertImage(cpatient, cStudy, attCimage, attributeFileArr, m_clientWsID, false, null);
 		    	        				
@@ -1709,7 +1709,7 @@ public class IntegrationController implements IPatientSelection {
 				stageAttrib.setAttribType(1110);
 				stageAttrib.setStringValue(file.getStageID());
 				
-	    		ImageAttrib oldAttrib = (previewCImage != null ? previewCImage.getAttrib(1110) : null);
+	    		ImageAttrib oldAttrib = (previewCImage != null ? previewCImage.getAttrib(CImage.AT_AXCEPH_STAGE_ID) : null);
 	    		
 	    		if(stageAttrib != null){
 	    			if(oldAttrib == null){
@@ -1737,7 +1737,7 @@ public class IntegrationController implements IPatientSelection {
 				stageAttrib.setAttribType(1111);
 				stageAttrib.setStringValue(file.getStagedate());
 				
-	    		ImageAttrib oldAttrib = (previewCImage != null ? previewCImage.getAttrib(1111) : null);
+	    		ImageAttrib oldAttrib = (previewCImage != null ? previewCImage.getAttrib(CImage.AT_AXCEPH_STAGEDATE) : null);
 	    		
 	    		if(stageAttrib != null){
 	    			if(oldAttrib == null){

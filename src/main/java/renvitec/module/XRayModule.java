@@ -2110,7 +2110,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 
 		// Shown in the prompt when the image has no archive ID attribute.
 		String strArchiveID = "unknown";
-		ImageAttrib attID = cimage.getAttrib(131);
+		ImageAttrib attID = cimage.getAttrib(CImage.AT_LTA_ID);
 		if (attID != null)
 			strArchiveID = Integer.toString(attID.getIntValue());
 
@@ -2222,7 +2222,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 			
 			for (CImage cimage : imageList)
 			{
-				ImageAttrib attID = cimage.getAttrib(131);
+				ImageAttrib attID = cimage.getAttrib(CImage.AT_LTA_ID);
 				if (attID == null) // Not archived, continue
 					continue; 
 				
@@ -2241,7 +2241,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
 				// Ask for archive directory
 				if (showFileChooser == true)
 				{
-					ImageAttrib attDefPath = cimage.getAttrib(132);
+					ImageAttrib attDefPath = cimage.getAttrib(CImage.AT_LTA_PATH);
 					String strDefPath = ".";
 					if (attDefPath != null)
 						strDefPath = attDefPath.getStringValue();
@@ -2635,7 +2635,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
             CDecodedImage cdimage = cdimageStack.get(i);
             try 
             {
-                ImageAttrib aStudyInstanceUID = cdimage.getCImage().getAttrib( 4 );
+                ImageAttrib aStudyInstanceUID = cdimage.getCImage().getAttrib( CImage.AT_STUDY_INSTANCE_UID );
                 if( aStudyInstanceUID!= null )
                 {
                     ImageAttrib aNewStudyInstanceUID = new ImageAttrib( aStudyInstanceUID );
@@ -2645,7 +2645,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                     aNewStudyInstanceUID.setUpdatedTime(0);
                     m_ImagingProxy.updateImageAttrib( aStudyInstanceUID, aNewStudyInstanceUID);
                 }
-                ImageAttrib aSeriesInstanceUID = cdimage.getCImage().getAttrib( 16 );
+                ImageAttrib aSeriesInstanceUID = cdimage.getCImage().getAttrib( CImage.AT_SERIES_INSTANCE_UID );
                 if( aSeriesInstanceUID!= null )
                 {
                     ImageAttrib aNewSeriesInstanceUID = new ImageAttrib( aSeriesInstanceUID );
@@ -2655,7 +2655,7 @@ public class XRayModule extends RxPanel implements IRxImagingModule, IImagingSer
                     aNewSeriesInstanceUID.setUpdatedTime(0);
                     m_ImagingProxy.updateImageAttrib( aSeriesInstanceUID, aNewSeriesInstanceUID);
                 }
-                ImageAttrib attr = cdimage.getCImage().getAttrib(102);
+                ImageAttrib attr = cdimage.getCImage().getAttrib(CImage.AT_DICOM_STORAGE);
                 if( attr != null && attr.getIntValue() != 1)
                 {
                     ImageAttrib aNewattr = new ImageAttrib( attr );
@@ -3669,7 +3669,7 @@ public static AbstractButton createButton(Action action, ImageIcon icon, ImageIc
         {
 			int patientType = -1;
         	if(m_CPatient != null) 
-        		patientType = m_CPatient.getAttribInt(5, -1);
+        		patientType = m_CPatient.getAttribInt(CPerson.AT_PATIENT_TYPE, -1);
         	if (m_CPatient == null || patientType != 2 || !m_CUser.hasPermission(79))                                      	
             {
         		JOptionPane.showMessageDialog(this, ResImg.M_NO_APPROVAL_FOR_XRAY, title,
@@ -4235,7 +4235,7 @@ public static AbstractButton createButton(Action action, ImageIcon icon, ImageIc
         if(cimagingPlan == null && !m_CUser.hasPermission(74)){
             int patientType = -1;
             if( m_CPatient != null){
-                patientType  = m_CPatient.getAttribInt(5, -1);
+                patientType  = m_CPatient.getAttribInt(CPerson.AT_PATIENT_TYPE, -1);
             }
             // check if this is a virtual patient and vsr approval is allowed           
             if( m_CPatient == null || patientType != 2 || !m_CUser.hasPermission(79)){
@@ -4286,7 +4286,7 @@ public static AbstractButton createButton(Action action, ImageIcon icon, ImageIc
         if(cimagingPlan == null && !m_CUser.hasPermission(74)){
             int patientType = -1;
             if( m_CPatient != null){
-                patientType  = m_CPatient.getAttribInt(5, -1);
+                patientType  = m_CPatient.getAttribInt(CPerson.AT_PATIENT_TYPE, -1);
             }
             // check if this is a virtual patient and vsr approval is allowed           
             if( m_CPatient == null || patientType != 2 || !m_CUser.hasPermission(79)){
@@ -5190,11 +5190,11 @@ public static AbstractButton createButton(Action action, ImageIcon icon, ImageIc
                             CImage capturedImage = new CImage(imageInfo, arrImage);
                             if(m_CUser != null)
                             {
-                                capturedImage.replaceAttribute(23, m_CUser.getPersonID());                                
+                                capturedImage.replaceAttribute(CImage.AT_OPERATOR_ID, m_CUser.getPersonID());                                
                                 imageInfo.setOperatorID(m_CUser.getPersonID());
                             }
                             if(szUSBserialNumber != null)
-                            	capturedImage.replaceAttribute(19, szUSBserialNumber);							
+                            	capturedImage.replaceAttribute(CImage.AT_DETECTOR_ID, szUSBserialNumber);							
 							boolean returnData = false;
 							CStudy cstudy = null;
 							 capturedImage = m_ImagingProxy.insertImage(m_CPatient, cstudy,

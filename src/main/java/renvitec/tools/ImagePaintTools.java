@@ -182,7 +182,7 @@ public class ImagePaintTools {
 			if(addCommentAnnotations && usePrintCrop == false){
 
 				// with scaled images annotation font height and position becomes broken, just use this for full size image
-				String comments = cimage.getStringAttrib(2);
+				String comments = cimage.getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 				String params = cimage.getImageParamString();
 
 				// add comment in top left corner and params to bottom edge

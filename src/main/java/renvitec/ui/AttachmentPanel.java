@@ -102,13 +102,13 @@ public class AttachmentPanel extends JPanel {
 				if ((c instanceof JLabel) && (value instanceof CDecodedImage)) {
 					ImageIcon icon = null;
 					// Attachments with attribute 621 set get the problem icon
-					if (((CDecodedImage)value).getCImage().getIntAttrib(621) > 0) 
+					if (((CDecodedImage)value).getCImage().getIntAttrib(CImage.AT_ATTACHMENT_APPROVAL) > 0) 
 						icon = ResDR.loadIcon("i_plan_selected_problem.png");
 					else
 						icon = ImageFactory.loadIcon("tree_leaf.png");
 					((JLabel)c).setIcon(icon);
 
-					String type = ((CDecodedImage)value).getCImage().getStringAttrib(623);
+					String type = ((CDecodedImage)value).getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_NAME);
 					if (type == null)
 						type = "<unknown>";
 					else {
@@ -205,10 +205,10 @@ public class AttachmentPanel extends JPanel {
 						ex.printStackTrace(System.out);
 					}
 					if (data != null) {
-						String type = cdimageStack.get(0).getCImage().getStringAttrib(623);
+						String type = cdimageStack.get(0).getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_NAME);
 						// Without a stored file name, the type attribute and image format name the file
 						if (type == null)
-							type = cdimageStack.get(0).getCImage().getStringAttrib(620) + "." +
+							type = cdimageStack.get(0).getCImage().getStringAttrib(CImage.AT_ATTACHMENT_TYPE) + "." +
 								cdimageStack.get(0).getCImage().getImageInfo().getImageFormat();
 						String sep = FileTools.getFileSeparator();
 						int ind = type.lastIndexOf(sep);
@@ -321,9 +321,9 @@ public class AttachmentPanel extends JPanel {
 						UITools.setSystemLookAndFeel();
 
 						// Get the Attachment file name for initial name
-						String last = cdimageStack.get(0).getCImage().getStringAttrib(623);
+						String last = cdimageStack.get(0).getCImage().getStringAttrib(CImage.AT_ATTACHMENT_ORIG_NAME);
 						// Get the Attachment type for initial name if file name not available
-						String type = cdimageStack.get(0).getCImage().getStringAttrib(620);
+						String type = cdimageStack.get(0).getCImage().getStringAttrib(CImage.AT_ATTACHMENT_TYPE);
 
 						JFileChooser chooser = null;
 						File lastf = null;
@@ -402,7 +402,7 @@ public class AttachmentPanel extends JPanel {
 				for (Integer row : selectedRows) {
 					CDecodedImage cdi = ((TableModelImages)m_AttachmentTable.getModel()).getData().get(row);
 					cdimageStack.add(cdi);
-					if (cdi.getCImage().getIntAttrib(621) > 0)
+					if (cdi.getCImage().getIntAttrib(CImage.AT_ATTACHMENT_APPROVAL) > 0)
 						includesApproved = true;
 				}
 				
@@ -518,23 +518,23 @@ public class AttachmentPanel extends JPanel {
 			info.setOperatorID(app.getCurrentUser().getPersonID());
 			// Attribute 23 repeats the current user's person id, next to the updatedBy and
 			// operator fields in ImageInfo.
-			cimage.replaceAttribute(23, 
+			cimage.replaceAttribute(CImage.AT_OPERATOR_ID, 
 				app.getCurrentUser().getPersonID());
 		}
 		
 		// Insert the comment as an attribute
-		cimage.replaceAttribute(2, comment);	
+		cimage.replaceAttribute(CImage.AT_IMAGE_COMMENTS, comment);	
 		// Insert the type as an attribute
-		cimage.replaceAttribute(620, type);	
+		cimage.replaceAttribute(CImage.AT_ATTACHMENT_TYPE, type);	
 		// Insert the filename as an attribute
-		cimage.replaceAttribute(623, fullPath);	
+		cimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_NAME, fullPath);	
 
 		// Insert the filetype string (can differ from the extension) as an attribute
 		try {
 			// ShellFolder is a JDK-internal API. Any failure only drops attribute 624, and the
 			// insert continues.
 			ShellFolder sf = ShellFolder.getShellFolder(new File(fullPath));
-			cimage.replaceAttribute(624, sf.getFolderType());	
+			cimage.replaceAttribute(CImage.AT_ATTACHMENT_ORIG_TYPE, sf.getFolderType());	
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
 		}

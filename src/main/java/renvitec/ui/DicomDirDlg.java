@@ -1738,7 +1738,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                                 for (CDImageWrapper wimg : wimages)
                                 {
                                     CDecodedImage cdi = wimg.getCDecodedImage();
-                                    ImageAttrib aSOPInstanceUID = cdi.getCImage().getAttrib(3);    // SOP instance UID
+                                    ImageAttrib aSOPInstanceUID = cdi.getCImage().getAttrib(CImage.AT_IMAGE_INSTANCE_UID);    // SOP instance UID
                                     if (aSOPInstanceUID != null && aSOPInstanceUID.getStringValue() != null && 
                                             aSOPInstanceUID.getStringValue().equalsIgnoreCase(uidWrapper.m_SOPInstanceUID))                                    
                                         imageAdded = true;                                    
@@ -2393,7 +2393,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
             return true;
         try
         {
-            String uid = cdImage.getCImage().getStringAttrib(3);    // SOP instance UID
+            String uid = cdImage.getCImage().getStringAttrib(CImage.AT_IMAGE_INSTANCE_UID);    // SOP instance UID
             if (uid == null || uid.length() <= 0)
                 return true;
             
@@ -3724,15 +3724,15 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 CImage cimage = m_ImagingProxy.getCImage(ii, false, false); // gets attributes also                    
                 if (cimage != null && !cimage.isArchived()) // skip archived images
                 {                    
-                    ImageAttrib aStudyUID = cimage.getAttrib(4);     // study instance UID
-                    ImageAttrib aSeriesUID = cimage.getAttrib(16);   // series instance UID
-                    ImageAttrib aStudyID = cimage.getAttrib(18);     // study ID
+                    ImageAttrib aStudyUID = cimage.getAttrib(CImage.AT_STUDY_INSTANCE_UID);     // study instance UID
+                    ImageAttrib aSeriesUID = cimage.getAttrib(CImage.AT_SERIES_INSTANCE_UID);   // series instance UID
+                    ImageAttrib aStudyID = cimage.getAttrib(CImage.AT_STUDY_ID);     // study ID
                     String studyInstanceUID;
                     if (aStudyUID == null || aStudyUID.getStringValue() == null)
                     {
                         // The generated UID is written back to the server, so exporting again
                         // groups this image under the same study and series.
-                        cimage.replaceAttribute(4, studyUIDforMissing);
+                        cimage.replaceAttribute(CImage.AT_STUDY_INSTANCE_UID, studyUIDforMissing);
                         m_ImagingProxy.updateImage(cimage);
                         studyInstanceUID = studyUIDforMissing;
                     }
@@ -3741,7 +3741,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                     String seriesInstanceUID;
                     if (aSeriesUID == null || aSeriesUID.getStringValue() == null || studyInstanceUID.equalsIgnoreCase(studyUIDforMissing))
                     {
-                        cimage.replaceAttribute(16, seriesUIDforMissing);
+                        cimage.replaceAttribute(CImage.AT_SERIES_INSTANCE_UID, seriesUIDforMissing);
                         m_ImagingProxy.updateImage(cimage);
                         seriesInstanceUID = seriesUIDforMissing;
                     }
@@ -3843,7 +3843,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                         CDecodedImage cdimage = new CDecodedImage(cimage);
                         cdimage.setImage(bi);           
                         m_PrevImgs.add(cdimage);
-                        ImageAttrib ia = cdimage.getCImage().getAttrib(3);    // SOP instance UID
+                        ImageAttrib ia = cdimage.getCImage().getAttrib(CImage.AT_IMAGE_INSTANCE_UID);    // SOP instance UID
                         if (bi != null && ia != null)
                             updatePrevImgMap(ia.getStringValue(), cdimage);
                     }                
@@ -3853,7 +3853,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                         CDecodedImage cdimage = new CDecodedImage(cimage);
                         cdimage.decode();                            
                         m_PrevImgs.add(cdimage);
-                        ImageAttrib ia = cdimage.getCImage().getAttrib(3);    // SOP instance UID
+                        ImageAttrib ia = cdimage.getCImage().getAttrib(CImage.AT_IMAGE_INSTANCE_UID);    // SOP instance UID
                         if (cdimage.getOrigImage() != null && ia != null)
                             updatePrevImgMap(ia.getStringValue(), cdimage);
                     }
@@ -3944,7 +3944,7 @@ public class DicomDirDlg extends RxDialog implements IPatientSelection
                 Object image = list.getSelectedImage();
                 if (image != null && image instanceof CDecodedImage)
                 {
-                    ImageAttrib ia = ((CDecodedImage)image).getCImage().getAttrib(3);    // SOP instance UID
+                    ImageAttrib ia = ((CDecodedImage)image).getCImage().getAttrib(CImage.AT_IMAGE_INSTANCE_UID);    // SOP instance UID
                     if (ia != null)
                     {
                         boolean bFound = 

@@ -23,6 +23,7 @@ import vallanix.res.ResResource;
 
 import ralradex.res.RxText;
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.types.ImgContext;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -1495,7 +1496,7 @@ public class ImageBrowserPanel extends JPanel {
 		    	        		final JPopupMenu pop=new JPopupMenu();
 		    	        		pop.setLayout(new BoxLayout(pop, BoxLayout.X_AXIS));
 		    	        		pop.setBorderPainted(false);
-		    	        		final JTextField jt=new JTextField(cdimage.getCImage().getStringAttrib(2));
+		    	        		final JTextField jt=new JTextField(cdimage.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS));
 		    	        		jt.setBorder(null);
 		    	        		jt.setFont(cyrerex.RomexisLookAndFeel.getFont().deriveFont(Font.BOLD));
 		    	        		jt.setHorizontalAlignment(JTextField.CENTER);
@@ -1519,7 +1520,7 @@ public class ImageBrowserPanel extends JPanel {
 											// Whitespace-only text is treated as no comment
 											// (null).
 											if(t.trim().length()<1) t=null; //trim it and check for null
-											ImageAttrib olda=cdimage.getCImage().getAttrib(2);
+											ImageAttrib olda=cdimage.getCImage().getAttrib(CImage.AT_IMAGE_COMMENTS);
 											String oldsval=(olda==null || olda.getStringValue()==null ? null : new String(olda.getStringValue()));
 											System.out.println("OLDSVAL:"+oldsval);
 											//take the local copy
@@ -1575,7 +1576,7 @@ public class ImageBrowserPanel extends JPanel {
 											}
 											// The in-memory comment is set to t only after the
 											// proxy call above has succeeded.
-											cdimage.getCImage().replaceAttribute(2,t);
+											cdimage.getCImage().replaceAttribute(CImage.AT_IMAGE_COMMENTS,t);
 											if(mode==4) {
 												//re-render the presentation buffer
 												Graphics g=scrb.getGraphics();
@@ -1600,7 +1601,7 @@ public class ImageBrowserPanel extends JPanel {
 		    	        				// Escape restores the stored comment and closes the popup
 		    	        				// without going through the save path.
 		    	        				if(ke.getKeyCode()==KeyEvent.VK_ESCAPE) {
-		    	        					jt.setText(cdimage.getCImage().getStringAttrib(2));
+		    	        					jt.setText(cdimage.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS));
 		    	        					pop.setVisible(false);
 		    	        					repaint();
 		    	        				}
@@ -1718,7 +1719,7 @@ public class ImageBrowserPanel extends JPanel {
 		// then to the last updater, whenever the value is below 1.
 		int capturer = cdi.getImageInfo().getOperatorID();
 		if (capturer < 1) {
-			capturer = cdi.getCImage().getIntAttrib(23);
+			capturer = cdi.getCImage().getIntAttrib(CImage.AT_OPERATOR_ID);
 			if (capturer < 1)
 				capturer = cdi.getImageInfo().getUpdatedBy();
 		}
@@ -4426,7 +4427,7 @@ return 20;
                             }
                         }
 
-                        String comment = cdi.getCImage().getStringAttrib(2);
+                        String comment = cdi.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 
                         g2.setColor(Color.WHITE);
 

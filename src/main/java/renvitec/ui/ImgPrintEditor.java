@@ -31,6 +31,7 @@ import sellemex.types.CDecodedImage;
 import sellemex.types.ImgContext;
 
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
 import solmetra.types.CUser;
 import solmetra.typesg.Device;
 import java.awt.Color;
@@ -3538,16 +3539,16 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
             // attribute; a missing or non-numeric string leaves the negative value, which the
             // format cases then skip.
             try {
-                if (voltage<0) voltage = new Double(Double.parseDouble(ci.getStringAttrib(11)));
+                if (voltage<0) voltage = new Double(Double.parseDouble(ci.getStringAttrib(CImage.AT_VOLTAGE)));
             } catch (Exception ex) {}
             try {
-                if (current<0) current = new Double(Double.parseDouble(ci.getStringAttrib(12)));
+                if (current<0) current = new Double(Double.parseDouble(ci.getStringAttrib(CImage.AT_CURRENT)));
             } catch (Exception ex) {}
             try {
-                if (expTime<0) expTime = new Double(Double.parseDouble(ci.getStringAttrib(13)));
+                if (expTime<0) expTime = new Double(Double.parseDouble(ci.getStringAttrib(CImage.AT_EXP_TIME)));
             } catch (Exception ex) {}
             try {
-                if (dap<0) dap = new Double(Double.parseDouble(ci.getStringAttrib(14)));
+                if (dap<0) dap = new Double(Double.parseDouble(ci.getStringAttrib(CImage.AT_DAP)));
             } catch (Exception ex) {}
         }
 
@@ -3597,7 +3598,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
                 break;
             case 8:
                 if (cdimage!=null) {
-                    String comments = cdimage.getCImage().getStringAttrib(2);
+                    String comments = cdimage.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
                     
                     if (comments!=null && comments.length()>0)
                         curline+=(comments);
@@ -3667,7 +3668,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
                 if (m_Module.m_WorklistEntry!=null)
                     curline+=(m_Module.m_WorklistEntry.getAccessionNumber());
                 else if (cdimage!=null) {// try getting accession number from image
-                    String acc = cdimage.getCImage().getStringAttrib(5);
+                    String acc = cdimage.getCImage().getStringAttrib(CImage.AT_ACCESSION_NUMBER);
                     if (acc!=null)
                         return curline+acc;
                 } else
@@ -3682,7 +3683,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
                 break;
             case 25:
                 if (cdimage!=null) {
-                    int st = cdimage.getCImage().getIntAttrib(190);
+                    int st = cdimage.getCImage().getIntAttrib(CImage.AT_SNAPSHOT_TYPE);
 
                     // Images without a snapshot type fall back to their image type, which indexes
                     // this array; type 0 maps to a blank.
@@ -3697,21 +3698,21 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
                 break;
             case 26:
                 if (cdimage!=null) {
-                    double t = cdimage.getCImage().getDoubleAttrib(191);
+                    double t = cdimage.getCImage().getDoubleAttrib(CImage.AT_SNAPSHOT_THICKNESS);
                     if (t>0)
                         curline+=(df.format(t));
                 }
                 break;
             case 27:
                 if (cdimage!=null) {
-                    double t = cdimage.getCImage().getDoubleAttrib(192);
+                    double t = cdimage.getCImage().getDoubleAttrib(CImage.AT_SNAPSHOT_DISTANCE);
                     if (t>0)
                         curline+=(df.format(t));
                 }
                 break;
             case 28:
                 if (m_CPatient!=null)
-                    curline+=(m_CPatient.getAttribString(106));
+                    curline+=(m_CPatient.getAttribString(CPerson.AT_PIN));
                 else
                     return curline;
                 break;
@@ -3738,14 +3739,14 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
             
             if (cdimage.getImageType()==1) {
                 // DAP could be in any of stack panoramic images
-                String stackUID = cdimage.getCImage().getStringAttrib(171);
+                String stackUID = cdimage.getCImage().getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
                 
                 System.out.println("Finding DAP for STACK:"+stackUID);
                 
                 if (stackUID!=null) {
                     for (CDecodedImage tim : m_ImgContext.getImages()) {                
                         if (tim.getImageType()==1) {
-                            String tstackUID = tim.getCImage().getStringAttrib(171);
+                            String tstackUID = tim.getCImage().getStringAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
                             
                             if (stackUID.equals(tstackUID)) {
                                 dap = new Double (tim.getCImage().getDoubleParam(107));
@@ -3753,7 +3754,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
                                 // string attribute is tried before moving on.
                                 if (dap>0) break;
                                 try {
-                                    String daps = tim.getCImage().getStringAttrib(14);
+                                    String daps = tim.getCImage().getStringAttrib(CImage.AT_DAP);
                                     if (daps!=null) dap = Double.parseDouble(daps);
                                 } catch (NumberFormatException ex) {}
                                 if (dap>0) break;                            
@@ -3772,7 +3773,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
                                 dap = new Double (tim.getCImage().getDoubleParam(107));
                                 if (dap>0) break;
                                 try {
-                                    String daps = tim.getCImage().getStringAttrib(14);
+                                    String daps = tim.getCImage().getStringAttrib(CImage.AT_DAP);
                                     if (daps!=null) dap = Double.parseDouble(daps);
                                 } catch (NumberFormatException ex) {}
                                 if (dap>0) break;
@@ -5811,7 +5812,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
                 boolean subtypematch = false;
                 for (Iterator it2 = images.iterator(); it2.hasNext();) {
                     CDecodedImage image = (CDecodedImage) it2.next();
-                    if (o.m_ImageType == image.getImageType() && o.m_ImageSubType > 0 && o.m_ImageSubType == image.getCImage().getIntAttrib(190)) {
+                    if (o.m_ImageType == image.getImageType() && o.m_ImageSubType > 0 && o.m_ImageSubType == image.getCImage().getIntAttrib(CImage.AT_SNAPSHOT_TYPE)) {
                         subtypematch = true;
                         mimage = image;
                         break;
@@ -6922,7 +6923,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
             int bitDepth = ImageTools.getBitDepth(oImage);
             imageInfo.setBitDepth(bitDepth);
             imageInfo.setImageSize(arrImage.length);
-            cimage.replaceAttribute(3, DicomTools.generateImageInstanceUID(cimage));  
+            cimage.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, DicomTools.generateImageInstanceUID(cimage));  
             // small renders are returned as page previews, full ones are saved
             if (small) {
             	// Preview pages are marked by the page number in the image date and by a negative
@@ -7321,7 +7322,7 @@ public final class ImgPrintEditor extends RxDialog implements IImgOverviewListen
          // find a slot fitting of the image type and sub-type
          if (o.m_Image == null &&
              o.m_ImageType == cdimage.getImageType() && o.m_ImageSubType > 0 &&
-             o.m_ImageSubType == cdimage.getCImage().getIntAttrib(190)) {
+             o.m_ImageSubType == cdimage.getCImage().getIntAttrib(CImage.AT_SNAPSHOT_TYPE)) {
             slot = o;
             break;
          }

@@ -1139,7 +1139,7 @@ public void setBackground(java.awt.Color bg){
          int x = rectBtn.x + rectParent.x;
          int y = 0;
          
-         int offset = cimage.getIntAttrib(10);        
+         int offset = cimage.getIntAttrib(CImage.AT_LEFT_OFFSET);        
          if(offset > 0){
             // The int attribute 10 is read as a percentage of the scaled image width; the image is
             // shifted left so that point lands half a button width right of the button's left

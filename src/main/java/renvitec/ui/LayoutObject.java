@@ -13,6 +13,7 @@ import cyrerex.RomexisLookAndFeel;
 import ralradex.types.RxSettings;
 
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 
 public class LayoutObject 
 {
@@ -303,7 +304,7 @@ public class LayoutObject
             m_Height = m_PixelSize_mm * m_Image.getHeight() * m_Scale;
 
             m_ImageType = cdimage.getImageType();
-            m_ImageSubType = cdimage.getCImage().getIntAttrib(190);
+            m_ImageSubType = cdimage.getCImage().getIntAttrib(CImage.AT_SNAPSHOT_TYPE);
             // Negative subtype values are stored as 0. getSaveObject applies the same rule.
             if (m_ImageSubType < 0) m_ImageSubType = 0;
         }
@@ -393,7 +394,7 @@ public class LayoutObject
         // fields. A negative subtype is saved as 0.
         if (m_Image != null) {
             el.setImageType(m_Image.getImageType());
-            int itype = m_Image.getCImage().getIntAttrib(190);
+            int itype = m_Image.getCImage().getIntAttrib(CImage.AT_SNAPSHOT_TYPE);
             if (itype < 0) itype = 0;
             el.setImageSubType(itype);
         } else {

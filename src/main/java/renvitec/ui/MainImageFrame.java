@@ -2017,14 +2017,14 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 			CDecodedImage cdim = openImages.getFirst();
 			CImage cim = cdim.getCImage();
 			
-			ImageAttrib analysisAttrib = cim.getAttrib(800);
-			ImageAttrib superimpositionAttrib = cim.getAttrib(801);
-			ImageAttrib vtoAttrib = cim.getAttrib(806);
+			ImageAttrib analysisAttrib = cim.getAttrib(CImage.AT_AXCEPH_ANALYSIS);
+			ImageAttrib superimpositionAttrib = cim.getAttrib(CImage.AT_AXCEPH_SUPERIMPOSITION);
+			ImageAttrib vtoAttrib = cim.getAttrib(CImage.AT_AXCEPH_VTO);
 			
 			// Set filename for analysis (.acx), superimposition (.acxs), or VTO (.acxvto).
 			
 			if(analysisAttrib != null) {
-				ImageAttrib analysisFileNameAttrib = cim.getAttrib(802);
+				ImageAttrib analysisFileNameAttrib = cim.getAttrib(CImage.AT_AXCEPH_ANALYSIS_FILENAME);
 				if(analysisFileNameAttrib != null) {
 					actionFileName = analysisFileNameAttrib.getStringValue();
 					actionString = "open";
@@ -2041,7 +2041,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 			else if(cim.getImageType() == 2 || cim.getImageType() == 4) {
 				// Uses the base name of attribute 1 up to the first dot, so it must match the name
 				// the export thread produces for the same image.
-				actionFileName = getFilenameFromPath(cim.getAttrib(1).getStringValue()) + "." + IMAGE_SUFFIX;
+				actionFileName = getFilenameFromPath(cim.getAttrib(CImage.AT_IMAGE_PATH).getStringValue()) + "." + IMAGE_SUFFIX;
 				actionString = "open";
 			}
 			else {
@@ -2173,7 +2173,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 							// only when none exist.
 							if(docType.equalsIgnoreCase("image")){
 								// No attachment files present: export the image itself as the document file.
-								String fileNameWithoutSuffix = getFilenameFromPath(cimage.getAttrib(1).getStringValue());
+								String fileNameWithoutSuffix = getFilenameFromPath(cimage.getAttrib(CImage.AT_IMAGE_PATH).getStringValue());
 								imageFileName = ImgExporter.exportImage(t_source, integrationTempPath, fileNameWithoutSuffix, t_cdimage, 1, 1, 0, false, IMAGE_SUFFIX, m_ImagingProxy, false, false, false, t_cpatient, t_operator, paintView, false);
 								RxLogWriter.writeLogMsg("Image was saved to: " + imageFileName, true);
 								// The name written to the XML is rebuilt from the returned path
@@ -2181,10 +2181,10 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 								// actually produced.
 								imageName = getFilenameFromPath(imageFileName) + "." + IMAGE_SUFFIX;
 								AxFile imageFile = new AxFile(imageName, "image", Integer.toString(cimage.getImageInfo().getImageDate()), imageDocument.getId());
-								if(cimage.getAttrib(1110) != null)
-									imageFile.setStageID(cimage.getStringAttrib(1110));
-								if(cimage.getAttrib(1111) != null)
-									imageFile.setStagedate(cimage.getStringAttrib(1111));
+								if(cimage.getAttrib(CImage.AT_AXCEPH_STAGE_ID) != null)
+									imageFile.setStageID(cimage.getStringAttrib(CImage.AT_AXCEPH_STAGE_ID));
+								if(cimage.getAttrib(CImage.AT_AXCEPH_STAGEDATE) != null)
+									imageFile.setStagedate(cimage.getStringAttrib(CImage.AT_AXCEPH_STAGEDATE));
 								double calibrationScale = cimage.getCalibScale();
 								// A calibration of zero or less means uncalibrated and is left out
 								// of the XML.
@@ -2296,7 +2296,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 		
 		// For analysis files a stored file name (attribute 802) replaces the default name.
 		if(attachmentType == 800) {
-			ImageAttrib filenameAttrib = cimage.getAttrib(802);
+			ImageAttrib filenameAttrib = cimage.getAttrib(CImage.AT_AXCEPH_ANALYSIS_FILENAME);
 			fileName = (filenameAttrib != null) ? filenameAttrib.getStringValue() : fileName;
 		}
 		
@@ -2341,7 +2341,7 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 					try {
 						attribFileByteArr = m_App.getImagingProxy().getOrigImageData(fullSizedImage);
 					
-						ImageAttrib fileNameAttrib = fullSizedImage.getAttrib(805);
+						ImageAttrib fileNameAttrib = fullSizedImage.getAttrib(CImage.AT_AXCEPH_REPORT_FILENAME);
 						// A report record without attribute 805 throws here; the exception is
 						// caught, but attribFileByteArr has already been replaced by then.
 						fileName = (fileNameAttrib.getStringValue() != null) ? fileNameAttrib.getStringValue() : fileName;
@@ -2367,10 +2367,10 @@ public class MainImageFrame extends MultiImageFrame implements ActionStateChange
 			ImageAttrib attrib = cimage.getAttrib(attachmentType);
 			String attributeDate =  (attrib != null) ? Integer.toString(attrib.getUpdatedDate()) : "";
 			attachmentFile = new AxFile(fileName, attribType_str, attributeDate, "");
-			if(cimage.getAttrib(1110) != null)
-				attachmentFile.setStageID(cimage.getStringAttrib(1110));
-			if(cimage.getAttrib(1111) != null)
-				attachmentFile.setStagedate(cimage.getStringAttrib(1111));
+			if(cimage.getAttrib(CImage.AT_AXCEPH_STAGE_ID) != null)
+				attachmentFile.setStageID(cimage.getStringAttrib(CImage.AT_AXCEPH_STAGE_ID));
+			if(cimage.getAttrib(CImage.AT_AXCEPH_STAGEDATE) != null)
+				attachmentFile.setStagedate(cimage.getStringAttrib(CImage.AT_AXCEPH_STAGEDATE));
 			
 			try {
 				// A write failure is only printed; the AxFile is still returned, so the XML may

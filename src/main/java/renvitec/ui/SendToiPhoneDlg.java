@@ -137,7 +137,7 @@ public class SendToiPhoneDlg extends RxDialog {
 			    RxTimeTools.formatDate(ii.getImageDate()) +
 		     ";" + RxTimeTools.formatTime(ii.getImageTime()) +
 		     ";" + ii.getPatientID() + ";"+ii.getImageDate()+";"+ii.getImageTime()+";";
-		String com = cdimage.getCImage().getStringAttrib(2);
+		String com = cdimage.getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 		if (com != null)
 			image_info_string=image_info_string+com;
 		BufferedImage thumb=new BufferedImage(140,116,BufferedImage.TYPE_INT_ARGB);
@@ -154,7 +154,7 @@ public class SendToiPhoneDlg extends RxDialog {
     }
     if (arrImageD != null || ci.getRawImage()!=null) {
     	boolean stack=false;
-    	ImageAttrib	uidAttrib=ci.getAttrib(171);
+    	ImageAttrib	uidAttrib=ci.getAttrib(CImage.AT_SMARTPAN_INSTANCE_UID);
     	if (uidAttrib!=null)stack=true;
     	if (ii.getImageType() == 5	&&
     			ii.getImageSubType() == 1)

@@ -278,7 +278,7 @@ public class DicomTools
         	num = cimage.getImageID();
         
         String sopInstanceUID = generateUID(num);        
-        cimage.replaceAttribute(3, sopInstanceUID);
+        cimage.replaceAttribute(CImage.AT_IMAGE_INSTANCE_UID, sopInstanceUID);
         
         return sopInstanceUID;
     }

@@ -391,7 +391,7 @@ public class ImageView
 	{
 		if (m_CDImage == null)
 			return null;
-		String str = getCImage().getStringAttrib(2);
+		String str = getCImage().getStringAttrib(CImage.AT_IMAGE_COMMENTS);
 		return str;
 	}
 
@@ -570,11 +570,11 @@ public class ImageView
 					{
 					for(CDecodedImage cdi : images)
 						{
-						if(cdi.getCImage().getIntAttrib(174)>=0)
+						if(cdi.getCImage().getIntAttrib(CImage.AT_SMARTPAN_SLICE)>=0)
 							{ //Find minimum slice width to get the lowest scaled weight
 							if(cdi.getImageType()==1)
 								{
-								int width=cdi.getCImage().getIntAttrib(600);
+								int width=cdi.getCImage().getIntAttrib(CImage.AT_WIDTH);
 								if(width<=0)
 									width=cdi.getWidth();
 								hassmartslices=true;
@@ -586,7 +586,7 @@ public class ImageView
 					}
 				if(hassmartslices)
 					{ //weight smart slices based on their relative widths
-					int width=m_CDImage.getCImage().getIntAttrib(600);
+					int width=m_CDImage.getCImage().getIntAttrib(CImage.AT_WIDTH);
 					if(width<=0)
 						width=m_CDImage.getWidth();
 					// Smart slices get a weight relative to the narrowest one, for example widths
@@ -594,7 +594,7 @@ public class ImageView
 					// is used when it is zero or less.
 					weight=4.0*(double)width/minwidth;
 					}
-				else if(m_CDImage.getCImage().getIntAttrib(173)==1)
+				else if(m_CDImage.getCImage().getIntAttrib(CImage.AT_SMARTPAN_WIDEST_SLOT)==1)
 					weight*=3.0;
 				}
 			}

@@ -3,6 +3,7 @@ package sellemex.tools;
 import java.util.Comparator;
 
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.typesg.ImageAttrib;
 
 /** Comparator of CDecodedImages for Reslicer
@@ -25,8 +26,8 @@ public class ReslicerSliceComparator implements Comparator {
             CDecodedImage cdimage2 = (CDecodedImage) o2;
 
             // compare the LAYER values (attribute 193) in descending order
-            ImageAttrib layerAttrib1 = cdimage1.getCImage().getAttrib(193);
-            ImageAttrib layerAttrib2 = cdimage2.getCImage().getAttrib(193);
+            ImageAttrib layerAttrib1 = cdimage1.getCImage().getAttrib(CImage.AT_RESLICER_SLICE);
+            ImageAttrib layerAttrib2 = cdimage2.getCImage().getAttrib(CImage.AT_RESLICER_SLICE);
 
             if( layerAttrib1 != null && layerAttrib2 != null ) {
 

@@ -3,6 +3,7 @@ package sellemex.tools;
 import java.util.Comparator;
 
 import sellemex.types.CDecodedImage;
+import sellemex.types.CImage;
 import sellemex.typesg.ImageAttrib;
 
 public class SmartPanLayerComparator implements Comparator
@@ -25,8 +26,8 @@ public class SmartPanLayerComparator implements Comparator
 		}
 		CDecodedImage cdimage1 = (CDecodedImage)o1;
 		CDecodedImage cdimage2 = (CDecodedImage)o2;
-		ImageAttrib layerAttrib1 = cdimage1.getCImage().getAttrib(0xaa);
-		ImageAttrib layerAttrib2 = cdimage2.getCImage().getAttrib(0xaa);
+		ImageAttrib layerAttrib1 = cdimage1.getCImage().getAttrib(CImage.AT_SMARTPAN_LAYER);
+		ImageAttrib layerAttrib2 = cdimage2.getCImage().getAttrib(CImage.AT_SMARTPAN_LAYER);
 		if(layerAttrib1 == null || layerAttrib2 == null)return 0;
 		int layer1 = layerAttrib1.getIntValue();
 		int layer2 = layerAttrib2.getIntValue();

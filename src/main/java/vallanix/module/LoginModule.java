@@ -969,7 +969,7 @@ public class LoginModule extends JPanel implements IRxModule {
 			    new_cperson.setAttrib(109,RxTimeTools.getDateInt());
 			}	
 			
-			int nWrongPwdCount =new_cperson.getAttribInteger(108);
+			int nWrongPwdCount =new_cperson.getAttribInteger(CPerson.AT_WRONG_PWD_COUNT);
 			int nLastDate = new_cperson.getAttribInteger(109).intValue();
 		
 			if(bPwdRequired && bADAuthRequired == false)
@@ -988,8 +988,8 @@ public class LoginModule extends JPanel implements IRxModule {
 					if(nWrongPwdCount==nMaxPwdCount)					
 					{
 						nWrongPwdCount++;
-						new_cperson.setAttrib(108,nWrongPwdCount);			
-						new_cperson.setAttrib(107,1);
+						new_cperson.setAttrib(CPerson.AT_WRONG_PWD_COUNT,nWrongPwdCount);			
+						new_cperson.setAttrib(CPerson.AT_LOCK_USER,1);
 						resourceProxy.updateCPerson(saved_cuser.getCPerson(),new_cperson);
 						if (clientWorkstation != null)
 							addUserEvent(resourceProxy, clientWorkstation, saved_cuser, 6,null);
@@ -1012,7 +1012,7 @@ public class LoginModule extends JPanel implements IRxModule {
 						if(!(saved_cuser.hasPermission(168) == true))
 						{
 							nWrongPwdCount++;
-						    new_cperson.setAttrib(108,nWrongPwdCount);
+						    new_cperson.setAttrib(CPerson.AT_WRONG_PWD_COUNT,nWrongPwdCount);
 						    resourceProxy.updateCPerson(saved_cuser.getCPerson(),new_cperson);
 						}
 						throw new IncorrectUserException(ResResource.E_INCORRECT_PASSWORD);
@@ -1025,7 +1025,7 @@ public class LoginModule extends JPanel implements IRxModule {
 						if(!(saved_cuser.hasPermission(168) == true))
 						{
 							nWrongPwdCount++;		
-						    new_cperson.setAttrib(108,nWrongPwdCount);
+						    new_cperson.setAttrib(CPerson.AT_WRONG_PWD_COUNT,nWrongPwdCount);
 						    resourceProxy.updateCPerson(saved_cuser.getCPerson(),new_cperson);
 						}
 						throw new IncorrectUserException(ResResource.E_INCORRECT_PASSWORD);
@@ -1033,7 +1033,7 @@ public class LoginModule extends JPanel implements IRxModule {
 				}
 			}
 
-		new_cperson.setAttrib(108,0);
+		new_cperson.setAttrib(CPerson.AT_WRONG_PWD_COUNT,0);
 		resourceProxy.updateCPerson(saved_cuser.getCPerson(),new_cperson);
 		CUser cuser = resourceProxy.getCUser(saved_user);             
 		if (clientWorkstation != null)

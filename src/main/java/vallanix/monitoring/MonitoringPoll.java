@@ -1323,7 +1323,7 @@ public class MonitoringPoll extends Poll {
                 // Attribute type 71 holds the person's default setting ID. It is updated if
                 // present and created otherwise, and the cached person is then refreshed with the
                 // result.
-                PersonAttrib oldAtt = person.getAttrib(71);
+                PersonAttrib oldAtt = person.getAttrib(CPerson.AT_DEFAULT_UNIT_SETTING_ID);
                 PersonAttrib newAtt = null;
 
                 if (oldAtt == null) {
@@ -1380,7 +1380,7 @@ public class MonitoringPoll extends Poll {
             // delete referenced (linked) configuration settings 
             if (m_ConfigSettings != null) {
                 for (CUnitSett conf : m_ConfigSettings) {
-                    int refId = conf.getAttrIntVal(2);
+                    int refId = conf.getAttrIntVal(CUnitSett.AT_REFERENCE_SETT_ID);
                     if (refId == origId) {
                         UnitSett confCopy = new UnitSett(conf.getUnitSettings());
                         confCopy.setStatus(3);

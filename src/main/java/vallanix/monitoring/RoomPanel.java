@@ -317,7 +317,7 @@ public class RoomPanel extends RxPanel implements EnterRoomListener, IControlPan
 			boolean includeGlobals = false;
 			userSettings = m_monPoll.getUserSettings(personID,includeGlobals);
 			// person attribute holding the id of the default unit setting
-			int defaultSettingId = user.getCPerson().getAttribInt(71, -1);
+			int defaultSettingId = user.getCPerson().getAttribInt(CPerson.AT_DEFAULT_UNIT_SETTING_ID, -1);
 
 			if (userSettings != null) {
 				for (CUnitSett setting : userSettings) {

@@ -589,7 +589,7 @@ public class CloudManagementTabPanel extends RxPanel
 				// For each image
 				for( ImageInfo imageInfo : imageInfosOfPatient ){
 					CImage cimage = m_ImagingProxy.getCImage(imageInfo, false, false);
-					String cloudSource = cimage.getStringAttrib(105);
+					String cloudSource = cimage.getStringAttrib(CImage.AT_CLOUD_ID);
 					// if correct cloud case id
 					if (cloudSource != null && !cloudSource.isEmpty() && 
 							cloudSource.equalsIgnoreCase(cloudCaseId) ){
@@ -1545,12 +1545,12 @@ public class CloudManagementTabPanel extends RxPanel
 				}
 			}
 			else {
-				double x = profaceCimage.getDoubleAttrib( 301 );
-				double y = profaceCimage.getDoubleAttrib( 302 );
-				double z = profaceCimage.getDoubleAttrib( 303 );
-				double rot_x = profaceCimage.getDoubleAttrib( 304 );
-				double rot_y = profaceCimage.getDoubleAttrib( 305 );
-				double rot_z = profaceCimage.getDoubleAttrib( 306 );
+				double x = profaceCimage.getDoubleAttrib( CImage.AT_PF_OFFSET_X );
+				double y = profaceCimage.getDoubleAttrib( CImage.AT_PF_OFFSET_Y );
+				double z = profaceCimage.getDoubleAttrib( CImage.AT_PF_OFFSET_Z );
+				double rot_x = profaceCimage.getDoubleAttrib( CImage.AT_PF_OFFSET_ROT_X );
+				double rot_y = profaceCimage.getDoubleAttrib( CImage.AT_PF_OFFSET_ROT_Y );
+				double rot_z = profaceCimage.getDoubleAttrib( CImage.AT_PF_OFFSET_ROT_Z );
 				
 				Overlay enabledOverlay = new Overlay();
 				enabledOverlay.setImageID( volyme.getImageID() );
@@ -1844,7 +1844,7 @@ public class CloudManagementTabPanel extends RxPanel
 			LinkedList<ImageInfo> imInfos = m_ImagingProxy.getImageInfos( imInfoStub );
 			for( ImageInfo imInfo : imInfos ) {
 				CImage cimageCandidate = m_ImagingProxy.getCImage( imInfo, false /*No related*/, false /*No CDImg*/ );
-				String sUUID = cimageCandidate.getStringAttrib( 3 );
+				String sUUID = cimageCandidate.getStringAttrib( CImage.AT_IMAGE_INSTANCE_UID );
 				if( sUUID != null && imageUUID != null && sUUID.trim().equalsIgnoreCase(imageUUID.trim()) ) {
 					existingCadcamCaseImage = cimageCandidate;
 				}

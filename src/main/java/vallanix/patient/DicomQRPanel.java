@@ -418,7 +418,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener {
             return;
         
         // checking which calling AE title to use
-        if(m_CDicomAe.getIntAttrib(401) > 0){
+        if(m_CDicomAe.getIntAttrib(CDicomAe.ATQR_USE_SERVER_AET) > 0){
             String serverAeTitle = RxSettings.getGS(174, "ROMEXIS_SCU");
             m_CallingAeField.setText(serverAeTitle);
         }
@@ -428,7 +428,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener {
         }
         
         // checking for Search Patient ID only option              
-        if(m_CDicomAe.getIntAttrib(402) > 0){
+        if(m_CDicomAe.getIntAttrib(CDicomAe.ATQR_ONLY_FOR_CURRENT_PATIENT) > 0){
             setQueryFieldsEnabled(false);
             if(isQueryParamSetEmpty()){
                 setButtonsEnabled(false);
@@ -439,7 +439,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener {
             setButtonsEnabled(true);
         }
         // checking for Run For Retrieve only option              
-        if(m_CDicomAe.getIntAttrib(403) > 0){
+        if(m_CDicomAe.getIntAttrib(CDicomAe.ATQR_AUTOMATIC_FOR_PMBRIDGE_PATIENT) > 0){
             m_RunAutomaticForPmBridge = true;
         }
         else{
@@ -489,7 +489,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener {
                   return;
                
                // checking which calling AE title to use
-               if(m_CDicomAe.getIntAttrib(401) > 0){
+               if(m_CDicomAe.getIntAttrib(CDicomAe.ATQR_USE_SERVER_AET) > 0){
                     String serverAeTitle = RxSettings.getGS(174, "ROMEXIS_SCU");
                     m_CallingAeField.setText(serverAeTitle);
                }
@@ -501,7 +501,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener {
                 m_RemoteAeField.setText(m_CDicomAe.getAe().getAeTitle());
 
                 // checking for Search Patient ID only option              
-                if(m_CDicomAe.getIntAttrib(402) > 0){
+                if(m_CDicomAe.getIntAttrib(CDicomAe.ATQR_ONLY_FOR_CURRENT_PATIENT) > 0){
                     setQueryFieldsEnabled(false);
                     if(isQueryParamSetEmpty()){
                         setButtonsEnabled(false);
@@ -513,7 +513,7 @@ public class DicomQRPanel extends RxPanel implements IPatientChangedListener {
                  }
                 
                 // checking for Run For Retrieve only option              
-                if(m_CDicomAe.getIntAttrib(403) > 0){
+                if(m_CDicomAe.getIntAttrib(CDicomAe.ATQR_AUTOMATIC_FOR_PMBRIDGE_PATIENT) > 0){
                     m_RunAutomaticForPmBridge = true;
                 }
                 else{

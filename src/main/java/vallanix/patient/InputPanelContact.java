@@ -170,7 +170,7 @@ public class InputPanelContact extends RxPanel
         setAttributeText(attributes, IDX_CONTACT_TIME, 8);
 
         Integer contactAt = null;
-        if (cperson != null) contactAt = cperson.getAttribInteger(7);
+        if (cperson != null) contactAt = cperson.getAttribInteger(CPerson.AT_PATIENT_CONTACT_AT);
         // When the person has no type-7 attribute, the combo selection is cleared.
         if (contactAt != null)
         {

@@ -1256,7 +1256,7 @@ static String getIDText(Person person) {
     for(CPatient cpatient : cpatients) {
       // Attribute 1 marks the person as a patient; without it the loop stops and patients earlier
       // in the list stay changed.
-      PersonAttrib attrib = cpatient.getAttrib(1);
+      PersonAttrib attrib = cpatient.getAttrib(CPerson.AT_IS_PATIENT);
       if (attrib == null) {
         String name = cpatient.getName(RxSettings.getGN(51, 0));
         System.out.println("Error: person is not marked as a patient\n" + name);

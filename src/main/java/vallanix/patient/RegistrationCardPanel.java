@@ -40,6 +40,7 @@ import solmetra.iclient.IDRPatient;
 import solmetra.iclient.IPatientModule;
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
 import solmetra.types.CUser;
 import solmetra.typesg.Address;
 import solmetra.typesg.Assignment;
@@ -155,12 +156,12 @@ public class RegistrationCardPanel extends RxPanel
 			attributes = m_CPatient.getAttributes();
 			m_PanelPersonInput.setPerson(m_CPatient.getPerson());
 			m_PanelPersonInput.setAttributeTexts(cpatient);
-			String comments = cpatient.getAttribString(31);
+			String comments = cpatient.getAttribString(CPerson.AT_PATIENT_COMMENTS);
 			if(comments != null)
 				m_CommentsField.setText(comments);
 			else
 				m_CommentsField.setText("");
-			int patientType = cpatient.getAttribInt(5, -1);
+			int patientType = cpatient.getAttribInt(CPerson.AT_PATIENT_TYPE, -1);
 			setBackgroundByType(patientType);
 
 		}
@@ -176,7 +177,7 @@ public class RegistrationCardPanel extends RxPanel
 		m_PanelContactInput.setAttributeTexts(cpatient);
 		m_PanelAdditionalInput.setAttributeTexts(cpatient);
 		// Free access is on for any stored non-zero value; a missing attribute reads as off.
-		Integer freeAccess = m_CPatient != null ? cpatient.getAttribInteger(32) : null;
+		Integer freeAccess = m_CPatient != null ? cpatient.getAttribInteger(CPerson.AT_PATIENT_FREE_ACCESS) : null;
 		m_FreeAccessCheckBox.setSelected(freeAccess != null && freeAccess != 0);
 		setPanelsEditable(false);
 		boolean bAdd = (cpatient == null);
@@ -700,15 +701,15 @@ public class RegistrationCardPanel extends RxPanel
 		CPatient cpatient = new CPatient(person, attributes, addresses);
 		// Attribute 1 is always set to 1, and the patient type is written only when it is
 		// positive.
-		cpatient.setAttrib(1, 1);
+		cpatient.setAttrib(CPerson.AT_IS_PATIENT, 1);
 		if(m_PatientType > 0)
-			cpatient.setAttrib(5, m_PatientType);			
+			cpatient.setAttrib(CPerson.AT_PATIENT_TYPE, m_PatientType);			
 		String comments = m_CommentsField.getText();
 		if(comments != null && comments.length() > 0)
-			cpatient.setAttrib(31, comments);
+			cpatient.setAttrib(CPerson.AT_PATIENT_COMMENTS, comments);
 		cpatient.getPerson().setUpdatedBy(m_CUser.getPersonID());
 		int freeAccess = m_FreeAccessCheckBox.isSelected() ? 1 : 0;
-		cpatient.setAttrib(32, freeAccess);
+		cpatient.setAttrib(CPerson.AT_PATIENT_FREE_ACCESS, freeAccess);
 		
 			try {
 				if(m_CPatient == null) {

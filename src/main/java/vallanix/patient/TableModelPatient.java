@@ -17,6 +17,7 @@ import ralradex.tools.StrTools;
 import ralradex.types.RxSettings;
 
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
 
 /**
  * A TableModel that holds CPatient objects.
@@ -113,7 +114,7 @@ public class TableModelPatient extends RxTableModel {
 			int numAss = cpatient.getNumAssignments();
 			str = Integer.toString(numAss);
 			// Special case free access does not count as assignment.
-			int freeAccess = cpatient.getAttribInt(32, 0);
+			int freeAccess = cpatient.getAttribInt(CPerson.AT_PATIENT_FREE_ACCESS, 0);
 			if (freeAccess == 1) {
 				if (numAss == 0) {
 					str = ResResource.L_FREE_ACCESS;

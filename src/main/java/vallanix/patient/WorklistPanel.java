@@ -61,6 +61,7 @@ import sellemex.types.CDicomAe;
 import solmetra.iclient.IFiles;
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
 import solmetra.typesg.Device;
 import solmetra.typesg.Person;
 
@@ -318,13 +319,13 @@ public final class WorklistPanel extends RxPanel {
       // When attribute 300 of the AE is positive, the calling AE title comes from global setting
       // 174 rather than from the workstation. This is the same condition that sends the query
       // through the DICOM proxy in onMakeWorklistQuery.
-      if (m_CDicomAe.getIntAttrib(300) > 0) {
+      if (m_CDicomAe.getIntAttrib(CDicomAe.ATW_VIA_SERVER) > 0) {
         String defaultCallingAE = RxSettings.getGS(174, "ROMEXIS_SCU");
         m_CallingAeField.setText(defaultCallingAE);
       }
       // Preselects the modality configured on the AE. The selection is only applied when the value
       // is one of QUERY_MODALITIES.
-      String modality = m_CDicomAe.getStringAttrib(302);
+      String modality = m_CDicomAe.getStringAttrib(CDicomAe.ATW_DEFAULT_MODALITY);
       if (modality != null && m_ModalityCombo != null) {
         UITools.setComboBoxSelection(m_ModalityCombo, DcmConstants.QUERY_MODALITIES, modality);
       }
@@ -412,7 +413,7 @@ public final class WorklistPanel extends RxPanel {
         } else { // no patient record: set the status attribute and update
           CPatient cpatientOriginal = new CPatient(solvedPatient, null);
           CPatient cpatientUpdated = new CPatient(solvedPatient, null);
-          cpatientUpdated.setAttrib(1, 1);
+          cpatientUpdated.setAttrib(CPerson.AT_IS_PATIENT, 1);
           try {
             cpatientUpdated = m_ResourceProxy.updateCPatient(cpatientOriginal, cpatientUpdated);
             worklistEntry.setCPatient(cpatientUpdated);
@@ -476,7 +477,7 @@ public final class WorklistPanel extends RxPanel {
       if (solvedPatient != null) {
         // m_CDicomAe is non-null here only because entries exist solely after a query against a
         // chosen AE.
-        if (m_CDicomAe.getIntAttrib(301) > 0) {
+        if (m_CDicomAe.getIntAttrib(CDicomAe.ATW_HIDE_ID_CONFLICT_DLG) > 0) {
           // update the stored person with the worklist data
           patientFromWorkList.setExternalID(solvedPatient.getExternalID());
           patientFromWorkList.setPersonID(solvedPatient.getPersonID());
@@ -553,14 +554,14 @@ public final class WorklistPanel extends RxPanel {
         m_CDicomAe = cae;
         m_RemoteAeField.setText(m_CDicomAe.getAe().getAeTitle());
         
-        if (m_CDicomAe.getIntAttrib(300) > 0) {
+        if (m_CDicomAe.getIntAttrib(CDicomAe.ATW_VIA_SERVER) > 0) {
           String defaultCallingAE = RxSettings.getGS(174, "ROMEXIS_SCU");
           m_CallingAeField.setText(defaultCallingAE);
         } else {
           String defaultCallingAE = m_CLocalSettings.getDefaultClientAeTitle(m_ClientWorkstation.getDeviceID());
           m_CallingAeField.setText(defaultCallingAE);
         }
-        String modality = m_CDicomAe.getStringAttrib(302);
+        String modality = m_CDicomAe.getStringAttrib(CDicomAe.ATW_DEFAULT_MODALITY);
         if (modality != null && m_ModalityCombo != null) {
           UITools.setComboBoxSelection(m_ModalityCombo, DcmConstants.QUERY_MODALITIES, modality);
         }
@@ -631,7 +632,7 @@ public final class WorklistPanel extends RxPanel {
       // The query goes through the server only when attribute 300 of the AE is positive and a
       // proxy is available. In that case the calling AE field is not passed. Otherwise the query
       // runs from this client with the shown calling AE title.
-      if (m_DicomProxy != null && m_CDicomAe != null && m_CDicomAe.getIntAttrib(300) > 0) {
+      if (m_DicomProxy != null && m_CDicomAe != null && m_CDicomAe.getIntAttrib(CDicomAe.ATW_VIA_SERVER) > 0) {
         worklistArray = m_DicomProxy.doWorklistQuery(m_CDicomAe, startDateFrom, worklistEntry, log);
       } else {
         worklistArray = worklistQuery.makeWorklistQuery(m_CDicomAe, callingAeTitle, startDateFrom, worklistEntry);

@@ -15,6 +15,7 @@ import ralradex.types.RxSettings;
 
 import solmetra.iserver.IResourceProxy;
 import solmetra.types.CPatient;
+import solmetra.types.CPerson;
 import solmetra.types.CUser;
 import solmetra.typesg.Person;
 import solmetra.typesg.PersonAttrib;
@@ -482,7 +483,7 @@ public class ResTools {
 		while(!done){
 			CPatient notOwnedPatient = null;
 			for(CPatient cpatient : cpatientList){
-				Integer freeAccess = cpatient.getAttribInteger(32);
+				Integer freeAccess = cpatient.getAttribInteger(CPerson.AT_PATIENT_FREE_ACCESS);
 				if((freeAccess == null || freeAccess.intValue() == 0) && !cuser.isAssignedTo(cpatient.getPersonID(), primaryOnly)){
 					notOwnedPatient = cpatient;
 					break;

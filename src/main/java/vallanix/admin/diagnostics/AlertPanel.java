@@ -172,14 +172,14 @@ public class AlertPanel extends RxPanel {
 		// same order as m_Listeners.
 		if (nIndex >= 0 && m_Listeners != null) {
 			CPerson oldCPerson = m_Listeners.get(nIndex);
-			PersonAttrib attribDeviceAlertListener = oldCPerson.getAttrib(70);
+			PersonAttrib attribDeviceAlertListener = oldCPerson.getAttrib(CPerson.AT_DEVICE_ALERT_LISTENER);
 			int newValue;
 			// Attribute 70 holds the listener state; any value other than STATE_DEACTIVE is
 			// treated as active and switched off.
 			if (attribDeviceAlertListener.getIntValue() == STATE_DEACTIVE) {
 				// Activate only when the e-mail address has been set
 				newValue = STATE_ACTIVE;
-				PersonAttrib attrib = oldCPerson.getAttrib(21);
+				PersonAttrib attrib = oldCPerson.getAttrib(CPerson.AT_EMAIL_WORK);
 				// Activation is refused when attribute 21 is absent; deactivation needs no such
 				// check.
 				if (attrib == null) {
@@ -196,11 +196,11 @@ public class AlertPanel extends RxPanel {
 			// The server update takes both the old and the changed copy; the cached person is
 			// changed only after the update succeeds, so a failure leaves the table unchanged.
 			CPerson newCPerson = oldCPerson.clone();
-			newCPerson.getAttrib(70).setIntValue(newValue);
+			newCPerson.getAttrib(CPerson.AT_DEVICE_ALERT_LISTENER).setIntValue(newValue);
 			try
 			{
 				m_ResourceProxy.updateCPerson(oldCPerson, newCPerson);
-				oldCPerson.setAttrib(70, newValue);
+				oldCPerson.setAttrib(CPerson.AT_DEVICE_ALERT_LISTENER, newValue);
 				m_ListenerTable.onTableChanged();
 				// Refreshing the table clears the selection, so the same row is selected again.
 				m_ListenerTable.getSelectionModel().setSelectionInterval(nIndex, nIndex);

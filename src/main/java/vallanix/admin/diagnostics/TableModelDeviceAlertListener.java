@@ -82,7 +82,7 @@ public class TableModelDeviceAlertListener extends RxTableModel
 				{
 					// Attribute 70 holds the listener state; value 1 shows as activated, any other
 					// value as deactivated.
-					PersonAttrib attrib = cperson.getAttrib(70);
+					PersonAttrib attrib = cperson.getAttrib(CPerson.AT_DEVICE_ALERT_LISTENER);
 					if( attrib.getIntValue() == 1 )
 						return AdmText.L_ACTIVATE;
 
@@ -168,8 +168,8 @@ public class TableModelDeviceAlertListener extends RxTableModel
 				}
 				else if( m_nSortCol == COL_STATE )
 				{
-					PersonAttrib attrib1 = cperson1.getAttrib(70);
-					PersonAttrib attrib2 = cperson2.getAttrib(70);
+					PersonAttrib attrib1 = cperson1.getAttrib(CPerson.AT_DEVICE_ALERT_LISTENER);
+					PersonAttrib attrib2 = cperson2.getAttrib(CPerson.AT_DEVICE_ALERT_LISTENER);
 					// Reversed subtraction puts state 1 ahead of 0 in the ascending order.
 					result = attrib2.getIntValue() - attrib1.getIntValue();
 				}

@@ -612,7 +612,7 @@ public final class UserAdmDlg extends RxDialog
                     new CPatient(m_CUser.getCPerson()));
             PersonAttrib attrib;
             // patient role
-            attrib = cperson.getAttrib(1);
+            attrib = cperson.getAttrib(CPerson.AT_IS_PATIENT);
             // Attribute 1 is the patient role; it counts only when active (status 1) with a
             // non-zero value.
             if (attrib != null) {
@@ -622,7 +622,7 @@ public final class UserAdmDlg extends RxDialog
             }
 
             // provider role and provider type
-            attrib = cperson.getAttrib(2);
+            attrib = cperson.getAttrib(CPerson.AT_IS_PROVIDER);
             if (attrib != null) {
               if (attrib.getStatus() == 1) {
                 if (attrib.getIntValue() != 0) {
@@ -631,7 +631,7 @@ public final class UserAdmDlg extends RxDialog
                     // Attribute 50 holds the provider code; it is read only when the provider role
                     // (attribute 2) is active. A code not in m_ProviderCodes leaves the combo
                     // unselected.
-                    attrib = cperson.getAttrib(50);
+                    attrib = cperson.getAttrib(CPerson.AT_PROVIDER_TYPE);
                     if (attrib != null) {
                       if (attrib.getStatus() == 1) {
                         int index = -1;
@@ -648,7 +648,7 @@ public final class UserAdmDlg extends RxDialog
             }
 
             // device alert listener
-            attrib = cperson.getAttrib(70);
+            attrib = cperson.getAttrib(CPerson.AT_DEVICE_ALERT_LISTENER);
             if (attrib != null) {
               if (attrib.getStatus() == 1) {
                 m_CheckBoxDAListener.setSelected(true); //Default false is already ok
@@ -656,10 +656,10 @@ public final class UserAdmDlg extends RxDialog
             }
             
             // user locking
-            attrib = cperson.getAttrib(107);
+            attrib = cperson.getAttrib(CPerson.AT_LOCK_USER);
             if (attrib != null) {
                 if (attrib.getStatus() == 1) {
-                  int user_locked = cperson.getAttribInteger(107);
+                  int user_locked = cperson.getAttribInteger(CPerson.AT_LOCK_USER);
                   if (user_locked == 1)
                   {
                 	  m_CheckBoxLockedUser.setSelected(true);
@@ -1035,7 +1035,7 @@ public final class UserAdmDlg extends RxDialog
           if (!user.getPassword().equals(old_user.getPassword())) {
             String pwd = LoginModule.crPwd(user.getPassword());
             user.setPassword(pwd);
-            cperson.setAttrib(108, 0);
+            cperson.setAttrib(CPerson.AT_WRONG_PWD_COUNT, 0);
             cperson.setAttrib(109,
                               RxTimeTools.getDateInt());
           }
@@ -1159,10 +1159,10 @@ public final class UserAdmDlg extends RxDialog
 
         // Handle roles (do not touch attributes that were not read within this dialog)
         if (m_CheckBoxIsPatient.isSelected()) {
-            cperson.setAttrib(1, 1);
+            cperson.setAttrib(CPerson.AT_IS_PATIENT, 1);
         }
         else if (oldCPerson != null) {
-           PersonAttrib oldAttrib = oldCPerson.getAttrib(1);
+           PersonAttrib oldAttrib = oldCPerson.getAttrib(CPerson.AT_IS_PATIENT);
            if (oldAttrib != null) {
              PersonAttrib newAttrib = new PersonAttrib(oldAttrib);
              newAttrib.setStatus(3);
@@ -1171,16 +1171,16 @@ public final class UserAdmDlg extends RxDialog
         }
 
         if (m_CheckBoxIsProvider.isSelected()) {
-            cperson.setAttrib(2, 1);
+            cperson.setAttrib(CPerson.AT_IS_PROVIDER, 1);
             int index = m_ComboProviderType.getSelectedIndex();
             // Provider without a chosen type stores the role but no attribute 50.
             if (index >= 0) {
-                cperson.setAttrib(50,
+                cperson.setAttrib(CPerson.AT_PROVIDER_TYPE,
                                   m_ProviderCodes[index]);
             }
         }
         else if (oldCPerson != null) {
-           PersonAttrib oldAttrib = oldCPerson.getAttrib(2);
+           PersonAttrib oldAttrib = oldCPerson.getAttrib(CPerson.AT_IS_PROVIDER);
            if (oldAttrib != null) {
              PersonAttrib newAttrib = new PersonAttrib(oldAttrib);
              newAttrib.setStatus(3);
@@ -1192,7 +1192,7 @@ public final class UserAdmDlg extends RxDialog
         if (m_CheckBoxDAListener.isSelected()) {
           if (oldPerson != null) {
            //for update make sure flag-attr present for reactivation of deleted
-            PersonAttrib oldAttrib = oldCPerson.getAttrib(70);
+            PersonAttrib oldAttrib = oldCPerson.getAttrib(CPerson.AT_DEVICE_ALERT_LISTENER);
             if (oldAttrib == null) {
               PersonAttrib newAttrib = new PersonAttrib();
               newAttrib.setAttribType(70);
@@ -1207,7 +1207,7 @@ public final class UserAdmDlg extends RxDialog
 
         }
         else if (oldPerson != null) {
-           PersonAttrib oldAttrib = oldCPerson.getAttrib(70);
+           PersonAttrib oldAttrib = oldCPerson.getAttrib(CPerson.AT_DEVICE_ALERT_LISTENER);
            if (oldAttrib != null) {
              PersonAttrib newAttrib = new PersonAttrib(oldAttrib);
              newAttrib.setStatus(3);
@@ -1217,12 +1217,12 @@ public final class UserAdmDlg extends RxDialog
         
         // unlock the user
         if (!m_CheckBoxLockedUser.isSelected()) {
-        	cperson.setAttrib(107, 0);
-        	cperson.setAttrib(108, 0);
+        	cperson.setAttrib(CPerson.AT_LOCK_USER, 0);
+        	cperson.setAttrib(CPerson.AT_WRONG_PWD_COUNT, 0);
         	cperson.setAttrib(109, RxTimeTools.getDateInt()); 
         }
         else if (oldCPerson != null) {
-           PersonAttrib oldAttrib = oldCPerson.getAttrib(107);
+           PersonAttrib oldAttrib = oldCPerson.getAttrib(CPerson.AT_LOCK_USER);
            if (oldAttrib != null) {
              PersonAttrib newAttrib = new PersonAttrib(oldAttrib);
              newAttrib.setStatus(3);
@@ -1231,7 +1231,7 @@ public final class UserAdmDlg extends RxDialog
         }  
 
         // Attribute 3 is always set to 1 on save.
-        cperson.setAttrib(3, 1);
+        cperson.setAttrib(CPerson.AT_IS_USER, 1);
 
         try {
             if (m_CUser == null)
