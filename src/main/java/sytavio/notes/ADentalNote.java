@@ -37,6 +37,7 @@ import ralradex.tools.StrTools;
 import ralradex.types.RxSettings;
 
 import evronia.iserver.IDentalRecordProxy;
+import evronia.types.DRConstants;
 import evronia.typesg.DentalNote;
 import evronia.typesg.DentalNoteAttr;
 import evronia.typesg.DentalSession;
@@ -401,9 +402,9 @@ public class ADentalNote implements Serializable, Cloneable {
 			m_DentalNoteAttrHash = new Hashtable<Integer,DentalNoteAttr>();
 			// menu path ids are stored from attribute type 200 on
 			for (int i=0; i<m_MenuPath.size(); i++) {
-				addAttribute(200 + i, m_MenuPath.getMenuIDat(i));
+				addAttribute(DRConstants.ATTR_MENUPATH_START + i, m_MenuPath.getMenuIDat(i));
 			}
-			addAttribute(1, m_AccessReasonCode);
+			addAttribute(DRConstants.ATTR_ACCESS_REASON_CODE, m_AccessReasonCode);
 			
 			if (m_Attributes != null){
 				int index=0;
@@ -420,34 +421,34 @@ public class ADentalNote implements Serializable, Cloneable {
 				}
 			}
 
-			addAttribute(2, m_MaterialID);
-			addAttribute(11, m_MaterialLot);
-			addAttribute(4, m_InputType.intValue());
-			addAttribute(8, m_ImageID);
-			addAttribute(10, m_ImageRefString);
-			addAttribute(19, m_StudyID);
-			addAttribute(20, m_StudyRefString);
-			addAttribute(9, m_ImagePlanID);
-			addAttribute(22, m_ViewID);
+			addAttribute(DRConstants.ATTR_MATERIAL, m_MaterialID);
+			addAttribute(DRConstants.ATTR_MATERIAL_LOT, m_MaterialLot);
+			addAttribute(DRConstants.ATTR_INPUT_TYPE, m_InputType.intValue());
+			addAttribute(DRConstants.ATTR_IMAGE_ID, m_ImageID);
+			addAttribute(DRConstants.ATTR_IMAGE_DATETIME, m_ImageRefString);
+			addAttribute(DRConstants.ATTR_STUDY_ID, m_StudyID);
+			addAttribute(DRConstants.ATTR_STUDY_REF, m_StudyRefString);
+			addAttribute(DRConstants.ATTR_IMAGE_PLAN_ID, m_ImagePlanID);
+			addAttribute(DRConstants.ATTR_VIEW_3D_ID, m_ViewID);
 			
-			addAttribute(13, m_ImageIsDiagnostic ? 1 : 0);
-			addAttribute(14, m_IsAlert ? 1 : 0);
+			addAttribute(DRConstants.ATTR_IMAGE_DIAGNOSTIC, m_ImageIsDiagnostic ? 1 : 0);
+			addAttribute(DRConstants.ATTR_ALERT, m_IsAlert ? 1 : 0);
 			addImageLinksAttribute(m_ImageLinkIds, m_ImageLinks);
 			addErgoLinksAttribute(m_ErgoLinkIds, m_ErgoLinks);
 			// Always writes attribute 17, even with no evaluation. In that case it holds int -1
 			// and no string, which the loader reads back as the ungraded -1.
 			setEvaluation(m_FreeEvaluation, m_GradeEvaluation);
-			addAttribute(5, m_InputDoubleValue);
+			addAttribute(DRConstants.ATTR_INPUT_DOUBLE_VALUE, m_InputDoubleValue);
 			// long input text is split over two attributes
 			if( m_InputStringValue!=null && m_InputStringValue.length()>=259){
 				String s1 = m_InputStringValue.substring(0,259);
 				String s2 = m_InputStringValue.substring(259, m_InputStringValue.length());
-				addAttribute(6, s1);
-				addAttribute(21, s2);
+				addAttribute(DRConstants.ATTR_INPUT_STRING_VALUE, s1);
+				addAttribute(DRConstants.ATTR_INPUT_STRING_VALUE_ADDITIONAL, s2);
 			}
 			else
-				addAttribute(6, m_InputStringValue);
-			addAttribute(12, m_NoteType.intValue());
+				addAttribute(DRConstants.ATTR_INPUT_STRING_VALUE, m_InputStringValue);
+			addAttribute(DRConstants.ATTR_NOTE_TYPE, m_NoteType.intValue());
 
 			addSelectionAttributes(m_DentalNoteAttrs);
 		}
@@ -462,7 +463,7 @@ public class ADentalNote implements Serializable, Cloneable {
 		while(i.hasNext()) {
 			SelectionEntry se = (SelectionEntry)i.next();
 			DentalNoteAttr attr = new DentalNoteAttr();
-			attr.setAttrType(100 + se.getToothSite().intValue());
+			attr.setAttrType(DRConstants.ATTR_TOOTHSITE_FIRST + se.getToothSite().intValue());
 			// The area bits sit in the low 31 bits and the primary flag in the sign bit. Example:
 			// areas 5, primary, gives 0x80000005.
 			attr.setIntValue(
@@ -532,11 +533,11 @@ public class ADentalNote implements Serializable, Cloneable {
 			addApprovedDateTimeByName(approvedDate, approvedTime, approvedBy, approvedName);
 
 		int n;
-		for(int i=200; (n=getDentalNoteAttrInt(i)) != 0;i++){
+		for(int i=DRConstants.ATTR_MENUPATH_START; (n=getDentalNoteAttrInt(i)) != 0;i++){
 			m_MenuPath.addToMenuPath(n);
 		}
 		m_ApprovalStatus = ApprovalStatus.fromInt(note.getApprovalStatus());
-		m_AccessReasonCode=getDentalNoteAttrInt(1);
+		m_AccessReasonCode=getDentalNoteAttrInt(DRConstants.ATTR_ACCESS_REASON_CODE);
 
 
 		// Reads types 250 onward until the first missing one. An entry that fails to parse is
@@ -582,21 +583,21 @@ public class ADentalNote implements Serializable, Cloneable {
 		if (!m_DR.inStandAloneMode()) {
 			images = m_DR.m_Module.getPatientImages();			
 		}
-		m_MaterialID = getDentalNoteAttrInt(2);
-		m_MaterialLot = getDentalNoteAttrString(11);
-		m_InputType = NumericInputType.fromInt(getDentalNoteAttrInt(4));
-		m_InputDoubleValue=getDentalNoteAttrDouble(5);
-		m_InputStringValue = getDentalNoteAttrString(6);
-		String s2 = getDentalNoteAttrString(21);
+		m_MaterialID = getDentalNoteAttrInt(DRConstants.ATTR_MATERIAL);
+		m_MaterialLot = getDentalNoteAttrString(DRConstants.ATTR_MATERIAL_LOT);
+		m_InputType = NumericInputType.fromInt(getDentalNoteAttrInt(DRConstants.ATTR_INPUT_TYPE));
+		m_InputDoubleValue=getDentalNoteAttrDouble(DRConstants.ATTR_INPUT_DOUBLE_VALUE);
+		m_InputStringValue = getDentalNoteAttrString(DRConstants.ATTR_INPUT_STRING_VALUE);
+		String s2 = getDentalNoteAttrString(DRConstants.ATTR_INPUT_STRING_VALUE_ADDITIONAL);
 		// Joins the second half of split input text. It assumes type 6 is present whenever type 21
 		// is.
 		if (s2!=null)
 			m_InputStringValue = m_InputStringValue + s2;
-		m_ImageID = getDentalNoteAttrInt(8);
-		m_ImageRefString  = getDentalNoteAttrString(10);
-		m_StudyID  = getDentalNoteAttrInt(19);
-		m_StudyRefString  = getDentalNoteAttrString(20);
-		m_ViewID  = getDentalNoteAttrInt(22);
+		m_ImageID = getDentalNoteAttrInt(DRConstants.ATTR_IMAGE_ID);
+		m_ImageRefString  = getDentalNoteAttrString(DRConstants.ATTR_IMAGE_DATETIME);
+		m_StudyID  = getDentalNoteAttrInt(DRConstants.ATTR_STUDY_ID);
+		m_StudyRefString  = getDentalNoteAttrString(DRConstants.ATTR_STUDY_REF);
+		m_ViewID  = getDentalNoteAttrInt(DRConstants.ATTR_VIEW_3D_ID);
 		//if the image has been renamed in the meantime:
 		if (m_ImageRefString!=null && images!=null) {
 			for (ImageInfo cdi : images) {
@@ -607,12 +608,12 @@ public class ADentalNote implements Serializable, Cloneable {
 			}
 		}
 
-		m_ImagePlanID = getDentalNoteAttrInt(9);
-		m_NoteType = NoteTypeType.fromInt(getDentalNoteAttrInt(12));
-		m_ImageIsDiagnostic = getDentalNoteAttrInt(13)!=0;
-		m_IsAlert = getDentalNoteAttrInt(14)!=0;
-		m_NoLongerAppliesRef = getDentalNoteAttrInt(18);
-		String imagelinks = getDentalNoteAttrString(15);
+		m_ImagePlanID = getDentalNoteAttrInt(DRConstants.ATTR_IMAGE_PLAN_ID);
+		m_NoteType = NoteTypeType.fromInt(getDentalNoteAttrInt(DRConstants.ATTR_NOTE_TYPE));
+		m_ImageIsDiagnostic = getDentalNoteAttrInt(DRConstants.ATTR_IMAGE_DIAGNOSTIC)!=0;
+		m_IsAlert = getDentalNoteAttrInt(DRConstants.ATTR_ALERT)!=0;
+		m_NoLongerAppliesRef = getDentalNoteAttrInt(DRConstants.ATTR_NO_LONGER_APPLIES_REF);
+		String imagelinks = getDentalNoteAttrString(DRConstants.ATTR_ILINK);
 		m_ImageLinks = new LinkedList<String>();			
 		m_ImageLinkIds = new LinkedList<Integer>();
 		if (imagelinks!=null && images!=null) {
@@ -636,7 +637,7 @@ public class ADentalNote implements Serializable, Cloneable {
 			
 		}
 		//Ergo
-		String ergolinks = getDentalNoteAttrString(16);
+		String ergolinks = getDentalNoteAttrString(DRConstants.ATTR_ELINK);
 		m_ErgoLinks = new LinkedList<String>();			
 		m_ErgoLinkIds = new LinkedList<Long>();
 		if (ergolinks!=null) {
@@ -653,20 +654,20 @@ public class ADentalNote implements Serializable, Cloneable {
 		m_Selection = new PlainSelection();
 		for(DentalNoteAttr attr : attrs) {
 			int at = attr.getAttrType();
-			if (at==17) {
+			if (at==DRConstants.ATTR_EVALUATION) {
 				m_FreeEvaluation = attr.getStringValue();
 				m_GradeEvaluation = attr.getIntValue();
 			}			
 			// Types 100 to 132 are selection entries. 17 is handled above, and everything else is
 			// ignored here.
-			if (at < 100) continue;
-			if (at > 100+32) continue;
+			if (at < DRConstants.ATTR_TOOTHSITE_FIRST) continue;
+			if (at > DRConstants.ATTR_TOOTHSITE_LAST) continue;
 			int ia = attr.getIntValue();
 			// The sign bit carries the primary flag written by addSelectionAttributes. It is
 			// masked off before the area bits are read.
 			boolean primary = (ia & 0x80000000) != 0;
 			ia = ia & 0x7fffffff;
-			ToothSiteType site = ToothSiteType.fromInt(at - 100);
+			ToothSiteType site = ToothSiteType.fromInt(at - DRConstants.ATTR_TOOTHSITE_FIRST);
 			AreaSet areaset = new AreaSet(ia);
 			MucosalAreaSet mucosalareaset = new MucosalAreaSet(attr.getStringValue());
 			ExtraoralAreaSet extraoralareaset= new ExtraoralAreaSet(attr.getStringValue());
@@ -818,7 +819,7 @@ public class ADentalNote implements Serializable, Cloneable {
 		m_NoLongerAppliesRef =noteid;
 		if (m_DentalNoteAttrs==null)
 			return;
-		DentalNoteAttr dna = m_DentalNoteAttrHash.get(18); 
+		DentalNoteAttr dna = m_DentalNoteAttrHash.get(DRConstants.ATTR_NO_LONGER_APPLIES_REF); 
 		if (dna!=null) {
 			dna.setIntValue( noteid );
 			if(m_ChangedDentalNoteAttrs.contains(dna))
@@ -827,10 +828,10 @@ public class ADentalNote implements Serializable, Cloneable {
 		}
 		else { //brand new one
 			DentalNoteAttr attr= new DentalNoteAttr();
-			attr.setAttrType(18);
+			attr.setAttrType(DRConstants.ATTR_NO_LONGER_APPLIES_REF);
 			attr.setIntValue(noteid);
 			m_DentalNoteAttrs.add(attr);
-			m_DentalNoteAttrHash.put(18,attr);
+			m_DentalNoteAttrHash.put(DRConstants.ATTR_NO_LONGER_APPLIES_REF,attr);
 			if(m_NewDentalNoteAttrs.contains(attr))
 				m_NewDentalNoteAttrs.remove(attr);			
 			m_NewDentalNoteAttrs.add(attr);
@@ -946,13 +947,13 @@ public class ADentalNote implements Serializable, Cloneable {
 			// changed since the link was added.
 			m_ImageLinks.remove(MenuViewItem.formImageRefString(image));
 			//remove all image link attributes and add them again
-			removeDentalNoteAttr(15);
+			removeDentalNoteAttr(DRConstants.ATTR_ILINK);
 			addImageLinksAttribute(m_ImageLinkIds, m_ImageLinks);
 		} else {
 			m_ImageLinkIds.add(image.getImageID());
 			m_ImageLinks.add(MenuViewItem.formImageRefString(image));
 			//remove all image link attributes and add them again
-			removeDentalNoteAttr(15);
+			removeDentalNoteAttr(DRConstants.ATTR_ILINK);
 			addImageLinksAttribute(m_ImageLinkIds, m_ImageLinks);
 		}
 	}
@@ -968,12 +969,12 @@ public class ADentalNote implements Serializable, Cloneable {
 		if (m_ErgoLinkIds.contains(new Long(timepos))) {
 			m_ErgoLinkIds.remove(new Long(timepos));
 			m_ErgoLinks.remove(ergoref);
-			removeDentalNoteAttr(16);
+			removeDentalNoteAttr(DRConstants.ATTR_ELINK);
 			addErgoLinksAttribute(m_ErgoLinkIds, m_ErgoLinks);
 		} else {
 			m_ErgoLinkIds.add(timepos);
 			m_ErgoLinks.add(ergoref);
-			removeDentalNoteAttr(16);
+			removeDentalNoteAttr(DRConstants.ATTR_ELINK);
 			addErgoLinksAttribute(m_ErgoLinkIds, m_ErgoLinks);
 		}
 	}
@@ -990,7 +991,7 @@ public class ADentalNote implements Serializable, Cloneable {
 		m_GradeEvaluation=evalint;
 		if (m_DentalNoteAttrs==null)
 			return;
-		DentalNoteAttr dna = m_DentalNoteAttrHash.get(17); 
+		DentalNoteAttr dna = m_DentalNoteAttrHash.get(DRConstants.ATTR_EVALUATION); 
 		if (dna!=null) {
 			if (evalstring!=null) dna.setStringValue(evalstring);
 			dna.setIntValue( evalint );
@@ -1000,11 +1001,11 @@ public class ADentalNote implements Serializable, Cloneable {
 		}
 		else { //brand new one
 			DentalNoteAttr attr= new DentalNoteAttr();
-			attr.setAttrType(17);
+			attr.setAttrType(DRConstants.ATTR_EVALUATION);
 			if (evalstring!=null) attr.setStringValue(evalstring);
 			attr.setIntValue(evalint);
 			m_DentalNoteAttrs.add(attr);
-			m_DentalNoteAttrHash.put(17,attr);
+			m_DentalNoteAttrHash.put(DRConstants.ATTR_EVALUATION,attr);
 			if(m_NewDentalNoteAttrs.contains(attr))
 				m_NewDentalNoteAttrs.remove(attr);			
 			m_NewDentalNoteAttrs.add(attr);
@@ -1132,7 +1133,7 @@ public class ADentalNote implements Serializable, Cloneable {
 			//update other attributes, specifically the selection
 			LinkedList<DentalNoteAttr> newlist = new LinkedList<DentalNoteAttr>();
 			for (DentalNoteAttr dna : m_DentalNoteAttrs) {
-				if (dna.getAttrType()>=100 && dna.getAttrType()<= 100+32) {						
+				if (dna.getAttrType()>=DRConstants.ATTR_TOOTHSITE_FIRST && dna.getAttrType()<= DRConstants.ATTR_TOOTHSITE_LAST) {						
 					DentalNoteAttr old = new DentalNoteAttr(dna);
 					dna.setStatus(3);
 					if(proxy != null ){
@@ -1273,7 +1274,7 @@ public class ADentalNote implements Serializable, Cloneable {
 			s = s.substring(0,s.length()-1); //remove trailing comma
 		}
 		if (s.length()>1)
-			addAttribute(15, s);
+			addAttribute(DRConstants.ATTR_ILINK, s);
 	}
 	private void addErgoLinksAttribute(LinkedList<Long> i, LinkedList<String> l) {
 		String s="";
@@ -1286,7 +1287,7 @@ public class ADentalNote implements Serializable, Cloneable {
 			s = s.substring(0,s.length()-1); //remove trailing comma
 		}
 		if (s.length()>1)
-			addAttribute(16, s);
+			addAttribute(DRConstants.ATTR_ELINK, s);
 	}
 
 	/**
@@ -1798,21 +1799,21 @@ public class ADentalNote implements Serializable, Cloneable {
 
 	// perio measurements are stored from attribute type 2000 on, 64 locations per kind
 	public static int perioLocKindToAttributeType(PerioKindType kind, PerioLocType loc) {
-		return kind.intValue()*64 + loc.intValue() + 2000;
+		return kind.intValue()*64 + loc.intValue() + DRConstants.ATTR_PERIO_MEASUREMENT_FIRST;
 	}
 	private PerioLocType perioLocFromAttributeType(int type) {
-		return PerioLocType.fromInt((type-2000)%64);
+		return PerioLocType.fromInt((type-DRConstants.ATTR_PERIO_MEASUREMENT_FIRST)%64);
 	}
 	private PerioKindType perioKindFromAttributeType(int type) {
-		return PerioKindType.fromInt((type-2000)/64);
+		return PerioKindType.fromInt((type-DRConstants.ATTR_PERIO_MEASUREMENT_FIRST)/64);
 	}
 
 	private void addPerioAttributes(Perio perio) {
 		if(DEBUG_WRITE)System.out.println("addPerioAttributes()");
-		addAttribute(1003, perio.getAttachedGingiva());
-		addAttribute(1000, perio.getMobility());
-		addAttribute(1001, perio.hasSubGingeval() ? 1 : 0);
-		addAttribute(1002, perio.hasSupraGingeval() ? 1 : 0);
+		addAttribute(DRConstants.ATTR_PERIO_ATTACHED_GINGIVA, perio.getAttachedGingiva());
+		addAttribute(DRConstants.ATTR_PERIO_MOBILITY, perio.getMobility());
+		addAttribute(DRConstants.ATTR_PERIO_SUBGINGEVAL, perio.hasSubGingeval() ? 1 : 0);
+		addAttribute(DRConstants.ATTR_PERIO_SUPRAGINGEVAL, perio.hasSupraGingeval() ? 1 : 0);
 		// Only measurements above 0 are stored.
 		for (PerioKindType kind = PerioKindType.FIRST; kind!=null; kind = (PerioKindType) kind.next()) {
 			for (PerioLocType loc = PerioLocType.FIRST; loc!=null; loc = (PerioLocType) loc.next()) {
@@ -1839,10 +1840,10 @@ public class ADentalNote implements Serializable, Cloneable {
 		}
 		m_LastPerioGroup = getGroup();
 		Perio perio = tooth.getPerio();
-		perio.setAttachedGingiva(getDentalNoteAttrInt(1003));
-		perio.setMobility(getDentalNoteAttrInt(1000));
-		perio.setSubGingeval(getDentalNoteAttrInt(1001)!=0);
-		perio.setSupraGingeval(getDentalNoteAttrInt(1002)!=0);
+		perio.setAttachedGingiva(getDentalNoteAttrInt(DRConstants.ATTR_PERIO_ATTACHED_GINGIVA));
+		perio.setMobility(getDentalNoteAttrInt(DRConstants.ATTR_PERIO_MOBILITY));
+		perio.setSubGingeval(getDentalNoteAttrInt(DRConstants.ATTR_PERIO_SUBGINGEVAL)!=0);
+		perio.setSupraGingeval(getDentalNoteAttrInt(DRConstants.ATTR_PERIO_SUPRAGINGEVAL)!=0);
 		for (PerioKindType kind = PerioKindType.FIRST; kind!=null; kind = (PerioKindType) kind.next()) {
 			for (PerioLocType loc = PerioLocType.FIRST; loc!=null; loc = (PerioLocType) loc.next()) {
 				perio.setMeasurement(kind, loc, getDentalNoteAttrInt(perioLocKindToAttributeType(kind, loc)));
@@ -1949,11 +1950,11 @@ public long getRecordedDateTime() {return RxTimeTools.dateTimeToLong(			m_Date, 
 	 */
 	public void setIsAlert(boolean d) {
 		if (m_IsAlert && !d) {
-			removeDentalNoteAttr(14);
+			removeDentalNoteAttr(DRConstants.ATTR_ALERT);
 			m_Dirty = Dirty.ALERT;
 		}
 		if (!m_IsAlert && d) {
-			addAttribute(14, 1);
+			addAttribute(DRConstants.ATTR_ALERT, 1);
 			m_Dirty = Dirty.ALERT;
 		}
 		m_IsAlert = d;

@@ -8,6 +8,7 @@ import sytavio.txplan.datamodel.Node;
 
 import ralradex.tools.RxTimeTools;
 
+import evronia.types.DRConstants;
 import evronia.typesg.PlanAttr;
 import evronia.typesg.TreatmentPlan;
 
@@ -69,10 +70,10 @@ public class CTreatmentPlan {
     
     // attr type 400 holds the plan type; plan step attrs are the step type + 300
     for(PlanAttr pa : sumattrs) {
-      if(pa.getAttrType() == 400) {
+      if(pa.getAttrType() == DRConstants.ATTR_PLAN_ATTRIB_TYPE) {
         if(pa.getIntValue() != 0)
           m_PlanType = pa.getIntValue();
-      } else if (pa.getAttrType() == PlanStepType.ADD_APPROVAL.intValue()+300) {
+      } else if (pa.getAttrType() == PlanStepType.ADD_APPROVAL.intValue()+DRConstants.ATTR_PLAN_ATTRIB_FIRST) {
         int nodeid = pa.getIntValue();
         // The value is "date;time;by". A missing or non-numeric part leaves by at -1, and then the
         // attribute is only reported as a parse error.
@@ -90,7 +91,7 @@ public class CTreatmentPlan {
           // The phase comes from the SET_PHASE attribute of the same node id; without one, the
           // approval is dropped.
           for(PlanAttr spa : sumattrs) {
-            if(spa.getAttrType() == PlanStepType.SET_PHASE.intValue()+300 && spa.getIntValue() == nodeid) {
+            if(spa.getAttrType() == PlanStepType.SET_PHASE.intValue()+DRConstants.ATTR_PLAN_ATTRIB_FIRST && spa.getIntValue() == nodeid) {
               found = spa;
               break;
             }
@@ -103,7 +104,7 @@ public class CTreatmentPlan {
         } else {
           System.out.println("CTreatmentPlan:parse error for ADD_APPROVAL attr:" + pa.getStringValue());
         }
-      } else if(pa.getAttrType() == PlanStepType.SET_APPROVED.intValue()+300) {
+      } else if(pa.getAttrType() == PlanStepType.SET_APPROVED.intValue()+DRConstants.ATTR_PLAN_ATTRIB_FIRST) {
         m_Approved = true;
         int date = pa.getIntValue();
         int time = (int) pa.getDoubleValue();

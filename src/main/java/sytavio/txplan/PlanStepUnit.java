@@ -12,6 +12,7 @@ import sytavio.notes.MucosalAreaSet;
 import sytavio.notes.PlainSelection;
 import sytavio.notes.SelectionEntry;
 
+import evronia.types.DRConstants;
 import evronia.typesg.PlanAttr;
 import evronia.typesg.TreatmentPlan;
 
@@ -82,7 +83,7 @@ public class PlanStepUnit
 			PlanAttr extraattr=null;
 			// Step attributes use type codes above 300; fromAttrs only reads codes 301 to 398 back
 			// as steps.
-			pattr.setAttrType(psu.m_StepType.intValue()+300);
+			pattr.setAttrType(psu.m_StepType.intValue()+DRConstants.ATTR_PLAN_ATTRIB_FIRST);
 			pattr.setPlanID(plan.getPlanID());
 			pattr.setUpdatedBy(psu.m_CreatedBy);
 			pattr.setUpdatedDate(psu.m_CreatedDate);
@@ -252,7 +253,7 @@ public class PlanStepUnit
 						SelectionEntry se = ite.next();
 						PlanAttr sattr = new PlanAttr();
 						sattr.setPlanID(plan.getPlanID());
-						sattr.setAttrType(100+se.getToothSite().intValue());
+						sattr.setAttrType(DRConstants.ATTR_TOOTHSITE_FIRST+se.getToothSite().intValue());
 						// The top bit flags the primary entry, so the area bits must fit in the
 						// lower 31 bits.
 						sattr.setIntValue(se.getAreas().asInt()|(se.isPrimary()?0x80000000:0));
@@ -290,9 +291,9 @@ public class PlanStepUnit
 			PlanAttr planattr = it.next();
 			PlanStepUnit psu = new PlanStepUnit();
 			int t = planattr.getAttrType();
-			if(t>300 && t<399)
+			if(t>DRConstants.ATTR_PLAN_ATTRIB_FIRST && t<DRConstants.ATTR_PLAN_ATTRIB_LAST)
 			{
-				psu.m_StepType = PlanStepType.fromInt(PlanStepType.class,t-300);
+				psu.m_StepType = PlanStepType.fromInt(PlanStepType.class,t-DRConstants.ATTR_PLAN_ATTRIB_FIRST);
 				psu.m_CreatedDate = planattr.getUpdatedDate();
 				psu.m_CreatedTime = planattr.getUpdatedTime();
 				psu.m_CreatedBy = planattr.getUpdatedBy();
@@ -330,9 +331,9 @@ public class PlanStepUnit
 					{
 						PlanAttr pa2=it2.next();
 						int q = pa2.getAttrType();
-						if(q>300 && q<399)
+						if(q>DRConstants.ATTR_PLAN_ATTRIB_FIRST && q<DRConstants.ATTR_PLAN_ATTRIB_LAST)
 						{
-							PlanStepType pet = PlanStepType.fromInt(PlanStepType.class,q-300);
+							PlanStepType pet = PlanStepType.fromInt(PlanStepType.class,q-DRConstants.ATTR_PLAN_ATTRIB_FIRST);
 							if(pet == PlanStepType.ADD_INPUT_FREE_TEXT2 && pa2.getIntValue()==psu.m_NodeId)
 							{
 								psu.m_InputStringValue+=pa2.getStringValue();
@@ -461,7 +462,7 @@ public class PlanStepUnit
 					psu.m_Name = planattr.getStringValue();
 					psu.m_PlanId = planattr.getIntValue();
 				}
-			}else if(t<100 || t>132)
+			}else if(t<DRConstants.ATTR_TOOTHSITE_FIRST || t>DRConstants.ATTR_TOOTHSITE_LAST)
 			{
 				System.out.println("PlanStepUnit:fromAttrs:unknown plan attr:"+t);
 			}
@@ -475,7 +476,7 @@ public class PlanStepUnit
 				// A selection row is linked to its step through the double value matching the step
 				// attribute's id.
 				int id = (int)other.getDoubleValue();
-				if(t>=100 && t<=132 && id==planattr.getAttrID())
+				if(t>=DRConstants.ATTR_TOOTHSITE_FIRST && t<=DRConstants.ATTR_TOOTHSITE_LAST && id==planattr.getAttrID())
 				{
 					int intval = other.getIntValue();
 					// Same bit layout as in toAttrs: bit 31 is the primary flag and the low 31
@@ -484,7 +485,7 @@ public class PlanStepUnit
 					intval = intval & 0x7fffffff;
 
 					//Selection entry:
-					ToothSiteType site = ToothSiteType.fromInt(t-100);
+					ToothSiteType site = ToothSiteType.fromInt(t-DRConstants.ATTR_TOOTHSITE_FIRST);
 					AreaSet areaset = new AreaSet(intval);
 					// Both area sets are built from the same "mucosal:extraoral" string.
 					MucosalAreaSet mucosalareaset = new MucosalAreaSet(other.getStringValue());

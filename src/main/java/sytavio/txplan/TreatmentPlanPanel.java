@@ -37,6 +37,7 @@ import sytavio.ui.IPatientChangeListener;
 
 import ralradex.tools.RxTimeTools;
 
+import evronia.types.DRConstants;
 import evronia.typesg.PlanAttr;
 import evronia.typesg.TreatmentPlan;
 
@@ -295,7 +296,7 @@ public class TreatmentPlanPanel extends JPanel
                     // A plan counts as current for its type when it carries an attribute of type
                     // SET_AS_CURRENT plus 300. Only the presence of such an attribute is checked,
                     // not its value.
-                    if (attr.getAttrType()==PlanStepType.SET_AS_CURRENT.intValue()+300)
+                    if (attr.getAttrType()==PlanStepType.SET_AS_CURRENT.intValue()+DRConstants.ATTR_PLAN_ATTRIB_FIRST)
                     {
                         foundcur=true;
                         break;
@@ -552,7 +553,7 @@ public class TreatmentPlanPanel extends JPanel
                     {
                         for(PlanAttr pa:attrs)
                         {
-                            if (pa.getAttrType()==401) refno=pa.getIntValue(); // plan reference attribute
+                            if (pa.getAttrType()==DRConstants.ATTR_PLAN_REF) refno=pa.getIntValue(); // plan reference attribute
                         }
 
                         plan_attrs.put(p.getPlanID(), attrs);
@@ -3558,7 +3559,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 					type.setPlanID(m_TheCPlan.m_Plan.getPlanID());
 					// Step attributes are stored as 300 plus the step type. The value is
 					// "date;time;personId".
-					type.setAttrType(300+PlanStepType.ADD_APPROVAL.intValue());
+					type.setAttrType(DRConstants.ATTR_PLAN_ATTRIB_FIRST+PlanStepType.ADD_APPROVAL.intValue());
 					type.setIntValue(tt.getID());
 					type.setStringValue(RxTimeTools.getDateInt()+";"+RxTimeTools.getTimeInt()+";"+user.getPersonID());
 					attrs.add(type);
@@ -4385,7 +4386,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 					PlanAttr type = new PlanAttr(); 
 					type.setPlanID(m_TheCPlan.m_Plan.getPlanID());
 					// Attribute type 400 stores the plan type on the plan record.
-					type.setAttrType(400); // plan type attribute
+					type.setAttrType(DRConstants.ATTR_PLAN_ATTRIB_TYPE); // plan type attribute
 					type.setIntValue(TreatmentPlanDataModel.m_PlanType);
 					m_TheCPlan.m_PlanType = TreatmentPlanDataModel.m_PlanType;
 					attrs.add(type);
@@ -4486,7 +4487,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 					m_CurrentCPlanList.add(newCPlan); 
 					PlanAttr type = new PlanAttr(); 
 					type.setPlanID(m_TheCPlan.m_Plan.getPlanID());
-					type.setAttrType(400); // plan type attribute
+					type.setAttrType(DRConstants.ATTR_PLAN_ATTRIB_TYPE); // plan type attribute
 					type.setIntValue(TreatmentPlanDataModel.m_PlanType);
 					attrs.add(type);
 					m_TheCPlan.m_PlanType = TreatmentPlanDataModel.m_PlanType;
@@ -4589,7 +4590,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 			    			t.addApproval(user.getPersonID(), RxTimeTools.getDateInt(), RxTimeTools.getTimeInt());
 					    	PlanAttr type = new PlanAttr(); //always add approved attr to TP
 			    			type.setPlanID(m_TheCPlan.m_Plan.getPlanID());
-							type.setAttrType(300+PlanStepType.ADD_APPROVAL.intValue());
+							type.setAttrType(DRConstants.ATTR_PLAN_ATTRIB_FIRST+PlanStepType.ADD_APPROVAL.intValue());
 							type.setIntValue(t.getID());
 							type.setStringValue(RxTimeTools.getDateInt()+";"+RxTimeTools.getTimeInt()+";"+user.getPersonID());
 							attrs.add(type);
@@ -4598,7 +4599,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 			    }
 			    PlanAttr type = new PlanAttr(); //always add approved attr to TP
 				type.setPlanID(m_TheCPlan.m_Plan.getPlanID());
-				type.setAttrType(300+PlanStepType.SET_APPROVED.intValue());
+				type.setAttrType(DRConstants.ATTR_PLAN_ATTRIB_FIRST+PlanStepType.SET_APPROVED.intValue());
 				type.setIntValue(RxTimeTools.getDateInt());
 				type.setDoubleValue(RxTimeTools.getTimeInt()); 
 				type.setStringValue(""+user.getPersonID());
@@ -4725,7 +4726,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
 						// A plan counts as the current one of its type if it has a SET_AS_CURRENT
 						// attribute. If several match, the last in the list wins, and type 0
 						// counts as general.
-						if (attr.getAttrType()==PlanStepType.SET_AS_CURRENT.intValue()+300) {
+						if (attr.getAttrType()==PlanStepType.SET_AS_CURRENT.intValue()+DRConstants.ATTR_PLAN_ATTRIB_FIRST) {
 							foundcur = true;
 							break;
 						}
@@ -6056,7 +6057,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
           {
             // Completion attrs use type 300 plus the SET_COMPLETED code. The same offset is used
             // below when writing them, so the two must stay in step.
-            if (attr.getAttrType()!=300+(PlanStepType.SET_COMPLETED)
+            if (attr.getAttrType()!=DRConstants.ATTR_PLAN_ATTRIB_FIRST+(PlanStepType.SET_COMPLETED)
                     .intValue())
               continue;
             Integer c = new Integer(attr.getIntValue());
@@ -6103,7 +6104,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
             Integer i = (Integer)iter.next();
             PlanAttr type = new PlanAttr();
             type.setPlanID(m_TheCPlan.m_Plan.getPlanID());
-            type.setAttrType(300+(PlanStepType.SET_COMPLETED)
+            type.setAttrType(DRConstants.ATTR_PLAN_ATTRIB_FIRST+(PlanStepType.SET_COMPLETED)
                     .intValue());
             type.setIntValue(i.intValue());
             type.setDoubleValue(0d);
@@ -6116,7 +6117,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
             Integer i = (Integer)iter.next();
             PlanAttr type = new PlanAttr();
             type.setPlanID(m_TheCPlan.m_Plan.getPlanID());
-            type.setAttrType(300+(PlanStepType.SET_COMPLETED)
+            type.setAttrType(DRConstants.ATTR_PLAN_ATTRIB_FIRST+(PlanStepType.SET_COMPLETED)
                     .intValue());
             type.setIntValue(i.intValue());
             type.setDoubleValue(RxTimeTools.getDateInt());
@@ -6244,7 +6245,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
         {
           PlanAttr attr = (PlanAttr)iter.next();
           if (attr.getAttrType()!=
-              300+(PlanStepType.ADD_APPROVAL)
+              DRConstants.ATTR_PLAN_ATTRIB_FIRST+(PlanStepType.ADD_APPROVAL)
               .intValue())
             continue;
           PlanAttr nattr =
@@ -6260,7 +6261,7 @@ if(m_DR.inStandAloneMode() || m_CPatient==null) return;
         PlanAttr type = new PlanAttr();
         type.setPlanID(m_TheCPlan.m_Plan.getPlanID());
         // Attr type 400 stores the plan type of the data model.
-        type.setAttrType(400);
+        type.setAttrType(DRConstants.ATTR_PLAN_ATTRIB_TYPE);
         type.setIntValue(m_DataModel.m_PlanType);
         attrs.add(type);
 

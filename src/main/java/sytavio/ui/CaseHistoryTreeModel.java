@@ -22,6 +22,7 @@ import sytavio.notes.MucosalAreaSet;
 import sytavio.notes.PlainSelection;
 import sytavio.notes.SelectionEntry;
 
+import evronia.types.DRConstants;
 import evronia.typesg.DentalNoteAttr;
 
 public class CaseHistoryTreeModel extends DefaultTreeModel {
@@ -59,8 +60,8 @@ public class CaseHistoryTreeModel extends DefaultTreeModel {
     for (DentalNoteAttr dna : note.getDentalNoteAttrs()) {
       
       // perio attributes occupy the attribute type range 2000..2511
-      if (dna.getAttrType() >= 2000 &&
-          dna.getAttrType() < 2512 &&
+      if (dna.getAttrType() >= DRConstants.ATTR_PERIO_MEASUREMENT_FIRST &&
+          dna.getAttrType() < DRConstants.ATTR_PERIO_MEASUREMENT_LAST &&
           dna.getIntValue() != 0)
       {
         // Caches a positive result on the note, so later calls return without scanning the

@@ -73,6 +73,7 @@ import ralradex.tools.RxTimeTools;
 import ralradex.types.RxSettings;
 
 import evronia.iserver.IDentalRecordProxy;
+import evronia.types.DRConstants;
 import evronia.typesg.PlanAttr;
 import evronia.typesg.TreatmentPlan;
 
@@ -1874,7 +1875,7 @@ private boolean m_RestrictionLabelEnabled=false;
             // Attribute types 100..132 carry a reference to the preceding ordinary attribute. Its
             // server-assigned ID is written into the double value, so such an attribute must never
             // come first in the list or lastattr is null.
-            if( attr.getAttrType() >= 100 && attr.getAttrType() <= 132 ) {
+            if( attr.getAttrType() >= DRConstants.ATTR_TOOTHSITE_FIRST && attr.getAttrType() <= DRConstants.ATTR_TOOTHSITE_LAST ) {
                // planview id in attr, replace with last inserted id
                attr.setDoubleValue(lastattr.getAttrID());
                // An ID of 0 makes the insert create a new row. The returned object carries the
