@@ -553,12 +553,14 @@ public class DcmNetworkTest {
      */
     @Test(timeout = 45000)
     public void commitmentAfterANodeWithoutCommitmentSucceeds() throws Exception {
-        int reportPort = freePort();
+        ServerSocket report = new ServerSocket(0);    // held until storescp has its port, which then can't be this one
+        int reportPort = report.getLocalPort();
         CDicomAe node = startOrthanc("CLIENT", reportPort);
         CDecodedImage sent = image(5);
         DcmImage dcm = new DcmImage();
         dcm.storeImage(null, 7, patient(), node, "CLIENT", sent, false, null, null);
         CDicomAe storescp = ae("STORESCP", startPeer("storescp", "-aet", "STORESCP", "-od", tmp.newFolder("in").getPath()));
+        report.close();
         storescp.replaceAttribute(5, 1);
         storescp.replaceAttribute(6, reportPort);
 
