@@ -13,7 +13,9 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -99,10 +101,7 @@ public class DcmNetworkTest {
     /** Starts the dcmtk tool with the arguments and a free loopback port as the last one; returns the port. */
     private int startPeer(String... command) throws Exception {
         Assume.assumeTrue(command[0] + " is not installed", installed(command[0]));
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         String[] args = java.util.Arrays.copyOf(command, command.length + 1);
         args[command.length] = Integer.toString(port);
         peer = new ProcessBuilder(args).redirectErrorStream(true).redirectOutput(tmp.newFile("peer.log")).start();
@@ -393,9 +392,15 @@ public class DcmNetworkTest {
         }
     }
 
+    /** Ports handed out in this run: a port that is free but not yet taken by its user is not handed out again. */
+    private static final Set<Integer> givenPorts = new HashSet<Integer>();
+
     private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
+        while (true) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                if (givenPorts.add(s.getLocalPort()))
+                    return s.getLocalPort();
+            }
         }
     }
 
@@ -553,14 +558,12 @@ public class DcmNetworkTest {
      */
     @Test(timeout = 45000)
     public void commitmentAfterANodeWithoutCommitmentSucceeds() throws Exception {
-        ServerSocket report = new ServerSocket(0);    // held until storescp has its port, which then can't be this one
-        int reportPort = report.getLocalPort();
+        int reportPort = freePort();
         CDicomAe node = startOrthanc("CLIENT", reportPort);
         CDecodedImage sent = image(5);
         DcmImage dcm = new DcmImage();
         dcm.storeImage(null, 7, patient(), node, "CLIENT", sent, false, null, null);
         CDicomAe storescp = ae("STORESCP", startPeer("storescp", "-aet", "STORESCP", "-od", tmp.newFolder("in").getPath()));
-        report.close();
         storescp.replaceAttribute(5, 1);
         storescp.replaceAttribute(6, reportPort);
 
