@@ -87,15 +87,17 @@ public class DicomTools
 		Character.class.getName(), Short.class.getName(), Integer.class.getName(),
 		Long.class.getName(), Float.class.getName(), Double.class.getName(),
 		"boolean", "byte", "char", "short", "int", "long", "float", "double"));
+	// Only add and put calls are allowed, enough to fill the lists and tables.
+	private static final Set<String> CONTENT_METHODS = new HashSet<String>(Arrays.asList("add", "put"));
 		
 	private DicomTools() {}
 	
 	/**
 	 * Parses the content xml with a SAX pass before XMLDecoder runs and rejects any element,
-	 * attribute, class, method or property outside the lists above; external entities and DTDs are
-	 * not loaded.
+	 * attribute or property outside the lists above and any class or method call outside the given
+	 * ones; external entities and DTDs are not loaded.
 	 */
-	private static void checkContentXml(byte[] xml) throws Exception
+	public static void checkContentXml(byte[] xml, Set<String> classes, Set<String> methods) throws Exception
 	{
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -116,13 +118,12 @@ public class DicomTools
 					String value = attrs.getValue(i);
 					if (attr.equals("class"))
 					{
-						if (!CONTENT_CLASSES.contains(value))
+						if (!classes.contains(value))
 							throw new SAXException("Unexpected class " + value);
 					}
 					else if (attr.equals("method"))
 					{
-						// Only add and put calls are allowed, enough to fill the lists and tables.
-						if (!value.equals("add") && !value.equals("put"))
+						if (!methods.contains(value))
 							throw new SAXException("Unexpected method " + value);
 					}
 					else if (attr.equals("property"))
@@ -326,7 +327,7 @@ public class DicomTools
 			byte[] stream = FileTools.readAsBytes(xmlFile);
 			// Validation must run before decoding, because XMLDecoder instantiates whatever the
 			// xml names.
-			checkContentXml(stream);
+			checkContentXml(stream, CONTENT_CLASSES, CONTENT_METHODS);
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(toIntPropertyElements(stream));
 			XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(inputStream));
 			CImageContent content = (CImageContent)decoder.readObject();

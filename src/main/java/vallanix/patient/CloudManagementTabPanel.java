@@ -18,14 +18,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
+import java.util.Set;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -73,6 +76,7 @@ import sellemex.iclient.IImageLoadListener;
 import sellemex.iclient.IImagingServices;
 import sellemex.iserver.IImagingProxy;
 import sellemex.tools.CImageOpPOJO;
+import sellemex.tools.CImagePOJO;
 import sellemex.tools.CImagePOJOLists;
 import sellemex.tools.CloudContent;
 import sellemex.tools.CloudContent3D;
@@ -92,6 +96,7 @@ import sellemex.typesg.Annotation;
 import sellemex.typesg.AnnotationVertex;
 import sellemex.typesg.ImageAttrib;
 import sellemex.typesg.ImageInfo;
+import sellemex.typesg.ImageOpParam;
 import sellemex.typesg.ImageOperation;
 import sellemex.typesg.ImageParam;
 import sellemex.typesg.Implant;
@@ -138,6 +143,21 @@ public class CloudManagementTabPanel extends RxPanel
 	private JButton m_DownloadButton;
 	private JButton m_OpenButton;
 	private boolean m_updatingReceivingCases = false;
+
+	// Classes and calls that XMLEncoder writes for the 2D and 3D case content xml
+	private static final Set<String> CASE_CLASSES = new HashSet<String>(Arrays.asList(
+		XMLDecoder.class.getName(), CloudContent.class.getName(), CloudContent3D.class.getName(),
+		CImagePOJO.class.getName(), CImagePOJOLists.class.getName(), CImageOpPOJO.class.getName(),
+		ImageInfo.class.getName(), ImageParam.class.getName(), ImageOpParam.class.getName(),
+		ImageAttrib.class.getName(), Annotation.class.getName(), AnnotationVertex.class.getName(),
+		View3d.class.getName(), ViewAttrib.class.getName(), Implant.class.getName(),
+		Abutment.class.getName(), ImplantAttrib.class.getName(), Person.class.getName(),
+		Hashtable.class.getName(), HashMap.class.getName(), LinkedList.class.getName(),
+		String.class.getName(), Boolean.class.getName(), Byte.class.getName(),
+		Character.class.getName(), Short.class.getName(), Integer.class.getName(),
+		Long.class.getName(), Float.class.getName(), Double.class.getName(),
+		"boolean", "byte", "char", "short", "int", "long", "float", "double"));
+	private static final Set<String> CASE_METHODS = new HashSet<String>(Arrays.asList("add", "put"));
 	private final JFrame m_MainFrame;
 
 	private PatientPanel m_parent;
@@ -336,6 +356,7 @@ public class CloudManagementTabPanel extends RxPanel
 		if (xmlFile.exists()){
 			try{
 		    	byte[] stream = FileTools.readAsBytes(xmlFile);
+		    	DicomTools.checkContentXml(stream, CASE_CLASSES, CASE_METHODS);
 		    	fis = new ByteArrayInputStream(DicomTools.toIntPropertyElements(stream));
 
 				decoder = new XMLDecoder(new BufferedInputStream(fis));
@@ -1884,6 +1905,7 @@ public class CloudManagementTabPanel extends RxPanel
 			if (inputStreamEnc != null){
 				try {
 					xmlBytes =  CloudTools.decryptFile(inputStreamEnc, casePwd, caseParams);
+					DicomTools.checkContentXml(xmlBytes, CASE_CLASSES, CASE_METHODS);
 					inputStreamDec   = new ByteArrayInputStream(DicomTools.toIntPropertyElements(xmlBytes));
 				} catch (Exception ex) {
 					System.out.println("Failed to handle xml inputStream or serializer");
@@ -2365,6 +2387,7 @@ public class CloudManagementTabPanel extends RxPanel
 		if (inputStream != null){
 			try {
 				xmlBytes =  CloudTools.decryptFile(inputStream, casePwd, caseParams);
+				DicomTools.checkContentXml(xmlBytes, CASE_CLASSES, CASE_METHODS);
 				byteInputStream   = new ByteArrayInputStream(DicomTools.toIntPropertyElements(xmlBytes));
 			} catch (Exception ex) {
 				System.out.println("Failed to handle xml inputStream or serializer");

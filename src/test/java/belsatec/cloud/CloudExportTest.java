@@ -1,6 +1,8 @@
 package belsatec.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
@@ -8,6 +10,8 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeListener;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedList;
 
 import javax.imageio.ImageIO;
@@ -176,6 +180,27 @@ public class CloudExportTest {
 				(String) row.getValueAt(0, 12), sender, new CloudCaseParams(Integer.parseInt((String) row.getValueAt(0, 13)))));
 		no.stop();
 		assertEquals(uid(session.app.getCurrentPatient().getPersonID()), uid(patient.getPersonID()));
+	}
+
+	/** The tab reads the case content xml that the export wrote; one that names a class outside the case content is refused. */
+	@Test(timeout = 120000)
+	public void caseXmlNamingAnotherClassIsRefused() throws Exception {
+		export("dentist@clinic.test", true);
+		cloud.closeConnection();
+		CloudManagementTabPanel tab = new CloudManagementTabPanel(session.app, session.app.getResourceProxy(), session.app.getImagingProxy(), null);
+		assertTrue(tab.onCloudImport());
+		JTable cases = ClientSession.findAll(tab, JTable.class).getFirst();
+		for (int i = 0; i < 300 && cases.getRowCount() == 0; i++)
+			Thread.sleep(100);
+		TableModel row = cases.getModel();
+		String zip = (String) row.getValueAt(0, 9), pwd = (String) row.getValueAt(0, 12);
+		CloudCaseParams params = new CloudCaseParams(Integer.parseInt((String) row.getValueAt(0, 13)));
+		assertNotNull(tab.getCaseContentXML(zip, pwd, params));
+		File xml = tmp.newFile("case.xml");
+		Files.write(xml.toPath(), "<java><object class=\"javax.swing.JButton\"/></java>".getBytes(StandardCharsets.UTF_8));
+		assertTrue(CloudTools.encryptFile(xml.getPath(), xml.getPath() + ".crypt", pwd, params));
+		assertEquals(200, cloud.setXMLFile(zip, xml.getPath() + ".crypt"));
+		assertNull(tab.getCaseContentXML(zip, pwd, params));
 	}
 
 	/** Download and then Open in the cloud tab: the case comes in as a new patient, whom the modules take on the event thread. */
