@@ -24,7 +24,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Set;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -64,6 +67,7 @@ import cyrerex.RomexisLookAndFeel;
 import ralradex.tools.FileTools;
 import ralradex.typesg.LocalSetting;
 
+import sellemex.tools.DicomTools;
 import sellemex.tools.Lut;
 
 public class RendOptions extends RxDialog {
@@ -80,6 +84,11 @@ public class RendOptions extends RxDialog {
 	
 	static Vector<RendPreset> presets = new Vector<RendPreset>();
 	public static int m_DefaultPreset = 2;
+	// Classes and calls that XMLEncoder writes for the presets
+	private static final Set<String> PRESET_CLASSES = new HashSet<String>(Arrays.asList(
+		XMLDecoder.class.getName(), Vector.class.getName(), RendPreset.class.getName(),
+		Color.class.getName(), "double"));
+	private static final Set<String> PRESET_METHODS = new HashSet<String>(Arrays.asList("add", "getField", "set"));
 	
 	public RendOptions(IRxApplication app, AbstractRenderingPanel panel, AbstractUI UI ) {
 		super(app.getMainFrame(),ResImg3D.L_RENDERING_OPT,false,true,true);
@@ -528,6 +537,7 @@ public class RendOptions extends RxDialog {
 				}
 				if (stream != null) {
 					try {
+						DicomTools.checkContentXml(stream, PRESET_CLASSES, PRESET_METHODS);
 						inBStream = new ByteArrayInputStream(stream);
 						XMLDecoder d = new XMLDecoder(
 			                    new BufferedInputStream(inBStream));

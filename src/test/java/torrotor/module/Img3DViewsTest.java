@@ -13,8 +13,12 @@ import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.beans.XMLEncoder;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JList;
@@ -28,7 +32,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
+import belsatec.imodule.IRxApplication;
 import belsatec.uikit.RenderInit;
+import ralradex.iserver.IBaseProxy;
 import sellemex.iclient.I3DImagingServices;
 import sellemex.types.CDecodedImage;
 import sellemex.types.CImage;
@@ -41,6 +47,7 @@ import telravex.ui.RxViewer;
 import torrotor.panoramic.ScrollPanel;
 import torrotor.renderer.RayTracingPanel;
 import torrotor.renderer.RendOptions;
+import torrotor.renderer.RendPreset;
 import torrotor.renderer.RendererPanelRT;
 import torrotor.ui.AbstractSlicePanel;
 import torrotor.ui.DigitalCast;
@@ -161,5 +168,31 @@ public class Img3DViewsTest {
 		View3d stored = module.m_VoxelCube.getCImage().get3DViews().stream().filter(v -> v.getViewType() == 2)
 				.findFirst().get().getView3d();
 		assertEquals(Math.sqrt(0.5), stored.getBaseXX(), 0.01);
+	}
+
+	static String values(RendPreset rp) {
+		return rp.getName() + rp.valuesToString() + rp.getGamma() + rp.getSmoothing() + Arrays.toString(rp.getPoints()) + Arrays.toString(rp.getColorArray());
+	}
+
+	/** Presets written as the renderer's options write them read back the same; a presets file naming a class outside them is refused. */
+	@Test
+	public void savedPresetsReadBackAndAFileNamingAnotherClassIsRefused() throws Exception {
+		Vector<RendPreset> written = RendOptions.getBuildInPresets(null, null);
+		written.get(7).setPoints(new double[] { 0, 0.5, 1 });
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		XMLEncoder e = new XMLEncoder(xml);
+		e.writeObject(written);
+		e.close();
+		byte[][] file = { xml.toByteArray() };
+		IBaseProxy server = (IBaseProxy) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IBaseProxy.class },
+				(p, m, a) -> m.getName().equals("getSysFile") && a[0].equals("rend_presets/rend_presets.xml") ? file[0] : null);
+		IRxApplication app = (IRxApplication) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IRxApplication.class },
+				(p, m, a) -> m.getName().equals("getBaseProxy") ? server : null);
+		Vector<RendPreset> read = RendOptions.readPresets(app);
+		assertEquals(written.size(), read.size());
+		for (int i = 0; i < written.size(); i++)
+			assertEquals(values(written.get(i)), values(read.get(i)));
+		file[0] = "<java><object class=\"java.util.Vector\"><void method=\"add\"><object class=\"javax.swing.JButton\"/></void></object></java>".getBytes();
+		assertTrue(RendOptions.readPresets(app).isEmpty());
 	}
 }
