@@ -20,6 +20,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -1488,6 +1490,12 @@ public class ProModel extends RxDialog
 	    }
 	}
     
+// %-escapes the UTF-8 bytes of the text; a space becomes %20, as the ftp: handler reads no +
+private static String urlEncode(String text)
+    {
+    return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
+    }
+
 public void send(String filename, int option)
     {
     // stage reached, used to pick the error message
@@ -1607,8 +1615,9 @@ public void send(String filename, int option)
 	    sendname += "TROUBLE_";
 	    }
 	sendname += m_FirstName.getText()+"_"+m_LastName.getText()+"_"+RxTimeTools.getDateInt()+"_"+RxTimeTools.getTimeInt()+".zip";
-	// the JDK's ftp: handler logs in, sets binary mode (type=i) and stores the file
-	OutputStream output = new URL("ftp://"+user+":"+passwd+"@"+server+"/"+sendname+";type=i").openConnection().getOutputStream();
+	// the JDK's ftp: handler logs in, sets binary mode (type=i) and stores the file; it decodes the
+	// %-escapes of user, password and file name, so an @, #, ? or % in them cannot break the URL
+	OutputStream output = new URL("ftp://"+urlEncode(user)+":"+urlEncode(passwd)+"@"+server+"/"+urlEncode(sendname)+";type=i").openConnection().getOutputStream();
         byte[] buffer = new byte[1048576];
         int i;
         int sent=0;

@@ -43,9 +43,9 @@ public class ProModelTest {
 		return gs;
 	}
 
-	@Test
-	public void theOrderIsUploadedAsOneZip() throws Exception {
-		File folder = tmp.newFolder("images");
+	/** Sends the order of a made-up volume to an FTP peer with the given password; the folder of its uploads. */
+	static File order(String password) throws Exception {
+		File folder = tmp.newFolder();
 		int n = 16;
 		ImageInfo info = new ImageInfo();
 		info.setImageType(5);
@@ -64,15 +64,15 @@ public class ProModelTest {
 			Thread.sleep(50);
 		SwingUtilities.invokeAndWait(() -> module.setCImage(cimage, true));
 
-		File uploads = tmp.newFolder("uploads");
-		FtpSim ftp = new FtpSim(uploads, "lab", "secret");
+		File uploads = tmp.newFolder();
+		FtpSim ftp = new FtpSim(uploads, "lab", password);
 		ftp.start(0);
 		LinkedList<GlobalSetting> settings = new LinkedList<GlobalSetting>();
 		settings.add(setting(960, "localhost:" + ftp.getPort()));
 		settings.add(setting(961, "lab"));
-		settings.add(setting(962, "secret"));
+		settings.add(setting(962, password));
 		RxSettings.setGlobalSettings(settings);
-		File order = tmp.newFile("order.txt");
+		File order = tmp.newFile();
 		ProModel[] dlg = new ProModel[1];
 		SwingUtilities.invokeAndWait(() -> dlg[0] = new ProModel(module, module.m_ImageController));
 
@@ -82,12 +82,26 @@ public class ProModelTest {
 		assertEquals(JOptionPane.INFORMATION_MESSAGE, ClientSession.answerBoxesUntilEnd(send));
 		ftp.stop();
 		viewer.getMainFrame().dispose();
+		return uploads;
+	}
 
+	@Test
+	public void theOrderIsUploadedAsOneZip() throws Exception {
+		File uploads = order("secret");
 		String[] names = uploads.list();
 		assertEquals(1, names.length);
 		assertTrue(names[0].endsWith(".zip"));
 		try (ZipFile zip = new ZipFile(new File(uploads, names[0]))) {
 			assertEquals(2, zip.size());
 		}
+	}
+
+	/** A password with an @ and a # logs in, and a name with a space is kept in the upload's name. */
+	@Test
+	public void aPasswordWithUrlCharactersLogsIn() throws Exception {
+		SwingUtilities.invokeAndWait(() -> ProModel.m_LastName.setText("Berg Lund"));
+		String[] names = order("lab@2024#").list();
+		assertEquals(1, names.length);
+		assertTrue(names[0], names[0].contains("_Berg Lund_"));
 	}
 }
