@@ -434,6 +434,7 @@ public class ServerConnectionImpl implements DentalUnitConnection {
                             } catch (SocketTimeoutException e) {
                                 logger.trace("SocketTimeout in " + getName());
                                 logger.trace(e.getMessage(), e);
+                                continue;
                             }
                             
                             if (line != null && line.equals("")) {

@@ -3,8 +3,11 @@ package garrerex.compactV2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -46,6 +49,27 @@ public class CompactV2Test
 		unit.closeConnection();
 		sim.stop();
 		announcePort.close();
+	}
+
+	/** A client's line is handled once: the server's read timing out after it does not handle it again. */
+	@Test(timeout = 20000)
+	public void clientLineIsHandledOnce() throws Exception
+	{
+		CompactV2Sim sim = new CompactV2Sim("Compact-L", 0);
+		ServerSocket clientPort = new ServerSocket(0);
+		ServerConnectionImpl server = new ServerConnectionImpl("Compact-L", new Socket("127.0.0.1", sim.getPort()), clientPort);
+		Socket client = new Socket("127.0.0.1", clientPort.getLocalPort());
+		client.setSoTimeout(500);
+		client.getOutputStream().write("source=1 note=a b\n".getBytes());
+		BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+		int replies = 0;
+		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end;)
+			try { replies += in.readLine().contains("unidentified message") ? 1 : 0; }
+			catch (SocketTimeoutException quiet) { }
+		assertEquals(1, replies);
+		client.close();
+		server.closeConnection();
+		sim.stop();
 	}
 
 	/** A UBC unit sends its motor light length as a high and a low byte: 0x01, 0x90 is 400. */
