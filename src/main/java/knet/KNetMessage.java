@@ -16,6 +16,9 @@ public class KNetMessage {
 	private int 	m_dataLength	  = 0;
 	private int[]	m_data			  = null;
 	private byte[] 	m_dataBytes		  = null;
+	// A received payload (the int[] constructor) starts with its length byte; text given to the
+	// String constructor has none.
+	private int		m_textStart		  = 1;
 	
 	public KNetMessage(int msgID, int[] data) {
 		m_data		   = data;
@@ -40,6 +43,7 @@ public class KNetMessage {
 			chars[i] = (int)data.charAt(i);
 		
 		m_data		   = chars;
+		m_textStart	   = 0;
 		m_dataLength   = m_data.length;
 		m_messageID	   = msgID;
 		m_messageIdBytes  = formKNetMessageID(m_messageID);
@@ -130,11 +134,11 @@ public class KNetMessage {
 	public String getDataString() {
 		char[] chars = null;
 		if (m_dataLength > 0) {
-			// The first element is skipped because it holds the length byte that precedes the
-			// text.
-			chars = new char[m_dataLength - 1];
-			for (int i = 0; i < (m_dataLength - 1); i ++)
-				chars[i] = (char)(m_data[i + 1] & 0xff);
+			// A received payload's first element is skipped because it holds the length byte that
+			// precedes the text.
+			chars = new char[m_dataLength - m_textStart];
+			for (int i = 0; i < (m_dataLength - m_textStart); i ++)
+				chars[i] = (char)(m_data[i + m_textStart] & 0xff);
 			return new String(chars);		
 		}
 		return null;

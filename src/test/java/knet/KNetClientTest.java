@@ -23,6 +23,13 @@ public class KNetClientTest {
 		assertNull(msg.getDataBytes());
 	}
 
+	@Test
+	public void textReadsTheSameSentAndReceived() throws Exception {
+		KNetMessage sent = new KNetMessage(0x3F000006, "hello");
+		assertEquals("hello", sent.getDataString());
+		assertEquals("hello", new KNetClient().parseKnetMessage(sent.toBytes()).getDataString());
+	}
+
 	@Test(expected = KNetMessageParserException.class)
 	public void rejectsShortFrame() throws Exception {
 		new KNetClient().parseKnetMessage(new byte[] {1});
