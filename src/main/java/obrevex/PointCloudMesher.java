@@ -204,7 +204,7 @@ public class PointCloudMesher {
 				int idx = r*m_Columns+c;
 				if (mesh[idx] != null) {
 					
-					resultMesh[idx]=mesh[idx];
+					resultMesh[idx]=new Point3d(mesh[idx]);
 					
 					// Only cells with a full row above and below and a left neighbour index are
 					// smoothed; cells at the edges are copied unchanged.
@@ -212,15 +212,13 @@ public class PointCloudMesher {
 						idx-m_Columns >= 0 && idx+m_Columns <= m_Rows*m_Columns-1) 
 					{
 						Point3d DP;
-						int pointCount=1;
+						int pointCount=0;
 						double len=0;
 						double distanceThreshold= 1500/m_ScaleForMilliMeters;
 						double squaredDistanceThreshold = distanceThreshold*distanceThreshold;
 						
-						// resultMesh[idx] is the same object as mesh[idx], so adding mesh[idx]
-						// doubles it; with the original point and the starting count of 1 the
-						// centre counts as three samples, and pointCount starts at 4, dividing
-						// three samples by four.
+						// resultMesh[idx] starts as a copy of mesh[idx]; adding mesh[idx] and the
+						// original point makes three samples, counted by the three increments.
 						resultMesh[idx].add(mesh[idx]);
 						resultMesh[idx].add(origMesh[idx]);
 						pointCount++;
@@ -260,8 +258,8 @@ public class PointCloudMesher {
 							}
 						}
 						
-						// The point is changed in place, so later cells that read this neighbour
-						// from mesh see the already smoothed value.
+						// Only the copy is changed, so later cells read this neighbour from mesh
+						// unsmoothed.
 						resultMesh[idx].scale(1.0/pointCount);
 					}
 				}
@@ -582,8 +580,8 @@ public class PointCloudMesher {
 		removeTooLargeTriangles();
 		fillGaps();
 		
-		// origMesh is the same array as m_Mesh, and resample3 shares point objects with it, so the
-		// smoothing passes also change the original points.
+		// origMesh is the same array as m_Mesh; resample3 returns new points, so the smoothing
+		// passes leave the original points unchanged.
 		Point3d[] origMesh = m_Mesh;
 		for (int i=0;i<nFiltrations;i++) {			
 			m_Mesh = resample3(m_Mesh,origMesh);

@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 
+import javax.vecmath.Point3d;
+
 import org.junit.Test;
 
 import tallelio.MAT;
@@ -84,5 +86,21 @@ public class FaceSurfaceTest
 			}
 		}
 		assertTrue("no surface points", points > 1000);
+	}
+
+	/** A smoothing pass leaves the mesh it reads unchanged and keeps a flat grid where it is. */
+	@Test
+	public void smoothingReadsItsMeshUnchangedAndKeepsAFlatGrid()
+	{
+		PointCloudMesher mesher = new PointCloudMesher(3, 3, 9.0);
+		Point3d[] bump = new Point3d[9], flat = new Point3d[9];
+		for (int i = 0; i < 9; i++)
+		{
+			bump[i] = new Point3d(0, 0, i == 4 ? 1 : 0);
+			flat[i] = new Point3d(1, 2, 3);
+		}
+		mesher.resample3(bump, bump);
+		assertEquals(1.0, bump[4].z, 0.0);
+		assertTrue(mesher.resample3(flat, flat)[4].epsilonEquals(new Point3d(1, 2, 3), 1e-9));
 	}
 }
