@@ -202,8 +202,8 @@ public class TimeTools
   /**
    * This method returns the number of days difference between a source date
    * in the form yyyymmdd and a destination date in the same format.
-   * The month part is passed to the Calendar unchanged, so it is taken
-   * as 0=jan, 1=feb .. 11=dec as per java constants.
+   * The month is based as 1=jan, 2=feb .. 12=dec and is made 0 based
+   * for the Calendar.
    * The day is based as 1st = 1, 2nd = 2 .. 31st = 31
    *
    * @param src int
@@ -222,10 +222,9 @@ public class TimeTools
     Calendar target = Calendar.getInstance();
     source.clear(); target.clear();
 
-    // The month goes to Calendar unchanged, so month 2 means March; both dates are shifted alike,
-    // so only dates near month ends are affected.
-    source.set(src_years,src_months,src_dates);
-    target.set(des_years, des_months, des_dates);
+    // Calendar months are 0 based, so month 2 (February) is set as 1.
+    source.set(src_years,src_months-1,src_dates);
+    target.set(des_years, des_months-1, des_dates);
 
     long s = source.getTimeInMillis();
     long d = target.getTimeInMillis();

@@ -103,4 +103,11 @@ public class FaceSurfaceTest
 		assertEquals(1.0, bump[4].z, 0.0);
 		assertTrue(mesher.resample3(flat, flat)[4].epsilonEquals(new Point3d(1, 2, 3), 1e-9));
 	}
+
+	/** The days between two dates of the scan's yyyymmdd form, across the end of February. */
+	@Test
+	public void dateDiffAcrossAMonthEnd()
+	{
+		assertEquals(1, TimeTools.getDateDiff(20230228, 20230301));
+	}
 }
