@@ -311,9 +311,10 @@ public class StudyTemplatePanel extends RxPanel
 		}
 
 		CUser 			cuser	 		= m_App.getCurrentUser();
-		// A copy of the unchanged template is taken before its fields are modified, since the old
-		// state is passed with the new one.
-		Template 		oldTemplate		= new Template(template);
+		// The fields are modified on a copy, since the old state is passed with the new one and
+		// the listed template must stay unchanged if the update fails.
+		Template 		oldTemplate		= template;
+		template						= new Template(oldTemplate);
 
 		// status 5: inactive
 		template.setStatus( 5 );

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.LinkedList;
 
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -17,7 +20,9 @@ import belsatec.uikit.RxTextField;
 import ralradex.res.RxText;
 import ralradex.typesg.GlobalSetting;
 import renvitec.module.XRayModule;
+import sellemex.iserver.IImagingProxy;
 import sellemex.types.CTemplate;
+import sellemex.typesg.Template;
 
 /**
  * The 2D module's admin panel, as the client's admin window shows it to a user with permission 70: the DICOM
@@ -66,5 +71,53 @@ public class AdminModuleImgTest {
 		for (CTemplate template : session.app.getImagingProxy().selectCTemplates())
 			names.add(template.getDescription());
 		assertEquals("[Bitewings]", names.toString());
+	}
+
+	/** A failed inactivation leaves the listed template active, so a later edit does not store it as inactive. */
+	@Test(timeout = 60000)
+	public void failedInactivationLeavesTheTemplateActive() throws Exception {
+		ClientSession session = ClientSession.get();
+		IImagingProxy imaging = session.app.getImagingProxy();
+		Template template = new Template();
+		template.setDescription("Crowns");
+		template.setStatus(1);
+		int id = imaging.insertCTemplate(new CTemplate(template)).getTemplateID();
+		IImagingProxy failingUpdate = (IImagingProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IImagingProxy.class }, (proxy, method, args) -> {
+					if (method.getName().equals("updateTemplate"))
+						throw new Exception("server down");
+					try {
+						return method.invoke(imaging, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
+		Timer answer = new Timer(200, e -> {
+			for (Window w : Window.getWindows()) {
+				if (!w.isShowing())
+					continue;
+				for (JOptionPane pane : ClientSession.findAll(w, JOptionPane.class))
+					pane.setValue(JOptionPane.YES_OPTION);
+				if (w instanceof TemplateEditorDlg)
+					ClientSession.click((TemplateEditorDlg) w, "OK");
+			}
+		});
+		answer.start();
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				StudyTemplatePanel templates = new StudyTemplatePanel(session.app.getMainFrame(), session.app, failingUpdate);
+				templates.loadTemplates();
+				JList list = ClientSession.find(templates, JList.class);
+				for (int i = 0; i < list.getModel().getSize(); i++)
+					if ("Crowns".equals(list.getModel().getElementAt(i)))
+						list.setSelectedIndex(i);
+				ClientSession.click(templates, RxText.L_INACTIVATE);
+				ClientSession.click(templates, RxText.L_UPDATE);
+			});
+			assertEquals(1, imaging.selectCTemplate(id).getTemplate().getStatus());
+		} finally {
+			answer.stop();
+			session.store.delete("CTemplate", "getTemplateID", id);
+		}
 	}
 }
