@@ -360,22 +360,26 @@ public class Histogram {
 		int nHeight = biDst.getHeight();
 
 		// Get mean value on ROI
-		short maxGrayValue = 4095;
-		short newGrayValue = maxGrayValue;
+		int maxGrayValue = 4095;
+		int newGrayValue = maxGrayValue;
 		short[] pixArray = ImageTools.getContiguousArray16(biDst);
+		// A maximum above 4095 means full 16 bit data, so the tables grow to 65536 entries.
+		if (ImageStatistics.getMinMax16(pixArray)[1] > 4095) {
+			maxGrayValue = 65535;
+			newGrayValue = maxGrayValue;
+		}
 		
 		Rectangle roi = new Rectangle(refPoint.x - 2, refPoint.y - 2, 5, 5);
 		double dMeanGrayVal = ImageStatistics.getMeanROI16(pixArray, new Dimension(nWidth, nHeight), roi);
-		short nRefGray = (short)dMeanGrayVal;
+		int nRefGray = (int)dMeanGrayVal;
 		short[] lut = new short[maxGrayValue + 1];
 		Lut.calcOptimContrastLut(maxGrayValue, lut, nRefGray, true);
 		// Apply LUT
-		short val = 0;
+		int val = 0;
 		for (int i=0; i<nHeight; i++) {
 			for (int j=0; j<nWidth; j++) {
-				// A pixel value above 4095 would index past the 4096 entry table; this path
-				// assumes 12 bit data.
-				val = pixArray[i*nWidth+j];
+				// Masking reads the pixel as unsigned 0..65535, within the table sized above.
+				val = pixArray[i*nWidth+j] & 0xffff;
 				if (val < nRefGray) {
 					pixArray[i*nWidth+j] = lut[val];
 				}
@@ -383,11 +387,11 @@ public class Histogram {
 		}
 		
 		// Shift levels so that the ROI mean lands at mid gray
-		short nAvgVal = (short)ImageStatistics.getMeanROI16(pixArray, new Dimension(nWidth, nHeight), roi);
-		short nVal = 0;
-		short nDiff = (short)(maxGrayValue/2 - nAvgVal);
-		for (short n=0; n<=newGrayValue; n++) {
-			nVal = (short)(n + nDiff);
+		int nAvgVal = (int)ImageStatistics.getMeanROI16(pixArray, new Dimension(nWidth, nHeight), roi);
+		int nVal = 0;
+		int nDiff = maxGrayValue/2 - nAvgVal;
+		for (int n=0; n<=newGrayValue; n++) {
+			nVal = n + nDiff;
 			if (nVal<0) {
 				nVal = 0;
 			}
@@ -396,12 +400,12 @@ public class Histogram {
 					nVal = newGrayValue;
 				}
 			}
-			lut[n] = nVal;
+			lut[n] = (short)nVal;
 		}
 		// Apply LUT		
 		for (int i=0; i<nHeight; i++) {
 			for (int j=0; j<nWidth; j++) {
-				val = pixArray[i*nWidth+j];
+				val = pixArray[i*nWidth+j] & 0xffff;
 				pixArray[i*nWidth+j] = lut[val];
 			}
 		}		

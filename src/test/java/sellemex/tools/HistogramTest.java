@@ -34,6 +34,19 @@ public class HistogramTest {
 		assertEquals(4095 / 2, mean(result, 10, 15), 20.0);
 	}
 
+	/** Optimal contrast on full 16-bit data, above 4095, brings the area around the point to mid gray. */
+	@Test
+	public void optimizeContrast16OnFull16BitData() {
+		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_USHORT_GRAY);
+		short[] data = ImageTools.getArray16(image);
+		for (int i = 0; i < data.length; i++)
+			data[i] = (short) (3000 + (i % 40) * 1000);
+
+		BufferedImage result = Histogram.getOptimizeContrastImage(image, 16, new Point(10, 15));
+
+		assertEquals(65535 / 2, mean(result, 10, 15), 300.0);
+	}
+
 	/** On a colour image the luminance around the point is brought to mid gray. */
 	@Test
 	public void optimizeContrast24WorksOnLuminance() {
