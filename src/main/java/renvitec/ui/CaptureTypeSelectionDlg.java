@@ -29,7 +29,7 @@ public class CaptureTypeSelectionDlg extends RxDialog {
 	/**
 	 * The source argument is accepted, but the constructor body does not use it.
 	 */
-	private CaptureTypeSelectionDlg(Frame frameOwner, String title, Component source, int[] imageTypes)  {
+	public CaptureTypeSelectionDlg(Frame frameOwner, String title, Component source, int[] imageTypes)  {
 		super(frameOwner, title, true);
 		create_GUI(imageTypes);
 	}
