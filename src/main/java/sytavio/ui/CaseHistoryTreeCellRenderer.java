@@ -670,8 +670,8 @@ String[] mafs = new String[4];
     m_Panel.add(m_Editors[irow]);
     m_Editor = m_Editors[irow];
 
-  // The client property remembers the HTML last set on this editor, so setText and the costly
-  // relayout run only when the row text actually changed.
+  // The client property remembers the HTML last set on this editor, so setText runs only when the
+  // row text actually changed, and the costly relayout only then or when the width changed.
   String comp = (String)m_Editors[irow].getClientProperty("ROMEXIS.CASEHISTORY.CACHE");
 
     if (!m_String.equals(comp)){
@@ -716,9 +716,9 @@ String[] mafs = new String[4];
       m_Panel.setToolTipText(m_Tip);
     }
 
-    // When the editor already existed and its text is unchanged, its size from an earlier call is
-    // reused and the wrap measurement below is skipped.
-    if (oldis) return m_Panel;
+    // When the editor already existed, its text is unchanged and it was measured at this width,
+    // its size from an earlier call is reused and the wrap measurement below is skipped.
+    if (oldis && m_Editors[irow].getWidth() == w) return m_Panel;
 
     // lay out at the target width to get the wrapped height
 Dimension d;

@@ -3,9 +3,12 @@ package sytavio.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.awt.Container;
+import java.awt.Dimension;
 import java.util.Enumeration;
 
 import javax.swing.JTree;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -50,5 +53,27 @@ public class CaseHistoryPanelTest {
 		}
 		assertNotNull(found);
 		assertEquals(41, found.m_Note.getImageID());
+	}
+
+	/** A row whose text is unchanged is wrapped again when the viewport narrows while the scroll pane keeps its size, as when its scroll bar first shows. */
+	@Test
+	public void unchangedRowIsWrappedAgainAtANarrowerViewport() throws Exception {
+		final ClientSession session = ClientSession.get();
+		final int[] widths = new int[2];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				JTree tree = ClientSession.findAll(session.record().getCaseHistoryPanel().getPanel(), JTree.class).getFirst();
+				CaseHistoryTreeNode leaf = (CaseHistoryTreeNode) ((CaseHistoryTreeNode) tree.getModel().getRoot()).getFirstLeaf();
+				JViewport viewport = session.record().getCaseHistoryPanel().getScrollPanel().getViewport();
+				Dimension size = viewport.getSize();
+				for (int i = 0; i < 2; i++) {
+					viewport.setSize(600 - 100 * i, 400);
+					Container row = (Container) tree.getCellRenderer().getTreeCellRendererComponent(tree, leaf, false, false, true, 0, false);
+					widths[i] = row.getComponent(1).getWidth();
+				}
+				viewport.setSize(size);
+			}
+		});
+		assertEquals(widths[0] - 100, widths[1]);
 	}
 }
