@@ -67,15 +67,13 @@ public class RxVector3d{
 	}
 
 	/**
-	 * Each input is first scaled by its own length, so the result has the direction of v1×v2 and
-	 * magnitude |v1|²|v2|²sinθ. For example, (2,0,0) and (0,1,0) give (0,0,4).
+	 * The result is v1×v2, of magnitude |v1||v2|sinθ. For example, (2,0,0) and (0,1,0) give
+	 * (0,0,2).
 	 */
 	public static  RxVector3d crossProduct(RxVector3d v1, RxVector3d v2) {
 		RxVector3d cross;
 		RxVector3d vec1 = new RxVector3d(v1);
-		vec1.scale(v1.length());
 		RxVector3d vec2 = new RxVector3d(v2);
-		vec2.scale(v2.length());
 
 		double nx = vec1.m_Y*vec2.m_Z - vec1.m_Z*vec2.m_Y;
 		double ny = vec1.m_Z*vec2.m_X - vec1.m_X*vec2.m_Z;
