@@ -186,7 +186,8 @@ public class ImagingProgram {
 	private boolean m_profaceEnabled;
 
 	/**
-	 * Defaults to true, so getHULut15 reads V1_HU_ADJUST until setCuFilter(false) is called.
+	 * Defaults to true, so getHULut15 reads V1_HU_ADJUST, or MID_HU_ADJUST or MAX_HU_ADJUST for
+	 * MID and MAX programs, until setCuFilter(false) is called.
 	 */
 	private boolean m_cuFilter = true; // copper filter through
 	private static double s_lastZChange = 0.0;
@@ -481,8 +482,10 @@ public class ImagingProgram {
 	/**
 	 * Builds a 32768-entry table mapping each 15-bit input i to clamp(i * gain + offset, 0,
 	 * 32767). m_imageMode and m_volumeDiameter index the tables directly, so each must be 0 or 1
-	 * or the lookup throws. With the filter on, mode 0 and diameter 0 (1.3, -40): input 100 gives
-	 * 90, input 20 gives 0, and inputs from 25237 up give 32767.
+	 * or the lookup throws; with the filter on, MID programs take diameters up to 3 from
+	 * MID_HU_ADJUST and MAX programs up to 4 from MAX_HU_ADJUST. With the filter on, mode 0 and
+	 * diameter 0 (1.3, -40): input 100 gives 90, input 20 gives 0, and inputs from 25237 up give
+	 * 32767.
 	 */
 	public short[] getHULut15() {
 		short[] lut = new short[32768];
@@ -492,8 +495,15 @@ public class ImagingProgram {
 		double highRes = 0.0;
 
 		if (m_cuFilter) {
-			gain = V1_HU_ADJUST[m_imageMode][m_volumeDiameter][0];
-			offset = V1_HU_ADJUST[m_imageMode][m_volumeDiameter][1];
+			double[][][] table = V1_HU_ADJUST;
+			if ((m_program >= PROGRAM_3DMAX_PARTIAL && m_program <= PROGRAM_3DMAX_HORIZONTIAL_PAIR)
+					|| (m_program >= PROGRAM_3DMAX_SINUS && m_program <= PROGRAM_3DMAX_NOSE))
+				table = MAX_HU_ADJUST;
+			else if ((m_program >= PROGRAM_3DMID_TOOTH && m_program <= PROGRAM_3DMID_HORIZONTIAL)
+					|| (m_program >= PROGRAM_3DMID_SINUS && m_program <= PROGRAM_3DMID_NOSE))
+				table = MID_HU_ADJUST;
+			gain = table[m_imageMode][m_volumeDiameter][0];
+			offset = table[m_imageMode][m_volumeDiameter][1];
 		} else {
 			gain = V1_WOCU_HU_ADJUST[m_imageMode][m_volumeDiameter][0];
 			offset = V1_WOCU_HU_ADJUST[m_imageMode][m_volumeDiameter][1];
