@@ -118,9 +118,10 @@ public class SliceControllerPan extends SliceController {
 
 		m_PanoramicCurves = m_ImageController.getPanoramicCurves();
 		if ((m_PanoramicCurves!= null) && !m_PanoramicCurves.isEmpty()) {
-			for(int i=0; i<3; i++){
+			for(int i=0; i<m_PanoramicCurves.size(); i++){
 				PanoramicCurve curve = m_PanoramicCurves.get(i);
-				m_PanoramicCurves.get(i).setAsStandard();
+				if (curve.getId().contains("Standard"))
+					curve.setAsStandard();
 			}
 			// The first curve becomes current, and its own section spacing and width replace the
 			// class defaults.

@@ -1,6 +1,7 @@
 package torrotor.panoramic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
@@ -8,6 +9,8 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.LinkedList;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTabbedPane;
@@ -189,6 +192,26 @@ public class PanoramicUITest {
 		AbstractButton delete = (AbstractButton) ((java.util.LinkedList<?>) field(field(ui(), PanoramicUI.class, "m_PanoramaEditor"), PanoramaEditor.class, "m_ButtonList")).get(1);
 		onEdt(() -> delete.doClick());
 		assertEquals(curves, controller.getPanoramicCurves().size());
+	}
+
+	/** A volume whose only stored curve is a drawn one opens on it, as a curve of the user's own. */
+	@Test
+	public void aVolumeWithOneStoredDrawnCurveOpensOnIt() throws Exception {
+		PanActionController controller = controller();
+		LinkedList<PanoramicCurve> curves = new LinkedList<PanoramicCurve>(controller.getPanoramicCurves());
+		PanoramicCurve drawn = new PanoramicCurve("Drawn", false, 1.2);
+		drawn.setThickness(1.0);
+		drawn.createPanoramicCurve(controller.getPanoramicCtrlPoints());
+		module.m_ImageController.setPanoramicCurves(new LinkedList<PanoramicCurve>(List.of(drawn)));
+		try {
+			onEdt(() -> controller.resetData());
+			assertEquals(1, controller.getPanoramicCurves().size());
+			assertEquals("Drawn", controller.getCurrentPanoramicId());
+			assertFalse(controller.m_SliceController.standardCurve());
+		} finally {
+			module.m_ImageController.setPanoramicCurves(curves);
+			onEdt(() -> controller.resetData());
+		}
 	}
 
 	/** The autofit button fits a curve to the bone of a projection: its control points lie on the arch. */
