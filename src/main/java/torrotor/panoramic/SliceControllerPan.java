@@ -834,15 +834,16 @@ public class SliceControllerPan extends SliceController {
 	}
 	
 	/**
-	 * Built-in curves and curves used by an open view are kept, and the user is told why. After
-	 * removal the index is clamped, so the next curve or the new last one becomes current.
+	 * Built-in curves, the only curve left and curves used by an open view are kept; for the last
+	 * the user is told why. After removal the index is clamped, so the next curve or the new last
+	 * one becomes current.
 	 */
 	public void deleteCurrentPanoramic() {
 		int index = getCurrentPanoramicCurveIndex();
 		if (index == -1) {
 			index = m_PanoramicCurves.size() - 1;
 		}
-		if (m_CurrentPanoramicCurve.isStandardSpline() || 
+		if (m_CurrentPanoramicCurve.isStandardSpline() || m_PanoramicCurves.size() < 2 ||
 			viewConnected(true)) {
 			return;
 		}

@@ -194,9 +194,9 @@ public class PanoramicUITest {
 		assertEquals(curves, controller.getPanoramicCurves().size());
 	}
 
-	/** A volume whose only stored curve is a drawn one opens on it, as a curve of the user's own. */
+	/** A volume whose only stored curve is a drawn one opens on it, as a curve of the user's own, and keeps it on delete as its last. */
 	@Test
-	public void aVolumeWithOneStoredDrawnCurveOpensOnIt() throws Exception {
+	public void aVolumeWithOneStoredDrawnCurveOpensOnItAndKeepsIt() throws Exception {
 		PanActionController controller = controller();
 		LinkedList<PanoramicCurve> curves = new LinkedList<PanoramicCurve>(controller.getPanoramicCurves());
 		PanoramicCurve drawn = new PanoramicCurve("Drawn", false, 1.2);
@@ -208,6 +208,8 @@ public class PanoramicUITest {
 			assertEquals(1, controller.getPanoramicCurves().size());
 			assertEquals("Drawn", controller.getCurrentPanoramicId());
 			assertFalse(controller.m_SliceController.standardCurve());
+			onEdt(() -> controller.deleteCurrentPanoramic());
+			assertEquals("Drawn", controller.getCurrentPanoramicId());
 		} finally {
 			module.m_ImageController.setPanoramicCurves(curves);
 			onEdt(() -> controller.resetData());
