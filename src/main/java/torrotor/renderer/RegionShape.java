@@ -195,6 +195,9 @@ public class RegionShape
 									   m_Color.darker().getGreen()/255f, 
 									   m_Color.darker().getBlue()/255f);
 		Color3f black = new Color3f(1f, 1f,1f);
+		m.setAmbientColor(objColor);
+		m.setDiffuseColor(objColor);
+		m.setSpecularColor(specular);
 		m.setShininess(20.5f);
 		m.setCapability(Material.ALLOW_COMPONENT_READ);
 		m.setCapability(Material.ALLOW_COMPONENT_WRITE);		
