@@ -87,15 +87,15 @@ public class Accounts {
         m_TablePanel.add(sp);
 
         // On each click the selection is read from the model: column 2 is taken as the account
-        // name and column 1 as the subdomain, so these indexes must follow the column order of
-        // ColumnHeaders.
+        // name, so this index must follow the column order of ColumnHeaders. The subdomain has no
+        // column and is read from the row's account, in the model's (sorted) order.
         m_TableListener = new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
                 int selectedRow = m_AccountTable.getSelectedRow();
                 RxTableModel model = m_AccountTable.getTableModel();
                 m_accountName = (String)model.getValueAt(selectedRow, 2);
-                m_subDomain = (String)model.getValueAt(selectedRow, 1);
+                m_subDomain = m_accountList.get(selectedRow).getSubdomain();
                 // Listeners are told with event type 101 after both selection fields are set.
                 fireDDXChangeEvent(101);
             }

@@ -118,4 +118,23 @@ public class DDXSenderTest {
 		});
 		assertEquals("", cases.getLabID());
 	}
+
+	/** Clicking an account gives its subdomain, which the dialog puts in front of the service's host name; the account id is not it. */
+	@Test
+	public void clickedAccountGivesItsSubdomain() throws Exception {
+		ClientSession.get(); // loads the column titles
+		Accounts accounts = new Accounts(new java.awt.Dimension(400, 200), new java.awt.Dimension(400, 100));
+		SwingUtilities.invokeAndWait(() -> {
+			javax.swing.JTable table = ClientSession.find(accounts.createAccountsPanel(), javax.swing.JTable.class);
+			try {
+				accounts.setAccounts(new java.util.ArrayList<AccountXML>(java.util.Arrays.asList(new Persister().read(AccountXML.class,
+						"<account><id>17</id><role>lab</role><subdomain>labone</subdomain><name>Lab One</name><country>SE</country></account>"))));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			table.setRowSelectionInterval(0, 0);
+			table.dispatchEvent(new java.awt.event.MouseEvent(table, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+		});
+		assertEquals("labone", accounts.getSelectedSubDomain());
+	}
 }
