@@ -36,17 +36,17 @@ public class PFVisualComponent extends PFPrintObject {
             double targety = getDrawingSize().getHeight().getPoints();
             double sourcex = component.getWidth();
             double sourcey = component.getHeight();
-            // createImage returns null for a component that is not displayable, and a zero width
-            // or height also fails, so the component should be on screen with a nonzero size.
+            // createImage returns null for a component that is not displayable, and then no image
+            // is drawn; a zero width or height fails, so the component should have a nonzero size.
             Image doubleBuffer = component.createImage((int)sourcex, (int)sourcey);
-            Graphics2D gg=(Graphics2D)doubleBuffer.getGraphics();
-            try {
-                component.print(gg);
-            } catch(Throwable t) {
-                t.printStackTrace(System.out);
-            }
-            gg.dispose();
             if(doubleBuffer != null) {
+                Graphics2D gg=(Graphics2D)doubleBuffer.getGraphics();
+                try {
+                    component.print(gg);
+                } catch(Throwable t) {
+                    t.printStackTrace(System.out);
+                }
+                gg.dispose();
                 // These scale factors are not used; drawImage stretches the image to the target
                 // size directly.
                 double scalex = targetx / sourcex;

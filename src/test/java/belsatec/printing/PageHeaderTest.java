@@ -85,4 +85,23 @@ public class PageHeaderTest {
 			Thread.sleep(20);
 		assertEquals(belsatec.uikit.RxDialog.IDCANCEL, closedWith[0]);
 	}
+
+	/** A component that is not on screen gives no image to print; its children still print. */
+	@Test
+	public void componentNotOnScreenStillPrintsItsChildren() {
+		JPanel panel = new JPanel();
+		panel.setSize(100, 50);
+		PFVisualComponent odonto = new PFVisualComponent();
+		odonto.setComponent(panel);
+		odonto.setSize(new PFSize(new PFInchUnit(2), new PFInchUnit(1)));
+		odonto.setPosition(new PFPoint(new PFInchUnit(1), new PFInchUnit(1)));
+		PFFrame box = new PFFrame();
+		box.setSize(new PFSize(new PFInchUnit(1), new PFInchUnit(1)));
+		box.setPosition(new PFPoint(new PFInchUnit(0.5), new PFInchUnit(0)));
+		odonto.add(box);
+		Graphics2D g = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB).createGraphics();
+		odonto.print(g);
+		g.dispose();
+		assertEquals(108.0, box.getDrawingOrigin().getX().getPoints(), 1e-9);
+	}
 }
