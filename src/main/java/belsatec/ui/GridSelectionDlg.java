@@ -10,10 +10,10 @@ import java.awt.Insets;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.FocusEvent;
-import java.awt.event.FocusListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowFocusListener;
 import java.util.LinkedList;
 
 import javax.swing.BorderFactory;
@@ -145,13 +145,13 @@ public class GridSelectionDlg extends JDialog
 			}
 		});
 
-		// Losing focus closes the dialog, so clicking elsewhere dismisses it.
-		getContentPane().addFocusListener(new FocusListener() {
-			public void focusLost(final FocusEvent fe) {
+		// Losing the window focus closes the dialog, so clicking elsewhere dismisses it.
+		addWindowFocusListener(new WindowFocusListener() {
+			public void windowLostFocus(final WindowEvent fe) {
 				System.out.println("GridSelectionDlg:focusLost:disposing");
 				dispose();
 			}
-			public void focusGained(final FocusEvent fe) {
+			public void windowGainedFocus(final WindowEvent fe) {
 				System.out.println("GridSelectionDlg:focusGained");
 			}
 		});

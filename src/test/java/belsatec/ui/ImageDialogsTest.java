@@ -2,7 +2,10 @@ package belsatec.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -14,6 +17,8 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
@@ -59,6 +64,38 @@ public class ImageDialogsTest
 		JComponent cell = (JComponent) ((List<?>) field(dlg, "m_Grid")).get(9); // second column, third row
 		cell.dispatchEvent(new MouseEvent(cell, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
 		assertArrayEquals(new int[] { 2, 3 }, size);
+	}
+
+	@Test(timeout = 60000)
+	public void gridChooserClosesOnAClickOutsideIt() throws Exception
+	{
+		final JFrame owner = new JFrame();
+		final GridSelectionDlg[] dlg = new GridSelectionDlg[1];
+		SwingUtilities.invokeAndWait(() -> {
+			owner.setBounds(0, 0, 300, 300);
+			owner.setVisible(true);
+		});
+		while (!owner.isFocused())
+			Thread.sleep(20);
+		SwingUtilities.invokeAndWait(() -> {
+			dlg[0] = new GridSelectionDlg(owner, new IGridSizeReceiver() {
+				public void setGridSize(int x, int y) { }
+				public void removeGlassPanel() { }
+			}, null, 4, 3, 20);
+			dlg[0].setLocation(400, 0);
+			dlg[0].setVisible(true);
+		});
+		while (!dlg[0].isFocused())
+			Thread.sleep(20);
+		Robot robot = new Robot();
+		robot.mouseMove(150, 150);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 0; i < 100 && dlg[0].isDisplayable(); i++)
+			Thread.sleep(50);
+		boolean open = dlg[0].isDisplayable();
+		SwingUtilities.invokeAndWait(() -> { dlg[0].dispose(); owner.dispose(); });
+		assertFalse(open);
 	}
 
 	@Test
