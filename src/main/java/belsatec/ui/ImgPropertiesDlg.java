@@ -1562,10 +1562,10 @@ public class ImgPropertiesDlg extends RxDialog{
        
         if (m_ImageInfo.getImageType() != imageInfo.getImageType())
             imageInfo.setImageType(m_ImageInfo.getImageType());
-        // Pixel size is read from its field only when the field is editable; Integer.parseInt
-        // throws on non-numeric text.
-        if (!m_CImage.isPmImage()){
-            getPixelSize(imageInfo);
+        // Pixel size is read from its field only when the field is editable; non-numeric text is
+        // shown in an error box and the dialog stays open.
+        if (!m_CImage.isPmImage() && !getPixelSize(imageInfo)){
+            return;
         }
         // m_ExpDateCombo is null when the date is shown read-only, and in that case the date is
         // kept.
@@ -2092,14 +2092,22 @@ public class ImgPropertiesDlg extends RxDialog{
         return res;
     }
 
-    private void getPixelSize(ImageInfo imageInfo){
+    private boolean getPixelSize(ImageInfo imageInfo){
         String s = m_PixelSizeField.getText();
         if (s != null && s.length() > 0){
-            int size = Integer.parseInt(s);
+            int size;
+            try {
+                size = Integer.parseInt(s);
+            } catch (NumberFormatException e) {
+                JOptionPane.showMessageDialog(this, ResImg.MSG_INVALID_INPUT + ": " + s + "!",
+                        ResImg.MSG_INPUT_ERROR, JOptionPane.ERROR_MESSAGE);
+                return false;
+            }
             if (size != imageInfo.getPixelSize()){
                 imageInfo.setPixelSize(size);
             }
         }
+        return true;
     }
 
     private void getTypedExpValues(){

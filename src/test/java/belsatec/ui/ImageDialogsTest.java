@@ -3,6 +3,7 @@ package belsatec.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import java.awt.Robot;
 import java.awt.event.InputEvent;
@@ -18,6 +19,7 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -98,8 +100,7 @@ public class ImageDialogsTest
 		assertFalse(open);
 	}
 
-	@Test
-	public void imagePropertiesKeepCommentsAndDiagnosis() throws Exception
+	private static CDecodedImage grayImage() throws Exception
 	{
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_BYTE_GRAY), "png", png);
@@ -109,13 +110,36 @@ public class ImageDialogsTest
 		CDecodedImage image = new CDecodedImage(info, png.toByteArray());
 		image.decode();
 		image.getCImage().setAttributes(new LinkedList<sellemex.typesg.ImageAttrib>());
+		return image;
+	}
+
+	private ImgPropertiesDlg propertiesDialog(CDecodedImage image)
+	{
 		IImagingProxy server = (IImagingProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IImagingProxy.class }, (p, m, a) -> m.getReturnType() == LinkedList.class ? new LinkedList<Object>() : null);
-		ImgPropertiesDlg dlg = new ImgPropertiesDlg(null, server, null, null, image);
+		return new ImgPropertiesDlg(null, server, null, null, image);
+	}
+
+	@Test
+	public void imagePropertiesKeepCommentsAndDiagnosis() throws Exception
+	{
+		CDecodedImage image = grayImage();
+		ImgPropertiesDlg dlg = propertiesDialog(image);
 		((JTextComponent) field(dlg, "m_CommentsField")).setText("caries 36");
 		((JTextComponent) field(dlg, "m_DiagTextArea")).setText("K02.1");
 		dlg.onOK();
 		assertEquals("caries 36", image.getCImage().getStringAttrib(2, ""));
 		assertEquals("K02.1", image.getCImage().getDiagnose());
+	}
+
+	@Test(timeout = 60000)
+	public void imagePropertiesStayOpenOnAPixelSizeThatIsNoNumber() throws Exception
+	{
+		ImgPropertiesDlg dlg = propertiesDialog(grayImage());
+		((JTextComponent) field(dlg, "m_PixelSizeField")).setText("12a");
+		Thread ok = new Thread(dlg::onOK);
+		ok.start();
+		assertEquals(JOptionPane.ERROR_MESSAGE, ClientSession.answerBoxesUntilEnd(ok));
+		assertNotNull(field(dlg, "m_CDImageStack")); // onOK stopped before it closes the dialog
 	}
 }
