@@ -151,15 +151,21 @@ public class CloudExportTest {
 		assertEquals(1, new File(sim.getDataDir(), "container1").list().length);
 	}
 
+	/** Imports the cases sent to the user into the tab and waits for the first to be listed. */
+	private static JTable receivedCases(CloudManagementTabPanel tab) throws Exception {
+		assertTrue(tab.onCloudImport());
+		JTable cases = ClientSession.findAll(tab, JTable.class).getFirst();
+		for (int i = 0; i < 300 && cases.getRowCount() == 0; i++)
+			Thread.sleep(100);
+		return cases;
+	}
+
 	@Test(timeout = 120000)
 	public void receivedCaseIsListedAndImportedIntoAPatient() throws Exception {
 		export("dentist@clinic.test", true);
 		cloud.closeConnection();
 		CloudManagementTabPanel tab = new CloudManagementTabPanel(session.app, session.app.getResourceProxy(), session.app.getImagingProxy(), null);
-		assertTrue(tab.onCloudImport());
-		JTable cases = ClientSession.findAll(tab, JTable.class).getFirst();
-		for (int i = 0; i < 300 && cases.getRowCount() == 0; i++)
-			Thread.sleep(100);
+		JTable cases = receivedCases(tab);
 		assertEquals("Ek Eva", cases.getValueAt(0, 0).toString().trim()); // the name decrypted with the user's private key
 
 		// downloaded as the tab's download does and imported into another patient: the image comes with its attributes
@@ -188,10 +194,7 @@ public class CloudExportTest {
 		export("dentist@clinic.test", true);
 		cloud.closeConnection();
 		CloudManagementTabPanel tab = new CloudManagementTabPanel(session.app, session.app.getResourceProxy(), session.app.getImagingProxy(), null);
-		assertTrue(tab.onCloudImport());
-		JTable cases = ClientSession.findAll(tab, JTable.class).getFirst();
-		for (int i = 0; i < 300 && cases.getRowCount() == 0; i++)
-			Thread.sleep(100);
+		JTable cases = receivedCases(tab);
 		TableModel row = cases.getModel();
 		String zip = (String) row.getValueAt(0, 9), pwd = (String) row.getValueAt(0, 12);
 		CloudCaseParams params = new CloudCaseParams(Integer.parseInt((String) row.getValueAt(0, 13)));
@@ -210,10 +213,7 @@ public class CloudExportTest {
 		cloud.closeConnection();
 		CPatient before = session.app.getCurrentPatient();
 		CloudManagementTabPanel tab = new CloudManagementTabPanel(session.app, session.app.getResourceProxy(), session.app.getImagingProxy(), null);
-		assertTrue(tab.onCloudImport());
-		JTable cases = ClientSession.findAll(tab, JTable.class).getFirst();
-		for (int i = 0; i < 300 && cases.getRowCount() == 0; i++)
-			Thread.sleep(100);
+		JTable cases = receivedCases(tab);
 		JTree findings = ClientSession.find(session.record().m_StatusTextPane, JTree.class);
 		LinkedList<Boolean> onEventThread = new LinkedList<Boolean>();
 		PropertyChangeListener shown = e -> onEventThread.add(SwingUtilities.isEventDispatchThread());
