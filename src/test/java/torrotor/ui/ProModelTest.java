@@ -10,6 +10,8 @@ import java.util.zip.ZipFile;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,8 +45,12 @@ public class ProModelTest {
 		return gs;
 	}
 
-	/** Sends the order of a made-up volume to an FTP peer with the given password; the folder of its uploads. */
-	static File order(String password) throws Exception {
+	static RxViewer viewer;
+	static Img3DModule module;
+
+	/** A made-up volume, opened in the viewer's 3D module once for the class. */
+	@BeforeClass
+	public static void openVolume() throws Exception {
 		File folder = tmp.newFolder();
 		int n = 16;
 		ImageInfo info = new ImageInfo();
@@ -57,13 +63,21 @@ public class ProModelTest {
 		person.setLastName("Volume");
 		DcmImage.saveImage("TEST", new CPatient(person, null), new CDecodedImage(cimage), true, true, null,
 				new File(folder, "volume.dcm").getPath(), null, false, false, 1, true, null, null);
-		RxViewer viewer = RxViewerTest.start(new String[] { "-no3d", "searchfolder=" + folder.getPath() });
-		Img3DModule module = (Img3DModule) viewer.getServiceProvider(I3DImagingServices.class);
+		viewer = RxViewerTest.start(new String[] { "-no3d", "searchfolder=" + folder.getPath() });
+		module = (Img3DModule) viewer.getServiceProvider(I3DImagingServices.class);
 		// once the viewer has listed it, the volume is opened in the module
 		for (int i = 0; i < 200 && (module.m_CTImages == null || module.m_CTImages.isEmpty()); i++)
 			Thread.sleep(50);
 		SwingUtilities.invokeAndWait(() -> module.setCImage(cimage, true));
+	}
 
+	@AfterClass
+	public static void closeViewer() {
+		viewer.getMainFrame().dispose();
+	}
+
+	/** Sends the order of the volume to an FTP peer with the given password; the folder of its uploads. */
+	static File order(String password) throws Exception {
 		File uploads = tmp.newFolder();
 		FtpSim ftp = new FtpSim(uploads, "lab", password);
 		ftp.start(0);
@@ -81,7 +95,6 @@ public class ProModelTest {
 		// the send ends with a modal box (sent or failed): answer that one, not the progress monitor's
 		assertEquals(JOptionPane.INFORMATION_MESSAGE, ClientSession.answerBoxesUntilEnd(send));
 		ftp.stop();
-		viewer.getMainFrame().dispose();
 		return uploads;
 	}
 
