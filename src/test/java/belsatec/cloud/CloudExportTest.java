@@ -131,6 +131,8 @@ public class CloudExportTest {
 		String[] stored = null; // until the sender deletes its zip, after the upload
 		for (int i = 0; i < 100 && (stored == null || stored.length == 0 || new File(FileTools.getTempDir() + "CloudCaseTemp", stored[0]).exists()); i++, Thread.sleep(100))
 			stored = container.list();
+		// the box that tells of the upload is answered here, so that it can't show in the next test
+		ClientSession.joinThreadsIn(CloudSenderDlg.class.getName() + "$");
 	}
 
 	/** The UID attribute of the patient's last image. */
