@@ -361,13 +361,12 @@ public class Histogram {
 
 		// Get mean value on ROI
 		int maxGrayValue = 4095;
-		int newGrayValue = maxGrayValue;
 		short[] pixArray = ImageTools.getContiguousArray16(biDst);
 		// A maximum above 4095 means full 16 bit data, so the tables grow to 65536 entries.
 		if (ImageStatistics.getMinMax16(pixArray)[1] > 4095) {
 			maxGrayValue = 65535;
-			newGrayValue = maxGrayValue;
 		}
+		int newGrayValue = maxGrayValue;
 		
 		Rectangle roi = new Rectangle(refPoint.x - 2, refPoint.y - 2, 5, 5);
 		double dMeanGrayVal = ImageStatistics.getMeanROI16(pixArray, new Dimension(nWidth, nHeight), roi);
