@@ -145,6 +145,19 @@ public class ClientSession {
 				}
 	}
 
+	/** The server's proxy of the given type, but whose method of the given name throws the given exception. */
+	public static <T> T failing(Class<T> type, T server, String method, Exception failure) {
+		return type.cast(java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, m, args) -> {
+			if (m.getName().equals(method))
+				throw failure;
+			try {
+				return m.invoke(server, args);
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				throw e.getCause();
+			}
+		}));
+	}
+
 	/**
 	 * Answers OK to each modal option box that shows until the job's thread ends; gives the last box's message type, or -1.
 	 * A box hidden by its answer before the wait of its showing thread began is hidden again, which ends that wait.

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Container;
 import java.awt.Window;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.util.LinkedList;
 
 import javax.swing.JList;
@@ -82,16 +80,7 @@ public class AdminModuleImgTest {
 		template.setDescription("Crowns");
 		template.setStatus(1);
 		int id = imaging.insertCTemplate(new CTemplate(template)).getTemplateID();
-		IImagingProxy failingUpdate = (IImagingProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { IImagingProxy.class }, (proxy, method, args) -> {
-					if (method.getName().equals("updateTemplate"))
-						throw new Exception("server down");
-					try {
-						return method.invoke(imaging, args);
-					} catch (InvocationTargetException e) {
-						throw e.getCause();
-					}
-				});
+		IImagingProxy failingUpdate = ClientSession.failing(IImagingProxy.class, imaging, "updateTemplate", new Exception("server down"));
 		Timer answer = new Timer(200, e -> {
 			for (Window w : Window.getWindows()) {
 				if (!w.isShowing())

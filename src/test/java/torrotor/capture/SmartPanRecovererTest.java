@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
 import java.util.LinkedList;
 import java.util.concurrent.CountDownLatch;
@@ -63,16 +61,7 @@ public class SmartPanRecovererTest {
 	public void aRefusedImageFailsTheRecovery() throws Exception {
 		withCapturedFrameSet("recopc2", (sim, frameSet, session) -> {
 			final IImagingProxy server = session.app.getImagingProxy();
-			IImagingProxy refusing = (IImagingProxy) Proxy.newProxyInstance(IImagingProxy.class.getClassLoader(),
-					new Class<?>[] { IImagingProxy.class }, (proxy, method, args) -> {
-						if (method.getName().equals("insertImage"))
-							throw new RemoteException("refused");
-						try {
-							return method.invoke(server, args);
-						} catch (InvocationTargetException e) {
-							throw e.getCause();
-						}
-					});
+			IImagingProxy refusing = ClientSession.failing(IImagingProxy.class, server, "insertImage", new RemoteException("refused"));
 			IImagingServices services = (IImagingServices) session.app.getServiceProvider(IImagingServices.class);
 			SmartPanRecoverer recoverer = new SmartPanRecoverer(new NorreVia(null), services, refusing, null,
 					"localhost", sim.getPort(), 0);
