@@ -390,13 +390,14 @@ public class PMCanvas3D extends Canvas3D implements IPrintablePanel,
     }
 
     /**
-     * Clears the ROI shape (GeneralPath) and the painted ROI points
+     * Clears the ROI shape (a Rectangle2D in RECTANGLE mode, a GeneralPath otherwise) and the
+     * painted ROI points
      */
     public void clearROI() {
         // The ROI is replaced rather than cleared in place, so shapes held earlier by callers of
         // getROI stay unchanged.
         m_CacheROI = new Rectangle2D.Double();
-        m_ROI = new GeneralPath(GeneralPath.WIND_NON_ZERO);
+        m_ROI = m_ROIType == ROIType.RECTANGLE ? new Rectangle2D.Double() : new GeneralPath(GeneralPath.WIND_NON_ZERO);
         synchronized (m_GP_ROI_Points) {
             m_GP_ROI_Points.clear();
             m_GP_ROI_finished = false;
@@ -842,8 +843,7 @@ public class PMCanvas3D extends Canvas3D implements IPrintablePanel,
         }
         if (m_ROIType == ROIType.RECTANGLE) {
 
-            // The cast assumes m_ROI was replaced by a Rectangle2D when the type was switched to
-            // RECTANGLE. The default GeneralPath would throw ClassCastException here.
+            // setROIType and clearROI keep m_ROI a Rectangle2D while the type is RECTANGLE.
             Rectangle2D roi = (Rectangle2D) m_ROI;
             Composite c = AlphaComposite.getInstance(AlphaComposite.SRC, (float) 0.35);
             g2d.setComposite(c);
@@ -949,6 +949,10 @@ public class PMCanvas3D extends Canvas3D implements IPrintablePanel,
 
     public void setROIType(ROIType type) {
         m_ROIType = type;
+        // A switch to or from RECTANGLE starts an empty ROI of the shape the new type casts to.
+        if ((type == ROIType.RECTANGLE) != (m_ROI instanceof Rectangle2D)) {
+            clearROI();
+        }
     }
 
     public ROIType getROIType() {

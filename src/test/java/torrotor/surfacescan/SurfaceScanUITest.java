@@ -308,6 +308,24 @@ public class SurfaceScanUITest {
 		showScans();
 	}
 
+	/** In the rectangle ROI mode a drag in the view spans the ROI from the press point to the mouse. */
+	@Test
+	public void aDragInRectangleModeSpansTheROI() throws Exception {
+		PMCanvas3D canvas = (PMCanvas3D) PanoramicUITest.field(ui, SurfaceScanUI.class, "m_Canvas");
+		PMCanvas3D.GUIMode mode = canvas.getGUIMode();
+		onEdt(() -> {
+			canvas.setGUIMode(PMCanvas3D.GUIMode.ROI);
+			canvas.setROIType(PMCanvas3D.ROIType.RECTANGLE);
+			canvas.mousePressed(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, 0, 20, 30, 1, false, 1));
+			canvas.mouseDragged(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, 120, 80, 0, false, 1));
+		});
+		assertEquals(new java.awt.geom.Rectangle2D.Double(20, 30, 100, 50), canvas.getROI());
+		onEdt(() -> {
+			canvas.setROIType(PMCanvas3D.ROIType.GENERAL_PATH);
+			canvas.setGUIMode(mode);
+		});
+	}
+
 	/** In the measuring mode two clicks on the shown scan measure between the two surface points they pick. */
 	@Test
 	public void aDistanceIsMeasuredOnTheSurface() throws Exception {
