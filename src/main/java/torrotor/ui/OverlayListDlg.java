@@ -58,7 +58,6 @@ public final class OverlayListDlg extends RxDialog implements IOverlaySetup {
 	Frame m_DialogOwner;
 	private LinkedList<Overlay> m_Overlays = new LinkedList<Overlay>();
 	private ImageController m_Controller;
-	@SuppressWarnings("unused")
 	private CubeOrientation m_Orientation;
 	private AbstractRenderingPanel m_RendererPanel;
 	ColorChooserDlg m_ColorDlg;
@@ -89,6 +88,7 @@ public final class OverlayListDlg extends RxDialog implements IOverlaySetup {
 		m_Source = (JToggleButton)source;
 		m_Controller = controller;
 		m_RendererPanel = rendererPanel;
+		m_Orientation = orientation;
 		// The list comes from the controller, and later adds and removes act on it directly.
 		m_Overlays = m_Controller.getOverlays(orientation);
 		createPanel();		
@@ -330,7 +330,9 @@ public final class OverlayListDlg extends RxDialog implements IOverlaySetup {
 					 m_OverlayBeforeMods = (Overlay) m_OverlayTable.getModel().getValueAt(m_OverlayTable.getSelectedRow(), 0);
 					 m_OverlayToShow= new Overlay(m_OverlayBeforeMods);
 					 if(m_OverlayPropDlg == null) 
-						 ;
+						 m_OverlayPropDlg = new OverlayPropertiesDlg(m_DialogOwner, m_PropButton, m_Controller.getImagingProxy(),
+								 m_Controller.getModule().m_VoxelCube.getCImage(), m_Controller.getModule().m_CPatient,
+								 m_Controller, m_RendererPanel, m_Orientation, false, null);
 					 m_OverlayPropDlg.setValues();				
 					 m_OverlayPropDlg.setVisible(true);
 				}

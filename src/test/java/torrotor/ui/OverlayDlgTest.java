@@ -1,0 +1,59 @@
+package torrotor.ui;
+
+import static org.junit.Assert.assertTrue;
+import static torrotor.panoramic.PanoramicUITest.field;
+import static torrotor.panoramic.PanoramicUITest.onEdt;
+
+import java.util.LinkedList;
+
+import javax.swing.JFrame;
+import javax.swing.JToggleButton;
+
+import org.junit.After;
+import org.junit.Test;
+
+import sellemex.typesg.Overlay;
+import torrotor.module.ImageController;
+import torrotor.module.Img3DModule;
+
+/** The overlay list of a volume with one stored soft-tissue overlay, and its properties dialog. */
+public class OverlayDlgTest {
+
+	JFrame owner = new JFrame();
+
+	/** A controller whose volume has one stored threshold overlay. */
+	static ImageController controller() {
+		Overlay stored = new Overlay();
+		stored.setName("Soft tissue");
+		stored.setImageID(7);
+		stored.setEnabled(1);
+		stored.setGeometryPath("");
+		stored.setTexturePath("");
+		LinkedList<Overlay> overlays = new LinkedList<Overlay>();
+		overlays.add(stored);
+		Img3DModule module = new Img3DModule();
+		module.m_VoxelCube = new VoxelCube();
+		return new ImageController(null, module.m_VoxelCube, null, null, null, false, module) {
+			@Override
+			public LinkedList<Overlay> getOverlays(CubeOrientation orientation) {
+				return overlays;
+			}
+		};
+	}
+
+	@After
+	public void close() throws Exception {
+		onEdt(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				w.dispose();
+		});
+	}
+
+	/** The properties button opens the properties of the selected overlay. */
+	@Test
+	public void thePropertiesButtonOpensTheSelectedOverlaysProperties() throws Exception {
+		OverlayListDlg list = new OverlayListDlg(owner, new JToggleButton(), controller(), null, null);
+		onEdt(() -> list.m_PropButton.doClick());
+		assertTrue(((OverlayPropertiesDlg) field(list, OverlayListDlg.class, "m_OverlayPropDlg")).isShowing());
+	}
+}
