@@ -25,6 +25,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
@@ -924,7 +925,13 @@ public class OverlayPropertiesDlg
 							}
 						}
 					} // end check controller not null
-				} catch (Exception ex) { } // end adding new overlay to relevant array
+				} catch (Exception ex) {
+					// The dialog stays open with the edits, to be saved again or cancelled.
+					String msg = ResBase.E_FAILED_TO_UPDATE_DB + "\n" + ex;
+					RxLogWriter.writeLogMsg(msg, true);
+					JOptionPane.showMessageDialog(this, msg, ResImg3D.L_OVERLAY_PROPERTIES, JOptionPane.ERROR_MESSAGE);
+					return;
+				} // end adding new overlay to relevant array
 			} // end updating existing overlay
 
 			if (m_CImage != null) {

@@ -1,5 +1,6 @@
 package torrotor.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static torrotor.panoramic.PanoramicUITest.field;
 import static torrotor.panoramic.PanoramicUITest.onEdt;
@@ -7,11 +8,13 @@ import static torrotor.panoramic.PanoramicUITest.onEdt;
 import java.util.LinkedList;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JToggleButton;
 
 import org.junit.After;
 import org.junit.Test;
 
+import belsatec.client.ClientSession;
 import sellemex.typesg.Overlay;
 import torrotor.module.ImageController;
 import torrotor.module.Img3DModule;
@@ -21,7 +24,7 @@ public class OverlayDlgTest {
 
 	JFrame owner = new JFrame();
 
-	/** A controller whose volume has one stored threshold overlay. */
+	/** A controller whose volume has one stored threshold overlay, and which fails to store overlays. */
 	static ImageController controller() {
 		Overlay stored = new Overlay();
 		stored.setName("Soft tissue");
@@ -37,6 +40,11 @@ public class OverlayDlgTest {
 			@Override
 			public LinkedList<Overlay> getOverlays(CubeOrientation orientation) {
 				return overlays;
+			}
+
+			@Override
+			public Overlay updateOverlay(Overlay oldOverlay, Overlay newOverlay) {
+				throw new IllegalStateException("server down");
 			}
 		};
 	}
@@ -55,5 +63,28 @@ public class OverlayDlgTest {
 		OverlayListDlg list = new OverlayListDlg(owner, new JToggleButton(), controller(), null, null);
 		onEdt(() -> list.m_PropButton.doClick());
 		assertTrue(((OverlayPropertiesDlg) field(list, OverlayListDlg.class, "m_OverlayPropDlg")).isShowing());
+	}
+
+	/** When the controller fails to store the edited overlay, OK tells so with an error box and leaves the properties open. */
+	@Test
+	public void aFailedUpdateIsToldAndKeepsThePropertiesOpen() throws Exception {
+		OverlayListDlg list = new OverlayListDlg(owner, new JToggleButton(), controller(), null, null);
+		onEdt(() -> list.m_PropButton.doClick());
+		OverlayPropertiesDlg properties = (OverlayPropertiesDlg) field(list, OverlayListDlg.class, "m_OverlayPropDlg");
+		assertEquals(JOptionPane.ERROR_MESSAGE, pressOK(properties));
+		assertTrue(properties.isShowing());
+	}
+
+	/** Presses OK in the dialog and answers the boxes it shows; gives the last box's message type, or -1. */
+	static int pressOK(OverlayPropertiesDlg dialog) throws Exception {
+		Thread job = new Thread(() -> {
+			try {
+				onEdt(dialog::onOK);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		job.start();
+		return ClientSession.answerBoxesUntilEnd(job);
 	}
 }
