@@ -876,7 +876,13 @@ public class OverlayPropertiesDlg
 							m_RendererPanel.addOverlay(m_ProFaceOverlay, true);
 						}
 					} // end check overlay controller not null
-				} catch (Exception ex) { } // end update rendererPanel with new overlay
+				} catch (Exception ex) {
+					// The dialog stays open with the new overlay, to be saved again or cancelled.
+					String msg = ResBase.E_FAILED_TO_UPDATE_DB + "\n" + ex;
+					RxLogWriter.writeLogMsg(msg, true);
+					JOptionPane.showMessageDialog(this, msg, ResImg3D.L_OVERLAY_PROPERTIES, JOptionPane.ERROR_MESSAGE);
+					return;
+				} // end update rendererPanel with new overlay
 			} // end adding new overlay
 			else {
 				try {

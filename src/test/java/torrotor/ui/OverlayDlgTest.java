@@ -43,6 +43,11 @@ public class OverlayDlgTest {
 			}
 
 			@Override
+			public Overlay addOverlay(Overlay overlay) throws Exception {
+				throw new java.rmi.RemoteException("server down");
+			}
+
+			@Override
 			public Overlay updateOverlay(Overlay oldOverlay, Overlay newOverlay) {
 				throw new IllegalStateException("server down");
 			}
@@ -51,10 +56,8 @@ public class OverlayDlgTest {
 
 	@After
 	public void close() throws Exception {
-		onEdt(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows())
-				w.dispose();
-		});
+		// the dialogs go with their owner
+		onEdt(owner::dispose);
 	}
 
 	/** The properties button opens the properties of the selected overlay. */
@@ -71,6 +74,15 @@ public class OverlayDlgTest {
 		OverlayListDlg list = new OverlayListDlg(owner, new JToggleButton(), controller(), null, null);
 		onEdt(() -> list.m_PropButton.doClick());
 		OverlayPropertiesDlg properties = (OverlayPropertiesDlg) field(list, OverlayListDlg.class, "m_OverlayPropDlg");
+		assertEquals(JOptionPane.ERROR_MESSAGE, pressOK(properties));
+		assertTrue(properties.isShowing());
+	}
+
+	/** When the controller fails to store a new overlay, OK tells so with an error box and leaves the dialog open. */
+	@Test
+	public void aFailedAddIsToldAndKeepsTheNewOverlayOpen() throws Exception {
+		OverlayPropertiesDlg properties = new OverlayPropertiesDlg(owner, null, null, null, null, controller(), null, null, true, null);
+		onEdt(() -> properties.setVisible(true));
 		assertEquals(JOptionPane.ERROR_MESSAGE, pressOK(properties));
 		assertTrue(properties.isShowing());
 	}
