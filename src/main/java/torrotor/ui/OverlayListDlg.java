@@ -22,6 +22,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -36,11 +37,14 @@ import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 
+import belsatec.res.ResBase;
 import belsatec.res.img.ResImg;
 import belsatec.ui.ColorChooserDlg;
 import belsatec.uikit.LayoutTools;
 import belsatec.uikit.PanelFactory;
 import belsatec.uikit.RxDialog;
+
+import ralradex.tools.RxLogWriter;
 
 import torrotor.module.ImageController;
 import torrotor.res.ResImg3D;
@@ -180,6 +184,9 @@ public final class OverlayListDlg extends RxDialog implements IOverlaySetup {
 				m_Overlays.add(index, overlay);
 			}
 		} catch (Exception ex) {
+			String msg = ResBase.E_FAILED_TO_UPDATE_DB + "\n" + ex;
+			RxLogWriter.writeLogMsg(msg, true);
+			JOptionPane.showMessageDialog(this, msg, ResImg3D.L_OVERLAY, JOptionPane.ERROR_MESSAGE);
 		}
 		setValues();
 		m_OverlayTableModel.fireTableStructureChanged();

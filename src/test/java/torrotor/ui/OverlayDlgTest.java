@@ -74,7 +74,7 @@ public class OverlayDlgTest {
 		OverlayListDlg list = new OverlayListDlg(owner, new JToggleButton(), controller(), null, null);
 		onEdt(() -> list.m_PropButton.doClick());
 		OverlayPropertiesDlg properties = (OverlayPropertiesDlg) field(list, OverlayListDlg.class, "m_OverlayPropDlg");
-		assertEquals(JOptionPane.ERROR_MESSAGE, pressOK(properties));
+		assertEquals(JOptionPane.ERROR_MESSAGE, boxShownBy(properties::onOK));
 		assertTrue(properties.isShowing());
 	}
 
@@ -83,15 +83,24 @@ public class OverlayDlgTest {
 	public void aFailedAddIsToldAndKeepsTheNewOverlayOpen() throws Exception {
 		OverlayPropertiesDlg properties = new OverlayPropertiesDlg(owner, null, null, null, null, controller(), null, null, true, null);
 		onEdt(() -> properties.setVisible(true));
-		assertEquals(JOptionPane.ERROR_MESSAGE, pressOK(properties));
+		assertEquals(JOptionPane.ERROR_MESSAGE, boxShownBy(properties::onOK));
 		assertTrue(properties.isShowing());
 	}
 
-	/** Presses OK in the dialog and answers the boxes it shows; gives the last box's message type, or -1. */
-	static int pressOK(OverlayPropertiesDlg dialog) throws Exception {
+	/** When the controller fails to store the overlay switched on or off in the list, the list tells so with an error box. */
+	@Test
+	public void aFailedSwitchInTheListIsTold() throws Exception {
+		OverlayListDlg list = new OverlayListDlg(owner, new JToggleButton(), controller(), null, null);
+		Overlay switched = new Overlay((Overlay) list.m_OverlayTable.getValueAt(0, 0));
+		switched.setEnabled(0);
+		assertEquals(JOptionPane.ERROR_MESSAGE, boxShownBy(() -> list.modifyComplete(switched)));
+	}
+
+	/** Runs the step on the event thread and answers the boxes it shows; gives the last box's message type, or -1. */
+	static int boxShownBy(Runnable step) throws Exception {
 		Thread job = new Thread(() -> {
 			try {
-				onEdt(dialog::onOK);
+				onEdt(step);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
