@@ -209,8 +209,8 @@ public class TableModelCloudCase extends RxTableModel {
 		if (aVal == null) {
 			return;
 		}
-		// Every column except file type takes the value as the raw string. File type parses it
-		// with Integer.valueOf, which throws on non-numeric text.
+		// Every column except file type and encryption method takes the value as the raw string.
+		// Those two parse it with Integer.valueOf, which throws on non-numeric text.
 		String aValue = (String)aVal;
 		CCloudCase cCase = (CCloudCase)m_listData.get(nRow);
 		if (m_ColNumbers[nCol] == COL_CasePatientName){
@@ -236,7 +236,7 @@ public class TableModelCloudCase extends RxTableModel {
 		} else if (m_ColNumbers[nCol] == COL_CasePW){
 			cCase.setFilePW(aValue); 
 		} else if (m_ColNumbers[nCol] == COL_EncMethod){
-			cCase.setFilePW(aValue); 
+			cCase.setEncMethod(Integer.valueOf(aValue)); 
 		} 
 	}
 
