@@ -156,13 +156,13 @@ public class PatientSelectionDlg extends RxDialog {
 		m_SelectedPatient = cpatient;
 		if (m_PatientSelection != null) {
 
-			// In single selection mode the list built here is never passed to m_PatientSelection,
-			// so only m_SelectedPatient carries the result.
+			// In single selection mode the one selected patient goes to m_PatientSelection on a
+			// separate thread, as the list does in multiple selection mode.
 			if (ListSelectionModel.SINGLE_SELECTION == m_PatientTable
 					.getSelectionModel().getSelectionMode()) {
 				final LinkedList<CPatient> selected = new LinkedList<CPatient>();
 				selected.add(cpatient);
-				
+				new Thread(() -> m_PatientSelection.processPatientSelection(selected)).start();
 			} else {
 				// In multiple selection mode the first selected row becomes m_SelectedPatient. The
 				// full list goes to m_PatientSelection on a separate thread, so dispose() does not

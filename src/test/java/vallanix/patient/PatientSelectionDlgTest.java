@@ -32,6 +32,29 @@ public class PatientSelectionDlgTest {
 
 	@Test(timeout = 30000)
 	public void pickedPatientsAreHandedToTheCaller() throws Exception {
+		LinkedBlockingQueue<LinkedList<CPatient>> handed = new LinkedBlockingQueue<LinkedList<CPatient>>();
+		JFrame frame = new JFrame();
+		PatientSelectionDlg dlg = pick(frame, handed::add, ListSelectionModel.MULTIPLE_INTERVAL_SELECTION, 1);
+		LinkedList<CPatient> picked = handed.poll(10, TimeUnit.SECONDS);
+		assertEquals(2, picked.size());
+		assertEquals("Lind Lund", picked.get(0).getLastName() + " " + picked.get(1).getLastName());
+		assertEquals(picked.getFirst(), dlg.getSelectedPatient());
+		frame.dispose();
+	}
+
+	@Test(timeout = 30000)
+	public void patientPickedInSingleSelectionIsHandedToTheCaller() throws Exception {
+		LinkedBlockingQueue<LinkedList<CPatient>> handed = new LinkedBlockingQueue<LinkedList<CPatient>>();
+		JFrame frame = new JFrame();
+		PatientSelectionDlg dlg = pick(frame, handed::add, ListSelectionModel.SINGLE_SELECTION, 0);
+		LinkedList<CPatient> picked = handed.poll(10, TimeUnit.SECONDS);
+		assertEquals(1, picked.size());
+		assertEquals(dlg.getSelectedPatient(), picked.getFirst());
+		frame.dispose();
+	}
+
+	/** Opens the dialog in the mode over three stored patients, finds those whose name starts with L and confirms rows 0 to lastRow. */
+	private static PatientSelectionDlg pick(JFrame frame, IPatientSelection caller, int mode, int lastRow) throws Exception {
 		ResourceService service = new ResourceService(new RxStore());
 		for (String lastName : new String[] { "Lind", "Berg", "Lund" }) {
 			Person person = new Person();
@@ -42,12 +65,10 @@ public class PatientSelectionDlgTest {
 			service.insertCPatient(patient);
 		}
 		IResourceProxy proxy = ProxyDispatcher.create(IResourceProxy.class, service);
-		LinkedBlockingQueue<LinkedList<CPatient>> handed = new LinkedBlockingQueue<LinkedList<CPatient>>();
-		JFrame frame = new JFrame();
 		frame.setSize(800, 300);
 		SwingUtilities.invokeLater(() -> { // as DicomDirDlg's add-patient button opens it
-			PatientSelectionDlg dlg = new PatientSelectionDlg(frame, proxy, handed::add);
-			dlg.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+			PatientSelectionDlg dlg = new PatientSelectionDlg(frame, proxy, caller);
+			dlg.setSelectionMode(mode);
 			dlg.setVisible(true);
 		});
 		PatientSelectionDlg dlg = shownWindow(PatientSelectionDlg.class);
@@ -55,13 +76,9 @@ public class PatientSelectionDlgTest {
 			find(dlg, JComboBox.class).setSelectedIndex(1);
 			find(dlg, JTextField.class).setText("L");
 			find(dlg, JTextField.class).postActionEvent();
-			find(dlg, JTable.class).setRowSelectionInterval(0, 1);
+			find(dlg, JTable.class).setRowSelectionInterval(0, lastRow);
 			click(dlg, "OK");
 		});
-		LinkedList<CPatient> picked = handed.poll(10, TimeUnit.SECONDS);
-		assertEquals(2, picked.size());
-		assertEquals("Lind Lund", picked.get(0).getLastName() + " " + picked.get(1).getLastName());
-		assertEquals(picked.getFirst(), dlg.getSelectedPatient());
-		frame.dispose();
+		return dlg;
 	}
 }
