@@ -721,8 +721,8 @@ public class CloudConnector
                                 {
                                 	newPerson.setPublicKey(oldPubKey);
                                 	newPerson.setPrivateKey(oldPrivateKey);
-                                	valid = true;
                                 }
+                                valid = true;
                     		}
                 		}
                 		else
