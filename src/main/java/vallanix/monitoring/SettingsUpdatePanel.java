@@ -25,6 +25,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListCellRenderer;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -501,7 +502,7 @@ public class SettingsUpdatePanel extends RxPanel implements IUnitSelectionListen
         // final locals.
         fConfigSettings=confSett;
         // The transfer runs off the event thread so the UI stays responsive; updateSettings
-        // therefore touches Swing components from this worker thread.
+        // hands each change of Swing components back to the event thread.
         Thread updateThread = new Thread()
         {
             @Override
@@ -527,7 +528,7 @@ public class SettingsUpdatePanel extends RxPanel implements IUnitSelectionListen
     { 
         try
         {
-            setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+            SwingUtilities.invokeLater(() -> setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR)));
             ISettingsTransferListener listener = new ISettingsTransferListener()
             {
                 public void settingsTransferred(UpdatableUnit unit, boolean success)
@@ -536,9 +537,9 @@ public class SettingsUpdatePanel extends RxPanel implements IUnitSelectionListen
                     // at once (third argument true), so it drops out of the next update.
                     if (success)
                     {
-                        UnitSelectionController.setSelected(unit, false, true);
+                        SwingUtilities.invokeLater(() -> UnitSelectionController.setSelected(unit, false, true));
                     }
-                    updateUnitStatusToGui(unit);
+                    SwingUtilities.invokeLater(() -> updateUnitStatusToGui(unit));
                 }
             };
 
@@ -553,7 +554,7 @@ public class SettingsUpdatePanel extends RxPanel implements IUnitSelectionListen
                 	// Only units of this one type get a popup; for other types the outcome is
                 	// shown only by the status icon.
                 	if (dentalUnit !=null && dentalUnit.getUnitType()==Unit.UnitTypes.PLANMECA_SOVEREIGN) {
-                		JOptionPane.showMessageDialog(m_Frame, "Settings uploaded to unit "+unit.getName(),"Upload succesful",JOptionPane.PLAIN_MESSAGE);
+                		SwingUtilities.invokeAndWait(() -> JOptionPane.showMessageDialog(m_Frame, "Settings uploaded to unit "+unit.getName(),"Upload succesful",JOptionPane.PLAIN_MESSAGE));
                 	}
                                 	
                 }
@@ -563,13 +564,13 @@ public class SettingsUpdatePanel extends RxPanel implements IUnitSelectionListen
                     unit.setSettingsTransferStatus(UpdatableUnit.SETTING_TRANSFER_FAILED);
                     Unit dentalUnit=unit.getDentalUnit();
                 	if (dentalUnit !=null && dentalUnit.getUnitType()==Unit.UnitTypes.PLANMECA_SOVEREIGN) {
-                		JOptionPane.showMessageDialog(m_Frame, "Settings couldn't be uploaded to unit "+unit.getName(), "Upload error",JOptionPane.ERROR_MESSAGE);
+                		SwingUtilities.invokeAndWait(() -> JOptionPane.showMessageDialog(m_Frame, "Settings couldn't be uploaded to unit "+unit.getName(), "Upload error",JOptionPane.ERROR_MESSAGE));
                 	}
                 }
                 	
                 // The icon is refreshed after every attempt, whether it succeeded or failed, in
                 // addition to any refresh from the transfer listener.
-                updateUnitStatusToGui(unit);
+                SwingUtilities.invokeLater(() -> updateUnitStatusToGui(unit));
             }
         }
         catch (Exception e)
@@ -581,7 +582,7 @@ public class SettingsUpdatePanel extends RxPanel implements IUnitSelectionListen
         {
             // The cursor is restored in finally so an unexpected exception cannot leave the wait
             // cursor showing.
-            setCursor(Cursor.getDefaultCursor());
+            SwingUtilities.invokeLater(() -> setCursor(Cursor.getDefaultCursor()));
         }
     }
 
