@@ -419,11 +419,7 @@ public class DatePicker extends RxPanel
         if( !day.getText().equals( "" ) )
         {
             m_Day = Integer.parseInt( day.getText() );
-            m_Calendar.set( Calendar.DAY_OF_MONTH, m_Day );
-            // The day is set before the month and year, and then updateDay sets all three again
-            // with set(y, m, d).
-            m_Calendar.set( Calendar.MONTH, m_Month );
-            m_Calendar.set( Calendar.YEAR, m_Year );
+            // updateDay copies the calendar as the previous date before it sets the new one.
             updateDay( true );
             day.setBackground( COLOR_BACKGROUND );
         }
