@@ -166,9 +166,7 @@ public class SovereignDiagnosticCodes
         defineError(5028, "Movement error  Automatic position movement was stopped. Side arm is in the way.");
         defineError(5029, "Movement error  Manual movement was stopped. Chair swivel motor error.  Check that chair can move freely and try again. If error occurs even after restart, please call service.");
         defineError(5030, "Movement error  Manual movement  was stopped. Chair lift motor error.  Check that chair can move freely and try again. If error occurs even after restart, please call service.");
-        // Same text as 5029 under a different code, and the same text is already listed for 5029
-        // and 5031.
-        defineError(5031, "Movement error  Manual movement was stopped. Chair swivel motor error.  Check that chair can move freely and try again. If error occurs even after restart, please call service.");
+        defineError(5031, "Movement error  Manual movement was stopped. Chair angle motor error.  Check that chair can move freely and try again. If error occurs even after restart, please call service.");
         defineError(5032, "Movement error  Manual movement was stopped. Backrest length motor error.  Check that chair can move freely and try again. If error occurs even after restart, please call service.");
         defineError(5033, "Movement error  Manual movement was stopped. Headrest length motor error.  Check that chair can move freely and try again. If error occurs even after restart, please call service.");
         defineError(5034, "Movement error  Manual movement was stopped. Headrest angle A motor error.  Check that chair can move freely and try again. If error occurs even after restart, please call service.");

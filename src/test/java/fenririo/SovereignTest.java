@@ -20,6 +20,13 @@ import devicesim.TextUnitSim;
 
 public class SovereignTest
 {
+	/** A manual-movement fault of the chair angle motor is shown as such. */
+	@Test
+	public void manualChairAngleMotorFaultIsNamed()
+	{
+		assertTrue(SovereignDiagnosticCodes.getDiagnosticText(5031).contains("Manual movement was stopped. Chair angle motor error."));
+	}
+
 	/** A Sovereign stand-in reached directly gives its name, chair and light limits and state. */
 	@Test
 	public void liveModelOfSovereignUnit() throws Exception
