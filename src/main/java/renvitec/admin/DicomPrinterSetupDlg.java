@@ -7,10 +7,12 @@ import javax.swing.BorderFactory;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 import belsatec.res.AdmText;
+import belsatec.res.img.ResImg;
 import belsatec.uikit.PanelFactory;
 import belsatec.uikit.RxTextField;
 
@@ -70,7 +72,14 @@ public class DicomPrinterSetupDlg extends DicomSetupDlg
 	@Override
 	protected void onOK() 
 	{
-		getValues();
+		try {
+			getValues();
+		} catch (NumberFormatException e) {
+			// Text that is not a number is shown in an error box and the dialog stays open.
+			JOptionPane.showMessageDialog(this, ResImg.MSG_INVALID_INPUT,
+					ResImg.MSG_INPUT_ERROR, JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		super.onOK();
 	}
 	
@@ -189,8 +198,7 @@ public class DicomPrinterSetupDlg extends DicomSetupDlg
 		}
 		value = m_MagnificationFactorField.getText();
 		if (value != null && value.length() > 0) {
-			// Text that is not a number throws NumberFormatException here, which onOK does not
-			// catch. A factor outside 0.5 to 3.0 is saved as "0"; for example, 4 is saved as "0".
+			// A factor outside 0.5 to 3.0 is saved as "0"; for example, 4 is saved as "0".
 			double val = Double.parseDouble(value);
 			if (val < 0.5 || val > 3.0) {
 				value = "0";
@@ -201,7 +209,6 @@ public class DicomPrinterSetupDlg extends DicomSetupDlg
 		value = m_HeaderTextHeightField.getText();
 		int height;
 		if (value != null && value.length() > 0) {
-			// Text that is not an integer throws here and stops the save.
 			height = Integer.parseInt(value);
 			m_CAe.replaceAttribute(CDicomAe.ATP_HEADER_TEXT_HEIGHT, height);
 		}

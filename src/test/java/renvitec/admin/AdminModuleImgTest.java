@@ -1,13 +1,17 @@
 package renvitec.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Window;
+import java.lang.reflect.Field;
 import java.util.LinkedList;
 
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -19,7 +23,10 @@ import ralradex.res.RxText;
 import ralradex.typesg.GlobalSetting;
 import renvitec.module.XRayModule;
 import sellemex.iserver.IImagingProxy;
+import sellemex.types.CDicomAe;
 import sellemex.types.CTemplate;
+import sellemex.typesg.DicomAe;
+import sellemex.typesg.DicomAeAttrib;
 import sellemex.typesg.Template;
 
 /**
@@ -108,5 +115,20 @@ public class AdminModuleImgTest {
 			answer.stop();
 			session.store.delete("CTemplate", "getTemplateID", id);
 		}
+	}
+
+	/** A magnification factor that is no number, a lone point, is shown in an error box, and the printer setup stays open. */
+	@Test(timeout = 60000)
+	public void printerSetupStaysOpenOnAMagnificationThatIsNoNumber() throws Exception {
+		DicomPrinterSetupDlg dlg = new DicomPrinterSetupDlg((Frame) null, null, "Printer", null,
+				new CDicomAe(new DicomAe(), new LinkedList<DicomAeAttrib>()));
+		Field factor = DicomPrinterSetupDlg.class.getDeclaredField("m_MagnificationFactorField");
+		factor.setAccessible(true);
+		((JTextField) factor.get(dlg)).setText("."); // the field takes only digits, one point and one minus
+		Thread ok = new Thread(dlg::onOK);
+		ok.start();
+		assertEquals(JOptionPane.ERROR_MESSAGE, ClientSession.answerBoxesUntilEnd(ok));
+		assertTrue(dlg.isDisplayable()); // onOK stopped before it disposes the dialog
+		dlg.dispose();
 	}
 }
