@@ -622,12 +622,12 @@ String[] mafs = new String[4];
 
   boolean oldis = true;
 
-  // The cache grows by 256 slots whenever the insert order reaches the array length, copying
-  // existing editors so their cached text survives.
+  // The cache grows to 256 slots past the insert order whenever the insert order reaches the
+  // array length, copying existing editors so their cached text survives.
   if (m_Editors.length <= irow){
     System.out.println("CaseHistoryTreeCellRenderer:increasing cache size:" +
-                       (m_Editors.length + 256));
-    JEditorPane[] neweds = new JEditorPane[m_Editors.length + 256];
+                       (irow + 256));
+    JEditorPane[] neweds = new JEditorPane[irow + 256];
     for (int i = 0; i < m_Editors.length; i++){
       neweds[i] = m_Editors[i];
     }

@@ -76,4 +76,20 @@ public class CaseHistoryPanelTest {
 		});
 		assertEquals(widths[0] - 100, widths[1]);
 	}
+
+	/** A node whose insert order lies more than 256 past the renderer's editor cache, as in a long history, is still rendered. */
+	@Test
+	public void nodeFarPastTheEditorCacheIsRendered() throws Exception {
+		final ClientSession session = ClientSession.get();
+		final Container[] row = new Container[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				JTree tree = ClientSession.findAll(session.record().getCaseHistoryPanel().getPanel(), JTree.class).getFirst();
+				CaseHistoryTreeNode node = new CaseHistoryTreeNode(null, null, null, 0, false);
+				node.m_InsertOrder = 5000;
+				row[0] = (Container) tree.getCellRenderer().getTreeCellRendererComponent(tree, node, false, false, true, 0, false);
+			}
+		});
+		assertNotNull(row[0]);
+	}
 }
