@@ -341,9 +341,8 @@ public class RotationMatrix {
 	}
 	
 	/**
-	 * Only the first three elements of each array are transformed. The translation matches
-	 * rotateVecPoint (subtract m_RefCenter, add m_Center) and is not the reverse of it, unlike
-	 * unrotatePnt.
+	 * Only the first three elements of each array are transformed. Like unrotatePnt, it undoes
+	 * rotateVecPoint: subtract m_Center, apply the unrotation, then add m_RefCenter.
 	 */
 	public ArrayList<Vec3[]> unrotateVecPoints(ArrayList<Vec3[]> pnts)
 	{
@@ -358,13 +357,13 @@ public class RotationMatrix {
 			Vec3[] pntVec = pnt.clone();
 			for(int j = 0; j < 3; j++)
 			{
-				x1 = pntVec[j].x - m_RefCenter.x;
-				y1 = pntVec[j].y - m_RefCenter.y;
-				z1 = pntVec[j].z - m_RefCenter.z;
+				x1 = pntVec[j].x - m_Center.x;
+				y1 = pntVec[j].y - m_Center.y;
+				z1 = pntVec[j].z - m_Center.z;
 							
-				x2 = m_UnrotationMatrix.m00 * x1 + m_UnrotationMatrix.m01 * y1 + m_UnrotationMatrix.m02 * z1 + m_Center.x;				
-				y2 = m_UnrotationMatrix.m10 * x1 + m_UnrotationMatrix.m11 * y1 + m_UnrotationMatrix.m12 * z1 + m_Center.y;				
-				z2 = m_UnrotationMatrix.m20 * x1 + m_UnrotationMatrix.m21 * y1 + m_UnrotationMatrix.m22 * z1 + m_Center.z;				
+				x2 = m_UnrotationMatrix.m00 * x1 + m_UnrotationMatrix.m01 * y1 + m_UnrotationMatrix.m02 * z1 + m_RefCenter.x;				
+				y2 = m_UnrotationMatrix.m10 * x1 + m_UnrotationMatrix.m11 * y1 + m_UnrotationMatrix.m12 * z1 + m_RefCenter.y;				
+				z2 = m_UnrotationMatrix.m20 * x1 + m_UnrotationMatrix.m21 * y1 + m_UnrotationMatrix.m22 * z1 + m_RefCenter.z;				
 					
 				pntVec[j] = new Vec3(x2, y2, z2);		
 			}
@@ -380,13 +379,13 @@ public class RotationMatrix {
 
 		for(int i = 0; i < pnt.length; i++)
 		{
-			x1 = pntVec[i].x - m_RefCenter.x;
-			y1 = pntVec[i].y - m_RefCenter.y;
-			z1 = pntVec[i].z - m_RefCenter.z;
+			x1 = pntVec[i].x - m_Center.x;
+			y1 = pntVec[i].y - m_Center.y;
+			z1 = pntVec[i].z - m_Center.z;
 						
-			x2 = m_UnrotationMatrix.m00 * x1 + m_UnrotationMatrix.m01 * y1 + m_UnrotationMatrix.m02 * z1 + m_Center.x;				
-			y2 = m_UnrotationMatrix.m10 * x1 + m_UnrotationMatrix.m11 * y1 + m_UnrotationMatrix.m12 * z1 + m_Center.y;				
-			z2 = m_UnrotationMatrix.m20 * x1 + m_UnrotationMatrix.m21 * y1 + m_UnrotationMatrix.m22 * z1 + m_Center.z;				
+			x2 = m_UnrotationMatrix.m00 * x1 + m_UnrotationMatrix.m01 * y1 + m_UnrotationMatrix.m02 * z1 + m_RefCenter.x;				
+			y2 = m_UnrotationMatrix.m10 * x1 + m_UnrotationMatrix.m11 * y1 + m_UnrotationMatrix.m12 * z1 + m_RefCenter.y;				
+			z2 = m_UnrotationMatrix.m20 * x1 + m_UnrotationMatrix.m21 * y1 + m_UnrotationMatrix.m22 * z1 + m_RefCenter.z;				
 				
 			pntVec[i] = new Vec3(x2, y2, z2);		
 		}	

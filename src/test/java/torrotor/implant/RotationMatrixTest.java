@@ -30,4 +30,21 @@ public class RotationMatrixTest {
 		assertEquals(4.0, turned[2].y, 1e-12);
 		assertEquals(1.0, turned[2].z, 1e-12);
 	}
+
+	/** Sections turned for the panels come back where they were once the center has moved. */
+	@Test
+	public void unrotateVecPointsUndoesRotateVecPointsAfterCenterMoved() {
+		RotationMatrix matrix = new RotationMatrix(new Vector3d(0, 0, 5));
+		matrix.setRotation(new Vector3d(0, 1, 0), new Vector3d(-1, 0, 0), new Vector3d(0, 0, 1), new Vector3d(1, 0, 5));
+		ArrayList<Vec3[]> set = new ArrayList<Vec3[]>();
+		set.add(new Vec3[] { new Vec3(2, 0, 3), new Vec3(0, 4, 5), new Vec3(1, 1, 9) });
+
+		Vec3[] back = matrix.unrotateVecPoints(matrix.rotateVecPoints(set)).get(0);
+
+		assertEquals(2.0, back[0].x, 1e-12);
+		assertEquals(0.0, back[0].y, 1e-12);
+		assertEquals(4.0, back[1].y, 1e-12);
+		assertEquals(9.0, back[2].z, 1e-12);
+		assertEquals(2.0, matrix.unrotateVecPoint(matrix.rotateVecPoint(set.get(0)))[0].x, 1e-12);
+	}
 }
