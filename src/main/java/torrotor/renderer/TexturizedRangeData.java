@@ -321,11 +321,11 @@ public class TexturizedRangeData
         //
         for( int i = 0; i < ic; )
         {
-            // Vertices are read in reverse stored order, so the cross product below is taken from
-            // the third vertex. This fixes which side the summed normals face.
-            int v3 = m_Indices[ i++ ];
-            int v2 = m_Indices[ i++ ];
+            // Vertices are read in stored order, so the normal faces the side from which the
+            // triangle winds counter-clockwise.
             int v1 = m_Indices[ i++ ];
+            int v2 = m_Indices[ i++ ];
+            int v3 = m_Indices[ i++ ];
 
             Vector3f n1 = normal( m_Coordinates, v1, v2, v3 );
 
