@@ -323,8 +323,9 @@ public class RegionGrow {
                         if (likelyhood > 32000) likelyhood = 32000;
                         rendArr[areaz][areaoff] = (short) likelyhood;
                     } else {
-                        // Without likelihoods every grown voxel gets the same fixed value.
-                        rendArr[areaz][areaoff] = 8000;
+                        // Without likelihoods every grown voxel gets the same fixed value, the top
+                        // likelihood, so it lies above the region level of 8000.
+                        rendArr[areaz][areaoff] = 32000;
                     }
 
                     if (cz + 1 < maxz) {
