@@ -338,10 +338,9 @@ public class PointCloudMesher {
 			
 			} else if (((ArrayList)unfilteredMesh.get(i)).size()>0) {
 
-				// The first stored point itself becomes the running sum, so the add calls below
-				// change a point that is still held in the unfiltered bin and in the caller's
-				// cloud.
-				m_Mesh[i] = (Point3d)((ArrayList)unfilteredMesh.get(i)).get(0);
+				// A copy of the first stored point becomes the running sum, so the add calls below
+				// leave the points of the unfiltered bin and of the caller's cloud unchanged.
+				m_Mesh[i] = new Point3d((Point3d)((ArrayList)unfilteredMesh.get(i)).get(0));
 				m_Count[i] = 1;
 				Point3d t = new Point3d((Point3d)((ArrayList)unfilteredMesh.get(i)).get(0));
 				for (int j=1;j<((ArrayList)unfilteredMesh.get(i)).size();j++) {

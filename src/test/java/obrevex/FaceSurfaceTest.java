@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -102,6 +104,18 @@ public class FaceSurfaceTest
 		mesher.resample3(bump, bump);
 		assertEquals(1.0, bump[4].z, 0.0);
 		assertTrue(mesher.resample3(flat, flat)[4].epsilonEquals(new Point3d(1, 2, 3), 1e-9));
+	}
+
+	/** Summing a bin of two points leaves both points as they were. */
+	@Test
+	public void medianFilterLeavesTheBinnedPointsUnchanged()
+	{
+		Point3d first = new Point3d(1, 2, 3), second = new Point3d(3, 4, 5);
+		ArrayList<ArrayList<Point3d>> bins = new ArrayList<ArrayList<Point3d>>();
+		bins.add(new ArrayList<Point3d>(Arrays.asList(first, second)));
+		Point3d[] sums = new PointCloudMesher(1, 1, 9.0).medianFilterMesh(bins);
+		assertTrue(sums[0].epsilonEquals(new Point3d(4, 6, 8), 1e-9));
+		assertTrue(first.epsilonEquals(new Point3d(1, 2, 3), 1e-9));
 	}
 
 	/** The days between two dates of the scan's yyyymmdd form, across the end of February. */
