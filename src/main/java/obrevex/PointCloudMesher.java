@@ -504,10 +504,10 @@ public class PointCloudMesher {
 						double len = DP.distanceSquared(lastP); 
 						
 						double distanceThreshold=20/m_ScaleForMilliMeters;
-						// The squared distance is compared with an unsquared threshold, and after
+						// The squared distance is compared with the squared threshold, and after
 						// a removal lastP is cleared so the next point is always kept as a new
 						// start.
-						if (Math.abs(len)>distanceThreshold){
+						if (Math.abs(len)>distanceThreshold*distanceThreshold){
 							m_Mesh[idx] = null;
 							lastP = null;
 							continue;
@@ -531,7 +531,7 @@ public class PointCloudMesher {
 						double len = DP.distanceSquared(lastP); 
 						
 						double distanceThreshold=20/m_ScaleForMilliMeters;
-						if (Math.abs(len)>distanceThreshold){
+						if (Math.abs(len)>distanceThreshold*distanceThreshold){
 							m_Mesh[idx] = null;
 							lastP = null;
 							continue;

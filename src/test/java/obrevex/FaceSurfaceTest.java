@@ -1,6 +1,7 @@
 package obrevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -116,6 +117,35 @@ public class FaceSurfaceTest
 		Point3d[] sums = new PointCloudMesher(1, 1, 9.0).medianFilterMesh(bins);
 		assertTrue(sums[0].epsilonEquals(new Point3d(4, 6, 8), 1e-9));
 		assertTrue(first.epsilonEquals(new Point3d(1, 2, 3), 1e-9));
+	}
+
+	/**
+	 * Points on a cylinder of radius 10 about the z axis, one at the centre of each cell of a rows by
+	 * cols mesh, cells chord apart across and height apart up, and two points that set the far
+	 * bounds of the mesh and fall out of it.
+	 */
+	private static Point3d[] cylinderCells(int rows, int cols, double chord, double height)
+	{
+		double step = 2 * Math.asin(chord / 20);
+		Point3d[] cloud = new Point3d[rows * cols + 2];
+		for (int n = 0; n < cloud.length; n++)
+		{
+			double a = n < rows * cols ? (n % cols + 0.5) * step : n == rows * cols ? 0 : cols * step;
+			double z = n < rows * cols ? (n / cols + 0.5) * height : n == rows * cols ? rows * height : 0;
+			cloud[n] = new Point3d(10 * Math.sin(a), 10 * Math.cos(a), z);
+		}
+		return cloud;
+	}
+
+	/** Two cells 2 apart, within the mesh's limit of 20/9, are both kept. */
+	@Test
+	public void meshKeepsNeighboursWithinTheDistanceLimit()
+	{
+		PointCloudMesher mesher = new PointCloudMesher(1, 2, 9.0);
+		mesher.resample(cylinderCells(1, 2, 2.0, 1.0));
+		Point3d[] mesh = mesher.getMesh(0);
+		assertNotNull(mesh[0]);
+		assertNotNull(mesh[1]);
 	}
 
 	/** The days between two dates of the scan's yyyymmdd form, across the end of February. */
