@@ -489,11 +489,12 @@ public class PointCloudMesher {
 	 */
 	private void removeTooLargeTriangles() {
 		
-		// lastP is not reset between columns, so the first point of one column is compared with
-		// the last point of the previous one.
+		// lastP is reset for each column and each row, so the first point of a line is never
+		// compared with the last point of the previous line.
 		Point3d lastP=null;
 		
 		for (int c=0;c<m_Columns;c++) {
+			lastP=null;
 			for (int r=0;r<m_Rows;r++) {
 				
 				int idx = r*m_Columns+c;
@@ -521,6 +522,7 @@ public class PointCloudMesher {
 		lastP=null;
 		
 		for (int r=0;r<m_Rows;r++) {
+			lastP=null;
 			for (int c=0;c<m_Columns;c++) {
 				
 				int idx = r*m_Columns+c;

@@ -148,6 +148,19 @@ public class FaceSurfaceTest
 		assertNotNull(mesh[1]);
 	}
 
+	/**
+	 * A 3 by 2 mesh whose neighbours lie 0.8 apart, within the limit of 20/20, keeps every cell,
+	 * though the end of one line lies more than the limit from the start of the next.
+	 */
+	@Test
+	public void meshKeepsTheFirstCellOfEachLine()
+	{
+		PointCloudMesher mesher = new PointCloudMesher(3, 2, 20.0);
+		mesher.resample(cylinderCells(3, 2, 0.8, 0.8));
+		for (Point3d cell : mesher.getMesh(0))
+			assertNotNull(cell);
+	}
+
 	/** The days between two dates of the scan's yyyymmdd form, across the end of February. */
 	@Test
 	public void dateDiffAcrossAMonthEnd()
