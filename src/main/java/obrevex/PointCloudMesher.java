@@ -394,6 +394,7 @@ public class PointCloudMesher {
 							if (Math.abs(len)>squaredDistanceThreshold || 
 								c-gapStart > m_Columns/10) 
 							{
+								P = m_Mesh[idx];
 								continue;
 							}
 							D.sub(P);
@@ -453,6 +454,7 @@ public class PointCloudMesher {
 							if (Math.abs(len)>squaredDistanceThreshold || 
 								r-gapStart > m_Rows/10) 
 							{
+								P = m_Mesh[idx];
 								continue;
 							}
 							D.sub(P);

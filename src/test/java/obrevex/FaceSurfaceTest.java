@@ -161,6 +161,23 @@ public class FaceSurfaceTest
 			assertNotNull(cell);
 	}
 
+	/**
+	 * In a row of 10 cells with cells 1 and 2 missing, a gap too long to fill, and cell 4 missing,
+	 * cell 4 is filled halfway between its neighbours 3 and 5.
+	 */
+	@Test
+	public void gapIsFilledFromItsOwnNeighbours()
+	{
+		Point3d[] cloud = cylinderCells(1, 10, 0.7, 1.0);
+		cloud[8] = cloud[7] = cloud[5] = null; // point 9 - c lands in cell c
+		PointCloudMesher mesher = new PointCloudMesher(1, 10, 9.0);
+		mesher.resample(cloud);
+		Point3d[] mesh = mesher.getMesh(0);
+		Point3d middle = new Point3d();
+		middle.interpolate(mesh[3], mesh[5], 0.5);
+		assertTrue(mesh[4].epsilonEquals(middle, 1e-9));
+	}
+
 	/** The days between two dates of the scan's yyyymmdd form, across the end of February. */
 	@Test
 	public void dateDiffAcrossAMonthEnd()
