@@ -159,7 +159,7 @@ public class Histogram {
             totalCount += (long)Math.abs(histData[i]);
             // Weights are index plus one, so bin 0 still adds mass; for bins {2,0,4} the total
             // mass is 2*1 + 4*3 = 14.
-            totalMass += (long)(Math.abs(histData[i]) * (i+1));
+            totalMass += (long)Math.abs(histData[i]) * (i+1);
         }
         System.out.println("\ngetHistogramMassPoint: totalMass=" + totalMass + "  totalCount= " + totalCount);
         //then find the point where the  "mass" of
@@ -170,9 +170,9 @@ public class Histogram {
         long curMassPrev=0;
         for (int i=0; i<histData.length; i++){
             curMassPrev = curMass;
-            curMass += (long)Math.abs(histData[i]*(i+1));
-            int d = (int)Math.abs(totalMass / 2 - curMass);
-            int dPrev = (int)Math.abs(totalMass / 2 - curMassPrev);
+            curMass += (long)Math.abs(histData[i])*(i+1);
+            long d = Math.abs(totalMass / 2 - curMass);
+            long dPrev = Math.abs(totalMass / 2 - curMassPrev);
             // The first bin whose running mass passes half the total is chosen, or the bin before
             // it if that one was nearer half; for {2,0,4} half is 7, bin 2 reaches 14 and bin 1
             // sits at 2, so 2 is returned.

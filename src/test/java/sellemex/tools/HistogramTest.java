@@ -47,6 +47,14 @@ public class HistogramTest {
 		assertEquals(65535 / 2, mean(result, 10, 15), 300.0);
 	}
 
+	/** A 12-bit histogram with a million counts in each of bins 2999 and 3000 reaches half its mass at bin 2999. */
+	@Test
+	public void massPointOfLargeHighBins() {
+		int[] histogram = new int[4096];
+		histogram[2999] = histogram[3000] = 1000000;
+		assertEquals(2999, Histogram.getHistogramMassPoint(histogram));
+	}
+
 	/** On a colour image the luminance around the point is brought to mid gray. */
 	@Test
 	public void optimizeContrast24WorksOnLuminance() {
