@@ -130,10 +130,10 @@ public class Histogram {
 		if (cutOffMinValue < 0){
 			cutOffMinValue = 0;
 		}
-		// This raises any upper cutoff below 4095 to 4095 and keeps larger ones as given, so
-		// values up to the cutoff reach the bins.
+		// This raises any upper cutoff below 4095 to 4095, or to binCount when there are fewer
+		// bins, and keeps larger ones as given, so values up to the cutoff reach the bins.
 		if (cutOffMaxValue<4095){
-			cutOffMaxValue = 4095;
+			cutOffMaxValue = Math.min(4095, binCount);
 		}
 		//Erzeuge Histogramm:
 		int [] histData = new int[binCount];

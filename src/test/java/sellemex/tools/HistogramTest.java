@@ -55,6 +55,13 @@ public class HistogramTest {
 		assertEquals(2999, Histogram.getHistogramMassPoint(histogram));
 	}
 
+	/** A 256-bin histogram of data with values above 255 counts the values that fit its bins. */
+	@Test
+	public void histogramOf256BinsSkipsLargerValues() {
+		int[] histogram = Histogram.getHistogram(new short[][] {{10, 300}}, 256, 0, 255);
+		assertEquals(1, histogram[10]);
+	}
+
 	/** On a colour image the luminance around the point is brought to mid gray. */
 	@Test
 	public void optimizeContrast24WorksOnLuminance() {
