@@ -203,7 +203,8 @@ public final class OverlayListDlg extends RxDialog implements IOverlaySetup {
 				tableData[i][0] = (Object)m_Overlays.get(i);
 				tableData[i][1] = (Object) new Color(m_Overlays.get(i).getColor());
 				tableData[i][2] = (Object) new String(String.valueOf(m_Overlays.get(i).getTransparency()*100.0)+" %");
-				tableData[i][3] = (Object) m_TYPES[m_Overlays.get(i).getType()].toUpperCase();
+				// A threshold overlay drawn as an outline has type 3; only type 1 is a 3D photo.
+				tableData[i][3] = (Object) m_TYPES[m_Overlays.get(i).getType() == 1 ? 1 : 0].toUpperCase();
 				tableData[i][4] = (Object) new Boolean(m_Overlays.get(i).getEnabled()>0);                      
 				// Re-selects the row whose ID equals m_CurrentId; otherwise row 0. An empty list
 				// falls into the swallowed exception in selectRow.

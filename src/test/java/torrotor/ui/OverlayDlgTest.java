@@ -96,6 +96,15 @@ public class OverlayDlgTest {
 		assertEquals(JOptionPane.ERROR_MESSAGE, boxShownBy(() -> list.modifyComplete(switched)));
 	}
 
+	/** An overlay drawn as an outline, ticked in its properties, is listed as a threshold overlay. */
+	@Test
+	public void anOutlinedOverlayIsListed() throws Exception {
+		ImageController controller = controller();
+		controller.getOverlays(null).getFirst().setType(3);
+		OverlayListDlg list = new OverlayListDlg(owner, new JToggleButton(), controller, null, null);
+		assertEquals(OverlayListDlg.m_TYPES[0].toUpperCase(), list.m_OverlayTable.getValueAt(0, 3));
+	}
+
 	/** Runs the step on the event thread and answers the boxes it shows; gives the last box's message type, or -1. */
 	static int boxShownBy(Runnable step) throws Exception {
 		Thread job = new Thread(() -> {
