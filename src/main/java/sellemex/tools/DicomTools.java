@@ -88,7 +88,7 @@ public class DicomTools
 		Long.class.getName(), Float.class.getName(), Double.class.getName(),
 		"boolean", "byte", "char", "short", "int", "long", "float", "double"));
 	// Only add and put calls are allowed, enough to fill the lists and tables.
-	private static final Set<String> CONTENT_METHODS = new HashSet<String>(Arrays.asList("add", "put"));
+	public static final Set<String> CONTENT_METHODS = new HashSet<String>(Arrays.asList("add", "put"));
 		
 	private DicomTools() {}
 	

@@ -144,7 +144,8 @@ public class CloudManagementTabPanel extends RxPanel
 	private JButton m_OpenButton;
 	private boolean m_updatingReceivingCases = false;
 
-	// Classes and calls that XMLEncoder writes for the 2D and 3D case content xml
+	// Classes that XMLEncoder writes for the 2D and 3D case content xml; its calls are add and put,
+	// as in DICOM content
 	private static final Set<String> CASE_CLASSES = new HashSet<String>(Arrays.asList(
 		XMLDecoder.class.getName(), CloudContent.class.getName(), CloudContent3D.class.getName(),
 		CImagePOJO.class.getName(), CImagePOJOLists.class.getName(), CImageOpPOJO.class.getName(),
@@ -157,7 +158,6 @@ public class CloudManagementTabPanel extends RxPanel
 		Character.class.getName(), Short.class.getName(), Integer.class.getName(),
 		Long.class.getName(), Float.class.getName(), Double.class.getName(),
 		"boolean", "byte", "char", "short", "int", "long", "float", "double"));
-	private static final Set<String> CASE_METHODS = new HashSet<String>(Arrays.asList("add", "put"));
 	private final JFrame m_MainFrame;
 
 	private PatientPanel m_parent;
@@ -356,7 +356,7 @@ public class CloudManagementTabPanel extends RxPanel
 		if (xmlFile.exists()){
 			try{
 		    	byte[] stream = FileTools.readAsBytes(xmlFile);
-		    	DicomTools.checkContentXml(stream, CASE_CLASSES, CASE_METHODS);
+		    	DicomTools.checkContentXml(stream, CASE_CLASSES, DicomTools.CONTENT_METHODS);
 		    	fis = new ByteArrayInputStream(DicomTools.toIntPropertyElements(stream));
 
 				decoder = new XMLDecoder(new BufferedInputStream(fis));
@@ -1905,7 +1905,7 @@ public class CloudManagementTabPanel extends RxPanel
 			if (inputStreamEnc != null){
 				try {
 					xmlBytes =  CloudTools.decryptFile(inputStreamEnc, casePwd, caseParams);
-					DicomTools.checkContentXml(xmlBytes, CASE_CLASSES, CASE_METHODS);
+					DicomTools.checkContentXml(xmlBytes, CASE_CLASSES, DicomTools.CONTENT_METHODS);
 					inputStreamDec   = new ByteArrayInputStream(DicomTools.toIntPropertyElements(xmlBytes));
 				} catch (Exception ex) {
 					System.out.println("Failed to handle xml inputStream or serializer");
@@ -2387,7 +2387,7 @@ public class CloudManagementTabPanel extends RxPanel
 		if (inputStream != null){
 			try {
 				xmlBytes =  CloudTools.decryptFile(inputStream, casePwd, caseParams);
-				DicomTools.checkContentXml(xmlBytes, CASE_CLASSES, CASE_METHODS);
+				DicomTools.checkContentXml(xmlBytes, CASE_CLASSES, DicomTools.CONTENT_METHODS);
 				byteInputStream   = new ByteArrayInputStream(DicomTools.toIntPropertyElements(xmlBytes));
 			} catch (Exception ex) {
 				System.out.println("Failed to handle xml inputStream or serializer");
