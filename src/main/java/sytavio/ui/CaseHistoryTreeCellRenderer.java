@@ -315,6 +315,8 @@ private String[] getCanalStrings (ADentalNote note){
 
 String[] mafs = new String[4];
 
+    if (note.getInputText() == null) return mafs;
+
   String[] recorded = note.getInputText().split(";");
 
     if (recorded == null || recorded.length < 5){

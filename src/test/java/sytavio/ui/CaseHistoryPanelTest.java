@@ -22,7 +22,12 @@ import sellemex.typesg.ImageInfo;
 
 import solmetra.types.CPatient;
 
+import sytavio.enums.ActionType;
 import sytavio.enums.NoteTypeType;
+import sytavio.enums.NumericInputType;
+import sytavio.notes.ADentalNote;
+import sytavio.notes.MenuPath;
+import sytavio.notes.PlainSelection;
 
 /** Browsing the case history: a patient opened again shows the notes stored in the record. */
 public class CaseHistoryPanelTest {
@@ -88,6 +93,22 @@ public class CaseHistoryPanelTest {
 				CaseHistoryTreeNode node = new CaseHistoryTreeNode(null, null, null, 0, false);
 				node.m_InsertOrder = 5000;
 				row[0] = (Container) tree.getCellRenderer().getTreeCellRendererComponent(tree, node, false, false, true, 0, false);
+			}
+		});
+		assertNotNull(row[0]);
+	}
+
+	/** A canal leaf whose note holds no input text, as a note stored without one reads back, is rendered. */
+	@Test
+	public void canalNoteWithoutInputIsRendered() throws Exception {
+		final ClientSession session = ClientSession.get();
+		final Container[] row = new Container[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				JTree tree = ClientSession.findAll(session.record().getCaseHistoryPanel().getPanel(), JTree.class).getFirst();
+				ADentalNote note = ADentalNote.createNote(session.record(), NoteTypeType.NONE, ActionType.NONE, new PlainSelection(), new MenuPath());
+				note.setNumericInput(NumericInputType.CANAL, 0);
+				row[0] = (Container) tree.getCellRenderer().getTreeCellRendererComponent(tree, new CaseHistoryTreeNode(null, note, null, 0, true), false, false, true, 0, false);
 			}
 		});
 		assertNotNull(row[0]);
