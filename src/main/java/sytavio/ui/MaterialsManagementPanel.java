@@ -24,6 +24,8 @@ import javax.swing.event.ListSelectionListener;
 
 import belsatec.uikit.LayoutTools;
 
+import ralradex.res.RxText;
+
 import sytavio.auxs.AuxStuff;
 import sytavio.enums.MaterialGroupType;
 import sytavio.res.ResDR;
@@ -274,6 +276,7 @@ public class MaterialsManagementPanel extends JPanel {
                 m_Materials.add(m = m_DentalRecordProxy.insertMaterial(m));
             } catch (Exception e) {
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(m_MainFrame, e.getMessage(), RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
             }
             updateMaterialListModel();
             // Select the newly inserted material

@@ -3,7 +3,18 @@ package sytavio.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.AWTEvent;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.WindowEvent;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.rmi.RemoteException;
 import java.util.LinkedList;
+
+import javax.swing.JOptionPane;
 
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
@@ -12,9 +23,12 @@ import org.junit.Test;
 
 import belsatec.client.ClientSession;
 
+import evronia.iserver.IDentalRecordProxy;
 import evronia.typesg.Material;
 
 import sytavio.enums.MaterialGroupType;
+import sytavio.res.ResDR;
+import sytavio.ui.MaterialEntryDialog;
 import sytavio.ui.MaterialsManagementPanel;
 
 /** The materials catalogue in the record's admin tab: the server's materials are listed under their group. */
@@ -48,5 +62,51 @@ public class AdminModuleDRTest {
 		});
 		assertEquals(1, shown.size());
 		assertTrue(shown.getFirst(), shown.getFirst().contains("Fill One"));
+	}
+
+	/** The boxes shown while the action runs: entry dialogs are confirmed, message boxes are closed and their types noted. */
+	static LinkedList<Integer> boxesShownBy(Runnable action) throws Exception {
+		final LinkedList<Integer> boxes = new LinkedList<Integer>();
+		AWTEventListener answer = new AWTEventListener() {
+			public void eventDispatched(AWTEvent e) {
+				JOptionPane pane = ClientSession.find((Container) e.getSource(), JOptionPane.class);
+				if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof MaterialEntryDialog) {
+					((MaterialEntryDialog) e.getSource()).onOK();
+				} else if (e.getID() == WindowEvent.WINDOW_OPENED && pane != null) {
+					boxes.add(pane.getMessageType());
+					pane.setValue(JOptionPane.OK_OPTION);
+				}
+			}
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(answer, AWTEvent.WINDOW_EVENT_MASK);
+		try {
+			SwingUtilities.invokeAndWait(action);
+		} finally {
+			Toolkit.getDefaultToolkit().removeAWTEventListener(answer);
+		}
+		return boxes;
+	}
+
+	/** A new material the server fails to store is reported in an error box. */
+	@Test
+	public void failedInsertOfANewMaterialIsReported() throws Exception {
+		final ClientSession session = ClientSession.get();
+		final IDentalRecordProxy proxy = (IDentalRecordProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {IDentalRecordProxy.class}, new InvocationHandler() {
+			public Object invoke(Object p, Method m, Object[] args) throws Throwable {
+				if (m.getName().equals("insertMaterial")) {
+					throw new RemoteException("connection lost");
+				}
+				return m.invoke(session.app.getDentalRecordProxy(), args);
+			}
+		});
+		LinkedList<Integer> boxes = boxesShownBy(new Runnable() {
+			public void run() {
+				MaterialsManagementPanel panel = new MaterialsManagementPanel(session.app.getMainFrame(), proxy);
+				ClientSession.findAll(panel, JList.class).getFirst().setSelectedIndex(0);
+				ClientSession.click(panel, ResDR.L_NEW_MATERIAL);
+			}
+		});
+		assertEquals("[" + JOptionPane.ERROR_MESSAGE + "]", boxes.toString());
 	}
 }
