@@ -192,6 +192,7 @@ public class MaterialsManagementPanel extends JPanel {
                     m_DentalRecordProxy.updateMaterial(oldm, newm);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    JOptionPane.showMessageDialog(m_MainFrame, ex.getMessage(), RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
                     return;
                 }
 
@@ -259,6 +260,7 @@ public class MaterialsManagementPanel extends JPanel {
                 m_Materials.remove(oldm);
             } catch (Exception e) {
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(m_MainFrame, e.getMessage(), RxText.T_ERR_DB, JOptionPane.ERROR_MESSAGE);
             }
         }
         updateMaterialListModel();

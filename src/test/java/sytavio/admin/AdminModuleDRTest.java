@@ -26,6 +26,10 @@ import belsatec.client.ClientSession;
 import evronia.iserver.IDentalRecordProxy;
 import evronia.typesg.Material;
 
+import rxserver.DentalRecordService;
+import rxserver.ProxyDispatcher;
+import rxserver.RxStore;
+
 import sytavio.enums.MaterialGroupType;
 import sytavio.res.ResDR;
 import sytavio.ui.MaterialEntryDialog;
@@ -87,19 +91,25 @@ public class AdminModuleDRTest {
 		return boxes;
 	}
 
+	/** A server of its own, on which the named call fails as on a lost connection. */
+	static IDentalRecordProxy failing(final String call) {
+		final IDentalRecordProxy server = ProxyDispatcher.create(IDentalRecordProxy.class, new DentalRecordService(new RxStore()));
+		return (IDentalRecordProxy) Proxy.newProxyInstance(AdminModuleDRTest.class.getClassLoader(),
+				new Class<?>[] {IDentalRecordProxy.class}, new InvocationHandler() {
+			public Object invoke(Object p, Method m, Object[] args) throws Throwable {
+				if (m.getName().equals(call)) {
+					throw new RemoteException("connection lost");
+				}
+				return m.invoke(server, args);
+			}
+		});
+	}
+
 	/** A new material the server fails to store is reported in an error box. */
 	@Test
 	public void failedInsertOfANewMaterialIsReported() throws Exception {
 		final ClientSession session = ClientSession.get();
-		final IDentalRecordProxy proxy = (IDentalRecordProxy) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {IDentalRecordProxy.class}, new InvocationHandler() {
-			public Object invoke(Object p, Method m, Object[] args) throws Throwable {
-				if (m.getName().equals("insertMaterial")) {
-					throw new RemoteException("connection lost");
-				}
-				return m.invoke(session.app.getDentalRecordProxy(), args);
-			}
-		});
+		final IDentalRecordProxy proxy = failing("insertMaterial");
 		LinkedList<Integer> boxes = boxesShownBy(new Runnable() {
 			public void run() {
 				MaterialsManagementPanel panel = new MaterialsManagementPanel(session.app.getMainFrame(), proxy);
@@ -108,5 +118,29 @@ public class AdminModuleDRTest {
 			}
 		});
 		assertEquals("[" + JOptionPane.ERROR_MESSAGE + "]", boxes.toString());
+	}
+
+	/** An edit and a delete the server fails to store are each reported in an error box; the delete is first confirmed. */
+	@Test
+	public void failedEditAndDeleteOfAMaterialAreReported() throws Exception {
+		final ClientSession session = ClientSession.get();
+		final IDentalRecordProxy proxy = failing("updateMaterial");
+		Material filling = new Material();
+		filling.setMaterialType(MaterialGroupType.FILLING.intValue());
+		proxy.insertMaterial(filling);
+		LinkedList<Integer> boxes = boxesShownBy(new Runnable() {
+			public void run() {
+				MaterialsManagementPanel panel = new MaterialsManagementPanel(session.app.getMainFrame(), proxy);
+				JList groups = ClientSession.findAll(panel, JList.class).getFirst();
+				JList materials = ClientSession.findAll(panel, JList.class).getLast();
+				for (int i = 0; materials.getModel().getSize() == 0; i++) {
+					groups.setSelectedIndex(i);
+				}
+				materials.setSelectedIndex(0);
+				ClientSession.click(panel, ResDR.L_EDIT_MATERIAL);
+				ClientSession.click(panel, ResDR.L_DELETE_MATERIAL);
+			}
+		});
+		assertEquals("[" + JOptionPane.ERROR_MESSAGE + ", " + JOptionPane.QUESTION_MESSAGE + ", " + JOptionPane.ERROR_MESSAGE + "]", boxes.toString());
 	}
 }
