@@ -132,7 +132,7 @@ public class PlanStepUnit
 					pattr.setStringValue(s1);
 					extraattr = new PlanAttr();
 					// One code above this step's own, which fromAttrs matches as
-					// ADD_INPUT_FREE_TEXT2 by the same node id.
+					// ADD_INPUT_FREE_TEXT2 by the same node id in the row before the main row.
 					extraattr.setAttrType(psu.m_StepType.intValue()+301);
 					extraattr.setPlanID(plan.getPlanID());
 					extraattr.setIntValue(psu.m_NodeId);
@@ -286,9 +286,11 @@ public class PlanStepUnit
 	{
 		LinkedList<PlanStepUnit> ps = new LinkedList<PlanStepUnit>();
 		Iterator<PlanAttr> it = attrs.iterator();
+		PlanAttr planattr = null;
 		while(it.hasNext())
 		{
-			PlanAttr planattr = it.next();
+			PlanAttr before = planattr;
+			planattr = it.next();
 			PlanStepUnit psu = new PlanStepUnit();
 			int t = planattr.getAttrType();
 			if(t>DRConstants.ATTR_PLAN_ATTRIB_FIRST && t<DRConstants.ATTR_PLAN_ATTRIB_LAST)
@@ -324,12 +326,11 @@ public class PlanStepUnit
 				{
 					psu.m_InputStringValue = planattr.getStringValue();
 					psu.m_NodeId = planattr.getIntValue();
-					// Append the continuation part stored for the same node, if any
-					Iterator<PlanAttr> it2 = attrs.iterator();
-					boolean exit=false;
-					while(it2.hasNext() && !exit)
+					// Append the continuation part stored for the same node, if any; toAttrs writes
+					// it directly before this row
+					PlanAttr pa2=before;
+					if(pa2!=null)
 					{
-						PlanAttr pa2=it2.next();
 						int q = pa2.getAttrType();
 						if(q>DRConstants.ATTR_PLAN_ATTRIB_FIRST && q<DRConstants.ATTR_PLAN_ATTRIB_LAST)
 						{
@@ -337,7 +338,6 @@ public class PlanStepUnit
 							if(pet == PlanStepType.ADD_INPUT_FREE_TEXT2 && pa2.getIntValue()==psu.m_NodeId)
 							{
 								psu.m_InputStringValue+=pa2.getStringValue();
-								exit=true;
 							}
 						}
 					}

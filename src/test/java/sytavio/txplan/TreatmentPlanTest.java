@@ -10,6 +10,8 @@ import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.LinkedList;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -21,6 +23,8 @@ import org.junit.Test;
 
 import belsatec.client.ClientSession;
 import belsatec.printing.PFPrintPreview;
+
+import evronia.typesg.TreatmentPlan;
 
 import solmetra.types.CPatient;
 
@@ -120,5 +124,26 @@ public class TreatmentPlanTest {
 			}
 		});
 		ClientSession.shownWindow(PFPrintPreview.class).dispose();
+	}
+
+	/** Two long free texts written for one treatment are each read back with their own continuation. */
+	@Test
+	public void longFreeTextsOfOneTreatmentReadBackWhole() {
+		LinkedList<PlanStepUnit> written = new LinkedList<PlanStepUnit>();
+		for (String c : new String[] {"a", "b"}) {
+			PlanStepUnit step = new PlanStepUnit();
+			step.m_StepType = PlanStepType.ADD_INPUT_FREE_TEXT1;
+			step.m_NodeId = 7;
+			step.m_InputStringValue = c.repeat(300);
+			written.add(step);
+		}
+		PlanStepUnit u = new PlanStepUnit();
+		LinkedList<String> read = new LinkedList<String>();
+		for (PlanStepUnit step : u.fromAttrs(u.toAttrs(written, new TreatmentPlan()))) {
+			if (step.m_StepType == PlanStepType.ADD_INPUT_FREE_TEXT1) {
+				read.add(step.m_InputStringValue);
+			}
+		}
+		assertEquals(Arrays.asList("a".repeat(300), "b".repeat(300)), read);
 	}
 }
