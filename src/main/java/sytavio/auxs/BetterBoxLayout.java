@@ -5,7 +5,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
-import java.awt.LayoutManager;
+import java.awt.LayoutManager2;
 import java.awt.Point;
 
 import javax.swing.JButton;
@@ -54,7 +54,7 @@ import javax.swing.JPanel;
  *  Die Komponenten-Hšhe kann im Verhltnis zu den dem Container und der Komponenten-Gršße ausgeglichen werden
  */
 
-public class BetterBoxLayout implements LayoutManager {
+public class BetterBoxLayout implements LayoutManager2 {
 	/**
 	 * Horizontale Richtung der Box
 	 */
@@ -171,6 +171,30 @@ public class BetterBoxLayout implements LayoutManager {
 	}
 
 	// --------------------------------------------------------------------------
+	// Add Layout component with constraints, which are not used
+	@Override
+	public void addLayoutComponent(Component comp, Object constraints) {
+	}
+
+	// --------------------------------------------------------------------------
+	// Sizes are calculated anew on each query, so nothing is cached to drop
+	@Override
+	public void invalidateLayout(Container container) {
+	}
+
+	// --------------------------------------------------------------------------
+	// The container's own alignment stays centred, as without a LayoutManager2
+	@Override
+	public float getLayoutAlignmentX(Container container) {
+		return Component.CENTER_ALIGNMENT;
+	}
+
+	@Override
+	public float getLayoutAlignmentY(Container container) {
+		return Component.CENTER_ALIGNMENT;
+	}
+
+	// --------------------------------------------------------------------------
 	// Ermittelt Maximum, Minimum und bevorzugte Hšhe
 	private void calculateSizes(Container container) {
 		// Results are cached in fields and read by the size queries and by layoutContainer.
@@ -248,7 +272,8 @@ public class BetterBoxLayout implements LayoutManager {
 	} /* minimumLayourSize */
 
 	// --------------------------------------------------------------------------
-	public Dimension maximumSize(Container container) {
+	@Override
+	public Dimension maximumLayoutSize(Container container) {
 		checkContainer(container);
 		calculateSizes(container);
 		Insets insets = container.getInsets();
@@ -261,7 +286,7 @@ public class BetterBoxLayout implements LayoutManager {
 		if (mh < 0)
 			mh = m_MaxSize.height;
 		return new Dimension(mw, mh);
-	} /* maximumSize */
+	} /* maximumLayoutSize */
 
 	// --------------------------------------------------------------------------
 	// returns the X or Y coordinate of a position
