@@ -1015,6 +1015,11 @@ public class OverlayPropertiesDlg
 				m_RendererPanel.addOverlay(
 					m_ProFaceOverlayBeforeMods,
 					true);
+				// The type combo and the threshold tab change the threshold overlay only through
+				// updateOverlay, so it is set back the same way.
+				m_RendererPanel.updateOverlay(
+					m_ThresholdOverlayBeforeMods,
+					true);
 			}
 			else {
 				m_RendererPanel.deleteOverlay(
@@ -1022,6 +1027,13 @@ public class OverlayPropertiesDlg
 					true);
 				m_RendererPanel.addOverlay(
 					m_ThresholdOverlayBeforeMods,
+					true);
+				// The type combo and Browse change the photo overlay too.
+				m_RendererPanel.deleteOverlay(
+					m_ProFaceOverlay,
+					true);
+				m_RendererPanel.addOverlay(
+					m_ProFaceOverlayBeforeMods,
 					true);
 			}
 		}

@@ -15,9 +15,12 @@ import org.junit.After;
 import org.junit.Test;
 
 import belsatec.client.ClientSession;
+import sellemex.types.CImage;
+import sellemex.typesg.ImageInfo;
 import sellemex.typesg.Overlay;
 import torrotor.module.ImageController;
 import torrotor.module.Img3DModule;
+import torrotor.renderer.RendererPanelRT;
 
 /** The overlay list of a volume with one stored soft-tissue overlay, and its properties dialog. */
 public class OverlayDlgTest {
@@ -103,6 +106,30 @@ public class OverlayDlgTest {
 		controller.getOverlays(null).getFirst().setType(3);
 		OverlayListDlg list = new OverlayListDlg(owner, new JToggleButton(), controller, null, null);
 		assertEquals(OverlayListDlg.m_TYPES[0].toUpperCase(), list.m_OverlayTable.getValueAt(0, 3));
+	}
+
+	/** Cancel sets the 3D view back for both overlays: a threshold changed after switching from the photo type is undone too. */
+	@Test
+	public void cancelUndoesTheThresholdChangedOffThePhotoType() throws Exception {
+		ImageController controller = controller();
+		controller.getOverlays(null).getFirst().setThreshold(650);
+		CImage photoType = new CImage(new ImageInfo(), null);
+		photoType.replaceAttribute(CImage.AT_OVERLAY_TYPE, 1);
+		// a 3D view that keeps the last threshold overlay it is given
+		Overlay[] shown = new Overlay[1];
+		AbstractRenderingPanel renderer = new RendererPanelRT(new Img3DModule() { @Override public JFrame getAppFrame() { return owner; } }, null, null, null, null, null, false) {
+			@Override public boolean addOverlay(Overlay o, boolean r) { return updateOverlay(o, r); }
+			@Override public boolean updateOverlay(Overlay o, boolean r) { if (o.getType() != 1) shown[0] = new Overlay(o); return true; }
+			@Override public boolean deleteOverlay(Overlay o, boolean r) { return true; }
+			@Override public void setShowOverlays(boolean show) { }
+		};
+		OverlayPropertiesDlg properties = new OverlayPropertiesDlg(owner, null, null, photoType, null, controller, renderer, null, false, null);
+		onEdt(() -> {
+			properties.m_TypeCombo.setSelectedIndex(0);
+			properties.m_ThresholdSlider.setValue(900);
+			properties.onCancel();
+		});
+		assertEquals(650, shown[0].getThreshold());
 	}
 
 	/** Runs the step on the event thread and answers the boxes it shows; gives the last box's message type, or -1. */
