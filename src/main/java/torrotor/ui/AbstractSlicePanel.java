@@ -1095,11 +1095,14 @@ public abstract class AbstractSlicePanel extends JPanel implements ActionModeCha
 	}
 
 	/**
-	 * Draws the rulers of the panel.
+	 * Draws the rulers of the panel along the top and left edges of the scaled image, with
+	 * scale / pixel size screen pixels per mm; the vertical one counts down from the image
+	 * height in mm, as the panels' own rulers do.
 	 */
 	public void paintScale(Graphics2D g, double scale, boolean print, boolean color) {
-		paintScaleX(g, 0, m_Xoffset, m_Yoffset, 0, scale, color, 0.0, print);
-		paintScaleY(g, 0, m_Xoffset, m_Yoffset, 0, scale, color, 0.0, print);
+		double mmUnit = (m_PixelSize_mm > 1e-6) ? scale / m_PixelSize_mm : 0.0;
+		paintScaleX(g, 0, m_Xoffset, m_Yoffset, (int) (m_Width * scale + 0.5), scale, color, mmUnit, print);
+		paintScaleY(g, (int) (m_Height * m_PixelSize_mm + 0.5), m_Xoffset, m_Yoffset, (int) (m_Height * scale + 0.5), scale, color, mmUnit, print);
 	}
 
 	/**

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
@@ -19,6 +21,7 @@ import sellemex.types.RawImage;
 import sellemex.typesg.ImageInfo;
 
 import torrotor.panoramic.ROI2D;
+import torrotor.panoramic.tools.UserActionAdapter;
 
 public class SlicePanelTest {
 
@@ -140,5 +143,29 @@ public class SlicePanelTest {
 		int[] range = cube.getVolumeDataRange();
 		assertEquals(1, range[0]);
 		assertEquals(m - 1, range[1]);
+	}
+
+	/** A panel with no rulers of its own gets the base rulers: lines along the image's top and left edges, a tick every mm. */
+	@Test
+	public void theBaseRulersAreDrawnAlongTheImage() {
+		AbstractSlicePanel panel = new AbstractSlicePanel(null, "Z", null, 0, null, null, false) {
+			protected void generateScaleCopy() { }
+			public boolean handleMousePress(UserActionAdapter e) { return false; }
+			public boolean handleMouseDrag(UserActionAdapter e) { return false; }
+			public void handleMouseRelease(UserActionAdapter e) { }
+			public void handleMouseMove(UserActionAdapter e) { }
+			public void handleMouseEntering() { }
+			public void handleMouseExiting() { }
+			public void handlePopUp(MouseEvent me) { }
+			public void paintCursors(Graphics2D g, double s, int x, int y, boolean p, boolean c, boolean[] h) { }
+			public boolean setScale() { return false; }
+		};
+		panel.m_Width = panel.m_Height = n;
+		panel.m_Xoffset = panel.m_Yoffset = 20;
+		BufferedImage image = new BufferedImage(80, 80, BufferedImage.TYPE_INT_RGB);
+		panel.paintScale(image.createGraphics(), 2.0, false, false);
+		assertEquals(0xffffff, image.getRGB(20 + n, 20) & 0xffffff);
+		assertEquals(0xffffff, image.getRGB(20 + 2 * n, 17) & 0xffffff);
+		assertEquals(0xffffff, image.getRGB(20, 20 + n) & 0xffffff);
 	}
 }
