@@ -206,8 +206,9 @@ public class PointCloudMesher {
 					
 					resultMesh[idx]=new Point3d(mesh[idx]);
 					
-					// Only cells with a full row above and below and a left neighbour index are
-					// smoothed; cells at the edges are copied unchanged.
+					// Only cells with a full row above and below are smoothed; cells in the first
+					// and last row are copied unchanged, and a cell in the first or last column
+					// has no neighbour on that side, as the row does not wrap to the next row.
 					if (idx>=1 && idx<=mesh.length-1 && 
 						idx-m_Columns >= 0 && idx+m_Columns <= m_Rows*m_Columns-1) 
 					{
@@ -225,7 +226,7 @@ public class PointCloudMesher {
 						pointCount++;
 						pointCount++;
 						
-						if (mesh[idx-1] != null) {
+						if (c>0 && mesh[idx-1] != null) {
 							DP = new Point3d(mesh[idx-1]);
 							len = DP.distanceSquared(mesh[idx]);
 							if (Math.abs(len)<squaredDistanceThreshold) {
@@ -233,7 +234,7 @@ public class PointCloudMesher {
 								pointCount++;
 							}
 						}
-						if (mesh[idx+1] != null) {
+						if (c<m_Columns-1 && mesh[idx+1] != null) {
 							DP = new Point3d(mesh[idx+1]);
 							len = DP.distanceSquared(mesh[idx]);
 							if (Math.abs(len)<squaredDistanceThreshold) {

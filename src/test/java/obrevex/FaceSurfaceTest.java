@@ -107,6 +107,21 @@ public class FaceSurfaceTest
 		assertTrue(mesher.resample3(flat, flat)[4].epsilonEquals(new Point3d(1, 2, 3), 1e-9));
 	}
 
+	/**
+	 * In a flat mesh of 4 rows by 3 columns with the last cell of row 0 and the first of row 3
+	 * raised, the first cell of row 1 and the last of row 2 stay flat: neither is next to a raised cell.
+	 */
+	@Test
+	public void smoothingKeepsEachRowsEndsToTheirOwnRow()
+	{
+		Point3d[] mesh = new Point3d[12];
+		for (int i = 0; i < 12; i++)
+			mesh[i] = new Point3d(0, 0, i == 2 || i == 9 ? 1 : 0);
+		Point3d[] smoothed = new PointCloudMesher(4, 3, 9.0).resample3(mesh, mesh);
+		assertEquals(0.0, smoothed[3].z, 0.0);
+		assertEquals(0.0, smoothed[8].z, 0.0);
+	}
+
 	/** Summing a bin of two points leaves both points as they were. */
 	@Test
 	public void medianFilterLeavesTheBinnedPointsUnchanged()
