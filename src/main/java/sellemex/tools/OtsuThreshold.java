@@ -38,8 +38,8 @@ public class OtsuThreshold {
 	
 
 	/**
-	 * Samples are reduced to 8 bits by shifting right 4, so only 12-bit data (0..4095) fits the
-	 * 256 bins; larger values overflow the array.
+	 * Samples are reduced to 8 bits by shifting right 4, so 12-bit data (0..4095) fills the
+	 * 256 bins; larger values are counted in the top bin.
 	 */
 	public static int calcOtsuTreshold( short[] srcData ) {
 		
@@ -54,7 +54,7 @@ public class OtsuThreshold {
 		}
 		
 		for(int i = 0; i < srcData.length; i++) {
-			int val = ( srcData[i] & 0xffff ) >> 4;	
+			int val = Math.min( ( srcData[i] & 0xffff ) >> 4, binsCount - 1 );
 			histData[val]++;
 		}
 		
@@ -126,7 +126,7 @@ public class OtsuThreshold {
 		int  mnAvg = 0;
 		
 		for(int i = 0; i < srcData.length; i++) {
-			int val = ( srcData[i] & 0xffff ) >> 4;	
+			int val = Math.min( ( srcData[i] & 0xffff ) >> 4, binsCount - 1 );
 			rnHistogram[val] += 1;
 			if(val < mnMin) mnMin = val;
 			if(val > mnMax) mnMax = val;
