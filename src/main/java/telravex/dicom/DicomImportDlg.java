@@ -366,6 +366,8 @@ public class DicomImportDlg extends RxDialog
 		{
 			e.printStackTrace(System.out);
 			RxLogWriter.writeLogMsg("DicomImportDlg: insertImageToDB:", e);
+			JOptionPane.showMessageDialog(this, ResImg.E_DATABASE + " " + e.getMessage(), getTitle(),
+					JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

@@ -6,6 +6,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.LinkedList;
 
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -85,5 +86,35 @@ public class RxViewerTest {
 		SwingUtilities.invokeAndWait(() -> { });
 		XRayModuleTest.showsEachInTheBrowserAndScaled(XRayModule.m_Instance, images);
 		viewer.getMainFrame().dispose();
+	}
+
+	/** A file of the import dialog that is gone when the user presses OK is told with an error box. */
+	@Test(timeout = 120000)
+	public void aFileThatCannotBeImportedIsTold() throws Exception {
+		File gone = XRayModuleTest.dicomFilesOfOtherTools(tmp.getRoot())[1];
+		Timer pick = new Timer(300, e -> {
+			DicomImportDlg dlg = ClientSession.showingWindow(DicomImportDlg.class);
+			JTable table = dlg == null ? null : ClientSession.find(dlg, JTable.class);
+			if (table != null && table.getRowCount() == 2 && gone.delete()) {
+				table.selectAll();
+				dlg.onOK();
+			}
+		});
+		RxViewer[] viewer = new RxViewer[1];
+		Thread job = new Thread(() -> {
+			try {
+				viewer[0] = start(new String[] { "-no3d", "searchfolder=" + tmp.getRoot().getPath() });
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		pick.start();
+		job.start();
+		try {
+			assertEquals(JOptionPane.ERROR_MESSAGE, ClientSession.answerBoxesUntilEnd(job));
+		} finally {
+			pick.stop();
+		}
+		viewer[0].getMainFrame().dispose();
 	}
 }
