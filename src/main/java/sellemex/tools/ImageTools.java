@@ -238,8 +238,8 @@ public final class ImageTools {
 	}
 
 	/**
-	 * An 8-bit gray view of 16-bit data, the data's range stretched to 0..255; null when the data
-	 * holds less than one image.
+	 * An 8-bit gray view of unsigned 16-bit data, the data's range stretched to 0..255; null when
+	 * the data holds less than one image.
 	 */
 	public static BufferedImage createGrayscaleImage3(int width, int height, short[] data) {
 		int size = width * height;
@@ -248,13 +248,13 @@ public final class ImageTools {
 		int min = Integer.MAX_VALUE;
 		int max = Integer.MIN_VALUE;
 		for (int i = 0; i < size; i++) {
-			min = Math.min(min, data[i]);
-			max = Math.max(max, data[i]);
+			min = Math.min(min, data[i] & 0xffff);
+			max = Math.max(max, data[i] & 0xffff);
 		}
 		double range = Math.max(1, max - min);
 		byte[] gray = new byte[size];
 		for (int i = 0; i < size; i++)
-			gray[i] = (byte) ((data[i] - min) * 255.0 / range + 0.5);
+			gray[i] = (byte) (((data[i] & 0xffff) - min) * 255.0 / range + 0.5);
 		return createGrayscaleImage(width, height, gray);
 	}
 
