@@ -45,6 +45,7 @@ import ralradex.iserver.IBaseProxy;
 import ralradex.tools.RxLogWriter;
 import ralradex.types.CLocalSettings;
 import sellemex.iclient.I3DImagingServices;
+import sellemex.iclient.ICadCamServices;
 import sellemex.iclient.IImageLoadListener;
 import sellemex.iclient.IImagingServices;
 import sellemex.iserver.IImagingProxy;
@@ -1100,15 +1101,27 @@ public class Img3DModule extends JPanel implements IRxModule, I3DImagingServices
 		onCloudExport(send, caseImage, stlImageIds);
 	}
 
-	/** Writes the given image's STL files into a folder the user picks for the cloud client. */
+	/**
+	 * Writes the STL images of the given ids as the CAD/CAM module's export does, and the case image
+	 * too unless send asks for the STLs only (the CAD/CAM module passes false to send the case as
+	 * well), into a folder the user picks for the cloud client.
+	 */
 	public void onCloudExport(boolean send, CImage caseImage, List<Integer> stlImageIds) {
 		JFileChooser chooser = new JFileChooser();
 		chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		if (caseImage == null || chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
+		if ((caseImage == null && stlImageIds == null) || chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
 			return;
 		}
-		exportSTLfromDBService(caseImage, chooser.getSelectedFile().getAbsolutePath(),
-				"case_" + caseImage.getImageInfo().getImageID() + ".stl");
+		String folder = chooser.getSelectedFile().getAbsolutePath();
+		ImgCadCamModule cadcam = (ImgCadCamModule) m_App.getServiceProvider(ICadCamServices.class);
+		for (Integer id : stlImageIds != null ? stlImageIds : new LinkedList<Integer>()) {
+			ImageInfo info = new ImageInfo();
+			info.setImageID(id);
+			cadcam.exportExportableStl(cadcam.new ExportableStl(new CImage(info, null), new File(folder, "stl_" + id + ".stl")));
+		}
+		if (caseImage != null && !send) {
+			exportSTLfromDBService(caseImage, folder, "case_" + caseImage.getImageInfo().getImageID() + ".stl");
+		}
 	}
 
 	// ---------------------------------------------------------------- I3DImagingServices

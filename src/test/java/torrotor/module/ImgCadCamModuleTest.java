@@ -238,4 +238,25 @@ public class ImgCadCamModuleTest {
 		assertEquals(3f, bytes.getFloat(84 + 50 + 28), 1e-6);
 		assertEquals(1f, bytes.getFloat(84 + 50 + 32), 1e-6);
 	}
+
+	/** The cloud export of a scan writes the scan's STL; sending STLs only leaves the case out, as the module's cloud button asks. */
+	@Test
+	public void theCloudExportWritesTheGivenScansAsSTL() throws Exception {
+		Point3f[] mesh = { new Point3f(0, 0, 0), new Point3f(4, 0, 0), new Point3f(0, 3, 1) };
+		ImageInfo info = new ImageInfo();
+		info.setImageType(8);
+		info.setImageSubType(111);
+		int scanId = proxy.insertImage(patient, null, new CImage(info, null), ProFaceImageWriter.getImageAsByteArray(new ImportModel(3, 0, 0, "",
+				0, 0, null, mesh, null, new boolean[1], new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), null, null)), 0, false).getImageID();
+		ImageInfo caseInfo = new ImageInfo();
+		caseInfo.setImageType(9);
+		caseInfo.setImageSubType(130);
+		CImage kase = proxy.insertImage(patient, null, new CImage(caseInfo, null), new byte[1], 0, false);
+		File folder = tmp.newFolder("cloud");
+		choose(() -> cadcam.m_3DModule.onCloudExport(true, kase, java.util.Arrays.asList(scanId)), folder);
+		File stl = new File(folder, "stl_" + scanId + ".stl");
+		waitUntil(() -> stl.length() == 84 + 50);
+		assertEquals(84 + 50, stl.length());
+		assertEquals(1, folder.list().length);
+	}
 }
