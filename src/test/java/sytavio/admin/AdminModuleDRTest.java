@@ -8,9 +8,6 @@ import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
 import java.awt.event.WindowEvent;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.rmi.RemoteException;
 import java.util.LinkedList;
 
@@ -91,25 +88,12 @@ public class AdminModuleDRTest {
 		return boxes;
 	}
 
-	/** A server of its own, on which the named call fails as on a lost connection. */
-	static IDentalRecordProxy failing(final String call) {
-		final IDentalRecordProxy server = ProxyDispatcher.create(IDentalRecordProxy.class, new DentalRecordService(new RxStore()));
-		return (IDentalRecordProxy) Proxy.newProxyInstance(AdminModuleDRTest.class.getClassLoader(),
-				new Class<?>[] {IDentalRecordProxy.class}, new InvocationHandler() {
-			public Object invoke(Object p, Method m, Object[] args) throws Throwable {
-				if (m.getName().equals(call)) {
-					throw new RemoteException("connection lost");
-				}
-				return m.invoke(server, args);
-			}
-		});
-	}
-
 	/** A new material the server fails to store is reported in an error box. */
 	@Test
 	public void failedInsertOfANewMaterialIsReported() throws Exception {
 		final ClientSession session = ClientSession.get();
-		final IDentalRecordProxy proxy = failing("insertMaterial");
+		final IDentalRecordProxy proxy = ClientSession.failing(IDentalRecordProxy.class,
+				ProxyDispatcher.create(IDentalRecordProxy.class, new DentalRecordService(new RxStore())), "insertMaterial", new RemoteException("connection lost"));
 		LinkedList<Integer> boxes = boxesShownBy(new Runnable() {
 			public void run() {
 				MaterialsManagementPanel panel = new MaterialsManagementPanel(session.app.getMainFrame(), proxy);
@@ -124,7 +108,8 @@ public class AdminModuleDRTest {
 	@Test
 	public void failedEditAndDeleteOfAMaterialAreReported() throws Exception {
 		final ClientSession session = ClientSession.get();
-		final IDentalRecordProxy proxy = failing("updateMaterial");
+		final IDentalRecordProxy proxy = ClientSession.failing(IDentalRecordProxy.class,
+				ProxyDispatcher.create(IDentalRecordProxy.class, new DentalRecordService(new RxStore())), "updateMaterial", new RemoteException("connection lost"));
 		Material filling = new Material();
 		filling.setMaterialType(MaterialGroupType.FILLING.intValue());
 		proxy.insertMaterial(filling);
